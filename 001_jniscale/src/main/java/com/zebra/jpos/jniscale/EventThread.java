@@ -1,0 +1,54 @@
+package com.zebra.jpos.jniscale;
+
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.stream.MemoryCacheImageInputStream;
+
+/**
+ * Polls the native event queue every 100 ms until StopThread is called.
+ */
+public class EventThread implements Runnable
+{
+  /**
+   * Volatile so that a StopThread call from another thread is seen by the loop.
+   */
+  private volatile boolean stopFlag = false;
+
+  public void run()
+  {
+    EvtStruct event = new EvtStruct();
+
+    while (!this.stopFlag) {
+      // The same EvtStruct is reused, so its fields are reset each pass to keep an earlier event
+      // from being handled twice.
+      event.outXml = "";
+      event.type = -1;
+      event.eventID = 0;
+      event.ImageFormat = 0;
+      event.ImageSize = 0;
+      JCoreScale.jcoreScanner.readEvents(event);
+
+      switch (event.eventID)
+      {
+      // Event 1 carries image bytes, which are shown in a Picture2 window. Every other id is
+      // ignored.
+      case 1:
+        MemoryCacheImageInputStream stream = new MemoryCacheImageInputStream(new ByteArrayInputStream(event.ImageData));
+        Picture2 bsjp = new Picture2(stream);
+        bsjp.show();
+      }
+      try
+      {
+        Thread.sleep(100L);
+      }
+      catch (InterruptedException ex) {
+        // Restores the interrupt flag but does not leave the loop. Only stopFlag ends the thread.
+        Thread.currentThread().interrupt();
+      }
+    }
+  }
+
+  public void StopThread() {
+    this.stopFlag = true;
+  }
+}

@@ -1,0 +1,427 @@
+package com.zebra.jpos.service.scale;
+
+import com.zebra.jpos.jniscale.ArgStruct;
+import com.zebra.log.scale.JCoreLogger;
+
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
+import jpos.services.EventCallbacks;
+
+/**
+ * Worker that performs one blocking weight read per signal and turns the result into a data or
+ * error event on the scale event queue.
+ */
+class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
+{
+	Lock accessLock = null;
+	Condition scheduleRead = null;
+	/**
+	 * Maps each posted ErrorEvent sequence number to the timeout of the read that failed, so a
+	 * retry reply can reuse that timeout.
+	 */
+	Map<Long, Integer> postedErrorEventSequenceNumbers = null;
+	int timeout;
+	int scaleIndex;
+	/**
+	 * Volatile so the read loop sees a termination request made while the lock is held by this
+	 * thread.
+	 */
+	volatile boolean bIsTerminateRequested = false; 
+    private ArgStruct argStruct = null;
+    private ScaleServiceImpl scaleServiceImpl = null;
+	public static EventCallbacks eventCallbacks = null;
+	@Override
+	public void receiveAsyncErrorResponse(long sequenceNumber, int recoverActionParameter)
+	{
+	    int retryTimeout = 0;
+		if(postedErrorEventSequenceNumbers.containsKey(sequenceNumber))
+		{
+		    switch(recoverActionParameter)
+		    {
+		        case 11:
+		            // retry: schedule a new read with the timeout of the failed one
+		            retryTimeout = postedErrorEventSequenceNumbers.get(sequenceNumber);
+		            // If the read thread is busy the tryLock in scheduleReadWeight fails and the
+		            // retry is dropped silently.
+		            scheduleReadWeight(retryTimeout);
+			    break;
+		
+		        default:
+	    	    break;
+		    }
+		    postedErrorEventSequenceNumbers.remove(sequenceNumber);
+		}
+	}
+	
+	/**
+	 * Returns false when the read thread holds the lock, which is the whole time from the end of
+	 * await until its finally block; callers must treat false as not scheduled.
+	 */
+	public boolean scheduleReadWeight(int timeout)
+	{
+	    boolean bScheduleInitiated  = false; 
+		// A signal sent while no thread waits in await is lost, so a request made before run
+		// reaches await has no effect.
+		boolean bTryLockResult = accessLock.tryLock();
+        if (bTryLockResult == true)
+        {
+           try
+           {
+              this.timeout = timeout;
+              scheduleRead.signal();
+              bScheduleInitiated  = true; 
+           }
+           finally
+           {
+              accessLock.unlock();
+           }      
+       }
+          
+	  return bScheduleInitiated ;
+
+	}
+	
+	/**
+	 * The flag is set before locking so a read already in progress stops at the next check inside
+	 * the loop.
+	 */
+	public void requestTerminateThread()
+	{
+		bIsTerminateRequested = true;
+		
+		accessLock.lock();
+		try
+		{
+			scheduleRead.signal();
+		}
+		
+		finally
+		{
+			accessLock.unlock();
+		}
+	}
+	
+	public ReadWeightAsyncModeThread(ArgStruct argStruct, int scaleIndex,ScaleServiceImpl scaleServiceImpl, EventCallbacks V1EventCallbacks)
+	{
+		this.argStruct = argStruct;
+		this.scaleIndex = scaleIndex;
+		this.accessLock = new ReentrantLock();
+		this.scheduleRead = accessLock.newCondition();
+		this.scaleServiceImpl = scaleServiceImpl;
+		// Static field: the last instance built sets the callbacks used by every instance.
+		eventCallbacks = V1EventCallbacks;
+		postedErrorEventSequenceNumbers = new HashMap<Long, Integer>();
+	}
+	
+	@Override
+	public  void run()
+	{
+	    boolean bTryLockResult = false;
+	    int scannerReadWeightResultCode = -1;	    
+	    boolean running = true;
+	    int[] retWeight = new int[10];
+	    
+	    while(running)
+	    {					       
+	        // Acquire the lock for the current thread and if successful, the call will return true else false (meaning thread didnt get the lock)
+	        bTryLockResult = accessLock.tryLock();
+	        if (bTryLockResult == true)
+	        {
+                try 
+                {
+                    // Releases the lock while waiting, which lets scheduleReadWeight and
+                    // requestTerminateThread take it and signal.
+                    scheduleRead.await(); // Wait till signaled by scheduleReadWeight or requestTerminateThread
+                    if (bIsTerminateRequested)
+                    {
+                        running = false;
+                        // Exits still holding the lock; the finally block below releases it and
+                        // clears the in-progress flag.
+                        continue;
+                    }
+
+                    scannerReadWeightResultCode = -1;
+                    // Reset the timeout flag before the read starts
+                    scaleServiceImpl.isAsyncTimeoutExceeded = false;
+                    // Mark the read weight as in progress
+                    scaleServiceImpl.isReadWeightInProgress = true;
+                    long startTime = System.currentTimeMillis();
+                    long endTime = 0;
+                    
+                    // Reads at least once even with a timeout of zero.
+                    do	
+                    {
+                        ScaleService12Impl.invokeCorescannerReadWeight(scaleIndex, argStruct);
+                        scannerReadWeightResultCode = ScaleService12Impl.parseCorescannerReadWeightOutXmlAndGetWeight(argStruct, retWeight, scaleServiceImpl.zeroValid);
+                        // Flag a timeout once the elapsed time exceeds the requested timeout (-1 means no timeout)
+                        endTime = System.currentTimeMillis();
+                        // With -1 the loop runs until a stable or valid zero result or a
+                        // termination request.
+                        if(timeout != -1)
+                        {
+                            // Example: timeout 2000 and a read finishing 2100 ms after startTime
+                            // sets the flag, and the loop ends after that read.
+                            if((endTime - startTime) > timeout)
+                            {
+                                scaleServiceImpl.isAsyncTimeoutExceeded = true;
+                            }
+                        }
+                        if (bIsTerminateRequested)
+                            break;
+                        // Keep reading until timed out, a stable weight (6) or a valid zero weight (5) is reported
+                    } while(!scaleServiceImpl.isAsyncTimeoutExceeded && (scannerReadWeightResultCode != 6) && 
+                            ((scannerReadWeightResultCode != 5) || !scaleServiceImpl.zeroValid)); 
+                    // Outside async mode the timeout flag is always set after the read
+                    if(!scaleServiceImpl.asyncMode)
+                    {
+                        scaleServiceImpl.isAsyncTimeoutExceeded = true;
+                    }
+                    
+                    DataEvent dataEvent = null;
+                    ErrorEvent errorEvent = null;
+                    ScaleEventQueueEntry eventQueueEntry = null;
+                    long eventSequenceNumber = 0;
+
+                    // Check if a data event (event type 0) is already queued;
+                    // in that case an additional error event is queued before the regular one
+                    boolean previouslyQueuedDataEvent = false;
+                    // The scan of the shared queue is not synchronised here, so its size may
+                    // change while it is read.
+                    for(int count = 0; count < ScaleServiceImpl._queue.size(); ++count)
+                    {
+                        if(ScaleServiceImpl._queue.get(count).iEventType == 0)
+                        {
+                            previouslyQueuedDataEvent = true;
+                            break;
+                        }
+                    }
+
+                    // Defaults for the regular error event; every branch that changes them sets
+                    // them back to the same values.
+                    int errorLocus = 2;
+                    int errorResponse = 12;
+                    int errorCode = 0;
+                    int exErrorCode = 0;
+
+                    // Results 0 to 4, and 5 when zero is not valid, raise error events; 6 and a
+                    // valid 5 raise data events.
+                    switch(scannerReadWeightResultCode)
+                    {
+                        case 0:
+                            if(previouslyQueuedDataEvent)
+                            {
+                                errorEvent = new ErrorEvent(eventCallbacks, 105, 0, 3, 13);
+                                eventSequenceNumber = errorEvent.getSequenceNumber();
+                                // Registered before enqueueing so a reply that arrives quickly
+                                // still finds its timeout for a retry.
+                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 1);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                                // Set the JavaPOS Service state to "S_ERROR"
+                                scaleServiceImpl.state = 4;
+                                errorLocus = 2;
+                                errorResponse = 12;
+                            }
+                            errorEvent = new ErrorEvent(eventCallbacks, 105, 0, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 1);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;
+                            break;
+
+                        case 1:
+                            errorCode = 112;
+                            exErrorCode = 0;
+                            if(previouslyQueuedDataEvent)
+                            {
+                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                eventSequenceNumber = errorEvent.getSequenceNumber();
+                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 15);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
+                                // Set the JavaPOS Service state to "S_ERROR"
+                                scaleServiceImpl.state = 4;
+                                errorLocus = 2;
+                                errorResponse = 12;
+                            }
+                            errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 15);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;
+                            JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
+                    		+ " Exception: Scale not ready, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
+                            break;
+                    		
+                        case 2:
+                     		errorCode =  114;
+                     		exErrorCode = 201;
+                     		if(previouslyQueuedDataEvent)
+                            {    
+                                errorEvent = new ErrorEvent(eventCallbacks, 114, 201, 3, 13);
+                                eventSequenceNumber = errorEvent.getSequenceNumber();
+                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 14);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
+                                // Set the JavaPOS Service state to "S_ERROR"
+                                scaleServiceImpl.state = 4;
+                                errorLocus = 2;
+                                errorResponse = 12;
+                            }
+                            errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 14);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;                	
+                     	    JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
+                        		+ " Exception: Stable weight is over limit, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
+                            break;     
+                         	    
+                        case 3:
+                        	errorCode =  114;
+                        	exErrorCode = 202;
+                        	if(previouslyQueuedDataEvent)
+                            {
+                               errorEvent = new ErrorEvent(eventCallbacks, 114, 202, 3, 13);
+                               eventSequenceNumber = errorEvent.getSequenceNumber();
+
+                               postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                               eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 16);
+                               scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
+                                // Set the JavaPOS Service state to "S_ERROR"
+                               scaleServiceImpl.state = 4;
+                               errorLocus = 2;
+                               errorResponse = 12;
+                            }
+                            errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 16);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;                         	    
+                     	    JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
+                        		+ " Exception: Stable weight is under zero, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
+                            break;                           	    
+                        
+                        case 4:
+                     		errorCode =  112;
+                     		exErrorCode = 0;
+                            if(previouslyQueuedDataEvent)
+                            {
+                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                eventSequenceNumber = errorEvent.getSequenceNumber();
+                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 12);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                                // Set the JavaPOS Service state to "S_ERROR"
+                                scaleServiceImpl.state = 4;
+                                errorLocus = 2;
+                                errorResponse = 12;
+                            }
+                            errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 12);
+                     	    scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                     	    // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;                      		    
+                            JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
+                    		+ " Exception: Timed out with non-stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
+                            break;     
+                            
+                        case 5:
+                            if(scaleServiceImpl.zeroValid)
+                            {
+                                // If there is a value in retWeight[] which is expected to be 0, create a DataEvent
+                                dataEvent = new DataEvent(eventCallbacks, retWeight[0]);                                                
+                                eventQueueEntry = new ScaleEventQueueEntry(dataEvent, 0, retWeight[0], 13);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
+                                // Set the JavaPOS Service state to "S_IDLE"
+                                scaleServiceImpl.state = 2;
+                                break;
+                            }
+                            errorCode = 112;
+                            exErrorCode = 0;
+                            if(previouslyQueuedDataEvent)
+                            {     
+                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                eventSequenceNumber = errorEvent.getSequenceNumber();
+                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 13);
+                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
+                                // Set the JavaPOS Service state to "S_ERROR"
+                                scaleServiceImpl.state = 4;
+                                errorLocus = 2;
+                                errorResponse = 12;
+                            }
+                                
+                            errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
+                            eventSequenceNumber = errorEvent.getSequenceNumber();                                                     
+                            postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 13);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);                                           
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;
+                            JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
+                    		+ " Exception: Timed out with zero stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
+                            break;
+
+                        case 6:
+                            dataEvent = new DataEvent(eventCallbacks, retWeight[0]);
+                            eventQueueEntry = new ScaleEventQueueEntry(dataEvent, 0, retWeight[0], 11);
+                            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);   
+                            // Set the JavaPOS Service state to "S_IDLE"
+                            scaleServiceImpl.state = 2;
+                            // Example: retWeight[0] of 1234 is logged as 1.234 followed by the
+                            // unit text.
+                            JCoreLogger.Log(false, JCoreLogger.JCL_NOTICE, 0, JCoreLogger.instance + " Read Weight in Asynchronous Mode. Weight : " + new DecimalFormat("#0.000").format(retWeight[0]/1000f) + " " + ScaleService12Impl.weightUnitInString);
+                            break;
+                          
+                        // Unknown result codes set the error state without queueing any event, so
+                        // a listener gets no notice.
+                        default:
+                            // Set the JavaPOS Service state to "S_ERROR"
+                            scaleServiceImpl.state = 4;
+                            break;
+                     }
+                 
+                } 
+                catch (InterruptedException ie)
+                {
+                    JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
+                    // restore interrupted status
+                    Thread.currentThread().interrupt();                           
+                }
+                catch (Exception e)
+                {                        
+                    JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{e});
+                }
+                finally
+                {
+                    // ReadWeight is no longer in progress, so set the flag to false
+                    scaleServiceImpl.isReadWeightInProgress = false;
+                    accessLock.unlock();
+                }
+	        }
+	        else
+	        {
+	            // Printed on every failed tryLock; the loop retries at once without waiting.
+	            System.err.println("Async wait thread failed acquire the lock");
+	        } 	
+	    }
+	}
+}

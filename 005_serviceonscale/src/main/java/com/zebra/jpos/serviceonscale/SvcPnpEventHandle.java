@@ -1,0 +1,79 @@
+package com.zebra.jpos.serviceonscale;
+
+import com.zebra.jpos.jniscale.EvtStruct;
+import com.zebra.jpos.jniscale.JCoreScale;
+import com.zebra.log.scale.JCoreLogger;
+
+import jpos.JposConst;
+
+/**
+ * Background poller for plug-and-play events that maps connect/disconnect to the shared
+ * SvcAbstractService.state.
+ */
+public class SvcPnpEventHandle implements Runnable {
+
+    private final Thread thread;
+    private final EvtStruct argStruct;
+    private volatile boolean stopFlag = false;
+
+    public SvcPnpEventHandle() {
+        argStruct = new EvtStruct();
+        thread = new Thread(this, "JposPnpEventHandle");
+    }
+
+    /**
+     * Blocks until run sees the flag, which can take as long as one readPNPEvents call plus the
+     * 100 ms wait.
+     */
+    public void StopThread() {
+        stopFlag = true;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{e});
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * The thread can be started only once; a second call throws IllegalThreadStateException.
+     */
+    public void StartThread() {
+        thread.start();
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            while (!stopFlag) {
+                // The event type is read again from the reused struct on every pass; other values
+                // leave the state unchanged.
+                JCoreScale.jcoreScanner.readPNPEvents(argStruct);
+                switch (argStruct.type) {
+                    case 0:
+                        // Device connected
+                        SvcAbstractService.state = JposConst.JPOS_S_IDLE;
+                        break;
+
+                    case 1:
+                        // Device disconnected
+                        SvcAbstractService.state = JposConst.JPOS_E_NOHARDWARE;
+                        break;
+
+                    default:
+                        break;
+                }
+                try {
+                    // The wait gives up the monitor for up to 100 ms between polls; nothing else
+                    // here notifies on it, so the wait always runs to its timeout.
+                    this.wait(100);
+                } catch (InterruptedException e) {
+                    JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{e});
+                    // After restoring the interrupt flag, later waits throw straight away, so the
+                    // loop keeps polling without the pause until stopped.
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+}

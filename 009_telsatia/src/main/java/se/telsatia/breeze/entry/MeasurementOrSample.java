@@ -1,0 +1,8 @@
+package se.telsatia.breeze.entry;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MeasurementOrSample {
+
+}

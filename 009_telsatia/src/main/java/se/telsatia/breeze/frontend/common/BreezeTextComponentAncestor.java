@@ -1,0 +1,7 @@
+package se.telsatia.breeze.frontend.common;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BreezeTextComponentAncestor {
+}

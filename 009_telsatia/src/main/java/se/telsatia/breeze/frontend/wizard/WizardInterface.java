@@ -1,0 +1,7 @@
+package se.telsatia.breeze.frontend.wizard;
+
+/**
+ * Marker type with no members.
+ */
+public interface WizardInterface {
+}
