@@ -1,5 +1,8 @@
 package com.zebra.jpos.jniscale;
 
+import com.zebra.jpos.jniscanner.EvtStruct;
+import com.zebra.jpos.jniscanner.Picture2;
+
 import java.io.ByteArrayInputStream;
 
 import javax.imageio.stream.MemoryCacheImageInputStream;

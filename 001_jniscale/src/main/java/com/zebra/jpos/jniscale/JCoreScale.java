@@ -1,5 +1,9 @@
 package com.zebra.jpos.jniscale;
 
+import com.zebra.jpos.jniscanner.EvtStruct;
+import com.zebra.jpos.jniscanner.GetScannerArgStruct;
+import com.zebra.jpos.jniscanner.OpenArgStruct;
+
 /**
  * JNI bridge to the native scale library. The shared instance is jcoreScanner.
  */

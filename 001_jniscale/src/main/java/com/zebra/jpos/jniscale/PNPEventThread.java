@@ -1,5 +1,7 @@
 package com.zebra.jpos.jniscale;
 
+import com.zebra.jpos.jniscanner.EvtStruct;
+
 /**
  * Polls native plug-and-play events every 200 ms until StopThread is called.
  */

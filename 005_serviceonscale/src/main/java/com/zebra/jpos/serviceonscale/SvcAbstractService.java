@@ -1,9 +1,9 @@
 package com.zebra.jpos.serviceonscale;
 
 import com.zebra.jpos.jniscale.ArgStruct;
-import com.zebra.jpos.jniscale.GetScannerArgStruct;
+import com.zebra.jpos.jniscanner.GetScannerArgStruct;
 import com.zebra.jpos.jniscale.JCoreScale;
-import com.zebra.jpos.jniscale.OpenArgStruct;
+import com.zebra.jpos.jniscanner.OpenArgStruct;
 import com.zebra.log.scale.JCoreLogger;
 
 import jpos.JposConst;

@@ -1,9 +1,9 @@
 package com.zebra.jpos.serviceonscale;
 
 import com.zebra.jpos.jniscale.ArgStruct;
-import com.zebra.jpos.jniscale.GetScannerArgStruct;
+import com.zebra.jpos.jniscanner.GetScannerArgStruct;
 import com.zebra.jpos.jniscale.JCoreScale;
-import com.zebra.jpos.jniscale.JniXmlElement;
+import com.zebra.jpos.jniscanner.JniXmlElement;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 import com.zebra.jpos.serviceonscale.directio.DirectIODeviceData;
 import com.zebra.log.scale.JCoreLogger;

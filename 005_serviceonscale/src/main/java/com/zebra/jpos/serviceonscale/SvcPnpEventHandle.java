@@ -1,6 +1,6 @@
 package com.zebra.jpos.serviceonscale;
 
-import com.zebra.jpos.jniscale.EvtStruct;
+import com.zebra.jpos.jniscanner.EvtStruct;
 import com.zebra.jpos.jniscale.JCoreScale;
 import com.zebra.log.scale.JCoreLogger;
 

@@ -778,6 +778,12 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 		JPanel createPanel(BreezeFrame frame);
 	}
 
+	public interface IFrameColor {
+		BreezeFrame getFrame();
+
+		Color getPageColor();
+	}
+
 	/**
 	 * Features gated on the development flag, which the full constructor sets.
 	 */

@@ -1,10 +1,10 @@
 package com.zebra.jpos.service.scale;
 
 import com.zebra.jpos.jniscale.ArgStruct;
-import com.zebra.jpos.jniscale.GetScannerArgStruct;
+import com.zebra.jpos.jniscanner.GetScannerArgStruct;
 import com.zebra.jpos.jniscale.JCoreScale;
-import com.zebra.jpos.jniscale.JniXmlElement;
-import com.zebra.jpos.jniscale.OpenArgStruct;
+import com.zebra.jpos.jniscanner.JniXmlElement;
+import com.zebra.jpos.jniscanner.OpenArgStruct;
 import com.zebra.jpos.serviceonscale.SvcAbstractService;
 import com.zebra.jpos.serviceonscale.SvcDirectIO;
 import com.zebra.jpos.serviceonscale.SvcPnpEventHandle;

@@ -3,7 +3,7 @@ package com.zebra.jpos.service.scale;
 import com.zebra.jpos.jniscale.ArgStruct;
 import com.zebra.jpos.jniscale.ICSEvents;
 import com.zebra.jpos.jniscale.JCoreScale;
-import com.zebra.jpos.jniscale.JniXmlElement;
+import com.zebra.jpos.jniscanner.JniXmlElement;
 import com.zebra.jpos.serviceonscale.SvcAbstractService;
 import com.zebra.jpos.serviceonscale.SvcDirectIO;
 import com.zebra.log.scale.JCoreLogger;
