@@ -1,6 +1,6 @@
 package se.telsatia.image.dataimport;
 
-import com.sun.media.imageioimpl.plugins.tiff.TIFFImageReaderSpi;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageReaderSpi;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

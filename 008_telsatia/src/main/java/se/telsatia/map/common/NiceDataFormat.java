@@ -7,14 +7,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import se.telsatia.map.plot.ScientificFormat;
+import se.telsatia.breeze.common.util.RtScientificFormat;
 
 /** 
  * Nice data formats are modified versions of the regular string formats. 
  * 
  */
 public final class NiceDataFormat {
-	private static ScientificFormat sciFormat = new ScientificFormat(3, 3, true);
+	private static RtScientificFormat sciFormat = new RtScientificFormat(3, 3, true);
 
 	private static SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 	private static SimpleDateFormat viewformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -401,7 +401,7 @@ public final class NiceDataFormat {
 	private static String toSciString(final double Value, final int decimalNum) {
 		// Reuses the cached formatter unless a different digit count is requested.
 		if ((sciFormat == null) || (sciFormat.getSigDigits() != decimalNum)) {
-			sciFormat = new ScientificFormat(decimalNum, decimalNum, true);
+			sciFormat = new RtScientificFormat(decimalNum, decimalNum, true);
 		} 
 		return sciFormat.format(Value);
 	}

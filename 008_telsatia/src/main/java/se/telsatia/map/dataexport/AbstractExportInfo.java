@@ -217,6 +217,13 @@ public abstract class AbstractExportInfo extends AbstractInfo {
 				GridBagConstraints.NONE, new Insets(6, 6, 0, 6), 0, 0));
 	}
 
+	@Override
+	protected void cleanUpChild() {
+		model = null;
+		file = null;
+		properties = null;
+	}
+
 	protected abstract void SaveNow(ProgressManager progress);
 
 	protected void SaveNow(ProgressManager progress, Properties properties) {

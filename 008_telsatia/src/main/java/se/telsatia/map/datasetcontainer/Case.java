@@ -2004,7 +2004,7 @@ public class Case extends PropagationDataNode implements Cloneable,
 						for (int pN = 0; pN < fileN; pN++) {
 							if (sInfo.isRowTypeData(pN)) {
 								double value = sInfo.getReferenceValue(part,
-										pN, pT);
+										pN, pT).getValue();
 								newMatrix.setValue(pK++, l, value);
 							}
 

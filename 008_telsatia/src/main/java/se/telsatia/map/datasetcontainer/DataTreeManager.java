@@ -60,7 +60,7 @@ import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.datasetcontainer.matrix.DataSourceMatrix;
 import se.telsatia.map.datasetcontainer.matrix.FoldMatrix;
 import se.telsatia.map.datasetcontainer.matrix.FoldMatrixInterface;
-import se.telsatia.map.datasetcontainer.matrix.FrameMatrix;
+import se.telsatia.breeze.evince.matrix.FrameMatrix;
 import se.telsatia.map.datasetcontainer.matrix.GroupMatrix;
 import se.telsatia.map.datasetcontainer.matrix.LayerMatrix;
 import se.telsatia.map.datasetcontainer.matrix.MVmatrix;

@@ -55,7 +55,7 @@ abstract public class AbstractGraphManager extends CleanUpPanel {
 		// The graph control is subclassed so hover text is taken from the cell under the pointer.
 		graphComponent = new mxGraphComponent(graph) {
 			protected mxGraphControl createGraphControl() {
-				return new mxGraphControl(this) {
+				return new mxGraphControl() {
 					@Override
 					public String getToolTipText(MouseEvent e) {
 						// getCellAt yields null over empty space, and getToolTipTextForCell

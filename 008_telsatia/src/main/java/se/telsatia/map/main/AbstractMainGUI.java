@@ -7,12 +7,15 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Point;
+import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JToolBar;
 
@@ -189,6 +192,20 @@ public abstract class AbstractMainGUI extends AbstractGUI
 	public abstract void DataTreeSelected(DataTreeInterface dtif);
 
 	public abstract JComponent getSettingsPanel();
+
+	/**
+	 * The popup menu of this window at the point; none by default.
+	 */
+	public JPopupMenu createPopupMenu(Point p, Object source, boolean addSMILabel)
+	{
+		return null;
+	}
+
+	/**
+	 * Adds the toolbars of this window to the vector; none by default.
+	 */
+	public void getToolbars(Vector<JToolBar> toolbars)
+	{}
 
 	public void showToolbar(boolean show)
 	{

@@ -1,5 +1,6 @@
 package se.telsatia.map.main;
 
+import java.awt.BorderLayout;
 import java.awt.Point;
 import java.io.IOException;
 import java.util.Vector;

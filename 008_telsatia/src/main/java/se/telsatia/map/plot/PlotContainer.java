@@ -196,8 +196,8 @@ public class PlotContainer extends AbstractPlot {
 				if (hasTreeNode( currentplot ) == false) {
 					addTreeNode( currentplot );
 				}
-				if (plot_gui.hasWindow( (AbstractWindow_GUI)this ) == false) {
-					plot_gui.addWindow( (AbstractWindow_GUI)this, false );
+				if (plot_gui.hasWindow( this ) == false) {
+					plot_gui.addWindow( this, false );
 				}
 				currentplot.setCreated( plot_gui, false );
 				// The frame is linked before selectedWindowUpdated so listeners see a plot

@@ -96,7 +96,7 @@ public abstract class AbstractCVModelInfo extends AbstractModelInfo {
                     {
                         if (cvtype.equalsIgnoreCase(EvinceScriptCommands.removeSpace(AbstractMDAModel.CV_NAME[i])))
                         {
-                            mc.crossvalidationType = i;
+                            mc.crossvalidationType = (byte) i;
                             break;
                         }
                     }

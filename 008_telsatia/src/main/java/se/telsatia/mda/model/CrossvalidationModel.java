@@ -106,10 +106,13 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
 
     /**
      * The rounds follow the observations, so they are built again when the model data is reset.
+     * Rounds handed over without an exclusion type (as ModelContainer copies them) are kept.
      */
     @Override
     protected void resetCrossvalidation() {
-        indxVector = createIndexVector();
+        if (crossvalidationType != CV_NONE) {
+            indxVector = createIndexVector();
+        }
     }
 
     @Override
@@ -134,14 +137,17 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
      */
     protected void addCrossvalidationInfo(StringBuilder buf) {
         buf.append("<TR></TR><TR><TD>CV:</TD><TD>");
-        if (indxVector == null || crossvalidationType <= CV_NONE || crossvalidationType >= CV_NAME.length) {
+        if (indxVector == null) {
             buf.append(CV_NAME[CV_NONE]);
         } else {
-            buf.append(CV_NAME[crossvalidationType]);
-            if (crossvalidationType == CV_CLASS && cvCategoryName != null) {
-                buf.append(" (").append(cvCategoryName).append(')');
+            if (crossvalidationType > CV_NONE && crossvalidationType < CV_NAME.length) {
+                buf.append(CV_NAME[crossvalidationType]);
+                if (crossvalidationType == CV_CLASS && cvCategoryName != null) {
+                    buf.append(" (").append(cvCategoryName).append(')');
+                }
+                buf.append(", ");
             }
-            buf.append(", ").append(typeFull ? "full" : "partial");
+            buf.append(typeFull ? "full" : "partial");
             buf.append("</TD></TR><TR><TD>CV rounds:</TD><TD>").append(indxVector.size());
         }
         buf.append("</TD></TR>");

@@ -657,6 +657,13 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 		getViewStack().addMainPage();
 	}
 
+	/**
+	 * The frame itself, outside any page, has the project colour.
+	 */
+	public Color getPageColor() {
+		return BreezeType.Project.getColor();
+	}
+
 	public static class SwitchWorkspacePanel extends AbstractBreezeCustomPanel {
 		private final BreezeComboBox comboBox = new BreezeComboBox();
 

@@ -12,6 +12,12 @@ public abstract class AbstractCamera implements Camera, Camera.SetFieldOfViewCam
 
     private boolean connected;
     private int id;
+    /**
+     * Share of the space the camera's view gets next to other cameras' views, and whether the view
+     * is folded away.
+     */
+    private double weight = 1;
+    private boolean minimized;
 
 
     @Override
@@ -58,8 +64,28 @@ public abstract class AbstractCamera implements Camera, Camera.SetFieldOfViewCam
     }
 
     @Override
-    public CameraCaptureType getType() {
+    public CameraCaptureType getCaptureType() {
         return CameraCaptureType.Linescan;
+    }
+
+    @Override
+    public double getWeight() {
+        return weight;
+    }
+
+    @Override
+    public void setWeight(double weight) {
+        this.weight = weight;
+    }
+
+    @Override
+    public boolean isMinimized() {
+        return minimized;
+    }
+
+    @Override
+    public void setMinimized(boolean minimized) {
+        this.minimized = minimized;
     }
 
     @Override

@@ -1532,7 +1532,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 	}
 	
-	private String removeElementFromXml(String xml, String inputTag)
+	private String removeElementFromXml(String xml, String inputTag) throws JposException
 	{
 		try
 		{

@@ -6,7 +6,7 @@ import com.zebra.jpos.jniscanner.ICSEvents;
 import com.zebra.jpos.jniscanner.JCoreScanner;
 import com.zebra.jpos.jniscanner.JniXmlElement;
 import com.zebra.jpos.jniscanner.OpenArgStruct;
-import com.zebra.jpos.serviceonscanner.SvcAbstractService;
+import com.zebra.jpos.serviceonscale.SvcAbstractService;
 import com.zebra.log.scanner.JCoreLogger;
 
 import java.io.ByteArrayInputStream;

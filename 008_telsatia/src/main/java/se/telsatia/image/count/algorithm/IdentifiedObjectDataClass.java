@@ -538,7 +538,7 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 			}
 			// Deflation in createPCA overwrites the centered matrix, which is no longer needed
 			// afterwards.
-			DenseVector[] pcaResult = createPCA(matrix, 1);
+			DenseVector[][] pcaResult = createPCA(matrix, 1);
 			DenseVector[] vArray = pcaResult[0];
 
 			// Sort row indexes by their score on the first component

@@ -236,7 +236,7 @@ public class Mat73FileWriterCustom {
 
     public static IHDF5Writer getHDFWriter(File hdf5File) {
         // Keeps the HDF5 1.8 file format for compatibility with MATLAB readers.
-        return HDF5Factory.configure(hdf5File).fileFormat(IHDF5WriterConfigurator.FileFormat.STRICTLY_1_8).writer();
+        return HDF5Factory.configure(hdf5File).fileFormat(IHDF5WriterConfigurator.FileFormatVersionBounds.V1_8_V1_8).writer();
     }
 
     /**
@@ -312,7 +312,7 @@ public class Mat73FileWriterCustom {
 
         String dataName = "/" +name;
 
-        IHDF5Writer writer = HDF5Factory.configure(outputFile).fileFormat(IHDF5WriterConfigurator.FileFormat.STRICTLY_1_8).writer();
+        IHDF5Writer writer = HDF5Factory.configure(outputFile).fileFormat(IHDF5WriterConfigurator.FileFormatVersionBounds.V1_8_V1_8).writer();
         // Removes the library's own type-info group so MATLAB sees only the data variables.
         writer.object().delete("/__DATA_TYPES__");
 

@@ -1,8 +1,8 @@
 package se.telsatia.map.dataexport.matlab;
 
+import com.jmatio.common.MatDataTypes;
 import com.jmatio.io.MatFileHeader;
 import com.jmatio.io.MatlabIOException;
-import com.jmatio.io.OSArrayTag;
 import com.jmatio.types.MLArray;
 import com.jmatio.types.MLSparse;
 
@@ -128,7 +128,7 @@ public class MatFileWriterCustom {
 			buf_os.writeInt(dim);
 		}
 
-		new OSArrayTag(MLArray.miINT32, buf.toByteArray()).writeTo(os);
+		writeTag(os, MatDataTypes.miINT32, buf.toByteArray());
 	}
 
 	private void writeFlags(DataOutputStream os, MLArray arr) throws IOException
@@ -146,7 +146,7 @@ public class MatFileWriterCustom {
 		else
 			buf_os.writeInt(0);
 
-		new OSArrayTag(MLArray.miUINT32, buf.toByteArray()).writeTo(os);
+		writeTag(os, MatDataTypes.miUINT32, buf.toByteArray());
 	}
 
 	private void writeFoldMatrix(FoldMatrix matrix,ByteBuffer bb) throws IOException{
@@ -252,7 +252,7 @@ public class MatFileWriterCustom {
 
 		 ByteBuffer bb = ByteBuffer.allocateDirect(1024 * 1024);
 		//matrix tag:
-		 bb.putInt(MLArray.miMATRIX);
+		 bb.putInt(MatDataTypes.miMATRIX);
 			int N = matrix.getOrigSize(1);
 			int K = matrix.getOrigSize(2);
 			int ml = N;
@@ -270,7 +270,7 @@ public class MatFileWriterCustom {
 
 		switch (mlArr.getType()) {
 			case MLArray.mxDOUBLE_CLASS:
-				bb.putInt(MLArray.miDOUBLE);
+				bb.putInt(MatDataTypes.miDOUBLE);
 				// The Layer and Fold checks come first, because they take precedence over the
 				// generic foldable branches below.
 				if(matrix instanceof LayerMatrix){
@@ -300,6 +300,26 @@ public class MatFileWriterCustom {
 		}
 	}
 
+	/**
+	 * Writes a data element: its tag, the data and the padding to the next 8-byte boundary; data
+	 * of 1 to 4 bytes goes in the small element form, tag and data in 8 bytes.
+	 */
+	private static void writeTag(DataOutputStream os, int type, byte[] data) throws IOException
+	{
+		int padding;
+		if (data.length > 0 && data.length <= 4) {
+			os.writeShort(data.length);
+			os.writeShort(type);
+			padding = 4 - data.length;
+		} else {
+			os.writeInt(type);
+			os.writeInt(data.length);
+			padding = (8 - data.length % 8) % 8;
+		}
+		os.write(data);
+		os.write(new byte[padding]);
+	}
+
 	private void writeName(DataOutputStream matrix_os, MLArray mlArr)
 			throws IOException {
 		//write array name
@@ -312,6 +332,6 @@ public class MatFileWriterCustom {
 				DataOutputStream npout = new DataOutputStream(out);
 				npout.write(nameToByteArray);
 
-				new OSArrayTag(MLArray.miINT8, out.toByteArray()).writeTo(matrix_os);
+				writeTag(matrix_os, MatDataTypes.miINT8, out.toByteArray());
 	}
 }

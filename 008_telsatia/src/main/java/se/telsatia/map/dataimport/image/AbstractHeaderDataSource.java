@@ -99,13 +99,13 @@ public abstract class AbstractHeaderDataSource extends AbstractDataSource implem
 		// stores interleave.ordinal().
 		switch (p.getPropertyInt("interleave")) {
 		case 0:
-			interleave = Interleave.BSQ;
-			break;
-		case 1:
 			interleave = Interleave.BIL;
 			break;
-		case 2:
+		case 1:
 			interleave = Interleave.BIP;
+			break;
+		case 2:
+			interleave = Interleave.BSQ;
 			break;
 		case 3:
 			interleave = Interleave.BSQ_COL;

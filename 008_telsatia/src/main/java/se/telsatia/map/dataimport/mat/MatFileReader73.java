@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ncsa.hdf.hdf5lib.exceptions.HDF5FileNotFoundException;
+import ch.systemsx.cisd.hdf5.exceptions.HDF5FileNotFoundException;
 
 import se.telsatia.map.common.NiceDataFormat;
 import se.telsatia.map.dataimport.FastDecimal;
@@ -142,13 +142,13 @@ public class MatFileReader73 extends AbstractMatReader
 			{
 				try
 				{
-					String val = hdfReader.getStringAttribute(linkInfo.getPath(), attName);
+					String val = hdfReader.string().getAttr(linkInfo.getPath(), attName);
 					if(!"Wavelength".equalsIgnoreCase(val.trim()))
 					{
 						continue;
 					}
 					val = attName.replace(" Name", "");
-					double[] res = hdfReader.getDoubleArrayAttribute(linkInfo.getPath(), val);
+					double[] res = hdfReader.float64().getArrayAttr(linkInfo.getPath(), val);
 					return res;
 
 				}

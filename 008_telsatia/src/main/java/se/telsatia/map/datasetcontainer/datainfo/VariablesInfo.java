@@ -297,7 +297,7 @@ public class VariablesInfo extends AbstractDataInfo {
 				String data = (String) editorModel.getValueAt(row, i);
 				int ref = dict.getTypeDescriptionIndex(data);
 				// rowNumber counts only data columns, so class indices follow variable order.
-				classData.setValueShort(rowNumber++, ref);
+				classData.setValueShort(rowNumber++, (short) ref);
 			}
 		}
 	}

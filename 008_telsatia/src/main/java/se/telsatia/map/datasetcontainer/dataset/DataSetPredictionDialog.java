@@ -58,7 +58,7 @@ public class DataSetPredictionDialog extends JDialog
             for (int i = 0; i < classColumn.getColumnCount(); i++) {
                 // Adding the first item selects it and fires the item listener, which fills the
                 // class list.
-                predCategoryComboBox.addItem(classColumn.getInnerColumn(i));
+                predCategoryComboBox.addItem((InnerColumnPredClass) classColumn.getInnerColumn(i));
             }
         }
 

@@ -368,7 +368,7 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 	 */
 	public void applyTransformations(final AbstractDataMatrix resultMatrix, final ProgressManager info) {
 		DataTreeInterface parent = getTreeParent();
-		DataSet dataSet = DataTreeManager.getAncestorNull(this, DataSet.class);
+		DataSet dataSet = (DataSet) DataTreeManager.getAncestorNull(this, DataSet.class);
 		if (parent != null && parent.toString().equals("X and Y") && dataSet != null) {
 			AbstractDataMatrix model = dataSet.getResultMatrix();// first try to get the model transformations from dataset
 
@@ -2930,7 +2930,7 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 	 * @return
 	 */
 	private final AbstractDataMatrix getOrigMatrix() {
-		DataSet d = DataTreeManager.getAncestorNull(this, DataSet.class);
+		DataSet d = (DataSet) DataTreeManager.getAncestorNull(this, DataSet.class);
 		if (d != null) {
 			return d.getParentMatrix();
 		}

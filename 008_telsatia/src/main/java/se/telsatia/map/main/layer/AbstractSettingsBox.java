@@ -554,6 +554,13 @@ public abstract class AbstractSettingsBox extends JComboButtonCell implements Se
         return item;
     }
 
+    /**
+     * The type of the current selection, as setSelected(type, index) takes it.
+     */
+    public int getSelectedType() {
+        return curType;
+    }
+
     abstract public byte getType();
 
     public AbstractWindow_GUI getWindow_GUI() {

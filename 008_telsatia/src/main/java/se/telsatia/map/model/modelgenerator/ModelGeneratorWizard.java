@@ -25,7 +25,7 @@ public class ModelGeneratorWizard extends AbstractWindowWizard {
 	 * A model info is offered when no GUI is given or the GUI supports it, and when support
 	 * checking is off, no data is given, or the data is supported.
 	 */
-	static public void addExternModels(Model_GUI gui, List<AbstractWizardInfo> extraWizards, DataTreeInterface data,
+	static public void addExternModels(Model_GUI gui, List<? super AbstractModelInfo> extraWizards, DataTreeInterface data,
 			boolean checkSupport) {
 		for (AbstractInfo info : ExtClassLoader.getAbstractInfoFromType(AbstractInfo.MODEL_INFO.byteValue())) {
 			AbstractModelInfo modelInfo = (AbstractModelInfo) info;

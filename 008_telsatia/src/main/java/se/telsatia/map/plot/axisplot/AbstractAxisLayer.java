@@ -1448,11 +1448,11 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 		}
 	}
 
-	public void setColor(Object[] params)
+	public void setColor(Object... params)
 	{
 		setSettingsBoxOption((byte) 3, params);
 	}
-	public void setComment(Object[] params) throws Exception
+	public void setComment(Object... params) throws Exception
 	{
 		setSettingsBoxOption((byte) 10, params);
 	}
@@ -1531,7 +1531,7 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 		super.setCreated(_gui, _force_ui);
 	}
 
-	public String setDataRange(Object[] params)
+	public String setDataRange(Object... params)
     {
 		if(params.length==0)
 			throw new RuntimeException("Invalid number of arguments");
@@ -1559,7 +1559,7 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 			boxColor.setFromInit();
 	}
 	
-	public void setLabel(Object[] params) throws Exception
+	public void setLabel(Object... params) throws Exception
 	{
 		setSettingsBoxOption((byte) 6, params);
 	}
@@ -1575,7 +1575,7 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 		}		
     }
 
-	public void setLine(Object[] params)
+	public void setLine(Object... params)
 	{
 		setSettingsBoxOption((byte) 7, params);
 	}
@@ -1608,19 +1608,19 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
     }
 	
 
-	public void setShape(Object[] params)
+	public void setShape(Object... params)
 	{
 		setSettingsBoxOption((byte) 5, params);
 	}
 
 	public abstract void setShowLines(boolean _showLines);
 
-	public void setSize(Object[] params)
+	public void setSize(Object... params)
 	{
 		setSettingsBoxOption((byte) 4, params);
 	}
 
-    public void setStatistics(Object[] value)
+    public void setStatistics(Object... value)
     {
     	setSettingsBoxOption((byte) 13, value);
     }

@@ -2278,6 +2278,11 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 	}
 
 	@Override
+	public void setSelectionColor(String color, Properties colorIndexes) {
+		setSelectionColor(PerfectSpread.getColorFromString(color));
+	}
+
+	@Override
 	public void setSettingBoxOption(byte id, Object[] option) {
 		plotAxisLayerPanel.setSettingBoxOption(id, option);
 	}

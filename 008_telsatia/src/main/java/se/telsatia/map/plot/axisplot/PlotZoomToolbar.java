@@ -177,7 +177,6 @@ public class PlotZoomToolbar extends CleanUpToolBar implements GlobalMessageInte
 	/**
 	 * @see se.telsatia.map.main.GlobalMessageInterface#sendGlobalMessage(byte)
 	 */
-	@Override
 	public byte sendGlobalMessage(byte globalMessage) {
 
 		// Always returns 1, even when a vertical or horizontal message is ignored on a window that

@@ -279,7 +279,7 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         return floatPlotWindow.addLayer(matrix);
     }
 
-    public LegendWindow addLegend(Object[] values) {
+    public LegendWindow addLegend(Object... values) {
         if (floatPlotWindow != null) {
             return floatPlotWindow.addLegend(values);
         }
@@ -1198,7 +1198,7 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         return new FileDataClass(saveFile);
     }
 
-    public InteractionArray select(Object[] objNums) {
+    public InteractionArray select(Object... objNums) {
         if (floatPlotWindow instanceof AbstractAxisPlot) {
             return PlotSelectionHelper.select((AbstractAxisPlot) floatPlotWindow, objNums);
         }
@@ -1287,13 +1287,13 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         }
     }
 
-    public void setColor(Object[] objArray) {
+    public void setColor(Object... objArray) {
         if (floatPlotWindow != null) {
             floatPlotWindow.setSettingBoxOption((byte) 3, objArray);
         }
     }
 
-    public void setComment(Object[] commentOrValue) {
+    public void setComment(Object... commentOrValue) {
         floatPlotWindow.setSettingBoxOption((byte) 10, commentOrValue);
     }
 
@@ -1402,7 +1402,7 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         }
     }
 
-    public void setDataRange(Object[] arguments) {
+    public void setDataRange(Object... arguments) {
         if (arguments.length == 0) {
             throw new RuntimeException("Invalid number of arguments");
         }
@@ -1447,7 +1447,7 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         super.setInteractionFlag(interaction);
     }
 
-    public void setLabel(Object[] labels) {
+    public void setLabel(Object... labels) {
         floatPlotWindow.setSettingBoxOption((byte) 6, labels);
     }
 
@@ -1466,11 +1466,11 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
 
     }
 
-    public LegendWindow setLegend(Object[] values) {
+    public LegendWindow setLegend(Object... values) {
         return addLegend(values);
     }
 
-    public void setLine(Object[] values) {
+    public void setLine(Object... values) {
         floatPlotWindow.setSettingBoxOption((byte) 7, values);
     }
 
@@ -1518,15 +1518,15 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         }
     }
 
-    public void setShape(Object[] values) {
+    public void setShape(Object... values) {
         floatPlotWindow.setSettingBoxOption((byte) 5, values);
     }
 
-    public void setSize(Object[] values) {
+    public void setSize(Object... values) {
         floatPlotWindow.setSettingBoxOption((byte) 4, values);
     }
 
-    public void setStatistics(Object[] statistics) {
+    public void setStatistics(Object... statistics) {
         floatPlotWindow.setSettingBoxOption((byte) 13, statistics);
     }
     

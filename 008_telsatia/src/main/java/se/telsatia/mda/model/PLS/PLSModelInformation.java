@@ -293,8 +293,8 @@ public class PLSModelInformation extends AbstractMDAContainerWindow {
 		init.setMatrix(0, mo_vs);
 		init.setMatrix(1, mo_cv);
 		// The x-axis is fixed to 0..1, the range of the absolute correlation.
-		init.minmax[0][0] = 0;
-		init.minmax[0][1] = 1;
+		init.minmax[0][0] = 0.0;
+		init.minmax[0][1] = 1.0;
 
 		init.filterRoot = dataSetContainer;
 		init.initshape = 4;
@@ -315,8 +315,8 @@ public class PLSModelInformation extends AbstractMDAContainerWindow {
 		init2.setMatrix(0, mo_vs);
 		init2.setMatrix(1, mo_y);
 		// These two lines set the first layer's init again, not init2.
-		init.minmax[0][0] = 0;
-		init.minmax[0][1] = 1;
+		init.minmax[0][0] = 0.0;
+		init.minmax[0][1] = 1.0;
 
 		init2.filterRoot = dataSetContainer;
 		init2.initshape = 3;

@@ -125,8 +125,8 @@ public class CoomansPlotInfo extends Scatter2DInfo {
 		init.title = "$model - Coomans\n$dataset";
 		init.plotType = 1;
 		// Both bounds set to 0 for the first axis.
-		init.minmax[0][0] = 0;
-		init.minmax[0][1] = 0;
+		init.minmax[0][0] = 0.0;
+		init.minmax[0][1] = 0.0;
 		init.plotSettings = "protected";
 		// A foldable DModX gets color type 8 and size 1. createWindow keys its border setting on
 		// that color type.

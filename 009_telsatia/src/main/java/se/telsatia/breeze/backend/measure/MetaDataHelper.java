@@ -6,7 +6,7 @@ import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.FrameRate;
 import se.telsatia.breeze.common.util.type.IntegrationTime;
-import se.telsatia.breeze.common.util.type.LengthMillimeter;
+import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.common.util.type.MaxSignal;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.common.util.type.Resolution;
@@ -74,7 +74,7 @@ public class MetaDataHelper {
         metaProperties.addProperty("CreatedBy", measurement.getEntryData().getCreatedBy());
         metaProperties.addProperty("FieldOfView", String.valueOf(fov.value));
         metaProperties.addProperty("Length",
-                String.valueOf(new LengthMillimeter(resolution, frameCount).value));
+                String.valueOf(new LengthValue(resolution, frameCount).value));
         metaProperties.addProperty("Resolution", String.valueOf(resolution.value));
         metaProperties.addProperty("Speed",
                 String.valueOf(new Speed(resolution, frameRate, framesToAverage).value));

@@ -24,7 +24,7 @@ import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.BandNames;
 import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.common.util.type.FrameCount;
-import se.telsatia.breeze.common.util.type.LengthMillimeter;
+import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.common.util.type.Resolution;
 import se.telsatia.breeze.entry.workflow.Workflow;
@@ -115,7 +115,7 @@ public class RtObjectIdentificationTest extends MockBreezeTestProperties
     @Test
     public void shouldReturnCorrectMeasurementEndedWithLengthStrategy()
     {
-        createRealtimeObjectIdentificationStub(createLengthStrategy(new LengthMillimeter(3)));
+        createRealtimeObjectIdentificationStub(createLengthStrategy(new LengthValue(3)));
         int frameCount = 0;
 
         MatcherAssert.assertThat(identificationStub.applyFrameAndReturnMeasurementEnd(NO_SAMPLE, frameCount++)
@@ -203,7 +203,7 @@ public class RtObjectIdentificationTest extends MockBreezeTestProperties
     @Test
     public void shouldMake2FrameMeasurementTwiceWithLengthStrategy()
     {
-        createRealtimeObjectIdentificationStub(createLengthStrategy(new LengthMillimeter(2)));
+        createRealtimeObjectIdentificationStub(createLengthStrategy(new LengthValue(2)));
         int i = 0;
 
         // With a 2-line limit, the empty frame and the sample frame together reach the limit, so
@@ -292,7 +292,7 @@ public class RtObjectIdentificationTest extends MockBreezeTestProperties
     }
 
     /** Create a {@link MeasurementStrategy} with desired length. */
-    private MeasurementStrategy createLengthStrategy(final LengthMillimeter measurementLength)
+    private MeasurementStrategy createLengthStrategy(final LengthValue measurementLength)
     {
         // With a 10.0 field of view over 10 pixels, each line covers one millimetre, so 3 mm gives
         // 3 lines and 2 mm gives 2 lines.

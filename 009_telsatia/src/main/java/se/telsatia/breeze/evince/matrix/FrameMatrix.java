@@ -39,6 +39,8 @@ import se.telsatia.breeze.common.util.type.RtThreader;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.main.settings.testscan.TestScanRealTimePanel;
+import se.telsatia.map.common.MapProperty;
+import se.telsatia.map.common.RandomInputStream;
 import se.telsatia.map.common.mtj.DenseMatrixFloat;
 import se.telsatia.map.datasetcontainer.Case;
 import se.telsatia.map.datasetcontainer.datainfo.InnerColumnBoolean;
@@ -52,6 +54,10 @@ import se.telsatia.map.datasetcontainer.matrix.MVmatrixFloat;
 public class FrameMatrix extends LayerMatrix {
 
 	private boolean[][] includeMatrix;
+
+	public FrameMatrix(RandomInputStream in, MapProperty mp) throws IOException {
+		super(in, mp);
+	}
 
 	public FrameMatrix(List<RawFrame> frames) {
 		super(new int[0]);

@@ -20,7 +20,9 @@ import se.telsatia.breeze.common.hardware.Hardware;
 import se.telsatia.breeze.common.util.BreezeInterface;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.common.util.RtPerfectSpread;
+import se.telsatia.breeze.common.util.Time;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
+import se.telsatia.breeze.common.util.type.BadPixels;
 import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.BandNames;
 import se.telsatia.breeze.common.util.type.DataSize;
@@ -104,8 +106,8 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 	public abstract JComponent getCameraSettingsPanel(BreezeFrame frame, Hardware.SettingsPanelCallback settingsPanelCallback);
 
 	@Override
-	public void startCapture(FrameCount frameCount, Camera.CaptureCallback callback) {
-		startCapture(frameCount, callback, memoryMappedFile, null);
+	public void startCapture(FrameCount frameCount, Camera.CaptureCallback callback, Camera.StartCaptureOptions startCaptureOptions) {
+		startCapture(frameCount, callback, memoryMappedFile, null, startCaptureOptions);
 	}
 
 	/**
@@ -135,7 +137,7 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 	 * Blocks until the capture session finishes. The stream is disconnected only on a normal
 	 * return, because an exception from runBlocking skips it.
 	 */
-	public void startCapture(FrameCount frameCount, Camera.CaptureCallback callback, File memoryMappedFile, File folder) {
+	public void startCapture(FrameCount frameCount, Camera.CaptureCallback callback, File memoryMappedFile, File folder, Camera.StartCaptureOptions startCaptureOptions) {
 		// The frame decoder is built from the cached remote settings, so these must be current,
 		// for example after a ROI or binning change cleared them.
 		BufferedTcpStream tcpStream = new BufferedTcpStream(new RawHandleFrame(getDataSize(), getBandCount(), getWidth(), getBandNames(), getInterleave(), getByteOrder(), settings.isFlipPixels()), 
@@ -150,7 +152,7 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 			}
 		}, memoryMappedFile);
 		tcpStream.connect();
-		new RemoteCameraCaptureSession(TcpManager.getInstance(), tcpStream, callback, getId(), frameCount, folder, false).runBlocking();		
+		new RemoteCameraCaptureSession(TcpManager.getInstance(), tcpStream, callback, getId(), frameCount, folder, false, startCaptureOptions).runBlocking();		
 		tcpStream.disconnect();
 	}
 
@@ -278,7 +280,7 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 	}
 
 	@Override
-	public MaxSignal getMaxsignal() {
+	public MaxSignal getMaxSignal() {
 		return remoteSettings.getMaxSignal();
 	}
 
@@ -295,6 +297,16 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 	@Override
 	public boolean isFlipped() {
 		return settings.isFlipPixels();
+	}
+
+	@Override
+	public FrameCount getHeight() {
+		return settings.getHeight();
+	}
+
+	@Override
+	public BadPixels getBadPixels() {
+		return remoteSettings.getBadPixels();
 	}
 
 	public RemoteCameraSettings getRemoteSettings() {
@@ -318,6 +330,11 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 	@Override
 	public CameraType getCameraType() {
 		return settings.getCameraType();
+	}
+
+	@Override
+	public Camera.CameraCaptureType getCaptureType() {
+		return settings.getCaptureType();
 	}
 
 	public T getSettings() {
@@ -355,6 +372,14 @@ public abstract class RemoteCamera<T extends RemoteCameraTypeSettings> extends A
 		}
 	}
 	
+	/**
+	 * How long the runtime may take to answer the connect command; a camera program that starts
+	 * slowly needs a longer time.
+	 */
+	public Time getConnectionTimeout() {
+		return new Time.Minutes(5);
+	}
+
 	@Override
 	public ImageIcon getIcon() {
 		return HardwareIcon.create(this);

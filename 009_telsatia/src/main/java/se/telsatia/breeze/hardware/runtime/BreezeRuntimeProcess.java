@@ -27,7 +27,6 @@ import org.apache.commons.lang3.SystemUtils;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.common.util.BreezeProgressImpl;
 import se.telsatia.breeze.common.util.RtDataFormat;
-import se.telsatia.breeze.common.util.StringHelper;
 import se.telsatia.breeze.common.util.Time;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
 import se.telsatia.breeze.frontend.BreezeFrame;
@@ -350,7 +349,7 @@ public abstract class BreezeRuntimeProcess {
       return optionalRt;
     }
     //Separate on OS
-    if (StringHelper.containsIgnoreCase(optionalProcessHandle.get().info().command().orElse(""), "Breeze")) {
+    if (StringUtils.containsIgnoreCase(optionalProcessHandle.get().info().command().orElse(""), "Breeze")) {
       return optionalProcessHandle;
     } else if (SystemUtils.IS_OS_WINDOWS && handleBreezeRuntimeProcessOnWindows(pid)) {
       return optionalProcessHandle;
@@ -382,7 +381,7 @@ public abstract class BreezeRuntimeProcess {
           output.append(line);
         }
       }
-      if (StringHelper.containsIgnoreCase(output.toString(), "Breeze")) {
+      if (StringUtils.containsIgnoreCase(output.toString(), "Breeze")) {
         return true;
       }
     } catch (IOException e) {
@@ -397,7 +396,7 @@ public abstract class BreezeRuntimeProcess {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
           String line;
           while ((line = reader.readLine()) != null) {
-            if (pidPattern.matcher(line).find() && StringHelper.containsIgnoreCase(Optional.ofNullable(line.split("\\s+")[0]).orElse("Unknown"), "Breeze")) {
+            if (pidPattern.matcher(line).find() && StringUtils.containsIgnoreCase(Optional.ofNullable(line.split("\\s+")[0]).orElse("Unknown"), "Breeze")) {
               return true;
             }
           }

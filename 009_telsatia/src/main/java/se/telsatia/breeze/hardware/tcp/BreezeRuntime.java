@@ -1,5 +1,7 @@
 package se.telsatia.breeze.hardware.tcp;
 
+import java.io.File;
+
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.hardware.runtime.BreezeRuntimeConnection;
 import se.telsatia.map.common.update.UpdateHelper;
@@ -16,11 +18,13 @@ public interface BreezeRuntime {
 
     String readEventLine() throws BreezeRuntimeConnection.BreezeRuntimeDisconnectedException;
 
-    boolean isBreezeRuntimeRunning();
+    boolean isAnyBreezeRuntimeRunning();
 
     void closeServer();
 
     void startRuntime(BreezeProgress progressManager);
 
     UpdateHelper.UpdateVersion getVersion();
+
+    File getRuntimeBinaryFile();
 }

@@ -174,7 +174,7 @@ public class HdrExportInfo extends AbstractExportInfo {
       // DOUBLE.
       if (orgDataMatrix != null && orgDataMatrix.size() > 0 && orgDataMatrix instanceof LayerMatrix) {
         LayerMatrix layerM = (LayerMatrix) orgDataMatrix;
-        tmp = layerM.get(0);
+        tmp = layerM.getMatrixAt(0);
       }
       if (tmp instanceof MVmatrixByte) {
         datatype = Datatype.BYTE;

@@ -4,6 +4,7 @@ import se.telsatia.map.datasetcontainer.datainfo.AbstractDataInfo;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.datasetcontainer.transform.AbstractDataTransformInfo;
 import se.telsatia.map.datasetcontainer.transform.AbstractTransform;
+import se.telsatia.map.datasetcontainer.transform.AbstractTransform.Type;
 
 /**
  * Factory and wizard metadata for Function. It adds a new variable rather than updating existing

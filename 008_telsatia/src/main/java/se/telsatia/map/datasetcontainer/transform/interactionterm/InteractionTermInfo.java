@@ -23,7 +23,7 @@ public class InteractionTermInfo extends AbstractDataTransformInfo {
 
 	@Override
 	public AbstractTransform createTransform(AbstractDataMatrix source, boolean isObs, AbstractDataInfo dataInfo) {
-		AbstractTransform newInstance = new InteractionTerm(dataInfo, isObs);
+		InteractionTerm newInstance = new InteractionTerm(dataInfo, isObs);
 		// Settings chosen in the wizard are copied onto the new transform before it is returned.
 		applySettingsToTransform(newInstance);
 		return newInstance;

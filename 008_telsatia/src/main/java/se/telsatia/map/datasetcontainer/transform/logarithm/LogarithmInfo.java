@@ -26,7 +26,7 @@ public class LogarithmInfo extends AbstractDataTransformInfo {
 
 	@Override
 	public AbstractTransform createTransform(AbstractDataMatrix source, boolean isObs, AbstractDataInfo dataInfo) {
-		AbstractTransform newInstance = new Logarithm(dataInfo, isObs);
+		Logarithm newInstance = new Logarithm(dataInfo, isObs);
 		applySettingsToTransform(newInstance);
 		return newInstance;
 	}

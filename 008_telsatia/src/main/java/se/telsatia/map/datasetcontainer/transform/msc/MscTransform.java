@@ -78,7 +78,7 @@ public class MscTransform extends AbstractDataTransform {
 							QR = QR.factorize(A);
 						}
 						DenseMatrix Qj = QR.getQ();
-						DenseMatrix Rj = QR.getR();
+						DenseMatrix Rj = new DenseMatrix(QR.getR());
 
 						int colCount = Qj.numColumns();
 						DenseMatrix Q1 = new DenseMatrix(colCount, 1);

@@ -46,7 +46,7 @@ public class TransformationWizard extends AbstractWizard {
 	 * given by the transformation comparator. A null dataSet counts as unprotected, and a null dti
 	 * skips the support check.
 	 */
-	public static void addExternTransforms(boolean variables, List<AbstractWizardInfo> v, final DataSet dataSet, DataTreeInterface dti) {
+	public static void addExternTransforms(boolean variables, List<? super AbstractTransformInfo> v, final DataSet dataSet, DataTreeInterface dti) {
 		boolean isProtected = (dataSet == null) ? false : dataSet.isProtected();
 		List<AbstractInfo> list = ExtClassLoader.getAbstractInfoFromType(AbstractInfo.TRANSFORM_INFO, 
 				getTransformationComparator());

@@ -12,8 +12,10 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -1539,6 +1541,43 @@ abstract public class FloatWindowPlot2D extends AxisPlotRubberband {
     protected void translateToScreenInt(final int[] result, final ZoneLeaf pd) {
         plotGround.translateToScreenInt(result, pd.getValue((byte) 0),
                 pd.getValue((byte) 1), 0);
+    }
+
+    /**
+     * Marks the selected leaves that are visible and inside the plot area with the selection
+     * color.
+     */
+    protected void markSelectionObjects(Graphics2D g2) {
+        markSelectionObjects(g2, selectionColor);
+    }
+
+    /**
+     * Marks the selected leaves into the image the plot is painted into; with no color the
+     * selection color is used.
+     */
+    protected void markSelectionObjects(Graphics2D g2, BufferedImage image, Color color) {
+        markSelectionObjects(g2, color != null ? color : selectionColor);
+    }
+
+    /**
+     * Draws the selection mark of each selected leaf that is visible and inside the axes.
+     */
+    protected void markSelectionObjects(Graphics2D g2, Color color) {
+        final AxisRange xAxis = getRange(0, 0);
+        final AxisRange yAxis = getRange(1, 0);
+        final int[] screen = new int[2];
+        final double scale = getRelative();
+        for (ZoneLeaf leaf : new ArrayList<ZoneLeaf>(selectionList)) {
+            if (leaf == null || !leaf.isVisibleAndNotMissing()) {
+                continue;
+            }
+            final double x = leaf.getValue((byte) 0);
+            final double y = leaf.getValue((byte) 1);
+            if (xAxis.isInside(x) && yAxis.isInside(y)) {
+                translateToScreenInt(screen, leaf);
+                PlotImages.drawSelection(g2, leaf, screen, scale, color, true);
+            }
+        }
     }
     
     private AbstractStatisticsInfo getStatisticsAt(int x, int y) {

@@ -31,7 +31,6 @@ public abstract class FloatWindowPlotRadius2D extends FloatWindowPlot2D {
 			super(color, vX, vY);
 		}
 
-		@Override
 		public void paint(Graphics2D g, byte xAxis, double scaleReal, int functionCall, int descriptionCount,
 				boolean border) {
 			// The grid is drawn three times, in this order: the filled outer polygon as

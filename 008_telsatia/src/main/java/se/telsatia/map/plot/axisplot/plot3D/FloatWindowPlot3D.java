@@ -132,7 +132,7 @@ public abstract class FloatWindowPlot3D extends AxisPlotRubberband{
 	public FloatWindowPlot3D(AbstractPlotBaseWindow baseWindow, PlotInit plot,
 			double minX, double maxX, double minY, double maxY) {
 		super(baseWindow,plot,minX,maxX,minY,maxY);
-		init(null);
+		init((MapProperty) null);
 
 	}
 	@Override
@@ -904,7 +904,7 @@ public abstract class FloatWindowPlot3D extends AxisPlotRubberband{
 			// w = 0 makes this a directional light, shining from the (5,-5,10) direction.
 			gl.glLightfv(GLLightingFunc.GL_LIGHT0, GLLightingFunc.GL_POSITION,
 					new float[] { 5, -5, 10, 0}, 0);
-			gl.glLightModeli(GLLightingFunc.GL_LIGHT_MODEL_TWO_SIDE, 1);
+			gl.glLightModeli(GL2.GL_LIGHT_MODEL_TWO_SIDE, 1);
 			gl.glLightModeli(GL2.GL_LIGHT_MODEL_LOCAL_VIEWER, 0);
 			gl.glEnable(GL2.GL_CULL_FACE);
 			gl.glEnable(GL.GL_DEPTH_TEST);

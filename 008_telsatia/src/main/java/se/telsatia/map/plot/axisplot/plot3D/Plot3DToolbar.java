@@ -86,7 +86,6 @@ public class Plot3DToolbar extends CleanUpToolBar implements
 		jbInit();
 	}
 
-	@Override
 	public void PostGlobalMessage(final byte message) {
 		if (floatPlotWindow != null) {
 			// The window receives 4 as the source tag for messages from this toolbar.

@@ -1,5 +1,6 @@
 package se.telsatia.map.plot.axisplot.plot3D;
 
+import com.jogamp.common.os.DynamicLibraryBundle;
 import com.jogamp.common.util.locks.RecursiveLock;
 import com.jogamp.nativewindow.NativeSurface;
 import com.jogamp.opengl.GL;
@@ -382,6 +383,18 @@ public class VirtualDrawable extends GLContext implements GLAutoDrawable {
 	public int getDefaultReadBuffer() {
 		
 		return 0;
+	}
+
+	@Override
+	public int getDefaultDrawBuffer() {
+		
+		return 0;
+	}
+
+	@Override
+	public DynamicLibraryBundle getDynamicLibraryBundle() {
+		
+		return null;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.awt.Point;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.swing.JPopupMenu;
@@ -261,6 +262,12 @@ public abstract class FloatMainWindow extends FloatWindow {
      * Null represents no realization.
      */
     public void setLayerOrder(AbstractAxisLayer layer, Double[] orgOrder) {
+    }
+
+    /**
+     * Null represents no realization.
+     */
+    public void setSelectionColor(String color, Properties colorIndexes) {
     }
 
     /**

@@ -269,6 +269,17 @@ public class MaintenancePanel extends EntryMainPanel
             return 0;
     }
 
+    /**
+     * Shows the hardware again in the side panel, after a camera or sample mover changed.
+     */
+    public void reloadHardwareSidePanel()
+    {
+        if (hardwareSidePanel != null)
+        {
+            hardwareSidePanel.updateAll();
+        }
+    }
+
     public Camera getSelectedCamera()
     {
         return HardwareRegistry.getInstance().getCamera(getCameraId());
@@ -367,6 +378,17 @@ public class MaintenancePanel extends EntryMainPanel
     {
         if (grabber.isRunning())
             grabber.stop();
+    }
+
+    /**
+     * A maintenance page on a frame with no window and no views, for tests of single panels.
+     */
+    public static class FakeMaintenancePanel extends MaintenancePanel
+    {
+        public FakeMaintenancePanel()
+        {
+            super(new BreezeFrame.FakeBreezeFrame());
+        }
     }
 
     public static class MultiCameraListCellRenderer extends BreezeComboBox.ComboBoxListCellRenderer

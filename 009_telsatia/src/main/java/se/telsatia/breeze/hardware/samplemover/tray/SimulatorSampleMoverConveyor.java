@@ -5,11 +5,12 @@ import javax.swing.JPanel;
 import se.telsatia.breeze.common.hardware.Hardware;
 import se.telsatia.breeze.common.util.type.Speed;
 import se.telsatia.breeze.frontend.BreezeFrame;
+import se.telsatia.breeze.hardware.Conveyor;
 
 /**
  * Simulated conveyor mover that reports itself as a conveyor and can run the motor continuously.
  */
-public class SimulatorSampleMoverConveyor extends RemoteSampleMover<SimulatorSampleMoverConveyor.SimulatorSampleMoverConveyorRemoteSettings> {
+public class SimulatorSampleMoverConveyor extends RemoteSampleMover<SimulatorSampleMoverConveyor.SimulatorSampleMoverConveyorRemoteSettings> implements Conveyor {
     /**
      * Never assigned here, so it stays false.
      */

@@ -58,7 +58,7 @@ public class TrayCallbackInputField extends BreezeInputField.Number {
 			super(desc, value, mover.isConnected(), "Move to", callback);
 			// The upper bound falls back to Integer.MAX_VALUE when getMaxLength gives no mover
 			// limit.
-			addValidator(new NumericMinMaxValidator(0.0, SampleMover.getMaxLength(mover, Integer.MAX_VALUE).value, "max length"));
+			addValidator(new NumericMinMaxValidator(0.0, SampleMover.getValidatorMaxLength(mover, Integer.MAX_VALUE).value, "max length"));
 		}
 
 	}

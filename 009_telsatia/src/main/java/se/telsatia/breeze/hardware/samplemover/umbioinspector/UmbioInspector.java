@@ -28,6 +28,7 @@ import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.hardware.ComPort;
 import se.telsatia.breeze.frontend.hardware.ComPortComboBox;
 import se.telsatia.breeze.hardware.Camera;
+import se.telsatia.breeze.hardware.Conveyor;
 import se.telsatia.breeze.hardware.SampleMover;
 import se.telsatia.breeze.hardware.samplemover.RemoteMotor;
 import se.telsatia.breeze.hardware.samplemover.tray.RemoteSampleMover;
@@ -39,7 +40,7 @@ import se.telsatia.map.common.NiceDataFormat;
  * Sample mover built from three motors: a conveyor, a vertical height axis and a white reference
  * arm. Focus and white reference states both mean the white reference arm is extended.
  */
-public class UmbioInspector extends RemoteSampleMover<UmbioInspector.Settings> implements SampleMover.SettingsPanelSampleMover {
+public class UmbioInspector extends RemoteSampleMover<UmbioInspector.Settings> implements SampleMover.SettingsPanelSampleMover, Conveyor {
 
 	/**
 	 * Height limits in millimetres. A requested height is clamped to this range before the height

@@ -327,10 +327,10 @@ public class QuickSpectralLayer extends AbstractAxisLayer {
 	 * With averages shown, iteration covers pinned averages first and unpinned ones after.
 	 * Otherwise it covers the layer's own leaves.
 	 */
-	public Iterator<AverageSpectra> getSpectraIterator() {
+	public Iterator<ZoneArray> getSpectraIterator() {
 		final Iterator it = super.getLeafIterator();
 		if (avarageCheckBox.isSelected()) {
-			return getPinnedAndAverage().iterator();
+			return (Iterator) getPinnedAndAverage().iterator();
 		} else {
 			return it;
 		}

@@ -29,6 +29,7 @@ import se.telsatia.map.plot.axisplot.plot2D.PlotImages;
 import se.telsatia.map.plot.axisplot.rubberband.AbstractRubberband;
 import se.telsatia.map.plot.axisplot.rubberband.RubberbandNormal;
 import se.telsatia.map.plot.axisplot.settings.ComboBoxAxis;
+import se.telsatia.map.plot.axisplot.settings.AbstractPlotSettingsBox;
 import se.telsatia.map.plot.axisplot.settings.ComboBoxComponent;
 
 public class FloatWindowScatter extends FloatWindowPlot2D {
@@ -343,10 +344,10 @@ public class FloatWindowScatter extends FloatWindowPlot2D {
 	    final AbstractAxisLayer d0 = plotAxisLayerPanel.getLayerAtIndex(0);
 	    final AbstractAxisLayer d1 = plotAxisLayerPanel.getLayerAtIndex(1);
 	    if( d0!=null && d1!=null ) {
-		final Map<Byte, ComboBoxComponent> c0 = d0.getSettingsBoxMap();
-		final Map<Byte, ComboBoxComponent> c1 = d1.getSettingsBoxMap();
-		final ComboBoxComponent cb0 = c0.get((byte) 0);
-		final ComboBoxComponent cb1 = c1.get((byte) 0);
+		final Map<Byte, AbstractPlotSettingsBox> c0 = d0.getSettingsBoxMap();
+		final Map<Byte, AbstractPlotSettingsBox> c1 = d1.getSettingsBoxMap();
+		final ComboBoxComponent cb0 = (ComboBoxComponent) c0.get((byte) 0);
+		final ComboBoxComponent cb1 = (ComboBoxComponent) c1.get((byte) 0);
 		if ( cb0.shouldRefresh && cb1.shouldRefresh ) {
 		    return true;
 		}

@@ -871,7 +871,7 @@ public class FloatWindowSpectral extends FloatWindowPlot2D {
 		if (accessorPanel == null) {
 			return;
 		}
-		Map<String, AbstractPlotSettingsBox> box = accessorPanel.getSettingsBoxMap();
+		Map<Byte, AbstractPlotSettingsBox> box = accessorPanel.getSettingsBoxMap();
 		if (box == null) {
 			return;
 		}

@@ -33,7 +33,7 @@ public class ShapeSettings extends AbstractSettings {
 		// built-in ones.
 		ResourceNode rn = zl.getLayer().getAxisPlot().getRootResourceNode();
 
-		boxShapeFixed = new ShapeRenderingBox(rn, (int) zl.getShapeType());
+		boxShapeFixed = new ShapeRenderingBox(rn, zl.getShapeType());
 		settingsPanel.add(boxShapeFixed, new GridBagConstraints(1, y, 1, 1,
 				1.0, 0.0, GridBagConstraints.WEST,
 				GridBagConstraints.HORIZONTAL, new Insets(6, 12, 0, 12), 0, 0));

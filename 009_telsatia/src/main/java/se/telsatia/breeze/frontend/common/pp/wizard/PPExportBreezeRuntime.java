@@ -119,7 +119,7 @@ public class PPExportBreezeRuntime extends AbstractWizardPanel.AbstractExportWiz
 			}
 
 			@Override
-			public WizardStep.LeaveResult checkValidContent(WizardPanel.WizardControlCallback control) {
+			public WizardStep.LeaveResult checkValidContent(WizardStep.WizardControlCallback control) {
 				// Every mandatory parameter has to pass before the wizard can leave this page. The
 				// first failure stops the check and shows its own dialog.
 				for (BreezeInputField.Number inputField : mandatoryInputFields) {
@@ -197,6 +197,17 @@ public class PPExportBreezeRuntime extends AbstractWizardPanel.AbstractExportWiz
 				}
 			}, "Export workflow");
 		}
+	}
+
+	/**
+	 * How the runtime processes the objects found in a frame: one after the other or side by side.
+	 */
+	public enum ObjectProcessing {
+		Sequential, Parallel
+	}
+
+	public static void export(BreezeProgress pManager, Workflow workflow, String name, String description, File xmlFile, int segmentationLevel, ObjectProcessing objectProcessing, boolean includeChildObjects) {
+		export(pManager, workflow, name, description, xmlFile, segmentationLevel, objectProcessing == ObjectProcessing.Parallel, includeChildObjects);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 		group = getGroup(entryData);
 		fileSelectionPanel = new FileChooserPanel(this, "Select file(s) for external data import and press Next.") {
 			@Override
-			public WizardStep.LeaveResult checkValidContent(WizardPanel.WizardControlCallback control) {
+			public WizardStep.LeaveResult checkValidContent(WizardStep.WizardControlCallback control) {
 				// Pages after this one are only rebuilt when the base check passes; on failure the
 				// wizard stays on file selection.
 				if (super.checkValidContent(control).ok()) {

@@ -71,4 +71,11 @@ public abstract class AbstractBreezeCustomPanel extends JPanel {
     }
 
     public void onShow() {}
+
+    /**
+     * Side margin of the panel in the dialog; size is the dialog's default.
+     */
+    public int getLeftRightInsets(int size) {
+        return size;
+    }
 }

@@ -23,9 +23,13 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
+import se.telsatia.breeze.common.util.BreezeColor;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
+import se.telsatia.breeze.frontend.common.swing.BreezeActionListener;
 import se.telsatia.breeze.frontend.common.swing.BreezeTheme;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.main.play.edit.EditWorkflowPanel;
@@ -58,7 +62,53 @@ public abstract class AbstractBreezeDialog extends CleanUpPanel {
 		INPUT_AREA_OPTION,
 		CANCEL_OPTION,
 		POPUP_OPTION,
-		WIZARD_OPTION
+		WIZARD_OPTION;
+
+		/**
+		 * A new dialog configuration of this type, to be filled in and passed to
+		 * BreezeOptionDialog.showDialog.
+		 */
+		public ConfigBuilder createConfig() {
+			return new ConfigBuilder(this);
+		}
+	}
+
+	/**
+	 * Everything an option dialog shows: type, colour, title, text, an optional custom panel or
+	 * input value, button texts and the listener told when the dialog closes. The setters return
+	 * the configuration so they can be chained.
+	 */
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class MessageConfig {
+		private final MessageType type;
+		// DeepSkyBlue stands for "no colour chosen"; a dialog shown from a page takes the page
+		// colour instead.
+		private Color color = BreezeColor.DeepSkyBlue;
+		private String title = "";
+		private String text = "";
+		private String icon;
+		private AbstractBreezeCustomPanel customPanel;
+		private BreezeActionListener actionListener;
+		private Object inputObject;
+		private int width = 400;
+		private int height = 200;
+		private String okButtonText = "OK";
+		private String cancelButtonText = "Cancel";
+
+		public MessageConfig(MessageType type) {
+			this.type = type;
+		}
+	}
+
+	/**
+	 * The configuration as MessageType.createConfig hands it out.
+	 */
+	public static class ConfigBuilder extends MessageConfig {
+		public ConfigBuilder(MessageType type) {
+			super(type);
+		}
 	}
 
 	public AbstractBreezeDialog(BreezeFrame frame, Color color) {
@@ -92,7 +142,7 @@ public abstract class AbstractBreezeDialog extends CleanUpPanel {
 				registerKeyAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), new AbstractAction() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						close(false, "");
+						escapePressed();
 					}
 				});
 			}
@@ -167,6 +217,10 @@ public abstract class AbstractBreezeDialog extends CleanUpPanel {
 	}
 
 	protected void enterPressed() {}
+
+	protected void escapePressed() {
+		close(false, "");
+	}
 
 	/**
 	 * Paint image

@@ -10,6 +10,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 import javax.swing.BorderFactory;
@@ -50,6 +52,8 @@ public class BreezeOptionDialog extends AbstractBreezeDialog {
     public static final int buttonFontSize = 14;
     public static final int buttonWidth = 120;
     public static final int buttonHeight = 35;
+    // Title icons by resource name, loaded once.
+    private static final Map<String, ImageIcon> iconCache = new ConcurrentHashMap<>();
 
     private final BreezeActionListener actionListener;
     private final BreezeButton okButton = new BreezeButton();
@@ -202,6 +206,48 @@ public class BreezeOptionDialog extends AbstractBreezeDialog {
         } else {
             SwingUtilities.invokeLater(r);
         }
+    }
+
+    public static void showDialog(final BreezeFrame frame, final Color color, final MessageType type, final String title,
+            final String text) {
+        showDialog(frame, color, type, title, text, null, null, null);
+    }
+
+    public static void showDialog(final BreezeFrame frame, final Color color, final MessageType type, final String title,
+            final String text, final Object inputObject, final BreezeActionListener actionListener) {
+        showDialog(frame, color, type, title, text, null, inputObject, actionListener);
+    }
+
+    public static void showDialog(final BreezeFrame frame, final Color color, final MessageType type, final String title,
+            final String text, final AbstractBreezeCustomPanel customPanel, final Object inputObject,
+            final BreezeActionListener actionListener) {
+        showDialog(frame, type.createConfig().setColor(color).setTitle(title).setText(text).setCustomPanel(customPanel)
+                .setInputObject(inputObject).setActionListener(actionListener));
+    }
+
+    public static void showDialog(final BreezeFrame frame, final MessageType type, final String title, final String text,
+            final BreezeActionListener actionListener) {
+        showDialog(frame, type.createConfig().setTitle(title).setText(text).setActionListener(actionListener));
+    }
+
+    /**
+     * The dialog takes the colour of the page.
+     */
+    public static void showDialog(final BreezeMainPanel breezeMainPanel, final MessageType type, final String title,
+            final String text) {
+        showDialog(breezeMainPanel, type, title, text, null);
+    }
+
+    public static void showDialog(final BreezeMainPanel breezeMainPanel, final MessageType type, final String title,
+            final String text, final BreezeActionListener actionListener) {
+        showDialog(breezeMainPanel, type.createConfig().setTitle(title).setText(text).setActionListener(actionListener));
+    }
+
+    /**
+     * Forgets the icons loaded for dialog titles, so they are loaded again for a new theme.
+     */
+    public static void clearIconCache() {
+        iconCache.clear();
     }
 
     public static void showErrorDialog(final BreezeFrame frame, String title, Throwable e) {
@@ -424,7 +470,7 @@ public class BreezeOptionDialog extends AbstractBreezeDialog {
         }
 
         if (StringUtils.isNoneBlank(messageConfig.getIcon())) {
-            topPanel.setIcon(ImageHelper.getResourceIcon(messageConfig.getIcon()));
+            topPanel.setIcon(iconCache.computeIfAbsent(messageConfig.getIcon(), ImageHelper::getResourceIcon));
         } else {
             topPanel.setIcon(null);
         }

@@ -307,7 +307,7 @@ public class RecordExplore extends ViewContainer
 		if (plot!=null)
 		{
 			QuickSpectralLayer layer = (QuickSpectralLayer) plot.getLayer(1);
-			layer.clearAverageList();
+			layer.clearAverageList(true);
 		}
 				
 		//Make sure we always have at least one selection

@@ -423,6 +423,13 @@ public class TestScanPanel extends AbstractViewPanel implements PlaceSampleStep.
         return Camera.connected(getSelectedCamera()) ? "" : "Camera not connected";
     }
 
+    /**
+     * What a test scan records: a normal image with its rules, or a white reference.
+     */
+    public enum TestScanMode {
+        Normal, WhiteReference
+    }
+
     public class TestScanAdvancedSettingPanel extends CollapsePanel {
         /**
          * The choice is static, so it lasts across panels for the rest of the JVM session but is

@@ -267,7 +267,7 @@ public class TestScanRealTimePanel extends BreezeScrollPane {
             this.frameCount = frameCount;
             cameraWidth = camera.getWidth().value;
             grayArray = new int[cameraWidth];
-            maxSignal = camera.getMaxsignal().value;
+            maxSignal = camera.getMaxSignal().value;
             shouldRenderSaturatedPixelsAsRed = !camera.isRgb();
             // 99% of maxSignal is the saturation limit used in Intensity and Saturation modes.
             maxSignal99 = maxSignal * 0.99f;

@@ -278,7 +278,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                     };
                     // Explore reads the camera's maximum signal from this meta property, formatted
                     // in RtDataFormat.
-                    measurement.getMetaProperties().addProperty("MaxSignal", RtDataFormat.toString(selectedCamera.getMaxsignal().value));
+                    measurement.getMetaProperties().addProperty("MaxSignal", RtDataFormat.toString(selectedCamera.getMaxSignal().value));
                     BreezeOptionDialog.showDialog(getFrame(), getMainPanel().getPageColor(), AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Explore Test Scan", "", explorePanel = new ViewPanelCustomPanel(new PixelExplorePanel(
                             getMainPanel(), workflow, PixelExplorePanel.PixelExploreType.TestScan), measurement, 0.85), null, actionEvent -> {
                         // When the dialog closes, the cached data sets for this temporary
@@ -626,7 +626,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                     Camera camera = getSelectedCamera();
                     // The recommendation uses the current integration time, the camera's maximum
                     // signal and a factor of 0.8.
-                    IntegrationTime value = IntegrationTime.getRecommendedValue(getProgressManager(), testScanRealTimePanel.getRawFrames().getFrames(), camera.getIntegrationTime(), camera.getMaxsignal(), 0.8f);
+                    IntegrationTime value = IntegrationTime.getRecommendedValue(getProgressManager(), testScanRealTimePanel.getRawFrames().getFrames(), camera.getIntegrationTime(), camera.getMaxSignal(), 0.8f);
                     IntTimeTargetField.this.inputField.setValue(value.value);
                 }
             }, "Int. time target")), c2);

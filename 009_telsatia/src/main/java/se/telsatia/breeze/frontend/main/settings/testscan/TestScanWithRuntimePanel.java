@@ -456,7 +456,7 @@ public class TestScanWithRuntimePanel extends AbstractViewPanel implements Place
 							// of the maximum signal.
 							var time = IntegrationTime.getRecommendedValue(getProgressManager(),
 									iterator, camera.getIntegrationTime(),
-									camera.getMaxsignal(), 0.8f);
+									camera.getMaxSignal(), 0.8f);
 							inputField.setValue(time.value);
 						}
 					}

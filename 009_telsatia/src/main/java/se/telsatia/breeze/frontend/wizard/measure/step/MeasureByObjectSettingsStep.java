@@ -11,7 +11,7 @@ import se.telsatia.breeze.backend.measure.settings.MeasureSettings;
 import se.telsatia.breeze.backend.measure.settings.ReferenceSettings;
 import se.telsatia.breeze.common.hardware.settings.ByObjectMeasureLengthSettings;
 import se.telsatia.breeze.common.hardware.settings.MeasureLengthSettings;
-import se.telsatia.breeze.common.util.type.LengthMillimeter;
+import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.entry.EntrySettingsPanel;
 import se.telsatia.breeze.frontend.common.pp.PPDescriptionPanel;
@@ -312,7 +312,7 @@ public class MeasureByObjectSettingsStep implements WizardStep {
         }
 
         @Override
-        public LengthMillimeter sampleMoverScanLength() {
+        public LengthValue sampleMoverScanLength() {
             return defaultLengthSettings.sampleMoverScanLength();
         }
     }

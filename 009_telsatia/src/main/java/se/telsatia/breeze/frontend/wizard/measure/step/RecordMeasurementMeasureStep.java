@@ -13,13 +13,13 @@ import se.telsatia.breeze.hardware.Camera;
  */
 public class RecordMeasurementMeasureStep implements WizardStep {
 
-    private final WizardPanel.WizardControlCallback nextButtonCallback;
+    private final WizardStep.WizardControlCallback nextButtonCallback;
     private final MeasurementTaker measurementTaker;
     private final ViewClass viewClass;
     private final BreezeFrame frame;
 
     public RecordMeasurementMeasureStep(BreezeFrame frame, Measurement measurement,
-                                        WizardPanel.WizardControlCallback nextButtonCallback,
+                                        WizardStep.WizardControlCallback nextButtonCallback,
                                         MeasurementTaker measurementTaker, Camera camera) {
         AbstractViewPanel realtimePanel = measurementTaker.getRuntimePanel();
         this.nextButtonCallback = nextButtonCallback;

@@ -34,14 +34,14 @@ import se.telsatia.breeze.hardware.tcp.TcpManager;
  * wizard on finish.
  */
 public class ANNModelPanelStep extends ViewContainer implements WizardStep {
-	private final WizardPanel.WizardControlCallback nextButtonCallback;
+	private final WizardStep.WizardControlCallback nextButtonCallback;
 	private final ViewClass viewClass;
 
 	private File tempModelFile;
 	private final File modelFile;
 	private final RuntimeModelWizard.CallBack callBack;
 
-	public ANNModelPanelStep(BreezeMainPanel mainPanel, Analyse analyse, PPClass ppclass, RuntimeClassificationModel model, WizardPanel.WizardControlCallback nextButtonCallback, RuntimeModelWizard.CallBack callBack) {
+	public ANNModelPanelStep(BreezeMainPanel mainPanel, Analyse analyse, PPClass ppclass, RuntimeClassificationModel model, WizardStep.WizardControlCallback nextButtonCallback, RuntimeModelWizard.CallBack callBack) {
 		super(mainPanel, false);
 
 		this.nextButtonCallback = nextButtonCallback;
@@ -64,7 +64,7 @@ public class ANNModelPanelStep extends ViewContainer implements WizardStep {
 		toolBarPanel.add(EntryMainHelper.createButton("Export Training Data", "file_save", () -> RuntimeModelPanelStep.exportTrainingData(getFrame(), mainPanel, model)));
 	}
 
-	private void trainANN(BreezeMainPanel mainPanel, RuntimeClassificationModel model, WizardPanel.WizardControlCallback nextButtonCallback) {
+	private void trainANN(BreezeMainPanel mainPanel, RuntimeClassificationModel model, WizardStep.WizardControlCallback nextButtonCallback) {
 		// Disabled so the wizard cannot be finished while training is under way.
 		nextButtonCallback.setEnabled(false);
 		BreezeProgressDialog.startProgressWithCancel(mainPanel.getFrame(), new ProgressAction() {

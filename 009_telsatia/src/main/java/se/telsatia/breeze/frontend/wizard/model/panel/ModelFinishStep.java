@@ -29,7 +29,7 @@ public class ModelFinishStep implements WizardStep {
 	}
 
 	@Override
-	public LeaveResult leaveStep(WizardPanel.WizardControlCallback control, boolean forward) {
+	public LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
 		// Moving back from this step resets the wizard text; moving forward leaves it as it is.
 		// Leaving is always allowed.
 		if (!forward) control.resetText();

@@ -70,7 +70,7 @@ import se.telsatia.map.common.swing.filechooser.jopensaveDialog;
 
 public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
 
-    private final WizardPanel.WizardControlCallback nextButtonCallback;
+    private final WizardStep.WizardControlCallback nextButtonCallback;
     private final ViewClass viewClass;
     private File tempModelFile;
     private final File modelFile;
@@ -95,7 +95,7 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
 
     public RuntimeModelPanelStep(final BreezeMainPanel mainPanel, Analyse analyse, PPClass ppclass,
                                  AbstractRuntimeModel model,
-                                 WizardPanel.WizardControlCallback nextButtonCallback, String algorithmSubSetType,
+                                 WizardStep.WizardControlCallback nextButtonCallback, String algorithmSubSetType,
                                  RuntimeModelWizard.CallBack callBack) {
         super(mainPanel, false);
         this.nextButtonCallback = nextButtonCallback;
@@ -429,7 +429,7 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
     //******************************************** train by breeze exe ********************************************
 
     private void trainRuntimeModel(final BreezeMainPanel mainPanel, final Analyse analyse, final AbstractRuntimeModel model,
-                                   WizardPanel.WizardControlCallback nextButtonCallback, final BreezeTablePanel table) {
+                                   WizardStep.WizardControlCallback nextButtonCallback, final BreezeTablePanel table) {
         nextButtonCallback.setEnabled(false);
         BreezeProgressDialog.startProgressWithCancel(mainPanel.getFrame(), new ProgressAction() {
             @Override

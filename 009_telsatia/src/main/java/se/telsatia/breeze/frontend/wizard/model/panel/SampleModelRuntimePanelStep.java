@@ -41,7 +41,7 @@ import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
  */
 public class SampleModelRuntimePanelStep extends ViewContainer implements WizardStep {
 	private final ViewClass viewClass;
-	public SampleModelRuntimePanelStep(BreezeMainPanel mainPanel, PPClass ppclass, Analyse analyse, RuntimeSampleModel model, WizardPanel.WizardControlCallback callBack) {
+	public SampleModelRuntimePanelStep(BreezeMainPanel mainPanel, PPClass ppclass, Analyse analyse, RuntimeSampleModel model, WizardStep.WizardControlCallback callBack) {
 		super(mainPanel, false);
 		viewClass = new ViewClass("Model", "Train one class", this, ppclass);
 		setLayout(new GridBagLayout());
@@ -63,7 +63,7 @@ public class SampleModelRuntimePanelStep extends ViewContainer implements Wizard
 		}));
 	}
 
-	private void train(BreezeMainPanel mainPanel, RuntimeSampleModel model, WizardPanel.WizardControlCallback callBack) {
+	private void train(BreezeMainPanel mainPanel, RuntimeSampleModel model, WizardStep.WizardControlCallback callBack) {
 		final File trainingDataFile = FileHelper.createTempFileInWorkspace("csv");
 		// Created but never written here, so the script gets an empty test file.
 		final File testData = FileHelper.createTempFileInWorkspace("csv");

@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import se.telsatia.breeze.frontend.main.play.edit.custompanels.EditTransformationPanel;
 import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
 import se.telsatia.breeze.backend.measure.applychanges.ReferenceValueCopyer;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
@@ -829,7 +830,7 @@ public class ExplorePanel extends ViewContainer {
         private final boolean pixelExplore;
         private final DefaultSettingsPanel.SectionPanel filterSection;
         private Workflow workflow;
-        private FunctionParameterCustomInput.EditTransformationPanel editTransformationPanel;
+        private EditTransformationPanel editTransformationPanel;
         private final TransformationParameter transformationParameter;
 
         public PretreatmentSectionPanel(EntryMainPanel mainpanel, DefaultSettingsPanel settingsPanel, boolean pixelExplore, boolean showSpectralFilter) {
@@ -840,7 +841,7 @@ public class ExplorePanel extends ViewContainer {
             if (showSpectralFilter) {
                 filterSection = settingsPanel.addSection("Spectral filters");
                 editTransformationPanel =
-                        new FunctionParameterCustomInput.EditTransformationPanel(transformationParameter, mainpanel.getFrame(), mainpanel.getPageColor(),
+                        new EditTransformationPanel(transformationParameter, mainpanel.getFrame(), mainpanel.getPageColor(),
                                 (parameter, value, update) -> {
                                     // Changing the filter saves the workflow and clears cached
                                     // data sets for it and everything under it, so the plots

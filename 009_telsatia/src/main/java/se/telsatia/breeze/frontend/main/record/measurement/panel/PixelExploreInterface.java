@@ -25,6 +25,7 @@ import lombok.Getter;
 
 import org.jblas.FloatMatrix;
 
+import se.telsatia.breeze.frontend.main.play.edit.custompanels.EditTransformationPanel;
 import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.entry.factor.Factor;
@@ -1081,7 +1082,7 @@ public interface PixelExploreInterface {
 		private final DefaultSettingsPanel.SectionPanel transformationsSection;
 		private final DefaultSettingsPanel.SectionPanel filterSection;
 		private Workflow workflow;
-		private FunctionParameterCustomInput.EditTransformationPanel editTransformationPanel;
+		private EditTransformationPanel editTransformationPanel;
 		private final TransformationParameter transformationParameter;
 		private final PretreatmentSource source;
 
@@ -1095,7 +1096,7 @@ public interface PixelExploreInterface {
 			this.source = source;
 			transformationParameter = new TransformationParameter();
 			filterSection = settingsPanel.addSection("Spectral filters");
-			filterSection.addComponentVertical(editTransformationPanel = new FunctionParameterCustomInput.EditTransformationPanel(
+			filterSection.addComponentVertical(editTransformationPanel = new EditTransformationPanel(
 					transformationParameter, panel.getFrame(), panel.getPageColor(), (p, v, e) -> {
 						// The filter string is written to the pixel-explore or the group-explore
 						// setting depending on the source. The workflow is saved before the

@@ -314,7 +314,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
   }
 
   @Override
-  public WizardStep.LeaveResult checkValidContent(WizardPanel.WizardControlCallback control) {
+  public WizardStep.LeaveResult checkValidContent(WizardStep.WizardControlCallback control) {
     // The check for an empty table runs first, so an empty table shows "No samples" rather than
     // "No samples included".
     if (sampleTablePanel.getTable().getRowCount() == 0) {
@@ -932,7 +932,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
   }
 
   @Override
-  public WizardStep.LeaveResult leaveStep(WizardPanel.WizardControlCallback control, boolean forward) {
+  public WizardStep.LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
     // Going back keeps the flags in the table without pushing them to the model. Only a forward
     // move writes them and applies the changes.
     if (forward) {

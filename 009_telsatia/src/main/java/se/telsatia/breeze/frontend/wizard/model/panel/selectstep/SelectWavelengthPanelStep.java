@@ -183,7 +183,7 @@ public class SelectWavelengthPanelStep extends AbstractViewPanel implements Wiza
     }
 
     @Override
-    public WizardStep.LeaveResult checkValidContent(WizardPanel.WizardControlCallback control) {
+    public WizardStep.LeaveResult checkValidContent(WizardStep.WizardControlCallback control) {
         // An empty table is checked first, so the message says no bands exist rather than that
         // none are selected.
         if (wavelengthTablePanel.getTable().getRowCount() == 0) {
@@ -342,6 +342,17 @@ public class SelectWavelengthPanelStep extends AbstractViewPanel implements Wiza
         return wavelengthIndex;
     }
 
+    /**
+     * Selects the table rows of the bands marked in the plot; null clears the selection.
+     */
+    public void spectralSelectionChanged(boolean[] selband) {
+        wavelengthTablePanel.spectralSelectionChanged(selband);
+    }
+
+    public boolean isIncluded(int index) {
+        return wavelengthTablePanel.isIncluded(index);
+    }
+
     public Color getSelectionColor() {
         JTable table = wavelengthTablePanel.getTable();
         return table.getSelectionBackground();
@@ -377,7 +388,7 @@ public class SelectWavelengthPanelStep extends AbstractViewPanel implements Wiza
     }
 
     @Override
-    public WizardStep.LeaveResult leaveStep(WizardPanel.WizardControlCallback control, boolean forward) {
+    public WizardStep.LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
         // Changes are applied only when moving forward. Going back leaves the model untouched, and
         // enterStep reloads the table from it.
         if (forward) {

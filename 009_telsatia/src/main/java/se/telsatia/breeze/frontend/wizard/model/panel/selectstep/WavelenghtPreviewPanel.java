@@ -10,6 +10,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,13 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import lombok.Getter;
 
@@ -121,6 +127,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
         add(buttonPanel, new GridBagConstraints(0, 2, 2, 1, 0, 0,
                                                 GridBagConstraints.WEST, GridBagConstraints.BOTH,
                                                 new Insets(6, 6, 6, 6), 0, 0));
+        if (tablePanel instanceof WavelengthBreezeTable wavelengthTable) {
+            wavelengthTable.addSpectralPlotInteraction(this);
+        }
     }
 
     private void setTabIndex(int tabIndex) {
@@ -333,6 +342,94 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
         }
     }
 
+    /**
+     * The wavelength table of the select wavelength step; column 0 holds the wavelength rows.
+     */
+    public static class WavelengthBreezeTable extends BreezeTablePanel {
+        public final int includeColumn = 0;
+        public boolean addingSelectionFromInteraction = false;
+
+        public WavelengthBreezeTable() {
+            BreezeTable table = getTable();
+            table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+            setSortable(true);
+            addRowHeader();
+            getScrollPane().setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+            setColumnWidth(includeColumn);
+            setMinimumSize(new Dimension(380, 0));
+            setPreferredSize(new Dimension(380, 0));
+            requestFocus();
+        }
+
+        public void spectralSelectionChanged(boolean[] selband) {
+            try {
+                // Set while changing table rows so the selection listener does not push the same
+                // selection back to the plot.
+                addingSelectionFromInteraction = true;
+
+                JTable table = getTable();
+                if (selband != null) {
+                    boolean first = true;
+                    int maxR = -1;
+                    for (int i = 0; i < selband.length; i++) {
+                        if (selband[i]) {
+                            int idxInTable = SelectHelper.getTableIndex(getTable(), includeColumn, i);
+                            if (idxInTable >= 0) {
+                                // The first hit replaces the selection; later hits add to it.
+                                if (first) {
+                                    table.setRowSelectionInterval(idxInTable, idxInTable);
+                                    first = false;
+                                } else {
+                                    table.addRowSelectionInterval(idxInTable, idxInTable);
+                                }
+                                maxR = idxInTable;
+                            }
+                        }
+                    }
+                    // Scrolls to the last selected row so the selection is visible.
+                    if (maxR >= 0) {
+                        Rectangle rect = table.getCellRect(maxR, includeColumn, true);
+                        table.scrollRectToVisible(rect);
+                    }
+                } else {
+                    table.clearSelection();
+                }
+            } finally {
+                addingSelectionFromInteraction = false;
+            }
+        }
+
+        public boolean isIncluded(int index) {
+            BreezeIndexIntervalClass includeClass = SelectHelper.getIndexClass(getTable(), includeColumn, index);
+            return includeClass != null && includeClass.isIncluded();
+        }
+
+        public int[] getSelectedWavelength() {
+            JTable table = getTable();
+            int[] rows = table.getSelectedRows();
+            int[] selectedWavelength = new int[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                // The include column holds WavelengthClass values; their index is the band position
+                // in the plot, not the sorted row number.
+                selectedWavelength[i] = ((SelectWavelengthPanelStep.WavelengthClass) table.getValueAt(rows[i], includeColumn)).getIndex();
+            }
+            return selectedWavelength;
+        }
+
+        public void addSpectralPlotInteraction(WavelenghtPreviewPanel previewPanel) {
+            getTable().getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+                @Override
+                public void valueChanged(ListSelectionEvent e) {
+                    // Only selections the user makes in the table update the plot, which avoids a
+                    // loop with spectralSelectionChanged.
+                    if (!addingSelectionFromInteraction) {
+                        previewPanel.setSelectedRows(getSelectedWavelength());
+                    }
+                }
+            });
+        }
+    }
+
     private class WavelengthSpectralPlot extends SpectralPlot {
 
         private Point startPoint, endPoint;
@@ -457,9 +554,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
                         g.setColor(selectionColor);
                         int sx = (int) screen1[0];
                         int length = (int) (screen2[0] - screen1[0]);
-                        g.fillRect(sx, sy, length, height - 1);
+                        g.fillRect(sx, sy, length, localPlotArea.height - 1);
                         g.setColor(getForeground());
-                        g.drawRect(sx, sy, length, height - 1);
+                        g.drawRect(sx, sy, length, localPlotArea.height - 1);
                     }
                 }
             }
@@ -482,9 +579,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
                     g.setColor(includedColor);
                     int sx = (int) screen1[0];
                     int length = (int) (screen2[0] - screen1[0]);
-                    g.fillRect(sx, sy + 1, length, height - 2);
+                    g.fillRect(sx, sy + 1, length, localPlotArea.height - 2);
                     g.setColor(getForeground());
-                    g.drawRect(sx, sy, length, height - 1);
+                    g.drawRect(sx, sy, length, localPlotArea.height - 1);
                     // Jumps past the run just drawn, so each included run is drawn once.
                     b = bs - 1;
                 }
@@ -504,9 +601,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
                 g.setStroke(robberStroke);
                 int absx = Math.abs(p2.x - p1.x);
                 if (p1.x < p2.x) {
-                    g.drawRect(p1.x, sy, absx, height - 1);
+                    g.drawRect(p1.x, sy, absx, localPlotArea.height - 1);
                 } else {
-                    g.drawRect(p2.x, sy, absx, height - 1);
+                    g.drawRect(p2.x, sy, absx, localPlotArea.height - 1);
                 }
             }
         }

@@ -31,7 +31,7 @@ public class ComboBoxMST extends ComboBoxRange
 	{			
 		matrix.beginCalculations();
 		int nck = getMatrixColumnSize();	
-		ArrayList<ZoneMST> liste = layer.setZoneList(new LeafList(nck));
+		ArrayList<ZoneMST> liste = (ArrayList) layer.setZoneList(new LeafList(nck));
 		
 		Vector<Points> C = new Vector<Points>(nck);		
 		Hashtable<Points,ZoneMST> hz = new Hashtable<Points,ZoneMST>();

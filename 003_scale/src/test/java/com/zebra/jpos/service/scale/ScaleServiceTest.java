@@ -1,0 +1,281 @@
+package com.zebra.jpos.service.scale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.BaseControl;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.ScaleConst;
+import jpos.config.JposEntry;
+import jpos.config.JposEntryRegistry;
+import jpos.config.JposRegPopulator;
+import jpos.config.simple.xml.JavaxRegPopulator;
+import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
+import jpos.events.ErrorEvent;
+import jpos.events.JposEvent;
+import jpos.events.OutputCompleteEvent;
+import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceConnection;
+import jpos.loader.JposServiceLoader;
+import jpos.services.EventCallbacks;
+import jpos.services.ScaleService113;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zebra.jpos.serviceonscale.directio.DirectIOData;
+
+/**
+ * Drives the scale service the way a JavaPOS application does: the config loader makes it from
+ * jpos.xml, and its calls reach the simulated scale of libcs-jniscale.so, whose weight the test
+ * writes into the input file.
+ */
+public class ScaleServiceTest
+{
+	private static File input;
+
+	private final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
+	private JposServiceConnection connection;
+	private ScaleService113 scale;
+
+	@BeforeClass
+	public static void configure() throws Exception
+	{
+		input = File.createTempFile("scale-input", ".txt");
+		input.deleteOnExit();
+		System.setProperty("cs.scale.input", input.getPath());
+		JposRegPopulator populator = new JavaxRegPopulator();
+		populator.load(new File(ScaleServiceTest.class.getResource("/scale-test-jpos.xml").toURI()).getPath());
+		JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
+		for (Enumeration<?> entries = populator.getEntries(); entries.hasMoreElements();)
+		{
+			registry.addJposEntry((JposEntry) entries.nextElement());
+		}
+	}
+
+	@Before
+	public void open() throws Exception
+	{
+		setInput("1250");
+		connection = JposServiceLoader.findService("TestScale");
+		connection.connect();
+		scale = (ScaleService113) connection.getService();
+		scale.open("TestScale", new QueueingCallbacks());
+	}
+
+	@After
+	public void close() throws Exception
+	{
+		scale.close();
+		connection.disconnect();
+	}
+
+	private static void setInput(String line) throws Exception
+	{
+		Files.writeString(input.toPath(), line + "\n");
+	}
+
+	private void enable() throws Exception
+	{
+		scale.claim(1000);
+		scale.setDeviceEnabled(true);
+	}
+
+	private <T extends JposEvent> T nextEvent(Class<T> type) throws InterruptedException
+	{
+		JposEvent event;
+		while ((event = events.poll(5, TimeUnit.SECONDS)) != null)
+		{
+			if (type.isInstance(event))
+			{
+				return type.cast(event);
+			}
+		}
+		fail("no " + type.getSimpleName());
+		return null;
+	}
+
+	@Test
+	public void readsWeightSynchronouslyAndAsynchronously() throws Exception
+	{
+		enable();
+		int[] weight = new int[1];
+		scale.readWeight(weight, 1000);
+		assertEquals(1250, weight[0]);
+		assertEquals(ScaleConst.SCAL_WU_KILOGRAM, scale.getWeightUnit());
+
+		setInput("2500");
+		scale.setAsyncMode(true);
+		scale.setDataEventEnabled(true);
+		scale.readWeight(weight, 1000);
+		assertEquals(2500, nextEvent(DataEvent.class).getStatus());
+		scale.setDeviceEnabled(false);
+		scale.release();
+	}
+
+	@Test
+	public void reportsLiveWeightThroughStatusEvents() throws Exception
+	{
+		scale.claim(1000);
+		scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED);
+		scale.setDeviceEnabled(true);
+		assertEquals(ScaleConst.SCAL_SUE_STABLE_WEIGHT, nextEvent(StatusUpdateEvent.class).getStatus());
+		assertEquals(1250, scale.getScaleLiveWeight());
+		setInput("1250 unstable");
+		assertEquals(ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE, nextEvent(StatusUpdateEvent.class).getStatus());
+	}
+
+	@Test
+	public void zeroesTheScale() throws Exception
+	{
+		setInput("120");
+		enable();
+		scale.zeroScale();
+		scale.setZeroValid(true);
+		int[] weight = new int[1];
+		scale.readWeight(weight, 1000);
+		assertEquals(0, weight[0]);
+		setInput("620");
+		scale.readWeight(weight, 1000);
+		assertEquals(500, weight[0]);
+	}
+
+	@Test
+	public void retrievesAndResetsStatistics() throws Exception
+	{
+		enable();
+		int[] weight = new int[1];
+		scale.readWeight(weight, 1000);
+		String[] statistics = { "GoodWeightReadCount" };
+		scale.retrieveStatistics(statistics);
+		assertTrue(statistics[0], statistics[0].matches("(?s).*<Value>[1-9][0-9]*</Value>.*"));
+		scale.resetStatistics("GoodWeightReadCount");
+		statistics[0] = "GoodWeightReadCount";
+		scale.retrieveStatistics(statistics);
+		assertTrue(statistics[0], statistics[0].contains("<Value>0</Value>"));
+	}
+
+	@Test
+	public void answersDirectIoCommands() throws Exception
+	{
+		enable();
+		DirectIOData model = new DirectIOData();
+		model.inXML = "<attrib_list>533</attrib_list>";
+		int[] data = { 1 };
+		scale.directIO(5001, data, model);
+		assertTrue(model.outXml, model.outXml.contains("SIM-SCALE-1"));
+
+		setInput("0");
+		StringBuffer status = new StringBuffer();
+		scale.directIO(601, new int[1], status);
+		assertEquals("04 04 05 08 ", status.toString());
+	}
+
+	@Test
+	public void refusesToReadWhenNotEnabled() throws Exception
+	{
+		scale.claim(1000);
+		assertErrorCode(JposConst.JPOS_E_DISABLED, () -> scale.readWeight(new int[1], 1000));
+	}
+
+	@Test
+	public void reportsWeightUnderZeroAndOverCapacity() throws Exception
+	{
+		enable();
+		setInput("-40");
+		JposException underZero = assertErrorCode(JposConst.JPOS_E_EXTENDED, () -> scale.readWeight(new int[1], 0));
+		assertEquals(202, underZero.getErrorCodeExtended());
+		setInput("16000");
+		JposException overCapacity = assertErrorCode(JposConst.JPOS_E_EXTENDED, () -> scale.readWeight(new int[1], 0));
+		assertEquals(201, overCapacity.getErrorCodeExtended());
+	}
+
+	@Test
+	public void refusesToClaimTwice() throws Exception
+	{
+		scale.claim(1000);
+		assertErrorCode(JposConst.JPOS_E_CLAIMED, () -> scale.claim(1000));
+	}
+
+	@Test
+	public void refusesStatusNotifyWhileEnabled() throws Exception
+	{
+		enable();
+		assertErrorCode(JposConst.JPOS_E_ILLEGAL, () -> scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED));
+	}
+
+	private interface ScaleCall
+	{
+		void run() throws JposException;
+	}
+
+	private static JposException assertErrorCode(int errorCode, ScaleCall call)
+	{
+		try
+		{
+			call.run();
+		}
+		catch (JposException e)
+		{
+			assertEquals(e.getMessage(), errorCode, e.getErrorCode());
+			return e;
+		}
+		fail("no JposException " + errorCode);
+		return null;
+	}
+
+	private class QueueingCallbacks implements EventCallbacks
+	{
+		private final BaseControl source = (BaseControl) Proxy.newProxyInstance(BaseControl.class.getClassLoader(),
+				new Class<?>[] { BaseControl.class }, (proxy, method, args) -> switch (method.getName())
+				{
+					case "hashCode" -> System.identityHashCode(proxy);
+					case "equals" -> proxy == args[0];
+					case "toString" -> "TestScale";
+					default -> throw new UnsupportedOperationException(method.getName());
+				});
+
+		public void fireDataEvent(DataEvent event)
+		{
+			events.add(event);
+		}
+
+		public void fireDirectIOEvent(DirectIOEvent event)
+		{
+			events.add(event);
+		}
+
+		public void fireErrorEvent(ErrorEvent event)
+		{
+			events.add(event);
+		}
+
+		public void fireOutputCompleteEvent(OutputCompleteEvent event)
+		{
+			events.add(event);
+		}
+
+		public void fireStatusUpdateEvent(StatusUpdateEvent event)
+		{
+			events.add(event);
+		}
+
+		public BaseControl getEventSource()
+		{
+			return source;
+		}
+	}
+}

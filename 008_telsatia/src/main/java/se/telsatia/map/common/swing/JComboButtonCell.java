@@ -1,0 +1,131 @@
+package se.telsatia.map.common.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseAdapter;
+
+import javax.swing.ComboBoxModel;
+import javax.swing.JButton;
+
+import se.telsatia.map.common.cleanup.CleanUpPanel;
+
+/**
+ * A combo box with a small button at its right side, e.g. for advanced settings. Item calls go to
+ * the combo box, action listeners to the button.
+ */
+public class JComboButtonCell extends CleanUpPanel {
+    private final JComboBoxCell comboBox;
+    protected final JButton button = new JButton("...");
+
+    public JComboButtonCell() {
+        this(new JComboBoxCell());
+    }
+
+    public JComboButtonCell(ComboBoxModel model) {
+        this(new JComboBoxCell(model));
+    }
+
+    private JComboButtonCell(JComboBoxCell comboBox) {
+        super(new BorderLayout());
+        this.comboBox = comboBox;
+        button.setMargin(new Insets(0, 2, 0, 2));
+        button.setFocusable(false);
+        button.setPreferredSize(new Dimension(20, comboBox.getPreferredSize().height));
+        add(comboBox, BorderLayout.CENTER);
+        add(button, BorderLayout.EAST);
+    }
+
+    public JComboBoxCell getComboBox() {
+        return comboBox;
+    }
+
+    public void setModel(ComboBoxModel model) {
+        comboBox.setModel(model);
+    }
+
+    public ComboBoxModel getModel() {
+        return comboBox.getModel();
+    }
+
+    public void addItem(Object item) {
+        comboBox.addItem(item);
+    }
+
+    public void removeItem(Object item) {
+        comboBox.removeItem(item);
+    }
+
+    /**
+     * Listens to the mouse on the combo box, e.g. to open a popup menu.
+     */
+    public void addPopupMenu(MouseAdapter adapter) {
+        comboBox.addMouseListener(adapter);
+    }
+
+    public void removeAllItems() {
+        comboBox.removeAllItems();
+    }
+
+    public int getItemCount() {
+        return comboBox.getItemCount();
+    }
+
+    public Object getItemAt(int index) {
+        return comboBox.getItemAt(index);
+    }
+
+    public Object getSelectedItem() {
+        return comboBox.getSelectedItem();
+    }
+
+    public void setSelectedItem(Object item) {
+        comboBox.setSelectedItem(item);
+    }
+
+    public int getSelectedIndex() {
+        return comboBox.getSelectedIndex();
+    }
+
+    public void setSelectedIndex(int index) {
+        comboBox.setSelectedIndex(index);
+    }
+
+    public void addItemListener(ItemListener listener) {
+        comboBox.addItemListener(listener);
+    }
+
+    public void removeItemListener(ItemListener listener) {
+        comboBox.removeItemListener(listener);
+    }
+
+    public void addActionListener(ActionListener listener) {
+        button.addActionListener(listener);
+    }
+
+    public void removeActionListener(ActionListener listener) {
+        button.removeActionListener(listener);
+    }
+
+    public void setEnabledComboBox(boolean enabled) {
+        comboBox.setEnabled(enabled);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        comboBox.setEnabled(enabled);
+    }
+
+    @Override
+    public void setToolTipText(String text) {
+        super.setToolTipText(text);
+        comboBox.setToolTipText(text);
+    }
+
+    @Override
+    protected void cleanUpChild() {
+    }
+}
