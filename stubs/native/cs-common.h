@@ -257,4 +257,22 @@ static void cs_reply_end(cs_buffer *reply)
 	cs_append(reply, "</attrib_list></response></arg-xml></outArgs>");
 }
 
+/* ---------------------------------------------------------------- bridge replies */
+
+/* Fills a GetScannerArgStruct: the scanner list XML and the ids of the count scanners listed. */
+static void cs_scanner_list_reply(JNIEnv *env, jobject getScannerArgStruct, const char *xml, const jshort *ids, int count)
+{
+	cs_set_string(env, getScannerArgStruct, "outXml", xml);
+	cs_set_short_array(env, getScannerArgStruct, "scannerIDs", ids, count);
+	cs_set_int(env, getScannerArgStruct, "scannerCount", count);
+	cs_set_long(env, getScannerArgStruct, "status", 0);
+}
+
+/* Marks an EvtStruct as holding no event. */
+static void cs_no_event(JNIEnv *env, jobject evtStruct)
+{
+	cs_set_int(env, evtStruct, "type", -1);
+	cs_set_int(env, evtStruct, "eventID", 0);
+}
+
 #endif

@@ -264,10 +264,7 @@ JNIEXPORT jint JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_GetScanners(JNIEn
 				"<modelnumber>%s</modelnumber><DoM>01JAN26</DoM><firmware>%s</firmware></scanner>",
 				SCALE_ID, SCALE_SERIAL, SCALE_MODEL, SCALE_FIRMWARE);
 	cs_append(&reply, "</scanners>");
-	cs_set_string(env, getScannerArgStruct, "outXml", reply.text);
-	cs_set_short_array(env, getScannerArgStruct, "scannerIDs", ids, count);
-	cs_set_int(env, getScannerArgStruct, "scannerCount", count);
-	cs_set_long(env, getScannerArgStruct, "status", STATUS_SUCCESS);
+	cs_scanner_list_reply(env, getScannerArgStruct, reply.text, ids, count);
 	cs_buffer_free(&reply);
 	return STATUS_SUCCESS;
 }
@@ -294,15 +291,9 @@ JNIEXPORT jint JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_ExecCommandAsync(
 	return exec_command(env, argStruct);
 }
 
-static void no_event(JNIEnv *env, jobject evtStruct)
-{
-	cs_set_int(env, evtStruct, "type", -1);
-	cs_set_int(env, evtStruct, "eventID", 0);
-}
-
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_readEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }
 
 /*
@@ -319,7 +310,7 @@ JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_readPNPEvents(JNI
 	attached = nowAttached;
 	pthread_mutex_unlock(&lock);
 	if (!changed) {
-		no_event(env, evtStruct);
+		cs_no_event(env, evtStruct);
 		return;
 	}
 	int type = nowAttached ? 0 : 1;
@@ -342,10 +333,10 @@ JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_readPNPEvents(JNI
 
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_readNotificationEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }
 
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscale_JCoreScale_readRMDEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }

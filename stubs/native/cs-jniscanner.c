@@ -393,10 +393,7 @@ JNIEXPORT jint JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_GetScanners(J
 	cs_append(&reply, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 	scanner_list(&reply, 0);
 	pthread_mutex_unlock(&lock);
-	cs_set_string(env, getScannerArgStruct, "outXml", reply.text);
-	cs_set_short_array(env, getScannerArgStruct, "scannerIDs", ids, count);
-	cs_set_int(env, getScannerArgStruct, "scannerCount", count);
-	cs_set_long(env, getScannerArgStruct, "status", STATUS_SUCCESS);
+	cs_scanner_list_reply(env, getScannerArgStruct, reply.text, ids, count);
 	cs_buffer_free(&reply);
 	return STATUS_SUCCESS;
 }
@@ -437,28 +434,22 @@ JNIEXPORT jint JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_ExecCommandAs
 	return exec_command(env, argStruct);
 }
 
-static void no_event(JNIEnv *env, jobject evtStruct)
-{
-	cs_set_int(env, evtStruct, "type", -1);
-	cs_set_int(env, evtStruct, "eventID", 0);
-}
-
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_readEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }
 
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_readPNPEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }
 
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_readNotificationEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }
 
 JNIEXPORT void JNICALL Java_com_zebra_jpos_jniscanner_JCoreScanner_readRMDEvents(JNIEnv *env, jobject self, jobject evtStruct)
 {
-	no_event(env, evtStruct);
+	cs_no_event(env, evtStruct);
 }

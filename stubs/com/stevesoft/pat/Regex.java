@@ -1,11 +1,11 @@
+/*
+ * Stands in for the regular expression class com.stevesoft.pat.Regex (not served by any
+ * registry): the calls the table search (TableSelectionPage) uses, handed on to java.util.regex.
+ */
 package com.stevesoft.pat;
 
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the com.stevesoft.pat regular expression class: the calls the table search uses,
- * handed on to java.util.regex.
- */
 public class Regex {
     private String expression = "";
     private boolean ignoreCase = false;

@@ -125,6 +125,9 @@ public abstract class AbstractBreeze extends AbstractRuntimeApplication {
         if(commandLineArgs.getMultiSimulatorPath() != null){
             new BreezeMultiSimulator(commandLineArgs);
         }
+        if(commandLineArgs.getDualSimulatorPath() != null){
+            new BreezeDualSimulator(commandLineArgs);
+        }
 
         // noAddons wins over recorder. Recorder mode only changes features when the Application
         // feature is present: it removes Geo and Application and makes sure Record is on.

@@ -262,6 +262,10 @@ public class Breeze extends AbstractBreeze {
             return parser.getString("multiSimulator", null);
         }
 
+        public String getDualSimulatorPath(){
+            return parser.getString("dualSimulator", null);
+        }
+
         public boolean hasShutter() {
             return parser.getFlag("shutter", true);
         }

@@ -28,7 +28,7 @@ public class BreezeDualSimulator {
 
         // Lets the test workspace write its ini file so the simulated settings below persist.
         WorkspaceManager.getInstance().SKIP_STORING_EVINCE_INI_FOR_UNIT_TEST = false;
-        WorkspaceManager.setupTestWorkspace(dualSimulatorArgs.isDeleteWorkspace(), true, false);
+        WorkspaceManager.setupTestWorkspace(dualSimulatorArgs.isDeleteWorkspace(), true);
 
         BreezeProperties.getInstance().setNumberOfCameras(2);
         BreezeProperties.getInstance().setBreezeRuntimeExeFile(BreezeRuntimeHelper.getBreezeRuntimePathForTest());
@@ -226,27 +226,13 @@ public class BreezeDualSimulator {
      * workspace is wiped unless false is passed.
      */
     public static class DualSimulatorCommandLineArgs extends CommandLineArgs {
-        private boolean deleteWorkspace;
 
         public DualSimulatorCommandLineArgs(String[] args) {
             super(args);
         }
 
-        @Override
-        protected void argument(String argument) {
-            super.argument(argument);
-            parseValue(argument, "-deleteWorkspace", value -> deleteWorkspace = Boolean.parseBoolean(value));
-        }
-
-        @Override
-        protected void setDefaults() {
-            // setDefaults must run before argument parsing, or a parsed -deleteWorkspace value
-            // would be overwritten by true.
-            deleteWorkspace = true;
-        }
-
         public boolean isDeleteWorkspace() {
-            return deleteWorkspace;
+            return parser.getFlag("deleteWorkspace", true);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.File;
 
 import javax.swing.JOptionPane;
 
+import se.telsatia.breeze.JsonServer.EventServer;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;

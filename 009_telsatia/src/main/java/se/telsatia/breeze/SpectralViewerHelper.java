@@ -223,7 +223,7 @@ public class SpectralViewerHelper {
 		File tempWorkflowFile = FileHelper.createTempFileInWorkspace("xml");
 		PPExportBreezeRuntime.export(progressManager, workflow, workflow.getName(), "", tempWorkflowFile,
 			new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), workflow.getSegmentationLevel(),
-			workflow.isParallelMeasurementSegmentation(), workflow.isIncludeChildObjects(), false, null, true,
+			workflow.isParallelMeasurementSegmentation().boolValue(), workflow.isIncludeChildObjects(), false, null, true,
 			false, null);
 		TcpManager.getInstance().applyChangesFiles(progressManager, tempWorkflowFile, Arrays.asList(measurement.rawFile()
 			.file()), null, true, false);

@@ -79,6 +79,13 @@ public interface Entry extends BasicEntry, EntryWithSave, ThingWithName {
 
     boolean applyChangesNeeded();
 
+    /**
+     * True for an entry that is never read from or written to disk (test scans, test stand-ins).
+     */
+    default boolean noIO() {
+        return false;
+    }
+
     String getUid();
     
     boolean delete(boolean moveToRecycle);

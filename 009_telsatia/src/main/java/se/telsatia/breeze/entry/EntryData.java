@@ -70,7 +70,25 @@ public class EntryData {
      * identity with its source.
      */
     public EntryData(Node xmlRoot, String name, String newNameForDuplication) {
+        this(name);
+        setAttributesAndNewName(xmlRoot, newNameForDuplication);
+    }
+
+    /**
+     * The data of a new entry named name in parentFolder.
+     */
+    public EntryData(Entry entry, String name, File parentFolder) {
+        this(name, parentFolder);
+    }
+
+    /**
+     * An entry read from disk: the attributes come after through setAttributesAndNewName.
+     */
+    public EntryData(String name) {
         this.name = name;
+    }
+
+    public void setAttributesAndNewName(Node xmlRoot, String newNameForDuplication) {
         NamedNodeMap attributes = xmlRoot.getAttributes();
         this.uid = attributes.getNamedItem("id").getNodeValue();
         if (attributes.getNamedItem("createdby") != null) {

@@ -104,7 +104,7 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 	@Getter
 	private final BreezeViewStack viewStack;
 	@Getter
-	private final JPanel mainPanel;
+	private JPanel mainPanel;
 	private final List<OnCloseCallback> onCloseCallbacks = new ArrayList<>();
 	@Getter
 	private final BreezeRuntime runtime;
@@ -563,8 +563,9 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 			}
 
 			@Override
-			public void cancelPerformed(BreezeActionEvent event) {
+			public boolean cancelPerformed(BreezeActionEvent event) {
 				workspaceDialogCallback.cancelled();
+				return false;
 			}
 		});
 	}
@@ -647,6 +648,19 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 		} else {
 			addMainPage();
 		}
+	}
+
+	/**
+	 * Leaves the program the way closing the window does.
+	 */
+	public void stop() {
+		saveState();
+		exit();
+	}
+
+	public void setMainPanel(JPanel mainPanel) {
+		this.mainPanel = mainPanel;
+		viewStack.setMainPanel(mainPanel);
 	}
 
 	public void addMainPage() {
@@ -831,6 +845,10 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 	}
 
 	public static boolean isSettingsFeature() {
+		return development;
+	}
+
+	public static boolean isWavelengthSettingsInExploreFeature() {
 		return development;
 	}
 

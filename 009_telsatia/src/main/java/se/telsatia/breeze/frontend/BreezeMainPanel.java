@@ -11,6 +11,7 @@ import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.entry.workflow.VisualisationNode;
 import se.telsatia.breeze.evince.data.queue.UpdateVisualizationJob;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanelInterface;
+import se.telsatia.breeze.frontend.common.pp.PPEntryMainInterface;
 import se.telsatia.breeze.frontend.common.swing.BreezeTree;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
 import se.telsatia.breeze.frontend.common.util.ListHelper;
@@ -20,7 +21,7 @@ import se.telsatia.map.main.Project_GUI;
  * Base page that fills in EntryMainPanelInterface with do-nothing or null-returning defaults, so
  * subclasses override only the parts they use.
  */
-public abstract class BreezeMainPanel extends JPanel implements EntryMainPanelInterface {
+public abstract class BreezeMainPanel extends JPanel implements EntryMainPanelInterface, PPEntryMainInterface {
 
     protected final BreezeFrame frame;
 

@@ -149,7 +149,7 @@ public class CalibratedReflectanceTargetList implements Iterable<CalibratedRefle
             } else {
                 List<String> allRows = Files.readAllLines(rawFile.toPath(), Charset.defaultCharset());
                 if (Reference.isMultiple(allRows.get(0))) {
-                    List<Reference> referenceList = new ArrayList<>();
+                    ArrayList<Reference> referenceList = new ArrayList<>();
                     Reference.readMultiple(allRows, referenceList);
 
                     Reference reference = referenceList.get(frame);

@@ -2,6 +2,7 @@ package se.telsatia.breeze.hardware;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Objects;
 
 import lombok.Getter;
@@ -10,9 +11,12 @@ import se.telsatia.breeze.backend.grabber.CameraStreamGrabber;
 import se.telsatia.breeze.common.frame.DrReMatrix;
 import se.telsatia.breeze.common.hardware.Hardware;
 import se.telsatia.breeze.common.realtime.frame.FrameStack;
+import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.IFramesToAverage;
 import se.telsatia.breeze.common.util.StringHelper;
+import se.telsatia.breeze.common.util.measure.SpectralReference;
 import se.telsatia.breeze.common.util.raw.RtReferenceTarget;
+import se.telsatia.breeze.common.util.type.BadPixels;
 import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.BandNames;
 import se.telsatia.breeze.common.util.type.DataSize;
@@ -27,12 +31,14 @@ import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.common.util.type.Resolution;
 import se.telsatia.breeze.common.util.type.RgbBands;
 import se.telsatia.breeze.common.util.type.Temperature;
+import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.swing.BreezeCheckBoxInputField;
 import se.telsatia.breeze.frontend.common.swing.BreezeInputFieldHelper;
 import se.telsatia.breeze.frontend.common.swing.BreezeSpinner;
 import se.telsatia.breeze.frontend.common.swing.BreezeSpinnerInputPanel;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
+import se.telsatia.breeze.frontend.main.settings.measurement.ReferenceHelper;
 import se.telsatia.breeze.hardware.camera.CameraMode;
 import se.telsatia.breeze.hardware.camera.CameraType;
 import se.telsatia.breeze.hardware.camera.DeeTeeCamera;
@@ -43,6 +49,7 @@ import se.telsatia.breeze.hardware.camera.RemoteCameraTypeSettings;
 import se.telsatia.breeze.hardware.samplemover.tray.CameraIndexSampleMover;
 import se.telsatia.breeze.hardware.tcp.CommandReply;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
+import se.telsatia.map.common.error.Logg;
 
 public interface Camera extends Hardware {
 
@@ -160,6 +167,23 @@ public interface Camera extends Hardware {
     public MultiCameraSetting toSetting() {
       return new MultiCameraSetting(this, 0);
     }
+
+    public static String getDescription(MultiCameraMode mode) {
+      return switch (mode) {
+        case Parallel -> "Data from identical cameras mounted side by side are merged along the x-direction resulting in a wider image.";
+        case ScaleUp -> "Data is scaled up to the highest camera resolution before merging.";
+        case ScaleDown -> "Data is scaled down to the lowest camera resolution before merging.";
+        case Single -> "The single selected camera is used.";
+        case SeparateFiles -> "Data is recorded separately for each camera without merging.";
+      };
+    }
+
+    /**
+     * True only for SeparateFiles paired with MergeSeparateFiles.
+     */
+    public boolean support(TransformAlgorithm transformAlgorithm) {
+      return equals(SeparateFiles) && transformAlgorithm.equals(TransformAlgorithm.MergeSeparateFiles);
+    }
   }
 
   /**
@@ -206,7 +230,9 @@ public interface Camera extends Hardware {
     SiftAndRansac("SIFT and RANSAC with detector jump adjustment"),
     Smooth("Smooth"),
     SpectrumMask("Mask wavelength"),
-    SurfAndRansac("SURF and RANSAC with detector jump adjustment");
+    SurfAndRansac("SURF and RANSAC with detector jump adjustment"),
+    MergeSeparateFiles("Merge separated files"),
+    MergeSeparateFilesHySpex("Merge separated files using HySpex laser profiler");
 
     private final String name;
 
@@ -228,6 +254,47 @@ public interface Camera extends Hardware {
 
     public static TransformAlgorithm defaultValue() {
       return SurfAndRansac;
+    }
+
+    public static TransformAlgorithm[] getMergeRealignmentAlgorithms() {
+      return new TransformAlgorithm[]{None, SurfAndRansac, SiftAndRansac, OrbAndRansac, ContourCentroids, DetectorJump};
+    }
+
+    /**
+     * Algorithms without options give an empty string, whereas setAlgorithmOptions throws for
+     * them.
+     */
+    public static String getAlgorithmOptions(TransformAlgorithm transformAlgorithm) {
+      return switch (transformAlgorithm) {
+        case SurfAndRansac -> BreezeProperties.getInstance().getMultiCameraSurfRealignmentOptions();
+        case SiftAndRansac -> BreezeProperties.getInstance().getMultiCameraSiftRealignmentOptions();
+        case OrbAndRansac -> BreezeProperties.getInstance().getMultiCameraOrbRealignmentOptions();
+        case ContourCentroids -> BreezeProperties.getInstance().getMultiCameraContourRealignmentOptions();
+        default -> "";
+      };
+    }
+
+    public static void setAlgorithmOptions(TransformAlgorithm transformAlgorithm, String value) {
+      switch (transformAlgorithm) {
+        case SurfAndRansac -> BreezeProperties.getInstance().setMultiCameraSurfRealignmentOptions(value);
+        case SiftAndRansac -> BreezeProperties.getInstance().setMultiCameraSiftRealignmentOptions(value);
+        case OrbAndRansac -> BreezeProperties.getInstance().setMultiCameraOrbRealignmentOptions(value);
+        case ContourCentroids -> BreezeProperties.getInstance().setMultiCameraContourRealignmentOptions(value);
+        default -> throw new RuntimeException("Not implemented");
+      }
+    }
+
+    /**
+     * Semicolon-separated parameter names in the order the option string is expected to use.
+     */
+    public static String getAlgorithmOptionsHelpString(TransformAlgorithm transformAlgorithm) {
+      return switch (transformAlgorithm) {
+        case SurfAndRansac -> "hessianThreshold;nOctaves;nOctaveLayers";
+        case SiftAndRansac -> "nFeatures;nOctaveLayers;contrastThreshold;edgeThreshold;sigma";
+        case OrbAndRansac -> "nFeatures;scaleFactor;nLevels;edgeThreshold;firstLevel;wtaK;patchSize;fastThreshold";
+        case ContourCentroids -> "preprocess1;preprocess2;...;preprocessN";
+        default -> "";
+      };
     }
 
     /**
@@ -328,6 +395,14 @@ public interface Camera extends Hardware {
     return camera != null && camera.isConnected();
   }
 
+  default SpectralReference.DarkReference getDarkReference() {
+    return ReferenceHelper.getDarkReference(this);
+  }
+
+  default SpectralReference.WhiteReference getWhiteReference() {
+    return ReferenceHelper.getWhiteReference(this);
+  }
+
   public static interface SetMeasureLengthCamera extends Camera {
     void setMeasureLength(MeasurementLength length);
 
@@ -342,6 +417,8 @@ public interface Camera extends Hardware {
 
   public static interface ICameraMode {
     CameraMode getCameraMode();
+
+    CameraMode.CameraModeInputField createCameraModeField(SettingsPanelCallback callback);
   }
 
   public static interface WhiteReferenceIntensity extends Camera {
@@ -356,11 +433,11 @@ public interface Camera extends Hardware {
    * Treated as RGB only for three bands with a maximum signal of 255.
    */
   default public boolean isRgb() {
-    return getBandCount().value == 3 && getMaxsignal().value == 255;
+    return getBandCount().value == 3 && getMaxSignal().value == 255;
   }
 
   public enum CameraCaptureType {
-    Snapshot("Snapshot scan"), Linescan("Line scan (Push-broom)");
+    Snapshot("Snapshot scan"), Linescan("Line scan (Push-broom)"), LineScanBurst("Line scan burst (Push-broom)");
 
     private final String description;
 
@@ -370,6 +447,30 @@ public interface Camera extends Hardware {
 
     public boolean isSingleLine() {
       return this.equals(Linescan);
+    }
+
+    public boolean isPushbroom() {
+      return equals(Linescan) || equals(LineScanBurst);
+    }
+
+    public boolean isSnapshot() {
+      return equals(Snapshot);
+    }
+
+    public boolean useFrameCount() {
+      return equals(Snapshot) || equals(LineScanBurst);
+    }
+
+    /**
+     * Exact, case-sensitive name match; null or unknown input falls back to Linescan.
+     */
+    public static CameraCaptureType parse(String s) {
+      for (CameraCaptureType value : values()) {
+        if (value.name().equals(s)) {
+          return value;
+        }
+      }
+      return Linescan;
     }
 
     @Override
@@ -382,7 +483,67 @@ public interface Camera extends Hardware {
     return new Resolution(getFieldOfView(), getWidth());
   }
 
-  void startCapture(FrameCount frameCount, CaptureCallback captureCallback);
+  default Resolution getResolutionForSpeedCalculation() {
+    return getResolution();
+  }
+
+  default boolean checkRecordingRequirementsMet() {
+    return true;
+  }
+
+  default boolean performPrerequisiteAction(BreezeFrame breezeFrame) {
+    return true;
+  }
+
+  /**
+   * Moves this camera's capture files, listed under its id as a semicolon-separated string, into
+   * the measurement folder as name_1.ext, name_2.ext, ... and records each as SourceFileN.
+   * Returns the number moved; empty entries and missing files are skipped without using an
+   * index.
+   */
+  default int postScan(Map<String, String> files, Measurement measurement) {
+    String captureFiles = files.getOrDefault("" + getId(), "");
+    int index = 0;
+    Logg.debug("Processing post-scan files for cameraId=" + getId() + " with files: '" + captureFiles + "'");
+    for (String file : captureFiles.split(";")) {
+      if (file.isEmpty()) {
+        continue;
+      }
+      File srcFile = new File(file);
+      if (FileHelper.notExists(srcFile)) {
+        Logg.debug("No such file to move: " + srcFile.getAbsolutePath());
+        continue;
+      }
+      index++;
+      File dstFile = new File(measurement.getFolder(), measurement.getName() + "_" + index + "." + FileHelper.getFileExtension(srcFile));
+      FileHelper.moveFile(srcFile, dstFile);
+      measurement.getMetaProperties().addProperty("SourceFile" + index, dstFile.getAbsolutePath());
+      Logg.debug("Move source file from " + srcFile.getAbsolutePath() + " to " + dstFile.getAbsolutePath());
+    }
+    // Saved only when a file was moved, so a camera with no files leaves the measurement untouched.
+    if (index >= 1) {
+      measurement.save();
+    } else {
+      Logg.debug("No post-processing for measurement: " + measurement.getName());
+    }
+    return index;
+  }
+
+  void startCapture(FrameCount frameCount, CaptureCallback captureCallback, StartCaptureOptions startCaptureOptions);
+
+  /**
+   * disableWaits lets the capture start at once, without waiting for the sample mover.
+   */
+  record StartCaptureOptions(boolean disableWaits) {
+  }
+
+  double getWeight();
+
+  void setWeight(double weight);
+
+  boolean isMinimized();
+
+  void setMinimized(boolean minimized);
 
   void setFrameRate(FrameRate frameRate);
 
@@ -406,7 +567,7 @@ public interface Camera extends Hardware {
 
   DataSize getDataSize();
 
-  MaxSignal getMaxsignal();
+  MaxSignal getMaxSignal();
 
   BandNames getBandNames();
 
@@ -430,11 +591,21 @@ public interface Camera extends Hardware {
 
   public int getId();
 
+  void setId(int id);
+
+  void setMeasureLength(MeasurementLength length);
+
+  boolean canChangeView();
+
   String formatType();
 
   CameraType getCameraType();
 
-  CameraCaptureType getType();
+  CameraCaptureType getCaptureType();
+
+  FrameCount getHeight();
+
+  BadPixels getBadPixels();
 
   boolean isFrameRateAndIntegrationTimeConnected();
 
@@ -499,10 +670,9 @@ public interface Camera extends Hardware {
       }
 
       setValueToCamera(camera, v.floatValue());
-      // Outside expert mode the other cameras are kept in line with this one; the flag tells the
-      // helper whether integration time changed.
+      // Outside expert mode the other cameras are kept in line with this one.
       if (!BreezeProperties.getInstance().isExpertMode()) {
-        CameraHelper.alignCameras(camera, (this instanceof IntegrationTimeInputField));
+        CameraHelper.alignCameras(camera);
       }
       if (grabber != null && running) {
         grabber.startGrab(camera);

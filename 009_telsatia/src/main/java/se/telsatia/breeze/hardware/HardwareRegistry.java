@@ -329,6 +329,19 @@ public class HardwareRegistry {
     }
 
 
+    /**
+     * Width of the lines delivered for this camera: the merged width when it leads merged
+     * cameras, otherwise its own width.
+     */
+    public int getActualWidth(Camera camera) {
+        for (CameraHolder holder : CameraHolder.getHolders(getCamerasForRecord(), BreezeProperties.getInstance().getMultiCameraSetting().mode())) {
+            if (holder.getReference() == camera && holder.getWidth() != null) {
+                return holder.getWidth().value;
+            }
+        }
+        return camera.getWidth().value;
+    }
+
     public List<Camera> getCameras() {
         var list = new ArrayList<>(cameraHashMap.values());
         list.sort(Comparator.comparingInt(Camera::getId));
@@ -357,12 +370,12 @@ public class HardwareRegistry {
     public LengthValue getMinOffset() {
         // Both slots must hold a camera, because these read the second camera without a null
         // check.
-        double min = Math.min(getFirstCamera().getOffset().value, getSecondCamera().getOffset().value);
+        float min = Math.min(getFirstCamera().getOffset().value, getSecondCamera().getOffset().value);
         return new LengthValue(min);
     }
 
     public LengthValue getMaxOffset() {
-        double max = Math.max(getFirstCamera().getOffset().value, getSecondCamera().getOffset().value);
+        float max = Math.max(getFirstCamera().getOffset().value, getSecondCamera().getOffset().value);
         return new LengthValue(max);
     }
 

@@ -482,6 +482,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 								_queue.pop();
 							if(weightEventStatusQueue.isEmpty() != true)
 								weightEventStatusQueue.pop();
+							_receiveAsyncErrorResponse.receiveAsyncErrorResponse(scaleEventElement.jpe.getSequenceNumber(), ((ErrorEvent) scaleEventElement.jpe).getErrorResponse());
 							scaleEventElement = null;
 						}
 					}

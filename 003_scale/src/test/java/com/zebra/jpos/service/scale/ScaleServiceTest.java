@@ -1,6 +1,7 @@
 package com.zebra.jpos.service.scale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,6 +49,7 @@ public class ScaleServiceTest
 	private static File input;
 
 	private final BlockingQueue<JposEvent> events = new LinkedBlockingQueue<>();
+	private volatile ErrorResponder errorResponder = event -> {};
 	private JposServiceConnection connection;
 	private ScaleService113 scale;
 
@@ -185,6 +187,24 @@ public class ScaleServiceTest
 	}
 
 	@Test
+	public void checksHealthThroughTheScale() throws Exception
+	{
+		enable();
+		scale.checkHealth(JposConst.JPOS_CH_EXTERNAL);
+		assertEquals("External HCheck: Successful", scale.getCheckHealthText());
+	}
+
+	@Test
+	public void refusesFirmwareCompareAndUpdate() throws Exception
+	{
+		enable();
+		assertFalse(scale.getCapCompareFirmwareVersion());
+		assertFalse(scale.getCapUpdateFirmware());
+		assertErrorCode(JposConst.JPOS_E_ILLEGAL, () -> scale.compareFirmwareVersion("scale.dat", new int[1]));
+		assertErrorCode(JposConst.JPOS_E_ILLEGAL, () -> scale.updateFirmware("scale.dat"));
+	}
+
+	@Test
 	public void refusesToReadWhenNotEnabled() throws Exception
 	{
 		scale.claim(1000);
@@ -204,6 +224,31 @@ public class ScaleServiceTest
 	}
 
 	@Test
+	public void retriesAnAsynchronousReadWhenTheErrorEventAsksForIt() throws Exception
+	{
+		enable();
+		scale.setAsyncMode(true);
+		scale.setDataEventEnabled(true);
+		setInput("16000");
+		errorResponder = event -> {
+			try
+			{
+				setInput("2500");
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+			event.setErrorResponse(JposConst.JPOS_ER_RETRY);
+		};
+		scale.readWeight(new int[1], 0);
+		ErrorEvent overCapacity = nextEvent(ErrorEvent.class);
+		assertEquals(JposConst.JPOS_E_EXTENDED, overCapacity.getErrorCode());
+		assertEquals(201, overCapacity.getErrorCodeExtended());
+		assertEquals(2500, nextEvent(DataEvent.class).getStatus());
+	}
+
+	@Test
 	public void refusesToClaimTwice() throws Exception
 	{
 		scale.claim(1000);
@@ -215,6 +260,11 @@ public class ScaleServiceTest
 	{
 		enable();
 		assertErrorCode(JposConst.JPOS_E_ILLEGAL, () -> scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED));
+	}
+
+	private interface ErrorResponder
+	{
+		void respond(ErrorEvent event);
 	}
 
 	private interface ScaleCall
@@ -261,6 +311,7 @@ public class ScaleServiceTest
 		public void fireErrorEvent(ErrorEvent event)
 		{
 			events.add(event);
+			errorResponder.respond(event);
 		}
 
 		public void fireOutputCompleteEvent(OutputCompleteEvent event)

@@ -320,20 +320,20 @@ public class Measurement implements ObjectWithChildren<BasicSample>, Entry, Meas
      * A reference counts only when it is non-null and not empty. The lookup methods substitute
      * Empty* objects for missing files, so a missing file reads as absent here.
      */
-    public RtFramePredictor.ReferenceUsage getReferenceType() {
+    public RtFramePredictor.ReferenceType getReferenceType() {
         final SpectralReference.WhiteReference whiteReference = whiteReference();
         boolean hasWhiteReference = whiteReference != null && !whiteReference.isEmpty();
         final SpectralReference.DarkReference darkReference = darkReference();
         boolean hasDarkReference = darkReference != null && !darkReference.isEmpty();
 
         if (hasWhiteReference && hasDarkReference) {
-            return RtFramePredictor.ReferenceUsage.Both;
+            return RtFramePredictor.ReferenceType.Both;
         } else if (hasWhiteReference) {
-            return RtFramePredictor.ReferenceUsage.OnlyWhite;
+            return RtFramePredictor.ReferenceType.OnlyWhite;
         } else if (hasDarkReference) {
-            return RtFramePredictor.ReferenceUsage.OnlyDark;
+            return RtFramePredictor.ReferenceType.OnlyDark;
         } else {
-            return RtFramePredictor.ReferenceUsage.None;
+            return RtFramePredictor.ReferenceType.None;
         }
     }
 
@@ -986,14 +986,14 @@ public class Measurement implements ObjectWithChildren<BasicSample>, Entry, Meas
         return null;
     }
 
-    public static RtFramePredictor.ReferenceUsage anyMeasurementHasReferences(List<Measurement> measurements) {
+    public static RtFramePredictor.ReferenceType anyMeasurementHasReferences(List<Measurement> measurements) {
         for (Measurement measurement : measurements) {
-            RtFramePredictor.ReferenceUsage referenceType = measurement.getReferenceType();
-            if (!referenceType.equals(RtFramePredictor.ReferenceUsage.None)) {
+            RtFramePredictor.ReferenceType referenceType = measurement.getReferenceType();
+            if (!referenceType.equals(RtFramePredictor.ReferenceType.None)) {
                 return referenceType;
             }
         }
-        return RtFramePredictor.ReferenceUsage.None;
+        return RtFramePredictor.ReferenceType.None;
     }
 
     public static List<Measurement> getMeasurements(List<Object> selectedEntries) {
@@ -1099,7 +1099,7 @@ public class Measurement implements ObjectWithChildren<BasicSample>, Entry, Meas
         return getRefSettings(convertTo, getReferenceType());
     }
 
-    public RtFramePredictor.RefSettings getRefSettings(RtFramePredictor.ReferenceConvertTo convertTo, RtFramePredictor.ReferenceUsage referenceType) {
+    public RtFramePredictor.RefSettings getRefSettings(RtFramePredictor.ReferenceConvertTo convertTo, RtFramePredictor.ReferenceType referenceType) {
         RtFramePredictor.RefSettings refSettings = new RtFramePredictor.RefSettings(referenceType);
         // A null convertTo falls back to the measurement's own conversion setting.
         refSettings.convertTo = convertTo != null ? convertTo : getConvertTo();

@@ -791,6 +791,13 @@ public class Workflow
         return getVisualisationNode().getSegmentationHashId();
     }
 
+    /**
+     * The id of the selected segmentation, the same as getSegmentationHashId.
+     */
+    public String getSegmentationId() {
+        return getSegmentationHashId();
+    }
+
     public String getStrayLightFile() {
         return getProperties().getPropertyLocal("measure/strayLightFile", "");
     }

@@ -8,7 +8,7 @@ import javax.swing.JSeparator;
 
 /**
  * Renders combo box items; an item named "%SEPARATOR#" is drawn as a separator line and a
- * disabled ComboItem is drawn greyed out.
+ * disabled ComboItem is drawn greyed out; a ComboBoxItemPaint draws itself.
  */
 public class ComboBoxRenderer extends DefaultListCellRenderer {
     public static final String SEPARATOR = "%SEPARATOR#";
@@ -20,6 +20,11 @@ public class ComboBoxRenderer extends DefaultListCellRenderer {
             boolean cellHasFocus) {
         if (value != null && SEPARATOR.equals(value.toString())) {
             return separator;
+        }
+        if (value instanceof ComboBoxItemPaint item) {
+            item.setOpaque(true);
+            item.setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
+            return item;
         }
         Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         if (value instanceof ComboItem item) {

@@ -50,6 +50,19 @@ public class JComboBoxCell extends JComboBox {
     }
 
     /**
+     * Removes the items that follow the first separator; without a separator nothing is removed.
+     */
+    public void removeAllItemsAfterSeparator() {
+        int separatorIndex = getSeparatorIndex();
+        if (separatorIndex < 0) {
+            return;
+        }
+        for (int i = getItemCount() - 1; i > separatorIndex; i--) {
+            removeItemAt(i);
+        }
+    }
+
+    /**
      * A separator is no choice, so selecting it keeps the selection.
      */
     @Override

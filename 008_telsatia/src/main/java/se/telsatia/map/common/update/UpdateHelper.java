@@ -125,7 +125,7 @@ public class UpdateHelper {
         }
 
         public static String getFullname() {
-            return "Vendor " + runningProduct;
+            return "Telsatia " + runningProduct;
         }
 
         public static boolean isRunningProductEvince() {

@@ -718,6 +718,13 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
         return null;
     }
 
+    /**
+     * Same as getLayer(Double): layer numbers start at 1.
+     */
+    public AbstractAxisLayer getLayer(int layerID) {
+        return getLayer(Double.valueOf(layerID));
+    }
+
     public FloatMainWindow getMainWindow() {
         return floatPlotWindow;
     }

@@ -193,7 +193,7 @@ public abstract class AbstractPlotPanel extends JPanel implements MouseListener,
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public void paint(Graphics g) {
         Graphics2D g2D = (Graphics2D) g;
         if (contentImages[0] != null) {
             g2D.drawImage(contentImages[0], 0, 0, null);

@@ -52,6 +52,10 @@ public class DataWrapper implements Cloneable {
 		this.name = name;
 	}
 
+	public DataWrapper(DenseVector dataY, String name) {
+		this(toFloat(dataY.getData()), name);
+	}
+
 	public DataWrapper(int n, String name) {
 		this.name = name;
 		setSize(n);
@@ -400,6 +404,14 @@ public class DataWrapper implements Cloneable {
 			dvector[i] = v[i];
 		}
 		return dvector;
+	}
+
+	private static float[] toFloat(double v[]) {
+		float[] fvector = new float[v.length];
+		for (int i = 0; i < v.length; i++) {
+			fvector[i] = (float) v[i];
+		}
+		return fvector;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class HySpexTelopReflectivityHandler {
             // The scan always runs against the LWIR camera with zero speed, zero length and a zero
             // frame count; the result map carries the produced file paths.
             Map<?, ?> map = mover.remoteScan(progress, 0.0F, new LengthValue(0.0F), type.getScanMode(), lwirCamera,
-                    List.of(new FrameCount(0)), false, false);
+                    List.of(lwirCamera), List.of(new FrameCount(0)), false, false, false);
             // Key 1 is the LWIR file and key 2 the MWIR file; a missing key leaves that camera's
             // previous entry for this type unchanged.
             if (map.containsKey("scFilePath1"))

@@ -200,7 +200,7 @@ public class MeasurementTaker {
         if (!measurementStopped) {
             measurementStopped = true;
 
-            ProgressAction progressAction = new ProgressAction() {
+            var progressAction = new ProgressAction() {
 
                 @Override
                 public void runAction() {

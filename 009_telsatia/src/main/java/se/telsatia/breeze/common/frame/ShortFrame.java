@@ -246,7 +246,7 @@ public class ShortFrame extends RawFrame implements Cloneable {
     public RawFrame recudeFrame(FrameListFromRaw.Reduce reduce) {
         // Keeps every reduce.x-th pixel, and integer division drops the tail; width 10 with x 3
         // gives 3 pixels from indexes 0, 3 and 6.
-        ShortFrame out = (ShortFrame) Frame.createFrame(rows,new PixelWidth(columns.value/reduce.x), bandNames);
+        ShortFrame out = (ShortFrame) createFrame(rows,new PixelWidth(columns.value/reduce.x), bandNames);
 
         final short[][] origframe = out.origframe;
         int maxX = out.columns.value;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.jblas.FloatMatrix;
 
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
-import se.telsatia.breeze.backend.realtime.module.ReflectanceRtModule;
+import se.telsatia.breeze.common.realtime.frame.RefFrame;
 import se.telsatia.breeze.common.util.type.MaxSignal;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.Sample;
@@ -15,7 +15,7 @@ public class SignalNoiceRatio {
 
     private final static AbsorbanceToReflectance absToRef = new AbsorbanceToReflectance();
 
-    private final ReflectanceRtModule.RefFrame refFrame;
+    private final RefFrame refFrame;
 
     private final FloatMatrix darkMatrix;
     private final FloatMatrix whiteMatrix;
@@ -33,8 +33,8 @@ public class SignalNoiceRatio {
         // without references every reference matrix stays null.
         shouldConvert = !convertTo.equals(RtFramePredictor.ReferenceConvertTo.None) && measurement.hasReferences();
         if (shouldConvert) {
-            refFrame = ReflectanceRtModule.createRefFrameFromReferences(measurement.whiteReference(),
-                    measurement.darkReference(), 1, null, measurement.getIntegrationTime(), null, false);
+            refFrame = RefFrame.createRefFrameFromReferences(measurement.whiteReference(),
+                    measurement.darkReference(), 1, null, new RtFramePredictor.RefSettings(measurement.getIntegrationTime()), null, false, null);
             // Only the first plane of each reference frame is used, and each row is reduced to its
             // mean across columns. This yields a column vector with one entry per profile value.
             final FloatMatrix darkMatrixPixels = refFrame.minRefFrame.floatMatrix[0];

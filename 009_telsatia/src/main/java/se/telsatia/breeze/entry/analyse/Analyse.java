@@ -473,7 +473,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
      */
     public SegmentationIdentifier getSegmentationIdentifier() {
         if (segmentationIdentifier == null) {
-            segmentationIdentifier = ModelVariableSettings.parseSegmentationIdentifier(getSetupXmlNode());
+            segmentationIdentifier = ModelVariableSettings.parseSegmentationIdentifier(getSetupXmlNode(), getWorkflow());
         }
         return segmentationIdentifier;
     }

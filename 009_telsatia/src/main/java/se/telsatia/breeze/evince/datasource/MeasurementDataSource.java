@@ -123,7 +123,7 @@ public class MeasurementDataSource extends AbstractBreezeDataSource implements I
 		this.bandNames = bandNames;
 	}
 
-	public MeasurementDataSource(List<BasicSample> sampleCollection) {
+	public MeasurementDataSource(List<? extends BasicSample> sampleCollection) {
 		Measurement mm = null;
 		// An empty collection leaves the lists empty but not null, so column counting still works.
 		if (sampleCollection.size() > 0) {

@@ -11,15 +11,15 @@ import se.telsatia.breeze.frontend.common.util.ListHelper;
  * Swing list model that wraps the given list directly rather than a copy, so changes made to that
  * list without going through this model fire no events.
  */
-public class ArrayListModel extends AbstractListModel {
+public class ArrayListModel<E> extends AbstractListModel<E> {
 
-	private final List list;
+	private final List<E> list;
 
-	public ArrayListModel(List aList) {
+	public ArrayListModel(List<E> aList) {
 		list = aList;
 	}
 
-	public void addElement(Object object) {
+	public void addElement(E object) {
 		// The old size is the index the appended element will get, e.g. 3 elements gives index 3.
 		int index = list.size();
 		list.add(object);
@@ -27,7 +27,7 @@ public class ArrayListModel extends AbstractListModel {
 	}
 
 	@Override
-	public Object getElementAt(int index) {
+	public E getElementAt(int index) {
 		// Out-of-range indexes return null instead of throwing.
 		if (index >= 0 && index < list.size())
 			return list.get(index);
@@ -35,7 +35,7 @@ public class ArrayListModel extends AbstractListModel {
 
 	}
 
-	public List getList() {
+	public List<E> getList() {
 		return list;
 	}
 
@@ -50,7 +50,7 @@ public class ArrayListModel extends AbstractListModel {
 	/**
 	 * Inserts an element first in the list.
 	 */
-	public void insertElement(Object object) {
+	public void insertElement(E object) {
 		int index = 0;
 		list.add(index, object);
 		fireIntervalAdded(this, index, index);
@@ -86,7 +86,7 @@ public class ArrayListModel extends AbstractListModel {
 
 	public void swapElement(int index1, int index2) {
 
-		Object p = list.get(index1);
+		E p = list.get(index1);
 		list.set(index1, list.get(index2));
 		list.set(index2, p);
 

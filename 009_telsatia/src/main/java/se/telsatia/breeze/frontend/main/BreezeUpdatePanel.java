@@ -50,7 +50,7 @@ public class BreezeUpdatePanel extends AbstractBreezeCustomPanel implements Upda
 		
 		// The box shows the inverse of the stored "show update dialog" setting, and every toggle
 		// writes the inverse back at once, so no separate save step is needed.
-		hideUpdateDialogCheckBox.setSelected(!BreezeProperties.getInstance().shouldShowUpdateDialog());
+		hideUpdateDialogCheckBox.setSelected(!BreezeProperties.getInstance().isShowUpdateDialog());
 		hideUpdateDialogCheckBox.addItemListener(x -> {
 			BreezeProperties.getInstance().setShowUpdateDialog(!hideUpdateDialogCheckBox.isSelected());
 		});

@@ -212,7 +212,7 @@ public class NoticeButton extends BreezeButton {
                     if (InitClass.getBreezeVersion().newer(downloadFile.getVersion()) || BreezeFrame.development) {
                         listOfNotices.add(new Notice("Update is available", IconType.Info, () -> showUpdateDialog(downloadFile), null));
                         // Breeze update is available
-                        if (BreezeProperties.getInstance().shouldShowUpdateDialog() && !BreezeFrame.development) {
+                        if (BreezeProperties.getInstance().isShowUpdateDialog() && !BreezeFrame.development) {
                             showUpdateDialog(downloadFile);
                         }
                     } else {

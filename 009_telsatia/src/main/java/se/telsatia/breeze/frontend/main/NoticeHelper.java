@@ -38,14 +38,14 @@ public class NoticeHelper {
     public static void populateNoticePanel(final MainPanel mainPanel, JPanel noticePanel, JPanel noticeInnerPanel, final UpdateHelper.Product product, final UpdateHelper.UpdateVersion version) {
         noticePanel.setVisible(false);
         noticeInnerPanel.removeAll();
-        RegInfo curRegInfo = RegisterKeyManager.getCurrentRegInfo();
+        RegInfo curRegInfo = RegisterKeyManager.getRegInfo();
         if (curRegInfo != null) {
             final int daysUntilBreezeExpire = curRegInfo.getDaysUntilExpire(product);
             // Development builds show every notice regardless of its condition, so each can be
             // seen and tested.
             if (daysUntilBreezeExpire < 15 || BreezeFrame.development) {
                 addNoticePanel(noticePanel, noticeInnerPanel, "Your license will expire in " + daysUntilBreezeExpire + " days", () -> {
-                    RegisterWizard wizard = new RegisterWizard(RegisterKeyManager.getCurrentRegInfo());
+                    RegisterWizard wizard = new RegisterWizard(RegisterKeyManager.getRegInfo());
                     wizard.executeWizard(mainPanel.getFrame(), product, version);
                 });
             }
@@ -66,7 +66,7 @@ public class NoticeHelper {
 
                 addNoticePanel(noticePanel, noticeInnerPanel, title, () -> {
                     BreezeOptionDialog.showDialog(mainPanel.getFrame(),
-                            BreezeType.Record.getColor(),
+                            BreezeType.Project.getColor(),
                             messageType, title,
                             null,
                             new SupportPopupPanel(daysUntilSupportExpire), null, e -> {
@@ -99,8 +99,8 @@ public class NoticeHelper {
 
                 private void showUpdateDialog(final UpdateHelper.DownloadFile downloadFile) {
                     BreezeOptionDialog.showDialog(mainPanel.getFrame(),
-                            BreezeType.Record.getColor(),
-                            AbstractBreezeDialog.MessageType.CONFIRM_OPTION_INFORMATION, "Update available", "",
+                            BreezeType.Project.getColor(),
+                            AbstractBreezeDialog.MessageType.CONFIRM_INFORMATION_OPTION, "Update available", "",
                             new BreezeUpdatePanel(mainPanel.getFrame(), downloadFile), null, null);
                 }
 
@@ -120,20 +120,20 @@ public class NoticeHelper {
                     // method can be called again to refresh notices.
                     if (welcomeMessageFirstTime && BreezeProperties.getInstance().isShowWelcomeMessage()) {
                         BreezeOptionDialog.showDialog(mainPanel.getFrame(),
-                                BreezeType.Record.getColor(),
+                                BreezeType.Project.getColor(),
                                 AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Welcome to Breeze!", "",
-                                new WelcomePanel(), null, e -> {
+                                new WelcomePanel(true), null, e -> {
                                     // The checkbox result becomes the stored preference, so
                                     // unticking it stops the welcome dialog on later starts.
-                                    BreezeProperties.getInstance().setShowWelcomeMessage((Boolean) e.getResult());
+                                    BreezeProperties.getInstance().setShowWelcomeMessage((Boolean) e.result());
                                 });
                         welcomeMessageFirstTime = false;
-                    } else if (welcomeMessageFirstTime && RegisterKeyManager.getCurrentRegInfo().isTrialLicense()) {
-                        int daysUntilExpiry = RegisterKeyManager.getCurrentRegInfo().getDaysUntilExpire(UpdateHelper.Product.Breeze);
+                    } else if (welcomeMessageFirstTime && RegisterKeyManager.getRegInfo().isTrialLicense()) {
+                        int daysUntilExpiry = RegisterKeyManager.getRegInfo().getDaysUntilExpire(UpdateHelper.Product.Breeze);
                         BreezeOptionDialog.showDialog(mainPanel.getFrame(),
-                                BreezeType.Record.getColor(),
+                                BreezeType.Project.getColor(),
                                 AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Your trial license", "",
-                                new TrialPopupPanel(daysUntilExpiry), null, e -> {
+                                new TrialPopupPanel(mainPanel.getFrame(), daysUntilExpiry, true), null, e -> {
                                 });
                         welcomeMessageFirstTime = false;
                     }

@@ -324,10 +324,10 @@ public class RegisterTrialCustomPanel extends AbstractBreezeCustomPanel {
         }
 
         // Run the validators of every field; a present result means that field is invalid.
-        Optional<String> email = emailField.triggerChange(true, true);
-        Optional<String> firstName = firstNameField.triggerChange(true, true);
-        Optional<String> lastName = lastNameField.triggerChange(true, true);
-        Optional<String> organisation = organisationField.triggerChange(true, true);
+        var email = emailField.triggerChange(true, true);
+        var firstName = firstNameField.triggerChange(true, true);
+        var lastName = lastNameField.triggerChange(true, true);
+        var organisation = organisationField.triggerChange(true, true);
 
         // A present Optional holds a validator message, meaning that field failed.
         if (email.isPresent() || firstName.isPresent() || lastName.isPresent() || organisation.isPresent()) {

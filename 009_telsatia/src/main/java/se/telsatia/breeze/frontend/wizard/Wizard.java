@@ -101,7 +101,7 @@ public abstract class Wizard extends EntryMainPanel implements WizardInterface {
 		if (nextStepIndex >= wizardSteps.size()) {
 			// On the last step, the wizard finishes only if the step agrees to be left. Next is
 			// disabled first so it cannot be clicked twice.
-			if (currentStep.leaveStep(true)) {
+			if (currentStep.leaveStep(createWizardControl(), true).ok()) {
 				enabledNextButton(false);
 				finishWizard();
 			}
@@ -129,10 +129,10 @@ public abstract class Wizard extends EntryMainPanel implements WizardInterface {
 	protected abstract void finishWizard();
 
 	@Override
-	protected void backButtonClicked() {
+	public void backButtonClicked() {
 		// The return value is ignored here, so cancelling always goes ahead even if the step
 		// refuses to be left.
-		currentStep.leaveStep(false);
+		currentStep.leaveStep(createWizardControl(), false);
 		cancelWizard();
 		super.backButtonClicked();
 	}
@@ -141,7 +141,7 @@ public abstract class Wizard extends EntryMainPanel implements WizardInterface {
 		// A step can block navigation by returning false. In that case the current step stays
 		// selected.
 		if (currentStep != null)
-			if (!currentStep.leaveStep(forward))
+			if (!currentStep.leaveStep(createWizardControl(), forward).ok())
 				return;
 		enterStep(newWizardStep);
 	}
@@ -178,6 +178,11 @@ public abstract class Wizard extends EntryMainPanel implements WizardInterface {
 	 */
 	protected WizardControlCallback createWizardControl() {
 		return new WizardControlCallback() {
+			@Override
+			public void leaveWithControl() {
+				moveToNextStep(false);
+			}
+
 			@Override
 			public void setNextText(String text) {
 				Wizard.this.setNextText(text);
@@ -225,7 +230,7 @@ public abstract class Wizard extends EntryMainPanel implements WizardInterface {
 		return entryData.toString();
 	}
 
-	public interface WizardControlCallback {
+	public interface WizardControlCallback extends WizardStep.WizardControlCallback {
 		void setNextText(String text);
 
 		void setPreviousText(String text);

@@ -29,7 +29,7 @@ import se.telsatia.breeze.frontend.common.swing.dialog.AbstractBreezeDialog;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeOptionDialog;
 import se.telsatia.breeze.frontend.common.swing.validator.RegexValidator;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
-import se.telsatia.breeze.frontend.common.view.preview.MeasurementPopup;
+import se.telsatia.breeze.frontend.common.view.preview.RgbBandPanel;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.camera.component.BinningInputField;
 import se.telsatia.breeze.hardware.tcp.Command;
@@ -354,9 +354,9 @@ public class GenericCamera extends RemoteCamera<GenericCamera.GenericCameraSetti
       this.add(
           EntryMainHelper.createSmallTextButton("Edit",
               () -> BreezeOptionDialog.showDialog(frame, BreezeType.Settings.getColor(), AbstractBreezeDialog.MessageType.CONFIRM_OPTION,
-                  "Set RGB bands", "", new MeasurementPopup.RgbBandPanel(RgbBands.fromCommaSeparatedString(inputField.getValue()), null), null,
+                  "Set RGB bands", "", new RgbBandPanel(frame, RgbBands.fromCommaSeparatedString(inputField.getValue()), null, null), null,
                   e1 -> {
-                    final RgbBands updateRgbBands = ((MeasurementPopup.RgbBandPanel) e1.getBreezeCustomPanel()).getRgbBands();
+                    final RgbBands updateRgbBands = ((RgbBandPanel) e1.getBreezeCustomPanel()).getRgbBands();
                     // Triggers the change listener, so the value picked in the dialog is saved
                     // just like typed text.
                     inputField.setTextAndTrigger(updateRgbBands.toCommaSeparatedString());

@@ -287,6 +287,7 @@ public class HySpexCamera extends RemoteCamera<HySpexCamera.HySpexSettings> impl
                         }
                         settings.setSpectralRoi(value);
                         callback.reloadInformation();
+                        return settings.getSpectralRoi();
                     });
                     // The camera reports "SPECTRAL_NOT_SUPPORTED" when it has no spectral ROI; the
                     // field stays visible but disabled then.

@@ -200,7 +200,7 @@ public class DefaultBreezeRuntime implements BreezeRuntime {
 	 * Closes the connections and ends any running runtime, also one that this instance did not
 	 * start.
 	 */
-	public synchronized void forceClose() {
+	public synchronized void forceCloseAny() {
 		closeServer();
 		BreezeRuntimeProcess.forceKillAny();
 	}
@@ -218,7 +218,7 @@ public class DefaultBreezeRuntime implements BreezeRuntime {
 		}
 	}
 
-	public boolean hasCreatedBreezeRuntimeProcess() {
+	public boolean hasCreatedOwnBreezeRuntimeProcess() {
 		return process != null;
 	}
 

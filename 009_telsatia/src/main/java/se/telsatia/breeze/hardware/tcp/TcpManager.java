@@ -180,6 +180,22 @@ public class TcpManager {
         listeners.remove(uuid);
     }
 
+    private UUID replacedListener;
+
+    /**
+     * Replaces the listener set by the previous call, null only removes it; listeners added
+     * through addListener stay.
+     */
+    public void setListener(RuntimeEventListener listener) {
+        if (replacedListener != null) {
+            removeListener(replacedListener);
+            replacedListener = null;
+        }
+        if (listener != null) {
+            replacedListener = addListener(listener);
+        }
+    }
+
     /**
      * Progress events drive the current progress manager and are never passed to listeners. Every
      * other event goes to all registered listeners. Progress events that arrive while no command

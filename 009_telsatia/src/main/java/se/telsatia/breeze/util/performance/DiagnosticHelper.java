@@ -173,7 +173,7 @@ public class DiagnosticHelper {
 
     // Images are written at 1024 by 768 and named after the variable, so equal names overwrite
     // each other.
-    layout.save(managerStep, new File(folder, saveName + ".png").getAbsolutePath(), "png", 1024, 768);
+    layout.save(managerStep, new File(folder, saveName + ".png").getAbsolutePath(), "png", 1024d, 768d);
   }
 
   public static void main(String[] args) {

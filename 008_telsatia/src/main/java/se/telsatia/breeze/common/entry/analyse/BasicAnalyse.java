@@ -174,6 +174,7 @@ public abstract class BasicAnalyse implements BasicEntry {
         ClassificationObject(ModelType.Classification, "Object"),
         QuantificationPca(ModelType.Quantification, "QuantificationPca"),
         QuantificationPcaMemory(ModelType.Quantification, "QuantificationPcaMemory"),
+        QuantificationPcaStream(ModelType.Quantification, "QuantificationPcaStream"),
         ClassificationCluster(ModelType.Classification, "ClassificationCluster"),
         ClassificationDataSlicing(ModelType.Classification, "DataSlicing"),
 

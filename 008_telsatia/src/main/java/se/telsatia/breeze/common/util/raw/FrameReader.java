@@ -40,9 +40,20 @@ public class FrameReader implements Iterable<RawFrame> {
 	public FrameReader(RawFile rawFile) {
 		this(rawFile.file(), rawFile.header(), rawFile.getBadPixels());
 	}
+	/**
+	 * Reads the frames as stored, with no bad pixel correction.
+	 */
+	public FrameReader(File file, RawHeader header) {
+		this(file, header, new BadPixels());
+	}
+
 	public FrameReader(File file, RawHeader header, BadPixels badPixels) {
 		// Defaults: all bands, full width, no line reduction, and one reused frame object.
 		this(file, header, null, true, FrameListFromRaw.Reduce.Original, 0, header.pixelWidth().value, badPixels);
+	}
+
+	public FrameReader(File file, RawHeader header, int[] bands, boolean reuseFrame, final FrameListFromRaw.Reduce reduce) {
+		this(file, header, bands, reuseFrame, reduce, new BadPixels());
 	}
 
 	public FrameReader(File file, RawHeader header, int[] bands, boolean reuseFrame, final FrameListFromRaw.Reduce reduce, BadPixels badPixels) {

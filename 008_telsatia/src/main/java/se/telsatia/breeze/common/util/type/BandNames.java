@@ -333,6 +333,10 @@ public class BandNames implements Iterable<String> {
     return new BandNames(otherList);
   }
 
+  public boolean[] getWaterAbsoptionIndexes() {
+    return getMatchingIndexes(WATER_ABSORPTION_RANGES);
+  }
+
   public boolean[] getMatchingIndexes(float[][] ranges) {
     float[] wavelength = toFloatArray();
     boolean[] matching = new boolean[wavelength.length];

@@ -112,13 +112,13 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
                             .setOkButtonText("Calibrate")
                             .setCancelButtonText("Record without calibration")
                             .setColor(BreezeType.Recorder.getColor())
-                            .setTitle("Calibration recommended - " + getCameraType().getId())
+                            .setTitle("Calibration recommended - " + getCameraType().getName())
                             .setActionListener(event -> shouldPerformCalibration.set(true));
             case FTIR_CALIBRATION_REQUIRED_A, FTIR_CALIBRATION_REQUIRED_B ->
                     config = AbstractBreezeDialog.MessageType.WARNING_OPTION.createConfig()
                             .setText("Calibration is required for data integrity. You must calibrate the camera before " +
                                     "continuing to record data. You can also abort and calibrate later.")
-                            .setTitle("Calibration required - " + getCameraType().getId())
+                            .setTitle("Calibration required - " + getCameraType().getName())
                             .setColor(BreezeType.Recorder.getColor())
                             .setOkButtonText("Calibrate")
                             .setCancelButtonText("Abort")
@@ -139,7 +139,7 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
                             });
             default ->
                     config = AbstractBreezeDialog.MessageType.WARNING_OPTION.createConfig()
-                            .setTitle("Calibration status - " + getCameraType().getId())
+                            .setTitle("Calibration status - " + getCameraType().getName())
                             .setColor(BreezeType.Recorder.getColor())
                             .setText("Calibration status not known: " + calibrationStatus);
         }
@@ -161,7 +161,7 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
                             "TelopsStartCalibration", "");
                     success.set(true);
                 }
-            }, "Calibrating " + getCameraType().getId(), 0, true);
+            }, "Calibrating " + getCameraType().getName(), 0, true);
         }
 
         return success.get();

@@ -342,7 +342,7 @@ public class MeasurementGrabState {
                 temp,
                 mode,
                 workflow.getSegmentationLevel(),
-                workflow.isParallelMeasurementSegmentation(),
+                workflow.isParallelMeasurementSegmentation().boolValue(),
                 workflow.isIncludeChildObjects(),
                 false, null,
                 this.analyseMode.includeAnalyseTree(),

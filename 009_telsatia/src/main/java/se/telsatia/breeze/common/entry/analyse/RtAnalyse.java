@@ -88,6 +88,13 @@ public class RtAnalyse extends BasicAnalyse {
         this.modelParameters = modelParameters;
     }
 
+    /**
+     * The first model of the model parameters.
+     */
+    public RtModelParameters.RtModel getRtModel() {
+        return modelParameters.getModel();
+    }
+
     @Override
     public ModelMethod getModelMethod() {
         return method;

@@ -7,6 +7,7 @@ import se.telsatia.breeze.common.entry.factor.FactorHolder;
 import se.telsatia.breeze.common.entry.factor.category.CategoryList;
 import se.telsatia.breeze.common.entry.factor.property.PropertyList;
 import se.telsatia.breeze.common.entry.tree.functiontree.EvaluationTree;
+import se.telsatia.breeze.common.realtime.segmentation.RealtimeSampleDetectionSegmentation;
 
 /**
  * Common base for workflows; every instance owns its own factor holder, created at construction.
@@ -17,6 +18,14 @@ public abstract class BasicWorkflow implements BasicEntry {
     abstract public EvaluationTree getAnalyseTree();
 
     abstract public int getMaxLines();
+
+    /**
+     * The segmentations that mark sample pixels line by line; none unless a subclass gives them,
+     * in which case object identification falls back to whole lines.
+     */
+    public RealtimeSampleDetectionSegmentation.RealtimeSampleDetectionSegmentationList getSampleDetectionSegmentation() {
+        return new RealtimeSampleDetectionSegmentation.RealtimeSampleDetectionSegmentationList();
+    }
 
     /**
      * No folder by default; returns null unless a subclass overrides it.

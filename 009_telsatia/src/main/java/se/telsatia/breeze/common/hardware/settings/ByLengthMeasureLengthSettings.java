@@ -34,6 +34,15 @@ public class ByLengthMeasureLengthSettings implements MeasureLengthSettings {
         }
     }
 
+    /**
+     * The configured length of one measurement in frames of the first camera; unlike the total
+     * length this is finite in demo mode too.
+     */
+    public FrameCount getIndividualMeasurementLengthFrameCount() {
+        return FrameCount.fromReference(this.fistCamera.getMeasurementLength(),
+                MeasureLengthSettings.getReferenceCamera(this.fistCamera), this.fistCamera);
+    }
+
     @Override
     public LengthValue sampleMoverScanLength() {
         Camera referenceCamera = MeasureLengthSettings.getReferenceCamera(this.fistCamera);

@@ -56,7 +56,7 @@ public class CountMeasuredDescriptor extends AbstractDescriptor {
     public float[] perform(BreezeProgress br, FunctionTreeNode node, DescriptorInterface src, RtFramesAndRefs rtFrames, RtSpatialObject measurement) {
         // src must be a BasicGroup; the int child count is widened to float.
         BasicGroup basicGroup = (BasicGroup) src;
-        float sum = basicGroup.getChildrenWithData();
+        float sum = basicGroup.getChildsWithData();
         return new float[]{sum};
     }
 

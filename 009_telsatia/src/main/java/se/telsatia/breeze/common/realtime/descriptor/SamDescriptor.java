@@ -18,6 +18,7 @@ import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunctionI
 import se.telsatia.breeze.common.entry.tree.functiontree.AdditionalFactor;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionResult;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
+import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNodeWithId;
 import se.telsatia.breeze.common.entry.tree.functiontree.ThumbnailDescriptor;
 import se.telsatia.breeze.common.realtime.RtModelParameters;
 import se.telsatia.breeze.common.realtime.descriptor.model.PlsPredQuantificationDescriptor;
@@ -45,7 +46,7 @@ public class SamDescriptor extends AbstractDescriptor implements ThumbnailDescri
      */
     private MembersSetting setting = new MembersSetting(this) {
         @Override
-        protected RtAnalyse createAnalyse(FunctionTreeNode node, String uid) {
+        protected RtAnalyse createAnalyse(FunctionTreeNodeWithId node, String uid) {
             RtAnalyse analyse;
             List<Reference> endMembers = getEndMembers(Workflow.getWorkflow(node), false);
             analyse = new RtAnalyse(uid, "Sam ("+MembersSetting.getFirstName(endMembers)+")", BasicAnalyse.ModelMethod.ClassificationSam, SamDescriptor.this.getStudyId());
@@ -204,6 +205,10 @@ public class SamDescriptor extends AbstractDescriptor implements ThumbnailDescri
     }
 
     @Override
+    public ResultType getResultType(int index) {
+        return hasResult(index) ? ResultType.ModelStatistics : ResultType.None;
+    }
+
     public boolean hasResult(int index) {
         // Only the Type output yields a result value; the Value output has a thumbnail only.
         return index == 0;
@@ -262,7 +267,7 @@ public class SamDescriptor extends AbstractDescriptor implements ThumbnailDescri
         if (factor instanceof CategoryFactor) {
             CategoryFactor cf = (CategoryFactor) factor;
             CatClass catClass = cf.getClassByValueIdx((int) value);
-            CatClass.render(g, catClass, height);
+            CatClass.render(g, catClass, width, height);
         }
     }
 

@@ -6,7 +6,6 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +63,6 @@ public class FileAverageSpectrum {
                     ++number;
                 }
             }
-        } catch (IOException e) {
-            // IOException is rethrown unchecked, so callers get no partial spectrum.
-            throw new RuntimeException(e);
         }
 
         // Calculate mean

@@ -22,6 +22,10 @@ public class FloatMatrixArrayFromRaw {
 		this(rawFile, new RawHeader(headerFile), FrameListFromRaw.Reduce.Original);
 	}
 
+	public FloatMatrixArrayFromRaw(File rawFile, RawHeader header) {
+		this(rawFile, header, FrameListFromRaw.Reduce.Original);
+	}
+
 	public FloatMatrixArrayFromRaw(File rawFile, RawHeader header, FrameListFromRaw.Reduce reduce) {
 		this.rawFile = rawFile;
 		this.header = header;
@@ -52,6 +56,17 @@ public class FloatMatrixArrayFromRaw {
 
 	public RawHeader getHeader() {
 		return header;
+	}
+
+	/**
+	 * The bytes the loaded frames take in memory, four per value.
+	 */
+	public long totalDataSize() {
+		long size = 0;
+		for (FloatMatrix frame : matrix) {
+			size += (long) frame.length * Float.BYTES;
+		}
+		return size;
 	}
 
 }

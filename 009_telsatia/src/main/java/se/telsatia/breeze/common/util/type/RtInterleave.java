@@ -4,7 +4,8 @@ public enum RtInterleave {
   BIL("BIL"),
   BIP("BIP"),
   BSQ("BSQ"),
-  BSQ_COL("BSQ_COL");
+  BSQ_COL("BSQ_COL"),
+  BIS("BIS");
 
   String name;
 

@@ -364,7 +364,7 @@ public class CommonModelSettings {
 					if (repeatLists) {
 						final String[] intervalList = value.split(",");
 						for (String interval : intervalList) {
-							final CompactIntegerList indexList = CompactIntegerList.parseInterval(interval);
+							final Iterable<Integer> indexList = CompactIntegerList.parseInterval(interval);
 							addUidIndex(uid, list, indexList);
 						}
 					} else {

@@ -11,6 +11,7 @@ import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.entry.analyse.Analyse;
 import se.telsatia.breeze.entry.sample.Sample;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
+import se.telsatia.breeze.frontend.common.swing.table.ISegmentationLevelHashId;
 import se.telsatia.map.common.progress.ProgressManager;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.datasetcontainer.transform.center.TCenterInfo;
@@ -82,11 +83,11 @@ public interface Model {
 
 	}
 
-	public interface ModelWithSample extends Model {
+	public interface ModelWithSample extends Model, ISegmentationLevelHashId {
 
 		public Analyse getAnalyse();
 		public int getSegmentationLevel();
-		public String getSegmentationId();
+		public String getSegmentationHashId();
 		public boolean sampleIsIncluded(int sampleIndex);
 		public boolean sampleIsIncludedForTest(int sampleIndex);
 		public void updateSampleInclusionAndTestFlags(final ProgressManager pManager, final boolean[] sampleIncludes, final boolean[] sampleIncludesForTest);

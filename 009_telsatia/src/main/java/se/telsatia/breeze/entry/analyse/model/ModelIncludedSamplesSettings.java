@@ -103,9 +103,9 @@ public class ModelIncludedSamplesSettings {
 		Measurement prevMeasurement = null;
 		HashMap<? extends BasicSample, Integer> samplesPerSegmentation = null;
 
-		List<Sample> rootSamples = measurementDataSource.getAllSamples();
+		List<BasicSample> rootSamples = measurementDataSource.getAllSamples();
 		for (int i = 0; i < rootSamples.size(); i++) {
-			Sample sample = rootSamples.get(i);
+			Sample sample = (Sample) rootSamples.get(i);
 			Measurement measurement = sample.measurement();
 			String measurementHashId = sample.getSegmentationHashId();
 			String uid = measurement.getUid();

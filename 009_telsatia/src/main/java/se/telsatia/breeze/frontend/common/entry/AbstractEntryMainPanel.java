@@ -109,7 +109,7 @@ public abstract class AbstractEntryMainPanel extends JPanel implements EntryPane
 			refreshTimer = new SwingTimer(interval, e -> {
 				// Every 500 ms the selected entry is shown again while the panel stays dirty.
 				if(isDirty()){
-					showSelectedEntry();
+					showSelectedEntry(false);
 				}
 			},true);
     		refreshTimer.start();

@@ -74,10 +74,10 @@ public class DuplicateEntryCustomPanel extends AbstractBreezeCustomPanel {
 			// Copying models is only possible once data copying is selected, and the callback
 			// keeps the two in step.
 			copyAnalysisCheckBox.setEnabled(false);
-			copyDataCheckBox.addCallback(new BreezeCheckBox.BreezeCheckboxCallback() {
+			copyDataCheckBox.addCallback(new BreezeCheckBox.CheckBoxCallback() {
 
 				@Override
-				public void checkboxStateChanged(boolean aNewState) {
+				public void changed(boolean aNewState) {
 					copyAnalysisCheckBox.setEnabled(aNewState);
 				}
 			});

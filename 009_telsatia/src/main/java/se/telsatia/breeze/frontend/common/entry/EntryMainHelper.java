@@ -237,6 +237,19 @@ public class EntryMainHelper {
     return button;
   }
 
+  /**
+   * A text button with square corners, as wide as a settings section allows.
+   */
+  public static BreezeButton createSquareButton(final String text, final ClickCallBack clickCallBack) {
+    BreezeButton.BreezeRectangleButton button = new BreezeButton.BreezeRectangleButton();
+    button.setText(text);
+    button.setTextFont(new Font("Tahoma", Font.PLAIN, 14));
+    button.setBackground(BreezeTheme.getInstance().getPanelBackground150());
+    button.setPreferredAndMinimumSize(100, 30);
+    button.addClickCallBack(clickCallBack);
+    return button;
+  }
+
   public static BreezeButton createColorButton(final String text, final BreezeType type,
       final ClickCallBack clickCallBack) {
     return createColorButton(text, type.getIcon(), clickCallBack, type.getColor());
@@ -592,6 +605,16 @@ public class EntryMainHelper {
     Object actionKeyMap = "Input_" + inputMap.size();
     inputMap.put(keyStroke, actionKeyMap);
     component.getActionMap().put(actionKeyMap, action);
+  }
+
+  public static boolean isSingleMeasurementSelected(BreezeMainPanel panel) {
+    // An EmptyMeasurement placeholder does not count as a real single selection.
+    return panel.getSelectedEntries().size() == 1 && !isEmptyMeasurementSelected(panel);
+  }
+
+  public static boolean isEmptyMeasurementSelected(BreezeMainPanel panel) {
+    // Only the first selected entry is checked for the placeholder.
+    return !panel.getSelectedEntries().isEmpty() && (panel.getSelectedEntries().getFirst() instanceof EntryMeasurementPanel.EmptyMeasurement);
   }
 
   public interface ClickCallBack {

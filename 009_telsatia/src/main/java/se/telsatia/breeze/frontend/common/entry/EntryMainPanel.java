@@ -1,6 +1,7 @@
 package se.telsatia.breeze.frontend.common.entry;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -101,6 +102,15 @@ public abstract class EntryMainPanel extends BreezeMainPanel implements BreezeFr
      */
     public EntryMainPanel(BreezeFrame frame, BreezeType pageType, String title, boolean showViewPanel, boolean showBottomPanel) {
         this(frame, pageType, title, showViewPanel, showBottomPanel, BreezeProperties.getInstance().getEntryWidth());
+    }
+
+    /**
+     * A page with a next button of the page colour; a click on it passes the selected entry to
+     * nextButtonClicked. The view shown decides whether the button is placed.
+     */
+    public EntryMainPanel(BreezeFrame frame, BreezeType pageType, String title, String nextText, boolean showViewPanel, boolean showBottomPanel, int entryWidth) {
+        this(frame, pageType, title, showViewPanel, showBottomPanel, entryWidth);
+        nextButton = EntryMainHelper.createColorNextButton(nextText, pageType, () -> nextButtonClicked(getSelectedEntry()));
     }
 
     public EntryMainPanel(BreezeFrame frame, BreezeType pageType, String title, boolean showViewPanel, boolean showBottomPanel, int entryWidth) {
@@ -440,7 +450,7 @@ public abstract class EntryMainPanel extends BreezeMainPanel implements BreezeFr
     }
 
     @Override
-    protected void setEntryListModel(List entryList, ListHelper.SortType SortType, boolean ascending) {
+    public void setEntryListModel(List entryList, ListHelper.SortType SortType, boolean ascending) {
         entryListPanel.setEntryListModel(entryList, SortType, ascending);
     }
 
@@ -557,6 +567,28 @@ public abstract class EntryMainPanel extends BreezeMainPanel implements BreezeFr
             lastViewClass = internalViewClass;
         }
 
+    }
+
+    /**
+     * Called with the selected entry when the next button is clicked.
+     */
+    protected void nextButtonClicked(Object selected) {
+
+    }
+
+    protected void setNextText(String text) {
+        nextButton.setText(text);
+    }
+
+    protected void enabledNextButton(boolean enabled) {
+        nextButton.setEnabled(enabled);
+    }
+
+    /**
+     * Background of the image area of the page.
+     */
+    public Color getImageBgColor() {
+        return BreezeTheme.getInstance().getImageBackground();
     }
 
     protected final BreezeButton getNextButton() {

@@ -129,7 +129,7 @@ public abstract class AbstractWizard extends EntryMainPanel implements PPEntryMa
     }
 
     @Override
-    protected void backButtonClicked() {
+    public void backButtonClicked() {
 
         // Clears the pages and the data so a reused instance does not keep the previous run's
         // state.
@@ -163,7 +163,7 @@ public abstract class AbstractWizard extends EntryMainPanel implements PPEntryMa
         ViewClass currentViewClass = viewClassList.get(index);
 
         // An invalid page leaves the buttons enabled and stays on the current page.
-        if (currentViewClass.checkValidContent()) {
+        if (currentViewClass.checkValidContent(null).ok()) {
 
             // Buttons stay disabled until the next page reports its content is ready, so a second
             // click cannot advance twice.

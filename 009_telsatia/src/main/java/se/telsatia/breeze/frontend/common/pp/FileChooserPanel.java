@@ -84,6 +84,10 @@ public class FileChooserPanel extends AbstractViewPanel {
         this(null, "Text", false);
     }
 
+    public FileChooserPanel(BreezeMainPanel mainPanel, String text) {
+        this(mainPanel, text, false);
+    }
+
     /**
      * A null text omits the heading label; the chooser always fills grid row 3 and takes all spare
      * space.

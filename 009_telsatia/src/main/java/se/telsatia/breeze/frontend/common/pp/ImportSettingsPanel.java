@@ -63,7 +63,7 @@ public class ImportSettingsPanel extends AbstractViewPanel implements WizardStep
             modelTypeConstraints.fill = GridBagConstraints.BOTH;
             modelTypeConstraints.insets = new Insets(10, 10, 0, 0);
 
-            BreezeComboBoxInputField onnxModelTypeField = new BreezeComboBoxInputField("ONNX Model type", Arrays.asList("Classification", "Quantification"), "Classification", str -> {
+            BreezeComboBoxInputField<String> onnxModelTypeField = new BreezeComboBoxInputField<>("ONNX Model type", Arrays.asList("Classification", "Quantification"), "Classification", str -> {
                 if (str.equalsIgnoreCase("Classification")) {
                     onnxImportData.setModelMethod(BasicAnalyse.ModelMethod.ClassificationRuntime);
                 } else {

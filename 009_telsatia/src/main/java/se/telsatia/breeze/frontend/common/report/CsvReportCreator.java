@@ -14,6 +14,7 @@ import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
 import se.telsatia.breeze.common.realtime.segmentation.spatial.DepthIntervalSegmentation;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.Sample;
+import se.telsatia.breeze.entry.sample.SampleSegmentationColumn;
 import se.telsatia.breeze.entry.sample.SampleRow;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.main.record.measurement.panel.MeasurementTableModel;
@@ -119,7 +120,7 @@ public class CsvReportCreator {
             for (Integer g : workflowMemberIndexes) {
                 ArrayList<Measurement> groupMeasurements = measurementsPerWorkflowMemberIndex.get(g);
 
-                ArrayList<ArrayList<Sample>> sampleRowset = new ArrayList<>();
+                ArrayList<SampleSegmentationColumn> sampleRowset = new ArrayList<>();
                 for (SegmentationIdentifier identifier : segmentationIdentifiers) {
                     sampleRowset.add(Sample.getSamples(identifier, groupMeasurements));
                 }

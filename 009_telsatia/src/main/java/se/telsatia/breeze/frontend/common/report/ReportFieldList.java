@@ -3,6 +3,7 @@ package se.telsatia.breeze.frontend.common.report;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.entry.factor.category.CategoryList;
 import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
@@ -109,6 +110,18 @@ public class ReportFieldList {
 	/**
 	 * Works on the list passed in, not on this one, and copies its result.
 	 */
+	/**
+	 * One row for each sample of the measurements at the segmentation level, in measurement
+	 * order.
+	 */
+	public List<List<TableCell>> rowsFor(BreezeProgress progress, List<Measurement> measurements, int segmentationLevel, ReportFieldList fields) {
+		List<Sample> samples = new ArrayList<>();
+		for (Measurement measurement : measurements) {
+			samples.addAll(measurement.getSamples(segmentationLevel));
+		}
+		return rowsFor(progress, samples, fields);
+	}
+
 	public List<List<TableCell>> rowsFor(BreezeProgress progress, List<Sample> samples, ReportFieldList fields) {
 		return new ArrayList<>(fields.rowsFor(progress, samples));
 	}

@@ -386,6 +386,39 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
 	}
     }
 
+    public void setPadding(int padding) {
+	setPadding(padding, padding, padding, padding);
+    }
+
+    /*
+     * Sets the insets around the text/icon label.
+     */
+    public void setPadding(int top, int left, int bottom, int right) {
+	GridBagLayout gbLayout = (GridBagLayout) getLayout();
+	GridBagConstraints con = gbLayout.getConstraints(imageLabel);
+	con.insets = new Insets(top, left, bottom, right);
+	gbLayout.setConstraints(imageLabel, con);
+	revalidate();
+	repaint();
+    }
+
+    /**
+     * Re-adds descLabel to the right of the icon, at column 1, row 0, in a smaller font; the width
+     * and height suit a row of a popup menu.
+     */
+    public void moveDescToRightSide() {
+	GridBagConstraints gbc_descLabel = new GridBagConstraints();
+	gbc_descLabel.gridx = 1;
+	gbc_descLabel.gridy = 0;
+	gbc_descLabel.anchor = GridBagConstraints.WEST;
+	gbc_descLabel.insets = new Insets(2, 5, 0, 0);
+	add(descLabel, gbc_descLabel);
+	descLabel.setFont(new Font("Tahoma", Font.PLAIN, 10));
+	Dimension preferredSize = new Dimension(120, 20);
+	descLabel.setPreferredSize(preferredSize);
+	descLabel.setMinimumSize(preferredSize);
+    }
+
     public void setMargin(Insets insets) {
 	setBorder(BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right));
     }

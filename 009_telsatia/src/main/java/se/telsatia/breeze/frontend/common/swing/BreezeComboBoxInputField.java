@@ -79,6 +79,13 @@ public class BreezeComboBoxInputField<T> extends JPanel implements BreezeFieldIn
         });
     }
 
+    /**
+     * Listens to the item events of the combo box itself, selections and deselections.
+     */
+    public void addItemListener(ItemListener listener) {
+        comboBox.addItemListener(listener);
+    }
+
     @SuppressWarnings("unchecked")
     protected void setSelectedItemAndTriggerIfNoDefault(T selectedItem, SelectionChangedListener<T> listener) {
         setSelectedItem(selectedItem);

@@ -4,6 +4,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagLayout;
+import java.awt.RenderingHints;
 
 import javax.swing.JPanel;
 
@@ -12,9 +13,20 @@ import javax.swing.JPanel;
  * colour at the bottom. Used for title and button bars.
  */
 public class BreezeGradientPanel extends JPanel {
+    private static final int ARC = 20;
+    private boolean round = false;
 
     public BreezeGradientPanel() {
         super(new GridBagLayout());
+    }
+
+    /**
+     * With round set the gradient is painted with rounded corners, leaving the corners to the
+     * parent.
+     */
+    public void setRound(boolean round) {
+        this.round = round;
+        repaint();
     }
 
     @Override
@@ -25,7 +37,12 @@ public class BreezeGradientPanel extends JPanel {
         }
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setPaint(new GradientPaint(0, 0, getBackground(), 0, getHeight(), getForeground()));
-        g2.fillRect(0, 0, getWidth(), getHeight());
+        if (round) {
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g2.fillRoundRect(0, 0, getWidth(), getHeight(), ARC, ARC);
+        } else {
+            g2.fillRect(0, 0, getWidth(), getHeight());
+        }
         g2.dispose();
     }
 }

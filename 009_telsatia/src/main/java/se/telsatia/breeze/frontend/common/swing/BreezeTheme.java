@@ -30,6 +30,15 @@ public abstract class BreezeTheme {
     public static final Color RECORDER_BUTTON_COLOR = new Color(194, 40, 45);
     public static final Color RECORDER_COLOR = new Color(150, 112, 187);
     public static final Color DARK_BACKGROUND_COLOR = new Color(30,30,30);
+    /**
+     * Colours of the products and features shown on the start page; the feature colours are
+     * those of the trial feature page.
+     */
+    public static final Color BREEZE_COLOR = PROJECT_COLOR;
+    public static final Color HYSPEX_COLOR = new Color(0, 114, 188);
+    public static final Color GEO_COLOR = new Color(196, 103, 64);
+    public static final Color CORESCANNER_COLOR = new Color(196, 154, 64);
+    public static final Color RUNTIME_COLOR = new Color(246, 209, 0);
 
     /** Current theme */
     private static BreezeTheme instance;
@@ -598,6 +607,8 @@ public abstract class BreezeTheme {
     public Color getWarningColor() { return new Color(184, 134, 11); }
 
     public Color getCautionColor() { return new Color(178, 34, 34); }
+
+    public Color getSuccessColor() { return new Color(7, 160, 87); }
 
     public Color getSliderThumbColor() { return new Color(0, 120, 215); }
 

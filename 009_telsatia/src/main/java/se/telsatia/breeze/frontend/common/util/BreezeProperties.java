@@ -27,6 +27,8 @@ import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.MeasurementLength;
 import se.telsatia.breeze.common.util.xmlproperties.XmlParserHelper;
+import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
+import se.telsatia.breeze.common.util.IntHolder;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.VisualisationNode;
 import se.telsatia.breeze.entry.workflow.Workflow;
@@ -171,6 +173,10 @@ public class BreezeProperties implements EntryWithSave {
   }
 
   private void setPropertyFloat(String parent, String name, float value) {
+    properties.setPropertyLocal(XmlPropertiesHelper.merge(parent, name), RtDataFormat.toString(value));
+  }
+
+  private void setPropertyDouble(String parent, String name, double value) {
     properties.setPropertyLocal(XmlPropertiesHelper.merge(parent, name), RtDataFormat.toString(value));
   }
 
@@ -1042,6 +1048,122 @@ public class BreezeProperties implements EntryWithSave {
 
   public int getTableCellWidth() {
     return getPropertyInt("gui", "tableCellWidth", 200);
+  }
+
+  public String getExportOption(String key, String defaultValue) {
+    return getProperty("gui", key, defaultValue);
+  }
+
+  public void setExportOption(String key, String value) {
+    setProperty("gui", key, value);
+  }
+
+  public void setExportOption(String key, boolean value) {
+    setPropertyBool("gui", key, value);
+  }
+
+  public boolean isExportOption(String key, boolean defaultValue) {
+    return getPropertyBool("gui", key, defaultValue);
+  }
+
+  /**
+   * Returns the count before the increment, so the first call returns 0. The increment is written
+   * without a notification.
+   */
+  public int getAndIncrementShowSupportExpiredCount() {
+    IntHolder count = new IntHolder(0);
+    withoutToaster(() -> {
+      int c = getPropertyInt("gui", "supportExpiredShowCount", 0);
+      setPropertyInt("gui", "supportExpiredShowCount", c + 1);
+      count.setValue(c);
+    });
+    return count.getValue();
+  }
+
+  public ApplyChanges.SampleAverageSource getSampleAverageSource() {
+    return ApplyChanges.SampleAverageSource.parse(getProperty("server", "sampleAverageSource", ApplyChanges.SampleAverageSource.MEMORY.name()));
+  }
+
+  public void setSampleAverageSource(ApplyChanges.SampleAverageSource source) {
+    setProperty("server", "sampleAverageSource", source.name());
+  }
+
+  /**
+   * An algorithm outside the merge set is reset to the default and the change is persisted.
+   */
+  public Camera.TransformAlgorithm getMultiCameraRealignAlgorithmForMerge() {
+    Camera.TransformAlgorithm multiCameraRealignAlgorithm = getMultiCameraRealignAlgorithm();
+    if (!Arrays.asList(Camera.TransformAlgorithm.getMergeRealignmentAlgorithms()).contains(multiCameraRealignAlgorithm)) {
+      setMultiCameraRealignAlgorithm(Camera.TransformAlgorithm.defaultValue());
+      return Camera.TransformAlgorithm.defaultValue();
+    }
+    return multiCameraRealignAlgorithm;
+  }
+
+  public double getWavelengthMatchingTolerance() {
+    return getPropertyDouble("measurement", "wavelengthMatchingTolerance", 50);
+  }
+
+  public void setWavelengthMatchingTolerance(double value) {
+    setPropertyDouble("measurement", "wavelengthMatchingTolerance", value);
+  }
+
+  public boolean verifyReferenceQuality() {
+    return getPropertyBool("measurement", "verifyReferenceQuality", true);
+  }
+
+  public void setVerifyReferenceQuality(boolean value) {
+    setPropertyBool("measurement", "verifyReferenceQuality", value);
+  }
+
+  private static final String REF_QUALITY_PARENT = "measurement/referenceQuality";
+
+  /**
+   * Stored as an attribute of the referenceQuality node, not as a child element.
+   */
+  public boolean enableRuntimeQualityChecks() {
+    return XmlParserHelper.getBooleanAttribute(getPropertyNode(REF_QUALITY_PARENT), "enabled", false);
+  }
+
+  public void setEnableRuntimeQualityChecks(boolean value) {
+    XmlParserHelper.setAttribute(getPropertyNode(REF_QUALITY_PARENT), "enabled", value);
+  }
+
+  public int getReferenceFilesToKeepCount() {
+    return getPropertyInt("measurement", "referenceFilesToKeepCount", 50);
+  }
+
+  public void setReferenceFilesToKeepCount(int value) {
+    setPropertyInt("measurement", "referenceFilesToKeepCount", value);
+  }
+
+  public double getReferenceQualityWhiteMinSignal() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "whiteMinSignal", 0.5);
+  }
+
+  public double getReferenceQualityWhiteMaxSignal() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "whiteMaxSignal", 0.99);
+  }
+
+  public double getReferenceQualityWhitePixelVariation() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "whitePixelVariation", 0.05);
+  }
+
+  public int getTelopsSaturatedLimit() {
+    // The key holds a slash, so it nests under a "telops" child node.
+    return getPropertyInt("measurement", "telops/saturated", 100);
+  }
+
+  public void setTelopsSaturatedLimit(int value) {
+    setPropertyInt("measurement", "telops/saturated", value);
+  }
+
+  public int getTelopsBadPixelLimit() {
+    return getPropertyInt("measurement", "telops/bad", 100);
+  }
+
+  public void setTelopsBadPixelLimit(int value) {
+    setPropertyInt("measurement", "telops/bad", value);
   }
 
   public void setCsvDelimiter(String delimiter) {

@@ -310,7 +310,7 @@ public class HelpDialog extends AbstractBreezeCustomPanel {
         if (expandToNode != null) {
             helpDialog.setExpandToNode(expandToNode);
         }
-        BreezeOptionDialog.showDialog(parent, BreezeType.Record.getColor(), AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Help", "", helpDialog, null, null);
+        BreezeOptionDialog.showDialog(parent, BreezeType.Project.getColor(), AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Help", "", helpDialog, null, null);
     }
     
     private DefaultMutableTreeNode searchNode(String nodeStr) {

@@ -17,7 +17,7 @@ import se.telsatia.breeze.frontend.common.pp.wizard.PPImportEvinceModel;
 public class PostProcessingModelPanel extends PostProcessingPanel {
 
 	public PostProcessingModelPanel(EntryMainPanel panel) {
-		super(panel);
+		super(panel, null);
 	}
 
 	@Override

@@ -559,7 +559,7 @@ public class GraphOverviewPanel extends AbstractViewPanel {
      */
     private void selectGraphAndSaveWorkflow(FunctionTreeNode child) {
         setSelectedAndUpdateGraph(child);
-        EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+        EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class GraphOverviewPanel extends AbstractViewPanel {
             aliasTextField.addChangeListener(event -> {
                 String text = aliasTextField.getValue();
                 functionNode.setAlias(!text.isEmpty() ? text : null);
-                EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+                EditDescriptorHelper.resetAndSaveWorkflow(graphPanel.getMainPanel(), workflow);
                 graphPanel.updateSettingsPanelAndGraph();
             });
             aliasTextField.setName("alias");
@@ -749,7 +749,7 @@ public class GraphOverviewPanel extends AbstractViewPanel {
                         // SELECTED.
                         if (descriptorNode.getIndex() != selectedIndex) {
                             descriptorNode.setIndex(selectedIndex);
-                            EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+                            EditDescriptorHelper.resetAndSaveWorkflow(graphPanel.getMainPanel(), workflow);
                             graphPanel.updateGraph();
                         }
                     }
@@ -800,7 +800,7 @@ public class GraphOverviewPanel extends AbstractViewPanel {
         private void updateParameterSection() {
             parametersSection.clear();
             if (functionNode != null) {
-                FunctionPropertyPanel functionPropertyPanel = new FunctionPropertyPanel(graphPanel.getFrame(), workflow, entry, functionNode, (update) -> {
+                FunctionPropertyPanel functionPropertyPanel = new FunctionPropertyPanel(graphPanel.getFrame(), workflow, entry, functionNode, (parameter, update) -> {
                     workflow.setApplyChangesNeededOnAllMeasurements();
                     graphPanel.getMainPanel().repaintEntryList();
                     if (update) {
@@ -809,13 +809,13 @@ public class GraphOverviewPanel extends AbstractViewPanel {
                     graphPanel.updateGraph();
                     workflow.save();
                     ToastHandler.getInstance().showToast(BreezeFrame.getInstance(), "Parameter saved");
-                }, BreezeInputFieldHelper.Format.TwoRows);
+                }, BreezeInputFieldHelper.Format.TwoRows, null);
                 parametersSection.addComponentHorizontal(functionPropertyPanel);
                 // Parameters adjusted while the panel was built are saved at once, but not for a
                 // fresh node.
                 if (functionPropertyPanel.hasChanged()) {
                     if (!functionNode.isFresh()) {
-                        EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+                        EditDescriptorHelper.resetAndSaveWorkflow(graphPanel.getMainPanel(), workflow);
                         functionPropertyPanel.showToasterOnChanged();
                     }
                 }

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import lombok.Getter;
+import lombok.SneakyThrows;
 
 import org.apache.commons.io.FileUtils;
 
@@ -98,7 +99,7 @@ public class TutorialManager {
       }
 
       private Workflow getOrCreateWorkflow(RecordWorkflowPanel panel, String workflowName) {
-        for (Workflow workflow : panel.getEntryList().getList()) {
+        for (Workflow workflow : (List<Workflow>) panel.getEntryList().getList()) {
           if (workflow.getName().equals(workflowName)) {
             return workflow;
           }
@@ -146,6 +147,7 @@ public class TutorialManager {
      * Returns false for a missing file or a CRC mismatch; the mismatch is logged with both values,
      * and the caller then downloads the file again.
      */
+    @SneakyThrows
     public boolean validFile(File file) {
       if (!file.exists()) {
         return false;

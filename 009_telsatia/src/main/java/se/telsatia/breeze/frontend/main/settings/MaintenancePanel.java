@@ -33,7 +33,7 @@ import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
 import se.telsatia.breeze.frontend.common.view.ViewClass;
 import se.telsatia.breeze.frontend.hardware.ConnectProgressAction;
 import se.telsatia.breeze.frontend.main.settings.focus.FocusPanel;
-import se.telsatia.breeze.frontend.main.settings.focus.HardwareSidePanel;
+import se.telsatia.breeze.frontend.main.settings.sidepanel.HardwareSidePanel;
 import se.telsatia.breeze.frontend.main.settings.hardware.CameraMainPanel;
 import se.telsatia.breeze.frontend.main.settings.hardware.StageSettingsPanel;
 import se.telsatia.breeze.frontend.main.settings.integration.IntegrationPanel;
@@ -169,7 +169,7 @@ public class MaintenancePanel extends EntryMainPanel
                 SettingsViewClass viewClass = (SettingsViewClass)getSelectedEntry();
                 //Exit from existing and enter again to update camera
 
-                viewClass.getPanel().leaveEntry();
+                viewClass.getPanel().leaveEntry(() -> {});
                 cameraId = selectedCameraInputField.getSelectedIndex();
 
                 // The stored camera is only swapped while a stream is connected, so enterPanel

@@ -3,7 +3,7 @@ package se.telsatia.breeze.frontend.wizard.telops;
 import java.util.ArrayList;
 import java.util.List;
 
-import se.telsatia.breeze.backend.measure.HySpexTelopReflectivityHandler;
+import se.telsatia.breeze.backend.measure.HySpexTelopsReflectivityHandler;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressDialog;
@@ -21,7 +21,8 @@ import se.telsatia.map.common.error.ErrorHandler;
 public class HySpexTelopReferenceWizard extends WizardPanel {
 
   private final Runnable onFinish;
-  private final HySpexTelopReflectivityHandler reflectivityHandler;
+  private final HySpexTelopsReflectivityHandler reflectivityHandler;
+  private final InspectTelopsReferencesHelper inspectTelopsReferencesHelper = new InspectTelopsReferencesHelper();
 
   public HySpexTelopReferenceWizard(BreezeFrame frame, Runnable onFinish) {
     super(frame, "Scan plate and enable reflectance spectra", false);
@@ -64,7 +65,7 @@ public class HySpexTelopReferenceWizard extends WizardPanel {
 
     // Both cameras and the handler are shared by every capture step, so all four captures feed one
     // handler.
-    reflectivityHandler = new HySpexTelopReflectivityHandler(
+    reflectivityHandler = new HySpexTelopsReflectivityHandler(
         cameraLwir, cameraMwir);
 
     // Order sets the wizard flow: both high-reflectivity passes, then both low, each as a
@@ -81,7 +82,7 @@ public class HySpexTelopReferenceWizard extends WizardPanel {
    */
   public void addReflectivityStep(ReflectiveType reflectiveType) {
     addWizardStep(new ReferenceManipulateStep(reflectiveType));
-    addWizardStep(new ReferenceCaptureStep(getFrame(), reflectiveType, reflectivityHandler));
+    addWizardStep(new ReferenceCaptureStep(getFrame(), reflectiveType, reflectivityHandler, inspectTelopsReferencesHelper));
   }
 
 

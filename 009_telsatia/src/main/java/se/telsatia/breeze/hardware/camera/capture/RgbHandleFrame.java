@@ -2,8 +2,8 @@ package se.telsatia.breeze.hardware.camera.capture;
 
 import java.io.IOException;
 
-import se.telsatia.breeze.common.frame.Frame;
 import se.telsatia.breeze.common.frame.FrameType;
+import se.telsatia.breeze.common.frame.RawFrame;
 import se.telsatia.breeze.common.realtime.frame.FrameStack;
 import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.BandNames;
@@ -11,7 +11,7 @@ import se.telsatia.breeze.common.util.type.DataSize;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.common.util.type.RtByteOrder;
 import se.telsatia.breeze.common.util.type.RtInterleave;
-import se.telsatia.breeze.hardware.camera.frame.RingBuffer;
+import se.telsatia.breeze.hardware.camera.frame.OverflowReuseQueue;
 
 public class RgbHandleFrame implements BufferedTcpStream.HandleFrame {
 
@@ -27,7 +27,8 @@ public class RgbHandleFrame implements BufferedTcpStream.HandleFrame {
                 BandNames.fromIndex(1), RtInterleave.BIL, RtByteOrder.LittleEndian, false);
     }
 
-    public void read(RingBuffer<FrameStack> frameQueue, BufferedTcpStream.SocketStreamListener socketListener,
+    @Override
+    public void read(OverflowReuseQueue<FrameStack> frameQueue, BufferedTcpStream.SocketStreamListener socketListener,
                      BufferedTcpStream.TcpHeader tcpHeader) throws IOException {
         BufferedTcpStream.HeaderType headerType = tcpHeader.getType();
 
@@ -37,15 +38,15 @@ public class RgbHandleFrame implements BufferedTcpStream.HandleFrame {
                 // getDataSize() bytes.
                 socketListener.readData(buffert);
 
-                FrameStack frameStack = frameQueue.getNext();
-                // An empty queue slot gives null, leaving frameType.read to supply the frame
-                // itself.
-                Frame frame = frameStack != null ? frameStack.getFrame() : null;
-
-                Frame rgbFrame = frameType.read(frame, buffert, 0);
+                RawFrameStack frameStack = (RawFrameStack) frameQueue.dequeueReuseOrCreate(() -> new RawFrameStack(frameQueue, tcpHeader));
+                frameStack.update(tcpHeader);
+                // A reused stack's frame is written into; a new one has none, leaving frameType.read
+                // to supply the frame itself.
+                RawFrame rgbFrame = frameType.read(frameStack.getFrame(), buffert, 0);
                 // Marks the frame as RGB so later stages can tell it from spectral frames.
                 rgbFrame.rgbFrame = true;
-                frameQueue.putDirect(new RawFrameStack(tcpHeader, rgbFrame));
+                frameStack.setFrame(rgbFrame);
+                frameQueue.add(frameStack);
 
                 break;
             default:
@@ -54,7 +55,13 @@ public class RgbHandleFrame implements BufferedTcpStream.HandleFrame {
         }
     }
 
+    @Override
     public int getDataSize() {
         return buffert.length;
+    }
+
+    @Override
+    public BufferedTcpStream.HeaderType getType() {
+        return BufferedTcpStream.HeaderType.RgbPixelLine;
     }
 }

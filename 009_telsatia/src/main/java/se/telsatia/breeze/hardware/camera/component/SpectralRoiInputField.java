@@ -363,7 +363,7 @@ public class SpectralRoiInputField extends JPanel {
 					((BreezeIntervalClass) table.getValueAt(i, 0)).setIncluded(false);
 				}
 			}
-			for (BreezeIntervalClass bic : wavelengthTablePanel.getSelectedValues()) {
+			for (BreezeIntervalClass bic : (List<BreezeIntervalClass>) wavelengthTablePanel.getSelectedValues()) {
 				bic.setIncluded(included);
 			}
 

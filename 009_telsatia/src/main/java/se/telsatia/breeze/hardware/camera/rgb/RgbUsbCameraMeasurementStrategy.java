@@ -16,7 +16,7 @@ public class RgbUsbCameraMeasurementStrategy implements MeasurementStrategy {
     private final int cameraHeight;
 
     public RgbUsbCameraMeasurementStrategy(RgbUsbCamera camera) {
-        this.cameraHeight = camera.getHeight();
+        this.cameraHeight = camera.getHeight().value;
     }
 
     @Override

@@ -10,7 +10,9 @@ import javax.swing.JPanel;
 import se.telsatia.breeze.common.hardware.Hardware;
 import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.IFramesToAverage;
+import se.telsatia.breeze.common.util.raw.RawFile;
 import se.telsatia.breeze.common.util.raw.RtReferenceTarget;
+import se.telsatia.breeze.common.util.type.BadPixels;
 import se.telsatia.breeze.common.util.type.FrameRate;
 import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.common.util.type.Speed;
@@ -71,6 +73,10 @@ public class CameraIndexSampleMover extends RemoteCamera<CameraIndexSampleMover.
      */
     private FrameRate maxFrameRate = new FrameRate(Integer.MAX_VALUE);
     private int readoutTime;
+    private boolean binaryHeader;
+    private boolean takeDarkAfterMeasurement;
+    private RawFile.ImageOption imageOption = RawFile.ImageOption.RAW;
+    private BadPixels badPixels = new BadPixels();
 
     public CameraIndexSampleMover(int id) {
         this.setId(id);
@@ -222,9 +228,35 @@ public class CameraIndexSampleMover extends RemoteCamera<CameraIndexSampleMover.
         this.initiateModesTime = initiateModesTime;
     }
 
+    public void setBinaryHeader(boolean binaryHeader) {
+        this.binaryHeader = binaryHeader;
+    }
+
+    public void setImageOption(RawFile.ImageOption imageOption) {
+        this.imageOption = imageOption;
+    }
+
+    public void setBadPixels(BadPixels badPixels) {
+        this.badPixels = badPixels;
+    }
+
+    public void setTakeDarkAfterMeasurement(boolean takeDarkAfterMeasurement) {
+        this.takeDarkAfterMeasurement = takeDarkAfterMeasurement;
+    }
+
+    @Override
+    public boolean takeDarkAfterMeasurement() {
+        return takeDarkAfterMeasurement;
+    }
+
     @Override
     public CameraMode getCameraMode() {
         return super.settings.getCameraMode();
+    }
+
+    @Override
+    public CameraMode.CameraModeInputField createCameraModeField(Hardware.SettingsPanelCallback callback) {
+        return new CameraMode.CameraModeInputField("Mode", "modes", callback, settings);
     }
 
     /**
@@ -307,6 +339,10 @@ public class CameraIndexSampleMover extends RemoteCamera<CameraIndexSampleMover.
             arguments.add(new Command.Argument("InitiateAvailableDevicesTime", CameraIndexSampleMover.this.initiateAvailableDevicesTime));
             arguments.add(new Command.Argument("InitiateModesTime", CameraIndexSampleMover.this.initiateModesTime));
             arguments.add(new Command.Argument("FramesToAverage", CameraIndexSampleMover.this.framesToAverage));
+            arguments.add(new Command.Argument("BinaryHeader", CameraIndexSampleMover.this.binaryHeader));
+            arguments.add(new Command.Argument("ImageOption", CameraIndexSampleMover.this.imageOption.name()));
+            // Bad pixels are encoded relative to the image width.
+            arguments.add(new Command.Argument("BadPixels", CameraIndexSampleMover.this.badPixels.toBadPixelArrayString(CameraIndexSampleMover.this.imageWidth)));
             return arguments;
         }
 

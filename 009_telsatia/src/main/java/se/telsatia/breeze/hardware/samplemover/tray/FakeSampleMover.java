@@ -1,13 +1,17 @@
 package se.telsatia.breeze.hardware.samplemover.tray;
 
+import javax.swing.ImageIcon;
+
 import se.telsatia.breeze.common.util.BreezeInterface;
 import se.telsatia.breeze.common.util.BreezeProgress;
-import se.telsatia.breeze.common.util.type.LengthMillimeter;
+import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.common.util.type.Speed;
+import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
 import se.telsatia.breeze.frontend.hardware.ComPort;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.Conveyor;
 import se.telsatia.breeze.hardware.SampleMover;
+import se.telsatia.breeze.hardware.camera.RemoteCamera;
 
 /**
  * A sample mover that does no movement: moves are no-ops, it is always connected and never busy,
@@ -15,18 +19,30 @@ import se.telsatia.breeze.hardware.SampleMover;
  */
 public abstract class FakeSampleMover implements SampleMover {
 
+    private boolean demoMode;
+
     @Override
-    public void moveToSamplePosition() {
+    public boolean isDemoMode() {
+        return demoMode;
+    }
+
+    @Override
+    public void setDemoMode(boolean demoMode) {
+        this.demoMode = demoMode;
+    }
+
+    @Override
+    public void moveToReturnPosition(Camera camera) {
 
     }
 
     @Override
-    public void moveToStartScanPosition() {
+    public void moveToScanStartPosition(Camera camera) {
 
     }
 
     @Override
-    public void runScan(LengthMillimeter scanLength, ScanMode mode, ScanEventListener scanStartedCallback, Camera camera) {
+    public void runScan(LengthValue scanLength, ScanMode mode, ScanEventListener scanStartedCallback, Camera camera) {
         // Both callbacks fire at once, in this order, so callers waiting on a scan finish without
         // delay.
         scanStartedCallback.onScanStarted();
@@ -61,7 +77,7 @@ public abstract class FakeSampleMover implements SampleMover {
     }
 
     @Override
-    public void disconnect() {
+    public void disconnect(BreezeProgressManager breezeProgressManager) {
 
     }
 
@@ -76,7 +92,7 @@ public abstract class FakeSampleMover implements SampleMover {
     }
 
     @Override
-    public boolean inFocusState(int integerValue) {
+    public boolean inFocusState(Camera camera) {
         return false;
     }
 
@@ -86,12 +102,12 @@ public abstract class FakeSampleMover implements SampleMover {
     }
 
     @Override
-    public void enterFocusState(int integerValue) {
+    public void enterFocusState(Camera camera) {
 
     }
 
     @Override
-    public boolean inWhiteRefState(int integerValue) {
+    public boolean inWhiteRefState(Camera camera) {
         return false;
     }
 
@@ -101,9 +117,9 @@ public abstract class FakeSampleMover implements SampleMover {
     }
 
     @Override
-    public LengthMillimeter whiteRefScanLength() {
+    public LengthValue whiteRefScanLength() {
         // A zero length, so a white reference scan covers no distance.
-        return new LengthMillimeter(0F);
+        return new LengthValue(0F);
     }
 
     @Override
@@ -123,14 +139,39 @@ public abstract class FakeSampleMover implements SampleMover {
     }
 
     @Override
-    public LengthMillimeter maxLength() {
+    public LengthValue maxLength() {
         // The largest int, so no scan length is rejected as too long.
-        return new LengthMillimeter(Integer.MAX_VALUE);
+        return new LengthValue(Integer.MAX_VALUE);
     }
 
     @Override
     public float getPosition() {
         return 0;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return false;
+    }
+
+    @Override
+    public LengthValue minLength() {
+        return new LengthValue(0F);
+    }
+
+    @Override
+    public RemoteSampleMoverSettings.MoverType getType() {
+        return RemoteSampleMoverSettings.MoverType.Translation;
+    }
+
+    @Override
+    public boolean isAlaskaCoreScanner() {
+        return false;
+    }
+
+    @Override
+    public ImageIcon getIcon() {
+        return RemoteCamera.HardwareIcon.create(this);
     }
 
     public String toString() {

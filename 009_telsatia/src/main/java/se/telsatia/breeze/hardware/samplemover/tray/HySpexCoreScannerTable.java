@@ -146,7 +146,7 @@ public class HySpexCoreScannerTable extends HySpexStepperTable<HySpexCoreScanner
             }));
             InputFieldHelper.addPanel(panel, sensorInfoPanel);
             InputFieldHelper.addPanel(panel, new BreezeCheckBox("Use external mechanical shutter", getSettings().useExternalShutter(), getSettings()::setUseExternalShutter));
-            InputFieldHelper.addPanel(panel, new BreezeComboBoxInputField("External mechanical shutter default state", List.of("Open", "Closed"), getSettings().isExternalShutterDefaultOpen() ? "Open" : "Closed", getSettings()::setExternalShutterDefaultOpen, BreezeInputFieldHelper.Format.OneRow));
+            InputFieldHelper.addPanel(panel, new BreezeComboBoxInputField<>("External mechanical shutter default state", List.of("Open", "Closed"), getSettings().isExternalShutterDefaultOpen() ? "Open" : "Closed", getSettings()::setExternalShutterDefaultOpen, BreezeInputFieldHelper.Format.OneRow));
             InputFieldHelper.addPanel(panel, new BreezeCheckBox("Co-align individual measurements and merge to a single data cube after record", getSettings().isMergeSeparateFiles(), getSettings()::setMergeSeparateFiles));
             InputFieldHelper.addPanel(panel, new BreezeCheckBox("Disable homing", getSettings().isHomingDisabled(), getSettings()::setHomingDisabled));
         }

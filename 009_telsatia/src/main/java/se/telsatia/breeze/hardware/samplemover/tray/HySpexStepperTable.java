@@ -20,7 +20,11 @@ import se.telsatia.breeze.util.FileFromAbsolutePath;
 public class HySpexStepperTable<T extends HySpexStepperTable.HySpexStepperTableSettings> extends RemoteSampleMover<T> {
 
     public HySpexStepperTable() {
-        super("HySpexStepperTableMotor");
+        this("HySpexStepperTableMotor");
+    }
+
+    public HySpexStepperTable(String deviceName) {
+        super(deviceName);
     }
 
     @Override

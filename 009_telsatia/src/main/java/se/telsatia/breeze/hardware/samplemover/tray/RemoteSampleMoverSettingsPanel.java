@@ -32,14 +32,14 @@ public class RemoteSampleMoverSettingsPanel extends JPanel {
             InputFieldHelper.addPanel(this, new ComPortComboBox("Serial port", sampleMover1.getSettings().port(), true, port -> sampleMover1.getSettings().changePort(port)));
 
             if (showAllSettings) {
-                InputFieldHelper.addPanel(this, new BreezeComboBoxInputField("Homing direction", Arrays.asList(RemoteMotor.MotorDirection.Reverse, RemoteMotor.MotorDirection.Forward), sampleMover1.getSettings().homingDirection(), dir -> {
+                InputFieldHelper.addPanel(this, new BreezeComboBoxInputField<>("Homing direction", Arrays.asList(RemoteMotor.MotorDirection.Reverse, RemoteMotor.MotorDirection.Forward), sampleMover1.getSettings().homingDirection(), dir -> {
                     sampleMover = sampleMover1;
                     sampleMover1.getSettings().changeHomingDirection(dir);
                 }));
             }
 
             if (BreezeFrame.isModeFeature()) {
-                InputFieldHelper.addPanel(this, new BreezeComboBoxInputField("Mode", RemoteSampleMoverSettings.Mode.list(), sampleMover1.getSettings().reflectanceTransmittanceMode(), mode -> {
+                InputFieldHelper.addPanel(this, new BreezeComboBoxInputField<>("Mode", RemoteSampleMoverSettings.Mode.list(), sampleMover1.getSettings().reflectanceTransmittanceMode(), mode -> {
                     sampleMover1.getSettings().setTransmittanceReflectanceMode(mode);
                     // Each mode change appends the advanced section again, since
                     // addAdvancedAndFill adds panels without removing earlier ones.

@@ -110,7 +110,7 @@ public class MeasurementValidator {
             RemoteSampleMover remote = (RemoteSampleMover) sampleMover;
             // The remote sample mover checks the measurement length against its travel limits and
             // reports problems itself.
-            if(!remote.checkWithinLimits(frame, type.getColor(), camera.getMeasurementLength(), cameras)) {
+            if(!remote.checkWithinLimits(frame, type.getColor(), camera.getMeasurementLength(), camera)) {
                 return false;
             }
         }
@@ -124,7 +124,7 @@ public class MeasurementValidator {
     public static boolean checkValidName(BreezeFrame frame, Group group, BreezeInputField nameTextField, String name) {
         String error = validateName(name, group);
         if (error != null) {
-            BreezeOptionDialog.showDialog(frame, AbstractBreezeDialog.MessageType.INFORMATION_OPTION.createConfig().setColor(BreezeType.Recorder).setTitle("Invalid name").setText(error).setActionListener(new BreezeActionListener() {
+            BreezeOptionDialog.showDialog(frame, AbstractBreezeDialog.MessageType.INFORMATION_OPTION.createConfig().setColor(BreezeType.Recorder.getColor()).setTitle("Invalid name").setText(error).setActionListener(new BreezeActionListener() {
                 @Override
                 public void actionPerformed(BreezeActionEvent breezeActionEvent) {
                     if(nameTextField != null) {

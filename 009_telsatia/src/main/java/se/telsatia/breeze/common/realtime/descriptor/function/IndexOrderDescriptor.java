@@ -25,6 +25,11 @@ public class IndexOrderDescriptor extends AbstractDescriptor
 		return super.getStringValue(value, index, digits);
 	}
 
+	@Override
+	public ResultType getResultType(int index) {
+		return ResultType.Numeric;
+	}
+
 	public String getNodeString(FunctionTreeNode node, int index, FunctionTreeNode.TextType type) {
 		String s;
 		// These cases must match the order of the addOutput calls in the constructor; higher

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 
 import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
+import se.telsatia.breeze.common.entry.analyse.BasicAnalyse.ModelType;
 import se.telsatia.breeze.common.entry.factor.Factor;
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
@@ -20,6 +21,7 @@ import se.telsatia.breeze.common.entry.tree.functiontree.ThumbnailDescriptor;
 import se.telsatia.breeze.common.realtime.RtFramesAndRefs;
 import se.telsatia.breeze.common.realtime.descriptor.AbstractDescriptorInfo;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.AddParameter;
+import se.telsatia.breeze.common.realtime.descriptor.parameter.AddParameter.AddNodeList;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.BooleanParameter;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.EnumParameter;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.ParentClassParameter;

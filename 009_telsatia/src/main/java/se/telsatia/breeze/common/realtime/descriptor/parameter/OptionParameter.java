@@ -63,6 +63,13 @@ public class OptionParameter<T extends OptionParameter.Option> extends TextParam
 		return option != null ? option.getIndex() : -1;
 	}
 
+	/**
+	 * Selects the option at the given position in the list.
+	 */
+	public void setIndex(int index) {
+		setValueStr(list.get(index).getName());
+	}
+
 	@Override
 	public int getOptionIndex() {
 		return Math.max(getIndex(), 0);

@@ -4,6 +4,7 @@ import se.telsatia.breeze.common.entry.BasicMasterCache;
 import se.telsatia.breeze.common.entry.factor.Factor;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
 import se.telsatia.breeze.common.entry.workflow.BasicWorkflow;
+import se.telsatia.breeze.entry.workflow.Workflow;
 
 public class WorkflowFactorParameter extends TextParameter {
 	public WorkflowFactorParameter(String name) {
@@ -38,7 +39,7 @@ public class WorkflowFactorParameter extends TextParameter {
 	}
 
 	@Override
-	public Object[] getOptions(BasicWorkflow workflow, FunctionTreeNode responsibleNode) {
+	public Object[] getOptions(Workflow workflow, FunctionTreeNode responsibleNode) {
 		// Options come only from the study that owns the given workflow; null means that study is
 		// not in the cache.
 		BasicWorkflow parentStudy = BasicMasterCache.getInstance().getStudyList()

@@ -109,4 +109,8 @@ public class DepthDescriptor extends AbstractDescriptor {
         return "";
     }
 
+    @Override
+    public ResultType getResultType(int index) {
+        return ResultType.Numeric;
+    }
 }

@@ -152,6 +152,13 @@ public class OnnxSegmentation extends AbstractHolderSegmentation {
 				this.description = description;
 			}
 
+			/**
+			 * FastSAM takes a fixed model file; every other type takes a file the user selects.
+			 */
+			public boolean allowSelectFile() {
+				return this != FastSAM;
+			}
+
 			public String toString() {
 				return description;
 			}

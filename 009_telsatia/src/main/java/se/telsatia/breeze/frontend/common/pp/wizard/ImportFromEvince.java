@@ -102,7 +102,7 @@ public class ImportFromEvince {
 			InnerColumnString columnString = (InnerColumnString) dataMatrix.getRowDescription().getColumn(dataInfo.column);
 			int currentRow = 0;
 			for (Measurement measurement : measurements) {
-				SampleSegmentationColumn segmentationColumn = measurement.getSamples(segmentIndex);
+				SampleSegmentationColumn segmentationColumn = new SampleSegmentationColumn(measurement.getSamples(segmentIndex));
 				MeasurementIndexList indexList = getRowsIndex(dataMatrix, measurement, sampleInfo, segmentationColumn, currentRow, caseSensitive);
 				if (indexList.getNumberOfIndex() > 0) {
 					// With several matched rows and several samples, row i goes to sample i. A
@@ -176,7 +176,7 @@ public class ImportFromEvince {
 	private void setValues(List<Measurement> measurements, DataInfo sampleInfo, Factor factor, AbstractDataMatrix dataMatrix, int column, boolean numeric, int segmentIndex, boolean caseSensitive) {
 		int currentRow = 0;
 		for (Measurement measurement : measurements) {
-			SampleSegmentationColumn segmentationColumn = measurement.getSamples(segmentIndex);
+			SampleSegmentationColumn segmentationColumn = new SampleSegmentationColumn(measurement.getSamples(segmentIndex));
 			MeasurementIndexList indexList = getRowsIndex(dataMatrix, measurement, sampleInfo, segmentationColumn, currentRow, caseSensitive);
 			if (indexList.getNumberOfIndex() > 0) {
 				// Pairing and propagation follow the same rules as importIdentifiers. Here save

@@ -2,6 +2,7 @@ package se.telsatia.breeze.frontend.common.pp.wizard;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -225,7 +226,7 @@ public class PPExportProperties extends AbstractWizardPanel.AbstractExportWizard
                         }
                     }
 
-                    ArrayList<Measurement> measurements = Measurement
+                    List<Measurement> measurements = Measurement
                             .getMeasurements((Object) entryData);
                     new CsvReportCreator(csvReportFile, measurements, delimiterInputField.getValue(),
                             decimalFormatInputField.getValue(), includeWavelengthCheckBox.isSelected(), indexList,

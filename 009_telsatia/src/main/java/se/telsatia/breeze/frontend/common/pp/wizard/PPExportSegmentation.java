@@ -33,6 +33,8 @@ import se.telsatia.breeze.backend.realtime.RtFramePredictor.ReferenceType;
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
+import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
+import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNodeList;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
 import se.telsatia.breeze.common.frame.Frame;
@@ -51,7 +53,7 @@ import se.telsatia.breeze.common.util.measure.SpectralReference.EmptyDarkReferen
 import se.telsatia.breeze.common.util.measure.SpectralReference.EmptyWhiteReference;
 import se.telsatia.breeze.common.util.measure.SpectralReference.WhiteReference;
 import se.telsatia.breeze.common.util.raw.RawFile;
-import se.telsatia.breeze.common.util.raw.RawFileHeaderWriter.ExtraHeaderValues;
+import se.telsatia.breeze.common.util.raw.ExtraHeaderValues;
 import se.telsatia.breeze.common.util.raw.RawFileWriter;
 import se.telsatia.breeze.common.util.raw.RawHeader;
 import se.telsatia.breeze.common.util.raw.RtReferenceTarget;
@@ -113,6 +115,25 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 		}
 	}
 
+	/**
+	 * What a predicted export writes for each object: the predicted pixels or the object
+	 * descriptor.
+	 */
+	public enum OutputData {
+		Pixels("Pixel predictions"),
+		Sample("Object descriptor");
+		private final String name;
+
+		OutputData(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
+	}
+
 	public enum OutputFormat {
 		Envi("raw/img"),
 		HySpex("hyspex"),
@@ -163,7 +184,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 	private boolean hasReferences = false;
 
 	public PPExportSegmentation(BreezeProgress pManager, EntryMainPanel mainPanel, String title, Object entryData) {
-		super(pManager, mainPanel, mainPanel.getPageType(), title, entryData);
+		super(mainPanel, mainPanel.getPageType(), title, entryData);
 		fileSelectionPanel = new FileChooserPanel(this, "Select folder to Export into and press Next");
 		fileSelectionPanel.setMultiSelectionEnabled(false);
 		fileSelectionPanel.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -434,7 +455,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			String ext = typeFormat.getExt(outputFormat);
 			File pngFile = new File(folder, name + ".png");
 			if (measurement.hasReferences()) {
-				List<Frame> darkFrames = measurement.darkReference().readFrames();
+				List<RawFrame> darkFrames = measurement.darkReference().readFrames();
 				// The reference bounds reuse the sample's column range but span all reference
 				// frames from row 0, because the reference files have their own frame count and no
 				// sample rows.
@@ -442,7 +463,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 				List<Frame> darkMaskedFrames = createMaskFrames(darkFrames, darkBounds, null, -1);
 
 				WhiteReference whiteReference = measurement.whiteReference();
-				List<Frame> whiteFrames = whiteReference.readFrames();
+				List<RawFrame> whiteFrames = whiteReference.readFrames();
 				Rectangle whiteBounds = new Rectangle(bounds.x, 0, bounds.width, whiteFrames.size());
 				List<Frame> whiteMaskedFrames = createMaskFrames(whiteFrames, whiteBounds, null, -1);
 
@@ -492,7 +513,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 				}
 
 				// save png of the predicted frames
-				new FileImageWriter(frame0.columns, rgbBands, MaxSignal.ForVisalization, workflow.getHistogramSettings()).write(pngFile, frameStacks);
+				new FileImageWriter(frame0.columns, rgbBands, MaxSignal.ForVisualization, workflow.getHistogramSettings()).write(pngFile, frameStacks);
 			} else {
 				if (outputFormat.isEnviFormat())
 					writeRawAndHeader(measurement, origRawFile, sample, imageMask.getWidth(), folder, name, ext, bandNames, maskFrames, description);
@@ -592,9 +613,9 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			Frame frame0 = frames.get(0);
 			RtFramePredictor framePredictor = new RtFramePredictor(pManager, frame0.getRows(), frame0.getColumns(), frame0.getBandNames(), maxSignal, //
 					FramePoolSettings.fromMin(true, frames.size()), workflow, refSettings);
-			WhiteReference whiteReference = whiteFrames.size() > 0 ? new WhiteReference(whiteFrames) : new EmptyWhiteReference();
+			WhiteReference whiteReference = whiteFrames.size() > 0 ? new WhiteReference(whiteFrames.stream().map(RawFrame.class::cast).toList()) : new EmptyWhiteReference();
 			whiteReference.header().setReferenceTarget(referenceTarget);
-			DarkReference darkReference = darkFrames.isEmpty() ? new EmptyDarkReference() : new DarkReference(darkFrames);
+			DarkReference darkReference = darkFrames.isEmpty() ? new EmptyDarkReference() : new DarkReference(darkFrames.stream().map(RawFrame.class::cast).toList());
 
 			int capturedFramesCountThisMeasurement = 0;
 			List<RtFrameStack> frameStacks = new ArrayList<>();
@@ -617,7 +638,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			return createMaskFrames(rawFile.readFrames(), bounds, imageMask, band);
 		}
 
-		protected final List<Frame> createMaskFrames(List<Frame> frames, Rectangle bounds, SampleImageMask imageMask, int band) {
+		protected final List<Frame> createMaskFrames(List<? extends Frame> frames, Rectangle bounds, SampleImageMask imageMask, int band) {
 			List<Frame> maskFrames = new ArrayList<>();
 			int index = 0;
 			// The index counter runs across all rows and is never reset per row, so the mask is
@@ -707,11 +728,16 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			return getSelectedIndex();
 		}
 
+		public List<DescriptorTreeNode> getSelectedNodes(Workflow workflow, boolean removeAllDeactivated) {
+			return getSelectedItem() instanceof SegmentationNodeList segList ? segList.getNodes(workflow, removeAllDeactivated)
+					: workflow.getSegmentationLevelDescriptorNodes(new SegmentationIdentifier(0, null), removeAllDeactivated);
+		}
+
 		/**
 		 * Merging applies only when a single segmentation node is selected and it, or an ancestor
 		 * up to the root, is a depth-interval segmentation.
 		 */
-		public boolean shouldMergeIndex() {
+		public boolean shouldOfferMergeIntervalChoice() {
 			Object item = getSelectedItem();
 			if (item instanceof SegmentationNodeList && ((SegmentationNodeList) item).size() == 1) {
 				SegmentationNode node = ((SegmentationNodeList) item).get(0);
@@ -785,7 +811,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 		/**
 		 * A hidden field reports no id, meaning no single segmentation is chosen.
 		 */
-		public String getSegementationId() {
+		public String getSegmentationHashId() {
 			if (!isVisible())
 				return null;
 			Object item = getSelectedItem();

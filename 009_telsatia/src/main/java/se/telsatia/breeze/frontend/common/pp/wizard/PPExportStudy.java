@@ -143,7 +143,7 @@ public class PPExportStudy extends AbstractWizard.AbstractExportWizard {
 
         ZipManager zipManager = new ZipManager(archiveFile);
 
-        PPExportWorkflow.addFolderOrXmlFile(study, includeStudyFiles, zipManager);
+        PPExportWorkflow.addFolderOrXmlFile(study, includeStudyFiles, false, zipManager);
 
         if (includeConnectedModelFiles) {
 
@@ -155,7 +155,7 @@ public class PPExportStudy extends AbstractWizard.AbstractExportWizard {
         for (BasicWorkflow playWorkflow : BreezeMasterCache.getInstance().
                 getWorkflowList().filter(new BreezeFilter.AnalyseStudy(study))) {
 
-            PPExportWorkflow.addFolderOrXmlFile((Workflow) playWorkflow, includePlayFiles, zipManager);
+            PPExportWorkflow.addFolderOrXmlFile((Workflow) playWorkflow, includePlayFiles, false, zipManager);
         }
 
         // Nothing is written until perform runs, and entries are added in the order above.

@@ -38,6 +38,7 @@ import se.telsatia.breeze.entry.identifier.IdentifierList;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.measurement.metadata.MetaDataProperties;
 import se.telsatia.breeze.entry.sample.RootSample;
+import se.telsatia.breeze.common.entry.sample.BasicSample;
 import se.telsatia.breeze.entry.sample.Sample;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.data.queue.UpdateVisualizationJob;
@@ -310,7 +311,7 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 				}
 			}
 
-			List<Sample> samples = rootSample.getChildList();
+			List<BasicSample> samples = rootSample.getChildList();
 
 			FrameCube frameCube = new FrameCube(new BandCount(nirIndex.size()), new PixelWidth(w), new FrameCount(h), DataSize.FLOAT_4);
 
@@ -324,7 +325,7 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 					// breaks at once.
 					if (progress.isAborted() || offset >= measurementCount)
 						break;
-					Sample sample = samples.get(offset);
+					Sample sample = (Sample) samples.get(offset);
 					SampleValues sampleValues = sample.getSampleValues();
 
 					for (int i = 0; i < categoryFactors.size(); i++) {

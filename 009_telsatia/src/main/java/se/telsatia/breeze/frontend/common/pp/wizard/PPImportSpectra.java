@@ -124,7 +124,7 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 			}
 			viewClassList.add(new ImportPageViewClass("Merge", "Merge multiple files", "", multiImportPanel = new MultiImportPanel(importInfo, getFiles())));
 		}
-		importPanel = importInfo.getImportPanel(this, null);
+		importPanel = importInfo.getImportPanel(ProgressManager.createEmpty(), this, null);
 		if (importPanel.hasSettings()) {
 			viewClassList.add(new ImportPageViewClass(importPanel.getType(), 
 					"Settings for file import", "", importPanel));

@@ -10,7 +10,17 @@ import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
  */
 public abstract class PPInfo extends WizardInfo {
 
-    public abstract BreezeMainPanel createWizard(BreezeProgress pManager, EntryMainPanel mainPanel, String title, Object entryData);
+    /**
+     * Builds the wizard under the progress manager of the dialog that opens it. Wizards that need
+     * no progress manager implement the three-argument form instead.
+     */
+    public BreezeMainPanel createWizard(BreezeProgress pManager, EntryMainPanel mainPanel, String title, Object entryData) {
+        return createWizard(mainPanel, title, entryData);
+    }
+
+    public BreezeMainPanel createWizard(EntryMainPanel mainPanel, String title, Object entryData) {
+        throw new UnsupportedOperationException(getClass().getName() + " builds its wizard with a progress manager");
+    }
 
     /**
      * Marker types separate import from export entries.

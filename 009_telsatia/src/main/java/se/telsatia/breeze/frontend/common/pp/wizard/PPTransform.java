@@ -91,7 +91,7 @@ public class PPTransform extends AbstractWizard {
   /**
    * Reverses the row order of each frame in place, row i swapping with row rows-i-1.
    */
-  private void flipWavelength(BreezeProgress pManager, List<Frame> list) {
+  private void flipWavelength(BreezeProgress pManager, List<? extends Frame> list) {
     for (Frame iframe : list) {
       int rows = iframe.rows.value;
       // With an odd row count, for example 5 rows gives hr = 2, the middle row stays in place.

@@ -90,7 +90,7 @@ public class NotificationPanel extends AbstractViewPanel {
         // Entries that are not measurements, or have no data, fall through to the "No
         // notifications" row.
         Measurement measurement = Measurement.getMeasurement(entry);
-        List<Object> list = new ArrayList<>();
+        List<EvaluateResult> list = new ArrayList<>();
 
         if (measurement != null && measurement.hasData()) {
             // Each row is a function tree group, a tree name, and the object evaluated against it:

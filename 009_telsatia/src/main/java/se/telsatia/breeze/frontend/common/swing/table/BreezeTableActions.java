@@ -15,7 +15,7 @@ import javax.swing.JTable;
 import lombok.SneakyThrows;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
 import se.telsatia.breeze.entry.sample.Sample;
-import se.telsatia.breeze.frontend.common.report.CsvReportCreator;
+import se.telsatia.breeze.frontend.common.report.ReportUtils;
 import se.telsatia.breeze.frontend.common.swing.contextmenu.BreezeContextMenu;
 import se.telsatia.map.common.error.ErrorHandler;
 import se.telsatia.map.main.Main_GUI;
@@ -205,7 +205,7 @@ public class BreezeTableActions implements ActionListener {
                     Sample sample = Sample.getSample(objectAt);
                     String value;
                     if (sample != null) {
-                        value = CsvReportCreator.getStringValue(obj, sample);
+                        value = ReportUtils.getStringValue(obj, sample);
                     } else {
                         value = String.valueOf(obj);
                     }

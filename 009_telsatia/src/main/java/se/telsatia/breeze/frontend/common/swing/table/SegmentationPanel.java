@@ -168,7 +168,7 @@ public class SegmentationPanel extends JPanel {
             // A stored id that is no longer in the list is cleared from the node, so it does not
             // keep a segment that cannot be shown.
             if ("All".equals(select) && segmentationId != null) {
-                visualisationNode.clearSegmentationId();
+                visualisationNode.clearSegmentationHashId();
             }
         }
         // Shown only when there is a real segment besides "All".
@@ -192,7 +192,7 @@ public class SegmentationPanel extends JPanel {
             // levelChanged is true when either the level or the id differs from what the node
             // holds. This is checked before the node is overwritten.
             boolean levelChanged = visualisationNode.getSegmentationLevel() != segmentationLevel
-                    || !Objects.equals(visualisationNode.getSegmentationId(), segmentationId);
+                    || !Objects.equals(visualisationNode.getSegmentationHashId(), segmentationId);
             visualisationNode.setSegmentationLevel(segmentationLevel, segmentationId);
             // Each user selection is saved at once, before the listener hears of it.
             visualisationNode.save();

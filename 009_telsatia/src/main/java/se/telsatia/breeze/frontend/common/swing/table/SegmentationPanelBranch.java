@@ -191,7 +191,7 @@ public class SegmentationPanelBranch extends JPanel {
         if (visualisationNode != null && item instanceof SegmentationNodeList) {
             SegmentationNodeList segList = (SegmentationNodeList) item;
             // The id is read from the visualisation node, not from the workflow.
-            String segmentationId = visualisationNode.getSegmentationId();
+            String segmentationId = visualisationNode.getSegmentationHashId();
             Object select = "All";
             segmentationIdComboBox.addItem(select);
             if (segList.size() > 1) {
@@ -205,7 +205,7 @@ public class SegmentationPanelBranch extends JPanel {
             segmentationIdComboBox.setSelectedItem(select);
             // A stale stored id is cleared, so the node matches the "All" shown.
             if ("All".equals(select) && segmentationId != null) {
-                visualisationNode.clearSegmentationId();
+                visualisationNode.clearSegmentationHashId();
             }
         }
         // Hidden unless at least one segment appears after "All".
@@ -238,7 +238,7 @@ public class SegmentationPanelBranch extends JPanel {
             // Compared before the write below, so the listener learns whether level or id actually
             // changed.
             boolean levelChanged = visualisationNode.getSegmentationLevel() != segmentationLevel
-                    || !Objects.equals(visualisationNode.getSegmentationId(), segmentationId);
+                    || !Objects.equals(visualisationNode.getSegmentationHashId(), segmentationId);
             visualisationNode.setSegmentationLevel(segmentationLevel, segmentationId);
             visualisationNode.save();
             if (listener != null) {

@@ -549,10 +549,11 @@ public class XmlPropertyViewPanel extends AbstractViewPanel {
                 callback.onItem(currentItem = selectedStr);
               }
               @Override
-              public void cancelPerformed(BreezeActionEvent event) {
+              public boolean cancelPerformed(BreezeActionEvent event) {
                 // Cancelling puts the previous value back in the box; the node is not changed and
                 // nothing is saved.
                 setSelectedString(currentItem);
+                return false;
               }
             });
       });

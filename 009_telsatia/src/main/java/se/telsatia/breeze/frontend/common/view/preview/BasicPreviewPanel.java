@@ -608,7 +608,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 				}
 				// Without the background, the image is rendered from the thumbnail for the given
 				// sample only.
-				return new ThumbnailSample(thumbnail, sample, false).render(null);
+				return new ThumbnailSample(thumbnail, measurement, sample, false).render(null);
 			}
 		}
 		return null;
@@ -823,7 +823,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 				}
 			});
 			this.colorIndex = BreezeProperties.getInstance().getColorScale().create().createColorIndex();
-			this.rubberBand = new RubberbandRectangle(this, (byte) 0);
+			this.rubberBand = new RubberbandRectangle(this);
 		}
 
 		/**

@@ -341,7 +341,7 @@ public class InteractionPreviewPanel extends BasicPreviewPanel implements Intera
         // Row indices are positions in getAllSamples. A sample that is not found there yields -1.
         dataSource = getDataSource();
         if (dataSource != null) {
-            List<Sample> s = dataSource.getAllSamples();
+            List<BasicSample> s = dataSource.getAllSamples();
             int[] rows = new int[samples.size()];
             for (int i = 0; i < samples.size(); ++i) {
                 rows[i] = s.indexOf(samples.get(i));

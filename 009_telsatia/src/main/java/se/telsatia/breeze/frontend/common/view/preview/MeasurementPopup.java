@@ -610,7 +610,7 @@ public class MeasurementPopup {
                     File lightReference = FileHelper.createTempFileInWorkspace("raw");
 
                     // perform the extract
-                    RawHelper.extractWhite(singleMeasurement.rawFile().file(), lightReference, singleMeasurement.darkReference(), new int[]{cropImagePanel.top(), cropImagePanel.bottomPos(), cropImagePanel.left(), cropImagePanel.rightPos()});
+                    RawHelper.extractWhite(singleMeasurement.rawFile().file(), lightReference, singleMeasurement.darkReference().file(), new int[]{cropImagePanel.top(), cropImagePanel.bottomPos(), cropImagePanel.left(), cropImagePanel.rightPos()});
 
                     // create a camera from the logged measurement
                     FakeCamera.FakeCameraFromMeasurement camera = new FakeCamera.FakeCameraFromMeasurement(singleMeasurement);
@@ -738,7 +738,8 @@ public class MeasurementPopup {
                     // Only the first measurement's band names are used to build the band mask, so
                     // every selected measurement is assumed to share the same bands.
                     Measurement first = measurements.getFirst(); // as guide for wavelengths
-                    boolean[] defaultValue = first.getBandNames().getWaterAbsoptionIndexes();
+                    boolean[] defaultValue = new boolean[first.getBandNames().size()];
+                    first.getBandNames().getWaterAbsoptionIndexes().forEach(index -> defaultValue[index] = true);
                     AbstractBreezeDialog.ConfigBuilder config = AbstractBreezeDialog.MessageType.INFORMATION_OPTION.createConfig();
                     config.setColor(BreezeType.Settings.getColor());
                     config.setTitle("Select wavelengths to mask - included wavelengths are removed from the image");

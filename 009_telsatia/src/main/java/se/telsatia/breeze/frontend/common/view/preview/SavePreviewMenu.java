@@ -25,7 +25,7 @@ public class SavePreviewMenu {
         // here.
         popupDialog.addButton("Save as Image...", () -> {
             frame.removePage(popupDialog, false);
-        });
+        }, null);
 
         // Only when resize() returns true is the menu positioned and added as a page; otherwise
         // show() displays nothing.

@@ -352,7 +352,7 @@ public class ThumbnailComboBox
 	private List<DescriptorTreeNode> getDescriptorWithThumbnails()
 	{
 		List<DescriptorTreeNode> list = new ArrayList<>();
-		for (DescriptorTreeNode node : workflow.getSegmentationLevelDescriptorNodes(segmentationLevel, segmentationId, true))
+		for (DescriptorTreeNode node : workflow.getSegmentationLevelDescriptorNodes(new SegmentationIdentifier(segmentationLevel, segmentationId), true))
 		{
 			// Keeps only descriptors that are shown in the measurement table and are not
 			// hierarchy-connection descriptors, so every listed entry has a table column for

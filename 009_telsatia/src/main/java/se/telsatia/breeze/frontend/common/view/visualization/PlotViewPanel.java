@@ -1,5 +1,7 @@
 package se.telsatia.breeze.frontend.common.view.visualization;
 
+import javax.swing.JLabel;
+
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
@@ -79,7 +81,7 @@ public class PlotViewPanel extends AbstractVisualizationPanel implements ModelBu
      * @param title
      * @param visType
      */
-    public PlotViewPanel(PPEntryMainInterface pmi, final String title, final String visType, final String[] matrixType) {
+    public PlotViewPanel(PPEntryMainInterface pmi, final String title, final String visType, final String... matrixType) {
         super(pmi);
         this.matrixType = matrixType;
 
@@ -117,6 +119,17 @@ public class PlotViewPanel extends AbstractVisualizationPanel implements ModelBu
     @Override
     public String getTitle() {
         return titleLabel.getText();
+    }
+
+    public JLabel getTitleLabel() {
+        return titleLabel;
+    }
+
+    /**
+     * Image data is folded by default. Subclasses can return false to keep it unfolded.
+     */
+    protected boolean foldImageData() {
+        return true;
     }
 
     public void setTitle(final String title) {
@@ -521,7 +534,7 @@ public class PlotViewPanel extends AbstractVisualizationPanel implements ModelBu
                 boolean isImagePlot = visualizationType.equalsIgnoreCase("Contour2D") || visualizationType.equalsIgnoreCase("RGBImage");
                 // Image plots (Contour2D, RGBImage) are folded to one fold and maximized. Rotated
                 // folding is disabled only when no model matrix is present.
-                if (isImagePlot) {
+                if (isImagePlot && foldImageData()) {
                     properties.put("fold", "true");
                     if (hasModel) {
                         // If has model then do not exclude

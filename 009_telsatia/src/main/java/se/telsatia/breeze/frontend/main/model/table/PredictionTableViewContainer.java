@@ -317,7 +317,7 @@ public class PredictionTableViewContainer extends ViewContainer {
 
 			if(data instanceof Analyse) {
 				Analyse analyse = (Analyse) data;
-				previewPanel.setSegmentationLevel(analyse.getSegmentationUid().level, analyse.getSegmentationUid().uid);
+				previewPanel.setSegmentationLevel(analyse.getSegmentationIdentifier().Level, analyse.getSegmentationIdentifier().HashId);
 
 				BasicAnalyse.ModelMethod modelMethod = analyse.getModelMethod();
 				// Cut-off and dcrit settings are shown only for model methods that support a

@@ -116,7 +116,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 					FunctionTreeNode clone = functionNode.clone(false);
 					functionNode.getParent().addChild(clone);
 					editPanel.selectEntry(clone);
-					EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+					EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 				});
 
 		addSubNodeButton = EntryMainHelper.createButton("functionAdd", "Add sub-node", "material/add",
@@ -134,7 +134,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 					// them from its parent.
 					EditDescriptorHelper.copyDescriptorParametersFromParent(child);
 					editPanel.selectEntry(EditBreezeList.BreezeListType.AnalyseTree, child);
-					EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+					EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 				});
 
 		levelUpButton = EntryMainHelper.createButton("functionLevelUp", "Level up", "material/arrow_back",
@@ -149,7 +149,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 					}
 					editPanel.selectEntry(null);
 					editPanel.selectEntries(EditBreezeList.BreezeListType.AnalyseTree, selectedValues);
-					EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+					EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 				});
 
 		levelDownButton = EntryMainHelper.createButton("functionLevelDown", "Level down", "material/arrow_forward",
@@ -163,7 +163,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 					}
 					editPanel.selectEntry(null);
 					editPanel.selectEntries(EditBreezeList.BreezeListType.AnalyseTree, selectedValues);
-					EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+					EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 				});
 
 		applyChangesButton = EntryMainHelper.createApplyButton(editPanel, new ProgressAction() {
@@ -336,16 +336,16 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 	private void updatePropertiesPanel() {
 		propertyPanel.removeAll();
 
-		functionPropertyPanel = new FunctionPropertyPanel(getFrame(), workflow, workflow, functionNode, (update) -> {
+		functionPropertyPanel = new FunctionPropertyPanel(getFrame(), workflow, workflow, functionNode, (parameter, update) -> {
 			if (update) {
 				editPanel.selectEntry(functionNode);
 			}
-			EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+			EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 			ToastHandler.getInstance().showToast(BreezeFrame.getInstance(), "Parameter saved");
 			if (update) {
 				updatePropertiesPanel();
 			}
-		}, BreezeInputFieldHelper.Format.OneRow);
+		}, BreezeInputFieldHelper.Format.OneRow, null);
 
 		// add to property panel
 		propertyPanel.add(functionPropertyPanel, BorderLayout.CENTER);
@@ -354,7 +354,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 		// except for a fresh node.
 		if (functionPropertyPanel.hasChanged() && !functionNode.isFresh()) {
 			editPanel.selectEntry(functionNode);
-			EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+			EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 		}
 
 		propertyPanel.revalidate();
@@ -641,7 +641,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 		if (evt.getStateChange() == ItemEvent.SELECTED && !settingdata) {
 			EditDescriptorHelper.changeParent(functionNode, (FunctionTreeNode) inputComboBox.getSelectedItem());
 			editPanel.selectEntry(functionNode);
-			EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+			EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 		}
 	}// GEN-LAST:event_inputComboBoxItemStateChanged
 
@@ -660,7 +660,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 				if (descriptorNode.getIndex() != selectedIndex) {
 					descriptorNode.setIndex(selectedIndex);
 					editPanel.selectEntry(functionNode);
-					EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+					EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 
 				}
 			}
@@ -693,7 +693,7 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 				}
 
 				editPanel.selectEntry(functionNode);
-				EditDescriptorHelper.resetAndSaveWorkflow(workflow);
+				EditDescriptorHelper.resetAndSaveWorkflow(getMainPanel(), workflow);
 
 				// Outputs come from the newly created function, which also decides whether the
 				// output section is enabled and expanded.

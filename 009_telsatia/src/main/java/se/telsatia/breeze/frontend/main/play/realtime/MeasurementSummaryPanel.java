@@ -143,13 +143,13 @@ public class MeasurementSummaryPanel extends AbstractViewPanel {
 
             // Headers are taken from the first sample only, so every sample is expected to yield
             // row vectors matching this header list in length and order.
-            List<Object> headerList = MeasurementTableModel.getTableHeaderList(Arrays.asList(samples.get(0)),
-                    group.getParent(), false, false);
+            List<Object> headerList = MeasurementTableModel.getTableHeaderList(group.getParent(), false, true,
+                    MeasurementTableModel.TableSource.Table);
             // Row counts across all samples, so each sample's values are stacked under the
             // previous sample's.
             int row = 0;
             for (Sample sample : samples) {
-                Vector rowValues = MeasurementTableModel.createTableRowVector(sample, null, false);
+                Vector rowValues = MeasurementTableModel.createTableRowVector(sample, null);
                 for (int i = 0; i < rowValues.size(); i++) {
                     Object object = rowValues.get(i);
                     GridBagConstraints gridBagConstraints = new GridBagConstraints();

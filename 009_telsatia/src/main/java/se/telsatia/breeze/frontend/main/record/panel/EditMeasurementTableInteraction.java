@@ -251,7 +251,7 @@ public class EditMeasurementTableInteraction extends
 
 			segmentationSection.addComponentHorizontal(
 					new FunctionPropertyPanel(mainPanel.getFrame(), workflow,
-							workflow, node, (z) ->
+							workflow, node, (parameter, z) ->
 					{
 						// Any property edit is saved at once and marks every measurement as
 						// needing apply-changes, since a changed segmentation function affects all
@@ -259,7 +259,7 @@ public class EditMeasurementTableInteraction extends
 						workflow.save();
 						workflow.setApplyChangesNeededOnAllMeasurements();
 						mainPanel.repaintEntryList();
-					}, BreezeInputFieldHelper.Format.TwoRows));
+					}, BreezeInputFieldHelper.Format.TwoRows, null));
 			// The sample tools appear only for segmentation nodes and only once a table is known.
 			// Add is offered only for manual segmentation on a single measurement, and Save only
 			// when the entry is a measurement.

@@ -34,7 +34,7 @@ import se.telsatia.map.register.RegInfo;
 public class PostProcessingRecordPanel extends PostProcessingPanel {
 
     public PostProcessingRecordPanel(EntryMainPanel mainPanel) {
-        super(mainPanel);
+        super(mainPanel, null);
     }
 
     @Override

@@ -36,6 +36,7 @@ import se.telsatia.breeze.frontend.common.view.preview.InteractionPreviewPanel;
 import se.telsatia.breeze.frontend.common.view.visualization.PlotSettingsPanel;
 import se.telsatia.breeze.frontend.common.view.visualization.PlotViewPanel;
 import se.telsatia.breeze.frontend.main.record.measurement.panel.ExplorePanel;
+import se.telsatia.breeze.frontend.main.record.measurement.panel.PixelExploreInterface;
 import se.telsatia.breeze.frontend.wizard.model.panel.CurveSeparationPanelStep;
 import se.telsatia.map.common.interaction.InteractionArray;
 import se.telsatia.map.common.swing.ComboItem;
@@ -61,7 +62,7 @@ public class RecordExplore extends ViewContainer
 	private ThingWithName entrydata;
 	private final InteractionPreviewPanel previewPanel;
 	private final PlotSettingsPanel plotSettingsPanel;
-	private final ExplorePanel.ComponentSectionPanel componentSectionPanel;
+	private final PixelExploreInterface.ComponentSectionPanel componentSectionPanel;
 	private SegmentationPanel segmentationPanel;
 	
 	public RecordExplore(BreezeProgress pManager, EntryMainPanel mainPanel, Workflow workflow)
@@ -184,14 +185,14 @@ public class RecordExplore extends ViewContainer
 		
 		//Settings
 		setLeftSettingsPanel(previewPanel=new InteractionPreviewPanel(workflow));
-		plotSettingsPanel=new PlotSettingsPanel(this,viewPanel,previewPanel);	
+		plotSettingsPanel=new PlotSettingsPanel(this,viewPanel,previewPanel,true);	
 		componentSectionPanel=plotSettingsPanel.getComponentSectionPanel();
 		
 		//Actions
 		viewPanel.addComponent(EntryMainHelper.createButton("Save","save",() -> PlotPopupMenu.showSaveDialog(viewPanel.getVisualization(),entrydata.getName())));
 		viewPanel.addSeparator();
 		
-		if (mainPanel.getPageType().equals(BreezeType.Record))
+		if (mainPanel.getPageType().equals(BreezeType.Project))
 		{
 			viewPanel.addComponent(EntryMainHelper.createButton("Add Sample model","add2",() -> MeasurementTableInteraction.addNewSegmentation(mainPanel,Workflow.getWorkflow(entrydata))));
 			viewPanel.addComponent(EntryMainHelper.createButton("Add Variable or Id","add2",() -> MeasurementTableInteraction.addColumn(mainPanel,Workflow.getWorkflow(entrydata))));

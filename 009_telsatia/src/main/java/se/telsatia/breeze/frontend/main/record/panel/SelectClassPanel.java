@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.ScrollPaneConstants;
 
 import se.telsatia.breeze.common.entry.factor.FactorOrDescriptor;
+import se.telsatia.breeze.common.entry.factor.category.CatClass;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
 import se.telsatia.breeze.entry.workflow.Workflow;
@@ -135,7 +136,7 @@ public class SelectClassPanel extends AbstractBreezeCustomPanel {
     public void apply(BreezeTable table) {
         FactorOrDescriptor factorOrDescriptor = categoryComboBox.getSelectedItem();
         if (factorOrDescriptor != null) {
-            List<String> classes = getCategory(factorOrDescriptor).getClasses();
+            List<CatClass> classes = getCategory(factorOrDescriptor).getClasses();
             List<Integer> list = onlyIncluded.isSelected() ? SelectHelper.getIncluded(table) : SelectHelper.getAll(table);
             double percent = percentInputField.getNumber();
             List<Integer> indices = new ArrayList<>();

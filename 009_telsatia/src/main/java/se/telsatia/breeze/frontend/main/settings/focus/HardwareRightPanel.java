@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import se.telsatia.breeze.backend.grabber.CameraStreamGrabber;
+import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.common.util.IFramesToAverage;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
@@ -19,6 +20,7 @@ import se.telsatia.breeze.frontend.common.entry.EntrySettingsPanel;
 import se.telsatia.breeze.frontend.common.pp.DefaultSettingsPanel;
 import se.telsatia.breeze.frontend.common.swing.BreezeInputField;
 import se.telsatia.breeze.frontend.common.swing.BreezeLabelField;
+import se.telsatia.breeze.frontend.common.swing.BreezeSpinnerInputPanel;
 import se.telsatia.breeze.frontend.common.swing.GridBagHelper;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
@@ -50,7 +52,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
    private final HardwareType type;
 
    public HardwareRightPanel(AbstractViewPanel viewpanel, HardwareType type, CameraStreamGrabber streamGrabber) {
-      this(viewpanel.getMainPanel(), type, streamGrabber);
+      this((EntryMainPanel) viewpanel.getMainPanel(), type, streamGrabber);
    }
 
    public HardwareRightPanel(EntryMainPanel entrymainpanel, HardwareType type, CameraStreamGrabber streamGrabber) {
@@ -62,7 +64,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
       measureSection = addSection("Settings");
       measureSection.hideIfEmpty();
       // Always add sections for all possible number of cameras
-      for (int i = 0; i < HardwareRegistry.NumberOfCameras; i++) {
+      for (int i = 0; i < HardwareRegistry.MaxSupportedCameras; i++) {
          SectionPanel s = addSection("Camera");
          s.hideIfEmpty();
          cameraSections.add(s);
@@ -85,7 +87,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
    }
 
    public void setCamera(Camera camera, int index, boolean updateIntegrationtime) {
-      // The index must be below HardwareRegistry.NumberOfCameras, or the list lookup throws. The
+      // The index must be below HardwareRegistry.MaxSupportedCameras, or the list lookup throws. The
       // ConnectedFields instance is made here and passed to the frame period, frame rate,
       // integration time and frames to average fields of this one section.
       setCameraSection(cameraSections.get(index), camera, new Camera.ConnectedFields(), updateIntegrationtime);
@@ -120,7 +122,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
          Insets insets = new Insets(5, 0, 5, 0);
          panel.add(EntryMainHelper.createTextButton("Connect", () -> new ConnectProgressAction.ConnectCamera(frame, camera) {
             @Override
-            public void afterConnection(Camera cam) {
+            public void afterConnection(BreezeProgress progress, Camera cam) {
                // The dirty flag is set on the event thread, since afterConnection may be called
                // from another thread.
                SwingUtilities.invokeLater(() -> HardwareRightPanel.this.mainPanel.setDirty(true));
@@ -128,13 +130,13 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
          }), GridBagHelper.create(0, panel.getComponentCount(), insets, false));
       }
 
-      addComponentHorizontal(cameraSection, new Camera.FieldOfViewInputField(frame, camera, evt -> mainPanel.repaintEntryList()));
+      addComponentHorizontal(cameraSection, new Camera.FieldOfViewInputField(frame, camera, () -> mainPanel.repaintEntryList()));
 
       cameraSection.addComponentHorizontal(new FramePeriodFpsTabPanel(frame, mainPanel, camera, grabber, connectedFields));
 
       // In the Measurement panel an integration time change marks the entry dirty; in the other
       // panel types it only repaints the entry list.
-      Camera.IntegrationTimeInputField integrationTimefield = new Camera.IntegrationTimeInputField(frame, camera, grabber, evt -> {
+      Camera.IntegrationTimeInputField integrationTimefield = new Camera.IntegrationTimeInputField(frame, camera, grabber, () -> {
          if (type.equals(HardwareType.Measurement)) {
             mainPanel.setDirty(true);
          } else {
@@ -155,7 +157,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
       }
 
       if (camera instanceof IFramesToAverage) {
-         Camera.FramesToAverageInputField frameAvgfield = new Camera.FramesToAverageInputField(frame, camera, grabber, evt -> {
+         Camera.FramesToAverageInputField frameAvgfield = new Camera.FramesToAverageInputField(frame, camera, grabber, () -> {
             mainPanel.repaintEntryList();
          }, connectedFields);
          addComponentHorizontal(cameraSection, frameAvgfield);
@@ -253,6 +255,11 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
       section.addComponentHorizontal(inputField);
    }
 
+   private static void addComponentHorizontal(SectionPanel section, BreezeSpinnerInputPanel inputField) {
+      inputField.setUnitLabelWidth(unitWidth);
+      section.addComponentHorizontal(inputField);
+   }
+
    @Override
    public void showEntry(Object data, Object viewData, boolean hasViewData) {
       boolean oldStatus = BreezeProperties.getInstance().isShowHardwareSettings();
@@ -270,8 +277,8 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
       BreezeProperties.getInstance().setShowHardwareSettings(expanded);
    }
 
-   public BreezeInputField getFrameRateSecondCamera() {
-      // Reads the second camera section, so it relies on HardwareRegistry.NumberOfCameras being at
+   public BreezeSpinnerInputPanel getFrameRateSecondCamera() {
+      // Reads the second camera section, so it relies on HardwareRegistry.MaxSupportedCameras being at
       // least 2. Returns whichever field has the selected tab, frame period or frame rate, or null
       // if no camera is set there.
       JPanel panel = cameraSections.get(1).getPanel();
@@ -279,7 +286,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
          Component component = panel.getComponent(i);
          if (component instanceof FramePeriodFpsTabPanel) {
             FramePeriodFpsTabPanel framePeriod = (FramePeriodFpsTabPanel) component;
-            return (BreezeInputField) framePeriod.getContentAtSelectedTab();
+            return (BreezeSpinnerInputPanel) framePeriod.getContentAtSelectedTab();
          }
       }
       return null;
@@ -290,8 +297,8 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
       public FramePeriodFpsTabPanel(BreezeFrame frame, EntryMainPanel mainPanel, Camera camera, CameraStreamGrabber grabber, Camera.ConnectedFields connectedFields) {
          super();
          setOpaque(false);
-         addTab(new Camera.FramePeriodInputField(frame, camera, grabber, evt -> mainPanel.repaintEntryList(), connectedFields));
-         addTab(new Camera.FrameRateInputField(frame, camera, grabber, evt -> mainPanel.repaintEntryList(), connectedFields));
+         addTab(new Camera.FramePeriodInputField(frame, camera, grabber, () -> mainPanel.repaintEntryList(), connectedFields));
+         addTab(new Camera.FrameRateInputField(frame, camera, grabber, () -> mainPanel.repaintEntryList(), connectedFields));
 
          // Opens on the tab the user last chose; false is passed so this start-up selection does
          // not overwrite the preference.

@@ -338,7 +338,7 @@ public class HardwareSidePanel extends DefaultSettingsPanel {
                         = GridBagHelper.create(0, panel.getComponentCount(), new Insets(5, 0, 0, 0), true);
                 gridBagConstraints.anchor = GridBagConstraints.EAST;
                 panel.add(EntryMainHelper.createSmallTextButton("Connect", () -> {
-                    return new ConnectProgressAction.ConnectMover(frame, "Connecting") {
+                    new ConnectProgressAction.ConnectMover(frame, "Connecting") {
                         @Override
                         public void afterConnection(SampleMover connectedMover) {
                             // This mirrors the camera connect flow. RecordWizard rebuilds the

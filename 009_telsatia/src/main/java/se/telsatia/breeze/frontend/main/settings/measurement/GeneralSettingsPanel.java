@@ -141,7 +141,7 @@ public class GeneralSettingsPanel extends JPanel {
 
         // update dialog check
         final BreezeCheckBoxInputField showUpdateDialog = new BreezeCheckBoxInputField("Prompt when new updates are available",
-                BreezeProperties.getInstance().shouldShowUpdateDialog(),
+                BreezeProperties.getInstance().isShowUpdateDialog(),
                 BreezeProperties.getInstance()::setShowUpdateDialog);
         showUpdateDialog.setLabelWidth(width);
         showUpdateDialog.setValueWidth(200);

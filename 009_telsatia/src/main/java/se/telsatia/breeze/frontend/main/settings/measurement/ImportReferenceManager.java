@@ -328,7 +328,7 @@ public class ImportReferenceManager {
 			logger.audit("Extracted cropped white reference from image at positions: " + Arrays.toString(referenceInMeasurement));
 			// The dark is subtracted during cropping, so a dark extracted from this same header is
 			// preferred over the camera's current one.
-			RawHelper.extractWhite(whiteRefSrcFile, tmpWhiteRefFile, new SpectralReference.DarkReference(localDarkReferenceFile), referenceInMeasurement);
+			RawHelper.extractWhite(whiteRefSrcFile, tmpWhiteRefFile, localDarkReferenceFile, referenceInMeasurement);
 		}
 
 		// Runs after cropping so the target is written into the header of the final white file.

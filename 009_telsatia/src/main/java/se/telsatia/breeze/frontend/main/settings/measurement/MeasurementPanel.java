@@ -27,6 +27,7 @@ import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
 import se.telsatia.breeze.frontend.main.settings.MaintenancePanel;
 import se.telsatia.breeze.frontend.main.settings.focus.HardwareRightPanel;
+import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.SampleMover;
@@ -87,7 +88,7 @@ public class MeasurementPanel extends AbstractViewPanel implements BreezeTextCom
 
 
 		SectionPanel referenceCacheTimePanel = new SectionPanel("Reference valid time");
-		referenceCacheTimePanel.addPanel(referenceCachePanel = new ReferenceCachePanel(parent));
+		referenceCacheTimePanel.addPanel(referenceCachePanel = new ReferenceCachePanel(parent, new ReferenceCachePanel.ReferenceDelayInputField.White(parent), new ReferenceCachePanel.ReferenceDelayInputField.Dark(parent)));
 		addPanel(centerPanel, referenceCacheTimePanel, false);
 
 		SectionPanel generalSettingsPanel = new SectionPanel("General settings");
@@ -136,8 +137,9 @@ public class MeasurementPanel extends AbstractViewPanel implements BreezeTextCom
 	}
 
 	@Override
-	public void leaveEntry() {
+	public WizardStep.LeaveResult leaveEntry(WizardStep.LeaveControlCallback callback) {
 		referenceCachePanel.leaveEntry();
+		return WizardStep.LeaveResult.Ok;
 	}
 
 	@Override

@@ -581,7 +581,12 @@ public class HardwareSidePanel extends DefaultSettingsPanel {
     public static interface HardwareSideCallback {
         public void onConnected(Hardware hardware);
 
-        public void onModeChanged(Hardware hardware);
+        /**
+         * A mode change is handled as a new connection unless the callback says otherwise.
+         */
+        public default void onModeChanged(Hardware hardware) {
+            onConnected(hardware);
+        }
     }
 
     public static enum HardwareType {

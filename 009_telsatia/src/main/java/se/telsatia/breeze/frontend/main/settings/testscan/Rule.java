@@ -7,7 +7,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 
-import se.telsatia.breeze.common.frame.Frame;
+import se.telsatia.breeze.common.frame.RawFrame;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.type.Resolution;
 import se.telsatia.breeze.frontend.common.swing.BreezeTheme;
@@ -55,7 +55,7 @@ public class Rule extends JPanel {
             int tickLength = 0;
             String text = null;
             Camera camera = scanPanel.getCameraStream().camera();
-            List<Frame> frames = scanPanel.getRawFrames().getFrames();
+            List<RawFrame> frames = scanPanel.getRawFrames().getFrames();
             Resolution resolution = new Resolution(camera.getFieldOfView(), camera.getWidth());
             double length = resolution.value * frames.size();
             // Scanned extent uses the stream dimension across the ruler's axis: height for

@@ -22,7 +22,9 @@ import javax.swing.border.LineBorder;
 import javax.swing.event.ChangeEvent;
 
 import se.telsatia.breeze.backend.grabber.CameraStreamGrabber;
-import se.telsatia.breeze.common.frame.Frame;
+import se.telsatia.breeze.common.frame.RawFrame;
+import se.telsatia.breeze.common.util.raw.FrameReader;
+import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.common.util.BoolHolder;
 import se.telsatia.breeze.common.util.MinMax;
 import se.telsatia.breeze.common.util.RtDataFormat;
@@ -60,6 +62,7 @@ import se.telsatia.breeze.frontend.main.play.realtime.LegendPanel;
 import se.telsatia.breeze.frontend.main.record.measurement.panel.PixelExplorePanel;
 import se.telsatia.breeze.frontend.main.settings.MaintenancePanel;
 import se.telsatia.breeze.frontend.main.settings.focus.HardwareRightPanel;
+import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.SampleMover;
@@ -68,6 +71,7 @@ import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
 import se.telsatia.breeze.hardware.samplemover.tray.RemoteSampleMover;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
 import se.telsatia.breeze.test.stubs.GroupWithoutIO;
+import se.telsatia.breeze.recorder.RenderMode;
 import se.telsatia.breeze.test.stubs.MeasurementWithoutIO;
 import se.telsatia.breeze.test.stubs.WorkflowWithoutIO;
 import se.telsatia.map.common.update.UpdateHelper;
@@ -95,7 +99,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
             // After a render the captured frames can be used, so the integration-time calculation
             // and mode choice are enabled.
             @Override
-            public void onRendered(List<Frame> frames, Camera camera) {
+            public void onRendered(List<RawFrame> frames, Camera camera) {
                 maxValueInputField.setEnabled(true);
                 modeComboBox.setEnabled(true);
             }
@@ -181,13 +185,13 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
         ButtonGroup buttonGroup = new ButtonGroup();
 
         // Add Buttons
-        BreezeToggleButton rgbButton = addButton(buttonPanel, buttonGroup, TestScanRealTimePanel.RenderMode.Rgb);
+        BreezeToggleButton rgbButton = addButton(buttonPanel, buttonGroup, RenderMode.Rgb);
         // Rgb is the initial render mode. setSelected fires no action event, so setMode is not
         // called for this initial choice.
         rgbButton.setSelected(true);
 
-        addButton(buttonPanel, buttonGroup, TestScanRealTimePanel.RenderMode.RgbSquareRoot);
-        addButton(buttonPanel, buttonGroup, TestScanRealTimePanel.RenderMode.Gray);
+        addButton(buttonPanel, buttonGroup, RenderMode.RgbSquareRoot);
+        addButton(buttonPanel, buttonGroup, RenderMode.Gray);
 
         JPanel positionPanel = new JPanel(new GridBagLayout());
         positionPanel.setOpaque(false);
@@ -226,8 +230,8 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
         gridBagConstraints.insets = new Insets(6, 0, 0, 0);
         buttonPanel.add(positionPanel, gridBagConstraints);
 
-        addButton(buttonPanel, buttonGroup, TestScanRealTimePanel.RenderMode.Saturation);
-        addButton(buttonPanel, buttonGroup, TestScanRealTimePanel.RenderMode.Percent);
+        addButton(buttonPanel, buttonGroup, RenderMode.Saturation);
+        addButton(buttonPanel, buttonGroup, RenderMode.Intensity);
 
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridy = buttonPanel.getComponentCount();
@@ -325,7 +329,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
      * Adds a toggle button for one render mode in its own row. All buttons share the group, so
      * only one mode is active at a time.
      */
-    private BreezeToggleButton addButton(JPanel buttonPanel, ButtonGroup buttonGroup, TestScanRealTimePanel.RenderMode mode) {
+    private BreezeToggleButton addButton(JPanel buttonPanel, ButtonGroup buttonGroup, RenderMode mode) {
         BreezeToggleButton button = new BreezeToggleButton(mode.getText());
         buttonGroup.add(button);
         // A width of 0 lets the horizontal fill decide the width. Only the height of 25 is fixed.
@@ -351,14 +355,15 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
     }
 
     @Override
-    public void leaveEntry() {
+    public WizardStep.LeaveResult leaveEntry(WizardStep.LeaveControlCallback callback) {
         ((MaintenancePanel) mainpanel).leavePanel(grabber);
+        return WizardStep.LeaveResult.Ok;
     }
 
     @Override
     public void showEntry(Object entrydata, Object viewdata) {
         // On show, the slider is enabled only in Gray mode. setMode also enables it for Percent.
-        positionSlider.setEnabled(testScanRealTimePanel.getMode().equals(TestScanRealTimePanel.RenderMode.Gray));
+        positionSlider.setEnabled(testScanRealTimePanel.getMode().equals(RenderMode.Gray));
         // The render direction is updated each time the entry is shown.
         testScanRealTimePanel.changeDirection();
 
@@ -422,7 +427,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
         if (!scanButton.isToggled()) {
             new ConnectProgressAction.ConnectAll(getFrame(), getCameraId(), "Scan") {
                 @Override
-                public void afterConnection(Camera camera, SampleMover mover) {
+                public void afterConnection(BreezeProgress progress, Camera camera, SampleMover mover) {
                     connectedMover = mover;
                     TestScanPanel.TestScanMode testScanMode = modeComboBox.getSelectedItem();
 
@@ -462,7 +467,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                         // The grab is started before the remote scan is requested, so it is ready
                         // when frames arrive. No end callback is given here; the scan thread below
                         // ends the grab after the remote call returns.
-                        grabber.startGrab(camera, frameCount, null, true);
+                        grabber.startGrab(camera, frameCount, null, true, false);
 
                         // The remote scan calls run on their own thread so the Swing event thread
                         // stays responsive while the mover works.
@@ -477,7 +482,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                             });
 
                             if (testScanMode.equals(TestScanPanel.TestScanMode.Normal)) {
-                                remoteSampleMover.remoteScan(length.getLength(camera), SampleMover.ScanMode.Event, camera, Arrays.asList(frameCount), false, false);
+                                remoteSampleMover.remoteScan(length.getLength(camera), SampleMover.ScanMode.Event, camera, frameCount, false, false);
                             } else {
                                 remoteSampleMover.scanWhiteReference(null, camera, SampleMover.ScanMode.Event);
                             }
@@ -504,7 +509,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                             if (camera instanceof StateCamera) {
                                 ((StateCamera) camera).changeStateToNormal();
                             }
-                        }, false);
+                        }, false, false);
                     }
                 }
 
@@ -554,9 +559,9 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
         });
     }
 
-    private void setMode(TestScanRealTimePanel.RenderMode mode) {
+    private void setMode(RenderMode mode) {
         // Gray and Percent draw a single band, so only these modes use the slider.
-        positionSlider.setEnabled(mode.equals(TestScanRealTimePanel.RenderMode.Gray) || mode.equals(TestScanRealTimePanel.RenderMode.Percent));
+        positionSlider.setEnabled(mode.equals(RenderMode.Gray) || mode.equals(RenderMode.Intensity));
         legendPanel.setVisible(mode.hasLegend());
         testScanRealTimePanel.setMode(mode);
         reRender();
@@ -626,7 +631,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                     Camera camera = getSelectedCamera();
                     // The recommendation uses the current integration time, the camera's maximum
                     // signal and a factor of 0.8.
-                    IntegrationTime value = IntegrationTime.getRecommendedValue(getProgressManager(), testScanRealTimePanel.getRawFrames().getFrames(), camera.getIntegrationTime(), camera.getMaxSignal(), 0.8f);
+                    IntegrationTime value = IntegrationTime.getRecommendedValue(getProgressManager(), new FrameReader.FrameListIterator(testScanRealTimePanel.getRawFrames().getFrames()), camera.getIntegrationTime(), camera.getMaxSignal(), 0.8f);
                     IntTimeTargetField.this.inputField.setValue(value.value);
                 }
             }, "Int. time target")), c2);

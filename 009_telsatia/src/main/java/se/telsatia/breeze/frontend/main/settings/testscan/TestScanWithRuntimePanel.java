@@ -59,7 +59,7 @@ import se.telsatia.breeze.frontend.common.view.visualization.camerastream.Camera
 import se.telsatia.breeze.frontend.hardware.ConnectProgressAction;
 import se.telsatia.breeze.frontend.main.settings.MaintenancePanel;
 import se.telsatia.breeze.frontend.main.settings.SettingsPanel;
-import se.telsatia.breeze.frontend.main.settings.focus.HardwareSidePanel;
+import se.telsatia.breeze.frontend.main.settings.sidepanel.HardwareSidePanel;
 import se.telsatia.breeze.frontend.main.settings.measurement.ReferenceHelper;
 import se.telsatia.breeze.frontend.wizard.measure.step.PlaceSampleStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep;
@@ -162,7 +162,7 @@ public class TestScanWithRuntimePanel extends AbstractViewPanel implements Place
 											stopRecord(null);
 									}, () -> {
 										addOrDelete(true);
-									}, exception -> { });
+									}, exception -> { }, true);
 						}
 
 						@Override
@@ -223,7 +223,7 @@ public class TestScanWithRuntimePanel extends AbstractViewPanel implements Place
 				// Returning false from the error handler; the error is logged and shown in a
 				// dialog here.
 				return false;
-			}, cameras, BreezeRecorder.RecordMode.TestScan, currentVariable, Camera.MultiCameraMode.Single);
+			}, cameras, BreezeRecorder.RecordMode.TestScan, currentVariable, Camera.MultiCameraMode.Single, BreezeRecorder.RecordAnalyseMode.ON_DEMAND);
 		}
 		// The first view of the runtime panel is cast to ActiveRealtimePanel; it may be null, in
 		// which case the center keeps its current content.
@@ -295,6 +295,11 @@ public class TestScanWithRuntimePanel extends AbstractViewPanel implements Place
 	@Override
 	public String getMeasurementName() {
 		return "Test";
+	}
+
+	@Override
+	public String getComment() {
+		return "A comment";
 	}
 
 	@Override

@@ -59,11 +59,20 @@ public class MeasureByObjectSettingsStep implements WizardStep {
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
+    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
         // Copies the GUI choices into the shared settings in both directions, so later steps see
         // the current values; the step never blocks leaving.
         settingsViewPanel.updateMeasureSettingsFromGui();
 
+        return LeaveResult.Ok;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
         return true;
     }
 

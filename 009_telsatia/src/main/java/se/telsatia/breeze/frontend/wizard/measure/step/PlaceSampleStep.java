@@ -125,7 +125,7 @@ public class PlaceSampleStep {
         String invalidMessage = validateName(measurementName, group);
         if (invalidMessage != null) {
             BreezeOptionDialog.showDialog(mainFrame, AbstractBreezeDialog.MessageType.INFORMATION_OPTION.createConfig()
-                    .setColor(BreezeType.Recorder)
+                    .setColor(BreezeType.Recorder.getColor())
                     .setTitle("Invalid name")
                     .setText(invalidMessage)
                     .setActionListener(event -> {

@@ -38,14 +38,25 @@ public class RecordMeasurementMeasureStep implements WizardStep {
         measurementTaker.startMeasurementTaking(frame, () -> {
         }, () -> {
             nextButtonCallback.setEnabled(true);
+        }, () -> {
         }, (x) -> {
-        });
+        }, false);
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
-        // Leaving the step in either direction stops recording through the single-argument call.
-        measurementTaker.stopMeasurementTaking(false);
+    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
+        // Leaving the step in either direction stops recording; no stop callback is needed.
+        measurementTaker.stopMeasurementTaking(false, measurements -> {
+        });
+        return LeaveResult.Ok;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
         return true;
     }
 

@@ -100,13 +100,13 @@ public class ANNModelPanelStep extends ViewContainer implements WizardStep {
 		nextButtonCallback.setNextText("Finish");
 	}
 
-	public boolean leaveStep(boolean forward) {
+	public LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
 		if (forward) {
 			// Forward is refused unless this session trained a non-empty model file; an existing
 			// model file only changes the wording to re-trained.
 			if (tempModelFile==null || !tempModelFile.exists() || tempModelFile.length() == 0) {
 				BreezeOptionDialog.showDialog(mainpanel.getFrame(), BreezeType.Analyse.getColor(), AbstractBreezeDialog.MessageType.INFORMATION_OPTION, "Model", "No model has been "+(modelFile.exists()?"re-trained":"trained")+" or imported\n\nPress Train to generate a Machine learning model or import externally trained model");
-				return false;
+				return LeaveResult.Failed;
 			}
 			// Hands the new model file to the wizard, which owns it from here on.
 			callBack.OnDone(tempModelFile);
@@ -114,7 +114,7 @@ public class ANNModelPanelStep extends ViewContainer implements WizardStep {
 			// Going back restores the Next label that enterStep changed to Finish.
 			nextButtonCallback.resetText();
 		}
-		return true;
+		return LeaveResult.Ok;
 	}
 
 	@Override

@@ -466,7 +466,7 @@ public class CurveSeparationPanelStep extends ViewContainer implements WizardSte
                 // Nodes without an analysis are skipped; only analyses using the curve-separation
                 // classification method are kept.
                 if (analyse != null && analyse.getModelMethod().equals(BasicAnalyse.ModelMethod.ClassificationCurveSeparation)) {
-                    all.add(analyse);
+                    all.add((Analyse) analyse);
                 }
             }
             return all;

@@ -38,6 +38,15 @@ public class ModelFinishStep implements WizardStep {
 	}
 
 	@Override
+	public boolean cleanUp() {
+		return true;
+	}
+
+	public boolean isCleaned() {
+		return true;
+	}
+
+	@Override
 	public ViewClass getViewClass() {
 		return viewClass;
 	}

@@ -584,7 +584,7 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
+    public LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
         if (forward) {
             // Moving forward needs a non-empty model file from training or import. The message
             // says "re-trained" when the analysis already has an ONNX file.
@@ -594,7 +594,7 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
                         "Model",
                         "No model has been " + (modelFile.exists() ? "re-trained" : "trained") + " or imported"
                                 + "\n\nPress Train to generate a Machine learning model or import externally trained model");
-                return false;
+                return LeaveResult.Failed;
             }
             // Only on a successful forward step is the temporary model handed to the callback;
             // going back just restores the Next button text.
@@ -602,7 +602,7 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
         } else {
             nextButtonCallback.resetText();
         }
-        return true;
+        return LeaveResult.Ok;
     }
 
     @Override

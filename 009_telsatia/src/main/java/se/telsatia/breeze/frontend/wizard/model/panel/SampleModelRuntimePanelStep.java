@@ -146,8 +146,8 @@ public class SampleModelRuntimePanelStep extends ViewContainer implements Wizard
 	public void enterStep() {
 	}
 
-	public boolean leaveStep(boolean forward) {
-		return true;
+	public LeaveResult leaveStep(WizardStep.WizardControlCallback control, boolean forward) {
+		return LeaveResult.Ok;
 	}
 
 	@Override

@@ -267,7 +267,7 @@ public class PPImportData extends AbstractImportWizard {
 					// Cropping uses both lists in parallel, so selectedFiles and
 					// importedMeasurements must stay in the same order; an abort only shortens the
 					// second list.
-					previewPanel.crop(progressManager, selectedFiles, importedMeasurements);
+					previewPanel.crop(progressManager, selectedFiles);
 					for(final Measurement importedMeasurement : importedMeasurements) {
 						// A measurement with the same name in the group is removed first, so the
 						// group never holds two entries with that name.
@@ -706,7 +706,7 @@ public class PPImportData extends AbstractImportWizard {
 		if(!xmlFile.exists()) {
 			Document doc = XmlParserHelper.createXMLdoc();
 			Element root = XmlParserHelper.addRoot("measurement", doc);
-			new EntryData(null, "measurement", folder).writeXmlAttributes(root, "Measurement");
+			new EntryData("measurement", folder).writeXmlAttributes(root, "Measurement");
 			DefaultXmlProperties defaultXmlProperties = new DefaultXmlProperties("settings");
 			defaultXmlProperties.setPropertyBoolLocal("changed", true);
 			XmlProperties.addProperties(defaultXmlProperties, doc, root);

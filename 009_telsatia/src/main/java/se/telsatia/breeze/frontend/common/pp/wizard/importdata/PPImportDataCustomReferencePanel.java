@@ -18,6 +18,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 import lombok.SneakyThrows;
+import se.telsatia.breeze.common.util.type.IntegrationTime;
+import se.telsatia.breeze.frontend.main.settings.measurement.ImportReferenceManager;
+import se.telsatia.breeze.frontend.wizard.measure.step.ReferenceStatusCustomPanel;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.raw.FrameCube;
@@ -315,7 +318,7 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 				// The background test reads the original .hyspex file, while the dark width is
 				// taken from the copied dark header, so the background replaces the dark only when
 				// its length matches both the white and the dark pixel widths.
-				if(PPImportDataHelper.isHySpexFile(origWhiteRefFile)) {
+				if(HySpexHelper.isHySpexFile(origWhiteRefFile)) {
 					HySpexHeader header = new HySpexHeader(origWhiteRefFile);
 					double[] background = header.background;
 					RawHeader darkHeader = new RawHeader(darkRefHdrFile);
@@ -324,7 +327,7 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 							&& background.length == darkHeader.pixelWidth().value) {
 						// switch the dark reference to the background stored in the hyspex file
 						RawHelper.switchDarkReference(whiteRefFile,
-								HySpexHelper.createFrame(header.background, header.spectralSize, header.spatialSize, FrameListFromRaw.Reduce.Original),
+								HySpexHelper.createFrame(header.background, header.spectralSize, header.spatialSize, FrameListFromRaw.Reduce.Original, whiteHeader.bandNames()),
 								darkRefFile);
 					}
 				}
@@ -395,6 +398,18 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 	{
 		File whiteRefRaw = whiteReferenceRaw();
 		return new File(whiteRefRaw.getParentFile(), FileHelper.getFileName(whiteRefRaw) + ".hdr");
+	}
+
+	/**
+	 * The reference manager of an import: the shared dark and white files when they are chosen,
+	 * the frames of each measurement to split into references when that is chosen, and the
+	 * calibrated target.
+	 */
+	public ImportReferenceManager createImportReferenceManager(boolean extractDarkReference, boolean correctBadPixels, IntegrationTime integrationTime)
+	{
+		return new ImportReferenceManager(ppImportData.getMainPanel(), useOneDarkReference() ? darkReferenceRaw() : null, extractDarkReference,
+				useOneWhiteReference() ? whiteReferenceRaw() : null, useOneReference() && referenceInMeasurement.useSplit() ? referenceInMeasurement.getValues() : null,
+				calibratedReflectanceTargetFile(), correctBadPixels, integrationTime, ReferenceStatusCustomPanel.ReferenceStatusDialogType.ImportFiles);
 	}
 
 	public void setValuesAndEnable(int[] values) 
@@ -510,7 +525,7 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 						@Override
 						@SneakyThrows
 						public void runAction() {
-							cropImage = TcpManager.getInstance().generateThumbnailFromRaw(getProgressManager(), rawFile);
+							cropImage = TcpManager.getInstance().generateThumbnailFromRaw(getProgressManager(), null, rawFile);
 						}
 						@Override
 						public void actionComplete() {

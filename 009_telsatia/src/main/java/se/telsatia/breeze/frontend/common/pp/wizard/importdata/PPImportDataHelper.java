@@ -36,8 +36,8 @@ import se.telsatia.breeze.frontend.main.settings.measurement.ImportReferenceMana
 import se.telsatia.breeze.frontend.main.settings.sensor.InsetsPanel;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
 import se.telsatia.breeze.util.raw.RawHelper;
-import se.telsatia.map.common.org.apache.tools.zip.ZipEntry;
-import se.telsatia.map.common.org.apache.tools.zip.ZipFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import se.telsatia.map.dataimport.image.hdr.HdrImageImportInfo;
 import se.telsatia.map.dataimport.image.hdr.HySpexImageImportInfo;
 import se.telsatia.map.dataimport.image.sac.SacDataSource;

@@ -50,7 +50,7 @@ import se.telsatia.breeze.frontend.common.swing.table.DefaultBreezeTableImpl;
 import se.telsatia.breeze.frontend.common.swing.table.renderer.BreezeTableCellRenderer;
 import se.telsatia.breeze.frontend.common.view.ViewPanelCustomPanel;
 import se.telsatia.breeze.frontend.common.view.preview.CropImagePanel;
-import se.telsatia.breeze.frontend.common.view.preview.MeasurementPopup;
+import se.telsatia.breeze.util.raw.RawCropHelper;
 import se.telsatia.breeze.frontend.main.settings.sensor.InsetsPanel;
 import se.telsatia.map.common.update.UpdateHelper;
 
@@ -428,7 +428,7 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
                 int ty = h / 2 - drawHeight / 2;
 
                 panel.drawContent(g2, tx, ty, drawWidth, drawHeight);
-                panel.drawLines(g2, 0, tx, ty, drawWidth, drawHeight, scale, scale);
+                panel.drawLines(g2, tx, ty, drawWidth, drawHeight, scale, scale);
             } else {
                 String lastErrorMessage = importFile.getLastErrorMessage();
                 // A load error is shown in red in place of the image. Otherwise a hint asks the
@@ -512,7 +512,7 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
                 var cropPanel = file.getCropImagePanel();
                 // The same measurement is passed as both source and target, so the crop replaces
                 // the measurement in place.
-                MeasurementPopup.cropImage(pManager, cropPanel.top(), cropPanel.left(), cropPanel.bottom(), cropPanel.right(), file.getMeasurement(), file.getMeasurement());
+                RawCropHelper.cropImage(pManager, cropPanel.left(), cropPanel.top(), cropPanel.rightPos(), cropPanel.bottomPos(), file.getMeasurement(), file.getMeasurement());
                 pManager.incStepGroup(groupIndex);
             }
         }

@@ -200,8 +200,8 @@ public class PPImportDataTabbedPanel extends AbstractViewPanel {
             DefaultMutableTreeNode child = new DefaultMutableTreeNode(node);
             parentNode.add(child);
             if (!(node instanceof Measurement)) {
-                for (ObjectWithChildren subChild : node.getChildList()) {
-                    addRecursive(child, subChild);
+                for (Object subChild : node.getChildList()) {
+                    addRecursive(child, (ObjectWithChildren) subChild);
                 }
             }
         }

@@ -70,7 +70,7 @@ public class EditTransformationPanel extends JPanel {
                     .setActionListener(b -> {
                         // The dialog result is assumed to be the list of chosen transformations.
                         // Any other type fails at the point where it is used.
-                        parameter.setTransformations((java.util.List<Model.Transformation>)b.result());
+                        parameter.setTransformations((java.util.List<ModelProperties.TransformationProperties>)b.result());
                         setParameter(parameter);
                         // The callback gets null as the text. Listeners have to read the change
                         // from the parameter itself.

@@ -1,5 +1,6 @@
 package se.telsatia.breeze.frontend.main.play.group.measurement;
 
+import java.util.List;
 import java.util.Properties;
 
 import se.telsatia.breeze.common.entry.factor.Factor;
@@ -12,7 +13,6 @@ import se.telsatia.breeze.entry.cache.BreezeMasterCache;
 import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.Sample;
-import se.telsatia.breeze.entry.sample.SampleSegmentationColumn;
 import se.telsatia.breeze.entry.workflow.LimitConfiguration;
 import se.telsatia.breeze.entry.workflow.PropertyLimit;
 import se.telsatia.breeze.entry.workflow.Workflow;
@@ -299,7 +299,7 @@ public class YPredPlotPanel extends ViewContainer implements PPEntryMainInterfac
 			// segmentation level: values 2, 4 and 9 give 5. With no samples it returns 0 rather
 			// than dividing by zero.
 			private float calculateAverage(Measurement m) {
-				SampleSegmentationColumn samples = m.getSamples(workflow.getSegmentationLevel());
+				List<Sample> samples = m.getSamples(workflow.getSegmentationLevel());
 				float v = 0f;
 				for (Sample sample : samples) {
 					v += sample.getDescriptorValue(node);

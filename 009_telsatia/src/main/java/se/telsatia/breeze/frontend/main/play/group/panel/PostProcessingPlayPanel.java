@@ -30,7 +30,7 @@ public class PostProcessingPlayPanel extends PostProcessingPanel {
 
 
     public PostProcessingPlayPanel(EntryMainPanel mainpanel, BreezeLevel level) {
-        super(mainpanel);
+        super(mainpanel, null);
     }
 
     @Override

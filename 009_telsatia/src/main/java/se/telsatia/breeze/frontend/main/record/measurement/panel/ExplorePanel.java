@@ -39,6 +39,7 @@ import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.DataSetCache;
 import se.telsatia.breeze.evince.data.DataTemplatesHelper;
 import se.telsatia.breeze.evince.matrix.FrameMatrix;
+import se.telsatia.breeze.frontend.BreezeMainPanel;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
@@ -204,7 +205,7 @@ public class ExplorePanel extends ViewContainer {
                     super.addCustomMenuItems(plot, popupDialog);
                     FloatWindowQuickSpectral axisPlot = (FloatWindowQuickSpectral) plot.getMainWindow();
                     popupDialog.addSeparator();
-                    popupDialog.addButton("Save spectral data", () -> axisPlot.exportSpectra());
+                    popupDialog.addButton("Save spectral data", () -> axisPlot.exportSpectra(), null);
                     popupDialog.addComponent(new BreezeCheckBox("Auto rescale", axisPlot.isAutoRescale(), selected -> {
                         // The context menu is closed before rescaling, so the popup does not stay
                         // on screen during the repaint.
@@ -225,7 +226,7 @@ public class ExplorePanel extends ViewContainer {
             wavelengthSection.addComponentLast(new WavelengthSettingsPanel());
         }
 
-        ModelButtonHelper.addSelectionTools(this, rightSettingsPanel);
+        ModelButtonHelper.addTools(this, rightSettingsPanel);
 
         DefaultSettingsPanel.SectionPanel incExcSection = rightSettingsPanel.addSection("Include / Exclude");
         incExcSection.addComponent(ModelButtonHelper.createIncludeButtonScatter(mainpanel, pvScatter));
@@ -247,7 +248,7 @@ public class ExplorePanel extends ViewContainer {
                 }));
             }
 
-            componentSectionPanel = new ComponentSectionPanel(rightSettingsPanel, mainpanel, pvScatter);
+            componentSectionPanel = new ComponentSectionPanel(rightSettingsPanel, panel, pvScatter);
         }
 
         DefaultSettingsPanel.SectionPanel selectSection = rightSettingsPanel.addSection("Select");
@@ -728,7 +729,7 @@ public class ExplorePanel extends ViewContainer {
     }
 
     @Override
-    public void addComponent(EntryMainPanel mainPanel) {
+    public void addComponent(BreezeMainPanel mainPanel) {
         super.addComponent(mainPanel);
         mainPanel.addRightButton(addSampleButton);
         mainPanel.addRightButton(new BreezeSeparator(1));
@@ -850,7 +851,7 @@ public class ExplorePanel extends ViewContainer {
                                     workflow.save();
                                     DataSetCache.clearRecursive(workflow);
                                     mainpanel.setDirty(true);
-                                }, true, "Select spectral filters");
+                                }, "Select spectral filters", true);
 
                 filterSection.addComponentVertical(editTransformationPanel);
             } else {

@@ -168,7 +168,7 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 		Workflow root = group.getParent();
 		// Must apply the same filters as getDescriptorNodes with addMeasurementImage false, or
 		// cells shift against the header; here no descriptor thumbnails are written.
-		ArrayList<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(segmentationIdentifier, true);
+		List<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(segmentationIdentifier, true);
 		for (DescriptorTreeNode descr : descriptorNodes) {
 			if (!showInTable(descr, source)) {
 				continue;
@@ -200,7 +200,7 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static Vector addSampleDescriptors(Vector vector, Sample sample, boolean withThumbnail, Measurement measurement, Group group, TableSource source, SegmentationIdentifier segmentationIdentifier) {
 		Workflow root = group.getParent();
-		ArrayList<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(segmentationIdentifier, true);
+		List<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(segmentationIdentifier, true);
 		for (DescriptorTreeNode descr : descriptorNodes) {
 			if (!showInTable(descr, source)) {
 				continue;
@@ -368,7 +368,7 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 
 	public static List<Object> getDescriptorNodes(Workflow root, boolean addMeasurementImage, TableSource source, SegmentationIdentifier identifier) {
 		List<Object> list = new ArrayList<>();
-		ArrayList<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(identifier, true);
+		List<DescriptorTreeNode> descriptorNodes = root.getSegmentationLevelDescriptorNodes(identifier, true);
 		for (DescriptorTreeNode descr : descriptorNodes) {
 			if (!showInTable(descr, source)) {
 				continue;

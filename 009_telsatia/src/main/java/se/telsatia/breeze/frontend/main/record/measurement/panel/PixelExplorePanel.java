@@ -159,7 +159,7 @@ public class PixelExplorePanel extends AbstractViewPanel implements PixelExplore
                         // componentSectionPanel is created later in the constructor. This works
                         // because postSetup runs only after a plot is set up, which is after
                         // construction.
-                        String[] varNames = componentSectionPanel.updateComponents();
+                        int varNames = componentSectionPanel.updateComponents();
                         GroupExplorePanel.checkAxis(abstractPlot, varNames);
                     };
                     
@@ -368,7 +368,7 @@ public class PixelExplorePanel extends AbstractViewPanel implements PixelExplore
                 descriptorTabViewContainer.removeTabs();
                 if (workflow.getDescriptorExplorePixel()) {
                     List<DescriptorTreeNode> nodes = getDescriptors(workflow);
-                    List<AdditionalFactor.AdditionalFactorNode> adNodes = new ArrayList<>();
+                    ArrayList<AdditionalFactor.AdditionalFactorNode> adNodes = new ArrayList<>();
                     for (DescriptorTreeNode node : nodes) {
                         adNodes.add(new AdditionalFactor.AdditionalFactorNode(node, null));
                         descriptorTabViewContainer.addTab(

@@ -256,7 +256,7 @@ public class SpectralPanel extends ViewContainer {
                                     // reference is passed so it can be subtracted from the
                                     // extracted white.
                                     RawHelper.extractWhite(measurement.rawFile().file(), new MeasurementFileLocation.WhiteRef().file(measurement),
-                                            measurement.darkReference(),
+                                            measurement.darkReference().file(),
                                             new int[] {cropPanel.top(), cropPanel.bottomPos(), cropPanel.left(), cropPanel.rightPos()});
                                     // The cache is cleared right after the white file is rewritten
                                     // so the reflectance target step reads the new reference, not

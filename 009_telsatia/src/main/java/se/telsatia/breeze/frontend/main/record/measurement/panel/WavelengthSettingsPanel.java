@@ -64,7 +64,7 @@ public class WavelengthSettingsPanel extends DefaultSettingsPanel implements Wav
 				if (dataSet != null) {
 					VariablesInfo varInfo = dataSet.getVarDataInfo();
 					// column type 1: include/exclude flags
-					InnerColumnBoolean incexc = varInfo.getPrimaryColumnByType(1);
+					InnerColumnBoolean incexc = (InnerColumnBoolean) varInfo.getPrimaryColumnByType(1);
 					// Writes back by each entry's stored dataset index, not its table row, so
 					// sorting the table doesn't mix up which flag goes to which band.
 					for (int i = 0; i < wList.size(); i++) {
@@ -140,8 +140,8 @@ public class WavelengthSettingsPanel extends DefaultSettingsPanel implements Wav
 			if (dataSet != null) {
 				VariablesInfo varInfo = dataSet.getVarDataInfo();
 				// column type 0: band descriptions, column type 1: include/exclude flags
-				InnerColumnString wavelength = varInfo.getPrimaryColumnByType(0);
-				InnerColumnBoolean incexc = varInfo.getPrimaryColumnByType(1);
+				InnerColumnString wavelength = (InnerColumnString) varInfo.getPrimaryColumnByType(0);
+				InnerColumnBoolean incexc = (InnerColumnBoolean) varInfo.getPrimaryColumnByType(1);
 				for (int i = 0; i < wavelength.getSize(); i++) {
 					String band = wavelength.getValueLocal(i);
 					// Numeric band names are re-formatted through RtDataFormat so they display in

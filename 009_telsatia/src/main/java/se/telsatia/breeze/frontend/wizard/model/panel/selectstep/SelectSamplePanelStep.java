@@ -511,7 +511,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
         vector.add(new ClassificationFactor((Model.IClassificationModel) model));
       }
       vector.add(measurement);
-      vector.add(new ThumbnailSample(measurement.getCustomImageFile(), sample));
+      vector.add(new ThumbnailSample(measurement.getCustomImageFile(), measurement, sample));
       vector.add(group);
       // The Segmentation column appears only when there are two or more nodes. A sample whose hash
       // id has no matching node gets "N/A", so the row keeps the same number of cells.

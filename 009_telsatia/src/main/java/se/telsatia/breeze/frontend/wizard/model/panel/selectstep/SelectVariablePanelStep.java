@@ -63,7 +63,7 @@ import se.telsatia.breeze.frontend.common.util.xmlproperties.XmlProperties;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
 import se.telsatia.breeze.frontend.common.view.ViewClass;
 import se.telsatia.breeze.frontend.wizard.WizardPanel.LeaveProgressAction;
-import se.telsatia.breeze.frontend.wizard.WizardStep.WizardControlCallback;
+import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep.WizardControlCallback;
 import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep;
 import se.telsatia.breeze.frontend.wizard.model.AbstractModelWizard;
 import se.telsatia.breeze.test.stubs.AnalyseWithoutIO;

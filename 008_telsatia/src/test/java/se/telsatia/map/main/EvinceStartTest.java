@@ -1,0 +1,61 @@
+package se.telsatia.map.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.telsatia.map.common.error.ErrorHandler;
+import se.telsatia.map.common.update.UpdateHelper.Product;
+
+/**
+ * Starts Evince as Evince.main and showGUI do, from the point behind the licence check (no
+ * licence file: the register manager falls back to its demo licence), and checks the main window.
+ */
+public class EvinceStartTest {
+	private static String home;
+
+	@BeforeClass
+	public static void freshHome() throws Exception {
+		home = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("evince-home").toString());
+	}
+
+	@AfterClass
+	public static void restoreHome() {
+		System.setProperty("user.home", home);
+	}
+
+	@Test
+	public void firstStartBuildsMainWindowWithNewProject() throws Exception {
+		Evince.setLookAndFeel();
+		ErrorHandler.setProductType(ErrorHandler.ProductType.EVINCE);
+		// what checkLicense sets up before it checks
+		Product.setRunningProduct(Product.Evince);
+		IniManager.LoadIni(Product.Evince);
+		assertTrue(new File(System.getProperty("user.home"), ".Telsatia/evince.ini").isFile());
+
+		// showGUI behind the check, in debug mode (no splash screen)
+		Evince.initExtended();
+		Main_GUI frame = new Main_GUI(Product.Evince, false);
+		frame.initHelp();
+		SwingUtilities.invokeAndWait(() -> frame.showNow(null, new ArrayList<String>(), null));
+
+		assertTrue(frame.isVisible());
+		assertTrue(frame.getTitle(), frame.getTitle().startsWith("Telsatia Evince") && frame.getTitle().endsWith("[Demo]"));
+		assertNotNull(frame.getJMenuBar());
+		assertTrue(frame.getJMenuBar().getMenuCount() > 3);
+		assertEquals(1, frame.getProjectsContainer().getNumberOfProject());
+		assertNotNull(frame.getCurrentProject());
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
+}
