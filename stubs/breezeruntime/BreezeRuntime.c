@@ -7,7 +7,7 @@
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
- * It writes its process id to $HOME/.Telsatia/Breeze/runtime.pid (where the program looks for a
+ * It writes its process id to ~/.Telsatia/Breeze/runtime.pid (where the program looks for a
  * running runtime), listens for commands on port 2000 and for event clients on port 2500 (the
  * program's default ports; BREEZE_RUNTIME_COMMAND_PORT and BREEZE_RUNTIME_EVENT_PORT override them),
  * and removes the pid file when it is ended.
@@ -25,6 +25,7 @@
 #include <limits.h>
 #include <netinet/in.h>
 #include <pthread.h>
+#include <pwd.h>
 #include <signal.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -425,7 +426,9 @@ int main(int argc, char **argv) {
 	int commandServer = listenOn(port("BREEZE_RUNTIME_COMMAND_PORT", 2000));
 	int eventServer = listenOn(port("BREEZE_RUNTIME_EVENT_PORT", 2500));
 
-	const char *home = getenv("HOME") ? getenv("HOME") : ".";
+	/* The home folder as Java's user.home reads it: the account's, else HOME. */
+	struct passwd *account = getpwuid(getuid());
+	const char *home = account && account->pw_dir && account->pw_dir[0] ? account->pw_dir : getenv("HOME") ? getenv("HOME") : ".";
 	snprintf(pidFile, sizeof pidFile, "%s/.Telsatia", home);
 	mkdir(pidFile, 0755);
 	strcat(pidFile, "/Breeze");

@@ -84,7 +84,7 @@ public class Breeze extends AbstractBreeze {
         // Automation: opens the named workflow, picks or creates a group, sets the raw-data option
         // and presses next twice. Each await blocks until the component appears.
         if(commandLineArgs.getWorkflow() != null){
-            Workflow workflow = BreezeMasterCache.getInstance().getWorkflowList().byIdOrName(commandLineArgs.getWorkflow());
+            Workflow workflow = (Workflow) BreezeMasterCache.getInstance().getWorkflowList().workflowByUidOrName(commandLineArgs.getWorkflow());
             if(workflow == null){
                 // An unknown workflow name aborts startup with an exception, which main() reports
                 // in a dialog.

@@ -203,7 +203,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
             this.measurement = measurement;
             // Radiance export is offered only for HySpex files.
             radianceMenuItem.setEnabled(HySpexHelper.isHySpexFile(measurement.rawFile().file()));
-            RtFramePredictor.ReferenceUsage useRef = measurement.getReferenceType();
+            RtFramePredictor.ReferenceType useRef = measurement.getReferenceType();
             // Reflectance and absorbance need both references, so they stay disabled unless both
             // are present.
             reflectanceMenuItem.setEnabled(useRef.both());
@@ -247,7 +247,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
                 SpectralPanel.importReference(mainPanel, List.of(measurement), file.getParentFile());
             }));
             editMenu.add(new SpectralViewerHelper.MenuItem("Extract white reference", e -> {
-                SpectralReferenceHelper.extractWhiteReference(this, mainPanel, measurement);
+                MeasurementPopup.extractWhiteReference(this, mainPanel, measurement);
             }));
             editMenu.addSeparator();
             editMenu.add(new SpectralViewerHelper.MenuItem("Crop", e -> {
@@ -481,7 +481,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
                             setInfoText("Exporting segmentations");
                             // Exports only the current measurement as ENVI pixel data, converted
                             // as requested.
-                            new PPExportSegmentation.ExportSegmentations(exportFolder).perform(getProgressManager(), List.of(SpectralViewerFrame.this.measurement), PPExportSegmentation.OutputFormat.Envi, PPExportSegmentation.OutputData.Pixels, convertTo, 0, null, 5, false, false, false);
+                            new PPExportSegmentation.ExportSegmentations(exportFolder).perform(getProgressManager(), List.of(SpectralViewerFrame.this.measurement), PPExportSegmentation.OutputFormat.Envi, convertTo, 0, null, 5);
                             ToastHandler.getInstance().showToast("Exported");
                         }
                     }, "Export spectral pixel data");
@@ -572,7 +572,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
                 }
             };
         }
-        MaxSignal maxSignal = MaxSignal.fromFile(file, true);
+        MaxSignal maxSignal = MaxSignal.fromFile(file);
         RawFileImpl rawFile = new RawFileImpl(file);
         SpectralReference.DarkReference darkReference = getDarkReference(rawFile, excludeReferencesFromMeasurement);
         SpectralReference.WhiteReference whiteReference = getWhiteReference(rawFile);

@@ -84,6 +84,7 @@ import se.telsatia.breeze.frontend.main.settings.SettingsPanel;
 import se.telsatia.breeze.frontend.main.settings.hardware.MultiCameraSettingsPanel;
 import se.telsatia.breeze.frontend.main.settings.sidepanel.HardwareSidePanel;
 import se.telsatia.breeze.frontend.wizard.measure.step.MeasurementValidator;
+import se.telsatia.breeze.frontend.wizard.measure.step.PlaceSampleStep;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.SampleMover;
@@ -331,7 +332,7 @@ public class BreezeRecorder extends BreezeMainPanel {
         }
     }
 
-    public class BreezeRecorderViewPanel extends AbstractViewPanel implements MeasurementValidator.MeasurementInfoInterface {
+    public class BreezeRecorderViewPanel extends AbstractViewPanel implements PlaceSampleStep.MeasurementInfoInterface {
 
         public final BreezeInputField nameInputField = new BreezeInputField("Name", "", "");
         private final List<BreezeInputField> loggingFields = new ArrayList<>();

@@ -6,7 +6,11 @@ import java.io.IOException;
 import se.telsatia.breeze.common.entry.BasicEntry;
 import se.telsatia.breeze.common.entry.EntryWithSave;
 import se.telsatia.breeze.common.entry.ThingWithName;
+import se.telsatia.breeze.common.util.StringHelper;
 import se.telsatia.breeze.entry.comment.CommentList;
+import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.measurement.Measurement;
+import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.util.xmlproperties.XmlProperties;
 
 /**
@@ -78,6 +82,27 @@ public interface Entry extends BasicEntry, EntryWithSave, ThingWithName {
 	}
 
     boolean applyChangesNeeded();
+
+    /**
+     * The groups and measurements this entry holds, e.g. "2 groups and 14 measurements"; a group
+     * counts itself, a measurement counts itself.
+     */
+    default String formatNumberGroupsAndMeasurements() {
+        int groups = 0;
+        int measurements = 0;
+        if (this instanceof Workflow workflow) {
+            for (Group group : workflow.getChildList()) {
+                groups++;
+                measurements += group.getChildCount();
+            }
+        } else if (this instanceof Group group) {
+            groups = 1;
+            measurements = group.getChildCount();
+        } else if (this instanceof Measurement) {
+            measurements = 1;
+        }
+        return StringHelper.pluralize(groups, "group") + " and " + StringHelper.pluralize(measurements, "measurement");
+    }
 
     /**
      * True for an entry that is never read from or written to disk (test scans, test stand-ins).

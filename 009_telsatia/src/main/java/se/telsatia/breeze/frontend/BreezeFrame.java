@@ -72,7 +72,7 @@ import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.common.util.BreezeUser;
 import se.telsatia.breeze.frontend.common.util.BreezeUserManager;
 import se.telsatia.breeze.hardware.tcp.BreezeRuntime;
-import se.telsatia.breeze.hardware.tcp.TcpManagerTest;
+import se.telsatia.breeze.hardware.runtime.FakeBreezeRuntime;
 import se.telsatia.breeze.util.BreezeProcess;
 import se.telsatia.map.common.MacHelper;
 import se.telsatia.map.common.swing.filechooser.jopensaveDialog;
@@ -763,7 +763,7 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 	 */
 	public static class FakeBreezeFrame extends BreezeFrame {
 		public FakeBreezeFrame() {
-			super(null, new TcpManagerTest.FakeRuntime(), new GraphicsDevice() {
+			super(null, new FakeBreezeRuntime(), new GraphicsDevice() {
 				@Override
 				public int getType() {
 					return 0;

@@ -21,6 +21,7 @@ import se.telsatia.breeze.frontend.common.swing.CollapsePanel;
 import se.telsatia.breeze.frontend.common.swing.GridBagHelper;
 import se.telsatia.breeze.frontend.common.util.xmlproperties.XmlPropertyViewPanel;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
+import se.telsatia.breeze.frontend.common.view.ViewClass;
 import se.telsatia.breeze.frontend.main.settings.MaintenancePanel;
 
 /**
@@ -31,7 +32,7 @@ public class RecorderSettingsPanel extends EntryMainPanel {
     public RecorderSettingsPanel(BreezeProgress progress, BreezeFrame breezeFrame, Workflow workflow, Runnable onchanged) {
         super(breezeFrame, BreezeType.Settings, "Project options", false, false, 320);
         verticalLabelPanel.setVisible(false);
-        List<MaintenancePanel.SettingsViewClass> viewClasses = new ArrayList<>();
+        List<ViewClass> viewClasses = new ArrayList<>();
         AbstractViewPanel settingsPanel = new SettingsPanel(this, workflow, onchanged);
         viewClasses.add(new MaintenancePanel.SettingsViewClass("Current project options",
                 "Visualization and continuous options",

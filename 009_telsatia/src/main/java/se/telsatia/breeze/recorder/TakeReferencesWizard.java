@@ -14,6 +14,7 @@ import se.telsatia.breeze.frontend.wizard.measure.step.ManualRemoveDarkReference
 import se.telsatia.breeze.frontend.wizard.measure.step.ManualRemoveWhiteReferenceStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.ManualWhiteReferenceStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.TakeDarkReferenceStep;
+import se.telsatia.breeze.frontend.wizard.measure.step.WizardStep.WizardControlCallback;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.SampleMover;
 
@@ -24,18 +25,20 @@ import se.telsatia.breeze.hardware.SampleMover;
 public class TakeReferencesWizard extends WizardPanel {
 
 	private final Runnable onFinish;
+	private final BreezeType pageType;
 
 	public TakeReferencesWizard(BreezeProgress progressManager, BreezeMainPanel mainPanel, Group group,
 			BreezeType pageType, String title, List<Camera> cameras, SampleMover mover,
 			MeasurementTaker measurementTaker, MeasureSettings measureSettings, Runnable onFinish) {
 		super(mainPanel.getFrame(), title, false);
 		this.onFinish = onFinish;
+		this.pageType = pageType;
 		final WizardControlCallback wizardControl = createWizardControl();
 
 		// Each camera gets its own steps appended, in the order of the list. An empty list adds no
 		// steps.
 		for (Camera camera : cameras) {
-			addWhiteAndDarkReferenceSteps(camera, wizardControl, measurementTaker, measureSettings);
+			addWhiteAndDarkReferenceSteps(camera, wizardControl, measurementTaker, measureSettings, mover);
 		}
 	}
 
@@ -45,18 +48,23 @@ public class TakeReferencesWizard extends WizardPanel {
 	 * ones.
 	 */
 	private void addWhiteAndDarkReferenceSteps(Camera camera, WizardControlCallback wizardControl,
-			MeasurementTaker measurementTaker, MeasureSettings measureSettings) {
+			MeasurementTaker measurementTaker, MeasureSettings measureSettings, SampleMover mover) {
 		ManualDarkReferenceStep manualDarkReferenceStep = new ManualDarkReferenceStep(wizardControl, measurementTaker,
 				getFrame(), camera, measureSettings);
 		addWizardStep(manualDarkReferenceStep);
-		addWizardStep(new ManualRemoveDarkReferenceStep(camera, manualDarkReferenceStep));
+		addWizardStep(new ManualRemoveDarkReferenceStep(camera, measurementTaker, manualDarkReferenceStep));
 		addWizardStep(new TakeDarkReferenceStep(measurementTaker, getFrame(), camera, measureSettings));
 
 		ManualWhiteReferenceStep manualWhiteReferenceStep = new ManualWhiteReferenceStep(wizardControl,
 				measurementTaker, getFrame(), camera, measureSettings);
 		addWizardStep(manualWhiteReferenceStep);
-		addWizardStep(new ManualRemoveWhiteReferenceStep(camera, manualWhiteReferenceStep));
+		addWizardStep(new ManualRemoveWhiteReferenceStep(camera, measurementTaker, manualWhiteReferenceStep, mover));
 
+	}
+
+	@Override
+	public BreezeType getPageType() {
+		return pageType;
 	}
 
 	@Override

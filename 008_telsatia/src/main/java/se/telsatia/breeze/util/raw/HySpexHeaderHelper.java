@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 
+import se.telsatia.breeze.common.frame.RawFrame;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.raw.RawFileFrameWriter;
 import se.telsatia.breeze.common.util.raw.RawFileImpl;
@@ -182,7 +183,7 @@ public class HySpexHeaderHelper {
 		RawFileImpl raw = new RawFileImpl(f);
 		// All frames are read into memory first because the same file is then rewritten with the
 		// header in front.
-		List<ByteBuffer> frames = raw.readFrames();
+		List<RawFrame> frames = raw.readFrames();
 		RawHeader rawheader = raw.header();
 		try(RawFileFrameWriter out = new RawFileFrameWriter(f, rawheader.bandCount(), rawheader.pixelWidth(), rawheader.dataSize())) {
 			out.writeHeader(headerBuffer);

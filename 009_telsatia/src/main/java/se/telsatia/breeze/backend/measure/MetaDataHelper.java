@@ -1,6 +1,8 @@
 package se.telsatia.breeze.backend.measure;
 
-import se.telsatia.breeze.common.util.FramesToAverage;
+import java.util.Map;
+
+import se.telsatia.breeze.common.util.IFramesToAverage;
 import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.common.util.type.FrameCount;
@@ -16,6 +18,7 @@ import se.telsatia.breeze.entry.measurement.metadata.MetaDataProperties;
 import se.telsatia.breeze.frontend.common.swing.information.InformationPanel;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.SampleMover;
+import se.telsatia.breeze.hardware.camera.RemoteCamera;
 import se.telsatia.breeze.hardware.samplemover.tray.FakeSampleMover;
 
 /**
@@ -44,22 +47,20 @@ public class MetaDataHelper {
         // computed from it.
         resolution = new Resolution(fov, pixelsPerLine);
         cameraName = camera.toString();
-        maxSignal = camera.getMaxsignal();
+        maxSignal = camera.getMaxSignal();
         // A FakeSampleMover gets an empty name, and the empty name is what keeps the "SampleMover"
         // property from being written.
         sampleMoverName = sampleMover instanceof FakeSampleMover ? "" : sampleMover.toString();
         frameRate = camera.getFrameRate();
         integrationTime = camera.getIntegrationTime();
-        framesToAverage = FramesToAverage.get(camera);
+        framesToAverage = IFramesToAverage.get(camera);
 
         // Camera or sample mover may add their own key/value pairs; they are gathered once here
         // and copied into each measurement.
-        if (camera instanceof InformationPanel.AdditionalInformation) {
-            ((InformationPanel.AdditionalInformation) camera).add(specificInformationList);
+        if (camera instanceof RemoteCamera<?> remoteCamera) {
+            remoteCamera.add(specificInformationList);
         }
-        if (sampleMover instanceof InformationPanel.AdditionalInformation) {
-            ((InformationPanel.AdditionalInformation) sampleMover).add(specificInformationList);
-        }
+        sampleMover.addAddtionalInformation(specificInformationList);
 
     }
 
@@ -93,8 +94,8 @@ public class MetaDataHelper {
 
         // Device-specific pairs are added after the standard keys, so one with the same key comes
         // later than the standard value.
-        for (InformationPanel.InformationPair pair : specificInformationList) {
-            metaProperties.addProperty(pair.key, pair.value);
+        for (Map.Entry<String, String> pair : specificInformationList.getList()) {
+            metaProperties.addProperty(pair.getKey(), pair.getValue());
         }
 
         // Added last, and only for a non-empty name.

@@ -399,6 +399,13 @@ public class RtFramePredictor {
 
 
     /**
+     * Called when prediction is done. The blocks of apply() run on the shared RtThreader pool,
+     * which outlives any one predictor, so this predictor holds no threads of its own to end.
+     */
+    public void stop() {
+    }
+
+    /**
      * Processes a single column block; reached both from apply() and from RtPredictWorkers, which
      * call it with distinct block numbers.
      */

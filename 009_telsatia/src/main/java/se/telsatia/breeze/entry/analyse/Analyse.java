@@ -45,6 +45,7 @@ import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.entry.sample.BasicSample;
 import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
+import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionHelper;
 import se.telsatia.breeze.common.entry.workflow.BasicWorkflow;
 import se.telsatia.breeze.common.realtime.RtModelParameters;
@@ -476,6 +477,22 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
             segmentationIdentifier = ModelVariableSettings.parseSegmentationIdentifier(getSetupXmlNode(), getWorkflow());
         }
         return segmentationIdentifier;
+    }
+
+    /**
+     * Returns an empty list instead of failing when the identifier or workflow cannot be resolved
+     * or the level is negative.
+     */
+    public List<SegmentationNode> getSegmentations() {
+        final List<SegmentationNode> segms = new ArrayList<>();
+        try {
+            final SegmentationIdentifier segmId = getSegmentationIdentifier();
+            if (segmId.Level >= 0) {
+                checkFullyParsed();
+                segms.addAll(getWorkflow().getSegmentationNodes(segmId.Level, segmId.HashId));
+            }
+        } catch (Exception ignored) {}
+        return segms;
     }
 
     @Override

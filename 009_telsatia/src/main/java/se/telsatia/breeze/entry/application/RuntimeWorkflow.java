@@ -358,7 +358,7 @@ public class RuntimeWorkflow extends RtWorkflow implements MetaInterface {
         JSONArray params = jsonNode.getJSONArray("Params");
         for (Iterator<Object> it = params.iterator(); it.hasNext(); ) {
             JSONObject jsonParam = (JSONObject) it.next();
-            FunctionParameter<?> parameter = function.getParameterByName(jsonParam.getString("Name"));
+            FunctionParameter parameter = function.getParameterByName(jsonParam.getString("Name"));
             // A parameter name the function does not know is ignored without error.
             if (parameter != null) {
                 parameter.setValueStr(jsonParam.getString("Value"));

@@ -507,7 +507,7 @@ public class Group extends BasicGroup implements ObjectWithChildrenAndParent<Wor
     }
 
     @Override
-    public int getChildrenWithData() {
+    public int getChildsWithData() {
         int count = 0;
         for (int n = 0; n < this.getChildCount(); n++) {
             if (this.getChild(n).hasData()) {

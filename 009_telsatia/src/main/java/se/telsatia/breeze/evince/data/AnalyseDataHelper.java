@@ -112,7 +112,6 @@ public class AnalyseDataHelper {
 			return measurements;
 		}
 
-		@Override
 		public FactorList getFactorList() {
 			// Factors come from the analyse held by the prediction list rather than from the
 			// spectral groups.

@@ -472,7 +472,7 @@ public class PixelDataHelper {
                                         for (int col = 0; col < fm.getK(); col++) {
                                             int index = fm.getIndex(row, col);
                                             if (use.getValueBool(index)) {
-                                                double frameVal = frame.getFrameValue(bandLayer, col);
+                                                float frameVal = frame.getFrameValue(bandLayer, col);
                                                 boolean inside = expressionValues.anyInside(frameVal);
                                                 if (!inside) {
                                                     use.setValueBool(index, false);

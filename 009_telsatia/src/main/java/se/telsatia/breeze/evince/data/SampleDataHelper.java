@@ -9,7 +9,12 @@ import java.util.Properties;
 import se.telsatia.breeze.common.entry.measurement.MeasurementFileLocation;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNodeList;
+import se.telsatia.breeze.backend.realtime.RtFramePredictor;
+import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
+import se.telsatia.breeze.common.entry.factor.Factor;
 import se.telsatia.breeze.common.frame.Frame;
+import se.telsatia.breeze.common.frame.RawFrame;
+import se.telsatia.breeze.common.util.raw.FrameListFromRaw;
 import se.telsatia.breeze.common.util.IntHolder;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.image.RtPixel;
@@ -226,9 +231,11 @@ public class SampleDataHelper {
     Workflow workflow = measurement.getWorkflow();
     Case newCase = project_GUI.getOrCreatePrimaryCase();
 
-    final FrameMatrix matrix = FrameMatrix.readReferenceOrRawFrameMatrix(pManager, measurement, reduce);
+    RtFramePredictor.RefSettings refSettings = measurement.getRefSettings(null);
+    refSettings.reduce = new FrameListFromRaw.Reduce(reduce);
+    final FrameMatrix matrix = FrameMatrix.readReferenceOrRawFrameMatrix(pManager, measurement, refSettings);
     DataSet dataSet = newCase.importCaseFromMatrix(matrix, project_GUI, pManager, reduce);
-    matrix.initiateCaseAndDataSet(newCase, dataSet, measurement.getRefSettings());
+    matrix.initiateCaseAndDataSet(newCase, dataSet, refSettings);
     dataSet.setName(measurement.getName() + "(" + measurement.getUid() + ")");
 
     transformData(pManager, dataSet, workflow);
@@ -241,8 +248,8 @@ public class SampleDataHelper {
   
   private static void transformData(BreezeProgressManager pManager, DataSet dataSet, Workflow workflow) {
     //DEFAULT TRANSFORM
-	  int numStartPercent = workflow.getModellingDefaultExcludeWavelengthsBeginningPercent();
-	  int numEndPercent = workflow.getModellingDefaultExcludeWavelengthsEndPercent();
+	  double numStartPercent = workflow.getModellingDefaultExcludeWavelengthsBeginningPercent();
+	  double numEndPercent = workflow.getModellingDefaultExcludeWavelengthsEndPercent();
 	  DataTemplatesHelper.excludeWavelength(pManager, dataSet, numStartPercent, numEndPercent);
 	  // X-ray data gets a natural logarithm (log10 off); other data is centred, with SNV added
 	  // only when enabled and there are more than 3 variables.
@@ -271,7 +278,7 @@ public class SampleDataHelper {
     InnerColumnBoolean trainColumn = (InnerColumnBoolean)(Object)obsDataInfo.getPrimaryColumnByType(1);
 
     List<Sample> samples = getSamples(measurement);      
-    SegmentationNodeList segmentations = measurement.getSegmentationsForCurrentLevel();
+    SegmentationNodeList segmentations = measurement.getSegmentationsForCurrentLevel(null);
 
     File predictionRawFile = measurement.getPredictionRawFile();
     
@@ -280,7 +287,7 @@ public class SampleDataHelper {
     // background filtering is skipped.
     if (predictionRawFile.exists()) {
       try {
-        predictions = new CachedRawFile(measurement, new MeasurementFileLocation.Prediction(), reduce);
+        predictions = new CachedRawFile(measurement, new MeasurementFileLocation.Prediction(), new FrameListFromRaw.Reduce(reduce));
       } catch (FileNotFoundException e) {
       }
     }
@@ -309,11 +316,11 @@ public class SampleDataHelper {
         // Exclude pixels that the segmentation prediction classifies as background (class 0)
         if (predictions!=null && segmentations.size()>0) {
           for (SegmentationNode seg : segmentations) {
-            final String analyse = seg.getAnalyse();
-            final int factor = seg.getFactor();
+            final BasicAnalyse analyse = seg.getAnalyse();
+            final Factor factor = seg.getFactor();
             int layer = ThumbnailImage.getBandLayer(predictions.header().bandNames(), analyse, factor);
             if (layer>=0) {
-              List<Frame> frames = predictions.readFrames();
+              List<RawFrame> frames = predictions.readFrames();
               for (int y=0;y<foldMatrix.getN();y++) {
                 Frame frame = frames.get(y);
                 for (int x=0;x<foldMatrix.getK();x++) {
@@ -469,7 +476,7 @@ public class SampleDataHelper {
     }
     
     // At least 25 frames are guaranteed, repeating frames for short references.
-    List<Frame> frames = getFrames(file, 25);
+    List<RawFrame> frames = getFrames(file, 25);
     FrameMatrix matrix = new FrameMatrix(frames);
     
     Description description = new Description(header.bandCount().value);
@@ -488,17 +495,17 @@ public class SampleDataHelper {
   }
 
   // Repeats frames so that at least minNumber frames are returned
-  private static List<Frame> getFrames(RawFile file, int minNumber) {
-    List<Frame> frames = file.readFrames();
+  private static List<RawFrame> getFrames(RawFile file, int minNumber) {
+    List<RawFrame> frames = file.readFrames();
     if (frames.size()>=minNumber) {
       return frames;
     }
-    List<Frame> framesAdded = new ArrayList<>();
+    List<RawFrame> framesAdded = new ArrayList<>();
     // Repeats each frame ceil(min/size) times, e.g. 7 frames and min 25 gives factor 4 and 28
     // frames; an empty list divides by zero as a float, giving a huge factor over no frames and an
     // empty result.
     int factor = (int)Math.ceil((float)minNumber / frames.size());
-    for (Frame frame : frames) {
+    for (RawFrame frame : frames) {
       for (int i=0;i<factor;i++) {
         framesAdded.add(frame);
       }

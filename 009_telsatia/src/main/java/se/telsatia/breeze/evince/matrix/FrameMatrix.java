@@ -415,8 +415,8 @@ public class FrameMatrix extends LayerMatrix {
 					capturedFramesCountThisMeasurement++;
 				}
 			} else {
-				try (FrameReader.FrameIterator iterator = new FrameReader(rawFile.file(), rawFile.header(), null, true, reduce)
-						.iterator()) {
+				try (FrameReader.FrameIterator iterator = new FrameReader(rawFile.file(), rawFile.header(), null, true, reduce,
+						rawFile.getBadPixels()).iterator()) {
 					while (iterator.hasNext()) {
 						Frame frame = iterator.next();
 						if (reduce.x != 1)
@@ -425,8 +425,6 @@ public class FrameMatrix extends LayerMatrix {
 								darkReference, measurement));
 						capturedFramesCountThisMeasurement++;
 					}
-				} catch (IOException e) {
-					throw new RuntimeException(e);
 				}
 			}
 			return new RtFrameStackList(frameStacks);

@@ -28,7 +28,7 @@ import se.telsatia.breeze.frontend.common.util.ListHelper;
  * Tree model over a list: the root holds a RootList, and the nodes below are rebuilt from the list
  * through update, keeping only objects that pass every filter.
  */
-public class ArrayTreeModel extends DefaultTreeModel {
+public class ArrayTreeModel<T> extends DefaultTreeModel {
 
 	public class BasicTreeNode extends DefaultMutableTreeNode {
 
@@ -204,13 +204,13 @@ public class ArrayTreeModel extends DefaultTreeModel {
 
 	}
 
-	private final List list;
+	private final List<T> list;
 	private final BreezeFilter[] filters = new BreezeFilter[2];
 	private final BasicTreeNode rootnode;
 	private ListHelper.SortType type = ListHelper.SortType.Created;
 	private boolean accending = true;
 
-	public ArrayTreeModel(final List aList) {
+	public ArrayTreeModel(final List<T> aList) {
 		// The root cannot exist before the field it depends on is set, so it is installed after
 		// construction.
 		super(null);
@@ -247,11 +247,11 @@ public class ArrayTreeModel extends DefaultTreeModel {
 		}
 	}
 
-	public List getList() {
+	public List<T> getList() {
 		return list;
 	}
 
-	public void insertElement(BreezeTree listview, Object object) {
+	public void insertElement(BreezeTree listview, T object) {
 		int index = 0;
 		list.add(index, object);
 		sort(listview);

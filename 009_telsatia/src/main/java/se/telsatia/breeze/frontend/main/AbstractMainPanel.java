@@ -131,15 +131,23 @@ public abstract class AbstractMainPanel extends JPanel
 	 * before updateTheme() repaints.
 	 */
 	public final void changeTheme(String theme) {
-		BreezeTheme.changeTheme(theme);
-		ThumbnailManager.clearInstance();
-		BreezeNodePanel.clearCache();
-		BreezeOptionDialog.clearIconCache();
+		changeThemeClearInstance(getFrame(), theme);
 		updateTheme();
 		ToastHandler.getInstance().showToast(getFrame(), StringHelper.formatLabel(theme) + " theme selected");
 		repaint();
 	}
 	
+	/**
+	 * Switches the theme and clears the caches drawn with the old one; the caller repaints its own
+	 * window afterwards.
+	 */
+	public static void changeThemeClearInstance(BreezeFrame frame, String theme) {
+		BreezeTheme.changeTheme(theme);
+		ThumbnailManager.clearInstance();
+		BreezeNodePanel.clearCache();
+		BreezeOptionDialog.clearIconCache();
+	}
+
 	protected void updateTheme() {
 		BreezeTheme theme = BreezeTheme.getInstance();
 		Color backgroundColor = theme.getMainPanelBackground();

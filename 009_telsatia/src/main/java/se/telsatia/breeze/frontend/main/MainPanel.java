@@ -12,6 +12,7 @@ import javax.swing.JList;
 
 import se.telsatia.breeze.backend.WorkspaceManager;
 import se.telsatia.breeze.common.entry.BreezeType;
+import se.telsatia.breeze.common.entry.workflow.BasicWorkflow;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.entry.cache.BreezeMasterCache;
 import se.telsatia.breeze.entry.workflow.Workflow;
@@ -156,7 +157,7 @@ public class MainPanel extends AbstractMainPanel {
 			openPanel(mc, frame.getViewStack().getStudyContext(), null);
 		}
 		else {
-			List<Workflow> list = BreezeMasterCache.getInstance().getStudyList().getSortedList();
+			List<BasicWorkflow> list = BreezeMasterCache.getInstance().getStudyList().getSortedList();
 			// With no studies the user is offered to open Record with no study context, so a study
 			// can be created first.
 			if(list.isEmpty()) {
@@ -165,7 +166,7 @@ public class MainPanel extends AbstractMainPanel {
 			}
 			else if(list.size() == 1) {
 				// A single study is used directly without asking.
-				openPanel(mc, list.getFirst(), null);
+				openPanel(mc, (Workflow) list.getFirst(), null);
 			}
 			else {
 				BreezeOptionDialog.showDialog(frame, MessageType.CANCEL_OPTION.createConfig().setColor(Project.getColor()).setTitle("Select Study")

@@ -69,7 +69,7 @@ public abstract class AbstractWizardPanel extends WizardPanel implements PPEntry
 		return true;
 	}
 
-	protected void backButtonClicked() {
+	public void backButtonClicked() {
 
 	}
 

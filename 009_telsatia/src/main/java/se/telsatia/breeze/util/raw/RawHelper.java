@@ -17,6 +17,7 @@ import se.telsatia.breeze.common.util.AverageFrame;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.RtDataFormat;
+import se.telsatia.breeze.common.util.raw.ExtraHeaderValues;
 import se.telsatia.breeze.common.util.raw.FrameCube;
 import se.telsatia.breeze.common.util.raw.FrameListFromRaw;
 import se.telsatia.breeze.common.util.raw.FrameReader;
@@ -113,8 +114,6 @@ public class RawHelper {
 			}
 			// Written with a zero header offset. No binary header is copied into the white file.
 			header.writeByRaw(dstWhite, header.bandCount(), header.pixelWidth(), frameWriter.lineCount(), header.getDescription(), null, 0L);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 		// The data is written to a workspace temp file and moved into place only after the writer
 		// has closed, so dstWhite is never left half written. An IOException is rethrown before
@@ -232,8 +231,6 @@ public class RawHelper {
 			// The header is named after toFile, while the raw data keeps the source name in
 			// toFile's folder.
 			header.writeByRaw(toRawFile, header.bandCount(), header.pixelWidth(), frameWriter.lineCount(), header.getDescription(), null, offset);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 		FileHelper.moveFile(toRawFileTmp, toRawFile);
 	}
@@ -387,8 +384,6 @@ public class RawHelper {
 				frameWriter.writeFrame(frame);
 				pManager.incStep();
 			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 		FileHelper.moveFile(toRawFileTmp, rawFile);
 	}
@@ -707,8 +702,6 @@ public class RawHelper {
 				}
 				pManager.incStep();
 			}
-		} catch (IOException e) {
-			throw new RuntimeException(e);
 		}
 		// No file is written when every pixel is zero. The white reference is one frame holding
 		// the same band mean at every pixel. The method always returns null.
@@ -730,9 +723,9 @@ public class RawHelper {
 		cube.setRgbBands(header.rgbBands());
 		cube.setReferenceTarget(header.getReferenceTarget());
 		cube.setDescription(header.getDescription());
-		RawFileHeaderWriter.ExtraHeaderValues extra = new RawFileHeaderWriter.ExtraHeaderValues();
+		ExtraHeaderValues extra = new ExtraHeaderValues();
 		// Extra header values are copied from the source parser so that derived cubes keep them.
-		extra.appendValues(header.getParser());
+		extra.addValues(header.getParser());
 		cube.setExtra(extra);
 	}
 

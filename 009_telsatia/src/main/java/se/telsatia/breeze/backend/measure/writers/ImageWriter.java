@@ -244,7 +244,7 @@ public abstract class ImageWriter<O> {
             this(camera.getWidth(),
                     camera.getBandCount(),
                     camera.getRgbBands(),
-                    useReferences ? new MaxSignal(1f) : camera.getMaxsignal(),
+                    useReferences ? new MaxSignal(1f) : camera.getMaxSignal(),
                     ImageWriter.getHistogramPercentage(camera),
                     boundingBox);
         }
@@ -309,7 +309,7 @@ public abstract class ImageWriter<O> {
             this(camera.getWidth(),
                     camera.getBandCount(),
                     camera.getRgbBands(),
-                    useReferences ? new MaxSignal(1f) : camera.getMaxsignal(),
+                    useReferences ? new MaxSignal(1f) : camera.getMaxSignal(),
                     ImageWriter.getHistogramPercentage(camera));
         }
 

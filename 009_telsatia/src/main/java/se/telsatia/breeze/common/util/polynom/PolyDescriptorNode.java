@@ -11,7 +11,7 @@ public class PolyDescriptorNode extends RtPolyNode {
 	public final DescriptorTreeNode node;
 
 	public PolyDescriptorNode(DescriptorTreeNode descriptorTreeNode) {
-		super(StringHelper.getVariableName(descriptorTreeNode.getAliasOrSimpleNodeString()));
+		super(StringHelper.getVariableName(descriptorTreeNode.getAliasOrSimpleNodeString()).toUpperCase());
 		this.node = descriptorTreeNode;
 	}
 }

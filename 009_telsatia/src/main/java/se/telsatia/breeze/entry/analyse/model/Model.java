@@ -6,6 +6,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import se.telsatia.breeze.common.entry.factor.FactorOrDescriptor;
+import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.entry.analyse.Analyse;
@@ -88,6 +89,13 @@ public interface Model {
 		public Analyse getAnalyse();
 		public int getSegmentationLevel();
 		public String getSegmentationHashId();
+		/**
+		 * Builds the identifier from the current segmentation level and hash id each time it is
+		 * called, so it always reflects the latest values.
+		 */
+		default SegmentationIdentifier getSegmentationIdentifier() {
+			return new SegmentationIdentifier(getSegmentationLevel(), getSegmentationHashId());
+		}
 		public boolean sampleIsIncluded(int sampleIndex);
 		public boolean sampleIsIncludedForTest(int sampleIndex);
 		public void updateSampleInclusionAndTestFlags(final ProgressManager pManager, final boolean[] sampleIncludes, final boolean[] sampleIncludesForTest);

@@ -42,6 +42,10 @@ public class DefaultSettingsPanel extends JPanel implements EntrySettingsPanel.S
 		this(WIDTH, false);
 	}
 
+	public DefaultSettingsPanel(int width) {
+		this(width, false);
+	}
+
 	public DefaultSettingsPanel(int width, boolean fill) {
 		super(new BorderLayout());
 		contentPanel = new JPanel(new GridBagLayout());

@@ -3,6 +3,7 @@ package se.telsatia.breeze.frontend.common.swing;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.ComponentOrientation;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -76,6 +77,15 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
 
     private String		 iconName;
 
+    // The callback last added, for cloneButton.
+    private EntryMainHelper.ClickCallBack clickCallBack;
+
+    private IconLocation currentIconLocation = IconLocation.LEFT;
+
+    public enum IconLocation {
+	LEFT, RIGHT
+    }
+
     // Calls setText, so text must not be null.
     public BreezeButton(String text, EntryMainHelper.ClickCallBack clickCallBack) {
 	this();
@@ -86,6 +96,7 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
     // Each call adds another listener; registering twice runs the callback twice per click. Only
     // left clicks count, and the event is stored for getClickEvent before the callback runs.
     public void addClickCallBack(EntryMainHelper.ClickCallBack clickCallBack) {
+	this.clickCallBack = clickCallBack;
 	addMouseListener(new MouseAdapter() {
 	    @Override
 	    public void mouseClicked(MouseEvent evt) {
@@ -384,6 +395,38 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
 	    icon = getIcon();
 	    setIconLocal(null);
 	}
+    }
+
+    /**
+     * Puts the icon left or right of the text.
+     */
+    public void setIconLocation(IconLocation location) {
+	if (currentIconLocation == location) {
+	    return;
+	}
+	currentIconLocation = location;
+	imageLabel.setComponentOrientation(location == IconLocation.RIGHT ? ComponentOrientation.RIGHT_TO_LEFT : ComponentOrientation.LEFT_TO_RIGHT);
+	revalidate();
+	repaint();
+    }
+
+    /**
+     * Scales the icon by the factor, e.g. 0.5 for half size.
+     */
+    public void scaleIcon(float factor) {
+	ImageIcon icon = getIcon();
+	if (icon != null) {
+	    BufferedImage sourceImage = ImageHelper.imageToBufferedImage(icon.getImage());
+	    setIcon(new ImageIcon(ImageHelper.scaleImagePercent(sourceImage, factor, factor, true)));
+	}
+    }
+
+    /**
+     * A new button with the same name, description, icon resource and last click callback; colours,
+     * size and state are not copied.
+     */
+    public BreezeButton cloneButton() {
+	return EntryMainHelper.createButton(getName(), getDesc(), iconName, clickCallBack);
     }
 
     public void setPadding(int padding) {

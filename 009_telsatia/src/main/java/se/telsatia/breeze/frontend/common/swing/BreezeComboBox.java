@@ -73,7 +73,7 @@ public class BreezeComboBox extends JComboBox {
         }
 
         @Override
-        public Component getListCellRendererComponent(JList list,
+        public Component getListCellRendererComponent(JList<?> list,
                 Object value, int index, boolean isSelected, boolean cellHasFocus) {
 
             // Separator rows skip the label setup and return one shared JSeparator instance.
@@ -123,7 +123,7 @@ public class BreezeComboBox extends JComboBox {
     public static class FormatStringCellRenderer extends ComboBoxListCellRenderer {
 
         @Override
-        public Component getListCellRendererComponent(JList list,
+        public Component getListCellRendererComponent(JList<?> list,
                 Object value, int index, boolean isSelected, boolean cellHasFocus) {
             // Only the displayed text is reformatted before the base renderer runs. The value
             // passed in must not be null, because toString is called on it.

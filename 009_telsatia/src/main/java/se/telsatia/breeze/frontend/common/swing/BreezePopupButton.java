@@ -26,7 +26,7 @@ public class BreezePopupButton extends BreezeButton {
     private final JPopupMenu menu;
     private final JPanel panel;
 
-    public BreezePopupButton(List<JComponent> buttons) {
+    public BreezePopupButton(List<? extends JComponent> buttons) {
         setResourceIcon("material/menu");
         menu = new JPopupMenu();
         menu.setBorder(BorderFactory.createLineBorder(BreezeTheme.getInstance().getLabelForegroundMoreDifuse(), 1));

@@ -1158,6 +1158,14 @@ public class BreezeProperties implements EntryWithSave {
     setPropertyInt("measurement", "telops/saturated", value);
   }
 
+  public boolean isShowSamplesTable() {
+    return getPropertyBool("gui/settings", "showSamplesTable", true);
+  }
+
+  public void setShowSamplesTable(boolean value) {
+    withoutToaster(() -> setProperty("gui/settings", "showSamplesTable", String.valueOf(value)));
+  }
+
   public int getTelopsBadPixelLimit() {
     return getPropertyInt("measurement", "telops/bad", 100);
   }

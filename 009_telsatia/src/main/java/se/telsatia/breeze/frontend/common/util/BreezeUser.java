@@ -34,6 +34,10 @@ public class BreezeUser {
         this.passwordHash = userDomNode.getTextContent();
     }
 
+    public boolean isAdmin() {
+        return role == Role.Administrator;
+    }
+
     @Override
     public String toString() {
         if( (firstName != null && !firstName.isBlank()) ||

@@ -232,7 +232,7 @@ public class WorkflowMainPanel extends EntryMainSwitchPanel {
             }));
   }
 
-  public void removeAllFactors(Workflow workflow, FactorHolder<?> factorHolder) {
+  public void removeAllFactors(Workflow workflow, FactorHolder factorHolder) {
     removeAllFactors(workflow, factorHolder.getCategoryFactors());
     removeAllFactors(workflow, factorHolder.getPropertyFactors());
   }

@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
+import se.telsatia.breeze.common.entry.workflow.BasicWorkflow;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.entry.Entry;
 import se.telsatia.breeze.entry.cache.BreezeMasterCache;
@@ -95,7 +96,7 @@ public class RecordWorkflowPanel extends WorkflowMainPanel {
     BreezeFilter.AnalyseStudy f = new BreezeFilter.AnalyseStudy(workflow);
     BreezeMasterCache masterCache = BreezeMasterCache.getInstance();
     List<BasicAnalyse> analyses = filter(masterCache.getAnalyseList(), f);
-    List<Workflow> workflows = masterCache.getWorkflowList().filter(f);
+    List<BasicWorkflow> workflows = masterCache.getWorkflowList().filter(f);
     // Null means no dependants, so the delete proceeds without the extra confirmation panel.
     if (analyses.isEmpty() && workflows.isEmpty())
       return null;

@@ -275,7 +275,7 @@ public class BreezeRuntimeSettingsPanel extends AbstractViewPanel implements Mai
             addPanel(applyChangesChunksInputField = new BreezeInputField.Number("Apply changes chunks",
                 0.0, "", ev -> TcpManager.getInstance().setProperty("ApplyChangesChunks", ev.getText())));
 
-            addPanel(new BreezeComboBoxInputField("Apply changes sample average source", List.of(ApplyChanges.SampleAverageSource.values()),
+            addPanel(new BreezeComboBoxInputField<>("Apply changes sample average source", List.of(ApplyChanges.SampleAverageSource.values()),
                 BreezeProperties.getInstance().getSampleAverageSource(),
                 value -> BreezeProperties.getInstance().setSampleAverageSource(value),
                 BreezeInputFieldHelper.Format.OneRow));

@@ -6,6 +6,7 @@ import java.util.List;
 import lombok.Getter;
 
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
+import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.realtime.variable.RtBasicVariable;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
@@ -143,7 +144,7 @@ public class RuntimeWorkflowRealtimePanel extends AbstractViewPanel {
 			if (variable.getFactor() instanceof CategoryFactor categoryFactor) {
 				legend.setClassTypes(null, categoryFactor, null);
 			} else {
-				legend.setContinuesType(currentColorScale, null, variable.getFactor(), null, variable.getMinMax(), null, variable);
+				legend.setContinuesType(currentColorScale, null, (PropertyFactor) variable.getFactor(), null, variable.getMinMax(), null, variable);
 			}
 		} else {
 			legendSplitPane.showLegend(false);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import lombok.Getter;
 
+import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.realtime.variable.RtBasicVariable;
 import se.telsatia.breeze.common.realtime.variable.RtCategoryVariable;
 import se.telsatia.breeze.common.util.type.FrameCount;
@@ -204,7 +205,7 @@ public class RuntimeWorkflowRealtimePanel extends AbstractViewPanel {
 			if (variable instanceof RtCategoryVariable variables) {
 				legend.setClassTypes(null, variables.getFactor(), null);
 			} else {
-				legend.setContinuesType(colorScale, null, variable.getFactor(), null, variable.getMinMax(), null, variable);
+				legend.setContinuesType(colorScale, null, (PropertyFactor) variable.getFactor(), null, variable.getMinMax(), null, variable);
 			}
 		} else {
 			legendSplitPane.showLegend(false);

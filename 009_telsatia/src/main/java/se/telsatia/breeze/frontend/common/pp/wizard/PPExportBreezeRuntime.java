@@ -203,7 +203,15 @@ public class PPExportBreezeRuntime extends AbstractWizardPanel.AbstractExportWiz
 	 * How the runtime processes the objects found in a frame: one after the other or side by side.
 	 */
 	public enum ObjectProcessing {
-		Sequential, Parallel
+		Sequential, Parallel;
+
+		public static ObjectProcessing parse(boolean value) {
+			return value ? Parallel : Sequential;
+		}
+
+		public boolean boolValue() {
+			return this == Parallel;
+		}
 	}
 
 	public static void export(BreezeProgress pManager, Workflow workflow, String name, String description, File xmlFile, int segmentationLevel, ObjectProcessing objectProcessing, boolean includeChildObjects) {

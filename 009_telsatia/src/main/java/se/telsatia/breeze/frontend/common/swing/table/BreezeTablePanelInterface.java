@@ -8,7 +8,7 @@ import java.util.Vector;
  * Contract between a table and the panel that edits its rows through input fields and value
  * objects.
  */
-public interface BreezeTablePanelInterface {
+public interface BreezeTablePanelInterface<T> {
 
     /**
      * Column header entry; toString gives the name so it can be shown directly.
@@ -30,7 +30,7 @@ public interface BreezeTablePanelInterface {
 
     Object createVOFromFields(Object vo, boolean isNew);
 
-    Vector createVOVector(Object vo);
+    Vector createVOVector(T vo);
 
     List<Object> getTableHeader(List mandatoryColumns);
 

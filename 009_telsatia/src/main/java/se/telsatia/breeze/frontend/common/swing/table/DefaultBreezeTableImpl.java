@@ -6,7 +6,7 @@ package se.telsatia.breeze.frontend.common.swing.table;
  * 
  *
  */
-public abstract class DefaultBreezeTableImpl implements BreezeTablePanelInterface {
+public abstract class DefaultBreezeTableImpl<T> implements BreezeTablePanelInterface<T> {
 
 	/**
 	 * Every method here is a no-op or returns a neutral value, so a subclass overrides only the

@@ -82,6 +82,14 @@ public class SegmentationPanel extends JPanel {
         add(segmentationIdComboBox, gridBagConstraints);
     }
 
+    /**
+     * The id box can take another format than the level box.
+     */
+    public SegmentationPanel(BreezeInputFieldHelper.Format format, SegmentationChanged listener, BreezeInputFieldHelper.Format idFormat) {
+        this(format, listener);
+        segmentationIdComboBox.setFormat(idFormat);
+    }
+
     public void setListener(SegmentationChanged listener) {
         this.listener = listener;
     }

@@ -37,6 +37,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
 import se.telsatia.breeze.backend.WorkspaceManager;
 import se.telsatia.breeze.common.entry.factor.Factor;
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
@@ -161,6 +162,13 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 	private Thumbnail thumbnail;
 
 	private LegendCallback legendCallback;
+
+	/**
+	 * A preview not tied to a workflow yet.
+	 */
+	public BasicPreviewPanel() {
+		this(null);
+	}
 
 	public BasicPreviewPanel(Workflow inWorkflow) {
 		super(new GridBagLayout());
@@ -637,7 +645,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 			if (segmentationLevel < 0) {
 				return this.measurement.getSamplesForCurrentLevel();
 			}
-			return measurement.getSamples(segmentationLevel, segmentationId);
+			return measurement.getSamples(new SegmentationIdentifier(segmentationLevel, segmentationId));
 		}
 		return new ArrayList<>();
 	}

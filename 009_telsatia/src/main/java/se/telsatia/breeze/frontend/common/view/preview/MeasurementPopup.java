@@ -688,7 +688,7 @@ public class MeasurementPopup {
         Workflow singleWorkflow = singleMeasurement.getWorkflow();
         File xmlfile = FileHelper.createTempFileInWorkspace("xml");
         PPExportBreezeRuntime.export(BreezeProgressManager.createEmpty(), singleWorkflow, singleWorkflow.getName(), "", xmlfile,
-                new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), singleWorkflow.getSegmentationLevel(), singleWorkflow.isParallelMeasurementSegmentation(), singleWorkflow.isIncludeChildObjects(), false, null, true,
+                new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), singleWorkflow.getSegmentationLevel(), singleWorkflow.isParallelMeasurementSegmentation().boolValue(), singleWorkflow.isIncludeChildObjects(), false, null, true,
                 false, null);
         TcpManager.getInstance().transformDataMaskPixels(progressManager, Collections.singletonList(singleMeasurement), !singleMeasurement.hasBackup(), xmlfile, segmentations);
         return null;
@@ -738,8 +738,7 @@ public class MeasurementPopup {
                     // Only the first measurement's band names are used to build the band mask, so
                     // every selected measurement is assumed to share the same bands.
                     Measurement first = measurements.getFirst(); // as guide for wavelengths
-                    boolean[] defaultValue = new boolean[first.getBandNames().size()];
-                    first.getBandNames().getWaterAbsoptionIndexes().forEach(index -> defaultValue[index] = true);
+                    boolean[] defaultValue = first.getBandNames().getWaterAbsoptionIndexes();
                     AbstractBreezeDialog.ConfigBuilder config = AbstractBreezeDialog.MessageType.INFORMATION_OPTION.createConfig();
                     config.setColor(BreezeType.Settings.getColor());
                     config.setTitle("Select wavelengths to mask - included wavelengths are removed from the image");

@@ -14,6 +14,7 @@ import se.telsatia.breeze.common.entry.factor.category.CategoryList;
 import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.entry.factor.property.PropertyList;
 import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
+import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationIdentifier;
 import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunction;
 import se.telsatia.breeze.common.entry.tree.functiontree.AdditionalFactor;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionResult;

@@ -16,7 +16,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 
-import se.telsatia.breeze.common.entry.BasicEntryList;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.entry.workflow.BasicWorkflow;
 import se.telsatia.breeze.common.realtime.descriptor.AbstractDescriptorInfo;
@@ -170,7 +169,7 @@ public class EditRecordGroupPanel extends AbstractViewPanel implements BreezeTex
 
     private static Iterable getRootEntry(BreezeType type) {
         
-        BasicEntryList parent;
+        Iterable parent;
        
         // Types other than Analyse, Workflow and Project give null.
         switch (type) {

@@ -395,7 +395,7 @@ public class FunctionParameterCustomInput {
 				} else if(nameParameter.equals("defaultUnit")) {
 					return new XmlPropertyViewPanel.UnitComboBox(frame, color, SpatialDescriptor.SiUnit.parse(value),
 							(e) -> setValue(entry, parameter,e.name(), changeCallback));
-				} else if (XmlPropertyViewPanel.BooleanCheckBox.isBoolean(value)) {
+				} else if (XmlPropertyViewPanel.BooleanComboBox.isBoolean(value)) {
 					return new BooleanInputPanel(parameter.getAliasOrName(), Boolean.parseBoolean(value),
 							(checked) -> setValue(entry, parameter, Boolean.toString(checked).toLowerCase(), changeCallback));
 				} else {

@@ -19,7 +19,7 @@ import se.telsatia.breeze.entry.sample.Sample;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
 import se.telsatia.breeze.frontend.common.pp.DefaultSettingsPanel;
 import se.telsatia.breeze.frontend.common.pp.PPClass;
-import se.telsatia.breeze.frontend.common.report.CsvReportCreator;
+import se.telsatia.breeze.frontend.common.report.ReportUtils;
 import se.telsatia.breeze.frontend.common.swing.BreezeLabel;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
 import se.telsatia.breeze.frontend.common.view.ViewClass;
@@ -166,7 +166,7 @@ public class MeasurementSummaryPanel extends AbstractViewPanel {
                     gridBagConstraints.gridx = 1;
                     gridBagConstraints.gridy = row;
                     gridBagConstraints.insets = new Insets(10, 20, 0, 0);
-                    predictionSection.panel.add(new BreezeLabel(CsvReportCreator.getStringValue(object, sample)),
+                    predictionSection.panel.add(new BreezeLabel(ReportUtils.getStringValue(object, sample)),
                             gridBagConstraints);
                     row++;
                 }

@@ -347,7 +347,7 @@ public class ImportReferenceManager {
 			// Extract dark reference from binary header
 			logger.audit("Extracted dark reference from the HySpex binary header");
 			File rawFile = FileHelper.createTempFileInWorkspace("raw");
-			rawHeader.saveInEnvi(progress, rawFile, backgrounds, bandNames);
+			rawHeader.saveInEnvi(progress, rawFile, backgrounds, bandNames, "Created by Breeze");
 			// Correct bad pixels for extracted dark
 			if (correctBadPixels) {
 				BadPixels.applyOnHySpexFile(progress, badPixels, logger, rawFile, rawHeader);

@@ -272,8 +272,8 @@ public class TestScanRealTimePanel extends BreezeScrollPane {
             // 99% of maxSignal is the saturation limit used in Intensity and Saturation modes.
             maxSignal99 = maxSignal * 0.99f;
             rgbArray = camera.getRgbBands().getArray(3);
-            cameraStream.setImageDirection(vertical ? PushbroomStreamImage.ImageDirection.DownScan
-                    : PushbroomStreamImage.ImageDirection.RightScan);
+            cameraStream.setImageDirection(vertical ? PushbroomStreamImage.ImageDirection.Down
+                    : PushbroomStreamImage.ImageDirection.Right);
             updatePreferredSize();
             rulePanel.repaint();
             callback.clear();

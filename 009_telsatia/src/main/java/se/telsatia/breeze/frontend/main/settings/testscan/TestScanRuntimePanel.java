@@ -448,7 +448,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                     // A normal scan takes the frame count derived from the camera's measurement
                     // length. A white-reference scan takes the configured number of reference
                     // frames instead.
-                    FrameCount frameCount = testScanMode.equals(TestScanPanel.TestScanMode.Normal) ? length.getFrameCount(camera) : BreezeProperties.getInstance().getReferenceFrames();
+                    FrameCount frameCount = testScanMode.equals(TestScanPanel.TestScanMode.Normal) ? length.getFrameCount(camera) : BreezeProperties.getInstance().getWhiteReferenceFrames();
 
                     // The button is marked toggled before the sample-mover length check. If the
                     // check fails it is untoggled again, and the grab never starts.
@@ -459,7 +459,7 @@ public class TestScanRuntimePanel extends AbstractViewPanel {
                     testScanRealTimePanel.getCameraStream().setDarkReference(camera);
                     if (mover instanceof RemoteSampleMover) {
                         RemoteSampleMover remoteSampleMover = (RemoteSampleMover) mover;
-                        if (!remoteSampleMover.checkWithinMaxLength(TestScanRuntimePanel.this.getFrame(), getMainPanel().getPageColor(), length, camera)) {
+                        if (!remoteSampleMover.checkWithinLimits(TestScanRuntimePanel.this.getFrame(), getMainPanel().getPageColor(), length, camera)) {
                             scanButton.setToggled(false);
                             return;
                         }

@@ -225,9 +225,9 @@ public class TestScanWithRuntimePanel extends AbstractViewPanel implements Place
 				return false;
 			}, cameras, BreezeRecorder.RecordMode.TestScan, currentVariable, Camera.MultiCameraMode.Single, BreezeRecorder.RecordAnalyseMode.ON_DEMAND);
 		}
-		// The first view of the runtime panel is cast to ActiveRealtimePanel; it may be null, in
+		// The first runtime panel of the taker is shown; it may be null, in
 		// which case the center keeps its current content.
-		var panel = ((ActiveRealtimePanel) measurementTaker.getRuntimePanel().getViewPanelAt(0));
+		var panel = measurementTaker.getRuntimePanels().getFirst();
 		if (panel != null) {
 			panel.getRealtimePanelAddOn().setInfoText(new CameraPanelInfoText(hasMeasurements ? "" : "Turn on the Scan switch to capture image data"));
 			centerPanel.setCenter(panel);

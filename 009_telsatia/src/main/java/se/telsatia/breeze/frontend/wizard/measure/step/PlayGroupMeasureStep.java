@@ -38,7 +38,7 @@ public class PlayGroupMeasureStep implements WizardStep {
         this.settingsStep = settingsStep;
         this.mainFrame = mainPanel.getFrame();
 
-        realtimeSummaryPanel = measurementTaker.getRuntimePanel();
+        realtimeSummaryPanel = measurementTaker.getRuntimePanels().getFirst();
         viewClass = new ViewClass("Measure", "Start measuring", realtimeSummaryPanel);
     }
 

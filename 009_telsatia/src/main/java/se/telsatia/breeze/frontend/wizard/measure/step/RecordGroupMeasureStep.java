@@ -46,7 +46,7 @@ public class RecordGroupMeasureStep implements WizardStep {
         this.measurementTaker = measurementTaker;
         this.measureSettings = measureSettings;
 
-        realtimePanel = measurementTaker.getRuntimePanel();
+        realtimePanel = measurementTaker.getRuntimePanels().getFirst();
         viewClass = new ViewClass("Measure", "Start measuring", realtimePanel);
         stopButton = new StopButton(pageType);
 

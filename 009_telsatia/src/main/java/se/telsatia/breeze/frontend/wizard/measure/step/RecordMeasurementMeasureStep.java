@@ -21,7 +21,7 @@ public class RecordMeasurementMeasureStep implements WizardStep {
     public RecordMeasurementMeasureStep(BreezeFrame frame, Measurement measurement,
                                         WizardStep.WizardControlCallback nextButtonCallback,
                                         MeasurementTaker measurementTaker, Camera camera) {
-        AbstractViewPanel realtimePanel = measurementTaker.getRuntimePanel();
+        AbstractViewPanel realtimePanel = measurementTaker.getRuntimePanels().getFirst();
         this.nextButtonCallback = nextButtonCallback;
         this.measurementTaker = measurementTaker;
         this.frame = frame;

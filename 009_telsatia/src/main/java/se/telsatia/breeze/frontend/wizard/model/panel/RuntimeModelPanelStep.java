@@ -67,6 +67,7 @@ import se.telsatia.map.common.BrowserLauncher;
 import se.telsatia.map.common.error.Logg;
 import se.telsatia.map.common.swing.EvinceBorderFactory;
 import se.telsatia.map.common.swing.filechooser.jopensaveDialog;
+import se.telsatia.mda.model.PLSDA.PLSDAModel;
 
 public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
 
@@ -568,8 +569,14 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
         File tempModelFile = FileHelper.createTempFileInWorkspace("model.onnx");
         AbstractRuntimeModel.RuntimeSettings runtimeSettings = model.getRuntimeSettings();
         pManager.setInfoText("Training model using " + runtimeSettings.displayName);
+        // The runtime needs the class count: 2, or for a PLS-DA model its class count - 1, as in
+        // RuntimeModelPanel.trainModel.
+        int numberOfClasses = 2;
+        if ((Object) model.getModel() instanceof PLSDAModel plsdaModel) {
+            numberOfClasses = Math.max(plsdaModel.getInnerColumnClass().getObject().getSize(false) - 1, 1);
+        }
         String message = TcpManager.getInstance().train(pManager, trainingFile, testFile, tempModelFile,
-                analyse.getModelMethod().getType(), runtimeSettings);
+                analyse.getModelMethod().getType(), runtimeSettings, numberOfClasses);
         AbstractRuntimeModel.RuntimeResultList runtimeResultList = new AbstractRuntimeModel.RuntimeResultList(new JSONObject(message),
                 analyse.getModelMethod().getType(), false);
         model.setRuntimeResults(runtimeResultList);

@@ -30,6 +30,7 @@ import lombok.Getter;
 import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
+import se.telsatia.breeze.common.realtime.RtModule;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.TransformationParameter;
 import se.telsatia.breeze.common.util.BreezeColor;
 import se.telsatia.breeze.common.util.RtDataFormat;
@@ -167,7 +168,7 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
 
       List<Sample> includedSamples = model.getIncludedSampleList();
       if (!includedSamples.isEmpty()) {
-         List<TransformationParameter> preTreatments = pretreatmentPanel.getTransformationModules(1, includedSamples);
+         List<RtModule> preTreatments = pretreatmentPanel.getTransformationModules(1);
 
          // Plot at most about 100 samples
          double delta = Math.max(1, includedSamples.size() / 100.0d);

@@ -408,7 +408,7 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 	public ImportReferenceManager createImportReferenceManager(boolean extractDarkReference, boolean correctBadPixels, IntegrationTime integrationTime)
 	{
 		return new ImportReferenceManager(ppImportData.getMainPanel(), useOneDarkReference() ? darkReferenceRaw() : null, extractDarkReference,
-				useOneWhiteReference() ? whiteReferenceRaw() : null, useOneReference() && referenceInMeasurement.useSplit() ? referenceInMeasurement.getValues() : null,
+				useOneWhiteReference() ? whiteReferenceRaw() : null, useOneReference() ? referenceInMeasurement.getValuesOrNull() : null,
 				calibratedReflectanceTargetFile(), correctBadPixels, integrationTime, ReferenceStatusCustomPanel.ReferenceStatusDialogType.ImportFiles);
 	}
 
@@ -643,6 +643,14 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 			};
 		}
 		
+		/**
+		 * The split values when splitting is chosen, otherwise null.
+		 */
+		public int[] getValuesOrNull()
+		{
+			return useSplit() ? getValues() : null;
+		}
+
 		public boolean useSplit()
 		{
 			return checkBox.isSelected();

@@ -46,7 +46,7 @@ public class BreezeNodeTogglePanel extends AbstractBreezeCustomPanel {
 	private final BreezeNodePanel methodPanel;
 	private TogglePanel togglePanel;
 
-	public BreezeNodeTogglePanel(final List<BreezeTogglePanel.ToggleItem<? extends AbstractCardInfo>> toggleItems, final BreezeType pageType, final String defaultNodeSelected) {
+	public BreezeNodeTogglePanel(final List<? extends BreezeTogglePanel.ToggleItem> toggleItems, final BreezeType pageType, final String defaultNodeSelected) {
 		methodPanel = new BreezeNodePanel(defaultNodeSelected);
 		JPanel toggleMainPanel = new JPanel();
 		JPanel centerPanel = new JPanel();

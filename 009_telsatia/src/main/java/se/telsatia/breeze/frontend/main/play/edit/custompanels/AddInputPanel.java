@@ -92,7 +92,7 @@ public class AddInputPanel extends JPanel implements FunctionParameterCustomInpu
 					}));
 				}), gridBagConstraints2);
 
-				AddParameter.AddNodeList<FunctionTreeNode> theNodes = (AddParameter.AddNodeList<FunctionTreeNode>) addFunction.getAddNodes();
+				AddParameter.AddNodeList theNodes = addFunction.getAddNodes();
 
 				GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
 				gridBagConstraints3.gridy = 2;
@@ -134,10 +134,10 @@ public class AddInputPanel extends JPanel implements FunctionParameterCustomInpu
 		// children in the list's original order.
 		for (Object nodeObject : nodeList.reversed()) {
 			if (nodeObject instanceof AddParameter.AddClass) {
-				AddParameter.AddClass<FunctionTreeNode> nodeClass = (AddParameter.AddClass<FunctionTreeNode>) nodeObject;
-				selectedTreeNode.insertChild(nodeClass.getObject());
+				AddParameter.AddClass nodeClass = (AddParameter.AddClass) nodeObject;
+				selectedTreeNode.insertChild((FunctionTreeNode) nodeClass.getObject());
 			} else if (nodeObject instanceof AddParameter.AddNode) {
-				AddParameter.AddNode<FunctionTreeNode> nodeClass = (AddParameter.AddNode<FunctionTreeNode>) nodeObject;
+				AddParameter.AddNode nodeClass = (AddParameter.AddNode) nodeObject;
 				selectedTreeNode.insertChild(nodeClass.node);
 			} else if (nodeObject instanceof FunctionTreeNode) {
 				FunctionTreeNode functionTreeNode = (FunctionTreeNode) nodeObject;

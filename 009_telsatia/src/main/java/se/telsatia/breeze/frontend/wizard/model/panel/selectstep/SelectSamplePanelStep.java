@@ -686,7 +686,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
     protected void paintComponent(Graphics g) {
       g.setColor(getBackground());
       g.fillRect(0, 0, getWidth(), getHeight());
-      CatClass.render(g, rootClass, getHeight());
+      CatClass.render(g, rootClass, getWidth(), getHeight());
       getUI().paint(g, this);
     }
   }
@@ -926,7 +926,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
    */
   @Override
   public void enterStep() {
-    setSegmentationLevel(model.getAnalyse(), model.getSegmentationIdentifier());
+    setSegmentationLevel(model.getAnalyse(), new SegmentationIdentifier(model.getSegmentationLevel(), model.getSegmentationHashId()));
     updateTableAndInformation();
     SwingUtilities.invokeLater(() -> settingsToggled(true, true));
   }

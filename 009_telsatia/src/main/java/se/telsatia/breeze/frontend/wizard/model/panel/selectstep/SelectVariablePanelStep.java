@@ -120,7 +120,7 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
 		// nothing to select.
 		segmentationPanel.updateSegmentations(workflow);
 		segmentationPanel.setSegmentationLevel(model.getSegmentationLevel());
-		segmentationPanel.setSegmentationHashId(model.getSegmentationHashId());
+		segmentationPanel.setSegmentationId(model.getSegmentationHashId());
 		if (analyse.hasModel()) {
 			List<FunctionTreeNode> nodes = analyse.getWorkflow().getAnalyseTree().getSegmentationNodes(analyse.getSegmentationIdentifier());
 			boolean isAnyItemEnabled = nodes.stream().anyMatch(FunctionTreeNode::isEnabled);
@@ -647,7 +647,7 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
 
 	@Override
 	public String getSegmentationHashId() {
-		return segmentationPanel.getSegmentationHashId();
+		return segmentationPanel.getSegmentationId();
 	}
 
 	@Override
