@@ -572,7 +572,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
                 }
             };
         }
-        MaxSignal maxSignal = MaxSignal.fromFile(file);
+        MaxSignal maxSignal = MaxSignal.fromFile(file, true);
         RawFileImpl rawFile = new RawFileImpl(file);
         SpectralReference.DarkReference darkReference = getDarkReference(rawFile, excludeReferencesFromMeasurement);
         SpectralReference.WhiteReference whiteReference = getWhiteReference(rawFile);

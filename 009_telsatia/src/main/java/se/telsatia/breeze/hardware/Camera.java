@@ -2,6 +2,7 @@ package se.telsatia.breeze.hardware;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
@@ -254,6 +255,19 @@ public interface Camera extends Hardware {
 
     public static TransformAlgorithm defaultValue() {
       return SurfAndRansac;
+    }
+
+    /**
+     * Scale modes allow only the realignment algorithms, SeparateFiles only the two merge
+     * algorithms, and every other mode accepts any algorithm.
+     */
+    public boolean validForCameraMode(MultiCameraMode cameraMode) {
+      if (cameraMode.isScale()) {
+        return Arrays.asList(getMergeRealignmentAlgorithms()).contains(this);
+      } else if (cameraMode.equals(MultiCameraMode.SeparateFiles)) {
+        return equals(MergeSeparateFiles) || equals(MergeSeparateFilesHySpex);
+      }
+      return true;
     }
 
     public static TransformAlgorithm[] getMergeRealignmentAlgorithms() {

@@ -56,7 +56,7 @@ public class TakeReferencesWizard extends WizardPanel {
 		addWizardStep(new TakeDarkReferenceStep(measurementTaker, getFrame(), camera, measureSettings));
 
 		ManualWhiteReferenceStep manualWhiteReferenceStep = new ManualWhiteReferenceStep(wizardControl,
-				measurementTaker, getFrame(), camera, measureSettings);
+				measurementTaker, getFrame(), camera, measureSettings, mover);
 		addWizardStep(manualWhiteReferenceStep);
 		addWizardStep(new ManualRemoveWhiteReferenceStep(camera, measurementTaker, manualWhiteReferenceStep, mover));
 

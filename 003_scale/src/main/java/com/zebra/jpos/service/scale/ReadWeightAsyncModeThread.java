@@ -138,7 +138,8 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                 {
                     // Releases the lock while waiting, which lets scheduleReadWeight and
                     // requestTerminateThread take it and signal.
-                    scheduleRead.await(); // Wait till signaled by scheduleReadWeight or requestTerminateThread
+                    if (!bIsTerminateRequested)
+                        scheduleRead.await(); // Wait till signaled by scheduleReadWeight or requestTerminateThread
                     if (bIsTerminateRequested)
                     {
                         running = false;

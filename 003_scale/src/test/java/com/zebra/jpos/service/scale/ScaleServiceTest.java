@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,9 +87,13 @@ public class ScaleServiceTest
 		connection.disconnect();
 	}
 
+	/**
+	 * Replaces the input file in one step, so the scale never reads it half written.
+	 */
 	private static void setInput(String line) throws Exception
 	{
-		Files.writeString(input.toPath(), line + "\n");
+		Path next = Files.writeString(Files.createTempFile(input.getParentFile().toPath(), "scale-input", ".tmp"), line + "\n");
+		Files.move(next, input.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	private void enable() throws Exception
@@ -234,6 +240,7 @@ public class ScaleServiceTest
 			try
 			{
 				setInput("2500");
+				Thread.sleep(200); // a retry asked while the read thread is still busy is dropped
 			}
 			catch (Exception e)
 			{

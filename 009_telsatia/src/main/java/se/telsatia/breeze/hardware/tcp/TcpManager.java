@@ -170,6 +170,14 @@ public class TcpManager {
         listeners = new HashMap<>();
     }
 
+    /**
+     * The runtime's id of a connected motor or other remote device; null for anything not
+     * registered with the runtime.
+     */
+    public String getDeviceId(Object device) {
+        return deviceRegistry.getDeviceId(device);
+    }
+
     public UUID addListener(RuntimeEventListener listener) {
         UUID uuid = UUID.randomUUID();
         listeners.put(uuid, listener);
@@ -894,7 +902,7 @@ public class TcpManager {
         Command command = new Command("GenerateThumbnail", new Command.Argument("RawFilePath", filePath.getAbsoluteFile()));
         if(workflowSetup != null) {
             final File xmlTmp = FileHelper.createTempFileInWorkspace("xml");
-            PPExportBreezeRuntime.export(this.pManager, workflowSetup, workflowSetup.getName(), "", xmlTmp, new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), workflowSetup.getSegmentationLevel(), workflowSetup.isParallelMeasurementSegmentation(), workflowSetup.isIncludeChildObjects(), false, null, false, false, null);
+            PPExportBreezeRuntime.export(this.pManager, workflowSetup, workflowSetup.getName(), "", xmlTmp, new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), workflowSetup.getSegmentationLevel(), workflowSetup.isParallelMeasurementSegmentation().boolValue(), workflowSetup.isIncludeChildObjects(), false, null, false, false, null);
             command.addArgument(new Command.Argument("XmlFile", xmlTmp));
         }
         if(StringUtils.isNotBlank(badPixels)) {

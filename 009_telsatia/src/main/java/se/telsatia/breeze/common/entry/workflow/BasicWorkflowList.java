@@ -1,8 +1,8 @@
 package se.telsatia.breeze.common.entry.workflow;
 
-import java.util.ArrayList;
+import se.telsatia.breeze.common.entry.BasicEntryList;
 
-public class BasicWorkflowList extends ArrayList<BasicWorkflow> {
+public class BasicWorkflowList extends BasicEntryList<BasicWorkflow> {
     /**
      * Get entry by either uid or name.
      *

@@ -322,6 +322,10 @@ public class MwlDescriptor extends AbstractDescriptor implements ThumbnailDescri
         return resultParameter.getValueBool() ? AbstractBreezeFunction.ResultType.ModelStatistics : AbstractBreezeFunction.ResultType.None;
     }
 
+    public boolean hasResult(int index) {
+        return getResultType(index).show();
+    }
+
 
     public boolean hasThumbnail(int index) {
         // Even indexes are depth factors, which carry thumbnails. Odd indexes are band positions.

@@ -100,7 +100,7 @@ public class AverageSpectrumPanel extends JPanel
             // The filter modules are fetched again for every wrapper. The same list is then
             // applied to each spectrum.
             List<RtModule> list = transformations.getTransformationModules(1);
-            wc.setData(TransformationParameter.getData(list, wc.getData()));
+            wc.setDataY(TransformationParameter.getData(list, wc.getDataY()));
             wrappers.add(wc);
         }
         // The selection is set before setData so that the repaint triggered by
@@ -159,7 +159,7 @@ public class AverageSpectrumPanel extends JPanel
         public List<DataWrapper> getSampleDataWrappers()
         {
             ArrayList<DataWrapper> list = new ArrayList<>();
-            for (DataWrapper p: getPointWrapperList())
+            for (DataWrapper p: getWrappers())
                 if (p instanceof SampleDataWrapper)
                     list.add(p);
             return list;
@@ -173,7 +173,7 @@ public class AverageSpectrumPanel extends JPanel
         public void mouseMoved(MouseEvent e)
         {
             super.mouseMoved(e);
-            List<DataWrapper> wrappers = getPointWrapperList();
+            List<DataWrapper> wrappers = getWrappers();
             if (wrappers.size() > 0)
             {
                 int numberOfValues = getNumberOfValues();
@@ -197,7 +197,7 @@ public class AverageSpectrumPanel extends JPanel
         public void syncIndex(int index, int wrapperIndex)
         {
             this.index = index;
-            List<DataWrapper> wrappers = getPointWrapperList();
+            List<DataWrapper> wrappers = getWrappers();
             // An out-of-range position leaves the earlier wrapper selected, so only the band index
             // moves.
             if (wrapperIndex >= 0 && wrapperIndex < wrappers.size())
@@ -234,23 +234,23 @@ public class AverageSpectrumPanel extends JPanel
                 {
                     g2.setColor(RtPerfectSpread.withAlpha(RgbBands.RgbColors[i], 128));
                     Real2Screen(screen, rgbBands[i], 0);
-                    g2.drawLine((int)screen[0], sy, (int)screen[0], sy + height);
+                    g2.drawLine((int)screen[0], sy, (int)screen[0], sy + localPlotArea.height);
                 }
             }
 
             // Draws the hover marker: a dashed line at the band, the band name on its left, the
             // value and wrapper name on its right, and a dot on the curve.
-            if (wrapper != null && wrapper.hasData())
+            if (wrapper != null && wrapper.hasDataY())
             {
                 double value = wrapper.getYvalueAt(index);
                 Real2Screen(screen, index, value);
                 // The dot scales with plot height up to 15 pixels. For example, a height of 200
                 // gives a size of 8 with a half-size of 4, so the dot is centred on the point.
-                int s = Math.min(15, height / 25);
+                int s = Math.min(15, localPlotArea.height / 25);
                 int sh = s / 2;
                 g2.setColor(BreezeTheme.getInstance().getLabelForegroundMoreDifuse());
                 g2.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 10, new float[] { 4, 4 }, 0));
-                g2.drawLine((int)screen[0], sy, (int)screen[0], sy + height);
+                g2.drawLine((int)screen[0], sy, (int)screen[0], sy + localPlotArea.height);
                 g2.setColor(BreezeTheme.getInstance().getLabelForeground());
                 String bandName = getValue(index);
                 FontMetrics fm = g2.getFontMetrics();
@@ -336,7 +336,7 @@ public class AverageSpectrumPanel extends JPanel
 
     public SampleDataWrapper getSampleWrapper(Sample sample)
     {
-        for (DataWrapper w : spectrumPlot.getPointWrapperList())
+        for (DataWrapper w : spectrumPlot.getWrappers())
         {
             // Matches by sample equality, not by wrapper id.
             if (w instanceof SampleDataWrapper sw && sw.getSample().equals(sample))

@@ -278,7 +278,7 @@ public class AverageSpectrumViewer extends JPanel {
     }
 
     public void liveSpectrum(float[] averageProfile) {
-        liveWrapper.setData(averageProfile);
+        liveWrapper.setDataY(averageProfile);
         drawWrappers();
     }
 
@@ -338,7 +338,7 @@ public class AverageSpectrumViewer extends JPanel {
     public void resetLiveSpectrum() {
         // Clearing the data keeps the live wrapper in the list, so index positions in the combined
         // list do not shift.
-        this.liveWrapper.setData(null);
+        this.liveWrapper.setDataY(null);
         drawWrappers();
     }
 

@@ -165,4 +165,21 @@ public class MaxSignal {
             return new MaxSignal(rawFile, rawHeader.rgbBands());
         }
     }
+
+    /**
+     * As fromFile(File); with roundUp, a maximum read from the frames is raised to the next common
+     * full scale (1, 10, 255, 4095, 16383 or 65535). A HySpex file keeps its bit shift maximum.
+     */
+    public static MaxSignal fromFile(File file, boolean roundUp) {
+        MaxSignal maxSignal = fromFile(file);
+        if (!roundUp || (new RawFileImpl(file).getDataFormat().isRaw() && HySpexHelper.isHySpexFile(file))) {
+            return maxSignal;
+        }
+        for (float fullScale : new float[] {1, 10, 255, 4095, 16383, 65535}) {
+            if (maxSignal.value <= fullScale) {
+                return new MaxSignal(fullScale);
+            }
+        }
+        return maxSignal;
+    }
 }

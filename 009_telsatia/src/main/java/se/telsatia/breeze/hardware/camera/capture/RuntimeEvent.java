@@ -1,6 +1,7 @@
 package se.telsatia.breeze.hardware.camera.capture;
 
 import java.util.List;
+import java.util.Set;
 
 import lombok.Getter;
 
@@ -21,6 +22,7 @@ public class RuntimeEvent {
   private final String message;
   private final int code;
   private final String error;
+  private static final Set<Integer> LIVE_EVENT_CODES = Set.of(6002, 6003);
 
   public RuntimeEvent(JSONObject json) {
     // Event and Code are required; getString and getInt throw a JSONException when they are
@@ -60,6 +62,13 @@ public class RuntimeEvent {
 
   public boolean isObject() {
     return type.equals("Object") || type.equals("PredictionObject");
+  }
+
+  /**
+   * Only codes 6002 and 6003 count as live updates.
+   */
+  public boolean isLiveUpdateEvent() {
+    return LIVE_EVENT_CODES.contains(code);
   }
 
   public boolean isMeasurement() {

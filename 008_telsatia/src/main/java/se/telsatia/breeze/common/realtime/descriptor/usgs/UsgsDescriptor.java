@@ -14,6 +14,7 @@ import lombok.Getter;
 import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jblas.FloatMatrix;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -45,6 +46,7 @@ import se.telsatia.breeze.common.realtime.descriptor.parameter.RuleImageParamete
 import se.telsatia.breeze.common.realtime.descriptor.parameter.TransformationParameter;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.WorkflowAnalyseParameter;
 import se.telsatia.breeze.common.realtime.descriptor.spectralLibraries.GroupCatClass;
+import se.telsatia.breeze.common.realtime.descriptor.usgs.groups.MicaGroups;
 import se.telsatia.breeze.common.realtime.unmixing.GroupingUtils;
 import se.telsatia.breeze.common.realtime.unmixing.MembersSetting;
 import se.telsatia.breeze.common.realtime.unmixing.Reference;
@@ -573,6 +575,10 @@ public class UsgsDescriptor extends AbstractDescriptor
         AbstractBreezeFunction.ResultType.None;
   }
 
+  public boolean hasResult(int output) {
+    return getResultType(output).show();
+  }
+
 
   @Override
   public boolean hasThumbnail(int i) {
@@ -724,6 +730,26 @@ public class UsgsDescriptor extends AbstractDescriptor
           .toList();
     }
 
+    /**
+     * A copy of the selected mineral group with the stored colours applied by position, so the
+     * shared group keeps its own colours.
+     */
+    @Deprecated
+    public CategoryFactor getGroup() {
+      CategoryFactor group = MicaGroups.getInstance().getCategory(getIndex()).clone();
+      List<String> colors = getSettingsColorList();
+      List<CatClass> classes = group.getClasses();
+      for (int i = 0; i < colors.size() && i < classes.size(); i++) {
+        classes.get(i).setColor(RtPerfectSpread.getColorFromString(colors.get(i)));
+      }
+      return group;
+    }
+
+    @Deprecated
+    public void reset() {
+      settings = null;
+    }
+
     @Deprecated
     public int getHashCode() {
       // The option index plus the settings hash; with no settings, only the index counts.
@@ -733,6 +759,27 @@ public class UsgsDescriptor extends AbstractDescriptor
       }
 
       return hash;
+    }
+  }
+
+  /**
+   * A file of end members: a mica command file or a single header file.
+   */
+  public interface UsgsFile {
+    File getFile();
+
+    List<? extends Reference> getReferences();
+  }
+
+  /**
+   * An end member whose name, wavelengths and spectrum are already in a setup, as read from a
+   * single header file.
+   */
+  public static class EndMemberReference extends Reference {
+    public EndMemberReference(RtModelParameters.RtModuleSetup setup) {
+      super(setup.getString("name"));
+      wavelength = setup.getVectorFloat("wavelength");
+      matrix = new FloatMatrix(setup.getVectorFloat("vector"));
     }
   }
 }

@@ -61,7 +61,6 @@ import se.telsatia.breeze.frontend.main.settings.testscan.TestScanButtons;
 import se.telsatia.breeze.hardware.CameraHolder;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.camera.capture.RuntimeWorkflowFrameStack;
-import se.telsatia.breeze.hardware.tcp.RemoteDeviceRegistry;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
 import se.telsatia.breeze.recorder.BreezeRecorder;
 import se.telsatia.map.common.SwingTimer;
@@ -236,10 +235,8 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements
         // The colored state border is only used when there are multi-mode cameras;
         // setCameraActiveVisuals returns early otherwise.
         if (HardwareRegistry.hasMultiModeCameras()) {
-            String name = null;
-            if (HardwareRegistry.getInstance().getSampleMover() instanceof RemoteDeviceRegistry.Device d) {
-                name = d.getDeviceId();
-            }
+            // The remote id of the sample mover, null when it is not a remote device.
+            String name = TcpManager.getInstance().getDeviceId(HardwareRegistry.getInstance().getSampleMover());
             cameraStateProperty = new CameraStateLiveProperty(camera.getId(), name);
             // Any change of the live camera state marks this panel as active.
             cameraStateProperty.bind(l -> setCameraActiveVisuals(CameraState.ACTIVE));

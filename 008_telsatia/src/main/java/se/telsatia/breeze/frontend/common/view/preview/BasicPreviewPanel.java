@@ -150,6 +150,13 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
         }
     }
 
+    /**
+     * A preview not tied to a workflow yet.
+     */
+    public BasicPreviewPanel() {
+        this(null);
+    }
+
     public BasicPreviewPanel(Workflow workflow) {
         super(new GridBagLayout());
         this.workflow = workflow;

@@ -153,7 +153,7 @@ public class PropertyList implements FactorList<PropertyFactor>{
     }
 
     @Override
-    public List getList() {
+    public List<PropertyFactor> getList() {
         return properties;
     }
 

@@ -44,7 +44,7 @@ public class WorkflowCategoryFactorParameter extends TextParameter {
     public Object[] getOptions(Workflow workflow, FunctionTreeNode node) {
         // Options come only from the workflow's own study; an unknown study id yields null rather
         // than an empty array.
-        BasicWorkflow bw=BasicMasterCache.getInstance().getStudyList().workflowByUid(workflow.getStudyId());
+        BasicWorkflow bw=BasicMasterCache.getInstance().getStudyList().byId(workflow.getStudyId());
         if (bw!=null) return bw.getCategoryFactors().getList().toArray();
         else return null;
     }

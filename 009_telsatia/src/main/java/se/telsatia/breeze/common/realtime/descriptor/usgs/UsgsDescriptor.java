@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
-import org.jblas.FloatMatrix;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
@@ -373,10 +372,6 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailDescr
 	}
 
 	@Override
-	public ResultType getResultType(int index) {
-		return hasResult(index) ? ResultType.ModelStatistics : ResultType.None;
-	}
-
 	public boolean hasResult(int index) {
 		return showAverageParameter.getValueBool();
 	}
@@ -438,7 +433,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailDescr
 		if (index==0) {
 			CategoryFactor cf = (CategoryFactor) getFactor(index);
 			if (cf!=null) {
-				CatClass.render(g, cf.getClassByValueIdx((int)value), width, height);
+				CatClass.render(g, cf.getClassByValueIdx((int)value), height);
 			}
 		}
 	}
@@ -577,27 +572,6 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailDescr
 				Color color = RtPerfectSpread.getColorFromString(obj.optString("c", "red"));
 				return new GroupRecord(color);
 			}
-		}
-	}
-
-	/**
-	 * A file of end members: a mica command file or a single header file.
-	 */
-	public interface UsgsFile {
-		File getFile();
-
-		List<? extends Reference> getReferences();
-	}
-
-	/**
-	 * An end member whose name, wavelengths and spectrum are already in a setup, as read from a
-	 * single header file.
-	 */
-	public static class EndMemberReference extends Reference {
-		public EndMemberReference(RtModelParameters.RtModuleSetup setup) {
-			super(setup.getString("name"));
-			wavelength = setup.getVectorFloat("wavelength");
-			matrix = new FloatMatrix(setup.getVectorFloat("vector"));
 		}
 	}
 }

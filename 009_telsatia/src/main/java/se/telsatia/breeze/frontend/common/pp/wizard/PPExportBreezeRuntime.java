@@ -218,6 +218,11 @@ public class PPExportBreezeRuntime extends AbstractWizardPanel.AbstractExportWiz
 		export(pManager, workflow, name, description, xmlFile, segmentationLevel, objectProcessing == ObjectProcessing.Parallel, includeChildObjects);
 	}
 
+	public static void export(BreezeProgress pManager, Workflow workflow, String name, String description, File xmlFile, RtPredictionMode predictionMode, int segmentationLevel, ObjectProcessing objectProcessing,
+			boolean includeChildObjects, boolean saveExcluded, List<BreezeInputField.Number> mandatoryInputFields, boolean includeAnalyseTree, boolean addThumbnail, List<FrameCount> frameCounts) {
+		export(pManager, workflow, name, description, xmlFile, predictionMode, segmentationLevel, objectProcessing.boolValue(), includeChildObjects, saveExcluded, mandatoryInputFields, includeAnalyseTree, addThumbnail, frameCounts);
+	}
+
 	/**
 	 * Convenience overload for callers outside the wizard. It saves excluded items, writes no
 	 * mandatory fields, includes the tree and thumbnail, and does not cap frame counts.

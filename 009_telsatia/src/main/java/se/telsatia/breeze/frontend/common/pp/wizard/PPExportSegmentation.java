@@ -24,6 +24,17 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
+import se.telsatia.breeze.common.entry.BreezeType;
+import se.telsatia.breeze.common.entry.factor.Factor;
+import se.telsatia.breeze.common.util.raw.RtHdrParser;
+import se.telsatia.breeze.common.util.type.Description;
+import se.telsatia.breeze.common.util.type.RtInterleave;
+import se.telsatia.breeze.entry.sample.MergedSample;
+import se.telsatia.breeze.frontend.BreezeFrame;
+import se.telsatia.breeze.frontend.Toast;
+import se.telsatia.breeze.frontend.ToastHandler;
+import se.telsatia.breeze.frontend.common.swing.dialog.AbstractBreezeDialog;
+import se.telsatia.breeze.frontend.common.swing.dialog.BreezeOptionDialog;
 import se.telsatia.breeze.backend.measure.writers.FileImageWriter;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor.FramePoolSettings;
@@ -253,7 +264,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 		settingsViewPanel.addOption(openInEvinceCheckBox);
 		openExplorerCheckBox.setName("openExplorer");
 		settingsViewPanel.addOption(openExplorerCheckBox);
-		if (!EvinceHelper.exists()) {
+		if (!EvinceHelper.isEvinceAvailable()) {
 			openInEvinceCheckBox.setEnabled(false);
 		}
 
@@ -379,6 +390,246 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 				}
 			}
 			return fileOrFolders;
+		}
+
+		/**
+		 * The export of predictions: one output for each object, or one for each measurement when
+		 * the objects are merged, in the export folder or in a folder each. Existing files are
+		 * overwritten only after one confirmation. Each output is written by the saveSample form
+		 * that takes it.
+		 */
+		public final List<File> perform(BreezeProgress pManager, List<Measurement> measurements, OutputFormat outputFormat, OutputData outputData, ReferenceConvertTo typeFormat,
+				int segmentationLevel, CategoryFactor factor, int yoloTestFiles, boolean keepOriginalFrame, boolean mergeSamples, boolean arrangeInFolders) {
+			List<ExportOutput> exportOutputs = getExportOutputs(outputFormat, typeFormat, mergeSamples, arrangeInFolders, measurements, segmentationLevel);
+			for (ExportOutput exportOutput : exportOutputs) {
+				// One confirmation covers every file that would be overwritten.
+				if (exportOutput.exists()) {
+					if (!BreezeOptionDialog.showDialogAndWait(BreezeFrame.getInstance(), AbstractBreezeDialog.MessageType.CONFIRM_INFORMATION_OPTION.createConfig()
+							.setColor(BreezeType.Project.getColor()).setTitle("File exists")
+							.setText("One or more files with the same name already exist in the export folder.\n\nDo you want to overwrite them?")))
+						throw new ToastHandler.ToasterMessageException("Export aborted", Toast.IconType.Info);
+					break;
+				}
+			}
+			List<File> fileOrFolders = new ArrayList<>();
+			int groupIndex = pManager.setGroupMaximumAndReset(exportOutputs.size());
+			for (ExportOutput exportOutput : exportOutputs) {
+				if (pManager.isAborted())
+					return fileOrFolders;
+				if (arrangeInFolders) {
+					exportOutput.deleteAndMkdirs();
+				}
+				Measurement measurement = exportOutput.measurement();
+				pManager.setInfoText("Exporting segmentations from measurement: " + measurement.getName());
+				RawFile rawFile = getRawFile(measurement);
+				File fileOrFolder = saveSample(pManager, rawFile, exportOutput, outputFormat, outputData, typeFormat, keepOriginalFrame);
+				fileOrFolders.add(fileOrFolder);
+				if (outputFormat.equals(OutputFormat.YoloAnnotation)) {
+					AnnotationExport.saveLabels(exportFolder, FileHelper.getFileName(fileOrFolder), rawFile.header(), measurement.getSamples(segmentationLevel), factor);
+				}
+				pManager.incStepGroup(groupIndex);
+			}
+			if (outputFormat.equals(OutputFormat.YoloAnnotation)) {
+				AnnotationExport.copyToFolder(exportFolder, "val", yoloTestFiles, false);
+				AnnotationExport.copyToFolder(exportFolder, "test", yoloTestFiles, true);
+				if (factor != null) {
+					AnnotationExport.saveCocoNames(exportFolder, factor);
+					AnnotationExport.saveYaml(exportFolder, factor);
+				}
+			}
+			return fileOrFolders;
+		}
+
+		private List<ExportOutput> getExportOutputs(OutputFormat outputFormat, ReferenceConvertTo typeFormat, boolean mergeSamples, boolean arrangeInFolders,
+				List<Measurement> measurements, int segmentationLevel) {
+			List<ExportOutput> exportOutputs = new ArrayList<>();
+			for (Measurement measurement : measurements) {
+				List<Sample> samples = measurement.getSamples(segmentationLevel);
+				boolean multiple = samples.size() > 1;
+				if (outputFormat.equals(OutputFormat.YoloAnnotation)) {
+					// One image of the whole measurement, with every object as a box.
+					exportOutputs.add(getOutput(measurement, measurement.getRootSample(), outputFormat, typeFormat, multiple, arrangeInFolders));
+				} else if (mergeSamples) {
+					exportOutputs.add(getOutput(measurement, new MergedSample(samples), outputFormat, typeFormat, multiple, arrangeInFolders));
+				} else {
+					for (Sample sample : samples) {
+						exportOutputs.add(getOutput(measurement, sample, outputFormat, typeFormat, multiple, arrangeInFolders));
+					}
+				}
+			}
+			return exportOutputs;
+		}
+
+		private ExportOutput getOutput(Measurement measurement, Sample sample, OutputFormat outputFormat, ReferenceConvertTo typeFormat, boolean multiple, boolean arrangeInFolders) {
+			String name = getExportName(measurement, sample, multiple) + getAnalyseInfo(outputFormat);
+			File folder = exportFolder;
+			if (outputFormat.equals(OutputFormat.YoloAnnotation)) {
+				folder = new File(new File(exportFolder, "images"), "train");
+			} else if (arrangeInFolders) {
+				folder = new File(exportFolder, name);
+			}
+			String ext = "img";
+			if (isSegmentation()) {
+				// The conversion suffix is added once.
+				if (!typeFormat.equals(ReferenceConvertTo.None) && !name.endsWith("_" + typeFormat.getPrefix())) {
+					name += "_" + typeFormat.getPrefix();
+				}
+				ext = typeFormat.getExt(outputFormat);
+			} else if (outputFormat.equals(OutputFormat.Matlab)) {
+				ext = "mat";
+			}
+			return new ExportOutput(folder, name, ext, measurement, sample);
+		}
+
+		/**
+		 * Where one exported object goes: folder, file name and extension, and the measurement and
+		 * sample it comes from.
+		 */
+		public static record ExportOutput(File folder, String name, String ext, Measurement measurement, Sample sample) {
+			public void deleteAndMkdirs() {
+				if (folder.exists()) {
+					try {
+						FileUtils.deleteDirectory(folder);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				folder.mkdirs();
+			}
+
+			public File file() {
+				return new File(folder, name + "." + ext);
+			}
+
+			public boolean exists() {
+				return file().exists();
+			}
+		}
+
+		/**
+		 * True for the export of segmented spectra; an export of predictions answers false.
+		 */
+		protected boolean isSegmentation() {
+			return true;
+		}
+
+		/**
+		 * Text added to the export name, such as the analysis exported.
+		 */
+		protected String getAnalyseInfo(OutputFormat outputFormat) {
+			return "";
+		}
+
+		/**
+		 * Writes one output of the perform form with outputs; the segmentation export writes the
+		 * sample as the other perform form does.
+		 */
+		protected File saveSample(BreezeProgress pManager, RawFile rawFile, ExportOutput output, OutputFormat outputFormat, OutputData outputData, ReferenceConvertTo typeFormat, boolean keepOriginalFrame) {
+			Measurement measurement = output.measurement();
+			return saveSample(pManager, measurement.getWorkflow(), measurement, rawFile, output.sample(), outputFormat, typeFormat, false);
+		}
+
+		/**
+		 * Header values of an export: an ENVI classification header for a classification image of a
+		 * category factor, otherwise an ENVI header; the map position follows the exported area
+		 * unless the original size is kept.
+		 */
+		protected static ExtraHeaderValues createExtra(Measurement measurement, Factor<?> factor, OutputFormat outputFormat, Rectangle rectangle, boolean keepOriginalFrame) {
+			ExtraHeaderValues extra;
+			if (outputFormat.equals(OutputFormat.EnviClassificationImage) && factor instanceof CategoryFactor categoryFactor) {
+				extra = new ExtraHeaderValues("ENVI Classification");
+				extra.setBandKeyName("band names");
+				categoryFactor.addExtraHeaderValues(extra);
+			} else {
+				extra = new ExtraHeaderValues("ENVI");
+			}
+			extra.add("\n");
+			RtHdrParser parser = measurement.rawFile().header().getParser();
+			extra.addValues(extra.updateParserGeoValues(parser, keepOriginalFrame ? 0 : rectangle.x, keepOriginalFrame ? 0 : rectangle.y));
+			return extra;
+		}
+
+		/**
+		 * Writes frames of the exported rectangle with their header. Without a raw file there is no
+		 * binary header or RGB bands to carry over.
+		 */
+		protected final void writeRawAndHeader(RawFile origRawFile, Sample sample, Rectangle rectangle, File folder, String name, String ext, BandNames bandNames,
+				List<? extends Frame> frames, DataSize dataSize, Description description, ExtraHeaderValues extra, RtReferenceTarget referenceTarget, RtInterleave interleave,
+				float dataIgnoreValue) {
+			File rawFile = new File(folder, name + "." + ext);
+			File hdrFile = new File(folder, name + ".hdr");
+			RgbBands rgbBands = null;
+			ByteBuffer binaryHeader = null;
+			if (origRawFile != null) {
+				rgbBands = origRawFile.header().rgbBands();
+				binaryHeader = origRawFile.readRawHeader();
+			}
+			if (dataSize == null)
+				dataSize = frames.get(0).getType();
+			description.set("Breeze export of segmentation", formatSample(sample));
+			RawHeader header = new RawHeader(hdrFile, new FrameCount(frames.size()), new BandCount(bandNames.size()), new PixelWidth(rectangle.width), dataSize, rgbBands, bandNames);
+			header.setDescription(description.toString());
+			header.setReferenceTarget(referenceTarget);
+			if (interleave != null) {
+				header.setInterleave(interleave);
+			}
+			RawFileWriter.writeFramesAndHeader(rawFile, frames, header, description.toString(), null, extra == null ? new ExtraHeaderValues() : extra, binaryHeader);
+		}
+
+		/**
+		 * Frames of the rectangle, or of the whole image when the original size is kept, where
+		 * pixels outside the mask are zero. A negative band keeps every band; for object
+		 * descriptors the single band holds the value of the object.
+		 */
+		protected final List<RawFrame> createMaskFrames(List<RawFrame> rawFrames, Rectangle rectangle, SampleImageMask imageMask, int band, OutputData outputData, boolean keepOriginalFrame) {
+			List<RawFrame> maskFrames = new ArrayList<>();
+			if (rawFrames == null || rawFrames.isEmpty())
+				return maskFrames;
+			int frameCount = rawFrames.size();
+			int frameWidth = rawFrames.get(0).columns.value;
+			int height = keepOriginalFrame ? frameCount : rectangle.height;
+			int width = keepOriginalFrame ? frameWidth : rectangle.width;
+			int maskWidth = imageMask == null ? 0 : imageMask.getWidth();
+			int maskHeight = imageMask == null ? 0 : imageMask.getHeight();
+			boolean useSampleValue = outputData == OutputData.Sample;
+			for (int i = 0; i < height; i++) {
+				int y = keepOriginalFrame ? i : i + rectangle.y;
+				// Rows outside the image take a template frame and stay zero.
+				RawFrame refFrame = rawFrames.get(y >= 0 && y < frameCount ? y : 0);
+				BandCount bandCount = band < 0 ? refFrame.getRows() : new BandCount(1);
+				BandNames bandNames = refFrame.getBandNames();
+				RawFrame frame = Frame.createFrame(refFrame.getType(), bandCount, new PixelWidth(width), band < 0 ? bandNames : new BandNames(bandNames.get(band)));
+				if (y >= 0 && y < frameCount) {
+					for (int col = 0; col < width; col++) {
+						int x = keepOriginalFrame ? col : col + rectangle.x;
+						if (x < 0 || x >= frameWidth || !rectangle.contains(x, y))
+							continue;
+						int maskX = x - rectangle.x;
+						int maskY = y - rectangle.y;
+						boolean inMask = imageMask == null;
+						float sampleValue = 0;
+						if (imageMask != null && maskX < maskWidth && maskY < maskHeight) {
+							int index = maskY * maskWidth + maskX;
+							inMask = imageMask.hasData(index);
+							if (useSampleValue && inMask)
+								sampleValue = imageMask.sampleValue(index);
+						}
+						if (!inMask)
+							continue;
+						if (useSampleValue) {
+							frame.setFrameValue(0, col, sampleValue);
+						} else if (band < 0) {
+							for (int b = 0; b < bandCount.value; b++) {
+								frame.setFrameValue(b, col, refFrame.getFrameValue(b, x));
+							}
+						} else {
+							frame.setFrameValue(0, col, refFrame.getFrameValue(band, x));
+						}
+					}
+				}
+				maskFrames.add(frame);
+			}
+			return maskFrames;
 		}
 
 		protected RawFile getRawFile(Measurement measurement) {

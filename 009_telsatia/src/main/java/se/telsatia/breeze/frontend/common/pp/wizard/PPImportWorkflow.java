@@ -57,7 +57,7 @@ public class PPImportWorkflow extends AbstractWizardPanel.AbstractImportWizard {
 							// Only the first "Record" subdirectory name is checked against
 							// existing projects. Other projects in the same archive are not
 							// checked for overwrite.
-							Entry entry = masterCache.getStudyList().byName(files.getFirst());
+							var entry = masterCache.getStudyList().byName(files.getFirst());
 							if (entry != null) {
 								BreezeOptionDialog
 										.showDialog(mainpanel,

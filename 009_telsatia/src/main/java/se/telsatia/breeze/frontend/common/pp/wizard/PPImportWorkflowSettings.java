@@ -8,6 +8,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import se.telsatia.breeze.backend.WorkspaceManager;
+import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunction;
 import se.telsatia.breeze.common.entry.tree.functiontree.EvaluationTree;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeListMap;
 import se.telsatia.breeze.common.util.xmlproperties.XmlParserHelper;
@@ -136,7 +137,7 @@ public class PPImportWorkflowSettings extends AbstractWizardPanel.AbstractImport
 			} else if (name.equals("graph")) {
 				// An empty creator map is passed, so the tree is built only from what the XML node
 				// itself holds.
-				HashMap<String, EvaluationTree.FunctionTreeNodeCreator> creatorMap = new HashMap<>();
+				HashMap<String, AbstractBreezeFunction> creatorMap = new HashMap<>();
 				contextHolder.addWorkflowTree(new EvaluationTree(node, creatorMap));
 			}
 		}

@@ -640,7 +640,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 	 * A negative segmentation level means use the measurement's current level; an empty list is
 	 * returned when there is no measurement.
 	 */
-	protected List<Sample> getSampleForCurrentLevel() {
+	public List<Sample> getSampleForCurrentLevel() {
 		if (this.measurement != null) {
 			if (segmentationLevel < 0) {
 				return this.measurement.getSamplesForCurrentLevel();

@@ -688,7 +688,7 @@ public class MeasurementPopup {
         Workflow singleWorkflow = singleMeasurement.getWorkflow();
         File xmlfile = FileHelper.createTempFileInWorkspace("xml");
         PPExportBreezeRuntime.export(BreezeProgressManager.createEmpty(), singleWorkflow, singleWorkflow.getName(), "", xmlfile,
-                new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), singleWorkflow.getSegmentationLevel(), singleWorkflow.isParallelMeasurementSegmentation().boolValue(), singleWorkflow.isIncludeChildObjects(), false, null, true,
+                new RtPredictionMode(RtPredictionMode.PredictionMode.Rgb), singleWorkflow.getSegmentationLevel(), singleWorkflow.isParallelMeasurementSegmentation(), singleWorkflow.isIncludeChildObjects(), false, null, true,
                 false, null);
         TcpManager.getInstance().transformDataMaskPixels(progressManager, Collections.singletonList(singleMeasurement), !singleMeasurement.hasBackup(), xmlfile, segmentations);
         return null;

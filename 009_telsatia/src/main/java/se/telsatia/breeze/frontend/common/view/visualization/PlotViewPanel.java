@@ -767,9 +767,9 @@ public class PlotViewPanel extends AbstractVisualizationPanel implements ModelBu
                 // For a spectrum legend, only its main panel goes into the image.
                 if (legend instanceof PixelExploreInterface.SpectralPlotViewPanel.SpectrumLegendPanel) {
                     PixelExploreInterface.SpectralPlotViewPanel.SpectrumLegendPanel sp = (PixelExploreInterface.SpectralPlotViewPanel.SpectrumLegendPanel) legend;
-                    return BasicPreviewPanel.createImageWithLegend(sp.getMainPanel(), image);
+                    return PlotPopupMenu.createImageWithLegend(sp.getMainPanel(), image);
                 }
-                return BasicPreviewPanel.createImageWithLegend(legend, image);
+                return PlotPopupMenu.createImageWithLegend(legend, image);
             }
             return image;
         }

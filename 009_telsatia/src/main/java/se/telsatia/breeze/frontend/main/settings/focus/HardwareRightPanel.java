@@ -302,7 +302,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
 
          // Opens on the tab the user last chose; false is passed so this start-up selection does
          // not overwrite the preference.
-         setSelectedTabIndex(BreezeProperties.getInstance().isFramePeriodDefault() ? 0 : 1, false);
+         setSelectedTabIndex(BreezeProperties.getInstance().getFrameRateDisplayUnit() == Camera.FpsUnit.framePeriod ? 0 : 1, false);
       }
 
       @Override
@@ -311,7 +311,7 @@ public class HardwareRightPanel extends DefaultSettingsPanel {
          // The preference is saved only for selections the user makes, and index 0 means frame
          // period.
          if (userAction) {
-            BreezeProperties.getInstance().setFramePeriodDefault(index == 0);
+            BreezeProperties.getInstance().setFrameRateDisplayMode(index == 0 ? Camera.FpsUnit.framePeriod : Camera.FpsUnit.framesPerSecond);
          }
       }
 

@@ -60,7 +60,8 @@ public class MeasurementPanel extends AbstractViewPanel implements BreezeTextCom
 		// Every edit is written straight to BreezeProperties and announced over TCP. No separate
 		// save step exists on this page.
 		numberOfReferenceFramesInputField.addChangeListener(e -> {
-			BreezeProperties.getInstance().setReferenceFrames(new FrameCount(e.getValueInt()));
+			BreezeProperties.getInstance().setWhiteReferenceFrames(new FrameCount(e.getValueInt()));
+			BreezeProperties.getInstance().setDarkReferenceFrames(new FrameCount(e.getValueInt()));
 			TcpManager.getInstance().measurementSettingsChanged();
 			parent.repaintEntryList();
 		});
@@ -128,7 +129,7 @@ public class MeasurementPanel extends AbstractViewPanel implements BreezeTextCom
 		// This reloads every field from hardware and properties on each visit, so values changed
 		// elsewhere show up here.
 		measurementLengthPanel.updateValueFromCurrentHardware();
-		numberOfReferenceFramesInputField.setValue(BreezeProperties.getInstance().getReferenceFrames().value);
+		numberOfReferenceFramesInputField.setValue(BreezeProperties.getInstance().getWhiteReferenceFrames().value);
 		if (runtimeRecordMaxFramesInputField != null)
 			runtimeRecordMaxFramesInputField.setValue(BreezeProperties.getInstance().getMaxFrameCount().value);
 		referenceCachePanel.showEntry();

@@ -727,6 +727,16 @@ public class PPImportData extends AbstractImportWizard {
 		}
 	}
 
+	/**
+	 * The metadata and reference choices of an import, as PPImportHelper takes them.
+	 */
+	public record ImportInputValues(String maxSignal, String fieldOfView, String integrationTime,
+			File reflectanceTarget, boolean copyDark, boolean copyWhite, DataIgnoreAction action) {
+		public boolean replaceAll() {
+			return action() == DataIgnoreAction.ReplaceAllWavelength;
+		}
+	}
+
 	public FileChooserPanel getFileSelectionPanel() {
 		return tabbedViewPanel.getFileSelectionPanel();
 	}
