@@ -611,9 +611,14 @@ public class BreezeRecorder extends BreezeMainPanel {
                                         return true;
                                     }
                                     return false;
-                                }, new BreezeFrame.PageRemovedCallback() {
+                                }, new RecordWizard.RecordWizardCallback() {
                                     @Override
-                                    public void removed() {
+                                    public void onStarted() {
+                                        startRecord();
+                                    }
+
+                                    @Override
+                                    public void onCanceled() {
                                         // Closing the wizard page stops the recording without
                                         // cancel.
                                         BreezeRecorderViewPanel.this.stopRecord(false);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,14 +50,26 @@ public class EvinceStartTest {
 		Evince.initExtended();
 		Main_GUI frame = new Main_GUI(Product.Evince, false);
 		frame.initHelp();
-		SwingUtilities.invokeAndWait(() -> frame.showNow(null, new ArrayList<String>(), null));
+		SwingUtilities.invokeLater(() -> frame.showNow(null, new ArrayList<String>(), null));
 
+		// the first screen: the main window with a new project, whose import wizard is open
+		Dialog wizard = null;
+		for (int i = 0; i < 600 && wizard == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && "Data Import Wizard".equals(((Dialog) w).getTitle())) {
+					wizard = (Dialog) w;
+				}
+			}
+		}
+		assertNotNull("no import wizard", wizard);
 		assertTrue(frame.isVisible());
 		assertTrue(frame.getTitle(), frame.getTitle().startsWith("Telsatia Evince") && frame.getTitle().endsWith("[Demo]"));
-		assertNotNull(frame.getJMenuBar());
 		assertTrue(frame.getJMenuBar().getMenuCount() > 3);
 		assertEquals(1, frame.getProjectsContainer().getNumberOfProject());
-		assertNotNull(frame.getCurrentProject());
+		// a project with a file is not closed and started again when its import is cancelled
+		frame.getProjectsContainer().getProjectAt(0).setProjectFile(new File(System.getProperty("user.home"), "first.map"));
+		SwingUtilities.invokeAndWait(wizard::dispose);
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 }

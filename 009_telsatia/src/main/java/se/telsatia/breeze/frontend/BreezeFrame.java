@@ -105,6 +105,7 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 	private final BreezeViewStack viewStack;
 	@Getter
 	private JPanel mainPanel;
+	private Runnable requestExit;
 	private final List<OnCloseCallback> onCloseCallbacks = new ArrayList<>();
 	@Getter
 	private final BreezeRuntime runtime;
@@ -651,9 +652,21 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 	}
 
 	/**
-	 * Leaves the program the way closing the window does.
+	 * The program's own way to stop, which ends its main loop and then exits the frame.
+	 */
+	public void setRequestExit(Runnable requestExit) {
+		this.requestExit = requestExit;
+	}
+
+	/**
+	 * Stops the program through its own stop when it has set one, otherwise leaves it the way
+	 * closing the window does.
 	 */
 	public void stop() {
+		if (requestExit != null) {
+			requestExit.run();
+			return;
+		}
 		saveState();
 		exit();
 	}

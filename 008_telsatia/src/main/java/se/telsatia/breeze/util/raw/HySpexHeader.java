@@ -210,7 +210,7 @@ public class HySpexHeader extends HySpexHelper {
 	public int imageFormat;
 	public int[] badPixels;
 	public double[] spectralCalib;
-	public byte[] reservedParameters;
+	public byte[] rest = new byte[100];
 
 	// Extension matrices
 
@@ -464,9 +464,9 @@ public class HySpexHeader extends HySpexHelper {
 
 			// Whatever follows the versioned fields is kept unparsed, e.g. 200 - 122 = 78 bytes
 			// for version 4.
-			reservedParameters = new byte[reservedSupplier.length - currentStart];
+			rest = new byte[reservedSupplier.length - currentStart];
 
-			System.arraycopy(reservedSupplier, currentStart, reservedParameters, 0, reservedParameters.length);
+			System.arraycopy(reservedSupplier, currentStart, rest, 0, rest.length);
 
 		} else {
 			supplier = readString(reservedSupplier, 200);
@@ -474,7 +474,7 @@ public class HySpexHeader extends HySpexHelper {
 			// RE, background, bad pixels and last background are read as before the extension
 			// existed.
 			Arrays.fill(availableMatrices, 0, 6, (byte)1);
-			reservedParameters = new byte[100];
+			rest = new byte[100];
 		}
 		
 		this.leftGain = this.readString(buffer, 32);
@@ -695,7 +695,7 @@ public class HySpexHeader extends HySpexHelper {
 				os.putDouble(working_distance);
 				reservedBytes -= 8;
 			}
-			this.putBytes(os, new byte[reservedBytes]);
+			this.putBytes(os, Arrays.copyOf(rest, reservedBytes));
 		} else {
 			this.putBytes(os, this.supplier, 200);
 		}

@@ -63,6 +63,31 @@ public abstract class AbstractInfo extends CleanUpClass implements Cloneable {
    }
    
    /**
+    * The name of this info; its text unless a subclass names it.
+    */
+   protected String getName() {
+      return toString();
+   }
+
+   public String getShortName() {
+      return getName();
+   }
+
+   /**
+    * Null when the info has no description.
+    */
+   public String getDescription() {
+      return null;
+   }
+
+   /**
+    * The class this info creates; null when it names none.
+    */
+   public Class getPPClass() {
+      return null;
+   }
+
+   /**
     * Null means no compound name is given.
     */
    public String getCompoundName(Properties p) {

@@ -837,7 +837,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
     public List<FactorOrDescriptor> getVariables() {
         BasicAnalyse.ModelMethod modelType = getModelMethod();
         if (modelType.isQuantification()) {
-            return getPropertyFactors().getList();
+            return (List) getPropertyFactors().getList();
         } else if (modelType.isClassification()) {
             return Collections.singletonList(getCategoryFactor());
         }

@@ -59,7 +59,7 @@ public class FrameMatrix extends LayerMatrix {
 		super(in, mp);
 	}
 
-	public FrameMatrix(List<RawFrame> frames) {
+	public FrameMatrix(List<? extends RawFrame> frames) {
 		super(new int[0]);
 		RawFrame firstFrame = frames.get(0);
 		readData(frames, firstFrame.getColumns(), firstFrame.getRows());

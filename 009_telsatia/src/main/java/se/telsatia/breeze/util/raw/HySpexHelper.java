@@ -26,6 +26,10 @@ public class HySpexHelper extends HySpexParser {
 	 */
 	public record LensInfo(String name, double distanceCm, double degree) {}
 
+	public static double getFieldOfView(LensInfo li, double pixelSize, double pixels) {
+		return getFieldOfView(li, pixelSize, pixels, null);
+	}
+
 	public static double getFieldOfView(LensInfo li, double pixelSize, double pixels, Double distance) {
 		// An explicit distance overrides the lens distance; both are multiplied by 10, so 33.562
 		// becomes 335.62.

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
@@ -222,7 +223,7 @@ public class AveragePlotPanel extends JPanel implements BreezeTiledPane.IBreezeT
 
         // Tile buttons come first and are followed by clones of the transformation buttons,
         // because one Swing component cannot sit in two containers at the same time.
-        List<BreezeButton> tileButtons = new ArrayList<>(viewer.getTiledPane().createButtons(this));
+        List<JComponent> tileButtons = new ArrayList<>(viewer.getTiledPane().createButtons(this));
         for (BreezeButton transformationButton : transformationPanel.getButtons()) {
             tileButtons.add(transformationButton.cloneButton());
         }

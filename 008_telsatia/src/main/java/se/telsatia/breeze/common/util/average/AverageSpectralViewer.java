@@ -3,7 +3,6 @@ package se.telsatia.breeze.common.util.average;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -223,7 +222,7 @@ public class AverageSpectralViewer extends JPanel
 
     public void layoutPanels()
     {
-        ArrayList<Component> plots = new ArrayList<>();
+        ArrayList<BreezeTiledPane.IBreezeTiledFrame> plots = new ArrayList<>();
         for (int i = 0; i < plotPanels.size(); i++)
         {
             plots.add(plotPanels.get(i));
@@ -259,7 +258,7 @@ public class AverageSpectralViewer extends JPanel
     {
         // The list is copied first because clear() passes the viewer's own samples list. Removing
         // a list from itself while it is being read would not work reliably.
-        List<Sample> samplesToDelete = new ArrayList<>(samplesToRemove);
+        ArrayList<Sample> samplesToDelete = new ArrayList<>(samplesToRemove);
 
         samples.removeAll(samplesToDelete);
         previewPanels.removeSamples(samplesToDelete);

@@ -245,7 +245,7 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
           chooser.addActionListener(prev -> {
             // The colour is applied to every selected row. The table is refreshed inside the loop,
             // once per row.
-            for (Reference mr : TABLE.getSelectedValues())
+            for (Reference mr : (List<Reference>) TABLE.getSelectedValues())
             {
               mr.setColor(chooser.getSelectedColor(), true);
               TABLE.updateTable();
@@ -423,7 +423,7 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
     // Selected endmembers that are in no group are skipped. Edits go to the grouping passed in,
     // which is the copy when the original was read-only.
     showCopyReadOnlyGroupingAndChangeCurrentGrouping(grouping -> {
-        for (Reference mr : TABLE.getSelectedValues()) {
+        for (Reference mr : (List<Reference>) TABLE.getSelectedValues()) {
             String endmember = mr.getName();
             grouping.getGroupFromEndMember(endmember)
                     .ifPresent(group -> group.removeElement(endmember));
@@ -481,7 +481,7 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
             .setCustomPanel(customPanel)
             .setActionListener(e -> {
               GroupingUtils.Group group = customPanel.getResult();
-              for (Reference mr : TABLE.getSelectedValues())
+              for (Reference mr : (List<Reference>) TABLE.getSelectedValues())
               {
                 String endmember = mr.getName();
                 // An endmember belongs to at most one group: it is taken out of its old group
@@ -612,7 +612,7 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
         r.setIncluded(!included);
       }
     }
-    for (Reference ref : table.getSelectedValues())
+    for (Reference ref : (List<Reference>) table.getSelectedValues())
     {
       ref.setIncluded(included);
     }

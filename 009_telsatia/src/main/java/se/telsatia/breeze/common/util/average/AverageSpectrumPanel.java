@@ -31,7 +31,7 @@ import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
 import se.telsatia.breeze.frontend.common.swing.BreezeTheme;
 import se.telsatia.breeze.frontend.common.swing.contextmenu.BreezeContextMenu;
-import se.telsatia.breeze.frontend.main.play.edit.FunctionParameterCustomInput;
+import se.telsatia.breeze.frontend.main.play.edit.custompanels.EditTransformationPanel;
 import se.telsatia.map.dataexport.AbstractExportInfo;
 import se.telsatia.map.plot.axisplot.rubberband.AbstractRubberband;
 import se.telsatia.map.plot.spectral.DataWrapper;
@@ -43,7 +43,7 @@ import se.telsatia.map.plot.spectral.SpectralPlot;
  */
 public class AverageSpectrumPanel extends JPanel
 {
-    public FunctionParameterCustomInput.EditTransformationPanel transformationPanel;
+    public EditTransformationPanel transformationPanel;
     public final SpectrumPlot spectrumPlot;
     public final TransformationParameter transformations = new TransformationParameter();
 
@@ -53,7 +53,7 @@ public class AverageSpectrumPanel extends JPanel
         this.transformations.setValue(pretreatment);
         // Any change to the filter selection makes the viewer recompute the sample spectra and the
         // title. Spectra already drawn are not transformed in place.
-        this.transformationPanel = new FunctionParameterCustomInput.EditTransformationPanel(transformations, viewer.getFrame(), BreezeType.Project.getColor(), (p, o, b) -> {viewer.updateSamples(); viewer.updateTitle();}, "Select spectral filters", false);
+        this.transformationPanel = new EditTransformationPanel(transformations, viewer.getFrame(), BreezeType.Project.getColor(), (p, o, b) -> {viewer.updateSamples(); viewer.updateTitle();}, "Select spectral filters", false);
         transformationPanel.addButton(EntryMainHelper.createButton("Remove", "explore/remove", () -> viewer.removePlot(this)));
 
         this.spectrumPlot = new SpectrumPlot(viewer);

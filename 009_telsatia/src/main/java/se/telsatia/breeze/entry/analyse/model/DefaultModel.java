@@ -99,8 +99,8 @@ public abstract class DefaultModel implements Model.ModelWithSample {
     }
 
     @Override
-    public final void setVariables(List<FactorOrDescriptor> variables) {
-        selectedProperties = variables;
+    public final void setVariables(List<? extends FactorOrDescriptor> variables) {
+        selectedProperties = (List) variables;
     }
 
     @Override

@@ -103,7 +103,7 @@ public interface Model {
 		public List<String> getModelVariables();
 		public List<? extends FactorOrDescriptor> getSelectedVariables();
 		public List<FactorOrDescriptor> getAllVariables(int segmentationLevel, String segmentationId);
-		void setVariables(List<FactorOrDescriptor> variables);
+		void setVariables(List<? extends FactorOrDescriptor> variables);
 		public boolean setSegmentationLevel(BreezeProgressManager progressManager, int newSegmentationLevel, String segmentationId, ModelStatus status);
 		public void createModel(BreezeProgressManager progressManager);
 		public void balanceTrainData(BreezeProgress progress, boolean useAll, boolean useTest);

@@ -1,19 +1,30 @@
 package se.telsatia.breeze.frontend.common.entry;
 
+import javax.swing.ImageIcon;
+
+import se.telsatia.breeze.evince.data.VisualizationDataHelper;
 import se.telsatia.breeze.frontend.common.pp.PPEntryMainInterface;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
+import se.telsatia.breeze.frontend.common.swing.table.BreezeInteractionTable;
+import se.telsatia.breeze.frontend.common.swing.table.BreezeTablePanelInterface;
+import se.telsatia.breeze.frontend.main.record.measurement.panel.MeasurementTableModel;
 import se.telsatia.map.common.interaction.InteractionArray;
-import se.telsatia.map.common.interaction.InteractionGroup;
-import se.telsatia.map.common.interaction.InteractionGroupInterface;
-import se.telsatia.map.common.interaction.InteractionInterface;
+import se.telsatia.map.common.wizard.AbstractInit;
+import se.telsatia.map.data.DataInit;
+import se.telsatia.map.data.tablegenerator.AbstractTableInfo;
+import se.telsatia.map.datasetcontainer.DataTreeInterface;
 import se.telsatia.map.main.Project_GUI;
+import se.telsatia.map.main.window.AbstractWindow;
+import se.telsatia.map.main.window.AbstractWindow_GUI;
 
 /**
- * Joins a Breeze view to the interaction of the analysis project of its page: the rows the view
- * selects become the observation selection of the project, and a selection made in the plots of
- * the project is handed to the view.
+ * A table of the analysis project of a page that is never shown: it joins a Breeze view to the
+ * interaction of the project. The rows the view selects become the observation selection of the
+ * project, and a selection made in the plots of the project is handed to the view.
  */
-public class InteractionTable implements InteractionGroupInterface {
+public class InteractionTable extends BreezeInteractionTable {
+    private static final int OBSERVATIONS = 1;
+
     /**
      * A view whose rows are the observations of the project.
      */
@@ -25,21 +36,62 @@ public class InteractionTable implements InteractionGroupInterface {
         int getRowCount();
     }
 
-    private static final int OBSERVATIONS = 1;
-    private final Project_GUI project;
+    /**
+     * Table type entry; it is offered only for Breeze matrix data.
+     */
+    public static class Info extends AbstractTableInfo {
+        @Override
+        public AbstractWindow createWindow(AbstractWindow_GUI abstractWindow_GUI, AbstractInit abstractInit) {
+            return new InteractionTable((DataInit) (Object) abstractInit, null);
+        }
+
+        @Override
+        public ImageIcon getWizardImage() {
+            return null;
+        }
+
+        @Override
+        public String getWizardInfo() {
+            return "Passes the selection of a view on to the plots";
+        }
+
+        @Override
+        public boolean supportData(DataTreeInterface dataTreeInterface) {
+            return VisualizationDataHelper.isBreezeMatrix(dataTreeInterface);
+        }
+
+        @Override
+        public String toString() {
+            return "Interaction Table";
+        }
+    }
+
     private final InteractionObject object;
 
-    private InteractionTable(Project_GUI project, InteractionObject object) {
-        this.project = project;
+    public InteractionTable(DataInit init, InteractionObject object) {
+        super(init, OBSERVATIONS);
         this.object = object;
     }
 
+    /**
+     * Adds the table, not shown, to the project of the page, on its primary case.
+     */
     public static InteractionTable create(BreezeProgressManager progress, PPEntryMainInterface pmi, InteractionObject object) {
-        return new InteractionTable(pmi.getOrCreateEvinceProject(), object);
+        Project_GUI project = pmi.getOrCreateEvinceProject();
+        InteractionTable table = new InteractionTable(new DataInit(project.getPrimaryCase()), object);
+        table.setCreated(project.getData_GUI(), false);
+        project.getData_GUI().addWindowContainer(table);
+        return table;
     }
 
-    public Project_GUI getProject_GUI() {
-        return project;
+    @Override
+    public String getGUI_Name() {
+        return "InteractionTable";
+    }
+
+    @Override
+    protected BreezeTablePanelInterface createTableModel() {
+        return new MeasurementTableModel(this);
     }
 
     /**
@@ -47,7 +99,11 @@ public class InteractionTable implements InteractionGroupInterface {
      */
     @Override
     public void prepareInteraction() {
-        InteractionArray array = project.getInteractionArray(project.getPrimaryCase(), OBSERVATIONS, object.getRowCount(), getGroupID());
+        if (object == null) {
+            super.prepareInteraction();
+            return;
+        }
+        InteractionArray array = project_GUI.getInteractionArray(project_GUI.getPrimaryCase(), OBSERVATIONS, object.getRowCount(), 0);
         for (int row : object.getSelectionRows()) {
             // Rows the view could not find are -1.
             if (row >= 0 && row < array.size()) {
@@ -61,37 +117,10 @@ public class InteractionTable implements InteractionGroupInterface {
      * selected.
      */
     @Override
-    public boolean doInteraction(InteractionInterface imi) {
-        if (imi == this) {
-            return false;
+    protected void doInteractionLocal(InteractionArray interactionArray) {
+        super.doInteractionLocal(interactionArray);
+        if (object != null && interactionArray != null) {
+            object.doInteraction(interactionArray);
         }
-        InteractionArray array = project.getInteractionArray(OBSERVATIONS, getGroupID());
-        if (array != null) {
-            object.doInteraction(array);
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    public void doInteractionGroup(InteractionArray selection) {
-        object.doInteraction(selection);
-    }
-
-    @Override
-    public int getGroupID() {
-        return InteractionGroup.BASEGROUP;
-    }
-
-    @Override
-    public void doQuickInteraction(InteractionInterface imi, int xpixel1, int ypixel1, int xpixel2, int ypixel2) {
-    }
-
-    @Override
-    public void finishInteraction() {
-    }
-
-    @Override
-    public void setInteractionFlag(byte flag) {
     }
 }

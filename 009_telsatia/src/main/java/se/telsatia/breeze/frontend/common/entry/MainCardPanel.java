@@ -32,7 +32,7 @@ public class MainCardPanel extends JPanel {
 	 * @param viewList
 	 *            List of {@link ViewClass}
 	 */
-	public void addPanelsFromViewList(List<ViewClass> viewList) {
+	public void addPanelsFromViewList(List<? extends ViewClass> viewList) {
 		for (ViewClass viewClass : viewList) {
 			addPanel(viewClass.getPanel());
 			if (viewClass instanceof BasicTreeParentInterface) {

@@ -183,7 +183,7 @@ public class TabPanel extends AbstractViewPanel {
 	/**
 	 * Panels are added before the tabs are listed, so selecting index 0 finds its card ready.
 	 */
-	public void addTabs(List<ViewClass> tabs) {
+	public void addTabs(List<? extends ViewClass> tabs) {
 		cardPanel.addPanelsFromViewList(tabs);
 		tabList.addAll(tabs);
 		setSelectedTab(0);

@@ -75,6 +75,16 @@ public class CsvReportCreator {
         }
     }
 
+    /**
+     * Writes the report of one segmentation of the measurements, without subsample names.
+     */
+    public static void createReport(File outputFileName, List<Measurement> measurements, String delimiter, String decimalFormat, boolean includeWavelength,
+            int segmentationLevel, String segmentationId, boolean mergeDepthIntervals) {
+        ArrayList<SegmentationIdentifier> segmentationIdentifiers = new ArrayList<>();
+        segmentationIdentifiers.add(new SegmentationIdentifier(segmentationLevel, segmentationId));
+        new CsvReportCreator(outputFileName, measurements, delimiter, decimalFormat, includeWavelength, segmentationIdentifiers, mergeDepthIntervals, false).write();
+    }
+
     public void write() {
         Measurement measurementWithData = getFirstMeasurement();
 

@@ -242,6 +242,13 @@ public class BreezeSpinnerInputPanel extends JPanel {
     }
 
     /**
+     * The header label of the field.
+     */
+    public BreezeLabel getLabel() {
+        return descLabel;
+    }
+
+    /**
      * Only child components are switched; the panel's own enabled state is left unchanged.
      */
     public void setEnabled(boolean enabled) {

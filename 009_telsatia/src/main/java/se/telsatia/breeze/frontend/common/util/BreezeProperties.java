@@ -27,6 +27,8 @@ import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.MeasurementLength;
 import se.telsatia.breeze.common.util.xmlproperties.XmlParserHelper;
+import se.telsatia.map.register.IniFileReader;
+import se.telsatia.breeze.recorder.BreezeRecorder;
 import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
 import se.telsatia.breeze.common.util.IntHolder;
 import se.telsatia.breeze.entry.measurement.Measurement;
@@ -1164,6 +1166,53 @@ public class BreezeProperties implements EntryWithSave {
 
   public void setShowSamplesTable(boolean value) {
     withoutToaster(() -> setProperty("gui/settings", "showSamplesTable", String.valueOf(value)));
+  }
+
+  public double getReferenceQualityEdgePercent() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "edgePercent", 0.1);
+  }
+
+  public double getReferenceQualityDarkMaxSignal() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "darkMaxSignal", 0.7);
+  }
+
+  public double getReferenceQualityMaxLineVariation() {
+    return getPropertyDouble(REF_QUALITY_PARENT, "maxLineVariation", 0.05);
+  }
+
+  /**
+   * Reading each runtime value writes its default when it is missing; the result is saved
+   * without a notification.
+   */
+  public void setRuntimeDefaults() {
+    getWavelengthMatchingTolerance();
+    getReferenceQualityEdgePercent();
+    getReferenceQualityDarkMaxSignal();
+    getReferenceQualityWhiteMinSignal();
+    getReferenceQualityWhiteMaxSignal();
+    getReferenceQualityWhitePixelVariation();
+    getReferenceQualityMaxLineVariation();
+    setEnableRuntimeQualityChecks(enableRuntimeQualityChecks());
+    withoutToaster(this::save);
+  }
+
+  public void setRecordAnalyseMode(BreezeRecorder.RecordAnalyseMode recordAnalyseMode) {
+    setProperty("measurement", "recordAnalyseMode", recordAnalyseMode.name());
+  }
+
+  public BreezeRecorder.RecordAnalyseMode getRecordAnalyseMode() {
+    return BreezeRecorder.RecordAnalyseMode.parse(getProperty("measurement", "recordAnalyseMode", BreezeRecorder.RecordAnalyseMode.defaultMode().name()));
+  }
+
+  public boolean isApplyValueCorrection() {
+    IniFileReader iniFile = IniFileReader.getInstance();
+    // Off by default when HySpex is installed or no external camera is present.
+    boolean enabledByDefault = !(iniFile.isHySpexInstalled() || iniFile.isNoExternalCamera());
+    return getPropertyBool("measurement", "applyValueCorrection", enabledByDefault);
+  }
+
+  public void setApplyValueCorrection(boolean value) {
+    setPropertyBool("measurement", "applyValueCorrection", value);
   }
 
   public int getTelopsBadPixelLimit() {

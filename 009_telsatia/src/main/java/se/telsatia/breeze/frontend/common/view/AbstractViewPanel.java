@@ -146,8 +146,18 @@ public abstract class AbstractViewPanel extends CleanUpPanel implements BreezeFr
 		listenerList.remove(listener);
 	}
 
+	/**
+	 * Asked before the entry is left. By default the panel is left at once, after leaveEntry().
+	 */
 	public WizardStep.LeaveResult leaveEntry(WizardStep.LeaveControlCallback callback) {
+		leaveEntry();
 		return WizardStep.LeaveResult.Ok;
+	}
+
+	/**
+	 * Called when the entry shown is left; a panel stops here what runs while it is shown.
+	 */
+	public void leaveEntry() {
 	}
 
 	public void beginUpdate() {

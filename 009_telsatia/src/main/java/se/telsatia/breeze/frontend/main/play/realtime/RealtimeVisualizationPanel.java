@@ -2,6 +2,7 @@ package se.telsatia.breeze.frontend.main.play.realtime;
 
 import se.telsatia.breeze.backend.realtime.VisualizationAddOn;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
+import se.telsatia.breeze.common.frame.Frame;
 import se.telsatia.breeze.common.realtime.RtModuleHolder;
 import se.telsatia.breeze.common.realtime.frame.FrameStack;
 import se.telsatia.breeze.common.realtime.frame.RtFrame;
@@ -12,7 +13,6 @@ import se.telsatia.breeze.common.util.type.RgbBands;
 import se.telsatia.breeze.entry.sample.Sample;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.view.visualization.camerastream.CameraStreamPanel;
-import se.telsatia.breeze.frontend.common.view.visualization.camerastream.PushbroomStreamImage;
 import se.telsatia.map.main.ColorScalesHelper;
 
 /**
@@ -79,7 +79,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
 
     private class RealtimeCameraStreamRenderer implements RgbFrameRasterer {
         @Override
-        public void rasterIntoRgbFrame(PushbroomStreamImage.RgbFrame targetFrame, FrameStack frameStack){
+        public void rasterIntoRgbFrame(Frame targetFrame, FrameStack frameStack){
             // Non-model variables are drawn as a plain RGB image; model variables are colour coded
             // through colorIndex.
             if (variable.isModel()) {
@@ -93,7 +93,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             }
         }
 
-        private void drawVariableWithBackground(PushbroomStreamImage.RgbFrame targetFrame, FrameStack frameStack) {
+        private void drawVariableWithBackground(Frame targetFrame, FrameStack frameStack) {
             // Band 1 of the camera RGB bands is used as the single intensity band for grey pixels.
             RgbBands rgbBands = camera().getRgbBands();
 
@@ -102,7 +102,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             // With blending, the colour of each sample pixel is scaled by that pixel's intensity
             // instead of full brightness 255.
             if (blending) {   //blending of intensity and variable
-                for (int p = 0; p < targetFrame.columns; p++) {
+                for (int p = 0; p < targetFrame.columns.value; p++) {
                     int intensity = rootVariable.getValue(frameStack, p, rgbBands.get(1), 1);
 
                     // A segmentation value of 0 marks background: it is drawn as grey intensity
@@ -114,7 +114,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
                     }
                 }
             }else{
-                for (int p = 0; p < targetFrame.columns; p++) {
+                for (int p = 0; p < targetFrame.columns.value; p++) {
                     if (segmentation.getSegmentationValue(rtFrame,p)==0){
                         setTargetFrame(targetFrame,p,rootVariable.getValue(frameStack,p,rgbBands.get(1),1));
                     }else{
@@ -126,28 +126,28 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             }
         }
 
-        private void drawVariable(PushbroomStreamImage.RgbFrame targetFrame, FrameStack frameStack) {
+        private void drawVariable(Frame targetFrame, FrameStack frameStack) {
             RgbBands rgbBands = camera().getRgbBands();
             if (blending) {   //blending of intensity and variable
-                for (int p = 0; p < targetFrame.columns; p++) {
+                for (int p = 0; p < targetFrame.columns.value; p++) {
                     int intensity = rootVariable.getValue(frameStack, p, rgbBands.get(1), 1);
                     setTargetFrame(targetFrame,p,variable.getValue(frameStack,p,colorIndex,intensity));
                 }
             }else{
-                for (int p = 0; p < targetFrame.columns; p++) {
+                for (int p = 0; p < targetFrame.columns.value; p++) {
                     setTargetFrame(targetFrame,p,variable.getValue(frameStack,p,colorIndex,255));
                 }
             }
         }
 
-        private void drawBackground(PushbroomStreamImage.RgbFrame targetFrame, FrameStack frameStack) {
+        private void drawBackground(Frame targetFrame, FrameStack frameStack) {
             RgbBands rgbBands = camera().getRgbBands();
 
-            for (int p = 0; p < targetFrame.columns; p++) {
+            for (int p = 0; p < targetFrame.columns.value; p++) {
                 // Writes the three output channels from the camera's three RGB bands in turn,
                 // channel i from band i.
                 for (int i = 0; i < 3; i++) {
-                    targetFrame.origframe[p * 3 + i] = (byte) (variable.getValue(frameStack, p, rgbBands.get(i),i));
+                    targetFrame.setFrameValue(i, p, variable.getValue(frameStack, p, rgbBands.get(i),i));
                 }
             }
         }
@@ -156,18 +156,18 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
          * Writes a colour triple to the three channels of column p; value needs at least three
          * entries.
          */
-        private void setTargetFrame(PushbroomStreamImage.RgbFrame targetFrame, int p, int[] value){
+        private void setTargetFrame(Frame targetFrame, int p, int[] value){
             for (int i = 0; i < 3; i++) {
-                targetFrame.origframe[p * 3 + i] = (byte) value[i];
+                targetFrame.setFrameValue(i, p, value[i]);
             }
         }
 
         /**
          * Writes the same value to all three channels, which gives a grey pixel.
          */
-        private void setTargetFrame(PushbroomStreamImage.RgbFrame targetFrame, int p, int value){
+        private void setTargetFrame(Frame targetFrame, int p, int value){
             for (int i = 0; i < 3; i++) {
-                targetFrame.origframe[p * 3 + i] = (byte) value;
+                targetFrame.setFrameValue(i, p, value);
             }
         }
     }

@@ -59,16 +59,6 @@ public class SampleTrackRenderer implements CameraStreamPanel.ImagePostProcessor
         }
     }
 
-    /**
-     * Track borders take the given colour; their alpha still falls with age as for the default
-     * grey, while the centre cross keeps its grey.
-     */
-    public void setTrackColor(Color color) {
-        for (int i = 0; i < trackColor.length; i++) {
-            trackColor[i] = new Color(color.getRed(), color.getGreen(), color.getBlue(), 255 - (i * 50));
-        }
-    }
-
     public void setVariable(RtBasicVariable realtimeVariable) {
         this.realtimeVariable = realtimeVariable;
     }

@@ -11,7 +11,7 @@ import se.telsatia.breeze.backend.measure.settings.MeasureSettings;
 import se.telsatia.breeze.backend.measure.settings.ReferenceSettings;
 import se.telsatia.breeze.common.hardware.settings.ByObjectMeasureLengthSettings;
 import se.telsatia.breeze.common.hardware.settings.MeasureLengthSettings;
-import se.telsatia.breeze.common.util.type.LengthValue;
+import se.telsatia.breeze.common.util.type.LengthMillimeter;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.entry.EntrySettingsPanel;
 import se.telsatia.breeze.frontend.common.pp.PPDescriptionPanel;
@@ -59,20 +59,11 @@ public class MeasureByObjectSettingsStep implements WizardStep {
     }
 
     @Override
-    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
+    public boolean leaveStep(boolean forward) {
         // Copies the GUI choices into the shared settings in both directions, so later steps see
         // the current values; the step never blocks leaving.
         settingsViewPanel.updateMeasureSettingsFromGui();
 
-        return LeaveResult.Ok;
-    }
-
-    @Override
-    public boolean cleanUp() {
-        return true;
-    }
-
-    public boolean isCleaned() {
         return true;
     }
 
@@ -321,7 +312,7 @@ public class MeasureByObjectSettingsStep implements WizardStep {
         }
 
         @Override
-        public LengthValue sampleMoverScanLength() {
+        public LengthMillimeter sampleMoverScanLength() {
             return defaultLengthSettings.sampleMoverScanLength();
         }
     }

@@ -38,7 +38,7 @@ public class PlayGroupMeasureStep implements WizardStep {
         this.settingsStep = settingsStep;
         this.mainFrame = mainPanel.getFrame();
 
-        realtimeSummaryPanel = measurementTaker.getRuntimePanels().getFirst();
+        realtimeSummaryPanel = measurementTaker.getRuntimePanel();
         viewClass = new ViewClass("Measure", "Start measuring", realtimeSummaryPanel);
     }
 
@@ -61,26 +61,15 @@ public class PlayGroupMeasureStep implements WizardStep {
                             // When measuring ends Finish is always enabled.
                             nextButtonCallback.setEnabled(true);
                         },
-                        () -> {},
-                        frameCount -> {}, false)
+                        frameCount -> {})
         );
     }
 
     @Override
-    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
+    public boolean leaveStep(boolean forward) {
         // Leaving in either direction stops any running measurement.
-        measurementTaker.stopMeasurementTaking(false, measurements -> {
-        });
+        measurementTaker.stopMeasurementTaking(false);
 
-        return LeaveResult.Ok;
-    }
-
-    @Override
-    public boolean cleanUp() {
-        return true;
-    }
-
-    public boolean isCleaned() {
         return true;
     }
 

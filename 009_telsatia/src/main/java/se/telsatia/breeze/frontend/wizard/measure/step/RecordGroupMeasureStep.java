@@ -13,7 +13,6 @@ import se.telsatia.breeze.backend.measure.settings.MeasureSettings;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.thread.BreezeThread;
 import se.telsatia.breeze.entry.group.Group;
-import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
@@ -46,7 +45,7 @@ public class RecordGroupMeasureStep implements WizardStep {
         this.measurementTaker = measurementTaker;
         this.measureSettings = measureSettings;
 
-        realtimePanel = measurementTaker.getRuntimePanels().getFirst();
+        realtimePanel = measurementTaker.getRuntimePanel();
         viewClass = new ViewClass("Measure", "Start measuring", realtimePanel);
         stopButton = new StopButton(pageType);
 
@@ -60,13 +59,11 @@ public class RecordGroupMeasureStep implements WizardStep {
                     option -> {
                         // Stop and wait for the recording; if one was made it is deleted from
                         // disk, the entry list and the group before the step resets.
-                        measurementTaker.stopMeasurementTaking(true, measurements -> {
-                            if(measurements != null){
-                                for (Measurement measurement : measurements) {
-                                    measurement.delete(false);
-                                    mainPanel.getEntryList().removeItem(measurement);
-                                    group.removeChild(measurement);
-                                }
+                        measurementTaker.stopMeasurementTaking(true, measurement -> {
+                            if(measurement != null){
+                                measurement.delete(false);
+                                mainPanel.getEntryList().removeItem(measurement);
+                                group.removeChild(measurement);
                             }
                             // Reset runs even when no measurement was returned, so the step is
                             // always ready for a new recording.
@@ -134,29 +131,17 @@ public class RecordGroupMeasureStep implements WizardStep {
                             rescanButton.setVisible(true);
                             nextscanButton.setVisible(true);
                         },
-                        () -> {
-                        },
                         frameCount -> {
                             // Progress is measured in frames against the maximum set above.
                             stopButton.setProgress(frameCount);
-                        }, false)
+                        })
         ).start();
     }
 
     @Override
-    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
-        measurementTaker.stopMeasurementTaking(false, measurements -> {
-        });
+    public boolean leaveStep(boolean forward) {
+        measurementTaker.stopMeasurementTaking(false);
 
-        return LeaveResult.Ok;
-    }
-
-    @Override
-    public boolean cleanUp() {
-        return true;
-    }
-
-    public boolean isCleaned() {
         return true;
     }
 
@@ -178,8 +163,7 @@ public class RecordGroupMeasureStep implements WizardStep {
                 public void mouseClicked(MouseEvent e) {
                     StopButton.this.button.setText("Stopped");
                     StopButton.this.button.setEnabled(false);
-                    measurementTaker.stopMeasurementTaking(true, measurements -> {
-                    });
+                    measurementTaker.stopMeasurementTaking(true);
                 }
             };
 

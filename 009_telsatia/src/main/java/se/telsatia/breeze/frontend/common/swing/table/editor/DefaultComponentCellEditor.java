@@ -1,6 +1,8 @@
 package se.telsatia.breeze.frontend.common.swing.table.editor;
 
 import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.util.EventObject;
 
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
@@ -18,6 +20,20 @@ public class DefaultComponentCellEditor extends AbstractCellEditor implements Ta
     private JTable table;
     private int row;
     private int column;
+    // Mouse clicks needed to start editing, as in DefaultCellEditor.
+    private int clickCountToStart = 1;
+
+    public void setClickCountToStart(int count) {
+        clickCountToStart = count;
+    }
+
+    @Override
+    public boolean isCellEditable(EventObject event) {
+        if (event instanceof MouseEvent mouseEvent) {
+            return mouseEvent.getClickCount() >= clickCountToStart;
+        }
+        return true;
+    }
 
     /**
      * The value passed is the component to edit with; null gives no editor.

@@ -18,6 +18,11 @@ import se.telsatia.breeze.entry.sample.Sample;
  */
 public class FactorCellRenderer extends BreezeTableCellRenderer
 {
+	/**
+	 * Colour of the bar of a property value; alpha 100 keeps the text readable.
+	 */
+	public static final Color PropertyColor = new Color(255, 0, 0, 100);
+
 	private Sample sample;
 	private Factor factor = null;
 
@@ -51,7 +56,7 @@ public class FactorCellRenderer extends BreezeTableCellRenderer
 			if (factor instanceof PropertyFactor) {
 				final Float normalisedValue = ((PropertyFactor) factor).getNormalisedFloatValue(localSample);
 				if (normalisedValue != null) {
-					g.setColor(new Color(255, 0, 0, 100));
+					g.setColor(PropertyColor);
 					// Alpha 100 keeps the text readable; the bar fills the inner width times the
 					// 0..1 value.
 					g.fillRect(offset, offset, (int) (w * normalisedValue), h);
