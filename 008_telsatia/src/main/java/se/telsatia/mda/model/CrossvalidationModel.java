@@ -177,14 +177,14 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
     }
 
     /**
-     * Value of one component from two cumulative values: 1 - (1 - cum) / (1 - lastCum). Without
-     * an earlier component the cumulative value is the component's own value.
+     * Value of one component from two cumulative values: what the component adds, cum - lastCum.
+     * Without an earlier component the cumulative value is the component's own value.
      */
     protected DenseVector calc_invert_cum(DenseVector lastCum, DenseVector cum) {
         DenseVector ret = cum.copy();
         if (lastCum != null && lastCum.size() == cum.size()) {
             for (int i = 0; i < ret.size(); i++) {
-                ret.set(i, 1 - (1 - cum.get(i)) / (1 - lastCum.get(i)));
+                ret.set(i, cum.get(i) - lastCum.get(i));
             }
         }
         return ret;

@@ -3,7 +3,8 @@ package se.telsatia.breeze.util;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Text to be written to a file in UTF-8.
@@ -17,11 +18,12 @@ public class FileWithStringContent {
 	}
 
 	/**
-	 * Writes the text to the file, replacing what it held, and returns the file.
+	 * Writes the text to the file, replacing what it held, and returns the file. Missing parent
+	 * folders are created.
 	 */
 	public File writtenTo(File file) {
 		try {
-			Files.writeString(file.toPath(), content, StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
 			return file;
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);

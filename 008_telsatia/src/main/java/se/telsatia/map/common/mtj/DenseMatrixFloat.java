@@ -33,7 +33,7 @@ public class DenseMatrixFloat extends AbstractMatrix {
 
 	@Override
 	public void add(int row, int column, double value) {
-		data[row + column * numRows] += (float) value;
+		data[row + column * numRows] = (float) (data[row + column * numRows] + value);
 	}
 
 	@Override

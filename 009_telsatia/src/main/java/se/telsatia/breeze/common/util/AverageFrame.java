@@ -17,7 +17,7 @@ public class AverageFrame extends FloatFrame {
 	 * Constructor, creates an AverageFrame object from a list of RawFrame objects
 	 * @param rawFrames frames to be averaged
 	 */
-	public AverageFrame(List<RawFrame> rawFrames) {
+	public AverageFrame(List<? extends RawFrame> rawFrames) {
 		// Size and bands come from the first frame. All frames must have the same dimensions, and
 		// an empty list throws.
 		super(rawFrames.get(0).getRows(), rawFrames.get(0).getColumns(), rawFrames.get(0).getBandNames());

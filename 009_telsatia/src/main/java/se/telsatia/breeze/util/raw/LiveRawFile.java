@@ -24,7 +24,7 @@ public class LiveRawFile extends RawFileImpl {
 	}
 
 	@Override
-	public List<RawFrame> readFrames() {
+	public FrameListFromRaw readFrames() {
 		// Creates a new frame list from the file on each call.
 		return new FrameListFromRaw(file(), header());
 	}

@@ -2,10 +2,8 @@ package se.telsatia.breeze.common.util.raw;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.List;
 
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
-import se.telsatia.breeze.common.frame.RawFrame;
 import se.telsatia.breeze.common.util.type.BadPixels;
 
 /**
@@ -37,7 +35,7 @@ public class RawFileImpl implements RawFile {
   }
 
   @Override
-  public List<RawFrame> readFrames() {
+  public FrameListFromRaw readFrames() {
     // Frames are built once; later calls return the same list, so changes made to it are visible
     // to save().
     if (frames == null) {

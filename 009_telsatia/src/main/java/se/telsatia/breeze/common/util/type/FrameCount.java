@@ -30,6 +30,14 @@ public class FrameCount implements Comparable<FrameCount> {
         this((int)getFrameCount(length,camera));
     }
 
+    /**
+     * The lines that cover the length when each line covers the resolution; the inverse of
+     * LengthValue(Resolution, FrameCount).
+     */
+    public FrameCount(LengthValue length, Resolution resolution) {
+        this((int) (length.value / resolution.value));
+    }
+
     public FrameCount(LengthValue length, Speed speed, FrameRate frameRate, int framesToAverage) {
         this((int)getFrameCount(length,speed,frameRate,framesToAverage));
     }

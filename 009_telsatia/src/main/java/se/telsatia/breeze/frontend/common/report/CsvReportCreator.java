@@ -33,6 +33,8 @@ public class CsvReportCreator {
     final boolean mergeDepthIntervals;
     final boolean includeSubsampleNames;
 
+    private boolean lineWritten = false;
+
     public CsvReportCreator(File outputFileName, List<Measurement> measurements, String delimiter, String decimalFormat, boolean includeWavelength, ArrayList<SegmentationIdentifier> segmentationIdentifiers, boolean mergeDepthIntervals, boolean includeSubsampleNames) {
         this.outputFileName = outputFileName;
         this.measurements = measurements;
@@ -170,6 +172,11 @@ public class CsvReportCreator {
     }
 
     private void printCsvLine(PrintWriter writer, List<String> header) {
+        // Lines are separated, not terminated: the file ends with its last value.
+        if (lineWritten) {
+            writer.println();
+        }
+        lineWritten = true;
         boolean first = true;
         for (String entry : header) {
             if (first) {
@@ -179,7 +186,6 @@ public class CsvReportCreator {
             }
             writer.print(entry);
         }
-        writer.println();
     }
 
     /**

@@ -111,6 +111,20 @@ public class RingBuffer<T> {
     }
   }
 
+  /**
+   * Advances past the slot at pos, which the caller reuses in place (see getNext), with the same
+   * counting as putDirect.
+   */
+  public void nextPos() {
+    synchronized (lock) {
+      pos = (pos + 1) % size;
+      if (filled < size)
+        ++filled;
+      else
+        ++missed;
+    }
+  }
+
   public int getSize() {
     return size;
   }

@@ -10,6 +10,15 @@ import se.telsatia.breeze.hardware.camera.frame.RingBuffer;
 
 public class CameraStreamFrameBuffer {
 
+    /**
+     * Fills one buffered frame. The panel's CameraStreamPanel.RgbFrameRasterer writes into the
+     * byte frames of PushbroomStreamImage; this buffer holds three-band ShortFrames, so it takes
+     * its own rasterer, which also gets the captured frame.
+     */
+    public interface FrameRasterer {
+        void rasterIntoRgbFrame(RgbFrame rgbFrame, FrameStack frameStack, Frame frame);
+    }
+
     private final RingBuffer<RgbFrame> buffer;
 
 
@@ -26,7 +35,7 @@ public class CameraStreamFrameBuffer {
      * Reuses the slot at the write position when it already holds a frame, so steady-state
      * streaming allocates no new frames.
      */
-    public void rasterNext(CameraStreamPanel.RgbFrameRasterer frameRasterer, FrameStack frameStack, Frame frame) {
+    public void rasterNext(FrameRasterer frameRasterer, FrameStack frameStack, Frame frame) {
 
         // Use existing or create new
         RgbFrame rgbFrame = buffer.getNext();
@@ -59,7 +68,7 @@ public class CameraStreamFrameBuffer {
      * Only resets the position; slots keep their frames for reuse by rasterNext.
      */
     public void setEmpty() {
-        buffer.clearPos();
+        buffer.clear();
     }
 
     public static class RgbFrame extends ShortFrame {
