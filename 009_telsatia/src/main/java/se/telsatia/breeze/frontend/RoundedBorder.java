@@ -19,8 +19,8 @@ import lombok.Getter;
 public class RoundedBorder extends AbstractBorder {
     @Getter
     private final Color color;
-    private final int radius;
-    private final int thickness;
+    protected final int radius;
+    protected final int thickness;
 
     public RoundedBorder(Color color, int radius, int thickness) {
         this.color = color;

@@ -271,14 +271,14 @@ public class XmlParserHelper {
     }
 
     /**
-     * The child elements of node with the given name that match attrSelector: "key=value" selects
+     * The child elements of node with the given name (in any case) that match attrSelector: "key=value" selects
      * on attribute key, a selector without "=" uses its text as both key and value; null selects
      * all.
      */
     public static List<Node> getNodeList(Node node, String name, String attrSelector) {
         List<Node> list = new ArrayList<>();
         for (Node child : getNodeList(node)) {
-            if (child.getNodeName().equals(name) && matches(child, attrSelector)) {
+            if (child.getNodeName().equalsIgnoreCase(name) && matches(child, attrSelector)) {
                 list.add(child);
             }
         }
