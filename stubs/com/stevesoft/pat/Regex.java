@@ -24,10 +24,6 @@ public class Regex {
         pattern = Pattern.compile(expression, flags());
     }
 
-    public boolean getIgnoreCase() {
-        return ignoreCase;
-    }
-
     /**
      * @return true when the expression matches somewhere in the text
      */

@@ -8,29 +8,6 @@ class PnpWaitNotify
 {
 	volatile boolean isWaiting = false;
 
-	/**
-	 * Waits up to timeout milliseconds for doNotify; returns false on timeout.
-	 */
-	synchronized boolean doWait(long timeout) throws InterruptedException
-	{
-		isWaiting = true;
-		try
-		{
-			long end = System.currentTimeMillis() + timeout;
-			long left = timeout;
-			while (isWaiting && left > 0)
-			{
-				wait(left);
-				left = end - System.currentTimeMillis();
-			}
-			return !isWaiting;
-		}
-		finally
-		{
-			isWaiting = false;
-		}
-	}
-
 	synchronized void doNotify()
 	{
 		isWaiting = false;

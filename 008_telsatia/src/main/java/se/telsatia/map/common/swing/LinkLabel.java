@@ -33,10 +33,6 @@ public class LinkLabel extends JLabel {
         });
     }
 
-    public String getLinkLocation() {
-        return linkLocation;
-    }
-
     public void setLinkLocation(String linkLocation) {
         this.linkLocation = linkLocation;
         setToolTipText(linkLocation);

@@ -14,18 +14,6 @@ public class StringTools {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
-    /**
-     * @return true when the text equals one of the values
-     */
-    public static boolean equalsAny(String text, String... values) {
-        for (String value : values) {
-            if (equals(text, value)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static boolean startsWith(String text, String prefix) {
         return text != null && prefix != null && text.startsWith(prefix);
     }

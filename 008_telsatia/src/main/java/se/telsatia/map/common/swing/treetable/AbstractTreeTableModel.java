@@ -83,27 +83,6 @@ public abstract class AbstractTreeTableModel implements TreeTableModel {
         fireTreeStructureChanged(this, path, null, null);
     }
 
-    protected void fireTreeNodesChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent event = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener listener : listenerList.getListeners(TreeModelListener.class)) {
-            listener.treeNodesChanged(event);
-        }
-    }
-
-    protected void fireTreeNodesInserted(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent event = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener listener : listenerList.getListeners(TreeModelListener.class)) {
-            listener.treeNodesInserted(event);
-        }
-    }
-
-    protected void fireTreeNodesRemoved(Object source, Object[] path, int[] childIndices, Object[] children) {
-        TreeModelEvent event = new TreeModelEvent(source, path, childIndices, children);
-        for (TreeModelListener listener : listenerList.getListeners(TreeModelListener.class)) {
-            listener.treeNodesRemoved(event);
-        }
-    }
-
     protected void fireTreeStructureChanged(Object source, Object[] path, int[] childIndices, Object[] children) {
         TreeModelEvent event = new TreeModelEvent(source, path, childIndices, children);
         for (TreeModelListener listener : listenerList.getListeners(TreeModelListener.class)) {

@@ -89,10 +89,6 @@ public class EntrySettingsPanel extends JPanel {
         viewPanel.settingsToggled(right, visible);
     }
 
-    public boolean isSettingsVisible() {
-        return settingsVisible;
-    }
-
     /**
      * The share of extra width the split pane gives its left part when it grows.
      */
