@@ -488,6 +488,10 @@ public class Workflow
         return PPExportBreezeRuntime.ObjectProcessing.parse(getProperties().getPropertyBoolLocal("measure/parallelMeasurementSegmentation", true));
     }
 
+    public boolean shouldTakeDarkReferenceAfterSampleInObjectRecoginition() {
+        return getProperties().getPropertyBoolLocal("measure/referenceAfterSample", false);
+    }
+
     public boolean isToggleComments() {
         // The key is spelled "toggleCommens" in both the getter and the setter, and existing files
         // use it, so it must stay identical in both places.

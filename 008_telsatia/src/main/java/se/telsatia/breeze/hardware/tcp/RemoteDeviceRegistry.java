@@ -27,7 +27,7 @@ public class RemoteDeviceRegistry {
   public void remove(Camera camera) {
     // Remote cameras are keyed by device id; any other camera by its numeric id as a string.
     if (camera instanceof RemoteCamera remCam) {
-      map.remove(remCam.getDeviceId());
+      map.remove(TcpManager.getInstance().getDeviceId(remCam));
     } else {
       map.remove(camera.getId() + "");
     }

@@ -373,4 +373,16 @@ public class FakeCamera extends RemoteCamera<FakeCamera.FakeRemoteCameraTypeSett
 		
 	}
 
+	/**
+	 * Variant that keeps the measure length set on it, so it can be read back.
+	 */
+	public static class FakeCameraWithSetMeasureLength extends FakeCamera {
+		public MeasurementLength measureLength;
+
+		@Override
+		public void setMeasureLength(MeasurementLength length) {
+			this.measureLength = length;
+		}
+	}
+
 }

@@ -178,6 +178,10 @@ public class TcpManager {
         return deviceRegistry.getDeviceId(device);
     }
 
+    RemoteDeviceRegistry getDeviceRegistry() {
+        return deviceRegistry;
+    }
+
     public UUID addListener(RuntimeEventListener listener) {
         UUID uuid = UUID.randomUUID();
         listeners.put(uuid, listener);
@@ -1239,7 +1243,7 @@ public class TcpManager {
      * under the fixed id "Camera" and are addressed by CameraId instead. The map itself is not
      * synchronized.
      */
-    private static class RemoteDeviceRegistry {
+    static class RemoteDeviceRegistry {
 
         private final HashMap<Object, DeviceInfo> map = new HashMap<>();
 

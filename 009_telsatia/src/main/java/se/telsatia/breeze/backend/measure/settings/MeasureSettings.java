@@ -12,7 +12,7 @@ public class MeasureSettings {
     private final MoverMeasureSettings sampleMoverSettings;
     private final MeasureSaveSettings saveSettings;
     private final ReferenceSettings referenceSettings;
-    private final MeasureLengthSettings lengthSettings;
+    private MeasureLengthSettings lengthSettings;
 
     public MeasureSettings(MoverMeasureSettings sampleMoverSettings,
                            MeasureLengthSettings lengthSettings,
@@ -30,6 +30,10 @@ public class MeasureSettings {
 
     public MeasureLengthSettings lengthSettings() {
         return lengthSettings;
+    }
+
+    public void setLengthSettings(MeasureLengthSettings lengthSettings) {
+        this.lengthSettings = lengthSettings;
     }
 
     /**

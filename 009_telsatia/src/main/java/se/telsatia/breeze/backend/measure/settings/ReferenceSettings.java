@@ -32,6 +32,11 @@ public class ReferenceSettings {
     private final ReferenceAction defaultDarkCaptureMode;
     private final ReferenceAction defaultWhiteCaptureMode;
 
+    /**
+     * Choice of the by-object settings step: take an automatic dark reference after each sample.
+     */
+    public boolean isDarkReferenceAfterSample;
+
     public ReferenceSettings(List<Camera> cameras, SampleMover mover, ReferenceAction defaultDarkCaptureMode, ReferenceAction defaultWhiteCaptureMode) {
         this.cameras = cameras;
         this.mover = mover;

@@ -3,8 +3,8 @@ package se.telsatia.breeze.backend.measure.state;
 import se.telsatia.breeze.common.realtime.frame.FrameStack;
 import se.telsatia.breeze.common.util.thread.ExceptionHandlingThread;
 import se.telsatia.breeze.common.util.type.FrameCount;
+import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
-import se.telsatia.breeze.frontend.client.select.active.ActiveRealtimePanel;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.camera.capture.BufferedTcpStream;
@@ -26,7 +26,16 @@ public class TcpPredictSession {
    */
   private int predictFrameCount = 0;
 
-  public TcpPredictSession(ActiveRealtimePanel runtimePanel,
+  /**
+   * The panel the predicted frames are shown in.
+   */
+  public interface RealtimeTarget {
+    PixelWidth getCameraWidth();
+
+    void apply(RuntimeWorkflowFrameStack frameStack);
+  }
+
+  public TcpPredictSession(RealtimeTarget runtimePanel,
                            FrameCount frameCounts,
                            MeasurementGrabState.MeasurementCallback callback,
                            RuntimeWorkflow predictWorkflow,
@@ -35,7 +44,7 @@ public class TcpPredictSession {
     this(runtimePanel, frameCounts, callback, predictWorkflow, tcpPort, true);
   }
 
-  public TcpPredictSession(ActiveRealtimePanel runtimePanel,
+  public TcpPredictSession(RealtimeTarget runtimePanel,
                            FrameCount frameCounts,
                            MeasurementGrabState.MeasurementCallback callback,
                            RuntimeWorkflow predictWorkflow,

@@ -37,6 +37,7 @@ public abstract class BasicSample implements ObjectWithChildrenAndParent<BasicSa
      * Insertion sequence number given by the parent, not the position in its child list.
      */
     private long index;
+    private long uniqueId;
 
     public String getName() {return null; }
 
@@ -229,6 +230,10 @@ public abstract class BasicSample implements ObjectWithChildrenAndParent<BasicSa
             sample = sample.getParent();
         }
         return sample;
+    }
+
+    public void setUniqueId(long uniqueId) {
+        this.uniqueId = uniqueId;
     }
 
     public long getIndex() {

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.jblas.FloatMatrix;
@@ -39,8 +38,6 @@ import se.telsatia.breeze.common.realtime.RtModelParameters.RtParameterString;
 import se.telsatia.breeze.common.realtime.RtModelParameters.RtParameterVector;
 import se.telsatia.breeze.common.realtime.RtModuleHolder;
 import se.telsatia.breeze.common.realtime.descriptor.model.PlsPredQuantificationDescriptor.SmoothParameter;
-import se.telsatia.breeze.common.realtime.descriptor.parameter.AnalyseFactorParameter.FactorParameterDescriptor;
-import se.telsatia.breeze.common.realtime.descriptor.parameter.AnalyseParameter.AnalyseParameterDescriptor;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.FileParameter;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.WorkflowAnalyseParameter;
 import se.telsatia.breeze.common.realtime.frame.RtFrame;
@@ -55,8 +52,10 @@ import se.telsatia.breeze.common.util.raw.RawHeader;
 import se.telsatia.breeze.common.util.raw.RtHdrParser;
 import se.telsatia.breeze.common.util.type.BandNames;
 import se.telsatia.breeze.entry.cache.BreezeMasterCache;
+import se.telsatia.breeze.entry.sample.Sample;
+import se.telsatia.map.common.swing.filechooser.jopensaveDialog;
 
-public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuantificationDescriptor, AnalyseParameterDescriptor, FactorParameterDescriptor, CustomRenderingDescriptor
+public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuantificationDescriptor, CustomRenderingDescriptor
 {
 	private final WorkflowAnalyseParameter analyseParameter;
 	private final FileParameter fileParameter;
@@ -83,6 +82,18 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 		{
 			return "Usgs library classification (beta)";
 		}
+
+		@Override
+		public String getHelp()
+		{
+			return "usgs-prism-mica";
+		}
+
+		@Override
+		public String getImageIcon()
+		{
+			return "usgs-logo";
+		}
 	}
 
 	private static File lastFolder = null;
@@ -99,7 +110,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 		addParameter(fileParameter = new FileParameter("library", "Library", "", "")
 		{
 			@Override
-			public void customizeDialog(JFileChooser dialog)
+			public void customizeDialog(jopensaveDialog dialog)
 			{
 				dialog.addChoosableFileFilter(new FileNameExtensionFilter("Spectral library files", "hdr", "trtxt", "mcf"));
 				// The last folder is applied only when nothing is selected yet, so an existing
@@ -135,7 +146,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 	{
 		// Each call rereads the library folder or list and recomputes the id. The analyse itself
 		// comes from the cache after the first build.
-		BasicAnalyse analyse = UsgsDescriptor.getOrCreateAnalyse(getRawFiles(fileParameter.getFile()));
+		BasicAnalyse analyse = UsgsDescriptor.getOrCreateAnalyse(getRawFiles(fileParameter.getFile(getWorkflow())));
 		analyseParameter.setValue(analyse);
 		return analyse;
 	}
@@ -232,10 +243,8 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 			return analyse.getPropertyFactors().get(0);
 	}
 
-	@Override
 	public void init(BreezeProgress pManager, BasicWorkflow workflow, FunctionTreeNode node, RtModuleHolder holder)
 	{
-		super.init(pManager, workflow, node, holder);
 		this.holder = holder;
 		// The output row for this node is looked up once here, using the node index (0 = Type, 1 =
 		// Depth) mapped to the factor holder's index. perform depends on it being set, so init
@@ -264,7 +273,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 		int hashCode = 0;
 		for (RawFile f : rawFiles)
 		{
-			hashCode += StringHelper.HashCode(f.file().getAbsolutePath());
+			hashCode += StringHelper.hashCode(f.file().getAbsolutePath());
 		}
 		return hashCode;
 	}
@@ -287,7 +296,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 
 		//Create new analyse
 		String fileName = rawFiles.isEmpty() ? "none" : FileHelper.getFileName(rawFiles.get(0).file());
-		RtAnalyse rtAnalyse = new RtAnalyse(analyseId, "Usgs (" + fileName + ")", ModelMethod.ClassificationUsgs);
+		RtAnalyse rtAnalyse = new RtAnalyse(analyseId, "Usgs (" + fileName + ")", ModelMethod.ClassificationUsgs, null);
 
 		//Create model
 		RtModelParameters model = new RtModelParameters();
@@ -295,7 +304,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 		rtAnalyse.setModelParameters(model);
 
 		//Set UI structure
-		CategoryFactor typeFactor = new CategoryFactor("Type", "UsgsType", true);
+		CategoryFactor typeFactor = CategoryFactor.withNoClass("Type", "UsgsType");
 		((CatClass) typeFactor.getClasses().get(0)).setColor(Color.black); //Force black as color for unclassified (index 0)
 		rtAnalyse.getCategoryFactors().add(typeFactor);
 
@@ -391,6 +400,11 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 	}
 
 	@Override
+	public ResultType getResultType(int index)
+	{
+		return hasResult(index) ? ResultType.ModelStatistics : ResultType.None;
+	}
+
 	public boolean hasResult(int index)
 	{
 		return false;
@@ -403,7 +417,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 	}
 
 	@Override
-	public String getNodeString(FunctionTreeNode node, int index, boolean simple)
+	public String getNodeString(FunctionTreeNode node, int index, FunctionTreeNode.TextType simple)
 	{
 		if (index == 0)
 			return "Type";
@@ -449,26 +463,26 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 	}
 
 	@Override
-	public void renderCell(float value, Graphics g, int width, int height, int index)
+	public void renderCell(Sample sample, float value, Graphics g, int width, int height, int index)
 	{
 		if (index == 0)
 		{
 			CategoryFactor cf = (CategoryFactor) getFactor(index);
 			if (cf != null)
-				CatClass.render(g, cf.getClassByValueIdx((int) value), height);
+				CatClass.render(g, cf.getClassByValueIdx((int) value), width, height);
 		}
 	}
 
 	@Override
-	public String renderHtml(String stringValue, FunctionResult result)
+	public RenderData getStringValueAndOptionalBoxColor(String stringValue, FunctionResult result)
 	{
-		return stringValue;
+		return new RenderData(stringValue);
 	}
 
 	@Override
-	public String renderSubHtml(String stringValue, FunctionResult result)
+	public RenderData getSubStringValueAndOptionalBoxColor(String stringValue, FunctionResult result)
 	{
-		return stringValue;
+		return new RenderData(stringValue);
 	}
 
 }

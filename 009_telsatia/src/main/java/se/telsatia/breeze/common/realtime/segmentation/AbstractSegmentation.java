@@ -5,7 +5,11 @@ import java.util.Set;
 import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
 import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunction;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
+import se.telsatia.breeze.common.realtime.RtFramesAndRefs;
 import se.telsatia.breeze.common.realtime.descriptor.parameter.IDParameter;
+import se.telsatia.breeze.common.realtime.segmentation.spatial.SpatialObjectList;
+import se.telsatia.breeze.common.util.BreezeProgress;
+import se.telsatia.breeze.common.util.image.RtSpatialObject;
 import se.telsatia.breeze.common.util.image.RtObjectValues;
 
 /**
@@ -32,6 +36,14 @@ public abstract class AbstractSegmentation extends AbstractBreezeFunction {
     @Override
     public final ResultType getResultType(int outputIndex) {
         return ResultType.None;
+    }
+
+    /**
+     * Finds the objects inside baseArea. Subclasses that are evaluated must override this; the
+     * base always throws.
+     */
+    public SpatialObjectList perform(BreezeProgress progress, RtFramesAndRefs framesAndRefs, RtSpatialObject baseArea, String segmentationID) {
+        throw new RuntimeException("Not implemented");
     }
 
     public boolean isComparison() {

@@ -21,7 +21,7 @@ import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressDialog;
 import se.telsatia.breeze.frontend.common.swing.dialog.ProgressAction;
 import se.telsatia.breeze.frontend.common.view.AbstractViewPanel;
 import se.telsatia.breeze.frontend.common.view.preview.BasicPreviewPanel;
-import se.telsatia.breeze.frontend.common.view.preview.MeasurementPopup;
+import se.telsatia.breeze.frontend.common.view.preview.RgbBandPanel;
 
 /**
  * View that pairs a measurement preview with an average spectrum viewer; the preview supplies the
@@ -100,15 +100,14 @@ public class AverageSpectrumViewPanel extends AbstractViewPanel {
                     if (AverageSpectrumViewPanel.this.editingEnabled)
                         menu.addButtonCloseClick("Set RGB bands", () -> AverageSpectrumViewPanel.this.setRgbBands());
                     menu.addSeparator();
-                    menu.addButtonCloseClick("Reset zoom", AverageSpectrumViewPanel.this.viewer.panel::zoomAll);
+                    menu.addButtonCloseClick("Reset zoom", AverageSpectrumViewPanel.this.panel::zoomAll);
                     menu.addButtonCloseClick("Help", AverageSpectrumViewPanel.this.viewer::help);
                 });
             }
         };
         // The viewer is built after the preview panel, so the panel's callbacks reach it through
         // the outer field only once construction has finished.
-        viewer = new AverageSpectralViewer(mainPanel, this, panel, isPopup);
-        viewer.addPlot(AveragePlotPanel.AbstractPlot.PlotTypes.Spectrum, columnName);
+        viewer = new AverageSpectrumMainPanel(mainPanel, workflow, columnName, isPopup).getViewer();
         panel.getRenderer().setSelectionMode(BasicPreviewPanel.SelectionMode.Add);
         panel.setSpectralViewer(viewer);
         splitPane = new BreezeSplitPane();
@@ -124,7 +123,7 @@ public class AverageSpectrumViewPanel extends AbstractViewPanel {
     @Override
     public void addComponent(BreezeMainPanel mainpanel) {
         super.addComponent(mainpanel);
-        viewer.leftSettingsPanel.addRightButtons(mainpanel);
+        viewer.leftSettingsPanel.addRightButtons(mainpanel, viewer.getSpectrumPreviewPanel());
     }
 
     public AverageSpectralViewer getViewer() {
@@ -151,8 +150,8 @@ public class AverageSpectrumViewPanel extends AbstractViewPanel {
         RawHeader hdr = measurement.rawFileThrowIfNotExists().header();
         BreezeFrame frame = mainPanel.getFrame();
         BreezeOptionDialog.showDialog(frame, mainPanel.getPageColor(), AbstractBreezeDialog.MessageType.CONFIRM_OPTION,
-                "Set RGB bands", "", new MeasurementPopup.RgbBandPanel(hdr.rgbBands(), hdr.bandNames()), null, event -> {
-                    RgbBands rgbBands = ((MeasurementPopup.RgbBandPanel) event.getBreezeCustomPanel()).getRgbBands();
+                "Set RGB bands", "", new RgbBandPanel(frame, hdr.rgbBands(), hdr.bandNames(), null), null, event -> {
+                    RgbBands rgbBands = ((RgbBandPanel) event.getBreezeCustomPanel()).getRgbBands();
                     BreezeProgressDialog.startProgressWithCancel(frame, new ProgressAction() {
                         @Override
                         public void runAction() {

@@ -26,6 +26,7 @@ import se.telsatia.breeze.common.realtime.unmixing.GaussianResampler;
 import se.telsatia.breeze.common.realtime.unmixing.MembersSetting;
 import se.telsatia.breeze.common.realtime.unmixing.Reference;
 import se.telsatia.breeze.common.realtime.unmixing.SelectMembersPanel;
+import se.telsatia.breeze.common.util.BreezeProgressImpl;
 import se.telsatia.breeze.common.util.RtPerfectSpread;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.Sample;
@@ -108,7 +109,7 @@ public class AverageSpectrumViewer extends JPanel {
         // panel while it is being built.
         legendPanel.updateList();
 
-        leftSettingsPanel = new AverageSpectrumSettingsPanel(mainPanel, this, isPopup);
+        leftSettingsPanel = new AverageSpectrumSettingsPanel(mainPanel, spectrumPreviewPanel.getViewer(), isPopup);
     }
 
     public void updateTitle() {
@@ -332,7 +333,7 @@ public class AverageSpectrumViewer extends JPanel {
                         Shape shape,
                         FileAverageSpectrum.OnSpectrum onDone) {
 
-        FileAverageSpectrum.getting(measurement, getRefSettings(), shape, holderPanel, onDone);
+        BreezeProgressImpl.BreezeProgressManagerDialog.run(holderPanel, progress -> onDone.onSpectrum(FileAverageSpectrum.getting(progress, measurement, getRefSettings(), shape)));
     }
 
     public void resetLiveSpectrum() {
@@ -353,7 +354,7 @@ public class AverageSpectrumViewer extends JPanel {
     }
 
     public void update(Measurement measurement, List<Sample> samples, FileAverageSpectrum.OnSpectrum onDone) {
-        FileAverageSpectrum.update(measurement, getRefSettings(), samples, holderPanel, onDone);
+        BreezeProgressImpl.BreezeProgressManagerDialog.run(holderPanel, progress -> { FileAverageSpectrum.update(progress, measurement, getRefSettings(), samples); onDone.onSpectrum(null); });
     }
 
     public void selectSamples(List<Sample> sampleList) {

@@ -381,13 +381,16 @@ public class MaintenancePanel extends EntryMainPanel
     }
 
     /**
-     * A maintenance page on a frame with no window and no views, for tests of single panels.
+     * A maintenance page on a frame with no window and no views, but with the hardware side panel
+     * the single panels use, for tests of single panels.
      */
     public static class FakeMaintenancePanel extends MaintenancePanel
     {
         public FakeMaintenancePanel()
         {
             super(new BreezeFrame.FakeBreezeFrame());
+            ((MaintenancePanel) this).hardwareSidePanel = new HardwareSidePanel(this, HardwareSidePanel.HardwareType.Hardware,
+                    new CameraStreamGrabber(), hardware -> getHardwareSidePanel().updateAll());
         }
     }
 

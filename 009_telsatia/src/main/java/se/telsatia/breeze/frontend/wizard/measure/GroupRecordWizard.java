@@ -17,6 +17,7 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.evince.DataSetCache;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
+import se.telsatia.breeze.frontend.common.pp.wizard.PPExportBreezeRuntime;
 import se.telsatia.breeze.frontend.common.swing.BreezeButton;
 import se.telsatia.breeze.frontend.common.swing.BreezeSeparator;
 import se.telsatia.breeze.frontend.wizard.measure.step.RecordGroupMeasureStep;
@@ -70,22 +71,23 @@ public class GroupRecordWizard extends MeasureWizard {
 	  BreezeType wizardType,
 	  String title,
 	  OnMeasurementCallback onMeasurementCallback) {
-		super(progressManager, mainPanel, wizardType, title, cameras, mover);
+		super(progressManager, mainPanel, group, wizardType, title, cameras, mover);
 		this.group = group;
 		// The first camera drives length settings; cameras must not be empty or get(0) throws.
 		final MeasureSettings settings =
 				new MeasureSettings(
 						sampleMoverSettingsByType(mover),
-						new ByLengthMeasureLengthSettings(cameras.get(0)),
+						new ByLengthMeasureLengthSettings(cameras.get(0), false),
 						new GroupRecordMmtCreateAndSaveSettings(onMeasurementCallback),
-						new ReferenceSettings(cameras, mover)
+						ReferenceSettings.FromPropertiesCaptureMode(cameras, mover)
 				);
 		// The taker must exist before the reference and place sample steps are added, since they
 		// are built from it.
-		measurementTaker = createMeasurementTaker(progressManager, mainPanel, group, settings);
+		measureSettings = settings;
+		measurementTaker = super.measurementTaker = createMeasurementTaker(progressManager, mainPanel);
 		// Passing the group, unlike the play group wizard which passes null, lets the place sample
 		// step name measurements within this group.
-		addWhiteAndDarkReferenceStepsAsNeededAndAddPlaceSampleStep(measurementTaker, settings, group);
+		addWhiteAndDarkReferenceStepsAddPlaceSampleStep(group);
 
 		// placeSampleStep is filled in by the call above, so this step must be created after it.
 		measureStep = new RecordGroupMeasureStep(mainPanel, placeSampleStep, group, createWizardControl(), measurementTaker, wizardType, settings);
@@ -130,8 +132,13 @@ public class GroupRecordWizard extends MeasureWizard {
 		}
 
 		@Override
-		public boolean isParallelMeasurementSegmentation() {
-			return false;
+		public String getComment() {
+			return placeSampleStep != null ? placeSampleStep.getComment() : "";
+		}
+
+		@Override
+		public PPExportBreezeRuntime.ObjectProcessing getObjectProcessing() {
+			return PPExportBreezeRuntime.ObjectProcessing.Sequential;
 		}
 
 		@Override
@@ -177,7 +184,7 @@ public class GroupRecordWizard extends MeasureWizard {
 		if (sampleMover instanceof Conveyor) {
 			return new ConveyorMeasureSettings.SampleMoverConveyorByLengthMultiSettings(sampleMover);
 		} else {
-			return new TrayMeasureSettings(sampleMover);
+			return new TrayMeasureSettings(sampleMover, false);
 		}
 	}
 	
@@ -190,6 +197,11 @@ public class GroupRecordWizard extends MeasureWizard {
 		return getEntryDataName(group);
 	}
 	
+	@Override
+	protected RecordMode getMode() {
+		return RecordMode.Measurement;
+	}
+
 	@Override
 	public MeasurementTaker.MeasurementStatus getStatus() {
 		return measurementTaker.getStatus();

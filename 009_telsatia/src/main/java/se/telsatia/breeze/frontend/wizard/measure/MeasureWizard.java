@@ -8,6 +8,7 @@ import se.telsatia.breeze.backend.measure.settings.ReferenceSettings;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.BreezeProgress;
 import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.frontend.client.select.active.ActiveRealtimePanel;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeOptionDialog;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
@@ -21,6 +22,7 @@ import se.telsatia.breeze.frontend.wizard.measure.step.PlaceSampleStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.TakeDarkReferenceStep;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.SampleMover;
+import se.telsatia.breeze.recorder.BreezeRecorder;
 import se.telsatia.breeze.util.Holder;
 import se.telsatia.map.common.error.Logg;
 
@@ -98,33 +100,32 @@ public abstract class MeasureWizard extends Wizard {
     private void addWhiteAndDarkReferenceSteps(final Camera camera,
                                                final WizardControlCallback wizardControl) {
         final ManualDarkReferenceStep manualDarkReferenceStep = new ManualDarkReferenceStep(
-                this,
                 wizardControl,
                 measurementTaker,
                 getFrame(),
                 camera,
                 measureSettings);
         addWizardStep(manualDarkReferenceStep);
-        addWizardStep(new ManualRemoveDarkReferenceStep(this,
-                                                        camera,
+        addWizardStep(new ManualRemoveDarkReferenceStep(camera,
+                                                        measurementTaker,
                                                         manualDarkReferenceStep));
-        addWizardStep(new TakeDarkReferenceStep(this,
-                                                measurementTaker,
+        addWizardStep(new TakeDarkReferenceStep(measurementTaker,
                                                 getFrame(),
                                                 camera,
                                                 measureSettings));
         final ManualWhiteReferenceStep manualWhiteReferenceStep = new ManualWhiteReferenceStep(
-                this,
                 wizardControl,
                 measurementTaker,
                 getFrame(),
                 camera,
-                measureSettings);
+                measureSettings,
+                mover);
         addWizardStep(manualWhiteReferenceStep);
         addWizardStep(new ManualRemoveWhiteReferenceStep(
-                this,
                 camera,
-                manualWhiteReferenceStep));
+                measurementTaker,
+                manualWhiteReferenceStep,
+                mover));
     }
 
     /**
@@ -178,8 +179,8 @@ public abstract class MeasureWizard extends Wizard {
                                                       final EntryMainPanel mainPanel) {
         final Holder<MeasurementTaker> measurementTakerHolder = new Holder<>(null);
         final MeasurementTaker measurementTaker = new MeasurementTaker(
-                progressManager,
                 mainPanel,
+                new ActiveRealtimePanel.ActiveTablePanel(mainPanel),
                 group,
                 measureSettings,
                 exception -> {
@@ -191,7 +192,11 @@ public abstract class MeasureWizard extends Wizard {
                     backButtonClicked();
                     return true;
                 },
-                cameras, getMode());
+                // The wizard's own mode under the recorder's name; analysis runs while recording,
+                // as the measure steps show the runtime panel.
+                cameras, BreezeRecorder.RecordMode.valueOf(getMode().name()), null,
+                BreezeProperties.getInstance().getMultiCameraSetting().mode(),
+                BreezeRecorder.RecordAnalyseMode.CONTINUOUS);
         measurementTakerHolder.setValue(measurementTaker);
         return measurementTaker;
     }

@@ -17,6 +17,7 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.evince.DataSetCache;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
+import se.telsatia.breeze.frontend.common.pp.wizard.PPExportBreezeRuntime;
 import se.telsatia.breeze.frontend.common.swing.BreezeButton;
 import se.telsatia.breeze.frontend.common.swing.BreezeInputField;
 import se.telsatia.breeze.frontend.common.swing.BreezeSeparator;
@@ -62,9 +63,9 @@ public class MeasurementRecordWizard extends MeasureWizard {
         // created and before any step is added.
         measureSettings = new MeasureSettings(
                 sampleMoverSettingsByType(mover),
-                new ByLengthMeasureLengthSettings(cameras.get(0)),
+                new ByLengthMeasureLengthSettings(cameras.get(0), false),
                 new GroupRecordMmtCreateAndSaveSettings(onMeasurementCallback),
-                new ReferenceSettings(cameras, mover));
+                ReferenceSettings.FromPropertiesCaptureMode(cameras, mover));
         measurementTaker = createMeasurementTaker(pManager, mainPanel);
 
         // This call must come before the measure step is built, because that step is given the
@@ -113,7 +114,7 @@ public class MeasurementRecordWizard extends MeasureWizard {
         if (sampleMover instanceof Conveyor) {
             return new ConveyorMeasureSettings.SampleMoverConveyorByLengthMultiSettings(sampleMover);
         } else {
-            return new TrayMeasureSettings(sampleMover);
+            return new TrayMeasureSettings(sampleMover, false);
         }
     }
 
@@ -169,8 +170,13 @@ public class MeasurementRecordWizard extends MeasureWizard {
         }
 
         @Override
-        public boolean isParallelMeasurementSegmentation() {
-            return false;
+        public String getComment() {
+            return placeSampleStep != null ? placeSampleStep.getComment() : "";
+        }
+
+        @Override
+        public PPExportBreezeRuntime.ObjectProcessing getObjectProcessing() {
+            return PPExportBreezeRuntime.ObjectProcessing.Sequential;
         }
 
         @Override

@@ -18,6 +18,7 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
+import se.telsatia.breeze.frontend.common.pp.wizard.PPExportBreezeRuntime;
 import se.telsatia.breeze.frontend.wizard.measure.step.MeasureByObjectSettingsStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.PlayGroupMeasureStep;
 import se.telsatia.breeze.hardware.Camera;
@@ -42,7 +43,7 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 		SampleMover mover,
 		BreezeType wizardType,
 		String title) {
-		super(pManager, mainPanel, wizardType, title, cameras, mover);
+		super(pManager, mainPanel, group, wizardType, title, cameras, mover);
 		this.group = group;
 
 		// The first camera is the primary one for length, shutter and the measure step; cameras
@@ -60,22 +61,20 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 						sampleMoverSettings,
 						lengthSettings,
 						saveSettings,
-						new ReferenceSettings(
-								cameras,
-								mover,
-								group.getParent().shouldTakeDarkReferenceAfterSampleInObjectRecoginition()
-						)
+						ReferenceSettings.FromPropertiesCaptureMode(cameras, mover)
 				);
-		measurementTaker = createMeasurementTaker(pManager, mainPanel, group, measureSettings);
+		measureSettings.referenceSettings().isDarkReferenceAfterSample = group.getParent().shouldTakeDarkReferenceAfterSampleInObjectRecoginition();
+		super.measureSettings = measureSettings;
+		measurementTaker = super.measurementTaker = createMeasurementTaker(pManager, mainPanel);
 		// The settings step shares saveSettings and measureSettings with the taker, so choices
 		// made in it change what is measured and saved.
-		MeasureByObjectSettingsStep settings = new MeasureByObjectSettingsStep(saveSettings, measureSettings, group.getParent(), primaryCamera.hasShutter(), mover);
+		MeasureByObjectSettingsStep settings = new MeasureByObjectSettingsStep(this, saveSettings, measureSettings, group.getParent(), primaryCamera, mover);
 		// The settings step is added first so it is shown before the reference and place sample
 		// steps.
 		addWizardStep(settings);
 		// Null group here, so the place sample step is not tied to naming measurements in a group;
 		// names come from object recognition instead.
-		addWhiteAndDarkReferenceStepsAsNeededAndAddPlaceSampleStep(measurementTaker, measureSettings, null);
+		addWhiteAndDarkReferenceStepsAddPlaceSampleStep(null);
 		PlayGroupMeasureStep measureStep = new PlayGroupMeasureStep(
 		  pManager,
 		  group,
@@ -101,7 +100,7 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 			return new ByObjectMeasureLengthSettings();
 		}
 		return new ByLengthMeasureLengthSettings(
-			camera
+			camera, false
 		);
 	}
 
@@ -114,12 +113,17 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 		if (sampleMover instanceof Conveyor) {
 			return new ConveyorMeasureSettings.SampleMoverConveyorByObjectSettings(sampleMover);
 		}
-		return new TrayMeasureSettings(sampleMover);
+		return new TrayMeasureSettings(sampleMover, false);
 	}
 
 	@Override
 	protected String getMeasureName() {
 		return getEntryDataName(group);
+	}
+
+	@Override
+	protected RecordMode getMode() {
+		return RecordMode.Play;
 	}
 
 	@Override
@@ -131,7 +135,7 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 	 * Save rules for object recognition measurements, seeded from the workflow and changeable
 	 * afterwards through the setters.
 	 */
-	public static class ByObjectSaveSettings implements MeasureSaveSettings {
+	public static class ByObjectSaveSettings extends PlayMeasureWizard.ByObjectSaveSettings {
 
 		private boolean shouldSaveMeasurements = true;
 		private boolean shouldSaveRawData = true;
@@ -143,10 +147,11 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 		private boolean cropMeasurement;
 
 		public ByObjectSaveSettings(BreezeProgress pManager, Workflow workflow) {
+			super(pManager, workflow);
 			// check if save measurement or raw data and update accordingly
 			shouldSaveMeasurements = workflow.shouldSaveMeasurementsWithObjectRecognition();
 			shouldSaveRawData = workflow.shouldSaveRawDataWhenMeasuringWithObjectRecognition();
-			parallelMeasurementSegmentation = workflow.isParallelMeasurementSegmentation();
+			parallelMeasurementSegmentation = workflow.isParallelMeasurementSegmentation().boolValue();
 			cropMeasurement = workflow.isCropMeasurement();
 		}
 
@@ -186,6 +191,11 @@ public class PlayGroupMeasureWizard extends MeasureWizard {
 		@Override
 		public boolean isParallelMeasurementSegmentation() {
 			return parallelMeasurementSegmentation;
+		}
+
+		@Override
+		public PPExportBreezeRuntime.ObjectProcessing getObjectProcessing() {
+			return PPExportBreezeRuntime.ObjectProcessing.parse(parallelMeasurementSegmentation);
 		}
 
 		public void setCropMeasurement(boolean cropMeasurement) {

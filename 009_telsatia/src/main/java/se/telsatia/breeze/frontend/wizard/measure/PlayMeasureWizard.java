@@ -18,6 +18,7 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
+import se.telsatia.breeze.frontend.common.pp.wizard.PPExportBreezeRuntime;
 import se.telsatia.breeze.frontend.wizard.measure.step.MeasureByObjectSettingsStep;
 import se.telsatia.breeze.frontend.wizard.measure.step.PlayGroupMeasureStep;
 import se.telsatia.breeze.hardware.Camera;
@@ -49,8 +50,8 @@ public class PlayMeasureWizard extends MeasureWizard {
                 sampleMoverSettings,
                 getLengthSettings(pManager, group, primaryCamera, mover, saveSettings),
                 saveSettings,
-                new ReferenceSettings(cameras, mover,
-                        group.getParent().shouldTakeDarkReferenceAfterSampleInObjectRecoginition()));
+                ReferenceSettings.FromPropertiesCaptureMode(cameras, mover));
+        measureSettings.referenceSettings().isDarkReferenceAfterSample = group.getParent().shouldTakeDarkReferenceAfterSampleInObjectRecoginition();
         measurementTaker = createMeasurementTaker(pManager, mainPanel);
 
         final MeasureByObjectSettingsStep settingsStep = new MeasureByObjectSettingsStep(
@@ -88,7 +89,7 @@ public class PlayMeasureWizard extends MeasureWizard {
         if (sampleMover == null || sampleMover instanceof Conveyor) {
             return new ByObjectMeasureLengthSettings();
         } else {
-            return new ByLengthMeasureLengthSettings(camera);
+            return new ByLengthMeasureLengthSettings(camera, false);
         }
     }
 
@@ -102,7 +103,7 @@ public class PlayMeasureWizard extends MeasureWizard {
         if (sampleMover instanceof Conveyor) {
             return new ConveyorMeasureSettings.SampleMoverConveyorByObjectSettings(sampleMover);
         } else {
-            return new TrayMeasureSettings(sampleMover);
+            return new TrayMeasureSettings(sampleMover, false);
         }
     }
 
@@ -139,7 +140,7 @@ public class PlayMeasureWizard extends MeasureWizard {
         public ByObjectSaveSettings(final BreezeProgress pManager, final Workflow workflow) {
             shouldSaveMeasurements = workflow.shouldSaveMeasurementsWithObjectRecognition();
             shouldSaveRawData = workflow.shouldSaveRawDataWhenMeasuringWithObjectRecognition();
-            parallelMeasurementSegmentation = workflow.isParallelMeasurementSegmentation();
+            parallelMeasurementSegmentation = workflow.isParallelMeasurementSegmentation().boolValue();
             cropMeasurement = workflow.isCropMeasurement();
         }
 
@@ -170,9 +171,13 @@ public class PlayMeasureWizard extends MeasureWizard {
             this.parallelMeasurementSegmentation = parallelMeasurementSegmentation;
         }
 
-        @Override
         public boolean isParallelMeasurementSegmentation() {
             return parallelMeasurementSegmentation;
+        }
+
+        @Override
+        public PPExportBreezeRuntime.ObjectProcessing getObjectProcessing() {
+            return PPExportBreezeRuntime.ObjectProcessing.parse(parallelMeasurementSegmentation);
         }
 
         public void setCropMeasurement(final boolean cropMeasurement) {
@@ -182,6 +187,11 @@ public class PlayMeasureWizard extends MeasureWizard {
         @Override
         public boolean isCropMeasurement() {
             return cropMeasurement;
+        }
+
+        @Override
+        public String getComment() {
+            return "";
         }
 
         /**

@@ -68,7 +68,7 @@ import se.telsatia.map.common.error.ErrorHandler;
 import se.telsatia.map.common.update.UpdateHelper;
 import se.telsatia.map.register.RegInfo;
 
-public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements BreezeTiledPane.IBreezeTiledFrame {
+public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements BreezeTiledPane.IBreezeTiledFrame, TcpPredictSession.RealtimeTarget {
     private final RuntimeWorkflowRealtimeVisualizationPanel realtimePanelAddOn;
     private CameraStateLiveProperty cameraStateProperty;
 

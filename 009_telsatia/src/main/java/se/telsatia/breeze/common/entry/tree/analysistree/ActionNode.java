@@ -3,9 +3,13 @@ package se.telsatia.breeze.common.entry.tree.analysistree;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import se.telsatia.breeze.common.entry.sample.BasicSample;
 import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunction;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
+import se.telsatia.breeze.common.realtime.RtFramesAndRefs;
 import se.telsatia.breeze.common.realtime.descriptor.DescriptorInterface;
+import se.telsatia.breeze.common.util.BreezeProgress;
+import se.telsatia.breeze.common.util.image.RtSpatialObject;
 
 /**
  * Node that performs a function with no value, so evaluate always gives 0.
@@ -16,6 +20,14 @@ public class ActionNode extends FunctionTreeNode {
     @Override
     public double evaluate(DescriptorInterface sample) {
         return 0;
+    }
+
+    /**
+     * Runs the action for one segmented object. No action is run by the Java evaluation; this
+     * always throws, as AbstractDescriptor.perform does for descriptors that are not evaluated.
+     */
+    public void callAction(BreezeProgress progress, FunctionTreeNode node, BasicSample sample, RtFramesAndRefs framesAndRefs, RtSpatialObject spatialObject) {
+        throw new RuntimeException("Not implemented");
     }
 
     @Override

@@ -14,12 +14,14 @@ import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationPort;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionResult;
+import se.telsatia.breeze.common.realtime.descriptor.DepthDescriptor;
 import se.telsatia.breeze.common.realtime.descriptor.spatial.SpatialDescriptor;
 import se.telsatia.breeze.common.realtime.descriptor.usgs.DominantMineralDescriptor;
 import se.telsatia.breeze.common.realtime.descriptor.usgs.UsgsDescriptor;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.entry.sample.RootSample;
 import se.telsatia.breeze.entry.sample.Sample;
+import se.telsatia.breeze.entry.sample.SampleSegmentationColumn;
 import se.telsatia.breeze.test.stubs.GroupWithoutIO;
 import se.telsatia.breeze.test.stubs.MeasurementWithoutIO;
 import se.telsatia.breeze.test.stubs.WorkflowWithoutIO;
@@ -33,14 +35,14 @@ public class DepthIntervalSegmentationTest {
     // The text is semicolon-separated "from:value" pairs; each pair starts a new interval length
     // at the given depth, kept in the order written.
     interval.setText("0:100;1000:150;2000:100");
-    List<DepthIntervalSegmentation.DepthIntervalParameter.DepthInterval> intervals = interval.getIntervals();
+    List<DepthIntervalSegmentation.DepthIntervalParameter.DepthIntervalSegmentationRule> intervals = interval.getIntervalRules();
     assertThat(intervals.size(), is(3));
-    assertThat(intervals.get(0).from(), is(0.0));
-    assertThat(intervals.get(0).value(), is(100.0));
-    assertThat(intervals.get(1).from(), is(1000.0));
-    assertThat(intervals.get(1).value(), is(150.0));
-    assertThat(intervals.get(2).from(), is(2000.0));
-    assertThat(intervals.get(2).value(), is(100.0));
+    assertThat(intervals.get(0).startingFrom(), is(0.0));
+    assertThat(intervals.get(0).magnitudePerInterval(), is(100.0));
+    assertThat(intervals.get(1).startingFrom(), is(1000.0));
+    assertThat(intervals.get(1).magnitudePerInterval(), is(150.0));
+    assertThat(intervals.get(2).startingFrom(), is(2000.0));
+    assertThat(intervals.get(2).magnitudePerInterval(), is(100.0));
 
   }
 
@@ -95,8 +97,8 @@ public class DepthIntervalSegmentationTest {
 
     // The segmentation is found through the samples' segmentation id, so it must be the same
     // instance that created the node.
-    assertThat(DepthIntervalSegmentation.getSegmentation(samples), is(segmentation));
-    ArrayList<Sample> samples1 = DepthIntervalSegmentation.getMergedSamples(samples);
+    assertThat(DepthIntervalSegmentation.getSegmentation(samples.getFirst()), is(segmentation));
+    ArrayList<Sample> samples1 = DepthIntervalSegmentation.mergeSamplesByIntervals(new SampleSegmentationColumn(samples));
     // Depths 1 to 8 in steps of 1 give 7 intervals, and 8 to 16 in steps of 2 give 4, so there are
     // 11 in all. Intervals that no sample covers are still returned, with area 0.
     assertThat(samples1.size(), is(11));
@@ -139,7 +141,7 @@ public class DepthIntervalSegmentationTest {
     RootSample sample = new RootSample();
     sample.setParentMeasurement(measurement);
 
-    sample.setSegmentationId(node.getUid());
+    sample.setSegmentationHashId(node.getUid());
     // The merge needs an average profile; these values have no effect on the assertions.
     sample.getSamplePath().setAverageProfile(new float[]{0, 1, 2, 3, 4, 5});
     SegmentationPort port = node.getDefaultPort();
@@ -176,7 +178,7 @@ public class DepthIntervalSegmentationTest {
             {3, 0.5f}, {4, 0.4f}, {2, 0.1f}
         }, 100f);
     // s2 has ten times the length of s1, so its descriptors take precedence in the merged result.
-    Sample sample = DepthIntervalSegmentation.merge(s1, Arrays.asList(s1, s2));
+    Sample sample = DepthIntervalSegmentation.mergeList(s1, new ArrayList<>(Arrays.asList(s1, s2)), new ArrayList<>()).getFirst();
     // The usgs value follows the sample with the greater length, here s2 with 4.
     assertThat(sample.getFunctionResult("id0").value, is(4.0F));
     // The mineral with most area.
@@ -194,7 +196,7 @@ public class DepthIntervalSegmentationTest {
    * The descriptors get uids id0 for the usgs value, then id1 upward. Each value is one
    * descriptor, indexed by its position within its row.
    */
-  private static DepthIntervalSegmentation.SampleLength createSample(float usgs, float[][] values,
+  private static DepthInterval createSample(float usgs, float[][] values,
       float length) {
     RootSample sample = new RootSample();
     DescriptorTreeNode fn0 = (DescriptorTreeNode) new UsgsDescriptor(new UsgsDescriptor.Info()).createNode();
@@ -217,8 +219,8 @@ public class DepthIntervalSegmentationTest {
 
     // The length is stored as an attribute on the sample. SampleLength(sample) later reads it back
     // from there.
-    sample.setAttributes(new DepthIntervalSegmentation.SampleLength(0.0, length, 1).getAttributes());
+    sample.setAttributes(new DepthInterval(0.0, length).getAttributes());
     sample.getSamplePath().setAverageProfile(new float[]{1f, 2f, 3f, 4f, 5f});
-    return new DepthIntervalSegmentation.SampleLength(sample);
+    return new DepthInterval(sample);
   }
 }

@@ -27,11 +27,13 @@ import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.DataSetCache;
 import se.telsatia.breeze.frontend.BreezeMainPanel;
+import se.telsatia.breeze.frontend.client.workflow.RuntimeWorkflowTable;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
 import se.telsatia.breeze.frontend.common.entry.EntrySettingsPanel;
 import se.telsatia.breeze.frontend.common.entry.TabPanel;
 import se.telsatia.breeze.frontend.common.swing.BreezeButton;
 import se.telsatia.breeze.frontend.common.swing.BreezeScrollPane;
+import se.telsatia.breeze.frontend.common.swing.BreezeToggleButton;
 import se.telsatia.breeze.frontend.common.swing.dialog.AbstractBreezeDialog;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeOptionDialog;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
@@ -44,6 +46,7 @@ import se.telsatia.breeze.frontend.main.record.measurement.panel.PixelExploreInt
 import se.telsatia.breeze.frontend.main.record.measurement.panel.PixelExplorePanel;
 import se.telsatia.breeze.frontend.main.settings.testscan.TestScanButtons;
 import se.telsatia.breeze.hardware.Camera;
+import se.telsatia.breeze.hardware.CameraHolder;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.camera.capture.RuntimeWorkflowFrameStack;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
@@ -53,7 +56,7 @@ import se.telsatia.map.common.error.ErrorHandler;
 import se.telsatia.map.common.update.UpdateHelper;
 import se.telsatia.map.register.RegInfo;
 
-public class ActiveViewContainer extends ViewContainer {
+public class ActiveViewContainer extends ViewContainer implements TcpPredictSession.RealtimeTarget {
 
     private final RuntimeWorkflowRealtimePanel realtimePanel;
     private final boolean showTable;
@@ -76,7 +79,7 @@ public class ActiveViewContainer extends ViewContainer {
 
     private Measurement measurement;
     private final TestScanButtons testScanButtons;
-    private final List<TestScanButtons.BreezeToggleButtonRenderMode> renderToggles = new ArrayList<TestScanButtons.BreezeToggleButtonRenderMode>();
+    private final List<BreezeToggleButton> renderToggles = new ArrayList<>();
     private BreezeButton exploreButton;
     private BreezeProgressImpl progress;
     private BreezeButton depthButton;
@@ -91,7 +94,7 @@ public class ActiveViewContainer extends ViewContainer {
         this.showTable = showTable;
         this.camera = camera;
         this.measurementRecordMode = recordMode.isMeasurement();
-        realtimePanel = new RuntimeWorkflowRealtimePanel(recordMode, Camera.getCameraTypeName(camera));
+        realtimePanel = new RuntimeWorkflowRealtimePanel(mainPanel, workflow, recordMode, new CameraHolder.SingleCamera(camera));
         realtimePanel.setMinimumSize(new Dimension(300, 300));
         realtimePanel.setPreferredSize(new Dimension(300, 300));
         realtimePanelAddOn = realtimePanel.getRealtimePanelAddOn();
@@ -116,7 +119,7 @@ public class ActiveViewContainer extends ViewContainer {
             // Selecting a test-scan button selects the matching variable in the toolbar combo box
             // and triggers its change handling.
             testScanButtons = new TestScanButtons(variable -> toolbar.getComboBox().setSelectedItemAndTrigger(variable), true);
-            testScanButtons.updateFromCamera(camera);
+            testScanButtons.updateFromCamera(realtimePanel.getCamera());
             final Component[] components = testScanButtons.getComponents();
             for (int i = 0; i < components.length; i++) {
                 components[i].setPreferredSize(new Dimension(80, 25));
@@ -128,7 +131,7 @@ public class ActiveViewContainer extends ViewContainer {
                 }
                 index++;
             }
-            realtimePanel.setVariables(new ArrayList<>(), renderToggles, currentVariable);
+            realtimePanel.setVariables(new ArrayList<>(), currentVariable, realtimePanel.getCamera());
         } else {
             testScanButtons = null;
         }
@@ -181,8 +184,8 @@ public class ActiveViewContainer extends ViewContainer {
     public void setApplication(final RuntimeWorkflow application, final RtBasicVariable defaultVariable,
                                final FrameCount frameCount, boolean canAddThumbnail) {
         this.application = application;
-        realtimePanel.setApplication(camera, application, renderToggles, defaultVariable, frameCount, getCameraWidth());
-        tablePanel.setApplication(application, canAddThumbnail);
+        realtimePanel.setApplication(realtimePanel.getCamera(), application, defaultVariable, frameCount, getCameraWidth());
+        tablePanel.setApplication(application, new RuntimeWorkflowTable.RTableConfig(canAddThumbnail, false));
         setImageDirection(tableVisible);
         // In measurement record mode the table timer is never started here.
         if (!measurementRecordMode) {
@@ -199,7 +202,7 @@ public class ActiveViewContainer extends ViewContainer {
      */
     public void stop() {
         if (!measurementRecordMode) {
-            for (final TestScanButtons.BreezeToggleButtonRenderMode item : renderToggles) {
+            for (final BreezeToggleButton item : renderToggles) {
                 item.setEnabled(false);
             }
             realtimePanel.getToolbar().getComboBox().setEnabled(false);

@@ -2,17 +2,16 @@ package se.telsatia.breeze.frontend.main.play.realtime;
 
 import se.telsatia.breeze.backend.realtime.VisualizationAddOn;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
-import se.telsatia.breeze.common.frame.Frame;
+import se.telsatia.breeze.common.frame.RawFrame;
 import se.telsatia.breeze.common.realtime.RtModuleHolder;
 import se.telsatia.breeze.common.realtime.frame.FrameStack;
-import se.telsatia.breeze.common.realtime.frame.RtFrame;
-import se.telsatia.breeze.common.realtime.frame.RtFrameStack;
 import se.telsatia.breeze.common.realtime.segmentation.AbstractHolderSegmentation;
 import se.telsatia.breeze.common.realtime.variable.RtBasicVariable;
 import se.telsatia.breeze.common.util.type.RgbBands;
 import se.telsatia.breeze.entry.sample.Sample;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.view.visualization.camerastream.CameraStreamPanel;
+import se.telsatia.breeze.frontend.common.view.visualization.camerastream.PushbroomStreamImage.RgbFrame;
 import se.telsatia.map.main.ColorScalesHelper;
 
 /**
@@ -79,7 +78,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
 
     private class RealtimeCameraStreamRenderer implements RgbFrameRasterer {
         @Override
-        public void rasterIntoRgbFrame(Frame targetFrame, FrameStack frameStack){
+        public void rasterIntoRgbFrame(RgbFrame targetFrame, FrameStack frameStack){
             // Non-model variables are drawn as a plain RGB image; model variables are colour coded
             // through colorIndex.
             if (variable.isModel()) {
@@ -93,29 +92,29 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             }
         }
 
-        private void drawVariableWithBackground(Frame targetFrame, FrameStack frameStack) {
+        private void drawVariableWithBackground(RgbFrame targetFrame, FrameStack frameStack) {
             // Band 1 of the camera RGB bands is used as the single intensity band for grey pixels.
             RgbBands rgbBands = camera().getRgbBands();
 
-            RtFrame rtFrame = segmentation.getRealtimeFrame((RtFrameStack) frameStack);
+            RawFrame rtFrame = frameStack.getFrame(variable.getFrameIndex());
 
             // With blending, the colour of each sample pixel is scaled by that pixel's intensity
             // instead of full brightness 255.
             if (blending) {   //blending of intensity and variable
-                for (int p = 0; p < targetFrame.columns.value; p++) {
+                for (int p = 0; p < targetFrame.columns; p++) {
                     int intensity = rootVariable.getValue(frameStack, p, rgbBands.get(1), 1);
 
                     // A segmentation value of 0 marks background: it is drawn as grey intensity
                     // with no colour coding.
-                    if (segmentation.getSegmentationValue(rtFrame,p)==0){
+                    if (rtFrame.getFrameValue(0, p)==0){
                         setTargetFrame(targetFrame,p,intensity);
                     }else{
                         setTargetFrame(targetFrame,p,variable.getValue(frameStack,p,colorIndex,intensity));
                     }
                 }
             }else{
-                for (int p = 0; p < targetFrame.columns.value; p++) {
-                    if (segmentation.getSegmentationValue(rtFrame,p)==0){
+                for (int p = 0; p < targetFrame.columns; p++) {
+                    if (rtFrame.getFrameValue(0, p)==0){
                         setTargetFrame(targetFrame,p,rootVariable.getValue(frameStack,p,rgbBands.get(1),1));
                     }else{
                         // 255 gives the colour scale at full brightness, with no intensity
@@ -126,28 +125,28 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             }
         }
 
-        private void drawVariable(Frame targetFrame, FrameStack frameStack) {
+        private void drawVariable(RgbFrame targetFrame, FrameStack frameStack) {
             RgbBands rgbBands = camera().getRgbBands();
             if (blending) {   //blending of intensity and variable
-                for (int p = 0; p < targetFrame.columns.value; p++) {
+                for (int p = 0; p < targetFrame.columns; p++) {
                     int intensity = rootVariable.getValue(frameStack, p, rgbBands.get(1), 1);
                     setTargetFrame(targetFrame,p,variable.getValue(frameStack,p,colorIndex,intensity));
                 }
             }else{
-                for (int p = 0; p < targetFrame.columns.value; p++) {
+                for (int p = 0; p < targetFrame.columns; p++) {
                     setTargetFrame(targetFrame,p,variable.getValue(frameStack,p,colorIndex,255));
                 }
             }
         }
 
-        private void drawBackground(Frame targetFrame, FrameStack frameStack) {
+        private void drawBackground(RgbFrame targetFrame, FrameStack frameStack) {
             RgbBands rgbBands = camera().getRgbBands();
 
-            for (int p = 0; p < targetFrame.columns.value; p++) {
+            for (int p = 0; p < targetFrame.columns; p++) {
                 // Writes the three output channels from the camera's three RGB bands in turn,
                 // channel i from band i.
                 for (int i = 0; i < 3; i++) {
-                    targetFrame.setFrameValue(i, p, variable.getValue(frameStack, p, rgbBands.get(i),i));
+                    targetFrame.origframe[p * 3 + i] = (byte) (variable.getValue(frameStack, p, rgbBands.get(i),i));
                 }
             }
         }
@@ -156,18 +155,18 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
          * Writes a colour triple to the three channels of column p; value needs at least three
          * entries.
          */
-        private void setTargetFrame(Frame targetFrame, int p, int[] value){
+        private void setTargetFrame(RgbFrame targetFrame, int p, int[] value){
             for (int i = 0; i < 3; i++) {
-                targetFrame.setFrameValue(i, p, value[i]);
+                targetFrame.origframe[p * 3 + i] = (byte) value[i];
             }
         }
 
         /**
          * Writes the same value to all three channels, which gives a grey pixel.
          */
-        private void setTargetFrame(Frame targetFrame, int p, int value){
+        private void setTargetFrame(RgbFrame targetFrame, int p, int value){
             for (int i = 0; i < 3; i++) {
-                targetFrame.setFrameValue(i, p, value);
+                targetFrame.origframe[p * 3 + i] = (byte) value;
             }
         }
     }

@@ -81,6 +81,15 @@ public class SampleTrackRenderer implements CameraStreamPanel.ImagePostProcessor
         this.recordMode = recordMode;
     }
 
+    /**
+     * Border colour of the tracks, fading with track age like the default grey.
+     */
+    public void setTrackColor(Color color) {
+        for (int i = 0; i < trackColor.length; i++) {
+            trackColor[i] = new Color(color.getRed(), color.getGreen(), color.getBlue(), 255 - (i * 50));
+        }
+    }
+
 
     @Override
     public void postProcessImage(CameraStreamPanel.StreamImage streamImage, long streamBottomLine) {

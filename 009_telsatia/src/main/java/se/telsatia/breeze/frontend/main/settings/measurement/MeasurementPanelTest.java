@@ -43,8 +43,9 @@ public class MeasurementPanelTest extends MockBreezeTestProperties {
     public void changingMeasurementLengthSetsLengthOnCamera () {
         FakeCamera.FakeCameraWithSetMeasureLength camera = new FakeCamera.FakeCameraWithSetMeasureLength();
         
-        MeasurementPanel panel = new MeasurementPanel(new MaintenancePanel.FakeMaintenancePanel(),
-                new HardwareRegistry(camera, new FakeSampleMover.FakeTray()));
+        HardwareRegistry.getInstance().switchToCamera(camera);
+        HardwareRegistry.getInstance().switchToSampleMover(new FakeSampleMover.FakeTray());
+        MeasurementPanel panel = new MeasurementPanel(new MaintenancePanel.FakeMaintenancePanel());
         // Setting the text must also trigger the change handler, or the camera would never receive
         // the new length.
         panel.getMeasureLengthTextField().setTextAndTrigger("3245");

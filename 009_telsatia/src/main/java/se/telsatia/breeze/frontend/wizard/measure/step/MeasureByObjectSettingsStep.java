@@ -11,7 +11,7 @@ import se.telsatia.breeze.backend.measure.settings.MeasureSettings;
 import se.telsatia.breeze.backend.measure.settings.ReferenceSettings;
 import se.telsatia.breeze.common.hardware.settings.ByObjectMeasureLengthSettings;
 import se.telsatia.breeze.common.hardware.settings.MeasureLengthSettings;
-import se.telsatia.breeze.common.util.type.LengthMillimeter;
+import se.telsatia.breeze.common.util.type.LengthValue;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.common.entry.EntrySettingsPanel;
 import se.telsatia.breeze.frontend.common.pp.PPDescriptionPanel;
@@ -24,6 +24,7 @@ import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.frontend.common.util.xmlproperties.XmlProperties;
 import se.telsatia.breeze.frontend.common.view.ViewClass;
 import se.telsatia.breeze.frontend.main.settings.focus.HardwareRightPanel;
+import se.telsatia.breeze.frontend.wizard.measure.MeasureWizard;
 import se.telsatia.breeze.frontend.wizard.measure.PlayMeasureWizard;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.Conveyor;
@@ -41,7 +42,7 @@ public class MeasureByObjectSettingsStep implements WizardStep {
     private final ViewClass viewClass;
     private final MeasureSettings measureSettings;
 
-    public MeasureByObjectSettingsStep(PlayMeasureWizard measureWizard, PlayMeasureWizard.ByObjectSaveSettings saveSettings, MeasureSettings measureSettings, Workflow workflow, Camera camera, SampleMover mover) {
+    public MeasureByObjectSettingsStep(MeasureWizard measureWizard, PlayMeasureWizard.ByObjectSaveSettings saveSettings, MeasureSettings measureSettings, Workflow workflow, Camera camera, SampleMover mover) {
         HardwareRightPanel settingsPanel = measureWizard.createHardwareSettingsPanel(null);
         this.settingsViewPanel = new MeasureWithObjectRecognitionSettingsPanel(
                 settingsPanel, saveSettings, measureSettings, camera.hasShutter(),
@@ -59,11 +60,20 @@ public class MeasureByObjectSettingsStep implements WizardStep {
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
+    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
         // Copies the GUI choices into the shared settings in both directions, so later steps see
         // the current values; the step never blocks leaving.
         settingsViewPanel.updateMeasureSettingsFromGui();
 
+        return LeaveResult.Ok;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
         return true;
     }
 
@@ -140,7 +150,7 @@ public class MeasureByObjectSettingsStep implements WizardStep {
 
             measureSettings.referenceSettings().isDarkReferenceAfterSample = generalPanel.isDarkReferenceAfterSample();
 
-            measureSettings.sampleMoverSettings().setDemoMode(demoPanel.enabled());
+            measureSettings.sampleMoverSettings().setMode(SampleMover.ScanMode.fromDemo(demoPanel.enabled()));
             if (demoPanel.enabled()) {
                 // Demo mode swaps in by-object demo length settings that keep the base scan
                 // length; without demo the base settings are restored, so leaving the step more
@@ -312,7 +322,7 @@ public class MeasureByObjectSettingsStep implements WizardStep {
         }
 
         @Override
-        public LengthMillimeter sampleMoverScanLength() {
+        public LengthValue sampleMoverScanLength() {
             return defaultLengthSettings.sampleMoverScanLength();
         }
     }

@@ -3,18 +3,27 @@ package se.telsatia.breeze.frontend.wizard.measure.step;
 import java.util.ArrayList;
 import java.util.List;
 
+import se.telsatia.breeze.backend.measure.settings.ReferenceSettings;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.type.FrameRate;
 import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.swing.BreezeActionListener;
 import se.telsatia.breeze.frontend.common.swing.BreezeInputField;
+import se.telsatia.breeze.frontend.common.swing.BreezeInputFieldHelper;
+import se.telsatia.breeze.frontend.common.swing.BreezeTextAreaInputField;
 import se.telsatia.breeze.frontend.common.swing.dialog.AbstractBreezeDialog;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeOptionDialog;
+import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressDialog;
+import se.telsatia.breeze.frontend.common.swing.dialog.ProgressAction;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
+import se.telsatia.breeze.frontend.common.view.ViewClass;
+import se.telsatia.breeze.frontend.main.record.measurement.panel.DescriptionPanel;
 import se.telsatia.breeze.frontend.main.settings.sidepanel.HardwareSidePanel;
+import se.telsatia.breeze.frontend.wizard.measure.MeasureWizard;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.HardwareRegistry;
 import se.telsatia.breeze.hardware.SampleMover;
@@ -22,9 +31,10 @@ import se.telsatia.breeze.hardware.samplemover.tray.RemoteSampleMover;
 
 /**
  * Static checks run before recording: name validity, frame rate agreement between two cameras, and
- * sample mover limits.
+ * sample mover limits. As a wizard step it asks the user to place the sample and, when recording
+ * into a group, for the measurement name, logging values and a comment.
  */
-public class PlaceSampleStep {
+public class PlaceSampleStep implements WizardStep {
 
     /**
      * Public static switch; when false, the two-camera frame rate checks are skipped.
@@ -39,6 +49,95 @@ public class PlaceSampleStep {
         default List<BreezeInputField> getLoggingFields() {
             return new ArrayList<>();
         }
+    }
+
+    private final BreezeFrame mainFrame;
+    private final Group group;
+    private final SampleMover sampleMover;
+    private final BreezeInputField nameInputField = new BreezeInputField("Measurement name", "", " ", BreezeInputFieldHelper.Format.TwoRows);
+    private final BreezeTextAreaInputField commentTextField = new BreezeTextAreaInputField("Comment", "", true);
+    private final List<BreezeInputField> loggingFields = new ArrayList<>();
+    private final ViewClass viewClass;
+
+    /**
+     * Without a group (play wizards) only the place-sample instruction is shown.
+     */
+    public PlaceSampleStep(MeasureWizard measureWizard, WizardStep.WizardControlCallback wizardControlCallback, SampleMover sampleMover,
+                           Group group, BreezeFrame mainFrame, BreezeType pageType, ReferenceSettings referenceSettings,
+                           List<Camera> cameras) {
+        this.mainFrame = mainFrame;
+        this.group = group;
+        this.sampleMover = sampleMover;
+        DescriptionPanel descriptionPanel = new DescriptionPanel("Clear table and place sample in location", "PlaceSample2");
+        if (group != null) {
+            setMeasurementName();
+            descriptionPanel.addOption(nameInputField);
+            Workflow workflow = group.getParent();
+            if (BreezeFrame.isLoggingFeature(workflow)) {
+                // One number field per logging entry, named after it, starting at 0.0 in the
+                // workflow unit.
+                for (Workflow.Logging logging : workflow.getLoggins()) {
+                    BreezeInputField.Number numberField = new BreezeInputField.Number(logging.formatName(), 0.0, workflow.getDefaultUnit().getUnit());
+                    numberField.setFormat(BreezeInputFieldHelper.Format.OneRow);
+                    numberField.setName(logging.name());
+                    descriptionPanel.addOption(numberField);
+                    loggingFields.add(numberField);
+                }
+            }
+            descriptionPanel.addOption(commentTextField);
+        }
+        viewClass = new ViewClass("Place sample", "", descriptionPanel);
+    }
+
+    /**
+     * Suggests the group's next free measurement name.
+     */
+    public void setMeasurementName() {
+        nameInputField.setValue(group.nextMeasurementName());
+    }
+
+    public String getMeasurementName() {
+        return nameInputField.getValue().trim();
+    }
+
+    public String getComment() {
+        return commentTextField.getValue();
+    }
+
+    public List<BreezeInputField> getLoggingFields() {
+        return loggingFields;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
+        return true;
+    }
+
+    @Override
+    public void enterStep() {
+        // A connected mover goes to the end scan position so the sample can be placed.
+        if (sampleMover != null && sampleMover.isConnected()) {
+            BreezeProgressDialog.startProgress(mainFrame, ProgressAction.of(sampleMover::moveToEndScanPosition),
+                    "Moving to end scan position", 0, true);
+        }
+    }
+
+    @Override
+    public WizardStep.LeaveResult leaveStep(WizardStep.WizardControlCallback wizardControlCallback, boolean next) {
+        // Only moving forward with a group checks the name; a failed check has shown a dialog.
+        if (next && group != null && !checkValidName(mainFrame, group, nameInputField, getMeasurementName())) {
+            return WizardStep.LeaveResult.Failed;
+        }
+        return WizardStep.LeaveResult.Ok;
+    }
+
+    @Override
+    public ViewClass getViewClass() {
+        return viewClass;
     }
 
     /**

@@ -38,7 +38,7 @@ public class PlayGroupMeasureStep implements WizardStep {
         this.settingsStep = settingsStep;
         this.mainFrame = mainPanel.getFrame();
 
-        realtimeSummaryPanel = measurementTaker.getRuntimePanel();
+        realtimeSummaryPanel = measurementTaker.getRuntimePanels().getFirst();
         viewClass = new ViewClass("Measure", "Start measuring", realtimeSummaryPanel);
     }
 
@@ -61,15 +61,27 @@ public class PlayGroupMeasureStep implements WizardStep {
                             // When measuring ends Finish is always enabled.
                             nextButtonCallback.setEnabled(true);
                         },
-                        frameCount -> {})
+                        () -> {
+                        },
+                        frameCount -> {}, false)
         );
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
+    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
         // Leaving in either direction stops any running measurement.
-        measurementTaker.stopMeasurementTaking(false);
+        measurementTaker.stopMeasurementTaking(false, measurements -> {
+        });
 
+        return LeaveResult.Ok;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
         return true;
     }
 

@@ -12,7 +12,9 @@ import se.telsatia.breeze.backend.measure.MeasurementTaker;
 import se.telsatia.breeze.backend.measure.settings.MeasureSettings;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.thread.BreezeThread;
+import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.entry.EntryMainHelper;
 import se.telsatia.breeze.frontend.common.entry.EntryMainPanel;
@@ -45,7 +47,7 @@ public class RecordGroupMeasureStep implements WizardStep {
         this.measurementTaker = measurementTaker;
         this.measureSettings = measureSettings;
 
-        realtimePanel = measurementTaker.getRuntimePanel();
+        realtimePanel = measurementTaker.getRuntimePanels().getFirst();
         viewClass = new ViewClass("Measure", "Start measuring", realtimePanel);
         stopButton = new StopButton(pageType);
 
@@ -59,8 +61,8 @@ public class RecordGroupMeasureStep implements WizardStep {
                     option -> {
                         // Stop and wait for the recording; if one was made it is deleted from
                         // disk, the entry list and the group before the step resets.
-                        measurementTaker.stopMeasurementTaking(true, measurement -> {
-                            if(measurement != null){
+                        measurementTaker.stopMeasurementTaking(true, measurements -> {
+                            for (Measurement measurement : measurements) {
                                 measurement.delete(false);
                                 mainPanel.getEntryList().removeItem(measurement);
                                 group.removeChild(measurement);
@@ -74,7 +76,7 @@ public class RecordGroupMeasureStep implements WizardStep {
         rescanButton.setVisible(false);
 
         nextscanButton = EntryMainHelper.createButton("recordMore", "Record more", "add2", () -> {
-            measurementTaker.stopMeasurementTaking(true, measurement -> {
+            measurementTaker.stopMeasurementTaking(true, measurements -> {
                 reset();
                 placeSampleStep.setMeasurementName();
             });
@@ -110,6 +112,13 @@ public class RecordGroupMeasureStep implements WizardStep {
         return nextscanButton;
     }
 
+    /**
+     * Frames grabbed so far in the running measurement.
+     */
+    public FrameCount getMeasurementGrabStateFrameCount() {
+        return new FrameCount(measurementTaker.getCurrentFrameCount());
+    }
+
     @Override
     public void enterStep() {
         stopButton.setProgress(0);
@@ -131,17 +140,29 @@ public class RecordGroupMeasureStep implements WizardStep {
                             rescanButton.setVisible(true);
                             nextscanButton.setVisible(true);
                         },
+                        () -> {
+                        },
                         frameCount -> {
                             // Progress is measured in frames against the maximum set above.
                             stopButton.setProgress(frameCount);
-                        })
+                        }, false)
         ).start();
     }
 
     @Override
-    public boolean leaveStep(boolean forward) {
-        measurementTaker.stopMeasurementTaking(false);
+    public LeaveResult leaveStep(WizardControlCallback wizardControlCallback, boolean forward) {
+        measurementTaker.stopMeasurementTaking(false, measurements -> {
+        });
 
+        return LeaveResult.Ok;
+    }
+
+    @Override
+    public boolean cleanUp() {
+        return true;
+    }
+
+    public boolean isCleaned() {
         return true;
     }
 
@@ -163,7 +184,8 @@ public class RecordGroupMeasureStep implements WizardStep {
                 public void mouseClicked(MouseEvent e) {
                     StopButton.this.button.setText("Stopped");
                     StopButton.this.button.setEnabled(false);
-                    measurementTaker.stopMeasurementTaking(true);
+                    measurementTaker.stopMeasurementTaking(true, measurements -> {
+                    });
                 }
             };
 
