@@ -33,7 +33,7 @@ public abstract class AbstractStartTest {
 	 * Evince.initForBreeze without its check: what the check sets up (running product, ini and
 	 * settings files), then what follows it.
 	 */
-	protected static void initForBreezeBehindLicenceCheck(Product product) {
+	public static void initForBreezeBehindLicenceCheck(Product product) {
 		Evince.setLookAndFeel();
 		Product.setRunningProduct(product);
 		IniManager.LoadIni(product);

@@ -10,13 +10,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import se.telsatia.breeze.Breeze;
+import se.telsatia.breeze.AbstractStartTest;
 import se.telsatia.breeze.common.util.raw.FrameCube;
 import se.telsatia.breeze.common.util.type.BandCount;
 import se.telsatia.breeze.common.util.type.DataSize;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
+import se.telsatia.map.common.update.UpdateHelper.Product;
 import se.telsatia.map.dataexport.matlab.ExportMAT;
 import se.telsatia.map.datasetcontainer.dataset.DataSet;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
@@ -56,7 +57,7 @@ public class MatExportTest {
     assertThat(file.exists(), is(true));
 
     // The loader needs the application initialised before it can read the file back.
-    Breeze.initForTest();
+    AbstractStartTest.initForBreezeBehindLicenceCheck(Product.Breeze);
     LayerMatrix exportedMatrix =
         (LayerMatrix)
             ((DataSet) load(BreezeProgressManager.createEmpty(), file.getAbsolutePath()))
