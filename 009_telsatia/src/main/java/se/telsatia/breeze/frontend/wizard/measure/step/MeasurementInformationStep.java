@@ -30,6 +30,16 @@ public class MeasurementInformationStep implements WizardStep {
         this.recorder = recorder;
         this.group = group;
         PPDescriptionPanel descriptionPanel = new PPDescriptionPanel("");
+        addInformationFields(descriptionPanel, group, nameInputField, recorder.getLoggingFields(), commentTextField);
+        viewClass = new ViewClass("Measurement information", "", descriptionPanel);
+    }
+
+    /**
+     * Adds the name field, one number field per logging entry of the group's workflow (also added
+     * to loggingFields) and the comment field to the panel.
+     */
+    static void addInformationFields(PPDescriptionPanel descriptionPanel, Group group, BreezeInputField nameInputField,
+                                     List<BreezeInputField> loggingFields, BreezeTextAreaInputField commentTextField) {
         nameInputField.setLabelWidth(120);
         nameInputField.setUnitLabelWidth(50);
         // Starts from the group's next suggested name; the user may change it.
@@ -37,9 +47,8 @@ public class MeasurementInformationStep implements WizardStep {
         descriptionPanel.addOption(nameInputField);
         Workflow workflow = group.getParent();
         if (BreezeFrame.isLoggingFeature(workflow)) {
-            // Logging fields are added to the recorder's own list so it can read their values
-            // later.
-            List<BreezeInputField> fields = recorder.getLoggingFields();
+            // Logging fields are added to the caller's list (the recorder's own for this step) so
+            // it can read their values later.
             SpatialDescriptor.SiUnit distanceUnit = workflow.getDefaultUnit();
             for (Workflow.Logging logging : workflow.getLoggins()) {
                 BreezeInputField.Number numberField = new BreezeInputField.Number(logging.formatName(),
@@ -51,11 +60,10 @@ public class MeasurementInformationStep implements WizardStep {
                 descriptionPanel.addOption(numberField);
                 // One number field per logging entry, named after the logging so values can be
                 // matched back; starts at 0.0 in the workflow unit.
-                fields.add(numberField);
+                loggingFields.add(numberField);
             }
         }
         descriptionPanel.addOption(commentTextField);
-        viewClass = new ViewClass("Measurement information", "", descriptionPanel);
     }
 
     @Override

@@ -9,7 +9,6 @@ import se.telsatia.breeze.common.util.FileHelper;
 import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.type.FrameRate;
 import se.telsatia.breeze.entry.group.Group;
-import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.common.swing.BreezeActionListener;
 import se.telsatia.breeze.frontend.common.swing.BreezeInputField;
@@ -70,21 +69,7 @@ public class PlaceSampleStep implements WizardStep {
         this.sampleMover = sampleMover;
         DescriptionPanel descriptionPanel = new DescriptionPanel("Clear table and place sample in location", "PlaceSample2");
         if (group != null) {
-            setMeasurementName();
-            descriptionPanel.addOption(nameInputField);
-            Workflow workflow = group.getParent();
-            if (BreezeFrame.isLoggingFeature(workflow)) {
-                // One number field per logging entry, named after it, starting at 0.0 in the
-                // workflow unit.
-                for (Workflow.Logging logging : workflow.getLoggins()) {
-                    BreezeInputField.Number numberField = new BreezeInputField.Number(logging.formatName(), 0.0, workflow.getDefaultUnit().getUnit());
-                    numberField.setFormat(BreezeInputFieldHelper.Format.OneRow);
-                    numberField.setName(logging.name());
-                    descriptionPanel.addOption(numberField);
-                    loggingFields.add(numberField);
-                }
-            }
-            descriptionPanel.addOption(commentTextField);
+            MeasurementInformationStep.addInformationFields(descriptionPanel, group, nameInputField, loggingFields, commentTextField);
         }
         viewClass = new ViewClass("Place sample", "", descriptionPanel);
     }
