@@ -30,8 +30,8 @@ public class LiveWeightThread implements Runnable
     private int previous_scale_weigth_status = -1;
     private int previous_weight = 0;
 	/**
-	 * This constructor leaves threadAccessLock null, so terminateTheThread, scheduleReadWeight and
-	 * run would throw NullPointerException on an instance built this way.
+	 * This constructor leaves threadAccessLock null, so scheduleReadWeight and run would throw
+	 * NullPointerException on an instance built this way.
 	 */
 	public LiveWeightThread()
 	{
@@ -53,20 +53,12 @@ public class LiveWeightThread implements Runnable
 	
 	
    /**
-    * Blocks until the lock is free, so the flag is set between polling passes and run exits at its
-    * next successful tryLock.
+    * Sets the flag without taking the lock, which run may hold while it waits for the service in
+    * ReadWeight; run exits at its next successful tryLock.
     */
    public void terminateTheThread()
    {
-      try
-      {
-    	  threadAccessLock.lock();
-	      threadTerminationRequested = true;
-      }
-      finally
-      {
-    	  threadAccessLock.unlock();    	  
-      }   	   
+      threadTerminationRequested = true;
    }
 	
    public boolean getThreadTerminationRequested()
@@ -172,8 +164,8 @@ public class LiveWeightThread implements Runnable
 	            	}
 	                
 	            }
-	         // The unlock comes before the sleep so scheduleReadWeight and terminateTheThread can
-	         // take the lock while this thread waits.
+	         // The unlock comes before the sleep so scheduleReadWeight can take the lock while this
+	         // thread waits.
 	         threadAccessLock.unlock();
 	         	         
 	         try 

@@ -1010,7 +1010,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		if(null != readLiveWeight && !readLiveWeight.getThreadTerminationRequested()){
 			try{
 				readLiveWeight.terminateTheThread();
-				threadReadLiveWeight.join();
+				while (threadReadLiveWeight.isAlive())
+					wait(10); // lets go of the service, which the live weight thread may wait for in ReadWeight
 			}catch(InterruptedException ie)
 			{
 				JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
@@ -1188,7 +1189,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "Terminating live weight thread");
 				readLiveWeight.terminateTheThread();
 				try{
-					threadReadLiveWeight.join();
+					while (threadReadLiveWeight.isAlive())
+						wait(10); // lets go of the service, which the live weight thread may wait for in ReadWeight
 				}catch(InterruptedException ie)
 				{
 					JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});

@@ -83,7 +83,10 @@ public class ScaleServiceTest
 	@After
 	public void close() throws Exception
 	{
-		scale.close();
+		if (scale != null)
+		{
+			scale.close();
+		}
 		connection.disconnect();
 	}
 
@@ -144,6 +147,19 @@ public class ScaleServiceTest
 		assertEquals(1250, scale.getScaleLiveWeight());
 		setInput("1250 unstable");
 		assertEquals(ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE, nextEvent(StatusUpdateEvent.class).getStatus());
+	}
+
+	@Test(timeout = 10000)
+	public void closesWithLiveWeightOnAfterAFailingRead() throws Exception
+	{
+		scale.claim(1000);
+		scale.setStatusNotify(ScaleConst.SCAL_SN_ENABLED);
+		scale.setDeviceEnabled(true);
+		setInput("-40");
+		assertErrorCode(JposConst.JPOS_E_EXTENDED, () -> scale.readWeight(new int[1], 1000));
+		ScaleService113 closing = scale;
+		scale = null; // a close that hangs holds the service, so close() after the test leaves it
+		closing.close();
 	}
 
 	@Test
