@@ -19,6 +19,7 @@ import javax.swing.filechooser.FileFilter;
 import se.telsatia.map.common.opensave.PreviewInterface;
 import se.telsatia.map.common.wizard.FilePreview;
 import se.telsatia.map.dataimport.AbstractImportInfo;
+import se.telsatia.map.main.script.LoadHelper;
 
 /**
  * The open and save dialog. Extension filters are collected with addExtension and put into the
@@ -163,7 +164,8 @@ public class jopensaveDialog extends JFileChooser {
 
     /**
      * @return the chosen extension filter, or, when the dialog shows all supported or all files,
-     *         the filter whose extensions the selected file has; null when none fits
+     *         the filter of the importer that LoadHelper.getImportInfo takes for the selected
+     *         file; null when none fits
      */
     public ExtensionFilter getMatchingFilter() {
         FileFilter chosen = getFileFilter();
@@ -176,8 +178,9 @@ public class jopensaveDialog extends JFileChooser {
             file = files[0];
         }
         if (file != null) {
+            AbstractImportInfo importInfo = LoadHelper.getImportInfo(getFileExtension(file), file);
             for (ExtensionFilter filter : filters) {
-                if (filter.hasExtension(file)) {
+                if (filter.object != null && filter.object.getClass() == importInfo.getClass()) {
                     return filter;
                 }
             }
