@@ -85,12 +85,37 @@ public class JComboButtonCell extends CleanUpPanel {
         comboBox.setSelectedItem(item);
     }
 
+    /**
+     * Position of the selected item in the model. An item the model built anew counts as the one
+     * it was built from when it is a secondary item of the same type and index.
+     */
     public int getSelectedIndex() {
-        return comboBox.getSelectedIndex();
+        ComboBoxModel model = comboBox.getModel();
+        Object selected = model.getSelectedItem();
+        if (selected == null) {
+            return -1;
+        }
+        for (int i = 0; i < model.getSize(); i++) {
+            Object item = model.getElementAt(i);
+            if (selected.equals(item)) {
+                return i;
+            }
+            if (selected instanceof ComboItem s && item instanceof ComboItem c && !s.isMainitem() && !c.isMainitem()
+                    && s.getType() == c.getType() && s.getIndex() == c.getIndex()) {
+                return i;
+            }
+        }
+        return -1;
     }
 
+    /**
+     * Selects the model's item at the index. The settings box models build their secondary items
+     * anew on each call and may map several positions to one item, so the item is handed to the
+     * model itself.
+     */
     public void setSelectedIndex(int index) {
-        comboBox.setSelectedIndex(index);
+        ComboBoxModel model = comboBox.getModel();
+        model.setSelectedItem(index < 0 ? null : model.getElementAt(index));
     }
 
     public void addItemListener(ItemListener listener) {

@@ -240,8 +240,12 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 			type = DATAITEMSSECONDARY;
 		if (type == CATEGORYITEMSPRIMARY && !hasMainType(type) && hasMainType(CATEGORYITEMSSECONDARY))
 			type = CATEGORYITEMSSECONDARY;
-		if (type < 0 || !hasMainType(type))
+		if (type < 0)
 			throw new PlotOptionException("No such option: " + options[0]);
+		// a kind this box does not offer keeps its selection, e.g. "vector" for the lines of a
+		// spectral layer, which are always drawn along the vector; the properties still apply
+		if (!hasMainType(type))
+			return;
 
 		if (type == FIXEDITEMS) {
 			setSelected(type, 0);
@@ -283,7 +287,11 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 			settingsBoxModel.removeIndexSize();
 			setComboBoxWithData();
 			int size = settingsBoxModel.getIndexSize();
-			if (size > 0 && index >= 0 && index < size) {
+			// an index past the secondary items takes the last one, as when columns are removed
+			if (size > 0 && index >= size)
+				index = size - 1;
+			if (size > 0 && index >= 0) {
+				axisIndex = ((ComboItem) getItemAt(getMainItemCount() + index)).getRealIndex();
 				setSelectedIndex(getMainItemCount() + index);
 			}
 			else {
