@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.telsatia.map.common.RandomOutputStream;
 import se.telsatia.map.common.error.ErrorHandler;
 import se.telsatia.map.common.update.UpdateHelper.Product;
 import se.telsatia.map.datasetcontainer.DataTreeInterface;
@@ -40,6 +42,8 @@ import se.telsatia.map.plot.axisplot.AbstractAxisLayer;
 import se.telsatia.map.plot.axisplot.plot2D.scatter.FloatWindowScatter;
 import se.telsatia.map.plot.axisplot.settings.AbstractPlotSettingsBox;
 import se.telsatia.map.plot.axisplot.settings.ComboBoxLines;
+import se.telsatia.map.plot.axisplot.windows.FloatMainWindow;
+import se.telsatia.map.plot.axisplot.windows.PlotZone;
 import se.telsatia.map.plot.layout.AbstractPlotLayout;
 
 /**
@@ -185,6 +189,36 @@ public class ModelPlotsTest {
 		BufferedImage margin = image.getSubimage(x0, y0, left - 1, (int) scatter.getTryHeight());
 		int labels = count(margin, c -> c.getRed() < 160);
 		assertTrue(labels + " label pixels", labels > 20 && count(margin, Color.white::equals) > labels);
+	}
+
+	/**
+	 * A script thread's repaint is painted on the event thread, where the painters keep their
+	 * shared drawing state.
+	 */
+	@Test
+	public void scriptThreadRepaintPaintsOnTheEventThread() throws Exception {
+		FloatMainWindow window = create("Scatter 2D", "X Training").getMainWindow();
+		List<Boolean> onEventThread = new ArrayList<>();
+		SwingUtilities.invokeAndWait(() -> window.addPlotZone(new PlotZone(Color.white, 0.1, 0.1, (byte) 7) {
+			@Override
+			protected void paint(Graphics2D g, byte contentHandle, double screenResolution) {
+				onEventThread.add(SwingUtilities.isEventDispatchThread());
+			}
+
+			@Override
+			protected void SavePropertyLocal(RandomOutputStream out) {
+			}
+		}, 0));
+		SwingUtilities.invokeAndWait(() -> {
+			window.componentResized(1, 1, true, true);
+			onEventThread.clear();
+		});
+		Thread script = new Thread(() -> window.contentPaint((byte) 7));
+		script.start();
+		script.join();
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertTrue(!onEventThread.isEmpty() && !onEventThread.contains(false));
 	}
 
 	/**
