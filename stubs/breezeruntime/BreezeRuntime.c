@@ -4,9 +4,12 @@
  * part of the code base; this small program answers the requests the code sends, computed from
  * them, so that the desktop programs can start and run without the real runtime. It draws the
  * thumbnail of a raw measurement file (GenerateThumbnail) from the file and its ENVI header. Of
- * the cameras it knows only the code's own simulator camera (SimulatorCamera): it initializes it
- * and keeps the camera properties set on it, but streams no frames. It drives no other camera, no
- * sample mover and runs no workflows: those commands are answered with a failed reply that says so.
+ * the cameras it knows only the code's own simulator camera (SimulatorCamera), which replays an ENVI
+ * raw file: it initializes it on the raw file its settings name (refused when that file cannot be
+ * read), answers the camera properties from the file's header, keeps those set on it, and takes the
+ * dark and white references from the simulator's reference files (their statistics computed from
+ * them), but streams no frames. It drives no other camera, no sample mover and runs no workflows:
+ * those commands are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
@@ -27,6 +30,7 @@
 #include <dirent.h>
 #include <errno.h>
 #include <limits.h>
+#include <math.h>
 #include <netinet/in.h>
 #include <pthread.h>
 #include <pwd.h>
@@ -489,6 +493,358 @@ static void cameraKey(const char *line, const char *property, char *key, size_t 
 	snprintf(key, keyLen, "Camera%s/%s", id, property);
 }
 
+/* ---- the simulator camera: it replays the frames of an ENVI raw file ---- */
+
+/* The number of lines of raw: the header's, else what the file size holds. */
+static long rawLines(const char *raw, const EnviHeader *h) {
+	struct stat info;
+	long frameSize = h->samples * h->bands * bytesPerValue(h->dataType);
+	if (h->lines > 0) {
+		return h->lines;
+	}
+	return frameSize > 0 && stat(raw, &info) == 0 ? (long) ((info.st_size - h->offset) / frameSize) : 0;
+}
+
+/* Reads line y of the open raw file into frame as one BIL frame (bands rows of samples values). */
+static int readFrame(FILE *f, const EnviHeader *h, long lines, long y, unsigned char *frame) {
+	int n = bytesPerValue(h->dataType);
+	size_t rowSize = (size_t) (h->samples * n);
+	if (strcmp(h->interleave, "bsq") == 0) {
+		for (long b = 0; b < h->bands; b++) {
+			fseeko(f, h->offset + ((off_t) b * lines + y) * (off_t) rowSize, SEEK_SET);
+			if (fread(frame + b * rowSize, 1, rowSize, f) != rowSize) {
+				return 0;
+			}
+		}
+		return 1;
+	}
+	fseeko(f, h->offset + (off_t) y * h->bands * (off_t) rowSize, SEEK_SET);
+	if (strcmp(h->interleave, "bip") != 0) {
+		return fread(frame, rowSize, (size_t) h->bands, f) == (size_t) h->bands;
+	}
+	unsigned char *pixels = malloc(rowSize * (size_t) h->bands);
+	int ok = pixels && fread(pixels, rowSize, (size_t) h->bands, f) == (size_t) h->bands;
+	for (long x = 0; ok && x < h->samples; x++) {
+		for (long b = 0; b < h->bands; b++) {
+			memcpy(frame + (b * h->samples + x) * n, pixels + (x * h->bands + b) * n, (size_t) n);
+		}
+	}
+	free(pixels);
+	return ok;
+}
+
+/* The header file of raw as readEnviHeader finds it. */
+static void headerPath(const char *raw, char *out, size_t outLen) {
+	const char *dot = strrchr(raw, '.'), *slash = strrchr(raw, '/');
+	struct stat info;
+	if (dot && (!slash || dot > slash)) {
+		snprintf(out, outLen, "%.*s.hdr", (int) (dot - raw), raw);
+		if (stat(out, &info) == 0) {
+			return;
+		}
+	}
+	snprintf(out, outLen, "%s.hdr", raw);
+}
+
+/* The first measurement.raw under folder, sub folders in name order. */
+static int findMeasurementRaw(const char *folder, char *out, size_t outLen) {
+	struct dirent **entries;
+	struct stat info;
+	char path[PATH_MAX];
+	int found = 0, count = scandir(folder, &entries, NULL, alphasort);
+	snprintf(path, sizeof path, "%s/measurement.raw", folder);
+	if (stat(path, &info) == 0 && S_ISREG(info.st_mode)) {
+		snprintf(out, outLen, "%s", path);
+		found = 1;
+	}
+	for (int i = 0; i < count; i++) {
+		snprintf(path, sizeof path, "%s/%s", folder, entries[i]->d_name);
+		if (!found && entries[i]->d_name[0] != '.' && stat(path, &info) == 0 && S_ISDIR(info.st_mode)) {
+			found = findMeasurementRaw(path, out, outLen);
+		}
+		free(entries[i]);
+	}
+	if (count >= 0) {
+		free(entries);
+	}
+	return found;
+}
+
+/* Checks the simulator's file arguments of InitializeCamera (file mode: RawDataFilePath and the
+ * reference files; directory mode: the first measurement.raw under DirectoryPath with the
+ * darkref_/whiteref_ files beside it) and keeps the files and the header's properties on the
+ * camera. Returns 0 with the reason in error when the raw file cannot be replayed. */
+static int initializeSimulator(const char *line, char *error, size_t errorLen) {
+	char raw[PATH_MAX] = "", dark[PATH_MAX] = "", white[PATH_MAX] = "", key[256], value[MAX_VALUE];
+	struct stat info;
+	EnviHeader h;
+	if (getValue(line, "DirectoryPath", value, sizeof value) && value[0]) {
+		if (!findMeasurementRaw(value, raw, sizeof raw)) {
+			snprintf(error, errorLen, "No measurement.raw found under %s", value);
+			return 0;
+		}
+		char *slash = strrchr(raw, '/');
+		snprintf(dark, sizeof dark, "%.*s/darkref_measurement.raw", (int) (slash - raw), raw);
+		snprintf(white, sizeof white, "%.*s/whiteref_measurement.raw", (int) (slash - raw), raw);
+		if (stat(dark, &info) != 0) {
+			dark[0] = 0;
+		}
+		if (stat(white, &info) != 0) {
+			white[0] = 0;
+		}
+	} else {
+		getValue(line, "RawDataFilePath", raw, sizeof raw);
+		getValue(line, "DarkReferenceFilePath", dark, sizeof dark);
+		getValue(line, "WhiteReferenceFilePath", white, sizeof white);
+	}
+	const char *files[] = {raw, dark, white};
+	for (int i = 0; i < 3; i++) {
+		if ((i == 0 || files[i][0]) && stat(files[i], &info) != 0) {
+			snprintf(error, errorLen, "The simulator camera cannot open %s: %s", files[i][0] ? files[i] : "(no raw file given)", strerror(errno));
+			return 0;
+		}
+		if ((i == 0 || files[i][0]) && !readEnviHeader(files[i], &h, error, errorLen)) {
+			return 0;
+		}
+		if (i > 0 && files[i][0] && rawLines(files[i], &h) <= 0) {
+			snprintf(error, errorLen, "The reference file %s holds no frames", files[i]);
+			return 0;
+		}
+	}
+	readEnviHeader(raw, &h, error, errorLen);
+	if (bytesPerValue(h.dataType) == 0 || rawLines(raw, &h) <= 0) {
+		snprintf(error, errorLen, "%s holds no frames the simulator can replay (ENVI data type %d)", raw, h.dataType);
+		return 0;
+	}
+
+	const char *names[] = {"RawDataFile", "DarkReferenceFilePath", "WhiteReferenceFilePath"};
+	for (int i = 0; i < 3; i++) {
+		cameraKey(line, names[i], key, sizeof key);
+		setProperty(key, files[i]);
+	}
+	const char *dataSize = h.dataType == 1 ? "byte" : h.dataType == 4 || h.dataType == 3 || h.dataType == 13 ? "float" : h.dataType == 5 ? "double" : "short";
+	char width[32], height[32], rgb[64] = "", imageLines[32] = "0", captureType[64] = "Linescan";
+	snprintf(width, sizeof width, "%ld", h.samples);
+	snprintf(height, sizeof height, "%ld", h.bands);
+	if (h.hasDefaultBands) {
+		snprintf(rgb, sizeof rgb, "%d,%d,%d", h.rgb[0], h.rgb[1], h.rgb[2]);
+	}
+	getValue(line, "ImageLines", imageLines, sizeof imageLines);
+	getValue(line, "CaptureType", captureType, sizeof captureType);
+	char interleave[8];
+	snprintf(interleave, sizeof interleave, "%s", h.interleave);
+	for (char *c = interleave; *c; c++) {
+		*c = (char) toupper((unsigned char) *c);
+	}
+	/* The wavelengths of the header, else the band numbers. */
+	char *wavelengths = calloc(MAX_VALUE, 1), path[PATH_MAX], text[4096];
+	headerPath(raw, path, sizeof path);
+	FILE *f = fopen(path, "r");
+	while (f && wavelengths && fgets(text, sizeof text, f)) {
+		char *brace = strchr(text, '{');
+		if (strncasecmp(text, "wavelength", 10) == 0 && brace && !isalpha((unsigned char) text[10])) {
+			do {
+				for (char *c = strchr(text, '{') ? strchr(text, '{') + 1 : text; *c && *c != '}'; c++) {
+					size_t n = strlen(wavelengths);
+					if (*c == ',' || (!isspace((unsigned char) *c) && n + 2 < MAX_VALUE)) {
+						wavelengths[n] = *c == ',' ? ';' : *c;
+					}
+				}
+			} while (!strchr(text, '}') && fgets(text, sizeof text, f));
+			break;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	for (long b = 0; wavelengths && !wavelengths[0] && b < h.bands; b++) {
+		snprintf(wavelengths + strlen(wavelengths), MAX_VALUE - strlen(wavelengths), "%s%ld", b ? ";" : "", b);
+	}
+	const char *properties[][2] = {
+		{"ImageWidth", width}, {"ImageHeight", height}, {"Interleave", interleave}, {"DataSize", dataSize},
+		{"ByteOrder", h.bigEndian ? "BigEndian" : "LittleEndian"}, {"RgbBands", rgb}, {"Type", captureType},
+		{"ImageLines", imageLines}, {"Wavelengths", wavelengths ? wavelengths : ""}, {"AllWavelengths", wavelengths ? wavelengths : ""},
+		{"Temperature", ""}, {"HasReference", dark[0] || white[0] ? "true" : "false"}, {"Shutter", "Closed"},
+		{"DarkReferenceFile", ""}, {"WhiteReferenceFile", ""}};
+	for (size_t i = 0; i < sizeof properties / sizeof properties[0]; i++) {
+		cameraKey(line, properties[i][0], key, sizeof key);
+		setProperty(key, properties[i][1]);
+	}
+	free(wavelengths);
+	return 1;
+}
+
+/* The statistics of a reference file as the program reads them (ReferenceStatus): Min, Max, Mean
+ * and Median of its average frame, the pixels of that frame at the data type's maximum
+ * (SaturatedPixels) and all saturated values of the file (TotalSaturated). */
+static int referenceStatus(const char *file, const char *type, char *out, size_t outLen) {
+	EnviHeader h;
+	char error[512];
+	if (!readEnviHeader(file, &h, error, sizeof error)) {
+		snprintf(out, outLen, "%s", error);
+		return 0;
+	}
+	long lines = rawLines(file, &h), size = h.samples * h.bands;
+	int n = bytesPerValue(h.dataType);
+	double saturation = h.dataType == 1 ? 255 : h.dataType == 2 ? 32767 : h.dataType == 12 ? 65535
+			: h.dataType == 3 ? 2147483647.0 : h.dataType == 13 ? 4294967295.0 : INFINITY;
+	double *average = calloc((size_t) size, sizeof(double));
+	unsigned char *frame = malloc((size_t) (size * n));
+	FILE *f = fopen(file, "rb");
+	long totalSaturated = 0, saturatedPixels = 0;
+	int ok = f && average && frame && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, &h, lines, y, frame);
+		for (long i = 0; ok && i < size; i++) {
+			double v = valueAt(frame + i * n, h.dataType, h.bigEndian);
+			average[i] += v / (double) lines;
+			totalSaturated += v >= saturation;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	if (!ok) {
+		free(average);
+		snprintf(out, outLen, "Cannot read the frames of %s", file);
+		return 0;
+	}
+	double min = average[0], max = average[0], sum = 0;
+	for (long i = 0; i < size; i++) {
+		min = average[i] < min ? average[i] : min;
+		max = average[i] > max ? average[i] : max;
+		sum += average[i];
+		saturatedPixels += average[i] >= saturation;
+	}
+	/* the median by sorting the average frame */
+	for (long gap = size / 2; gap > 0; gap /= 2) {
+		for (long i = gap; i < size; i++) {
+			double v = average[i];
+			long j = i;
+			for (; j >= gap && average[j - gap] > v; j -= gap) {
+				average[j] = average[j - gap];
+			}
+			average[j] = v;
+		}
+	}
+	double median = size % 2 ? average[size / 2] : (average[size / 2 - 1] + average[size / 2]) / 2;
+	snprintf(out, outLen, "State=Good;Type=%s;Min=%g;Max=%g;Mean=%g;Median=%g;SaturatedPixels=%ld;TotalSaturated=%ld",
+			type, min, max, sum / (double) size, median, saturatedPixels, totalSaturated);
+	free(average);
+	return 1;
+}
+
+/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken;
+ * Load sets the file given, Clear and ClearAll drop it, QualityCheck only reports on a file. */
+static int takeReference(const char *line, const char *type, char *message, size_t messageLen) {
+	char action[64] = "Take", path[PATH_MAX] = "", key[256], simulatorKey[256], name[64];
+	getValue(line, "Action", action, sizeof action);
+	getValue(line, "ReferencePath", path, sizeof path);
+	snprintf(name, sizeof name, "%sReferenceFile", type);
+	cameraKey(line, name, key, sizeof key);
+	if (strcmp(action, "Clear") == 0 || strcmp(action, "ClearAll") == 0) {
+		setProperty(key, "");
+		return 1;
+	}
+	if (strcmp(action, "Load") != 0 && strcmp(action, "QualityCheck") != 0) {
+		snprintf(name, sizeof name, "%sReferenceFilePath", type);
+		cameraKey(line, name, simulatorKey, sizeof simulatorKey);
+		if (!getProperty(simulatorKey, path, sizeof path) || !path[0]) {
+			snprintf(message, messageLen, "The simulator camera has no %s reference file", type);
+			return 0;
+		}
+	}
+	if (!referenceStatus(path, type, message, messageLen)) {
+		return 0;
+	}
+	if (strcmp(action, "QualityCheck") != 0) {
+		char now[32];
+		setProperty(key, path);
+		snprintf(name, sizeof name, "%sReferenceTime", type);
+		cameraKey(line, name, simulatorKey, sizeof simulatorKey);
+		snprintf(now, sizeof now, "%ld", (long) time(NULL));
+		setProperty(simulatorKey, now);
+	}
+	return 1;
+}
+
+/* The reference properties of a camera: Has...Reference and ...ReferenceFile from the reference
+ * taken, ...ReferenceValidTime the seconds it stays valid (the ValidTime the program set, an hour
+ * when it set none, less its age). Returns 0 for other properties. */
+static int referenceProperty(const char *line, const char *property, char *out, size_t outLen) {
+	const char *types[] = {"Dark", "White"};
+	char name[64], key[256], value[PATH_MAX];
+	for (int i = 0; i < 2; i++) {
+		snprintf(name, sizeof name, "%sReferenceFile", types[i]);
+		cameraKey(line, name, key, sizeof key);
+		if (!getProperty(key, value, sizeof value)) {
+			value[0] = 0;
+		}
+		if (strcmp(property, name) == 0) {
+			snprintf(out, outLen, "%s", value);
+			return 1;
+		}
+		snprintf(name, sizeof name, "Has%sReference", types[i]);
+		if (strcmp(property, name) == 0) {
+			snprintf(out, outLen, "%s", value[0] ? "true" : "false");
+			return 1;
+		}
+		snprintf(name, sizeof name, "%sReferenceValidTime", types[i]);
+		if (strcmp(property, name) == 0) {
+			char validTime[32] = "3600", taken[32] = "0";
+			getProperty(name, validTime, sizeof validTime);
+			snprintf(name, sizeof name, "%sReferenceTime", types[i]);
+			cameraKey(line, name, key, sizeof key);
+			getProperty(key, taken, sizeof taken);
+			long left = value[0] ? atol(validTime) - (long) (time(NULL) - atol(taken)) : 0;
+			snprintf(out, outLen, "%ld", left > 0 ? left : 0);
+			return 1;
+		}
+	}
+	return 0;
+}
+
+/* The simulator camera's commands; returns 0 for a command that the general branches of
+ * handleCommand answer (InitializeCamera goes on there once its files are checked). */
+static int simulatorCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	char value[MAX_VALUE] = SIMULATOR_CAMERA;
+	getValue(line, "DeviceName", value, sizeof value);
+	int simulator = strcmp(value, SIMULATOR_CAMERA) == 0;
+	if (strcmp(command, "GetCameraTypes") == 0 && simulator) {
+		/* the simulator replays raw files: its one type is the file reader */
+		snprintf(message, messageLen, "FileReader");
+	} else if (strcmp(command, "InitializeCamera") == 0 && simulator
+			&& (getValue(line, "RawDataFilePath", value, sizeof value) || getValue(line, "DirectoryPath", value, sizeof value))) {
+		if (initializeSimulator(line, message, messageLen)) {
+			return 0;
+		}
+		*success = 0;
+		*error = "FileNotFound";
+		*code = 1004;
+	} else if (strcmp(command, "OpenShutter") == 0 || strcmp(command, "CloseShutter") == 0) {
+		cameraKey(line, "Shutter", value, sizeof value);
+		setProperty(value, command[0] == 'O' ? "Open" : "Closed");
+	} else if (strcmp(command, "GetProperty") == 0) {
+		getValue(line, "Property", value, sizeof value);
+		if (strcmp(value, "VisualizationVariable") == 0 && !getProperty(value, message, messageLen)) {
+			/* RGB, the variable a recording shows when none is chosen (RenderMode.Rgb) */
+			snprintf(message, messageLen, "Rgb#");
+		} else if (!referenceProperty(line, value, message, messageLen)) {
+			return 0;
+		}
+	} else if (strcmp(command, "TakeDarkReference") == 0 || strcmp(command, "TakeWhiteReference") == 0) {
+		if (!takeReference(line, command[4] == 'D' ? "Dark" : "White", message, messageLen)) {
+			*success = 0;
+			*error = "ReferenceFailed";
+			*code = 1005;
+		}
+	} else {
+		return 0;
+	}
+	return 1;
+}
+
 /* Answers one command line into reply (without the line end). */
 static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	static __thread char command[256], id[256], name[MAX_VALUE], value[MAX_VALUE], message[MAX_LINE];
@@ -501,7 +857,9 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	getValue(line, "Command", command, sizeof command);
 	getValue(line, "Id", id, sizeof id);
 
-	if (strcmp(command, "GetProperty") == 0) {
+	if (simulatorCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered by the simulator camera */
+	} else if (strcmp(command, "GetProperty") == 0) {
 		getValue(line, "Property", name, sizeof name);
 		if (strcmp(name, "Version") == 0) {
 			snprintf(message, sizeof message, "%s", version);
