@@ -8,14 +8,18 @@
  * raw file: it initializes it on the raw file its settings name (refused when that file cannot be
  * read), answers the camera properties from the file's header, keeps those set on it, and takes the
  * dark and white references from the simulator's reference files (their statistics computed from
- * them), but streams no frames. It drives no other camera, no sample mover and runs no workflows:
- * those commands are answered with a failed reply that says so.
+ * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
+ * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
+ * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
+ * streams RGB alone and runs no analysis. It drives no other camera and no sample mover: those
+ * commands, like every other one it does not know, are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
  * It writes its process id to ~/.Telsatia/Breeze/runtime.pid (where the program looks for a
  * running runtime), listens for commands on port 2000 and for event clients on port 2500 (the
  * program's default ports; BREEZE_RUNTIME_COMMAND_PORT and BREEZE_RUNTIME_EVENT_PORT override them),
+ * opens the data port the simulator camera is initialized with (RequestedPort, 3000 by default),
  * and removes the pid file when it is ended.
  *
  * Commands are one JSON object a line ({"Command":..., "Id":..., arguments...}); every reply is one
@@ -805,6 +809,359 @@ static int referenceProperty(const char *line, const char *property, char *out, 
 	return 0;
 }
 
+static int copyFile(const char *from, const char *to) {
+	char buffer[65536];
+	size_t count;
+	FILE *in = fopen(from, "rb"), *out = in ? fopen(to, "wb") : NULL;
+	int ok = in && out;
+	while (ok && (count = fread(buffer, 1, sizeof buffer, in)) > 0) {
+		ok = fwrite(buffer, 1, count, out) == count;
+	}
+	if (in) {
+		fclose(in);
+	}
+	if (out && fclose(out) != 0) {
+		ok = 0;
+	}
+	return ok;
+}
+
+/* Copies a raw file and its header to folder/name.raw and folder/name.hdr. */
+static int copyRawFile(const char *raw, const char *folder, const char *name) {
+	char from[PATH_MAX], to[PATH_MAX];
+	snprintf(to, sizeof to, "%s/%s.raw", folder, name);
+	if (!copyFile(raw, to)) {
+		return 0;
+	}
+	headerPath(raw, from, sizeof from);
+	snprintf(to, sizeof to, "%s/%s.hdr", folder, name);
+	return copyFile(from, to);
+}
+
+/* ---- recording: the workflow's RGB stream on the data port and the measurement folder ---- */
+
+static int dataPort = 0, dataClient = -1, streamRunning = 0, streamStop = 0;
+static pthread_t streamThread;
+
+static int listenOn(int port);
+
+/* Accepts the program's stream connection on the data port; a new one replaces the old. */
+static void *dataAccept(void *arg) {
+	int server = (int) (long) arg;
+	for (;;) {
+		int fd = accept(server, NULL, NULL);
+		if (fd >= 0) {
+			pthread_mutex_lock(&lock);
+			if (dataClient >= 0) {
+				close(dataClient);
+			}
+			dataClient = fd;
+			pthread_mutex_unlock(&lock);
+		}
+	}
+	return NULL;
+}
+
+/* Opens the data port once (RequestedPort of InitializeCamera). */
+static void openDataPort(const char *line) {
+	char text[32];
+	pthread_t thread;
+	if (dataPort == 0 && getValue(line, "RequestedPort", text, sizeof text) && atoi(text) > 0) {
+		dataPort = atoi(text);
+		pthread_create(&thread, NULL, dataAccept, (void *) (long) listenOn(dataPort));
+		pthread_detach(thread);
+	}
+}
+
+/* One stream packet: the 25-byte little-endian header (type, frame, time in 100 ns ticks since
+ * the year 1, metadata size 0, body size) and the body. Types as BufferedTcpStream.HeaderType:
+ * 3 RgbPixelLine, 4 Event. */
+static int sendPacket(int fd, int type, long frame, const void *body, size_t size) {
+	unsigned char head[25] = {(unsigned char) type};
+	struct timespec now;
+	clock_gettime(CLOCK_REALTIME, &now);
+	uint64_t fields[] = {(uint64_t) frame, (uint64_t) now.tv_sec * 10000000 + (uint64_t) now.tv_nsec / 100 + 621355968000000000ULL};
+	for (int i = 0; i < 8; i++) {
+		head[1 + i] = (unsigned char) (fields[0] >> (8 * i));
+		head[9 + i] = (unsigned char) (fields[1] >> (8 * i));
+	}
+	for (int i = 0; i < 4; i++) {
+		head[21 + i] = (unsigned char) ((uint32_t) size >> (8 * i));
+	}
+	return send(fd, head, sizeof head, MSG_NOSIGNAL) == (ssize_t) sizeof head
+			&& (size == 0 || send(fd, body, size, MSG_NOSIGNAL) == (ssize_t) size);
+}
+
+/* LoadWorkflow: answers the workflow's id and name (the root of the exported workflow xml) and a
+ * stream of one RGB line as wide as the camera's frames; the request is kept for StartPredict. */
+static int loadWorkflow(const char *line, char *message, size_t messageLen) {
+	char path[PATH_MAX] = "", text[4096], key[256], width[32] = "0";
+	char attributes[4][256] = {"", "", "", ""}, description[1024] = "";
+	const char *names[] = {"id=\"", "name=\"", "createdby=\"", "createddate=\""};
+	getValue(line, "FilePath", path, sizeof path);
+	FILE *f = fopen(path, "r");
+	if (!f) {
+		snprintf(message, messageLen, "Cannot read the workflow %s", path);
+		return 0;
+	}
+	while (fgets(text, sizeof text, f)) {
+		char *root = strstr(text, "<breezeapi"), *d = strstr(text, "<description>");
+		for (int i = 0; root && i < 4; i++) {
+			char *at = strstr(root, names[i]);
+			if (at) {
+				sscanf(at + strlen(names[i]), "%255[^\"]", attributes[i]);
+			}
+		}
+		if (d) {
+			sscanf(d + 13, "%1023[^<]", description);
+		}
+	}
+	fclose(f);
+	/* the entities XML writes in attribute values */
+	const char *entities[][2] = {{"&lt;", "<"}, {"&gt;", ">"}, {"&quot;", "\""}, {"&apos;", "'"}, {"&amp;", "&"}};
+	for (int i = 0; i < 5; i++) {
+		for (int e = 0; e < 5; e++) {
+			for (char *at = strstr(i < 4 ? attributes[i] : description, entities[e][0]); at; at = strstr(at + 1, entities[e][0])) {
+				*at = entities[e][1][0];
+				memmove(at + 1, at + strlen(entities[e][0]), strlen(at + strlen(entities[e][0])) + 1);
+			}
+		}
+	}
+	cameraKey(line, "ImageWidth", key, sizeof key);
+	getProperty(key, width, sizeof width);
+	setProperty("LoadedWorkflow", line);
+	snprintf(message, messageLen, "{\"Id\":");
+	appendString(message, messageLen, attributes[0]);
+	const char *fields[] = {",\"Name\":", ",\"CreatedBy\":", ",\"CreatedTime\":", ",\"Description\":"};
+	const char *values[] = {attributes[1], attributes[2], attributes[3], description};
+	for (int i = 0; i < 4; i++) {
+		strncat(message, fields[i], messageLen - strlen(message) - 1);
+		appendString(message, messageLen, values[i]);
+	}
+	snprintf(message + strlen(message), messageLen - strlen(message),
+			",\"StreamFormat\":{\"LineWidth\":%d,\"Lines\":[{\"Name\":\"RGB\",\"LineType\":\"RgbVector\",\"Analyse\":null}]}}", atoi(width));
+	return 1;
+}
+
+static void writeXmlText(FILE *f, const char *text) {
+	for (; *text; text++) {
+		switch (*text) {
+		case '&': fputs("&amp;", f); break;
+		case '<': fputs("&lt;", f); break;
+		case '>': fputs("&gt;", f); break;
+		case '"': fputs("&quot;", f); break;
+		default: fputc(*text, f);
+		}
+	}
+}
+
+/* The header of a recording of lines frames of raw: raw's header with the lines, BIL interleave
+ * and no header offset. */
+static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
+	char path[PATH_MAX], text[4096];
+	headerPath(raw, path, sizeof path);
+	FILE *in = fopen(path, "r"), *out = in ? fopen(hdr, "w") : NULL;
+	int skip = 0;
+	while (out && fgets(text, sizeof text, in)) {
+		if (!skip) {
+			char key[64] = "";
+			sscanf(text, " %63[^=\n]", key);
+			for (int i = (int) strlen(key) - 1; i >= 0 && key[i] == ' '; i--) {
+				key[i] = 0;
+			}
+			skip = strcasecmp(key, "lines") == 0 || strcasecmp(key, "interleave") == 0 || strcasecmp(key, "header offset") == 0;
+			if (!skip) {
+				fputs(text, out);
+			}
+		}
+		/* a {...} value may run over several lines */
+		if (!strchr(text, '{') || strchr(text, '}')) {
+			skip = 0;
+		}
+	}
+	if (out) {
+		fprintf(out, "lines = %ld\ninterleave = bil\nheader offset = 0\n", lines);
+	}
+	if (in) {
+		fclose(in);
+	}
+	return out && fclose(out) == 0;
+}
+
+/* Replays the simulator's frames for StartPredict: frame i is line i of the raw file, cycling, up
+ * to FrameCounts (until StopPredict when 0); each goes to the data port as one RGB pixel line from
+ * the header's default bands (0-based; else the last, middle and first band, each scaled by its
+ * maximum in the file) and, when the workflow was loaded with a GroupFolder, into
+ * GroupFolder/MeasurementName/measurement.raw. That folder then gets the header, the references
+ * taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
+static void *streamFrames(void *unused) {
+	(void) unused;
+	char workflow[MAX_LINE] = "", key[256], raw[PATH_MAX] = "", folder[PATH_MAX] = "", name[PATH_MAX] = "",
+		 text[PATH_MAX], error[512], cameraId[32] = "0", frameCounts[64] = "0", saveData[16] = "true", frameRate[32] = "100";
+	EnviHeader h;
+	getProperty("LoadedWorkflow", workflow, sizeof workflow);
+	getProperty("PredictFrameCounts", frameCounts, sizeof frameCounts);
+	getValue(workflow, "CameraId", cameraId, sizeof cameraId);
+	getValue(workflow, "GroupFolder", folder, sizeof folder);
+	getValue(workflow, "MeasurementName", name, sizeof name);
+	getValue(workflow, "SaveData", saveData, sizeof saveData);
+	cameraKey(workflow, "RawDataFile", key, sizeof key);
+	getProperty(key, raw, sizeof raw);
+	cameraKey(workflow, "FrameRate", key, sizeof key);
+	getProperty(key, frameRate, sizeof frameRate);
+	long frames = atol(frameCounts), lines = 0;
+	FILE *in = readEnviHeader(raw, &h, error, sizeof error) ? fopen(raw, "rb") : NULL;
+	int n = bytesPerValue(h.dataType), band[3];
+	size_t frameSize = (size_t) (h.samples * h.bands * n);
+	unsigned char *frame = in ? malloc(frameSize) : NULL, *rgb = in ? malloc((size_t) h.samples * 3) : NULL;
+	double max[3] = {0, 0, 0};
+	if (in) {
+		lines = rawLines(raw, &h);
+		for (int c = 0; c < 3; c++) {
+			band[c] = h.hasDefaultBands ? h.rgb[c] : (int) ((h.bands - 1) * (2 - c) / 2);
+			band[c] = band[c] < 0 || band[c] >= h.bands ? 0 : band[c];
+		}
+		for (long y = 0; frame && y < lines && readFrame(in, &h, lines, y, frame); y++) {
+			for (long x = 0; x < h.samples * 3; x++) {
+				double v = valueAt(frame + (band[x % 3] * h.samples + x / 3) * n, h.dataType, h.bigEndian);
+				max[x % 3] = v > max[x % 3] ? v : max[x % 3];
+			}
+		}
+	}
+	FILE *out = NULL;
+	if (in && folder[0] && name[0]) {
+		snprintf(folder + strlen(folder), sizeof folder - strlen(folder), "/%s", name);
+		mkdir(folder, 0755);
+		snprintf(text, sizeof text, "%s/measurement.raw", folder);
+		out = strcmp(saveData, "false") != 0 ? fopen(text, "wb") : NULL;
+	} else {
+		folder[0] = 0;
+	}
+
+	int fd = -1;
+	for (int wait = 0; fd < 0 && wait < 500; wait++) {
+		pthread_mutex_lock(&lock);
+		fd = dataClient;
+		pthread_mutex_unlock(&lock);
+		if (fd < 0) {
+			usleep(10000);
+		}
+	}
+	double period = atof(frameRate) > 0 ? 1.0 / atof(frameRate) : 0.01;
+	long i = 0;
+	sendPacket(fd, 4, 0, "StreamStarted", 13);
+	for (; rgb && !streamStop && (frames <= 0 || i < frames); i++) {
+		if (!readFrame(in, &h, lines, i % lines, frame)) {
+			break;
+		}
+		for (long x = 0; x < h.samples * 3; x++) {
+			double v = valueAt(frame + (band[x % 3] * h.samples + x / 3) * n, h.dataType, h.bigEndian);
+			rgb[x] = (unsigned char) (max[x % 3] > 0 && v > 0 ? v * 255.0 / max[x % 3] + 0.5 : 0);
+		}
+		if (out) {
+			fwrite(frame, 1, frameSize, out);
+		}
+		sendPacket(fd, 3, i, rgb, (size_t) h.samples * 3);
+		usleep((useconds_t) (period * 1e6));
+	}
+	if (in) {
+		fclose(in);
+	}
+	free(frame);
+	free(rgb);
+	if (out) {
+		fclose(out);
+		snprintf(text, sizeof text, "%s/measurement.hdr", folder);
+		writeRecordedHeader(raw, text, i);
+		const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
+		for (int t = 0; t < 2; t++) {
+			char reference[PATH_MAX] = "";
+			snprintf(text, sizeof text, "%sReferenceFile", types[t]);
+			cameraKey(workflow, text, key, sizeof key);
+			if (getProperty(key, reference, sizeof reference) && reference[0]) {
+				copyRawFile(reference, folder, prefixes[t]);
+			}
+		}
+		char thumbnail[PATH_MAX];
+		snprintf(text, sizeof text, "%s/measurement.raw", folder);
+		if (writeThumbnail(text, thumbnail, sizeof thumbnail, error, sizeof error)) {
+			/* stored as Measurement.updateThumbnail stores the runtime's thumbnail file */
+			snprintf(text, sizeof text, "%s/measurement.jpg", folder);
+			copyFile(thumbnail, text);
+			unlink(thumbnail);
+		}
+	}
+	if (folder[0]) {
+		char now[32], user[256] = "";
+		time_t t = time(NULL);
+		strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+		getValue(workflow, "User", user, sizeof user);
+		snprintf(text, sizeof text, "%s/measurement.xml", folder);
+		FILE *xml = fopen(text, "w");
+		if (xml) {
+			unsigned char u[16] = {0};
+			FILE *urandom = fopen("/dev/urandom", "rb");
+			if (urandom) {
+				fread(u, 1, sizeof u, urandom);
+				fclose(urandom);
+			}
+			fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
+			for (int b = 0; b < 16; b++) {
+				fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
+			}
+			fputs("\" createdby=\"", xml);
+			writeXmlText(xml, user);
+			fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n"
+					"    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n    <data name=\"FrameRate\">%s</data>\n", now, now, now, i, frameRate);
+			const char *properties[] = {"IntegrationTime", "CameraType", "DeviceName"};
+			for (int p = 0; p < 3; p++) {
+				char value[256] = "";
+				cameraKey(workflow, properties[p], key, sizeof key);
+				getProperty(key, value, sizeof value);
+				fprintf(xml, "    <data name=\"%s\">", properties[p]);
+				writeXmlText(xml, value);
+				fputs("</data>\n", xml);
+			}
+			fputs("  </metadata>\n  <settings/>\n</measurement>\n", xml);
+			fclose(xml);
+		}
+		char event[PATH_MAX + 64] = "{\"Name\":";
+		appendString(event, sizeof event, name);
+		snprintf(event + strlen(event), sizeof event - strlen(event), ",\"CameraId\":%d}", atoi(cameraId));
+		sendEvent("Measurement", 0, event);
+	}
+	sendPacket(fd, 4, i, "EndOfStream", 11);
+	return NULL;
+}
+
+/* StartPredict: replays the frames on a thread of its own; StopPredict ends it and waits for the
+ * measurement folder. */
+static int startPredict(const char *line, char *message, size_t messageLen) {
+	char workflow[MAX_LINE] = "", frameCounts[64] = "";
+	if (!getProperty("LoadedWorkflow", workflow, sizeof workflow) || !workflow[0]) {
+		snprintf(message, messageLen, "No workflow is loaded");
+		return 0;
+	}
+	if (streamRunning) {
+		pthread_join(streamThread, NULL);
+	}
+	if (!getValue(line, "FrameCounts", frameCounts, sizeof frameCounts)) {
+		getValue(workflow, "FrameCounts", frameCounts, sizeof frameCounts);
+	}
+	setProperty("PredictFrameCounts", frameCounts);
+	streamStop = 0;
+	streamRunning = pthread_create(&streamThread, NULL, streamFrames, NULL) == 0;
+	return 1;
+}
+
+static void stopPredict(void) {
+	if (streamRunning) {
+		streamStop = 1;
+		pthread_join(streamThread, NULL);
+		streamRunning = 0;
+	}
+}
+
 /* The simulator camera's commands; returns 0 for a command that the general branches of
  * handleCommand answer (InitializeCamera goes on there once its files are checked). */
 static int simulatorCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
@@ -817,6 +1174,7 @@ static int simulatorCommand(const char *command, const char *line, char *message
 	} else if (strcmp(command, "InitializeCamera") == 0 && simulator
 			&& (getValue(line, "RawDataFilePath", value, sizeof value) || getValue(line, "DirectoryPath", value, sizeof value))) {
 		if (initializeSimulator(line, message, messageLen)) {
+			openDataPort(line);
 			return 0;
 		}
 		*success = 0;
@@ -839,6 +1197,14 @@ static int simulatorCommand(const char *command, const char *line, char *message
 			*error = "ReferenceFailed";
 			*code = 1005;
 		}
+	} else if (strcmp(command, "LoadWorkflow") == 0 || strcmp(command, "StartPredict") == 0) {
+		if (!(command[0] == 'L' ? loadWorkflow(line, message, messageLen) : startPredict(line, message, messageLen))) {
+			*success = 0;
+			*error = "WorkflowFailed";
+			*code = 1006;
+		}
+	} else if (strcmp(command, "StopPredict") == 0) {
+		stopPredict();
 	} else {
 		return 0;
 	}
