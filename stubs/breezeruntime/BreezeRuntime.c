@@ -11,7 +11,8 @@
  * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
  * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
- * streams RGB alone and runs no analysis. It drives no other camera and no sample mover: those
+ * streams RGB alone and runs no analysis; ApplyChanges on measurement folders computes the average
+ * spectrum of each into its measurement.xml. It drives no other camera and no sample mover: those
  * commands, like every other one it does not know, are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
@@ -1162,8 +1163,99 @@ static void stopPredict(void) {
 	}
 }
 
-/* The simulator camera's commands; returns 0 for a command that the general branches of
- * handleCommand answer (InitializeCamera goes on there once its files are checked). */
+/* ---- ApplyChanges: the average spectrum of each measurement ---- */
+
+/* Puts the average spectrum of folder/measurement.raw (all its pixels, band by band) into the root
+ * sample of folder/measurement.xml, where the program reads it back (SamplePath "average"). */
+static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen) {
+	char raw[PATH_MAX], xmlPath[PATH_MAX];
+	EnviHeader h;
+	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
+	snprintf(xmlPath, sizeof xmlPath, "%s/measurement.xml", folder);
+	if (!readEnviHeader(raw, &h, error, errorLen)) {
+		return 0;
+	}
+	long lines = rawLines(raw, &h);
+	int n = bytesPerValue(h.dataType);
+	double *sum = calloc((size_t) h.bands, sizeof(double));
+	unsigned char *frame = malloc((size_t) (h.samples * h.bands * n));
+	FILE *f = fopen(raw, "rb");
+	int ok = f && sum && frame && n > 0 && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, &h, lines, y, frame);
+		for (long i = 0; ok && i < h.samples * h.bands; i++) {
+			sum[i / h.samples] += valueAt(frame + i * n, h.dataType, h.bigEndian);
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	/* the spectrum as XmlPropertiesHelper writes a float array: [rows,columns]v,v,... */
+	size_t averageLen = (size_t) h.bands * 24 + 64;
+	char *average = ok ? malloc(averageLen) : NULL;
+	if (average) {
+		snprintf(average, averageLen, "[1,%ld]", h.bands);
+		for (long b = 0; b < h.bands; b++) {
+			snprintf(average + strlen(average), averageLen - strlen(average), "%s%.7g", b ? "," : "", sum[b] / ((double) lines * h.samples));
+		}
+	}
+	free(sum);
+	if (!average) {
+		snprintf(error, errorLen, "Cannot read the frames of %s", raw);
+		return 0;
+	}
+
+	/* measurement.xml: the root sample's average replaced, or a root sample over the whole image
+	 * added when the file has none */
+	struct stat info;
+	FILE *in = fopen(xmlPath, "r");
+	char *xml = in && fstat(fileno(in), &info) == 0 ? calloc((size_t) info.st_size + 1, 1) : NULL;
+	ok = xml && fread(xml, 1, (size_t) info.st_size, in) == (size_t) info.st_size;
+	if (in) {
+		fclose(in);
+	}
+	char *start = ok ? strstr(xml, "<average") : NULL, *end = NULL, *measurementEnd = ok ? strstr(xml, "</measurement>") : NULL;
+	if (start && (end = strchr(start, '>')) && end[-1] == '/') {
+		end++;
+	} else if (start && (end = strstr(start, "</average>"))) {
+		end += strlen("</average>");
+	}
+	FILE *out = (start && end) || (!start && measurementEnd && !strstr(xml, "<samples")) ? fopen(xmlPath, "w") : NULL;
+	if (out && start) {
+		fprintf(out, "%.*s<average>%s</average>%s", (int) (start - xml), xml, average, end);
+	} else if (out) {
+		fprintf(out, "%.*s<samples><sample><identifiers/><settings><path>[4,2]0,0,%ld,0,%ld,%ld,0,%ld</path><average>%s</average></settings><descriptors/></sample></samples>\n%s",
+				(int) (measurementEnd - xml), xml, h.samples, h.samples, lines, lines, average, measurementEnd);
+	}
+	ok = out && fclose(out) == 0;
+	if (!ok) {
+		snprintf(error, errorLen, "Cannot write the average spectrum into %s", xmlPath);
+	}
+	free(xml);
+	free(average);
+	return ok;
+}
+
+/* ApplyChanges on the measurement folders of FoldersList, one progress step (event 5001) each. */
+static int applyChanges(const char *line, char *message, size_t messageLen) {
+	static __thread char folders[MAX_LINE];
+	char folder[PATH_MAX];
+	if (!getValue(line, "FoldersList", folders, sizeof folders)) {
+		return -1;
+	}
+	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
+		s = readString(s + 1, folder, sizeof folder);
+		if (!writeAverageSpectrum(folder, message, messageLen)) {
+			return 0;
+		}
+		sendEvent("Progress", 5001, NULL);
+	}
+	return 1;
+}
+
+/* The simulator camera's and the recording's commands; returns 0 for a command that the general
+ * branches of handleCommand answer (InitializeCamera goes on there once its files are checked). */
 static int simulatorCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
 	char value[MAX_VALUE] = SIMULATOR_CAMERA;
 	getValue(line, "DeviceName", value, sizeof value);
@@ -1205,6 +1297,16 @@ static int simulatorCommand(const char *command, const char *line, char *message
 		}
 	} else if (strcmp(command, "StopPredict") == 0) {
 		stopPredict();
+	} else if (strcmp(command, "ApplyChanges") == 0) {
+		int applied = applyChanges(line, message, messageLen);
+		if (applied < 0) {
+			return 0;
+		}
+		if (!applied) {
+			*success = 0;
+			*error = "ApplyChangesFailed";
+			*code = 1007;
+		}
 	} else {
 		return 0;
 	}
