@@ -489,7 +489,7 @@ public class BreezeTogglePanel extends AbstractBreezeCustomPanel {
 			}
 			filterPanel.setVisible(filterPanel.getComponentCount() > 0);
 			typeComboBox.setDescription(toggleItem.getTypeName());
-			typeComboBox.setItems(types);
+			typeComboBox.setItems(types != null ? types : new ArrayList());
 			// A single choice, or none, disables the combo box because there is nothing to pick.
 			typeComboBox.setEnabled(typeComboBox.getItemCount() > 1);
 			// The method area is hidden entirely for tabs without types.
