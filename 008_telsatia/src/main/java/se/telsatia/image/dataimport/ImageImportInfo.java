@@ -1,6 +1,6 @@
 package se.telsatia.image.dataimport;
 
-import com.github.jaiimageio.impl.plugins.tiff.TIFFImageReaderSpi;
+import com.twelvemonkeys.imageio.plugins.tiff.TIFFImageReaderSpi;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
