@@ -137,8 +137,13 @@ public class JTextFieldButtonUppDown extends JSpinner implements ChangeListener 
 	public void setRoundDoubles(boolean roundDoubles) {
 	}
 
+	/**
+	 * A new step size is no new value, so it raises no callback.
+	 */
 	public void setStepSize(double stepSize) {
+		doevent = false;
 		spinnerNumberModel.setStepSize(stepSize);
+		doevent = true;
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class EntryTabPanel extends TabPanel {
      * scale of the page.
      */
     public static Project_GUI createEvinceProject(String name, VisualisationNode.ColorScale colorScale) {
-        Project_GUI project = new Project_GUI(name);
+        Project_GUI project = Project_GUI.createNewProject(false, name);
         if (colorScale != null) {
             project.getProperties().setProperty("colorScale", colorScale.name);
             project.getProperties().setProperty("reverseColorScale", String.valueOf(colorScale.reverse));
