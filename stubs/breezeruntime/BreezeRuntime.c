@@ -575,6 +575,13 @@ static int findMeasurementRaw(const char *folder, char *out, size_t outLen) {
 	return found;
 }
 
+/* The largest value of an ENVI data type, the signal at which the simulator saturates (none for
+ * floating point data). */
+static double saturationValue(int dataType) {
+	return dataType == 1 ? 255 : dataType == 2 ? 32767 : dataType == 12 ? 65535
+			: dataType == 3 ? 2147483647.0 : dataType == 13 ? 4294967295.0 : INFINITY;
+}
+
 /* Checks the simulator's file arguments of InitializeCamera (file mode: RawDataFilePath and the
  * reference files; directory mode: the first measurement.raw under DirectoryPath with the
  * darkref_/whiteref_ files beside it) and keeps the files and the header's properties on the
@@ -628,9 +635,12 @@ static int initializeSimulator(const char *line, char *error, size_t errorLen) {
 		setProperty(key, files[i]);
 	}
 	const char *dataSize = h.dataType == 1 ? "byte" : h.dataType == 4 || h.dataType == 3 || h.dataType == 13 ? "float" : h.dataType == 5 ? "double" : "short";
-	char width[32], height[32], rgb[64] = "", imageLines[32] = "0", captureType[64] = "Linescan";
+	char width[32], height[32], rgb[64] = "", imageLines[32] = "0", captureType[64] = "Linescan", maxSignal[32] = "Infinity";
 	snprintf(width, sizeof width, "%ld", h.samples);
 	snprintf(height, sizeof height, "%ld", h.bands);
+	if (!isinf(saturationValue(h.dataType))) {
+		snprintf(maxSignal, sizeof maxSignal, "%.0f", saturationValue(h.dataType));
+	}
 	if (h.hasDefaultBands) {
 		snprintf(rgb, sizeof rgb, "%d,%d,%d", h.rgb[0], h.rgb[1], h.rgb[2]);
 	}
@@ -669,7 +679,7 @@ static int initializeSimulator(const char *line, char *error, size_t errorLen) {
 		{"ImageWidth", width}, {"ImageHeight", height}, {"Interleave", interleave}, {"DataSize", dataSize},
 		{"ByteOrder", h.bigEndian ? "BigEndian" : "LittleEndian"}, {"RgbBands", rgb}, {"Type", captureType},
 		{"ImageLines", imageLines}, {"Wavelengths", wavelengths ? wavelengths : ""}, {"AllWavelengths", wavelengths ? wavelengths : ""},
-		{"Temperature", ""}, {"HasReference", dark[0] || white[0] ? "true" : "false"}, {"Shutter", "Closed"},
+		{"Temperature", ""}, {"MaxSignal", maxSignal}, {"HasReference", dark[0] || white[0] ? "true" : "false"}, {"Shutter", "Closed"},
 		{"DarkReferenceFile", ""}, {"WhiteReferenceFile", ""}};
 	for (size_t i = 0; i < sizeof properties / sizeof properties[0]; i++) {
 		cameraKey(line, properties[i][0], key, sizeof key);
@@ -691,8 +701,7 @@ static int referenceStatus(const char *file, const char *type, char *out, size_t
 	}
 	long lines = rawLines(file, &h), size = h.samples * h.bands;
 	int n = bytesPerValue(h.dataType);
-	double saturation = h.dataType == 1 ? 255 : h.dataType == 2 ? 32767 : h.dataType == 12 ? 65535
-			: h.dataType == 3 ? 2147483647.0 : h.dataType == 13 ? 4294967295.0 : INFINITY;
+	double saturation = saturationValue(h.dataType);
 	double *average = calloc((size_t) size, sizeof(double));
 	unsigned char *frame = malloc((size_t) (size * n));
 	FILE *f = fopen(file, "rb");
