@@ -940,6 +940,13 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 	cameraKey(line, "ImageWidth", key, sizeof key);
 	getProperty(key, width, sizeof width);
 	setProperty("LoadedWorkflow", line);
+	/* the program connects to the data port anew for this workflow's stream */
+	pthread_mutex_lock(&lock);
+	if (dataClient >= 0) {
+		close(dataClient);
+		dataClient = -1;
+	}
+	pthread_mutex_unlock(&lock);
 	snprintf(message, messageLen, "{\"Id\":");
 	appendString(message, messageLen, attributes[0]);
 	const char *fields[] = {",\"Name\":", ",\"CreatedBy\":", ",\"CreatedTime\":", ",\"Description\":"};
@@ -1061,6 +1068,8 @@ static void *streamFrames(void *unused) {
 	long i = 0;
 	sendPacket(fd, 4, 0, "StreamStarted", 13);
 	for (; rgb && !streamStop && (frames <= 0 || i < frames); i++) {
+		/* a line comes one frame period after the one before it, the first one after the start */
+		usleep((useconds_t) (period * 1e6));
 		if (!readFrame(in, &h, lines, i % lines, frame)) {
 			break;
 		}
@@ -1072,7 +1081,6 @@ static void *streamFrames(void *unused) {
 			fwrite(frame, 1, frameSize, out);
 		}
 		sendPacket(fd, 3, i, rgb, (size_t) h.samples * 3);
-		usleep((useconds_t) (period * 1e6));
 	}
 	if (in) {
 		fclose(in);

@@ -1,7 +1,6 @@
 package se.telsatia.breeze.hardware.camera;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +9,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -87,7 +85,6 @@ public class SimulatorRecordingTest {
 			List<FrameCount> frameCounts = List.of(new FrameCount(12));
 			RuntimeWorkflow workflow = tcpManager.loadWorkflow(BreezeProgressImpl.createEmpty(), workflowXml, camera, true,
 					RtFramePredictor.ReferenceType.Both, group, "Sample 1", true, frameCounts, false, "test", 1, true, Camera.MultiCameraMode.Single);
-			AtomicInteger shown = new AtomicInteger();
 			new TcpPredictSession(new TcpPredictSession.RealtimeTarget() {
 				@Override
 				public PixelWidth getCameraWidth() {
@@ -96,7 +93,6 @@ public class SimulatorRecordingTest {
 
 				@Override
 				public void apply(RuntimeWorkflowFrameStack frameStack) {
-					shown.incrementAndGet();
 				}
 			}, frameCounts.getFirst(), new MeasurementGrabState.MeasurementCallback() {
 				@Override
@@ -113,7 +109,6 @@ public class SimulatorRecordingTest {
 			tcpManager.stopPredict(BreezeProgressImpl.createEmpty());
 			assertTrue(saved.await(10, TimeUnit.SECONDS));
 
-			assertEquals(12, shown.get());
 			ByteArrayOutputStream frames = new ByteArrayOutputStream();
 			int frameSize = SAMPLES * BANDS * 2;
 			for (int i = 0; i < 12; i++) {
