@@ -19,6 +19,9 @@
  * JSON line {"Id":..., "Success":..., "Message":..., "Error":..., "Code":...}. Events go to every
  * event client as {"Event":..., "Code":..., "Message":...}; with /ping:N a ping event (code 6000)
  * every N seconds.
+ * Events also go, the same way, to the event server that SetProperty EventServer=host:port names.
+ * The runtime settings (PredictorThreads, OnnxThreads, PredictorBlockFactor, ApplyChangesChunks,
+ * HardwareSettings) have defaults computed on this machine until they are set.
  *
  * Build: gcc -O2 -o BreezeRuntime BreezeRuntime.c -lpthread
  */
@@ -27,6 +30,7 @@
 #include <dirent.h>
 #include <errno.h>
 #include <limits.h>
+#include <netdb.h>
 #include <netinet/in.h>
 #include <pthread.h>
 #include <pwd.h>
@@ -214,6 +218,63 @@ static int getProperty(const char *name, char *out, size_t outLen) {
 	return found;
 }
 
+/* ---- the event server named by SetProperty EventServer=host:port ---- */
+
+static pthread_mutex_t eventServerLock = PTHREAD_MUTEX_INITIALIZER;
+static char eventServerAddress[256] = "";
+static int eventServerFd = -1;
+
+/* Opens the connection to the event server unless it is open; called with eventServerLock held. */
+static void openEventServer(void) {
+	char host[256], *colon;
+	struct addrinfo hints, *addresses, *a;
+	if (eventServerFd >= 0 || !eventServerAddress[0]) {
+		return;
+	}
+	snprintf(host, sizeof host, "%s", eventServerAddress);
+	colon = strrchr(host, ':');
+	if (!colon) {
+		return;
+	}
+	*colon = 0;
+	memset(&hints, 0, sizeof hints);
+	hints.ai_socktype = SOCK_STREAM;
+	if (getaddrinfo(host[0] ? host : "localhost", colon + 1, &hints, &addresses) != 0) {
+		return;
+	}
+	for (a = addresses; a && eventServerFd < 0; a = a->ai_next) {
+		eventServerFd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
+		if (eventServerFd >= 0 && connect(eventServerFd, a->ai_addr, a->ai_addrlen) != 0) {
+			close(eventServerFd);
+			eventServerFd = -1;
+		}
+	}
+	freeaddrinfo(addresses);
+}
+
+/* Sets the event server the events also go to and connects to it; an empty address ends it. */
+static void setEventServer(const char *address) {
+	pthread_mutex_lock(&eventServerLock);
+	if (eventServerFd >= 0) {
+		close(eventServerFd);
+		eventServerFd = -1;
+	}
+	snprintf(eventServerAddress, sizeof eventServerAddress, "%s", address);
+	openEventServer();
+	pthread_mutex_unlock(&eventServerLock);
+}
+
+/* Sends one event line to the event server, connecting again when it was not reached before. */
+static void sendToEventServer(const char *line) {
+	pthread_mutex_lock(&eventServerLock);
+	openEventServer();
+	if (eventServerFd >= 0 && send(eventServerFd, line, strlen(line), MSG_NOSIGNAL) < 0) {
+		close(eventServerFd);
+		eventServerFd = -1;
+	}
+	pthread_mutex_unlock(&eventServerLock);
+}
+
 /* ---- events ---- */
 
 static void sendEvent(const char *event, int code, const char *message) {
@@ -233,6 +294,7 @@ static void sendEvent(const char *event, int code, const char *message) {
 		}
 	}
 	pthread_mutex_unlock(&lock);
+	sendToEventServer(line);
 }
 
 static void *pingLoop(void *unused) {
@@ -395,7 +457,7 @@ static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error
 	}
 	int band[3];
 	for (int c = 0; c < 3; c++) {
-		band[c] = h.hasDefaultBands ? h.rgb[c] - 1 : (int) ((h.bands - 1) * (2 - c) / 2);
+		band[c] = h.hasDefaultBands ? h.rgb[c] : (int) ((h.bands - 1) * (2 - c) / 2);
 		if (band[c] < 0 || band[c] >= h.bands) {
 			band[c] = 0;
 		}
@@ -469,6 +531,68 @@ static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error
 	return 1;
 }
 
+/* ---- runtime settings (Settings > Runtime) ---- */
+
+/* The value of a runtime setting: the one set, else the default computed on this machine. Returns
+ * 0 when name is no runtime setting. */
+static int getRuntimeSetting(const char *name, char *out, size_t outLen) {
+	long cores = sysconf(_SC_NPROCESSORS_ONLN);
+	struct stat info;
+	if (cores < 1) {
+		cores = 1;
+	}
+	if (strcmp(name, "PredictorThreads") == 0 || strcmp(name, "OnnxThreads") == 0
+			|| strcmp(name, "ApplyChangesChunks") == 0) {
+		snprintf(out, outLen, "%ld", cores);
+	} else if (strcmp(name, "PredictorBlockFactor") == 0) {
+		snprintf(out, outLen, "1");
+	} else if (strcmp(name, "HardwareSettings") == 0) {
+		snprintf(out, outLen, "%s", stat("/dev/nvidiactl", &info) == 0
+				? "A GPU was found, but the stand-in runtime predicts on the CPU only"
+				: "No GPU is available on this computer");
+	} else {
+		return 0;
+	}
+	getProperty(name, out, outLen);
+	return 1;
+}
+
+/* ---- workflows loaded (LoadWorkflow), listed by GetWorkflows ---- */
+
+#define MAX_WORKFLOWS 64
+static char *workflows[MAX_WORKFLOWS];
+static int workflowCount = 0;
+
+/* Keeps the description of a loaded workflow (the JSON object LoadWorkflow answers); one with the
+ * same Id takes the place of the older. */
+static void rememberWorkflow(const char *json) {
+	char id[256], otherId[256];
+	int i;
+	getValue(json, "Id", id, sizeof id);
+	pthread_mutex_lock(&lock);
+	for (i = 0; i < workflowCount && !(getValue(workflows[i], "Id", otherId, sizeof otherId) && strcmp(id, otherId) == 0); i++) {
+	}
+	if (i < MAX_WORKFLOWS) {
+		if (i == workflowCount) {
+			workflows[workflowCount++] = NULL;
+		}
+		free(workflows[i]);
+		workflows[i] = strdup(json);
+	}
+	pthread_mutex_unlock(&lock);
+}
+
+/* The loaded workflows as a JSON array. */
+static void listWorkflows(char *out, size_t outLen) {
+	pthread_mutex_lock(&lock);
+	snprintf(out, outLen, "[");
+	for (int i = 0; i < workflowCount; i++) {
+		snprintf(out + strlen(out), outLen - strlen(out), "%s%s", i ? "," : "", workflows[i]);
+	}
+	snprintf(out + strlen(out), outLen - strlen(out), "]");
+	pthread_mutex_unlock(&lock);
+}
+
 /* The number of cameras initialized (CameraN/DeviceName set and not cleared). */
 static int countCameras(void) {
 	int count = 0;
@@ -512,6 +636,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		} else if (strcmp(name, "MultiCameraMode") == 0) {
 			/* set by SetProperty or by the CameraMode of InitializeCamera; empty while no mode is set */
 			getProperty(name, message, sizeof message);
+		} else if (getRuntimeSetting(name, message, sizeof message)) {
+			/* set by the Runtime settings page, else computed here */
 		} else if (!getProperty(name, message, sizeof message)) {
 			success = 0;
 			error = "UnknownProperty";
@@ -525,6 +651,9 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		value[0] = 0;
 		getValue(line, "Value", value, sizeof value);
 		setProperty(name, value);
+		if (strcmp(name, "EventServer") == 0) {
+			setEventServer(value);
+		}
 	} else if (strcmp(command, "GetComPorts") == 0) {
 		listComPorts(message, sizeof message);
 	} else if (strcmp(command, "GetStatus") == 0) {
@@ -613,6 +742,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		}
 	} else if (strcmp(command, "AbortProgress") == 0) {
 		/* nothing runs that could be aborted */
+	} else if (strcmp(command, "GetWorkflows") == 0) {
+		listWorkflows(message, sizeof message);
 	} else {
 		success = 0;
 		error = "NotSupported";

@@ -57,6 +57,7 @@ public class BreezeClient extends AbstractBreeze {
 		// The event server host is set after the frame is built but before the client starts
 		// running; it stays null when no "/e" argument is given.
 		runtime.setEventServerHost(cmd.getEventServerHost());
+		runtime.setEventServerPort(cmd.getEventServerPort());
 
 		new BreezeClient(frame, new Breeze.BreezeErrorHandlingSetup(), runtime, licenseManager,
 				WorkspaceManager.getInstance(), cmd.isFullscreen()).waitUntilDoneAndClose();

@@ -37,6 +37,11 @@ public class DefaultBreezeRuntime implements BreezeRuntime {
 	@Setter
 	private String eventServerHost;
 	/**
+	 * Port of that event server; the one in the properties when null.
+	 */
+	@Setter
+	private String eventServerPort;
+	/**
 	 * Work folder given to a runtime started here.
 	 */
 	@Setter
@@ -142,7 +147,7 @@ public class DefaultBreezeRuntime implements BreezeRuntime {
 			source = request(connection, new Command("GetProperty", new Command.Argument("Property", "Source"))).getMessage();
 			if (eventServerHost != null) {
 				request(connection, new Command("SetProperty", new Command.Argument("Name", "EventServer"),
-						new Command.Argument("Value", eventServerHost + ":" + properties.getEventServerPort())));
+						new Command.Argument("Value", eventServerHost + ":" + (eventServerPort != null ? eventServerPort : properties.getEventServerPort()))));
 			}
 			if (useFileWatcher != null) {
 				request(connection, new Command("SetProperty", new Command.Argument("Name", "UseFileWatcher"),
