@@ -12,8 +12,13 @@
  * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
  * streams RGB alone and runs no analysis; ApplyChanges on measurement folders computes the average
- * spectrum of each into its measurement.xml. It drives no other camera and no sample mover: those
- * commands, like every other one it does not know, are answered with a failed reply that says so.
+ * spectrum of each into its measurement.xml. The simulator tray (CameraIndexSampleMover, the
+ * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
+ * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
+ * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes, into the
+ * white reference or into a measurement of the loaded workflow. GetWorkflows lists the workflows
+ * loaded. It drives no other camera and no other sample mover: those commands, like every other
+ * one it does not know, are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
@@ -1120,13 +1125,25 @@ static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
  * maximum in the file) and, when the workflow was loaded with a GroupFolder, into
  * GroupFolder/MeasurementName/measurement.raw. That folder then gets the header, the references
  * taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
-static void *streamFrames(void *unused) {
-	(void) unused;
+typedef struct {
+	char workflow[MAX_LINE];
+	long frames;
+	double first, step;
+	int *client;
+} StreamRequest;
+
+static void *streamFrames(void *arg) {
+	/* a camera of a tray scan: its frames are the lines first, first + step, ... (else StartPredict's) */
+	const StreamRequest *request = arg;
 	char workflow[MAX_LINE] = "", key[256], raw[PATH_MAX] = "", folder[PATH_MAX] = "", name[PATH_MAX] = "",
 		 text[PATH_MAX], error[512], cameraId[32] = "0", frameCounts[64] = "0", saveData[16] = "true", frameRate[32] = "100";
 	EnviHeader h;
 	getProperty("LoadedWorkflow", workflow, sizeof workflow);
 	getProperty("PredictFrameCounts", frameCounts, sizeof frameCounts);
+	if (request) {
+		snprintf(workflow, sizeof workflow, "%s", request->workflow);
+		snprintf(frameCounts, sizeof frameCounts, "%ld", request->frames);
+	}
 	getValue(workflow, "CameraId", cameraId, sizeof cameraId);
 	getValue(workflow, "GroupFolder", folder, sizeof folder);
 	getValue(workflow, "MeasurementName", name, sizeof name);
@@ -1167,7 +1184,7 @@ static void *streamFrames(void *unused) {
 	int fd = -1;
 	for (int wait = 0; fd < 0 && wait < 500; wait++) {
 		pthread_mutex_lock(&lock);
-		fd = dataClient;
+		fd = request ? *request->client : dataClient;
 		pthread_mutex_unlock(&lock);
 		if (fd < 0) {
 			usleep(10000);
@@ -1177,7 +1194,7 @@ static void *streamFrames(void *unused) {
 	long i = 0;
 	sendPacket(fd, 4, 0, "StreamStarted", 13);
 	for (; rgb && !streamStop && (frames <= 0 || i < frames); i++) {
-		if (!readFrame(in, &h, lines, i % lines, frame)) {
+		if (!readFrame(in, &h, lines, request ? (long) (request->first + i * request->step) % lines : i % lines, frame)) {
 			break;
 		}
 		for (long x = 0; x < h.samples * 3; x++) {
@@ -1379,6 +1396,275 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	return 1;
 }
 
+/* ---- the simulator tray (CameraIndexSampleMover): its cameras replay raw files, one line a
+ * millimetre of the tray's position ---- */
+
+#define MAX_FILE_CAMERAS 8
+static int fileCameraClients[MAX_FILE_CAMERAS] = {-1, -1, -1, -1, -1, -1, -1, -1};
+static double trayPosition = 0;
+static int trayRunning = 0;
+
+/* Accepts the stream connections of a file camera on its listening socket. */
+static void *fileCameraAccept(void *arg) {
+	int camera = (int) ((long) arg % MAX_FILE_CAMERAS), server = (int) ((long) arg / MAX_FILE_CAMERAS);
+	for (;;) {
+		int fd = accept(server, NULL, NULL);
+		if (fd >= 0) {
+			pthread_mutex_lock(&lock);
+			if (fileCameraClients[camera] >= 0) {
+				close(fileCameraClients[camera]);
+			}
+			fileCameraClients[camera] = fd;
+			pthread_mutex_unlock(&lock);
+		}
+	}
+	return NULL;
+}
+
+/* InitializeCamera of a CameraIndexSampleMover camera: the simulator camera on its RawFile (and
+ * DarkRawFile when that file is there), streaming on RequestedPort + CameraId. */
+static int initializeFileCamera(const char *line, char *message, size_t messageLen) {
+	static __thread char translated[MAX_LINE];
+	char raw[PATH_MAX] = "", dark[PATH_MAX] = "", id[32] = "0", port[32] = "0", key[256], value[256];
+	struct stat info;
+	getValue(line, "RawFile", raw, sizeof raw);
+	getValue(line, "DarkRawFile", dark, sizeof dark);
+	getValue(line, "CameraId", id, sizeof id);
+	getValue(line, "RequestedPort", port, sizeof port);
+	int camera = atoi(id);
+	if (camera < 0 || camera >= MAX_FILE_CAMERAS) {
+		snprintf(message, messageLen, "Camera id %d is out of range", camera);
+		return 0;
+	}
+	snprintf(translated, sizeof translated, "{\"RawDataFilePath\":");
+	appendString(translated, sizeof translated, raw);
+	if (dark[0] && stat(dark, &info) == 0) {
+		strcat(translated, ",\"DarkReferenceFilePath\":");
+		appendString(translated, sizeof translated, dark);
+	}
+	snprintf(translated + strlen(translated), sizeof translated - strlen(translated), ",%s", strchr(line, '{') + 1);
+	if (!initializeSimulator(translated, message, messageLen)) {
+		return 0;
+	}
+	if (camera == 0) {
+		openDataPort(line);
+	} else if (fileCameraClients[camera] == -1 && atoi(port) > 0) {
+		/* -2: listening, not yet connected */
+		pthread_t thread;
+		long server = listenOn(atoi(port) + camera);
+		fileCameraClients[camera] = -2;
+		pthread_create(&thread, NULL, fileCameraAccept, (void *) (server * MAX_FILE_CAMERAS + camera));
+		pthread_detach(thread);
+	}
+	const char *names[][2] = {{"DeviceName", "CameraIndexSampleMover"}, {"CameraType", "CameraType"}};
+	for (int i = 0; i < 2; i++) {
+		snprintf(value, sizeof value, "%s", names[i][1]);
+		if (i == 1) {
+			getValue(line, "CameraType", value, sizeof value);
+		}
+		cameraKey(line, names[i][0], key, sizeof key);
+		setProperty(key, value);
+	}
+	if (getValue(line, "CameraMode", value, sizeof value)) {
+		setProperty("MultiCameraMode", value);
+	}
+	snprintf(message, messageLen, "{\"DeviceName\":\"CameraIndexSampleMover\"}");
+	return 1;
+}
+
+/* Scan WhiteReference: the camera's white reference is frames lines of its raw file, evenly from
+ * first over length millimetres, written as a raw file of its own. */
+static int scanWhiteReference(int camera, long frames, double first, double length, char *message, size_t messageLen) {
+	char key[256], raw[PATH_MAX] = "", folder[PATH_MAX], path[PATH_MAX], now[32];
+	EnviHeader h;
+	snprintf(key, sizeof key, "Camera%d/RawDataFile", camera);
+	if (!getProperty(key, raw, sizeof raw) || !readEnviHeader(raw, &h, message, messageLen)) {
+		snprintf(message, messageLen, "Camera %d is not initialized on a raw file", camera);
+		return 0;
+	}
+	long lines = rawLines(raw, &h);
+	size_t frameSize = (size_t) (h.samples * h.bands * bytesPerValue(h.dataType));
+	unsigned char *frame = malloc(frameSize);
+	snprintf(folder, sizeof folder, "%s/BreezeReferenceXXXXXX", getenv("TMPDIR") ? getenv("TMPDIR") : "/tmp");
+	FILE *in = fopen(raw, "rb"), *out = NULL;
+	if (mkdtemp(folder)) {
+		snprintf(path, sizeof path, "%s/whiteref_measurement.raw", folder);
+		out = fopen(path, "wb");
+	}
+	int ok = in && out && frame && lines > 0 && frames > 0;
+	for (long i = 0; ok && i < frames; i++) {
+		ok = readFrame(in, &h, lines, (long) (first + i * length / frames) % lines, frame) && fwrite(frame, 1, frameSize, out) == frameSize;
+	}
+	if (in) {
+		fclose(in);
+	}
+	if (out && fclose(out) != 0) {
+		ok = 0;
+	}
+	free(frame);
+	snprintf(key, sizeof key, "%s/whiteref_measurement.hdr", folder);
+	if (!ok || !writeRecordedHeader(raw, key, frames)) {
+		snprintf(message, messageLen, "Cannot write the white reference of camera %d", camera);
+		return 0;
+	}
+	snprintf(key, sizeof key, "Camera%d/WhiteReferenceFile", camera);
+	setProperty(key, path);
+	snprintf(key, sizeof key, "Camera%d/WhiteReferenceTime", camera);
+	snprintf(now, sizeof now, "%ld", (long) time(NULL));
+	setProperty(key, now);
+	return 1;
+}
+
+/* Scan: the tray runs from StartLocation over Length; each camera of CameraIds takes its
+ * FrameCounts frames on the way, into the white reference (Mode WhiteReference) or through the
+ * loaded workflow (as StartPredict, one measurement a camera; with several cameras each gets its
+ * camera type after the measurement name). */
+static int trayScan(const char *line, char *message, size_t messageLen) {
+	char mode[64] = "", ids[256] = "0", counts[256] = "", text[64], workflow[MAX_LINE] = "", name[PATH_MAX] = "", type[64];
+	getValue(line, "Mode", mode, sizeof mode);
+	getValue(line, "CameraIds", ids, sizeof ids);
+	getValue(line, "FrameCounts", counts, sizeof counts);
+	getValue(line, "StartLocation", text, sizeof text);
+	double first = atof(text), length = getValue(line, "Length", text, sizeof text) ? atof(text) : 0;
+	int measuring = strcmp(mode, "WhiteReference") != 0 && getProperty("LoadedWorkflow", workflow, sizeof workflow) && workflow[0];
+	StreamRequest *requests[MAX_FILE_CAMERAS];
+	pthread_t threads[MAX_FILE_CAMERAS];
+	int count = 0, ok = 1, several = strchr(ids, ',') != NULL;
+	getValue(workflow, "MeasurementName", name, sizeof name);
+	trayPosition = first;
+	trayRunning = 1;
+	const char *id = ids, *frameCount = counts;
+	for (; ok && *id && count < MAX_FILE_CAMERAS; count++) {
+		int camera = atoi(id);
+		long frames = atol(frameCount);
+		if (camera < 0 || camera >= MAX_FILE_CAMERAS) {
+			snprintf(message, messageLen, "Camera id %d is out of range", camera);
+			ok = 0;
+		} else if (!measuring && strcmp(mode, "WhiteReference") == 0) {
+			ok = scanWhiteReference(camera, frames, first, length, message, messageLen);
+		} else if (measuring) {
+			StreamRequest *request = requests[count] = calloc(1, sizeof *request);
+			snprintf(request->workflow, sizeof request->workflow, "{\"CameraId\":\"%d\",\"MeasurementName\":", camera);
+			snprintf(text, sizeof text, "Camera%d/CameraType", camera);
+			if (several && getProperty(text, type, sizeof type)) {
+				char cameraName[PATH_MAX + 80];
+				snprintf(cameraName, sizeof cameraName, "%s %s", name, type);
+				appendString(request->workflow, sizeof request->workflow, cameraName);
+			} else {
+				appendString(request->workflow, sizeof request->workflow, name);
+			}
+			snprintf(request->workflow + strlen(request->workflow), sizeof request->workflow - strlen(request->workflow), ",%s", strchr(workflow, '{') + 1);
+			request->frames = frames;
+			request->first = first;
+			request->step = frames > 0 ? length / (double) frames : 1;
+			request->client = camera == 0 ? &dataClient : &fileCameraClients[camera];
+			pthread_create(&threads[count], NULL, streamFrames, request);
+		}
+		id = strchr(id, ',') ? strchr(id, ',') + 1 : id + strlen(id);
+		frameCount = strchr(frameCount, ',') ? strchr(frameCount, ',') + 1 : frameCount + strlen(frameCount);
+	}
+	for (int i = 0; measuring && i < count; i++) {
+		pthread_join(threads[i], NULL);
+		free(requests[i]);
+	}
+	trayPosition = first + length;
+	trayRunning = 0;
+	return ok;
+}
+
+/* Keeps every argument of the request as a property prefix/name. */
+static void keepArguments(const char *line, const char *prefix) {
+	char name[256], key[320], value[MAX_VALUE];
+	const char *s = strchr(line, '{');
+	while (s && *++s) {
+		while (*s == ' ' || *s == ',') {
+			s++;
+		}
+		if (*s != '"') {
+			return;
+		}
+		s = readString(s + 1, name, sizeof name);
+		while (*s == ' ' || *s == ':') {
+			s++;
+		}
+		snprintf(key, sizeof key, "%s/%s", prefix, name);
+		if (getValue(line, name, value, sizeof value)) {
+			setProperty(key, value);
+		}
+		s = skipValue(s) - 1;
+	}
+}
+
+/* The simulator tray's motor commands and Scan, and InitializeCamera of its cameras; returns 0
+ * for other commands. */
+static int trayCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	char value[MAX_VALUE] = "", key[256];
+	getValue(line, "DeviceName", value, sizeof value);
+	if (strcmp(command, "InitializeCamera") == 0 && strcmp(value, "CameraIndexSampleMover") == 0) {
+		if (!initializeFileCamera(line, message, messageLen)) {
+			*success = 0;
+			*error = "FileNotFound";
+			*code = 1004;
+		}
+	} else if (strcmp(command, "GetCameraTypes") == 0 && strcmp(value, "CameraIndexSampleMover") == 0) {
+		/* a file camera is of the type it is set up as */
+		getValue(line, "CameraType", message, messageLen);
+	} else if (strcmp(command, "GetCameraModes") == 0 && strcmp(value, "CameraIndexSampleMover") == 0) {
+		/* the file camera has one mode: the file as it is */
+		snprintf(message, messageLen, "Default");
+	} else if (strcmp(command, "InitializeMotor") == 0 && strcmp(value, "CameraIndexSampleMover") == 0) {
+		trayPosition = 0;
+		trayRunning = 0;
+		keepArguments(line, "Motor");
+		snprintf(message, messageLen, "CameraIndexSampleMover");
+	} else if (strcmp(command, "Move") == 0) {
+		char destination[64] = "0", speed[64] = "0", driveMode[64] = "Absolute";
+		getValue(line, "Destination", destination, sizeof destination);
+		getValue(line, "Speed", speed, sizeof speed);
+		getValue(line, "DriveMode", driveMode, sizeof driveMode);
+		double target = strcmp(driveMode, "Homing") == 0 ? 0 : strcmp(driveMode, "Relative") == 0 ? trayPosition + atof(destination)
+				: strcmp(driveMode, "Continuous") == 0 ? trayPosition : atof(destination);
+		/* the travel takes its time at the speed asked, at most two seconds here */
+		double seconds = atof(speed) > 0 ? fabs(target - trayPosition) / atof(speed) : 0;
+		trayRunning = strcmp(driveMode, "Continuous") == 0;
+		usleep((useconds_t) ((seconds < 2.0 ? seconds : 2.0) * 1e6));
+		trayPosition = target;
+	} else if (strcmp(command, "Scan") == 0) {
+		if (!trayScan(line, message, messageLen)) {
+			*success = 0;
+			*error = "ScanFailed";
+			*code = 1008;
+		}
+	} else if (strcmp(command, "Stop") == 0 || strcmp(command, "DisconnectMotor") == 0) {
+		trayRunning = 0;
+	} else if (strcmp(command, "GetMotorProperty") == 0 || strcmp(command, "SetMotorProperty") == 0) {
+		getValue(line, "Property", value, sizeof value);
+		snprintf(key, sizeof key, "Motor/%s", value);
+		if (command[0] == 'S') {
+			getValue(line, "Value", value, sizeof value);
+			setProperty(key, value);
+		} else if (strcmp(value, "Position") == 0) {
+			snprintf(message, messageLen, "%g", trayPosition);
+		} else if (strcmp(value, "IsRunning") == 0) {
+			snprintf(message, messageLen, "%s", trayRunning ? "true" : "false");
+		} else if (strcmp(value, "SupportVerticalMovement") == 0) {
+			/* the tray moves along one axis */
+			snprintf(message, messageLen, "false");
+		} else if (strcmp(value, "SerialPortName") == 0) {
+			/* the simulator tray has no serial port */
+			snprintf(message, messageLen, "Simulator");
+		} else if (!getProperty(key, message, messageLen)) {
+			*success = 0;
+			*error = "UnknownProperty";
+			*code = 1001;
+			snprintf(message, messageLen, "Motor property %s is not set in the stand-in runtime", value);
+		}
+	} else {
+		return 0;
+	}
+	return 1;
+}
+
 /* The simulator camera's and the recording's commands; returns 0 for a command that the general
  * branches of handleCommand answer (InitializeCamera goes on there once its files are checked). */
 static int simulatorCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
@@ -1452,6 +1738,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 
 	if (simulatorCommand(command, line, message, sizeof message, &success, &error, &code)) {
 		/* answered by the simulator camera */
+	} else if (trayCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered by the simulator tray and its cameras */
 	} else if (strcmp(command, "GetProperty") == 0) {
 		getValue(line, "Property", name, sizeof name);
 		if (strcmp(name, "Version") == 0) {
