@@ -166,6 +166,8 @@ public class BreezeRecorder extends BreezeMainPanel {
             if (viewPanel.getStatus().isIdle()) {
                 viewPanel.updateSettings();
             }
+            // The side panels show the settings as the Analyzer's pages do.
+            viewPanel.showEntrySettings(group, null);
         }
     }
 
