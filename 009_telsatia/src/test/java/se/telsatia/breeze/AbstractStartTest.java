@@ -1,10 +1,14 @@
 package se.telsatia.breeze;
 
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import se.telsatia.breeze.backend.WorkspaceManager;
+import se.telsatia.breeze.frontend.BreezeFrame;
+import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
 import se.telsatia.map.common.update.UpdateHelper.Product;
 import se.telsatia.map.main.Evince;
 import se.telsatia.map.main.IniManager;
@@ -40,5 +44,15 @@ public abstract class AbstractStartTest {
 		IniManager.getOrCreateTelsatiaDir(product);
 		Evince.initExtended();
 		new Main_GUI(product, false);
+	}
+
+	/**
+	 * Breeze.startBreeze behind the check, up to its frame, on a new workspace.
+	 */
+	public static BreezeFrame createFrameBehindLicenceCheck() throws IOException {
+		String workspace = Files.createTempDirectory("breeze-workspace").toString();
+		initForBreezeBehindLicenceCheck(Product.Breeze);
+		AbstractBreeze.readGeneralCommandLineArgs(new Breeze.CommandLineBreezeArgs(new String[] {"-workspace=" + workspace}));
+		return new BreezeFrame(WorkspaceManager.getInstance(), new DefaultBreezeRuntime(), AbstractBreeze.getGraphicsDevice(), Breeze::createMainPanel, Product.Breeze, false, false, false);
 	}
 }
