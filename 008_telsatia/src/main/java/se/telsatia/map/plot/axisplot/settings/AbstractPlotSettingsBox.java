@@ -224,8 +224,6 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 	/**
 	 * Script options: the item type name, then the 1-based index or the name of the vector (for
 	 * "fixed" the fixed value), e.g. setColor("category", "Class 1") or setColor("fixed", "red").
-	 * A known type name that this box does not offer keeps the current selection, so that the
-	 * properties (e.g. setLine("vector", width 4)) still apply.
 	 */
 	public void setOption(Object[] options, Properties properties) {
 		if (options == null || options.length == 0)
@@ -244,6 +242,8 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 			type = CATEGORYITEMSSECONDARY;
 		if (type < 0)
 			throw new PlotOptionException("No such option: " + options[0]);
+		// a kind this box does not offer keeps its selection, e.g. "vector" for the lines of a
+		// spectral layer, which are always drawn along the vector; the properties still apply
 		if (!hasMainType(type))
 			return;
 

@@ -497,7 +497,7 @@ public class EntryMainHelper {
         .createOpenPanelPublic(null,
             group);
     // Select entry after open in a new page
-    panel.selectEntry(measurement);
+    panel.selectItem(measurement, false);
     mainPanel.getFrame().addPage(panel);
   }
 
