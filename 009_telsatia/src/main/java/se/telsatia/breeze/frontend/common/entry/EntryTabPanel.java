@@ -21,6 +21,7 @@ public class EntryTabPanel extends TabPanel {
     private boolean tabEventsEnabled = true;
     private ViewClass currentViewClass;
     private Project_GUI evinceProject;
+    private boolean viewsCleaned = false;
 
     public EntryTabPanel(EntryMainPanel entryMainPanel, boolean showViewPanel) {
         super(entryMainPanel);
@@ -137,10 +138,16 @@ public class EntryTabPanel extends TabPanel {
         super.showTabs(show && showViewPanel);
     }
 
+    /**
+     * The page calls cleanUp() first, which cleans the views, and cleanUpChild() again once its
+     * list has closed the data sets held on the project; the project is closed on that call.
+     */
     @Override
     protected void cleanUpChild() {
         super.cleanUpChild();
-        if (evinceProject != null) {
+        if (!viewsCleaned) {
+            viewsCleaned = true;
+        } else if (evinceProject != null) {
             try {
                 evinceProject.closeProjectNow();
             } catch (Exception e) {

@@ -4,9 +4,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
-import javax.swing.JPanel;
 import javax.swing.JTable;
-import javax.swing.table.TableCellRenderer;
 
 import se.telsatia.breeze.frontend.common.swing.table.thumbnail.Thumbnail;
 
@@ -14,7 +12,7 @@ import se.telsatia.breeze.frontend.common.swing.table.thumbnail.Thumbnail;
  * Draws the thumbnail image of a cell scaled to fit the cell, on the row background. A thumbnail
  * that cannot be rendered leaves the cell empty.
  */
-public class ThumbnailCellRenderer extends JPanel implements TableCellRenderer {
+public class ThumbnailCellRenderer extends BreezeTableCellRenderer {
 	private Thumbnail thumbnail;
 
 	@Override
