@@ -1534,8 +1534,8 @@ static int scanWhiteReference(int camera, long frames, double first, double leng
 
 /* Scan: the tray runs from StartLocation over Length; each camera of CameraIds takes its
  * FrameCounts frames on the way, into the white reference (Mode WhiteReference) or through the
- * loaded workflow (as StartPredict, one measurement a camera; with several cameras each gets its
- * camera type after the measurement name). */
+ * loaded workflow (as StartPredict, one measurement a camera; with several cameras each is named
+ * NAME_TYPE, its camera type after the measurement name, as the program names separate files). */
 static int trayScan(const char *line, char *message, size_t messageLen) {
 	char mode[64] = "", ids[256] = "0", counts[256] = "", text[64], workflow[MAX_LINE] = "", name[PATH_MAX] = "", type[64];
 	getValue(line, "Mode", mode, sizeof mode);
@@ -1565,7 +1565,7 @@ static int trayScan(const char *line, char *message, size_t messageLen) {
 			snprintf(text, sizeof text, "Camera%d/CameraType", camera);
 			if (several && getProperty(text, type, sizeof type)) {
 				char cameraName[PATH_MAX + 80];
-				snprintf(cameraName, sizeof cameraName, "%s %s", name, type);
+				snprintf(cameraName, sizeof cameraName, "%s_%s", name, type);
 				appendString(request->workflow, sizeof request->workflow, cameraName);
 			} else {
 				appendString(request->workflow, sizeof request->workflow, name);
