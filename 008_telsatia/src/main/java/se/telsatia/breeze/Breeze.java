@@ -81,9 +81,18 @@ public class Breeze extends AbstractBreeze {
         // already run.
         breeze.connectToRuntime();
 
-        // Automation: opens the named workflow, picks or creates a group, sets the raw-data option
-        // and presses next twice. Each await blocks until the component appears.
         if(commandLineArgs.getWorkflow() != null){
+            startWorkflow(breezeFrame, commandLineArgs);
+        }
+
+        breeze.waitUntilDoneAndClose();
+    }
+
+    /**
+     * Automation: opens the named workflow, picks or creates a group, sets the raw-data option
+     * and presses next twice. Each await blocks until the component appears.
+     */
+    static void startWorkflow(final BreezeFrame breezeFrame, final CommandLineBreezeArgs commandLineArgs){
             Workflow workflow = (Workflow) BreezeMasterCache.getInstance().getWorkflowList().workflowByUidOrName(commandLineArgs.getWorkflow());
             if(workflow == null){
                 // An unknown workflow name aborts startup with an exception, which main() reports
@@ -119,9 +128,6 @@ public class Breeze extends AbstractBreeze {
             GuiNavigationHelper.awaitEnabledButtonAndClick(nextButton);
 
             GuiNavigationHelper.awaitEnabledButtonAndClick(nextButton);
-        }
-
-        breeze.waitUntilDoneAndClose();
     }
 
     @SuppressWarnings("unchecked")
