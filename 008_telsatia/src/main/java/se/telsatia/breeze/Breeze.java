@@ -19,6 +19,7 @@ import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.GeneralErrorDialog;
 import se.telsatia.breeze.frontend.common.swing.BreezeButton;
+import se.telsatia.breeze.frontend.main.AbstractMainPanel;
 import se.telsatia.breeze.frontend.main.MainPanel;
 import se.telsatia.breeze.frontend.main.MainProjectPanel;
 import se.telsatia.breeze.frontend.main.play.PlayWorkflowPanel;
@@ -100,8 +101,13 @@ public class Breeze extends AbstractBreeze {
                 throw new RuntimeException("Cannot find workflow with name: " + commandLineArgs.getWorkflow() );
             }
 
-            final MainPanel panel = GuiComponentFinder.awaitComponent(breezeFrame, MainPanel.class);
-            panel.openPanel(BreezeType.Workflow, workflow, null);
+            // The start page is the Projects page or, without the project feature, the main panel.
+            final AbstractMainPanel panel = GuiComponentFinder.awaitComponent(breezeFrame, AbstractMainPanel.class);
+            if (panel instanceof MainProjectPanel projectPanel) {
+                projectPanel.openPanel(BreezeType.Workflow, workflow);
+            } else {
+                ((MainPanel) panel).openPanel(BreezeType.Workflow, workflow, null);
+            }
 
             final PlayWorkflowPanel playWorkflowPanel = GuiComponentFinder.awaitComponent(breezeFrame, PlayWorkflowPanel.class);
             GuiNavigationHelper.awaitAndClickButton(playWorkflowPanel, "openEntry");

@@ -95,6 +95,13 @@ public class MainProjectPanel extends AbstractMainPanel {
         entriesPanel.updateTheme(BreezeTheme.getInstance());
     }
 
+    /**
+     * Opens the page of the given type for the workflow, as choosing it on this page does.
+     */
+    public void openPanel(BreezeType type, Workflow workflow) {
+        entriesPanel.open(type, workflow, null, null);
+    }
+
     public void setGrouped(boolean grouped) {
         this.grouped = grouped;
         showSelectedEntry(false);
