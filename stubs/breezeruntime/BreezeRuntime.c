@@ -10,8 +10,9 @@
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
- * It writes its process id to ~/.Telsatia/Breeze/runtime.pid (where the program looks for a
- * running runtime), listens for commands on port 2000 and for event clients on port 2500 (the
+ * It writes its process id to $HOME/.Telsatia/Breeze/runtime.pid (the program hands over its
+ * user.home in HOME and looks there for a running runtime), listens for commands on port 2000 and
+ * for event clients on port 2500 (the
  * program's default ports; BREEZE_RUNTIME_COMMAND_PORT and BREEZE_RUNTIME_EVENT_PORT override them),
  * and removes the pid file when it is ended.
  *
@@ -613,6 +614,10 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		}
 	} else if (strcmp(command, "AbortProgress") == 0) {
 		/* nothing runs that could be aborted */
+	} else if (strcmp(command, "GetTrainMethods") == 0) {
+		/* The machine-learning models are trained by the Breeze Runtime alone: the stand-in offers
+		 * no method. The program reads NAME;DISPLAY pairs split at ';', which ";" leaves empty. */
+		strcpy(message, ";");
 	} else {
 		success = 0;
 		error = "NotSupported";
@@ -735,9 +740,9 @@ int main(int argc, char **argv) {
 	int commandServer = listenOn(port("BREEZE_RUNTIME_COMMAND_PORT", 2000));
 	int eventServer = listenOn(port("BREEZE_RUNTIME_EVENT_PORT", 2500));
 
-	/* The home folder as Java's user.home reads it: the account's, else HOME. */
+	/* The home folder the program hands over in HOME (its user.home), else the account's. */
 	struct passwd *account = getpwuid(getuid());
-	const char *home = account && account->pw_dir && account->pw_dir[0] ? account->pw_dir : getenv("HOME") ? getenv("HOME") : ".";
+	const char *home = getenv("HOME") && getenv("HOME")[0] ? getenv("HOME") : account && account->pw_dir && account->pw_dir[0] ? account->pw_dir : ".";
 	snprintf(pidFile, sizeof pidFile, "%s/.Telsatia", home);
 	mkdir(pidFile, 0755);
 	strcat(pidFile, "/Breeze");

@@ -107,6 +107,8 @@ public abstract class BreezeRuntimeProcess {
     progress.setInfoText(existsAsService ? "Starting Breeze Runtime Service" : "Starting Breeze Runtime");
 
     processBuilder.directory(runtimeFile.getParentFile());
+    // The runtime writes its pid file under HOME: the home this program reads it from.
+    processBuilder.environment().put("HOME", IniManager.getUserHome());
 
     if (existsAsService) {
       Logg.info("Starting BreezeRuntime as a Windows Service");

@@ -112,11 +112,10 @@ public class PPExportModelDataParameters extends AbstractWizardPanel.AbstractExp
 							saveMatrix(folder, matrix);
 						}
 
-						// Only MatrixContainer matrices are saved, using their last matrix; null
-						// or other types write nothing.
+						// Only MatrixContainer matrices are saved, using their last matrix; null,
+						// other types or an empty container write nothing.
 						private void saveMatrix(File folder, final AbstractDataMatrix matrix) {
-							if (matrix instanceof MatrixContainer) {
-								MatrixContainer mc= (MatrixContainer)matrix;
+							if (matrix instanceof MatrixContainer mc && mc.getLastAbstractMatrix() != null) {
 								mc.getLastAbstractMatrix().save(getProgressManager(),
 										new File(folder, matrix.getName() + ".csv") //$NON-NLS-1$
 												.getAbsolutePath(), "csv");
