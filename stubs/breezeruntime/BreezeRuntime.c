@@ -4,9 +4,16 @@
  * part of the code base; this small program answers the requests the code sends, computed from
  * them, so that the desktop programs can start and run without the real runtime. It draws the
  * thumbnail of a raw measurement file (GenerateThumbnail) from the file and its ENVI header. Of
- * the cameras it knows only the code's own simulator camera (SimulatorCamera): it initializes it
- * and keeps the camera properties set on it, but streams no frames. It drives no other camera, no
- * sample mover and runs no workflows: those commands are answered with a failed reply that says so.
+ * the cameras it knows only the code's own simulator camera (SimulatorCamera), which replays an ENVI
+ * raw file: it initializes it on the raw file its settings name (refused when that file cannot be
+ * read), answers the camera properties from the file's header, keeps those set on it, and takes the
+ * dark and white references from the simulator's reference files (their statistics computed from
+ * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
+ * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
+ * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
+ * streams RGB alone and runs no analysis; ApplyChanges on measurement folders computes the average
+ * spectrum of each into its measurement.xml. It drives no other camera and no sample mover: those
+ * commands, like every other one it does not know, are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
@@ -14,6 +21,7 @@
  * user.home in HOME and looks there for a running runtime), listens for commands on port 2000 and
  * for event clients on port 2500 (the
  * program's default ports; BREEZE_RUNTIME_COMMAND_PORT and BREEZE_RUNTIME_EVENT_PORT override them),
+ * opens the data port the simulator camera is initialized with (RequestedPort, 3000 by default),
  * and removes the pid file when it is ended.
  *
  * Commands are one JSON object a line ({"Command":..., "Id":..., arguments...}); every reply is one
@@ -28,6 +36,7 @@
 #include <dirent.h>
 #include <errno.h>
 #include <limits.h>
+#include <math.h>
 #include <netinet/in.h>
 #include <pthread.h>
 #include <pwd.h>
@@ -490,6 +499,821 @@ static void cameraKey(const char *line, const char *property, char *key, size_t 
 	snprintf(key, keyLen, "Camera%s/%s", id, property);
 }
 
+/* ---- the simulator camera: it replays the frames of an ENVI raw file ---- */
+
+/* The number of lines of raw: the header's, else what the file size holds. */
+static long rawLines(const char *raw, const EnviHeader *h) {
+	struct stat info;
+	long frameSize = h->samples * h->bands * bytesPerValue(h->dataType);
+	if (h->lines > 0) {
+		return h->lines;
+	}
+	return frameSize > 0 && stat(raw, &info) == 0 ? (long) ((info.st_size - h->offset) / frameSize) : 0;
+}
+
+/* Reads line y of the open raw file into frame as one BIL frame (bands rows of samples values). */
+static int readFrame(FILE *f, const EnviHeader *h, long lines, long y, unsigned char *frame) {
+	int n = bytesPerValue(h->dataType);
+	size_t rowSize = (size_t) (h->samples * n);
+	if (strcmp(h->interleave, "bsq") == 0) {
+		for (long b = 0; b < h->bands; b++) {
+			fseeko(f, h->offset + ((off_t) b * lines + y) * (off_t) rowSize, SEEK_SET);
+			if (fread(frame + b * rowSize, 1, rowSize, f) != rowSize) {
+				return 0;
+			}
+		}
+		return 1;
+	}
+	fseeko(f, h->offset + (off_t) y * h->bands * (off_t) rowSize, SEEK_SET);
+	if (strcmp(h->interleave, "bip") != 0) {
+		return fread(frame, rowSize, (size_t) h->bands, f) == (size_t) h->bands;
+	}
+	unsigned char *pixels = malloc(rowSize * (size_t) h->bands);
+	int ok = pixels && fread(pixels, rowSize, (size_t) h->bands, f) == (size_t) h->bands;
+	for (long x = 0; ok && x < h->samples; x++) {
+		for (long b = 0; b < h->bands; b++) {
+			memcpy(frame + (b * h->samples + x) * n, pixels + (x * h->bands + b) * n, (size_t) n);
+		}
+	}
+	free(pixels);
+	return ok;
+}
+
+/* The header file of raw as readEnviHeader finds it. */
+static void headerPath(const char *raw, char *out, size_t outLen) {
+	const char *dot = strrchr(raw, '.'), *slash = strrchr(raw, '/');
+	struct stat info;
+	if (dot && (!slash || dot > slash)) {
+		snprintf(out, outLen, "%.*s.hdr", (int) (dot - raw), raw);
+		if (stat(out, &info) == 0) {
+			return;
+		}
+	}
+	snprintf(out, outLen, "%s.hdr", raw);
+}
+
+/* The first measurement.raw under folder, sub folders in name order. */
+static int findMeasurementRaw(const char *folder, char *out, size_t outLen) {
+	struct dirent **entries;
+	struct stat info;
+	char path[PATH_MAX];
+	int found = 0, count = scandir(folder, &entries, NULL, alphasort);
+	snprintf(path, sizeof path, "%s/measurement.raw", folder);
+	if (stat(path, &info) == 0 && S_ISREG(info.st_mode)) {
+		snprintf(out, outLen, "%s", path);
+		found = 1;
+	}
+	for (int i = 0; i < count; i++) {
+		snprintf(path, sizeof path, "%s/%s", folder, entries[i]->d_name);
+		if (!found && entries[i]->d_name[0] != '.' && stat(path, &info) == 0 && S_ISDIR(info.st_mode)) {
+			found = findMeasurementRaw(path, out, outLen);
+		}
+		free(entries[i]);
+	}
+	if (count >= 0) {
+		free(entries);
+	}
+	return found;
+}
+
+/* Checks the simulator's file arguments of InitializeCamera (file mode: RawDataFilePath and the
+ * reference files; directory mode: the first measurement.raw under DirectoryPath with the
+ * darkref_/whiteref_ files beside it) and keeps the files and the header's properties on the
+ * camera. Returns 0 with the reason in error when the raw file cannot be replayed. */
+static int initializeSimulator(const char *line, char *error, size_t errorLen) {
+	char raw[PATH_MAX] = "", dark[PATH_MAX] = "", white[PATH_MAX] = "", key[256], value[MAX_VALUE];
+	struct stat info;
+	EnviHeader h;
+	if (getValue(line, "DirectoryPath", value, sizeof value) && value[0]) {
+		if (!findMeasurementRaw(value, raw, sizeof raw)) {
+			snprintf(error, errorLen, "No measurement.raw found under %s", value);
+			return 0;
+		}
+		char *slash = strrchr(raw, '/');
+		snprintf(dark, sizeof dark, "%.*s/darkref_measurement.raw", (int) (slash - raw), raw);
+		snprintf(white, sizeof white, "%.*s/whiteref_measurement.raw", (int) (slash - raw), raw);
+		if (stat(dark, &info) != 0) {
+			dark[0] = 0;
+		}
+		if (stat(white, &info) != 0) {
+			white[0] = 0;
+		}
+	} else {
+		getValue(line, "RawDataFilePath", raw, sizeof raw);
+		getValue(line, "DarkReferenceFilePath", dark, sizeof dark);
+		getValue(line, "WhiteReferenceFilePath", white, sizeof white);
+	}
+	const char *files[] = {raw, dark, white};
+	for (int i = 0; i < 3; i++) {
+		if ((i == 0 || files[i][0]) && stat(files[i], &info) != 0) {
+			snprintf(error, errorLen, "The simulator camera cannot open %s: %s", files[i][0] ? files[i] : "(no raw file given)", strerror(errno));
+			return 0;
+		}
+		if ((i == 0 || files[i][0]) && !readEnviHeader(files[i], &h, error, errorLen)) {
+			return 0;
+		}
+		if (i > 0 && files[i][0] && rawLines(files[i], &h) <= 0) {
+			snprintf(error, errorLen, "The reference file %s holds no frames", files[i]);
+			return 0;
+		}
+	}
+	readEnviHeader(raw, &h, error, errorLen);
+	if (bytesPerValue(h.dataType) == 0 || rawLines(raw, &h) <= 0) {
+		snprintf(error, errorLen, "%s holds no frames the simulator can replay (ENVI data type %d)", raw, h.dataType);
+		return 0;
+	}
+
+	const char *names[] = {"RawDataFile", "DarkReferenceFilePath", "WhiteReferenceFilePath"};
+	for (int i = 0; i < 3; i++) {
+		cameraKey(line, names[i], key, sizeof key);
+		setProperty(key, files[i]);
+	}
+	const char *dataSize = h.dataType == 1 ? "byte" : h.dataType == 4 || h.dataType == 3 || h.dataType == 13 ? "float" : h.dataType == 5 ? "double" : "short";
+	char width[32], height[32], rgb[64] = "", imageLines[32] = "0", captureType[64] = "Linescan";
+	snprintf(width, sizeof width, "%ld", h.samples);
+	snprintf(height, sizeof height, "%ld", h.bands);
+	if (h.hasDefaultBands) {
+		snprintf(rgb, sizeof rgb, "%d,%d,%d", h.rgb[0], h.rgb[1], h.rgb[2]);
+	}
+	getValue(line, "ImageLines", imageLines, sizeof imageLines);
+	getValue(line, "CaptureType", captureType, sizeof captureType);
+	char interleave[8];
+	snprintf(interleave, sizeof interleave, "%s", h.interleave);
+	for (char *c = interleave; *c; c++) {
+		*c = (char) toupper((unsigned char) *c);
+	}
+	/* The wavelengths of the header, else the band numbers. */
+	char *wavelengths = calloc(MAX_VALUE, 1), path[PATH_MAX], text[4096];
+	headerPath(raw, path, sizeof path);
+	FILE *f = fopen(path, "r");
+	while (f && wavelengths && fgets(text, sizeof text, f)) {
+		char *brace = strchr(text, '{');
+		if (strncasecmp(text, "wavelength", 10) == 0 && brace && !isalpha((unsigned char) text[10])) {
+			do {
+				for (char *c = strchr(text, '{') ? strchr(text, '{') + 1 : text; *c && *c != '}'; c++) {
+					size_t n = strlen(wavelengths);
+					if (*c == ',' || (!isspace((unsigned char) *c) && n + 2 < MAX_VALUE)) {
+						wavelengths[n] = *c == ',' ? ';' : *c;
+					}
+				}
+			} while (!strchr(text, '}') && fgets(text, sizeof text, f));
+			break;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	for (long b = 0; wavelengths && !wavelengths[0] && b < h.bands; b++) {
+		snprintf(wavelengths + strlen(wavelengths), MAX_VALUE - strlen(wavelengths), "%s%ld", b ? ";" : "", b);
+	}
+	const char *properties[][2] = {
+		{"ImageWidth", width}, {"ImageHeight", height}, {"Interleave", interleave}, {"DataSize", dataSize},
+		{"ByteOrder", h.bigEndian ? "BigEndian" : "LittleEndian"}, {"RgbBands", rgb}, {"Type", captureType},
+		{"ImageLines", imageLines}, {"Wavelengths", wavelengths ? wavelengths : ""}, {"AllWavelengths", wavelengths ? wavelengths : ""},
+		{"Temperature", ""}, {"HasReference", dark[0] || white[0] ? "true" : "false"}, {"Shutter", "Closed"},
+		{"DarkReferenceFile", ""}, {"WhiteReferenceFile", ""}};
+	for (size_t i = 0; i < sizeof properties / sizeof properties[0]; i++) {
+		cameraKey(line, properties[i][0], key, sizeof key);
+		setProperty(key, properties[i][1]);
+	}
+	free(wavelengths);
+	return 1;
+}
+
+/* The statistics of a reference file as the program reads them (ReferenceStatus): Min, Max, Mean
+ * and Median of its average frame, the pixels of that frame at the data type's maximum
+ * (SaturatedPixels) and all saturated values of the file (TotalSaturated). */
+static int referenceStatus(const char *file, const char *type, char *out, size_t outLen) {
+	EnviHeader h;
+	char error[512];
+	if (!readEnviHeader(file, &h, error, sizeof error)) {
+		snprintf(out, outLen, "%s", error);
+		return 0;
+	}
+	long lines = rawLines(file, &h), size = h.samples * h.bands;
+	int n = bytesPerValue(h.dataType);
+	double saturation = h.dataType == 1 ? 255 : h.dataType == 2 ? 32767 : h.dataType == 12 ? 65535
+			: h.dataType == 3 ? 2147483647.0 : h.dataType == 13 ? 4294967295.0 : INFINITY;
+	double *average = calloc((size_t) size, sizeof(double));
+	unsigned char *frame = malloc((size_t) (size * n));
+	FILE *f = fopen(file, "rb");
+	long totalSaturated = 0, saturatedPixels = 0;
+	int ok = f && average && frame && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, &h, lines, y, frame);
+		for (long i = 0; ok && i < size; i++) {
+			double v = valueAt(frame + i * n, h.dataType, h.bigEndian);
+			average[i] += v / (double) lines;
+			totalSaturated += v >= saturation;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	if (!ok) {
+		free(average);
+		snprintf(out, outLen, "Cannot read the frames of %s", file);
+		return 0;
+	}
+	double min = average[0], max = average[0], sum = 0;
+	for (long i = 0; i < size; i++) {
+		min = average[i] < min ? average[i] : min;
+		max = average[i] > max ? average[i] : max;
+		sum += average[i];
+		saturatedPixels += average[i] >= saturation;
+	}
+	/* the median by sorting the average frame */
+	for (long gap = size / 2; gap > 0; gap /= 2) {
+		for (long i = gap; i < size; i++) {
+			double v = average[i];
+			long j = i;
+			for (; j >= gap && average[j - gap] > v; j -= gap) {
+				average[j] = average[j - gap];
+			}
+			average[j] = v;
+		}
+	}
+	double median = size % 2 ? average[size / 2] : (average[size / 2 - 1] + average[size / 2]) / 2;
+	snprintf(out, outLen, "State=Good;Type=%s;Min=%g;Max=%g;Mean=%g;Median=%g;SaturatedPixels=%ld;TotalSaturated=%ld",
+			type, min, max, sum / (double) size, median, saturatedPixels, totalSaturated);
+	free(average);
+	return 1;
+}
+
+/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken;
+ * Load sets the file given, Clear and ClearAll drop it, QualityCheck only reports on a file. */
+static int takeReference(const char *line, const char *type, char *message, size_t messageLen) {
+	char action[64] = "Take", path[PATH_MAX] = "", key[256], simulatorKey[256], name[64];
+	getValue(line, "Action", action, sizeof action);
+	getValue(line, "ReferencePath", path, sizeof path);
+	snprintf(name, sizeof name, "%sReferenceFile", type);
+	cameraKey(line, name, key, sizeof key);
+	if (strcmp(action, "Clear") == 0 || strcmp(action, "ClearAll") == 0) {
+		setProperty(key, "");
+		return 1;
+	}
+	if (strcmp(action, "Load") != 0 && strcmp(action, "QualityCheck") != 0) {
+		snprintf(name, sizeof name, "%sReferenceFilePath", type);
+		cameraKey(line, name, simulatorKey, sizeof simulatorKey);
+		if (!getProperty(simulatorKey, path, sizeof path) || !path[0]) {
+			snprintf(message, messageLen, "The simulator camera has no %s reference file", type);
+			return 0;
+		}
+	}
+	if (!referenceStatus(path, type, message, messageLen)) {
+		return 0;
+	}
+	if (strcmp(action, "QualityCheck") != 0) {
+		char now[32];
+		setProperty(key, path);
+		snprintf(name, sizeof name, "%sReferenceTime", type);
+		cameraKey(line, name, simulatorKey, sizeof simulatorKey);
+		snprintf(now, sizeof now, "%ld", (long) time(NULL));
+		setProperty(simulatorKey, now);
+	}
+	return 1;
+}
+
+/* The reference properties of a camera: Has...Reference and ...ReferenceFile from the reference
+ * taken, ...ReferenceValidTime the seconds it stays valid (the ValidTime the program set, an hour
+ * when it set none, less its age). Returns 0 for other properties. */
+static int referenceProperty(const char *line, const char *property, char *out, size_t outLen) {
+	const char *types[] = {"Dark", "White"};
+	char name[64], key[256], value[PATH_MAX];
+	for (int i = 0; i < 2; i++) {
+		snprintf(name, sizeof name, "%sReferenceFile", types[i]);
+		cameraKey(line, name, key, sizeof key);
+		if (!getProperty(key, value, sizeof value)) {
+			value[0] = 0;
+		}
+		if (strcmp(property, name) == 0) {
+			snprintf(out, outLen, "%s", value);
+			return 1;
+		}
+		snprintf(name, sizeof name, "Has%sReference", types[i]);
+		if (strcmp(property, name) == 0) {
+			snprintf(out, outLen, "%s", value[0] ? "true" : "false");
+			return 1;
+		}
+		snprintf(name, sizeof name, "%sReferenceValidTime", types[i]);
+		if (strcmp(property, name) == 0) {
+			char validTime[32] = "3600", taken[32] = "0";
+			getProperty(name, validTime, sizeof validTime);
+			snprintf(name, sizeof name, "%sReferenceTime", types[i]);
+			cameraKey(line, name, key, sizeof key);
+			getProperty(key, taken, sizeof taken);
+			long left = value[0] ? atol(validTime) - (long) (time(NULL) - atol(taken)) : 0;
+			snprintf(out, outLen, "%ld", left > 0 ? left : 0);
+			return 1;
+		}
+	}
+	return 0;
+}
+
+static int copyFile(const char *from, const char *to) {
+	char buffer[65536];
+	size_t count;
+	FILE *in = fopen(from, "rb"), *out = in ? fopen(to, "wb") : NULL;
+	int ok = in && out;
+	while (ok && (count = fread(buffer, 1, sizeof buffer, in)) > 0) {
+		ok = fwrite(buffer, 1, count, out) == count;
+	}
+	if (in) {
+		fclose(in);
+	}
+	if (out && fclose(out) != 0) {
+		ok = 0;
+	}
+	return ok;
+}
+
+/* Copies a raw file and its header to folder/name.raw and folder/name.hdr. */
+static int copyRawFile(const char *raw, const char *folder, const char *name) {
+	char from[PATH_MAX], to[PATH_MAX];
+	snprintf(to, sizeof to, "%s/%s.raw", folder, name);
+	if (!copyFile(raw, to)) {
+		return 0;
+	}
+	headerPath(raw, from, sizeof from);
+	snprintf(to, sizeof to, "%s/%s.hdr", folder, name);
+	return copyFile(from, to);
+}
+
+/* ---- recording: the workflow's RGB stream on the data port and the measurement folder ---- */
+
+static int dataPort = 0, dataClient = -1, streamRunning = 0, streamStop = 0;
+static pthread_t streamThread;
+
+static int listenOn(int port);
+
+/* Accepts the program's stream connection on the data port; a new one replaces the old. */
+static void *dataAccept(void *arg) {
+	int server = (int) (long) arg;
+	for (;;) {
+		int fd = accept(server, NULL, NULL);
+		if (fd >= 0) {
+			pthread_mutex_lock(&lock);
+			if (dataClient >= 0) {
+				close(dataClient);
+			}
+			dataClient = fd;
+			pthread_mutex_unlock(&lock);
+		}
+	}
+	return NULL;
+}
+
+/* Opens the data port once (RequestedPort of InitializeCamera). */
+static void openDataPort(const char *line) {
+	char text[32];
+	pthread_t thread;
+	if (dataPort == 0 && getValue(line, "RequestedPort", text, sizeof text) && atoi(text) > 0) {
+		dataPort = atoi(text);
+		pthread_create(&thread, NULL, dataAccept, (void *) (long) listenOn(dataPort));
+		pthread_detach(thread);
+	}
+}
+
+/* One stream packet: the 25-byte little-endian header (type, frame, time in 100 ns ticks since
+ * the year 1, metadata size 0, body size) and the body. Types as BufferedTcpStream.HeaderType:
+ * 3 RgbPixelLine, 4 Event. */
+static int sendPacket(int fd, int type, long frame, const void *body, size_t size) {
+	unsigned char head[25] = {(unsigned char) type};
+	struct timespec now;
+	clock_gettime(CLOCK_REALTIME, &now);
+	uint64_t fields[] = {(uint64_t) frame, (uint64_t) now.tv_sec * 10000000 + (uint64_t) now.tv_nsec / 100 + 621355968000000000ULL};
+	for (int i = 0; i < 8; i++) {
+		head[1 + i] = (unsigned char) (fields[0] >> (8 * i));
+		head[9 + i] = (unsigned char) (fields[1] >> (8 * i));
+	}
+	for (int i = 0; i < 4; i++) {
+		head[21 + i] = (unsigned char) ((uint32_t) size >> (8 * i));
+	}
+	return send(fd, head, sizeof head, MSG_NOSIGNAL) == (ssize_t) sizeof head
+			&& (size == 0 || send(fd, body, size, MSG_NOSIGNAL) == (ssize_t) size);
+}
+
+/* LoadWorkflow: answers the workflow's id and name (the root of the exported workflow xml) and a
+ * stream of one RGB line as wide as the camera's frames; the request is kept for StartPredict. */
+static int loadWorkflow(const char *line, char *message, size_t messageLen) {
+	char path[PATH_MAX] = "", text[4096], key[256], width[32] = "0";
+	char attributes[4][256] = {"", "", "", ""}, description[1024] = "";
+	const char *names[] = {"id=\"", "name=\"", "createdby=\"", "createddate=\""};
+	getValue(line, "FilePath", path, sizeof path);
+	FILE *f = fopen(path, "r");
+	if (!f) {
+		snprintf(message, messageLen, "Cannot read the workflow %s", path);
+		return 0;
+	}
+	while (fgets(text, sizeof text, f)) {
+		char *root = strstr(text, "<breezeapi"), *d = strstr(text, "<description>");
+		for (int i = 0; root && i < 4; i++) {
+			char *at = strstr(root, names[i]);
+			if (at) {
+				sscanf(at + strlen(names[i]), "%255[^\"]", attributes[i]);
+			}
+		}
+		if (d) {
+			sscanf(d + 13, "%1023[^<]", description);
+		}
+	}
+	fclose(f);
+	/* the entities XML writes in attribute values */
+	const char *entities[][2] = {{"&lt;", "<"}, {"&gt;", ">"}, {"&quot;", "\""}, {"&apos;", "'"}, {"&amp;", "&"}};
+	for (int i = 0; i < 5; i++) {
+		for (int e = 0; e < 5; e++) {
+			for (char *at = strstr(i < 4 ? attributes[i] : description, entities[e][0]); at; at = strstr(at + 1, entities[e][0])) {
+				*at = entities[e][1][0];
+				memmove(at + 1, at + strlen(entities[e][0]), strlen(at + strlen(entities[e][0])) + 1);
+			}
+		}
+	}
+	cameraKey(line, "ImageWidth", key, sizeof key);
+	getProperty(key, width, sizeof width);
+	setProperty("LoadedWorkflow", line);
+	snprintf(message, messageLen, "{\"Id\":");
+	appendString(message, messageLen, attributes[0]);
+	const char *fields[] = {",\"Name\":", ",\"CreatedBy\":", ",\"CreatedTime\":", ",\"Description\":"};
+	const char *values[] = {attributes[1], attributes[2], attributes[3], description};
+	for (int i = 0; i < 4; i++) {
+		strncat(message, fields[i], messageLen - strlen(message) - 1);
+		appendString(message, messageLen, values[i]);
+	}
+	snprintf(message + strlen(message), messageLen - strlen(message),
+			",\"StreamFormat\":{\"LineWidth\":%d,\"Lines\":[{\"Name\":\"RGB\",\"LineType\":\"RgbVector\",\"Analyse\":null}]}}", atoi(width));
+	return 1;
+}
+
+static void writeXmlText(FILE *f, const char *text) {
+	for (; *text; text++) {
+		switch (*text) {
+		case '&': fputs("&amp;", f); break;
+		case '<': fputs("&lt;", f); break;
+		case '>': fputs("&gt;", f); break;
+		case '"': fputs("&quot;", f); break;
+		default: fputc(*text, f);
+		}
+	}
+}
+
+/* The header of a recording of lines frames of raw: raw's header with the lines, BIL interleave
+ * and no header offset. */
+static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
+	char path[PATH_MAX], text[4096];
+	headerPath(raw, path, sizeof path);
+	FILE *in = fopen(path, "r"), *out = in ? fopen(hdr, "w") : NULL;
+	int skip = 0;
+	while (out && fgets(text, sizeof text, in)) {
+		if (!skip) {
+			char key[64] = "";
+			sscanf(text, " %63[^=\n]", key);
+			for (int i = (int) strlen(key) - 1; i >= 0 && key[i] == ' '; i--) {
+				key[i] = 0;
+			}
+			skip = strcasecmp(key, "lines") == 0 || strcasecmp(key, "interleave") == 0 || strcasecmp(key, "header offset") == 0;
+			if (!skip) {
+				fputs(text, out);
+			}
+		}
+		/* a {...} value may run over several lines */
+		if (!strchr(text, '{') || strchr(text, '}')) {
+			skip = 0;
+		}
+	}
+	if (out) {
+		fprintf(out, "lines = %ld\ninterleave = bil\nheader offset = 0\n", lines);
+	}
+	if (in) {
+		fclose(in);
+	}
+	return out && fclose(out) == 0;
+}
+
+/* Replays the simulator's frames for StartPredict: frame i is line i of the raw file, cycling, up
+ * to FrameCounts (until StopPredict when 0); each goes to the data port as one RGB pixel line from
+ * the header's default bands (0-based; else the last, middle and first band, each scaled by its
+ * maximum in the file) and, when the workflow was loaded with a GroupFolder, into
+ * GroupFolder/MeasurementName/measurement.raw. That folder then gets the header, the references
+ * taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
+static void *streamFrames(void *unused) {
+	(void) unused;
+	char workflow[MAX_LINE] = "", key[256], raw[PATH_MAX] = "", folder[PATH_MAX] = "", name[PATH_MAX] = "",
+		 text[PATH_MAX], error[512], cameraId[32] = "0", frameCounts[64] = "0", saveData[16] = "true", frameRate[32] = "100";
+	EnviHeader h;
+	getProperty("LoadedWorkflow", workflow, sizeof workflow);
+	getProperty("PredictFrameCounts", frameCounts, sizeof frameCounts);
+	getValue(workflow, "CameraId", cameraId, sizeof cameraId);
+	getValue(workflow, "GroupFolder", folder, sizeof folder);
+	getValue(workflow, "MeasurementName", name, sizeof name);
+	getValue(workflow, "SaveData", saveData, sizeof saveData);
+	cameraKey(workflow, "RawDataFile", key, sizeof key);
+	getProperty(key, raw, sizeof raw);
+	cameraKey(workflow, "FrameRate", key, sizeof key);
+	getProperty(key, frameRate, sizeof frameRate);
+	long frames = atol(frameCounts), lines = 0;
+	FILE *in = readEnviHeader(raw, &h, error, sizeof error) ? fopen(raw, "rb") : NULL;
+	int n = bytesPerValue(h.dataType), band[3];
+	size_t frameSize = (size_t) (h.samples * h.bands * n);
+	unsigned char *frame = in ? malloc(frameSize) : NULL, *rgb = in ? malloc((size_t) h.samples * 3) : NULL;
+	double max[3] = {0, 0, 0};
+	if (in) {
+		lines = rawLines(raw, &h);
+		for (int c = 0; c < 3; c++) {
+			band[c] = h.hasDefaultBands ? h.rgb[c] : (int) ((h.bands - 1) * (2 - c) / 2);
+			band[c] = band[c] < 0 || band[c] >= h.bands ? 0 : band[c];
+		}
+		for (long y = 0; frame && y < lines && readFrame(in, &h, lines, y, frame); y++) {
+			for (long x = 0; x < h.samples * 3; x++) {
+				double v = valueAt(frame + (band[x % 3] * h.samples + x / 3) * n, h.dataType, h.bigEndian);
+				max[x % 3] = v > max[x % 3] ? v : max[x % 3];
+			}
+		}
+	}
+	FILE *out = NULL;
+	if (in && folder[0] && name[0]) {
+		snprintf(folder + strlen(folder), sizeof folder - strlen(folder), "/%s", name);
+		mkdir(folder, 0755);
+		snprintf(text, sizeof text, "%s/measurement.raw", folder);
+		out = strcmp(saveData, "false") != 0 ? fopen(text, "wb") : NULL;
+	} else {
+		folder[0] = 0;
+	}
+
+	int fd = -1;
+	for (int wait = 0; fd < 0 && wait < 500; wait++) {
+		pthread_mutex_lock(&lock);
+		fd = dataClient;
+		pthread_mutex_unlock(&lock);
+		if (fd < 0) {
+			usleep(10000);
+		}
+	}
+	double period = atof(frameRate) > 0 ? 1.0 / atof(frameRate) : 0.01;
+	long i = 0;
+	sendPacket(fd, 4, 0, "StreamStarted", 13);
+	for (; rgb && !streamStop && (frames <= 0 || i < frames); i++) {
+		if (!readFrame(in, &h, lines, i % lines, frame)) {
+			break;
+		}
+		for (long x = 0; x < h.samples * 3; x++) {
+			double v = valueAt(frame + (band[x % 3] * h.samples + x / 3) * n, h.dataType, h.bigEndian);
+			rgb[x] = (unsigned char) (max[x % 3] > 0 && v > 0 ? v * 255.0 / max[x % 3] + 0.5 : 0);
+		}
+		if (out) {
+			fwrite(frame, 1, frameSize, out);
+		}
+		sendPacket(fd, 3, i, rgb, (size_t) h.samples * 3);
+		usleep((useconds_t) (period * 1e6));
+	}
+	if (in) {
+		fclose(in);
+	}
+	free(frame);
+	free(rgb);
+	if (out) {
+		fclose(out);
+		snprintf(text, sizeof text, "%s/measurement.hdr", folder);
+		writeRecordedHeader(raw, text, i);
+		const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
+		for (int t = 0; t < 2; t++) {
+			char reference[PATH_MAX] = "";
+			snprintf(text, sizeof text, "%sReferenceFile", types[t]);
+			cameraKey(workflow, text, key, sizeof key);
+			if (getProperty(key, reference, sizeof reference) && reference[0]) {
+				copyRawFile(reference, folder, prefixes[t]);
+			}
+		}
+		char thumbnail[PATH_MAX];
+		snprintf(text, sizeof text, "%s/measurement.raw", folder);
+		if (writeThumbnail(text, thumbnail, sizeof thumbnail, error, sizeof error)) {
+			/* stored as Measurement.updateThumbnail stores the runtime's thumbnail file */
+			snprintf(text, sizeof text, "%s/measurement.jpg", folder);
+			copyFile(thumbnail, text);
+			unlink(thumbnail);
+		}
+	}
+	if (folder[0]) {
+		char now[32], user[256] = "";
+		time_t t = time(NULL);
+		strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+		getValue(workflow, "User", user, sizeof user);
+		snprintf(text, sizeof text, "%s/measurement.xml", folder);
+		FILE *xml = fopen(text, "w");
+		if (xml) {
+			unsigned char u[16] = {0};
+			FILE *urandom = fopen("/dev/urandom", "rb");
+			if (urandom) {
+				fread(u, 1, sizeof u, urandom);
+				fclose(urandom);
+			}
+			fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
+			for (int b = 0; b < 16; b++) {
+				fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
+			}
+			fputs("\" createdby=\"", xml);
+			writeXmlText(xml, user);
+			fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n"
+					"    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n    <data name=\"FrameRate\">%s</data>\n", now, now, now, i, frameRate);
+			const char *properties[] = {"IntegrationTime", "CameraType", "DeviceName"};
+			for (int p = 0; p < 3; p++) {
+				char value[256] = "";
+				cameraKey(workflow, properties[p], key, sizeof key);
+				getProperty(key, value, sizeof value);
+				fprintf(xml, "    <data name=\"%s\">", properties[p]);
+				writeXmlText(xml, value);
+				fputs("</data>\n", xml);
+			}
+			fputs("  </metadata>\n  <settings/>\n</measurement>\n", xml);
+			fclose(xml);
+		}
+		char event[PATH_MAX + 64] = "{\"Name\":";
+		appendString(event, sizeof event, name);
+		snprintf(event + strlen(event), sizeof event - strlen(event), ",\"CameraId\":%d}", atoi(cameraId));
+		sendEvent("Measurement", 0, event);
+	}
+	sendPacket(fd, 4, i, "EndOfStream", 11);
+	return NULL;
+}
+
+/* StartPredict: replays the frames on a thread of its own; StopPredict ends it and waits for the
+ * measurement folder. */
+static int startPredict(const char *line, char *message, size_t messageLen) {
+	char workflow[MAX_LINE] = "", frameCounts[64] = "";
+	if (!getProperty("LoadedWorkflow", workflow, sizeof workflow) || !workflow[0]) {
+		snprintf(message, messageLen, "No workflow is loaded");
+		return 0;
+	}
+	if (streamRunning) {
+		pthread_join(streamThread, NULL);
+	}
+	if (!getValue(line, "FrameCounts", frameCounts, sizeof frameCounts)) {
+		getValue(workflow, "FrameCounts", frameCounts, sizeof frameCounts);
+	}
+	setProperty("PredictFrameCounts", frameCounts);
+	streamStop = 0;
+	streamRunning = pthread_create(&streamThread, NULL, streamFrames, NULL) == 0;
+	return 1;
+}
+
+static void stopPredict(void) {
+	if (streamRunning) {
+		streamStop = 1;
+		pthread_join(streamThread, NULL);
+		streamRunning = 0;
+	}
+}
+
+/* ---- ApplyChanges: the average spectrum of each measurement ---- */
+
+/* Puts the average spectrum of folder/measurement.raw (all its pixels, band by band) into the root
+ * sample of folder/measurement.xml, where the program reads it back (SamplePath "average"). */
+static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen) {
+	char raw[PATH_MAX], xmlPath[PATH_MAX];
+	EnviHeader h;
+	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
+	snprintf(xmlPath, sizeof xmlPath, "%s/measurement.xml", folder);
+	if (!readEnviHeader(raw, &h, error, errorLen)) {
+		return 0;
+	}
+	long lines = rawLines(raw, &h);
+	int n = bytesPerValue(h.dataType);
+	double *sum = calloc((size_t) h.bands, sizeof(double));
+	unsigned char *frame = malloc((size_t) (h.samples * h.bands * n));
+	FILE *f = fopen(raw, "rb");
+	int ok = f && sum && frame && n > 0 && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, &h, lines, y, frame);
+		for (long i = 0; ok && i < h.samples * h.bands; i++) {
+			sum[i / h.samples] += valueAt(frame + i * n, h.dataType, h.bigEndian);
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	/* the spectrum as XmlPropertiesHelper writes a float array: [rows,columns]v,v,... */
+	size_t averageLen = (size_t) h.bands * 24 + 64;
+	char *average = ok ? malloc(averageLen) : NULL;
+	if (average) {
+		snprintf(average, averageLen, "[1,%ld]", h.bands);
+		for (long b = 0; b < h.bands; b++) {
+			snprintf(average + strlen(average), averageLen - strlen(average), "%s%.7g", b ? "," : "", sum[b] / ((double) lines * h.samples));
+		}
+	}
+	free(sum);
+	if (!average) {
+		snprintf(error, errorLen, "Cannot read the frames of %s", raw);
+		return 0;
+	}
+
+	/* measurement.xml: the root sample's average replaced, or a root sample over the whole image
+	 * added when the file has none */
+	struct stat info;
+	FILE *in = fopen(xmlPath, "r");
+	char *xml = in && fstat(fileno(in), &info) == 0 ? calloc((size_t) info.st_size + 1, 1) : NULL;
+	ok = xml && fread(xml, 1, (size_t) info.st_size, in) == (size_t) info.st_size;
+	if (in) {
+		fclose(in);
+	}
+	char *start = ok ? strstr(xml, "<average") : NULL, *end = NULL, *measurementEnd = ok ? strstr(xml, "</measurement>") : NULL;
+	if (start && (end = strchr(start, '>')) && end[-1] == '/') {
+		end++;
+	} else if (start && (end = strstr(start, "</average>"))) {
+		end += strlen("</average>");
+	}
+	FILE *out = (start && end) || (!start && measurementEnd && !strstr(xml, "<samples")) ? fopen(xmlPath, "w") : NULL;
+	if (out && start) {
+		fprintf(out, "%.*s<average>%s</average>%s", (int) (start - xml), xml, average, end);
+	} else if (out) {
+		fprintf(out, "%.*s<samples><sample><identifiers/><settings><path>[4,2]0,0,%ld,0,%ld,%ld,0,%ld</path><average>%s</average></settings><descriptors/></sample></samples>\n%s",
+				(int) (measurementEnd - xml), xml, h.samples, h.samples, lines, lines, average, measurementEnd);
+	}
+	ok = out && fclose(out) == 0;
+	if (!ok) {
+		snprintf(error, errorLen, "Cannot write the average spectrum into %s", xmlPath);
+	}
+	free(xml);
+	free(average);
+	return ok;
+}
+
+/* ApplyChanges on the measurement folders of FoldersList, one progress step (event 5001) each. */
+static int applyChanges(const char *line, char *message, size_t messageLen) {
+	static __thread char folders[MAX_LINE];
+	char folder[PATH_MAX];
+	if (!getValue(line, "FoldersList", folders, sizeof folders)) {
+		return -1;
+	}
+	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
+		s = readString(s + 1, folder, sizeof folder);
+		if (!writeAverageSpectrum(folder, message, messageLen)) {
+			return 0;
+		}
+		sendEvent("Progress", 5001, NULL);
+	}
+	return 1;
+}
+
+/* The simulator camera's and the recording's commands; returns 0 for a command that the general
+ * branches of handleCommand answer (InitializeCamera goes on there once its files are checked). */
+static int simulatorCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	char value[MAX_VALUE] = SIMULATOR_CAMERA;
+	getValue(line, "DeviceName", value, sizeof value);
+	int simulator = strcmp(value, SIMULATOR_CAMERA) == 0;
+	if (strcmp(command, "GetCameraTypes") == 0 && simulator) {
+		/* the simulator replays raw files: its one type is the file reader */
+		snprintf(message, messageLen, "FileReader");
+	} else if (strcmp(command, "InitializeCamera") == 0 && simulator
+			&& (getValue(line, "RawDataFilePath", value, sizeof value) || getValue(line, "DirectoryPath", value, sizeof value))) {
+		if (initializeSimulator(line, message, messageLen)) {
+			openDataPort(line);
+			return 0;
+		}
+		*success = 0;
+		*error = "FileNotFound";
+		*code = 1004;
+	} else if (strcmp(command, "OpenShutter") == 0 || strcmp(command, "CloseShutter") == 0) {
+		cameraKey(line, "Shutter", value, sizeof value);
+		setProperty(value, command[0] == 'O' ? "Open" : "Closed");
+	} else if (strcmp(command, "GetProperty") == 0) {
+		getValue(line, "Property", value, sizeof value);
+		if (strcmp(value, "VisualizationVariable") == 0 && !getProperty(value, message, messageLen)) {
+			/* RGB, the variable a recording shows when none is chosen (RenderMode.Rgb) */
+			snprintf(message, messageLen, "Rgb#");
+		} else if (!referenceProperty(line, value, message, messageLen)) {
+			return 0;
+		}
+	} else if (strcmp(command, "TakeDarkReference") == 0 || strcmp(command, "TakeWhiteReference") == 0) {
+		if (!takeReference(line, command[4] == 'D' ? "Dark" : "White", message, messageLen)) {
+			*success = 0;
+			*error = "ReferenceFailed";
+			*code = 1005;
+		}
+	} else if (strcmp(command, "LoadWorkflow") == 0 || strcmp(command, "StartPredict") == 0) {
+		if (!(command[0] == 'L' ? loadWorkflow(line, message, messageLen) : startPredict(line, message, messageLen))) {
+			*success = 0;
+			*error = "WorkflowFailed";
+			*code = 1006;
+		}
+	} else if (strcmp(command, "StopPredict") == 0) {
+		stopPredict();
+	} else if (strcmp(command, "ApplyChanges") == 0) {
+		int applied = applyChanges(line, message, messageLen);
+		if (applied < 0) {
+			return 0;
+		}
+		if (!applied) {
+			*success = 0;
+			*error = "ApplyChangesFailed";
+			*code = 1007;
+		}
+	} else {
+		return 0;
+	}
+	return 1;
+}
+
 /* Answers one command line into reply (without the line end). */
 static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	static __thread char command[256], id[256], name[MAX_VALUE], value[MAX_VALUE], message[MAX_LINE];
@@ -502,7 +1326,9 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	getValue(line, "Command", command, sizeof command);
 	getValue(line, "Id", id, sizeof id);
 
-	if (strcmp(command, "GetProperty") == 0) {
+	if (simulatorCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered by the simulator camera */
+	} else if (strcmp(command, "GetProperty") == 0) {
 		getValue(line, "Property", name, sizeof name);
 		if (strcmp(name, "Version") == 0) {
 			snprintf(message, sizeof message, "%s", version);
