@@ -246,7 +246,7 @@ public class QuantificationModelTest extends EvinceTestSetUp {
      * Each sample i takes row i of factorValues and row i of powderQuantificationDemoDataProfiles,
      * so both counts must be at most 7 or the array lookups throw.
      */
-    private Analyse createAnalyseWithMeasurement(int measurement1, int measurement2) {
+    Analyse createAnalyseWithMeasurement(int measurement1, int measurement2) {
         AnalyseWithoutIO analyse = new AnalyseWithoutIO();
         analyse.getProperties().getPropertyBoolLocal("modelling/cvfull", true);
 

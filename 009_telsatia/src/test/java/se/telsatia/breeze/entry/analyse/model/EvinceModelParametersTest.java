@@ -1,0 +1,30 @@
+package se.telsatia.breeze.entry.analyse.model;
+
+import static org.junit.Assert.assertEquals;
+
+import org.jblas.FloatMatrix;
+import org.junit.Test;
+
+import se.telsatia.breeze.entry.analyse.Analyse;
+import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
+import se.telsatia.breeze.test.EvinceTestSetUp;
+
+/**
+ * The regression coefficients that the workflow and model parameter exports write (bprim) are
+ * computed with jblas's native code.
+ */
+public class EvinceModelParametersTest extends EvinceTestSetUp {
+
+    @Test
+    public void bprimOfAPlsModelHasOneRowPerResponseAndOneColumnPerVariable() {
+        Analyse analyse = new QuantificationModelTest().createAnalyseWithMeasurement(7, 0);
+        QuantificationModel quantificationModel = new QuantificationModel(BreezeProgressManager.createEmpty(), analyse);
+        quantificationModel.setVariables(analyse.getWorkflow().getPropertyFactors().getList());
+        quantificationModel.createModel(BreezeProgressManager.createEmpty());
+
+        FloatMatrix bprim = EvinceModelParameters.calculateBprim(quantificationModel.getModel());
+
+        assertEquals(3, bprim.rows);
+        assertEquals(67, bprim.columns);
+    }
+}
