@@ -29,7 +29,7 @@
  * event client as {"Event":..., "Code":..., "Message":...}; with /ping:N a ping event (code 6000)
  * every N seconds.
  *
- * Build: gcc -O2 -o BreezeRuntime BreezeRuntime.c -lpthread
+ * Build: gcc -O2 -o BreezeRuntime BreezeRuntime.c -lpthread -lm
  */
 #include <arpa/inet.h>
 #include <ctype.h>
@@ -1238,6 +1238,323 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 	return ok;
 }
 
+/* ---- ApplyChanges: the predictions of the linear models ---- */
+
+/* A PLS or PLS-DA model as the program exports it into the workflow xml (<analyse><models>): the
+ * bands it uses, SNV and the mean (Center) before the model, bprim, and the mean added back to the
+ * responses (Center, reverse); classification when it has a PlsDA module. */
+typedef struct {
+	int variables, *index, snv, ny, classification;
+	double *center, *bprim, *yCenter, cutoffLow;
+} LinearModel;
+
+static char *readTextFile(const char *path) {
+	struct stat info;
+	FILE *f = fopen(path, "r");
+	char *text = f && fstat(fileno(f), &info) == 0 ? calloc((size_t) info.st_size + 1, 1) : NULL;
+	if (text && fread(text, 1, (size_t) info.st_size, f) != (size_t) info.st_size) {
+		free(text);
+		text = NULL;
+	}
+	if (f) {
+		fclose(f);
+	}
+	return text;
+}
+
+/* The numbers of a vector or matrix parameter ("v,v,..." or "[rows,columns]v,v,..."). */
+static double *parseNumbers(const char *s, const char *end, int *count) {
+	if (*s == '[') {
+		s = strchr(s, ']') + 1;
+	}
+	int n = 1;
+	for (const char *p = s; p < end; p++) {
+		n += *p == ',';
+	}
+	double *values = malloc(sizeof(double) * (size_t) n);
+	for (*count = 0; s < end && *count < n; (*count)++) {
+		values[*count] = strtod(s, (char **) &s);
+		while (s < end && (*s == ',' || isspace((unsigned char) *s))) {
+			s++;
+		}
+	}
+	return values;
+}
+
+/* The text of <parameter name="NAME" ...>text</parameter> inside [from, end). */
+static const char *modelParameter(const char *from, const char *end, const char *name, const char **textEnd) {
+	char key[128];
+	snprintf(key, sizeof key, "<parameter name=\"%s\"", name);
+	const char *p = strstr(from, key);
+	if (!p || p > end || !(p = strchr(p, '>'))) {
+		return NULL;
+	}
+	*textEnd = strstr(p, "</parameter>");
+	return *textEnd ? p + 1 : NULL;
+}
+
+/* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
+ * runtime engine. */
+static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
+	char key[128];
+	const char *textEnd;
+	memset(m, 0, sizeof *m);
+	const char *a = xml;
+	while ((a = strstr(a, "<analyse ")) != NULL) {
+		const char *tagEnd = strchr(a, '>');
+		snprintf(key, sizeof key, " id=\"%s\"", analyseId);
+		const char *id = strstr(a, key);
+		if (id && id < tagEnd) {
+			break;
+		}
+		a = tagEnd;
+	}
+	const char *end = a ? strstr(a, "</analyse>") : NULL;
+	const char *models = end ? strstr(a, "<models ") : NULL;
+	if (!models || models > end || strstr(models, "<model ") == NULL) {
+		snprintf(error, errorLen, "The workflow holds no model for analyse %s", analyseId);
+		return 0;
+	}
+	const char *index = strstr(models, "variableIndex=\"");
+	if (index && index < strchr(models, '>')) {
+		double *v = parseNumbers(index + 15, strchr(index + 15, '"'), &m->variables);
+		m->index = malloc(sizeof(int) * (size_t) m->variables);
+		for (int i = 0; i < m->variables; i++) {
+			m->index[i] = (int) v[i];
+		}
+		free(v);
+	}
+	const char *model = strstr(models, "<model ");
+	const char *modelEnd = strstr(model, "</model>");
+	if (strstr(model + 1, "<model ") && strstr(model + 1, "<model ") < end) {
+		snprintf(error, errorLen, "Models of several submodels (SIMCA, hierarchical) need the Breeze Runtime");
+		return 0;
+	}
+	for (const char *p = strstr(model, "<module "); p && p < modelEnd; p = strstr(p + 1, "<module ")) {
+		char name[64] = "", type[64] = "";
+		sscanf(p, "<module name=\"%63[^\"]\" type=\"%63[^\"]\"", name, type);
+		const char *moduleEnd = strstr(p, "</module>");
+		if (!moduleEnd || strchr(p, '>')[-1] == '/') {
+			moduleEnd = strchr(p, '>');
+		}
+		int count = 0;
+		const char *text;
+		if (strcmp(name, "SNV") == 0 && strcmp(type, "forward") == 0) {
+			m->snv = 1;
+		} else if (strcmp(name, "Center") == 0 && (text = modelParameter(p, moduleEnd, "vector", &textEnd))) {
+			if (strcmp(type, "forward") == 0) {
+				m->center = parseNumbers(text, textEnd, &count);
+			} else {
+				m->yCenter = parseNumbers(text, textEnd, &count);
+			}
+		} else if (strcmp(name, "Pls") == 0 && (text = modelParameter(p, moduleEnd, "bprim", &textEnd))) {
+			sscanf(text, "[%d", &m->ny);
+			m->bprim = parseNumbers(text, textEnd, &count);
+		} else if (strcmp(name, "PlsDA") == 0) {
+			m->classification = 1;
+			text = modelParameter(p, moduleEnd, "cutofflow", &textEnd);
+			m->cutoffLow = text ? atof(text) : 0.5;
+		} else if (strcmp(name, "Pls") != 0 && strcmp(name, "PlsDA") != 0) {
+			snprintf(error, errorLen, "The model module %s (%s) needs the Breeze Runtime", name, type);
+			return 0;
+		}
+	}
+	if (!m->bprim || m->ny <= 0 || m->variables <= 0) {
+		snprintf(error, errorLen, "The model of analyse %s has no regression coefficients (bprim)", analyseId);
+		return 0;
+	}
+	return 1;
+}
+
+/* The model's outputs for one spectrum: each y, or for a classification the class (1 for the
+ * first class, 0 for none) in out[0]. */
+static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	double mean = 0, var = 0;
+	for (int i = 0; i < m->variables; i++) {
+		x[i] = spectrum[m->index[i]];
+		mean += x[i];
+	}
+	mean /= m->variables;
+	for (int i = 0; i < m->variables; i++) {
+		var += (x[i] - mean) * (x[i] - mean);
+	}
+	var = m->variables > 1 ? var / (m->variables - 1) : 0;
+	for (int i = 0; i < m->variables; i++) {
+		if (m->snv && var > 0) {
+			x[i] = (x[i] - mean) / sqrt(var);
+		}
+		if (m->center) {
+			x[i] -= m->center[i];
+		}
+	}
+	int best = -1;
+	for (int k = 0; k < m->ny; k++) {
+		double y = m->yCenter ? m->yCenter[k] : 0;
+		for (int i = 0; i < m->variables; i++) {
+			y += m->bprim[k * m->variables + i] * x[i];
+		}
+		out[k] = y;
+		if (y >= m->cutoffLow && (best < 0 || y > out[best])) {
+			best = k;
+		}
+	}
+	if (m->classification) {
+		out[0] = best + 1;
+	}
+}
+
+/* Replaces the descriptors of the root sample in folder/measurement.xml by the values given. */
+static int writeDescriptorValues(const char *folder, const char *values) {
+	char xmlPath[PATH_MAX];
+	snprintf(xmlPath, sizeof xmlPath, "%s/measurement.xml", folder);
+	char *xml = readTextFile(xmlPath);
+	char *sample = xml ? strstr(xml, "<sample>") : NULL;
+	char *start = sample ? strstr(sample, "<descriptors") : NULL, *end = NULL;
+	if (start && (end = strchr(start, '>')) && end[-1] == '/') {
+		end++;
+	} else if (start && (end = strstr(start, "</descriptors>"))) {
+		end += strlen("</descriptors>");
+	}
+	FILE *out = start && end ? fopen(xmlPath, "w") : NULL;
+	if (out) {
+		fprintf(out, "%.*s<descriptors><values>%s</values></descriptors>%s", (int) (start - xml), xml, values, end);
+	}
+	int ok = out && fclose(out) == 0;
+	free(xml);
+	return ok;
+}
+
+/* For every model function of the workflow xml: its outputs per pixel into
+ * folder/measurement_prediction.raw (float32, bil, one band per y, or the class), and per sample
+ * (the mean of the pixels, or the most frequent class) into the root sample's descriptors when
+ * UpdateMeasurementXmls is set. Other functions are the runtime engine's and get no value. */
+static int writePredictions(const char *line, const char *folder, char *error, size_t errorLen) {
+	static __thread char xmlFile[PATH_MAX], flag[16];
+	char raw[PATH_MAX], path[PATH_MAX], analyseId[64], functionId[64], values[MAX_VALUE] = "";
+	if (!getValue(line, "XmlFile", xmlFile, sizeof xmlFile)) {
+		return 1;
+	}
+	flag[0] = 0;
+	getValue(line, "UpdateMeasurementXmls", flag, sizeof flag);
+	int updateXml = strcmp(flag, "true") == 0;
+	char *xml = readTextFile(xmlFile);
+	if (!xml) {
+		snprintf(error, errorLen, "Cannot read the workflow %s", xmlFile);
+		return 0;
+	}
+	sendEvent("Progress", 5002, folder);
+	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
+	EnviHeader h;
+	LinearModel models[16];
+	int functionCount = 0, bandCount = 0, ok = 1;
+	char functionIds[16][64];
+	const char *graphEnd = strstr(xml, "</graph>");
+	for (const char *p = strstr(xml, "<param name=\"analyse\">"); ok && p && p < graphEnd && functionCount < 16; p = strstr(p + 1, "<param name=\"analyse\">")) {
+		const char *function = p;
+		while (function > xml && strncmp(function, "<function ", 10) != 0) {
+			function--;
+		}
+		functionId[0] = 0;
+		const char *id = strstr(function, " id=\"");
+		if (id && id < p) {
+			sscanf(id, " id=\"%63[^\"]", functionId);
+		}
+		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
+		ok = readLinearModel(xml, analyseId, &models[functionCount], error, errorLen);
+		snprintf(functionIds[functionCount], sizeof functionIds[0], "%s", functionId);
+		bandCount += models[functionCount].classification ? 1 : models[functionCount].ny;
+		functionCount++;
+	}
+	free(xml);
+	if (!ok || functionCount == 0) {
+		return ok;
+	}
+	if (!readEnviHeader(raw, &h, error, errorLen)) {
+		return 0;
+	}
+	long lines = rawLines(raw, &h);
+	int n = bytesPerValue(h.dataType);
+	unsigned char *frame = malloc((size_t) (h.samples * h.bands * n));
+	double *spectrum = malloc(sizeof(double) * (size_t) h.bands), *x = malloc(sizeof(double) * (size_t) h.bands);
+	double *out = malloc(sizeof(double) * (size_t) (bandCount + 64)), *sums = calloc((size_t) bandCount * 64 + 64, sizeof(double));
+	float *row = malloc(sizeof(float) * (size_t) (h.samples * bandCount));
+	snprintf(path, sizeof path, "%s/measurement_prediction.raw", folder);
+	FILE *in = fopen(raw, "rb"), *prediction = fopen(path, "wb");
+	ok = in && prediction && frame && n > 0 && lines > 0;
+	for (int f = 0; ok && f < functionCount; f++) {
+		for (int i = 0; i < models[f].variables; i++) {
+			ok = ok && models[f].index[i] >= 0 && models[f].index[i] < h.bands;
+		}
+	}
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(in, &h, lines, y, frame);
+		for (long s = 0; ok && s < h.samples; s++) {
+			for (long b = 0; b < h.bands; b++) {
+				spectrum[b] = valueAt(frame + (b * h.samples + s) * n, h.dataType, h.bigEndian);
+			}
+			for (int f = 0, band = 0; f < functionCount; f++) {
+				predictSpectrum(&models[f], spectrum, x, out);
+				for (int k = 0; k < (models[f].classification ? 1 : models[f].ny); k++, band++) {
+					row[band * h.samples + s] = (float) out[k];
+					/* the sums of each y, or the count of each class (at most 63) */
+					if (models[f].classification) {
+						sums[band * 64 + ((int) out[0] & 63)]++;
+					} else {
+						sums[band * 64] += out[k];
+					}
+				}
+			}
+		}
+		ok = ok && fwrite(row, sizeof(float), (size_t) (h.samples * bandCount), prediction) == (size_t) (h.samples * bandCount);
+	}
+	if (in) {
+		fclose(in);
+	}
+	ok = prediction && fclose(prediction) == 0 && ok;
+	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", folder);
+	FILE *header = ok ? fopen(path, "w") : NULL;
+	if (header) {
+		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\n",
+				h.samples, lines, bandCount);
+		ok = fclose(header) == 0;
+	}
+	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
+		int outputs = models[f].classification ? 1 : models[f].ny;
+		for (int k = 0; k < outputs; k++, band++) {
+			double value = sums[band * 64] / ((double) lines * h.samples);
+			if (models[f].classification) {
+				int most = 1;
+				for (int c = 2; c < 64; c++) {
+					most = sums[band * 64 + c] > sums[band * 64 + most] ? c : most;
+				}
+				value = sums[band * 64 + most] > 0 ? most : 0;
+			}
+			char id[96];
+			snprintf(id, sizeof id, outputs > 1 ? "%s_%d" : "%s", functionIds[f], k);
+			snprintf(values + strlen(values), sizeof values - strlen(values), "<value id=\"%s\">%.7g</value>", id, value);
+		}
+	}
+	if (ok && updateXml) {
+		ok = writeDescriptorValues(folder, values);
+	}
+	if (!ok) {
+		snprintf(error, errorLen, "Cannot write the predictions of %s", folder);
+	}
+	for (int f = 0; f < functionCount; f++) {
+		free(models[f].index);
+		free(models[f].center);
+		free(models[f].bprim);
+		free(models[f].yCenter);
+	}
+	free(frame);
+	free(spectrum);
+	free(x);
+	free(out);
+	free(sums);
+	free(row);
+	return ok;
+}
+
 /* ApplyChanges on the measurement folders of FoldersList, one progress step (event 5001) each. */
 static int applyChanges(const char *line, char *message, size_t messageLen) {
 	static __thread char folders[MAX_LINE];
@@ -1247,11 +1564,12 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	}
 	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
 		s = readString(s + 1, folder, sizeof folder);
-		if (!writeAverageSpectrum(folder, message, messageLen)) {
+		if (!writeAverageSpectrum(folder, message, messageLen) || !writePredictions(line, folder, message, messageLen)) {
 			return 0;
 		}
 		sendEvent("Progress", 5001, NULL);
 	}
+	sendEvent("Progress", 5006, NULL);
 	return 1;
 }
 
