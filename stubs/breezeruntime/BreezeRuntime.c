@@ -1241,11 +1241,13 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 /* ---- ApplyChanges: the predictions of the linear models ---- */
 
 /* A PLS or PLS-DA model as the program exports it into the workflow xml (<analyse><models>): the
- * bands it uses, SNV and the mean (Center) before the model, bprim, and the mean added back to the
- * responses (Center, reverse); classification when it has a PlsDA module. */
+ * bands it uses, the pretreatments before the model in their order (SNV, Center: minus the mean,
+ * UV: times 1/standard deviation), bprim, the same undone on the responses (reverse, in their
+ * order), and for PLS-DA the class of the largest response. */
 typedef struct {
-	int variables, *index, snv, ny, classification;
-	double *center, *bprim, *yCenter, cutoffLow;
+	int variables, *index, ny, classification, steps[2];
+	char kind[2][8];
+	double *vector[2][8], *bprim, cutoffLow;
 } LinearModel;
 
 static char *readTextFile(const char *path) {
@@ -1338,15 +1340,12 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 			moduleEnd = strchr(p, '>');
 		}
 		int count = 0;
-		const char *text;
-		if (strcmp(name, "SNV") == 0 && strcmp(type, "forward") == 0) {
-			m->snv = 1;
-		} else if (strcmp(name, "Center") == 0 && (text = modelParameter(p, moduleEnd, "vector", &textEnd))) {
-			if (strcmp(type, "forward") == 0) {
-				m->center = parseNumbers(text, textEnd, &count);
-			} else {
-				m->yCenter = parseNumbers(text, textEnd, &count);
-			}
+		const char *text = NULL;
+		int reverse = strcmp(type, "reverse") == 0;
+		if ((strcmp(name, "SNV") == 0 && !reverse) || ((strcmp(name, "Center") == 0 || strcmp(name, "UV") == 0)
+				&& (text = modelParameter(p, moduleEnd, "vector", &textEnd)) && m->steps[reverse] < 8)) {
+			m->kind[reverse][m->steps[reverse]] = name[0];
+			m->vector[reverse][m->steps[reverse]++] = name[0] == 'S' ? NULL : parseNumbers(text, textEnd, &count);
 		} else if (strcmp(name, "Pls") == 0 && (text = modelParameter(p, moduleEnd, "bprim", &textEnd))) {
 			sscanf(text, "[%d", &m->ny);
 			m->bprim = parseNumbers(text, textEnd, &count);
@@ -1369,29 +1368,29 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 /* The model's outputs for one spectrum: each y, or for a classification the class (1 for the
  * first class, 0 for none) in out[0]. */
 static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
-	double mean = 0, var = 0;
 	for (int i = 0; i < m->variables; i++) {
 		x[i] = spectrum[m->index[i]];
-		mean += x[i];
 	}
-	mean /= m->variables;
-	for (int i = 0; i < m->variables; i++) {
-		var += (x[i] - mean) * (x[i] - mean);
-	}
-	var = m->variables > 1 ? var / (m->variables - 1) : 0;
-	for (int i = 0; i < m->variables; i++) {
-		if (m->snv && var > 0) {
-			x[i] = (x[i] - mean) / sqrt(var);
+	for (int step = 0; step < m->steps[0]; step++) {
+		double mean = 0, var = 0, *v = m->vector[0][step];
+		for (int i = 0; i < m->variables && m->kind[0][step] == 'S'; i++) {
+			mean += x[i] / m->variables;
 		}
-		if (m->center) {
-			x[i] -= m->center[i];
+		for (int i = 0; i < m->variables && m->kind[0][step] == 'S'; i++) {
+			var += (x[i] - mean) * (x[i] - mean) / (m->variables > 1 ? m->variables - 1 : 1);
+		}
+		for (int i = 0; i < m->variables; i++) {
+			x[i] = m->kind[0][step] == 'S' ? (var > 0 ? (x[i] - mean) / sqrt(var) : x[i]) : m->kind[0][step] == 'C' ? x[i] - v[i] : x[i] * v[i];
 		}
 	}
 	int best = -1;
 	for (int k = 0; k < m->ny; k++) {
-		double y = m->yCenter ? m->yCenter[k] : 0;
+		double y = 0;
 		for (int i = 0; i < m->variables; i++) {
 			y += m->bprim[k * m->variables + i] * x[i];
+		}
+		for (int step = 0; step < m->steps[1]; step++) {
+			y = m->kind[1][step] == 'C' ? y + m->vector[1][step][k] : m->vector[1][step][k] != 0 ? y / m->vector[1][step][k] : y;
 		}
 		out[k] = y;
 		if (y >= m->cutoffLow && (best < 0 || y > out[best])) {
@@ -1542,9 +1541,11 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 	}
 	for (int f = 0; f < functionCount; f++) {
 		free(models[f].index);
-		free(models[f].center);
+		for (int step = 0; step < 8; step++) {
+			free(models[f].vector[0][step]);
+			free(models[f].vector[1][step]);
+		}
 		free(models[f].bprim);
-		free(models[f].yCenter);
 	}
 	free(frame);
 	free(spectrum);
