@@ -11,8 +11,10 @@
  * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
  * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
- * streams RGB alone and runs no analysis; ApplyChanges on measurement folders computes the average
- * spectrum of each into its measurement.xml. The simulator tray (CameraIndexSampleMover, the
+ * streams RGB alone; ApplyChanges on measurement folders computes the average spectrum of each into
+ * its measurement.xml and, for the workflow's PLS and PLS-DA models, the prediction of each pixel
+ * (measurement_prediction.raw) and of each sample; no other analysis runs here, and GetTrainMethods
+ * offers no method. The simulator tray (CameraIndexSampleMover, the
  * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
  * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes, into the
@@ -22,8 +24,9 @@
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
  * ignored).
- * It writes its process id to ~/.Telsatia/Breeze/runtime.pid (where the program looks for a
- * running runtime), listens for commands on port 2000 and for event clients on port 2500 (the
+ * It writes its process id to $HOME/.Telsatia/Breeze/runtime.pid (the program hands over its
+ * user.home in HOME and looks there for a running runtime), listens for commands on port 2000 and
+ * for event clients on port 2500 (the
  * program's default ports; BREEZE_RUNTIME_COMMAND_PORT and BREEZE_RUNTIME_EVENT_PORT override them),
  * opens the data port the simulator camera is initialized with (RequestedPort, 3000 by default),
  * and removes the pid file when it is ended.
@@ -36,7 +39,7 @@
  * The runtime settings (PredictorThreads, OnnxThreads, PredictorBlockFactor, ApplyChangesChunks,
  * HardwareSettings) have defaults computed on this machine until they are set.
  *
- * Build: gcc -O2 -o BreezeRuntime BreezeRuntime.c -lpthread
+ * Build: gcc -O2 -o BreezeRuntime BreezeRuntime.c -lpthread -lm
  */
 #include <arpa/inet.h>
 #include <ctype.h>
@@ -1396,6 +1399,324 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 	return ok;
 }
 
+/* ---- ApplyChanges: the predictions of the linear models ---- */
+
+/* A PLS or PLS-DA model as the program exports it into the workflow xml (<analyse><models>): the
+ * bands it uses, the pretreatments before the model in their order (SNV, Center: minus the mean,
+ * UV: times 1/standard deviation), bprim, the same undone on the responses (reverse, in their
+ * order), and for PLS-DA the class of the largest response. */
+typedef struct {
+	int variables, *index, ny, classification, steps[2];
+	char kind[2][8];
+	double *vector[2][8], *bprim, cutoffLow;
+} LinearModel;
+
+static char *readTextFile(const char *path) {
+	struct stat info;
+	FILE *f = fopen(path, "r");
+	char *text = f && fstat(fileno(f), &info) == 0 ? calloc((size_t) info.st_size + 1, 1) : NULL;
+	if (text && fread(text, 1, (size_t) info.st_size, f) != (size_t) info.st_size) {
+		free(text);
+		text = NULL;
+	}
+	if (f) {
+		fclose(f);
+	}
+	return text;
+}
+
+/* The numbers of a vector or matrix parameter ("v,v,..." or "[rows,columns]v,v,..."). */
+static double *parseNumbers(const char *s, const char *end, int *count) {
+	if (*s == '[') {
+		s = strchr(s, ']') + 1;
+	}
+	int n = 1;
+	for (const char *p = s; p < end; p++) {
+		n += *p == ',';
+	}
+	double *values = malloc(sizeof(double) * (size_t) n);
+	for (*count = 0; s < end && *count < n; (*count)++) {
+		values[*count] = strtod(s, (char **) &s);
+		while (s < end && (*s == ',' || isspace((unsigned char) *s))) {
+			s++;
+		}
+	}
+	return values;
+}
+
+/* The text of <parameter name="NAME" ...>text</parameter> inside [from, end). */
+static const char *modelParameter(const char *from, const char *end, const char *name, const char **textEnd) {
+	char key[128];
+	snprintf(key, sizeof key, "<parameter name=\"%s\"", name);
+	const char *p = strstr(from, key);
+	if (!p || p > end || !(p = strchr(p, '>'))) {
+		return NULL;
+	}
+	*textEnd = strstr(p, "</parameter>");
+	return *textEnd ? p + 1 : NULL;
+}
+
+/* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
+ * runtime engine. */
+static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
+	char key[128];
+	const char *textEnd;
+	memset(m, 0, sizeof *m);
+	const char *a = xml;
+	while ((a = strstr(a, "<analyse ")) != NULL) {
+		const char *tagEnd = strchr(a, '>');
+		snprintf(key, sizeof key, " id=\"%s\"", analyseId);
+		const char *id = strstr(a, key);
+		if (id && id < tagEnd) {
+			break;
+		}
+		a = tagEnd;
+	}
+	const char *end = a ? strstr(a, "</analyse>") : NULL;
+	const char *models = end ? strstr(a, "<models ") : NULL;
+	if (!models || models > end || strstr(models, "<model ") == NULL) {
+		snprintf(error, errorLen, "The workflow holds no model for analyse %s", analyseId);
+		return 0;
+	}
+	const char *index = strstr(models, "variableIndex=\"");
+	if (index && index < strchr(models, '>')) {
+		double *v = parseNumbers(index + 15, strchr(index + 15, '"'), &m->variables);
+		m->index = malloc(sizeof(int) * (size_t) m->variables);
+		for (int i = 0; i < m->variables; i++) {
+			m->index[i] = (int) v[i];
+		}
+		free(v);
+	}
+	const char *model = strstr(models, "<model ");
+	const char *modelEnd = strstr(model, "</model>");
+	if (strstr(model + 1, "<model ") && strstr(model + 1, "<model ") < end) {
+		snprintf(error, errorLen, "Models of several submodels (SIMCA, hierarchical) need the Breeze Runtime");
+		return 0;
+	}
+	for (const char *p = strstr(model, "<module "); p && p < modelEnd; p = strstr(p + 1, "<module ")) {
+		char name[64] = "", type[64] = "";
+		sscanf(p, "<module name=\"%63[^\"]\" type=\"%63[^\"]\"", name, type);
+		const char *moduleEnd = strstr(p, "</module>");
+		if (!moduleEnd || strchr(p, '>')[-1] == '/') {
+			moduleEnd = strchr(p, '>');
+		}
+		int count = 0;
+		const char *text = NULL;
+		int reverse = strcmp(type, "reverse") == 0;
+		if ((strcmp(name, "SNV") == 0 && !reverse) || ((strcmp(name, "Center") == 0 || strcmp(name, "UV") == 0)
+				&& (text = modelParameter(p, moduleEnd, "vector", &textEnd)) && m->steps[reverse] < 8)) {
+			m->kind[reverse][m->steps[reverse]] = name[0];
+			m->vector[reverse][m->steps[reverse]++] = name[0] == 'S' ? NULL : parseNumbers(text, textEnd, &count);
+		} else if (strcmp(name, "Pls") == 0 && (text = modelParameter(p, moduleEnd, "bprim", &textEnd))) {
+			sscanf(text, "[%d", &m->ny);
+			m->bprim = parseNumbers(text, textEnd, &count);
+		} else if (strcmp(name, "PlsDA") == 0) {
+			m->classification = 1;
+			text = modelParameter(p, moduleEnd, "cutofflow", &textEnd);
+			m->cutoffLow = text ? atof(text) : 0.5;
+		} else if (strcmp(name, "Pls") != 0 && strcmp(name, "PlsDA") != 0) {
+			snprintf(error, errorLen, "The model module %s (%s) needs the Breeze Runtime", name, type);
+			return 0;
+		}
+	}
+	if (!m->bprim || m->ny <= 0 || m->variables <= 0) {
+		snprintf(error, errorLen, "The model of analyse %s has no regression coefficients (bprim)", analyseId);
+		return 0;
+	}
+	return 1;
+}
+
+/* The model's outputs for one spectrum: each y, or for a classification the class (1 for the
+ * first class, 0 for none) in out[0]. */
+static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	for (int i = 0; i < m->variables; i++) {
+		x[i] = spectrum[m->index[i]];
+	}
+	for (int step = 0; step < m->steps[0]; step++) {
+		double mean = 0, var = 0, *v = m->vector[0][step];
+		for (int i = 0; i < m->variables && m->kind[0][step] == 'S'; i++) {
+			mean += x[i] / m->variables;
+		}
+		for (int i = 0; i < m->variables && m->kind[0][step] == 'S'; i++) {
+			var += (x[i] - mean) * (x[i] - mean) / (m->variables > 1 ? m->variables - 1 : 1);
+		}
+		for (int i = 0; i < m->variables; i++) {
+			x[i] = m->kind[0][step] == 'S' ? (var > 0 ? (x[i] - mean) / sqrt(var) : x[i]) : m->kind[0][step] == 'C' ? x[i] - v[i] : x[i] * v[i];
+		}
+	}
+	int best = -1;
+	for (int k = 0; k < m->ny; k++) {
+		double y = 0;
+		for (int i = 0; i < m->variables; i++) {
+			y += m->bprim[k * m->variables + i] * x[i];
+		}
+		for (int step = 0; step < m->steps[1]; step++) {
+			y = m->kind[1][step] == 'C' ? y + m->vector[1][step][k] : m->vector[1][step][k] != 0 ? y / m->vector[1][step][k] : y;
+		}
+		out[k] = y;
+		if (y >= m->cutoffLow && (best < 0 || y > out[best])) {
+			best = k;
+		}
+	}
+	if (m->classification) {
+		out[0] = best + 1;
+	}
+}
+
+/* Replaces the descriptors of the root sample in folder/measurement.xml by the values given. */
+static int writeDescriptorValues(const char *folder, const char *values) {
+	char xmlPath[PATH_MAX];
+	snprintf(xmlPath, sizeof xmlPath, "%s/measurement.xml", folder);
+	char *xml = readTextFile(xmlPath);
+	char *sample = xml ? strstr(xml, "<sample>") : NULL;
+	char *start = sample ? strstr(sample, "<descriptors") : NULL, *end = NULL;
+	if (start && (end = strchr(start, '>')) && end[-1] == '/') {
+		end++;
+	} else if (start && (end = strstr(start, "</descriptors>"))) {
+		end += strlen("</descriptors>");
+	}
+	FILE *out = start && end ? fopen(xmlPath, "w") : NULL;
+	if (out) {
+		fprintf(out, "%.*s<descriptors><values>%s</values></descriptors>%s", (int) (start - xml), xml, values, end);
+	}
+	int ok = out && fclose(out) == 0;
+	free(xml);
+	return ok;
+}
+
+/* For every model function of the workflow xml: its outputs per pixel into
+ * folder/measurement_prediction.raw (float32, bil, one band per y, or the class), and per sample
+ * (the mean of the pixels, or the most frequent class) into the root sample's descriptors when
+ * UpdateMeasurementXmls is set. Other functions are the runtime engine's and get no value. */
+static int writePredictions(const char *line, const char *folder, char *error, size_t errorLen) {
+	static __thread char xmlFile[PATH_MAX], flag[16];
+	char raw[PATH_MAX], path[PATH_MAX], analyseId[64], functionId[64], values[MAX_VALUE] = "";
+	if (!getValue(line, "XmlFile", xmlFile, sizeof xmlFile)) {
+		return 1;
+	}
+	flag[0] = 0;
+	getValue(line, "UpdateMeasurementXmls", flag, sizeof flag);
+	int updateXml = strcmp(flag, "true") == 0;
+	char *xml = readTextFile(xmlFile);
+	if (!xml) {
+		snprintf(error, errorLen, "Cannot read the workflow %s", xmlFile);
+		return 0;
+	}
+	sendEvent("Progress", 5002, folder);
+	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
+	EnviHeader h;
+	LinearModel models[16];
+	int functionCount = 0, bandCount = 0, ok = 1;
+	char functionIds[16][64];
+	const char *graphEnd = strstr(xml, "</graph>");
+	for (const char *p = strstr(xml, "<param name=\"analyse\">"); ok && p && p < graphEnd && functionCount < 16; p = strstr(p + 1, "<param name=\"analyse\">")) {
+		const char *function = p;
+		while (function > xml && strncmp(function, "<function ", 10) != 0) {
+			function--;
+		}
+		functionId[0] = 0;
+		const char *id = strstr(function, " id=\"");
+		if (id && id < p) {
+			sscanf(id, " id=\"%63[^\"]", functionId);
+		}
+		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
+		ok = readLinearModel(xml, analyseId, &models[functionCount], error, errorLen);
+		snprintf(functionIds[functionCount], sizeof functionIds[0], "%s", functionId);
+		bandCount += models[functionCount].classification ? 1 : models[functionCount].ny;
+		functionCount++;
+	}
+	free(xml);
+	if (!ok || functionCount == 0) {
+		return ok;
+	}
+	if (!readEnviHeader(raw, &h, error, errorLen)) {
+		return 0;
+	}
+	long lines = rawLines(raw, &h);
+	int n = bytesPerValue(h.dataType);
+	unsigned char *frame = malloc((size_t) (h.samples * h.bands * n));
+	double *spectrum = malloc(sizeof(double) * (size_t) h.bands), *x = malloc(sizeof(double) * (size_t) h.bands);
+	double *out = malloc(sizeof(double) * (size_t) (bandCount + 64)), *sums = calloc((size_t) bandCount * 64 + 64, sizeof(double));
+	float *row = malloc(sizeof(float) * (size_t) (h.samples * bandCount));
+	snprintf(path, sizeof path, "%s/measurement_prediction.raw", folder);
+	FILE *in = fopen(raw, "rb"), *prediction = fopen(path, "wb");
+	ok = in && prediction && frame && n > 0 && lines > 0;
+	for (int f = 0; ok && f < functionCount; f++) {
+		for (int i = 0; i < models[f].variables; i++) {
+			ok = ok && models[f].index[i] >= 0 && models[f].index[i] < h.bands;
+		}
+	}
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(in, &h, lines, y, frame);
+		for (long s = 0; ok && s < h.samples; s++) {
+			for (long b = 0; b < h.bands; b++) {
+				spectrum[b] = valueAt(frame + (b * h.samples + s) * n, h.dataType, h.bigEndian);
+			}
+			for (int f = 0, band = 0; f < functionCount; f++) {
+				predictSpectrum(&models[f], spectrum, x, out);
+				for (int k = 0; k < (models[f].classification ? 1 : models[f].ny); k++, band++) {
+					row[band * h.samples + s] = (float) out[k];
+					/* the sums of each y, or the count of each class (at most 63) */
+					if (models[f].classification) {
+						sums[band * 64 + ((int) out[0] & 63)]++;
+					} else {
+						sums[band * 64] += out[k];
+					}
+				}
+			}
+		}
+		ok = ok && fwrite(row, sizeof(float), (size_t) (h.samples * bandCount), prediction) == (size_t) (h.samples * bandCount);
+	}
+	if (in) {
+		fclose(in);
+	}
+	ok = prediction && fclose(prediction) == 0 && ok;
+	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", folder);
+	FILE *header = ok ? fopen(path, "w") : NULL;
+	if (header) {
+		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\n",
+				h.samples, lines, bandCount);
+		ok = fclose(header) == 0;
+	}
+	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
+		int outputs = models[f].classification ? 1 : models[f].ny;
+		for (int k = 0; k < outputs; k++, band++) {
+			double value = sums[band * 64] / ((double) lines * h.samples);
+			if (models[f].classification) {
+				int most = 1;
+				for (int c = 2; c < 64; c++) {
+					most = sums[band * 64 + c] > sums[band * 64 + most] ? c : most;
+				}
+				value = sums[band * 64 + most] > 0 ? most : 0;
+			}
+			char id[96];
+			snprintf(id, sizeof id, outputs > 1 ? "%s_%d" : "%s", functionIds[f], k);
+			snprintf(values + strlen(values), sizeof values - strlen(values), "<value id=\"%s\">%.7g</value>", id, value);
+		}
+	}
+	if (ok && updateXml) {
+		ok = writeDescriptorValues(folder, values);
+	}
+	if (!ok) {
+		snprintf(error, errorLen, "Cannot write the predictions of %s", folder);
+	}
+	for (int f = 0; f < functionCount; f++) {
+		free(models[f].index);
+		for (int step = 0; step < 8; step++) {
+			free(models[f].vector[0][step]);
+			free(models[f].vector[1][step]);
+		}
+		free(models[f].bprim);
+	}
+	free(frame);
+	free(spectrum);
+	free(x);
+	free(out);
+	free(sums);
+	free(row);
+	return ok;
+}
+
 /* ApplyChanges on the measurement folders of FoldersList, one progress step (event 5001) each. */
 static int applyChanges(const char *line, char *message, size_t messageLen) {
 	static __thread char folders[MAX_LINE];
@@ -1405,11 +1726,12 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	}
 	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
 		s = readString(s + 1, folder, sizeof folder);
-		if (!writeAverageSpectrum(folder, message, messageLen)) {
+		if (!writeAverageSpectrum(folder, message, messageLen) || !writePredictions(line, folder, message, messageLen)) {
 			return 0;
 		}
 		sendEvent("Progress", 5001, NULL);
 	}
+	sendEvent("Progress", 5006, NULL);
 	return 1;
 }
 
@@ -1876,6 +2198,10 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		/* nothing runs that could be aborted */
 	} else if (strcmp(command, "GetWorkflows") == 0) {
 		listWorkflows(message, sizeof message);
+	} else if (strcmp(command, "GetTrainMethods") == 0) {
+		/* The machine-learning models are trained by the Breeze Runtime alone: the stand-in offers
+		 * no method. The program reads NAME;DISPLAY pairs split at ';', which ";" leaves empty. */
+		strcpy(message, ";");
 	} else {
 		success = 0;
 		error = "NotSupported";
@@ -1998,9 +2324,9 @@ int main(int argc, char **argv) {
 	int commandServer = listenOn(port("BREEZE_RUNTIME_COMMAND_PORT", 2000));
 	int eventServer = listenOn(port("BREEZE_RUNTIME_EVENT_PORT", 2500));
 
-	/* The home folder as Java's user.home reads it: the account's, else HOME. */
+	/* The home folder the program hands over in HOME (its user.home), else the account's. */
 	struct passwd *account = getpwuid(getuid());
-	const char *home = account && account->pw_dir && account->pw_dir[0] ? account->pw_dir : getenv("HOME") ? getenv("HOME") : ".";
+	const char *home = getenv("HOME") && getenv("HOME")[0] ? getenv("HOME") : account && account->pw_dir && account->pw_dir[0] ? account->pw_dir : ".";
 	snprintf(pidFile, sizeof pidFile, "%s/.Telsatia", home);
 	mkdir(pidFile, 0755);
 	strcat(pidFile, "/Breeze");
