@@ -409,7 +409,7 @@ public final class PlotImages {
         // The array is only reallocated when its dimensions change; otherwise it is cleared in
         // place.
         if (blockImage == null || blockImage.length != xs
-                || blockImage[0].length != ys) {
+                || xs > 0 && blockImage[0].length != ys) {
             blockImage = new byte[xs][ys];
         }
         incBlockIndex(blockImage);
