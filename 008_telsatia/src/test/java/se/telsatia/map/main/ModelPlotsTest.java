@@ -192,6 +192,16 @@ public class ModelPlotsTest {
 	}
 
 	/**
+	 * A legend added on the right takes its own width from the plot area, which keeps the rest.
+	 */
+	@Test
+	public void legendOnTheRightLeavesThePlotArea() throws Exception {
+		AbstractPlotLayout layout = create("Scatter 2D", "X Training");
+		SwingUtilities.invokeAndWait(() -> layout.addLegend("color", "right"));
+		assertTrue(layout.getMainWindow().getRelativeWidth() > 0.5);
+	}
+
+	/**
 	 * A script thread's repaint is painted on the event thread, where the painters keep their
 	 * shared drawing state.
 	 */

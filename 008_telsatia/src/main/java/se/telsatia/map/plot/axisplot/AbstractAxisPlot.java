@@ -2604,7 +2604,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 	public void updateLegend(LegendWindow lWindow, int win) {
 		try {
 			if (!plot.hasWindow(lWindow)) {
-				plot.addWindow(lWindow, 1, lWindow.getWindowLayout());
+				plot.addWindow(lWindow, 1, win);
 			}
 			// A new layout is applied only when it changes, because it triggers a full auto
 			// layout.
