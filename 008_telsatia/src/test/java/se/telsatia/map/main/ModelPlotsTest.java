@@ -192,11 +192,12 @@ public class ModelPlotsTest {
 	}
 
 	/**
-	 * A legend added on the right takes its own width from the plot area, which keeps the rest.
+	 * A legend added on the right of a plot takes its own width from the plot area, which keeps
+	 * the rest.
 	 */
 	@Test
 	public void legendOnTheRightLeavesThePlotArea() throws Exception {
-		AbstractPlotLayout layout = create("Scatter 2D", "X Training");
+		AbstractPlotLayout layout = plot("PCA Model - Overview");
 		SwingUtilities.invokeAndWait(() -> layout.addLegend("color", "right"));
 		assertTrue(layout.getMainWindow().getRelativeWidth() > 0.5);
 	}
