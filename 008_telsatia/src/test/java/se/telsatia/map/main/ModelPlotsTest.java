@@ -192,6 +192,17 @@ public class ModelPlotsTest {
 	}
 
 	/**
+	 * A legend added on the right of a plot takes its own width from the plot area, which keeps
+	 * the rest.
+	 */
+	@Test
+	public void legendOnTheRightLeavesThePlotArea() throws Exception {
+		AbstractPlotLayout layout = plot("PCA Model - Overview");
+		SwingUtilities.invokeAndWait(() -> layout.addLegend("color", "right"));
+		assertTrue(layout.getMainWindow().getRelativeWidth() > 0.5);
+	}
+
+	/**
 	 * A script thread's repaint is painted on the event thread, where the painters keep their
 	 * shared drawing state.
 	 */
