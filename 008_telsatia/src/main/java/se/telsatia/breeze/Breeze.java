@@ -18,7 +18,6 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.GeneralErrorDialog;
-import se.telsatia.breeze.frontend.common.swing.BreezeButton;
 import se.telsatia.breeze.frontend.main.AbstractMainPanel;
 import se.telsatia.breeze.frontend.main.MainPanel;
 import se.telsatia.breeze.frontend.main.MainProjectPanel;
@@ -128,12 +127,8 @@ public class Breeze extends AbstractBreeze {
             final BreezeRecorder recorder = GuiComponentFinder.awaitComponent(breezeFrame, BreezeRecorder.class);
             GuiNavigationHelper.awaitAndCheckBox(recorder, "saverawdata", commandLineArgs.isSaveRaw());
 
-            final BreezeButton nextButton = GuiComponentFinder.awaitButton(recorder, "next");
-            // The same next button is clicked twice. Each click waits until the button is enabled
-            // again.
-            GuiNavigationHelper.awaitEnabledButtonAndClick(nextButton);
-
-            GuiNavigationHelper.awaitEnabledButtonAndClick(nextButton);
+            // The recorder's record (Play) button connects the cameras and starts the recording.
+            GuiNavigationHelper.awaitEnabledButtonAndClick(GuiComponentFinder.awaitButton(recorder, "record"));
     }
 
     @SuppressWarnings("unchecked")

@@ -1,6 +1,6 @@
 package se.telsatia.breeze;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,26 +11,31 @@ import org.junit.Test;
 
 import se.telsatia.breeze.backend.LicenseManager;
 import se.telsatia.breeze.backend.WorkspaceManager;
+import se.telsatia.breeze.backend.measure.MeasurementTaker;
+import se.telsatia.breeze.common.util.Time;
 import se.telsatia.breeze.common.entry.tree.functiontree.EvaluationTree;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionHelper;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
-import se.telsatia.breeze.frontend.main.play.group.PlayGroupPanel;
+import se.telsatia.breeze.hardware.HardwareRegistry;
+import se.telsatia.breeze.hardware.camera.TelsatiaSimulatorCamera;
 import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
+import se.telsatia.breeze.recorder.BreezeRecorder;
 import se.telsatia.breeze.util.automation.GuiComponentFinder;
 import se.telsatia.map.common.update.UpdateHelper.Product;
 
 /**
  * Starts Breeze with -workflow=NAME -groupName=G as Breeze.startBreeze does (behind the licence
- * check) and checks that the named workflow's group page opens from the start page.
+ * check) and checks that the named workflow records, from the start page, into a new group of that
+ * name with the simulator camera.
  */
 public class BreezeWorkflowStartTest extends AbstractStartTest {
 
 	@Test(timeout = 180000)
-	public void workflowOptionOpensTheWorkflowsGroupPage() throws Exception {
+	public void workflowOptionRecordsIntoTheNamedGroup() throws Exception {
 		File workspace = Files.createTempDirectory("breeze-workspace").toFile();
 		Breeze.CommandLineBreezeArgs args = new Breeze.CommandLineBreezeArgs(new String[] {"-workspace=" + workspace,
-				"-workflow=Sorting", "-groupName=Group", "-saveRaw=false"});
+				"-workflow=Sorting", "-groupName=Run1", "-saveRaw=false"});
 
 		initForBreezeBehindLicenceCheck(Product.Breeze);
 		AbstractBreeze.readGeneralCommandLineArgs(args);
@@ -43,12 +48,25 @@ public class BreezeWorkflowStartTest extends AbstractStartTest {
 
 		DefaultBreezeRuntime runtime = new DefaultBreezeRuntime();
 		BreezeFrame frame = new BreezeFrame(WorkspaceManager.getInstance(), runtime, AbstractBreeze.getGraphicsDevice(), Breeze::createMainPanel, Product.Breeze, args.showCursor(), args.isTouchScreen(), args.isDevelopment());
-		new Breeze(frame, new Breeze.BreezeErrorHandlingSetup(), runtime, new LicenseManager(), WorkspaceManager.getInstance(), args.isFullscreen());
+		Breeze breeze = new Breeze(frame, new Breeze.BreezeErrorHandlingSetup(), runtime, new LicenseManager(), WorkspaceManager.getInstance(), args.isFullscreen());
+		breeze.connectToRuntime();
+		// the simulator camera replays a small cube
+		File cube = Files.createTempDirectory("cube").toFile();
+		for (String name : new String[] {"measurement", "darkref_measurement", "whiteref_measurement"}) {
+			Files.write(new File(cube, name + ".raw").toPath(), new byte[6 * 5 * 4 * 2]);
+			Files.writeString(new File(cube, name + ".hdr").toPath(), "ENVI\nsamples = 6\nlines = 5\nbands = 4\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\n");
+		}
+		TelsatiaSimulatorCamera camera = (TelsatiaSimulatorCamera) HardwareRegistry.getInstance().getCamerasForRecord().getFirst();
+		camera.getSettings().setDirectory(new TelsatiaSimulatorCamera.ListItem("Cube", cube.getPath()));
 
 		Thread start = new Thread(() -> Breeze.startWorkflow(frame, args));
 		start.setDaemon(true);
 		start.start();
-		assertNotNull(GuiComponentFinder.awaitComponent(frame, PlayGroupPanel.class));
+		BreezeRecorder recorder = GuiComponentFinder.awaitComponent(frame, BreezeRecorder.class);
+		recorder.awaitOrThrow(MeasurementTaker.MeasurementStatus.Started, new Time.Seconds(60));
+		assertTrue(camera.isConnected());
+		assertTrue(new File(workflow.getFolder(), "Run1").isDirectory());
 		SwingUtilities.invokeAndWait(frame::dispose);
+		runtime.closeServer();
 	}
 }

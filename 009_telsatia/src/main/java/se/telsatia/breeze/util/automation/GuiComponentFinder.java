@@ -66,14 +66,8 @@ public class GuiComponentFinder {
    * going until it is shown or the timeout passes.
    */
   public static <T extends Component> T awaitShownComponent(Container parent, String componentName, Class<T> c, Time timeout) {
-    return genericComponentWait(() -> {
-      var component = getComponent(parent, componentName, c);
-      if (component != null && component.isShowing()) {
-        return component;
-      } else {
-        return null;
-      }
-    }, timeout, "Timeout while waiting for SHOWN component of class " + c.getSimpleName() + " with name " + componentName);
+    return genericComponentWait(() -> getComponent(parent, component ->
+        c.isInstance(component) && componentName.equals(component.getName()) && component.isShowing(), c), timeout, "Timeout while waiting for SHOWN component of class " + c.getSimpleName() + " with name " + componentName);
   }
 
   /**

@@ -59,12 +59,12 @@ public class GuiNavigationHelper {
 
   /**
    * The button is looked up by the given text as its name, and this waits up to the timeout for it
-   * to appear.
+   * to be shown.
    */
   public static void awaitAndClickDialog(
       Container owner, String buttonText, Time timeoutBeforeException) {
     BreezeButton optionDialogOkButton =
-        GuiComponentFinder.<BreezeButton>awaitComponent(
+        GuiComponentFinder.<BreezeButton>awaitShownComponent(
             owner, buttonText, BreezeButton.class, timeoutBeforeException);
     try {
       // The click runs on the event thread, and this blocks until the dialog's action listeners
