@@ -90,7 +90,7 @@ public class Breeze extends AbstractBreeze {
 
     /**
      * Automation: opens the named workflow, picks or creates a group, sets the raw-data option
-     * and presses next twice. Each await blocks until the component appears.
+     * and presses the recorder's record button. Each await blocks until the component appears.
      */
     static void startWorkflow(final BreezeFrame breezeFrame, final CommandLineBreezeArgs commandLineArgs){
             Workflow workflow = (Workflow) BreezeMasterCache.getInstance().getWorkflowList().workflowByUidOrName(commandLineArgs.getWorkflow());
