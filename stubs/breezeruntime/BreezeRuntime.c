@@ -1142,8 +1142,9 @@ static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
  * to FrameCounts (until StopPredict when 0); each goes to the data port as one RGB pixel line from
  * the header's default bands (0-based; else the last, middle and first band, each scaled by its
  * maximum in the file) and, when the workflow was loaded with a GroupFolder, into
- * GroupFolder/MeasurementName/measurement.raw. That folder then gets the header, the references
- * taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
+ * GroupFolder/MeasurementName/measurement.raw (a recording by object comes without a
+ * MeasurementName: it is named by its start time). That folder then gets the header, the
+ * references taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
 typedef struct {
 	char workflow[MAX_LINE];
 	long frames;
@@ -1166,6 +1167,10 @@ static void *streamFrames(void *arg) {
 	getValue(workflow, "CameraId", cameraId, sizeof cameraId);
 	getValue(workflow, "GroupFolder", folder, sizeof folder);
 	getValue(workflow, "MeasurementName", name, sizeof name);
+	if (!name[0]) {
+		time_t start = time(NULL);
+		strftime(name, sizeof name, "%Y%m%d%H%M%S", localtime(&start));
+	}
 	getValue(workflow, "SaveData", saveData, sizeof saveData);
 	cameraKey(workflow, "RawDataFile", key, sizeof key);
 	getProperty(key, raw, sizeof raw);
