@@ -12,12 +12,14 @@ import se.telsatia.breeze.backend.LicenseManager;
 import se.telsatia.breeze.backend.WorkspaceManager;
 import se.telsatia.breeze.common.entry.BreezeType;
 import se.telsatia.breeze.common.util.FileHelper;
+import se.telsatia.breeze.common.util.Time;
 import se.telsatia.breeze.common.util.performance.TasklistProcess;
 import se.telsatia.breeze.entry.cache.BreezeMasterCache;
 import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.frontend.GeneralErrorDialog;
+import se.telsatia.breeze.frontend.common.swing.BreezeButton;
 import se.telsatia.breeze.frontend.main.AbstractMainPanel;
 import se.telsatia.breeze.frontend.main.MainPanel;
 import se.telsatia.breeze.frontend.main.MainProjectPanel;
@@ -25,6 +27,7 @@ import se.telsatia.breeze.frontend.main.play.PlayWorkflowPanel;
 import se.telsatia.breeze.frontend.main.play.group.PlayGroupPanel;
 import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
 import se.telsatia.breeze.recorder.BreezeRecorder;
+import se.telsatia.breeze.recorder.RecordWizard;
 import se.telsatia.breeze.util.appcenter.AppCenterUploader;
 import se.telsatia.breeze.util.automation.GuiComponentFinder;
 import se.telsatia.breeze.util.automation.GuiNavigationHelper;
@@ -89,8 +92,9 @@ public class Breeze extends AbstractBreeze {
     }
 
     /**
-     * Automation: opens the named workflow, picks or creates a group, sets the raw-data option
-     * and presses the recorder's record button. Each await blocks until the component appears.
+     * Automation: opens the named workflow, picks or creates a group, sets the raw-data option,
+     * presses the recorder's record button and goes through the record wizard when it opens.
+     * Each await blocks until the component appears.
      */
     static void startWorkflow(final BreezeFrame breezeFrame, final CommandLineBreezeArgs commandLineArgs){
             Workflow workflow = (Workflow) BreezeMasterCache.getInstance().getWorkflowList().workflowByUidOrName(commandLineArgs.getWorkflow());
@@ -125,10 +129,23 @@ public class Breeze extends AbstractBreeze {
             GuiNavigationHelper.awaitAndClickButton(playGroupPanel, "next");
 
             final BreezeRecorder recorder = GuiComponentFinder.awaitComponent(breezeFrame, BreezeRecorder.class);
-            GuiNavigationHelper.awaitAndCheckBox(recorder, "saverawdata", commandLineArgs.isSaveRaw());
+            // The save-raw box is the continuous mode's; a fixed-length recording keeps its raw data.
+            if (!workflow.getRecordMode().isMeasurement()) {
+                GuiNavigationHelper.awaitAndCheckBox(recorder, "saverawdata", commandLineArgs.isSaveRaw());
+            }
 
             // The recorder's record (Play) button connects the cameras and starts the recording.
-            GuiNavigationHelper.awaitEnabledButtonAndClick(GuiComponentFinder.awaitButton(recorder, "record"));
+            final BreezeButton recordButton = GuiComponentFinder.awaitButton(recorder, "record");
+            GuiNavigationHelper.awaitEnabledButtonAndClick(recordButton);
+
+            // References taken by hand open the record wizard first: its next button is clicked
+            // (Take, ..., Record) until it closes; otherwise the recording disables the button.
+            final GuiComponentFinder.ComponentFilter shownWizard = c -> c instanceof RecordWizard && c.isShowing();
+            GuiComponentFinder.waitForGuiState(() -> !recordButton.isEnabled() || GuiComponentFinder.getComponent(breezeFrame, shownWizard, RecordWizard.class) != null, new Time.Seconds(60));
+            final RecordWizard wizard = GuiComponentFinder.getComponent(breezeFrame, shownWizard, RecordWizard.class);
+            while (wizard != null && wizard.isShowing()) {
+                GuiNavigationHelper.awaitEnabledButtonAndClick(GuiComponentFinder.awaitButton(wizard, "next"));
+            }
     }
 
     @SuppressWarnings("unchecked")

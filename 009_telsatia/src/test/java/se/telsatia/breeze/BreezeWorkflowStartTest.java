@@ -15,6 +15,7 @@ import se.telsatia.breeze.backend.measure.MeasurementTaker;
 import se.telsatia.breeze.common.util.Time;
 import se.telsatia.breeze.common.entry.tree.functiontree.EvaluationTree;
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionHelper;
+import se.telsatia.breeze.entry.comment.Comment;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
 import se.telsatia.breeze.hardware.HardwareRegistry;
@@ -22,14 +23,21 @@ import se.telsatia.breeze.hardware.camera.TelsatiaSimulatorCamera;
 import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
 import se.telsatia.breeze.recorder.BreezeRecorder;
 import se.telsatia.breeze.util.automation.GuiComponentFinder;
+import se.telsatia.breeze.util.automation.GuiNavigationHelper;
 import se.telsatia.map.common.update.UpdateHelper.Product;
 
 /**
  * Starts Breeze with -workflow=NAME -groupName=G as Breeze.startBreeze does (behind the licence
  * check) and checks that the named workflow records, from the start page, into a new group of that
- * name with the simulator camera.
+ * name with the simulator camera: the record wizard takes the white reference, frames stream, and
+ * the stopped recording is a measurement of the group.
  */
 public class BreezeWorkflowStartTest extends AbstractStartTest {
+
+	/** The workflow's record mode: continuous, stopped by hand. */
+	protected BreezeRecorder.RecordMode recordMode() {
+		return BreezeRecorder.RecordMode.Play;
+	}
 
 	@Test(timeout = 180000)
 	public void workflowOptionRecordsIntoTheNamedGroup() throws Exception {
@@ -43,6 +51,10 @@ public class BreezeWorkflowStartTest extends AbstractStartTest {
 		EvaluationTree tree = new EvaluationTree();
 		tree.setRoot(FunctionHelper.createDefaultFunction("None"));
 		workflow.getContextHolder().getFunctionTreeList("workflow").addChild(tree);
+		// as after an earlier recording: a comment, and measurements saved
+		workflow.getComments().add(new Comment(""));
+		workflow.getProperties().setPropertyBoolLocal("measure/saveMeasurements", true);
+		workflow.setRecordMode(recordMode());
 		workflow.save();
 		workflow.createDefaultGroup();
 
@@ -63,9 +75,13 @@ public class BreezeWorkflowStartTest extends AbstractStartTest {
 		start.setDaemon(true);
 		start.start();
 		BreezeRecorder recorder = GuiComponentFinder.awaitComponent(frame, BreezeRecorder.class);
-		recorder.awaitOrThrow(MeasurementTaker.MeasurementStatus.Started, new Time.Seconds(60));
+		if (!recordMode().isMeasurement()) {
+			recorder.awaitOrThrow(MeasurementTaker.MeasurementStatus.Recording, new Time.Seconds(60));
+			GuiNavigationHelper.awaitEnabledButtonAndClick(GuiComponentFinder.awaitButton(recorder, "stop"));
+		}
+		File group = new File(workflow.getFolder(), "Run1");
+		GuiComponentFinder.waitForGuiState(() -> group.isDirectory() && group.listFiles(File::isDirectory).length == 1, new Time.Seconds(60));
 		assertTrue(camera.isConnected());
-		assertTrue(new File(workflow.getFolder(), "Run1").isDirectory());
 		SwingUtilities.invokeAndWait(frame::dispose);
 		runtime.closeServer();
 	}
