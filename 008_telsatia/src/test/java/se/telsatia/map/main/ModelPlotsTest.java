@@ -32,9 +32,12 @@ import org.junit.Test;
 
 import se.telsatia.map.common.RandomOutputStream;
 import se.telsatia.map.common.error.ErrorHandler;
+import se.telsatia.map.common.progress.ProgressManager;
 import se.telsatia.map.common.update.UpdateHelper.Product;
 import se.telsatia.map.datasetcontainer.DataTreeInterface;
+import se.telsatia.map.datasetcontainer.dataset.DataSet;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
+import se.telsatia.map.datasetcontainer.transform.category.Category;
 import se.telsatia.map.dataimport.ImportHelper;
 import se.telsatia.map.dataimport.ImportWizard;
 import se.telsatia.map.main.script.EvinceScriptCommands;
@@ -243,6 +246,21 @@ public class ModelPlotsTest {
 		AbstractPlotLayout layout = create("Spectral", "X Training");
 		SwingUtilities.invokeAndWait(() -> layout.setLine("vector", width));
 		assertEquals(5.0, ((ComboBoxLines) layout.getLayer(1).getSettingsBoxMap().get((byte) 7)).getLineWidthBox().getNumber(), 0);
+	}
+
+	/**
+	 * A plot is coloured by a category of the observations, as Breeze colours a model's plots by
+	 * its class.
+	 */
+	@Test
+	public void plotIsColouredByACategory() throws Exception {
+		AbstractPlotLayout layout = create("Scatter 2D", "X Training");
+		SwingUtilities.invokeAndWait(() -> {
+			DataSet dataSet = layout.getLayer(1).getSettingsBoxMap().get((byte) 3).getMatrix().getDataInfo(0).getDataSet();
+			((Category) dataSet.createModification(ProgressManager.createEmpty(), "obs", "Category")).setName("Class");
+			layout.setColor("category", "Class");
+		});
+		assertEquals("Class", layout.getLayer(1).getSettingsBoxMap().get((byte) 3).getSelectedItem().toString());
 	}
 
 	/**
