@@ -5,6 +5,7 @@ import java.util.Properties;
 import se.telsatia.map.common.resource.ResourceNode;
 import se.telsatia.map.common.swing.ComboItem;
 import se.telsatia.map.datasetcontainer.DataTreeManager;
+import se.telsatia.map.datasetcontainer.datainfo.AbstractDataInfo;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.main.Plot_GUI;
 import se.telsatia.map.main.layer.AbstractSettingsBox;
@@ -123,6 +124,15 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 
 	public AbstractAxisLayer getLayer() {
 		return layer;
+	}
+
+	/**
+	 * The data info of the box's matrix on the given axis (0 primary, 1 secondary), as the layer
+	 * reads it: its categories, descriptions and transformations.
+	 */
+	@Override
+	public AbstractDataInfo getDataInfoFromAxis(int axis) {
+		return layer.getDataInfoFromAxis(matrix, axis);
 	}
 
 	public AbstractAxisPlot getAxisPlot() {
