@@ -154,21 +154,19 @@ public class MatrixContainer extends AbstractDataMatrix
 	@Override
 	public void LoadChild(RandomInputStream in) throws IOException 
 	{
-		// Without a row description, the data info is taken from the case: index 1 for row type 2,
-		// index 0 otherwise.
-		if (rowDescription == null)
+		// The data info, which ClearChild drops, is taken from the case: index 1 for row type 2,
+		// index 0 otherwise; without a row description, row type 2 takes the column description.
+		if (getRowType() == 2)
 		{
-			if (getRowType() == 2)
-			{
+			if (rowDescription == null)
 				rowDescription = colDescription;
-				if (dataSetContainer != null)
-					dataInfo = dataSetContainer.getDataInfo(1);
-			}
-			else
-			{
-				if (dataSetContainer != null)
-					dataInfo = dataSetContainer.getDataInfo(0);
-			}
+			if (dataSetContainer != null)
+				dataInfo = dataSetContainer.getDataInfo(1);
+		}
+		else
+		{
+			if (dataSetContainer != null)
+				dataInfo = dataSetContainer.getDataInfo(0);
 		}
 
 		
