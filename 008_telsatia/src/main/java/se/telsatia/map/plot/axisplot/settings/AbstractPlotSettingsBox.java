@@ -126,6 +126,10 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 		return layer;
 	}
 
+	/**
+	 * The data info of the box's matrix on the given axis (0 primary, 1 secondary), as the layer
+	 * reads it: its categories, descriptions and transformations.
+	 */
 	@Override
 	public AbstractDataInfo getDataInfoFromAxis(int axis) {
 		return layer.getDataInfoFromAxis(matrix, axis);
