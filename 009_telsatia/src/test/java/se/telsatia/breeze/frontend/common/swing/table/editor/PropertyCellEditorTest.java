@@ -1,0 +1,47 @@
+package se.telsatia.breeze.frontend.common.swing.table.editor;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
+import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.measurement.Measurement;
+import se.telsatia.breeze.entry.sample.RootSample;
+import se.telsatia.breeze.entry.sample.Sample;
+import se.telsatia.breeze.entry.workflow.Workflow;
+import se.telsatia.breeze.frontend.common.swing.BreezeTextField;
+import se.telsatia.breeze.frontend.common.swing.table.BreezeTable;
+import se.telsatia.breeze.frontend.common.swing.table.DynamicTableModel;
+import se.telsatia.breeze.test.MockBreezePropertiesAndMasterCache;
+
+/**
+ * A property typed into the measurement table's cell is the sample's value, saved with its
+ * measurement.
+ */
+public class PropertyCellEditorTest extends MockBreezePropertiesAndMasterCache {
+
+    @Test
+    public void typedPropertyIsTheSavedSampleValue() {
+        Workflow workflow = new Workflow("study", tempFolder.getRoot());
+        PropertyFactor q = new PropertyFactor("q");
+        workflow.getPropertyFactors().add(q);
+        Measurement measurement = new Measurement("m1", new Group("group", workflow));
+        Sample sample = measurement.replaceRootSample(new RootSample());
+        DynamicTableModel model = new DynamicTableModel(new Vector<>(List.of("q")), null, true);
+        model.addRow(sample, new Vector<>(List.of(q)));
+        BreezeTable table = new BreezeTable();
+        table.setModel(model);
+
+        table.editCellAt(0, 0);
+        BreezeTextField field = (BreezeTextField) table.getEditorComponent();
+        field.getTextField().setText("5.61");
+        field.triggerChange(true);
+
+        Measurement saved = new Measurement(measurement.getFolder(), measurement.getParent());
+        assertEquals(5.61f, q.getValue(saved.getRootSample()), 1e-6f);
+    }
+}
