@@ -506,6 +506,9 @@ public abstract class AbstractDataTransform extends AbstractTransform<Boolean> {
       intermediateMatrix.setMatrixDataSetContainer(origin.getCase());
 
       intermediateMatrix.setRowDescription(origin.getColumnDescription());
+      if (!isObs) {
+         intermediateMatrix.setNref(origin.getKref());
+      }
 
       if (isObs) {
          intermediateMatrix.setRowType(16);

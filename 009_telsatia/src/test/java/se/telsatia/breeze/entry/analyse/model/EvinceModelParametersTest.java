@@ -8,10 +8,11 @@ import org.junit.Test;
 import se.telsatia.breeze.entry.analyse.Analyse;
 import se.telsatia.breeze.frontend.common.swing.dialog.BreezeProgressManager;
 import se.telsatia.breeze.test.EvinceTestSetUp;
+import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 
 /**
  * The regression coefficients that the workflow and model parameter exports write (bprim) are
- * computed with jblas's native code.
+ * computed with jblas's native code; the transformation vectors they write name their variables.
  */
 public class EvinceModelParametersTest extends EvinceTestSetUp {
 
@@ -26,5 +27,18 @@ public class EvinceModelParametersTest extends EvinceTestSetUp {
 
         assertEquals(3, bprim.rows);
         assertEquals(67, bprim.columns);
+    }
+
+    @Test
+    public void meanOfXThatModelParametersExportWritesIsLabelledByItsVariable() {
+        Analyse analyse = new QuantificationModelTest().createAnalyseWithMeasurement(7, 0);
+        QuantificationModel quantificationModel = new QuantificationModel(BreezeProgressManager.createEmpty(), analyse);
+        quantificationModel.setVariables(analyse.getWorkflow().getPropertyFactors().getList());
+        quantificationModel.createModel(BreezeProgressManager.createEmpty());
+
+        AbstractDataMatrix x = (AbstractDataMatrix) quantificationModel.getModel().getMatrixByName("Xres");
+        AbstractDataMatrix mean = (AbstractDataMatrix) x.getNodeByName("Center").getTreeNodeAt(1);
+
+        assertEquals(x.getColumnDescription(0, 0), mean.getRowDescription(0, 0));
     }
 }
