@@ -1384,8 +1384,14 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 		end += strlen("</average>");
 	}
 	FILE *out = (start && end) || (!start && measurementEnd && !strstr(xml, "<samples")) ? fopen(xmlPath, "w") : NULL;
+	/* a root sample without a path (an imported measurement) is given the whole image, as the
+	 * segmentation of the measurement level does */
+	char path[160] = "";
+	if (out && start && !strstr(xml, "<path>")) {
+		snprintf(path, sizeof path, "<path>[4,2]0,0,%ld,0,%ld,%ld,0,%ld</path>", h.samples, h.samples, lines, lines);
+	}
 	if (out && start) {
-		fprintf(out, "%.*s<average>%s</average>%s", (int) (start - xml), xml, average, end);
+		fprintf(out, "%.*s%s<average>%s</average>%s", (int) (start - xml), xml, path, average, end);
 	} else if (out) {
 		fprintf(out, "%.*s<samples><sample><identifiers/><settings><path>[4,2]0,0,%ld,0,%ld,%ld,0,%ld</path><average>%s</average></settings><descriptors/></sample></samples>\n%s",
 				(int) (measurementEnd - xml), xml, h.samples, h.samples, lines, lines, average, measurementEnd);
@@ -1563,6 +1569,25 @@ static void predictSpectrum(const LinearModel *m, const double *spectrum, double
 	}
 }
 
+/* The id (at most 63 characters) of the k-th quantitative variable of the analyse with the given
+ * id; empty when it has none. */
+static void variableId(const char *xml, const char *analyseId, int k, char *out) {
+	char key[128];
+	snprintf(key, sizeof key, " id=\"%s\"", analyseId);
+	const char *a = xml;
+	while ((a = strstr(a, "<analyse ")) != NULL && (!strstr(a, key) || strstr(a, key) > strchr(a, '>'))) {
+		a = strchr(a, '>');
+	}
+	const char *end = a ? strstr(a, "</variables>") : NULL, *v = a;
+	out[0] = 0;
+	for (int i = 0; end && (v = strstr(v + 1, "<quantitative id=\"")) != NULL && v < end; i++) {
+		if (i == k) {
+			sscanf(v, "<quantitative id=\"%63[^\"]", out);
+			break;
+		}
+	}
+}
+
 /* Replaces the descriptors of the root sample in folder/measurement.xml by the values given. */
 static int writeDescriptorValues(const char *folder, const char *values) {
 	char xmlPath[PATH_MAX];
@@ -1590,7 +1615,7 @@ static int writeDescriptorValues(const char *folder, const char *values) {
  * UpdateMeasurementXmls is set. Other functions are the runtime engine's and get no value. */
 static int writePredictions(const char *line, const char *folder, char *error, size_t errorLen) {
 	static __thread char xmlFile[PATH_MAX], flag[16];
-	char raw[PATH_MAX], path[PATH_MAX], analyseId[64], functionId[64], values[MAX_VALUE] = "";
+	char raw[PATH_MAX], path[PATH_MAX], analyseId[64], functionId[64], values[MAX_VALUE] = "", bandNames[MAX_VALUE] = "";
 	if (!getValue(line, "XmlFile", xmlFile, sizeof xmlFile)) {
 		return 1;
 	}
@@ -1621,6 +1646,16 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 		}
 		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
 		ok = readLinearModel(xml, analyseId, &models[functionCount], error, errorLen);
+		/* each band named as the program looks its layer up: ANALYSE_VARIABLE for each y, ANALYSE
+		 * for the class */
+		for (int k = 0; ok && k < (models[functionCount].classification ? 1 : models[functionCount].ny); k++) {
+			char variable[64] = "";
+			if (!models[functionCount].classification) {
+				variableId(xml, analyseId, k, variable);
+			}
+			snprintf(bandNames + strlen(bandNames), sizeof bandNames - strlen(bandNames), "%s%s%s%s",
+					bandNames[0] ? ", " : "", analyseId, variable[0] ? "_" : "", variable);
+		}
 		snprintf(functionIds[functionCount], sizeof functionIds[0], "%s", functionId);
 		bandCount += models[functionCount].classification ? 1 : models[functionCount].ny;
 		functionCount++;
@@ -1674,8 +1709,8 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", folder);
 	FILE *header = ok ? fopen(path, "w") : NULL;
 	if (header) {
-		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\n",
-				h.samples, lines, bandCount);
+		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\nband names = {%s}\n",
+				h.samples, lines, bandCount, bandNames);
 		ok = fclose(header) == 0;
 	}
 	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
