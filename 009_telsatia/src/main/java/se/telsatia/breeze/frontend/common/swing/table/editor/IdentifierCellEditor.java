@@ -12,14 +12,20 @@ import se.telsatia.breeze.frontend.common.swing.BreezeTextField;
 public class IdentifierCellEditor extends DefaultComponentCellEditor {
     
     private final BreezeTextField textField;
+    private Sample sample;
+    private Identifier identifier;
     
     public IdentifierCellEditor() {
         super();
         textField =  new BreezeTextField();
         textField.setBorder(BorderFactory.createEmptyBorder());
         textField.setRequestFocusEnabled(false);
-        // Every change to the field commits the edit at once.
-        textField.addChangeListener(e -> stopCellEditing());  
+        // Every change to the field is written to the sample, saved and commits the edit at once.
+        textField.addChangeListener(e -> {
+            sample.setID(identifier, e.getText());
+            sample.measurement().save();
+            stopCellEditing();
+        });
         textField.setName("identifierInput");
     }
 
@@ -27,10 +33,11 @@ public class IdentifierCellEditor extends DefaultComponentCellEditor {
     public final Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
         // Selects only the edited row before the sample is read from it.
         table.getSelectionModel().setSelectionInterval(row, row);
-        Sample sample = getSampleAtRow(table, row);
+        sample = getSampleAtRow(table, row);
     	// Rows with no sample give no editor component.
     	if (sample != null) {
-            textField.setText(sample.getIdentifierValue((Identifier)value));
+            identifier = (Identifier)value;
+            textField.setText(sample.getIdentifierValue(identifier));
             return super.getTableCellEditorComponent(table, textField, isSelected, row, column);
     	} else {
             return null;

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.identifier.Identifier;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.RootSample;
 import se.telsatia.breeze.entry.sample.Sample;
@@ -19,8 +20,8 @@ import se.telsatia.breeze.frontend.common.swing.table.DynamicTableModel;
 import se.telsatia.breeze.test.MockBreezePropertiesAndMasterCache;
 
 /**
- * A property typed into the measurement table's cell is the sample's value, saved with its
- * measurement.
+ * A property or identifier typed into the measurement table's cell is the sample's value, saved
+ * with its measurement.
  */
 public class PropertyCellEditorTest extends MockBreezePropertiesAndMasterCache {
 
@@ -43,5 +44,25 @@ public class PropertyCellEditorTest extends MockBreezePropertiesAndMasterCache {
 
         Measurement saved = new Measurement(measurement.getFolder(), measurement.getParent());
         assertEquals(5.61f, q.getValue(saved.getRootSample()), 1e-6f);
+    }
+
+    @Test
+    public void typedIdentifierIsTheSavedSampleId() {
+        Workflow workflow = new Workflow("study", tempFolder.getRoot());
+        Identifier id = workflow.getIdentifiers().add(new Identifier("Id"));
+        Measurement measurement = new Measurement("m1", new Group("group", workflow));
+        Sample sample = measurement.replaceRootSample(new RootSample());
+        DynamicTableModel model = new DynamicTableModel(new Vector<>(List.of("Id")), null, true);
+        model.addRow(sample, new Vector<>(List.of(id)));
+        BreezeTable table = new BreezeTable();
+        table.setModel(model);
+
+        table.editCellAt(0, 0);
+        BreezeTextField field = (BreezeTextField) table.getEditorComponent();
+        field.getTextField().setText("P-17");
+        field.triggerChange(true);
+
+        Measurement saved = new Measurement(measurement.getFolder(), measurement.getParent());
+        assertEquals("P-17", saved.getRootSample().getIdentifierValue(id));
     }
 }
