@@ -264,6 +264,20 @@ public class ModelPlotsTest {
 	}
 
 	/**
+	 * An axis is set to a column of another matrix, as Breeze puts the observed Y against the
+	 * calculated Y: the axis shows that column.
+	 */
+	@Test
+	public void axisTakesTheColumnOfTheMatrixGiven() throws Exception {
+		AbstractPlotLayout layout = create("Scatter 2D", "X Training");
+		AbstractDataMatrix dmodx = plot("PCA Model - Distance to Model").getLayer(1).getSettingsBoxMap().get((byte) 1).getMatrix();
+		SwingUtilities.invokeAndWait(() -> layout.getLayer(1).setDataRange("y", "value", dmodx, 2.0));
+		AbstractPlotSettingsBox y = layout.getLayer(1).getSettingsBoxMap().get((byte) 1);
+		assertEquals(dmodx, y.getMatrix());
+		assertEquals(1, y.getAxisIndex());
+	}
+
+	/**
 	 * The import has made its plots when they are there and no dialog has shown for a second.
 	 */
 	private static void waitForImport(String... plots) throws Exception {

@@ -264,6 +264,11 @@ public abstract class AbstractPlotSettingsBox extends AbstractSettingsBox {
 			return;
 		}
 		int index = 0;
+		// a matrix before the index is the one the index is taken from, e.g. the observed Y
+		if (options.length > 2 && options[1] instanceof AbstractDataMatrix m) {
+			setMatrix(m, false);
+			options = new Object[] { options[0], options[2] };
+		}
 		if (options.length > 1) {
 			if (options[1] instanceof Number) {
 				index = ((Number) options[1]).intValue() - 1;
