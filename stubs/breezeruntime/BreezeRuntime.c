@@ -1415,11 +1415,13 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 /* A PLS or PLS-DA model as the program exports it into the workflow xml (<analyse><models>): the
  * bands it uses, the pretreatments before the model in their order (SNV, Center: minus the mean,
  * UV: times 1/standard deviation), bprim, the same undone on the responses (reverse, in their
- * order), and for PLS-DA the class of the largest response. */
-typedef struct {
-	int variables, *index, ny, classification, steps[2];
+ * order), and for PLS-DA the class of the largest response. A SIMCA model is one PCA model a
+ * class (next), each with its pretreatments, loadings p (variables x components), s0 and dcrit. */
+typedef struct LinearModel {
+	int variables, *index, ny, classification, steps[2], components;
 	char kind[2][8];
-	double *vector[2][8], *bprim, cutoffLow;
+	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit;
+	struct LinearModel *next;
 } LinearModel;
 
 static char *readTextFile(const char *path) {
@@ -1500,11 +1502,19 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 	}
 	const char *model = strstr(models, "<model ");
 	const char *modelEnd = strstr(model, "</model>");
-	if (strstr(model + 1, "<model ") && strstr(model + 1, "<model ") < end) {
-		snprintf(error, errorLen, "Models of several submodels (SIMCA, hierarchical) need the Breeze Runtime");
+	if (strstr(model + 1, "<model ") && strstr(model + 1, "<model ") < modelEnd) {
+		snprintf(error, errorLen, "Models of several submodels (hierarchical) need the Breeze Runtime");
 		return 0;
 	}
-	for (const char *p = strstr(model, "<module "); p && p < modelEnd; p = strstr(p + 1, "<module ")) {
+	LinearModel *first = m;
+	for (const char *p = strstr(model, "<module "); p && p < (first->p ? end : modelEnd); p = strstr(p + 1, "<module ")) {
+		/* the next class of a SIMCA model */
+		if (p > modelEnd) {
+			m = m->next = calloc(1, sizeof *m);
+			m->variables = first->variables;
+			m->index = first->index;
+			modelEnd = strstr(p, "</model>");
+		}
 		char name[64] = "", type[64] = "";
 		sscanf(p, "<module name=\"%63[^\"]\" type=\"%63[^\"]\"", name, type);
 		const char *moduleEnd = strstr(p, "</module>");
@@ -1525,21 +1535,29 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 			m->classification = 1;
 			text = modelParameter(p, moduleEnd, "cutofflow", &textEnd);
 			m->cutoffLow = text ? atof(text) : 0.5;
+		} else if (strcmp(name, "DmodX") == 0 && !m->bprim && (text = modelParameter(p, moduleEnd, "p", &textEnd))) {
+			m->classification = 1;
+			sscanf(text, "[%*d,%d", &m->components);
+			m->p = parseNumbers(text, textEnd, &count);
+			double *s0 = (text = modelParameter(p, moduleEnd, "s0", &textEnd)) ? parseNumbers(text, textEnd, &count) : NULL;
+			m->s0 = s0 ? s0[count - 1] : 1;
+			free(s0);
+		} else if (strcmp(name, "Dcrit") == 0 && m->p && (text = modelParameter(p, moduleEnd, "dcrit", &textEnd))) {
+			m->dcrit = atof(text);
 		} else if (strcmp(name, "Pls") != 0 && strcmp(name, "PlsDA") != 0) {
 			snprintf(error, errorLen, "The model module %s (%s) needs the Breeze Runtime", name, type);
 			return 0;
 		}
 	}
-	if (!m->bprim || m->ny <= 0 || m->variables <= 0) {
+	if ((!m->p && (!m->bprim || m->ny <= 0)) || m->variables <= 0) {
 		snprintf(error, errorLen, "The model of analyse %s has no regression coefficients (bprim)", analyseId);
 		return 0;
 	}
 	return 1;
 }
 
-/* The model's outputs for one spectrum: each y, or for a classification the class (1 for the
- * first class, 0 for none) in out[0]. */
-static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+/* The model's bands of the spectrum, pretreated. */
+static void pretreat(const LinearModel *m, const double *spectrum, double *x) {
 	for (int i = 0; i < m->variables; i++) {
 		x[i] = spectrum[m->index[i]];
 	}
@@ -1555,6 +1573,40 @@ static void predictSpectrum(const LinearModel *m, const double *spectrum, double
 			x[i] = m->kind[0][step] == 'S' ? (var > 0 ? (x[i] - mean) / sqrt(var) : x[i]) : m->kind[0][step] == 'C' ? x[i] - v[i] : x[i] * v[i];
 		}
 	}
+}
+
+/* The model's outputs for one spectrum: each y, or for a classification the class (1 for the
+ * first class, 0 for none) in out[0]. SIMCA: the class whose DModX (the residual after
+ * projection on p, sqrt(its sum of squares / (variables - components)) / s0) is the smallest of
+ * those under their dcrit. */
+static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	if (m->p) {
+		double nearest = -1;
+		out[0] = 0;
+		for (int c = 1; m; m = m->next, c++) {
+			pretreat(m, spectrum, x);
+			double ss = 0;
+			for (int a = 0; a < m->components; a++) {
+				double t = 0;
+				for (int i = 0; i < m->variables; i++) {
+					t += x[i] * m->p[i * m->components + a];
+				}
+				for (int i = 0; i < m->variables; i++) {
+					x[i] -= t * m->p[i * m->components + a];
+				}
+			}
+			for (int i = 0; i < m->variables; i++) {
+				ss += x[i] * x[i];
+			}
+			double d = sqrt(ss / (m->variables - m->components)) / m->s0;
+			if (d < m->dcrit && (nearest < 0 || d < nearest)) {
+				nearest = d;
+				out[0] = c;
+			}
+		}
+		return;
+	}
+	pretreat(m, spectrum, x);
 	int best = -1;
 	for (int k = 0; k < m->ny; k++) {
 		double y = 0;
@@ -1742,11 +1794,18 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 	}
 	for (int f = 0; f < functionCount; f++) {
 		free(models[f].index);
-		for (int step = 0; step < 8; step++) {
-			free(models[f].vector[0][step]);
-			free(models[f].vector[1][step]);
+		for (LinearModel *m = &models[f], *next; m; m = next) {
+			next = m->next;
+			for (int step = 0; step < 8; step++) {
+				free(m->vector[0][step]);
+				free(m->vector[1][step]);
+			}
+			free(m->bprim);
+			free(m->p);
+			if (m != &models[f]) {
+				free(m);
+			}
 		}
-		free(models[f].bprim);
 	}
 	free(frame);
 	free(spectrum);
