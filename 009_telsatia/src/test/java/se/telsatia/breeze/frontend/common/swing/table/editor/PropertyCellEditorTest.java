@@ -30,39 +30,30 @@ public class PropertyCellEditorTest extends MockBreezePropertiesAndMasterCache {
         Workflow workflow = new Workflow("study", tempFolder.getRoot());
         PropertyFactor q = new PropertyFactor("q");
         workflow.getPropertyFactors().add(q);
-        Measurement measurement = new Measurement("m1", new Group("group", workflow));
-        Sample sample = measurement.replaceRootSample(new RootSample());
-        DynamicTableModel model = new DynamicTableModel(new Vector<>(List.of("q")), null, true);
-        model.addRow(sample, new Vector<>(List.of(q)));
-        BreezeTable table = new BreezeTable();
-        table.setModel(model);
-
-        table.editCellAt(0, 0);
-        BreezeTextField field = (BreezeTextField) table.getEditorComponent();
-        field.getTextField().setText("5.61");
-        field.triggerChange(true);
-
-        Measurement saved = new Measurement(measurement.getFolder(), measurement.getParent());
-        assertEquals(5.61f, q.getValue(saved.getRootSample()), 1e-6f);
+        assertEquals(5.61f, q.getValue(typeIntoCell(workflow, q, "5.61")), 1e-6f);
     }
 
     @Test
     public void typedIdentifierIsTheSavedSampleId() {
         Workflow workflow = new Workflow("study", tempFolder.getRoot());
         Identifier id = workflow.getIdentifiers().add(new Identifier("Id"));
+        assertEquals("P-17", typeIntoCell(workflow, id, "P-17").getIdentifierValue(id));
+    }
+
+    /** Types the text into the column's cell of a new measurement's row; its sample as saved. */
+    private static Sample typeIntoCell(Workflow workflow, Object column, String text) {
         Measurement measurement = new Measurement("m1", new Group("group", workflow));
         Sample sample = measurement.replaceRootSample(new RootSample());
-        DynamicTableModel model = new DynamicTableModel(new Vector<>(List.of("Id")), null, true);
-        model.addRow(sample, new Vector<>(List.of(id)));
+        DynamicTableModel model = new DynamicTableModel(new Vector<>(List.of(column.toString())), null, true);
+        model.addRow(sample, new Vector<>(List.of(column)));
         BreezeTable table = new BreezeTable();
         table.setModel(model);
 
         table.editCellAt(0, 0);
         BreezeTextField field = (BreezeTextField) table.getEditorComponent();
-        field.getTextField().setText("P-17");
+        field.getTextField().setText(text);
         field.triggerChange(true);
 
-        Measurement saved = new Measurement(measurement.getFolder(), measurement.getParent());
-        assertEquals("P-17", saved.getRootSample().getIdentifierValue(id));
+        return new Measurement(measurement.getFolder(), measurement.getParent()).getRootSample();
     }
 }
