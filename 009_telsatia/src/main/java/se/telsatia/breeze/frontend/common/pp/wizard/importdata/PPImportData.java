@@ -291,6 +291,7 @@ public class PPImportData extends AbstractImportWizard {
 							if(!importedMeasurement.hasThumbnail())
 								importedMeasurement.updateThumbnail(progressManager);
 						}
+						group.save();
 						group.getParent().save();
 						// The emptiness check repeats the outer one and always holds here.
 						if(mainPanel instanceof EntryMeasurementPanel && !importedMeasurements.isEmpty()) {
