@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Objects;
@@ -26,14 +28,30 @@ import se.telsatia.breeze.frontend.common.util.ListHelper;
 public class EntryData {
 
     /**
-     * SimpleDateFormat is not thread safe, and these shared instances are used without
-     * synchronization.
+     * SimpleDateFormat is not thread safe, and these instances are shared by all threads (entries
+     * load on a worker while the event thread saves), so each format and parse holds the lock.
      */
-    public static final SimpleDateFormat viewformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat viewformat = new SharedDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
      * Compact form written to XML, e.g. 20240102030405.
      */
-    public static final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+    public static final SimpleDateFormat format = new SharedDateFormat("yyyyMMddHHmmss");
+
+    private static class SharedDateFormat extends SimpleDateFormat {
+        SharedDateFormat(String pattern) {
+            super(pattern);
+        }
+
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    }
 
     private String uid;
     private String name;
