@@ -5,6 +5,7 @@ import java.util.List;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionListener;
 
 import se.telsatia.breeze.common.entry.ObjectWithChildrenAndParent;
@@ -47,6 +48,12 @@ public abstract class BreezeInteractionTable extends BreezeInnerTable {
 
     @Override
     public boolean doInteraction(InteractionInterface utii) {
+        // The rows and columns are changed on the event thread, where the header is painted; the
+        // replace event and the project's interaction can come from a worker thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> doInteraction(utii));
+            return true;
+        }
         // Does nothing until setCreated has given a project window; still reports true.
         if (project_GUI != null) {
             doInteractionLocal(getInteractionArray());
