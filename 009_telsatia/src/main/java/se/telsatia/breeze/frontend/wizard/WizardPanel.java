@@ -782,7 +782,7 @@ public abstract class WizardPanel extends BreezeMainPanel {
 	public void closeEvinceProject() {
 		if (evinceProject != null) {
 			try {
-				evinceProject.closeProjectNow();
+				evinceProject.closeProject(false);
 			} catch (Exception e) {
 				Logg.error("Error closing Evince project", e);
 			}

@@ -254,7 +254,7 @@ public abstract class DefaultModel implements Model.ModelWithSample {
         if (dataSet != null) {
             Project_GUI project_GUI = dataSet.getProject_GUI();
             if (project_GUI != null)
-                project_GUI.closeProjectNow();
+                project_GUI.closeProject(false);
         }
     }
 
