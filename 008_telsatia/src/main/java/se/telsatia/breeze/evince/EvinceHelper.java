@@ -242,6 +242,7 @@ public class EvinceHelper {
             exportProps.put("datatype", DataTypeInterface.TYPE_DESCR[ds.getDataType()].toLowerCase());
         }
 
+        destFile.getParentFile().mkdirs();
         matrix.save(progressMgr, destFile.getAbsolutePath(), "raw", exportProps);
 
     }

@@ -34,6 +34,14 @@ public class HdrImageImportInfo extends AbstractImportInfo {
     return hdrExtArray;
   }
 
+  /**
+   * A header file given instead of its data file is read by HdrDataSource from the data file.
+   */
+  @Override
+  public boolean accepts(File f) {
+    return super.accepts(f) || (!f.isDirectory() && jopensaveDialog.getFileExtension(f).equals("hdr"));
+  }
+
   @Override
   public boolean requireHeaderFile() {
     return true;
