@@ -104,14 +104,14 @@ public abstract class XmlProperties implements Serializable {
     }
 
     // Doesn't create anything
-    public boolean hasPropertyNodeLocal(String propName) {
+    public synchronized boolean hasPropertyNodeLocal(String propName) {
         // Passing create=false means a missing path yields null instead of adding nodes, so this
         // check never writes to the tree.
         return (XmlProperties.getOrCreatePath(rootProperty, propName, false) != null);
     }
 
     // Local means this instance - *not* merged with any other XML
-    public Node getPropertyNodeLocal(String propName) {
+    public synchronized Node getPropertyNodeLocal(String propName) {
         Pair<Node, Boolean> xmlNodeAndNodeCreated = XmlProperties.getOrCreatePath(rootProperty, propName);
         // Saves only when the lookup created new nodes, so plain reads of existing nodes do not
         // touch the disk.
@@ -145,7 +145,7 @@ public abstract class XmlProperties implements Serializable {
         }
     }
 
-    public void removeProperty(String property) {
+    public synchronized void removeProperty(String property) {
         if (rootProperty == null) return;
         // This lookup creates the path if it is absent, so removing a missing property adds it,
         // detaches it again and still saves.
