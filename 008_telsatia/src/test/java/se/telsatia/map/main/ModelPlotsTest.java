@@ -1,6 +1,7 @@
 package se.telsatia.map.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -275,6 +276,16 @@ public class ModelPlotsTest {
 		AbstractPlotSettingsBox y = layout.getLayer(1).getSettingsBoxMap().get((byte) 1);
 		assertEquals(dmodx, y.getMatrix());
 		assertEquals(1, y.getAxisIndex());
+	}
+
+	/**
+	 * A new contour plot leaves the range blocks of its layer to the advanced dialog, so a matrix
+	 * that later grows (a measurement read in after the plot is made) is drawn whole.
+	 */
+	@Test
+	public void contourPlotMakesNoRangeBlocksUntilAsked() throws Exception {
+		AbstractPlotLayout layout = create("Contour 2D", "X Training");
+		assertFalse(layout.getLayer(1).getSettingsBoxMap().get((byte) 9).isAdvanceSettingsCreated());
 	}
 
 	/**

@@ -1126,7 +1126,7 @@ public abstract class AbstractSettingsBox extends JComboButtonCell implements Se
      */
     protected void SyncronizeComboBox() {
         if (created) {
-            AbstractAdvancedFrame temp = getAdvanceSettings();
+            AbstractAdvancedFrame temp = advanceSettings;
             if (temp != null && item != null)
                 temp.SyncronizeComboBox(matrix, item.getType(), item.getIndex());
         }
