@@ -449,10 +449,19 @@ static double valueAt(const unsigned char *p, int dataType, int bigEndian) {
 
 /* Writes an RGB picture of the raw file (samples x lines; red, green, blue from the header's
  * default bands, else the last, middle and first band; each scaled to 0..255 by its maximum) as a
- * BMP file; its path goes to out. */
+ * BMP file; its path goes to out. A header file given instead is read from its data file beside
+ * it (name.raw, name.img or name). */
 static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error, size_t errorLen) {
 	EnviHeader h;
 	struct stat info;
+	char data[PATH_MAX];
+	size_t length = strlen(raw);
+	for (int i = 0; raw != data && i < 3 && length > 4 && strcmp(raw + length - 4, ".hdr") == 0; i++) {
+		snprintf(data, sizeof data, "%.*s%s", (int) (length - 4), raw, (const char *[]) {".raw", ".img", ""}[i]);
+		if (stat(data, &info) == 0) {
+			raw = data;
+		}
+	}
 	if (!readEnviHeader(raw, &h, error, errorLen)) {
 		return 0;
 	}
