@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,7 +44,9 @@ import se.telsatia.map.dataimport.ImportHelper;
 import se.telsatia.map.dataimport.ImportWizard;
 import se.telsatia.map.main.script.EvinceScriptCommands;
 import se.telsatia.map.plot.axisplot.AbstractAxisLayer;
+import se.telsatia.map.plot.axisplot.plot2D.contour2D.FloatWindowContour2D;
 import se.telsatia.map.plot.axisplot.plot2D.scatter.FloatWindowScatter;
+import se.telsatia.map.plot.axisplot.rubberband.RubberbandRectangle;
 import se.telsatia.map.plot.axisplot.settings.AbstractPlotSettingsBox;
 import se.telsatia.map.plot.axisplot.settings.ComboBoxLines;
 import se.telsatia.map.plot.axisplot.windows.FloatMainWindow;
@@ -286,6 +289,28 @@ public class ModelPlotsTest {
 	public void contourPlotMakesNoRangeBlocksUntilAsked() throws Exception {
 		AbstractPlotLayout layout = create("Contour 2D", "X Training");
 		assertFalse(layout.getLayer(1).getSettingsBoxMap().get((byte) 9).isAdvanceSettingsCreated());
+	}
+
+	/**
+	 * A rectangle drawn over a contour plot selects all its cells, and the plot marks them on the
+	 * image.
+	 */
+	@Test
+	public void contourPlotMarksTheCellsOfARectangleSelection() throws Exception {
+		AbstractPlotLayout layout = create("Contour 2D", "X Training");
+		FloatWindowContour2D contour = (FloatWindowContour2D) layout.getMainWindow();
+		BufferedImage before = export(layout);
+		SwingUtilities.invokeAndWait(() -> {
+			RubberbandRectangle band = new RubberbandRectangle(contour);
+			band.anchor(new Point(0, 0));
+			band.stretch(new Point((int) contour.getTryWidth(), (int) contour.getTryHeight()));
+			contour.rubberbandEnded(band, 0, null);
+		});
+		assertEquals(40, contour.getSelectedObjectCount());
+		BufferedImage after = export(layout);
+		int[] cell = contour.translateToScreenInt(0.5, 0.5);
+		int x = (int) contour.getTryOrigoX() + cell[0], y = (int) contour.getTryOrigoY() + cell[1];
+		assertFalse(new Color(before.getRGB(x, y)).equals(new Color(after.getRGB(x, y))));
 	}
 
 	/**

@@ -912,6 +912,12 @@ public class FloatWindowContour2D extends FloatWindowPlot2D implements MouseMoti
 		return true;
 	}
 
+	// The selected cells are marked on the image by the plot ground's own paint loop; the leaves
+	// are rows of cells, with no axis values to place a scatter marker at
+	@Override
+	protected void markSelectionObjects(Graphics2D g2, Color color) {
+	}
+
 	// Rubberband call back
 	public void rubberbandEnded(final AbstractRubberband rubberband,
 			final int maskEx, final MouseEvent evoked) {
