@@ -200,7 +200,9 @@ public abstract class AbstractBreezeDialog extends CleanUpPanel {
 	 * Create image
 	 */
 	protected void createBackgroundImage() {
-		// Needs a non-null frame whose content pane is a JPanel, or this throws.
+		// A dialog hosted by its own window (no frame) has no snapshot; the frame's content pane
+		// must be a JPanel.
+		if (frame == null) return;
 		JPanel contentPane = (JPanel) frame.getContentPane();
 		Rectangle rec = contentPane.getBounds();
 		// A content pane not yet laid out has zero size; then no image is made and painting falls
