@@ -36,7 +36,7 @@ public abstract class AbstractRuntimeApplication {
     protected AtomicBoolean waitingForBreeze = new AtomicBoolean(false);
 
     protected final BreezeFrame breezeFrame;
-    private final Breeze.BreezeErrorHandlingSetup errorHandlingSetup;
+    protected final Breeze.BreezeErrorHandlingSetup errorHandlingSetup;
     private final DefaultBreezeRuntime breezeRuntimeManager;
 
     public AbstractRuntimeApplication(BreezeFrame breezeFrame, Breeze.BreezeErrorHandlingSetup errorHandlingSetup, DefaultBreezeRuntime breezeRuntimeManager) {

@@ -83,6 +83,7 @@ public class SpectralViewer extends AbstractRuntimeApplication {
         // The folder is copied before the frame exists, so the viewer opens, and may edit, only
         // the copy.
         super(new SpectralViewerFrame(copyFolder(args.getFile(), args.copyFolder())), new Breeze.BreezeErrorHandlingSetup(), new DefaultBreezeRuntime());
+        errorHandlingSetup.onGuiDisplay(breezeFrame);
         Breeze.setFrameIcons(breezeFrame);
         breezeFrame.showFullScreen(args.isFullscreen());
         // Blocks until the application is done, then closes.
