@@ -1843,6 +1843,143 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	return 1;
 }
 
+/* ---- the simulator camera's live stream (StartCapture, StopCapture) ---- */
+
+/* The sensor properties that a camera on a raw file has not: no bad pixels (BadPixels), no
+ * responsivity matrix (ReMatrix, the program takes all ones) and raw images (ImageOption).
+ * Returns 0 for other properties, for values set on the camera and for other cameras. */
+static int rawFileSensorProperty(const char *line, char *out, size_t outLen) {
+	char property[256] = "", key[256], raw[PATH_MAX] = "", device[256] = "";
+	getValue(line, "Property", property, sizeof property);
+	cameraKey(line, "RawDataFile", key, sizeof key);
+	getProperty(key, raw, sizeof raw);
+	cameraKey(line, "DeviceName", key, sizeof key);
+	getProperty(key, device, sizeof device);
+	cameraKey(line, property, key, sizeof key);
+	if (!raw[0] || !device[0] || getProperty(key, out, outLen)) {
+		return 0;
+	}
+	if (strcmp(property, "BadPixels") == 0 || strcmp(property, "ReMatrix") == 0 || strcmp(property, "ImageOption") == 0) {
+		snprintf(out, outLen, "%s", property[0] == 'I' ? "RAW" : "");
+		return 1;
+	}
+	return 0;
+}
+
+static char captureRequest[MAX_LINE];
+static int captureStarted = 0;
+static volatile int capturing = 0, captureStop = 0;
+static pthread_t captureThread;
+
+/* The program's connection on the data port for a new stream: it connects before it asks for
+ * the stream, so a connection it has closed since is waited past (a fifth of a second at most). */
+static int streamClient(void) {
+	int fd = -1;
+	for (int wait = 0; wait < 20; wait++) {
+		char c;
+		pthread_mutex_lock(&lock);
+		fd = dataClient;
+		pthread_mutex_unlock(&lock);
+		if (fd >= 0 && recv(fd, &c, 1, MSG_PEEK | MSG_DONTWAIT) != 0) {
+			return fd;
+		}
+		usleep(10000);
+	}
+	return -1;
+}
+
+/* Streams the camera's raw file for StartCapture: frame i is line i of the file, cycling, one
+ * RawPixelLine packet a frame period apart, up to NumberOfFrames (until StopCapture when -1);
+ * with a Folder the frames are written there as a measurement (measurement.raw and .hdr, and the
+ * references taken). */
+static void *captureFrames(void *unused) {
+	char key[256], raw[PATH_MAX] = "", folder[PATH_MAX] = "", path[PATH_MAX], count[32] = "-1", frameRate[32] = "100", error[512];
+	EnviHeader h;
+	(void) unused;
+	getValue(captureRequest, "NumberOfFrames", count, sizeof count);
+	getValue(captureRequest, "Folder", folder, sizeof folder);
+	cameraKey(captureRequest, "RawDataFile", key, sizeof key);
+	getProperty(key, raw, sizeof raw);
+	cameraKey(captureRequest, "FrameRate", key, sizeof key);
+	getProperty(key, frameRate, sizeof frameRate);
+	FILE *in = readEnviHeader(raw, &h, error, sizeof error) ? fopen(raw, "rb") : NULL, *out = NULL;
+	long frames = atol(count), lines = in ? rawLines(raw, &h) : 0, i = 0;
+	size_t frameSize = in ? (size_t) (h.samples * h.bands * bytesPerValue(h.dataType)) : 0;
+	unsigned char *frame = in ? malloc(frameSize) : NULL;
+	if (in && folder[0]) {
+		mkdir(folder, 0755);
+		snprintf(path, sizeof path, "%s/measurement.raw", folder);
+		out = fopen(path, "wb");
+	}
+	int fd = streamClient();
+	double period = atof(frameRate) > 0 ? 1.0 / atof(frameRate) : 0.01;
+	sendPacket(fd, 4, 0, "StreamStarted", 13);
+	for (; frame && lines > 0 && !captureStop && (frames <= 0 || i < frames) && readFrame(in, &h, lines, i % lines, frame); i++) {
+		usleep((useconds_t) (period * 1e6));
+		if (out) {
+			fwrite(frame, 1, frameSize, out);
+		}
+		sendPacket(fd, 1, i, frame, frameSize);
+	}
+	if (in) {
+		fclose(in);
+	}
+	free(frame);
+	if (out) {
+		fclose(out);
+		snprintf(path, sizeof path, "%s/measurement.hdr", folder);
+		writeRecordedHeader(raw, path, i);
+		const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
+		for (int t = 0; t < 2; t++) {
+			char reference[PATH_MAX] = "";
+			snprintf(path, sizeof path, "%sReferenceFile", types[t]);
+			cameraKey(captureRequest, path, key, sizeof key);
+			if (getProperty(key, reference, sizeof reference) && reference[0]) {
+				copyRawFile(reference, folder, prefixes[t]);
+			}
+		}
+	}
+	sendPacket(fd, 4, i, "EndOfStream", 11);
+	capturing = 0;
+	return NULL;
+}
+
+/* StartCapture: a camera on a raw file streams it on a thread of its own (a capture still
+ * running is ended first). */
+static int startCapture(const char *line, char *message, size_t messageLen) {
+	char key[256], raw[PATH_MAX] = "", id[32] = "0";
+	cameraKey(line, "RawDataFile", key, sizeof key);
+	getValue(line, "CameraId", id, sizeof id);
+	if (!getProperty(key, raw, sizeof raw) || !raw[0]) {
+		snprintf(message, messageLen, "Camera %s is not initialized on a raw file", id);
+		return 0;
+	}
+	if (captureStarted) {
+		captureStop = 1;
+		pthread_join(captureThread, NULL);
+	}
+	snprintf(captureRequest, sizeof captureRequest, "%s", line);
+	captureStop = 0;
+	capturing = 1;
+	captureStarted = pthread_create(&captureThread, NULL, captureFrames, NULL) == 0;
+	return captureStarted;
+}
+
+/* StopCapture: ends the stream and waits for its measurement; with nothing streaming it fails
+ * as the program expects. */
+static int stopCapture(char *message, size_t messageLen) {
+	int wasCapturing = capturing;
+	if (captureStarted) {
+		captureStop = 1;
+		pthread_join(captureThread, NULL);
+		captureStarted = 0;
+	}
+	if (!wasCapturing) {
+		snprintf(message, messageLen, "Camera is not capturing");
+	}
+	return wasCapturing;
+}
+
 /* ---- the simulator tray (CameraIndexSampleMover): its cameras replay raw files, one line a
  * millimetre of the tray's position ---- */
 
@@ -2155,6 +2292,14 @@ static int simulatorCommand(const char *command, const char *line, char *message
 		}
 	} else if (strcmp(command, "StopPredict") == 0) {
 		stopPredict();
+	} else if (strcmp(command, "GetCameraProperty") == 0 && rawFileSensorProperty(line, message, messageLen)) {
+		/* a sensor property the raw file has not */
+	} else if (strcmp(command, "StartCapture") == 0 || strcmp(command, "StopCapture") == 0) {
+		if (!(command[2] == 'a' ? startCapture(line, message, messageLen) : stopCapture(message, messageLen))) {
+			*success = 0;
+			*error = "CaptureFailed";
+			*code = 1009;
+		}
 	} else if (strcmp(command, "ApplyChanges") == 0) {
 		int applied = applyChanges(line, message, messageLen);
 		if (applied < 0) {
