@@ -15,16 +15,16 @@ import se.telsatia.breeze.frontend.common.view.visualization.camerastream.Pushbr
  */
 class FocusPanelRenderer implements CameraStreamPanel.RgbFrameRasterer {
 
-	private final FocusPanel focusPanel;
 	private final FocusRealTimePanel focusRealTimePanel;
 
-	public FocusPanelRenderer(final FocusPanel focusPanel, final FocusRealTimePanel focusRealTimePanel) {
-		this.focusPanel = focusPanel;
+	public FocusPanelRenderer(final FocusRealTimePanel focusRealTimePanel) {
 		this.focusRealTimePanel = focusRealTimePanel;
 	}
 
 	@Override
 	public void rasterIntoRgbFrame(final PushbroomStreamImage.RgbFrame rgbFrame, final FrameStack frameStack) {
+		// The renderer is made while the stream panel is constructed, before it has its page.
+		final FocusPanel focusPanel = focusRealTimePanel.getFocusPanel();
 		final int[] focusHistogram = focusRealTimePanel.getFocusHistogram();
 		final int bandCount = focusRealTimePanel.getBandCount().value;
 		final BadPixels badPixels = focusRealTimePanel.getBadPixels();

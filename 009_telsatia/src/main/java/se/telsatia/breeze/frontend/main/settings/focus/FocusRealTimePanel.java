@@ -21,6 +21,7 @@ import se.telsatia.map.common.NiceDataFormat;
  * its renderer fills each frame.
  */
 class FocusRealTimePanel extends CameraStreamPanel {
+    @Getter
     private final FocusPanel focusPanel;
     @Getter
     private final int[] focusHistogram;
@@ -53,7 +54,7 @@ class FocusRealTimePanel extends CameraStreamPanel {
 
     @Override
     protected RgbFrameRasterer createFrameRasterer() {
-        return new FocusPanelRenderer(focusPanel, this);
+        return new FocusPanelRenderer(this);
     }
 
     @Override
