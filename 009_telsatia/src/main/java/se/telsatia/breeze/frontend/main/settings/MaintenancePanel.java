@@ -225,6 +225,8 @@ public class MaintenancePanel extends EntryMainPanel
 
         MainViewPanel mainViewPanel = new MainViewPanel(viewPanel, 0);
         rightPanel.add(mainViewPanel, BorderLayout.CENTER);
+        // Each page shows its settings in a view panel of its own, so the side panel is shown here.
+        mainViewPanel.showEntrySettings(null, null);
     }
 
     @Override
