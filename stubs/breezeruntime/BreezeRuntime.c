@@ -22,8 +22,9 @@
  * loaded. It drives no other camera and no other sample mover: those commands, like every other
  * one it does not know, are answered with a failed reply that says so.
  *
- * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] (other switches are
- * ignored).
+ * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] [/w:WORKSPACE] (other
+ * switches are ignored). The workspace is the program's workspace folder: its Data/Runtime holds
+ * the workflows it offers, its BreezeProperties.xml the camera a CameraId alone names.
  * It writes its process id to $HOME/.Telsatia/Breeze/runtime.pid (the program hands over its
  * user.home in HOME and looks there for a running runtime), listens for commands on port 2000 and
  * for event clients on port 2500 (the
@@ -70,6 +71,7 @@
 static char product[128] = "Breeze";
 static char version[64] = "0.0.0";
 static char pidFile[PATH_MAX] = "";
+static char workspace[PATH_MAX] = "";
 static int pingSeconds = 0;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -447,9 +449,55 @@ static double valueAt(const unsigned char *p, int dataType, int bigEndian) {
 	return 0;
 }
 
-/* Writes an RGB picture of the raw file (samples x lines; red, green, blue from the header's
- * default bands, else the last, middle and first band; each scaled to 0..255 by its maximum) as a
- * BMP file; its path goes to out. A header file given instead is read from its data file beside
+static void headerPath(const char *raw, char *out, size_t outLen);
+
+/* The bands a picture of raw shows as red, green and blue, as the program picks them (RgbBands):
+ * the header's default bands, else the bands nearest 640, 549 and 458 nm when its wavelengths span
+ * 458 to 640 nm, else up to three bands evenly spread (n of them at bands / (n + 1) apart), the
+ * last one repeated when there are fewer. */
+static void thumbnailBands(const char *raw, const EnviHeader *h, int band[3]) {
+	char path[PATH_MAX], text[4096];
+	double *nm = calloc((size_t) h->bands, sizeof(double));
+	long count = 0;
+	headerPath(raw, path, sizeof path);
+	FILE *f = fopen(path, "r");
+	while (f && nm && fgets(text, sizeof text, f)) {
+		if (strncasecmp(text, "wavelength", 10) == 0 && strchr(text, '{') && !isalpha((unsigned char) text[10])) {
+			const char *c = strchr(text, '{') + 1;
+			do {
+				for (char *next; count < h->bands && *c && *c != '}'; c = next) {
+					nm[count] = strtod(c, &next);
+					count += next != c;
+					next += next == c;
+				}
+			} while (!strchr(text, '}') && fgets(text, sizeof text, f) && (c = text));
+			break;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	int spread = h->bands < 3 ? (int) h->bands : 3, step = (int) h->bands / (spread + 1);
+	for (int c = 0; c < 3; c++) {
+		band[c] = h->hasDefaultBands ? h->rgb[c] : (c < spread ? c : spread - 1) * step + step;
+		if (!h->hasDefaultBands && count == h->bands && count > 0 && nm[0] <= 458 && nm[count - 1] >= 640) {
+			/* the band nearest, the higher one on a tie, as BandNames.closestIndexOf */
+			double target = (double[]) {640, 549, 458}[c];
+			long i = 0;
+			while (i + 1 < count && nm[i + 1] <= target) {
+				i++;
+			}
+			band[c] = (int) (i + 1 < count && nm[i] < target && nm[i + 1] - target <= target - nm[i] ? i + 1 : i);
+		}
+		if (band[c] < 0 || band[c] >= h->bands) {
+			band[c] = 0;
+		}
+	}
+	free(nm);
+}
+
+/* Writes an RGB picture of the raw file (samples x lines; red, green, blue from the bands
+ * thumbnailBands picks, the three scaled alike to 0..255 by their largest value) as a BMP file; its path goes to out. A header file given instead is read from its data file beside
  * it (name.raw, name.img or name). */
 static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error, size_t errorLen) {
 	EnviHeader h;
@@ -482,12 +530,7 @@ static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error
 		h.lines = (info.st_size - h.offset) / (h.samples * h.bands * n);
 	}
 	int band[3];
-	for (int c = 0; c < 3; c++) {
-		band[c] = h.hasDefaultBands ? h.rgb[c] : (int) ((h.bands - 1) * (2 - c) / 2);
-		if (band[c] < 0 || band[c] >= h.bands) {
-			band[c] = 0;
-		}
-	}
+	thumbnailBands(raw, &h, band);
 	long pixels = h.samples * h.lines;
 	double *values = calloc((size_t) pixels * 3, sizeof(double));
 	unsigned char *buffer = malloc((size_t) (h.samples * h.bands * n));
@@ -519,6 +562,8 @@ static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error
 	}
 	fclose(f);
 	free(buffer);
+	max[0] = max[1] > max[0] ? max[1] : max[0];
+	max[0] = max[2] > max[0] ? max[2] : max[0];
 
 	char path[PATH_MAX];
 	snprintf(path, sizeof path, "%s/BreezeThumbnailXXXXXX.bmp", getenv("TMPDIR") ? getenv("TMPDIR") : "/tmp");
@@ -545,7 +590,7 @@ static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error
 		for (long x = 0; x < h.samples; x++) {
 			for (int c = 0; c < 3; c++) {
 				double v = values[(y * h.samples + x) * 3 + c];
-				row[x * 3 + 2 - c] = (unsigned char) (max[c] > 0 && v > 0 ? v * 255.0 / max[c] + 0.5 : 0);
+				row[x * 3 + 2 - c] = (unsigned char) (max[0] > 0 && v > 0 ? v * 255.0 / max[0] + 0.5 : 0);
 			}
 		}
 		fwrite(row, 1, (size_t) rowSize, bmp);
@@ -617,6 +662,197 @@ static void listWorkflows(char *out, size_t outLen) {
 	}
 	snprintf(out + strlen(out), outLen - strlen(out), "]");
 	pthread_mutex_unlock(&lock);
+}
+
+/* ---- workflows by id: the file of each workflow loaded and those of the workspace ---- */
+
+static char *readTextFile(const char *path);
+static int loadWorkflow(const char *line, char *message, size_t messageLen);
+
+/* The first element <tag ...> in [from, end), else NULL. */
+static const char *xmlElement(const char *from, const char *end, const char *tag) {
+	size_t n = strlen(tag);
+	for (const char *at = strchr(from, '<'); at && at < end; at = strchr(at + 1, '<')) {
+		if (strncmp(at + 1, tag, n) == 0 && strchr(" \t\r\n/>", at[1 + n])) {
+			return at;
+		}
+	}
+	return NULL;
+}
+
+/* Where the element starting at element ends: its closing tag </tag>, else end. */
+static const char *xmlEnd(const char *element, const char *end, const char *tag) {
+	char close[64];
+	snprintf(close, sizeof close, "</%s>", tag);
+	const char *at = strstr(element, close);
+	return at && at < end ? at : end;
+}
+
+/* Copies text up to stop into out, the entities XML writes decoded. */
+static void xmlDecode(const char *text, char stop, char *out, size_t outLen) {
+	const char *entities[][2] = {{"&lt;", "<"}, {"&gt;", ">"}, {"&quot;", "\""}, {"&apos;", "'"}, {"&amp;", "&"}};
+	size_t n = 0;
+	while (*text && *text != stop && n + 1 < outLen) {
+		int e = 0;
+		for (; e < 5 && strncmp(text, entities[e][0], strlen(entities[e][0])) != 0; e++) {
+		}
+		out[n++] = e < 5 ? entities[e][1][0] : *text;
+		text += e < 5 ? strlen(entities[e][0]) : 1;
+	}
+	out[n] = 0;
+}
+
+/* The attribute name of the element starting at element; 0 when it has none. */
+static int xmlAttribute(const char *element, const char *name, char *out, size_t outLen) {
+	const char *close = strchr(element, '>');
+	size_t n = strlen(name);
+	for (const char *at = strstr(element, name); at && close && at < close; at = strstr(at + 1, name)) {
+		if (isspace((unsigned char) at[-1]) && strncmp(at + n, "=\"", 2) == 0) {
+			xmlDecode(at + n + 2, '"', out, outLen);
+			return 1;
+		}
+	}
+	return 0;
+}
+
+/* The text of the element starting at element (up to its first child or end). */
+static void xmlText(const char *element, char *out, size_t outLen) {
+	const char *close = strchr(element, '>');
+	xmlDecode(close && close[-1] != '/' ? close + 1 : "", '<', out, outLen);
+}
+
+/* The description of an exported workflow file (the root breezeapi's id, name, createdby and
+ * createddate and its description) as GetWorkflows lists a workflow not loaded: it streams
+ * nothing before it is loaded. Returns 0 when the file is no workflow. */
+static int describeWorkflowFile(const char *path, char *out, size_t outLen) {
+	char *xml = readTextFile(path), value[1024];
+	const char *root = xml ? xmlElement(xml, xml + strlen(xml), "breezeapi") : NULL;
+	const char *names[] = {"id", "name", "createdby", "createddate"}, *fields[] = {"{\"Id\":", ",\"Name\":", ",\"CreatedBy\":", ",\"CreatedTime\":"};
+	out[0] = 0;
+	for (int i = 0; root && i < 4; i++) {
+		value[0] = 0;
+		xmlAttribute(root, names[i], value, sizeof value);
+		strncat(out, fields[i], outLen - strlen(out) - 1);
+		appendString(out, outLen, value);
+	}
+	if (root) {
+		const char *description = xmlElement(root, root + strlen(root), "description");
+		value[0] = 0;
+		if (description) {
+			xmlText(description, value, sizeof value);
+		}
+		strncat(out, ",\"Description\":", outLen - strlen(out) - 1);
+		appendString(out, outLen, value);
+		strncat(out, ",\"StreamFormat\":{\"Lines\":[]}}", outLen - strlen(out) - 1);
+	}
+	free(xml);
+	return root != NULL;
+}
+
+static char *workflowIds[MAX_WORKFLOWS], *workflowFiles[MAX_WORKFLOWS];
+static int workflowFileCount = 0;
+
+/* The file of workflow id: the one it was last loaded from while that file is there, else the
+ * workflow file of the workspace's Data/Runtime (.xml) with that id. */
+static int findWorkflowFile(const char *id, char *out, size_t outLen) {
+	static __thread char description[MAX_VALUE];
+	struct dirent **entries;
+	struct stat info;
+	char folder[PATH_MAX], other[256];
+	int found = 0;
+	pthread_mutex_lock(&lock);
+	for (int i = 0; i < workflowFileCount; i++) {
+		if (strcmp(workflowIds[i], id) == 0 && stat(workflowFiles[i], &info) == 0) {
+			snprintf(out, outLen, "%s", workflowFiles[i]);
+			found = 1;
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	snprintf(folder, sizeof folder, "%s/Data/Runtime", workspace);
+	int count = found || !workspace[0] ? -1 : scandir(folder, &entries, NULL, alphasort);
+	for (int i = 0; i < count; i++) {
+		size_t n = strlen(entries[i]->d_name);
+		if (!found && n > 4 && strcasecmp(entries[i]->d_name + n - 4, ".xml") == 0) {
+			snprintf(out, outLen, "%s/%s", folder, entries[i]->d_name);
+			found = describeWorkflowFile(out, description, sizeof description)
+					&& getValue(description, "Id", other, sizeof other) && strcmp(other, id) == 0;
+		}
+		free(entries[i]);
+	}
+	if (count >= 0) {
+		free(entries);
+	}
+	return found;
+}
+
+/* LoadWorkflow: a request with a WorkflowId and no FilePath loads the file of that workflow (with
+ * the request's CameraId, FieldOfView and UseReferences); an unknown id is refused. The file of
+ * each workflow loaded is kept for its id. */
+static int loadWorkflowById(const char *line, char *message, size_t messageLen) {
+	static __thread char request[MAX_LINE];
+	char id[256] = "", path[PATH_MAX] = "";
+	if (!getValue(line, "FilePath", path, sizeof path) && getValue(line, "WorkflowId", id, sizeof id)) {
+		if (!findWorkflowFile(id, path, sizeof path)) {
+			snprintf(message, messageLen, "No workflow with the id %s was loaded or is in the runtime's workspace (%s/Data/Runtime)", id, workspace[0] ? workspace : "no /w: given");
+			return 0;
+		}
+		snprintf(request, sizeof request, "{\"FilePath\":");
+		appendString(request, sizeof request, path);
+		snprintf(request + strlen(request), sizeof request - strlen(request), ",%s", strchr(line, '{') + 1);
+		line = request;
+	}
+	if (!loadWorkflow(line, message, messageLen)) {
+		return 0;
+	}
+	getValue(message, "Id", id, sizeof id);
+	pthread_mutex_lock(&lock);
+	int i = 0;
+	for (; i < workflowFileCount && strcmp(workflowIds[i], id) != 0; i++) {
+	}
+	if (i < MAX_WORKFLOWS) {
+		if (i == workflowFileCount++) {
+			workflowIds[i] = strdup(id);
+			workflowFiles[i] = NULL;
+		}
+		free(workflowFiles[i]);
+		workflowFiles[i] = realpath(path, NULL);
+		if (!workflowFiles[i]) {
+			workflowFiles[i] = strdup(path);
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	return 1;
+}
+
+/* GetWorkflows: the workflows loaded, then the other workflow files of the workspace's
+ * Data/Runtime (where the client's Import copies them), as a JSON array. */
+static void listWorkflowsAndFiles(char *out, size_t outLen) {
+	static __thread char description[MAX_VALUE];
+	struct dirent **entries;
+	char folder[PATH_MAX], path[PATH_MAX], id[256], other[256];
+	listWorkflows(out, outLen);
+	snprintf(folder, sizeof folder, "%s/Data/Runtime", workspace);
+	int count = workspace[0] ? scandir(folder, &entries, NULL, alphasort) : -1;
+	for (int i = 0; i < count; i++) {
+		size_t n = strlen(entries[i]->d_name);
+		snprintf(path, sizeof path, "%s/%s", folder, entries[i]->d_name);
+		if (n > 4 && strcasecmp(entries[i]->d_name + n - 4, ".xml") == 0 && describeWorkflowFile(path, description, sizeof description)) {
+			int listed = 0;
+			getValue(description, "Id", id, sizeof id);
+			pthread_mutex_lock(&lock);
+			for (int w = 0; w < workflowCount; w++) {
+				listed |= getValue(workflows[w], "Id", other, sizeof other) && strcmp(id, other) == 0;
+			}
+			pthread_mutex_unlock(&lock);
+			if (!listed && strlen(out) + strlen(description) + 2 < outLen) {
+				snprintf(out + strlen(out) - 1, outLen - strlen(out) + 1, "%s%s]", out[1] != ']' ? "," : "", description);
+			}
+		}
+		free(entries[i]);
+	}
+	if (count >= 0) {
+		free(entries);
+	}
 }
 
 /* The number of cameras initialized (CameraN/DeviceName set and not cleared). */
@@ -1022,6 +1258,88 @@ static void openDataPort(const char *line) {
 		pthread_create(&thread, NULL, dataAccept, (void *) (long) listenOn(dataPort));
 		pthread_detach(thread);
 	}
+}
+
+/* InitializeCamera with a CameraId alone (BreezeClient): the camera selected for that id in
+ * Settings > Cameras of the workspace (/w:), its BreezeProperties.xml. The simulator camera is
+ * initialized on the files its settings there name (its directory, or its raw, dark and white
+ * files), streaming on the workspace's stream port. Returns 0 with the reason when no camera is
+ * selected or the one selected is not the simulator. */
+static int initializeSelectedCamera(const char *line, char *message, size_t messageLen) {
+	static __thread char request[MAX_LINE];
+	char path[PATH_MAX], id[32] = "0", tag[32], selected[256] = "", type[256] = "FileReader", value[PATH_MAX];
+	getValue(line, "CameraId", id, sizeof id);
+	snprintf(path, sizeof path, "%s/BreezeProperties.xml", workspace);
+	char *xml = workspace[0] ? readTextFile(path) : NULL;
+	const char *end = xml ? xml + strlen(xml) : NULL;
+	snprintf(tag, sizeof tag, atoi(id) == 0 ? "cameras" : "cameras%d", atoi(id) + 1);
+	const char *cameras = xml ? xmlElement(xml, end, tag) : NULL;
+	if (cameras) {
+		xmlAttribute(cameras, "selected", selected, sizeof selected);
+	}
+	if (!selected[0] || strcmp(selected, "none") == 0 || strcmp(selected, "TelsatiaTest") != 0) {
+		if (!workspace[0]) {
+			snprintf(message, messageLen, "No camera is selected: the runtime was started without a workspace (/w:)");
+		} else if (!selected[0] || strcmp(selected, "none") == 0) {
+			snprintf(message, messageLen, "No camera is selected for camera %s in Settings > Cameras of the workspace %s", id, workspace);
+		} else {
+			snprintf(message, messageLen, "The camera selected in %s (%s) needs the Breeze Runtime; the stand-in runtime has only the simulator camera", path, selected);
+		}
+		free(xml);
+		return 0;
+	}
+	/* cameras/TelsatiaTest/type names the camera type, whose node holds the simulator's files */
+	const char *camera = xmlElement(cameras, xmlEnd(cameras, end, tag), "TelsatiaTest"), *node;
+	const char *cameraEnd = camera ? xmlEnd(camera, end, "TelsatiaTest") : NULL;
+	if (camera && (node = xmlElement(camera, cameraEnd, "type"))) {
+		xmlText(node, type, sizeof type);
+	}
+	for (char *c = type, *d = type; ; c++) {
+		if (isalnum((unsigned char) *c) || *c == '_' || *c == '-' || *c == '.' || !*c) {
+			*d++ = *c;
+		}
+		if (!*c) {
+			break;
+		}
+	}
+	const char *settings = camera ? xmlElement(camera, cameraEnd, type) : NULL, *settingsEnd = settings ? xmlEnd(settings, end, type) : NULL;
+	char port[32] = "3000";
+	const char *server = xmlElement(xml, end, "server");
+	if (server && (node = xmlElement(server, xmlEnd(server, end, "server"), "streamPort"))) {
+		xmlText(node, port, sizeof port);
+	}
+	snprintf(request, sizeof request, "{\"CameraId\":\"%d\",\"RequestedPort\":\"%d\"", atoi(id), atoi(port));
+	const char *files[][2] = {{"rawFile", "RawDataFilePath"}, {"darkRefFile", "DarkReferenceFilePath"}, {"whiteRefFile", "WhiteReferenceFilePath"}};
+	char usingDirectory[16] = "true";
+	node = settings ? xmlElement(settings, settingsEnd, "directory") : NULL;
+	value[0] = 0;
+	if (node) {
+		xmlAttribute(node, "usingDirectoryData", usingDirectory, sizeof usingDirectory);
+		xmlText(node, value, sizeof value);
+	}
+	if (strcmp(usingDirectory, "false") != 0 && value[0]) {
+		strcat(request, ",\"DirectoryPath\":");
+		appendString(request, sizeof request, value);
+	}
+	for (int i = 0; settings && strcmp(usingDirectory, "false") == 0 && i < 3; i++) {
+		value[0] = 0;
+		if ((node = xmlElement(settings, settingsEnd, files[i][0]))) {
+			xmlText(node, value, sizeof value);
+		}
+		snprintf(request + strlen(request), sizeof request - strlen(request), ",\"%s\":", files[i][1]);
+		appendString(request, sizeof request, value);
+	}
+	strcat(request, "}");
+	free(xml);
+	if (!strstr(request, "\"DirectoryPath\"") && !strstr(request, "\"RawDataFilePath\"")) {
+		snprintf(message, messageLen, "The simulator camera selected in %s names no raw file or directory", path);
+		return 0;
+	}
+	if (!initializeSimulator(request, message, messageLen)) {
+		return 0;
+	}
+	openDataPort(request);
+	return 1;
 }
 
 /* One stream packet: the 25-byte little-endian header (type, frame, time in 100 ns ticks since
@@ -1915,6 +2233,9 @@ static int initializeFileCamera(const char *line, char *message, size_t messageL
 	if (getValue(line, "CameraMode", value, sizeof value)) {
 		setProperty("MultiCameraMode", value);
 	}
+	/* how far on the tray this camera looks, in millimetres (trayLines) */
+	cameraKey(line, "Offset", key, sizeof key);
+	setProperty(key, getValue(line, "Offset", value, sizeof value) ? value : "0");
 	snprintf(message, messageLen, "{\"DeviceName\":\"CameraIndexSampleMover\"}");
 	return 1;
 }
@@ -1962,9 +2283,26 @@ static int scanWhiteReference(int camera, long frames, double first, double leng
 	return 1;
 }
 
+/* The raw lines of a camera of the tray in a scan from first: one a millimetre, from first plus the
+ * camera's Offset; frames becomes the number of the frames asked that its raw file holds from
+ * there. Returns the first line. */
+static double trayLines(int camera, double first, long *frames) {
+	char key[64], offset[64] = "0", raw[PATH_MAX] = "", error[512];
+	EnviHeader h;
+	snprintf(key, sizeof key, "Camera%d/Offset", camera);
+	getProperty(key, offset, sizeof offset);
+	snprintf(key, sizeof key, "Camera%d/RawDataFile", camera);
+	long lines = getProperty(key, raw, sizeof raw) && readEnviHeader(raw, &h, error, sizeof error) ? rawLines(raw, &h) : 0;
+	first += atof(offset);
+	if (*frames > lines - (long) first) {
+		*frames = lines - (long) first;
+	}
+	return first;
+}
+
 /* Scan: the tray runs from StartLocation over Length; each camera of CameraIds takes its
  * FrameCounts frames on the way, into the white reference (Mode WhiteReference) or through the
- * loaded workflow (as StartPredict, one measurement a camera; with several cameras each is named
+ * loaded workflow (the lines trayLines names, as many as its raw file holds) (as StartPredict, one measurement a camera; with several cameras each is named
  * NAME_TYPE, its camera type after the measurement name, as the program names separate files). */
 static int trayScan(const char *line, char *message, size_t messageLen) {
 	char mode[64] = "", ids[256] = "0", counts[256] = "", text[64], workflow[MAX_LINE] = "", name[PATH_MAX] = "", type[64];
@@ -1972,9 +2310,9 @@ static int trayScan(const char *line, char *message, size_t messageLen) {
 	getValue(line, "CameraIds", ids, sizeof ids);
 	getValue(line, "FrameCounts", counts, sizeof counts);
 	getValue(line, "StartLocation", text, sizeof text);
-	double first = atof(text), length = getValue(line, "Length", text, sizeof text) ? atof(text) : 0;
+	double first = atof(text), length = getValue(line, "Length", text, sizeof text) ? atof(text) : 0, start = first;
 	int measuring = strcmp(mode, "WhiteReference") != 0 && getProperty("LoadedWorkflow", workflow, sizeof workflow) && workflow[0];
-	StreamRequest *requests[MAX_FILE_CAMERAS];
+	StreamRequest *requests[MAX_FILE_CAMERAS] = {NULL};
 	pthread_t threads[MAX_FILE_CAMERAS];
 	int count = 0, ok = 1, several = strchr(ids, ',') != NULL;
 	getValue(workflow, "MeasurementName", name, sizeof name);
@@ -1989,6 +2327,9 @@ static int trayScan(const char *line, char *message, size_t messageLen) {
 			ok = 0;
 		} else if (!measuring && strcmp(mode, "WhiteReference") == 0) {
 			ok = scanWhiteReference(camera, frames, first, length, message, messageLen);
+		} else if (measuring && ((start = trayLines(camera, first, &frames)) < 0 || frames <= 0)) {
+			snprintf(message, messageLen, "The raw file of camera %d has no line at %g mm", camera, start);
+			ok = 0;
 		} else if (measuring) {
 			StreamRequest *request = requests[count] = calloc(1, sizeof *request);
 			snprintf(request->workflow, sizeof request->workflow, "{\"CameraId\":\"%d\",\"MeasurementName\":", camera);
@@ -2002,8 +2343,8 @@ static int trayScan(const char *line, char *message, size_t messageLen) {
 			}
 			snprintf(request->workflow + strlen(request->workflow), sizeof request->workflow - strlen(request->workflow), ",%s", strchr(workflow, '{') + 1);
 			request->frames = frames;
-			request->first = first;
-			request->step = frames > 0 ? length / (double) frames : 1;
+			request->first = start;
+			request->step = 1;
 			request->client = camera == 0 ? &dataClient : &fileCameraClients[camera];
 			pthread_create(&threads[count], NULL, streamFrames, request);
 		}
@@ -2011,6 +2352,9 @@ static int trayScan(const char *line, char *message, size_t messageLen) {
 		frameCount = strchr(frameCount, ',') ? strchr(frameCount, ',') + 1 : frameCount + strlen(frameCount);
 	}
 	for (int i = 0; measuring && i < count; i++) {
+		if (!requests[i]) {
+			continue;
+		}
 		pthread_join(threads[i], NULL);
 		free(requests[i]);
 	}
@@ -2130,6 +2474,13 @@ static int simulatorCommand(const char *command, const char *line, char *message
 		*success = 0;
 		*error = "FileNotFound";
 		*code = 1004;
+	} else if (strcmp(command, "InitializeCamera") == 0 && !getValue(line, "DeviceName", value, sizeof value)) {
+		if (initializeSelectedCamera(line, message, messageLen)) {
+			return 0;
+		}
+		*success = 0;
+		*error = "CameraNotSelected";
+		*code = 1003;
 	} else if (strcmp(command, "OpenShutter") == 0 || strcmp(command, "CloseShutter") == 0) {
 		cameraKey(line, "Shutter", value, sizeof value);
 		setProperty(value, command[0] == 'O' ? "Open" : "Closed");
@@ -2148,7 +2499,7 @@ static int simulatorCommand(const char *command, const char *line, char *message
 			*code = 1005;
 		}
 	} else if (strcmp(command, "LoadWorkflow") == 0 || strcmp(command, "StartPredict") == 0) {
-		if (!(command[0] == 'L' ? loadWorkflow(line, message, messageLen) : startPredict(line, message, messageLen))) {
+		if (!(command[0] == 'L' ? loadWorkflowById(line, message, messageLen) : startPredict(line, message, messageLen))) {
 			*success = 0;
 			*error = "WorkflowFailed";
 			*code = 1006;
@@ -2305,7 +2656,7 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	} else if (strcmp(command, "AbortProgress") == 0) {
 		/* nothing runs that could be aborted */
 	} else if (strcmp(command, "GetWorkflows") == 0) {
-		listWorkflows(message, sizeof message);
+		listWorkflowsAndFiles(message, sizeof message);
 	} else if (strcmp(command, "GetTrainMethods") == 0) {
 		/* The machine-learning models are trained by the Breeze Runtime alone: the stand-in offers
 		 * no method. The program reads NAME;DISPLAY pairs split at ';', which ";" leaves empty. */
@@ -2425,6 +2776,8 @@ int main(int argc, char **argv) {
 			snprintf(product, sizeof product, "%s", argv[i] + 9);
 		} else if (strncmp(argv[i], "/ping:", 6) == 0) {
 			pingSeconds = atoi(argv[i] + 6);
+		} else if (strncmp(argv[i], "/w:", 3) == 0) {
+			snprintf(workspace, sizeof workspace, "%s", argv[i] + 3);
 		}
 	}
 	readVersion(argv[0]);

@@ -1,0 +1,75 @@
+package se.telsatia.breeze.hardware.runtime;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.telsatia.breeze.AbstractStartTest;
+import se.telsatia.breeze.backend.WorkspaceManager;
+import se.telsatia.breeze.common.util.BreezeProgressImpl;
+import se.telsatia.breeze.common.util.type.FieldOfView;
+import se.telsatia.breeze.entry.application.RuntimeWorkflow;
+import se.telsatia.breeze.frontend.common.util.BreezeProperties;
+import se.telsatia.breeze.hardware.Camera;
+import se.telsatia.breeze.hardware.HardwareRegistry;
+import se.telsatia.breeze.hardware.camera.TelsatiaSimulatorCamera;
+import se.telsatia.breeze.hardware.tcp.TcpManager;
+import se.telsatia.map.common.update.UpdateHelper.Product;
+
+/**
+ * The runtime started by hand for BreezeRuntimeClient with its workspace (/w:), as the client
+ * uses it: the workflows of the workspace's runtime folder and the camera selected there.
+ */
+public class RuntimeWorkspaceTest extends AbstractStartTest {
+	private static DefaultBreezeRuntime runtime;
+	private static WorkspaceManager.Workspace workspace;
+
+	@BeforeClass
+	public static void startRuntime() throws Exception {
+		initForBreezeBehindLicenceCheck(Product.BreezeRuntimeClient);
+		File folder = Files.createTempDirectory("breeze-workspace").toFile();
+		WorkspaceManager.getInstance().overrideWorkspacePath(folder);
+		workspace = WorkspaceManager.getInstance().getWorkspace();
+		runtime = new DefaultBreezeRuntime();
+		runtime.setWorkspacePath(folder);
+		runtime.startBreezeRuntime(new File("target/Runtime/BreezeRuntime"), 2000, false, BreezeProgressImpl.createEmpty());
+		TcpManager.getInstance().setBreezeRuntimeManager(runtime);
+	}
+
+	@AfterClass
+	public static void closeRuntime() {
+		TcpManager.clearInstance();
+		runtime.closeServer();
+		WorkspaceManager.getInstance().overrideWorkspacePath(null);
+	}
+
+	@Test(timeout = 60000)
+	public void opensAWorkflowImportedIntoTheWorkspace() throws Exception {
+		Files.writeString(new File(workspace.getRuntimePath(), "imported.xml").toPath(),
+				"<breezeapi id=\"w7\" createdby=\"test\" createddate=\"20240102030405\" name=\"Imported\"/>");
+		RuntimeWorkflow listed = TcpManager.getInstance().getWorkflows().stream().filter(w -> w.getName().equals("Imported")).findFirst().orElseThrow();
+		assertEquals("w7", TcpManager.getInstance().loadWorkflow(listed, new FieldOfView(6), false).getUid());
+	}
+
+	@Test(timeout = 60000)
+	public void initializesTheCameraSelectedInTheWorkspace() throws Exception {
+		File cube = new File(workspace.getFolder(), "cube.raw");
+		Files.write(cube.toPath(), new byte[6 * 5 * 4 * 2]);
+		Files.writeString(new File(workspace.getFolder(), "cube.hdr").toPath(),
+				"ENVI\nsamples = 6\nlines = 5\nbands = 4\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\n");
+		TelsatiaSimulatorCamera simulator = (TelsatiaSimulatorCamera) HardwareRegistry.getInstance().getCameraList(0).getByDeviceName("SimulatorCamera");
+		simulator.getSettings().setDirectory(new TelsatiaSimulatorCamera.ListItem("Cube", ""));
+		simulator.getSettings().setDirectoryData(false);
+		simulator.getSettings().setRawFile(cube.getPath());
+		simulator.getSettings().setDarkRefFile(cube.getPath());
+		BreezeProperties.getInstance().setSelectedCamera(0, simulator);
+
+		Camera camera = TcpManager.getInstance().checkStatusAndInitializeRemoteCamera(BreezeProgressImpl.createEmpty(), 0).camera();
+		assertEquals("true", TcpManager.getInstance().getCameraProperty(camera, "HasReference"));
+	}
+}
