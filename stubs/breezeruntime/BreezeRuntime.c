@@ -8,7 +8,8 @@
  * raw file: it initializes it on the raw file its settings name (refused when that file cannot be
  * read), answers the camera properties from the file's header, keeps those set on it, and takes the
  * dark and white references from the simulator's reference files (their statistics computed from
- * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
+ * them); InitializeCamera with a CameraId alone takes the camera selected in the workspace's
+ * BreezeProperties.xml. A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
  * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
  * streams RGB alone; ApplyChanges on measurement folders computes the average spectrum of each into
@@ -17,9 +18,10 @@
  * offers no method. The simulator tray (CameraIndexSampleMover, the
  * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
  * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
- * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes, into the
- * white reference or into a measurement of the loaded workflow. GetWorkflows lists the workflows
- * loaded. It drives no other camera and no other sample mover: those commands, like every other
+ * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
+ * StartLocation plus the camera's Offset), into the white reference or into a measurement of the
+ * loaded workflow. GetWorkflows lists the workflows loaded and the workflow files of the
+ * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId. It drives no other camera and no other sample mover: those commands, like every other
  * one it does not know, are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] [/w:WORKSPACE] (other
