@@ -8,8 +8,7 @@
  * raw file: it initializes it on the raw file its settings name (refused when that file cannot be
  * read), answers the camera properties from the file's header, keeps those set on it, and takes the
  * dark and white references from the simulator's reference files (their statistics computed from
- * them); InitializeCamera with a CameraId alone takes the camera selected in the workspace's
- * BreezeProperties.xml. A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
+ * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
  * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
  * streams RGB alone; ApplyChanges on measurement folders computes the average spectrum of each into
@@ -21,8 +20,10 @@
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
  * StartLocation plus the camera's Offset), into the white reference or into a measurement of the
  * loaded workflow. GetWorkflows lists the workflows loaded and the workflow files of the
- * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId. It drives no other camera and no other sample mover: those commands, like every other
- * one it does not know, are answered with a failed reply that says so.
+ * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId; InitializeCamera with a
+ * CameraId alone takes the camera selected in the workspace's BreezeProperties.xml. It drives no
+ * other camera and no other sample mover: those commands, like every other one it does not know,
+ * are answered with a failed reply that says so.
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] [/w:WORKSPACE] (other
  * switches are ignored). The workspace is the program's workspace folder: its Data/Runtime holds
@@ -499,7 +500,8 @@ static void thumbnailBands(const char *raw, const EnviHeader *h, int band[3]) {
 }
 
 /* Writes an RGB picture of the raw file (samples x lines; red, green, blue from the bands
- * thumbnailBands picks, the three scaled alike to 0..255 by their largest value) as a BMP file; its path goes to out. A header file given instead is read from its data file beside
+ * thumbnailBands picks, the three scaled alike to 0..255 by their largest value) as a BMP file;
+ * its path goes to out. A header file given instead is read from its data file beside
  * it (name.raw, name.img or name). */
 static int writeThumbnail(const char *raw, char *out, size_t outLen, char *error, size_t errorLen) {
 	EnviHeader h;
@@ -1264,8 +1266,8 @@ static void openDataPort(const char *line) {
 
 /* InitializeCamera with a CameraId alone (BreezeClient): the camera selected for that id in
  * Settings > Cameras of the workspace (/w:), its BreezeProperties.xml. The simulator camera is
- * initialized on the files its settings there name (its directory, or its raw, dark and white
- * files), streaming on the workspace's stream port. Returns 0 with the reason when no camera is
+ * initialized on the files its settings there name (its folder, the workspace's projects when it
+ * is automatic, or its raw, dark and white files), streaming on the workspace's stream port. Returns 0 with the reason when no camera is
  * selected or the one selected is not the simulator. */
 static int initializeSelectedCamera(const char *line, char *message, size_t messageLen) {
 	static __thread char request[MAX_LINE];
@@ -1276,12 +1278,13 @@ static int initializeSelectedCamera(const char *line, char *message, size_t mess
 	const char *end = xml ? xml + strlen(xml) : NULL;
 	snprintf(tag, sizeof tag, atoi(id) == 0 ? "cameras" : "cameras%d", atoi(id) + 1);
 	const char *cameras = xml ? xmlElement(xml, end, tag) : NULL;
-	if (cameras) {
-		xmlAttribute(cameras, "selected", selected, sizeof selected);
+	/* as HardwareRegistry.getCamera: camera 0 is the simulator until another one is selected */
+	if (!cameras || !xmlAttribute(cameras, "selected", selected, sizeof selected)) {
+		snprintf(selected, sizeof selected, "%s", atoi(id) == 0 ? "TelsatiaTest" : "");
 	}
-	if (!selected[0] || strcmp(selected, "none") == 0 || strcmp(selected, "TelsatiaTest") != 0) {
-		if (!workspace[0]) {
-			snprintf(message, messageLen, "No camera is selected: the runtime was started without a workspace (/w:)");
+	if (!xml || !selected[0] || strcmp(selected, "none") == 0 || strcmp(selected, "TelsatiaTest") != 0) {
+		if (!xml) {
+			snprintf(message, messageLen, "No camera is selected: the runtime was started without a workspace (/w:) that has %s", workspace[0] ? path : "a BreezeProperties.xml");
 		} else if (!selected[0] || strcmp(selected, "none") == 0) {
 			snprintf(message, messageLen, "No camera is selected for camera %s in Settings > Cameras of the workspace %s", id, workspace);
 		} else {
@@ -1291,7 +1294,7 @@ static int initializeSelectedCamera(const char *line, char *message, size_t mess
 		return 0;
 	}
 	/* cameras/TelsatiaTest/type names the camera type, whose node holds the simulator's files */
-	const char *camera = xmlElement(cameras, xmlEnd(cameras, end, tag), "TelsatiaTest"), *node;
+	const char *camera = cameras ? xmlElement(cameras, xmlEnd(cameras, end, tag), "TelsatiaTest") : NULL, *node;
 	const char *cameraEnd = camera ? xmlEnd(camera, end, "TelsatiaTest") : NULL;
 	if (camera && (node = xmlElement(camera, cameraEnd, "type"))) {
 		xmlText(node, type, sizeof type);
@@ -1312,14 +1315,19 @@ static int initializeSelectedCamera(const char *line, char *message, size_t mess
 	}
 	snprintf(request, sizeof request, "{\"CameraId\":\"%d\",\"RequestedPort\":\"%d\"", atoi(id), atoi(port));
 	const char *files[][2] = {{"rawFile", "RawDataFilePath"}, {"darkRefFile", "DarkReferenceFilePath"}, {"whiteRefFile", "WhiteReferenceFilePath"}};
-	char usingDirectory[16] = "true";
+	char usingDirectory[16] = "true", automatic[16] = "true";
 	node = settings ? xmlElement(settings, settingsEnd, "directory") : NULL;
 	value[0] = 0;
 	if (node) {
 		xmlAttribute(node, "usingDirectoryData", usingDirectory, sizeof usingDirectory);
+		xmlAttribute(node, "isAutomatic", automatic, sizeof automatic);
 		xmlText(node, value, sizeof value);
 	}
-	if (strcmp(usingDirectory, "false") != 0 && value[0]) {
+	if (strcmp(usingDirectory, "false") != 0) {
+		/* automatic: the workspace's projects (Record), whose first measurement the simulator replays */
+		if (strcmp(automatic, "false") != 0) {
+			snprintf(value, sizeof value, "%s/Record", workspace);
+		}
 		strcat(request, ",\"DirectoryPath\":");
 		appendString(request, sizeof request, value);
 	}
