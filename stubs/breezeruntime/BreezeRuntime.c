@@ -9,12 +9,15 @@
  * read), answers the camera properties from the file's header, keeps those set on it, and takes the
  * dark and white references from the simulator's reference files (their statistics computed from
  * them). A recording (LoadWorkflow, StartPredict, StopPredict) replays the file's lines as frames:
- * one RGB line a frame on the data port, and, with a GroupFolder, the measurement folder
- * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail). Of a workflow it
- * streams RGB alone; ApplyChanges on measurement folders computes the average spectrum of each into
- * its measurement.xml and, for the workflow's PLS and PLS-DA models, the prediction of each pixel
- * (measurement_prediction.raw) and of each sample; no other analysis runs here, and GetTrainMethods
- * offers no method. The simulator tray (CameraIndexSampleMover, the
+ * one RGB line a frame on the data port (or, in the pixel prediction lines mode, the prediction
+ * lines of the workflow's PLS, PLS-DA and SIMCA models; in the RGB mode the RGB line shows the
+ * prediction VisualizationVariable names), and, with a GroupFolder, the measurement folder
+ * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail); StartCaptureOnPredict
+ * keeps the predicted frames as a measurement of the workspace's Data/Runtime/Measurements.
+ * ApplyChanges on measurement folders (or data files) computes the average spectrum of each into
+ * its measurement.xml and, for the workflow's PLS, PLS-DA, SIMCA and Saturation models, the
+ * prediction of each pixel (NAME_prediction.raw) and of each sample; no other analysis runs here,
+ * and GetTrainMethods offers no method. The simulator tray (CameraIndexSampleMover, the
  * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
  * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
@@ -27,7 +30,8 @@
  *
  * Started as the real one is: BreezeRuntime [/product:NAME] [/ping:SECONDS] [/w:WORKSPACE] (other
  * switches are ignored). The workspace is the program's workspace folder: its Data/Runtime holds
- * the workflows it offers, its BreezeProperties.xml the camera a CameraId alone names.
+ * the workflows it offers, its BreezeProperties.xml the camera a CameraId alone names, its
+ * Data/Runtime/Measurements the captures on predict.
  * It writes its process id to $HOME/.Telsatia/Breeze/runtime.pid (the program hands over its
  * user.home in HOME and looks there for a running runtime), listens for commands on port 2000 and
  * for event clients on port 2500 (the
@@ -1235,6 +1239,11 @@ static int dataPort = 0, dataClient = -1, streamRunning = 0, streamStop = 0;
 static pthread_t streamThread;
 
 static int listenOn(int port);
+typedef struct LivePrediction LivePrediction;
+static LivePrediction *openLivePrediction(const char *workflow);
+static void sendPredictedFrame(int fd, long i, LivePrediction *lp, const unsigned char *frame, unsigned char *rgb);
+static void closeLivePrediction(LivePrediction *lp);
+static void appendStreamFormat(char *message, size_t messageLen, const char *workflow, int width);
 
 /* Accepts the program's stream connection on the data port; a new one replaces the old. */
 static void *dataAccept(void *arg) {
@@ -1371,8 +1380,9 @@ static int sendPacket(int fd, int type, long frame, const void *body, size_t siz
 			&& (size == 0 || send(fd, body, size, MSG_NOSIGNAL) == (ssize_t) size);
 }
 
-/* LoadWorkflow: answers the workflow's id and name (the root of the exported workflow xml) and a
- * stream of one RGB line as wide as the camera's frames; the request is kept for StartPredict. */
+/* LoadWorkflow: answers the workflow's id and name (the root of the exported workflow xml) and its
+ * stream format (appendStreamFormat) as wide as the camera's frames; the request is kept for
+ * StartPredict. */
 static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 	char path[PATH_MAX] = "", text[4096], key[256], width[32] = "0";
 	char attributes[4][256] = {"", "", "", ""}, description[1024] = "";
@@ -1424,8 +1434,7 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 		strncat(message, fields[i], messageLen - strlen(message) - 1);
 		appendString(message, messageLen, values[i]);
 	}
-	snprintf(message + strlen(message), messageLen - strlen(message),
-			",\"StreamFormat\":{\"LineWidth\":%d,\"Lines\":[{\"Name\":\"RGB\",\"LineType\":\"RgbVector\",\"Analyse\":null}]}}", atoi(width));
+	appendStreamFormat(message, messageLen, line, atoi(width));
 	rememberWorkflow(message);
 	return 1;
 }
@@ -1478,7 +1487,8 @@ static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
 /* Replays the simulator's frames for StartPredict: frame i is line i of the raw file, cycling, up
  * to FrameCounts (until StopPredict when 0); each goes to the data port as one RGB pixel line from
  * the header's default bands (0-based; else the last, middle and first band, each scaled by its
- * maximum in the file) and, when the workflow was loaded with a GroupFolder, into
+ * maximum in the file), or as the workflow's prediction lines (sendPredictedFrame), and, when the
+ * workflow was loaded with a GroupFolder, into
  * GroupFolder/MeasurementName/measurement.raw (a recording by object comes without a
  * MeasurementName: it is named by its start time). That folder then gets the header, the
  * references taken, measurement.xml and the thumbnail, and the Measurement event tells the program. */
@@ -1542,6 +1552,7 @@ static void *streamFrames(void *arg) {
 		folder[0] = 0;
 	}
 
+	LivePrediction *live = in ? openLivePrediction(workflow) : NULL;
 	int fd = -1;
 	for (int wait = 0; fd < 0 && wait < 500; wait++) {
 		pthread_mutex_lock(&lock);
@@ -1567,8 +1578,9 @@ static void *streamFrames(void *arg) {
 		if (out) {
 			fwrite(frame, 1, frameSize, out);
 		}
-		sendPacket(fd, 3, i, rgb, (size_t) h.samples * 3);
+		sendPredictedFrame(fd, i, live, frame, rgb);
 	}
+	closeLivePrediction(live);
 	if (in) {
 		fclose(in);
 	}
@@ -1753,11 +1765,14 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
  * bands it uses, the pretreatments before the model in their order (SNV, Center: minus the mean,
  * UV: times 1/standard deviation), bprim, the same undone on the responses (reverse, in their
  * order), and for PLS-DA the class of the largest response. A SIMCA model is one PCA model a
- * class (next), each with its pretreatments, loadings p (variables x components), s0 and dcrit. */
+ * class (next), each with its pretreatments, loadings p (variables x components), s0 and dcrit. A
+ * Saturation model (saturated) has two outputs from the data's bands and its data type's largest
+ * value (full). */
 typedef struct LinearModel {
-	int variables, *index, ny, classification, steps[2], components;
+	int variables, *index, ny, classification, steps[2], components, saturated;
 	char kind[2][8];
-	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit;
+	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit, full;
+	long bands;
 	struct LinearModel *next;
 } LinearModel;
 
@@ -1806,6 +1821,37 @@ static const char *modelParameter(const char *from, const char *end, const char 
 	return *textEnd ? p + 1 : NULL;
 }
 
+/* The Saturation model of the analyse [a, end) (method QuantificationSaturation, the program's
+ * SaturationDescriptor on raw data). Returns -1 for another analyse, 0 with a message for the
+ * reflectance type, which needs the references. */
+static int readSaturationModel(const char *a, const char *end, LinearModel *m, char *error, size_t errorLen) {
+	const char *tagEnd = strchr(a, '>'), *method = strstr(a, " method=\"QuantificationSaturation\""), *textEnd;
+	if (!method || method > tagEnd) {
+		return -1;
+	}
+	const char *type = modelParameter(a, end, "type", &textEnd);
+	m->saturated = !type || strncmp(type, "reflectance", 11) != 0;
+	m->ny = 2;
+	if (!m->saturated) {
+		snprintf(error, errorLen, "Saturation on reflectance needs the Breeze Runtime");
+	}
+	return m->saturated;
+}
+
+/* The two outputs of a Saturation model for one spectrum: the largest band value as a percentage
+ * of the data type's largest value (Saturated), and the percentage of the bands at that value
+ * (Bands); 0 for floating point data, which does not saturate. */
+static void predictSaturation(const LinearModel *m, const double *spectrum, double *out) {
+	double max = 0;
+	long at = 0;
+	for (long b = 0; b < m->bands; b++) {
+		max = b == 0 || spectrum[b] > max ? spectrum[b] : max;
+		at += spectrum[b] >= m->full;
+	}
+	out[0] = isinf(m->full) ? 0 : 100.0 * max / m->full;
+	out[1] = m->bands > 0 ? 100.0 * (double) at / (double) m->bands : 0;
+}
+
 /* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
  * runtime engine. */
 static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
@@ -1824,6 +1870,9 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 	}
 	const char *end = a ? strstr(a, "</analyse>") : NULL;
 	const char *models = end ? strstr(a, "<models ") : NULL;
+	if (end && readSaturationModel(a, end, m, error, errorLen) >= 0) {
+		return m->saturated;
+	}
 	if (!models || models > end || strstr(models, "<model ") == NULL) {
 		snprintf(error, errorLen, "The workflow holds no model for analyse %s", analyseId);
 		return 0;
@@ -1917,6 +1966,10 @@ static void pretreat(const LinearModel *m, const double *spectrum, double *x) {
  * projection on p, sqrt(its sum of squares / (variables - components)) / s0) is the smallest of
  * those under their dcrit. */
 static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	if (m->saturated) {
+		predictSaturation(m, spectrum, out);
+		return;
+	}
 	if (m->p) {
 		double nearest = -1;
 		out[0] = 0;
@@ -2003,13 +2056,99 @@ static int writeDescriptorValues(const char *folder, const char *values) {
 	return ok;
 }
 
-/* For every model function of the workflow xml: its outputs per pixel into
- * folder/measurement_prediction.raw (float32, bil, one band per y, or the class), and per sample
- * (the mean of the pixels, or the most frequent class) into the root sample's descriptors when
- * UpdateMeasurementXmls is set. Other functions are the runtime engine's and get no value. */
-static int writePredictions(const char *line, const char *folder, char *error, size_t errorLen) {
+/* The model functions of a workflow xml (each <param name="analyse"> of its graph) with their
+ * models and the names of their output bands, as the program looks the layers up: ANALYSE_VARIABLE
+ * for each y, ANALYSE for the class. */
+#define MAX_FUNCTIONS 16
+typedef struct {
+	int count, bandCount;
+	LinearModel models[MAX_FUNCTIONS];
+	char functionIds[MAX_FUNCTIONS][64], analyseIds[MAX_FUNCTIONS][64], bandNames[MAX_VALUE];
+} ModelFunctions;
+
+/* The number of output bands of a model: one per y, or the class. */
+static int modelOutputs(const LinearModel *m) {
+	return m->classification ? 1 : m->ny;
+}
+
+static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, size_t errorLen) {
+	char analyseId[64], functionId[64];
+	int ok = 1;
+	memset(mf, 0, sizeof *mf);
+	const char *graphEnd = strstr(xml, "</graph>");
+	for (const char *p = strstr(xml, "<param name=\"analyse\">"); ok && p && p < graphEnd && mf->count < MAX_FUNCTIONS; p = strstr(p + 1, "<param name=\"analyse\">")) {
+		const char *function = p;
+		while (function > xml && strncmp(function, "<function ", 10) != 0) {
+			function--;
+		}
+		functionId[0] = 0;
+		const char *id = strstr(function, " id=\"");
+		if (id && id < p) {
+			sscanf(id, " id=\"%63[^\"]", functionId);
+		}
+		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
+		LinearModel *m = &mf->models[mf->count];
+		ok = readLinearModel(xml, analyseId, m, error, errorLen);
+		for (int k = 0; ok && k < modelOutputs(m); k++) {
+			char variable[64] = "";
+			if (!m->classification) {
+				variableId(xml, analyseId, k, variable);
+			}
+			snprintf(mf->bandNames + strlen(mf->bandNames), sizeof mf->bandNames - strlen(mf->bandNames), "%s%s%s%s",
+					mf->bandNames[0] ? ", " : "", analyseId, variable[0] ? "_" : "", variable);
+		}
+		snprintf(mf->functionIds[mf->count], sizeof mf->functionIds[0], "%s", functionId);
+		snprintf(mf->analyseIds[mf->count], sizeof mf->analyseIds[0], "%s", analyseId);
+		mf->bandCount += ok ? modelOutputs(m) : 0;
+		mf->count++;
+	}
+	return ok;
+}
+
+/* Gives the models the bands and data type of the data they predict; 0 when a model uses a band
+ * the data lacks. */
+static int fitModelFunctions(ModelFunctions *mf, const EnviHeader *h) {
+	int ok = 1;
+	for (int f = 0; f < mf->count; f++) {
+		for (LinearModel *m = &mf->models[f]; m; m = m->next) {
+			m->bands = h->bands;
+			m->full = saturationValue(h->dataType);
+		}
+		for (int i = 0; i < mf->models[f].variables; i++) {
+			ok = ok && mf->models[f].index[i] >= 0 && mf->models[f].index[i] < h->bands;
+		}
+	}
+	return ok;
+}
+
+static void freeModelFunctions(ModelFunctions *mf) {
+	for (int f = 0; f < mf->count; f++) {
+		free(mf->models[f].index);
+		for (LinearModel *m = &mf->models[f], *next; m; m = next) {
+			next = m->next;
+			for (int step = 0; step < 8; step++) {
+				free(m->vector[0][step]);
+				free(m->vector[1][step]);
+			}
+			free(m->bprim);
+			free(m->p);
+			if (m != &mf->models[f]) {
+				free(m);
+			}
+		}
+	}
+	mf->count = 0;
+}
+
+/* For every model function of the workflow xml: its outputs per pixel of the data file raw into
+ * NAME_prediction.raw beside it (float32, bil, one band per y, or the class), and per sample
+ * (the mean of the pixels, or the most frequent class) into the root sample's descriptors of the
+ * measurement.xml beside it when UpdateMeasurementXmls is set. Other functions are the runtime
+ * engine's and get no value. */
+static int writePredictions(const char *line, const char *raw, char *error, size_t errorLen) {
 	static __thread char xmlFile[PATH_MAX], flag[16];
-	char raw[PATH_MAX], path[PATH_MAX], analyseId[64], functionId[64], values[MAX_VALUE] = "", bandNames[MAX_VALUE] = "";
+	static __thread ModelFunctions mf;
+	char path[PATH_MAX], folder[PATH_MAX], values[MAX_VALUE] = "";
 	if (!getValue(line, "XmlFile", xmlFile, sizeof xmlFile)) {
 		return 1;
 	}
@@ -2021,44 +2160,24 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 		snprintf(error, errorLen, "Cannot read the workflow %s", xmlFile);
 		return 0;
 	}
-	sendEvent("Progress", 5002, folder);
-	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
-	EnviHeader h;
-	LinearModel models[16];
-	int functionCount = 0, bandCount = 0, ok = 1;
-	char functionIds[16][64];
-	const char *graphEnd = strstr(xml, "</graph>");
-	for (const char *p = strstr(xml, "<param name=\"analyse\">"); ok && p && p < graphEnd && functionCount < 16; p = strstr(p + 1, "<param name=\"analyse\">")) {
-		const char *function = p;
-		while (function > xml && strncmp(function, "<function ", 10) != 0) {
-			function--;
-		}
-		functionId[0] = 0;
-		const char *id = strstr(function, " id=\"");
-		if (id && id < p) {
-			sscanf(id, " id=\"%63[^\"]", functionId);
-		}
-		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
-		ok = readLinearModel(xml, analyseId, &models[functionCount], error, errorLen);
-		/* each band named as the program looks its layer up: ANALYSE_VARIABLE for each y, ANALYSE
-		 * for the class */
-		for (int k = 0; ok && k < (models[functionCount].classification ? 1 : models[functionCount].ny); k++) {
-			char variable[64] = "";
-			if (!models[functionCount].classification) {
-				variableId(xml, analyseId, k, variable);
-			}
-			snprintf(bandNames + strlen(bandNames), sizeof bandNames - strlen(bandNames), "%s%s%s%s",
-					bandNames[0] ? ", " : "", analyseId, variable[0] ? "_" : "", variable);
-		}
-		snprintf(functionIds[functionCount], sizeof functionIds[0], "%s", functionId);
-		bandCount += models[functionCount].classification ? 1 : models[functionCount].ny;
-		functionCount++;
+	/* the folder of the data file, and its name without the extension */
+	snprintf(folder, sizeof folder, "%s", raw);
+	char *slash = strrchr(folder, '/'), *dot = strrchr(folder, '.');
+	int baseLength = dot && (!slash || dot > slash) ? (int) (dot - folder) : (int) strlen(folder);
+	if (slash) {
+		*slash = 0;
 	}
+	sendEvent("Progress", 5002, folder);
+	EnviHeader h;
+	int ok = readModelFunctions(xml, &mf, error, errorLen), bandCount = mf.bandCount, functionCount = mf.count;
+	LinearModel *models = mf.models;
 	free(xml);
 	if (!ok || functionCount == 0) {
+		freeModelFunctions(&mf);
 		return ok;
 	}
 	if (!readEnviHeader(raw, &h, error, errorLen)) {
+		freeModelFunctions(&mf);
 		return 0;
 	}
 	long lines = rawLines(raw, &h);
@@ -2067,14 +2186,9 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 	double *spectrum = malloc(sizeof(double) * (size_t) h.bands), *x = malloc(sizeof(double) * (size_t) h.bands);
 	double *out = malloc(sizeof(double) * (size_t) (bandCount + 64)), *sums = calloc((size_t) bandCount * 64 + 64, sizeof(double));
 	float *row = malloc(sizeof(float) * (size_t) (h.samples * bandCount));
-	snprintf(path, sizeof path, "%s/measurement_prediction.raw", folder);
+	snprintf(path, sizeof path, "%.*s_prediction.raw", baseLength, raw);
 	FILE *in = fopen(raw, "rb"), *prediction = fopen(path, "wb");
-	ok = in && prediction && frame && n > 0 && lines > 0;
-	for (int f = 0; ok && f < functionCount; f++) {
-		for (int i = 0; i < models[f].variables; i++) {
-			ok = ok && models[f].index[i] >= 0 && models[f].index[i] < h.bands;
-		}
-	}
+	ok = in && prediction && frame && n > 0 && lines > 0 && fitModelFunctions(&mf, &h);
 	for (long y = 0; ok && y < lines; y++) {
 		ok = readFrame(in, &h, lines, y, frame);
 		for (long s = 0; ok && s < h.samples; s++) {
@@ -2083,7 +2197,7 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 			}
 			for (int f = 0, band = 0; f < functionCount; f++) {
 				predictSpectrum(&models[f], spectrum, x, out);
-				for (int k = 0; k < (models[f].classification ? 1 : models[f].ny); k++, band++) {
+				for (int k = 0; k < modelOutputs(&models[f]); k++, band++) {
 					row[band * h.samples + s] = (float) out[k];
 					/* the sums of each y, or the count of each class (at most 63) */
 					if (models[f].classification) {
@@ -2100,15 +2214,15 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 		fclose(in);
 	}
 	ok = prediction && fclose(prediction) == 0 && ok;
-	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", folder);
+	snprintf(path, sizeof path, "%.*s_prediction.hdr", baseLength, raw);
 	FILE *header = ok ? fopen(path, "w") : NULL;
 	if (header) {
 		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\nband names = {%s}\n",
-				h.samples, lines, bandCount, bandNames);
+				h.samples, lines, bandCount, mf.bandNames);
 		ok = fclose(header) == 0;
 	}
 	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
-		int outputs = models[f].classification ? 1 : models[f].ny;
+		int outputs = modelOutputs(&models[f]);
 		for (int k = 0; k < outputs; k++, band++) {
 			double value = sums[band * 64] / ((double) lines * h.samples);
 			if (models[f].classification) {
@@ -2119,7 +2233,7 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 				value = sums[band * 64 + most] > 0 ? most : 0;
 			}
 			char id[96];
-			snprintf(id, sizeof id, outputs > 1 ? "%s_%d" : "%s", functionIds[f], k);
+			snprintf(id, sizeof id, outputs > 1 ? "%s_%d" : "%s", mf.functionIds[f], k);
 			snprintf(values + strlen(values), sizeof values - strlen(values), "<value id=\"%s\">%.7g</value>", id, value);
 		}
 	}
@@ -2127,23 +2241,9 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 		ok = writeDescriptorValues(folder, values);
 	}
 	if (!ok) {
-		snprintf(error, errorLen, "Cannot write the predictions of %s", folder);
+		snprintf(error, errorLen, "Cannot write the predictions of %s", raw);
 	}
-	for (int f = 0; f < functionCount; f++) {
-		free(models[f].index);
-		for (LinearModel *m = &models[f], *next; m; m = next) {
-			next = m->next;
-			for (int step = 0; step < 8; step++) {
-				free(m->vector[0][step]);
-				free(m->vector[1][step]);
-			}
-			free(m->bprim);
-			free(m->p);
-			if (m != &models[f]) {
-				free(m);
-			}
-		}
-	}
+	freeModelFunctions(&mf);
 	free(frame);
 	free(spectrum);
 	free(x);
@@ -2153,16 +2253,36 @@ static int writePredictions(const char *line, const char *folder, char *error, s
 	return ok;
 }
 
+/* ApplyChanges with Files (SpectralViewer): the predictions of each data file's measurement, one
+ * progress step each; -1 when the request names no files. */
+static int applyChangesFiles(const char *line, char *message, size_t messageLen) {
+	static __thread char files[MAX_LINE];
+	char file[PATH_MAX];
+	if (!getValue(line, "Files", files, sizeof files)) {
+		return -1;
+	}
+	for (const char *s = strchr(files, '"'); s; s = strchr(s, '"')) {
+		s = readString(s + 1, file, sizeof file);
+		if (!writePredictions(line, file, message, messageLen)) {
+			return 0;
+		}
+		sendEvent("Progress", 5001, NULL);
+	}
+	sendEvent("Progress", 5006, NULL);
+	return 1;
+}
+
 /* ApplyChanges on the measurement folders of FoldersList, one progress step (event 5001) each. */
 static int applyChanges(const char *line, char *message, size_t messageLen) {
 	static __thread char folders[MAX_LINE];
-	char folder[PATH_MAX];
+	char folder[PATH_MAX], raw[PATH_MAX + 16];
 	if (!getValue(line, "FoldersList", folders, sizeof folders)) {
-		return -1;
+		return applyChangesFiles(line, message, messageLen);
 	}
 	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
 		s = readString(s + 1, folder, sizeof folder);
-		if (!writeAverageSpectrum(folder, message, messageLen) || !writePredictions(line, folder, message, messageLen)) {
+		snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
+		if (!writeAverageSpectrum(folder, message, messageLen) || !writePredictions(line, raw, message, messageLen)) {
 			return 0;
 		}
 		sendEvent("Progress", 5001, NULL);
@@ -2306,6 +2426,482 @@ static int stopCapture(char *message, size_t messageLen) {
 		snprintf(message, messageLen, "Camera is not capturing");
 	}
 	return wasCapturing;
+}
+
+/* ---- live predictions: the model lines of a playing workflow, and capture on predict ---- */
+
+/* One prediction line of a model (an output band of ModelFunctions): a Property line per y with
+ * its factor (quantitative variable), or a Category line of the class with the classes of its
+ * qualitative variable (the no class 0, the others 1, 2, ... as the models number them). */
+typedef struct {
+	char factorId[64], name[128], method[64], *classes;
+	int category;
+	double min, max;
+	unsigned char colors[64][3];
+} ModelLine;
+
+struct LivePrediction {
+	ModelFunctions mf;
+	ModelLine lines[64];
+	int lineCount, predictionLines, n;
+	EnviHeader h;
+	char raw[PATH_MAX], user[256];
+	double *spectrum, *x, *out;
+	float *values;
+	unsigned char *packet;
+};
+
+static int livePredicting = 0;
+
+/* The value of the attribute name in the xml tag at tag (empty when it has none). */
+static void tagAttribute(const char *tag, const char *name, char *out, size_t outLen) {
+	char key[80];
+	snprintf(key, sizeof key, " %s=\"", name);
+	const char *at = strstr(tag, key), *end = strchr(tag, '>');
+	out[0] = 0;
+	if (at && end && at < end) {
+		snprintf(out, outLen, "%.*s", (int) (strcspn(at + strlen(key), "\"")), at + strlen(key));
+	}
+}
+
+/* The <analyse> element with the given id in xml, or NULL. */
+static const char *findAnalyse(const char *xml, const char *analyseId) {
+	char id[128];
+	for (const char *a = strstr(xml, "<analyse "); a; a = strstr(a + 1, "<analyse ")) {
+		tagAttribute(a, "id", id, sizeof id);
+		if (strcmp(id, analyseId) == 0) {
+			return a;
+		}
+	}
+	return NULL;
+}
+
+/* Describes the prediction lines of the model functions from their analyses' variables. */
+static void describeModelLines(const char *xml, LivePrediction *lp) {
+	for (int f = 0; f < lp->mf.count; f++) {
+		const char *a = findAnalyse(xml, lp->mf.analyseIds[f]);
+		const char *variables = a ? strstr(a, "<variables") : NULL, *end = variables ? strstr(variables, "</variables>") : NULL;
+		for (int k = 0; k < modelOutputs(&lp->mf.models[f]) && lp->lineCount < 64; k++) {
+			ModelLine *line = &lp->lines[lp->lineCount++];
+			memset(line, 0, sizeof *line);
+			line->category = lp->mf.models[f].classification;
+			if (a) {
+				tagAttribute(a, "method", line->method, sizeof line->method);
+			}
+			const char *v = variables;
+			for (int i = 0; v && end && (v = strstr(v + 1, line->category ? "<qualitative " : "<quantitative ")) && v < end; i++) {
+				if (i == (line->category ? 0 : k)) {
+					tagAttribute(v, "id", line->factorId, sizeof line->factorId);
+					tagAttribute(v, "name", line->name, sizeof line->name);
+					break;
+				}
+			}
+			/* a y's range: the model's (min and max of its training responses) */
+			const char *textEnd, *analyseEnd = a ? strstr(a, "</analyse>") : NULL, *range[2] = {NULL, NULL};
+			for (int r = 0; !line->category && analyseEnd && r < 2; r++) {
+				range[r] = modelParameter(a, analyseEnd, r ? "max" : "min", &textEnd);
+				int count = 0;
+				double *values = range[r] ? parseNumbers(range[r], textEnd, &count) : NULL;
+				*(r ? &line->max : &line->min) = k < count ? values[k] : 0;
+				free(values);
+			}
+			if (!line->category) {
+				continue;
+			}
+			/* the classes as RuntimeStreamFormat reads them: Name, Color and Value */
+			size_t size = MAX_VALUE;
+			char name[128], color[16], *classes = line->classes = calloc(size, 1);
+			const char *qualitativeEnd = v && v < end ? strstr(v, "</qualitative>") : NULL;
+			int value = 1, noClass = 0;
+			strcpy(classes, "[");
+			for (const char *c = v; classes && qualitativeEnd && (c = strstr(c + 1, "<class ")) && c < qualitativeEnd;) {
+				const char *tagEnd = strchr(c, '>'), *flag = strstr(c, " noclass=");
+				int number = flag && flag < tagEnd ? 0 : value++;
+				unsigned int rgb = 0;
+				noClass |= number == 0;
+				tagAttribute(c, "name", name, sizeof name);
+				tagAttribute(c, "color", color, sizeof color);
+				sscanf(color, "#%x", &rgb);
+				if (number < 64) {
+					line->colors[number][0] = (unsigned char) (rgb >> 16);
+					line->colors[number][1] = (unsigned char) (rgb >> 8);
+					line->colors[number][2] = (unsigned char) rgb;
+				}
+				snprintf(classes + strlen(classes), size - strlen(classes), "%s{\"Name\":", classes[1] ? "," : "");
+				appendString(classes, size, name);
+				snprintf(classes + strlen(classes), size - strlen(classes), ",\"Color\":\"%s\",\"Value\":%d}", color[0] ? color : "#808080", number);
+			}
+			if (classes && !noClass) {
+				snprintf(classes + strlen(classes), size - strlen(classes), "%s{\"Name\":\"No class\",\"Color\":\"#000000\",\"Value\":0}", classes[1] ? "," : "");
+			}
+			if (classes) {
+				strncat(classes, "]", size - strlen(classes) - 1);
+			}
+		}
+	}
+}
+
+/* The prediction of every line for each pixel of one frame into lp->values (line by line). */
+static void predictFrame(LivePrediction *lp, const unsigned char *frame) {
+	long samples = lp->h.samples;
+	for (long s = 0; s < samples; s++) {
+		for (long b = 0; b < lp->h.bands; b++) {
+			lp->spectrum[b] = valueAt(frame + (b * samples + s) * lp->n, lp->h.dataType, lp->h.bigEndian);
+		}
+		for (int f = 0, line = 0; f < lp->mf.count; f++) {
+			predictSpectrum(&lp->mf.models[f], lp->spectrum, lp->x, lp->out);
+			for (int k = 0; k < modelOutputs(&lp->mf.models[f]) && line < lp->lineCount; k++, line++) {
+				lp->values[line * samples + s] = (float) lp->out[k];
+			}
+		}
+	}
+}
+
+static void closeLivePrediction(LivePrediction *lp) {
+	if (!lp) {
+		return;
+	}
+	pthread_mutex_lock(&lock);
+	livePredicting--;
+	pthread_mutex_unlock(&lock);
+	freeModelFunctions(&lp->mf);
+	for (int i = 0; i < lp->lineCount; i++) {
+		free(lp->lines[i].classes);
+	}
+	free(lp->spectrum);
+	free(lp->x);
+	free(lp->out);
+	free(lp->values);
+	free(lp->packet);
+	free(lp);
+}
+
+/* The models of the workflow that the request (LoadWorkflow's, as kept for StartPredict) loaded,
+ * on the frames of its camera's raw file; a Property line whose model gives no range gets the
+ * range of its predictions over the whole file. NULL when the raw file cannot be read. */
+static LivePrediction *openLivePrediction(const char *workflow) {
+	char xmlFile[PATH_MAX] = "", key[256], error[512], mode[16] = "";
+	LivePrediction *lp = calloc(1, sizeof *lp);
+	getValue(workflow, "FilePath", xmlFile, sizeof xmlFile);
+	getValue(workflow, "User", lp->user, sizeof lp->user);
+	cameraKey(workflow, "RawDataFile", key, sizeof key);
+	getProperty(key, lp->raw, sizeof lp->raw);
+	char *xml = readTextFile(xmlFile);
+	if (!readEnviHeader(lp->raw, &lp->h, error, sizeof error) || (lp->n = bytesPerValue(lp->h.dataType)) == 0) {
+		free(xml);
+		free(lp);
+		return NULL;
+	}
+	pthread_mutex_lock(&lock);
+	livePredicting++;
+	pthread_mutex_unlock(&lock);
+	/* a workflow with a model the stand-in cannot run streams RGB alone */
+	if (xml && (!readModelFunctions(xml, &lp->mf, error, sizeof error) || !fitModelFunctions(&lp->mf, &lp->h))) {
+		freeModelFunctions(&lp->mf);
+	}
+	if (xml) {
+		describeModelLines(xml, lp);
+		const char *modeTag = strstr(xml, "<predictionMode");
+		if (modeTag && strchr(modeTag, '>')) {
+			sscanf(strchr(modeTag, '>') + 1, "%15[^<]", mode);
+		}
+	}
+	free(xml);
+	/* the pixel prediction lines mode (Normal) streams the lines; RGB renders the chosen one */
+	lp->predictionLines = lp->lineCount > 0 && strcmp(mode, "Rgb") != 0 && mode[0];
+	lp->spectrum = malloc(sizeof(double) * (size_t) lp->h.bands);
+	lp->x = malloc(sizeof(double) * (size_t) lp->h.bands);
+	lp->out = malloc(sizeof(double) * (size_t) (lp->mf.bandCount + 64));
+	lp->values = calloc((size_t) (lp->lineCount + 1) * (size_t) lp->h.samples, sizeof(float));
+	lp->packet = malloc((size_t) (lp->lineCount + 1) * (size_t) lp->h.samples * 4);
+	int prescan = 0, scanned[64];
+	for (int i = 0; i < lp->lineCount; i++) {
+		prescan |= scanned[i] = !lp->lines[i].category && lp->lines[i].max <= lp->lines[i].min;
+	}
+	long lines = prescan ? rawLines(lp->raw, &lp->h) : 0;
+	unsigned char *frame = lines > 0 ? malloc((size_t) (lp->h.samples * lp->h.bands * lp->n)) : NULL;
+	FILE *in = frame ? fopen(lp->raw, "rb") : NULL;
+	for (long y = 0; in && y < lines && readFrame(in, &lp->h, lines, y, frame); y++) {
+		predictFrame(lp, frame);
+		for (int i = 0; i < lp->lineCount; i++) {
+			for (long s = 0; scanned[i] && s < lp->h.samples; s++) {
+				double v = lp->values[i * lp->h.samples + s];
+				lp->lines[i].min = (y == 0 && s == 0) || v < lp->lines[i].min ? v : lp->lines[i].min;
+				lp->lines[i].max = (y == 0 && s == 0) || v > lp->lines[i].max ? v : lp->lines[i].max;
+			}
+		}
+	}
+	if (in) {
+		fclose(in);
+	}
+	free(frame);
+	return lp;
+}
+
+/* LoadWorkflow's StreamFormat: the RGB line and each model's prediction line (the lines only, in
+ * the pixel prediction lines mode), as RuntimeStreamFormat reads them. */
+static void appendStreamFormat(char *message, size_t messageLen, const char *workflow, int width) {
+	LivePrediction *lp = openLivePrediction(workflow);
+	int rgb = !lp || !lp->predictionLines;
+	snprintf(message + strlen(message), messageLen - strlen(message), ",\"StreamFormat\":{\"LineWidth\":%d,\"Lines\":[%s", width,
+			rgb ? "{\"Name\":\"RGB\",\"LineType\":\"RgbVector\",\"Analyse\":null}" : "");
+	for (int f = 0, i = 0; lp && f < lp->mf.count; f++) {
+		for (int k = 0; k < modelOutputs(&lp->mf.models[f]) && i < lp->lineCount; k++, i++) {
+			ModelLine *line = &lp->lines[i];
+			snprintf(message + strlen(message), messageLen - strlen(message), "%s{\"Name\":", rgb || i ? "," : "");
+			appendString(message, messageLen, line->name[0] ? line->name : lp->mf.analyseIds[f]);
+			snprintf(message + strlen(message), messageLen - strlen(message), ",\"Type\":\"%s\",\"Id\":", line->category ? "Category" : "Property");
+			appendString(message, messageLen, line->factorId);
+			snprintf(message + strlen(message), messageLen - strlen(message), ",\"LineType\":\"%s\",\"ObjectOnly\":false,\"Analyse\":",
+					line->category ? "ClassificationVector" : "QuantificationVector");
+			appendString(message, messageLen, lp->mf.analyseIds[f]);
+			if (line->method[0]) {
+				strncat(message, ",\"Method\":", messageLen - strlen(message) - 1);
+				appendString(message, messageLen, line->method);
+			}
+			snprintf(message + strlen(message), messageLen - strlen(message), ",\"Index\":%d", i + rgb);
+			if (line->category) {
+				snprintf(message + strlen(message), messageLen - strlen(message), ",\"Classes\":%s", line->classes ? line->classes : "[]");
+			} else if (line->max > line->min) {
+				snprintf(message + strlen(message), messageLen - strlen(message), ",\"Min\":%.7g,\"Max\":%.7g", line->min, line->max);
+			}
+			strncat(message, "}", messageLen - strlen(message) - 1);
+		}
+	}
+	strncat(message, "]}}", messageLen - strlen(message) - 1);
+	closeLivePrediction(lp);
+}
+
+/* The jet colour scale (blue, cyan, yellow, red) at t in 0..1. */
+static void jetColor(double t, unsigned char *rgb) {
+	for (int c = 0; c < 3; c++) {
+		double v = 1.5 - fabs(4 * (t < 0 ? 0 : t > 1 ? 1 : t) - 3 + c);
+		rgb[c] = (unsigned char) (255 * (v < 0 ? 0 : v > 1 ? 1 : v) + 0.5);
+	}
+}
+
+/* In the RGB mode the RGB line shows the prediction line that VisualizationVariable names
+ * (NAME:FACTOR:ANALYSE): a Property on the jet scale over its range (VisualizationVariableMinMax
+ * when set), a Category in its class colours; other variables keep the RGB picture. */
+static void renderVariable(LivePrediction *lp, unsigned char *rgb) {
+	char variable[512] = "", range[128] = "", suffix[160];
+	getProperty("VisualizationVariable", variable, sizeof variable);
+	for (int f = 0, i = 0; f < lp->mf.count; f++) {
+		for (int k = 0; k < modelOutputs(&lp->mf.models[f]) && i < lp->lineCount; k++, i++) {
+			ModelLine *line = &lp->lines[i];
+			snprintf(suffix, sizeof suffix, ":%s:%s", line->factorId, lp->mf.analyseIds[f]);
+			size_t length = strlen(variable), suffixLength = strlen(suffix);
+			if (length < suffixLength || strcmp(variable + length - suffixLength, suffix) != 0) {
+				continue;
+			}
+			double min = line->min, max = line->max;
+			if (getProperty("VisualizationVariableMinMax", range, sizeof range)) {
+				sscanf(range, "%lf;%lf", &min, &max);
+			}
+			for (long s = 0; s < lp->h.samples; s++) {
+				double v = lp->values[i * lp->h.samples + s];
+				if (line->category) {
+					memcpy(rgb + s * 3, line->colors[(int) v & 63], 3);
+				} else {
+					jetColor(max > min ? (v - min) / (max - min) : 0, rgb + s * 3);
+				}
+			}
+			return;
+		}
+	}
+}
+
+/* ---- capture on predict (StartCaptureOnPredict / StopCaptureOnPredict) ---- */
+
+static pthread_mutex_t predictCaptureLock = PTHREAD_MUTEX_INITIALIZER;
+static struct {
+	FILE *raw, *prediction;
+	char folder[PATH_MAX], source[PATH_MAX], bandNames[MAX_VALUE], user[256];
+	long frames, maxFrames, samples;
+	int thumbnail, bandCount;
+} predictCapture;
+
+/* Appends a predicted frame (and its prediction lines) to the capture, up to its MaxFrameCount;
+ * the frames of one camera's file only. */
+static void capturePredictedFrame(const LivePrediction *lp, const unsigned char *frame) {
+	pthread_mutex_lock(&predictCaptureLock);
+	if (predictCapture.raw && (!predictCapture.source[0] || strcmp(predictCapture.source, lp->raw) == 0)
+			&& (predictCapture.maxFrames <= 0 || predictCapture.frames < predictCapture.maxFrames)) {
+		if (!predictCapture.source[0]) {
+			snprintf(predictCapture.source, sizeof predictCapture.source, "%s", lp->raw);
+			snprintf(predictCapture.bandNames, sizeof predictCapture.bandNames, "%s", lp->mf.bandNames);
+			snprintf(predictCapture.user, sizeof predictCapture.user, "%s", lp->user);
+			predictCapture.samples = lp->h.samples;
+			predictCapture.bandCount = lp->lineCount;
+		}
+		fwrite(frame, 1, (size_t) (lp->h.samples * lp->h.bands * lp->n), predictCapture.raw);
+		if (predictCapture.prediction && lp->lineCount > 0) {
+			fwrite(lp->values, sizeof(float), (size_t) (lp->lineCount * lp->h.samples), predictCapture.prediction);
+		}
+		predictCapture.frames++;
+	}
+	pthread_mutex_unlock(&predictCaptureLock);
+}
+
+/* A frame of a playing workflow: predicted, captured, and sent as its prediction lines or its RGB
+ * line (with the chosen prediction rendered). */
+static void sendPredictedFrame(int fd, long i, LivePrediction *lp, const unsigned char *frame, unsigned char *rgb) {
+	if (!lp) {
+		return;
+	}
+	predictFrame(lp, frame);
+	capturePredictedFrame(lp, frame);
+	if (!lp->predictionLines) {
+		renderVariable(lp, rgb);
+		sendPacket(fd, 3, i, rgb, (size_t) lp->h.samples * 3);
+		return;
+	}
+	size_t size = 0;
+	for (int line = 0; line < lp->lineCount; line++) {
+		for (long s = 0; s < lp->h.samples; s++) {
+			float v = lp->values[line * lp->h.samples + s];
+			if (lp->lines[line].category) {
+				lp->packet[size++] = (unsigned char) v;
+			} else {
+				memcpy(lp->packet + size, &v, 4);
+				size += 4;
+			}
+		}
+	}
+	sendPacket(fd, 2, i, lp->packet, size);
+}
+
+/* The workspace the runtime was started with (/w:), else the program's default workspace, Breeze
+ * under HOME. */
+static void runtimeWorkspace(char *out, size_t outLen) {
+	if (workspace[0]) {
+		snprintf(out, outLen, "%s", workspace);
+	} else {
+		snprintf(out, outLen, "%s/Breeze", getenv("HOME") ? getenv("HOME") : ".");
+	}
+}
+
+/* Creates the folder and the folders above it. */
+static int makeFolders(const char *folder) {
+	char path[PATH_MAX];
+	snprintf(path, sizeof path, "%s", folder);
+	for (char *slash = strchr(path + 1, '/'); slash; slash = strchr(slash + 1, '/')) {
+		*slash = 0;
+		mkdir(path, 0755);
+		*slash = '/';
+	}
+	return mkdir(path, 0755) == 0 || errno == EEXIST;
+}
+
+/* Ends the capture: the header, the prediction's header, the references taken, measurement.xml
+ * and, when asked, the thumbnail; a capture without frames leaves no measurement. */
+static void finishPredictCapture(char *message, size_t messageLen) {
+	char path[PATH_MAX + 32], key[256], error[512];
+	if (!predictCapture.raw) {
+		return;
+	}
+	fclose(predictCapture.raw);
+	if (predictCapture.prediction) {
+		fclose(predictCapture.prediction);
+	}
+	predictCapture.raw = predictCapture.prediction = NULL;
+	if (predictCapture.frames == 0) {
+		const char *names[] = {"measurement.raw", "measurement_prediction.raw"};
+		for (int i = 0; i < 2; i++) {
+			snprintf(path, sizeof path, "%s/%s", predictCapture.folder, names[i]);
+			unlink(path);
+		}
+		rmdir(predictCapture.folder);
+		snprintf(message, messageLen, "No frames were predicted while capturing");
+		return;
+	}
+	snprintf(path, sizeof path, "%s/measurement.hdr", predictCapture.folder);
+	writeRecordedHeader(predictCapture.source, path, predictCapture.frames);
+	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", predictCapture.folder);
+	FILE *header = predictCapture.bandCount > 0 ? fopen(path, "w") : NULL;
+	if (header) {
+		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\nband names = {%s}\n",
+				predictCapture.samples, predictCapture.frames, predictCapture.bandCount, predictCapture.bandNames);
+		fclose(header);
+	}
+	const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
+	for (int t = 0; t < 2; t++) {
+		char reference[PATH_MAX] = "", workflow[MAX_VALUE] = "";
+		getProperty("LoadedWorkflow", workflow, sizeof workflow);
+		snprintf(path, sizeof path, "%sReferenceFile", types[t]);
+		cameraKey(workflow, path, key, sizeof key);
+		if (getProperty(key, reference, sizeof reference) && reference[0]) {
+			copyRawFile(reference, predictCapture.folder, prefixes[t]);
+		}
+	}
+	char now[32];
+	time_t t = time(NULL);
+	strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+	snprintf(path, sizeof path, "%s/measurement.xml", predictCapture.folder);
+	FILE *xml = fopen(path, "w");
+	if (xml) {
+		unsigned char u[16] = {0};
+		FILE *urandom = fopen("/dev/urandom", "rb");
+		if (urandom) {
+			fread(u, 1, sizeof u, urandom);
+			fclose(urandom);
+		}
+		fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
+		for (int b = 0; b < 16; b++) {
+			fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
+		}
+		fputs("\" createdby=\"", xml);
+		writeXmlText(xml, predictCapture.user);
+		fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n"
+				"    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n  </metadata>\n  <settings/>\n</measurement>\n",
+				now, now, now, predictCapture.frames);
+		fclose(xml);
+	}
+	char thumbnail[PATH_MAX];
+	snprintf(path, sizeof path, "%s/measurement.raw", predictCapture.folder);
+	if (predictCapture.thumbnail && writeThumbnail(path, thumbnail, sizeof thumbnail, error, sizeof error)) {
+		/* stored as Measurement.updateThumbnail stores the runtime's thumbnail file */
+		snprintf(path, sizeof path, "%s/measurement.jpg", predictCapture.folder);
+		copyFile(thumbnail, path);
+		unlink(thumbnail);
+	}
+	snprintf(message, messageLen, "%s", predictCapture.folder);
+}
+
+/* StartCaptureOnPredict: the frames predicted from now on (at most MaxFrameCount, 0 for no limit)
+ * go into a new measurement WORKSPACE/Data/Runtime/Measurements/Name/TIME, with the prediction
+ * lines (PredictionRaw) and a thumbnail (Thumbnail); StopCaptureOnPredict ends it. */
+static int captureOnPredict(const char *command, const char *line, char *message, size_t messageLen) {
+	char name[PATH_MAX] = "", value[32] = "", now[32];
+	int ok = 1;
+	pthread_mutex_lock(&predictCaptureLock);
+	finishPredictCapture(message, messageLen);
+	if (strcmp(command, "StartCaptureOnPredict") == 0) {
+		getValue(line, "Name", name, sizeof name);
+		time_t t = time(NULL);
+		strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+		runtimeWorkspace(predictCapture.folder, sizeof predictCapture.folder);
+		snprintf(predictCapture.folder + strlen(predictCapture.folder), sizeof predictCapture.folder - strlen(predictCapture.folder), "/Data/Runtime/Measurements/%s/%s", name, now);
+		ok = name[0] && !strchr(name, '/') && strcmp(name, "..") != 0 && makeFolders(predictCapture.folder);
+		snprintf(name, sizeof name, "%s/measurement.raw", predictCapture.folder);
+		predictCapture.raw = ok ? fopen(name, "wb") : NULL;
+		value[0] = 0;
+		getValue(line, "PredictionRaw", value, sizeof value);
+		snprintf(name, sizeof name, "%s/measurement_prediction.raw", predictCapture.folder);
+		predictCapture.prediction = predictCapture.raw && strcmp(value, "true") == 0 ? fopen(name, "wb") : NULL;
+		strcpy(value, "0");
+		getValue(line, "MaxFrameCount", value, sizeof value);
+		predictCapture.maxFrames = atol(value);
+		value[0] = 0;
+		getValue(line, "Thumbnail", value, sizeof value);
+		predictCapture.thumbnail = strcmp(value, "true") == 0;
+		predictCapture.frames = 0;
+		predictCapture.source[0] = 0;
+		ok = predictCapture.raw != NULL;
+		snprintf(message, messageLen, ok ? "%s" : "Cannot write a measurement into %s", predictCapture.folder);
+	}
+	pthread_mutex_unlock(&predictCaptureLock);
+	return ok;
 }
 
 /* ---- the simulator tray (CameraIndexSampleMover): its cameras replay raw files, one line a
@@ -2653,6 +3249,12 @@ static int simulatorCommand(const char *command, const char *line, char *message
 		}
 	} else if (strcmp(command, "StopPredict") == 0) {
 		stopPredict();
+	} else if (strcmp(command, "StartCaptureOnPredict") == 0 || strcmp(command, "StopCaptureOnPredict") == 0) {
+		if (!captureOnPredict(command, line, message, messageLen)) {
+			*success = 0;
+			*error = "CaptureFailed";
+			*code = 1009;
+		}
 	} else if (strcmp(command, "GetCameraProperty") == 0 && rawFileSensorProperty(line, message, messageLen)) {
 		/* a sensor property the raw file has not */
 	} else if (strcmp(command, "StartCapture") == 0 || strcmp(command, "StopCapture") == 0) {
@@ -2732,7 +3334,7 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		getProperty(name, cameraName, sizeof cameraName);
 		cameraKey(line, "CameraType", name, sizeof name);
 		getProperty(name, cameraType, sizeof cameraType);
-		snprintf(message, sizeof message, "{\"State\":\"Idle\",\"WorkflowId\":\"\",\"CameraName\":");
+		snprintf(message, sizeof message, "{\"State\":\"%s\",\"WorkflowId\":\"\",\"CameraName\":", livePredicting > 0 ? "Predicting" : "Idle");
 		appendString(message, sizeof message, cameraName);
 		strcat(message, ",\"CameraType\":");
 		appendString(message, sizeof message, cameraType);

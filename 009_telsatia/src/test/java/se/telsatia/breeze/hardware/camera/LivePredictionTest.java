@@ -1,0 +1,168 @@
+package se.telsatia.breeze.hardware.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import se.telsatia.breeze.backend.measure.state.MeasurementGrabState;
+import se.telsatia.breeze.backend.measure.state.TcpPredictSession;
+import se.telsatia.breeze.backend.realtime.RtFramePredictor;
+import se.telsatia.breeze.common.util.BreezeProgressImpl;
+import se.telsatia.breeze.common.util.Time;
+import se.telsatia.breeze.common.util.thread.ThreadUtil;
+import se.telsatia.breeze.common.util.type.FrameCount;
+import se.telsatia.breeze.common.util.type.PixelWidth;
+import se.telsatia.breeze.entry.application.RuntimeStreamFormat;
+import se.telsatia.breeze.entry.application.RuntimeWorkflow;
+import se.telsatia.breeze.frontend.common.util.BreezeProperties;
+import se.telsatia.breeze.hardware.Camera;
+import se.telsatia.breeze.hardware.camera.capture.RuntimeWorkflowFrameStack;
+import se.telsatia.breeze.hardware.runtime.BreezeRuntimeProcess;
+import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
+import se.telsatia.breeze.hardware.tcp.TcpManager;
+import se.telsatia.map.common.update.UpdateHelper.Product;
+
+/**
+ * A workflow with a PLS model plays on the runtime stand-in with the simulator camera, in the
+ * pixel prediction lines mode: the workflow announces the model's line, the stream carries each
+ * pixel's prediction, and a capture on predict keeps the predicted frames as a measurement of the
+ * runtime's workspace.
+ */
+public class LivePredictionTest {
+
+	private static final int SAMPLES = 6, LINES = 5, BANDS = 4;
+	private static final String WORKFLOW = "<breezeapi id=\"w1\" createdby=\"test\" createddate=\"20240102030405\" name=\"Flow\">"
+			+ "<settings><predictionMode chunks=\"1\">Normal</predictionMode></settings>"
+			+ "<graph type=\"workflow\"><function id=\"F1\" type=\"PlsPredQuantificationDescriptor\"><param name=\"analyse\">A1</param></function></graph>"
+			+ "<analyse name=\"Fat\" id=\"A1\" version=\"1\" method=\"QuantificationPls\"><variables><quantitative id=\"q1\" name=\"Fat\" unit=\"%\"/></variables>"
+			+ "<models variableIndex=\"0,1,2,3\" variables=\"4\"><model name=\"Fat\"><module name=\"Pls\" type=\"model\">"
+			+ "<parameter name=\"bprim\" type=\"matrix\">[1,4]0.5,0,0,0</parameter></module></model></models></analyse></breezeapi>";
+
+	private File folder;
+	private byte[] cube;
+	private Process process;
+	private DefaultBreezeRuntime runtime;
+	private TcpManager tcpManager;
+	private TelsatiaSimulatorCamera camera;
+
+	@Before
+	public void startRuntimeWithTheSimulatorCamera() throws Exception {
+		Product.setRunningProduct(Product.Breeze);
+		folder = Files.createTempDirectory("live").toFile();
+		cube = new byte[SAMPLES * LINES * BANDS * 2];
+		for (int i = 0; i < cube.length; i += 2) {
+			cube[i] = (byte) (i * 7);
+			cube[i + 1] = (byte) (i / 97);
+		}
+		Files.write(new File(folder, "measurement.raw").toPath(), cube);
+		Files.writeString(new File(folder, "measurement.hdr").toPath(), "ENVI\nsamples = " + SAMPLES + "\nlines = " + LINES + "\nbands = " + BANDS
+				+ "\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\n");
+		Files.writeString(new File(folder, "workflow.xml").toPath(), WORKFLOW);
+		process = new ProcessBuilder("target/Runtime/BreezeRuntime", "/w:" + new File(folder, "workspace")).inheritIO().start();
+		ThreadUtil.awaitOrThrow(() -> BreezeRuntimeProcess.isSocketAlive("localhost", 2000), new Time.Seconds(10.0), "no runtime");
+		runtime = new DefaultBreezeRuntime();
+		tcpManager = TcpManager.getInstance();
+		tcpManager.setBreezeRuntimeManager(runtime);
+		camera = new TelsatiaSimulatorCamera();
+		camera.getSettings().setDirectory(new TelsatiaSimulatorCamera.ListItem("Cube", folder.getPath()));
+		camera.connect(BreezeProgressImpl.createEmpty(), null);
+	}
+
+	@After
+	public void stopRuntime() {
+		TcpManager.clearInstance();
+		runtime.closeServer();
+		process.destroy();
+	}
+
+	/** Plays the workflow for the given frames; each frame's first prediction line goes to lines. */
+	private RuntimeWorkflow play(int frames, List<float[]> lines, Runnable beforeStart) throws Exception {
+		List<FrameCount> frameCounts = List.of(new FrameCount(frames));
+		RuntimeWorkflow workflow = tcpManager.loadWorkflow(BreezeProgressImpl.createEmpty(), new File(folder, "workflow.xml"), camera, false,
+				RtFramePredictor.ReferenceType.None, null, null, false, frameCounts, false, "test", 1, true, Camera.MultiCameraMode.Single);
+		CountDownLatch finished = new CountDownLatch(1);
+		new TcpPredictSession(new TcpPredictSession.RealtimeTarget() {
+			@Override
+			public PixelWidth getCameraWidth() {
+				return camera.getWidth();
+			}
+
+			@Override
+			public void apply(RuntimeWorkflowFrameStack frameStack) {
+				float[] line = new float[SAMPLES];
+				for (int x = 0; x < SAMPLES; x++) {
+					line[x] = frameStack.getFrame(0).getFrameValue(0, x);
+				}
+				lines.add(line);
+			}
+		}, frameCounts.getFirst(), new MeasurementGrabState.MeasurementCallback() {
+			@Override
+			public void onFrame(int ix) {
+			}
+
+			@Override
+			public void onFinish() {
+				finished.countDown();
+			}
+		}, workflow, BreezeProperties.getInstance().getDataStreamPort());
+		beforeStart.run();
+		tcpManager.startPredict(frameCounts, false);
+		assertTrue(finished.await(60, TimeUnit.SECONDS));
+		tcpManager.stopPredict(BreezeProgressImpl.createEmpty());
+		return workflow;
+	}
+
+	/** The PLS prediction of each pixel of a line of the cube: half its first band. */
+	private float[] prediction(int line) {
+		ByteBuffer data = ByteBuffer.wrap(cube).order(ByteOrder.LITTLE_ENDIAN);
+		float[] values = new float[SAMPLES];
+		for (int x = 0; x < SAMPLES; x++) {
+			values[x] = 0.5f * (data.getShort((line * BANDS * SAMPLES + x) * 2) & 0xffff);
+		}
+		return values;
+	}
+
+	@Test(timeout = 120000)
+	public void thePlsModelsPredictionOfEachPixelStreamsWhileTheWorkflowPlays() throws Exception {
+		List<float[]> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+		RuntimeWorkflow workflow = play(LINES, lines, () -> {});
+
+		RuntimeStreamFormat.StreamType line = workflow.getStreamFormat().getStreamTypes().getFirst();
+		assertEquals(RuntimeStreamFormat.PredictionLineType.QuantificationVector, line.getLineType());
+		assertEquals("A1", line.getAnalyse().getUid());
+		assertEquals("q1", line.getFactor().getUid());
+		assertEquals(LINES, lines.size());
+		for (int y = 0; y < LINES; y++) {
+			assertArrayEquals(prediction(y), lines.get(y), 0.001f);
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aCaptureOnPredictKeepsThePredictedFramesAsARecording() throws Exception {
+		play(8, new java.util.concurrent.CopyOnWriteArrayList<>(), () -> tcpManager.startCaptureOnPredict("Run", new FrameCount(3), false, true, true));
+		tcpManager.stopCaptureOnPredict();
+
+		File[] recordings = new File(folder, "workspace/Data/Runtime/Measurements/Run").listFiles();
+		assertEquals(1, recordings.length);
+		ByteArrayOutputStream frames = new ByteArrayOutputStream();
+		frames.write(cube, 0, 3 * SAMPLES * BANDS * 2);
+		assertArrayEquals(frames.toByteArray(), Files.readAllBytes(new File(recordings[0], "measurement.raw").toPath()));
+		ByteBuffer predicted = ByteBuffer.wrap(Files.readAllBytes(new File(recordings[0], "measurement_prediction.raw").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(prediction(2)[5], predicted.getFloat((2 * SAMPLES + 5) * 4), 0.001f);
+		assertTrue(new File(recordings[0], "measurement.xml").isFile());
+		assertTrue(new File(recordings[0], "measurement.jpg").isFile());
+	}
+}
