@@ -2800,8 +2800,9 @@ static void finishPredictCapture(char *message, size_t messageLen) {
 	if (!predictCapture.raw) {
 		return;
 	}
+	int prediction = predictCapture.prediction != NULL;
 	fclose(predictCapture.raw);
-	if (predictCapture.prediction) {
+	if (prediction) {
 		fclose(predictCapture.prediction);
 	}
 	predictCapture.raw = predictCapture.prediction = NULL;
@@ -2818,11 +2819,15 @@ static void finishPredictCapture(char *message, size_t messageLen) {
 	snprintf(path, sizeof path, "%s/measurement.hdr", predictCapture.folder);
 	writeRecordedHeader(predictCapture.source, path, predictCapture.frames);
 	snprintf(path, sizeof path, "%s/measurement_prediction.hdr", predictCapture.folder);
-	FILE *header = predictCapture.bandCount > 0 ? fopen(path, "w") : NULL;
+	FILE *header = prediction && predictCapture.bandCount > 0 ? fopen(path, "w") : NULL;
 	if (header) {
 		fprintf(header, "ENVI\nsamples = %ld\nlines = %ld\nbands = %d\nheader offset = 0\nfile type = ENVI Standard\ndata type = 4\ninterleave = bil\nbyte order = 0\nband names = {%s}\n",
 				predictCapture.samples, predictCapture.frames, predictCapture.bandCount, predictCapture.bandNames);
 		fclose(header);
+	} else if (prediction) {
+		/* a workflow without prediction lines */
+		snprintf(path, sizeof path, "%s/measurement_prediction.raw", predictCapture.folder);
+		unlink(path);
 	}
 	const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
 	for (int t = 0; t < 2; t++) {
