@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ import se.telsatia.map.common.update.UpdateHelper.Product;
 /**
  * The runtime demo's Capture On Predict › Start (behind the licence check, as
  * BreezeRuntimeDemoStartTest starts it) opens its dialog in a window of its own, and OK sends
- * StartCaptureOnPredict with the folder name of the dialog.
+ * StartCaptureOnPredict with the folder name typed into the dialog.
  */
 public class BreezeRuntimeDemoCaptureOnPredictTest extends AbstractStartTest {
 
@@ -58,11 +59,13 @@ public class BreezeRuntimeDemoCaptureOnPredictTest extends AbstractStartTest {
 			return null;
 		}, Time.FifteenSeconds, "no Capture On Predict dialog");
 		assertEquals("Record Runtime data", dialog.getTitle());
+		// a name typed into the field, then OK clicked (the button takes no focus from the field)
+		SwingUtilities.invokeAndWait(() -> GuiComponentFinder.getComponent(dialog, JTextField.class).setText("Run7"));
 		SwingUtilities.invokeLater(() -> dialog.okButtonMouseClicked(null));
 
 		GuiComponentFinder.waitForGuiState(() -> !sent.isEmpty(), Time.FifteenSeconds, "no command sent");
 		assertEquals("StartCaptureOnPredict", sent.get(0).getCommandName());
-		assertEquals("Measurement", new JSONObject(sent.get(0).toJsonString()).getString("Name"));
+		assertEquals("Run7", new JSONObject(sent.get(0).toJsonString()).getString("Name"));
 		SwingUtilities.invokeAndWait(frame::dispose);
 	}
 }

@@ -485,7 +485,8 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
 	}
 
 	public static class CaptureInputPanel extends AbstractBreezeCustomPanel {
-		private String measurementName;
+		private final BreezeInputField measurementName = new BreezeInputField("Measurement name template:", "Measurement", "",
+				BreezeInputFieldHelper.Format.TwoRows);
 		private final BreezeCheckBox saveObjectCheckBox = new BreezeCheckBox(
 				"Only record data when objects are identified", false);
 		private final BreezeCheckBox saveThumbnailCheckBox = new BreezeCheckBox("Save thumbnail images (png/jpg)",
@@ -510,9 +511,7 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
 			c.gridy = row++;
 			c.fill = GridBagConstraints.HORIZONTAL;
 			c.insets = new Insets(10, 10, 10, 10);
-			add(new BreezeInputField("Measurement name template:", "Measurement", "",
-					textActionEvent -> measurementName = textActionEvent.getText(),
-					BreezeInputFieldHelper.Format.TwoRows), c);
+			add(measurementName, c);
 
 			c = new GridBagConstraints();
 			c.gridy = row++;
@@ -563,12 +562,12 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
 		}
 
 		/**
-		 * measurementName stays null until the field's text action fires, so a blank or untouched
-		 * field falls back to "Measurement".
+		 * The name is read from the field as it stands when OK is clicked (the OK button takes no
+		 * focus, so the field's change action has not fired); a blank field falls back to "Measurement".
 		 */
 		public String getFolderName() {
-			if (StringUtils.isNotBlank(measurementName)) {
-				return measurementName;
+			if (StringUtils.isNotBlank(measurementName.getValue())) {
+				return measurementName.getValue();
 			}
 			return "Measurement";
 		}
