@@ -1770,7 +1770,7 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
  * value (full). */
 typedef struct LinearModel {
 	int variables, *index, ny, classification, steps[2], components, saturated;
-	char kind[2][8];
+	char kind[2][8], convertTo[16];
 	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit, full;
 	long bands;
 	struct LinearModel *next;
@@ -1872,6 +1872,10 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 	const char *models = end ? strstr(a, "<models ") : NULL;
 	if (end && readSaturationModel(a, end, m, error, errorLen) >= 0) {
 		return m->saturated;
+	}
+	const char *convertTo = end ? strstr(a, " convertTo=\"") : NULL;
+	if (convertTo && convertTo < strchr(a, '>')) {
+		sscanf(convertTo, " convertTo=\"%15[^\"]", m->convertTo);
 	}
 	if (!models || models > end || strstr(models, "<model ") == NULL) {
 		snprintf(error, errorLen, "The workflow holds no model for analyse %s", analyseId);
@@ -2058,10 +2062,13 @@ static int writeDescriptorValues(const char *folder, const char *values) {
 
 /* The model functions of a workflow xml (each <param name="analyse"> of its graph) with their
  * models and the names of their output bands, as the program looks the layers up: ANALYSE_VARIABLE
- * for each y, ANALYSE for the class. */
+ * for each y, ANALYSE for the class; and the average frames of the references (dark, white; NULL
+ * for none) the models convert the data with. */
 #define MAX_FUNCTIONS 16
 typedef struct {
 	int count, bandCount;
+	long samples;
+	double *references[2], *converted;
 	LinearModel models[MAX_FUNCTIONS];
 	char functionIds[MAX_FUNCTIONS][64], analyseIds[MAX_FUNCTIONS][64], bandNames[MAX_VALUE];
 } ModelFunctions;
@@ -2138,6 +2145,80 @@ static void freeModelFunctions(ModelFunctions *mf) {
 		}
 	}
 	mf->count = 0;
+	free(mf->references[0]);
+	free(mf->references[1]);
+	free(mf->converted);
+	mf->references[0] = mf->references[1] = mf->converted = NULL;
+}
+
+/* The average frame of a reference file (a value per band and pixel) of the size of the data
+ * of header data; NULL for none. */
+static double *averageFrame(const char *file, const EnviHeader *data) {
+	EnviHeader h;
+	char error[512];
+	if (!file[0] || !readEnviHeader(file, &h, error, sizeof error) || h.samples != data->samples || h.bands != data->bands) {
+		return NULL;
+	}
+	long lines = rawLines(file, &h), size = h.samples * h.bands;
+	int n = bytesPerValue(h.dataType);
+	double *average = calloc((size_t) size, sizeof(double));
+	unsigned char *frame = malloc((size_t) (size * n));
+	FILE *f = fopen(file, "rb");
+	int ok = f && average && frame && n > 0 && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, &h, lines, y, frame);
+		for (long i = 0; ok && i < size; i++) {
+			average[i] += valueAt(frame + i * n, h.dataType, h.bigEndian) / (double) lines;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	if (!ok) {
+		free(average);
+		return NULL;
+	}
+	return average;
+}
+
+/* The references (files, "" for none) the models convert the data of header h with. */
+static void readReferences(ModelFunctions *mf, const char *dark, const char *white, const EnviHeader *h) {
+	mf->samples = h->samples;
+	mf->references[0] = averageFrame(dark, h);
+	mf->references[1] = averageFrame(white, h);
+	mf->converted = malloc(sizeof(double) * (size_t) h->bands);
+}
+
+/* The references of a measurement's data file raw: darkref_NAME and whiteref_NAME beside it. */
+static void readReferencesBeside(ModelFunctions *mf, const char *raw, const EnviHeader *h) {
+	char dark[PATH_MAX], white[PATH_MAX];
+	const char *slash = strrchr(raw, '/'), *name = slash ? slash + 1 : raw;
+	snprintf(dark, sizeof dark, "%.*sdarkref_%s", (int) (name - raw), raw, name);
+	snprintf(white, sizeof white, "%.*swhiteref_%s", (int) (name - raw), raw, name);
+	readReferences(mf, dark, white, h);
+}
+
+/* The spectrum of pixel s as the model's analyse was trained on it (its convertTo), converted as
+ * the program converts a measurement's data (RtFramePredictor: ReflectanceRtModule, then
+ * AbsorbanceRtModule): (value - dark) / (white - dark) from the references' average frames, 0
+ * where white - dark is not positive; for Absorbance, values below 0 (or above 10, with a white
+ * reference) become 0 and, with a white reference, -log10 of the value in steps of 1e-6 (0 stays
+ * 0). Without references, for Raw and for the Saturation model, the spectrum as it is. */
+static const double *convertSpectrum(const ModelFunctions *mf, const LinearModel *m, long s, const double *spectrum) {
+	const double *dark = mf->references[0], *white = mf->references[1];
+	int absorbance = strcmp(m->convertTo, "Absorbance") == 0;
+	if ((!absorbance && strcmp(m->convertTo, "Reflectance") != 0) || m->saturated || (!dark && !white) || !mf->converted) {
+		return spectrum;
+	}
+	for (long b = 0; b < m->bands; b++) {
+		double d = dark ? dark[b * mf->samples + s] : 0, w = white ? white[b * mf->samples + s] - d : 1;
+		double v = w > 0 ? (spectrum[b] - d) / w : 0;
+		v = absorbance && (v < 0 || (white && v > 10)) ? 0 : v;
+		long step = (long) (1000000.0f * (float) v);
+		mf->converted[b] = absorbance && white ? (step > 0 ? -log10((double) step / 1e6) : 0) : v;
+	}
+	return mf->converted;
 }
 
 /* For every model function of the workflow xml: its outputs per pixel of the data file raw into
@@ -2189,6 +2270,7 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 	snprintf(path, sizeof path, "%.*s_prediction.raw", baseLength, raw);
 	FILE *in = fopen(raw, "rb"), *prediction = fopen(path, "wb");
 	ok = in && prediction && frame && n > 0 && lines > 0 && fitModelFunctions(&mf, &h);
+	readReferencesBeside(&mf, raw, &h);
 	for (long y = 0; ok && y < lines; y++) {
 		ok = readFrame(in, &h, lines, y, frame);
 		for (long s = 0; ok && s < h.samples; s++) {
@@ -2196,7 +2278,7 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 				spectrum[b] = valueAt(frame + (b * h.samples + s) * n, h.dataType, h.bigEndian);
 			}
 			for (int f = 0, band = 0; f < functionCount; f++) {
-				predictSpectrum(&models[f], spectrum, x, out);
+				predictSpectrum(&models[f], convertSpectrum(&mf, &models[f], s, spectrum), x, out);
 				for (int k = 0; k < modelOutputs(&models[f]); k++, band++) {
 					row[band * h.samples + s] = (float) out[k];
 					/* the sums of each y, or the count of each class (at most 63) */
@@ -2549,7 +2631,7 @@ static void predictFrame(LivePrediction *lp, const unsigned char *frame) {
 			lp->spectrum[b] = valueAt(frame + (b * samples + s) * lp->n, lp->h.dataType, lp->h.bigEndian);
 		}
 		for (int f = 0, line = 0; f < lp->mf.count; f++) {
-			predictSpectrum(&lp->mf.models[f], lp->spectrum, lp->x, lp->out);
+			predictSpectrum(&lp->mf.models[f], convertSpectrum(&lp->mf, &lp->mf.models[f], s, lp->spectrum), lp->x, lp->out);
 			for (int k = 0; k < modelOutputs(&lp->mf.models[f]) && line < lp->lineCount; k++, line++) {
 				lp->values[line * samples + s] = (float) lp->out[k];
 			}
@@ -2576,6 +2658,18 @@ static void closeLivePrediction(LivePrediction *lp) {
 	free(lp);
 }
 
+/* The references taken on the camera of the request, none when it uses no references. */
+static void readCameraReferences(ModelFunctions *mf, const char *request, const EnviHeader *h) {
+	char key[256], use[16] = "", files[2][PATH_MAX] = {"", ""};
+	const char *names[] = {"DarkReferenceFile", "WhiteReferenceFile"};
+	for (int i = 0; i < 2; i++) {
+		cameraKey(request, names[i], key, sizeof key);
+		getProperty(key, files[i], sizeof files[i]);
+	}
+	getValue(request, "UseReferences", use, sizeof use);
+	readReferences(mf, strcmp(use, "false") ? files[0] : "", strcmp(use, "false") ? files[1] : "", h);
+}
+
 /* The models of the workflow that the request (LoadWorkflow's, as kept for StartPredict) loaded,
  * on the frames of its camera's raw file; a Property line whose model gives no range gets the
  * range of its predictions over the whole file. NULL when the raw file cannot be read. */
@@ -2599,6 +2693,7 @@ static LivePrediction *openLivePrediction(const char *workflow) {
 	if (xml && (!readModelFunctions(xml, &lp->mf, error, sizeof error) || !fitModelFunctions(&lp->mf, &lp->h))) {
 		freeModelFunctions(&lp->mf);
 	}
+	readCameraReferences(&lp->mf, workflow, &lp->h);
 	if (xml) {
 		describeModelLines(xml, lp);
 		const char *modeTag = strstr(xml, "<predictionMode");

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import se.telsatia.breeze.AbstractStartTest;
 import se.telsatia.breeze.backend.measure.state.MeasurementGrabState;
 import se.telsatia.breeze.backend.measure.state.TcpPredictSession;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
@@ -27,6 +28,10 @@ import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.entry.application.RuntimeStreamFormat;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
+import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.entry.measurement.Measurement;
+import se.telsatia.breeze.entry.workflow.Workflow;
+import se.telsatia.breeze.evince.matrix.FrameMatrix;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.camera.capture.RuntimeWorkflowFrameStack;
@@ -39,9 +44,10 @@ import se.telsatia.map.common.update.UpdateHelper.Product;
  * A workflow with a PLS model plays on the runtime stand-in with the simulator camera, in the
  * pixel prediction lines mode: the workflow announces the model's line, the stream carries each
  * pixel's prediction, and a capture on predict keeps the predicted frames as a measurement of the
- * runtime's workspace.
+ * runtime's workspace. Apply Changes predicts a measurement with references on its data converted
+ * as the program converts it for training.
  */
-public class LivePredictionTest {
+public class LivePredictionTest extends AbstractStartTest {
 
 	private static final int SAMPLES = 6, LINES = 5, BANDS = 4;
 	private static final String WORKFLOW = "<breezeapi id=\"w1\" createdby=\"test\" createddate=\"20240102030405\" name=\"Flow\">"
@@ -86,6 +92,15 @@ public class LivePredictionTest {
 		TcpManager.clearInstance();
 		runtime.closeServer();
 		process.destroy();
+	}
+
+	private static void writeCube(File folder, String name, int offset) throws Exception {
+		ByteBuffer data = ByteBuffer.allocate(SAMPLES * LINES * BANDS * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < SAMPLES * LINES * BANDS; i++) {
+			data.putShort((short) (offset + i % 13 * 10));
+		}
+		Files.write(new File(folder, name + ".raw").toPath(), data.array());
+		Files.copy(new File(folder, "measurement.hdr").toPath(), new File(folder, name + ".hdr").toPath());
 	}
 
 	/** Plays the workflow for the given frames; each frame's first prediction line goes to lines. */
@@ -164,5 +179,34 @@ public class LivePredictionTest {
 		assertEquals(prediction(2)[5], predicted.getFloat((2 * SAMPLES + 5) * 4), 0.001f);
 		assertTrue(new File(recordings[0], "measurement.xml").isFile());
 		assertTrue(new File(recordings[0], "measurement.jpg").isFile());
+	}
+
+	@Test(timeout = 120000)
+	public void applyChangesPredictsOnTheDataConvertedWithTheMeasurementsReferences() throws Exception {
+		initForBreezeBehindLicenceCheck(Product.Breeze);
+		Workflow flow = new Workflow("Flow", folder);
+		flow.setReferenceConvertTo(RtFramePredictor.ReferenceConvertTo.Absorbance);
+		flow.save();
+		Group group = flow.createDefaultGroup();
+		Measurement measurement = new Measurement("Sample", group);
+		measurement.save();
+		File sample = measurement.getFolder();
+		Files.copy(new File(folder, "measurement.raw").toPath(), new File(sample, "measurement.raw").toPath());
+		Files.copy(new File(folder, "measurement.hdr").toPath(), new File(sample, "measurement.hdr").toPath());
+		writeCube(sample, "darkref_measurement", 5);
+		writeCube(sample, "whiteref_measurement", 500);
+		File xml = new File(folder, "absorbance.xml");
+		Files.writeString(xml.toPath(), WORKFLOW.replace("method=\"QuantificationPls\"", "method=\"QuantificationPls\" convertTo=\"Absorbance\""));
+
+		tcpManager.applyChanges(BreezeProgressImpl.createEmpty(), xml, List.of(measurement), true, true, false, false, false);
+
+		// what the model was trained on: the measurement's spectra as the program reads them for a model
+		FrameMatrix converted = FrameMatrix.readReferenceOrRawFrameMatrix(BreezeProgressImpl.createEmpty(), measurement, measurement.getRefSettings(null));
+		ByteBuffer predicted = ByteBuffer.wrap(Files.readAllBytes(measurement.getPredictionRawFile().toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		for (int y = 0; y < LINES; y++) {
+			for (int x = 0; x < SAMPLES; x++) {
+				assertEquals(0.5 * converted.getMatrixAt(0).getValue(y, x), predicted.getFloat((y * SAMPLES + x) * 4), 0.0001);
+			}
+		}
 	}
 }
