@@ -1681,9 +1681,12 @@ static void stopPredict(void) {
 
 /* ---- ApplyChanges: the average spectrum of each measurement ---- */
 
-/* Puts the average spectrum of folder/measurement.raw (all its pixels, band by band) into the root
- * sample of folder/measurement.xml, where the program reads it back (SamplePath "average"). */
-static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen) {
+static double *convertedBandSums(const char *line, const char *raw, const EnviHeader *h, long lines);
+
+/* Puts the average spectrum of folder/measurement.raw (all its pixels, band by band, converted as
+ * the workflow of ApplyChanges converts them) into the root sample of folder/measurement.xml,
+ * where the program reads it back (SamplePath "average"). */
+static int writeAverageSpectrum(const char *line, const char *folder, char *error, size_t errorLen) {
 	char raw[PATH_MAX], xmlPath[PATH_MAX];
 	EnviHeader h;
 	snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
@@ -1692,21 +1695,8 @@ static int writeAverageSpectrum(const char *folder, char *error, size_t errorLen
 		return 0;
 	}
 	long lines = rawLines(raw, &h);
-	int n = bytesPerValue(h.dataType);
-	double *sum = calloc((size_t) h.bands, sizeof(double));
-	unsigned char *frame = malloc((size_t) (h.samples * h.bands * n));
-	FILE *f = fopen(raw, "rb");
-	int ok = f && sum && frame && n > 0 && lines > 0;
-	for (long y = 0; ok && y < lines; y++) {
-		ok = readFrame(f, &h, lines, y, frame);
-		for (long i = 0; ok && i < h.samples * h.bands; i++) {
-			sum[i / h.samples] += valueAt(frame + i * n, h.dataType, h.bigEndian);
-		}
-	}
-	if (f) {
-		fclose(f);
-	}
-	free(frame);
+	double *sum = convertedBandSums(line, raw, &h, lines);
+	int ok = sum != NULL;
 	/* the spectrum as XmlPropertiesHelper writes a float array: [rows,columns]v,v,... */
 	size_t averageLen = (size_t) h.bands * 24 + 64;
 	char *average = ok ? malloc(averageLen) : NULL;
@@ -2221,6 +2211,52 @@ static const double *convertSpectrum(const ModelFunctions *mf, const LinearModel
 	return mf->converted;
 }
 
+/* The sums over the pixels of the data file raw of each band, converted with the references beside
+ * it as the workflow of the ApplyChanges line converts a measurement's data (its
+ * referenceConvertTo, as the program averages a sample: FileAverageSpectrum); NULL when the file
+ * cannot be read. */
+static double *convertedBandSums(const char *line, const char *raw, const EnviHeader *h, long lines) {
+	char xmlFile[PATH_MAX] = "";
+	LinearModel m = {.bands = h->bands};
+	getValue(line, "XmlFile", xmlFile, sizeof xmlFile);
+	char *xml = readTextFile(xmlFile), *tag = xml ? strstr(xml, "<referenceConvertTo") : NULL;
+	if (tag && strchr(tag, '>')) {
+		sscanf(strchr(tag, '>') + 1, "%15[^<]", m.convertTo);
+	}
+	free(xml);
+	ModelFunctions *mf = calloc(1, sizeof *mf);
+	readReferencesBeside(mf, raw, h);
+	int n = bytesPerValue(h->dataType);
+	double *sum = calloc((size_t) h->bands, sizeof(double)), *spectrum = malloc(sizeof(double) * (size_t) h->bands);
+	unsigned char *frame = malloc((size_t) (h->samples * h->bands * n));
+	FILE *f = fopen(raw, "rb");
+	int ok = f && sum && spectrum && frame && n > 0 && lines > 0;
+	for (long y = 0; ok && y < lines; y++) {
+		ok = readFrame(f, h, lines, y, frame);
+		for (long s = 0; ok && s < h->samples; s++) {
+			for (long b = 0; b < h->bands; b++) {
+				spectrum[b] = valueAt(frame + (b * h->samples + s) * n, h->dataType, h->bigEndian);
+			}
+			const double *v = convertSpectrum(mf, &m, s, spectrum);
+			for (long b = 0; b < h->bands; b++) {
+				sum[b] += v[b];
+			}
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	freeModelFunctions(mf);
+	free(mf);
+	free(frame);
+	free(spectrum);
+	if (!ok) {
+		free(sum);
+		return NULL;
+	}
+	return sum;
+}
+
 /* For every model function of the workflow xml: its outputs per pixel of the data file raw into
  * NAME_prediction.raw beside it (float32, bil, one band per y, or the class), and per sample
  * (the mean of the pixels, or the most frequent class) into the root sample's descriptors of the
@@ -2364,7 +2400,7 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
 		s = readString(s + 1, folder, sizeof folder);
 		snprintf(raw, sizeof raw, "%s/measurement.raw", folder);
-		if (!writeAverageSpectrum(folder, message, messageLen) || !writePredictions(line, raw, message, messageLen)) {
+		if (!writeAverageSpectrum(line, folder, message, messageLen) || !writePredictions(line, raw, message, messageLen)) {
 			return 0;
 		}
 		sendEvent("Progress", 5001, NULL);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -23,6 +24,7 @@ import se.telsatia.breeze.backend.measure.state.TcpPredictSession;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
 import se.telsatia.breeze.common.util.BreezeProgressImpl;
 import se.telsatia.breeze.common.util.Time;
+import se.telsatia.breeze.common.util.average.FileAverageSpectrum;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
@@ -44,8 +46,8 @@ import se.telsatia.map.common.update.UpdateHelper.Product;
  * A workflow with a PLS model plays on the runtime stand-in with the simulator camera, in the
  * pixel prediction lines mode: the workflow announces the model's line, the stream carries each
  * pixel's prediction, and a capture on predict keeps the predicted frames as a measurement of the
- * runtime's workspace. Apply Changes predicts a measurement with references on its data converted
- * as the program converts it for training.
+ * runtime's workspace. Apply Changes averages and predicts a measurement with references on its
+ * data converted as the program converts it (the average is what a model trains on).
  */
 public class LivePredictionTest extends AbstractStartTest {
 
@@ -182,7 +184,7 @@ public class LivePredictionTest extends AbstractStartTest {
 	}
 
 	@Test(timeout = 120000)
-	public void applyChangesPredictsOnTheDataConvertedWithTheMeasurementsReferences() throws Exception {
+	public void applyChangesAveragesAndPredictsTheDataConvertedWithTheMeasurementsReferences() throws Exception {
 		initForBreezeBehindLicenceCheck(Product.Breeze);
 		Workflow flow = new Workflow("Flow", folder);
 		flow.setReferenceConvertTo(RtFramePredictor.ReferenceConvertTo.Absorbance);
@@ -196,11 +198,13 @@ public class LivePredictionTest extends AbstractStartTest {
 		writeCube(sample, "darkref_measurement", 5);
 		writeCube(sample, "whiteref_measurement", 500);
 		File xml = new File(folder, "absorbance.xml");
-		Files.writeString(xml.toPath(), WORKFLOW.replace("method=\"QuantificationPls\"", "method=\"QuantificationPls\" convertTo=\"Absorbance\""));
+		Files.writeString(xml.toPath(), WORKFLOW.replace("<settings>", "<settings><referenceConvertTo>Absorbance</referenceConvertTo>").replace("method=\"QuantificationPls\"", "method=\"QuantificationPls\" convertTo=\"Absorbance\""));
 
 		tcpManager.applyChanges(BreezeProgressImpl.createEmpty(), xml, List.of(measurement), true, true, false, false, false);
 
-		// what the model was trained on: the measurement's spectra as the program reads them for a model
+		float[] average = new Measurement(sample, group).getRootSample().getSamplePath().getAverageProfile();
+		assertArrayEquals(FileAverageSpectrum.perform(BreezeProgressImpl.createEmpty(), measurement, new Rectangle(SAMPLES, LINES)), average, 0.0001f);
+		// the measurement's spectra as the program converts them
 		FrameMatrix converted = FrameMatrix.readReferenceOrRawFrameMatrix(BreezeProgressImpl.createEmpty(), measurement, measurement.getRefSettings(null));
 		ByteBuffer predicted = ByteBuffer.wrap(Files.readAllBytes(measurement.getPredictionRawFile().toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		for (int y = 0; y < LINES; y++) {
