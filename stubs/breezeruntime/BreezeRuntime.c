@@ -1484,6 +1484,20 @@ static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
 	return out && fclose(out) == 0;
 }
 
+/* Copies the dark and white references taken for the camera that line names into folder, as a
+ * recording keeps them beside its frames. */
+static void copyCameraReferences(const char *line, const char *folder) {
+	const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
+	for (int t = 0; t < 2; t++) {
+		char name[64], key[256], reference[PATH_MAX] = "";
+		snprintf(name, sizeof name, "%sReferenceFile", types[t]);
+		cameraKey(line, name, key, sizeof key);
+		if (getProperty(key, reference, sizeof reference) && reference[0]) {
+			copyRawFile(reference, folder, prefixes[t]);
+		}
+	}
+}
+
 /* Replays the simulator's frames for StartPredict: frame i is line i of the raw file, cycling, up
  * to FrameCounts (until StopPredict when 0); each goes to the data port as one RGB pixel line from
  * the header's default bands (0-based; else the last, middle and first band, each scaled by its
@@ -1590,15 +1604,7 @@ static void *streamFrames(void *arg) {
 		fclose(out);
 		snprintf(text, sizeof text, "%s/measurement.hdr", folder);
 		writeRecordedHeader(raw, text, i);
-		const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
-		for (int t = 0; t < 2; t++) {
-			char reference[PATH_MAX] = "";
-			snprintf(text, sizeof text, "%sReferenceFile", types[t]);
-			cameraKey(workflow, text, key, sizeof key);
-			if (getProperty(key, reference, sizeof reference) && reference[0]) {
-				copyRawFile(reference, folder, prefixes[t]);
-			}
-		}
+		copyCameraReferences(workflow, folder);
 		char thumbnail[PATH_MAX];
 		snprintf(text, sizeof text, "%s/measurement.raw", folder);
 		if (writeThumbnail(text, thumbnail, sizeof thumbnail, error, sizeof error)) {
@@ -2495,15 +2501,7 @@ static void *captureFrames(void *unused) {
 		fclose(out);
 		snprintf(path, sizeof path, "%s/measurement.hdr", folder);
 		writeRecordedHeader(raw, path, i);
-		const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
-		for (int t = 0; t < 2; t++) {
-			char reference[PATH_MAX] = "";
-			snprintf(path, sizeof path, "%sReferenceFile", types[t]);
-			cameraKey(captureRequest, path, key, sizeof key);
-			if (getProperty(key, reference, sizeof reference) && reference[0]) {
-				copyRawFile(reference, folder, prefixes[t]);
-			}
-		}
+		copyCameraReferences(captureRequest, folder);
 	}
 	sendPacket(fd, 4, i, "EndOfStream", 11);
 	capturing = 0;
@@ -2927,7 +2925,7 @@ static int makeFolders(const char *folder) {
 /* Ends the capture: the header, the prediction's header, the references taken, measurement.xml
  * and, when asked, the thumbnail; a capture without frames leaves no measurement. */
 static void finishPredictCapture(char *message, size_t messageLen) {
-	char path[PATH_MAX + 32], key[256], error[512];
+	char path[PATH_MAX + 32], error[512];
 	if (!predictCapture.raw) {
 		return;
 	}
@@ -2960,16 +2958,9 @@ static void finishPredictCapture(char *message, size_t messageLen) {
 		snprintf(path, sizeof path, "%s/measurement_prediction.raw", predictCapture.folder);
 		unlink(path);
 	}
-	const char *types[] = {"Dark", "White"}, *prefixes[] = {"darkref_measurement", "whiteref_measurement"};
-	for (int t = 0; t < 2; t++) {
-		char reference[PATH_MAX] = "", workflow[MAX_VALUE] = "";
-		getProperty("LoadedWorkflow", workflow, sizeof workflow);
-		snprintf(path, sizeof path, "%sReferenceFile", types[t]);
-		cameraKey(workflow, path, key, sizeof key);
-		if (getProperty(key, reference, sizeof reference) && reference[0]) {
-			copyRawFile(reference, predictCapture.folder, prefixes[t]);
-		}
-	}
+	char workflow[MAX_VALUE] = "";
+	getProperty("LoadedWorkflow", workflow, sizeof workflow);
+	copyCameraReferences(workflow, predictCapture.folder);
 	char now[32];
 	time_t t = time(NULL);
 	strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
