@@ -1451,6 +1451,24 @@ static void writeXmlText(FILE *f, const char *text) {
 	}
 }
 
+/* Writes the opening of a recording's measurement.xml, up to its metadata: a new id, the user, and
+ * now as its created and modified date. */
+static void writeMeasurementXmlStart(FILE *xml, const char *user, const char *now) {
+	unsigned char u[16] = {0};
+	FILE *urandom = fopen("/dev/urandom", "rb");
+	if (urandom) {
+		fread(u, 1, sizeof u, urandom);
+		fclose(urandom);
+	}
+	fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
+	for (int b = 0; b < 16; b++) {
+		fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
+	}
+	fputs("\" createdby=\"", xml);
+	writeXmlText(xml, user);
+	fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n", now, now);
+}
+
 /* The header of a recording of lines frames of raw: raw's header with the lines, BIL interleave
  * and no header offset. */
 static int writeRecordedHeader(const char *raw, const char *hdr, long lines) {
@@ -1622,20 +1640,8 @@ static void *streamFrames(void *arg) {
 		snprintf(text, sizeof text, "%s/measurement.xml", folder);
 		FILE *xml = fopen(text, "w");
 		if (xml) {
-			unsigned char u[16] = {0};
-			FILE *urandom = fopen("/dev/urandom", "rb");
-			if (urandom) {
-				fread(u, 1, sizeof u, urandom);
-				fclose(urandom);
-			}
-			fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
-			for (int b = 0; b < 16; b++) {
-				fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
-			}
-			fputs("\" createdby=\"", xml);
-			writeXmlText(xml, user);
-			fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n"
-					"    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n    <data name=\"FrameRate\">%s</data>\n", now, now, now, i, frameRate);
+			writeMeasurementXmlStart(xml, user, now);
+			fprintf(xml, "    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n    <data name=\"FrameRate\">%s</data>\n", now, i, frameRate);
 			const char *properties[] = {"IntegrationTime", "CameraType", "DeviceName"};
 			for (int p = 0; p < 3; p++) {
 				char value[256] = "";
@@ -1757,6 +1763,17 @@ static int writeAverageSpectrum(const char *line, const char *folder, char *erro
 
 /* ---- ApplyChanges: the predictions of the linear models ---- */
 
+/* The <analyse> element with the given id in xml, or NULL. */
+static const char *findAnalyse(const char *xml, const char *analyseId) {
+	char id[128];
+	for (const char *a = strstr(xml, "<analyse "); a; a = strstr(a + 1, "<analyse ")) {
+		if (xmlAttribute(a, "id", id, sizeof id) && strcmp(id, analyseId) == 0) {
+			return a;
+		}
+	}
+	return NULL;
+}
+
 /* A PLS or PLS-DA model as the program exports it into the workflow xml (<analyse><models>): the
  * bands it uses, the pretreatments before the model in their order (SNV, Center: minus the mean,
  * UV: times 1/standard deviation), bprim, the same undone on the responses (reverse, in their
@@ -1851,19 +1868,9 @@ static void predictSaturation(const LinearModel *m, const double *spectrum, doub
 /* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
  * runtime engine. */
 static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
-	char key[128];
 	const char *textEnd;
 	memset(m, 0, sizeof *m);
-	const char *a = xml;
-	while ((a = strstr(a, "<analyse ")) != NULL) {
-		const char *tagEnd = strchr(a, '>');
-		snprintf(key, sizeof key, " id=\"%s\"", analyseId);
-		const char *id = strstr(a, key);
-		if (id && id < tagEnd) {
-			break;
-		}
-		a = tagEnd;
-	}
+	const char *a = findAnalyse(xml, analyseId);
 	const char *end = a ? strstr(a, "</analyse>") : NULL;
 	const char *models = end ? strstr(a, "<models ") : NULL;
 	if (end && readSaturationModel(a, end, m, error, errorLen) >= 0) {
@@ -2019,12 +2026,7 @@ static void predictSpectrum(const LinearModel *m, const double *spectrum, double
 /* The id (at most 63 characters) of the k-th quantitative variable of the analyse with the given
  * id; empty when it has none. */
 static void variableId(const char *xml, const char *analyseId, int k, char *out) {
-	char key[128];
-	snprintf(key, sizeof key, " id=\"%s\"", analyseId);
-	const char *a = xml;
-	while ((a = strstr(a, "<analyse ")) != NULL && (!strstr(a, key) || strstr(a, key) > strchr(a, '>'))) {
-		a = strchr(a, '>');
-	}
+	const char *a = findAnalyse(xml, analyseId);
 	const char *end = a ? strstr(a, "</variables>") : NULL, *v = a;
 	out[0] = 0;
 	for (int i = 0; end && (v = strstr(v + 1, "<quantitative id=\"")) != NULL && v < end; i++) {
@@ -2569,29 +2571,6 @@ struct LivePrediction {
 
 static int livePredicting = 0;
 
-/* The value of the attribute name in the xml tag at tag (empty when it has none). */
-static void tagAttribute(const char *tag, const char *name, char *out, size_t outLen) {
-	char key[80];
-	snprintf(key, sizeof key, " %s=\"", name);
-	const char *at = strstr(tag, key), *end = strchr(tag, '>');
-	out[0] = 0;
-	if (at && end && at < end) {
-		snprintf(out, outLen, "%.*s", (int) (strcspn(at + strlen(key), "\"")), at + strlen(key));
-	}
-}
-
-/* The <analyse> element with the given id in xml, or NULL. */
-static const char *findAnalyse(const char *xml, const char *analyseId) {
-	char id[128];
-	for (const char *a = strstr(xml, "<analyse "); a; a = strstr(a + 1, "<analyse ")) {
-		tagAttribute(a, "id", id, sizeof id);
-		if (strcmp(id, analyseId) == 0) {
-			return a;
-		}
-	}
-	return NULL;
-}
-
 /* Describes the prediction lines of the model functions from their analyses' variables. */
 static void describeModelLines(const char *xml, LivePrediction *lp) {
 	for (int f = 0; f < lp->mf.count; f++) {
@@ -2602,13 +2581,13 @@ static void describeModelLines(const char *xml, LivePrediction *lp) {
 			memset(line, 0, sizeof *line);
 			line->category = lp->mf.models[f].classification;
 			if (a) {
-				tagAttribute(a, "method", line->method, sizeof line->method);
+				xmlAttribute(a, "method", line->method, sizeof line->method);
 			}
 			const char *v = variables;
 			for (int i = 0; v && end && (v = strstr(v + 1, line->category ? "<qualitative " : "<quantitative ")) && v < end; i++) {
 				if (i == (line->category ? 0 : k)) {
-					tagAttribute(v, "id", line->factorId, sizeof line->factorId);
-					tagAttribute(v, "name", line->name, sizeof line->name);
+					xmlAttribute(v, "id", line->factorId, sizeof line->factorId);
+					xmlAttribute(v, "name", line->name, sizeof line->name);
 					break;
 				}
 			}
@@ -2635,8 +2614,9 @@ static void describeModelLines(const char *xml, LivePrediction *lp) {
 				int number = flag && flag < tagEnd ? 0 : value++;
 				unsigned int rgb = 0;
 				noClass |= number == 0;
-				tagAttribute(c, "name", name, sizeof name);
-				tagAttribute(c, "color", color, sizeof color);
+				name[0] = color[0] = 0;
+				xmlAttribute(c, "name", name, sizeof name);
+				xmlAttribute(c, "color", color, sizeof color);
 				sscanf(color, "#%x", &rgb);
 				if (number < 64) {
 					line->colors[number][0] = (unsigned char) (rgb >> 16);
@@ -2967,21 +2947,9 @@ static void finishPredictCapture(char *message, size_t messageLen) {
 	snprintf(path, sizeof path, "%s/measurement.xml", predictCapture.folder);
 	FILE *xml = fopen(path, "w");
 	if (xml) {
-		unsigned char u[16] = {0};
-		FILE *urandom = fopen("/dev/urandom", "rb");
-		if (urandom) {
-			fread(u, 1, sizeof u, urandom);
-			fclose(urandom);
-		}
-		fputs("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n<measurement id=\"", xml);
-		for (int b = 0; b < 16; b++) {
-			fprintf(xml, b == 4 || b == 6 || b == 8 || b == 10 ? "-%02x" : "%02x", u[b]);
-		}
-		fputs("\" createdby=\"", xml);
-		writeXmlText(xml, predictCapture.user);
-		fprintf(xml, "\" createddate=\"%s\" modifieddate=\"%s\" xmlns:xsi=\"Telsatia.XML.MeasurementXml\">\n  <metadata>\n"
-				"    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n  </metadata>\n  <settings/>\n</measurement>\n",
-				now, now, now, predictCapture.frames);
+		writeMeasurementXmlStart(xml, predictCapture.user, now);
+		fprintf(xml, "    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n  </metadata>\n  <settings/>\n</measurement>\n",
+				now, predictCapture.frames);
 		fclose(xml);
 	}
 	char thumbnail[PATH_MAX];
