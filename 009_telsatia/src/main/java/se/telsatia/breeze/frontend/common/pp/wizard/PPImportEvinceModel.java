@@ -65,6 +65,7 @@ import se.telsatia.map.datasetcontainer.datainfo.VariablesInfo;
 import se.telsatia.map.datasetcontainer.dataset.DataSet;
 import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.main.script.EvinceScriptCommands;
+import se.telsatia.map.main.script.LoadHelper;
 import se.telsatia.map.model.AbstractModel;
 import se.telsatia.map.model.ModelManager;
 
@@ -111,8 +112,10 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 		public List<Measurement> apply(BreezeProgressManager progress, File file, ImportDataType importData) {
 			DataSet loadedData = null;
 			try {
-				// The loaded data set is closed in the finally block even when the import throws.
-				loadedData = (DataSet) EvinceScriptCommands.load(progress, file.getAbsolutePath());
+				// The loaded data set is closed in the finally block even when the import throws. A
+				// model file brings the data set it was saved with (Complete), as Evince loads it.
+				loadedData = LoadHelper.isProjectFile(file) ? (DataSet) EvinceScriptCommands.load(progress, file.getAbsolutePath())
+						: ModelManager.loadModel(progress, null, file).getDataSet();
 				return apply(progress, loadedData, importData);
 			} finally { 
 				if (loadedData != null)
@@ -124,6 +127,12 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 			// Get data and import into model
 			List<Measurement> measurements = copyIntoStudy(progress, loadedData, importData);
 
+			// Evince makes its models disabled and the models are read back only when enabled, so
+			// the data set's models are enabled as Breeze enables the models it makes.
+			for (int i = 0; i < loadedData.getTreeNodeCount(); i++) {
+				if (loadedData.getTreeNodeAt(i) instanceof AbstractModel)
+					((AbstractModel) loadedData.getTreeNodeAt(i)).setEnabled(true);
+			}
 			List<AbstractModel> abstractModels = new ArrayList<>();
 			ModelManager.collectModels(loadedData.getCase(), abstractModels, true, true);
 
