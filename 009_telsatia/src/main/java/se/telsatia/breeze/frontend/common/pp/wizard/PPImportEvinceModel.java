@@ -565,12 +565,16 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 					for (File file : files) {
 						// A new importer per file picks up the current group; copying data always
 						// uses Grid layout when enabled.
-						List<Measurement> measurements = new ImportFromEvince(Group.getGroup(entryData)).apply(progress,
+						ImportFromEvince importFromEvince = new ImportFromEvince(Group.getGroup(entryData));
+						List<Measurement> measurements = importFromEvince.apply(progress,
 								file,
 								copyDataIntoStudyCheckBox.isSelected() ? ImportFromEvince.ImportDataType.Grid
 										: ImportFromEvince.ImportDataType.None);
 						if (measurements != null)
 							applyFiles.addAll(measurements);
+						// The imported models are selected in the list, as a model import selects its model.
+						for (Model model : importFromEvince.getModels())
+							mainPanel.selectEntry(model.getAnalyse());
 					}
 					// Changes are applied once, after all files, to every measurement created.
 					if (applyCheckBox.isSelected() && applyFiles.size() > 0) {
