@@ -23,8 +23,11 @@
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
  * StartLocation plus the camera's Offset), into the white reference or into a measurement of the
  * loaded workflow. GetWorkflows lists the workflows loaded and the workflow files of the
- * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId; InitializeCamera with a
- * CameraId alone takes the camera selected in the workspace's BreezeProperties.xml. It drives no
+ * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId, DeleteWorkflow deletes
+ * and GetWorkflowSetup answers the one loaded, which GetStatus names; InitializeCamera with a
+ * CameraId alone takes the camera selected in the workspace's BreezeProperties.xml. The references
+ * taken are kept in the workspace's Data/Runtime/References, and a client that connects to the
+ * data port while a workflow plays gets its stream too. It drives no
  * other camera and no other sample mover: those commands, like every other one it does not know,
  * are answered with a failed reply that says so.
  *
@@ -1134,8 +1137,11 @@ static int referenceStatus(const char *file, const char *type, char *out, size_t
 	return 1;
 }
 
-/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken;
- * Load sets the file given, Clear and ClearAll drop it, QualityCheck only reports on a file. */
+static int keepReference(const char *type, const char *file, char *kept, size_t keptLen);
+
+/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken,
+ * kept in the workspace; Load sets the file given, Clear and ClearAll drop it, QualityCheck only
+ * reports on a file. */
 static int takeReference(const char *line, const char *type, char *message, size_t messageLen) {
 	char action[64] = "Take", path[PATH_MAX] = "", key[256], simulatorKey[256], name[64];
 	getValue(line, "Action", action, sizeof action);
@@ -1155,6 +1161,10 @@ static int takeReference(const char *line, const char *type, char *message, size
 		}
 	}
 	if (!referenceStatus(path, type, message, messageLen)) {
+		return 0;
+	}
+	if (strcmp(action, "Load") != 0 && strcmp(action, "QualityCheck") != 0 && !keepReference(type, path, path, sizeof path)) {
+		snprintf(message, messageLen, "Cannot keep the %s reference in the workspace's Data/Runtime/References", type);
 		return 0;
 	}
 	if (strcmp(action, "QualityCheck") != 0) {
@@ -1244,14 +1254,22 @@ static LivePrediction *openLivePrediction(const char *workflow);
 static void sendPredictedFrame(int fd, long i, LivePrediction *lp, const unsigned char *frame, unsigned char *rgb);
 static void closeLivePrediction(LivePrediction *lp);
 static void appendStreamFormat(char *message, size_t messageLen, const char *workflow, int width);
+static int joinStream(int fd);
+static void sendToViewers(int fd, const void *head, size_t headSize, const void *body, size_t size);
+static void closeViewers(void);
 
-/* Accepts the program's stream connection on the data port; a new one replaces the old. */
+/* Accepts the program's stream connection on the data port; a new one replaces the old, except
+ * while a stream plays (joinStream). */
 static void *dataAccept(void *arg) {
 	int server = (int) (long) arg;
 	for (;;) {
 		int fd = accept(server, NULL, NULL);
 		if (fd >= 0) {
 			pthread_mutex_lock(&lock);
+			if (joinStream(fd)) {
+				pthread_mutex_unlock(&lock);
+				continue;
+			}
 			if (dataClient >= 0) {
 				close(dataClient);
 			}
@@ -1376,6 +1394,7 @@ static int sendPacket(int fd, int type, long frame, const void *body, size_t siz
 	for (int i = 0; i < 4; i++) {
 		head[21 + i] = (unsigned char) ((uint32_t) size >> (8 * i));
 	}
+	sendToViewers(fd, head, sizeof head, body, size);
 	return send(fd, head, sizeof head, MSG_NOSIGNAL) == (ssize_t) sizeof head
 			&& (size == 0 || send(fd, body, size, MSG_NOSIGNAL) == (ssize_t) size);
 }
@@ -1425,6 +1444,7 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 		close(dataClient);
 		dataClient = -1;
 	}
+	closeViewers();
 	pthread_mutex_unlock(&lock);
 	snprintf(message, messageLen, "{\"Id\":");
 	appendString(message, messageLen, attributes[0]);
@@ -1436,6 +1456,7 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 	}
 	appendStreamFormat(message, messageLen, line, atoi(width));
 	rememberWorkflow(message);
+	setProperty("LoadedWorkflowId", attributes[0]);
 	return 1;
 }
 
@@ -2999,6 +3020,138 @@ static int captureOnPredict(const char *command, const char *line, char *message
 	return ok;
 }
 
+/* ---- the runtime's workspace: the references it keeps and its workflows (DeleteWorkflow,
+ * GetWorkflowSetup) ---- */
+
+/* Keeps a reference taken as the runtime keeps it: a copy of the file and its header in the
+ * workspace's Data/Runtime/References/TYPE, named by the time it was taken (yyyyMMdd_HHmmss, as
+ * ReferenceFile reads it); the copy's path goes to kept. Returns 0 when it cannot be written. */
+static int keepReference(const char *type, const char *file, char *kept, size_t keptLen) {
+	char folder[PATH_MAX], name[32];
+	time_t t = time(NULL);
+	runtimeWorkspace(folder, sizeof folder);
+	snprintf(folder + strlen(folder), sizeof folder - strlen(folder), "/Data/Runtime/References/%s", type);
+	strftime(name, sizeof name, "%Y%m%d_%H%M%S", localtime(&t));
+	if (!makeFolders(folder) || !copyRawFile(file, folder, name)) {
+		return 0;
+	}
+	snprintf(kept, keptLen, "%s/%s.raw", folder, name);
+	return 1;
+}
+
+/* DeleteWorkflow: the workflow WorkflowId is no longer loaded (nor played) or listed, and its
+ * workflow files in the workspace's Data/Runtime are deleted; an id neither loaded nor there is
+ * refused. */
+static int deleteWorkflow(const char *line, char *message, size_t messageLen) {
+	char id[256] = "", other[256], path[PATH_MAX];
+	int found = 0;
+	getValue(line, "WorkflowId", id, sizeof id);
+	if (getProperty("LoadedWorkflowId", other, sizeof other) && strcmp(other, id) == 0) {
+		stopPredict();
+		setProperty("LoadedWorkflow", "");
+		setProperty("LoadedWorkflowId", "");
+	}
+	pthread_mutex_lock(&lock);
+	for (int i = workflowCount - 1; i >= 0; i--) {
+		if (getValue(workflows[i], "Id", other, sizeof other) && strcmp(other, id) == 0) {
+			free(workflows[i]);
+			memmove(&workflows[i], &workflows[i + 1], (size_t) (workflowCount - i - 1) * sizeof workflows[0]);
+			workflowCount--;
+			found = 1;
+		}
+	}
+	/* the file it was loaded from is no longer its file: only those of Data/Runtime are deleted */
+	for (int i = workflowFileCount - 1; i >= 0; i--) {
+		if (strcmp(workflowIds[i], id) == 0) {
+			free(workflowIds[i]);
+			free(workflowFiles[i]);
+			memmove(&workflowIds[i], &workflowIds[i + 1], (size_t) (workflowFileCount - i - 1) * sizeof workflowIds[0]);
+			memmove(&workflowFiles[i], &workflowFiles[i + 1], (size_t) (workflowFileCount - i - 1) * sizeof workflowFiles[0]);
+			workflowFileCount--;
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	while (findWorkflowFile(id, path, sizeof path) && unlink(path) == 0) {
+		found = 1;
+	}
+	if (!found) {
+		snprintf(message, messageLen, "No workflow with the id %s is loaded or in the runtime's workspace (%s/Data/Runtime)", id, workspace[0] ? workspace : "no /w: given");
+	}
+	return found;
+}
+
+/* GetWorkflowSetup: the workflow loaded, as LoadWorkflow answered it. */
+static int workflowSetup(char *message, size_t messageLen) {
+	char id[256] = "", other[256];
+	int found = 0;
+	getProperty("LoadedWorkflowId", id, sizeof id);
+	pthread_mutex_lock(&lock);
+	for (int i = 0; id[0] && !found && i < workflowCount; i++) {
+		if (getValue(workflows[i], "Id", other, sizeof other) && strcmp(other, id) == 0) {
+			snprintf(message, messageLen, "%s", workflows[i]);
+			found = 1;
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	if (!found) {
+		snprintf(message, messageLen, "No workflow is loaded");
+	}
+	return found;
+}
+
+/* The requests answered from the runtime's workspace (DeleteWorkflow, GetWorkflowSetup); returns
+ * 0 for other commands. */
+static int workspaceCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	if (strcmp(command, "DeleteWorkflow") == 0 || strcmp(command, "GetWorkflowSetup") == 0) {
+		if (!(command[0] == 'D' ? deleteWorkflow(line, message, messageLen) : workflowSetup(message, messageLen))) {
+			*success = 0;
+			*error = "WorkflowFailed";
+			*code = 1006;
+		}
+	} else {
+		return 0;
+	}
+	return 1;
+}
+
+/* ---- clients joining the stream that plays ---- */
+
+#define MAX_VIEWERS 8
+static int viewers[MAX_VIEWERS], viewerCount = 0;
+
+/* A connection to the data port while the workflow's stream plays is a client joining it (a
+ * second BreezeClient on the live page): it gets the stream from then on, beside the client that
+ * plays it. Called with lock held; returns 0 when no stream plays. */
+static int joinStream(int fd) {
+	if (livePredicting <= 0 || dataClient < 0 || viewerCount >= MAX_VIEWERS) {
+		return 0;
+	}
+	viewers[viewerCount++] = fd;
+	return 1;
+}
+
+/* Sends a packet of the stream (one sent to its client fd, from StartPredict to StopPredict) to
+ * the clients that joined it as well; one that has gone is dropped. */
+static void sendToViewers(int fd, const void *head, size_t headSize, const void *body, size_t size) {
+	pthread_mutex_lock(&lock);
+	for (int i = 0; streamRunning && fd == dataClient && i < viewerCount; i++) {
+		if (send(viewers[i], head, headSize, MSG_NOSIGNAL) != (ssize_t) headSize
+				|| (size > 0 && send(viewers[i], body, size, MSG_NOSIGNAL) != (ssize_t) size)) {
+			close(viewers[i]);
+			viewers[i--] = viewers[--viewerCount];
+		}
+	}
+	pthread_mutex_unlock(&lock);
+}
+
+/* Closes the connections of the clients that joined (a workflow loaded anew is connected to
+ * anew); called with lock held. */
+static void closeViewers(void) {
+	while (viewerCount > 0) {
+		close(viewers[--viewerCount]);
+	}
+}
+
 /* ---- the simulator tray (CameraIndexSampleMover): its cameras replay raw files, one line a
  * millimetre of the tray's position ---- */
 
@@ -3422,14 +3575,17 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	} else if (strcmp(command, "GetComPorts") == 0) {
 		listComPorts(message, sizeof message);
 	} else if (strcmp(command, "GetStatus") == 0) {
-		char now[64], cameraName[256] = "", cameraType[256] = "";
+		char now[64], cameraName[256] = "", cameraType[256] = "", workflowId[256] = "";
 		time_t t = time(NULL);
 		strftime(now, sizeof now, "%Y-%m-%d %H:%M:%S", localtime(&t));
 		cameraKey(line, "DeviceName", name, sizeof name);
 		getProperty(name, cameraName, sizeof cameraName);
 		cameraKey(line, "CameraType", name, sizeof name);
 		getProperty(name, cameraType, sizeof cameraType);
-		snprintf(message, sizeof message, "{\"State\":\"%s\",\"WorkflowId\":\"\",\"CameraName\":", livePredicting > 0 ? "Predicting" : "Idle");
+		getProperty("LoadedWorkflowId", workflowId, sizeof workflowId);
+		snprintf(message, sizeof message, "{\"State\":\"%s\",\"WorkflowId\":", livePredicting > 0 ? "Predicting" : "Idle");
+		appendString(message, sizeof message, workflowId);
+		strcat(message, ",\"CameraName\":");
 		appendString(message, sizeof message, cameraName);
 		strcat(message, ",\"CameraType\":");
 		appendString(message, sizeof message, cameraType);
@@ -3509,6 +3665,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		/* nothing runs that could be aborted */
 	} else if (strcmp(command, "GetWorkflows") == 0) {
 		listWorkflowsAndFiles(message, sizeof message);
+	} else if (workspaceCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered from the runtime's workspace */
 	} else if (strcmp(command, "GetTrainMethods") == 0) {
 		/* The machine-learning models are trained by the Breeze Runtime alone: the stand-in offers
 		 * no method. The program reads NAME;DISPLAY pairs split at ';', which ";" leaves empty. */

@@ -1,6 +1,8 @@
 package se.telsatia.breeze.hardware.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,20 +58,52 @@ public class RuntimeWorkspaceTest extends AbstractStartTest {
 		assertEquals("w7", TcpManager.getInstance().loadWorkflow(listed, new FieldOfView(6), false).getUid());
 	}
 
-	@Test(timeout = 60000)
-	public void initializesTheCameraSelectedInTheWorkspace() throws Exception {
-		File cube = new File(workspace.getFolder(), "cube.raw");
+	/**
+	 * Selects the simulator camera in the workspace on a cube of its own (6 pixels, 5 lines, 4
+	 * bands), which is also its dark and white reference.
+	 */
+	public static TelsatiaSimulatorCamera selectSimulatorOnACube(File folder) throws Exception {
+		File cube = new File(folder, "cube.raw");
 		Files.write(cube.toPath(), new byte[6 * 5 * 4 * 2]);
-		Files.writeString(new File(workspace.getFolder(), "cube.hdr").toPath(),
+		Files.writeString(new File(folder, "cube.hdr").toPath(),
 				"ENVI\nsamples = 6\nlines = 5\nbands = 4\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\n");
 		TelsatiaSimulatorCamera simulator = (TelsatiaSimulatorCamera) HardwareRegistry.getInstance().getCameraList(0).getByDeviceName("SimulatorCamera");
 		simulator.getSettings().setDirectory(new TelsatiaSimulatorCamera.ListItem("Cube", ""));
 		simulator.getSettings().setDirectoryData(false);
 		simulator.getSettings().setRawFile(cube.getPath());
 		simulator.getSettings().setDarkRefFile(cube.getPath());
+		simulator.getSettings().setWhiteRefFile(cube.getPath());
 		BreezeProperties.getInstance().setSelectedCamera(0, simulator);
+		return simulator;
+	}
+
+	@Test(timeout = 60000)
+	public void initializesTheCameraSelectedInTheWorkspace() throws Exception {
+		selectSimulatorOnACube(workspace.getFolder());
 
 		Camera camera = TcpManager.getInstance().checkStatusAndInitializeRemoteCamera(BreezeProgressImpl.createEmpty(), 0).camera();
 		assertEquals("true", TcpManager.getInstance().getCameraProperty(camera, "HasReference"));
+	}
+
+	@Test(timeout = 60000)
+	public void removeDeletesTheWorkflowFromTheWorkspace() throws Exception {
+		File file = new File(workspace.getRuntimePath(), "removed.xml");
+		Files.writeString(file.toPath(), "<breezeapi id=\"w9\" createdby=\"test\" createddate=\"20240102030405\" name=\"Removed\"/>");
+		RuntimeWorkflow listed = TcpManager.getInstance().getWorkflows().stream().filter(w -> w.getName().equals("Removed")).findFirst().orElseThrow();
+
+		assertTrue(listed.delete(true));
+		assertFalse(file.exists());
+		assertTrue(TcpManager.getInstance().getWorkflows().stream().noneMatch(w -> w.getUid().equals("w9")));
+	}
+
+	@Test(timeout = 60000)
+	public void statusNamesTheLoadedWorkflow() throws Exception {
+		Files.writeString(new File(workspace.getRuntimePath(), "loaded.xml").toPath(),
+				"<breezeapi id=\"w8\" createdby=\"test\" createddate=\"20240102030405\" name=\"Loaded\"/>");
+		RuntimeWorkflow listed = TcpManager.getInstance().getWorkflows().stream().filter(w -> w.getName().equals("Loaded")).findFirst().orElseThrow();
+		TcpManager.getInstance().loadWorkflow(listed, new FieldOfView(6), false);
+
+		assertEquals("w8", TcpManager.getInstance().getStatus().getWorkflowId());
+		assertEquals("w8", TcpManager.getInstance().getWorkflowSetup().getUid());
 	}
 }
