@@ -23,11 +23,12 @@
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
  * StartLocation plus the camera's Offset), into the white reference or into a measurement of the
  * loaded workflow. GetWorkflows lists the workflows loaded and the workflow files of the
- * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId, DeleteWorkflow deletes
- * and GetWorkflowSetup answers the one loaded, which GetStatus names; InitializeCamera with a
- * CameraId alone takes the camera selected in the workspace's BreezeProperties.xml. The references
- * taken are kept in the workspace's Data/Runtime/References, and a client that connects to the
- * data port while a workflow plays gets its stream too. It drives no
+ * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId (each with the analyse
+ * tree of its file), DeleteWorkflow deletes and GetWorkflowSetup answers the one loaded, which
+ * GetStatus names; InitializeCamera with a CameraId alone, and Initialize, take the camera selected
+ * in the workspace's BreezeProperties.xml with the integration time and frame rate kept there. The
+ * references taken are kept in the workspace's Data/Runtime/References, and a client that connects
+ * to the data port while a workflow plays gets its stream too. It drives no
  * other camera and no other sample mover: those commands, like every other one it does not know,
  * are answered with a failed reply that says so.
  *
@@ -679,6 +680,7 @@ static void listWorkflows(char *out, size_t outLen) {
 
 static char *readTextFile(const char *path);
 static int loadWorkflow(const char *line, char *message, size_t messageLen);
+static void appendAnalyseTree(const char *path, char *out, size_t outLen);
 
 /* The first element <tag ...> in [from, end), else NULL. */
 static const char *xmlElement(const char *from, const char *end, const char *tag) {
@@ -755,6 +757,7 @@ static int describeWorkflowFile(const char *path, char *out, size_t outLen) {
 		strncat(out, ",\"Description\":", outLen - strlen(out) - 1);
 		appendString(out, outLen, value);
 		strncat(out, ",\"StreamFormat\":{\"Lines\":[]}}", outLen - strlen(out) - 1);
+		appendAnalyseTree(path, out, outLen);
 	}
 	free(xml);
 	return root != NULL;
@@ -838,7 +841,7 @@ static int loadWorkflowById(const char *line, char *message, size_t messageLen) 
 /* GetWorkflows: the workflows loaded, then the other workflow files of the workspace's
  * Data/Runtime (where the client's Import copies them), as a JSON array. */
 static void listWorkflowsAndFiles(char *out, size_t outLen) {
-	static __thread char description[MAX_VALUE];
+	static __thread char description[MAX_LINE];
 	struct dirent **entries;
 	char folder[PATH_MAX], path[PATH_MAX], id[256], other[256];
 	listWorkflows(out, outLen);
@@ -1296,6 +1299,8 @@ static void openDataPort(const char *line) {
  * initialized on the files its settings there name (its folder, the workspace's projects when it
  * is automatic, or its raw, dark and white files), streaming on the workspace's stream port. Returns 0 with the reason when no camera is
  * selected or the one selected is not the simulator. */
+static void keepConfiguredTiming(const char *line, const char *camera, const char *cameraEnd);
+
 static int initializeSelectedCamera(const char *line, char *message, size_t messageLen) {
 	static __thread char request[MAX_LINE];
 	char path[PATH_MAX], id[32] = "0", tag[32], selected[256] = "", type[256] = "FileReader", value[PATH_MAX];
@@ -1367,6 +1372,7 @@ static int initializeSelectedCamera(const char *line, char *message, size_t mess
 		appendString(request, sizeof request, value);
 	}
 	strcat(request, "}");
+	keepConfiguredTiming(line, camera, cameraEnd);
 	free(xml);
 	if (!strstr(request, "\"DirectoryPath\"") && !strstr(request, "\"RawDataFilePath\"")) {
 		snprintf(message, messageLen, "The simulator camera selected in %s names no raw file or directory", path);
@@ -1455,6 +1461,7 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 		appendString(message, messageLen, values[i]);
 	}
 	appendStreamFormat(message, messageLen, line, atoi(width));
+	appendAnalyseTree(path, message, messageLen);
 	rememberWorkflow(message);
 	setProperty("LoadedWorkflowId", attributes[0]);
 	return 1;
@@ -3020,8 +3027,8 @@ static int captureOnPredict(const char *command, const char *line, char *message
 	return ok;
 }
 
-/* ---- the runtime's workspace: the references it keeps and its workflows (DeleteWorkflow,
- * GetWorkflowSetup) ---- */
+/* ---- the runtime's workspace: the references it keeps, the workflows' analyse trees, the camera
+ * it initializes (Initialize) and its workflows (DeleteWorkflow, GetWorkflowSetup) ---- */
 
 /* Keeps a reference taken as the runtime keeps it: a copy of the file and its header in the
  * workspace's Data/Runtime/References/TYPE, named by the time it was taken (yyyyMMdd_HHmmss, as
@@ -3037,6 +3044,151 @@ static int keepReference(const char *type, const char *file, char *kept, size_t 
 	}
 	snprintf(kept, keptLen, "%s/%s.raw", folder, name);
 	return 1;
+}
+
+/* The position after the tag that starts at at ('<'), its quoted attribute values skipped. */
+static const char *tagEnd(const char *at) {
+	char quote = 0;
+	for (at++; *at && (quote || *at != '>'); at++) {
+		if (quote ? *at == quote : (*at == '"' || *at == '\'')) {
+			quote = quote ? 0 : *at;
+		}
+	}
+	return *at ? at + 1 : at;
+}
+
+/* The position after the element (or comment, or processing instruction) that starts at element,
+ * with all it holds. */
+static const char *xmlSkip(const char *element) {
+	int depth = 0;
+	for (const char *at = element; at; at = strchr(at, '<')) {
+		if (strncmp(at, "<!--", 4) == 0) {
+			at = strstr(at, "-->") ? strstr(at, "-->") + 3 : at + strlen(at);
+		} else {
+			const char *end = tagEnd(at);
+			depth += at[1] == '/' ? -1 : at[1] == '!' || at[1] == '?' || end[-2] == '/' ? 0 : 1;
+			at = end;
+		}
+		if (depth <= 0) {
+			return at;
+		}
+	}
+	return element + strlen(element);
+}
+
+/* The child element of the element at parent that follows child (the first one when child is
+ * NULL), comments and processing instructions skipped; NULL after the last. */
+static const char *xmlChild(const char *parent, const char *child) {
+	const char *at = child ? xmlSkip(child) : tagEnd(parent);
+	if (!child && at[-2] == '/') {
+		return NULL;
+	}
+	for (at = strchr(at, '<'); at && (at[1] == '!' || at[1] == '?'); at = strchr(xmlSkip(at), '<')) {
+	}
+	return at && at[1] != '/' ? at : NULL;
+}
+
+/* Appends the function element at function, and those under it, as a node of the AnalyseTree that
+ * RuntimeWorkflow reads: its type (Name), alias and id (null when it has none), its params that
+ * hold a text (a param saved with a type, a segmentation or summary option, has that as its value)
+ * and the nodes under it. The outputs of a function and their order are the program's: Index is
+ * the first output, the one the program gives a node saved without one. */
+static void appendTreeNode(const char *function, char *out, size_t outLen) {
+	const char *attributes[] = {"type", "alias", "id"}, *fields[] = {"{\"Name\":", ",\"Alias\":", ",\"Id\":"}, *child = NULL;
+	char value[MAX_VALUE];
+	for (int i = 0; i < 3; i++) {
+		strncat(out, fields[i], outLen - strlen(out) - 1);
+		if (xmlAttribute(function, attributes[i], value, sizeof value)) {
+			appendString(out, outLen, value);
+		} else {
+			strncat(out, "null", outLen - strlen(out) - 1);
+		}
+	}
+	strncat(out, ",\"Index\":0,\"Params\":[", outLen - strlen(out) - 1);
+	for (int n = 0; (child = xmlChild(function, child));) {
+		if (xmlElement(child, child + 1, "param") && !xmlChild(child, NULL) && xmlAttribute(child, "name", value, sizeof value)) {
+			strncat(out, n++ ? ",{\"Name\":" : "{\"Name\":", outLen - strlen(out) - 1);
+			appendString(out, outLen, value);
+			if (!xmlAttribute(child, "type", value, sizeof value)) {
+				xmlText(child, value, sizeof value);
+			}
+			strncat(out, ",\"Value\":", outLen - strlen(out) - 1);
+			appendString(out, outLen, value);
+			strncat(out, "}", outLen - strlen(out) - 1);
+		}
+	}
+	strncat(out, "],\"Nodes\":[", outLen - strlen(out) - 1);
+	for (int n = 0; (child = xmlChild(function, child));) {
+		if (xmlElement(child, child + 1, "function")) {
+			strncat(out, n++ ? "," : "", outLen - strlen(out) - 1);
+			appendTreeNode(child, out, outLen);
+		}
+	}
+	strncat(out, "]}", outLen - strlen(out) - 1);
+}
+
+/* Adds the analyse tree of the workflow file (the first function of its last graph, as RtWorkflow
+ * reads it) to the workflow's description out (a JSON object) as AnalyseTree; a workflow without
+ * one, or one that does not fit into out, gets none. */
+static void appendAnalyseTree(const char *path, char *out, size_t outLen) {
+	char *xml = readTextFile(path), *tree = malloc(MAX_LINE);
+	const char *root = xml ? xmlElement(xml, xml + strlen(xml), "breezeapi") : NULL, *graph = NULL, *child = NULL;
+	while (root && (child = xmlChild(root, child))) {
+		graph = xmlElement(child, child + 1, "graph") ? child : graph;
+	}
+	while (graph && (child = xmlChild(graph, child)) && !xmlElement(child, child + 1, "function")) {
+	}
+	size_t n = strlen(out);
+	if (graph && child && tree && n > 0 && out[n - 1] == '}') {
+		tree[0] = 0;
+		appendTreeNode(child, tree, MAX_LINE);
+		if (strlen(tree) + 1 < MAX_LINE && n + strlen(tree) + 16 < outLen) {
+			snprintf(out + n - 1, outLen - n + 1, ",\"AnalyseTree\":%s}", tree);
+		}
+	}
+	free(tree);
+	free(xml);
+}
+
+/* The integration time and frame rate that Settings > Cameras keeps for the camera (its node
+ * [camera, cameraEnd) of BreezeProperties.xml, NULL for none) go to the camera that line names, as
+ * Breeze sets them on a camera it initializes (100 frames/s and 1000 us when none are kept). */
+static void keepConfiguredTiming(const char *line, const char *camera, const char *cameraEnd) {
+	const char *names[][3] = {{"frameRate", "FrameRate", "100"}, {"integrationTime", "IntegrationTime", "1000"}};
+	char key[256], value[64];
+	for (int i = 0; i < 2; i++) {
+		const char *node = camera ? xmlElement(camera, cameraEnd, names[i][0]) : NULL;
+		value[0] = 0;
+		if (node) {
+			xmlText(node, value, sizeof value);
+		}
+		cameraKey(line, names[i][1], key, sizeof key);
+		setProperty(key, value[0] ? value : names[i][2]);
+	}
+}
+
+/* Initialize: the runtime initializes the hardware its workspace names, the camera selected for
+ * camera 0 in its BreezeProperties.xml, as InitializeCamera with a CameraId alone does; it tries
+ * Tries times, TimeBetweenTrialSec apart. */
+static int initializeWorkspaceCamera(const char *line, char *message, size_t messageLen) {
+	const char *request = "{\"CameraId\":\"0\"}";
+	char tries[32] = "1", seconds[32] = "0", key[256];
+	int ok = 0;
+	getValue(line, "Tries", tries, sizeof tries);
+	getValue(line, "TimeBetweenTrialSec", seconds, sizeof seconds);
+	for (int i = 0; !ok && (i == 0 || i < atoi(tries)); i++) {
+		sleep(i > 0 && atoi(seconds) > 0 ? (unsigned int) atoi(seconds) : 0);
+		ok = initializeSelectedCamera(request, message, messageLen);
+	}
+	if (ok) {
+		const char *names[] = {"DeviceName", "CameraType"};
+		for (int i = 0; i < 2; i++) {
+			cameraKey(request, names[i], key, sizeof key);
+			setProperty(key, SIMULATOR_CAMERA);
+		}
+		snprintf(message, messageLen, "{\"DeviceName\":\"%s\"}", SIMULATOR_CAMERA);
+	}
+	return ok;
 }
 
 /* DeleteWorkflow: the workflow WorkflowId is no longer loaded (nor played) or listed, and its
@@ -3099,10 +3251,16 @@ static int workflowSetup(char *message, size_t messageLen) {
 	return found;
 }
 
-/* The requests answered from the runtime's workspace (DeleteWorkflow, GetWorkflowSetup); returns
- * 0 for other commands. */
+/* The requests answered from the runtime's workspace (Initialize, DeleteWorkflow,
+ * GetWorkflowSetup); returns 0 for other commands. */
 static int workspaceCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
-	if (strcmp(command, "DeleteWorkflow") == 0 || strcmp(command, "GetWorkflowSetup") == 0) {
+	if (strcmp(command, "Initialize") == 0) {
+		if (!initializeWorkspaceCamera(line, message, messageLen)) {
+			*success = 0;
+			*error = "CameraNotSelected";
+			*code = 1003;
+		}
+	} else if (strcmp(command, "DeleteWorkflow") == 0 || strcmp(command, "GetWorkflowSetup") == 0) {
 		if (!(command[0] == 'D' ? deleteWorkflow(line, message, messageLen) : workflowSetup(message, messageLen))) {
 			*success = 0;
 			*error = "WorkflowFailed";
@@ -3575,9 +3733,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	} else if (strcmp(command, "GetComPorts") == 0) {
 		listComPorts(message, sizeof message);
 	} else if (strcmp(command, "GetStatus") == 0) {
-		char now[64], cameraName[256] = "", cameraType[256] = "", workflowId[256] = "";
+		char cameraName[256] = "", cameraType[256] = "", workflowId[256] = "";
 		time_t t = time(NULL);
-		strftime(now, sizeof now, "%Y-%m-%d %H:%M:%S", localtime(&t));
 		cameraKey(line, "DeviceName", name, sizeof name);
 		getProperty(name, cameraName, sizeof cameraName);
 		cameraKey(line, "CameraType", name, sizeof name);
@@ -3589,8 +3746,9 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		appendString(message, sizeof message, cameraName);
 		strcat(message, ",\"CameraType\":");
 		appendString(message, sizeof message, cameraType);
+		/* the time in 100 ns ticks since the year 1, as BufferedTcpStream.NanoTime reads it */
 		snprintf(message + strlen(message), sizeof message - strlen(message),
-				",\"SystemTime\":\"%s\",\"SystemTimeFormat\":\"yyyy-MM-dd HH:mm:ss\"}", now);
+				",\"SystemTime\":%llu,\"SystemTimeFormat\":\"yyyy-MM-dd HH:mm:ss\"}", (unsigned long long) t * 10000000ULL + 621355968000000000ULL);
 	} else if (strcmp(command, "InitializeCamera") == 0) {
 		/* The only camera here is the code's own simulator camera; with no DeviceName the runtime
 		 * chooses, so it is that one. */

@@ -54,7 +54,7 @@ public class LivePredictionTest extends AbstractStartTest {
 	private static final int SAMPLES = 6, LINES = 5, BANDS = 4;
 	private static final String WORKFLOW = "<breezeapi id=\"w1\" createdby=\"test\" createddate=\"20240102030405\" name=\"Flow\">"
 			+ "<settings><predictionMode chunks=\"1\">Normal</predictionMode></settings>"
-			+ "<graph type=\"workflow\"><function id=\"F1\" type=\"PlsPredQuantificationDescriptor\"><param name=\"analyse\">A1</param></function></graph>"
+			+ "<graph type=\"workflow\"><function id=\"F1\" type=\"PlsPred\"><param name=\"analyse\">A1</param></function></graph>"
 			+ "<analyse name=\"Fat\" id=\"A1\" version=\"1\" method=\"QuantificationPls\"><variables><quantitative id=\"q1\" name=\"Fat\" unit=\"%\"/></variables>"
 			+ "<models variableIndex=\"0,1,2,3\" variables=\"4\"><model name=\"Fat\"><module name=\"Pls\" type=\"model\">"
 			+ "<parameter name=\"bprim\" type=\"matrix\">[1,4]0.5,0,0,0</parameter></module></model></models></analyse></breezeapi>";

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,9 +15,14 @@ import org.junit.Test;
 
 import se.telsatia.breeze.AbstractStartTest;
 import se.telsatia.breeze.backend.WorkspaceManager;
+import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
+import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNodeWithId;
 import se.telsatia.breeze.common.util.BreezeProgressImpl;
+import se.telsatia.breeze.common.util.RtDataFormat;
 import se.telsatia.breeze.common.util.type.FieldOfView;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
+import se.telsatia.breeze.entry.application.status.StatusList;
+import se.telsatia.breeze.frontend.common.swing.information.InformationFormat;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.HardwareRegistry;
@@ -86,6 +93,27 @@ public class RuntimeWorkspaceTest extends AbstractStartTest {
 	}
 
 	@Test(timeout = 60000)
+	public void theCameraHasTheIntegrationTimeAndFrameRateKeptInTheWorkspace() throws Exception {
+		TelsatiaSimulatorCamera simulator = selectSimulatorOnACube(workspace.getFolder());
+		BreezeProperties.getInstance().setCameraProperty(simulator, "integrationTime", "2500.0");
+		BreezeProperties.getInstance().setCameraProperty(simulator, "frameRate", "40.0");
+
+		Camera camera = TcpManager.getInstance().initializeRemoteCamera(BreezeProgressImpl.createEmpty(), 0);
+		assertEquals(2500, RtDataFormat.toNumber(TcpManager.getInstance().getCameraProperty(camera, "IntegrationTime")), 0);
+		assertEquals(40, RtDataFormat.toNumber(TcpManager.getInstance().getCameraProperty(camera, "FrameRate")), 0);
+	}
+
+	@Test(timeout = 60000)
+	public void initializeInitializesTheCameraSelectedInTheWorkspace() throws Exception {
+		TcpManager.getInstance().disconnect(BreezeProgressImpl.createEmpty(), selectSimulatorOnACube(workspace.getFolder()));
+
+		TcpManager.getInstance().initialize(5, 2);
+		StatusList status = TcpManager.getInstance().getStatus();
+		assertTrue(status.hasInitiatedCamera());
+		assertEquals("SimulatorCamera", status.getCameraName());
+	}
+
+	@Test(timeout = 60000)
 	public void removeDeletesTheWorkflowFromTheWorkspace() throws Exception {
 		File file = new File(workspace.getRuntimePath(), "removed.xml");
 		Files.writeString(file.toPath(), "<breezeapi id=\"w9\" createdby=\"test\" createddate=\"20240102030405\" name=\"Removed\"/>");
@@ -105,5 +133,27 @@ public class RuntimeWorkspaceTest extends AbstractStartTest {
 
 		assertEquals("w8", TcpManager.getInstance().getStatus().getWorkflowId());
 		assertEquals("w8", TcpManager.getInstance().getWorkflowSetup().getUid());
+	}
+
+	@Test(timeout = 60000)
+	public void aWorkflowComesWithItsAnalyseTree() throws Exception {
+		Files.writeString(new File(workspace.getRuntimePath(), "tree.xml").toPath(),
+				"<breezeapi id=\"w6\" createdby=\"test\" createddate=\"20240102030405\" name=\"Tree\"><graph type=\"workflow\"><function type=\"None\">"
+				+ "<function id=\"F1\" type=\"PlsPred\" output=\"value\"><param name=\"analyse\">A1</param></function>"
+				+ "<function id=\"F2\" type=\"Summary\" output=\"value\"><param name=\"summary\" type=\"SUM\">0.0</param></function></function></graph></breezeapi>");
+		RuntimeWorkflow listed = TcpManager.getInstance().getWorkflows().stream().filter(w -> w.getName().equals("Tree")).findFirst().orElseThrow();
+
+		List<FunctionTreeNode> nodes = TcpManager.getInstance().loadWorkflow(listed, new FieldOfView(6), false).getAnalyseTree().getRoot().getChildList();
+		assertEquals("F1", ((FunctionTreeNodeWithId) nodes.getFirst()).getUid());
+		assertEquals("A1", nodes.getFirst().getFunction().getParameterByName("analyse").getValueStr());
+		// a summary keeps its option in the param's type, as the program saves it
+		assertEquals("F2", ((FunctionTreeNodeWithId) nodes.get(1)).getUid());
+	}
+
+	@Test(timeout = 60000)
+	public void statusShowsTheSystemTime() throws Exception {
+		String shown = new InformationFormat(null).get("SystemTime").format(TcpManager.getInstance().getStatus().getMetaValue("SystemTime"));
+
+		assertEquals(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(shown).getTime(), 5000);
 	}
 }
