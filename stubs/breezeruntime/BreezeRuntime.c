@@ -23,8 +23,12 @@
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
  * StartLocation plus the camera's Offset), into the white reference or into a measurement of the
  * loaded workflow. GetWorkflows lists the workflows loaded and the workflow files of the
- * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId; InitializeCamera with a
- * CameraId alone takes the camera selected in the workspace's BreezeProperties.xml. It drives no
+ * workspace's Data/Runtime, which LoadWorkflow also loads by WorkflowId (each with the analyse
+ * tree of its file), DeleteWorkflow deletes and GetWorkflowSetup answers the one loaded, which
+ * GetStatus names; InitializeCamera with a CameraId alone, and Initialize, take the camera selected
+ * in the workspace's BreezeProperties.xml with the integration time and frame rate kept there. The
+ * references taken are kept in the workspace's Data/Runtime/References, and a client that connects
+ * to the data port while a workflow plays gets its stream too. It drives no
  * other camera and no other sample mover: those commands, like every other one it does not know,
  * are answered with a failed reply that says so.
  *
@@ -676,6 +680,7 @@ static void listWorkflows(char *out, size_t outLen) {
 
 static char *readTextFile(const char *path);
 static int loadWorkflow(const char *line, char *message, size_t messageLen);
+static void appendAnalyseTree(const char *path, char *out, size_t outLen);
 
 /* The first element <tag ...> in [from, end), else NULL. */
 static const char *xmlElement(const char *from, const char *end, const char *tag) {
@@ -752,6 +757,7 @@ static int describeWorkflowFile(const char *path, char *out, size_t outLen) {
 		strncat(out, ",\"Description\":", outLen - strlen(out) - 1);
 		appendString(out, outLen, value);
 		strncat(out, ",\"StreamFormat\":{\"Lines\":[]}}", outLen - strlen(out) - 1);
+		appendAnalyseTree(path, out, outLen);
 	}
 	free(xml);
 	return root != NULL;
@@ -835,7 +841,7 @@ static int loadWorkflowById(const char *line, char *message, size_t messageLen) 
 /* GetWorkflows: the workflows loaded, then the other workflow files of the workspace's
  * Data/Runtime (where the client's Import copies them), as a JSON array. */
 static void listWorkflowsAndFiles(char *out, size_t outLen) {
-	static __thread char description[MAX_VALUE];
+	static __thread char description[MAX_LINE];
 	struct dirent **entries;
 	char folder[PATH_MAX], path[PATH_MAX], id[256], other[256];
 	listWorkflows(out, outLen);
@@ -1134,8 +1140,11 @@ static int referenceStatus(const char *file, const char *type, char *out, size_t
 	return 1;
 }
 
-/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken;
- * Load sets the file given, Clear and ClearAll drop it, QualityCheck only reports on a file. */
+static int keepReference(const char *type, const char *file, char *kept, size_t keptLen);
+
+/* TakeDarkReference / TakeWhiteReference: the simulator's reference file is the reference taken,
+ * kept in the workspace; Load sets the file given, Clear and ClearAll drop it, QualityCheck only
+ * reports on a file. */
 static int takeReference(const char *line, const char *type, char *message, size_t messageLen) {
 	char action[64] = "Take", path[PATH_MAX] = "", key[256], simulatorKey[256], name[64];
 	getValue(line, "Action", action, sizeof action);
@@ -1155,6 +1164,10 @@ static int takeReference(const char *line, const char *type, char *message, size
 		}
 	}
 	if (!referenceStatus(path, type, message, messageLen)) {
+		return 0;
+	}
+	if (strcmp(action, "Load") != 0 && strcmp(action, "QualityCheck") != 0 && !keepReference(type, path, path, sizeof path)) {
+		snprintf(message, messageLen, "Cannot keep the %s reference in the workspace's Data/Runtime/References", type);
 		return 0;
 	}
 	if (strcmp(action, "QualityCheck") != 0) {
@@ -1244,14 +1257,22 @@ static LivePrediction *openLivePrediction(const char *workflow);
 static void sendPredictedFrame(int fd, long i, LivePrediction *lp, const unsigned char *frame, unsigned char *rgb);
 static void closeLivePrediction(LivePrediction *lp);
 static void appendStreamFormat(char *message, size_t messageLen, const char *workflow, int width);
+static int joinStream(int fd);
+static void sendToViewers(int fd, const void *head, size_t headSize, const void *body, size_t size);
+static void closeViewers(void);
 
-/* Accepts the program's stream connection on the data port; a new one replaces the old. */
+/* Accepts the program's stream connection on the data port; a new one replaces the old, except
+ * while a stream plays (joinStream). */
 static void *dataAccept(void *arg) {
 	int server = (int) (long) arg;
 	for (;;) {
 		int fd = accept(server, NULL, NULL);
 		if (fd >= 0) {
 			pthread_mutex_lock(&lock);
+			if (joinStream(fd)) {
+				pthread_mutex_unlock(&lock);
+				continue;
+			}
 			if (dataClient >= 0) {
 				close(dataClient);
 			}
@@ -1278,6 +1299,8 @@ static void openDataPort(const char *line) {
  * initialized on the files its settings there name (its folder, the workspace's projects when it
  * is automatic, or its raw, dark and white files), streaming on the workspace's stream port. Returns 0 with the reason when no camera is
  * selected or the one selected is not the simulator. */
+static void keepConfiguredTiming(const char *line, const char *camera, const char *cameraEnd);
+
 static int initializeSelectedCamera(const char *line, char *message, size_t messageLen) {
 	static __thread char request[MAX_LINE];
 	char path[PATH_MAX], id[32] = "0", tag[32], selected[256] = "", type[256] = "FileReader", value[PATH_MAX];
@@ -1349,6 +1372,7 @@ static int initializeSelectedCamera(const char *line, char *message, size_t mess
 		appendString(request, sizeof request, value);
 	}
 	strcat(request, "}");
+	keepConfiguredTiming(line, camera, cameraEnd);
 	free(xml);
 	if (!strstr(request, "\"DirectoryPath\"") && !strstr(request, "\"RawDataFilePath\"")) {
 		snprintf(message, messageLen, "The simulator camera selected in %s names no raw file or directory", path);
@@ -1376,6 +1400,7 @@ static int sendPacket(int fd, int type, long frame, const void *body, size_t siz
 	for (int i = 0; i < 4; i++) {
 		head[21 + i] = (unsigned char) ((uint32_t) size >> (8 * i));
 	}
+	sendToViewers(fd, head, sizeof head, body, size);
 	return send(fd, head, sizeof head, MSG_NOSIGNAL) == (ssize_t) sizeof head
 			&& (size == 0 || send(fd, body, size, MSG_NOSIGNAL) == (ssize_t) size);
 }
@@ -1425,6 +1450,7 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 		close(dataClient);
 		dataClient = -1;
 	}
+	closeViewers();
 	pthread_mutex_unlock(&lock);
 	snprintf(message, messageLen, "{\"Id\":");
 	appendString(message, messageLen, attributes[0]);
@@ -1435,7 +1461,9 @@ static int loadWorkflow(const char *line, char *message, size_t messageLen) {
 		appendString(message, messageLen, values[i]);
 	}
 	appendStreamFormat(message, messageLen, line, atoi(width));
+	appendAnalyseTree(path, message, messageLen);
 	rememberWorkflow(message);
+	setProperty("LoadedWorkflowId", attributes[0]);
 	return 1;
 }
 
@@ -2999,6 +3027,289 @@ static int captureOnPredict(const char *command, const char *line, char *message
 	return ok;
 }
 
+/* ---- the runtime's workspace: the references it keeps, the workflows' analyse trees, the camera
+ * it initializes (Initialize) and its workflows (DeleteWorkflow, GetWorkflowSetup) ---- */
+
+/* Keeps a reference taken as the runtime keeps it: a copy of the file and its header in the
+ * workspace's Data/Runtime/References/TYPE, named by the time it was taken (yyyyMMdd_HHmmss, as
+ * ReferenceFile reads it); the copy's path goes to kept. Returns 0 when it cannot be written. */
+static int keepReference(const char *type, const char *file, char *kept, size_t keptLen) {
+	char folder[PATH_MAX], name[32];
+	time_t t = time(NULL);
+	runtimeWorkspace(folder, sizeof folder);
+	snprintf(folder + strlen(folder), sizeof folder - strlen(folder), "/Data/Runtime/References/%s", type);
+	strftime(name, sizeof name, "%Y%m%d_%H%M%S", localtime(&t));
+	if (!makeFolders(folder) || !copyRawFile(file, folder, name)) {
+		return 0;
+	}
+	snprintf(kept, keptLen, "%s/%s.raw", folder, name);
+	return 1;
+}
+
+/* The position after the tag that starts at at ('<'), its quoted attribute values skipped. */
+static const char *tagEnd(const char *at) {
+	char quote = 0;
+	for (at++; *at && (quote || *at != '>'); at++) {
+		if (quote ? *at == quote : (*at == '"' || *at == '\'')) {
+			quote = quote ? 0 : *at;
+		}
+	}
+	return *at ? at + 1 : at;
+}
+
+/* The position after the element (or comment, or processing instruction) that starts at element,
+ * with all it holds. */
+static const char *xmlSkip(const char *element) {
+	int depth = 0;
+	for (const char *at = element; at; at = strchr(at, '<')) {
+		if (strncmp(at, "<!--", 4) == 0) {
+			at = strstr(at, "-->") ? strstr(at, "-->") + 3 : at + strlen(at);
+		} else {
+			const char *end = tagEnd(at);
+			depth += at[1] == '/' ? -1 : at[1] == '!' || at[1] == '?' || end[-2] == '/' ? 0 : 1;
+			at = end;
+		}
+		if (depth <= 0) {
+			return at;
+		}
+	}
+	return element + strlen(element);
+}
+
+/* The child element of the element at parent that follows child (the first one when child is
+ * NULL), comments and processing instructions skipped; NULL after the last. */
+static const char *xmlChild(const char *parent, const char *child) {
+	const char *at = child ? xmlSkip(child) : tagEnd(parent);
+	if (!child && at[-2] == '/') {
+		return NULL;
+	}
+	for (at = strchr(at, '<'); at && (at[1] == '!' || at[1] == '?'); at = strchr(xmlSkip(at), '<')) {
+	}
+	return at && at[1] != '/' ? at : NULL;
+}
+
+/* Appends the function element at function, and those under it, as a node of the AnalyseTree that
+ * RuntimeWorkflow reads: its type (Name), alias and id (null when it has none), its params that
+ * hold a text (a param saved with a type, a segmentation or summary option, has that as its value)
+ * and the nodes under it. The outputs of a function and their order are the program's: Index is
+ * the first output, the one the program gives a node saved without one. */
+static void appendTreeNode(const char *function, char *out, size_t outLen) {
+	const char *attributes[] = {"type", "alias", "id"}, *fields[] = {"{\"Name\":", ",\"Alias\":", ",\"Id\":"}, *child = NULL;
+	char value[MAX_VALUE];
+	for (int i = 0; i < 3; i++) {
+		strncat(out, fields[i], outLen - strlen(out) - 1);
+		if (xmlAttribute(function, attributes[i], value, sizeof value)) {
+			appendString(out, outLen, value);
+		} else {
+			strncat(out, "null", outLen - strlen(out) - 1);
+		}
+	}
+	strncat(out, ",\"Index\":0,\"Params\":[", outLen - strlen(out) - 1);
+	for (int n = 0; (child = xmlChild(function, child));) {
+		if (xmlElement(child, child + 1, "param") && !xmlChild(child, NULL) && xmlAttribute(child, "name", value, sizeof value)) {
+			strncat(out, n++ ? ",{\"Name\":" : "{\"Name\":", outLen - strlen(out) - 1);
+			appendString(out, outLen, value);
+			if (!xmlAttribute(child, "type", value, sizeof value)) {
+				xmlText(child, value, sizeof value);
+			}
+			strncat(out, ",\"Value\":", outLen - strlen(out) - 1);
+			appendString(out, outLen, value);
+			strncat(out, "}", outLen - strlen(out) - 1);
+		}
+	}
+	strncat(out, "],\"Nodes\":[", outLen - strlen(out) - 1);
+	for (int n = 0; (child = xmlChild(function, child));) {
+		if (xmlElement(child, child + 1, "function")) {
+			strncat(out, n++ ? "," : "", outLen - strlen(out) - 1);
+			appendTreeNode(child, out, outLen);
+		}
+	}
+	strncat(out, "]}", outLen - strlen(out) - 1);
+}
+
+/* Adds the analyse tree of the workflow file (the first function of its last graph, as RtWorkflow
+ * reads it) to the workflow's description out (a JSON object) as AnalyseTree; a workflow without
+ * one, or one that does not fit into out, gets none. */
+static void appendAnalyseTree(const char *path, char *out, size_t outLen) {
+	char *xml = readTextFile(path), *tree = malloc(MAX_LINE);
+	const char *root = xml ? xmlElement(xml, xml + strlen(xml), "breezeapi") : NULL, *graph = NULL, *child = NULL;
+	while (root && (child = xmlChild(root, child))) {
+		graph = xmlElement(child, child + 1, "graph") ? child : graph;
+	}
+	while (graph && (child = xmlChild(graph, child)) && !xmlElement(child, child + 1, "function")) {
+	}
+	size_t n = strlen(out);
+	if (graph && child && tree && n > 0 && out[n - 1] == '}') {
+		tree[0] = 0;
+		appendTreeNode(child, tree, MAX_LINE);
+		if (strlen(tree) + 1 < MAX_LINE && n + strlen(tree) + 16 < outLen) {
+			snprintf(out + n - 1, outLen - n + 1, ",\"AnalyseTree\":%s}", tree);
+		}
+	}
+	free(tree);
+	free(xml);
+}
+
+/* The integration time and frame rate that Settings > Cameras keeps for the camera (its node
+ * [camera, cameraEnd) of BreezeProperties.xml, NULL for none) go to the camera that line names, as
+ * Breeze sets them on a camera it initializes (100 frames/s and 1000 us when none are kept). */
+static void keepConfiguredTiming(const char *line, const char *camera, const char *cameraEnd) {
+	const char *names[][3] = {{"frameRate", "FrameRate", "100"}, {"integrationTime", "IntegrationTime", "1000"}};
+	char key[256], value[64];
+	for (int i = 0; i < 2; i++) {
+		const char *node = camera ? xmlElement(camera, cameraEnd, names[i][0]) : NULL;
+		value[0] = 0;
+		if (node) {
+			xmlText(node, value, sizeof value);
+		}
+		cameraKey(line, names[i][1], key, sizeof key);
+		setProperty(key, value[0] ? value : names[i][2]);
+	}
+}
+
+/* Initialize: the runtime initializes the hardware its workspace names, the camera selected for
+ * camera 0 in its BreezeProperties.xml, as InitializeCamera with a CameraId alone does; it tries
+ * Tries times, TimeBetweenTrialSec apart. */
+static int initializeWorkspaceCamera(const char *line, char *message, size_t messageLen) {
+	const char *request = "{\"CameraId\":\"0\"}";
+	char tries[32] = "1", seconds[32] = "0", key[256];
+	int ok = 0;
+	getValue(line, "Tries", tries, sizeof tries);
+	getValue(line, "TimeBetweenTrialSec", seconds, sizeof seconds);
+	for (int i = 0; !ok && (i == 0 || i < atoi(tries)); i++) {
+		sleep(i > 0 && atoi(seconds) > 0 ? (unsigned int) atoi(seconds) : 0);
+		ok = initializeSelectedCamera(request, message, messageLen);
+	}
+	if (ok) {
+		const char *names[] = {"DeviceName", "CameraType"};
+		for (int i = 0; i < 2; i++) {
+			cameraKey(request, names[i], key, sizeof key);
+			setProperty(key, SIMULATOR_CAMERA);
+		}
+		snprintf(message, messageLen, "{\"DeviceName\":\"%s\"}", SIMULATOR_CAMERA);
+	}
+	return ok;
+}
+
+/* DeleteWorkflow: the workflow WorkflowId is no longer loaded (nor played) or listed, and its
+ * workflow files in the workspace's Data/Runtime are deleted; an id neither loaded nor there is
+ * refused. */
+static int deleteWorkflow(const char *line, char *message, size_t messageLen) {
+	char id[256] = "", other[256], path[PATH_MAX];
+	int found = 0;
+	getValue(line, "WorkflowId", id, sizeof id);
+	if (getProperty("LoadedWorkflowId", other, sizeof other) && strcmp(other, id) == 0) {
+		stopPredict();
+		setProperty("LoadedWorkflow", "");
+		setProperty("LoadedWorkflowId", "");
+	}
+	pthread_mutex_lock(&lock);
+	for (int i = workflowCount - 1; i >= 0; i--) {
+		if (getValue(workflows[i], "Id", other, sizeof other) && strcmp(other, id) == 0) {
+			free(workflows[i]);
+			memmove(&workflows[i], &workflows[i + 1], (size_t) (workflowCount - i - 1) * sizeof workflows[0]);
+			workflowCount--;
+			found = 1;
+		}
+	}
+	/* the file it was loaded from is no longer its file: only those of Data/Runtime are deleted */
+	for (int i = workflowFileCount - 1; i >= 0; i--) {
+		if (strcmp(workflowIds[i], id) == 0) {
+			free(workflowIds[i]);
+			free(workflowFiles[i]);
+			memmove(&workflowIds[i], &workflowIds[i + 1], (size_t) (workflowFileCount - i - 1) * sizeof workflowIds[0]);
+			memmove(&workflowFiles[i], &workflowFiles[i + 1], (size_t) (workflowFileCount - i - 1) * sizeof workflowFiles[0]);
+			workflowFileCount--;
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	while (findWorkflowFile(id, path, sizeof path) && unlink(path) == 0) {
+		found = 1;
+	}
+	if (!found) {
+		snprintf(message, messageLen, "No workflow with the id %s is loaded or in the runtime's workspace (%s/Data/Runtime)", id, workspace[0] ? workspace : "no /w: given");
+	}
+	return found;
+}
+
+/* GetWorkflowSetup: the workflow loaded, as LoadWorkflow answered it. */
+static int workflowSetup(char *message, size_t messageLen) {
+	char id[256] = "", other[256];
+	int found = 0;
+	getProperty("LoadedWorkflowId", id, sizeof id);
+	pthread_mutex_lock(&lock);
+	for (int i = 0; id[0] && !found && i < workflowCount; i++) {
+		if (getValue(workflows[i], "Id", other, sizeof other) && strcmp(other, id) == 0) {
+			snprintf(message, messageLen, "%s", workflows[i]);
+			found = 1;
+		}
+	}
+	pthread_mutex_unlock(&lock);
+	if (!found) {
+		snprintf(message, messageLen, "No workflow is loaded");
+	}
+	return found;
+}
+
+/* The requests answered from the runtime's workspace (Initialize, DeleteWorkflow,
+ * GetWorkflowSetup); returns 0 for other commands. */
+static int workspaceCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	if (strcmp(command, "Initialize") == 0) {
+		if (!initializeWorkspaceCamera(line, message, messageLen)) {
+			*success = 0;
+			*error = "CameraNotSelected";
+			*code = 1003;
+		}
+	} else if (strcmp(command, "DeleteWorkflow") == 0 || strcmp(command, "GetWorkflowSetup") == 0) {
+		if (!(command[0] == 'D' ? deleteWorkflow(line, message, messageLen) : workflowSetup(message, messageLen))) {
+			*success = 0;
+			*error = "WorkflowFailed";
+			*code = 1006;
+		}
+	} else {
+		return 0;
+	}
+	return 1;
+}
+
+/* ---- clients joining the stream that plays ---- */
+
+#define MAX_VIEWERS 8
+static int viewers[MAX_VIEWERS], viewerCount = 0;
+
+/* A connection to the data port while the workflow's stream plays is a client joining it (a
+ * second BreezeClient on the live page): it gets the stream from then on, beside the client that
+ * plays it. Called with lock held; returns 0 when no stream plays. */
+static int joinStream(int fd) {
+	if (livePredicting <= 0 || dataClient < 0 || viewerCount >= MAX_VIEWERS) {
+		return 0;
+	}
+	viewers[viewerCount++] = fd;
+	return 1;
+}
+
+/* Sends a packet of the stream (one sent to its client fd, from StartPredict to StopPredict) to
+ * the clients that joined it as well; one that has gone is dropped. */
+static void sendToViewers(int fd, const void *head, size_t headSize, const void *body, size_t size) {
+	pthread_mutex_lock(&lock);
+	for (int i = 0; streamRunning && fd == dataClient && i < viewerCount; i++) {
+		if (send(viewers[i], head, headSize, MSG_NOSIGNAL) != (ssize_t) headSize
+				|| (size > 0 && send(viewers[i], body, size, MSG_NOSIGNAL) != (ssize_t) size)) {
+			close(viewers[i]);
+			viewers[i--] = viewers[--viewerCount];
+		}
+	}
+	pthread_mutex_unlock(&lock);
+}
+
+/* Closes the connections of the clients that joined (a workflow loaded anew is connected to
+ * anew); called with lock held. */
+static void closeViewers(void) {
+	while (viewerCount > 0) {
+		close(viewers[--viewerCount]);
+	}
+}
+
 /* ---- the simulator tray (CameraIndexSampleMover): its cameras replay raw files, one line a
  * millimetre of the tray's position ---- */
 
@@ -3422,19 +3733,22 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 	} else if (strcmp(command, "GetComPorts") == 0) {
 		listComPorts(message, sizeof message);
 	} else if (strcmp(command, "GetStatus") == 0) {
-		char now[64], cameraName[256] = "", cameraType[256] = "";
+		char cameraName[256] = "", cameraType[256] = "", workflowId[256] = "";
 		time_t t = time(NULL);
-		strftime(now, sizeof now, "%Y-%m-%d %H:%M:%S", localtime(&t));
 		cameraKey(line, "DeviceName", name, sizeof name);
 		getProperty(name, cameraName, sizeof cameraName);
 		cameraKey(line, "CameraType", name, sizeof name);
 		getProperty(name, cameraType, sizeof cameraType);
-		snprintf(message, sizeof message, "{\"State\":\"%s\",\"WorkflowId\":\"\",\"CameraName\":", livePredicting > 0 ? "Predicting" : "Idle");
+		getProperty("LoadedWorkflowId", workflowId, sizeof workflowId);
+		snprintf(message, sizeof message, "{\"State\":\"%s\",\"WorkflowId\":", livePredicting > 0 ? "Predicting" : "Idle");
+		appendString(message, sizeof message, workflowId);
+		strcat(message, ",\"CameraName\":");
 		appendString(message, sizeof message, cameraName);
 		strcat(message, ",\"CameraType\":");
 		appendString(message, sizeof message, cameraType);
+		/* the time in 100 ns ticks since the year 1, as BufferedTcpStream.NanoTime reads it */
 		snprintf(message + strlen(message), sizeof message - strlen(message),
-				",\"SystemTime\":\"%s\",\"SystemTimeFormat\":\"yyyy-MM-dd HH:mm:ss\"}", now);
+				",\"SystemTime\":%llu,\"SystemTimeFormat\":\"yyyy-MM-dd HH:mm:ss\"}", (unsigned long long) t * 10000000ULL + 621355968000000000ULL);
 	} else if (strcmp(command, "InitializeCamera") == 0) {
 		/* The only camera here is the code's own simulator camera; with no DeviceName the runtime
 		 * chooses, so it is that one. */
@@ -3509,6 +3823,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		/* nothing runs that could be aborted */
 	} else if (strcmp(command, "GetWorkflows") == 0) {
 		listWorkflowsAndFiles(message, sizeof message);
+	} else if (workspaceCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered from the runtime's workspace */
 	} else if (strcmp(command, "GetTrainMethods") == 0) {
 		/* The machine-learning models are trained by the Breeze Runtime alone: the stand-in offers
 		 * no method. The program reads NAME;DISPLAY pairs split at ';', which ";" leaves empty. */
