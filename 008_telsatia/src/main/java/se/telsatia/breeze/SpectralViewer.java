@@ -80,6 +80,8 @@ public class SpectralViewer extends AbstractRuntimeApplication {
     public static boolean showAdvancedAnalysis = false;
 
     public SpectralViewer(CommandLineSpectralViewerArgs args) {
+        // -analysis: read by the frame's menu, made inside the super call below.
+        showAdvancedAnalysis = args.analysis();
         // The folder is copied before the frame exists, so the viewer opens, and may edit, only
         // the copy.
         super(new SpectralViewerFrame(copyFolder(args.getFile(), args.copyFolder())), new Breeze.BreezeErrorHandlingSetup(), new DefaultBreezeRuntime());

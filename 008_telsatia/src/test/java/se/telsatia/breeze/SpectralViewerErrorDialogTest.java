@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -26,14 +27,28 @@ public class SpectralViewerErrorDialogTest extends AbstractStartTest {
 	@Test(timeout = 120000)
 	public void openingARawFileWithoutItsHeaderShowsTheError() throws Exception {
 		File folder = Files.createDirectories(Files.createTempDirectory("spectral").resolve("recordings/scan1")).toFile();
+		SpectralViewer.SpectralViewerFrame frame = startViewer(folder);
+
+		Files.delete(new File(folder, "scan.hdr").toPath());
+		frame.openFile(new File(folder, "scan.raw")); // what File › Open does with the file chosen
+		BreezeOptionDialog dialog = GuiComponentFinder.awaitComponent(frame, BreezeOptionDialog.class);
+		assertEquals("Error", dialog.getTitle());
+	}
+
+	/**
+	 * new SpectralViewer on a raw file written into the folder, with its thumbnail, and the
+	 * options after it; its window once it has opened the file.
+	 */
+	static SpectralViewer.SpectralViewerFrame startViewer(File folder, String... options) throws Exception {
 		File raw = SpectralViewerStartTest.writeMeasurement(folder);
 		ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "scan.png"));
 		initForBreezeBehindLicenceCheck(Product.SpectralViewer);
+		String[] args = Stream.concat(Stream.of(raw.getPath()), Stream.of(options)).toArray(String[]::new);
 		// new SpectralViewer waits until its window closes and then ends the program
-		Thread viewer = new Thread(() -> new SpectralViewer(new SpectralViewer.CommandLineSpectralViewerArgs(new String[] {raw.getPath()})));
+		Thread viewer = new Thread(() -> new SpectralViewer(new SpectralViewer.CommandLineSpectralViewerArgs(args)));
 		viewer.setDaemon(true);
 		viewer.start();
-		SpectralViewer.SpectralViewerFrame frame = (SpectralViewer.SpectralViewerFrame) GuiComponentFinder.genericComponentWait(() -> {
+		return (SpectralViewer.SpectralViewerFrame) GuiComponentFinder.genericComponentWait(() -> {
 			for (Frame f : Frame.getFrames()) {
 				if (f instanceof SpectralViewer.SpectralViewerFrame && f.isShowing() && f.getTitle().contains(raw.getAbsolutePath())) {
 					return f;
@@ -41,10 +56,5 @@ public class SpectralViewerErrorDialogTest extends AbstractStartTest {
 			}
 			return null;
 		}, new Time.Seconds(60), "the viewer did not open the file");
-
-		Files.delete(new File(folder, "scan.hdr").toPath());
-		frame.openFile(raw); // what File › Open does with the file chosen
-		BreezeOptionDialog dialog = GuiComponentFinder.awaitComponent(frame, BreezeOptionDialog.class);
-		assertEquals("Error", dialog.getTitle());
 	}
 }
