@@ -220,10 +220,11 @@ public class RawDataSource extends AbstractFileDataSource implements TextImportM
 							lnline = false;
 							if (tcad && tmpbyte == lastbyte && tmpbyte == delimiter)
 								continue;
-							// The last byte of the file is treated as a line end and counted into
-							// the field length, so a file without a trailing newline still closes
-							// its final field; extrabyte -1 keeps the offset aligned.
-							if (i == lc) {
+							// A last byte of the file that is no line break is counted into the
+							// field length and treated as a line end, so a file without a trailing
+							// newline still closes its final field; extrabyte -1 keeps the offset
+							// aligned. A final line break ends the field as any other.
+							if (i == lc && tmpbyte != '\n' && tmpbyte != '\r') {
 								extrabyte = -1;
 								cl++;
 								tmpbyte = '\n';
