@@ -968,9 +968,9 @@ public class FloatWindowContour2D extends FloatWindowPlot2D implements MouseMoti
 
 					int colIndex = row.getPrimaryIndex(zone);
 					// Since the y values are inverted in the contour plot the row index
-					// have to be converted accordingly
+					// have to be converted accordingly, to the cell centre
 					plotGround.translateToScreenInt(point, colIndex + 0.5, heightY
-							- rowIndex, rangeX, rangeY);
+							- rowIndex + 0.5, rangeX, rangeY);
 
 					if (mustBeBoundedInSelection() && !rubberband.isInside(point[0], point[1])) {
 						continue;
