@@ -231,7 +231,7 @@ public class RawCropHelper
     int oldImageWidth = fromMeasurement.rawFile().header().pixelWidth().value;
     Double fov = fromMeasurement.getMetaProperties().getMetaNumberNullIfMissing("FieldOfView");
 
-    RawHelper.crop(fromRawFile, left, top, right, bottom, new MeasurementFileLocation.Raw().file(toMeasurement), true, true);
+    RawHelper.crop(fromRawFile, top, bottom, left, right, new MeasurementFileLocation.Raw().file(toMeasurement), true, true);
     // The thumbnail, measurement, spectral-matrix and parent dataset caches still hold pre-crop
     // pixels. They must be cleared before anything rereads the new file.
     ThumbnailManager.deleteAndRemoveMeasurementImageFromCache(toMeasurement);

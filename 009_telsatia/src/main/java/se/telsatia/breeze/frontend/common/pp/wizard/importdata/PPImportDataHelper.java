@@ -606,12 +606,12 @@ public class PPImportDataHelper {
             int newWidth = Math.min(header.pixelWidth().value, headerWhiteRef.pixelWidth().value - xpos);
             if (newWidth < width2) {
                 // The white reference keeps its own frame count; only its columns change.
-                RawHelper.crop(whiteRefRaw, xpos, 0, xpos + newWidth, headerWhiteRef.frameCount().value, whiteRefRaw, false, false);
+                RawHelper.crop(whiteRefRaw, 0, headerWhiteRef.frameCount().value, xpos, xpos + newWidth, whiteRefRaw, false, false);
             }
             // The measurement already starts at the overlap's left edge, so it is only cut on the
             // right.
             if (newWidth < width1) {
-                RawHelper.crop(measurementRaw, 0, 0, newWidth, header.frameCount().value, measurementRaw, false, true);
+                RawHelper.crop(measurementRaw, 0, header.frameCount().value, 0, newWidth, measurementRaw, false, true);
             }
         } else {
             // Mirror case: the measurement starts at or before the white reference, so the
@@ -621,10 +621,10 @@ public class PPImportDataHelper {
             int xpos = xstart2 - xstart1;
             int newWidth = Math.min(header.pixelWidth().value - xpos, headerWhiteRef.pixelWidth().value);
             if (newWidth < width1) {
-                RawHelper.crop(measurementRaw, xpos, 0, xpos + newWidth, header.frameCount().value, measurementRaw, false, true);
+                RawHelper.crop(measurementRaw, 0, header.frameCount().value, xpos, xpos + newWidth, measurementRaw, false, true);
             }
             if (newWidth < width2) {
-                RawHelper.crop(whiteRefRaw, 0, 0, newWidth, headerWhiteRef.frameCount().value, whiteRefRaw, false, false);
+                RawHelper.crop(whiteRefRaw, 0, headerWhiteRef.frameCount().value, 0, newWidth, whiteRefRaw, false, false);
             }
         }
     }
