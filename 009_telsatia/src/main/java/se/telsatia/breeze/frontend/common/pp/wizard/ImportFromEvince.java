@@ -291,14 +291,14 @@ public class ImportFromEvince {
 	/**
 	 * The value is applied to the sample and to its entire subtree.
 	 */
-	private void setIdentifierValueRecursive(Identifier identifier, String textValue, Sample sampleToIdentify) {
+	public static void setIdentifierValueRecursive(Identifier identifier, String textValue, Sample sampleToIdentify) {
 		sampleToIdentify.setID(identifier, textValue);
 		for (BasicSample child: sampleToIdentify.getChildList()) {
 			setIdentifierValueRecursive(identifier, textValue, (Sample) child);
 		}
 	}
 
-	private void setFactorValueRecursive(Factor factor, String value, Sample sample) {
+	public static void setFactorValueRecursive(Factor factor, String value, Sample sample) {
 		factor.setValue(value, sample);
 		for (BasicSample child: sample.getChildList()) {
 			setFactorValueRecursive(factor, value, (Sample) child);

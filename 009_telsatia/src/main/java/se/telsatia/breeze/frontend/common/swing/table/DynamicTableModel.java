@@ -7,6 +7,15 @@ import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
 
+import se.telsatia.breeze.common.entry.factor.Factor;
+import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
+import se.telsatia.breeze.common.entry.tree.functiontree.FunctionResult;
+import se.telsatia.breeze.common.realtime.descriptor.model.PlsPredDescriptor.TableRetrainDescriptor;
+import se.telsatia.breeze.entry.identifier.Identifier;
+import se.telsatia.breeze.entry.sample.Sample;
+import se.telsatia.breeze.frontend.common.pp.wizard.ImportFromEvince;
+import se.telsatia.map.common.NiceDataFormat;
+
 /**
  * The model behind a BreezeTablePanel. Each row keeps the object it was made from, so rows can be
  * found, selected and reused by their object; column classes come from the values, so the table
@@ -102,9 +111,48 @@ public class DynamicTableModel extends DefaultTableModel implements BreezeTableM
         return -1;
     }
 
+    /**
+     * A text set on a cell is applied to what the cell shows, and the cell stays: on a value cell
+     * its number goes to the cell's setValue; on a variable, class (a new class is added to its
+     * factor) or identifier cell it is the value of the row's sample, with recursive also of its
+     * child samples as an import sets them, and saved; on a model's cell "train", "test" and
+     * "exclude" set the sample's inclusion in the model's analyse and "update" copies the
+     * prediction into the analyse's variable. Any other value takes the cell's place.
+     */
     @Override
     public void setValueAt(Object object, int rowIndex, int columnIndex, boolean recursive) {
-        setValueAt(object, rowIndex, columnIndex);
+        Object cell = getValueAt(rowIndex, columnIndex);
+        Sample sample = Sample.getSample(getObjectAt(rowIndex));
+        if (object instanceof String text && cell instanceof ValueCellInterface valueCell) {
+            valueCell.setValue(NiceDataFormat.toNumber(text));
+        } else if (!(object instanceof String text) || sample == null) {
+            setValueAt(object, rowIndex, columnIndex);
+        } else {
+            if (cell instanceof Factor factor && recursive) {
+                ImportFromEvince.setFactorValueRecursive(factor, text, sample);
+            } else if (cell instanceof Factor factor) {
+                factor.setValue(text, sample);
+            } else if (cell instanceof Identifier identifier && recursive) {
+                ImportFromEvince.setIdentifierValueRecursive(identifier, text, sample);
+            } else if (cell instanceof Identifier identifier) {
+                sample.setID(identifier, text);
+            } else if (cell instanceof FunctionResult result && result.getFunction() instanceof TableRetrainDescriptor) {
+                if (text.equals("update")) {
+                    result.setPredictionValueToFactor(sample);
+                } else {
+                    // An included sample is a test sample unless the last flag (train) is set.
+                    result.setValue(sample, !text.equals("exclude"), text.equals("train"));
+                }
+            } else {
+                setValueAt(object, rowIndex, columnIndex);
+                return;
+            }
+            sample.measurement().save();
+            if (cell instanceof CategoryFactor) {
+                sample.measurement().getWorkflow().save();
+            }
+            fireTableRowsUpdated(rowIndex, rowIndex);
+        }
     }
 
     @Override
@@ -115,7 +163,7 @@ public class DynamicTableModel extends DefaultTableModel implements BreezeTableM
     @Override
     public void setValuesAt(Object aValue, int[] rows, int column) {
         for (int row : rows) {
-            setValueAt(aValue, row, column);
+            setValueAt(aValue, row, column, true);
         }
     }
 
