@@ -18,8 +18,11 @@ public class ValueCellEditor extends DefaultComponentCellEditor {
         breezeTextField =  new BreezeTextField();
         breezeTextField.setBorder(BorderFactory.createEmptyBorder());
         breezeTextField.setRequestFocusEnabled(false);
-        // Each change to the field ends the edit at once.
-        breezeTextField.addChangeListener(e -> stopCellEditing());  
+        // Each change to the field gives its number to the cell and ends the edit at once.
+        breezeTextField.addChangeListener(e -> {
+            valueCell.setValue(breezeTextField.getNumber());
+            stopCellEditing();
+        });
     }
 
     @Override
