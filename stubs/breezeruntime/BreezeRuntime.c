@@ -15,9 +15,10 @@
  * (measurement.raw/.hdr, the references, measurement.xml and the thumbnail); StartCaptureOnPredict
  * keeps the predicted frames as a measurement of the workspace's Data/Runtime/Measurements.
  * ApplyChanges on measurement folders (or data files) computes the average spectrum of each into
- * its measurement.xml and, for the workflow's PLS, PLS-DA, SIMCA and Saturation models, the
- * prediction of each pixel (NAME_prediction.raw) and of each sample; no other analysis runs here,
- * and GetTrainMethods offers no method. The simulator tray (CameraIndexSampleMover, the
+ * its measurement.xml and, for the workflow's PLS, PLS-DA, SIMCA and Saturation models and its
+ * PCA (fitted on the file's pixels), the prediction of each pixel (NAME_prediction.raw) and of each
+ * sample; no other analysis runs here, and GetTrainMethods offers no method.
+ * The simulator tray (CameraIndexSampleMover, the
  * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
  * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
  * RequestedPort + CameraId; a Scan takes each camera's frames from the lines it passes (from
@@ -1786,6 +1787,7 @@ typedef struct LinearModel {
 	char kind[2][8], convertTo[16];
 	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit, full;
 	long bands;
+	struct PcaModel *pca;
 	struct LinearModel *next;
 } LinearModel;
 
@@ -1865,6 +1867,248 @@ static void predictSaturation(const LinearModel *m, const double *spectrum, doub
 	out[1] = m->bands > 0 ? 100.0 * (double) at / (double) m->bands : 0;
 }
 
+/* A PCA model (method QuantificationPca, the program's PcaQuantificationDescriptor: model Pca,
+ * module Base with its number of components), fitted on the pixels of the data it predicts: their
+ * spectra converted as the analyse's convertTo says (else as the workflow's referenceConvertTo, as
+ * the program's Analyse falls back to it), then the pretreatments of the function's
+ * transformations in the order the program applies them (TransformationParameter: Savitzky-Golay,
+ * derivative, SNV, logarithm), mean-centred and with UvScale scaled to unit variance. The
+ * components are the eigenvectors of the covariance of the largest eigenvalues, each signed so
+ * that its largest loading is positive; the outputs are a pixel's scores on them (PcaComponent0..),
+ * none (NaN) before the model is fitted. */
+typedef struct PcaModel {
+	char steps[8];
+	int derivative, left, right, uv;
+	long variables;
+	double *sg, *mean, *scale, *p, *work;
+} PcaModel;
+
+/* The Savitzky-Golay weights of left + 1 + right points, as the program's Savitzky.createVector
+ * computes them: the least squares polynomial of the order given, its derivative-th coefficient. */
+static double *savitzkyGolay(int left, int right, int order, int derivative) {
+	int n = order + 1;
+	double *a = calloc((size_t) (n * n), sizeof(double)), *c = calloc((size_t) n, sizeof(double));
+	double *weights = malloc(sizeof(double) * (size_t) (left + right + 1));
+	for (int i = 0; i <= 2 * order; i++) {
+		double sum = i == 0 ? 1 : 0;
+		for (int j = 1; j <= right; j++) {
+			sum += pow(j, i);
+		}
+		for (int j = 1; j <= left; j++) {
+			sum += pow(-j, i);
+		}
+		for (int r = 0; r < n; r++) {
+			if (i - r >= 0 && i - r < n) {
+				a[r * n + i - r] = sum;
+			}
+		}
+	}
+	c[derivative < n ? derivative : 0] = 1;
+	/* Gaussian elimination with partial pivoting */
+	for (int k = 0; k < n; k++) {
+		int pivot = k;
+		for (int r = k + 1; r < n; r++) {
+			pivot = fabs(a[r * n + k]) > fabs(a[pivot * n + k]) ? r : pivot;
+		}
+		for (int j = 0; j < n; j++) {
+			double t = a[k * n + j];
+			a[k * n + j] = a[pivot * n + j];
+			a[pivot * n + j] = t;
+		}
+		double t = c[k];
+		c[k] = c[pivot];
+		c[pivot] = t;
+		for (int r = k + 1; r < n; r++) {
+			double f = a[k * n + k] != 0 ? a[r * n + k] / a[k * n + k] : 0;
+			for (int j = k; j < n; j++) {
+				a[r * n + j] -= f * a[k * n + j];
+			}
+			c[r] -= f * c[k];
+		}
+	}
+	for (int k = n - 1; k >= 0; k--) {
+		for (int j = k + 1; j < n; j++) {
+			c[k] -= a[k * n + j] * c[j];
+		}
+		c[k] = a[k * n + k] != 0 ? c[k] / a[k * n + k] : 0;
+	}
+	for (int i = -left; i <= right; i++) {
+		double sum = c[0], power = i;
+		for (int p = 1; p < n; p++, power *= i) {
+			sum += c[p] * power;
+		}
+		weights[i + left] = sum;
+	}
+	free(a);
+	free(c);
+	return weights;
+}
+
+/* The integer after NAME= in a transformation's properties {NAME=VALUE;...} [token, end). */
+static int pretreatmentProperty(const char *token, const char *end, const char *name) {
+	char key[64];
+	snprintf(key, sizeof key, "%s=", name);
+	const char *p = strstr(token, key);
+	return p && p < end ? atoi(p + strlen(key)) : 0;
+}
+
+/* The pretreatments of the transformations parameter [text, end) (NAME{properties},NAME,...),
+ * each taken, as the program takes them, from the first field that starts with its name, in the
+ * program's order; 0 with a message for continuum removal, which is the runtime engine's. */
+static int readPcaPretreatments(const char *text, const char *end, PcaModel *pca, char *error, size_t errorLen) {
+	const char *names[] = {"SavitzkyGolay", "ContinuumRemoval", "Derivative", "SNV", "Logarithm", "Center", "UvScale"};
+	int steps = 0;
+	for (int i = 0; i < 7; i++) {
+		const char *token = text, *tokenEnd = NULL;
+		for (; token < end; token = tokenEnd + 1) {
+			tokenEnd = memchr(token, ',', (size_t) (end - token));
+			tokenEnd = tokenEnd ? tokenEnd : end;
+			if (strncmp(token, names[i], strlen(names[i])) == 0) {
+				break;
+			}
+		}
+		if (token >= end) {
+			continue;
+		}
+		if (i == 0) {
+			pca->left = pretreatmentProperty(token, tokenEnd, "leftpoints");
+			pca->right = pretreatmentProperty(token, tokenEnd, "rightpoints");
+			pca->sg = savitzkyGolay(pca->left, pca->right, pretreatmentProperty(token, tokenEnd, "polynomialorder"),
+					pretreatmentProperty(token, tokenEnd, "derivativeorder"));
+		} else if (i == 1) {
+			snprintf(error, errorLen, "The pretreatment %s needs the Breeze Runtime", names[i]);
+			return 0;
+		} else if (i == 2) {
+			pca->derivative = pretreatmentProperty(token, tokenEnd, "type") == 2 ? 2 : 1;
+		}
+		/* the data are always centred; UvScale scales them too */
+		pca->uv |= i == 6;
+		if (i < 5) {
+			pca->steps[steps++] = "GCDSL"[i];
+		}
+	}
+	return 1;
+}
+
+/* The PCA model of the analyse [a, end) of the workflow xml. Returns -1 for another analyse, 0 with
+ * a message when it cannot be read. */
+static int readPcaModel(const char *xml, const char *a, const char *end, LinearModel *m, char *error, size_t errorLen) {
+	const char *tagEnd = strchr(a, '>'), *method = strstr(a, " method=\"QuantificationPca\""), *textEnd;
+	char id[128] = "", key[192];
+	if (!method || method > tagEnd) {
+		return -1;
+	}
+	const char *components = modelParameter(a, end, "components", &textEnd);
+	m->components = m->ny = components ? (int) atof(components) : 0;
+	const char *convertTo = strstr(a, " convertTo=\""), *setting = strstr(xml, "<referenceConvertTo");
+	if (convertTo && convertTo < tagEnd) {
+		sscanf(convertTo, " convertTo=\"%15[^\"]", m->convertTo);
+	} else if (setting && strchr(setting, '>')) {
+		sscanf(strchr(setting, '>') + 1, "%15[^<]", m->convertTo);
+	}
+	/* the transformations of the function that holds the analyse */
+	xmlAttribute(a, "id", id, sizeof id);
+	snprintf(key, sizeof key, "<param name=\"analyse\">%s</param>", id);
+	const char *param = strstr(xml, key), *function = param;
+	while (function && function > xml && strncmp(function, "<function ", 10) != 0) {
+		function--;
+	}
+	const char *transformations = function ? strstr(function, "<param name=\"transformations\">") : NULL;
+	m->pca = calloc(1, sizeof *m->pca);
+	if (m->components <= 0) {
+		snprintf(error, errorLen, "The PCA of analyse %s has no components", id);
+	} else if (!transformations || transformations > param
+			|| readPcaPretreatments(transformations + strlen("<param name=\"transformations\">"), strstr(transformations, "</param>"), m->pca, error, errorLen)) {
+		return 1;
+	}
+	free(m->pca->sg);
+	free(m->pca);
+	m->pca = NULL;
+	return 0;
+}
+
+/* The pretreated spectrum of the model's variables into x. */
+static void pretreatPca(const PcaModel *pca, const double *spectrum, double *x) {
+	long n = pca->variables;
+	double *w = pca->work;
+	memcpy(x, spectrum, sizeof(double) * (size_t) n);
+	for (const char *step = pca->steps; *step && n > 1; step++) {
+		memcpy(w, x, sizeof(double) * (size_t) n);
+		if (*step == 'S') {
+			double mean = 0, var = 0;
+			for (long i = 0; i < n; i++) {
+				mean += w[i] / n;
+			}
+			for (long i = 0; i < n; i++) {
+				var += (w[i] - mean) * (w[i] - mean) / (n - 1);
+			}
+			for (long i = 0; i < n && var != 0; i++) {
+				x[i] = (w[i] - mean) / sqrt(var);
+			}
+		}
+		for (long i = 0; i < n; i++) {
+			switch (*step) {
+			case 'S':
+				break;
+			case 'L':
+				x[i] = log(w[i]);
+				break;
+			case 'D':
+				/* the first derivative x[i+1] - x[i], or the second's central (x[i+1] - x[i-1]) / 2;
+				 * the ends repeat their neighbour */
+				if (pca->derivative == 2) {
+					x[i] = i == 0 || i == n - 1 ? 0 : (w[i + 1] - w[i - 1]) / 2;
+				} else {
+					x[i] = i < n - 1 ? w[i + 1] - w[i] : x[i - 1];
+				}
+				break;
+			default: {
+				/* Savitzky-Golay, the ends padded with the first and the last value */
+				double sum = 0;
+				for (long j = 0; j <= pca->left + pca->right; j++) {
+					long k = i + j - pca->left;
+					sum += pca->sg[j] * w[k < 0 ? 0 : k >= n ? n - 1 : k];
+				}
+				x[i] = sum;
+			}
+			}
+		}
+		if (*step == 'D' && pca->derivative == 2) {
+			x[0] = x[1];
+			x[n - 1] = x[n - 2];
+		}
+	}
+}
+
+/* The scores of a spectrum (converted) on the model's components; none (NaN) before it is fitted. */
+static void predictPca(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	const PcaModel *pca = m->pca;
+	for (int a = 0; a < m->components; a++) {
+		out[a] = pca->p ? 0 : NAN;
+	}
+	if (!pca->p) {
+		return;
+	}
+	pretreatPca(pca, spectrum, x);
+	for (long i = 0; i < pca->variables; i++) {
+		double v = (x[i] - pca->mean[i]) * pca->scale[i];
+		for (int a = 0; a < m->components; a++) {
+			out[a] += v * pca->p[i * m->components + a];
+		}
+	}
+}
+
+static void freePcaModel(PcaModel *pca) {
+	if (pca) {
+		free(pca->sg);
+		free(pca->mean);
+		free(pca->scale);
+		free(pca->p);
+		free(pca->work);
+		free(pca);
+	}
+}
+
 /* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
  * runtime engine. */
 static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
@@ -1875,6 +2119,9 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 	const char *models = end ? strstr(a, "<models ") : NULL;
 	if (end && readSaturationModel(a, end, m, error, errorLen) >= 0) {
 		return m->saturated;
+	}
+	if (end && readPcaModel(xml, a, end, m, error, errorLen) >= 0) {
+		return m->pca != NULL;
 	}
 	const char *convertTo = end ? strstr(a, " convertTo=\"") : NULL;
 	if (convertTo && convertTo < strchr(a, '>')) {
@@ -1973,6 +2220,10 @@ static void pretreat(const LinearModel *m, const double *spectrum, double *x) {
  * projection on p, sqrt(its sum of squares / (variables - components)) / s0) is the smallest of
  * those under their dcrit. */
 static void predictSpectrum(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	if (m->pca) {
+		predictPca(m, spectrum, x, out);
+		return;
+	}
 	if (m->saturated) {
 		predictSaturation(m, spectrum, out);
 		return;
@@ -2137,6 +2388,7 @@ static void freeModelFunctions(ModelFunctions *mf) {
 			}
 			free(m->bprim);
 			free(m->p);
+			freePcaModel(m->pca);
 			if (m != &mf->models[f]) {
 				free(m);
 			}
@@ -2265,6 +2517,152 @@ static double *convertedBandSums(const char *line, const char *raw, const EnviHe
 	return sum;
 }
 
+/* The eigenvalues (d) and eigenvectors (the columns of v) of the symmetric n x n matrix a, which
+ * the cyclic Jacobi rotations used here destroy. */
+static void symmetricEigen(double *a, long n, double *d, double *v) {
+	for (long i = 0; i < n * n; i++) {
+		v[i] = i % (n + 1) == 0;
+	}
+	for (int sweep = 0; sweep < 100; sweep++) {
+		double off = 0, all = 0;
+		for (long i = 0; i < n * n; i++) {
+			off += i / n != i % n ? a[i] * a[i] : 0;
+			all += a[i] * a[i];
+		}
+		if (off <= 1e-24 * all) {
+			break;
+		}
+		for (long p = 0; p < n; p++) {
+			for (long q = p + 1; q < n; q++) {
+				if (a[p * n + q] == 0) {
+					continue;
+				}
+				double theta = (a[q * n + q] - a[p * n + p]) / (2 * a[p * n + q]);
+				double t = (theta >= 0 ? 1 : -1) / (fabs(theta) + sqrt(theta * theta + 1)), c = 1 / sqrt(t * t + 1), s = t * c;
+				for (long k = 0; k < n; k++) {
+					double kp = a[k * n + p], kq = a[k * n + q];
+					a[k * n + p] = c * kp - s * kq;
+					a[k * n + q] = s * kp + c * kq;
+				}
+				for (long k = 0; k < n; k++) {
+					double pk = a[p * n + k], qk = a[q * n + k];
+					a[p * n + k] = c * pk - s * qk;
+					a[q * n + k] = s * pk + c * qk;
+				}
+				for (long k = 0; k < n; k++) {
+					double kp = v[k * n + p], kq = v[k * n + q];
+					v[k * n + p] = c * kp - s * kq;
+					v[k * n + q] = s * kp + c * kq;
+				}
+			}
+		}
+	}
+	for (long i = 0; i < n; i++) {
+		d[i] = a[i * n + i];
+	}
+}
+
+/* Fits the PCA model m on the pixels of the data file raw (header h), converted as the model's
+ * data are (the references of mf): two passes, the mean, then the covariance of the pixels whose
+ * pretreated spectrum is finite. */
+static int fitPca(ModelFunctions *mf, LinearModel *m, const char *raw, const EnviHeader *h, long lines, char *error, size_t errorLen) {
+	PcaModel *pca = m->pca;
+	long n = h->bands, count = 0;
+	int bytes = bytesPerValue(h->dataType), k = m->components;
+	if (k > n) {
+		snprintf(error, errorLen, "The PCA has more components (%d) than %s has bands (%ld)", k, raw, n);
+		return 0;
+	}
+	pca->variables = n;
+	pca->work = malloc(sizeof(double) * (size_t) n);
+	pca->mean = calloc((size_t) n, sizeof(double));
+	pca->scale = malloc(sizeof(double) * (size_t) n);
+	double *cov = calloc((size_t) (n * n), sizeof(double)), *spectrum = malloc(sizeof(double) * (size_t) n), *x = malloc(sizeof(double) * (size_t) n);
+	unsigned char *frame = malloc((size_t) (h->samples * n * bytes));
+	FILE *f = fopen(raw, "rb");
+	int ok = f && frame && cov && bytes > 0;
+	for (int pass = 0; ok && pass < 2; pass++) {
+		for (long y = 0; ok && y < lines; y++) {
+			ok = readFrame(f, h, lines, y, frame);
+			for (long s = 0; ok && s < h->samples; s++) {
+				int finite = 1;
+				for (long b = 0; b < n; b++) {
+					spectrum[b] = valueAt(frame + (b * h->samples + s) * bytes, h->dataType, h->bigEndian);
+				}
+				pretreatPca(pca, convertSpectrum(mf, m, s, spectrum), x);
+				for (long b = 0; b < n; b++) {
+					finite = finite && isfinite(x[b]);
+					x[b] -= pass ? pca->mean[b] : 0;
+				}
+				for (long i = 0; finite && i < n; i++) {
+					pca->mean[i] += pass ? 0 : x[i];
+					for (long j = i; pass && j < n; j++) {
+						cov[i * n + j] += x[i] * x[j];
+					}
+				}
+				count += finite && !pass;
+			}
+		}
+		for (long i = 0; ok && !pass && i < n; i++) {
+			pca->mean[i] /= count > 0 ? count : 1;
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	if (ok && count > 0) {
+		for (long i = 0; i < n; i++) {
+			for (long j = i; j < n; j++) {
+				cov[j * n + i] = cov[i * n + j] /= count > 1 ? count - 1 : 1;
+			}
+		}
+		for (long i = 0; i < n; i++) {
+			pca->scale[i] = pca->uv && cov[i * n + i] > 0 ? 1 / sqrt(cov[i * n + i]) : 1;
+		}
+		for (long i = 0; i < n * n; i++) {
+			cov[i] *= pca->scale[i / n] * pca->scale[i % n];
+		}
+		double *d = malloc(sizeof(double) * (size_t) n), *v = malloc(sizeof(double) * (size_t) (n * n));
+		symmetricEigen(cov, n, d, v);
+		pca->p = calloc((size_t) (n * k), sizeof(double));
+		for (int a = 0; a < k; a++) {
+			/* the largest eigenvalue not taken yet */
+			long best = -1, largest = 0;
+			for (long j = 0; j < n; j++) {
+				best = !isnan(d[j]) && (best < 0 || d[j] > d[best]) ? j : best;
+			}
+			for (long i = 0; i < n; i++) {
+				largest = fabs(v[i * n + best]) > fabs(v[largest * n + best]) ? i : largest;
+			}
+			for (long i = 0; i < n; i++) {
+				pca->p[i * k + a] = v[largest * n + best] < 0 ? -v[i * n + best] : v[i * n + best];
+			}
+			d[best] = NAN;
+		}
+		free(d);
+		free(v);
+	} else if (ok) {
+		snprintf(error, errorLen, "%s has no pixel with a finite pretreated spectrum", raw);
+		ok = 0;
+	} else {
+		snprintf(error, errorLen, "Cannot read the frames of %s", raw);
+	}
+	free(cov);
+	free(spectrum);
+	free(x);
+	free(frame);
+	return ok;
+}
+
+/* Fits the PCA models among the model functions on the data file raw before its predictions. */
+static int fitPcaModels(ModelFunctions *mf, const char *raw, const EnviHeader *h, long lines, char *error, size_t errorLen) {
+	int ok = 1;
+	for (int f = 0; ok && f < mf->count; f++) {
+		ok = !mf->models[f].pca || fitPca(mf, &mf->models[f], raw, h, lines, error, errorLen);
+	}
+	return ok;
+}
+
 /* For every model function of the workflow xml: its outputs per pixel of the data file raw into
  * NAME_prediction.raw beside it (float32, bil, one band per y, or the class), and per sample
  * (the mean of the pixels, or the most frequent class) into the root sample's descriptors of the
@@ -2315,6 +2713,7 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 	FILE *in = fopen(raw, "rb"), *prediction = fopen(path, "wb");
 	ok = in && prediction && frame && n > 0 && lines > 0 && fitModelFunctions(&mf, &h);
 	readReferencesBeside(&mf, raw, &h);
+	ok = ok && fitPcaModels(&mf, raw, &h, lines, error, errorLen);
 	for (long y = 0; ok && y < lines; y++) {
 		ok = readFrame(in, &h, lines, y, frame);
 		for (long s = 0; ok && s < h.samples; s++) {
