@@ -17,7 +17,10 @@
  * ApplyChanges on measurement folders (or data files) computes the average spectrum of each into
  * its measurement.xml and, for the workflow's PLS, PLS-DA, SIMCA and Saturation models and its
  * PCA (fitted on the file's pixels), the prediction of each pixel (NAME_prediction.raw) and of each
- * sample; no other analysis runs here, and GetTrainMethods offers no method.
+ * sample; no other analysis runs here, and GetTrainMethods offers no method. TransformData turns,
+ * masks wavelengths of or smooths a measurement's data, or averages its references, in place (the
+ * files it changes kept in its backup folder when asked); Merge puts measurements together into a
+ * new one. Segmentation (masked pixels) and the realign algorithms stay the runtime engine's.
  * The simulator tray (CameraIndexSampleMover, the
  * -multiSimulator / -dualSimulator setups) moves its cameras over their raw files, one line a
  * millimetre: its cameras are the simulator camera on their RawFile and DarkRawFile, streaming on
@@ -2816,6 +2819,521 @@ static int applyChanges(const char *line, char *message, size_t messageLen) {
 	return 1;
 }
 
+/* ---- TransformData and Merge: a measurement's files transformed in place, or merged ---- */
+
+/* A raw file read whole: its header, its lines and its values, BIL (line, band, sample). */
+typedef struct {
+	EnviHeader h;
+	long lines;
+	double *v;
+} Cube;
+
+static double *cubeValue(const Cube *c, long y, long b, long x) {
+	return &c->v[(y * c->h.bands + b) * c->h.samples + x];
+}
+
+/* Reads the data file raw into c; 0 with a message when it cannot be read. */
+static int readCube(const char *raw, Cube *c, char *error, size_t errorLen) {
+	memset(c, 0, sizeof *c);
+	if (!readEnviHeader(raw, &c->h, error, errorLen)) {
+		return 0;
+	}
+	c->lines = rawLines(raw, &c->h);
+	long size = c->h.samples * c->h.bands;
+	int n = bytesPerValue(c->h.dataType);
+	unsigned char *frame = malloc((size_t) (size * n + 1));
+	c->v = c->lines > 0 && n > 0 ? malloc(sizeof(double) * (size_t) (size * c->lines)) : NULL;
+	FILE *f = fopen(raw, "rb");
+	int ok = f && frame && c->v;
+	for (long y = 0; ok && y < c->lines; y++) {
+		ok = readFrame(f, &c->h, c->lines, y, frame);
+		for (long i = 0; ok && i < size; i++) {
+			c->v[y * size + i] = valueAt(frame + i * n, c->h.dataType, c->h.bigEndian);
+		}
+	}
+	if (f) {
+		fclose(f);
+	}
+	free(frame);
+	if (!ok) {
+		free(c->v);
+		c->v = NULL;
+		snprintf(error, errorLen, "Cannot read the frames of %s", raw);
+	}
+	return ok;
+}
+
+/* Whether key is one of the keys of list ("key;key;..."), as ENVI keys are, ignoring case. */
+static int headerKeyIn(const char *key, const char *list) {
+	size_t length = strlen(key);
+	for (const char *k = list; length > 0 && *k; k = strchr(k, ';') ? strchr(k, ';') + 1 : k + strlen(k)) {
+		if (strncasecmp(k, key, length) == 0 && (k[length] == ';' || k[length] == 0)) {
+			return 1;
+		}
+	}
+	return 0;
+}
+
+/* Writes c into raw as BIL values of its data type (little endian; integers rounded into their
+ * range) and its header beside it (NAME.hdr): the header text given without the keys the cube
+ * sets and those of skip, then the cube's size, data type and layout, and extra. */
+static int writeCube(const char *raw, const Cube *c, const char *header, const char *skip, const char *extra) {
+	char hdr[PATH_MAX];
+	int n = bytesPerValue(c->h.dataType);
+	long count = c->lines * c->h.bands * c->h.samples;
+	unsigned char *data = malloc((size_t) (count * n + 1));
+	for (long i = 0; data && i < count; i++) {
+		double v = c->v[i];
+		if (c->h.dataType != 4 && c->h.dataType != 5) {
+			double low = c->h.dataType == 2 ? -32768 : c->h.dataType == 3 ? -2147483648.0 : 0;
+			double high = c->h.dataType == 1 ? 255 : c->h.dataType == 2 ? 32767 : c->h.dataType == 12 ? 65535 : c->h.dataType == 3 ? 2147483647.0 : 4294967295.0;
+			v = isnan(v) ? 0 : v < low ? low : v > high ? high : round(v);
+		}
+		unsigned char *p = data + i * n;
+		switch (c->h.dataType) {
+		case 1: p[0] = (unsigned char) v; break;
+		case 2: { int16_t t = (int16_t) v; memcpy(p, &t, 2); break; }
+		case 12: { uint16_t t = (uint16_t) v; memcpy(p, &t, 2); break; }
+		case 3: { int32_t t = (int32_t) v; memcpy(p, &t, 4); break; }
+		case 13: { uint32_t t = (uint32_t) v; memcpy(p, &t, 4); break; }
+		case 4: { float t = (float) v; memcpy(p, &t, 4); break; }
+		default: memcpy(p, &v, 8);
+		}
+	}
+	FILE *out = data ? fopen(raw, "wb") : NULL;
+	int ok = out && fwrite(data, (size_t) n, (size_t) count, out) == (size_t) count;
+	ok = out && fclose(out) == 0 && ok;
+	free(data);
+	snprintf(hdr, sizeof hdr, "%.*s.hdr", (int) strlen(raw) - 4, raw);
+	out = ok ? fopen(hdr, "w") : NULL;
+	/* a {...} value may run over several lines */
+	int skipping = 0, depth = 0;
+	for (const char *s = header; out && s && *s;) {
+		const char *eol = strchr(s, '\n');
+		size_t length = eol ? (size_t) (eol - s) + 1 : strlen(s);
+		if (depth == 0) {
+			char key[64] = "";
+			sscanf(s, " %63[^=\n]", key);
+			for (int i = (int) strlen(key) - 1; i >= 0 && key[i] == ' '; i--) {
+				key[i] = 0;
+			}
+			skipping = strchr(key, '{') == NULL && memchr(s, '=', length) != NULL
+					&& (headerKeyIn(key, "samples;lines;bands;header offset;data type;interleave;byte order") || headerKeyIn(key, skip));
+		}
+		if (!skipping) {
+			fwrite(s, 1, length, out);
+		}
+		for (size_t i = 0; i < length; i++) {
+			depth += s[i] == '{' ? 1 : s[i] == '}' && depth > 0 ? -1 : 0;
+		}
+		s += length;
+	}
+	if (out) {
+		fprintf(out, "samples = %ld\nlines = %ld\nbands = %ld\nheader offset = 0\ndata type = %d\ninterleave = bil\nbyte order = 0\n%s",
+				c->h.samples, c->lines, c->h.bands, c->h.dataType, extra);
+	}
+	return out && fclose(out) == 0;
+}
+
+/* Keeps folder/name, when it exists, as folder/backup/name: the untouched file that the program's
+ * Revert from backup copies back (RawHelper.revertBackup). */
+static int backupFile(const char *folder, const char *name) {
+	char from[PATH_MAX], to[PATH_MAX];
+	struct stat info;
+	snprintf(from, sizeof from, "%s/%s", folder, name);
+	if (stat(from, &info) != 0) {
+		return 1;
+	}
+	snprintf(to, sizeof to, "%s/backup", folder);
+	mkdir(to, 0777);
+	snprintf(to, sizeof to, "%s/backup/%s", folder, name);
+	return copyFile(from, to);
+}
+
+/* The sample outlines of folder/measurement.xml (<path>[n,2]x,y,...</path>) turned with the image
+ * of width x lines a quarter to the left (x, y -> y, width - x) or to the right (lines - y, x). */
+static int rotateSamplePaths(const char *folder, long width, long lines, int left) {
+	char path[PATH_MAX];
+	snprintf(path, sizeof path, "%s/measurement.xml", folder);
+	char *xml = readTextFile(path);
+	FILE *out = xml ? fopen(path, "w") : NULL;
+	const char *s = xml;
+	for (const char *p; out && (p = strstr(s, "<path>[")) != NULL && strstr(p, "</path>");) {
+		const char *end = strstr(p, "</path>"), *q = strchr(p, ']');
+		int rows = 0, columns = 0;
+		if (sscanf(p, "<path>[%d,%d]", &rows, &columns) != 2 || columns != 2 || !q || q > end) {
+			fwrite(s, 1, (size_t) (end - s), out);
+			s = end;
+			continue;
+		}
+		fwrite(s, 1, (size_t) (q + 1 - s), out);
+		for (int i = 0; i < rows && ++q < end; i++) {
+			double x = strtod(q, (char **) &q), y = strtod(q + (*q == ','), (char **) &q);
+			fprintf(out, "%s%.9g,%.9g", i ? "," : "", left ? y : lines - y, left ? width - x : x);
+		}
+		s = end;
+	}
+	if (out) {
+		fputs(s, out);
+	}
+	int ok = !xml || (out && fclose(out) == 0);
+	free(xml);
+	return ok;
+}
+
+/* The cube c turned a quarter to the left or to the right (as seen with line 0 at the top). */
+static void rotateCube(Cube *c, int left) {
+	long width = c->h.samples, lines = c->lines, bands = c->h.bands;
+	double *v = malloc(sizeof(double) * (size_t) (width * lines * bands));
+	for (long y = 0; v && y < width; y++) {
+		for (long b = 0; b < bands; b++) {
+			for (long x = 0; x < lines; x++) {
+				v[(y * bands + b) * lines + x] = left ? *cubeValue(c, x, b, width - 1 - y) : *cubeValue(c, lines - 1 - x, b, y);
+			}
+		}
+	}
+	free(c->v);
+	c->v = v;
+	c->h.samples = lines;
+	c->h.lines = c->lines = width;
+}
+
+/* The pixels from i - size / 2 on of a kernel of size pixels, those inside [0, n): [*from, *to). */
+static void kernelWindow(long i, int size, long n, long *from, long *to) {
+	*from = i - size / 2 < 0 ? 0 : i - size / 2;
+	*to = i - size / 2 + size > n ? n : i - size / 2 + size;
+}
+
+/* Each band of c smoothed: the mean over the kernel of size x size pixels from x - size / 2,
+ * y - size / 2 (those inside the image). */
+static void smoothCube(Cube *c, int size) {
+	long width = c->h.samples, lines = c->lines, from, to, left, right;
+	double *row = malloc(sizeof(double) * (size_t) (width * lines));
+	for (long b = 0; row && b < c->h.bands; b++) {
+		/* the sums along the lines, then across them */
+		for (long y = 0; y < lines; y++) {
+			for (long x = 0; x < width; x++) {
+				kernelWindow(x, size, width, &from, &to);
+				row[y * width + x] = 0;
+				for (long i = from; i < to; i++) {
+					row[y * width + x] += *cubeValue(c, y, b, i);
+				}
+			}
+		}
+		for (long y = 0; y < lines; y++) {
+			kernelWindow(y, size, lines, &from, &to);
+			for (long x = 0; x < width; x++) {
+				kernelWindow(x, size, width, &left, &right);
+				double sum = 0;
+				for (long i = from; i < to; i++) {
+					sum += row[i * width + x];
+				}
+				*cubeValue(c, y, b, x) = sum / (double) ((to - from) * (right - left));
+			}
+		}
+	}
+	free(row);
+}
+
+/* The data of c (folder's measurement.raw) converted with the measurement's references as the
+ * program converts them (ConvertTo: Reflectance or Absorbance); returns 0 when it is not converted. */
+static int convertCube(const char *line, const char *raw, Cube *c) {
+	ModelFunctions *mf = calloc(1, sizeof *mf);
+	LinearModel m = {.bands = c->h.bands};
+	double *spectrum = malloc(sizeof(double) * (size_t) c->h.bands);
+	int converted = 0;
+	getValue(line, "ConvertTo", m.convertTo, sizeof m.convertTo);
+	readReferencesBeside(mf, raw, &c->h);
+	for (long y = 0; y < c->lines; y++) {
+		for (long s = 0; s < c->h.samples; s++) {
+			for (long b = 0; b < c->h.bands; b++) {
+				spectrum[b] = *cubeValue(c, y, b, s);
+			}
+			const double *v = convertSpectrum(mf, &m, s, spectrum);
+			converted = v != spectrum;
+			for (long b = 0; b < c->h.bands; b++) {
+				*cubeValue(c, y, b, s) = v[b];
+			}
+		}
+	}
+	freeModelFunctions(mf);
+	free(mf);
+	free(spectrum);
+	return converted;
+}
+
+/* TransformData of one measurement folder: Rotate (the image a quarter turn; converted first as
+ * ConvertTo says with the references, which no rotated image fits and which are removed, the data
+ * then float; the sample outlines turned with it), SpectrumMask (the values of the bands of Band,
+ * "i;j;...", 0 in the data and its references), Smooth (each band over KernelSize pixels),
+ * CompressReferences (each reference one frame, the mean of its frames, float, with the picture of
+ * its frames beside it, NAME.png). With Backup the files it changes are kept in folder/backup. */
+static int transformMeasurement(const char *line, const char *method, const char *folder, char *error, size_t errorLen) {
+	const char *names[] = {"measurement", "darkref_measurement", "whiteref_measurement"};
+	char raw[PATH_MAX], value[MAX_VALUE] = "";
+	int rotate = strncmp(method, "Rotate", 6) == 0, mask = strcmp(method, "SpectrumMask") == 0, compress = strcmp(method, "CompressReferences") == 0;
+	int ok = 1, backup = getValue(line, "Backup", value, sizeof value) && strcmp(value, "true") == 0;
+	struct stat info;
+	for (int i = 0; ok && backup && i < (rotate || mask ? 3 : 1); i++) {
+		snprintf(raw, sizeof raw, "%s.raw", names[i]);
+		ok = backupFile(folder, raw);
+		snprintf(raw, sizeof raw, "%s.hdr", names[i]);
+		ok = ok && backupFile(folder, raw);
+	}
+	ok = ok && (!backup || !rotate || backupFile(folder, "measurement.xml"));
+	Cube c = {0};
+	for (int i = compress; ok && i < (mask || compress ? 3 : 1); i++) {
+		snprintf(raw, sizeof raw, "%s/%s.raw", folder, names[i]);
+		if (i > 0 && stat(raw, &info) != 0) {
+			continue;
+		}
+		char hdr[PATH_MAX], thumbnail[PATH_MAX];
+		headerPath(raw, hdr, sizeof hdr);
+		char *header = readTextFile(hdr);
+		ok = readCube(raw, &c, error, errorLen);
+		if (ok && rotate) {
+			c.h.dataType = convertCube(line, raw, &c) ? 4 : c.h.dataType;
+			rotateCube(&c, method[6] == 'L');
+		} else if (ok && mask) {
+			getValue(line, "Band", value, sizeof value);
+			for (const char *b = value; *b; b += strcspn(b, ";") + (b[strcspn(b, ";")] == ';')) {
+				for (long y = 0; atol(b) >= 0 && atol(b) < c.h.bands && y < c.lines; y++) {
+					memset(cubeValue(&c, y, atol(b), 0), 0, sizeof(double) * (size_t) c.h.samples);
+				}
+			}
+		} else if (ok && compress) {
+			if (writeThumbnail(raw, thumbnail, sizeof thumbnail, error, errorLen)) {
+				snprintf(value, sizeof value, "%s/%s.png", folder, names[i]);
+				copyFile(thumbnail, value);
+				unlink(thumbnail);
+			}
+			for (long x = 0; x < c.h.samples * c.h.bands; x++) {
+				for (long y = 1; y < c.lines; y++) {
+					c.v[x] += c.v[y * c.h.samples * c.h.bands + x];
+				}
+				c.v[x] /= (double) c.lines;
+			}
+			c.lines = c.h.lines = 1;
+			c.h.dataType = 4;
+		} else if (ok) {
+			value[0] = 0;
+			getValue(line, "KernelSize", value, sizeof value);
+			smoothCube(&c, atoi(value) > 0 ? atoi(value) : 1);
+		}
+		ok = ok && writeCube(raw, &c, header, "", "");
+		if (!ok && !error[0]) {
+			snprintf(error, errorLen, "Cannot write %s", raw);
+		}
+		free(header);
+		free(c.v);
+	}
+	for (int i = 1; ok && rotate && i < 3; i++) {
+		snprintf(raw, sizeof raw, "%s/%s.raw", folder, names[i]);
+		unlink(raw);
+		snprintf(raw, sizeof raw, "%s/%s.hdr", folder, names[i]);
+		unlink(raw);
+	}
+	/* c holds the turned image: its width is the lines of the image before */
+	if (ok && rotate && !rotateSamplePaths(folder, c.lines, c.h.samples, method[6] == 'L')) {
+		snprintf(error, errorLen, "Cannot write %s/measurement.xml", folder);
+		ok = 0;
+	}
+	return ok;
+}
+
+/* c resampled into the part of merged from sample x0 (width samples, all its lines) and band b0:
+ * linearly between the nearest pixels (pixel centres scaled), as it is when the sizes agree; with
+ * crop, its pixels as they are, cut to that part. */
+static void placeCube(Cube *merged, const Cube *c, long x0, long width, long b0, int crop) {
+	for (long y = 0; y < merged->lines; y++) {
+		double sy = crop ? y : (y + 0.5) * (double) c->lines / (double) merged->lines - 0.5;
+		sy = sy < 0 ? 0 : sy > c->lines - 1 ? c->lines - 1 : sy;
+		long y0 = (long) sy, y1 = y0 + 1 < c->lines ? y0 + 1 : y0;
+		for (long x = 0; x < width; x++) {
+			double sx = crop ? x : (x + 0.5) * (double) c->h.samples / (double) width - 0.5;
+			sx = sx < 0 ? 0 : sx > c->h.samples - 1 ? c->h.samples - 1 : sx;
+			long xa = (long) sx, xb = xa + 1 < c->h.samples ? xa + 1 : xa;
+			double fx = sx - (double) xa, fy = sy - (double) y0;
+			for (long b = 0; b < c->h.bands; b++) {
+				double top = fx > 0 ? (1 - fx) * *cubeValue(c, y0, b, xa) + fx * *cubeValue(c, y0, b, xb) : *cubeValue(c, y0, b, xa);
+				double bottom = fx > 0 ? (1 - fx) * *cubeValue(c, y1, b, xa) + fx * *cubeValue(c, y1, b, xb) : *cubeValue(c, y1, b, xa);
+				*cubeValue(merged, y, b0 + b, x0 + x) = fy > 0 ? (1 - fy) * top + fy * bottom : top;
+			}
+		}
+	}
+}
+
+/* Merges the files NAME.raw of the folders into output/NAME.raw: Parallel puts the images (of the
+ * same bands) side by side, over the lines they all have; ScaleUp and ScaleDown put the bands of
+ * all in the order given, each image resampled to the largest (ScaleUp) or the smallest width and
+ * line count. The data type is theirs when they agree, else float. A reference is merged only when
+ * every folder has it. */
+static int mergeFiles(const char *folders, const char *type, const char *output, const char *name, int reference, char *error, size_t errorLen) {
+	int count = 0, ok = 1, parallel = strcmp(type, "Parallel") == 0, up = strcmp(type, "ScaleUp") == 0;
+	char folder[PATH_MAX], raw[PATH_MAX], hdr[PATH_MAX];
+	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"'), count++) {
+		s = readString(s + 1, folder, sizeof folder);
+	}
+	Cube *cubes = calloc((size_t) count + 1, sizeof(Cube)), merged = {0};
+	char *header = NULL, *extra = calloc(MAX_LINE, 1);
+	int n = 0;
+	for (const char *s = strchr(folders, '"'); ok && s; s = strchr(s, '"'), n++) {
+		s = readString(s + 1, folder, sizeof folder);
+		snprintf(raw, sizeof raw, "%s/%s.raw", folder, name);
+		if (reference && access(raw, R_OK) != 0) {
+			ok = -1;
+			break;
+		}
+		ok = readCube(raw, &cubes[n], error, errorLen);
+		headerPath(raw, hdr, sizeof hdr);
+		char *text = readTextFile(hdr), *wavelength = text;
+		/* the line of the key wavelength */
+		while (wavelength && (wavelength = strchr(wavelength, '\n')) != NULL
+				&& !(strncasecmp(++wavelength, "wavelength", 10) == 0 && wavelength[10 + strspn(wavelength + 10, " \t")] == '=')) {
+		}
+		if (n == 0) {
+			header = text;
+			merged = cubes[0];
+			merged.v = NULL;
+			merged.h.bands = merged.h.samples = 0;
+			snprintf(extra, MAX_LINE, "wavelength = {");
+		}
+		/* the wavelengths of all, when each has them */
+		if (wavelength && strchr(wavelength, '{') && extra[0] && (wavelength = strchr(wavelength, '{') + 1) && strchr(wavelength, '}')) {
+			snprintf(extra + strlen(extra), MAX_LINE - strlen(extra), "%s%.*s", n ? ", " : "", (int) (strchr(wavelength, '}') - wavelength), wavelength);
+		} else {
+			extra[0] = 0;
+		}
+		if (n > 0) {
+			free(text);
+		}
+		if (ok && parallel && n > 0 && cubes[n].h.bands != merged.h.bands) {
+			snprintf(error, errorLen, "A parallel merge needs measurements of the same bands: %s has %ld, not %ld", folder, cubes[n].h.bands, merged.h.bands);
+			ok = 0;
+		}
+		if (ok) {
+			Cube *c = &cubes[n];
+			merged.h.bands = parallel ? c->h.bands : merged.h.bands + c->h.bands;
+			merged.h.samples = parallel ? merged.h.samples + c->h.samples : n == 0 || (up ? c->h.samples > merged.h.samples : c->h.samples < merged.h.samples) ? c->h.samples : merged.h.samples;
+			merged.lines = (up && !parallel) ? (c->lines > merged.lines ? c->lines : merged.lines) : (c->lines < merged.lines ? c->lines : merged.lines);
+			merged.h.dataType = c->h.dataType == merged.h.dataType ? c->h.dataType : 4;
+		}
+	}
+	if (ok > 0) {
+		merged.h.lines = merged.lines;
+		merged.v = calloc((size_t) (merged.lines * merged.h.bands * merged.h.samples), sizeof(double));
+		for (long i = 0, x = 0, b = 0; i < count; i++) {
+			placeCube(&merged, &cubes[i], parallel ? x : 0, parallel ? cubes[i].h.samples : merged.h.samples, parallel ? 0 : b, parallel);
+			x += cubes[i].h.samples;
+			b += cubes[i].h.bands;
+		}
+		if (extra[0]) {
+			strncat(extra, "}\n", MAX_LINE - strlen(extra) - 1);
+		}
+		snprintf(raw, sizeof raw, "%s/%s.raw", output, name);
+		ok = writeCube(raw, &merged, header, parallel ? "" : "wavelength;band names;fwhm;bbl", parallel ? "" : extra);
+		if (!ok) {
+			snprintf(error, errorLen, "Cannot write %s", raw);
+		}
+	}
+	for (int i = 0; i < count; i++) {
+		free(cubes[i].v);
+	}
+	free(cubes);
+	free(merged.v);
+	free(header);
+	free(extra);
+	return ok;
+}
+
+/* Merge: the measurements of Folders (measurement.raw and its references) into the new
+ * measurement folder OutputFile as Type says (mergeFiles), with a measurement.xml of its own. */
+static int mergeMeasurements(const char *line, char *message, size_t messageLen) {
+	static __thread char folders[MAX_LINE];
+	char type[32] = "", output[PATH_MAX] = "", path[PATH_MAX + 32], first[PATH_MAX] = "", user[256] = "", now[32];
+	getValue(line, "Folders", folders, sizeof folders);
+	getValue(line, "Type", type, sizeof type);
+	getValue(line, "OutputFile", output, sizeof output);
+	if (strcmp(type, "Parallel") != 0 && strcmp(type, "ScaleUp") != 0 && strcmp(type, "ScaleDown") != 0) {
+		snprintf(message, messageLen, "The merge type %s needs the Breeze Runtime", type);
+		return 0;
+	}
+	if (!strchr(folders, '"') || mkdir(output, 0777) != 0) {
+		snprintf(message, messageLen, "Cannot merge into %s", output);
+		return 0;
+	}
+	int ok = mergeFiles(folders, type, output, "measurement", 0, message, messageLen);
+	for (int i = 0; ok > 0 && i < 2; i++) {
+		ok = mergeFiles(folders, type, output, i ? "whiteref_measurement" : "darkref_measurement", 1, message, messageLen);
+		ok = ok < 0 ? 1 : ok;
+	}
+	/* measurement.xml: a new id, by the author of the first */
+	readString(strchr(folders, '"') + 1, first, sizeof first);
+	snprintf(path, sizeof path, "%s/measurement.xml", first);
+	char *xml = readTextFile(path), *measurement = xml ? strstr(xml, "<measurement ") : NULL;
+	if (measurement) {
+		xmlAttribute(measurement, "createdby", user, sizeof user);
+	}
+	free(xml);
+	time_t t = time(NULL);
+	strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+	snprintf(path, sizeof path, "%s/measurement.xml", output);
+	FILE *out = ok > 0 ? fopen(path, "w") : NULL;
+	if (out) {
+		writeMeasurementXmlStart(out, user, now);
+		fprintf(out, "    <data name=\"Time\">%s</data>\n  </metadata>\n  <settings/>\n</measurement>\n", now);
+	}
+	ok = out && fclose(out) == 0;
+	if (!ok && !message[0]) {
+		snprintf(message, messageLen, "Cannot write %s", path);
+	}
+	return ok;
+}
+
+/* TransformData and Merge; returns 0 for other commands. Segmentation (PixelMask) and the realign
+ * algorithms are the runtime engine's: their requests get a failed reply that says so. */
+static int measurementCommand(const char *command, const char *line, char *message, size_t messageLen, int *success, const char **error, int *code) {
+	static __thread char folders[MAX_LINE];
+	char method[64] = "", folder[PATH_MAX];
+	getValue(line, "Method", method, sizeof method);
+	if (strcmp(command, "Merge") == 0) {
+		if (!mergeMeasurements(line, message, messageLen)) {
+			*success = 0;
+			*error = "MergeFailed";
+			*code = 1011;
+		}
+		return 1;
+	}
+	if (strcmp(command, "TransformData") != 0) {
+		return 0;
+	}
+	if (strcmp(method, "RotateLeft") != 0 && strcmp(method, "RotateRight") != 0 && strcmp(method, "SpectrumMask") != 0
+			&& strcmp(method, "Smooth") != 0 && strcmp(method, "CompressReferences") != 0) {
+		*success = 0;
+		*error = "NotSupported";
+		*code = 1000;
+		snprintf(message, messageLen, "TransformData %s needs the Breeze Runtime; the stand-in runtime runs no %s", method,
+				strcmp(method, "PixelMask") == 0 ? "segmentation" : "image realignment");
+		return 1;
+	}
+	folders[0] = 0;
+	getValue(line, "Folders", folders, sizeof folders);
+	for (const char *s = strchr(folders, '"'); s; s = strchr(s, '"')) {
+		s = readString(s + 1, folder, sizeof folder);
+		message[0] = 0;
+		if (!transformMeasurement(line, method, folder, message, messageLen)) {
+			*success = 0;
+			*error = "TransformFailed";
+			*code = 1010;
+			return 1;
+		}
+		sendEvent("Progress", 5001, NULL);
+	}
+	message[0] = 0;
+	sendEvent("Progress", 5006, NULL);
+	return 1;
+}
+
 /* ---- the simulator camera's live stream (StartCapture, StopCapture) ---- */
 
 /* The sensor properties that a camera on a raw file has not: no bad pixels (BadPixels), no
@@ -3789,6 +4307,8 @@ static void handleCommand(const char *line, char *reply, size_t replyLen) {
 		/* answered by the simulator camera */
 	} else if (trayCommand(command, line, message, sizeof message, &success, &error, &code)) {
 		/* answered by the simulator tray and its cameras */
+	} else if (measurementCommand(command, line, message, sizeof message, &success, &error, &code)) {
+		/* answered from the measurement files (TransformData, Merge) */
 	} else if (strcmp(command, "GetProperty") == 0) {
 		getValue(line, "Property", name, sizeof name);
 		if (strcmp(name, "Version") == 0) {
