@@ -2950,15 +2950,49 @@ static int backupFile(const char *folder, const char *name) {
 	return copyFile(from, to);
 }
 
-/* The sample outlines of folder/measurement.xml (<path>[n,2]x,y,...</path>) turned with the image
- * of width x lines a quarter to the left (x, y -> y, width - x) or to the right (lines - y, x). */
-static int rotateSamplePaths(const char *folder, long width, long lines, int left) {
-	char path[PATH_MAX];
+/* xml with the value of its metadata NAME (<data name="NAME">value</data>), when it has it, replaced
+ * by value; xml is freed. */
+static char *replaceMetadata(char *xml, const char *name, const char *value) {
+	char key[96];
+	snprintf(key, sizeof key, "<data name=\"%s\">", name);
+	char *start = strstr(xml, key), *end = start ? strstr(start, "</data>") : NULL;
+	if (!end) {
+		return xml;
+	}
+	start += strlen(key);
+	size_t length = strlen(xml) + strlen(value) + 1;
+	char *out = malloc(length);
+	snprintf(out, length, "%.*s%s%s", (int) (start - xml), xml, value, end);
+	free(xml);
+	return out;
+}
+
+/* The number of the metadata NAME of xml, NaN when it has none. */
+static double metadataNumber(const char *xml, const char *name) {
+	char key[96];
+	snprintf(key, sizeof key, "<data name=\"%s\">", name);
+	const char *value = strstr(xml, key);
+	return value ? strtod(value + strlen(key), NULL) : NAN;
+}
+
+/* folder/measurement.xml of an image of width x lines turned a quarter to the left or to the
+ * right: its sample outlines (<path>[n,2]x,y,...</path>) turned with it (x, y -> y, width - x, or
+ * lines - y, x), and the metadata of its size as the program keeps them for its own transforms
+ * (RawCropHelper.updateMetaProperties): Frames, PixelsPerLine, Length (frames times Resolution) and
+ * FieldOfView (in proportion to the width). */
+static int rotateMeasurementXml(const char *folder, long width, long lines, int left) {
+	char path[PATH_MAX], value[64], *text = NULL;
+	size_t size = 0;
 	snprintf(path, sizeof path, "%s/measurement.xml", folder);
 	char *xml = readTextFile(path);
-	FILE *out = xml ? fopen(path, "w") : NULL;
+	FILE *out = xml ? open_memstream(&text, &size) : NULL;
+	if (!out) {
+		int none = !xml;
+		free(xml);
+		return none;
+	}
 	const char *s = xml;
-	for (const char *p; out && (p = strstr(s, "<path>[")) != NULL && strstr(p, "</path>");) {
+	for (const char *p; (p = strstr(s, "<path>[")) != NULL && strstr(p, "</path>");) {
 		const char *end = strstr(p, "</path>"), *q = strchr(p, ']');
 		int rows = 0, columns = 0;
 		if (sscanf(p, "<path>[%d,%d]", &rows, &columns) != 2 || columns != 2 || !q || q > end) {
@@ -2973,11 +3007,22 @@ static int rotateSamplePaths(const char *folder, long width, long lines, int lef
 		}
 		s = end;
 	}
-	if (out) {
-		fputs(s, out);
-	}
-	int ok = !xml || (out && fclose(out) == 0);
+	fputs(s, out);
+	fclose(out);
+	double resolution = metadataNumber(text, "Resolution"), fieldOfView = metadataNumber(text, "FieldOfView");
+	snprintf(value, sizeof value, "%ld", width);
+	text = replaceMetadata(text, "Frames", value);
+	snprintf(value, sizeof value, "%ld", lines);
+	text = replaceMetadata(text, "PixelsPerLine", value);
+	snprintf(value, sizeof value, "%.9g", width * resolution);
+	text = isnan(resolution) ? text : replaceMetadata(text, "Length", value);
+	snprintf(value, sizeof value, "%.9g", fieldOfView * (double) lines / (double) width);
+	text = isnan(fieldOfView) ? text : replaceMetadata(text, "FieldOfView", value);
+	out = fopen(path, "w");
+	int ok = out && fputs(text, out) >= 0;
+	ok = out && fclose(out) == 0 && ok;
 	free(xml);
+	free(text);
 	return ok;
 }
 
@@ -3134,7 +3179,7 @@ static int transformMeasurement(const char *line, const char *method, const char
 		unlink(raw);
 	}
 	/* c holds the turned image: its width is the lines of the image before */
-	if (ok && rotate && !rotateSamplePaths(folder, c.lines, c.h.samples, method[6] == 'L')) {
+	if (ok && rotate && !rotateMeasurementXml(folder, c.lines, c.h.samples, method[6] == 'L')) {
 		snprintf(error, errorLen, "Cannot write %s/measurement.xml", folder);
 		ok = 0;
 	}
@@ -3143,10 +3188,10 @@ static int transformMeasurement(const char *line, const char *method, const char
 
 /* c resampled into the part of merged from sample x0 (width samples, all its lines) and band b0:
  * linearly between the nearest pixels (pixel centres scaled), as it is when the sizes agree; with
- * crop, its pixels as they are, cut to that part. */
-static void placeCube(Cube *merged, const Cube *c, long x0, long width, long b0, int crop) {
+ * crop (cropLines), its samples (lines) as they are, cut to that part. */
+static void placeCube(Cube *merged, const Cube *c, long x0, long width, long b0, int crop, int cropLines) {
 	for (long y = 0; y < merged->lines; y++) {
-		double sy = crop ? y : (y + 0.5) * (double) c->lines / (double) merged->lines - 0.5;
+		double sy = cropLines ? y : (y + 0.5) * (double) c->lines / (double) merged->lines - 0.5;
 		sy = sy < 0 ? 0 : sy > c->lines - 1 ? c->lines - 1 : sy;
 		long y0 = (long) sy, y1 = y0 + 1 < c->lines ? y0 + 1 : y0;
 		for (long x = 0; x < width; x++) {
@@ -3167,7 +3212,7 @@ static void placeCube(Cube *merged, const Cube *c, long x0, long width, long b0,
  * same bands) side by side, over the lines they all have; ScaleUp and ScaleDown put the bands of
  * all in the order given, each image resampled to the largest (ScaleUp) or the smallest width and
  * line count. The data type is theirs when they agree, else float. A reference is merged only when
- * every folder has it. */
+ * every folder has it, over the frames they all have (the first ones). */
 static int mergeFiles(const char *folders, const char *type, const char *output, const char *name, int reference, char *error, size_t errorLen) {
 	int count = 0, ok = 1, parallel = strcmp(type, "Parallel") == 0, up = strcmp(type, "ScaleUp") == 0;
 	char folder[PATH_MAX], raw[PATH_MAX], hdr[PATH_MAX];
@@ -3215,7 +3260,7 @@ static int mergeFiles(const char *folders, const char *type, const char *output,
 			Cube *c = &cubes[n];
 			merged.h.bands = parallel ? c->h.bands : merged.h.bands + c->h.bands;
 			merged.h.samples = parallel ? merged.h.samples + c->h.samples : n == 0 || (up ? c->h.samples > merged.h.samples : c->h.samples < merged.h.samples) ? c->h.samples : merged.h.samples;
-			merged.lines = (up && !parallel) ? (c->lines > merged.lines ? c->lines : merged.lines) : (c->lines < merged.lines ? c->lines : merged.lines);
+			merged.lines = (up && !parallel && !reference) ? (c->lines > merged.lines ? c->lines : merged.lines) : (c->lines < merged.lines ? c->lines : merged.lines);
 			merged.h.dataType = c->h.dataType == merged.h.dataType ? c->h.dataType : 4;
 		}
 	}
@@ -3223,7 +3268,7 @@ static int mergeFiles(const char *folders, const char *type, const char *output,
 		merged.h.lines = merged.lines;
 		merged.v = calloc((size_t) (merged.lines * merged.h.bands * merged.h.samples), sizeof(double));
 		for (long i = 0, x = 0, b = 0; i < count; i++) {
-			placeCube(&merged, &cubes[i], parallel ? x : 0, parallel ? cubes[i].h.samples : merged.h.samples, parallel ? 0 : b, parallel);
+			placeCube(&merged, &cubes[i], parallel ? x : 0, parallel ? cubes[i].h.samples : merged.h.samples, parallel ? 0 : b, parallel, parallel || reference);
 			x += cubes[i].h.samples;
 			b += cubes[i].h.bands;
 		}
@@ -3277,11 +3322,15 @@ static int mergeMeasurements(const char *line, char *message, size_t messageLen)
 	free(xml);
 	time_t t = time(NULL);
 	strftime(now, sizeof now, "%Y%m%d%H%M%S", localtime(&t));
+	snprintf(path, sizeof path, "%s/measurement.raw", output);
+	EnviHeader h;
+	ok = ok > 0 && readEnviHeader(path, &h, message, messageLen);
 	snprintf(path, sizeof path, "%s/measurement.xml", output);
-	FILE *out = ok > 0 ? fopen(path, "w") : NULL;
+	FILE *out = ok ? fopen(path, "w") : NULL;
 	if (out) {
 		writeMeasurementXmlStart(out, user, now);
-		fprintf(out, "    <data name=\"Time\">%s</data>\n  </metadata>\n  <settings/>\n</measurement>\n", now);
+		fprintf(out, "    <data name=\"Time\">%s</data>\n    <data name=\"Frames\">%ld</data>\n    <data name=\"PixelsPerLine\">%ld</data>\n"
+				"    <data name=\"Wavelength\">%ld</data>\n  </metadata>\n  <settings/>\n</measurement>\n", now, h.lines, h.samples, h.bands);
 	}
 	ok = out && fclose(out) == 0;
 	if (!ok && !message[0]) {
