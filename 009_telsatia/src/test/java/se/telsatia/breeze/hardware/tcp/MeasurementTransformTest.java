@@ -11,9 +11,12 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import se.telsatia.breeze.AbstractStartTest;
 import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
 import se.telsatia.breeze.backend.realtime.RtFramePredictor;
 import se.telsatia.breeze.common.util.BreezeProgressImpl;
@@ -30,9 +33,19 @@ import se.telsatia.breeze.util.raw.RawHelper;
  * stand-in: Transform (rotate, with its backup reverted; mask wavelengths; smooth), Merge, and the
  * References tab's Reference averaging (the runtime started as BreezeRuntimeStartTest starts it).
  */
-public class MeasurementTransformTest extends BreezeRuntimeStartTest {
+public class MeasurementTransformTest extends AbstractStartTest {
 	private static final int SAMPLES = 4, LINES = 3, BANDS = 2;
 	private Group group;
+
+	@BeforeClass
+	public static void startRuntime() {
+		BreezeRuntimeStartTest.startRuntime();
+	}
+
+	@AfterClass
+	public static void closeRuntime() {
+		BreezeRuntimeStartTest.closeRuntime();
+	}
 
 	@Before
 	public void createGroup() throws Exception {
