@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import se.telsatia.breeze.common.entry.tree.functiontree.FunctionTreeNode;
 import se.telsatia.breeze.entry.workflow.Workflow;
 
@@ -42,7 +44,8 @@ public class OptionParameter<T extends OptionParameter.Option> extends TextParam
 	}
 
 	/**
-	 * The selected option, null when the stored name matches none of the options.
+	 * The selected option. A stored value that names no option is its position in the list (a
+	 * default of "0" is the first option); null when it is neither.
 	 */
 	@Override
 	public T getValueObj() {
@@ -52,7 +55,8 @@ public class OptionParameter<T extends OptionParameter.Option> extends TextParam
 				return option;
 			}
 		}
-		return null;
+		int index = NumberUtils.toInt(valueStr, -1);
+		return index >= 0 && index < list.size() ? list.get(index) : null;
 	}
 
 	/**
