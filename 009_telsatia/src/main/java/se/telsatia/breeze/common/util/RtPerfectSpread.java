@@ -22,6 +22,13 @@ public class RtPerfectSpread extends PerfectSpread {
         return getColorToString(generateColor(i));
     }
 
+    /**
+     * No colour gives "NA", the colour string of a class without a colour.
+     */
+    public static String getColorToString(Color c) {
+        return c != null ? PerfectSpread.getColorToString(c) : "NA";
+    }
+
     public static Color withAlpha(Color c, int alpha) {
         return createTransparentColor(c, alpha);
     }
