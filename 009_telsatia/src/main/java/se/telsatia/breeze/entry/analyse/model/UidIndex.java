@@ -80,12 +80,13 @@ public class UidIndex {
     private UidIndex def;
     
     /**
-     * Entries with a null segment become the fallback; with several, the last one wins.
+     * Entries with no segment (null, or "" as a saved model reads back) become the fallback; with
+     * several, the last one wins.
      */
     public UidIndexSegMap(UidIndexList list, String uid) {
       for(UidIndex uidIndex : list) {
         if(uidIndex.getUid().equals(uid)) {
-          if(uidIndex.getSeg() == null) def = uidIndex;
+          if(uidIndex.getSeg() == null || uidIndex.getSeg().isEmpty()) def = uidIndex;
           hashMap.put(uidIndex.getSeg(), uidIndex);
         }
       }
