@@ -2058,10 +2058,10 @@ static int writeDescriptorValues(const char *folder, const char *values) {
 	return ok;
 }
 
-/* The model functions of a workflow xml (each <param name="analyse"> of its graph) with their
- * models and the names of their output bands, as the program looks the layers up: ANALYSE_VARIABLE
- * for each y, ANALYSE for the class; and the average frames of the references (dark, white; NULL
- * for none) the models convert the data with. */
+/* The model functions of a workflow xml (each <param name="analyse"> of its graph, but for the
+ * model's Train/Test and Model data columns) with their models and the names of their output bands,
+ * as the program looks the layers up: ANALYSE_VARIABLE for each y, ANALYSE for the class; and the
+ * average frames of the references (dark, white; NULL for none) the models convert the data with. */
 #define MAX_FUNCTIONS 16
 typedef struct {
 	int count, bandCount;
@@ -2092,6 +2092,12 @@ static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, 
 			sscanf(id, " id=\"%63[^\"]", functionId);
 		}
 		sscanf(p, "<param name=\"analyse\">%63[^<]", analyseId);
+		/* the Train/Test and Model data columns of a model are the program's, from its model */
+		char type[32] = "";
+		xmlAttribute(function, "type", type, sizeof type);
+		if (strcmp(type, "TrainTest") == 0 || strcmp(type, "ModelData") == 0) {
+			continue;
+		}
 		LinearModel *m = &mf->models[mf->count];
 		ok = readLinearModel(xml, analyseId, m, error, errorLen);
 		for (int k = 0; ok && k < modelOutputs(m); k++) {
