@@ -402,6 +402,7 @@ public abstract class WizardPanel extends BreezeMainPanel {
 		previousButton.setEnabled(index > 0);
 		AbstractViewPanel panel = step.getViewClass().getPanel();
 		centerPanel.showPanel(panel);
+		panel.showEntrySettings(null, null);
 		buttonsPanel.removeAll();
 		// The panel adds its own buttons back to this page through addRightButton.
 		panel.addComponent(this);
