@@ -1819,6 +1819,7 @@ typedef struct LinearModel {
 	double *vector[2][8], *bprim, cutoffLow, *p, s0, dcrit, full;
 	long bands;
 	struct PcaModel *pca;
+	struct SamModel *sam;
 	struct LinearModel *next;
 } LinearModel;
 
@@ -2140,6 +2141,275 @@ static void freePcaModel(PcaModel *pca) {
 	}
 }
 
+/* A Spectral angle mapper (method ClassificationSam, the program's SpectralAngleMapperDescriptor:
+ * model Sam, module Base with its wavelength regions (regions; min, max, min2, max2, ...; -1 for
+ * open), its thresholds (one an end member, in their order, the last one for the members after it;
+ * 0 or less for none, as the node's note says) and a module endMemberN of each included end member
+ * with its wavelengths and spectrum (vector)). It is fitted on the data it predicts: its bands are
+ * those of the data (the header's wavelength, else band names, else the band's number from 0, as
+ * the program's RawHeader names them) within a region and within every end member's wavelengths,
+ * where each end member's spectrum is interpolated linearly. The pixels' spectra, converted as
+ * the workflow's referenceConvertTo says, and the end members on those bands get the
+ * pretreatments of the function's transformations (TransformationParameter's, in its order:
+ * Savitzky-Golay, derivative, SNV, logarithm; continuum removal, Center and UV scale are the
+ * runtime engine's and get a failed reply); the angle of a pixel to an end member is
+ * acos(x.r / (|x| |r|)). Its outputs are the class (1 for the first end member, 0 for none), the
+ * end member of the smallest angle when that angle is within the member's threshold, then the
+ * angle to the end member of each rule image the analyse names (SamValue_I_NAME, "Rule: NAME"). */
+typedef struct SamModel {
+	int members, rules, regions, *rule, *length;
+	long variables, *band;
+	double *thresholds, *region, **wavelength, **vector, *reference, *norm, *pick, *angle;
+	PcaModel pre;
+} SamModel;
+
+static void freeSamModel(SamModel *sam) {
+	if (sam) {
+		for (int c = 0; c < sam->members; c++) {
+			free(sam->wavelength[c]);
+			free(sam->vector[c]);
+		}
+		free(sam->wavelength);
+		free(sam->vector);
+		free(sam->length);
+		free(sam->rule);
+		free(sam->thresholds);
+		free(sam->region);
+		free(sam->band);
+		free(sam->reference);
+		free(sam->norm);
+		free(sam->pick);
+		free(sam->angle);
+		free(sam->pre.sg);
+		free(sam->pre.work);
+		free(sam);
+	}
+}
+
+/* The Spectral angle mapper of the analyse [a, end) of the workflow xml. Returns -1 for another
+ * analyse, 0 with a message when it cannot be read or names a pretreatment the stand-in does not
+ * compute. */
+static int readSamModel(const char *xml, const char *a, const char *end, LinearModel *m, char *error, size_t errorLen) {
+	const char *tagEnd = strchr(a, '>'), *method = strstr(a, " method=\"ClassificationSam\""), *text, *textEnd;
+	char id[128] = "", key[192], name[256], ruleName[256];
+	if (!method || method > tagEnd) {
+		return -1;
+	}
+	xmlAttribute(a, "id", id, sizeof id);
+	SamModel *sam = m->sam = calloc(1, sizeof *m->sam);
+	m->classification = 1;
+	const char *setting = strstr(xml, "<referenceConvertTo");
+	if (setting && strchr(setting, '>')) {
+		sscanf(strchr(setting, '>') + 1, "%15[^<]", m->convertTo);
+	}
+	text = modelParameter(a, end, "regions", &textEnd);
+	sam->regions = text ? (int) atof(text) : 0;
+	sam->region = malloc(sizeof(double) * (size_t) (2 * sam->regions + 1));
+	for (int r = 0; r < 2 * sam->regions; r++) {
+		snprintf(key, sizeof key, r < 2 ? "%s" : "%s%d", r % 2 ? "max" : "min", r / 2 + 1);
+		text = modelParameter(a, end, key, &textEnd);
+		sam->region[r] = text ? atof(text) : -1;
+	}
+	int count = 0;
+	text = modelParameter(a, end, "thresholds", &textEnd);
+	sam->thresholds = text ? parseNumbers(text, textEnd, &count) : NULL;
+	text = modelParameter(a, end, "endMembers", &textEnd);
+	int members = text ? (int) atof(text) : 0;
+	sam->wavelength = calloc((size_t) members + 1, sizeof(double *));
+	sam->vector = calloc((size_t) members + 1, sizeof(double *));
+	sam->length = calloc((size_t) members + 1, sizeof(int));
+	double *thresholds = malloc(sizeof(double) * (size_t) (members + 1));
+	for (int c = 0; c < members; c++) {
+		thresholds[c] = count > 0 ? sam->thresholds[c < count ? c : count - 1] : 0;
+		thresholds[c] = thresholds[c] > 0 ? thresholds[c] : M_PI;
+	}
+	free(sam->thresholds);
+	sam->thresholds = thresholds;
+	for (; sam->members < members; sam->members++) {
+		snprintf(key, sizeof key, "<module name=\"endMember%d\"", sam->members + 1);
+		const char *module = strstr(a, key), *moduleEnd = module ? strstr(module, "</module>") : NULL, *wavelengthEnd;
+		const char *wavelength = moduleEnd && moduleEnd < end ? modelParameter(module, moduleEnd, "wavelength", &wavelengthEnd) : NULL;
+		const char *vector = wavelength ? modelParameter(module, moduleEnd, "vector", &textEnd) : NULL;
+		if (!vector) {
+			snprintf(error, errorLen, "The Spectral angle mapper of analyse %s has no spectrum of end member %d", id, sam->members + 1);
+			return 0;
+		}
+		int n = 0;
+		sam->wavelength[sam->members] = parseNumbers(wavelength, wavelengthEnd, &sam->length[sam->members]);
+		sam->vector[sam->members] = parseNumbers(vector, textEnd, &n);
+		sam->length[sam->members] = n < sam->length[sam->members] ? n : sam->length[sam->members];
+	}
+	/* the rule images: the analyse's quantitative variables, each the angle to its end member */
+	const char *variablesEnd = strstr(a, "</variables>");
+	for (const char *v = a; variablesEnd && (v = strstr(v + 1, "<quantitative ")) && v < variablesEnd;) {
+		sam->rule = realloc(sam->rule, sizeof(int) * (size_t) (sam->rules + 1));
+		sam->rule[sam->rules] = -1;
+		ruleName[0] = 0;
+		xmlAttribute(v, "name", ruleName, sizeof ruleName);
+		for (int c = 0; c < members; c++) {
+			snprintf(key, sizeof key, "<module name=\"endMember%d\"", c + 1);
+			const char *module = strstr(a, key), *moduleEnd = strstr(module, "</module>");
+			name[0] = 0;
+			if ((text = modelParameter(module, moduleEnd, "name", &textEnd))) {
+				xmlDecode(text, '<', name, sizeof name);
+			}
+			if (strncmp(ruleName, "Rule: ", 6) == 0 && strcmp(ruleName + 6, name) == 0) {
+				sam->rule[sam->rules] = c;
+				break;
+			}
+		}
+		sam->rules++;
+	}
+	m->ny = 1 + sam->rules;
+	/* the pretreatments of the function that holds the analyse: its transformations parameter */
+	snprintf(key, sizeof key, "<param name=\"analyse\">%s</param>", id);
+	const char *param = strstr(xml, key), *function = param;
+	while (function && function > xml && strncmp(function, "<function ", 10) != 0) {
+		function--;
+	}
+	const char *next = function ? strstr(function + 1, "<function ") : NULL, *close = function ? strstr(function, "</function>") : NULL;
+	const char *transformations = function ? strstr(function, "<param name=\"transformations\">") : NULL;
+	if (!transformations || (next && transformations > next) || (close && transformations > close)) {
+		return 1;
+	}
+	text = transformations + strlen("<param name=\"transformations\">");
+	textEnd = strstr(text, "</param>");
+	const char *unsupported[] = {"Center", "UvScale"};
+	for (const char *token = text; token < textEnd; token = strchr(token, ',') ? strchr(token, ',') + 1 : textEnd) {
+		for (int i = 0; i < 2; i++) {
+			if (strncmp(token, unsupported[i], strlen(unsupported[i])) == 0) {
+				snprintf(error, errorLen, "The pretreatment %s of the Spectral angle mapper needs the Breeze Runtime", unsupported[i]);
+				return 0;
+			}
+		}
+	}
+	return readPcaPretreatments(text, textEnd, &sam->pre, error, errorLen);
+}
+
+/* The wavelengths of the bands of the data file raw as the program's RawHeader names them: the
+ * header's wavelength, else its band names, else each band's number from 0. */
+static void bandWavelengths(const char *raw, long bands, double *nm) {
+	char path[PATH_MAX];
+	headerPath(raw, path, sizeof path);
+	char *text = readTextFile(path);
+	long count = -1;
+	const char *keys[] = {"wavelength", "band names"};
+	for (int k = 0; text && k < 2 && count != bands; k++) {
+		size_t n = strlen(keys[k]);
+		for (const char *line = text, *c; line; line = strchr(line, '\n') ? strchr(line, '\n') + 1 : NULL) {
+			if (strncasecmp(line, keys[k], n) != 0 || line[n + strspn(line + n, " \t")] != '=' || !(c = strchr(line, '{'))) {
+				continue;
+			}
+			for (count = 0, c++; count >= 0 && count < bands && *(c += strspn(c, " \t\r\n,")) && *c != '}';) {
+				char *next;
+				nm[count] = strtod(c, &next);
+				count = next == c ? -1 : count + 1;
+				c = next;
+			}
+			break;
+		}
+	}
+	for (long b = 0; count != bands && b < bands; b++) {
+		nm[b] = (double) b;
+	}
+	free(text);
+}
+
+/* Fits the Spectral angle mapper m on the data file raw (header h): the bands it compares, and
+ * its end members' spectra on them, pretreated. */
+static int fitSam(LinearModel *m, const char *raw, const EnviHeader *h, char *error, size_t errorLen) {
+	SamModel *sam = m->sam;
+	double *nm = malloc(sizeof(double) * (size_t) h->bands);
+	bandWavelengths(raw, h->bands, nm);
+	sam->band = malloc(sizeof(long) * (size_t) h->bands);
+	for (long b = 0; b < h->bands; b++) {
+		int inside = sam->regions == 0;
+		for (int r = 0; r < sam->regions; r++) {
+			double min = sam->region[2 * r], max = sam->region[2 * r + 1];
+			inside |= (min < 0 || nm[b] >= min) && (max < 0 || nm[b] <= max);
+		}
+		for (int c = 0; c < sam->members; c++) {
+			const double *w = sam->wavelength[c];
+			int last = sam->length[c] - 1;
+			inside &= last >= 0 && nm[b] >= fmin(w[0], w[last]) && nm[b] <= fmax(w[0], w[last]);
+		}
+		if (inside) {
+			sam->band[sam->variables++] = b;
+		}
+	}
+	long n = sam->variables;
+	if (n == 0 || sam->members == 0) {
+		snprintf(error, errorLen, "No band of %s lies within the regions of the Spectral angle mapper and the wavelengths of its end members", raw);
+		free(nm);
+		return 0;
+	}
+	sam->pre.variables = n;
+	sam->pre.work = malloc(sizeof(double) * (size_t) n);
+	sam->pick = malloc(sizeof(double) * (size_t) n);
+	sam->angle = malloc(sizeof(double) * (size_t) sam->members);
+	sam->norm = malloc(sizeof(double) * (size_t) sam->members);
+	sam->reference = malloc(sizeof(double) * (size_t) (n * sam->members));
+	for (int c = 0; c < sam->members; c++) {
+		const double *w = sam->wavelength[c], *v = sam->vector[c];
+		int length = sam->length[c];
+		for (long i = 0; i < n; i++) {
+			/* between the two wavelengths of the end member around the band's */
+			double at = nm[sam->band[i]];
+			int j = 0;
+			while (j + 2 < length && !((w[j] <= at && at <= w[j + 1]) || (w[j + 1] <= at && at <= w[j]))) {
+				j++;
+			}
+			int k = length > 1 ? j + 1 : j;
+			sam->pick[i] = w[k] != w[j] ? v[j] + (at - w[j]) * (v[k] - v[j]) / (w[k] - w[j]) : v[j];
+		}
+		pretreatPca(&sam->pre, sam->pick, sam->reference + c * n);
+		sam->norm[c] = 0;
+		for (long i = 0; i < n; i++) {
+			sam->norm[c] += sam->reference[c * n + i] * sam->reference[c * n + i];
+		}
+		sam->norm[c] = sqrt(sam->norm[c]);
+	}
+	free(nm);
+	return 1;
+}
+
+/* The class and the rule images' angles of a spectrum (converted); none (NaN) before the model is
+ * fitted. A pixel or end member of no length has no angle (NaN) and so no class. */
+static void predictSam(const LinearModel *m, const double *spectrum, double *x, double *out) {
+	SamModel *sam = m->sam;
+	long n = sam->variables;
+	int best = -1;
+	for (int k = 0; k < m->ny; k++) {
+		out[k] = NAN;
+	}
+	if (!sam->reference) {
+		return;
+	}
+	for (long i = 0; i < n; i++) {
+		sam->pick[i] = spectrum[sam->band[i]];
+	}
+	pretreatPca(&sam->pre, sam->pick, x);
+	double norm = 0;
+	for (long i = 0; i < n; i++) {
+		norm += x[i] * x[i];
+	}
+	for (int c = 0; c < sam->members; c++) {
+		double dot = 0;
+		for (long i = 0; i < n; i++) {
+			dot += x[i] * sam->reference[c * n + i];
+		}
+		double cosine = dot / (sqrt(norm) * sam->norm[c]);
+		sam->angle[c] = acos(cosine > 1 ? 1 : cosine < -1 ? -1 : cosine);
+		if (sam->angle[c] <= sam->thresholds[c] && (best < 0 || sam->angle[c] < sam->angle[best])) {
+			best = c;
+		}
+	}
+	out[0] = best + 1;
+	for (int r = 0; r < sam->rules; r++) {
+		out[1 + r] = sam->rule[r] >= 0 ? sam->angle[sam->rule[r]] : NAN;
+	}
+}
+
 /* Reads the model of the analyse with the given id; 0 with a message for a model that needs the
  * runtime engine. */
 static int readLinearModel(const char *xml, const char *analyseId, LinearModel *m, char *error, size_t errorLen) {
@@ -2153,6 +2423,10 @@ static int readLinearModel(const char *xml, const char *analyseId, LinearModel *
 	}
 	if (end && readPcaModel(xml, a, end, m, error, errorLen) >= 0) {
 		return m->pca != NULL;
+	}
+	int sam = end ? readSamModel(xml, a, end, m, error, errorLen) : -1;
+	if (sam >= 0) {
+		return sam;
 	}
 	const char *convertTo = end ? strstr(a, " convertTo=\"") : NULL;
 	if (convertTo && convertTo < strchr(a, '>')) {
@@ -2259,6 +2533,10 @@ static void predictSpectrum(const LinearModel *m, const double *spectrum, double
 		predictSaturation(m, spectrum, out);
 		return;
 	}
+	if (m->sam) {
+		predictSam(m, spectrum, x, out);
+		return;
+	}
 	if (m->p) {
 		double nearest = -1;
 		out[0] = 0;
@@ -2353,9 +2631,10 @@ typedef struct {
 	char functionIds[MAX_FUNCTIONS][64], analyseIds[MAX_FUNCTIONS][64], bandNames[MAX_VALUE];
 } ModelFunctions;
 
-/* The number of output bands of a model: one per y, or the class. */
+/* The number of output bands of a model: one per y, or the class (and a Spectral angle mapper's
+ * rule images). */
 static int modelOutputs(const LinearModel *m) {
-	return m->classification ? 1 : m->ny;
+	return m->classification && !m->sam ? 1 : m->ny;
 }
 
 static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, size_t errorLen) {
@@ -2384,8 +2663,8 @@ static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, 
 		ok = readLinearModel(xml, analyseId, m, error, errorLen);
 		for (int k = 0; ok && k < modelOutputs(m); k++) {
 			char variable[64] = "";
-			if (!m->classification) {
-				variableId(xml, analyseId, k, variable);
+			if (!m->classification || k > 0) {
+				variableId(xml, analyseId, k - m->classification, variable);
 			}
 			snprintf(mf->bandNames + strlen(mf->bandNames), sizeof mf->bandNames - strlen(mf->bandNames), "%s%s%s%s",
 					mf->bandNames[0] ? ", " : "", analyseId, variable[0] ? "_" : "", variable);
@@ -2426,6 +2705,7 @@ static void freeModelFunctions(ModelFunctions *mf) {
 			free(m->bprim);
 			free(m->p);
 			freePcaModel(m->pca);
+			freeSamModel(m->sam);
 			if (m != &mf->models[f]) {
 				free(m);
 			}
@@ -2691,13 +2971,25 @@ static int fitPca(ModelFunctions *mf, LinearModel *m, const char *raw, const Env
 	return ok;
 }
 
-/* Fits the PCA models among the model functions on the data file raw before its predictions. */
+/* Fits the PCA models and the Spectral angle mappers among the model functions on the data file
+ * raw before its predictions. */
 static int fitPcaModels(ModelFunctions *mf, const char *raw, const EnviHeader *h, long lines, char *error, size_t errorLen) {
 	int ok = 1;
 	for (int f = 0; ok && f < mf->count; f++) {
 		ok = !mf->models[f].pca || fitPca(mf, &mf->models[f], raw, h, lines, error, errorLen);
+		ok = ok && (!mf->models[f].sam || fitSam(&mf->models[f], raw, h, error, errorLen));
 	}
 	return ok;
+}
+
+/* Whether a model function is a Spectral angle mapper, which the stand-in computes for
+ * ApplyChanges alone: a live prediction with one streams RGB alone. */
+static int hasSamModel(const ModelFunctions *mf) {
+	int sam = 0;
+	for (int f = 0; f < mf->count; f++) {
+		sam |= mf->models[f].sam != NULL;
+	}
+	return sam;
 }
 
 /* For every model function of the workflow xml: its outputs per pixel of the data file raw into
@@ -2786,6 +3078,9 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
 		int outputs = modelOutputs(&models[f]);
 		for (int k = 0; k < outputs; k++, band++) {
+			if (models[f].sam && k > 0) {
+				continue; /* a Spectral angle mapper's rule images are layers alone */
+			}
 			double value = sums[band * 64] / ((double) lines * h.samples);
 			if (models[f].classification) {
 				int most = 1;
@@ -2795,7 +3090,7 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 				value = sums[band * 64 + most] > 0 ? most : 0;
 			}
 			char id[96];
-			snprintf(id, sizeof id, outputs > 1 ? "%s_%d" : "%s", mf.functionIds[f], k);
+			snprintf(id, sizeof id, outputs > 1 && !models[f].sam ? "%s_%d" : "%s", mf.functionIds[f], k);
 			snprintf(values + strlen(values), sizeof values - strlen(values), "<value id=\"%s\">%.7g</value>", id, value);
 		}
 	}
@@ -3704,7 +3999,7 @@ static LivePrediction *openLivePrediction(const char *workflow) {
 	livePredicting++;
 	pthread_mutex_unlock(&lock);
 	/* a workflow with a model the stand-in cannot run streams RGB alone */
-	if (xml && (!readModelFunctions(xml, &lp->mf, error, sizeof error) || !fitModelFunctions(&lp->mf, &lp->h))) {
+	if (xml && (!readModelFunctions(xml, &lp->mf, error, sizeof error) || !fitModelFunctions(&lp->mf, &lp->h) || hasSamModel(&lp->mf))) {
 		freeModelFunctions(&lp->mf);
 	}
 	readCameraReferences(&lp->mf, workflow, &lp->h);
