@@ -90,10 +90,11 @@ public class LivePredictionTest extends AbstractStartTest {
 	}
 
 	@After
-	public void stopRuntime() {
+	public void stopRuntime() throws InterruptedException {
 		TcpManager.clearInstance();
 		runtime.closeServer();
 		process.destroy();
+		process.waitFor(); // the next test's runtime takes the same ports
 	}
 
 	private static void writeCube(File folder, String name, int offset) throws Exception {
