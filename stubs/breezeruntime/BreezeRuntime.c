@@ -17,7 +17,8 @@
  * ApplyChanges on measurement folders (or data files) computes the average spectrum of each into
  * its measurement.xml and, for the workflow's PLS, PLS-DA, SIMCA and Saturation models and its
  * PCA (fitted on the file's pixels), the prediction of each pixel (NAME_prediction.raw) and of each
- * sample; no other analysis runs here, and GetTrainMethods offers no method. TransformData turns,
+ * sample, and the statistics, errors, class areas and Saturation output its descriptors ask of
+ * those pixels; no other analysis runs here, and GetTrainMethods offers no method. TransformData turns,
  * masks wavelengths of or smooths a measurement's data, or averages its references, in place (the
  * files it changes kept in its backup folder when asked); Merge puts measurements together into a
  * new one. Segmentation (masked pixels) and the realign algorithms stay the runtime engine's.
@@ -2629,12 +2630,69 @@ typedef struct {
 	double *references[2], *converted;
 	LinearModel models[MAX_FUNCTIONS];
 	char functionIds[MAX_FUNCTIONS][64], analyseIds[MAX_FUNCTIONS][64], bandNames[MAX_VALUE];
+	/* each function's type and output, the output band of its factor, its class (number) and Percent */
+	char types[MAX_FUNCTIONS][32], outputs[MAX_FUNCTIONS][32], factorIds[MAX_FUNCTIONS][64];
+	int factors[MAX_FUNCTIONS], classes[MAX_FUNCTIONS], percents[MAX_FUNCTIONS];
 } ModelFunctions;
 
 /* The number of output bands of a model: one per y, or the class (and a Spectral angle mapper's
  * rule images). */
 static int modelOutputs(const LinearModel *m) {
 	return m->classification && !m->sam ? 1 : m->ny;
+}
+
+/* The text (and, with id, the classParameterId) of the <param name="NAME"> of the function
+ * [function, end); 0 when it has none. */
+static int functionParam(const char *function, const char *end, const char *name, char *out, size_t outLen, char *id, size_t idLen) {
+	char paramName[64];
+	for (const char *p = xmlElement(function, end, "param"); p; p = xmlElement(p + 1, end, "param")) {
+		if (xmlAttribute(p, "name", paramName, sizeof paramName) && strcmp(paramName, name) == 0) {
+			xmlText(p, out, outLen);
+			if (id && !xmlAttribute(p, "classParameterId", id, idLen)) {
+				id[0] = 0;
+			}
+			return 1;
+		}
+	}
+	return 0;
+}
+
+/* The type and output of the function starting at function (of the model analyseId) as the
+ * program writes it: the output band of its factor (the first y without one), the number of its
+ * class (as the stream numbers the analyse's classes: 1 for the first, no class skipped; -1 for
+ * none) and whether it gives a percent. */
+static void readFunctionOutput(const char *xml, const char *function, const char *analyseId, ModelFunctions *mf, int f) {
+	const char *end = xmlEnd(function, function + strlen(function), "function");
+	char factor[64] = "", name[128] = "", id[64] = "", className[128], classId[64], percent[16] = "";
+	xmlAttribute(function, "type", mf->types[f], sizeof mf->types[0]);
+	xmlAttribute(function, "output", mf->outputs[f], sizeof mf->outputs[0]);
+	functionParam(function, end, "factor", factor, sizeof factor, NULL, 0);
+	for (int k = 0; factor[0] && k < mf->models[f].ny; k++) {
+		variableId(xml, analyseId, k, id);
+		mf->factors[f] = strcmp(id, factor) == 0 ? k : mf->factors[f];
+	}
+	variableId(xml, analyseId, mf->factors[f], mf->factorIds[f]);
+	functionParam(function, end, "percent", percent, sizeof percent, NULL, 0);
+	mf->percents[f] = strcmp(percent, "true") == 0;
+	mf->classes[f] = -1;
+	const char *a = findAnalyse(xml, analyseId), *v = a ? xmlElement(a, strstr(a, "</analyse>"), "qualitative") : NULL;
+	const char *qualitativeEnd = v ? strstr(v, "</qualitative>") : NULL;
+	if (!functionParam(function, end, "class", name, sizeof name, id, sizeof id)) {
+		return;
+	}
+	int number = 0;
+	for (const char *c = v ? xmlElement(v + 1, qualitativeEnd, "class") : NULL; c; c = xmlElement(c + 1, qualitativeEnd, "class")) {
+		const char *flag = strstr(c, " noclass=");
+		int noClass = flag && flag < strchr(c, '>');
+		number += !noClass;
+		className[0] = classId[0] = 0;
+		xmlAttribute(c, "name", className, sizeof className);
+		xmlAttribute(c, "id", classId, sizeof classId);
+		if (!noClass && ((id[0] && strcmp(id, classId) == 0) || (!id[0] && strcmp(name, className) == 0))) {
+			mf->classes[f] = number;
+			return;
+		}
+	}
 }
 
 static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, size_t errorLen) {
@@ -2671,6 +2729,7 @@ static int readModelFunctions(const char *xml, ModelFunctions *mf, char *error, 
 		}
 		snprintf(mf->functionIds[mf->count], sizeof mf->functionIds[0], "%s", functionId);
 		snprintf(mf->analyseIds[mf->count], sizeof mf->analyseIds[0], "%s", analyseId);
+		readFunctionOutput(xml, function, analyseId, mf, mf->count);
 		mf->bandCount += ok ? modelOutputs(m) : 0;
 		mf->count++;
 	}
@@ -2997,6 +3056,68 @@ static int hasSamModel(const ModelFunctions *mf) {
  * (the mean of the pixels, or the most frequent class) into the root sample's descriptors of the
  * measurement.xml beside it when UpdateMeasurementXmls is set. Other functions are the runtime
  * engine's and get no value. */
+/* Adds a pixel's prediction v to the sums of its band after the sum: the sum of squares, the
+ * minimum and the maximum (first for the first pixel). */
+static void addSpread(double *sums, double v, int first) {
+	sums[1] += v * v;
+	sums[2] = first || v < sums[2] ? v : sums[2];
+	sums[3] = first || v > sums[3] ? v : sums[3];
+}
+
+/* The sample's value of the variable with the given id in folder/measurement.xml; 0 when it has
+ * none. */
+static int sampleVariableValue(const char *folder, const char *variable, double *value) {
+	char path[PATH_MAX], id[64], text[64] = "";
+	snprintf(path, sizeof path, "%s/measurement.xml", folder);
+	char *xml = readTextFile(path), *end = NULL;
+	const char *sample = xml ? strstr(xml, "<sample>") : NULL, *v = sample ? xmlElement(sample, sample + strlen(sample), "variables") : NULL;
+	const char *variablesEnd = v ? xmlEnd(v, v + strlen(v), "variables") : NULL;
+	for (const char *q = v ? xmlElement(v, variablesEnd, "quantitative") : NULL; q; q = xmlElement(q + 1, variablesEnd, "quantitative")) {
+		const char *valueElement = xmlElement(q, xmlEnd(q, variablesEnd, "quantitative"), "value");
+		if (xmlAttribute(q, "id", id, sizeof id) && strcmp(id, variable) == 0 && valueElement) {
+			xmlText(valueElement, text, sizeof text);
+			break;
+		}
+	}
+	free(xml);
+	*value = strtod(text, &end);
+	return end != text;
+}
+
+/* The value of the function f of mf as its type and output say, from the sums of writePredictions
+ * of its first output band (each band 64 of them) over the given number of pixels: a Saturation
+ * node's chosen output, the statistics of the pixels of a y (average, min, max, std), the errors of
+ * the sample's mean prediction against its value of the y in folder's measurement.xml, the pixels
+ * of a class (a part of all with Percent). 1 with the value, 0 for none (a function the stand-in
+ * does not compute), -1 for a model's prediction (the mean, or the class of most pixels). */
+static int functionValue(const ModelFunctions *mf, int f, const double *sums, double pixels, const char *folder, double *value) {
+	const char *type = mf->types[f], *output = mf->outputs[f];
+	const double *band = sums + 64 * (strcmp(type, "SaturationDescriptor") == 0 ? strcmp(output, "saturation") == 0 : mf->factors[f]);
+	double mean = band[0] / pixels, y;
+	int classification = mf->models[f].classification;
+	if (!type[0] || strcmp(type, "PlsPred") == 0 || strcmp(type, "PlsClassification") == 0 || strcmp(type, "PcaQuantification") == 0 || strcmp(type, "SamDescriptor") == 0) {
+		return -1;
+	}
+	if (strcmp(type, "SaturationDescriptor") == 0) {
+		*value = mean;
+		return 1;
+	}
+	if (strcmp(type, "PlsPredSpatial") == 0 && !classification) {
+		*value = !output[0] || strcmp(output, "average") == 0 ? mean : strcmp(output, "min") == 0 ? band[2] : strcmp(output, "max") == 0 ? band[3] : sqrt(fmax(0, band[1] / pixels - mean * mean));
+		return !output[0] || strcmp(output, "average") == 0 || strcmp(output, "min") == 0 || strcmp(output, "max") == 0 || strcmp(output, "std") == 0;
+	}
+	if (strcmp(type, "PlsClassificationArea") == 0 && classification && mf->classes[f] >= 0 && mf->classes[f] < 64) {
+		*value = mf->percents[f] ? sums[mf->classes[f]] / pixels : sums[mf->classes[f]];
+		return 1;
+	}
+	if (strcmp(type, "PlsPredStatistics") == 0 && !classification && sampleVariableValue(folder, mf->factorIds[f], &y)) {
+		int relative = strcmp(output, "relativeError") == 0, percentage = strcmp(output, "percentageError") == 0;
+		*value = fabs(mean - y) / (relative || percentage ? fabs(y) : 1) * (percentage ? 100 : 1);
+		return (!output[0] || strcmp(output, "absoluteError") == 0 || ((relative || percentage) && y != 0));
+	}
+	return 0;
+}
+
 static int writePredictions(const char *line, const char *raw, char *error, size_t errorLen) {
 	static __thread char xmlFile[PATH_MAX], flag[16];
 	static __thread ModelFunctions mf;
@@ -3058,6 +3179,7 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 						sums[band * 64 + ((int) out[0] & 63)]++;
 					} else {
 						sums[band * 64] += out[k];
+						addSpread(sums + band * 64, out[k], y == 0 && s == 0);
 					}
 				}
 			}
@@ -3077,6 +3199,15 @@ static int writePredictions(const char *line, const char *raw, char *error, size
 	}
 	for (int f = 0, band = 0; ok && updateXml && f < functionCount; f++) {
 		int outputs = modelOutputs(&models[f]);
+		double value;
+		int described = functionValue(&mf, f, sums + band * 64, (double) lines * h.samples, folder, &value);
+		if (described >= 0) {
+			if (described) {
+				snprintf(values + strlen(values), sizeof values - strlen(values), "<value id=\"%s\">%.7g</value>", mf.functionIds[f], value);
+			}
+			band += outputs;
+			continue;
+		}
 		for (int k = 0; k < outputs; k++, band++) {
 			if (models[f].sam && k > 0) {
 				continue; /* a Spectral angle mapper's rule images are layers alone */

@@ -31,7 +31,9 @@ import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.entry.application.RuntimeStreamFormat;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
 import se.telsatia.breeze.entry.group.Group;
+import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.entry.measurement.Measurement;
+import se.telsatia.breeze.entry.sample.RootSample;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.matrix.FrameMatrix;
 import se.telsatia.breeze.frontend.common.util.BreezeProperties;
@@ -58,6 +60,17 @@ public class LivePredictionTest extends AbstractStartTest {
 			+ "<analyse name=\"Fat\" id=\"A1\" version=\"1\" method=\"QuantificationPls\"><variables><quantitative id=\"q1\" name=\"Fat\" unit=\"%\"/></variables>"
 			+ "<models variableIndex=\"0,1,2,3\" variables=\"4\"><model name=\"Fat\"><module name=\"Pls\" type=\"model\">"
 			+ "<parameter name=\"bprim\" type=\"matrix\">[1,4]0.5,0,0,0</parameter></module></model></models></analyse></breezeapi>";
+
+	/** Descriptors of the predictions: of the PLS's y, of a PLS-DA's classes (B is 2) and a Saturation node's. */
+	private static final String DESCRIPTORS = "<function id=\"S1\" type=\"PlsPredSpatial\" output=\"std\"><param name=\"analyse\">A1</param></function>"
+			+ "<function id=\"S2\" type=\"PlsPredStatistics\" output=\"absoluteError\"><param name=\"analyse\">A1</param><param name=\"factor\">q1</param></function>"
+			+ "<function id=\"C1\" type=\"PlsClassificationArea\" output=\"value\"><param name=\"analyse\">A2</param><param classParameterId=\"cb\" name=\"class\">B</param><param name=\"percent\">true</param></function>"
+			+ "<function id=\"D1\" type=\"PlsPredDistribution\" output=\"distribution\"><param name=\"analyse\">A1</param></function>"
+			+ "<function id=\"T1\" type=\"SaturationDescriptor\" output=\"intensity\"><param name=\"analyse\">A3</param></function></graph>";
+	private static final String MODELS = "<analyse name=\"Class\" id=\"A2\" version=\"1\" method=\"ClassificationPlsDa\"><variables><qualitative id=\"c\" name=\"Class\">"
+			+ "<class id=\"ca\" name=\"A\"/><class id=\"cb\" name=\"B\"/></qualitative></variables><models variableIndex=\"0,1,2,3\" variables=\"4\"><model name=\"Class\">"
+			+ "<module name=\"Pls\" type=\"model\"><parameter name=\"bprim\" type=\"matrix\">[2,4]0.001,0,0,0,0,0.001,0,0</parameter></module><module name=\"PlsDA\" type=\"model\"/></model></models></analyse>"
+			+ "<analyse name=\"Saturation\" id=\"A3\" version=\"1\" method=\"QuantificationSaturation\"></analyse></breezeapi>";
 
 	private File folder;
 	private byte[] cube;
@@ -213,5 +226,47 @@ public class LivePredictionTest extends AbstractStartTest {
 				assertEquals(0.5 * converted.getMatrixAt(0).getValue(y, x), predicted.getFloat((y * SAMPLES + x) * 4), 0.0001);
 			}
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void applyChangesGivesEachDescriptorOfThePredictionsItsOutputAndTheDistributionNone() throws Exception {
+		initForBreezeBehindLicenceCheck(Product.Breeze);
+		Workflow flow = new Workflow("Flow", folder);
+		PropertyFactor fat = flow.getPropertyFactors().add(new PropertyFactor("Fat", "q1", "%"));
+		Measurement measurement = new Measurement("Sample", flow.createDefaultGroup());
+		fat.setValue("300", measurement.replaceRootSample(new RootSample()));
+		measurement.save();
+		File sample = measurement.getFolder(), xml = new File(folder, "descriptors.xml");
+		Files.copy(new File(folder, "measurement.raw").toPath(), new File(sample, "measurement.raw").toPath());
+		Files.copy(new File(folder, "measurement.hdr").toPath(), new File(sample, "measurement.hdr").toPath());
+		Files.writeString(xml.toPath(), WORKFLOW.replace("</graph>", DESCRIPTORS).replace("</breezeapi>", MODELS));
+
+		tcpManager.applyChanges(BreezeProgressImpl.createEmpty(), xml, List.of(measurement), true, true, false, false, false);
+
+		// the bands: F1, S1, S2, C1, D1 and T1's two
+		ByteBuffer predicted = ByteBuffer.wrap(Files.readAllBytes(measurement.getPredictionRawFile().toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		double sum = 0, squares = 0, inB = 0, intensity = 0, pixels = SAMPLES * LINES;
+		for (int y = 0; y < LINES; y++) {
+			for (int x = 0; x < SAMPLES; x++) {
+				double v = predicted.getFloat((y * 7 * SAMPLES + x) * 4);
+				sum += v;
+				squares += v * v;
+				inB += predicted.getFloat(((y * 7 + 3) * SAMPLES + x) * 4) == 2 ? 1 : 0;
+				intensity += predicted.getFloat(((y * 7 + 5) * SAMPLES + x) * 4);
+			}
+		}
+		String values = Files.readString(new File(sample, "measurement.xml").toPath());
+		assertEquals(Math.sqrt(squares / pixels - sum * sum / pixels / pixels), descriptorValue(values, "S1"), 0.001);
+		assertEquals(Math.abs(sum / pixels - 300), descriptorValue(values, "S2"), 0.001);
+		assertTrue(inB > 0 && inB < pixels);
+		assertEquals(inB / pixels, descriptorValue(values, "C1"), 0.0001);
+		assertEquals(intensity / pixels, descriptorValue(values, "T1"), 0.0001);
+		assertTrue(values, values.contains("<value id=\"F1\">") && !values.contains("\"D1\""));
+	}
+
+	private static double descriptorValue(String measurementXml, String id) {
+		java.util.regex.Matcher value = java.util.regex.Pattern.compile("<value id=\"" + id + "\">([^<]*)</value>").matcher(measurementXml);
+		assertTrue(measurementXml, value.find());
+		return Double.parseDouble(value.group(1));
 	}
 }
