@@ -2672,6 +2672,13 @@ static void readFunctionOutput(const char *xml, const char *function, const char
 		mf->factors[f] = strcmp(id, factor) == 0 ? k : mf->factors[f];
 	}
 	variableId(xml, analyseId, mf->factors[f], mf->factorIds[f]);
+	/* the sample keeps its value under the project's id of the variable, the origId of the model's */
+	char quantitative[96];
+	snprintf(quantitative, sizeof quantitative, "<quantitative id=\"%s\"", mf->factorIds[f]);
+	const char *variable = findAnalyse(xml, analyseId) ? strstr(findAnalyse(xml, analyseId), quantitative) : NULL;
+	if (variable) {
+		xmlAttribute(variable, "origId", mf->factorIds[f], sizeof mf->factorIds[0]);
+	}
 	functionParam(function, end, "percent", percent, sizeof percent, NULL, 0);
 	mf->percents[f] = strcmp(percent, "true") == 0;
 	mf->classes[f] = -1;

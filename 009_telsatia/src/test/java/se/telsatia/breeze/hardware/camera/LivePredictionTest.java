@@ -232,14 +232,15 @@ public class LivePredictionTest extends AbstractStartTest {
 	public void applyChangesGivesEachDescriptorOfThePredictionsItsOutputAndTheDistributionNone() throws Exception {
 		initForBreezeBehindLicenceCheck(Product.Breeze);
 		Workflow flow = new Workflow("Flow", folder);
-		PropertyFactor fat = flow.getPropertyFactors().add(new PropertyFactor("Fat", "q1", "%"));
+		PropertyFactor fat = flow.getPropertyFactors().add(new PropertyFactor("Fat", "fat", "%"));
 		Measurement measurement = new Measurement("Sample", flow.createDefaultGroup());
 		fat.setValue("300", measurement.replaceRootSample(new RootSample()));
 		measurement.save();
 		File sample = measurement.getFolder(), xml = new File(folder, "descriptors.xml");
 		Files.copy(new File(folder, "measurement.raw").toPath(), new File(sample, "measurement.raw").toPath());
 		Files.copy(new File(folder, "measurement.hdr").toPath(), new File(sample, "measurement.hdr").toPath());
-		Files.writeString(xml.toPath(), WORKFLOW.replace("</graph>", DESCRIPTORS).replace("</breezeapi>", MODELS));
+		// the exported model names its variable anew, with the project's id as origId
+		Files.writeString(xml.toPath(), WORKFLOW.replace("</graph>", DESCRIPTORS).replace("</breezeapi>", MODELS).replace("id=\"q1\" name", "id=\"q1\" origId=\"fat\" name"));
 
 		tcpManager.applyChanges(BreezeProgressImpl.createEmpty(), xml, List.of(measurement), true, true, false, false, false);
 
