@@ -23,10 +23,8 @@ import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.matrix.FrameMatrix;
+import se.telsatia.breeze.hardware.runtime.BreezeRuntimeStartTest;
 import se.telsatia.breeze.frontend.common.swing.table.thumbnail.ThumbnailHelper;
-import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
-import se.telsatia.breeze.hardware.tcp.TcpManager;
-import se.telsatia.map.common.update.UpdateHelper.Product;
 
 /**
  * The spectral viewer's PCA switch on a measurement with references: the runtime stand-in's Apply
@@ -50,19 +48,22 @@ public class SpectralViewerPcaTest extends AbstractStartTest {
 				+ "\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\n");
 	}
 
+	/** A new measurement of a new workflow that converts its data to reflectance. */
+	public static Measurement reflectanceMeasurement() throws Exception {
+		Workflow flow = new Workflow("Flow", Files.createTempDirectory("flow").toFile());
+		flow.setReferenceConvertTo(RtFramePredictor.ReferenceConvertTo.Reflectance);
+		flow.save();
+		Group group = flow.createDefaultGroup();
+		Measurement measurement = group.addChild(new Measurement("Sample", group));
+		measurement.save();
+		return measurement;
+	}
+
 	@Test(timeout = 120000)
 	public void theScoresOfEachPixelAreThoseOfAPcaOfItsReflectance() throws Exception {
-		initForBreezeBehindLicenceCheck(Product.Breeze);
-		DefaultBreezeRuntime runtime = new DefaultBreezeRuntime();
-		runtime.startBreezeRuntime(new File("target/Runtime/BreezeRuntime"), 2000, false, BreezeProgressImpl.createEmpty());
-		TcpManager.getInstance().setBreezeRuntimeManager(runtime);
+		BreezeRuntimeStartTest.startRuntime();
 		try {
-			Workflow flow = new Workflow("Flow", Files.createTempDirectory("pca").toFile());
-			flow.setReferenceConvertTo(RtFramePredictor.ReferenceConvertTo.Reflectance);
-			flow.save();
-			Group group = flow.createDefaultGroup();
-			Measurement measurement = group.addChild(new Measurement("Sample", group));
-			measurement.save();
+			Measurement measurement = reflectanceMeasurement();
 			writeCube(measurement.getFolder(), "measurement", 200, 1);
 			writeCube(measurement.getFolder(), "darkref_measurement", 5, 0);
 			writeCube(measurement.getFolder(), "whiteref_measurement", 1500, 0);
@@ -95,8 +96,7 @@ public class SpectralViewerPcaTest extends AbstractStartTest {
 				}
 			}
 		} finally {
-			TcpManager.clearInstance();
-			runtime.closeServer();
+			BreezeRuntimeStartTest.closeRuntime();
 		}
 	}
 }

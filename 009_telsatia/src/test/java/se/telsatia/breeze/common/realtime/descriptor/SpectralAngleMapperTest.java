@@ -11,22 +11,18 @@ import org.junit.Test;
 
 import se.telsatia.breeze.AbstractStartTest;
 import se.telsatia.breeze.SpectralViewerHelper;
+import se.telsatia.breeze.SpectralViewerPcaTest;
 import se.telsatia.breeze.backend.measure.applychanges.ApplyChanges;
-import se.telsatia.breeze.backend.realtime.RtFramePredictor;
 import se.telsatia.breeze.common.entry.analyse.BasicAnalyse;
 import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
 import se.telsatia.breeze.common.util.BreezeProgressImpl;
 import se.telsatia.breeze.common.util.raw.FrameListForBand;
 import se.telsatia.breeze.common.util.raw.PredictionDataCache;
 import se.telsatia.breeze.common.util.raw.RawHeader;
-import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
-import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.evince.matrix.FrameMatrix;
 import se.telsatia.breeze.frontend.common.swing.table.thumbnail.ThumbnailHelper;
-import se.telsatia.breeze.hardware.runtime.DefaultBreezeRuntime;
-import se.telsatia.breeze.hardware.tcp.TcpManager;
-import se.telsatia.map.common.update.UpdateHelper.Product;
+import se.telsatia.breeze.hardware.runtime.BreezeRuntimeStartTest;
 
 /**
  * A Spectral angle mapper node under Measurement, on the end members of an end member file as
@@ -84,21 +80,13 @@ public class SpectralAngleMapperTest extends AbstractStartTest {
 
 	@Test(timeout = 120000)
 	public void eachPixelIsTheEndMemberOfTheSmallestAngleWithinTheThreshold() throws Exception {
-		initForBreezeBehindLicenceCheck(Product.Breeze);
-		DefaultBreezeRuntime runtime = new DefaultBreezeRuntime();
-		runtime.startBreezeRuntime(new File("target/Runtime/BreezeRuntime"), 2000, false, BreezeProgressImpl.createEmpty());
-		TcpManager.getInstance().setBreezeRuntimeManager(runtime);
+		BreezeRuntimeStartTest.startRuntime();
 		try {
-			Workflow flow = new Workflow("Flow", Files.createTempDirectory("sam").toFile());
-			flow.setReferenceConvertTo(RtFramePredictor.ReferenceConvertTo.Reflectance);
-			flow.save();
-			Group group = flow.createDefaultGroup();
-			Measurement measurement = group.addChild(new Measurement("Sample", group));
-			measurement.save();
+			Measurement measurement = SpectralViewerPcaTest.reflectanceMeasurement();
 			writeCube(measurement.getFolder(), "measurement", 0);
 			writeCube(measurement.getFolder(), "darkref_measurement", 100);
 			writeCube(measurement.getFolder(), "whiteref_measurement", 1100);
-			File endMembers = new File(flow.getFolder(), "endmembers.csv");
+			File endMembers = new File(measurement.getFolder(), "endmembers.csv");
 			StringBuilder text = new StringBuilder("ENVI ASCII Plot File [Mon Jan 01 00:00:00 CET 2024]\nColumn 1: Wavelength\nColumn 2: A\nColumn 3: B\n");
 			for (int b = 0; b < BANDS; b++) {
 				text.append("   ").append(400 + 50 * b).append("   ").append(A[b]).append("   ").append(B[b]).append('\n');
@@ -128,8 +116,7 @@ public class SpectralAngleMapperTest extends AbstractStartTest {
 			}
 			assertEquals("A", analyse.getCategoryFactor().getClassByValueIdx((int) measurement.getRootSample().getDescriptorValue(node)).getName());
 		} finally {
-			TcpManager.clearInstance();
-			runtime.closeServer();
+			BreezeRuntimeStartTest.closeRuntime();
 		}
 	}
 }
