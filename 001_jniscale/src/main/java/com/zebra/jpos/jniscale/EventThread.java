@@ -45,8 +45,9 @@ public class EventThread implements Runnable
         Thread.sleep(100L);
       }
       catch (InterruptedException ex) {
-        // Restores the interrupt flag but does not leave the loop. Only stopFlag ends the thread.
+        // Restores the interrupt flag and leaves the loop.
         Thread.currentThread().interrupt();
+        break;
       }
     }
   }

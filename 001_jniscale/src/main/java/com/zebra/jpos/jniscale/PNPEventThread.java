@@ -21,8 +21,9 @@ public class PNPEventThread implements Runnable
       try {
         Thread.sleep(200L);
       } catch (InterruptedException ex) {
-        // Keeps the interrupt flag set while the loop goes on. Exit happens only through stopFlag.
+        // Keeps the interrupt flag set and leaves the loop.
         Thread.currentThread().interrupt();
+        break;
       }
     }
   }

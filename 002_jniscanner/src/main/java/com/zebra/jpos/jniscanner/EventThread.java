@@ -55,14 +55,14 @@ public class EventThread implements Runnable
 			}
 			try
 			{
-				// Waits 100 ms between polls. The loop ends only through stopFlag, not when the
-				// thread is interrupted.
+				// Waits 100 ms between polls.
 				Thread.sleep(100);
 			}
 			catch (InterruptedException ie)
 			{
 				// Restore the interrupted status
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}

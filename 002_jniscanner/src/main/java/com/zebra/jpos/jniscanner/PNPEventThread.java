@@ -27,6 +27,7 @@ public class PNPEventThread implements Runnable
 			{
 				// Restore the interrupted status
 				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 

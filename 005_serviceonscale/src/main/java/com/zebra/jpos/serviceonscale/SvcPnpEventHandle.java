@@ -69,9 +69,9 @@ public class SvcPnpEventHandle implements Runnable {
                     this.wait(100);
                 } catch (InterruptedException e) {
                     JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{e});
-                    // After restoring the interrupt flag, later waits throw straight away, so the
-                    // loop keeps polling without the pause until stopped.
+                    // Restores the interrupt flag and leaves the loop.
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
