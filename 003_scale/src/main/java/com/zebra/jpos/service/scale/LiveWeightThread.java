@@ -178,6 +178,7 @@ public class LiveWeightThread implements Runnable
 	         {
 	        	 JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{e});
 	            Thread.currentThread().interrupt();
+	            running = false;
 		     }			 			  
 	      }
 	   }

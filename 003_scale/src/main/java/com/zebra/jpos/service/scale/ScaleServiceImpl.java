@@ -416,6 +416,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				{
 					JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
 					Thread.currentThread().interrupt();
+					return;
 				}
 				ScaleEventQueueEntry scaleEventElement = null;
 				boolean premitDeviceEvent = false;
