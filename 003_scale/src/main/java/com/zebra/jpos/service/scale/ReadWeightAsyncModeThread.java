@@ -29,6 +29,8 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	Map<Long, Integer> postedErrorEventSequenceNumbers = null;
 	int timeout;
 	int scaleIndex;
+	/** Set under the lock when a read is requested and cleared by the read thread when it starts it. */
+	boolean bReadRequested = false;
 	/**
 	 * Volatile so the read loop sees a termination request made while the lock is held by this
 	 * thread.
@@ -67,14 +69,15 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	public boolean scheduleReadWeight(int timeout)
 	{
 	    boolean bScheduleInitiated  = false; 
-		// A signal sent while no thread waits in await is lost, so a request made before run
-		// reaches await has no effect.
+		// A request made before run reaches await is kept in bReadRequested and served when run
+		// next checks it.
 		boolean bTryLockResult = accessLock.tryLock();
         if (bTryLockResult == true)
         {
            try
            {
               this.timeout = timeout;
+              bReadRequested = true;
               scheduleRead.signal();
               bScheduleInitiated  = true; 
            }
@@ -138,7 +141,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                 {
                     // Releases the lock while waiting, which lets scheduleReadWeight and
                     // requestTerminateThread take it and signal.
-                    if (!bIsTerminateRequested)
+                    if (!bIsTerminateRequested && !bReadRequested)
                         scheduleRead.await(); // Wait till signaled by scheduleReadWeight or requestTerminateThread
                     if (bIsTerminateRequested)
                     {
@@ -148,6 +151,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         continue;
                     }
 
+                    bReadRequested = false;
                     scannerReadWeightResultCode = -1;
                     // Reset the timeout flag before the read starts
                     scaleServiceImpl.isAsyncTimeoutExceeded = false;
@@ -406,6 +410,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
                     // restore interrupted status
                     Thread.currentThread().interrupt();                           
+                    running = false;
                 }
                 catch (Exception e)
                 {                        

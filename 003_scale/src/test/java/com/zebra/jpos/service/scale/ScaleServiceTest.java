@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.zebra.jpos.jniscale.ArgStruct;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 
 /**
@@ -135,6 +136,25 @@ public class ScaleServiceTest
 		assertEquals(2500, nextEvent(DataEvent.class).getStatus());
 		scale.setDeviceEnabled(false);
 		scale.release();
+	}
+
+	@Test
+	public void readsAsynchronouslyWhenAskedBeforeTheReadThreadWaits() throws Exception
+	{
+		enable();
+		scale.setAsyncMode(true);
+		scale.setDataEventEnabled(true);
+		ReadWeightAsyncModeThread reader = new ReadWeightAsyncModeThread(new ArgStruct(), ScaleServiceImpl.scaleIndex,
+				(ScaleServiceImpl) scale, ReadWeightAsyncModeThread.eventCallbacks);
+		assertTrue(reader.scheduleReadWeight(1000));
+		Thread thread = new Thread(reader);
+		thread.start();
+		nextEvent(DataEvent.class);
+		while (thread.isAlive())
+		{
+			reader.requestTerminateThread();
+			thread.join(10);
+		}
 	}
 
 	@Test
