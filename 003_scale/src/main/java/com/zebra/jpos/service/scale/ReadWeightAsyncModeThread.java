@@ -93,13 +93,15 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	
 	/**
 	 * The flag is set before locking so a read already in progress stops at the next check inside
-	 * the loop.
+	 * the loop. Does not wait for the lock, which the read thread may hold while it waits for the
+	 * service; the caller repeats the call until the thread has ended.
 	 */
 	public void requestTerminateThread()
 	{
 		bIsTerminateRequested = true;
 		
-		accessLock.lock();
+		if (!accessLock.tryLock())
+			return;
 		try
 		{
 			scheduleRead.signal();

@@ -546,8 +546,10 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		}
 		// Both the pending event queue and the weight status queue are emptied, so DataCount drops
 		// to 0 afterwards.
-		_queue.clear();
-		weightEventStatusQueue.clear();
+		synchronized (statusEventLock) {
+			_queue.clear();
+			weightEventStatusQueue.clear();
+		}
 		JCoreLogger.Log('-', methodName, false);
 	}
 

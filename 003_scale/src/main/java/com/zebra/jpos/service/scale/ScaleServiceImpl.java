@@ -75,7 +75,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	protected SvcPnpEventHandle svcPnpEvenHandleThread = null;
 
 	private final int healthCheckBeepPattern = 0x0C;
-	private final Object statusEventLock = new Object();
+	final Object statusEventLock = new Object();
 
 	public static int errorCode = 0;
 	public static int extErrorOverWeight = 0;
@@ -300,6 +300,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			if(threadObject == null)
 			{
+				bTerminateEventQueue = false;
 				threadObject = new Thread(this);
 				threadObject.start();
 			}
@@ -387,20 +388,34 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					weightEventStatusQueue.addLast(entry.getWeightStatus());
 				}
 
-				if(autoDisable && entry.iEventType != 3)
-				{
-					try {
-						setDeviceEnabled(false);
-					} catch (JposException e) {
-						System.out.println("Failed to enable the device");
-					}
-				}
 				iNotificationCount++; //added to avoid notification lost.
 				try{
 					statusEventLock.notify();
 				}
 				catch(IllegalMonitorStateException ex)
 				{
+				}
+			}
+			if(autoDisable && entry.iEventType != 3)
+			{
+				try {
+					setDeviceEnabled(false);
+				} catch (JposException e) {
+					System.out.println("Failed to enable the device");
+				}
+			}
+		}
+
+		private void removeEntry(ScaleEventQueueEntry entry)
+		{
+			synchronized(statusEventLock)
+			{
+				int iIndex = _queue.indexOf(entry);
+				if(iIndex >= 0)
+				{
+					_queue.remove(iIndex);
+					if(iIndex < weightEventStatusQueue.size())
+						weightEventStatusQueue.remove(iIndex);
 				}
 			}
 		}
@@ -446,7 +461,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					premitDeviceEvent = true; 
 					if(premitDeviceEvent)
 					{	
-						synchronized(this)
+						synchronized(statusEventLock)
 						{
 							if(_queue.isEmpty())
 							{
@@ -460,29 +475,20 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 						if(premitDeviceEvent && bStatusEvent && scaleEventElement.iEventType == 3)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
-							if(_queue.isEmpty() != true)
-								_queue.pop();
-							if(weightEventStatusQueue.isEmpty() != true)
-								weightEventStatusQueue.pop();
+							removeEntry(scaleEventElement);
 							scaleEventElement = null;
 						}
 						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == 0)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
-							if(_queue.isEmpty() != true)
-								_queue.pop();
-							if(weightEventStatusQueue.isEmpty() != true)
-								weightEventStatusQueue.pop();
+							removeEntry(scaleEventElement);
 							scaleEventElement = null;
 							bDataEventEnabled = false;
 						}
 						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == 2)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
-							if(_queue.isEmpty() != true)
-								_queue.pop();
-							if(weightEventStatusQueue.isEmpty() != true)
-								weightEventStatusQueue.pop();
+							removeEntry(scaleEventElement);
 							_receiveAsyncErrorResponse.receiveAsyncErrorResponse(scaleEventElement.jpe.getSequenceNumber(), ((ErrorEvent) scaleEventElement.jpe).getErrorResponse());
 							scaleEventElement = null;
 						}
@@ -999,10 +1005,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		inXml.append(JniXmlElement.ELEMENT_INARGS_E);
 		argStruct.inXml = inXml.toString();
 
-		readWeightAsyncModeThread.requestTerminateThread();
-
 		try {
-			threadReadWeightAsyncMode.join();
+			while (threadReadWeightAsyncMode.isAlive()) {
+				readWeightAsyncModeThread.requestTerminateThread();
+				wait(10); // lets go of the service, which the read thread may wait for when it auto-disables
+			}
 		} catch (InterruptedException ie) {
 			JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
 			Thread.currentThread().interrupt();
@@ -1036,7 +1043,9 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		
 		scaleEventQueue.requestTerminate();
 		try {
-			scaleEventQueue.join();
+			while (null != scaleEventQueue.threadObject && scaleEventQueue.threadObject != Thread.currentThread() && scaleEventQueue.threadObject.isAlive())
+				wait(10); // lets go of the service, which an event listener may call into
+			scaleEventQueue.threadObject = null;
 		} catch (InterruptedException ie) {
 			JCoreLogger.Log('*', Thread.currentThread().getStackTrace()[1].getMethodName(), false, new Object[]{ie});
 			Thread.currentThread().interrupt();
@@ -1126,8 +1135,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		setDeviceEnabled(false);
 		claimed = false;
 		if(clearScaleQueueOnRelease == 1){
-			_queue.clear();
-			weightEventStatusQueue.clear();
+			synchronized(statusEventLock) {
+				_queue.clear();
+				weightEventStatusQueue.clear();
+			}
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE,
 					0, "Queue is cleared");
 		}

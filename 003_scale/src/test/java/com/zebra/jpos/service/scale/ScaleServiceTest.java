@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +137,46 @@ public class ScaleServiceTest
 		assertEquals(2500, nextEvent(DataEvent.class).getStatus());
 		scale.setDeviceEnabled(false);
 		scale.release();
+	}
+
+	@Test(timeout = 10000)
+	public void closesFromAnEventListener() throws Exception
+	{
+		enable();
+		scale.setAsyncMode(true);
+		scale.setDataEventEnabled(true);
+		setInput("16000");
+		ScaleService113 closing = scale;
+		scale = null;
+		CountDownLatch closed = new CountDownLatch(1);
+		errorResponder = event -> {
+			try
+			{
+				closing.close();
+				closed.countDown();
+			}
+			catch (JposException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		};
+		closing.readWeight(new int[1], 0);
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test(timeout = 10000)
+	public void closesDuringAnAsynchronousReadWithAutoDisable() throws Exception
+	{
+		enable();
+		scale.setAutoDisable(true);
+		scale.setAsyncMode(true);
+		scale.setDataEventEnabled(true);
+		setInput("1250 unstable");
+		scale.readWeight(new int[1], 5000);
+		Thread.sleep(200);
+		ScaleService113 closing = scale;
+		scale = null;
+		closing.close();
 	}
 
 	@Test
