@@ -45,7 +45,11 @@ public class ScaleStatusEventQueue extends Thread {
                     // The entry is unlinked before the sink is called, so an event is delivered at
                     // most once even if the handler throws.
                     this.RemoveHead();
-                    this.statusEventSink.PowerNotificationEventHandler(event);
+                    try {
+                        this.statusEventSink.PowerNotificationEventHandler(event);
+                    } catch (RuntimeException handlerException) {
+                        handlerException.printStackTrace();
+                    }
                 }
             }
         } catch (InterruptedException interruptedException) {
