@@ -804,6 +804,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 				
 				if(getScnArgStruct.status != 0){
 					JCoreLogger.Log('-', funcName, false, _evtSrc, false, "getScnArgStruct status != 0"); 
+					close();
 					return false;
 				}
 				_ScannersAvailable = getScnArgStruct.scannerCount;
@@ -818,6 +819,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 				// close.
 				if (scannerCount == 0) {
 					JCoreLogger.Log('-', funcName, false, _evtSrc, false, "scannerCount == 0"); 
+					close();
 					return false;
 				}
 			
@@ -997,6 +999,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 		
 		// Cleared to enable reattaching scanners
 		openedDetachedScannerList.clear();
+		AllScanners.clear();
 		// scannerInfoMap is static, so this clears the topology for all instances.
 		scannerInfoMap.clear();
 		JCoreLogger.Log('-', funcName, false, _evtSrc); 
