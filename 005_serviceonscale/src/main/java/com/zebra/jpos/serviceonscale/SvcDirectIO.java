@@ -166,6 +166,7 @@ public class SvcDirectIO
 								new Object[]{ex1.getMessage()});
 						throw ex1;
 					}
+					continue;
 				}
 				if (argStruct.status != 0)
 				{		
@@ -269,6 +270,7 @@ public class SvcDirectIO
 								new Object[]{ex1.getMessage()});
 						throw ex1;
 					}
+					continue;
 				}
 				if (getScannerArgStruct.status != 0)
 				{		
@@ -349,8 +351,8 @@ public class SvcDirectIO
 						DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 
 						//preparing a Document object from the InputStream of byte [] of the outXml String.
-						InputStream inputStream = new ByteArrayInputStream(argStruct.outXml.getBytes("UTF-8"));
-						if(argStruct.outXml.equals("") || argStruct.outXml == null){
+						InputStream inputStream = new ByteArrayInputStream(argStruct.outXml == null ? new byte[0] : argStruct.outXml.getBytes("UTF-8"));
+						if(argStruct.outXml == null || argStruct.outXml.equals("")){
 							dirObj.outXml = argStruct.outXml;					
 						}
 						else{
@@ -396,6 +398,7 @@ public class SvcDirectIO
 								new Object[]{ex1.getMessage()});
 						throw ex1;
 					}	
+					continue;
 				}
 				if (argStruct.status != 0)
 				{			
