@@ -84,8 +84,12 @@ public class Breeze extends AbstractBreeze {
         // already run.
         breeze.connectToRuntime();
 
-        if(commandLineArgs.getWorkflow() != null){
-            startWorkflow(breezeFrame, commandLineArgs);
+        try {
+            if(commandLineArgs.getWorkflow() != null){
+                startWorkflow(breezeFrame, commandLineArgs);
+            }
+        } catch (RuntimeException e) {
+            ErrorHandler.handleUncaughtException(e);
         }
 
         breeze.waitUntilDoneAndClose();
@@ -99,8 +103,8 @@ public class Breeze extends AbstractBreeze {
     static void startWorkflow(final BreezeFrame breezeFrame, final CommandLineBreezeArgs commandLineArgs){
             Workflow workflow = (Workflow) BreezeMasterCache.getInstance().getWorkflowList().workflowByUidOrName(commandLineArgs.getWorkflow());
             if(workflow == null){
-                // An unknown workflow name aborts startup with an exception, which main() reports
-                // in a dialog.
+                // An unknown workflow name aborts the automation with an exception, which
+                // startBreeze reports in an error dialog.
                 throw new RuntimeException("Cannot find workflow with name: " + commandLineArgs.getWorkflow() );
             }
 
