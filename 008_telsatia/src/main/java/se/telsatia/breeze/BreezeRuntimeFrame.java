@@ -230,7 +230,10 @@ public class BreezeRuntimeFrame extends JFrame {
             contentPane.add(new BreezeLabel("Prediction"), GridBagHelper.create(
                 contentPane.getComponentCount(), new Insets(0, 2, 0, 0)));
 
-            addButton(runtime, "LoadWorkflow", () -> loadWorkflow(runtime));
+            addButton(runtime, "LoadWorkflow", () -> {
+                loadWorkflow(runtime);
+                rtFrame.diagnosticPanel.setRuntimeWorkflow(runtime.getRuntimeWorkflow());
+            });
             addButton(runtime, "Take Dark reference(s)", () -> {
                 new BreezeProgressManager() {
                     @Override

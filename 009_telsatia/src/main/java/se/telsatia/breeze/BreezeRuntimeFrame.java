@@ -209,7 +209,10 @@ public class BreezeRuntimeFrame extends JFrame {
 			
 			contentPane.add(new BreezeLabel("Prediction"), GridBagHelper.create(contentPane.getComponentCount(), new Insets(0, 2, 0, 0)));
 			addButton(runtime, "LoadWorkflow",
-					() -> loadWorkflow(runtime));
+					() -> {
+						loadWorkflow(runtime);
+						frame.diagnosticPanel.setRuntimeWorkflow(runtime.getRuntimeWorkflow());
+					});
 			addButton(runtime, "Take Dark reference(s)", 
 					() -> {
 						// Dark references are requested directly through TcpManager for every
