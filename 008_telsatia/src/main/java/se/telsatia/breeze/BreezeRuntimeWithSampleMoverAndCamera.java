@@ -68,14 +68,14 @@ public class BreezeRuntimeWithSampleMoverAndCamera {
             }
         }
 
-        // This passes the constructor argument, not workspacePath, so when the settings fallback
-        // was used the runtime still gets null here.
-        breezeRuntimeManager.setWorkspacePath(workspace);
+        // This passes workspacePath, so when the settings fallback was used the runtime gets the
+        // resolved directory here.
+        breezeRuntimeManager.setWorkspacePath(workspacePath);
         breezeRuntimeManager.setUseFileWatcher(useFileWatcher);
 
-        // A runtime process is started only if none is already running, so an existing runtime is
-        // reused.
-        if (!breezeRuntimeManager.isAnyBreezeRuntimeRunning()) {
+        // A runtime process is started only if requested and none is already running, so an
+        // existing runtime is reused.
+        if (startBreezeRuntime && !breezeRuntimeManager.isAnyBreezeRuntimeRunning()) {
             final BreezeProperties config = BreezeProperties.getInstance();
             breezeRuntimeManager.startBreezeRuntime(config.getBreezeRuntimeExeFile(),
                 config.getCommandPort(), config.showTerminalWindow(), BreezeProgressManager
