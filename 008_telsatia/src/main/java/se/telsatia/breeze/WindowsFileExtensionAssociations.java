@@ -74,7 +74,7 @@ public class WindowsFileExtensionAssociations {
       runRegCommand(
           new String[] {
             "reg", "add", "HKCU\\Software\\Classes\\" + progId + "\\shell\\open\\command", "/ve",
-            "/d", exePath, "/f"
+            "/d", "\\\"" + exePath + "\\\" \\\"%1\\\"", "/f"
           });
     } catch (IOException | InterruptedException e) {
       Logg.error("Failed to create ProgID and shell command.", e);

@@ -95,7 +95,7 @@ public class WindowsFileExtensionAssociations {
           "reg", "add",
           "HKCU\\Software\\Classes\\" + progId + "\\shell\\open\\command",
           "/ve",
-          "/d", appPath,
+          "/d", "\\\"" + appPath + "\\\" \\\"%1\\\"",
           "/f"
       );
       return true;
