@@ -672,10 +672,10 @@ public class MeasurementGrabState
         {
             BasicAnalyse analyse = node.getAnalyse();
             // Takes the first matching segmentation-level node; in play mode any node with an
-            // analyse qualifies. A saturation node without an analyse would fail on getFactor.
+            // analyse qualifies. A saturation node without an analyse is skipped.
             if (node.getFunction() instanceof SaturationDescriptor || (playMode && analyse != null))
             {
-                Factor factor = analyse.getFactor();
+                Factor factor = analyse != null ? analyse.getFactor() : null;
                 if (factor != null)
                 {
                     // Nodes without a thumbnail result can only be shown on objects, not as an

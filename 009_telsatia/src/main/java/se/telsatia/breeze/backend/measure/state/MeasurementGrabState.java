@@ -591,9 +591,8 @@ public class MeasurementGrabState {
             BasicAnalyse analyse = node.getAnalyse();
 
             if (node.getFunction() instanceof SaturationDescriptor || (play && analyse != null)) {
-                // A saturation node without an analyse would fail here, since the analyse is not
-                // null-checked on that branch.
-                Factor factor = analyse.getFactor();
+                // A saturation node without an analyse is skipped.
+                Factor factor = analyse != null ? analyse.getFactor() : null;
 
                 if (factor != null) {
                     // Nodes without a thumbnail result can only be shown on objects, not as an
