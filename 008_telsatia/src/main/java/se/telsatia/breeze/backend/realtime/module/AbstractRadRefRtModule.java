@@ -64,9 +64,9 @@ public abstract class AbstractRadRefRtModule implements RtModule{
 		
 		if(refFrame.minRefFrame != null) {
 			FloatMatrix refMatrix = refFrame.minRefFrame.getMatrix(wlStartIdx);
-			// Interpolation needs both references and a known frame count; otherwise only the
-			// first dark reference is subtracted.
-			if(refFrame.minAfterRefFrame != null && frameCount > 0) {
+			// Interpolation needs both references and a known frame count above one; otherwise
+			// only the first dark reference is subtracted.
+			if(refFrame.minAfterRefFrame != null && frameCount > 1) {
 				final float[] fs = m.data;
 				final float[] ref1 = refMatrix.data;
 				final float[] ref2 = refFrame.minAfterRefFrame.getMatrix(wlStartIdx).data;

@@ -61,9 +61,9 @@ public abstract class AbstractRadRefRtModule implements RtModule
     if (refFrame.minRefFrame!=null)
     {
       FloatMatrix minFrame = refFrame.minRefFrame.getMatrix(frameIndex);
-      // Interpolation is used only when an after frame exists and the frame count is known.
+      // Interpolation is used only when an after frame exists and the frame count is above one.
       // Otherwise only the single min frame is subtracted.
-      if (refFrame.minAfterRefFrame!=null && frameCount>0)
+      if (refFrame.minAfterRefFrame!=null && frameCount>1)
       {
         float[] a = data.data;
         float[] m1 = minFrame.data;
