@@ -109,8 +109,7 @@ public abstract class BasicAnalyse implements BasicEntry {
     }
 
     /**
-     * hashCode is not overridden. Two analyses that are equal by uid can still hash differently,
-     * so keep that in mind before using them as keys in hash collections.
+     * hashCode follows the same rule, so analyses that are equal by uid hash alike.
      */
     @Override
     public boolean equals(Object obj) {
@@ -121,6 +120,15 @@ public abstract class BasicAnalyse implements BasicEntry {
             }
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        String uid = getUid();
+        if (uid != null) {
+            return uid.hashCode();
+        }
+        return super.hashCode();
     }
 
     /**
