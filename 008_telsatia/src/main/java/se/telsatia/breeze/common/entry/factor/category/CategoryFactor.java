@@ -49,6 +49,8 @@ public class CategoryFactor extends Factor<CategoryFactor> implements Iterable<C
 	public CategoryFactor(NamedNodeMap item) {
 		super(item);
 		categoryBy = CategoryBy.parse(item.getNamedItem("by"));
+		Node groupingsNode = item.getNamedItem("supportsGroupings");
+		supportsGroupings = groupingsNode != null && Boolean.parseBoolean(groupingsNode.getNodeValue());
 	}
 
 	/**
