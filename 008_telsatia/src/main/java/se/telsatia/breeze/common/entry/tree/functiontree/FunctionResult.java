@@ -29,22 +29,22 @@ public class FunctionResult implements Cloneable, Serializable {
     private Integer subIndex;
     /**
      * Starts true, so a result built without a value reports missing. Only setValue(float) clears
-     * it; the constructors that take a value assign the field directly and leave it true.
+     * it; the constructors that take a value go through it as well.
      */
     private boolean missing = true;
 
     public FunctionResult(float value) {
-        this.value = value;
+        setValue(value);
     }
 
     public FunctionResult(DescriptorTreeNode node, float value) {
         this.node = node;
-        this.value = value;
+        setValue(value);
     }
 
     public FunctionResult(DescriptorTreeNode node, float value, Integer subIndex) {
         this.node = node;
-        this.value = value;
+        setValue(value);
         this.subIndex = subIndex;
     }
 
