@@ -191,6 +191,7 @@ public class PythonClassificationDescriptor extends PythonScriptDescriptor imple
             rtAnalyse.getCategoryFactors().add(category);
         } catch (IOException e) {
             Logg.error(e.getMessage(), e);
+            return null;
         }
         rtAnalyse.getPropertyFactors().add(new PropertyFactor("Value", "PythonValue", ""));
 

@@ -114,14 +114,15 @@ public class SegmentationLabelDescriptor extends AbstractDescriptor implements C
       try {
         // One class per line of the label file
         CategoryFactor factor = new CategoryFactor("Type", "LabelType");
-        // Each line becomes one class in file order, blank lines included. A read failure is only
-        // logged, and the analysis is still added, without a category factor.
+        // Each line becomes one class in file order, blank lines included. A read failure is
+        // logged and nothing is added, so the file is read again on the next call.
         for (String line : Files.readAllLines(file.toPath())) {
           factor.addClass(StringHelper.formatLabel(line));
         }
         rtAnalyse.getCategoryFactors().add(factor);
       } catch (IOException ex) {
         Logg.error(ex.getMessage(), ex);
+        return null;
       }
       list.add(rtAnalyse);
       return rtAnalyse;
