@@ -44,8 +44,8 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
     put(7, Color.white);
     put(6, Color.yellow);
     put(5, Color.magenta);
-    put(4, Color.cyan);
-    put(3, Color.red);
+    put(4, Color.red);
+    put(3, Color.cyan);
     put(2, Color.green);
     put(1, Color.blue);
     put(0, Color.black);
@@ -259,7 +259,7 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
         uniqueNames.put(e.getKey(), e.getValue());
     }
 
-    // The index is read as a bit mask. Case 4 is cyan (blue plus green), 5 is magenta (red plus
+    // The index is read as a bit mask. Case 3 is cyan (blue plus green), 5 is magenta (red plus
     // blue), 6 is yellow (green plus red). Index 0 and anything above 7 give "None".
     switch(index) {
       case 1:
@@ -267,11 +267,10 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
       case 2:
         return uniqueNames.get("green");
       case 3:
-        return uniqueNames.get("red");
-      case 4:
-        // The bits here are 4 and 2, red and green, yet the text names blue and green. Cases 5 and
-        // 6 are likewise rotated against the bit values.
         return uniqueNames.get("blue") + "," + uniqueNames.get("green");
+      case 4:
+        // The only bit here is 4, red. Cases 5 and 6 combine red with blue and with green.
+        return uniqueNames.get("red");
       case 5:
         return uniqueNames.get("red") + "," + uniqueNames.get("blue");
       case 6:
