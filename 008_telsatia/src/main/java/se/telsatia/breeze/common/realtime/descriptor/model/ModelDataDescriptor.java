@@ -108,8 +108,11 @@ public class ModelDataDescriptor extends AbstractModelDescriptor {
                     String name = function.modelDataParameter.getValueStr();
                     // The chosen column is the class's position among the real classes for a
                     // category factor, and the factor's position among the property factors
-                    // otherwise. A result of -1 is passed on unchecked.
+                    // otherwise. A result of -1 gives NaN.
                     int var = getVariable(analyse, function.getFactor(0), function.classParamter.getCatClass());
+                    if (var < 0) {
+                        return Float.NaN;
+                    }
                     MatrixContainer ycCalcModel = (MatrixContainer) model.getMatrixByName(name);
                     if (ycCalcModel != null) {
                         String measurement = sample.measurement().getName();
