@@ -150,7 +150,7 @@ public class MicaCommandFile {
 		}
 
 		private String getTitle(String previous) {
-			if (previous.startsWith(";....")) {
+			if (previous.startsWith(";....") && previous.contains("=")) {
 				String titlePart = previous.split("=", 2)[1].trim();
 				if (titlePart.startsWith("\"") && titlePart.endsWith("\"")) {
 					return titlePart.substring(1, titlePart.length() - 1);

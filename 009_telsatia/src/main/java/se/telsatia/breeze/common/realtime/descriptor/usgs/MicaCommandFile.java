@@ -269,9 +269,8 @@ public class MicaCommandFile {
         }
 
         private String getTitle(String line) {
-            if (line.startsWith(";....")) {
-                // Takes everything after the first '='; a ";...." line without '=' throws an index
-                // error.
+            if (line.startsWith(";....") && line.contains("=")) {
+                // Takes everything after the first '='.
                 String trim = line.split("=", 2)[1].trim();
                 if (trim.startsWith("\"") && trim.endsWith("\"")) {
                     //Seems like a string literal with quotation marks. Strip of the marks.
