@@ -230,11 +230,11 @@ public class DepthIntervalSegmentation extends AbstractSegmentation {
                     endDepth) - epsilon;
 
             //An interval of 0 would lead to infinite loop
-            if (intervalRule.magnitudePerInterval == 0) {
-                throw new IllegalArgumentException("Cannot merge into interval size of 0");
+            if (intervalRule.magnitudePerInterval <= 0) {
+                throw new IllegalArgumentException("Cannot merge into interval size of 0 or less");
             }
 
-            // A negative size would also loop forever; only exactly 0 is rejected.
+            // A negative size would also loop forever, so it is rejected as well.
             for (double start = segmentStart1; start < segmentEnd1; start += intervalRule.magnitudePerInterval) {
                 final double end = start + intervalRule.magnitudePerInterval;
                 final DepthInterval interval = new DepthInterval(start, end);
@@ -536,13 +536,15 @@ public class DepthIntervalSegmentation extends AbstractSegmentation {
          */
         public List<DepthIntervalSegmentationRule> getIntervalRules() {
             final List<DepthIntervalSegmentationRule> result = new ArrayList<>();
-            // Each ";" part must be "start:size"; any malformed part becomes a 0:0 rule, which
-            // later fails as a zero interval size.
+            // Each ";" part is "start:size" or a lone size starting at 0; any other part becomes
+            // a 0:0 rule, which later fails as a zero interval size.
             final String[] list = getValueStr().split(";");
             for (String el : list) {
                 final String[] values = el.split(":");
                 if (values.length == 2) {
                     result.add(new DepthIntervalSegmentationRule(RtDataFormat.toNumber(values[0]), RtDataFormat.toNumber(values[1])));
+                } else if (values.length == 1) {
+                    result.add(new DepthIntervalSegmentationRule(0, RtDataFormat.toNumber(values[0])));
                 } else {
                     result.add(new DepthIntervalSegmentationRule(0, 0));
                 }

@@ -47,6 +47,16 @@ public class DepthIntervalSegmentationTest {
   }
 
   @Test
+  public void defaultIntervalIsOneSizeFromZero() {
+    DepthIntervalSegmentation segmentation = new DepthIntervalSegmentation(new DepthIntervalSegmentation.Info());
+    // The default text is a lone size, "10".
+    List<DepthIntervalSegmentation.DepthIntervalParameter.DepthIntervalSegmentationRule> intervals = segmentation.getDepthInterval().getIntervalRules();
+    assertThat(intervals.size(), is(1));
+    assertThat(intervals.get(0).startingFrom(), is(0.0));
+    assertThat(intervals.get(0).magnitudePerInterval(), is(10.0));
+  }
+
+  @Test
   public void getMergedSamples() {
     DepthIntervalSegmentation segmentation = new DepthIntervalSegmentation(new DepthIntervalSegmentation.Info());
     DepthIntervalSegmentation.DepthIntervalParameter interval = segmentation.getDepthInterval();
