@@ -3,6 +3,7 @@ package se.telsatia.breeze.common.realtime.unmixing;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -344,7 +345,7 @@ public class GroupingUtils {
     }
 
     public static void serializeGroupingFile(File groupingFile, Grouping grouping) throws IOException {
-        try (FileWriter fw = new FileWriter(groupingFile)) {
+        try (FileWriter fw = new FileWriter(groupingFile, StandardCharsets.UTF_8)) {
             fw.write(serializeGroupingToJsonObject(grouping).toString(4));
         }
     }

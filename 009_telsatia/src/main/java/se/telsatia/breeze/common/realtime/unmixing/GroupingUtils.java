@@ -3,6 +3,7 @@ package se.telsatia.breeze.common.realtime.unmixing;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class GroupingUtils {
 	}
 
 	public static void serializeGroupingFile(File sourceFile, Grouping grouping) throws IOException {
-		try (var writer = new FileWriter(sourceFile)) {
+		try (var writer = new FileWriter(sourceFile, StandardCharsets.UTF_8)) {
 			writer.write(serializeGroupingToJsonObject(grouping).toString(4));
 		}
 	}
