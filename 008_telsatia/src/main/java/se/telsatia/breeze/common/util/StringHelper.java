@@ -223,7 +223,7 @@ public class StringHelper extends StringTools {
 			int charCount = str.length();
 			// Shortens in proportion to the pixel overflow, e.g. 40 characters at 200 px into 100
 			// px keeps 20, ellipsis included.
-			str = StringUtils.abbreviate(str, (int) Math.floor(charCount * width / (double) textWidth));
+			str = StringUtils.abbreviate(str, Math.max(4, (int) Math.floor(charCount * width / (double) textWidth)));
 		}
 		return str;
 	}
