@@ -496,8 +496,10 @@ public class AveragePlotPanel extends JPanel implements BreezeTiledPane.IBreezeT
             // A new measurement invalidates the current node, whose factors belong to the previous
             // one; loading the same measurement again keeps it.
             if (this.measurement != measurement) {
+                if (this.measurement != null) {
+                    this.node = null;
+                }
                 this.measurement = measurement;
-                this.node = null;
             }
             rawFile = measurement.getPrediction();
             if (setRawFile(rawFile)) {
