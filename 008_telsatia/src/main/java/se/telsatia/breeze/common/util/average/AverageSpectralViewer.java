@@ -479,7 +479,7 @@ public class AverageSpectralViewer extends JPanel
             previewPanels.repaint();
         }
 
-        drawWrappers();
+        drawSamples();
     }
 
     public void pinAverages()
@@ -503,6 +503,7 @@ public class AverageSpectralViewer extends JPanel
                 // The new samples join the viewer's list only after their averages have been
                 // computed.
                 AverageSpectralViewer.this.samples.addAll(samples);
+                AverageSpectralViewer.this.drawSamples();
             }
         }, "Adding measurements");
     }
