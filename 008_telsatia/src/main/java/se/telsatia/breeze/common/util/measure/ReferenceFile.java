@@ -156,9 +156,9 @@ public class ReferenceFile {
             // Sorting uses file modification time, not the timestamp in the name.
             Arrays.sort(files, Comparator.comparing(File::lastModified).reversed());
             for(File file: files) {
-                if (file.isFile()) {
-                    // A plain file that cannot be parsed throws here and aborts the whole listing
-                    // rather than being skipped.
+                if (file.isFile() && isReferenceFile(file)) {
+                    // A plain file that cannot be parsed is skipped rather than aborting the
+                    // whole listing.
                     final ReferenceFile referenceFile = new ReferenceFile(file);
                     // Only files with the "raw" extension, in any letter case, are kept.
                     if (referenceFile.getFileExt().equalsIgnoreCase("raw")) {

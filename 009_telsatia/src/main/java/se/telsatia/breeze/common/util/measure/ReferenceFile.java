@@ -218,10 +218,9 @@ public class ReferenceFile
 			Arrays.sort(files, Comparator.comparing(File::lastModified).reversed());
 			for (File f : files)
 			{
-				if (f.isFile())
+				if (f.isFile() && isReferenceFile(f))
 				{
-					// Any regular file in the folder, even a non-raw one, still has to parse as a
-					// reference file or this call throws.
+					// A file that does not parse as a reference file is skipped.
 					ReferenceFile refFile = new ReferenceFile(f);
 					if (refFile.getFileExt().equalsIgnoreCase("raw"))
 					{
