@@ -124,7 +124,7 @@ public class FrameReader implements Iterable<RawFrame> {
 			bc = header.bandCount();
 			sourcePixels = header.pixelWidth().value;
 			dataSize = header.dataSize();
-			bandNames = header.bandNames().fromBands(bands);
+			bandNames = header.bandNames().fromBands(header.interleave().equals(RtInterleave.BIP) ? null : bands);
 			bandCount = bc.value;
 			frameCount = header.frameCount().value;
 			dataByteLength = dataSize.size;
