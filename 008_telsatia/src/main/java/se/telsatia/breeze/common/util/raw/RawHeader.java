@@ -325,6 +325,7 @@ public class RawHeader
 
 	public boolean hasGisData()
 	{
+		readIfNeeded();
 		return hasGisData;
 	}
 
