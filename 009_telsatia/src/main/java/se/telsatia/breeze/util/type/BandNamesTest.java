@@ -23,6 +23,11 @@ public class BandNamesTest {
   }
 
   @Test
+  public void testCreateSingleWavelength() {
+    assertThat(new BandNames(new BandCount(1), 400.0, 1000.0).get(0), is("400"));
+  }
+
+  @Test
   public void testCreateWavelengths() {
     BandNames wlcs =
         BandNames.fromBandFile(new ClasspathResourceFile("wlcalswir.wls"));

@@ -48,8 +48,8 @@ public class BandNames implements Iterable<String> {
   public BandNames(BandCount bandCount, double minWavelength, double maxWavelength) {
     List<String> tmp = new ArrayList<>();
     // Evenly spaced labels from min to max inclusive, e.g. 5 bands over 400..800 give a step of
-    // 100: 400, 500, 600, 700, 800. A count of 1 divides by zero.
-    double step = (maxWavelength - minWavelength) / (bandCount.value - 1);
+    // 100: 400, 500, 600, 700, 800. A count of 1 gives the single label min.
+    double step = bandCount.value > 1 ? (maxWavelength - minWavelength) / (bandCount.value - 1) : 0;
     for (int i = 0; i < bandCount.value; i++) {
       double wlength = minWavelength + i * step;
       tmp.add(RtDataFormat.toString(wlength));
@@ -483,8 +483,8 @@ public class BandNames implements Iterable<String> {
 
   public static BandNames fromRange(float start, float stop, int count) {
     List<String> bandName = new ArrayList<>();
-    // Same spacing as the BandCount constructor. A count of 1 divides by zero.
-    float step = (stop - start) / (count - 1);
+    // Same spacing as the BandCount constructor. A count of 1 gives the single label start.
+    float step = count > 1 ? (stop - start) / (count - 1) : 0f;
     for (int i = 0; i < count; i++) {
       float wavelength = start + step * i;
       bandName.add(RtDataFormat.toString(wavelength));
