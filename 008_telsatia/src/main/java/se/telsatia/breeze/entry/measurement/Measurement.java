@@ -230,9 +230,10 @@ public class Measurement implements ObjectWithChildren<BasicSample>, Entry, Meas
         }
 
         List<Node> settingsNode = XmlParserHelper.getNodeList(measurementNode, "settings");
-        // This assumes a settings node exists; getFirst on an empty list throws
-        // NoSuchElementException.
-        getProperties().setRootProperty(settingsNode.getFirst());
+        // Without a settings node, the current settings are kept.
+        if (!settingsNode.isEmpty()) {
+            getProperties().setRootProperty(settingsNode.getFirst());
+        }
         // Warnings depend on the reloaded data, so they are recomputed lazily on the next
         // getWarnings call.
         resetWarning();

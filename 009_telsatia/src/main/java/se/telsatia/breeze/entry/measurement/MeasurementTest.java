@@ -203,6 +203,15 @@ public class MeasurementTest extends MockBreezeTestProperties {
   }
 
   @Test
+  public void shouldReloadXmlFileWithoutSettings() throws Exception {
+    Measurement measurement = new Measurement(existingXmlFileFolder, group);
+    new FileWithStringContent(xmlString.replace("  <settings>\r\n    <dimension>\r\n      <insets/>\r\n    </dimension>\r\n    <changed>false</changed>\r\n  </settings>\r\n", ""))
+        .writtenTo(new File(existingXmlFileFolder, "measurement.xml"));
+    measurement.reload(false);
+    assertThat(measurement.getSamples(0).size(), equalTo(1));
+  }
+
+  @Test
   public void shouldLoadSampleFromXmlFile() throws Exception {
     // Samples at level 0; the fixture has one sample element.
     assertThat("measurement has 1 sample from xml", new Measurement(existingXmlFileFolder, group).getSamples(0).size(), equalTo(1));
