@@ -375,7 +375,10 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 			currentEl.setAttribute("segmentation", this.segmentationHashId);
 		}
 
-		// pixelCount is not written back, so a sample read from XML loses it on the next save.
+		if (this.pixelCount != null) {
+			currentEl.setAttribute("pixelCount", String.valueOf(this.pixelCount));
+		}
+
 		Iterator attrIt = this.attributes.entrySet().iterator();
 
 		Element samplesEl;
