@@ -372,7 +372,7 @@ public class FrameMatrix extends LayerMatrix {
 		// predictor output unchanged otherwise.
 		if (tm.size() > 0) {
 			predict.add(predict.getAbsRefOrRawHolder(), new RtTransformationModuleHolder(tm, rHeader.bandCount(),
-					rHeader.pixelWidth(), rHeader.bandNames(), predict.getBlocks(), true));
+					new PixelWidth(rHeader.pixelWidth().value / reduce.x), rHeader.bandNames(), predict.getBlocks(), true));
 		}
 		progress.setInfoText("Loading " + m1.getName());
 		RtFrameStackList wslist = readReferenceOrRawFrameMatrix(progress, predict, m1, reduce);
