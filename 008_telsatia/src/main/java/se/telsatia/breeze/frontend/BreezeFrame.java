@@ -341,6 +341,9 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 			setMinimumSize(new Dimension(1024, 600));
 		}
 		restoreWindowState();
+		if (fullscreen) {
+			device.setFullScreenWindow(this);
+		}
 		setVisible(true);
 	}
 

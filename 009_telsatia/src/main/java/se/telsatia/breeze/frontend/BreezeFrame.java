@@ -358,6 +358,9 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 		}
 
 		restoreState();
+		if (fullscreen) {
+			device.setFullScreenWindow(this);
+		}
 
 		// Now that a property is changed, we need to show the frame again
 		setVisible(true);
