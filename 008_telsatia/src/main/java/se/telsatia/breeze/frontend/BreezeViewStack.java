@@ -126,8 +126,11 @@ public class BreezeViewStack {
         }
 
         addPage(panel);
-        // Each removal reshows the last card, so the newly added panel stays visible.
-        contentPane.remove(list);
+        // Each removal reshows the last card, so the newly added panel stays visible. If type
+        // equals main, the collected pages were all re-added above and stay in the stack.
+        if (!type.equals(main)) {
+            contentPane.remove(list);
+        }
     }
 
     /**
