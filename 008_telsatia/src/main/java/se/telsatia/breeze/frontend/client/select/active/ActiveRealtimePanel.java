@@ -378,6 +378,7 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements
             }
             progress = BreezeProgressImpl.createEmpty();
             new Thread(() -> {
+                boolean started = false;
                 try {
                     // InReRenderMode is static and shared by all panels, so only one panel
                     // re-renders at a time; a wait over 5 minutes throws.
@@ -389,6 +390,7 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements
                         return;
                     }
                     InReRenderMode = true;
+                    started = true;
                     ReRenderIndex++;
 
                     // Post processing is off during the re-render and restored from the record
@@ -410,6 +412,13 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements
                     };
 
                     TcpManager.getInstance().ReRender(progress, application.getXml(), measurement, variableName, isBlend(), getFirstFrameNumber(), !isRenderMode);
+                } catch (RuntimeException | Error e) {
+                    if (started) {
+                        comboBox.setEnabled(true);
+                        realtimePanelAddOn.setDoPostProcessing(recordMode.doPostProcessing());
+                        InReRenderMode = false;
+                    }
+                    throw e;
                 } finally {
                     // Always cleared, even on failure, so the waits for progress == null in reset
                     // and reRender can finish.
