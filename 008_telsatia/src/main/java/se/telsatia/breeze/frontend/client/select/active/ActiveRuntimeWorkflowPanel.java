@@ -419,7 +419,7 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
 			BreezeOptionDialog.showErrorDialog(mainPanel.getFrame(), "Error", ex);
 		}
 
-		private void stopCaptureSession() {
+		private synchronized void stopCaptureSession() {
 			if (tcpStreamCaptureSession != null) {
 				// control is set only once the capture has called onStart, so it can still be null
 				// here.
@@ -432,15 +432,16 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
 			}
 		}
 
-		private void startCaptureSession() {
+		private synchronized void startCaptureSession() {
 			// A new grabber thread is started only when no session exists. runBlocking occupies
 			// that thread until the session ends.
 			if (tcpStreamCaptureSession == null) {
 				panel.start();
+				final TcpStreamCaptureSession session = new TcpStreamCaptureSession(tcpStream,
+						FrameCount.Continuously, this, this);
+				tcpStreamCaptureSession = session;
 				new ExceptionHandlingThread("CameraStreamGrabber", () -> {
-					tcpStreamCaptureSession = new TcpStreamCaptureSession(tcpStream, FrameCount.Continuously, this,
-							this);
-					tcpStreamCaptureSession.runBlocking();
+					session.runBlocking();
 				}).start();
 			}
 		}
