@@ -363,6 +363,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer<Object>, Tree
         boolean showWarning = false;
         boolean showError = false;
         boolean showApplyChanges = false;
+        iconPanel.setVisible(true);
         // This branch is reached from the list renderer only; the tree renderer diverts GroupNode
         // before calling here.
         if (value instanceof GroupNode) {
@@ -445,8 +446,8 @@ public class EntryPanel extends JPanel implements ListCellRenderer<Object>, Tree
             this.textLabel.setText(node.getNodeName());
             this.sub1Label.setText("");
             this.sub2Label.setText("");
-            // The icon panel is hidden here and never made visible again by this renderer, so
-            // later rows rendered by the same instance also lose their icon.
+            // The icon panel is hidden for this row only; every render shows it again before
+            // configuring the row.
             iconPanel.setVisible(false);
         } else if (value instanceof DescriptorTreeNode) {
             DescriptorTreeNode node = (DescriptorTreeNode) value;

@@ -344,6 +344,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer, TreeCellRend
 	 */
 	private void configureRenderer(Object value) {
 		boolean isError = false, isWarning = false, needsRefresh = false;
+		iconPanel.setVisible(true);
 		if (value instanceof GroupNode) {
 			GroupNode fileNode = (GroupNode) value;
 
@@ -431,8 +432,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer, TreeCellRend
 			textLabel.setText(xmlNode.getNodeName());
 			sub1Label.setText("");
 			sub2Label.setText("");
-			// The icon panel is hidden here and is not shown again in any other branch of this
-			// method.
+			// The icon panel is hidden for this row only; every render shows it again first.
 			iconPanel.setVisible(false);
 		} else if (value instanceof DescriptorTreeNode) {
 			DescriptorTreeNode vc = (DescriptorTreeNode) value;
