@@ -142,7 +142,8 @@ public class ThumbnailManager {
         BufferedImage image = getImage(imageFile);
         if (image == null) return null;
         // A deep copy lets callers draw on the image without altering the cached instance.
-        BufferedImage cloned = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+        BufferedImage cloned = new BufferedImage(image.getWidth(), image.getHeight(),
+                image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
         Graphics2D g = cloned.createGraphics();
         try {
             g.drawImage(image, 0, 0, null);

@@ -154,7 +154,7 @@ public class ThumbnailManager {
         BufferedImage copy = new BufferedImage(
                 img.getWidth(),
                 img.getHeight(),
-                img.getType()
+                img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType()
         );
 
         Graphics2D g = copy.createGraphics();
