@@ -275,7 +275,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
                               yoloTestNumberInputField.getNumberInt(),
                               keepOriginalSizeCheckBox.isSelected(),
                               mergeSamplesCheckBox.isSelected(),
-                              createFoldersCheckBox.isSelected());
+                              createFoldersCheckBox.isVisibleAndSelected());
                if (openInQgisCheckBox.isVisibleAndSelected()) {
                   QgisLauncher.builder()
                               .build()
@@ -1238,9 +1238,9 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
          final File trainDir = new File(outLabel, "train");
          trainDir.mkdirs();
          final File file = new File(trainDir, imageName + ".txt");
-         // The label file is opened in append mode, so exporting again into the same folder adds
-         // duplicate boxes unless the old file is removed first.
-         try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
+         // The label file is overwritten, so exporting again into the same folder replaces the
+         // earlier boxes.
+         try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             // Image width is the pixel width and image height is the frame count, which matches
             // the rows written by the image export.
             final int width = rawHeader.pixelWidth().value;
@@ -1307,7 +1307,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 
       public static void saveCocoNames(final File exportFolder, final CategoryFactor classFactor) {
          final List<CatClass> allClasses = classFactor.getAllClasses();
-         try (BufferedWriter bw = new BufferedWriter(new FileWriter(new File(exportFolder, "coco.names"), true))) {
+         try (BufferedWriter bw = new BufferedWriter(new FileWriter(new File(exportFolder, "coco.names")))) {
             for (int i = 0; i < allClasses.size(); i++) {
                final CatClass catClass = allClasses.get(i);
                if (i > 0) bw.newLine();

@@ -1101,9 +1101,9 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			trainFolder.mkdirs();
 			File annotationFile = new File(trainFolder, name + ".txt");
 
-			// The label file is opened in append mode, so exporting again into the same folder
-			// adds duplicate lines instead of replacing them.
-			try (BufferedWriter writer = new BufferedWriter(new FileWriter(annotationFile, true))) {
+			// The label file is overwritten, so exporting again into the same folder replaces the
+			// earlier lines.
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(annotationFile))) {
 				int width = header.pixelWidth().value;
 				int height = header.frameCount().value;
 
@@ -1159,9 +1159,7 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 
 		public static void saveCocoNames(File folder, CategoryFactor factor) {
 			List<CatClass> allClasses = factor.getAllClasses();
-			// coco.names is also opened in append mode, so a second export repeats the class
-			// names.
-			try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(folder, "coco.names"), true))) {
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(folder, "coco.names")))) {
 
 				for (int i = 0; i < allClasses.size(); i++) {
 					if (i > 0)
