@@ -52,6 +52,7 @@ import se.telsatia.map.simpletableeditor.CellIdentifierModel;
  */
 public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard implements ImportInterface {
     private final BreezeCheckBox applyCheckBox;
+    private final ViewClass settingsViewClass;
     private final FileChooserPanel fileSelectionPanel;
     private final Group group;
     private AbstractImportPanel importPanel;
@@ -91,7 +92,8 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
         applyCheckBox.setName("applychanges");
         panel2.addOption(applyCheckBox);
 
-        viewClassList.add(new ViewClass("Settings", "Setting for file import", panel2));
+        settingsViewClass = new ViewClass("Settings", "Setting for file import", panel2);
+        viewClassList.add(settingsViewClass);
 
         setLists(viewClassList);
     }
@@ -99,8 +101,8 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
     public void setImportPanel(AbstractImportInfo importInfo, List<File> files) {
         this.importInfo = importInfo;
 
-        // Keeps only the file selection page. Any earlier generated pages, and the initial
-        // Settings page holding applyCheckBox, are dropped on each rebuild.
+        // Keeps only the file selection page. Any earlier generated pages, and the Settings page
+        // holding applyCheckBox, are dropped on each rebuild; the Settings page is re-added last.
         while (viewClassList.size() > 1) {
             viewClassList.remove(1);
         }
@@ -125,6 +127,7 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
         }
 
         viewClassList.add(new ImportPageViewClass("Identify", "Identify data", "", new CellIdentifierPanel(null, importInfo.isMultiLayer(), false, true)));
+        viewClassList.add(settingsViewClass);
 
         setLists(viewClassList);
 

@@ -67,6 +67,7 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 
 	private final FileChooserPanel fileSelectionPanel;
 	private final BreezeCheckBox applyCheckBox;
+	private final ViewClass settingsViewClass;
 
 	private AbstractImportPanel importPanel;
 	private AbstractImportInfo importInfo;
@@ -102,7 +103,8 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 		// unticks it.
 		settingsViewPanel.addOption(applyCheckBox = new BreezeCheckBox("Automatically apply workflow to imported files", true));
 		applyCheckBox.setName("applychanges");
-		viewClassList.add(new ViewClass("Settings", "Setting for file import", settingsViewPanel));
+		settingsViewClass = new ViewClass("Settings", "Setting for file import", settingsViewPanel);
+		viewClassList.add(settingsViewClass);
 		setLists(viewClassList);
 	}
 
@@ -130,6 +132,7 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 					"Settings for file import", "", importPanel));
 		}
 		viewClassList.add(new ImportPageViewClass("Identify", "Identify data", "", new CellIdentifierPanel(null, importInfo.isMultiLayer(), false, true)));
+		viewClassList.add(settingsViewClass);
 		setLists(viewClassList);
 
 		// After the rebuild the list always holds the file page plus at least the Identify page,
