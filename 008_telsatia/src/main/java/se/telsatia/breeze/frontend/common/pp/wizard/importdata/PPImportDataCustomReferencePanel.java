@@ -363,15 +363,15 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
                         // past the image height gives 0. Example: height 500, end frame 200 gives
                         // bottom 300; end frame 900 gives bottom 0.
                         int bottom = cropImage.getHeight() - Math.min(endNumberField.getNumberInt(), cropImage.getHeight());
-                        // Top is the start frame, kept at least one row above the bottom margin
-                        // and never negative. Example: start 100, bottom 300 gives top 100; start
-                        // 400, bottom 300 gives top 299.
-                        int top = Math.max(Math.min(startNumberField.getNumberInt(), bottom - 1), 0);
+                        // Top is the start frame, kept at least one row above the end frame
+                        // and never negative. Example: start 100, end 200 gives top 100; start
+                        // 400, end 200 gives top 199.
+                        int top = Math.max(Math.min(startNumberField.getNumberInt(), cropImage.getHeight() - bottom - 1), 0);
                         // Right and left margins are only taken from the pixel fields when both
                         // have a value; otherwise the whole width is used, with 0 margins on each
                         // side.
                         int right = usePixelNumber() ? cropImage.getWidth() - Math.min(endPixelNumberField.getNumberInt(), cropImage.getWidth()) : 0;
-                        int left = usePixelNumber() ? Math.max(Math.min(startPixelNumberField.getNumberInt(), right - 1), 0) : 0;
+                        int left = usePixelNumber() ? Math.max(Math.min(startPixelNumberField.getNumberInt(), cropImage.getWidth() - right - 1), 0) : 0;
                         CropImagePanel cropPanel = new CropImagePanel(cropImage, top, left, bottom, right, InsetsPanel.InsetsType.WhiteReference);
                         cropPanel.setTopText(startNumberField.getDescription());
                         cropPanel.setBottomText(endNumberField.getDescription());

@@ -531,13 +531,13 @@ public class PPImportDataCustomReferencePanel extends JPanel implements CustomRe
 						public void actionComplete() {
 							// The crop panel takes bottom and right as distances from the far
 							// edge. Example: height 500 with End frame 200 gives bottom 300, and
-							// top is clamped to 0..bottom-1 so the start stays above the end.
+							// top is clamped to 0..199 so the start stays above the end.
 							int bottom = cropImage.getHeight() - Math.min(endNumberField.getNumberInt(), cropImage.getHeight());
-							int top = Math.max(Math.min(startNumberField.getNumberInt(), bottom - 1), 0);
+							int top = Math.max(Math.min(startNumberField.getNumberInt(), cropImage.getHeight() - bottom - 1), 0);
 							// Horizontal insets are used only when both pixel fields hold values;
 							// otherwise the full width is shown.
 							int right = usePixelNumber() ? cropImage.getWidth() - Math.min(endPixelNumberField.getNumberInt(), cropImage.getWidth()) : 0;
-							int left = usePixelNumber() ? Math.max(Math.min(startPixelNumberField.getNumberInt(), right-1), 0) : 0;
+							int left = usePixelNumber() ? Math.max(Math.min(startPixelNumberField.getNumberInt(), cropImage.getWidth() - right - 1), 0) : 0;
 							CropImagePanel cropImagePanel = new CropImagePanel(cropImage, top, left, bottom, right, InsetsPanel.InsetsType.Import);
 							cropImagePanel.setTopText(startNumberField.getDescription());
 							cropImagePanel.setBottomText(endNumberField.getDescription());
