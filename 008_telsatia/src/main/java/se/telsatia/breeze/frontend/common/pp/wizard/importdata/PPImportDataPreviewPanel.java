@@ -101,7 +101,7 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
                     // The context menu is built again on every right click, so its entries reflect
                     // the row that was just selected.
                     ImportFile importFile = (ImportFile) previewTable.getSelectedVO();
-                    CropImagePanel panel = importFile.getCropImagePanel();
+                    CropImagePanel panel = importFile != null ? importFile.getCropImagePanel() : null;
                     if (panel != null) {
                         contextMenu.addButtonCloseClick("Crop image...",
                                 () -> PPImportDataPreviewPanel.this.cropSelected());
@@ -214,7 +214,7 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
 
     private void cropSelected() {
         ImportFile importFile = (ImportFile) previewTable.getSelectedVO();
-        if (importFile != null) {
+        if (importFile != null && importFile.getCropImagePanel() != null) {
             CropImagePanel cropImagePanel = importFile.getCropImagePanel();
             InsetsPanel insetsPanel = cropImagePanel.getInsetsPanel();
 
@@ -262,7 +262,7 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
                         int num = Integer.parseInt(e.result().toString());
 
                         ImportFile importFile = (ImportFile) previewTable.getSelectedVO();
-                        if (importFile != null) {
+                        if (importFile != null && importFile.getCropImagePanel() != null) {
                             List<ImportFile> list = entryPage.getSelectedFiles();
                             int main = list.indexOf(importFile);
 
