@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,7 +76,9 @@ public class ReportUtils {
             if (render != null) {
                 // Wrapping the stream encodes to Base64 while writing, so the bytes in bos are
                 // ASCII and the ISO-8859-1 decode keeps them unchanged.
-                ImageIO.write(render, "png", Base64.getEncoder().wrap(bos));
+                try (OutputStream b64 = Base64.getEncoder().wrap(bos)) {
+                    ImageIO.write(render, "png", b64);
+                }
             }
             return String.format("data:image/png;base64,%s", bos.toString(StandardCharsets.ISO_8859_1));
         } catch (IOException e) {

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,7 +68,9 @@ public class ReportUtils {
 			if(image != null) {
 				// Writes PNG bytes through a base64 encoder into the buffer. If render returns
 				// null, the result is a data URI with an empty payload.
-				ImageIO.write(image, "png", Base64.getEncoder().wrap(baos));
+				try (OutputStream base64 = Base64.getEncoder().wrap(baos)) {
+					ImageIO.write(image, "png", base64);
+				}
 			}
 			// Base64 output is plain ASCII, so decoding it as ISO-8859-1 keeps every byte as it
 			// is.
