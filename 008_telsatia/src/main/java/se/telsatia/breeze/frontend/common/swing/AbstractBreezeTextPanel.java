@@ -138,10 +138,9 @@ public abstract class AbstractBreezeTextPanel extends JPanel {
 			km.addAddKeyListener(new MouseAdapter() {
 				@Override
 				public void mouseClicked(MouseEvent e) {
-					// setText records the keyboard text as origText, so the following
-					// triggerChange returns before validating or notifying unless the text then
-					// differs.
-					setText(AbstractBreezeTextPanel.this.km.getText());
+					// The keyboard text is placed in the component without touching origText, so
+					// the following triggerChange validates and notifies when the text differs.
+					setTextInComponent(AbstractBreezeTextPanel.this.km.getText());
 					triggerChange(false);
 					requestFocusAndSelectAll();
 				}

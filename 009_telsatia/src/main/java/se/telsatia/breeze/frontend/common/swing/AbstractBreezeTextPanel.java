@@ -143,7 +143,7 @@ public abstract class AbstractBreezeTextPanel extends JPanel {
             keyboard.addAddKeyListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
-                    setText(keyboard.getText());
+                    setTextInComponent(keyboard.getText());
                     triggerChange(false);
                     requestFocusAndSelectAll();
                 }                
