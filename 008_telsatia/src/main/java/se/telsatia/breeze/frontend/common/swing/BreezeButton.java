@@ -165,7 +165,7 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
 	}
 
 	public static class BreezeRectangleButton extends BreezeButton {
-		private Color bg = Color.white;
+		private Color bg;
 
 		public BreezeRectangleButton() {
 			super();

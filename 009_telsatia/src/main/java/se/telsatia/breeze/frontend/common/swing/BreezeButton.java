@@ -607,7 +607,7 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
     // A square, opaque button, 160 by 65, whose border always follows its background color.
     public static class BreezeRectangleButton extends BreezeButton {
 
-	private Color bg = Color.white;
+	private Color bg;
 
 	public BreezeRectangleButton() {
 	    setRoundedborder(false);
