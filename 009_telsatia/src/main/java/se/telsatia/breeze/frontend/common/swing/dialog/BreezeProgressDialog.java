@@ -186,7 +186,9 @@ public class BreezeProgressDialog extends AbstractBreezeDialog implements Progre
 
 			public void onClose() {
 				progressAction.onClose();
-				frame.removePage(dialogPanel, false);
+				if (frame != null) {
+					frame.removePage(dialogPanel, false);
+				}
 			}
 
 			@Override
