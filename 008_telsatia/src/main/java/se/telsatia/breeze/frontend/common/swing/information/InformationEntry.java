@@ -93,8 +93,7 @@ public class InformationEntry extends JPanel implements ListCellRenderer {
         button.setVisible(false);
         button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-        // Without a format the renderer cannot handle Map.Entry values, because
-        // getListCellRendererComponent calls informationFormat.get unconditionally.
+        // Without a format, Map.Entry values are shown with their raw key and value text.
         if (useFormat)
             informationFormat = new InformationFormat(this);
     }
@@ -131,7 +130,7 @@ public class InformationEntry extends JPanel implements ListCellRenderer {
             var key = e.getKey().toString();
             var val = e.getValue().toString();
 
-            var format = informationFormat.get(key);
+            var format = informationFormat != null ? informationFormat.get(key) : null;
             if (format != null) {
                 if (format.getName() != null)
                     key = format.getName();
