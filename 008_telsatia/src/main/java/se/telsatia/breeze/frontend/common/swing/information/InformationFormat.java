@@ -185,7 +185,7 @@ public class InformationFormat {
                 return String.format(unitFormat, type.getUnit());
             }
 
-            return super.getUnit();
+            return String.format(unitFormat, super.getUnit());
         }
     }
 

@@ -173,7 +173,7 @@ public class InformationFormat {
 				return String.format(unitFormat, m.getSampleMoverType().getUnit());
 			}
 
-			return super.getUnit();
+			return String.format(unitFormat, super.getUnit());
 		}
 	}
 
