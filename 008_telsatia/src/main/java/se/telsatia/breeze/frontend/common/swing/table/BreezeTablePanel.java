@@ -748,8 +748,8 @@ public class BreezeTablePanel extends AbstractTablePanel{
 
 	/**
 	 * Returns null when the input fields fail validation. When copyLastRow is set, the selected
-	 * row's object is the template, or row 0 when nothing is selected. A selected view row indexes
-	 * tableList directly, so after sorting it may be a different object. An object equal to an
+	 * row's object is the template, or row 0 when nothing is selected. A selected view row is
+	 * resolved through the table model, so it matches the row shown. An object equal to an
 	 * existing entry is not added twice, but it is still selected and marks the panel changed.
 	 */
 	public Object add(boolean copyLastRow) {
@@ -760,7 +760,7 @@ public class BreezeTablePanel extends AbstractTablePanel{
 		int selectedRow = table.getSelectedRow();
 		Object baseObject =null;
 		if(copyLastRow && tableList.size()>0){
-			baseObject = tableList.get(Math.max(0,selectedRow));
+			baseObject = selectedRow >= 0 ? getModel().getObjectAt(selectedRow) : tableList.get(0);
 		}
 
 		Object newObject = tablePanel.createVOFromFields(baseObject,false);

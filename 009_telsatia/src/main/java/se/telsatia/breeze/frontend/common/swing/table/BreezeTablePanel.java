@@ -666,8 +666,8 @@ public class BreezeTablePanel extends AbstractTablePanel
 			if (duplicate && tableList.size() > 0)
 			{
 				// When duplicating with nothing selected, selectedRow is -1 and the first row is
-				// used as the parent.
-				parentObj = tableList.get(Math.max(0, selectedRow));
+				// used as the parent; a selected view row is resolved through the table model.
+				parentObj = selectedRow >= 0 ? getModel().getObjectAt(selectedRow) : tableList.get(0);
 			}
 			vo = tablePanel.createVOFromFields(parentObj, false);
 			// Don't add equal objects to list
