@@ -186,10 +186,11 @@ public class SortedTableModel extends BreezeTableSorter implements BreezeTableMo
 	protected void saveSelectedIndices(JTable table)
 	{
 		int[] sel = table.getSelectedRows();
+		this.selectedIndices = null;
+		anchorObj = null;
 
 		int anchor = table.getSelectionModel().getAnchorSelectionIndex();
-		// Without an anchor nothing is saved, so the previous saved selection remains and is
-		// restored again.
+		// Without an anchor nothing is saved, so no selection is restored.
 		if (anchor < 0) {
 			return;
 		}

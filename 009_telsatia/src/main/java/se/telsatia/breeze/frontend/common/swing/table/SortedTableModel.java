@@ -170,10 +170,11 @@ public class SortedTableModel extends BreezeTableSorter implements BreezeTableMo
     protected void saveSelectedIndices(JTable table) {
         int[] indices=table.getSelectedRows();
         ListSelectionModel selectionModel = table.getSelectionModel();
+        selectedIndices = null;
+        anchorObj = null;
         
         int index=selectionModel.getAnchorSelectionIndex();
-        // Without an anchor nothing is saved, so the previous selection and anchor objects stay in
-        // place.
+        // Without an anchor nothing is saved, so no selection is restored.
         if (index<0)
             return;
         if (table.getRowCount() > index) {
