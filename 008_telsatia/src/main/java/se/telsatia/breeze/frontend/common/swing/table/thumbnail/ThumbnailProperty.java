@@ -237,10 +237,9 @@ public class ThumbnailProperty extends Thumbnail {
 			float[] values = new float[bounds.height * bounds.width];
 			int count = 0;
 			for (int y = 0, maskIndex = 0; y < bounds.height; y++) {
-				float[] frame = predictionData.selectBand(factorLayer).getFrame(y + miny);
 				for (int x = 0; x < bounds.width; x++, maskIndex++) {
 					if (maskData[maskIndex] != 0) {
-						float value = frame[x + minx];
+						float value = getFrameValue(predictionData, x + minx, y + miny);
 						// Zero and NaN values are left out of the statistics, so a zero prediction
 						// never pulls the minimum down.
 						if (value != 0f && !Float.isNaN(value)) {
@@ -360,7 +359,9 @@ public class ThumbnailProperty extends Thumbnail {
 	public static class ThumbnailPropertyImageHierarchy extends ThumbnailPropertyImage {
 
 		private int categoryLayer;
-		private final HashMap<Integer, Integer> classToCategoryLayerMap = new HashMap<>();
+		// Filled by computeAllLayers, which runs from the super constructor before field
+		// initialisers, so the map is created there.
+		private HashMap<Integer, Integer> classToCategoryLayerMap;
 
 		public ThumbnailPropertyImageHierarchy(DescriptorTreeNode node, Measurement measurement, Sample sample, BasicAnalyse analyse, PropertyFactor factor, int[][] indexes,
 				int smoothKernel, boolean useSampleBounds, boolean showBackground) {
@@ -380,6 +381,7 @@ public class ThumbnailProperty extends Thumbnail {
 			CategoryFactor factor = (CategoryFactor) parent.getFactor();
 			categoryLayer = getBandLayer(header.bandNames(), parent.getAnalyse(), factor);
 			list.add(categoryLayer);
+			classToCategoryLayerMap = new HashMap<>();
 
 			for (FunctionTreeNode node : parent.getChildList()) {
 				if (node.getFunction() instanceof PlsPredQuantificationDescriptor) {

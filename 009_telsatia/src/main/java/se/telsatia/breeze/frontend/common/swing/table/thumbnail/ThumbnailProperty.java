@@ -239,10 +239,9 @@ public class ThumbnailProperty extends Thumbnail {
       int index = 0;
       int m = 0;
       for (int i = 0; i < bounds.height; i++) {
-        float[] frame = predictionData.selectBand(factorLayer).getFrame(i + miny);
         for (int j = 0; j < bounds.width; j++) {
           if (maskData[m] != 0) {
-            float value = frame[j + minx];
+            float value = getFrameValue(predictionData, j + minx, i + miny);
             // Zero and NaN values are skipped, so empty pixels do not pull the lower limit down.
             if (value != 0 && !Float.isNaN(value))
               values[index++] = value;
@@ -370,7 +369,9 @@ public class ThumbnailProperty extends Thumbnail {
   public static class ThumbnailPropertyImageHierarchy extends ThumbnailPropertyImage {
 
     private int categoryLayer;
-    private final HashMap<Integer, Integer> classToCategoryLayerMap = new HashMap<>();
+    // Filled by computeAllLayers, which runs from the super constructor before field
+    // initialisers, so the map is created there.
+    private HashMap<Integer, Integer> classToCategoryLayerMap;
 
     public ThumbnailPropertyImageHierarchy(DescriptorTreeNode node, Measurement measurement, Sample sample, BasicAnalyse analyse,
         PropertyFactor factor, int[][] baseColorIndex, int smoothKernel, boolean useSampleBounds,
@@ -391,6 +392,7 @@ public class ThumbnailProperty extends Thumbnail {
       CategoryFactor categoryFactor = (CategoryFactor) quantConnectionNode.getFactor();
       categoryLayer = getBandLayer(header.bandNames(), quantConnectionNode.getAnalyse(), categoryFactor);
       list.add(categoryLayer);
+      classToCategoryLayerMap = new HashMap<>();
       for (FunctionTreeNode quantificationNode : quantConnectionNode.getChildList()) {
         if (quantificationNode.getFunction() instanceof PlsPredQuantificationDescriptor quantFunc) {
           CatClass cc = ConnectionDescriptor.getClass(quantFunc.getConnectionClass(), quantificationNode);
