@@ -192,12 +192,16 @@ public class BreezePropertiesTest {
 		public DummyBreezeProperties() {
 			super(new FileProperties()
 			{
+				private File file;
+
 				@Override
 				public File getPropertyFile() {
 					try {
-						// A fresh empty file on each call, so every read sees a new file rather
-						// than the one written earlier.
-						return tempFolder.newFile();
+						// Created once on the first call, so every read sees the file written
+						// earlier.
+						if (file == null)
+							file = tempFolder.newFile();
+						return file;
 					} catch (IOException e) {
 						throw new UncheckedIOException(e);
 					}
