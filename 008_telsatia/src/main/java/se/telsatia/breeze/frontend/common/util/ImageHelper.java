@@ -119,7 +119,7 @@ public class ImageHelper {
 	    	int min = Math.min(scaledHeight, 60);
 	    	int imageCoord = (ImageHelper.entryPanelFolderHeight - min) / 2;
 	    	int width = ImageHelper.entryPanelFolderDesiredWidth;
-	    	g.drawImage(scaledImage, 15, imageCoord, width, min, 0, 0, ImageHelper.entryPanelFolderDesiredWidth, min, null);
+	    	g.drawImage(scaledImage, 15, imageCoord, 15 + width, imageCoord + min, 0, 0, ImageHelper.entryPanelFolderDesiredWidth, min, null);
 	    }
 	    else {
 		    int imageCoord = (ImageHelper.entryPanelFolderHeight - scaledHeight) / 2;
@@ -345,16 +345,17 @@ public class ImageHelper {
 	    int dstWidth = 0;
 	    int dstHeight = 0;
 	    BufferedImage dst;
+	    int dstType = src.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : src.getType();
 	    // Only 90 and 270 swap width and height; any other angle keeps the source size, so corners
 	    // may be cut off.
 	    if (angle == 90 || angle == 270) {
 	        dstWidth = srcHeight;
 	        dstHeight = srcWidth;
-	        dst = new BufferedImage(src.getHeight(), src.getWidth(), src.getType());
+	        dst = new BufferedImage(src.getHeight(), src.getWidth(), dstType);
 	    } else {
 	        dstWidth = srcWidth;
 	        dstHeight = srcHeight;
-	        dst = new BufferedImage(src.getWidth(), src.getHeight(), src.getType());
+	        dst = new BufferedImage(src.getWidth(), src.getHeight(), dstType);
 	    }
 	    Graphics2D g = dst.createGraphics();
 	    if (angle == 90) {
@@ -374,7 +375,15 @@ public class ImageHelper {
 
 	public static String imgToBase64String(RenderedImage img){
 		try (final ByteArrayOutputStream os = new ByteArrayOutputStream()){
-			// JPEG output carries no alpha channel.
+			// JPEG output carries no alpha channel, so an image with alpha is first drawn onto an
+			// opaque one.
+			if (img.getColorModel().hasAlpha()) {
+				BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = rgb.createGraphics();
+				g.drawRenderedImage(img, null);
+				g.dispose();
+				img = rgb;
+			}
 			ImageIO.write(img, "jpg", os);
 			// Uses the URL-safe Base64 alphabet, so base64StringToImg must decode with the
 			// matching URL decoder.

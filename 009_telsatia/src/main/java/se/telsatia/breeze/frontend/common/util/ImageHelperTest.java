@@ -1,5 +1,7 @@
 package se.telsatia.breeze.frontend.common.util;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 
@@ -32,6 +34,12 @@ public class ImageHelperTest
     public void testRotate()
     {
         ImageHelper.rotate( image, 90.0 );
+    }
+
+    @Test
+    public void testImgToBase64StringWithAlpha()
+    {
+        assertNotNull( ImageHelper.base64StringToImg( ImageHelper.imgToBase64String( image ) ) );
     }
 
     @Test
