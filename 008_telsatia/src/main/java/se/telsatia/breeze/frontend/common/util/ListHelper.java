@@ -190,11 +190,13 @@ public class ListHelper {
 		Collections.sort(entriesToSortByDate, (o1, o2) -> {
 			Date d1 = o1.getEntryData().getModifiedOrCreatedDate();
 			Date d2 = o2.getEntryData().getModifiedOrCreatedDate();
-			// Newest first; if either date is null the pair counts as equal.
+			// Newest first; entries without a date come last and count as equal to each other.
 			if(d1 != null && d2 != null)
 				return d2.compareTo(d1);
-			else
+			else if(d1 == null && d2 == null)
 				return 0;
+			else
+				return d1 == null ? 1 : -1;
 		});
 	}
 }

@@ -206,9 +206,10 @@ public class ListHelper
         {
             Date date1 = w1.getEntryData().getModifiedOrCreatedDate();
             Date date2 = w2.getEntryData().getModifiedOrCreatedDate();
+            // Newest first; entries without a date come last and count as equal to each other.
             if ( date1 == null || date2 == null )
             {
-                return 0;
+                return date1 == date2 ? 0 : date1 == null ? 1 : -1;
             }
             return date2.compareTo( date1 );
         });
