@@ -195,9 +195,14 @@ public class TabViewContainer extends AbstractViewPanel {
 		}
 
 		// Set list items
+		ViewClass previousTab = getSelectedTab();
+		int previousGroup = groupViewList.getSelectedIndex();
 		groupViewList.setModel(new ArrayListModel(groupList));
 		groupViewList.checkIfIconsNeeded();
 		groupViewList.setVisible(groupList.size() > 1);
+		if (previousGroup >= 0) {
+			groupViewList.setSelectedIndex(previousGroup);
+		}
 		// Selects the first group only when none is selected, so adding a tab never moves an
 		// existing group selection.
 		if (groupViewList.getSelectedIndex() < 0) {
@@ -211,6 +216,10 @@ public class TabViewContainer extends AbstractViewPanel {
 			viewPanelList = (List<ViewClass>) selectedValue.getValue();
 			viewList.setModel(new ArrayListModel(viewPanelList));
 			viewList.checkIfIconsNeeded();
+			int previousTabIndex = viewPanelList.indexOf(previousTab);
+			if (previousTabIndex >= 0) {
+				viewList.setSelectedIndex(previousTabIndex);
+			}
 
 			// Selects the first tab only when nothing is selected. An empty group leaves the
 			// selection at -1.
