@@ -584,7 +584,8 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
                         showLgBar = false;
                     }
                     legend.repaint();
-                    showLegend(showLgBar);
+                    final boolean thumbnailLegendVisible = showLgBar;
+                    SwingUtilities.invokeLater(() -> showLegend(thumbnailLegendVisible));
                     return img;
                 }
             }
@@ -603,7 +604,8 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
         }
         // The legend visibility is applied only after the branches above, because some of them
         // force it off.
-        showLegend(showLgBar);
+        final boolean legendVisible = showLgBar;
+        SwingUtilities.invokeLater(() -> showLegend(legendVisible));
         if (measurement != null) {
             File file = measurement.getThumbnailFile();
             if (file.exists()) {
@@ -751,7 +753,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
 
     private void saveImage(File file, int res, boolean includeSelection) {
         if (origImage != null) {
-            BufferedImage image = new MeasurementSaveCallback().makeBufferedImageScreenShot(origImage.getWidth() * res, origImage.getHeight() * res, false);
+            BufferedImage image = new MeasurementSaveCallback().makeBufferedImageScreenShot(origImage.getWidth() * res, origImage.getHeight() * res, includeSelection);
             PlotPopupMenu.save(image, file, "png");
         }
     }
