@@ -152,7 +152,7 @@ public class CropImagePanel extends AbstractBreezeCustomPanel {
     public void setCrop(Rectangle r) {
         // The rectangle is in image pixels. The opposite insets are derived by subtracting the
         // rectangle's far edges from the image size.
-        insetsPanel.setInsets(r.y, r.x, this.image.getWidth() - (r.y + r.height), this.image.getHeight() - (r.x + r.width));
+        insetsPanel.setInsets(r.y, r.x, this.image.getHeight() - (r.y + r.height), this.image.getWidth() - (r.x + r.width));
     }
 
     public void setAspectRatio(boolean aspectRatio) {
