@@ -327,11 +327,11 @@ public class MeasurementPopup {
                     String rangeName = stringPair.getLeft();
                     float[] wavelengthRange = stringPair.getRight();
                     if (bandNames.intersectsRange(wavelengthRange)){
-                        addTransformButton(entryMainPanel, spectralMenu, measurementList, rangeName, null, null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformCropSpectrumRange(breezeProgressManager1, measurement, rangeName, wavelengthRange), true, true, entryPopupCallback);
+                        addTransformButton(entryMainPanel, spectralMenu, measurementList, rangeName, null, null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformCropSpectrumRange(breezeProgressManager1, measurement, rangeName, wavelengthRange), false, true, entryPopupCallback);
                     }
                 }
                 spectralMenu.addSeparator();
-                addTransformButton(entryMainPanel, spectralMenu, measurementList, "Custom range", "cropspectrum", null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformCropSpectrumRange(breezeProgressManager1, measurement, "Custom", (boolean[])inputObject), true, true, entryPopupCallback);
+                addTransformButton(entryMainPanel, spectralMenu, measurementList, "Custom range", "cropspectrum", null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformCropSpectrumRange(breezeProgressManager1, measurement, "Custom", (boolean[])inputObject), false, true, entryPopupCallback);
             });
         });
         final BreezeContextMenu extractMenu = breezeContextMenu.addSubMenu("Extract", menu->{
