@@ -132,6 +132,7 @@ public abstract class CameraStreamPanel extends AbstractViewPanel implements Cam
         isPushbroom = camera.getCaptureType().isPushbroom();
         clearCapturedFrames();
         lastFrameNumber = 0;
+        ImageDirection imageDirection = getImageDirection();
         if (image != null) {
             image.cleanUp();
         }
@@ -143,9 +144,9 @@ public abstract class CameraStreamPanel extends AbstractViewPanel implements Cam
             cameraHeight = camera.getHeight();
             image = new SnapshotStreamImage(savedWidth, cameraHeight);
         }
-        // Reads the direction before the old image is replaced, so the new image keeps the
+        // Applies the direction read before the old image was replaced, so the new image keeps the
         // orientation the user had; with no previous image this is Up.
-        setImageDirection(getImageDirection());
+        setImageDirection(imageDirection);
         maxSize = image.getMaxSize();
         fps = null;
         measuredFps.reset();

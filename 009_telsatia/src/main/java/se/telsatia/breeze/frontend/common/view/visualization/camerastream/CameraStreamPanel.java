@@ -215,6 +215,7 @@ public abstract class CameraStreamPanel extends AbstractViewPanel implements Cam
 
         lastFrameNumber = 0;
 
+        PushbroomStreamImage.ImageDirection imageDirection = getImageDirection();
         if (image != null) {
             // Releases the previous image before replacing it on re-init.
             image.cleanUp();
@@ -228,9 +229,9 @@ public abstract class CameraStreamPanel extends AbstractViewPanel implements Cam
             image = new SnapshotStreamImage(pixelWidth, cameraHeight);
         }
 
-        // Passes the old image's direction to the new one, which was already assigned above; with
-        // no earlier image this applies Up.
-        setImageDirection(getImageDirection());
+        // Passes the old image's direction, read before it was replaced, to the new one; with no
+        // earlier image this applies Up.
+        setImageDirection(imageDirection);
 
         // maxSize is taken once here and does not follow later changes to the image.
         maxSize = image.getMaxSize();
