@@ -666,7 +666,7 @@ public class MainComponents
 
             // The default name carries a minute-resolution timestamp, so two exports in the same
             // minute get the same name.
-            String initialName = WorkspaceManager.getInstance().getWorkspace().getPath().toString() + "\\Breeze_Log_Files_" + new SimpleDateFormat("yyyy-MM-dd_HH_mm").format(new Date()) + ".zip";
+            String initialName = WorkspaceManager.getInstance().getWorkspace().getPath().toString() + File.separator + "Breeze_Log_Files_" + new SimpleDateFormat("yyyy-MM-dd_HH_mm").format(new Date()) + ".zip";
             inputField.setValue(initialName);
 
             BreezeButton browseButton = EntryMainHelper.createSmallTextButton("Browse", () -> clicked(mainPanel));
