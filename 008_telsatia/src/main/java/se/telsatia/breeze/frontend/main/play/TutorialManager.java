@@ -155,7 +155,12 @@ public class TutorialManager {
             if (!file.exists()) {
                 return false;
             }
-            long crc = FileUtils.checksumCRC32(file);
+            long crc;
+            try {
+                crc = FileUtils.checksumCRC32(file);
+            } catch (IOException e) {
+                return false;
+            }
             long dataCrc = getCRC();
             if (crc != dataCrc) {
                 Logg.info("CRC for tutorial file {} is different: {} : {}", getFilename(), crc, dataCrc);
