@@ -163,9 +163,9 @@ public class WorkflowOverviewPanel extends EntryOverviewPanel {
     }
 
     private void addNamesToListRecursiveByClass(FunctionTreeNode node, List<String> names, Class flag) {
-        // This test is true when the node's class is the given class or one of its supertypes, not
-        // when the node is a subclass of it; the root is checked as well as its descendants.
-        if (node.getClass().isAssignableFrom(flag)) {
+        // This test is true when the node's class is the given class or one of its subclasses;
+        // the root is checked as well as its descendants.
+        if (flag.isAssignableFrom(node.getClass())) {
             names.add(node.getAliasOrNodeString());
         }
         for (FunctionTreeNode child : node.getChildList()) {

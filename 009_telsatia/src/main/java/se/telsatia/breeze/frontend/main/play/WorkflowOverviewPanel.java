@@ -164,9 +164,8 @@ public class WorkflowOverviewPanel extends EntryOverviewPanel
 
     private void addNamesToListRecursiveByClass(FunctionTreeNode node, List<String> list, Class searchClass)
     {
-        // The test is whether the node's own class is the search class or a supertype of it, so
-        // subclasses of the search class do not match.
-        if (node.getClass().isAssignableFrom(searchClass))
+        // The test is whether the node's own class is the search class or a subclass of it.
+        if (searchClass.isAssignableFrom(node.getClass()))
         {
             list.add(node.getAliasOrNodeString());
         }
