@@ -325,12 +325,12 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 
 	/**
 	 * Walks the whole tree from the root and lists every node that may become the new parent of
-	 * orgNode. A segmentation node stops the walk at itself, so neither it nor its descendants are
+	 * orgNode. The walk stops at orgNode, so neither it nor its descendants are
 	 * offered, which would create a cycle. A port of orgNode itself is skipped for the same
 	 * reason, and so is any node that does not allow manual adding.
 	 */
 	private void addAllRecursive(FunctionTreeNode orgNode, FunctionTreeNode thisNode) {
-		if (orgNode instanceof SegmentationNode && thisNode == orgNode) {
+		if (thisNode == orgNode) {
 			// Cannot create loop
 			return;
 		}

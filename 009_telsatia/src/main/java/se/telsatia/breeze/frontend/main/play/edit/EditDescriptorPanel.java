@@ -304,11 +304,11 @@ public class EditDescriptorPanel extends AbstractViewPanel implements BreezeText
 
 	/**
 	 * Walks the whole tree from the root and offers every node that accepts manual children as a
-	 * possible input, except the node itself and the ports of a segmentation node being edited.
+	 * possible input, except the node itself, its descendants and its own ports.
 	 */
 	private void addAllRecursive(FunctionTreeNode currentNode, FunctionTreeNode node) {
 		// fast return if part of same tree
-		if (currentNode instanceof SegmentationNode && node == currentNode) {
+		if (node == currentNode) {
 			return;
 		}
 		if (node.isManualAdd() && currentNode != node) {

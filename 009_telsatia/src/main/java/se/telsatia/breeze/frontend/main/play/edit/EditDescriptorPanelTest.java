@@ -3,7 +3,9 @@ package se.telsatia.breeze.frontend.main.play.edit;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.nullValue;
+import static org.hamcrest.Matchers.sameInstance;
 
 import org.junit.Test;
 
@@ -12,6 +14,7 @@ import se.telsatia.breeze.common.entry.tree.analysistree.DescriptorTreeNode;
 import se.telsatia.breeze.common.entry.tree.analysistree.SegmentationNode;
 import se.telsatia.breeze.common.entry.tree.functiontree.AbstractBreezeFunctionInfo;
 import se.telsatia.breeze.common.realtime.descriptor.AbstractDescriptor;
+import se.telsatia.breeze.common.realtime.descriptor.summary.CountSamplesDescriptor;
 import se.telsatia.breeze.common.realtime.segmentation.model.ModelSegmentation;
 import se.telsatia.breeze.entry.workflow.Workflow;
 import se.telsatia.breeze.frontend.BreezeFrame;
@@ -72,6 +75,25 @@ public class EditDescriptorPanelTest extends MockBreezePropertiesAndMasterCache
 
         assertThat("all ports are removed", workflow.getAnalyseTree().getRoot().getChild(0).getChildCount(), is(0));
     }
+
+    @Test
+    public void inputShouldNotOfferDescendantsOfADescriptorNode()
+    {
+        WorkflowWithoutIO workflow = new WorkflowWithoutIO();
+        DescriptorTreeNode parent = new DescriptorTreeNode();
+        parent.setFunction(new CountSamplesDescriptor(new CountSamplesDescriptor.Info()));
+        DescriptorTreeNode child = new DescriptorTreeNode();
+        child.setFunction(new CountSamplesDescriptor(new CountSamplesDescriptor.Info()));
+        parent.addChild(child);
+        workflow.getAnalyseTree().getRoot().addChild(parent);
+
+        EditDescriptorPanel editDescriptorPanel = new TestEditDescriptorPanel(BreezeType.Workflow, workflow);
+        editDescriptorPanel.showEntry(parent, null);
+
+        for (int i = 0; i < editDescriptorPanel.getInputComboBox().getItemCount(); i++)
+            assertThat(editDescriptorPanel.getInputComboBox().getItemAt(i), not(sameInstance((Object) child)));
+    }
+
     /**
      * The surrounding panel always uses the Project type, whatever type is passed in, and has a
      * selectEntry that does nothing, so selections in the test have no side effects.
