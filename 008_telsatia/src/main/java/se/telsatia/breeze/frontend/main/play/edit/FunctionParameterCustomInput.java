@@ -7,6 +7,7 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -435,7 +436,7 @@ public class FunctionParameterCustomInput {
 
 	private static class ExpressionInputPanel extends JPanel {
 		public ExpressionInputPanel(ExpressionParameter function, ChangeCallback callback) {
-			super(new BorderLayout());
+			super(new GridLayout(0, 1));
 
 			// Each expression gets a text field that writes the edited text straight back into its
 			// Expression object.
@@ -451,7 +452,7 @@ public class FunctionParameterCustomInput {
 					callback.changed(function, expressionInput.getText(), false);
 				});
 
-				add(expressionInput, BorderLayout.CENTER);
+				add(expressionInput);
 			}
 		}
 

@@ -1,9 +1,9 @@
 package se.telsatia.breeze.frontend.main.play.edit;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
@@ -283,9 +283,8 @@ public class FunctionParameterCustomInput {
 
 	private static class ExpressionInputPanel extends JPanel {
 		public ExpressionInputPanel(ExpressionParameter expressionParameter, FunctionParameter.ChangeCallback changeParameterCallback) {
-			super(new BorderLayout());
-			// Every expression field goes in BorderLayout.CENTER, so each one replaces the
-			// previous one and only the last field is shown.
+			super(new GridLayout(0, 1));
+			// One row per expression, so every expression field is shown.
 			for (ExpressionParameter.Expression expressionList : (List<ExpressionParameter.Expression>) expressionParameter.getExpressionLists()) {
 				BreezeTextField textField = new BreezeTextField();
 				textField.setName("function" + NiceDataFormat.initialLetter(expressionParameter.getName()));
@@ -296,7 +295,7 @@ public class FunctionParameterCustomInput {
 					expressionList.set(textField.getText());
 					changeParameterCallback.changed(expressionParameter, textField.getText(), false);
 				});
-				add(textField, BorderLayout.CENTER);
+				add(textField);
 			}
 		}
 
