@@ -237,6 +237,9 @@ public class DepthIntervalInputPanel extends JPanel {
             String headerLine = lines.getFirst().trim();
             String separator = Reference.getDelimiter(headerLine);
             String[] headerColumns = headerLine.split(separator);
+            if (headerColumns.length > 2) {
+                return;
+            }
 
             // Treat the first line as a header if its first column is text
             boolean firstIsHeader = RtDataFormat.isText(headerColumns[0]);
@@ -246,6 +249,9 @@ public class DepthIntervalInputPanel extends JPanel {
                 String[] splitLine = lines.get(lineNumber).trim().split(separator);
 
                 if (headerColumns.length == 2) {
+                    if (splitLine.length < 2) {
+                        continue;
+                    }
                     sb.append(splitLine[0].trim()).append(":").append(splitLine[1].trim()).append(";");
                 } else if (headerColumns.length == 1) {
                     // Single column: each start gets the distance to the next start as its interval

@@ -243,6 +243,7 @@ public class DepthIntervalInputPanel extends JPanel {
             // If the first line is a header, it alone decides the format, so the header needs the
             // same number of columns as the data.
             FormatMode = currRow1.split(sep).length; // Split first row on separator
+            if (FormatMode > 2) return;
             boolean skipFirstRow = false;
             if (RtDataFormat.isText(currRow1.split(sep)[0])) { // if the first item in first row is text
                 skipFirstRow = true; // Do not read first row in for loop below
@@ -252,9 +253,10 @@ public class DepthIntervalInputPanel extends JPanel {
                 String currRow = lines.get(i);
                 currRow = currRow.trim();
                 String[] values = currRow.split(sep); // Split read line on separator
-                // Two columns are copied as given. Any other column count than 1 or 2 produces no
-                // rules, and the parameter is set to an empty string.
+                // Two columns are copied as given; a line with fewer values is skipped. A first
+                // line with more than 2 columns leaves the parameter unchanged.
                 if (FormatMode == 2) {
+                    if (values.length < 2) continue;
                     sb.append(values[0].trim());
                     sb.append(":");
                     sb.append(values[1].trim());
@@ -279,8 +281,8 @@ public class DepthIntervalInputPanel extends JPanel {
 
 
         } catch (IOException e) {
-            // Read failures are rethrown unchecked. Parse errors such as too few fields or bad
-            // numbers are not caught here.
+            // Read failures are rethrown unchecked. Parse errors such as bad numbers are not
+            // caught here.
             throw new RuntimeException(e);
         }
 
