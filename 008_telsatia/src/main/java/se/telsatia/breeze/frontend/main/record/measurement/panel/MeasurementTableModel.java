@@ -250,15 +250,20 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
                     }
             } else {
                 // Placeholders keep the row as wide as the header when the sample has no result
-                // for this descriptor. The main value is 0.0f and the additional values are NaN.
-                if (function.getResultType(descriptorNode.getIndex()).show()) {
+                // for this descriptor. Thumbnails are null, the main value is 0.0f and the
+                // additional values are NaN.
+                if (fullTableNames && function.hasThumbnail(descriptorNode.getIndex()))
+                    row.add(null);
+                if (function.getResultType(descriptorNode.getIndex()).show())
                     row.add(new FunctionResult(descriptorNode, 0.0f));
 
-                    if (additionalFactors != null)
-                        for (AdditionalFactor additionalFactor : additionalFactors)
-                            if (additionalFactor.hasResultValue())
-                                row.add(new FunctionResult(descriptorNode, Float.NaN, additionalFactor.getResultIndex()));
-                }
+                if (additionalFactors != null)
+                    for (AdditionalFactor additionalFactor : additionalFactors) {
+                        if (!source.equals(TableSource.Export))
+                            row.add(null);
+                        if (additionalFactor.hasResultValue())
+                            row.add(new FunctionResult(descriptorNode, Float.NaN, additionalFactor.getResultIndex()));
+                    }
             }
         }
         return row;

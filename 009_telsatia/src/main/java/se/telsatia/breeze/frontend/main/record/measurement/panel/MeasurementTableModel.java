@@ -225,8 +225,17 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 					}
 				}
 			} else {
+				// Placeholders keep the row as wide as the header: null thumbnails and a 0 result.
+				if (withThumbnail && f.hasThumbnail(descr.getIndex())) {
+					vector.add(null);
+				}
 				if (f.getResultType(descr.getIndex()).show()) {
 					vector.add(new FunctionResult(descr, 0f));
+				}
+				if (descr.getAdditionalFactors() != null && !source.equals(TableSource.Export)) {
+					for (AdditionalFactor additionalFactor : descr.getAdditionalFactors()) {
+						vector.add(null);
+					}
 				}
 			}
 		}
