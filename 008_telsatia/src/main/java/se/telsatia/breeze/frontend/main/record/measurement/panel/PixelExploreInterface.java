@@ -350,11 +350,12 @@ public interface PixelExploreInterface {
 			InteractionArray interactionArray = (InteractionArray) plotPanel.getVisualization().get("selection");
 			if (interactionArray != null && interactionArray.hasSelection()) {
 				FrameMatrix frameMatrix = getFrameMatrix(plotPanel);
+				// No frame matrix means the plot is not backed by image data; nothing is selected.
+				if (frameMatrix == null) return;
 
 				// Create Segmentation Matrix from the pixels in the Scatter/Image plot
 				SegmentationMatrix matrix = createBinaryMatrix(frameMatrix, interactionArray, true);
-				// Read after createBinaryMatrix, which dereferences frameMatrix first; a null
-				// frame fails there.
+				// Read after createBinaryMatrix; frameMatrix is non-null here.
 				int reduce = frameMatrix.getReduce();
 
 				// Check what Sample(s) that should be selected in Table
