@@ -648,14 +648,15 @@ public class SpectralPanel extends ViewContainer {
         boolean hasData = measurement != null && measurement.getDataFormat().isRaw();
         // Import is enabled for one measurement or several, but always needs raw data.
         importReferenceButton.setEnabled((singleMeasurement || mainpanel.getSelectedEntries().size() > 1) && hasData);
-        extractReferenceFromImageButton.setEnabled(singleMeasurement && hasData);
+        boolean canModify = BreezeUserManager.hasAccess(BreezeUserManager.AccessRight.ModifyMeasurements);
+        extractReferenceFromImageButton.setEnabled(canModify && singleMeasurement && hasData);
         boolean hasReferences = measurement != null && measurement.hasReferences();
         reflectanceTargetButton.setEnabled(hasReferences);
         // The corrected view is usable only when the white reference carries a reflectance target.
         correctedPanel.setEnabled(hasReferences && measurement.whiteReference().getReferenceTarget() != null);
-        // && binds tighter than ||, so any multi-selection enables averaging. The references are
-        // then checked per measurement in compressReferences.
-        compressReferencesButton.setEnabled(singleMeasurement && hasReferences || mainpanel.getSelectedEntries().size() > 1);
+        // && binds tighter than ||, so any multi-selection enables averaging for users who may
+        // modify measurements. The references are then checked per measurement in compressReferences.
+        compressReferencesButton.setEnabled(canModify && (singleMeasurement && hasReferences || mainpanel.getSelectedEntries().size() > 1));
         copyReferenceButton.setEnabled(singleMeasurement && hasReferences);
     }
 

@@ -552,7 +552,8 @@ public class SpectralPanel extends ViewContainer {
         // measurement.
         boolean single = EntryMainHelper.isSingleMeasurementSelected(mainpanel);
         importReferenceButton.setEnabled(single || mainpanel.getSelectedEntries().size() > 1);
-        extractReferenceFromImageButton.setEnabled(single);
+        boolean canModify = BreezeUserManager.hasAccess(BreezeUserManager.AccessRight.ModifyMeasurements);
+        extractReferenceFromImageButton.setEnabled(canModify && single);
 
         // The target button, the corrected-view toggle and copying all need existing references;
         // the toggle also needs a target on the white reference.
@@ -560,10 +561,10 @@ public class SpectralPanel extends ViewContainer {
         reflectanceTargetButton.setEnabled(enabled);
         correctedPanel.setEnabled(enabled && measurement.whiteReference().getReferenceTarget() != null);
         // Averaging on several entries is allowed even when some lack references; those are
-        // filtered out or reported later.
-        compressReferencesButton.setEnabled((single && enabled) || mainpanel.getSelectedEntries().size() > 1);
+        // filtered out or reported later. Averaging also needs the right to modify measurements.
+        compressReferencesButton.setEnabled(canModify && ((single && enabled) || mainpanel.getSelectedEntries().size() > 1));
         copyReferenceButton.setEnabled(single && enabled);
-        extractReferenceFromImageButton.setEnabled(single);
+        extractReferenceFromImageButton.setEnabled(canModify && single);
 
     }
 
