@@ -447,7 +447,7 @@ public class ImportReferenceManager {
 			whiteRefFile = rawFile;
 			// When white is extracted from the measurement, the output goes next to the raw file
 			// instead of a temp file. whiteRefFile is the measurement raw itself, so bad pixel
-			// correction below writes into that raw.
+			// correction below works on a temp copy of that raw.
 			whiteRefOut = new File(rawFile.getParent(), "whiteref_measurement.raw");
 		}
 
@@ -469,6 +469,9 @@ public class ImportReferenceManager {
 
 			if (correctBadPixels && hySpexHeader.nobp > 0) {
 				audits.audit("Corrected white reference for " + hySpexHeader.nobp + " bad pixels");
+				if (! withWhiteReference) {
+					whiteRefFile = importReferenceToTmpFile(p, whiteRefFile, audits);
+				}
 				badPixels.applyOnFile(p, whiteRefFile);
 			}
 		}

@@ -319,7 +319,10 @@ public class ImportReferenceManager {
 				// Correct bad pixels for imported white reference
 				logger.audit("Corrected white reference for " + rawHeader.nobp + " bad pixels");
 				// Bad pixels are corrected in place on the source; for extraction from a
-				// measurement that is the measurement's own raw file.
+				// measurement that is a temp copy, so the measurement's own raw file stays as is.
+				if (customWhiteReferenceFile == null) {
+					whiteRefSrcFile = importReferenceToTmpFile(progress, whiteRefSrcFile);
+				}
 				badPixels.applyOnFile(progress, whiteRefSrcFile);
 			}
 		}
