@@ -49,6 +49,7 @@ import se.telsatia.breeze.frontend.wizard.measure.step.ReferenceStatusCustomPane
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.SampleMover;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
+import se.telsatia.map.common.error.ErrorHandler;
 
 public class ReferenceCachePanel extends JPanel {
 
@@ -409,6 +410,9 @@ public class ReferenceCachePanel extends JPanel {
             @Override
             public void takeNewReference(EntryMainPanel parent, ReferenceInfoPanel referenceInfoPanel) {
                 final BreezeFrame frame = parent.getFrame();
+                if (getCamera() == null) {
+                    throw new ErrorHandler.InformationMessageException("No camera selected");
+                }
                 // White capture connects the camera and the sample mover together, since the mover
                 // may need to reach the white reference position. The dark capture connects only
                 // the camera.

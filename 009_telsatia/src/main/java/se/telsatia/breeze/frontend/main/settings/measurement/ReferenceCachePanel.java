@@ -48,6 +48,7 @@ import se.telsatia.breeze.frontend.wizard.measure.step.ReferenceStatusCustomPane
 import se.telsatia.breeze.hardware.Camera;
 import se.telsatia.breeze.hardware.SampleMover;
 import se.telsatia.breeze.hardware.tcp.TcpManager;
+import se.telsatia.map.common.error.ErrorHandler;
 
 public class ReferenceCachePanel extends JPanel {
     private final ReferenceDelayInputField whiteRefDelayInputField;
@@ -404,6 +405,9 @@ public class ReferenceCachePanel extends JPanel {
             @Override
             public void takeNewReference(EntryMainPanel mainPanel) {
                 BreezeFrame frame = mainPanel.getFrame();
+                if (getCamera() == null) {
+                    throw new ErrorHandler.InformationMessageException("No camera selected");
+                }
                 // Connects both camera and sample mover by camera id; the mover passed back may be
                 // null.
                 new ConnectProgressAction.ConnectAll(frame, getCamera().getId(), "Connecting to hardware") {
