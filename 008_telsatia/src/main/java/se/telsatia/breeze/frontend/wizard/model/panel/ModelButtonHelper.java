@@ -1,6 +1,7 @@
 package se.telsatia.breeze.frontend.wizard.model.panel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -371,7 +372,7 @@ public class ModelButtonHelper {
                             // gives 0.8 rad, about 46 degrees. A NaN angle from an all-zero row
                             // fails the comparison, so that row is never selected.
                             final double radian = percent / 100.0;
-                            final List selectList = new ArrayList();
+                            final List selectList = Collections.synchronizedList(new ArrayList());
 
                             // The rows 0 to getN() are split across threads. Each doOp call
                             // handles only the half-open range [i, k) of candidate rows.

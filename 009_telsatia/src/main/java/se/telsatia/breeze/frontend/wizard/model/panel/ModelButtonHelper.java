@@ -4,6 +4,7 @@ import static se.telsatia.breeze.frontend.common.entry.EntryMainHelper.createBut
 
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -373,7 +374,7 @@ public class ModelButtonHelper {
 					// becomes 0.8, so a row is taken when its angle to a selected row is at most
 					// 0.8 rad.
 					final double p = percent / 100D;
-					final List<Double> selectList = new ArrayList<>();
+					final List<Double> selectList = Collections.synchronizedList(new ArrayList<>());
 					new RtThreader() {
 						@Override
 						protected void doOp(boolean isMainThread, int start, int end) {
