@@ -247,9 +247,12 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
                 // them supplies the runtime below.
                 setResultsFromExternalTraining(informationFile[0], analyse, model);
                 AbstractRuntimeModel.RuntimeSettings runtimeSettings = model.getRuntimeSettings();
-                AbstractRuntimeModel.RuntimeResult first = model.getRuntimeResults().results.getFirst();
                 runtimeSettings.scriptFile = transientSettings.scriptFile;
                 runtimeSettings.interpreter = transientSettings.interpreter;
+                if (model.getRuntimeResults().results.isEmpty()) {
+                    return;
+                }
+                AbstractRuntimeModel.RuntimeResult first = model.getRuntimeResults().results.getFirst();
                 // The cast truncates, e.g. 12.9 seconds becomes 12.
                 runtimeSettings.time = (int)first.runtimeInSeconds;
             }

@@ -250,17 +250,20 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 				// After results are loaded, the transient interpreter and script choices are saved
 				// into the model's settings, and the run time is truncated to whole seconds.
 				AbstractRuntimeModel.RuntimeSettings settings = model.getRuntimeSettings();
-				AbstractRuntimeModel.RuntimeResult runResult = model.getRuntimeResults().results.getFirst();
 				settings.scriptFile = transientSettings.scriptFile;
 				settings.interpreter = transientSettings.interpreter;
 				settings.customInterpreter = transientSettings.customInterpreter;
+				if (model.getRuntimeResults().results.isEmpty())
+					return;
+				AbstractRuntimeModel.RuntimeResult runResult = model.getRuntimeResults().results.getFirst();
 				settings.time = (int) runResult.runtimeInSeconds;
 			}
 
 			@Override
 			public void onClose() {
-				// Reads the first result even if training failed; the list must not be empty at
-				// this point.
+				// Reads the first result even if training failed, when there is one.
+				if (model.getRuntimeResults().results.isEmpty())
+					return;
 				AbstractRuntimeModel.RuntimeResult runResult = model.getRuntimeResults().results.getFirst();
 				pythonModelTrainingPanel.showPythonTrainingLog(runResult, getProgressManager().getConsoleText());
 			}
