@@ -48,6 +48,7 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
     private final BreezeComboBoxInputField<ListItem> modelSelectorComboBox;
     private TrainingDataPanel trainingDataPanel;
     private BreezeLabel noResultsLabel;
+    private BreezeScrollPane logScrollPane;
 
     public PythonModelTrainingPanel(AbstractRuntimeModel model, AbstractRuntimeModel.RuntimeSettings transientSettings) {
         this.model = model;
@@ -290,11 +291,12 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
     /**
      * Replaces the hint label or the previous results with a panel for the new result in column 0
      * of row 2, the row built by the constructor. The log pane goes to its right. Calling this
-     * repeatedly adds a new scroll pane each time, without removing the previous one.
+     * repeatedly replaces the previous scroll pane with a new one.
      */
     public void showPythonTrainingLog(AbstractRuntimeModel.RuntimeResult result, JTextPane textArea) {
         if (trainingDataPanel != null) remove(trainingDataPanel);
         if (noResultsLabel != null) remove(noResultsLabel);
+        if (logScrollPane != null) remove(logScrollPane);
 
         GridBagConstraints c = GridBagHelper.create(0, 2, new Insets(10, 0, 0, 0));
         trainingDataPanel = new TrainingDataPanel(result);
@@ -316,6 +318,7 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
         c.anchor = GridBagConstraints.WEST;
         c.gridwidth = GridBagConstraints.REMAINDER;
         add(scrollPane, c);
+        logScrollPane = scrollPane;
 
         // Components were added after the panel was already laid out, so layout and painting have
         // to be triggered explicitly.

@@ -52,6 +52,7 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
     private final BreezeComboBoxInputField<ListItem> modelSelectorComboBox;
     private BreezeLabel noResultsLabel;
     private TrainingDataPanel trainingDataPanel;
+    private BreezeScrollPane logScrollPane;
 
     public PythonModelTrainingPanel(AbstractRuntimeModel model, AbstractRuntimeModel.RuntimeSettings transientSettings) {
         this.model = model;
@@ -271,6 +272,8 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
             remove(trainingDataPanel);
         if (noResultsLabel != null)
             remove(noResultsLabel);
+        if (logScrollPane != null)
+            remove(logScrollPane);
 
         // Row 2 is the row the constructor used for the hint label or the training data panel.
         GridBagConstraints gb = GridBagHelper.create(0, 2, new Insets(10, 0, 0, 0));
@@ -294,6 +297,7 @@ public class PythonModelTrainingPanel extends AbstractViewPanel implements TabPa
         gb.anchor = GridBagConstraints.WEST;
         gb.gridwidth = GridBagConstraints.REMAINDER;
         add(scrollPane, gb);
+        logScrollPane = scrollPane;
 
         // Components changed after layout, so revalidation is needed before the new row is shown.
         revalidate();
