@@ -101,9 +101,9 @@ public class SampleModelRuntimePanelStep extends ViewContainer implements Wizard
 
                 // show drop down list for python executables.
                 List<PythonHelper.PythonVersion> pythonInstalledInterpreters = PythonHelper.getInstalledPythonVersions();
-                // Stays null when no interpreter is detected; that null is then passed to the
-                // PythonVersion constructor.
-                String[] pythonInterpreter = new String[1];
+                // Stays null when no interpreter is detected; a PythonVersion is then built from a
+                // null String.
+                PythonHelper.PythonVersion[] pythonInterpreter = new PythonHelper.PythonVersion[1];
                 if (!pythonInstalledInterpreters.isEmpty()) {
                     JPanel settingsPanel = new JPanel(new GridBagLayout());
                     settingsPanel.setBorder(EvinceBorderFactory.createEvinceBorder("Python settings"));
@@ -111,9 +111,8 @@ public class SampleModelRuntimePanelStep extends ViewContainer implements Wizard
                             0.0, GridBagConstraints.NORTHWEST, 0, new Insets(6, 6, 0, 0), 0, 0));
                     JComboBox<Object> comboBox = new JComboBox<>(pythonInstalledInterpreters.toArray());
                     comboBox.addActionListener(e -> {
-                        // The combo's elements are PythonVersion objects, so this cast expects
-                        // getSelectedItem to return a String.
-                        pythonInterpreter[0] = (String) comboBox.getSelectedItem();
+                        // The combo's elements are PythonVersion objects.
+                        pythonInterpreter[0] = (PythonHelper.PythonVersion) comboBox.getSelectedItem();
                     });
                     // Selecting index 0 after the listener is attached fires it, which sets
                     // pythonInterpreter[0] even if the user never touches the combo.
@@ -134,7 +133,8 @@ public class SampleModelRuntimePanelStep extends ViewContainer implements Wizard
                     scriptFile[0] = dialog.getSelectedFile();
                     progressManager.setIndeterminate(true);
                     progressManager.setInfoText("Training using python script");
-                    PythonHelper.executePythonScriptWithParams(progressManager, scriptFile[0].getAbsolutePath(), new PythonHelper.PythonVersion(pythonInterpreter[0]),
+                    PythonHelper.executePythonScriptWithParams(progressManager, scriptFile[0].getAbsolutePath(),
+                            pythonInterpreter[0] != null ? pythonInterpreter[0] : new PythonHelper.PythonVersion((String) null),
                             trainingDataFile, classesIsDocument, modelOutputFile, informationFile);
 
                     progressManager.setIndeterminate(false);
