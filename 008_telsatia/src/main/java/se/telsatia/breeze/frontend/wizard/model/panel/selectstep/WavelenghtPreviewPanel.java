@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -631,6 +632,8 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
          // entries.
          if (selband == null || !e.isControlDown()) {
             selband = new boolean[(int) s2sb];
+         } else if (selband.length < (int) s2sb) {
+            selband = Arrays.copyOf(selband, (int) s2sb);
          }
 
          // Marks indices floor(sb1) up to but not including sb2; a range of 2.3 to 5.0 sets

@@ -13,6 +13,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -630,6 +631,8 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
             }
             if (selband == null || !e.isControlDown()) {
                 selband = new boolean[(int) max];
+            } else if (selband.length < (int) max) {
+                selband = Arrays.copyOf(selband, (int) max);
             }
             // Both ends are truncated: a drag from 2.3 to 5.0 marks indexes 2, 3 and 4.
             for (int i = (int) start; i < end; i++) {
