@@ -192,9 +192,10 @@ public final class CameraType {
 				@Override
 				public void loadItems(List<CameraType> list) {
 					if (BreezeProperties.getInstance().isBreezeRuntimeLocalHost()) {
-						// This disable runs even when enableCallback is false, and in that case
-						// nothing enables the panel again.
-						callback.setEnabled(false);
+						// This disable runs only when enableCallback is true, and the panel is
+						// enabled again below.
+						if (enableCallback)
+							callback.setEnabled(false);
 
 						for (CameraType actualType : setting.listCameraNames()) {
 							// Types with an empty id, such as JSON entries without Id, are left
