@@ -301,7 +301,7 @@ public class HySpexCamera extends RemoteCamera<HySpexCamera.HySpexSettings> impl
                     }, "Spatial region of interest with start value and size (example: 100;10)");
                     // Editing is allowed only when the current spatial ROI starts with a digit, as
                     // in "100;10"; any other reported text disables the field.
-                    spatialRoiField.setEnabled(Pattern.matches("^[0-9]+", spatialRoi));
+                    spatialRoiField.setEnabled(Pattern.matches("(?s)^[0-9].*", spatialRoi));
                     addPanel(spatialRoiField, null, 250);
                 }
 

@@ -298,7 +298,7 @@ public class HySpexCamera extends RemoteCamera<HySpexSettings> implements IFrame
 
 					// Enabled only when the reported ROI starts with a digit. Any other reply,
 					// such as a message text, leaves the field read-only.
-					spatialRoiField.setEnabled(Pattern.matches("^[0-9]+", spatialRoi));
+					spatialRoiField.setEnabled(Pattern.matches("(?s)^[0-9].*", spatialRoi));
 					// The extra arguments give this field a fixed width of 250.
 					addPanel(spatialRoiField, null, 250);
 

@@ -279,7 +279,7 @@ public class HySpexCamera extends RemoteCamera<HySpexSettings> implements IFrame
                }, "Spatial region of interest with start value and size (example: 100;10)");
                // Enabled only when the current value starts with a digit, i.e. the camera reports
                // a numeric spatial ROI.
-               spatialRoiInputField.setEnabled(Pattern.matches("^[0-9]+", initialValue));
+               spatialRoiInputField.setEnabled(Pattern.matches("(?s)^[0-9].*", initialValue));
                addPanel(spatialRoiInputField, null, 250);
             }
             addPanel(new BreezeCheckBoxInputField("Edit field of view", settings.canChangeView(),
