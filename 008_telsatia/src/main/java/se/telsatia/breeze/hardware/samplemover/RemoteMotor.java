@@ -234,7 +234,14 @@ public class RemoteMotor extends RemoteDeviceRegistry.Device {
 
         // The scan move runs on its own thread so onScanStarted and the optional acceleration
         // sleep happen while it travels. join then blocks until it ends.
-        Thread thread = new Thread(() -> move(actualSpeed, startPosition + scanLength.value, MotorDirection.Forward, MotorDriveMode.Absolute, timeout));
+        final RuntimeException[] moveError = new RuntimeException[1];
+        Thread thread = new Thread(() -> {
+            try {
+                move(actualSpeed, startPosition + scanLength.value, MotorDirection.Forward, MotorDriveMode.Absolute, timeout);
+            } catch (RuntimeException e) {
+                moveError[0] = e;
+            }
+        });
         scanEventListener.onScanStarted();
         thread.start();
         if (useAccelerationTimeSleep()) {
@@ -249,6 +256,9 @@ public class RemoteMotor extends RemoteDeviceRegistry.Device {
             throw new RuntimeException(e);
         }
         stopMotorLocally();
+        if (moveError[0] != null) {
+            throw moveError[0];
+        }
         scanEventListener.onScanFinished();
     }
 

@@ -144,7 +144,14 @@ public class RemoteMotor {
         var timeout = Time.max(new Time.Minutes(1), length.timeToTravel(speed).multiplied(5));
         // The scan move runs on its own thread so the start event and the optional acceleration
         // wait happen while the motor moves.
-        var scanThread = new Thread(() -> move(speed, startLocation + length.value, MotorDirection.Forward, MotorDriveMode.Absolute, timeout));
+        final RuntimeException[] moveError = new RuntimeException[1];
+        var scanThread = new Thread(() -> {
+            try {
+                move(speed, startLocation + length.value, MotorDirection.Forward, MotorDriveMode.Absolute, timeout);
+            } catch (RuntimeException e) {
+                moveError[0] = e;
+            }
+        });
 
         listener.onScanStarted();
         scanThread.start();
@@ -159,6 +166,9 @@ public class RemoteMotor {
             throw new RuntimeException(e);
         }
         stopMotorLocally();
+        if (moveError[0] != null) {
+            throw moveError[0];
+        }
 
         listener.onScanFinished();
     }
