@@ -631,7 +631,7 @@ public abstract class RemoteSampleMover<T extends RemoteSampleMoverSettings> ext
         float returnLocation = getSettings().returnLocation();
         // The conveyor flag and return location are read once before waiting, so settings changed
         // during the wait are not seen. A conveyor only has to stop running; any other mover must
-        // also stand exactly at the return location, compared with float equality.
-        ThreadUtil.awaitOrThrow(() -> (conveyor || getPosition() == returnLocation) && !isRunning(), timeLimit, "Timeout waiting for motor to stop at return location (" + returnLocation + "), current location (" + getPosition() + ")");
+        // also stand within the motor's position tolerance of the return location.
+        ThreadUtil.awaitOrThrow(() -> (conveyor || getRemoteMotor().withinPositon(returnLocation)) && !isRunning(), timeLimit, "Timeout waiting for motor to stop at return location (" + returnLocation + "), current location (" + getPosition() + ")");
     }
 }

@@ -409,13 +409,13 @@ public abstract class RemoteSampleMover<T extends RemoteSampleMoverSettings> imp
 
     public void waitUntilStop(Time timeout) {
         // A conveyor has no fixed end position, so only the running flag is checked. A tray must
-        // also reach the return location exactly, with float equality. The timeout message
+        // also reach the return location, within the motor's position tolerance. The timeout message
         // captures the position once, when the wait starts.
         boolean isConveyor = isConveyor();
         float end = getSettings().returnLocation();
         ThreadUtil.awaitOrThrow(() -> {
             if (!isConveyor) {
-                if (getPosition() != end) {
+                if (!getRemoteMotor().withinPositon(end)) {
                     return false;
                 }
             }
