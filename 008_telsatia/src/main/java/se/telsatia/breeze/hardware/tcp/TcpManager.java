@@ -84,8 +84,8 @@ public class TcpManager {
     private CommandCallback commandCallback;
     private static final String MESSAGE_CAMERA_IS_NOT_CAPTURING = "Camera is not capturing";
     /**
-     * A plain HashMap that is iterated on the event thread while addListener and removeListener
-     * may run on other threads, with no synchronization here.
+     * A concurrent map that is iterated on the event thread while addListener and removeListener
+     * may run on other threads.
      */
     private final Map<UUID, RuntimeEventListener> listeners;
 
@@ -160,7 +160,7 @@ public class TcpManager {
 
     public TcpManager(BreezeRuntime remoteConnection) {
         this.remoteConnection = remoteConnection;
-        listeners = new HashMap<>();
+        listeners = new ConcurrentHashMap<>();
     }
 
     public UUID addListener(RuntimeEventListener listener) {
@@ -182,26 +182,27 @@ public class TcpManager {
         // Progress events never reach the listeners. They only drive the progress of the command
         // currently in flight and are ignored when no command holds a progress.
         if (event.isProgress()) {
-            if (pManager != null) {
+            var pm = pManager;
+            if (pm != null) {
                 // Codes 5000 and 5003 carry an integer in the message, and 5007 carries a group
                 // maximum. A non-numeric message throws NumberFormatException on the event thread.
                 // Code 5005 and any other progress code are ignored.
                 if (event.getCode() == 5000) {
-                    pManager.incStep(Integer.parseInt(event.getMessage()));
+                    pm.incStep(Integer.parseInt(event.getMessage()));
                 } else if (event.getCode() == 5001) {
                     // Advances the group whose index was stored by setGroupMaximumAndReset, either
                     // from event 5007 or from the batch methods below such as applyChanges.
-                    pManager.incStepGroup(this.progressGroupIndex);
+                    pm.incStepGroup(this.progressGroupIndex);
                 } else if (event.getCode() == 5002) {
-                    pManager.setInfoText(event.getMessage());
+                    pm.setInfoText(event.getMessage());
                 } else if (event.getCode() == 5003) {
-                    pManager.setMaximumAndReset(Integer.parseInt(event.getMessage()));
+                    pm.setMaximumAndReset(Integer.parseInt(event.getMessage()));
                 } else if (event.getCode() == 5004) {
-                    pManager.setIndeterminate(true);
+                    pm.setIndeterminate(true);
                 } else if (event.getCode() == 5006) {
-                    pManager.setComplete();
+                    pm.setComplete();
                 } else if (event.getCode() == 5007) {
-                    this.progressGroupIndex = pManager.setGroupMaximumAndReset(Integer.parseInt(event.getMessage()));
+                    this.progressGroupIndex = pm.setGroupMaximumAndReset(Integer.parseInt(event.getMessage()));
                 }
             }
 

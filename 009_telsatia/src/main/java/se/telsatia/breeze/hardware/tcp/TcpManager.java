@@ -167,7 +167,7 @@ public class TcpManager {
 
     public TcpManager(BreezeRuntime remoteConnection) {
         this.remoteConnection = remoteConnection;
-        listeners = new HashMap<>();
+        listeners = new ConcurrentHashMap<>();
     }
 
     /**
@@ -215,40 +215,41 @@ public class TcpManager {
      */
     public void sendEventToAllListeners(RuntimeEvent event) {
         if (event.isProgress()) {
-            if(pManager != null) {
+            var pm = pManager;
+            if(pm != null) {
                 // The codes map to progress actions: 5000 adds the step count given in the
                 // message, 5001 advances the current group, 5002 sets the info text, 5003 sets a
                 // new maximum, 5004 makes the progress indeterminate, 5006 completes it and 5007
                 // starts a new group. Codes 5000, 5003 and 5007 parse the message as an integer
                 // and throw on a non-numeric message.
                 if (event.getCode() == 5000) {
-                    pManager.incStep(Integer.parseInt(event.getMessage()));
+                    pm.incStep(Integer.parseInt(event.getMessage()));
                 }
                 else if (event.getCode() == 5001) {
-                    pManager.incStepGroup(progressGroupIndex);
+                    pm.incStepGroup(progressGroupIndex);
                 }
                 else if (event.getCode() == 5002) {
-                    pManager.setInfoText(event.getMessage());
+                    pm.setInfoText(event.getMessage());
                 }
                 else if (event.getCode() == 5003) {
-                    pManager.setMaximumAndReset(Integer.parseInt(event.getMessage()));
+                    pm.setMaximumAndReset(Integer.parseInt(event.getMessage()));
                 }
                 else if (event.getCode() == 5004) {
-                    pManager.setIndeterminate(true);
+                    pm.setIndeterminate(true);
                 }
                 else if (event.getCode() == 5006) {
-                    pManager.setComplete();
+                    pm.setComplete();
                 }
                 else if (event.getCode() == 5007) {
                     // Keeps the group index returned here so that later 5001 events advance that
                     // group.
-                    progressGroupIndex = pManager.setGroupMaximumAndReset(Integer.parseInt(event.getMessage()));
+                    progressGroupIndex = pm.setGroupMaximumAndReset(Integer.parseInt(event.getMessage()));
                 }
             }
         }
         else {
-            // The listeners are a plain HashMap iterated on the event thread. A listener that adds
-            // or removes listeners from inside onEvent would modify the map during iteration.
+            // The listeners are a concurrent map iterated on the event thread, so listeners may be
+            // added or removed meanwhile.
             for (RuntimeEventListener runtimeEventListener : listeners.values()) {
                 runtimeEventListener.onEvent(event);
             }
