@@ -151,7 +151,7 @@ public class BreezeRecorder extends BreezeMainPanel {
 
     @Override
     public void showSelectedEntry(boolean selected) {
-        if (selected) {
+        if (selected && viewPanel == null) {
             BreezeProgressDialog.startProgress(frame, new ProgressAction() {
                 @Override
                 public void runAction() {
@@ -161,7 +161,7 @@ public class BreezeRecorder extends BreezeMainPanel {
                 }
             }, "Opening...");
         } else {
-            // Settings are refreshed on deselection only while idle, so a running recording is not
+            // Settings are refreshed only while idle, so a running recording is not
             // rebuilt.
             if (viewPanel.getStatus().isIdle()) {
                 viewPanel.updateSettings();
