@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -225,9 +226,10 @@ public class ZipManager {
                 }
             }
         } catch (IOException e) {
-            // The I/O failure is only logged, so the caller gets no signal, and the zip file may
-            // be left partly written.
+            // The I/O failure is logged and passed on to the caller, since the zip file may be
+            // left partly written.
             Logg.warn("Error while adding to archive", e);
+            throw new UncheckedIOException("Error while adding to archive", e);
         }
     }
 

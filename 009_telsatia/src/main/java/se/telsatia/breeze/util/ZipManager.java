@@ -94,9 +94,8 @@ public class ZipManager {
                 }
             }
         } catch (IOException e) {
-            // Write errors are only printed; the caller gets no failure and may be left with a
-            // partial archive.
-            e.printStackTrace();
+            // Write errors are passed on, since the archive may be left partly written.
+            throw new RuntimeException(e);
         }
     }
 
