@@ -165,9 +165,7 @@ public class AppCenterUploader implements ErrorUploader {
 
         BreezeThread uploadThread = new BreezeThread("UploadAppCenterThread", () -> {
             try {
-                // The cast fails for a Throwable that is not an Exception, such as an Error. The
-                // catch below then logs both the failure and the original throwable.
-                uploadErrorReport((java.lang.Exception) exception, metadata, screenShot, productType);
+                uploadErrorReport(exception, metadata, screenShot, productType);
             } catch (Throwable e) {
                 Logg.error("Exception occurred while uploading error", e);
                 Logg.error("Exception that was reported when error happened was", exception);
@@ -185,7 +183,7 @@ public class AppCenterUploader implements ErrorUploader {
      * @param screenShot of the error
      * @param productType Product was running at the time of the error
      */
-    private void uploadErrorReport(java.lang.Exception exception, String metadata, File screenShot, ErrorHandler.ProductType productType) {
+    private void uploadErrorReport(Throwable exception, String metadata, File screenShot, ErrorHandler.ProductType productType) {
         HttpPost request = new HttpPost("https://in.appcenter.ms/logs?Api-Version=1.0.0");
         request.addHeader("Content-Type", "Application/json");
 

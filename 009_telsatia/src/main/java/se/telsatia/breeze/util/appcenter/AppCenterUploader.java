@@ -120,11 +120,10 @@ public class AppCenterUploader implements ErrorUploader {
         // rather than the moment of upload.
         String metadata = createMetadataString(message);
         BreezeThread thread = new BreezeThread("UploadAppCenterThread", () -> {
-            // The cast and the whole upload run inside this try. Any failure, including an
-            // IOException rethrown from uploadErrorReport, is only logged along with the original
-            // throwable.
+            // The whole upload runs inside this try. Any failure, including an IOException
+            // rethrown from uploadErrorReport, is only logged along with the original throwable.
             try {
-                uploadErrorReport((java.lang.Exception) throwable, metadata, screenshotFile, productType);
+                uploadErrorReport(throwable, metadata, screenshotFile, productType);
             } catch (Throwable ex) {
                 Logg.error("Exception occurred while uploading error", ex);
                 Logg.error("Exception that was reported when error happened was", throwable);
@@ -133,7 +132,7 @@ public class AppCenterUploader implements ErrorUploader {
         thread.start();
     }
 
-    private void uploadErrorReport(java.lang.Exception error, String metadata, File screenshotFile, ProductType productType) {
+    private void uploadErrorReport(Throwable error, String metadata, File screenshotFile, ProductType productType) {
         HttpPost post = new HttpPost("https://in.appcenter.ms/logs?Api-Version=1.0.0");
         post.addHeader("Content-Type", "Application/json");
         // Build 0 of Breeze selects a different App-Secret from other Breeze builds. Every
