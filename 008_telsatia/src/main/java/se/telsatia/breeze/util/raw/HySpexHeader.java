@@ -334,7 +334,7 @@ public class HySpexHeader extends HySpexHelper {
 				this.parseHySpexBuffer(this.readBuffer(rawChannel, this.headerSize - 12));
 			}
 			case NOFIMA_S, NOFIMA_C -> {
-				buffer = this.readBuffer(rawChannel, 40);
+				buffer = this.readBuffer(rawChannel, 24);
 				this.spectralSize = readInt(buffer);
 				this.spatialSize = readInt(buffer);
 				this.readDouble(buffer); // unknown double

@@ -165,7 +165,7 @@ public class HySpexHeader extends HySpexHelper{
                 buffer = readBuffer(channel, headerSize - 12);
                 parseHySpexBuffer(buffer);
             }else if (name.equals("NOFIMA S") || name.equals("NOFIMA C")) {
-                ByteBuffer shapeBuffer = readBuffer(channel, 40);
+                ByteBuffer shapeBuffer = readBuffer(channel, 24);
                 spectralSize = readInt(shapeBuffer);
                 spatialSize = readInt(shapeBuffer);
                 readDouble(shapeBuffer);

@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -177,6 +179,20 @@ public class HySpexHeaderTest {
       lens, 0.46331e-3, 640
     );
     assertThat(v, is(100));
+  }
+
+  @Test
+  public void readNofimaFromFileTest() throws Exception {
+    // name, spectral and spatial size 1, two doubles, then four one-value arrays, background last
+    ByteBuffer buffer = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+    buffer.put("NOFIMA S".getBytes()).putInt(1).putInt(1);
+    for (int i = 0; i < 6; i++) {
+      buffer.putDouble(i);
+    }
+    File file = tempFolder.newFile();
+    Files.write(file.toPath(), buffer.array());
+
+    assertThat(new HySpexHeader(file).background[0], is(5d));
   }
 
   @Test
