@@ -55,7 +55,7 @@ public class RawHelper {
 		int rows = header.pixelWidth().value;
 
 		// data[2]..data[3] optionally selects the pixel range averaged into a single spectral line
-		boolean extractAverageDark = data.length > 2 && data[2] >= 0 && (data[3] - data[2]) < rows;
+		boolean extractAverageDark = data.length > 2 && data[2] >= 0 && (data[3] - data[2]) < rows && data[3] <= rows;
 		
 		ByteBuffer extraHeader = FrameListFromRaw.readRawHeader(rawFile, header);
 		if (extraHeader.capacity() > 0) {

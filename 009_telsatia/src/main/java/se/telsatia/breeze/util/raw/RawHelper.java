@@ -48,10 +48,11 @@ public class RawHelper {
 		int top = referenceInMeasurement[0];
 		int bottom = referenceInMeasurement[1];
 		// Pixel averaging is used only when a left bound is given (index 2 not negative) and the
-		// span right-left is narrower than the full width. A full-width span falls back to copying
-		// frames as they are.
+		// span right-left is narrower than the full width and ends within it. A full-width span
+		// falls back to copying frames as they are.
 		boolean usePartOfPixels = referenceInMeasurement.length > 2 && referenceInMeasurement[2] >= 0
-				&& referenceInMeasurement[3] - referenceInMeasurement[2] < header.pixelWidth().value;
+				&& referenceInMeasurement[3] - referenceInMeasurement[2] < header.pixelWidth().value
+				&& referenceInMeasurement[3] <= header.pixelWidth().value;
 		File dstWhiteTmp = FileHelper.createTempFileInWorkspace("raw");
 		int numberOfFrames = bottom - top;
 
