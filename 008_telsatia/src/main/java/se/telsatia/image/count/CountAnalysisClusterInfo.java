@@ -92,10 +92,10 @@ public class CountAnalysisClusterInfo extends AbstractAnalysisInfo {
                             double x = zl.getValue((byte) 0);
                             double y = zl.getValue((byte) 1);
                             // Scales each point into 0..250; a point at the data maximum gives
-                            // 250, one past the last index of the 250-wide matrix, and a zero data
-                            // span divides by zero.
-                            int xIndex = (int) ((x - xRange.getDataMin()) / xRange.getDataAbs() * 250);
-                            int yIndex = (int) ((y - yRange.getDataMin()) / yRange.getDataAbs() * 250);
+                            // 250, which is clamped to the last index of the 250-wide matrix, and a
+                            // zero data span divides by zero.
+                            int xIndex = Math.min(249, (int) ((x - xRange.getDataMin()) / xRange.getDataAbs() * 250));
+                            int yIndex = Math.min(249, (int) ((y - yRange.getDataMin()) / yRange.getDataAbs() * 250));
                             if (colorDensity) {
                                 // In density mode the cell keeps the density value rather than 1,
                                 // and a later point in the same cell overwrites an earlier one.
@@ -137,8 +137,8 @@ public class CountAnalysisClusterInfo extends AbstractAnalysisInfo {
                             double y = zl.getValue((byte) 1);
                             // Must repeat the exact mapping used when filling the matrix, or
                             // points look up the wrong cell.
-                            int xIndex = (int) ((x - xRange.getDataMin()) / xRange.getDataAbs() * 250);
-                            int yIndex = (int) ((y - yRange.getDataMin()) / yRange.getDataAbs() * 250);
+                            int xIndex = Math.min(249, (int) ((x - xRange.getDataMin()) / xRange.getDataAbs() * 250));
+                            int yIndex = Math.min(249, (int) ((y - yRange.getDataMin()) / yRange.getDataAbs() * 250));
                             int value = ids[yIndex][xIndex];
                             if (value > 0) {
                                 int rowIndex = zl.getPrimaryIndex();
