@@ -158,8 +158,8 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 	}
 	
 	/**
-	 * Refills every row in object order, spec_object rows per object. Unlike initiateDataSetGroup
-	 * it writes rows without checking whether createDataValues succeeded.
+	 * Refills every row in object order, spec_object rows per object. Like initiateDataSetGroup
+	 * it writes rows only for objects whose createDataValues succeeded.
 	 */
 	public void updateAverageLocal() {
 		int rowCount = 0;
@@ -167,7 +167,8 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		GroupMatrix gm = (GroupMatrix) getParentMatrix();
 		
 		for (IdentifiedObjectDataClass o : countDataClass.createObjectList()) {
-			o.createDataValues(referenceDataSet, spec_object, spec_factor, spec_type, random_factor);
+			if (!o.createDataValues(referenceDataSet, spec_object, spec_factor, spec_type, random_factor))
+				continue;
 			
 			for (int r = 0; r < spec_object; r++) {
 				setRowData(gm, getObsDataInfo(), getVarDataInfo(), o, rowCount, r);
@@ -193,9 +194,12 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		
 		IdentifiedObjectListWithSummary countDataClassClone = (IdentifiedObjectListWithSummary) countDataClass.clone();
 		
-		// The clone uses the single-argument constructor, so the sampling settings return to their
-		// defaults.
+		// The clone uses the single-argument constructor, so the sampling settings are copied over.
 		CountDataSetGroup retVal = new CountDataSetGroup(countDataClassClone);
+		retVal.spec_object = spec_object;
+		retVal.spec_factor = spec_factor;
+		retVal.spec_type = spec_type;
+		retVal.random_factor = random_factor;
 
 		retVal.initiateDataSet(referenceDataSet, infoArray, transformMatrixGroup);
 		
