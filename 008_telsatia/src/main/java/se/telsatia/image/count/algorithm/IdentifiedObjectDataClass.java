@@ -490,27 +490,35 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 			final int m = realOrigRef[r];
 			if (row.getValueBool(m)) {
 				double mean = 0.0;
+				int present = 0;
 				for (int c = 0; c < nc; c++) {
-					if (hasMissingValues && data.isMissing(m, c))
+					if (hasMissingValues && data.isMissing(m, c)) {
+						originalMatrix.set(outIndex, c, Double.NaN);
 						continue;
+					}
 					double v = (double) data.getValue(m, c);
 					originalMatrix.set(outIndex, c, v);
 					mean += v;
+					present++;
 				}
-				// Missing cells are skipped but still divided by the full column count, so each
-				// missing cell counts as zero in the row mean.
-				mean /= (nc - 0);
+				// Missing cells are skipped and the row mean is taken over the present cells only.
+				if (present > 0)
+					mean /= present;
 				double sum2 = 0.0;
 				for (int c = 0; c < nc; c++) {
 					double v = mean - originalMatrix.get(outIndex, c);
+					if (Double.isNaN(v))
+						continue;
 					sum2 += v * v;
 				}
 				// Sample standard deviation across the row's columns. A row with zero spread keeps
 				// an all-zero normalized row and adds nothing to the column averages below.
-				double sd = Math.sqrt(sum2 / (nc - 1 - 0));
+				double sd = present > 1 ? Math.sqrt(sum2 / (present - 1)) : 0.0;
 				if (sd != 0.0) {
 					for (int c = 0; c < nc; c++) {
 						double v = (originalMatrix.get(outIndex, c) - mean) / sd;
+						if (Double.isNaN(v))
+							continue;
 						normalizedMatrix.set(outIndex, c, v);
 						minmax[c] += v;
 						minmaxc[c]++;
@@ -591,6 +599,7 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 		spec_mean = new double[levels][nc];
 		int step = levelStart; // Step from start to first used row
 		for (int j = 0; j < levels; j++) {
+			int[] count = new int[nc];
 			for (int i = 0; i < rfactor; i++) {
 				int use = step + i;
 				if (rdata != null) {
@@ -602,13 +611,17 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 					use = indexes.get(use).index;
 				}
 				for (int c = 0; c < nc; c++) {
-					spec_mean[j][c] += originalMatrix.get(use, c);
+					double v = originalMatrix.get(use, c);
+					if (Double.isNaN(v))
+						continue;
+					spec_mean[j][c] += v;
+					count[c]++;
 				}
 			}
 			for (int c = 0; c < nc; c++) {
-				// The sum is divided by rfactor, which in the default mode is the fractional fill,
-				// while the loop above covers ceil(fill) rows.
-				spec_mean[j][c] /= rfactor;
+				// The sum is divided by the number of values actually added for the column.
+				if (count[c] > 0)
+					spec_mean[j][c] /= count[c];
 			}
 			// Advance to the start of the next level
 			step += fill;
