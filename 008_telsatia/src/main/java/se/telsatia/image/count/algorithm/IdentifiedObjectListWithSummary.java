@@ -251,8 +251,8 @@ public class IdentifiedObjectListWithSummary extends AbstractScriptDataClass imp
 			double[] centers=new double[2];
 			int count=0;			
 			for (int i=0;i<getTreeNodeCount();i++) {
-				if (getTreeNodeAt(i) instanceof IdentifiedObject) {
-					IdentifiedObject obj=(IdentifiedObject)getTreeNodeAt(i);
+				if (getTreeNodeAt(i) instanceof IdentifiedObjectDataClass) {
+					IdentifiedObject obj=((IdentifiedObjectDataClass)getTreeNodeAt(i)).getIdentifiedObject();
 					for (int y=0;y<grid[1];y++) {
 						for (int x=0;x<grid[0];x++) {
 							// Each cell spans image width/grid[0] by height/grid[1] pixels,
@@ -443,6 +443,9 @@ public class IdentifiedObjectListWithSummary extends AbstractScriptDataClass imp
 		// it does not share tree children with the source.
 		IdentifiedObjectListWithSummary ro=(IdentifiedObjectListWithSummary)super.clone();
 		ro.setID(null);
+		ro.continuesClass=null;
+		ro.sizeVector=null;
+		ro.listeners=new ArrayList<ModelListener>();
 		ro.clear();
 		for (int i=0;i<getTreeNodeCount();i++) {
 			if (getTreeNodeAt(i) instanceof DataTreeClass) {
