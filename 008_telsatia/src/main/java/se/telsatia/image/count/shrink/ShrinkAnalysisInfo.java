@@ -51,10 +51,9 @@ public class ShrinkAnalysisInfo extends AbstractAnalysisInfo {
                 resultset = (DataSet) params[1];
             }
 
-            if (ScriptHelper.hasKey(props, "grow")) {
-                // grow=true flips the operation: listed pixels get selected instead of deselected.
-                shrink = !ScriptHelper.getPropertyBool(props, "grow");
-            }
+            // grow=true flips the operation: listed pixels get selected instead of deselected.
+            shrink = !(ScriptHelper.hasKey(props, "grow")
+                    && ScriptHelper.getPropertyBool(props, "grow"));
 
             List<Integer> indexList = getIndexList(progressManager, dataSet, props);
 
