@@ -703,7 +703,7 @@ public class CalibrationAlgorithm extends DataTreeClass implements
 							- meanMatrix[i][ii - 1])
 							- meanDiff, 2);
 				}
-				wlStdev = Math.sqrt((wlStdev / (nline - 1) - 1));
+				wlStdev = Math.sqrt(wlStdev / (nline - 1));
 				// A jump larger than the mean jump plus t standard deviations is an outlier; the
 				// lower of the two neighbouring pixels is flagged.
 				maxDiff = meanDiff + wlT * wlStdev;
