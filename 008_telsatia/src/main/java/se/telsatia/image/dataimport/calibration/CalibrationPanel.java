@@ -103,7 +103,7 @@ public class CalibrationPanel extends WizardPageClass {
 				ErrorHandler.logAndReportException(e);
 			}			
 			
-		} else if (isSac(importInfo) && wizard instanceof ImportWizard) {
+		} else if (importInfo != null && isSac(importInfo) && wizard instanceof ImportWizard) {
 			handleSac((ImportWizard)wizard);
 			
 		} else if (isUncompressedSac() && wizard instanceof ImportWizard) {
@@ -419,7 +419,9 @@ public class CalibrationPanel extends WizardPageClass {
 
 	private boolean isUncompressedSac() {
 		if (!(wizard instanceof ImportWizard)) return false; 
-		File file = ((ImportWizard)wizard).getFiles()[0];
+		File[] files = ((ImportWizard)wizard).getFiles();
+		if (files == null || files.length == 0) return false;
+		File file = files[0];
 		return HdrImageImportInfo.isHdrFile(file);
 	}
 	
