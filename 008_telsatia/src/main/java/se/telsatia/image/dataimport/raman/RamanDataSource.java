@@ -44,7 +44,7 @@ public class RamanDataSource extends RawDataSource {
             curchannel = 0;
 
             Object last = null;
-            for (int i = 0; i < this.rows; i++) {
+            for (int i = 1; i < this.rows; i++) {
                 Object current = getValueAt(i, 0);
                 // Null cells and "MV" are skipped and count toward neither rows nor pixels.
                 if (current != null && !current.equals("MV")) {
