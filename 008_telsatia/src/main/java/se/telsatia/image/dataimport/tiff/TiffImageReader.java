@@ -24,14 +24,14 @@ import javax.imageio.stream.ImageInputStream;
 public class TiffImageReader extends ImageReader {
 	
 	private enum Compression {
-		none, huffman, packbits, lzw, jpeg
+		none, huffman, packbits, lzw, jpeg, other
 	}
 
 	private boolean gotHeader = false;
 	private ImageInputStream stream = null;
 	private int width;
 	private int height;
-	private int rowsPerStrip;
+	private int rowsPerStrip = Integer.MAX_VALUE;
 	/**
 	 * Defaults used when tags 277 or 258 are absent: three samples, each read as a type-1 byte.
 	 */
@@ -125,7 +125,11 @@ public class TiffImageReader extends ImageReader {
 								val >>=24;
 							}
 							// Extra samples, such as a fifth channel, are consumed but discarded.
-							if ( i < numBands )
+							// A single gray sample fills every band.
+							if ( this.samplesPerPixel == 1 )
+								for ( int b = 0; b < numBands; ++b )
+									raster.setSample(x, row, b, (int) val);
+							else if ( i < numBands )
 								raster.setSample(x, row, i, (int) val);
 						}
 				}
@@ -205,6 +209,8 @@ public class TiffImageReader extends ImageReader {
 					this.height = (int) tagVal;
 					break;
 				case 258: // bitsPerSample, count = SamplesPerPixel
+					if ( longArray == null && tagLen == 1 )
+						longArray = new long[] { tagVal };
 					if ( longArray != null ) {
 						// Bit depths map to the sample read types: up to 8 bits gives 1, up to 16
 						// gives 3, up to 32 gives 4. The array grows to hold the tag's count.
@@ -228,6 +234,8 @@ public class TiffImageReader extends ImageReader {
 						this.compression = Compression.jpeg;
 					else if ( tagVal == 32773 )
 						this.compression = Compression.packbits;
+					else if ( tagVal != 1 )
+						this.compression = Compression.other;
 					break;
 				case 273: // stripOffsets
 					// With a single strip, its offset is stored directly in the entry.
@@ -314,7 +322,7 @@ public class TiffImageReader extends ImageReader {
 		}
 		case 3: // short
 		{
-			int x = (int) this.stream.readShort();
+			int x = this.stream.readUnsignedShort();
 			this.stream.readShort();
 			return x;
 		}
