@@ -70,6 +70,8 @@ public class ImageProcessInfo extends AbstractAnalysisInfo
 				// default method.
 				if(!result)
 					throw new RuntimeException("No such type: " + type);
+
+				kernel = ImageProcessDialog.METHOD_KERNEL_SIZE[index];
 			}
 
 			if(ScriptHelper.hasKey(properties, "option"))
