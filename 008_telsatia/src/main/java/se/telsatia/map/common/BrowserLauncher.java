@@ -27,13 +27,13 @@ public class BrowserLauncher {
 		}
 	}
 	/**
-	 * Throws IllegalStateException or UnsupportedOperationException when there is no desktop,
-	 * before the support check runs. IOException is wrapped in RuntimeException.
+	 * Uses the platform's URL opener when there is no desktop or it cannot browse.
+	 * IOException is wrapped in RuntimeException.
 	 */
 	public static void open(URI uri) {
 		try {
-			Desktop desktop = Desktop.getDesktop();
-			if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
+			Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
+			if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
 				desktop.browse(uri);
 			} else {
 				// Falls back to the platform's URL opener; the result of the process is not
