@@ -154,9 +154,7 @@ public class ErrorDialog extends ReportDialog {
      */
     private static boolean equals(Throwable t1, Throwable t2) {
         if(t1 != null && t2 != null) {
-            if(t1.getMessage() == null) {
-            	return t2.getMessage() == null;
-            } else if(!t1.getMessage().equals(t2.getMessage())) {
+            if(t1.getMessage() == null ? t2.getMessage() != null : !t1.getMessage().equals(t2.getMessage())) {
             	return false;
             } else {
             	StackTraceElement[] t1st = t1.getStackTrace();
