@@ -29,9 +29,11 @@ class NumericDocument extends PlainDocument {
       // The filtered text is inserted first, so the range check below sees the whole document
       // including the new characters.
       super.insertString(offset, sb.toString(), attr);
+      int inserted = sb.length();
 
-      // Drops one trailing character per pass until the value fits the range. A partial number
-      // such as "-" or "." does not parse and is kept as typed.
+      // Drops the last inserted character per pass until the value fits the range or can still
+      // grow into it as more digits are typed. A partial number such as "-" or "." does not
+      // parse and is kept as typed.
       while(true) {
           String all = getText(0, getLength());
 
@@ -45,9 +47,10 @@ class NumericDocument extends PlainDocument {
           catch(NumberFormatException ex) {
               return;
           }
-          if(d < minValue || d > maxValue) {
+          if(((d < minValue && d < 0) || (d > maxValue && d > 0)) && inserted > 0) {
               Toolkit.getDefaultToolkit().beep();
-              remove(getLength()-1, 1);
+              inserted--;
+              remove(offset + inserted, 1);
           }
           else {
               return;
