@@ -120,7 +120,7 @@ public final class RandomInputStream extends AbstractRandomStream {
 				// int, so the check mark is then read right after the size.
 				if (readInt() != 11184810) {
 					// no compression flag present, step back and retry the check
-					seek(getFilePointer() - 5);
+					seek(getFilePointer() - offset - 5);
 					useCompression(false);
 					if (readInt() != 11184810) {
 						Logg.error("CRC Failed, Info: " + info);
@@ -180,10 +180,21 @@ public final class RandomInputStream extends AbstractRandomStream {
 			randomOutputStream.beginDataBlock();
 
 			try {
-				// Copies exactly blocksize bytes as they come out of this block, so a compressed
-				// block is inflated here and its length counts bytes in the file.
-				for (long i = 0; i < blocksize; i++) {
-					randomOutputStream.WriteBlockByte(ReadBlockByte());
+				// A compressed block is inflated here and copied until its data ends, since
+				// blocksize counts bytes in the file. An uncompressed block copies blocksize bytes.
+				if (useCompression()) {
+					int b;
+					while (true) {
+						readBlockIfNecessary();
+						if ((b = dataStream.read()) < 0) {
+							break;
+						}
+						randomOutputStream.WriteBlockByte((byte) b);
+					}
+				} else {
+					for (long i = 0; i < blocksize; i++) {
+						randomOutputStream.WriteBlockByte(ReadBlockByte());
+					}
 				}
 			} catch (EOFException e) {
 				// Rethrows with this stream's state appended, so the message shows how far into
@@ -456,7 +467,7 @@ public final class RandomInputStream extends AbstractRandomStream {
 			TreeHeader treeHeader;
 			// Each tree header is followed by its data, so the loop jumps from one header to the
 			// next using dataEnd.
-			for (long pointer = getFilePointer(); pointer < getEndIndex((byte) 1); pointer = treeHeader.dataEnd) {
+			for (long pointer = getFilePointer() - offset; pointer < getEndIndex((byte) 1); pointer = treeHeader.dataEnd) {
 
 				// refill the buffer when the next header may not fit in it
 				if (pointer > tempstartPos + tempdata.length - 50) {
@@ -485,7 +496,7 @@ public final class RandomInputStream extends AbstractRandomStream {
 			// Each settings entry is a long length, the check int, the property count and a UTF
 			// name. Its properties start right after the name, and the next entry starts length
 			// bytes later.
-			while (getFilePointer() < getEndIndex((byte) 8)) {
+			while (getFilePointer() - offset < getEndIndex((byte) 8)) {
 				header = new SettingsHeader();
 				header.length = readLong();
 				header.CRC = readInt();
@@ -494,7 +505,7 @@ public final class RandomInputStream extends AbstractRandomStream {
 				}
 				header.nrproperties = readInt();
 				String str = readUTF();
-				header.startp = getFilePointer();
+				header.startp = getFilePointer() - offset;
 				settingsMap.put(str, header);
 				seek(header.startp + header.length);
 			}
@@ -641,7 +652,7 @@ public final class RandomInputStream extends AbstractRandomStream {
 				if (accesstype == 0 && memInterface == null) {
 					curTreeHeader = datatreeList.get(id);
 					if (curTreeHeader != null) {
-						long fp = getFilePointer();
+						long fp = getFilePointer() - offset;
 						seek(curTreeHeader.dataStart);
 						memInterface = DataTreeManager.Load(cparent, this);
 						seek(fp);
