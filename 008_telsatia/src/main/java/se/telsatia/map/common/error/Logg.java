@@ -14,16 +14,15 @@ import org.slf4j.helpers.Util;
 public class Logg {
 
     /**
-     * This HashMap is not synchronized; calls from several threads can race, and at worst a logger
-     * is created twice for the same class.
+     * This HashMap is not synchronized itself; all access goes through the synchronized getLogger.
      */
     private static final HashMap<Class<?>, Logger> loggerCache = new HashMap<Class<?>, Logger>();
 
     /**
-     * The containsKey and put steps are not atomic. SLF4J returns equal loggers for the same
-     * class, so a repeated put replaces nothing that matters.
+     * The method is synchronized, so the containsKey, put and get steps run as one step. SLF4J
+     * returns equal loggers for the same class.
      */
-    private static Logger getLogger(Class<?> callerClass) {
+    private static synchronized Logger getLogger(Class<?> callerClass) {
         if (!loggerCache.containsKey(callerClass)) {
             loggerCache.put(callerClass, LoggerFactory.getLogger(callerClass));
         }
