@@ -34,8 +34,10 @@ public class PerformanceManager {
             public void run() {
                 try {
                     pi.doAction(arguments);
-                } catch (InterruptedException ex) {}
-                actionperformed = true;
+                } catch (InterruptedException ex) {
+                } finally {
+                    actionperformed = true;
+                }
             }
         }
         
@@ -46,7 +48,7 @@ public class PerformanceManager {
          * An interruptible, still running action with the same ID is swapped for the new one and
          * interrupted; otherwise the new one is queued alongside.
          */
-        public void addAction(PerformanceInterface pi, Object[] arguments) {
+        public synchronized void addAction(PerformanceInterface pi, Object[] arguments) {
             for(int i = 0; i < actions.size(); i++) {
                 ActionRunner iaa = actions.get(i);
                 if(iaa.getId() == pi.getID()) {
@@ -78,22 +80,26 @@ public class PerformanceManager {
                     } catch (InterruptedException ex) {
                     }
                     e = true;
-                    for(ActionRunner r : actions) {
-                        if(!r.isActionPerformed()) {
-                            isready = true;
-                            if(!r.isAlive()) {
-                                r.start();
+                    synchronized(this) {
+                        for(ActionRunner r : actions) {
+                            if(!r.isActionPerformed()) {
+                                isready = true;
+                                if(!r.isAlive()) {
+                                    r.start();
+                                }
+                                e = false;
                             }
-                            e = false;
+                        }
+                        // Callbacks run together on this thread only after the whole batch
+                        // completes, then the batch is dropped.
+                        if(e) {
+                            for(ActionRunner r : actions) {
+                                r.actionPerformed();
+                            }
+                            actions.clear();
                         }
                     }
                 }
-                // Callbacks run together on this thread only after the whole batch completes, then
-                // the batch is dropped.
-                for(ActionRunner r : actions) {
-                    r.actionPerformed();
-                }
-                actions.clear();
             }
         }
     }
