@@ -29,6 +29,7 @@ public class PolyNode implements Cloneable {
 
     public PolyNode(int type, char c) {
         this(String.valueOf(c));
+        this.type = type;
     }
 
     public PolyNode(String str, double num) {
