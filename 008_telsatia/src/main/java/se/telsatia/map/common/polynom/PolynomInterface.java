@@ -25,9 +25,9 @@ public interface PolynomInterface {
     static final int COMMENT = 1001;
     static final int STRING = 1002;
     /**
-     * Display names indexed by tag, used by evaluateString. Index 9 is "log", but the LOG tag is
-     * 10, so the entries from LOG on are one place off.
+     * Display names indexed by tag, used by evaluateString. Index 9 is the SYNTAX tag, so each
+     * entry from LOG on sits at its tag's value.
      */
     String[] values = {"", "synerror", "error", "num", "sin", "cos",
-        "id", "(", "-", "log", "inf", "sqrt", "exp"};
+        "id", "(", "-", "syntax", "log", "inf", "sqrt", "exp"};
 }
