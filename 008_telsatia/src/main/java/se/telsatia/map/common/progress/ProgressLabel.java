@@ -18,6 +18,7 @@ public class ProgressLabel extends JLabel {
 		currentText = text;
 		this.timeLabel = timeLabel;
 		reset();
+		setText();
 	}
 
 	public void reset() {
