@@ -829,8 +829,9 @@ public abstract class ProgressManagerImpl extends CleanUpClass implements Progre
 				contentPane.setMaximum(DEFAULT_MAX_INT); // since we want to calculate the steps the steps will be scalled from 0 to
 				// DEFAULT_MAX_INT
 			} else {
-				// In the unscaled case the bar maximum is max, yet positions still advance by
-				// stepsize on the 0..50 scale, so the bar only reaches the end when max is 50.
+				// In the unscaled case the bar maximum is max and positions advance one unit per
+				// step, so the bar reaches the end after max steps.
+				stepsize = 1;
 				contentPane.setMaximum(max); // no need to scale so the progesslabel will show corrosponding to input step
 			}
 		} else {
