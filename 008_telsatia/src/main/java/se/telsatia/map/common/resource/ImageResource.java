@@ -247,6 +247,7 @@ public class ImageResource extends DataTreeMemoryClass {
 	 * @param boxHeight height of the box to draw the object
 	 */
 	public void draw(Graphics g, int boxWidth, int boxHeight) {
+		checkAndLoadIntoMemory();
 		draw(g, image, boxWidth, boxHeight, false);
 	}
 
@@ -261,6 +262,7 @@ public class ImageResource extends DataTreeMemoryClass {
 	public BufferedImage getChangedColor(Color c, boolean nomal) {
 		// Multicoloured images are returned as they are, not copied, so callers must not change
 		// the result unless they mean to change this image.
+		checkAndLoadIntoMemory();
 		if (image == null || !singlecolor) {
 			return image;
 		}
@@ -276,6 +278,11 @@ public class ImageResource extends DataTreeMemoryClass {
 		float[] dd = new float[4];
 
 		float[] map = new float[4];
+		if (src.getNumBands() == 3) {
+			// Opaque raster without an alpha band: every pixel is visible.
+			dd[3] = 255;
+			map[3] = 255;
+		}
 
 		for (int x = 0; x < w; x++) {
 			for (int y = 0; y < h; y++) {
@@ -551,7 +558,7 @@ public class ImageResource extends DataTreeMemoryClass {
 		BufferedImage bimage = null;
 		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		try {
-			int transparency = Transparency.OPAQUE;
+			int transparency = Transparency.BITMASK;
 			if (hasAlpha) {
 				transparency = Transparency.BITMASK;
 			}
@@ -562,11 +569,11 @@ public class ImageResource extends DataTreeMemoryClass {
 		} catch (HeadlessException e) {
 		}
 
-		// Reached in headless mode. The image is then a plain RGB or ARGB buffer instead of a
+		// Reached in headless mode. The image is then a plain ARGB buffer instead of a
 		// screen-compatible one.
 		if (bimage == null) {
 
-			int type = BufferedImage.TYPE_INT_RGB;
+			int type = BufferedImage.TYPE_INT_ARGB;
 			if (hasAlpha) {
 				type = BufferedImage.TYPE_INT_ARGB;
 			}
