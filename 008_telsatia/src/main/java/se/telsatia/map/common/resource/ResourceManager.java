@@ -147,6 +147,8 @@ public class ResourceManager extends CleanUpDialog {
             // BmpDecoder, which reads from the raw file stream rather than from ciis. Other
             // unreadable files leave im null and the method returns null.
             if (!iterReader.hasNext() && (image.getName().toLowerCase().endsWith(".bmp"))) {
+                b.close();
+                b = new FileInputStream(image);
                 im = BmpDecoder.read(b);
             }
             // Readers are tried in order and the first non-null image wins. Only the first image
@@ -335,10 +337,12 @@ public class ResourceManager extends CleanUpDialog {
 
                         // This runs even when loadImage returned null. If the first file fails
                         // while no container exists yet, resourceContainer is still null at this
-                        // point.
-                        resourceList.setListData(resourceContainer.toArray());
-                        // The newest node is assumed to be last, so that is the one selected.
-                        resourceList.setSelectedIndex(resourceContainer.getTreeNodeCount() - 1);
+                        // point, so the list is left as it is.
+                        if (resourceContainer != null) {
+                            resourceList.setListData(resourceContainer.toArray());
+                            // The newest node is assumed to be last, so that is the one selected.
+                            resourceList.setSelectedIndex(resourceContainer.getTreeNodeCount() - 1);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -371,7 +375,7 @@ public class ResourceManager extends CleanUpDialog {
      */
     private void deleteSelectedResource() {
         int[] selectedIndices = resourceList.getSelectedIndices();
-        if (selectedIndices != null) {
+        if (selectedIndices != null && resourceContainer != null) {
             // Nodes are removed from the highest index down so that the indices still to be
             // removed keep pointing at the same nodes.
             for (int i = selectedIndices.length - 1; i >= 0; i--) {
