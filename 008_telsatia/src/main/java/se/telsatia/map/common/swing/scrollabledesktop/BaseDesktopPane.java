@@ -258,15 +258,15 @@ public class BaseDesktopPane extends JDesktopPane
 
     /**
      * Only level-0 frames are auto-placed; other layers keep their default location unless x and y
-     * are given. x or y of -1 asks for automatic placement. In mode 2 a level-0 frame is
-     * pre-maximized before it is added, so it never shows its border or title bar; the cast
+     * are given. x or y of -1 asks for automatic placement. In mode 2 an auto-placed level-0 frame
+     * is pre-maximized before it is added, so it never shows its border or title bar; the cast
      * requires a BaseInternalFrame there.
      */
     private void initAndAddFrame( JInternalFrame baseFrame, int x, int y, int level )
     {
         if( level == 0 )
         {
-            if( positioning.getAutoMode() == 2 )
+            if( positioning.getAutoMode() == 2 && (x == -1 || y == -1) )
                 ((BaseInternalFrame) baseFrame).preSetMaximum( true );
         }
 
