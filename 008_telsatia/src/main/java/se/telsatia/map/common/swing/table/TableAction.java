@@ -81,7 +81,7 @@ public class TableAction {
                 // The wrap-around search stops when it returns to the starting row a second time,
                 // so a table without editable cells cannot loop forever.
                 boolean firstTime = true;
-                int rowStart = row;
+                int rowStart = Math.max(row, 0);
                 boolean finished = false;
 
                 mainloop:
@@ -282,7 +282,7 @@ public class TableAction {
         // As in the Enter action, the search stops on reaching the start row a second time, so it
         // ends even without editable cells.
         boolean firstTime = true;
-        int rowStart = row;
+        int rowStart = Math.max(row, 0);
         boolean finished = false;
 
         mainloop:
