@@ -22,7 +22,7 @@ public class BlockTools {
 	public static boolean isLineBlocked(boolean[][] blocked, double width, double height, double[] start, double[] end) {
 		// Early exit: a line wholly left of, right of, below zero or beyond the height of the map
 		// counts as blocked, and no cell is marked.
-		if (start[0] >= width || end[0] < 0 || (start[1] < 0 && end[1] < 0)) {
+		if (Math.min(start[0], end[0]) >= width || Math.max(start[0], end[0]) < 0 || (start[1] < 0 && end[1] < 0)) {
 			return true;
 		}
 		if (start[1] >= height && end[1] >= height) {
@@ -35,7 +35,7 @@ public class BlockTools {
 		// Start and end fall in the same truncated cell, so only that one cell is tested and
 		// marked. For example start (2.3, 4.1) and end (2.9, 4.8) give d0 0.6 and d1 0.7, which
 		// both truncate to 0.
-		if((int) d0 == 0 && (int) d1 == 0){
+		if((int) d0 == 0 && (int) d1 == 0 && start[0] < width){
 			int iX = (int) start[0];
 			int iY = (int) start[1];
 			boolean tmp = blocked[iX][iY];
@@ -49,9 +49,8 @@ public class BlockTools {
 		d1 /= dis;
 		double tmpX;
 		double tmpY;
-		// Steps along y when the line is steeper than it is wide. A line with negative d0 also
-		// lands here, because d0 is then below |d1|.
-		if (d0 < Math.abs(d1)) {
+		// Steps along y when the line is steeper than it is wide, in either x direction.
+		if (Math.abs(d0) < Math.abs(d1)) {
 			tmpY = start[1];
 			double maxY = end[1];
 			tmpX = start[0];
@@ -82,9 +81,17 @@ public class BlockTools {
 		} else {
 			tmpX = start[0];
 			tmpY = start[1];
-			// The shallow case always walks x upward from start, relying on d0 being positive
-			// here.
-			while (tmpX <= end[0]) {
+			double maxX = end[0];
+			// The shallow case walks x upward from the lower x end; both direction components
+			// are negated to match.
+			if (d0 < 0) {
+				tmpX = end[0];
+				tmpY = end[1];
+				maxX = start[0];
+				d0 = -d0;
+				d1 = -d1;
+			}
+			while (tmpX <= maxX) {
 				if (tmpX >= 0 && tmpY >= 0 && tmpX < (int) width
 						&& tmpY < (int) height) {
 					if (returnVal) {
