@@ -214,9 +214,11 @@ public class FileChooserPage extends WizardPageClass {
 	}
 
 	public void setAndAddMultiFiles(File[] selectedFiles) {
-		// Index 1 is the merge tab only when the page was built with filter true; otherwise it is
-		// the database tab.
-		tabs.setSelectedIndex(1);
+		// The merge tab is added on demand when the page was built with filter false.
+		if (tabs.indexOfComponent(multi) < 0) {
+			tabs.insertTab("Merge different files", null, multi, null, 1);
+		}
+		tabs.setSelectedComponent(multi);
 		multi.addFilesFromChooser(wizard, selectedFiles);
 	}
 
@@ -226,9 +228,8 @@ public class FileChooserPage extends WizardPageClass {
 	private boolean nextPressedDatabase(ProgressManager pm) throws Exception {
 		Connection con = dbChooser.getDatabaseConnection();
 		if (con == null) {
-			// A missing connection returns false, which is not an exception, so the wizard still
-			// advances.
-			return false;
+			// A missing connection is reported as an error, so the wizard does not advance.
+			throw new Exception("No database connection available");
 		}
 		importInfo = new DatabaseImportInfo(con, dbChooser.getDatabaseConnectionString(), dbChooser.getDatabaseUser());
 		((ImportWizard) wizard).setImportPanel(pm, importInfo, null);
