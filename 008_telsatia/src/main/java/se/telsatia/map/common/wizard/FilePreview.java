@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 import se.telsatia.map.common.cleanup.CleanUpPanel;
 import se.telsatia.map.common.error.ErrorHandler;
@@ -121,9 +122,9 @@ public class FilePreview extends CleanUpPanel implements PreviewInterface {
 		// Clears the old image first so a stale preview is never shown for the new file while it
 		// loads.
 		image = null;
-		// An earlier loader is interrupted and dropped; a loader that ignores the interrupt can
-		// still write its own text and image afterwards.
-		if (thread != null && thread.isAlive()) {
+		// An earlier loader is interrupted and dropped; its results are discarded once it is no
+		// longer the current loader.
+		if (thread != null) {
 			thread.interrupt();
 			thread = null;
 		}
@@ -137,9 +138,10 @@ public class FilePreview extends CleanUpPanel implements PreviewInterface {
 				file).toLowerCase() : null);
 			final AbstractImportInfo info = LoadHelper.getImportInfo(extension, file);
 			// Text and image are built off the calling thread because description, size and
-			// preview lookups may touch the disk; the text pane and image are updated from this
-			// thread directly.
+			// preview lookups may touch the disk; the text pane and image are updated on the event
+			// thread.
 			thread = new Thread(() -> {
+				final Thread loader = Thread.currentThread();
 				String desc = info.getPreviewDescription(file);
 				String htmlText = "";
 				// A null description falls back to the bold file name header.
@@ -160,14 +162,25 @@ public class FilePreview extends CleanUpPanel implements PreviewInterface {
 				}
 				htmlText += ("</font></body></html>");
 
-				textAreaNotes.setText(formatDescription(htmlText));
-				textAreaNotes.setCaretPosition(0);
+				final String text = formatDescription(htmlText);
+				SwingUtilities.invokeLater(() -> {
+					if (thread == loader) {
+						textAreaNotes.setText(text);
+						textAreaNotes.setCaretPosition(0);
+					}
+				});
 
 				// The image is set before the repaint so the panel swaps "Loading image" for the
 				// picture in one paint.
-				image = loadImage(info.getPreviewFile(file));
+				final Image loaded = loadImage(info.getPreviewFile(file));
 
-				previewPanel.repaint();
+				SwingUtilities.invokeLater(() -> {
+					if (thread == loader) {
+						image = loaded;
+						thread = null;
+						previewPanel.repaint();
+					}
+				});
 			});
 			thread.start();
 		}
