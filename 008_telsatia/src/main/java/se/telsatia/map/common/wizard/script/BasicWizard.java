@@ -114,13 +114,14 @@ public class BasicWizard extends AbstractWizard implements BasicTreeInterface
 
 	public void fullScreen()
 	{
-		final Frame mainWindow = new Frame();
+		final JDialog mainWindow = wizardWindow instanceof JDialog ? (JDialog) wizardWindow
+				: null;
 
 		final GraphicsEnvironment ge = GraphicsEnvironment
 				.getLocalGraphicsEnvironment();
 		final GraphicsDevice gd = ge.getDefaultScreenDevice();
 		final boolean fullSupported = gd.isFullScreenSupported();
-		if (fullSupported)
+		if (fullSupported && mainWindow != null)
 		{
 			gd.setFullScreenWindow(mainWindow);
 		}
