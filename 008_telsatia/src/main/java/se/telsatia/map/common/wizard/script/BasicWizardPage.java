@@ -235,7 +235,7 @@ public class BasicWizardPage extends WizardPageClass implements
 								if ((e.getClickCount() > 1)
 										== subtype.equals("ondubbleclick"))
 								{
-									runAction(componentClass.type,
+									runAction(name,
 											new Variable[] {
 													new Variable(x / w,
 															"rel_x_coord"),
@@ -249,9 +249,9 @@ public class BasicWizardPage extends WizardPageClass implements
 								.getPredefinedCursor(Cursor.HAND_CURSOR));
 					}
 
-					// Stored under the component type, so runAction(type) finds it when the click
+					// Stored under the full event name, so runAction(name) finds it when the click
 					// listener fires.
-					actionList.add(new ActionClass(typeName, subtype, aScript));
+					actionList.add(new ActionClass(name, subtype, aScript));
 				}
 			}
 		} else
