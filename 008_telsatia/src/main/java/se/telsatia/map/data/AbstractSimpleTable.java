@@ -758,13 +758,13 @@ public abstract class AbstractSimpleTable extends AbstractTable implements DataG
         if (set != null) {
             AbstractDataInfo[] infos = set.getDataInfo();
             if (infos != null) {
-                // Only the first info's group column is checked for null before the second one is
-                // used, the reverse of the separate checks in init.
-                DataGroupValues infoGroups = infos[0].getGroupColumnByType(0);
-                if (infoGroups != null) {
+                // Each info's group column is checked separately, the same way as in init.
+                DataGroupValues infoGroups = infos[0] != null ? infos[0].getGroupColumnByType(0) : null;
+                if (infoGroups != null)
                     infoGroups.removeListener(this);
-                    infos[1].getGroupColumnByType(0).removeListener(this);
-                }
+                infoGroups = infos[1] != null ? infos[1].getGroupColumnByType(0) : null;
+                if (infoGroups != null)
+                    infoGroups.removeListener(this);
             }
         }
         // Listeners are detached before the table is released. simpleTable is set to null last,
@@ -842,9 +842,9 @@ public abstract class AbstractSimpleTable extends AbstractTable implements DataG
                 visRowCol = new int[num];
                 int k = 0;
                 for (int i = 0; i < len - firstSelected; i++) {
-                    // This fill loop omits the size guard used in the counting loop, so the two
-                    // can disagree when refM is null.
-                    if ((refM == null && iArray.get(i)) || (refM != null && i < refM.length && iArray.get(refM[i])))
+                    // This fill loop uses the same test as the counting loop.
+                    if ((refM == null || i >= refM.length) && i < iArray.size() && iArray.get(i) ||
+                            (refM != null && i < refM.length && iArray.get(refM[i])))
                         visRowCol[k++] = i;
                 }
 
