@@ -149,6 +149,9 @@ public abstract class AbstractTabbedTable extends AbstractTable {
         public boolean PurgeSignal() {
             for (int i = getNumberOfTables() - 1; i >= 0; i--) {
                 AbstractDataTable de = getTableEditorAt(i);
+                if (de == null) {
+                    continue;
+                }
                 DataTreeInterface dti = de.getDataTreeInterface();
                 if (dti.isCleaned()) {
                     removeTabAt(i);
@@ -175,6 +178,9 @@ public abstract class AbstractTabbedTable extends AbstractTable {
         public void setCreated(AbstractWindow_GUI gui, boolean created) {
             for (int i = 0; i < getNumberOfTables(); i++) {
                 AbstractDataTable de = getTableEditorAt(i);
+                if (de == null) {
+                    continue;
+                }
                 de.setCreated(gui, created);
                 de.setAssociatedFrame(getAssociatedFrame());
             }
@@ -317,6 +323,9 @@ public abstract class AbstractTabbedTable extends AbstractTable {
 
         for (int i = 0; i < tabbedPane.getNumberOfTables(); i++) {
             AbstractDataTable sTable = tabbedPane.getTableEditorAt(i);
+            if (sTable == null) {
+                continue;
+            }
 
             ret |= sTable.getInteractiveTag();
         }
