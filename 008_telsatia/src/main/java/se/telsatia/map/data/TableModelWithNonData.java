@@ -27,13 +27,13 @@ public abstract class TableModelWithNonData extends SimpleTableModel {
 		return(String.class);
 	}
 	/**
-	 * Transposed, the column count comes from the rows and the non-data columns are not added.
+	 * Transposed, the column count comes from the rows plus the non-data columns.
 	 */
 	public int getColumnCount() {
 		if (transpose) {
 			if (rowIndex != null)
-				return(rowIndex.length);
-			return(rows);
+				return(rowIndex.length+firstDataColumn);
+			return(rows+firstDataColumn);
 		} else {
 	 		if (columnIndex != null)
 				return(columnIndex.length+firstDataColumn);
