@@ -365,7 +365,7 @@ public abstract class AbstractSettings extends AbstractLayerPanel implements Dat
     /**
      * The loop stops one before the last entry because the last layer cannot move down. The tree
      * node and container entry are both moved so their indexes stay aligned, and event type 5
-     * passes the moved layer and the one now after it.
+     * passes the moved layer and the one now before it.
      */
     protected void moveLayerDown_actionPerformed(ActionEvent event) {
         AbstractLayer layer = getSelectedLayer();
@@ -394,7 +394,7 @@ public abstract class AbstractSettings extends AbstractLayerPanel implements Dat
                             DataInfoEvent event1 =
                                     new DataInfoEvent(getInfo(), (byte) 5,
                                             (AbstractTransform) layer,
-                                            (AbstractTransform) container.getTreeNodeAt(i + 1));
+                                            (AbstractTransform) container.getTreeNodeAt(i));
                             if (((AbstractTransform) layer).getTransformationType() ==
                                     AbstractTransform.Type.globalAdd)
                                 getInfo().triggerGlobalEvent(event1);
@@ -432,7 +432,7 @@ public abstract class AbstractSettings extends AbstractLayerPanel implements Dat
                             DataInfoEvent event1 =
                                     new DataInfoEvent(getInfo(), (byte) 5,
                                             (AbstractTransform) layer,
-                                            (AbstractTransform) container.getTreeNodeAt(i - 1));
+                                            (AbstractTransform) container.getTreeNodeAt(i));
                             if (((AbstractTransform) layer).getTransformationType() ==
                                     AbstractTransform.Type.globalAdd)
                                 getInfo().triggerGlobalEvent(event1);
