@@ -83,6 +83,11 @@ public class BorderSelectionPage extends AbstractSelectionPage {
                 Double[] indices = (Double[]) EvinceScriptCommands.apply(getProgressManager(),
                         new Object[]{"shrink", dataInfo.getDataSet(), properties});
                 int index;
+                // Type 1 keeps every row that was already selected.
+                if (selectionType == 1)
+                    for (int i = 0; i < oldInteractionFinal.size(); i++)
+                        if (oldInteractionFinal.get(i))
+                            interaction.set(i);
                 for (Double aDouble : indices) {
                     index = aDouble.intValue() - 1;
                     // Type 2 keeps a row only if it was already selected; indices past the old

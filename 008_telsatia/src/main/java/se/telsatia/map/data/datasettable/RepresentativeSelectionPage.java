@@ -97,6 +97,12 @@ public class RepresentativeSelectionPage extends AbstractSelectionPage {
 				AbstractSelectionInfo asi = (AbstractSelectionInfo) algorithmComboBox.getSelectedItem();
 				AbstractModel model = (AbstractModel) modelComboBox.getSelectedItem();
 				
+				// Type 1 keeps every row that was already selected.
+				if(selectionType == 1)
+					for(int i = 0; i < l.size(); i++)
+						if(l.get(i))
+							cur.set(i);
+				
 				int[][] selected;
 				if(model != null) {
 					// A non-numeric entry makes parseInt throw inside the worker; the text is not
