@@ -233,7 +233,7 @@ public class DataSetTable extends AbstractTabbedTable implements DataInfoListene
 				observationTable.updateTable();
 			} else {
 				variableTable.getSimpleTable().fireColumnChanged();
-				variableTable.getSimpleTable().fireTableChanged();
+				observationTable.getSimpleTable().fireTableChanged();
 				variableTable.updateTable();
 			}
 
@@ -413,8 +413,13 @@ public class DataSetTable extends AbstractTabbedTable implements DataInfoListene
 			// A data set that is already cleaned is not asked to remove listeners from its data
 			// infos.
 			if (!dataSet.isCleaned()) {
-				dataSet.getObsDataInfo().removeListener(this);
-				dataSet.getVarDataInfo().removeListener(this);
+				AbstractDataInfo dataInfo = dataSet.getObsDataInfo();
+				if (dataInfo != null)
+					dataInfo.removeListener(this);
+
+				dataInfo = dataSet.getVarDataInfo();
+				if (dataInfo != null)
+					dataInfo.removeListener(this);
 			}
 
 			dataSet = null;
