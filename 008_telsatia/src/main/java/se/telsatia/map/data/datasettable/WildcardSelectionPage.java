@@ -5,6 +5,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.util.StringTokenizer;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -133,7 +134,7 @@ public class WildcardSelectionPage extends AbstractSelectionPage {
 			else
 				selectFromVar(last, cur, regex);
 		}
-		catch (Exception e) {
+		catch (PatternSyntaxException e) {
 			JOptionPane.showConfirmDialog(this, "\"" + regex[i] + "\" is not a valid expression", "Invalid expression", 
 					                      JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -207,7 +208,7 @@ public class WildcardSelectionPage extends AbstractSelectionPage {
 	 * @return true if description column is selected
 	 */
 	private boolean isCurrentlyDescriptionColumn() {
-		return createComboBox.getSelectedIndex() < separatorIndex;
+		return separatorIndex < 0 || createComboBox.getSelectedIndex() < separatorIndex;
 	}
 	
 	/**
@@ -252,9 +253,9 @@ public class WildcardSelectionPage extends AbstractSelectionPage {
 	private void selectFromVar(BooleanArray last, BooleanArray cur, String[] regex) {
 		Double value;
 		int n = dataInfo1.getAllInnerColumn(0).getSize();
-		// Converts the list index back to a row position: items after the separator start at 0.
-		// For example, with 3 headers, separatorIndex is 3 and list index 4 gives row 0.
-		int col = createComboBox.getSelectedIndex() - separatorIndex - 1;
+		// The list entry holds the row position it was made from; rows with an empty primary
+		// value have no entry.
+		int col = ((ComboItem) createComboBox.getSelectedItem()).getIndex();
 		AbstractDataMatrix adm = dataset.getOriginalMatrix();
 
         for(int i = 0; i < n; i++) {
