@@ -407,9 +407,9 @@ public abstract class AbstractControlTable
 					}
 				};
 
-				// The enabled state set just before is overwritten here, so in the end these items
-				// depend only on whether rows are selected, not on protection.
-				includeItem.setEnabled(selection);
+				// The enabled state set just before is combined here, so in the end these items
+				// depend on whether rows are selected and on protection.
+				includeItem.setEnabled(selection && !dataSet.isProtected());
 				includeSelectedItem.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/inc.png")));
 				includeSelectedItem.setEnabled(!dataSet.isProtected());
 				popup.add(includeSelectedItem);
@@ -423,11 +423,11 @@ public abstract class AbstractControlTable
 					}
 				};
 
-				includeSelectedItem.setEnabled(selection);
+				includeSelectedItem.setEnabled(selection && !dataSet.isProtected());
 				exclude.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/exc.png")));
 				exclude.setEnabled(!dataSet.isProtected());
 				popup.add(exclude);
-				exclude.setEnabled(selection);
+				exclude.setEnabled(selection && !dataSet.isProtected());
 			}
 			CMenuItem itemChanges = new CMenuItem("Apply Changes", true)
 			{
@@ -537,7 +537,7 @@ public abstract class AbstractControlTable
 				itemX.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/clone.png")));
 
 				// Clones the data set, excludes every row in the clone and then includes only the
-				// selected rows by index. The indices are the selected rows of this view.
+				// selected rows by index. The indices are the original indices of the selected rows.
 				itemX.addActionListener(e -> {
 
 					DataSet ds = dataSet.cloneAndShowDataSet(pg);
@@ -545,7 +545,7 @@ public abstract class AbstractControlTable
 					InnerColumnBoolean icb = ((IncExclude) ds.getObsDataInfo().getGroupColumnByType(1)).getPrimaryColumn();
 					icb.fillColumn(false);
 					
-					int[] selectedRows = getSelectedRows();
+					int[] selectedRows = getSelectedOrigIndex(true);
 					for(int i : selectedRows)
 					{
 						icb.setValueBool(i, true);
