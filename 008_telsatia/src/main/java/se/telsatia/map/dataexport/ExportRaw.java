@@ -92,6 +92,8 @@ public class ExportRaw extends AbstractExportInfo {
           // fails.
           char c = ScriptHelper.getProperty(properties, "decimalseparator").charAt(0);
           decimalFormat = new DecimalFormat();
+          decimalFormat.setGroupingUsed(false);
+          decimalFormat.setMaximumFractionDigits(Integer.MAX_VALUE);
           DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
           symbols.setDecimalSeparator(c);
           decimalFormat.setDecimalFormatSymbols(symbols);
@@ -204,17 +206,17 @@ public class ExportRaw extends AbstractExportInfo {
                 }
               }
             } else if (r < startRow) {
-              if (c < clsCols.size()) {
-                out.write((clsCols.get(c)).getName());
+              if (c >= descCols && c < descCols + clsCols.size()) {
+                out.write((clsCols.get(c - descCols)).getName());
               } else {
-                // In header rows only column 0 takes variable[0]; this position is exactly c == 0
-                // and coincides with the class check above when class columns exist.
-                if (variable != null && c < 1) {
+                // In header rows only the variable column takes variable[0]; it follows the row
+                // description and class columns.
+                if (variable != null && c == descCols + clsCols.size()) {
                   out.write(variable[0]);
                 } else if (c >= startCol) {
                   // Header cells over data columns take the column descriptions for header row r.
                   out.write(model.getRowDescription(r, c - startCol));
-                } else {
+                } else if (c < descCols) {
                   String columnTitle = model.getRowDescriptionTitle(c);
                   out.write(columnTitle);
                 }
@@ -250,12 +252,12 @@ public class ExportRaw extends AbstractExportInfo {
                     out.write(classString);
                   }
                 } else {
-                  if (variable != null && col < 1) {
+                  if (variable != null && col == clsCols.size()) {
                     // variable[0] is the header, so data row n uses variable[n + 1]; the list must
                     // hold rowCount + 1 entries.
                     out.write(variable[row + 1]);
                   } else {
-                    out.write((desc[col - clsCols.size()]));
+                    out.write((desc[col - clsCols.size() - (variable != null ? 1 : 0)]));
                   }
                 }
               }
