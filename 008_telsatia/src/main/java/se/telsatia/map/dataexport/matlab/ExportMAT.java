@@ -308,7 +308,7 @@ public class ExportMAT extends AbstractExportInfo {
         try {
             observer.setInfoText("Writing HDF5 format");
 
-            // Non-foldable matrices write nothing on this path and leave the file empty.
+            // Non-foldable matrices cannot be written on this path and are reported as an error.
             if(matrix.isFoldable()){ //only foldable data
                 FoldMatrix foldMatrix = new FoldMatrix(matrix);
                 observer.setMaximumAndReset(foldMatrix.getFoldsize());
@@ -339,6 +339,8 @@ public class ExportMAT extends AbstractExportInfo {
 
                 mfw_c.close();
 
+            } else {
+                throw new IOException("Only foldable data can be written in HDF5 format");
             }
         } catch (IOException ex) {
             ErrorHandler.logAndReportException(ex);
