@@ -359,8 +359,8 @@ public class Mat73FileWriterCustom {
         // small enough for a single dataset, otherwise one dataset per fold
         if (dims[0]*dims[1]*dims[2] < 250000000L) {
             
-            // With fold >= 0 only plane 0 is filled, but the array is still sized for every fold.
-            MDDoubleArray marray = new MDDoubleArray(dims);
+            // With fold >= 0 only plane 0 is filled, so the array holds a single plane.
+            MDDoubleArray marray = new MDDoubleArray(new long[]{count, dims[1], dims[2]});
             for (int i3 = 0; i3 < count; i3++) {
                 fm.setFold((fold < 0) ? i3 : fold);
                 for (int i1 = 0; i1 < matrix.getN(); i1++) {
