@@ -253,16 +253,10 @@ public class MatFileWriterCustom {
 		 ByteBuffer bb = ByteBuffer.allocateDirect(1024 * 1024);
 		//matrix tag:
 		 bb.putInt(MatDataTypes.miMATRIX);
-			int N = matrix.getOrigSize(1);
-			int K = matrix.getOrigSize(2);
-			int ml = N;
-			if(K>N){
-				ml = K;
-			}
-			// The miMATRIX byte count is the flag, dimension and name subelements, plus
-			// ml*folds*8, plus 8 for the data tag header. For example, with 48 subelement bytes,
-			// N=3, K=5 and one fold, that gives 48+40+8=96.
-			bb.putInt(buf.size()+ml*matrix.getFoldsize()*8+8);
+			// The miMATRIX byte count is the flag, dimension and name subelements, plus 8 bytes
+			// for each cell of the declared dimensions, plus 8 for the data tag header. For
+			// example, with 48 subelement bytes and dimensions 3x5x1, that gives 48+120+8=176.
+			bb.putInt(buf.size()+mlArr.getSize()*8+8);
 			bb.put(buf.toByteArray());
 			bb.flip();
 			channel.write(bb);
