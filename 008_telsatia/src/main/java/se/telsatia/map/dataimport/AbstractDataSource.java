@@ -480,9 +480,9 @@ public abstract class AbstractDataSource extends CellIdentifierModel implements 
 		int nobs = analyzeObs();
 		int nvar = analyzeVar();
 
-		// The index arrays are rebuilt only when the count of data rows or columns has changed. If
-		// the types shift while the count stays the same, the old mapping is kept.
-		if (nobs != getDataRowCount()) {
+		// The index arrays are rebuilt on every call, so a change of row or column types is picked
+		// up even when the count stays the same.
+		{
 			dataRefRow = new int[nobs];
 			int cnt = 0;
 			// Fills dataRefRow with the model indices of the data rows, in order. For example, if
@@ -494,7 +494,7 @@ public abstract class AbstractDataSource extends CellIdentifierModel implements 
 			}
 		}
 
-		if (nvar != getDataColumnCount()) {
+		{
 			dataRefCol = new int[nvar];
 			int cnt = 0;
 			for (int i = 0; i < getColumnCount(); i++) {
