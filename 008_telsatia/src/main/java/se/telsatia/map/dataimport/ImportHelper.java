@@ -225,7 +225,7 @@ public class ImportHelper
 							// Connections are only closed when the data is not kept as a live data
 							// source; otherwise the loaded arrays are freed.
 							if (!cellIdentifierModel.isDataSource())
-								if (importInfo.supportDataSource())
+								if (importInfo != null && importInfo.supportDataSource())
 									try
 									{
 										cellIdentifierModel.closeConnections();
@@ -414,8 +414,8 @@ public class ImportHelper
 	}
 
 	/**
-	 * Median of the neighbours inside the matrix; neighbours still missing are read through
-	 * getValue as they are, so their stored value enters the median. Example: neighbours 1,3,7,9
+	 * Median of the neighbours inside the matrix; neighbours still missing are skipped, so no
+	 * stored placeholder enters the median. Example: neighbours 1,3,7,9
 	 * give 0.5*(3+7)=5.
 	 */
 	private static int replaceMissingWithMedian(AbstractDataMatrix input, int row, int col)
@@ -430,7 +430,8 @@ public class ImportHelper
 		{
 			int nRow = row + neighbours[i][0];
 			int nCol = col + neighbours[i][1];
-			if (nRow >= 0 && nCol >= 0 && nRow < numRows && nCol < numCols)
+			if (nRow >= 0 && nCol >= 0 && nRow < numRows && nCol < numCols
+					&& !input.isMissing(nRow, nCol))
 			{
 				double value = input.getValue(nRow, nCol);
 				values[numberFound++] = value;
