@@ -323,6 +323,7 @@ public class MissingValuePanel extends CleanUpPanel {
         // NullPointerException. A new list replaces the old one, so earlier ticks are lost
         // whenever the cutoff changes.
         mvList = model.mvToleranceCheck(val, checktype == 1);
+        ((AbstractTableModel) mvTable.getModel()).fireTableDataChanged();
         mvTable.revalidate();
     }
 
