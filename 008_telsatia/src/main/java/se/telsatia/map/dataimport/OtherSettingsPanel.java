@@ -246,7 +246,7 @@ public class OtherSettingsPanel extends WizardPageClass {
         super.cleanUpChild();
         // Data source models are not cleaned up here, so they stay usable after the page is
         // disposed; the reference is dropped either way.
-        if (!(ciModel instanceof AbstractDataSource)) ciModel.cleanUp();
+        if (ciModel != null && !(ciModel instanceof AbstractDataSource)) ciModel.cleanUp();
         ciModel = null;
     }
 
