@@ -84,15 +84,15 @@ public class ArffDataSource extends CellIdentifierModel {
          */
         public Attribute(String line, int index) {
             this.index = index;
-            // Tabs become spaces first, but runs of separators give empty tokens, so "@attribute
-            // x numeric" puts the name at an empty slot.
-            String[] tmp = line.replace("\t", " ").split(" ");
+            // Tabs become spaces first, and runs of separators are treated as one.
+            String[] tmp = line.replace("\t", " ").trim().split(" +");
 
             if (tmp.length >= 3) {
                 name = tmp[1];
-                // Any type other than "numeric", including real or string, is tagged as nominal
-                // (3); numeric is tagged 4.
-                if (tmp[2].equalsIgnoreCase("numeric")) {
+                // Numeric, real and integer are tagged 4; any other type, such as string, is
+                // tagged as nominal (3).
+                if (tmp[2].equalsIgnoreCase("numeric") || tmp[2].equalsIgnoreCase("real")
+                        || tmp[2].equalsIgnoreCase("integer")) {
                     id = 4;
                 } else {
                     //Nominal.
