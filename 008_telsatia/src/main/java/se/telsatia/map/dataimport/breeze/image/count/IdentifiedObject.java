@@ -467,6 +467,16 @@ public class IdentifiedObject implements SpatialObject, Cloneable {
 		}
 		pointList.addAll(ptObject.getPointList());
 		
+		if (ptObject.getMin() < min){
+			min = ptObject.getMin();
+		}
+		if (ptObject.getMax() > max){
+			max = ptObject.getMax();
+			if (maxPointList != null){
+				maxPointList.clear();
+			}
+		}
+		
 		// Maximum pixels are taken over only when both maxima are equal; a lower maximum adds
 		// nothing, and the other object's list must be non-null then.
 		if ((maxPointList != null) && (max == ptObject.getMax())) {
@@ -501,11 +511,11 @@ public class IdentifiedObject implements SpatialObject, Cloneable {
 		IdentifiedObject ptClone = (IdentifiedObject) super.clone();
 		
 		if (pointList != null){
-			Collections.copy(ptClone.pointList, this.pointList);
+			ptClone.pointList = new LinkedList<Pixel>(this.pointList);
 		}
 		
 		if (maxPointList != null){
-			Collections.copy(ptClone.maxPointList, this.maxPointList);
+			ptClone.maxPointList = new LinkedList<Pixel>(this.maxPointList);
 		}
 		
 		ptClone.centerPixel = (Pixel) this.centerPixel.clone();	
