@@ -513,7 +513,7 @@ public class CellIdentifierPanel extends WizardPageClass implements DataTypeInte
       this.ciModel = ciModel;
       ciModel.init(pm);
       updateTable(false);
-      transpose.setSelected(false);
+      transpose.setSelected(ciModel.getTranspose());
       setLayoutFromLayers(ciModel.isMultiLayer(), ciModel.isMultiImport());
       extendTable.setModel(ciModel);
       // Setting a different height and restoring the old one forces the table to redo its row
