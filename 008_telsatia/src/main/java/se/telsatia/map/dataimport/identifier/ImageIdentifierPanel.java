@@ -324,9 +324,9 @@ public class ImageIdentifierPanel extends JPanel implements MouseListener, Mouse
 			double rows = getRowCount();
 			double cols = getColumnCount();
 			// Converts mouse coordinates to visible-cell indexes relative to the drawn image.
-			// These are not offset by zoomx/zoomy before the model lookup below.
-			int y = (int) ((e.getY() - startY) / (double) image.getHeight() * rows); // fixed x/y but change fact
-			int x = (int) ((e.getX() - startX) / (double) image.getWidth() * cols); // needed because of zoom
+			// These are offset by zoomy/zoomx before the model lookup below.
+			int y = (int) ((e.getY() - startY) / (double) image.getHeight() * rows) + zoomy; // fixed x/y but change fact
+			int x = (int) ((e.getX() - startX) / (double) image.getWidth() * cols) + zoomx; // needed because of zoom
 			if((ciModel != null) && (x > -1) && (y > -1))
 			{
 				if(!cipanel.hasMultilayer())
@@ -1096,20 +1096,20 @@ public class ImageIdentifierPanel extends JPanel implements MouseListener, Mouse
 		final int[] index = new int[3];
 		int ind = order[2];
 		int max0 = count(ind);
-		int res = ciModel.getResolution(ind);
+		int res = (ind == 2) ? 1 : ciModel.getResolution(ind);
 		boolean multilayer = ciModel.isMultiLayer();
 		for(int i = 0; i < max0; i += res)
 		{
 			index[ind] = i;
 			int ind1 = order[1];
 			int max1 = count(ind1);
-			int res1 = ciModel.getResolution(ind1);
+			int res1 = (ind1 == 2) ? 1 : ciModel.getResolution(ind1);
 			for(int m = 0; m < max1; m += res1)
 			{
 				index[ind1] = m;
 				int ind2 = order[0];
 				int max2 = count(ind2);
-				int res2 = ciModel.getResolution(ind2);
+				int res2 = (ind2 == 2) ? 1 : ciModel.getResolution(ind2);
 				for(int k = 0; k < max2; k += res2)
 				{
 					index[ind2] = k;
@@ -1230,11 +1230,11 @@ public class ImageIdentifierPanel extends JPanel implements MouseListener, Mouse
 		{
 			int startX = calcImageXstart();
 			int startY = calcImageYstart();
-			double rows = ciModel.getRowCount();
-			double cols = ciModel.getColumnCount();
-			int y = (int) ((p.getY() - startY) / (double) image.getHeight() * rows);
-			int x = (int) ((p.getX() - startX) / (double) image.getWidth() * cols);
-			if((ciModel != null) && (x >= 0) && (y >= 0) && (x < cols) && (y < rows))
+			double rows = getRowCount();
+			double cols = getColumnCount();
+			int y = (int) ((p.getY() - startY) / (double) image.getHeight() * rows) + zoomy;
+			int x = (int) ((p.getX() - startX) / (double) image.getWidth() * cols) + zoomx;
+			if((ciModel != null) && (x >= 0) && (y >= 0) && (x < maxcols) && (y < maxrows))
 			{
 				setSpectralData(cipanel.getExtendTable(), y, x);
 			}
