@@ -189,7 +189,11 @@ public abstract class AbstractHeaderDataSource extends AbstractDataSource implem
 		writeHeader(outFile, width, height, thisLayerCount);
 		// Crop whiteref and darkref
 		File[] reffiles = HdrImageImportInfo.getReferenceFiles(file);
-		File white = reffiles[0];
+		// Without reference files, as for a reference file itself, nothing more is cropped.
+		if (reffiles == null) {
+			return;
+		}
+		File white = reffiles[1];
 		File dark = reffiles[0];
 		File[] refFiles = new File[]{white, dark};
 		String[] refNames = new String[]{"whiteref_", "darkref_"};
