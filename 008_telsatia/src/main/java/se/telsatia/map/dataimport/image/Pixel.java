@@ -42,8 +42,7 @@ public class Pixel implements Cloneable {
 	}
 
 	/**
-	 * Matches on all three coordinates, but hashCode is left as Object's, so equal pixels may hash
-	 * differently in a hash set.
+	 * Matches on all three coordinates; hashCode is derived from the same coordinates.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -53,6 +52,11 @@ public class Pixel implements Cloneable {
 		} else {
 			return super.equals(obj);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (31 * x + y) + z;
 	}
 
 	@Override
