@@ -136,7 +136,7 @@ public class HdrExportInfo extends AbstractExportInfo {
 
   /**
    * BSQ_COL is offered in the settings and in the "dataorder" property, but writeFoldMatrix writes
-   * it as BIP and the header names it "bsq_col".
+   * it as BIP and the header names it "bip".
    */
   private enum Interleaves{BSQ,BIL,BIP,BSQ_COL};
   private enum Datatype{BYTE,SHORT,FLOAT,DOUBLE};
@@ -267,7 +267,10 @@ public class HdrExportInfo extends AbstractExportInfo {
           if (fNref != null) {
             index = fNref[index];
           }
-          double val = orgDataMatrix.getFoldValue(index, col);
+          double val = 0;
+          if (index >= 0) {
+            val = orgDataMatrix.getFoldValue(index, col);
+          }
           dataTypeWriter.putTypeInBuffert(buffer,buffpos, val);
           buffpos += dataTypeWriter.getNumberOfBytes();
         }
@@ -337,7 +340,10 @@ public class HdrExportInfo extends AbstractExportInfo {
           if (fNref != null) {
             index = fNref[index];
           }
-          double val = orgDataMatrix.getFoldValue(index, col);
+          double val = 0;
+          if (index >= 0) {
+            val = orgDataMatrix.getFoldValue(index, col);
+          }
           dataTypeWriter.putTypeInBuffert(buffer,buffpos, val);
           buffpos += dataTypeWriter.getNumberOfBytes();
         }
@@ -427,7 +433,7 @@ public class HdrExportInfo extends AbstractExportInfo {
     out.write("file type = ENVI");
     out.newLine();
     out.newLine();
-    out.write("interleave = " + interleave.toString().toLowerCase());
+    out.write("interleave = " + (interleave == Interleaves.BSQ_COL ? Interleaves.BIP : interleave).toString().toLowerCase());
     out.newLine();
     if (matrix instanceof FoldMatrix) {
       // For a FoldMatrix, samples, lines and bands come from the fold accessors; otherwise a
