@@ -249,6 +249,7 @@ public class PamDataSource extends AbstractDataSource {
 			ByteBuffer bb = ByteBuffer.allocateDirect(1024);
 			StringBuilder sb = new StringBuilder();
 			boolean found = false;
+			boolean inComment = false;
 			long headerSize = 0;
 			String format = "";
 			// The loop reads 1 KB at a time; headerSize counts every byte seen up to the end of
@@ -259,6 +260,16 @@ public class PamDataSource extends AbstractDataSource {
 					char c = (char) bb.get();
 					headerSize++;
 
+					// P5 comments run from '#' to the end of the line and are not kept.
+					if (inComment) {
+						if (c != '\n' && c != '\r') {
+							continue;
+						}
+						inComment = false;
+					} else if (c == '#' && sb.indexOf("P5") == 0) {
+						inComment = true;
+						continue;
+					}
 					sb.append(c);
 					// P5 headers end when four whitespace-separated tokens ("P5 width height
 					// maxval") are followed by a line break.
