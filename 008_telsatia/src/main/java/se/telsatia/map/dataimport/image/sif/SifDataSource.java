@@ -175,6 +175,7 @@ public class SifDataSource extends AbstractDataSource {
 			ByteBuffer buffer2 = ByteBuffer.allocate(512);
 			// The block holds four big-endian ints (ByteBuffer default order), then 256 bytes of
 			// semicolon-separated wavelength labels.
+			channel.position(headerLength);
 			channel.read(buffer2);
 			buffer2.flip();
 			image.width = buffer2.getInt();
@@ -193,10 +194,10 @@ public class SifDataSource extends AbstractDataSource {
 			// Depth is raised to what the remaining file length allows. Example: 1000000 bytes
 			// left, 100 x 100 pixels, 2-byte samples gives 50.
 			image.depth = (int) Math.max(image.depth,
-					(f.length() - headerLength) / image.width / image.height / image.getDataSize());
+					(f.length() - headerLength - 512) / image.width / image.height / image.getDataSize());
 
 			if (data) {
-				long available = f.length() - headerLength;
+				long available = f.length() - headerLength - 512;
 				if ((long) image.width * image.depth > available / image.getDataSize() / image.height
 						|| (long) image.width * image.depth * image.getDataSize() > Integer.MAX_VALUE) {
 					throw new IOException("Image data exceeds file size");
@@ -204,9 +205,8 @@ public class SifDataSource extends AbstractDataSource {
 				pm.setInfoText("Reading data");
 
 				image.pixels = new int[image.height][image.width][image.depth];
-				// Pixel rows are read from the header length, so the 512-byte block counts as part
-				// of the pixel data.
-				channel.position(headerLength);
+				// Pixel rows are read from just after the 512-byte block that follows the header.
+				channel.position(headerLength + 512);
 
 				// maxval up to 255 means 1-byte unsigned samples, otherwise 2-byte unsigned
 				// samples in big-endian order.
