@@ -1,5 +1,6 @@
 package se.telsatia.map.dataimport.mat;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -244,16 +245,24 @@ public abstract class AbstractReader implements DataTypeInterface
 	}
 
 	/**
-	 * Fills the whole buffer when it is empty or when the next value would not fit. The leftover
-	 * bytes are dropped and reading restarts at the buffer start, so the stream is assumed to sit
-	 * exactly at the cache's logical end. The number of bytes actually read is not checked against
-	 * length.
+	 * Fills the buffer when it is empty or when the next value would not fit in the bytes read.
+	 * The stream is first moved back to the logical position, and reading continues until at
+	 * least length bytes are in the buffer.
 	 */
 	private void readCache(final int length) throws IOException
 	{
-		if (cacheend == -1 || cacheend + length > cache.length)
+		if (cacheend == -1 || cacheend + length > cachelen)
 		{
-			cachelen = inStream.read(cache);
+			revertCache();
+			int n = 0;
+			while (n < length)
+			{
+				final int r = inStream.read(cache, n, cache.length - n);
+				if (r < 0)
+					throw new EOFException();
+				n += r;
+			}
+			cachelen = n;
 			cacheend = length;
 		} else
 		{
