@@ -232,16 +232,17 @@ public class HdfReader extends AbstractReader
 		super(inStream);
 		try
 		{
-			// A file the library cannot open leaves file and root null. The constructor only logs
-			// this, so getVariables would then fail on a null root.
+			// A file the library cannot open leaves file and root null. The constructor then
+			// throws an IOException instead of returning a reader without a root.
 			file = FileFormat.getInstance(inStream.getFile().getPath());
 		} catch (Exception e)
 		{
+			throw new IOException("Cannot open file", e);
 		}
 		if (file == null)
 		{
 			logger.error("Cannot open file");
-			return;
+			throw new IOException("Cannot open file");
 		}
 
 		try
@@ -251,6 +252,7 @@ public class HdfReader extends AbstractReader
 		} catch (Exception ex)
 		{
 			logger.error("Cannot open file");
+			throw new IOException("Cannot open file", ex);
 		}
 	}
 
