@@ -67,7 +67,7 @@ public class LevelFiveReader  extends AbstractReader {
 		 */
 		public int readDecompressor(byte[] target, int offset, int length) throws IOException {
 			for (int i = 0 ; i < length ; i++) {
-				if (bufferPointer >= currentLength) {
+				while (bufferPointer >= currentLength) {
 					inflateData();
 				}
 				target[i+offset] = buffer[bufferPointer++];
@@ -200,8 +200,11 @@ public class LevelFiveReader  extends AbstractReader {
 				type = getFlags()[0];
 				readDimensions();
 				readName();
-				format = (byte)readIntLevelFive();
-				readIntLevelFive();
+				final int formatTag = readIntLevelFive();
+				format = (byte)formatTag;
+				if (formatTag <= 0xFFFF) {
+					readIntLevelFive();
+				}
 			} finally {
 				dataStart = getFilePointer();
 				if (decompressor != null) {
