@@ -241,10 +241,12 @@ public class LevelFourReader extends AbstractReader {
 				return readFloatCorrectOrder();
 			case 2:
 				return readIntCorrectOrder();
-			case 3: case 4:
+			case 3:
 				return readShortCorrectOrder();
+			case 4:
+				return readShortCorrectOrder() & 0xFFFF;
 			case 5:
-				return readByteCorrectOrder();
+				return readByteCorrectOrder() & 0xFF;
 			default:; return 0;
 			}
 		}
