@@ -105,6 +105,10 @@ public class MatFileReader extends AbstractMatReader
 				inStream.seek(0);
 				hdfRead();
 			}
+			else
+			{
+				throw new IOException("Unrecognized MAT file format: " + path);
+			}
 		}
 		else
 		{
