@@ -43,8 +43,9 @@ public class MergeDataSource extends AbstractDataSource {
 		if (!refreshing && isloaded) {
 			resolveLocalIndex(row, column);
 			fastDecimal.setValue(matrices[lindex].getValue(lrow, lcol));
+			return fastDecimal;
 		}
-		// Returns fastDecimal.error() on every call, including after a value has been set.
+		// Returns fastDecimal.error() when no value has been read.
 		return fastDecimal.error();
 	}
 
@@ -88,8 +89,8 @@ public class MergeDataSource extends AbstractDataSource {
 			columns = matrices[0].getK();
 			break;
 		case 2:
-			rows = matrices[0].getK() + matrices[1].getK();
-			columns = matrices[0].getN();
+			rows = matrices[0].getN();
+			columns = matrices[0].getK() + matrices[1].getK();
 			break;
 		}
 	}
