@@ -512,6 +512,8 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
     public String getLayerName(int m ) {
         // Uses the block index and the local layer, so layerNames is indexed by layer block and
         // then by layer within the block.
+        if ( layerNames == null )
+            return super.getLayerName( m );
         setMergeLayer( m );
         return layerNames[mergeLayerIndex][mergeLayer];
     }
@@ -548,8 +550,11 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
                         tt++;
                         if ( n < tt ) {
                             //this will be the column
-                            String thisFileName = importWizard[m1][m2][0]
-                                    .getFiles()[0].getName();
+                            String thisFileName = importWizard != null ? importWizard[m1][m2][0]
+                                    .getFiles()[0].getName() : modelArray[m1][m2][0].getReferenceFileName();
+                            if ( thisFileName == null ) {
+                                thisFileName = "NA";
+                            }
                             //omit file endings
                             int lastIndex = thisFileName.lastIndexOf( "." );
                             if ( lastIndex >= 0 ) {
@@ -623,14 +628,13 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
      * @return int
      */
     public int getReferenceValues() {
-        // The count here checks element[m2] for null rather than element[m2][0]. So it can include
-        // block positions that getReferenceName and getReferenceValue skip, and the indexes used
-        // by those two may then not match this count.
+        // The count here checks element[m2][0] for null, so it matches the indicator columns that
+        // getReferenceName and getReferenceValue use.
         int tt = 0;
         if ( createAnalogousY ) {
             for ( CellIdentifierModel[][] element : modelArray ) {
                 for ( int m2 = 0; m2 < element.length; m2++ ) {
-                    if ( element[m2] != null ) {
+                    if ( element[m2][0] != null ) {
                         tt++;
                     }
                 }
