@@ -352,10 +352,12 @@ public class MultiImagePanel extends CleanUpTabbedPane {
 	 */
 	public void reshape(int newRows, int newCols, boolean clearimages) {
 		doupdate = false;
+		int cols = getColumns();
+		int rows = getRows();
+		List<List<ImageBorderPanel>> existingFilesPerLayer = new ArrayList<>();
 		for (int k = 0; k < getLayers(); k++) {
 			List<ImageBorderPanel> oldExistingFiles = new ArrayList<ImageBorderPanel>();
-			int cols = getColumns();
-			int rows = getRows();
+			existingFilesPerLayer.add(oldExistingFiles);
 			for (int j = 0; j < rows; j++) {
 				for (int i = 0; i < cols; i++) {
 					ImageBorderPanel value = getValue(j, i, k);
@@ -370,8 +372,9 @@ public class MultiImagePanel extends CleanUpTabbedPane {
 					}
 				}
 			}
-			// addRow and removeRow act on every layer, so after the first layer the size already
-			// matches and these loops do nothing for the later layers.
+		}
+			// addRow and removeRow act on every layer, so the grid is resized once after the kept
+			// cells of every layer have been collected.
 			if (newRows > rows) {
 				for (int j = rows; j < newRows; j++) {
 					addRow();
@@ -391,6 +394,8 @@ public class MultiImagePanel extends CleanUpTabbedPane {
 				}
 			}
 
+		for (int k = 0; k < getLayers(); k++) {
+			List<ImageBorderPanel> oldExistingFiles = existingFilesPerLayer.get(k);
 			// Runs on the new size; kept cells beyond the new cell count are dropped.
 			int oldIndex = 0;
 			for (int j = 0; j < getRows(); j++) {
