@@ -121,7 +121,7 @@ public class RawDataSource extends AbstractFileDataSource implements TextImportM
 			int break2 = 0;
 			// Runs the analysis again even when the one above has just run, so row and column
 			// counts always reflect the current files.
-			analyzeDelimiter(true);
+			analyzeDelimiter(tcad);
 			curchannel = 0;
 			while (curchannel < channels.length) {
 				int cc = columnsdelimiters[curchannel][delimiterIndex];
