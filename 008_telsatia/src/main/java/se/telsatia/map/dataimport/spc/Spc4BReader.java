@@ -186,7 +186,7 @@ public class Spc4BReader
      */
     static int SPC_HEADER_SIZE = 484;
     static int SPC_OLD_FILEFORMAT_ID = 0x4D;
-    static int SPC_TSPREC = 1;                  //If true, Y-data is 16-bit integers
+    static int SPC_TSPREC = 0;                  //If true, Y-data is 16-bit integers
     static int SPC_TXVALS_BIT = 7;
     static int SPC_TXYXYS_BIT = 6;              // if false 2D array, else 1D
     static int SPC_TMULTI_BIT = 2;              //if true Multi files
