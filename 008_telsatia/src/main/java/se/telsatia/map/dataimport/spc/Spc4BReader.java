@@ -296,7 +296,8 @@ public class Spc4BReader
         }
         catch(Exception e)
         {
-            // errors are ignored, whatever was read so far is returned
+            // errors are passed on to the caller
+            throw (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
 
         return readobs;

@@ -146,7 +146,8 @@ public class Spc4DReader
         }
         catch (Exception ex) 
         {
-            // errors are ignored, whatever was read so far is returned
+            // errors are passed on to the caller
+            throw (ex instanceof IOException) ? (IOException) ex : new IOException(ex);
         }
         
         return readobs;
