@@ -296,6 +296,8 @@ public class XlsImportPanel extends AbstractImportPanel {
 		return new CellIdentifierModel(getNumberOfRows(sheet),
 				getNumberOfColumns(sheet)) {
 			private Sheet currentSheet;
+			private FormulaEvaluator currentEval = eval;
+			private final HashMap<Workbook, FormulaEvaluator> evals = new HashMap<Workbook, FormulaEvaluator>();
 			{
 				currentSheet = ((SheetModel) sheetTable.getModel())
 						.getSelectedSheet();
@@ -359,6 +361,8 @@ public class XlsImportPanel extends AbstractImportPanel {
 			public void setCurrentLayer(int layerIndex) {
 				this.currentSheet = ((SheetModel) sheetTable.getModel())
 						.getSelectedSheets()[layerIndex];
+				this.currentEval = evals.computeIfAbsent(currentSheet.getWorkbook(),
+						wb -> wb.getCreationHelper().createFormulaEvaluator());
 			}
 
 			private String getCellValue(Cell c) {
@@ -369,7 +373,7 @@ public class XlsImportPanel extends AbstractImportPanel {
 					break;
 				case FORMULA:
 					try {
-						CellValue cv = eval.evaluate(c);
+						CellValue cv = currentEval.evaluate(c);
 
 						switch (cv.getCellType()) {
 						case BOOLEAN:
