@@ -979,7 +979,10 @@ public abstract class DataTreeClass extends CleanUpVector<DataTreeInterface> imp
         // except that a missing ID may still be assigned.
         if ((node != null) && (node != nodeParent)) {
             nodeParent = node;
-            dataTreeManager = node.getDataTreeManager();
+            if (node.getDataTreeManager() != null)
+                setDataTreeManager(node.getDataTreeManager(), false);
+            else
+                dataTreeManager = null;
 
             DataTreeInterface it;
             for (int i = 0; i < getTreeNodeCount(); i++) {
@@ -1106,12 +1109,12 @@ public abstract class DataTreeClass extends CleanUpVector<DataTreeInterface> imp
     protected void triggerPropertyEvent(DataTreeEvent event) {
         if (listenerList != null)
             synchronized (listenerList) {
-                // The size is read once before the loop, so a listener that removes another
-                // listener during delivery can make get(i) go out of range. Listeners are assumed
-                // not to change the list here.
-                for (int i = 0, n = listenerList.size(); i < n; i++) {
-                    if ((listenerList != null) && (listenerList.get(i) != null))
-                        listenerList.get(i).propertyChanged(event);
+                // The list is iterated on a copy, so a listener may add or remove listeners while
+                // the property event is being delivered.
+                ArrayList<DataTreeListener> list = (ArrayList<DataTreeListener>) listenerList.clone();
+                for (int i = 0, n = list.size(); i < n; i++) {
+                    if (list.get(i) != null)
+                        list.get(i).propertyChanged(event);
                 }
             }
         // Property 0 also sends a rename signal to the GUI.
