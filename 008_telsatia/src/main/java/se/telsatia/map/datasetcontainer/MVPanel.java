@@ -196,7 +196,7 @@ public class MVPanel extends CleanUpPanel {
    * stops at the length of descriptions or at the end of the list, whichever comes first.
    */
   public ArrayList<Integer> generateRemove() {
-    int totsize = descriptions.length;
+    int totsize = descriptions == null ? resVector.size() : descriptions.length;
     ArrayList<Integer> mvpos = new ArrayList<Integer> ();
     int curr = 0;
     for (int i = 0; i < totsize && curr < resVector.size(); i++) {
@@ -332,6 +332,7 @@ public class MVPanel extends CleanUpPanel {
     jSlider1.setValue(tolerance);
     // Replaces the result list, so exclusion choices made before the new cutoff are lost.
     resVector = matrix.missingValueCheck(tolerance, checktype == 1);
+    ((AbstractTableModel) mvTable.getModel()).fireTableDataChanged();
     mvTable.revalidate();
   }
 
