@@ -38,7 +38,9 @@ public class InnerColumnClass extends InnerColumnShort {
 		cs.setColor(PerfectSpread.getColorFromString(color));
 		getDataInfo()
 				.triggerGlobalEvent(new DataInfoClassEvent(getDataInfo(), (byte) 0, category, holdObject, 0));
-		category.updateClasses();
+		if (category != null) {
+			category.updateClasses();
+		}
 		return cs;
 	}
 
@@ -258,7 +260,9 @@ public class InnerColumnClass extends InnerColumnShort {
 		if (clas < 0) {
 			holdObject.add(new ClassSettings(classStr, cs.getRefindex(), cs.getColor()));
 			clas = (short) (holdObject.size() - 1);
-			category.updateClasses();
+			if (category != null) {
+				category.updateClasses();
+			}
 		}
 		if (indexes != null) {
 			for (Double d : indexes) {
@@ -276,7 +280,9 @@ public class InnerColumnClass extends InnerColumnShort {
 		short clas = holdObject.getTypeDescriptionIndex(classStr);
 		if (clas < 0) {
 			clas = holdObject.addString(classStr);
-			category.updateClasses();
+			if (category != null) {
+				category.updateClasses();
+			}
 		}
 		for (Double d : position) {
 			setValueShort(d.intValue() - 1, clas);
@@ -292,7 +298,9 @@ public class InnerColumnClass extends InnerColumnShort {
 		short clas = holdObject.getTypeDescriptionIndex(classStr);
 		if (clas < 0) {
 			clas = holdObject.addString(classStr);
-			category.updateClasses();
+			if (category != null) {
+				category.updateClasses();
+			}
 		}
 		setValueShort(index, clas);
 	}
@@ -301,7 +309,9 @@ public class InnerColumnClass extends InnerColumnShort {
 		short clas = holdObject.getTypeDescriptionIndex(classStr);
 		if (clas < 0) {
 			clas = holdObject.addString(classStr);
-			category.updateClasses();
+			if (category != null) {
+				category.updateClasses();
+			}
 		}
 		for (int i = selection.getFirstSet(); i <= selection.getLastSet(); i++) {
 			if (selection.get(i)) {
