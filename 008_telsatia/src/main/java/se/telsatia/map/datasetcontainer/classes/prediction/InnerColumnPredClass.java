@@ -112,7 +112,7 @@ public class InnerColumnPredClass extends InnerColumnClass {
 		beginUpdate();
 		short removeClass = dst.getTypeDescriptionIndex(classToRemove);
 		int size1 = getSize();
-		for (int i = 0; i < size1; i++) {
+		for (int i = 0; removeClass >= 0 && i < size1; i++) {
 			// Rows of the removed class take the prediction's value offset by dstPos, the first
 			// slot appended from the source list.
 			if (getValueShort(i) == removeClass) {
@@ -131,8 +131,10 @@ public class InnerColumnPredClass extends InnerColumnClass {
 		}
 		// The removed slot is collapsed after remapping, which also shifts the newly appended
 		// slots above it down by one.
-		removeClassByIndex(removeClass);
-		dst.remove(removeClass);
+		if (removeClass >= 0) {
+			removeClassByIndex(removeClass);
+			dst.remove(removeClass);
+		}
 		endUpdate();
 		AbstractDataInfo info = getDataInfo();
 		info.triggerGlobalEvent(new DataInfoClassEvent(info, (byte) 7, null, dst, 0));
