@@ -70,6 +70,8 @@ public class DataBaseControl
 			}
 			catch (final IOException e)
 			{
+				JOptionPane.showMessageDialog(IniManager.getMainFrame(), "Export failed: " + e.getMessage(), "Export error", JOptionPane.ERROR_MESSAGE);
+				return false;
 			}
 		}
 		return true;
@@ -144,6 +146,8 @@ public class DataBaseControl
 			}
 			catch (final IOException e)
 			{
+				JOptionPane.showMessageDialog(IniManager.getMainFrame(), "Import failed: " + e.getMessage(), "Import error", JOptionPane.ERROR_MESSAGE);
+				return false;
 			}
 		}
 		return true;
