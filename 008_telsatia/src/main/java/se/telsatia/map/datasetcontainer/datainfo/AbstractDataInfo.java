@@ -680,9 +680,9 @@ public abstract class AbstractDataInfo extends DataTreeClass implements DataInfo
 	public int removeDataColumn(AbstractInnerColumn ic)
 	{
 		AbstractInnerColumn icc;
-        // The loop bound counts every group, while getAllInnerColumn counts only tableble groups.
+        // The loop bound counts only tableble groups, as getAllInnerColumn does.
         // The returned i is the flat table index used by getAllInnerColumn.
-        int size = getAllColumnCount();
+        int size = getTableColumnCount();
 		for (int i = 0; i < size; i++) 
 		{
 			icc = getAllInnerColumn(i);
