@@ -111,11 +111,12 @@ public abstract class AbstractInnerColumn<type> extends CleanUpClass implements
 					return valueholder.parseString(ciModel.getRowValueAt(row, dsIndex).toString());
 				}
 				row -= ciModel.getDataRowCount();
+			} else {
+				if (row < ciModel.getDataColumnCount()) {
+					return valueholder.parseString(ciModel.getColumnValueAt(dsIndex, row).toString());
+				}
+				row -= ciModel.getDataColumnCount();
 			}
-			if (row < ciModel.getDataColumnCount()) {
-				return valueholder.parseString(ciModel.getColumnValueAt(dsIndex, row).toString());
-			}
-			row -= ciModel.getDataColumnCount();
 
 		}
 
@@ -163,13 +164,14 @@ public abstract class AbstractInnerColumn<type> extends CleanUpClass implements
 					return ciModel.getRowValueAt(row, dsIndex);
 				}
 				row -= ciModel.getDataRowCount();
+			} else {
+				if (row < ciModel.getDataColumnCount()) {
+					return ciModel.getColumnValueAt(dsIndex, row);
+				}
+				// An index beyond the source range addresses local storage, so a source with 10
+				// data columns gives local row 3 for row 13.
+				row -= ciModel.getDataColumnCount();
 			}
-			if (row < ciModel.getDataColumnCount()) {
-				return ciModel.getColumnValueAt(dsIndex, row);
-			}
-			// An index beyond the source range is returned as its offset text, so a source with 10
-			// data columns gives "3" for row 13.
-			return String.valueOf(row - ciModel.getDataColumnCount());
 		}
 		if (row < getSizeLocal())
 			return getValueLocal(row);
