@@ -123,6 +123,8 @@ public abstract class DataGroupValues <icType extends AbstractInnerColumn> exten
 
 	@Override
 	protected void cleanUpChild() {
+		if (reference != null)
+			vector_cs = null;
 		cleanUpVector();
 		primaryColumn = null;
 		reference = null;
@@ -278,8 +280,7 @@ public abstract class DataGroupValues <icType extends AbstractInnerColumn> exten
 	}
 
 	/**
-	 * When the column is not found, the result is size plus the list index, which is size - 1 for
-	 * a column that is absent.
+	 * When the column is not found, the result is -1.
 	 */
 	public int getIndexOf(AbstractInnerColumn col) {
 		int i;
@@ -289,7 +290,7 @@ public abstract class DataGroupValues <icType extends AbstractInnerColumn> exten
 			if (tmp.equals(col))
 				return i;
 		}
-		return i + getVector().indexOf(col);
+		return -1;
 	}
 
 	@Override
