@@ -154,8 +154,8 @@ public class InnerColumnString extends AbstractInnerColumn<String> implements Cl
 	public int getIndexOf(String string){
 		if (array != null) {
 			for(int i=0;i<array.length;i++){
-				// Any null entry in the array throws here.
-				if (array[i].equals(string)) {
+				// Null entries in the array are skipped.
+				if (array[i] != null && array[i].equals(string)) {
 					return i;
 				}
 			}
