@@ -74,7 +74,7 @@ public class VariablesInfo extends AbstractDataInfo {
 		InnerColumnBooleanIncExc incluedes = (InnerColumnBooleanIncExc) xyClass.getPrimaryColumn();
 		// The original row count is set only while the Y flags are written and reset to 0
 		// afterwards, so these edits are made against the full editor column count.
-		incluedes.setOrignalRows(editorModel.getRowCount());
+		incluedes.setOrignalRows(editorModel.getColumnCount());
 		
 		// Select test variables (i.e. X or Y)
 		int dataPos = 0;
