@@ -52,14 +52,14 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
 
         cloneButton.setToolTipText("Clone DataSet");
         cloneButton.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/clone.png")));
-        // cloneButton is the only button disabled when there is no data set; delete and rename
-        // still use dataSet without checking for null.
+        // The clone, delete and rename buttons are disabled when there is no data set.
         cloneButton.addActionListener(e -> {
             dataSet.cloneAndShowDataSet(project);
         });
         
         deleteButton.setToolTipText("Delete DataSet");
         deleteButton.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/delete.png")));
+        deleteButton.setEnabled(false);
         deleteButton.addActionListener(e -> {
             int result = JOptionPane.showConfirmDialog(IniManager.getMainFrame(), "Really delete this data set?", "Really delete?", JOptionPane.OK_CANCEL_OPTION);
             // Any answer other than OK, including closing the dialog, cancels the delete.
@@ -75,6 +75,7 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
 
         renameButton.setToolTipText("Rename DataSet");
         renameButton.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/rename.png")));
+        renameButton.setEnabled(false);
         renameButton.addActionListener(e -> {
             String name = dataSet.toString();
             String newName = JOptionPane.showInputDialog(IniManager.getMainFrame(), "Enter the new name for " + name, name);
@@ -150,9 +151,13 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
         this.dataSet = tree;
         if (dataSet == null) {
             cloneButton.setEnabled(false);
+            deleteButton.setEnabled(false);
+            renameButton.setEnabled(false);
         } else {
             dataSet.addDataTreeChangeListener(this);
             cloneButton.setEnabled(true);
+            deleteButton.setEnabled(true);
+            renameButton.setEnabled(true);
         }
     }
 
