@@ -63,6 +63,7 @@ public class DataSetHierarchy extends DataSet {
 	protected void cleanUpChild() {
 		super.cleanUpChild();
 		if (infoListener!=null) {
+			info.removeListener(infoListener);
 			infoListener=null;
 		}
 	}
