@@ -52,6 +52,7 @@ public class DataSetNormal extends DataSet {
 	protected void cleanUpChild() {
 		super.cleanUpChild();
 		if (infoListener!=null) {
+			info.removeListener(infoListener);
 			infoListener=null;
 		}
 	}
