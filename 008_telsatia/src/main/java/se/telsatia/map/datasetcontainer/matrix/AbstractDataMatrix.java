@@ -2385,9 +2385,9 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 			}
 		}
 		for (int i = startK; i <= endK; i++) {
-			// The first index runs over startK..endK and goes into the filter's first dimension,
-			// with row as the second.
-			filter[i][row] = filterOut;
+			// The index runs over columns startK..endK and goes into the filter's second dimension,
+			// with row as the first.
+			filter[row][i] = filterOut;
 		}
 		needupdate = true;
 		endUpdate();
