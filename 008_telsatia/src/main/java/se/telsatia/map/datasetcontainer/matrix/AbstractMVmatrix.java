@@ -463,7 +463,7 @@ public abstract class AbstractMVmatrix extends AbstractDataMatrix {
 							getValueFromDisk.seek(getDataStart() + pos);
 						}
 						nrRead = getValueFromDisk.read(diskcache);
-						diskcachepos = diskcachepos + nrRead;
+						diskcachepos = pos;
 						diskcacheindex = 0;
 					}
 
