@@ -105,6 +105,7 @@ public class FoldMatrix extends ReferenceMatrix implements FoldMatrixInterface {
 		pmax = ht.getPropertyInt("pmax");
 		smax = ht.getPropertyInt("smax");
 		fold = ht.getPropertyInt("fold");
+		rotate = ht.getPropertyInt("rot") == 1;
 		valuearray = ht.getPropertyBooleanArray("va");
 		valuenumber = ht.getPropertyInt("vn");
 		// Files without a stored "va" array rebuild the valid flags from the reference indices,
@@ -410,6 +411,9 @@ public class FoldMatrix extends ReferenceMatrix implements FoldMatrixInterface {
 		s.writePropertyInt("pmax", pmax);
 		s.writePropertyInt("smax", smax);
 		s.writePropertyInt("fold", fold);
+		// Only a rotated grid stores "rot"; without it the reader takes the unrotated layout.
+		if (rotate)
+			s.writePropertyInt("rot", 1);
 		// valuearray and valuenumber must be written together; the reader rebuilds the flags only
 		// when "va" is absent.
 		s.writePropertyBooleanArray("va", valuearray);
