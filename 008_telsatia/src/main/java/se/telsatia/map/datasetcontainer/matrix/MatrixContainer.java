@@ -286,9 +286,14 @@ public class MatrixContainer extends AbstractDataMatrix
 	@Override
 	public int getMissingCountForColumn(int k) 
 	{
-		AbstractDataMatrix matrix = getMatrixAt(k);
-		if (matrix != null)
-			return matrix.getNrMV();
+		int off = 0;
+		for (int i = 0, s = getMatrixCount(); i < s; i++)
+		{
+			AbstractDataMatrix matrix = getMatrixAt(i);
+			if (off + matrix.getK() > k)
+				return matrix.getMissingCountForColumn(k - off);
+			off += matrix.getK();
+		}
 
 		return super.getMissingCountForColumn(k);
 	}
@@ -333,7 +338,9 @@ public class MatrixContainer extends AbstractDataMatrix
 	public void setNInfo(int column, int n_ind, String text)
 	{
 		int[] nref = getNref();
-		if (rowDescription != null && column < nref.length)
+		if (rowDescription != null && nref == null)
+			rowDescription.setValue(column, n_ind, text);
+		else if (rowDescription != null && column < nref.length)
 			rowDescription.setValue(nref[column], n_ind, text);
 	}
 
