@@ -999,9 +999,13 @@ public class ModelMatrix extends AbstractDataMatrix {
         // CF
 
         if (hasCI) {
-            for (DenseVector rm : ciVector_cs) {
+            // Exactly N rows are written, as LoadChild reads N*K values. Rows without an interval
+            // are written as zeros.
+            int nrows = getN();
+            for (int r = 0; r < nrows; r++) {
+                DenseVector rm = (r < ciVector_cs.size()) ? ciVector_cs.elementAt(r) : null;
                 for (int i = 0; i < K; i++) {
-                    stream.WriteBlockDouble(rm.get(i));
+                    stream.WriteBlockDouble((rm == null) ? 0.0d : rm.get(i));
                 }
             }
         }
