@@ -203,10 +203,10 @@ public class NormalizedModelMatrix extends ReferenceMatrix {
 			}
 		}
 
-		int Kg = refMatrix.getK();
-		int Ng = refMatrix.getN();
+		int Kg = normalizeRows ? refMatrix.getK() : Math.min(refMatrix.getK(), K);
+		int Ng = normalizeRows ? Math.min(refMatrix.getN(), N) : refMatrix.getN();
 		// refMatrix may differ in size; its rows or columns beyond those of the wrapped matrix
-		// would index past maxabs.
+		// are skipped.
 		for (int n = 0; n < Ng; n++) {
 			for (int k = 0; k < Kg; k++) {
 				double val = Math.abs(refMatrix.getValue(n, k));
