@@ -555,8 +555,12 @@ public class ReferenceMatrix extends AbstractDataMatrix {
 		if (referenceMatrix == null || row < 0 || column < 0) {
 			return 0d;
 		}
-		updateReferenceCoord(row, column);
-		return referenceMatrix.getValue(this, refrow, refcol);
+		// Local copies keep the lookup correct when several threads read this view at once.
+		int localRow = getReferenceN(row);
+		int localCol = getReferenceK(column);
+		this.refrow = localRow;
+		this.refcol = localCol;
+		return referenceMatrix.getValue(this, localRow, localCol);
 	}
 
 	/**
