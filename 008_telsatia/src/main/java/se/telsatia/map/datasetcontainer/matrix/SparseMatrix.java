@@ -333,11 +333,13 @@ public class SparseMatrix extends AbstractDataMatrix implements EditableTreeInte
 	    key.col = col;
 	    Object old = sparseData.remove(key);
 	    if (old != null) {
+		int oldRowSize = N;
+		int oldColumnSize = K;
 		boolean contract = Shrink(row, col);
 		if (!this.doupdate) {
 		    DataMatrixEvent e = new DataMatrixEvent(this, this, row, col);
 		    if (contract)
-			e.Structurechanged(N, K);
+			e.Structurechanged(oldRowSize, oldColumnSize);
 		    triggerEvent(e);
 		    e.cleanUp();
 		}
