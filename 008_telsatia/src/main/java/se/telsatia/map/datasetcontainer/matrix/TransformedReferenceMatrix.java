@@ -144,7 +144,7 @@ public class TransformedReferenceMatrix extends ReferenceMatrix {
 
     public String getTransformationInfo() {
 	if (referenceMatrix != null)
-	    referenceMatrix.getTransformationInfo();
+	    return referenceMatrix.getTransformationInfo();
 	return "";
     }
 
