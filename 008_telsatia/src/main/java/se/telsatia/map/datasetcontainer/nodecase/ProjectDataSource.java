@@ -331,6 +331,13 @@ public class ProjectDataSource extends  AbstractDataSource {
 			return name;
 		}
 
+		private String getMetaByKey(String key) {
+			for (int i = 0; i < getMetaCount(); i++)
+				if (metaData[i][0].equals(key))
+					return metaData[i][1];
+			return "N/A";
+		}
+
 		private HashMap<String, Integer> createVarHashMap(String[] names) {
 			HashMap<String, Integer> hmap = new HashMap<String, Integer>();
 			for (int i = 0; i < names.length; i++)
@@ -598,7 +605,7 @@ public class ProjectDataSource extends  AbstractDataSource {
 			} else if (showAverageClass && column == 2 + thumbnailNames.length) {
 				return ps.getRowDescription(row - currow);
 			} else if (column < COLDESCR + METADATA) {
-				return ps.getMetaAt(column - COLDESCR);
+				return ps.getMetaByKey(referenceProject.getMetaDescriptionAt(column - COLDESCR));
 			} else {
 				if (ps != null) {
 					int col = column - COLDESCR - METADATA;
@@ -665,9 +672,9 @@ public class ProjectDataSource extends  AbstractDataSource {
 
 				if (!mergeProjects)
 					METADATA = Math.max(METADATA, ps.getMetaCount());
-				// Width is the widest project plus leading columns, using the metadata count
-				// reached so far.
-				columns = Math.max(columns, ps.getColumns() + COLDESCR + METADATA);
+				// Width is the widest project; leading columns are added after all projects are
+				// read.
+				columns = Math.max(columns, ps.getColumns());
 				// Layer count is taken from the last project processed, so all projects are
 				// expected to share it.
 				layerCount = ps.getLayers();
@@ -680,6 +687,7 @@ public class ProjectDataSource extends  AbstractDataSource {
 			pc++;
 			pm.incStepGroup(maxint);
 		}
+		columns += COLDESCR + METADATA;
 		pm.showGroupProgressBar(false);
 	}
 
