@@ -811,7 +811,7 @@ public class TransformMatrix extends ReferenceMatrix implements DataGroupListene
 						BasicMatrixInterface matrixRow = (BasicMatrixInterface) transform;
 						if (row < matrixRow.getN()) {
 							if (matrixRow instanceof AbstractTransform) {
-								((AbstractTransform) matrixRow).getValue(origin, row, col);
+								return ((AbstractTransform) matrixRow).getValue(origin, row, col);
 							}
 							return matrixRow.getValue(row, col);
 						} else {
@@ -1198,8 +1198,10 @@ public class TransformMatrix extends ReferenceMatrix implements DataGroupListene
 				K += column.getK();
 
 				for (int j = 0; j < column.getN(); j++) {
-					if (column.isMissing(j, 0)) {
-						nrMV++;
+					for (int k = 0; k < column.getK(); k++) {
+						if (column.isMissing(j, k)) {
+							nrMV++;
+						}
 					}
 				}
 			}
@@ -1211,9 +1213,11 @@ public class TransformMatrix extends ReferenceMatrix implements DataGroupListene
 				BasicMatrixInterface row = (BasicMatrixInterface) transform;
 				N += row.getN();
 
-				for (int j = 0; j < row.getK(); j++) {
-					if (row.isMissing(0, j)) {
-						nrMV++;
+				for (int i = 0; i < row.getN(); i++) {
+					for (int j = 0; j < row.getK(); j++) {
+						if (row.isMissing(i, j)) {
+							nrMV++;
+						}
 					}
 				}
 			}
