@@ -1134,7 +1134,7 @@ public class Category extends AbstractTransform<Integer> implements MouseListene
       }else{
          setObsDescription(results, desc);
       }
-      if(pman != null){
+      if(pman != null && origin != null){
          pman.incStep(2 * origin.getK() * origin.getN());
       }
       return results;
@@ -1239,7 +1239,7 @@ public class Category extends AbstractTransform<Integer> implements MouseListene
       ic.endUpdate();
       updateClasses();
       dataInfo.triggerGlobalEvent(
-         new DataInfoClassEvent(dataInfo, (byte) 0, this, classTypes, 0));
+         new DataInfoClassEvent(dataInfo, (byte) 9, this, classTypes, 0));
 
    }
 
