@@ -62,7 +62,7 @@ public class CategoryHierarchy {
           // The dialog's result is a comma-separated list of levels; "+" joins classes merged into
           // one level, e.g. "A+B,C" gives levels "AB" and "C".
           AbstractModel model = CategoryHierarchy.apply(this, projectGUI, set, category, result, dialog.createDataSet(), dialog.createModels());
-          if( currentModel != null ) {
+          if( currentModel != null && model != null ) {
             if( model != null ) {
               model.setReplaceClassName(currentModel.getReplaceClassName() );
               model.setReplaceModel(currentModel.getReplaceModel());
