@@ -412,7 +412,9 @@ public class CategorySettingsPanel extends WizardPageClass {
          {
             if (b)
             {
-               name.setText(createComboBox.getSelectedItem().toString());
+               final Object item=createComboBox.getSelectedItem();
+               if (item != null)
+                  name.setText(item.toString());
                example.grabFocus();
                setExample();
             } else
