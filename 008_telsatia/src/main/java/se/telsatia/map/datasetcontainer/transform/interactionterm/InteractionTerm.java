@@ -36,14 +36,15 @@ public class InteractionTerm extends AbstractDataTransform {
 	}
 
 	/**
-	 * The included count is not copied here, so the pair indexing in a clone rests on whatever the
-	 * base constructor or a later createSourceMatrix sets.
+	 * The included count is copied along with the size, so the pair indexing in a clone matches the
+	 * original until a later createSourceMatrix recomputes it.
 	 */
 	public InteractionTerm(Transformations trans, InteractionTerm other) {
 		super(trans, other);
 		if (other.sourceMatrix != null) {
 			sourceMatrix = other.sourceMatrix;
 			size = other.size;
+			nIncluded = other.nIncluded;
 		}
 
 	}
