@@ -319,10 +319,10 @@ public class Logarithm extends AbstractDataTransform {
 							continue;
 						}
 						double temp = source.getValue(j, i);
-						// Only positive stored values are inverted; zeros written for non-positive
-						// inputs and negative logs stay as they are, so such cells do not return
-						// to their original values.
-						if (temp > 0) {
+						// Only nonzero stored values are inverted; zeros written for non-positive
+						// inputs stay as they are, so such cells do not return to their original
+						// values.
+						if (temp != 0) {
 							if (doLog10) {
 								// Dividing by 1/ln 10 turns a base-10 log back into a natural log
 								// before exp, e.g. 2 / 0.4343 = ln 100.
