@@ -47,15 +47,17 @@ public class ReduceSettingsPanel extends WizardPageClass {
 	private final JComboBox comboBoxClass = new JComboBox();
 	private DataSet dataSet;
 	/**
-	 * This constructor passes a null settings panel, and the main constructor calls setIncludeBy
-	 * on it, so it fails with a NullPointerException as written.
+	 * This constructor passes a null settings panel and data set, so the page is built without
+	 * the settings panel and with an empty category list.
 	 */
 	public ReduceSettingsPanel() {
 		this(null, null, null, null);
 	}
 	public ReduceSettingsPanel(DataTransformSettingsPanel dtsp, DataSet dataSet, AbstractDataInfo icb, AbstractDataInfo rICB) {
 		this.dataSet = dataSet;
-		dtsp.setIncludeBy(3);
+		if (dtsp != null) {
+			dtsp.setIncludeBy(3);
+		}
 		jbinit(dtsp);
 	}
 	/**
@@ -110,8 +112,8 @@ public class ReduceSettingsPanel extends WizardPageClass {
 	 */
 	public void updateClasses() {
 		comboBoxClass.removeAllItems();
-		// Needs a data set; it is null after cleanUpChild.
-		AbstractDataInfo adi = dataSet.getObsDataInfo();
+		// Without a data set (none given, or after cleanUpChild) the list stays empty.
+		AbstractDataInfo adi = dataSet != null ? dataSet.getObsDataInfo() : null;
 		if (adi != null) {
 			Transformations tree = adi.getTransformationNode();
 			int n = tree.getColumnCount();
@@ -210,7 +212,9 @@ public class ReduceSettingsPanel extends WizardPageClass {
         main.add(new JLabel(""), new GridBagConstraints(1, 10, 1, 1, 1, 1, 
     			GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, 
     			new Insets(0, 0, 0, 0), 0, 0));
-    	this.add(dtsp, BorderLayout.NORTH);
+    	if (dtsp != null) {
+    		this.add(dtsp, BorderLayout.NORTH);
+    	}
     	this.add(main, BorderLayout.CENTER);
     }
     /**
