@@ -48,6 +48,15 @@ public class ReduceToAverage extends AbstractDataTransform {
 	}
 	public ReduceToAverage(Transformations tree, AbstractDataTransform icb) {
 		super(tree, icb);
+		if (icb instanceof ReduceToAverage) {
+			SettingsPanel sp = ((ReduceToAverage)icb).settingsPanel;
+			boolean tmp = settingsPanel.getDoEvent();
+			settingsPanel.setDoEvent(false);
+			settingsPanel.setGroupType(sp.getGroupType());
+			settingsPanel.setGroupSize(sp.getGroupSize());
+			settingsPanel.setSelectedClass(sp.getSelectedClass());
+			settingsPanel.setDoEvent(tmp);
+		}
 	}
 	public boolean calcFastAverage = false; 
 	public AbstractDataMatrix applyTransformationLocal(AbstractDataMatrix wS, Matrix copy, ProgressManager pm) throws Exception {
@@ -62,13 +71,13 @@ public class ReduceToAverage extends AbstractDataTransform {
 		InnerColumnClass icc = settingsPanel.getSelectedClass();
 		if (groupType == 1) {
 			int realN = 0;
-			for (int no = 0; no < n; no++) {
+			for (int no = 0; no < (isObs ? n : k); no++) {
 				if (isIncluded(no)) {
 					realN++;
 				}
 			}
-			// Only included rows count. For example, 7 included rows with group size 3 give
-			// ceil(7/3) = 3 groups, the last holding one row.
+			// Only included rows (columns in the variable path) count. For example, 7 included
+			// rows with group size 3 give ceil(7/3) = 3 groups, the last holding one row.
 			count = (int)Math.ceil((double)realN/(double)groupSize);
 		} else if (groupType == 2) {
 			// One output row per category type in the selected class.
@@ -145,14 +154,14 @@ public class ReduceToAverage extends AbstractDataTransform {
 										}
 										iresults.add(curGroup, j, v);
 										caseCount[j][curGroup]++;
-										// In fixed-size mode the group moves on after gS included
-										// rows. For example, with gS 3, included rows 0 to 2 go to
-										// group 0 and rows 3 to 5 go to group 1.
-										if (groupType == 1) {
-											if (curCount >= gS) {
-												curGroup++;
-												curCount = 0;
-											}
+									}
+									// In fixed-size mode the group moves on after gS included
+									// rows. For example, with gS 3, included rows 0 to 2 go to
+									// group 0 and rows 3 to 5 go to group 1.
+									if (groupType == 1) {
+										if (curCount >= gS) {
+											curGroup++;
+											curCount = 0;
 										}
 									}
 								}
@@ -173,19 +182,19 @@ public class ReduceToAverage extends AbstractDataTransform {
 			setObsDescription(results, descr);
 		} else {
 			// The variable path keeps n rows and averages over columns; each worker handles one
-			// column range.
+			// row range.
 			createResults(n, count);
 			results.beginCalculations();
 			Threader th = new Threader() {
 				protected void doOp(boolean hasPoolTh, int from, int to) {
-					for (int i = 0; i < n; i++) {
+					for (int i = from; i < to; i++) {
 						int curCount = 0;
 						int curMissing = 0;
 						int curGroup = 0;
 						double curSum = 0;
-						// Groups are counted inside this worker's column range only, so a group
-						// never spans two ranges.
-						for (int j = from; j < to; j++) {
+						// Groups are counted over all columns of this worker's rows, so each
+						// output cell is written by one worker only.
+						for (int j = 0; j < k; j++) {
 							if (icBool.getValueBool(j)) {
 								if (wS.isMissing(i, j)) {
 									curMissing++;
@@ -211,6 +220,7 @@ public class ReduceToAverage extends AbstractDataTransform {
 								curGroup++;
 								curCount = 0;
 								curSum = 0;
+								curMissing = 0;
 							}
 						}
 						// A trailing group with fewer than gS columns is still written.
