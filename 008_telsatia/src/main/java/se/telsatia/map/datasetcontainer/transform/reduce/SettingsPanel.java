@@ -48,9 +48,10 @@ public class SettingsPanel extends CleanUpPanel implements JValidateNumberField.
 		public void itemStateChanged(ItemEvent event) {
 			
 
-			// Only SELECTED is acted on, so switching between radio buttons recalculates once
-			// rather than once for the deselected button and again for the selected one.
-			if (event.getStateChange() == ItemEvent.SELECTED) {
+			// Only SELECTED is acted on for the radio buttons, so switching between them recalculates once
+			// rather than once for the deselected button and again for the selected one. The group
+			// checkbox is outside the button group, so its DESELECTED event is acted on too.
+			if (event.getStateChange() == ItemEvent.SELECTED || event.getSource() == groupCheckBox) {
 				// doevent is cleared while the panel sets its own state, so programmatic
 				// selections do not recalculate the transformation.
 				if (doevent) {
@@ -216,6 +217,10 @@ public class SettingsPanel extends CleanUpPanel implements JValidateNumberField.
 		// BYGROUP is stored as its own type but shown as "all" with the group checkbox ticked.
 		if ((groupType == SettingsPanel.ALLINONEGROUP) || (groupType == SettingsPanel.BYGROUP)) {
 			allCheckBox.setSelected(true);
+		} else if (groupType == SettingsPanel.BYROW) {
+			rowCheckBox.setSelected(true);
+		} else if (groupType == SettingsPanel.BYCOLUMN) {
+			columnCheckBox.setSelected(true);
 		} else {
 			classCheckBox.setSelected(true);
 		}
