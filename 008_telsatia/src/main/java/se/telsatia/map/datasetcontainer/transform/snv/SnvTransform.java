@@ -100,25 +100,29 @@ public class SnvTransform extends AbstractDataTransform {
 					for (int i = start; i < end; i++) {
 						int missingInRow = missing != null ? missing[i] : 0;
 						double mean = 0.0;
+						int count = 0;
 
 						// - - - Mean Calculation - - -
 						if (missingInRow > 0) {
 							for (int j = 0; j < ncols; j++) {
 								if (include == null || include[j] > 0) {
-									if (!SnvTransform.this.isMissing(i, j))
+									if (!SnvTransform.this.isMissing(i, j)) {
 										mean += matrix.get(i, j);
+										count++;
+									}
 								}
 							}
 						} else {
 							for (int j = 0; j < ncols; j++) {
 								if (include == null || include[j] > 0) {
 									mean += matrix.get(i, j);
+									count++;
 								}
 							}
 						}
-						// The divisor counts all non-missing columns, including those excluded by
-						// include, while only included columns were summed.
-						mean = mean / (ncols - missingInRow);
+						// The divisor counts only the included, non-missing columns that were
+						// summed.
+						mean = mean / count;
 						// mean is now set
 						double sum = 0.0;
 
@@ -142,9 +146,9 @@ public class SnvTransform extends AbstractDataTransform {
 								}
 							}
 						}
-						// Sample variance over the non-missing values; a row with fewer than two
-						// of them gives a zero or negative divisor.
-						sum = Math.sqrt(sum / (ncols - 1 - missingInRow));
+						// Sample variance over the included non-missing values; a row with fewer
+						// than two of them gives a zero or negative divisor.
+						sum = Math.sqrt(sum / (count - 1));
 
 						// - - - Scaling - - -
 						if (sum != 0.0) {
