@@ -110,7 +110,7 @@ public class TransformationWizard extends AbstractWizard {
 					}
 					for (String str:ORDER) {
 				   		if (info1.toString().compareTo(str) == 0) {
-				   			return 0;
+				   			return (info2.toString().compareTo(str) == 0) ? 0 : -1;
 				   		} else if (info2.toString().compareTo(str) == 0) {
 				   			return 1;
 				   		}	
