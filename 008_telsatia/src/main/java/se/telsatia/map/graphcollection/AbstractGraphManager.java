@@ -108,7 +108,7 @@ abstract public class AbstractGraphManager extends CleanUpPanel {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		graphComponent.setEnabled(false);
+		graphComponent.setEnabled(enabled);
 	}
 
 	public mxGraphComponent getGraphComponent() {
