@@ -165,7 +165,7 @@ public class GraphHelper {
 				boolean vml = (fileFilter == vmlFileFilter);
 				int rc = JOptionPane.showConfirmDialog(graphComponent, "Transparent Background");
 
-				boolean transparent = rc != JOptionPane.YES_OPTION;
+				boolean transparent = rc == JOptionPane.YES_OPTION;
 				saveGraph(graphComponent, file, fext, vml, transparent);
 			} catch (Throwable ex) {
 				ErrorHandler.logAndReportException(ex);
