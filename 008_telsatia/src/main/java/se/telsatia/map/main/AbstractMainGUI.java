@@ -117,12 +117,12 @@ public abstract class AbstractMainGUI extends AbstractGUI
 
 		public void createFramePanel()
 		{
-			this.createFramePanel(this.toolbarPanel);
+			this.createFramePanel(this);
 		}
 
 		/**
 		 * Sets the outer window's framePanel field. The EAST constraint only has meaning if parent
-		 * uses BorderLayout; the default toolbar panel uses GridBag.
+		 * uses BorderLayout; the default parent is this header, which uses BorderLayout.
 		 */
 		public void createFramePanel(JPanel parent)
 		{
