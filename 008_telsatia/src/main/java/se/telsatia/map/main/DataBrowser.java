@@ -67,7 +67,7 @@ public class DataBrowser extends AbstractComponentTree {
 				// The current node is swapped for the replacement first, so the selection still
 				// follows an object that is replaced. The lookup below still uses the old object,
 				// since the tree node holds it until nodeReplaced sets the new one.
-				if (obj.equals(currentNode)) {
+				if (obj.equals(currentNode) && e.getReplaceDataTreeInterface() != null) {
 					currentNode = e.getReplaceDataTreeInterface();
 				}
 				return getDefaultMutableTreeNode(troot, obj);
