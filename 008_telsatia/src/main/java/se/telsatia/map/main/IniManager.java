@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
-import java.nio.file.FileSystemException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -351,8 +350,8 @@ public final class IniManager {
 	}
 
 	/**
-	 * Copies recursively and overwrites existing files. A FileSystemException on a single file is
-	 * ignored so the rest of the tree is still copied; other IO errors are only logged.
+	 * Copies recursively and overwrites existing files. An IO error on a single file is logged and
+	 * rethrown, so the caller can stop before anything is removed.
 	 */
 	public static void copyDirectory(File srcDir, File destDir) throws IOException {
 		if (srcDir.isDirectory()) {
@@ -367,9 +366,9 @@ public final class IniManager {
 			// copy the file
 			try {
 				Files.copy(srcDir.toPath(), destDir.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			} catch (FileSystemException ignored) {
 			} catch (IOException e) {
 				Logg.warn("Failed copy file", e);
+				throw e;
 			}
 		}
 	}
@@ -536,7 +535,7 @@ public final class IniManager {
 			// class's code source is used instead. If that path does not exist either, the working
 			// directory is returned.
 			java.net.URL url = IniManager.class.getProtectionDomain().getCodeSource().getLocation();
-			f = new File(url.getPath());
+			f = new File(java.net.URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
 			if (f.exists()) {
 				return f.getParentFile().getPath();
 			}
@@ -704,6 +703,8 @@ public final class IniManager {
 				loadSettings(f, userSettings);
 			} else if (name.equals("[RECENTWORKSPACE]")) {
 				loadRecent(f, recentWorkspace);
+			} else if (name.equals("[CLUSTER]")) {
+				loadCluster(f);
 			}
 		}
 		f.close();
@@ -740,6 +741,8 @@ public final class IniManager {
 			saveVector(f, "[RECENTDATABASE]", recentDatabase);
 			saveHashMap(f, "[USER]", userSettings, createNames(userSettings), null);
 			savePathVector(f, "[RECENTWORKSPACE]", recentWorkspace);
+			if (!clusterSettings.isEmpty())
+				saveHashMap(f, "[CLUSTER]", clusterSettings, clusternames, null);
 			f.close();
 			boolean ok = true;
 			// The old file has to be deleted before renameTo, which may fail if the target exists
@@ -912,6 +915,24 @@ public final class IniManager {
 			String buf = f.readLine();
 			if (buf != null) {
 				importSettings.put(name, (String) buf);
+			}
+		}
+	}
+
+	private static void loadCluster(RandomInputStream f) throws IOException {
+		String name;
+		while ((name = f.readLine()) != null) {
+			if (name.equals("[END]")) {
+				break;
+			}
+			String buf = f.readLine();
+			if (buf != null) {
+				for (byte i = 0; i < clusternames.length; i++) {
+					if (name.equalsIgnoreCase(clusternames[i])) {
+						clusterSettings.put(i, buf);
+						break;
+					}
+				}
 			}
 		}
 	}
