@@ -122,9 +122,10 @@ public class Main_GUI extends JFrame {
 			}
 	}
 	public static void showHelp(ActionEvent e) {
-		// With no main frame the help set is loaded fresh from Help/Evince.hs relative to the
-		// working directory on every call; otherwise the listener built in initHelp is used.
-		if(main == null){//show help here...
+		// With no main frame, or no listener from initHelp, the help set is loaded fresh from
+		// Help/Evince.hs relative to the working directory on every call; otherwise the listener
+		// built in initHelp is used.
+		if(main == null || main.helpListener == null){//show help here...
 			try {
 				URL hsURL = Paths.get("Help/Evince.hs").toUri().toURL();
 				HelpSet helpset = new HelpSet(null, hsURL);
@@ -135,8 +136,7 @@ public class Main_GUI extends JFrame {
 				ErrorHandler.logAndReportException("Evince cannot create help system", e1);
 			}
 		}else{//show help from here when available
-			// helpListener stays null until initHelp succeeds, so this call throws if the help
-			// file was missing or failed to load.
+			// helpListener is set only once initHelp succeeds.
 			main.helpListener.actionPerformed(e);
 		}
 	}
