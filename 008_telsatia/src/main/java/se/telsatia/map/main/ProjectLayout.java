@@ -188,7 +188,7 @@ public class ProjectLayout extends CleanUpPanel
    public static boolean isTypeDifferent(byte newTypes, byte prevTypes,
                                          byte type)
    {
-      return isTypeSelected(newTypes, type) == isTypeSelected(prevTypes, type);
+      return isTypeSelected(newTypes, type) != isTypeSelected(prevTypes, type);
    }
 
    /**
@@ -914,7 +914,7 @@ public class ProjectLayout extends CleanUpPanel
          if (getDividerSize() == 0)
          {
             return left ? getDividerLocation() > 0
-                                 : getDividerLocation() < getWidth();
+                                 : getDividerLocation() < (isHorizontal() ? getWidth() : getHeight());
          }
          return true;
       }
