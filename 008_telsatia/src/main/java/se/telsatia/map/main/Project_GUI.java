@@ -146,6 +146,7 @@ public class Project_GUI extends CleanUpPanel implements InteractionInterface {
 
 	private final JFlatButton save = new JFlatButton();
 	private boolean projectChanged = false;
+	private boolean saveFailed = false;
 	private boolean isLoading = false;
 	private boolean scriptMode = false;
 	private boolean isTakingScreenshot = false;
@@ -450,7 +451,7 @@ public class Project_GUI extends CleanUpPanel implements InteractionInterface {
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 			switch (close) {
 				case JOptionPane.YES_OPTION:
-					if (save(null, false, false, true)) {
+					if (save(null, false, false, true) && !saveFailed) {
 						getMainGUI().addFileToRecent(this);
 						return true;
 					}
@@ -830,8 +831,8 @@ public class Project_GUI extends CleanUpPanel implements InteractionInterface {
 		ros.writeIndexTable();
 		ros.close();
 
-		// The changed flag is cleared before the file swap, so it is also cleared when the rename
-		// below fails.
+		// The changed flag is cleared before the file swap and set again when the rename below
+		// fails.
 		projectChanged = false;
 		save.setEnabled(projectChanged);
 
@@ -847,10 +848,14 @@ public class Project_GUI extends CleanUpPanel implements InteractionInterface {
 			// File cannot be deleted
 			;
 
-		// If the rename fails, the new content stays in the temp file and only a log entry records
-		// it.
-		if (!savefile.renameTo(projectFile))
+		// If the rename fails, the new content stays in the temp file, the project stays marked as
+		// changed and an IOException reports it.
+		if (!savefile.renameTo(projectFile)) {
 			Logg.error("Cannot rename temp file to project file");
+			projectChanged = true;
+			save.setEnabled(projectChanged);
+			throw new IOException("Cannot rename temp file \"" + savefile + "\" to project file \"" + projectFile + "\"");
+		}
 		if (removeWhenSaved) {
 			getMainGUI().removeProjectFromDesktop(this);
 			cleanUp();
@@ -1277,14 +1282,17 @@ public class Project_GUI extends CleanUpPanel implements InteractionInterface {
 	private void saveProject(final ProgressManager fileReadWriter, final boolean template,
 		final boolean removeWhenSaved) {
 		try {
+			saveFailed = false;
 			fileReadWriter.setInfoText("Save project file " + projectFile.getName());
 			save(template, removeWhenSaved);
 		} catch (final MapException exc) {
+			saveFailed = true;
 			fileReadWriter.Finish();
 			JOptionPane.showConfirmDialog(this, exc.getMessage(), "Save error", JOptionPane.DEFAULT_OPTION,
 				JOptionPane.ERROR_MESSAGE);
 			exc.printStackTrace();
 		} catch (final IOException e) {
+			saveFailed = true;
 			fileReadWriter.Finish();
 			ErrorHandler.logAndShowEvinceErrorDialogForException(e);
 		}
