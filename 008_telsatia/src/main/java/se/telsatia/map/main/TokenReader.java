@@ -52,7 +52,7 @@ public class TokenReader {
          Token = "";
          while ((pos < Line.length()) && !found) {
             ch = Line.charAt(pos);
-            found = (ch == '>') || (ch == '=');
+            found = !inQuote && ((ch == '>') || (ch == '='));
             pos++;
             // Quotes, spaces, tabs, '=' and '%' are kept only inside quotes, while '>' stays in
             // the token.
@@ -63,7 +63,7 @@ public class TokenReader {
                inQuote = true;
             } else if ((ch == '"') && inQuote) {
                found = true;
-            } else if (ch == '%') {
+            } else if ((ch == '%') && !inQuote) {
                // '%' starts a comment: skip the rest of the line
                pos = Line.length();
             }
