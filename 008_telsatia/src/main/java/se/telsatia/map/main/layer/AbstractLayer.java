@@ -441,6 +441,9 @@ public abstract class AbstractLayer extends CleanUpPanel implements DataTreeInte
         // A forced call or a change of manager drops the old ID so a fresh one is issued from the
         // new manager.
         if (force || ((dataTreeManager != null) && (dataTreeManager != manager))) {
+            if ((dataTreeManager != null) && (layerID != null)) {
+                dataTreeManager.removeUniqueID(layerID);
+            }
             layerID = null;
         }
         dataTreeManager = manager;
@@ -495,7 +498,7 @@ public abstract class AbstractLayer extends CleanUpPanel implements DataTreeInte
         if ((node != null) && (node != nodeParent)) {
             nodeParent = node;
             // A new parent also replaces the manager, whatever manager was set before.
-            dataTreeManager = nodeParent.getDataTreeManager();
+            setDataTreeManager(nodeParent.getDataTreeManager(), false);
             for (int i = 0; i < getTreeNodeCount(); i++) {
                 getTreeNodeAt(i).setTreeParent(this);
             }
@@ -525,7 +528,7 @@ public abstract class AbstractLayer extends CleanUpPanel implements DataTreeInte
     protected void cleanUpChild() {
         isCreated = false;
         // A child is removed only once its cleanUp succeeds, or straight away when the manager
-        // holds no data mask for it; otherwise the loop repeats on the same child.
+        // holds no data mask for it; otherwise the child is only dropped from this layer's list.
         while ((treeVector != null) && !treeVector.isEmpty()) {
             DataTreeInterface node = getTreeNodeAt(0);
             if (node == null) {
@@ -533,6 +536,8 @@ public abstract class AbstractLayer extends CleanUpPanel implements DataTreeInte
             }
             if (((dataTreeManager != null) && !dataTreeManager.hasDataMask(node)) || node.cleanUp()) {
                 treeVector.removeElementAt(0);
+            } else {
+                treeVector.removeElement(node);
             }
         }
 
