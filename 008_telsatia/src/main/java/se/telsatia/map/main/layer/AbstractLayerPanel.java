@@ -920,9 +920,9 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     if (paramDefaultMutableTreeNode == null)
       return;
     // Children are removed before their parent so each child's layer is cleaned up while its node
-    // is still attached. Removing a child shifts later ones down, so this loop with i++ skips
-    // every other child.
-    for (int i = 0; i < paramDefaultMutableTreeNode.getChildCount(); i++)
+    // is still attached. Removing a child shifts later ones down, so this loop runs from the last
+    // child to the first.
+    for (int i = paramDefaultMutableTreeNode.getChildCount() - 1; i >= 0; i--)
       removeRecursive((DefaultMutableTreeNode)paramDefaultMutableTreeNode.getChildAt(i));
     ((DefaultMutableTreeNode)paramDefaultMutableTreeNode.getParent()).remove(paramDefaultMutableTreeNode);
     AbstractLayer localAbstractLayer = (AbstractLayer)paramDefaultMutableTreeNode.getUserObject();
