@@ -139,9 +139,11 @@ public class LayerContainer extends AbstractLayer implements ShortcutInterface {
 
     @Override
     public void insertTreeNode(DataTreeInterface node, int nodeIndex) {
-        // Insertion is not forwarded, so on a shortcut the node goes into this container's own
-        // list, which the forwarding getters never read.
-        super.insertTreeNode(node, nodeIndex);
+        if (link == null) {
+            super.insertTreeNode(node, nodeIndex);
+        } else {
+            link.insertTreeNode(node, nodeIndex);
+        }
     }
 
     @Override
@@ -186,11 +188,13 @@ public class LayerContainer extends AbstractLayer implements ShortcutInterface {
 
     @Override
     public void SaveProperty(RandomOutputStream data) throws IOException {
-        // A null type throws here, so a container loaded without a type cannot be saved.
-        switch (type) {
-            case globalAdd -> data.writePropertyByte("type", (byte) 0);
-            case localAdd -> data.writePropertyByte("type", (byte) 1);
-            case localUpdate -> data.writePropertyByte("type", (byte) 2);
+        // A null type writes no type byte, so a container loaded without a type is saved without one.
+        if (type != null) {
+            switch (type) {
+                case globalAdd -> data.writePropertyByte("type", (byte) 0);
+                case localAdd -> data.writePropertyByte("type", (byte) 1);
+                case localUpdate -> data.writePropertyByte("type", (byte) 2);
+            }
         }
 
         data.writePropertyNode("lnk", link);
