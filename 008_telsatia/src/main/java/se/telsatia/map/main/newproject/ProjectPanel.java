@@ -98,6 +98,11 @@ public class ProjectPanel extends WizardPageClass {
         @Override
         public String getToolTipText(MouseEvent e) {
             int index = locationToIndex(e.getPoint());
+
+            if (index < 0) {
+                return null;
+            }
+
             // locationToIndex returns the nearest row, so the tooltip shows a path even below the
             // last item; it returns -1 on an empty list.
             Object item = getModel().getElementAt(index);
