@@ -2108,13 +2108,13 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 						parentlistring = new File(dir, filename + ".xml");
 					}
 				}
-				// Names that do not resolve to an existing file leave a null slot in the array at
-				// that position.
+				// Names that do not resolve to an existing file are left out.
 				if (parentlistring.exists())
 				{
 					list[i] = new FileDataClass(parentlistring);
 				}
 			}
+			list = Arrays.stream(list).filter(f -> f != null).toArray(FileDataClass[]::new);
 			// Ordered by file size, smallest first.
 			Arrays.sort(list, (a,b)-> Double.compare(a.getSize(), b.getSize()));
 			return list;
@@ -2642,9 +2642,9 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 	 */
 	public static Double[] numlist(Double min, Double max)
 	{
-		// Called with max + 1, so the step becomes (max - min + 2) / (max - min + 1). Example:
-		// numlist(1, 3) gives step 4/3 and the values 1, 2.333, 3.667.
-		return numlist(min, max + 1, max - min + 1);
+		// Called with max and len max - min + 1, so the step is 1. Example: numlist(1, 3) gives
+		// the values 1, 2, 3.
+		return numlist(min, max, max - min + 1);
 	}
 	
 	/**
@@ -4079,14 +4079,14 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 			}
 		}
 		// Writes text or a double array to a file, creating parent folders. type and header lines
-		// are written only when the file did not exist before this call, so appending to an
-		// existing file never repeats them.
+		// are written when the file did not exist before this call or is being overwritten, so
+		// appending to an existing file never repeats them.
 		File file = new File(filestr);
 		// Existence has to be checked before the FileWriter is opened, because opening it creates
 		// the file.
 		boolean fileexist = file.exists();
 		File parent = file.getParentFile();
-		if (!parent.exists())
+		if (parent != null && !parent.exists())
 		{
 			if (!parent.mkdirs())
 			{
@@ -4100,7 +4100,7 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 		{
 			br.newLine();
 		}
-		if (!fileexist)
+		if (!fileexist || !appending)
 		{
 			if (type != null)
 			{
