@@ -29,8 +29,8 @@ public class FileDataClass extends DataTreeClass {
 
 	/**
 	 * If dest is not an existing file it is treated as a directory, created if needed, and the
-	 * copy keeps the source name; an existing target is deleted first, so copying onto itself
-	 * loses the data.
+	 * copy keeps the source name; an existing target is deleted first, and copying onto itself
+	 * leaves the file as it is.
 	 */
 	public static File copyFile(File source, String dest) throws Exception {
 		File destFile = new File(dest);
@@ -45,6 +45,9 @@ public class FileDataClass extends DataTreeClass {
 				}
 			}
 			destFile = new File(dest, source.getName());
+		}
+		if (destFile.getCanonicalFile().equals(source.getCanonicalFile())) {
+			return destFile;
 		}
 		if (destFile.exists()) {
 			destFile.delete();
@@ -124,9 +127,11 @@ public class FileDataClass extends DataTreeClass {
 			result += t.get(j) + File.separator;
 		}
 
-		// The last element has no trailing separator; if target equals base, j is -1 here and get
-		// throws.
-		result += t.get(j);
+		// The last element has no trailing separator; if target equals base, j is -1 here and
+		// nothing is added.
+		if (j >= 0) {
+			result += t.get(j);
+		}
 		return result;
 	}
 
@@ -273,9 +278,8 @@ public class FileDataClass extends DataTreeClass {
 	}
 
 	public String getModified() {
-		// hh is the 12-hour clock with no AM/PM marker, so morning and evening times format
-		// identically.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-hhmmss");
+		// HH is the 24-hour clock, so morning and evening times format differently.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		return sdf.format(file.lastModified());
 	}
 
@@ -331,8 +335,8 @@ public class FileDataClass extends DataTreeClass {
 	}
 
 	public Double mkdirs() {
-		if (file.isDirectory()) {
-			// mkdirs on an existing directory returns false, so this branch always yields 0.0.
+		if (isDirectory(file)) {
+			// mkdirs on an existing directory returns false, so this branch yields 0.0 for one.
 			return (file.mkdirs() ? 1.0 : 0.0);
 		}
 		return (file.getParentFile().mkdirs()) ? 1.0 : 0.0;
@@ -340,7 +344,7 @@ public class FileDataClass extends DataTreeClass {
 
 	public FileDataClass move(String newPath) throws Exception {
 		FileDataClass fdc = copy(newPath);
-		if (!file.delete()) {
+		if (!fdc.getFile().getCanonicalFile().equals(file.getCanonicalFile()) && !file.delete()) {
 			file.deleteOnExit();
 		}
 		return fdc;
@@ -374,14 +378,14 @@ public class FileDataClass extends DataTreeClass {
 	protected void SavePropertyLocal(RandomOutputStream out) throws IOException {
 	}
 
-	// a path that does not exist and has no dot in it is treated as a directory
+	// a path that does not exist and has no dot in its name is treated as a directory
 	private boolean isDirectory(File file) {
 		if (file != null) {
 			if (file.isDirectory()) {
 				return true;
 			}
 
-			return (!file.exists() && (file.getAbsolutePath().indexOf(".") < 0));
+			return (!file.exists() && (file.getName().indexOf(".") < 0));
 		}
 
 		return false;
