@@ -1,5 +1,6 @@
 package se.telsatia.map.main.script;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -282,9 +283,9 @@ public class ScriptClass {
                         // one, which makes the call fail at invoke time.
                         if (params[j] != null) {
                             if (classes[j].isPrimitive()) {
-                                // A boxed argument's class never equals a primitive class, so
-                                // methods with primitive parameters are always rejected here.
-                                if (!classes[j].equals(params[j].getClass())) {
+                                // A boxed argument is compared with the wrapper class of the
+                                // primitive parameter type.
+                                if (!MethodType.methodType(classes[j]).wrap().returnType().equals(params[j].getClass())) {
                                     ok = false;
                                     break;
                                 }
