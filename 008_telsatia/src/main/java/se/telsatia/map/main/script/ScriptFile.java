@@ -294,33 +294,32 @@ public class ScriptFile extends AbstractScriptInfo implements BasicTreeInterface
                     final
                     Node n = subNodes.item(i);
                     if (n.getNodeName().equals("name")) {
-                        // An empty element has no child node, which makes this throw a
-                        // NullPointerException.
-                        name = n.getChildNodes().item(0).getNodeValue().trim();
+                        // An empty element has no child node and reads as an empty string.
+                        name = firstText(n);
                     }
                     else if (n.getNodeName().equals("description")) {
-                        description = n.getChildNodes().item(0).getNodeValue().trim();
+                        description = firstText(n);
                     }
                     else if (n.getNodeName().equals("type")) {
-                        type = n.getChildNodes().item(0).getNodeValue().trim();
+                        type = firstText(n);
                     }
                     else if (n.getNodeName().equals("subtype")) {
-                        subtype = n.getChildNodes().item(0).getNodeValue().trim();
+                        subtype = firstText(n);
                     }
                     else if (n.getNodeName().equals("script")) {
-                        script = n.getChildNodes().item(0).getNodeValue().trim();
+                        script = firstText(n);
                     }
                     else if (n.getNodeName().equals("context")) {
-                        context = n.getChildNodes().item(0).getNodeValue().trim();
+                        context = firstText(n);
                     }
                     else if (n.getNodeName().equals("group")) {
-                        group = n.getChildNodes().item(0).getNodeValue().trim();
+                        group = firstText(n);
                     }
                     else if (n.getNodeName().equals("icon")) {
-                        icon = n.getChildNodes().item(0).getNodeValue().trim();
+                        icon = firstText(n);
                     }
                     else if (n.getNodeName().equals("shortcut")) {
-                        shortcut = n.getChildNodes().item(0).getNodeValue().trim();
+                        shortcut = firstText(n);
                     }
                 }
             }
@@ -447,6 +446,12 @@ public class ScriptFile extends AbstractScriptInfo implements BasicTreeInterface
         }
     }
 
+    private static String firstText(final Node n)
+    {
+        final Node c = n.getFirstChild();
+        return c == null ? "" : c.getNodeValue().trim();
+    }
+
     private void addInfo(final StringBuilder s, final String name, final String value)
     {
         if (value != null && value.length() > 0) {
@@ -471,13 +476,13 @@ public class ScriptFile extends AbstractScriptInfo implements BasicTreeInterface
         // Only leading spaces are skipped here; the trim call handles other whitespace.
         if (pos1 >= 0 && pos2 > pos1) {
             int pos = pos1;
-            for (int i = pos1; i < buf.length; i++) {
-                if (buf[i] != ' ') {
+            for (int i = pos1; i < script.length(); i++) {
+                if (script.charAt(i) != ' ') {
                     pos = i;
                     break;
                 }
             }
-            return new String(buf, pos, pos2 - pos).trim();
+            return script.substring(pos, pos2).trim();
         }
         return null;
     }
