@@ -723,6 +723,7 @@ public class ScriptManager extends CleanUpClass {
 		ScriptClass scriptClass = evinceScriptCommands.getClass(className);
 		if (scriptClass==null){
 			//Start looking for super classes
+			if (clazz==null) return null;
 			Class superClass = clazz.getSuperclass();
 			return findClass(superClass);
 		}else{
