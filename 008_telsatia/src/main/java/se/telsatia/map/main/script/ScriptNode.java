@@ -118,10 +118,12 @@ public class ScriptNode extends PolyNode implements ScriptInterface
 			// Turns this node into a number node in place.
 			type = 3;
 			setNum(sn.getNum());
+			resultObject = null;
 		}
 		else
 		{
 			dti = sn.getDataTreeInterface();
+			resultObject = null;
 			if (dti == null)
 				token = sn.getToken();
 		}
