@@ -283,8 +283,8 @@ public class ScriptParser extends PolynomParser implements ScriptInterface {
 				} else if (foreachPoly.getType() == 3008) {
 					new Threader() {
 						@Override
-						protected void doOp(boolean debug, int index, int size) {
-							for (int i = index; i < array.length; size++) {
+						protected void doOp(boolean debug, int start, int end) {
+							for (int i = start; i < end; i++) {
 								try {
 									runForEach(fnode, i, array, varNode, groupIndex);
 								} catch (Exception ex) {
