@@ -67,9 +67,8 @@ public class ScriptDownloadWizard extends AbstractWizard {
 
     public Project_GUI createProject(ProjectsContainer projectsContainer) {
         curWizard = (AbstractWizardInfo) page1.getWizardInfo();
-        // This cast succeeds only if the selected info is a ScriptDownloadWizard; a ScriptPage
-        // selection makes it throw.
-        return ((ScriptDownloadWizard) curWizard).createProject(projectsContainer);
+        // The selected info is the ScriptPage supplied by addExtern.
+        return ((ScriptPage) curWizard).createProject(projectsContainer);
     }
 
     public void download() {
@@ -112,8 +111,9 @@ public class ScriptDownloadWizard extends AbstractWizard {
     }
 
     protected boolean canNext() {
-        // This uses curWizard as left by the last refresh, not the current selection.
-        return page1.getWizardInfo() != null && ((ScriptPage) curWizard).canNext() && super.canNext();
+        // Refreshes curWizard from the current selection before using it.
+        curWizard = (AbstractWizardInfo) page1.getWizardInfo();
+        return curWizard != null && ((ScriptPage) curWizard).canNext() && super.canNext();
     }
 
     protected void cleanUpChild() {
