@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -235,9 +236,21 @@ public class ScriptEditorPanel extends JPanel implements ScriptInterface
       {
          if (e.getKeyChar() == '.' || (e.isControlDown() && e.getKeyCode() == KeyEvent.VK_SPACE))
          {
-            // The magic caret position can be null before the caret has moved vertically, so the
-            // popup falls back to the top-left corner.
-            Point p = scriptTextArea.getCaret().getMagicCaretPosition();
+            // The popup is placed at the caret's view position. If that cannot be mapped, it
+            // falls back to the top-left corner.
+            Point p = null;
+            try
+            {
+               Rectangle2D r = scriptTextArea.modelToView2D(scriptTextArea.getCaretPosition());
+               if (r != null)
+               {
+                  p = new Point((int) r.getX(), (int) r.getY());
+               }
+            }
+            catch (BadLocationException ex)
+            {
+               p = null;
+            }
             if (p == null)
             {
                p = new Point(0, 0);
@@ -397,8 +410,8 @@ public class ScriptEditorPanel extends JPanel implements ScriptInterface
    /**
     * Reparses the current text and, if the tree has no errors, replaces the text with the
     * pretty-printed form. Returns true when parsing produced no root or the root reports errors.
-    * In that case the text is left as it was. If an exception occurs, ishighlighting stays true
-    * and later edits stop triggering highlights.
+    * In that case the text is left as it was. If an exception occurs, it is logged and
+    * ishighlighting is still cleared.
     */
    public boolean format()
    {
@@ -440,11 +453,14 @@ public class ScriptEditorPanel extends JPanel implements ScriptInterface
             }
          }
 
-         ishighlighting = false;
       }
       catch (Exception ex)
       {
          ErrorHandler.logAndReportException(ex);
+      }
+      finally
+      {
+         ishighlighting = false;
       }
 
       return hasError;
