@@ -163,11 +163,12 @@ public class TemplateListPanel extends JPanel {
 	}
 
 	/**
-	 * Reloads the list under the current filter. "All" is passed through as a type here, not
-	 * mapped to null as in the filter handler.
+	 * Reloads the list under the current filter. "All" is mapped to null here, as in the filter
+	 * handler.
 	 */
 	public void reloadScript(ScriptFile scriptFile) {
-		loadScript((String) filterComboBox.getSelectedItem(), scriptFile);
+		String type = (String) filterComboBox.getSelectedItem();
+		loadScript("All".equals(type) ? null : type, scriptFile);
 	}
 
 	public void updateList(ScriptFile rpfile) {
