@@ -41,10 +41,9 @@ public class XslHelper {
 		String retr = null;
 		try {
 			is = XslHelper.class.getResourceAsStream("image/"+fileName);
-			// available() is taken as the full resource size, and a single read() fills the
-			// buffer. The result is the Base64 text of the image, or null on an IOException.
-			byte b[] = new byte[is.available()];
-			is.read(b);
+			// The whole resource is read into the buffer.
+			// The result is the Base64 text of the image, or null on an IOException.
+			byte b[] = is.readAllBytes();
 			os = new ByteArrayOutputStream(100000);
 			OutputStream tool = new Base64.OutputStream(os);
 			tool.write(b);
