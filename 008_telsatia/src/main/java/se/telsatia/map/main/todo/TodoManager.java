@@ -9,10 +9,12 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -163,8 +165,9 @@ public class TodoManager extends JFrame{
 		selectedTodo.setDone(doneTextArea.getText());
 		selectedTodo.setChanged();
 
+		TodoClass applied = selectedTodo;
 		performFilter();
-		int row = todoModel.getRowForTodo(selectedTodo);
+		int row = todoModel.getRowForTodo(applied);
 		if (row >= 0)
 			table.setRowSelectionInterval(row, row);
 	}
@@ -443,9 +446,11 @@ public class TodoManager extends JFrame{
 	{
 		try
 		{
-			String filepath = fileUrl.getPath();
-			// write to the source tree instead of the compiled classes
-			filepath = filepath.replace("classes", "src");
+			String filepath = new File(fileUrl.toURI()).getPath();
+			// write to the source tree instead of the compiled classes, when that folder exists
+			String srcpath = filepath.replace("classes", "src");
+			if (new File(srcpath).getParentFile().isDirectory())
+				filepath = srcpath;
 			FileWriter fw = new FileWriter(filepath);
 			BufferedWriter bw = new BufferedWriter(fw);
 		// Save todos according to owner
@@ -476,7 +481,7 @@ public class TodoManager extends JFrame{
 			}		
 			bw.close();
 			fw.close();
-		} catch(IOException e)
+		} catch(IOException | URISyntaxException e)
 		{
 			ErrorHandler.logAndReportException(e);
 		}
