@@ -936,10 +936,9 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 		for (int i = 0; i < frameVector.size(); i++) {
 			AbstractGUI gui = ((BaseInternalFrame) frameVector.get(i)).getFrameGUI();
 			if (gui instanceof AbstractWindow) {
-				// Keys follow the loop index i, while nrwin counts only the windows written. If a
-				// non-window frame falls between them, the keys have gaps and the loader reads
-				// fewer keys than were written.
-				stream.writePropertyNode("w" + i, (AbstractWindow) gui);
+				// Keys follow the count of windows written, so they run from "w0" to
+				// "w(nrwin-1)" without gaps even when non-window frames are present.
+				stream.writePropertyNode("w" + index, (AbstractWindow) gui);
 				index++;
 			}
 		}
