@@ -884,12 +884,12 @@ public abstract class AbstractModel extends AbstractBasicModel implements
     }
 
     /**
-     * Returns the first non-negative position, but the last position is never examined.
+     * Returns the first non-negative position.
      */
     public int getSingeYindx() {
         int[] yindx = getYindx();
         if (yindx != null) {
-            for (int i = 0; i < yindx.length - 1; i++) {
+            for (int i = 0; i < yindx.length; i++) {
                 if (yindx[i] >= 0) {
                     return i;
                 }
@@ -1075,16 +1075,18 @@ public abstract class AbstractModel extends AbstractBasicModel implements
 
     /**
      * Same distances as calcDModXY, but scaled by the S0 from training, so new observations are
-     * measured against the model's residual level. The shared calcDModXY still adds this matrix's
-     * sum of squares to calculatedS0, so the field changes as a side effect.
+     * measured against the model's residual level. The shared calcDModXY adds this matrix's sum
+     * of squares to calculatedS0, so the stored value is restored after the call.
      */
     public DenseVector predictDModXY(final AbstractMVmatrix matrix, int a,
             double earlierCalculatedS0) {
         int totalRowCount = matrix.getN();
         int totalColumnCount = matrix.getK();
         int df_1 = totalColumnCount - a;
+        double storedS0 = calculatedS0;
         DenseVector dModXY =
                 calcDModXY(matrix, totalRowCount, totalColumnCount, df_1);
+        calculatedS0 = storedS0;
         dModXY.scale(1.0 / earlierCalculatedS0);
         return dModXY;
     }
@@ -1957,7 +1959,7 @@ public abstract class AbstractModel extends AbstractBasicModel implements
             isSavingModel = true;
             boolean saveOriginal = savetype.isComplete();
 
-            File parentFolder = f.getParentFile();
+            File parentFolder = f.getAbsoluteFile().getParentFile();
             parentFolder.mkdirs();
             // Writing goes to a temp file in the same folder and replaces the target only after
             // close, so an aborted save leaves the old file untouched.
