@@ -210,11 +210,11 @@ public class ModelManager {
 		Collections.sort(modelList, new Comparator<AbstractModel>() {
 			@Override
 			public int compare(AbstractModel o1, AbstractModel o2) {
-				// A model that replaces another sorts after it. Unrelated models compare equal, so
-				// the order only holds through direct or chained replacement links.
+				// A model that replaces another sorts after it. Unrelated models are ordered by the
+				// length of their replacement chain, which keeps the ordering consistent.
 				if (isConnectedTo(o1, o2)) return 1;
 				else if (isConnectedTo(o2, o1)) return -1;
-				else return 0;
+				else return Integer.compare(replaceDepth(o1), replaceDepth(o2));
 			}
 		});
 	}
@@ -242,6 +242,13 @@ public class ModelManager {
 		} else if (name.equals("Model Container")) {
 			modelList.add(model);
 		}
+	}
+	
+	/** Counts the replacement links that follow from the model. */
+	private static int replaceDepth(AbstractModel m) {
+		int depth = 0;
+		for (AbstractModel r = m.getReplaceModel(); r != null; r = r.getReplaceModel()) depth++;
+		return depth;
 	}
 	
 	/** Investigates if model m1 is connected to model m2. */
