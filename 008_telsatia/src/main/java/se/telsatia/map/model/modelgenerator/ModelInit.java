@@ -78,6 +78,9 @@ public class ModelInit extends AbstractInit {
 		modelInit.confidenceInterval = confidenceInterval;
 		modelInit.equalsize = equalsize;
 		modelInit.icClass = icClass;
+		modelInit.removeZeroVariance = removeZeroVariance;
+		modelInit.calcDmodx = calcDmodx;
+		modelInit.rethrowExceptions = rethrowExceptions;
 	}
 
 	public InnerColumnClass getClassColumn(String className) {
