@@ -260,8 +260,8 @@ public class OutputClass extends DataTreeClass {
 				boolean hasmissing = matrix.hasMissing();
 
 				// Rows of "t" are indexed by component count, so "t" must have at least
-				// getComponentsInt() rows. ymeanvalue holds a running sum here; the PCA branch
-				// never divides it by a count.
+				// getComponentsInt() rows. ymeanvalue holds a running sum until it is divided by
+				// the column count below.
 				for (int i = 0; i < nrows; i++)
 					for (int j = 0; j < matrix.getK(); j++) {
 						if (hasmissing && matrix.isMissing(i, j)) {
@@ -280,6 +280,14 @@ public class OutputClass extends DataTreeClass {
 
 						ymeanvalue[i] += v;
 					}
+
+				// Missing cells still count toward the column count, as in the other branch.
+				int count = matrix.getK();
+				if (count > 0) {
+					for (int i = 0; i < nrows; i++) {
+						ymeanvalue[i] = ymeanvalue[i] / count;
+					}
+				}
 			} else {
 				ModelMatrix matrix = (ModelMatrix) model.getMatrixByName("c");
 				if (matrix == null) {
