@@ -85,7 +85,7 @@ public class PlotContainer extends AbstractPlot {
 	@Override
 	public String getInformation() {
 		if (currentplot != null) {
-			currentplot.getInformation();
+			return currentplot.getInformation();
 		}
 		return "";
 	}
