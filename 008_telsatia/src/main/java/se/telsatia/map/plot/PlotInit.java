@@ -150,6 +150,7 @@ public class PlotInit extends AbstractInit {
     new_plot_init.range_plot = range_plot;
     new_plot_init.autoCreateLayer = autoCreateLayer;
     new_plot_init.axisType = axisType;
+    new_plot_init.model = model;
     // The clone is repointed from fold matrices to the matrices they reference, both for the tree
     // interface and for every matrix slot.
     if (new_plot_init.dataTreeInterface instanceof FoldMatrix) {
