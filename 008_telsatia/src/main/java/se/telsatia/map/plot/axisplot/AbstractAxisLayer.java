@@ -86,6 +86,7 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 	private int[]					primaryIndexArray	= null;
 
 	private AbstractPlotSettingsBox[]	axisBoxes = null;
+	private AbstractPlotSettingsBox[]	rangeBoxes = null;
 
 	private PlotInit localPlotInit;
 
@@ -881,16 +882,15 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 
 	public double getRangeValue(byte _axis, int _plotIndex, int _kref, int _order)
 	{
-		// These range getters fill a one-element cache with box 9 only when nothing is cached yet;
-		// if the cache already holds the axis array, slot 0 is the x box instead and the cast can
-		// fail.
-		if (axisBoxes == null)
+		// These range getters cache box 9 in their own one-element array, separate from the
+		// axis box cache.
+		if (rangeBoxes == null)
 		{
-			axisBoxes = new AbstractPlotSettingsBox[1];
-			axisBoxes[0] = settingsBoxMap.get((byte) 9);
+			rangeBoxes = new AbstractPlotSettingsBox[1];
+			rangeBoxes[0] = settingsBoxMap.get((byte) 9);
 		}
 
-		ComboBoxRange b = (ComboBoxRange) axisBoxes[0];
+		ComboBoxRange b = (ComboBoxRange) rangeBoxes[0];
 
 		if (b != null)
 			return b.getAxisValue(_axis, _plotIndex, _kref, _order);
@@ -900,13 +900,13 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 
 	public double getRangeValueFromDataIndex(byte _axis, int _dataPoint, int _plotIndex, int _order)
 	{
-		if (axisBoxes == null)
+		if (rangeBoxes == null)
 		{
-			axisBoxes = new AbstractPlotSettingsBox[1];
-			axisBoxes[0] = settingsBoxMap.get((byte) 9);
+			rangeBoxes = new AbstractPlotSettingsBox[1];
+			rangeBoxes[0] = settingsBoxMap.get((byte) 9);
 		}
 
-		ComboBoxRange b = (ComboBoxRange) axisBoxes[0];
+		ComboBoxRange b = (ComboBoxRange) rangeBoxes[0];
 
 		if (b != null)
 			return b.getAxisValueFromDataIndex(_axis, _dataPoint, _plotIndex, _order);
@@ -916,13 +916,13 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 
 	public double getRangeValueFromIndex(byte _axis, int _rangeAxisNumber, int _plotIndex, int _order)
 	{
-		if (axisBoxes == null)
+		if (rangeBoxes == null)
 		{
-			axisBoxes = new AbstractPlotSettingsBox[1];
-			axisBoxes[0] = settingsBoxMap.get((byte) 9);
+			rangeBoxes = new AbstractPlotSettingsBox[1];
+			rangeBoxes[0] = settingsBoxMap.get((byte) 9);
 		}
 
-		ComboBoxRange b = (ComboBoxRange) axisBoxes[0];
+		ComboBoxRange b = (ComboBoxRange) rangeBoxes[0];
 
 		if (b != null)
 			return b.getAxisValue(_axis, _rangeAxisNumber, _plotIndex, _order);
@@ -1179,13 +1179,13 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 
 	public boolean isRangeMissing(byte _axis, int _plotIndex, int _kref, int _order)
 	{
-		if (axisBoxes == null)
+		if (rangeBoxes == null)
 		{
-			axisBoxes = new AbstractPlotSettingsBox[1];
-			axisBoxes[0] = settingsBoxMap.get((byte) 9);
+			rangeBoxes = new AbstractPlotSettingsBox[1];
+			rangeBoxes[0] = settingsBoxMap.get((byte) 9);
 		}
 
-		ComboBoxRange b = (ComboBoxRange) axisBoxes[0];
+		ComboBoxRange b = (ComboBoxRange) rangeBoxes[0];
 
 		if (b != null)
 			return b.isMissing(_axis, _plotIndex, _kref, _order);
@@ -1320,8 +1320,8 @@ public abstract class AbstractAxisLayer extends AbstractLayer implements Setting
 			_ros.setPrefix("");
 		}
 
-		// Throws if localPlotInit is null, as it is after loading a version-90 stream.
-		localPlotInit.SaveProperty(_ros);
+		// Writes the layer's effective PlotInit, the plot's when no local one was loaded.
+		getPlotInit().SaveProperty(_ros);
 
 		_ros.writePropertyBoolean("isub", issublayer);
 		_ros.writePropertyNode("axisPlot", axisPlot);
