@@ -1666,7 +1666,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 								}
 								// Only children whose class equals this class are tagged, so
 								// moving the array brings only those children into the sub-layer.
-								zarray.setTagged(j, (i == classColumn.getValueShort(pind)));
+								zarray.setTagged(j, pind >= 0 && (i == classColumn.getValueShort(pind)));
 							}
 						}
 					} else {
