@@ -92,7 +92,7 @@ public class AxisChooseWizard extends WizardPageClass {
 			// The other two boxes matter only when something other than "None" is chosen. Each is
 			// enabled only if it has more than one entry.
 			boolean s = boxClass.getSelectedIndex() > 0;
-			boxObsOrVar.setEnabled(s && boxObsOrVar.getItemCount() > 1);
+			boxObsOrVar.setEnabled(s && axisCount == 0 && boxObsOrVar.getItemCount() > 1);
 			boxClassType.setEnabled(s && boxClassType.getItemCount() > 1);
 			updateWizardButtons(false);
 		});
@@ -242,7 +242,7 @@ public class AxisChooseWizard extends WizardPageClass {
 	private byte getClassBy() {
 		byte result = (byte)((ComboItem)boxClass.getSelectedItem()).getType();
 		// a layer created from the variables side gets its own type
-		if (result == 1 && (boxObsOrVar.getSelectedIndex() == 1)) {
+		if (result == 1 && names[1].equals(boxObsOrVar.getSelectedItem())) {
 			result = 4;
 		}
 		return result;
