@@ -915,8 +915,6 @@ public class PlotAxisLayerPanel extends AbstractLayerPanel implements DropTarget
 		removeLayer.setEnabled(all);
 		renameLayer.setEnabled(all);
 		layerTreeTable.setEnabled(all);
-		// Swapping in an empty model clears the layer table.
-		layerTreeTable.setModel(new DefaultTableModel(0, 0));
 	}
 
 	public void setAutoRescale(boolean autorescale)
@@ -960,8 +958,7 @@ public class PlotAxisLayerPanel extends AbstractLayerPanel implements DropTarget
 		int index = selrows[0].intValue() - 1;
 		if (nodeparent != null)
 		{
-			// The search starts at child index 1, so a layer already at index 0 is never moved.
-			for (int i = 1; i < nodeparent.getTreeNodeCount(); i++)
+			for (int i = 0; i < nodeparent.getTreeNodeCount(); i++)
 			{
 				if (nodeparent.getTreeNodeAt(i).equals(layer))
 				{
