@@ -229,11 +229,11 @@ public class PlotSelectionToolbar extends CleanUpToolBar implements GlobalMessag
 		} else if (frihet.equals("rectangle")) {
 			floatPlotWindow.setSelection(RECTSELECTION);
 		} else {
-			// Other words pick the first button whose text starts with them, so a short prefix may
-			// match more than one.
+			// Other words pick the first button whose action command starts with them, so a short
+			// prefix may match more than one.
 			for (int i = 0; i < toggleButtonComboBox.getButtonCount(); i++) {
 				AbstractButton button = toggleButtonComboBox.getButtonAt(i);
-				if (button.getText().toLowerCase().startsWith(frihet)) {
+				if (button.getActionCommand().toLowerCase().startsWith(frihet)) {
 					button.doClick();
 					break;
 				}
