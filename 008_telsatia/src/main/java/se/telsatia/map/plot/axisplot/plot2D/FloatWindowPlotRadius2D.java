@@ -101,7 +101,8 @@ public abstract class FloatWindowPlotRadius2D extends FloatWindowPlot2D {
 					}
 					if (border) {
 						translateToScreenInt(posTemp, value, value, xAxisRange, yAxisRange);
-						g.drawOval(posTemp[0], posTemp[1], posTemp[0] - pos2[0], pos2[1] - posTemp[1]);
+						translateToScreenInt(pos2, -value, -value, xAxisRange, yAxisRange);
+						g.drawOval(pos2[0], posTemp[1], posTemp[0] - pos2[0], pos2[1] - posTemp[1]);
 					} else {
 						// The path starts at the first vertex only once, and every later step just
 						// adds a line.
@@ -116,7 +117,8 @@ public abstract class FloatWindowPlotRadius2D extends FloatWindowPlot2D {
 				}
 				angle += 2.0 * Math.PI / descriptionCount;
 			}
-			path.closePath();
+			if (path.getCurrentPoint() != null)
+				path.closePath();
 			if (filled) {
 				g.setColor(getPlotBgColor());
 				g.fill(path);
