@@ -647,10 +647,10 @@ public final class PlotImages {
                 int yto = yfrom + imsize2;
                 yfrom = yfrom < 0 ? 0 : yfrom;
                 yto = yto >= ys ? ys - 1 : yto;
-                for (int ix = xfrom, cx = 0; ix < xto; ix++, cx++) {
+                for (int ix = xfrom, cx = ix - (x - imsize2 / 2); ix < xto; ix++, cx++) {
                     boolean[] boolIm = boolImage[cx];
                     byte[] block = blockImage[ix];
-                    for (int iy = yfrom, cy = 0; iy < yto; iy++, cy++) {
+                    for (int iy = yfrom, cy = iy - (y - imsize2 / 2); iy < yto; iy++, cy++) {
                         if (boolIm[cy] && iy < block.length) {
                             block[iy] = (byte) Math.max(1, block[iy]);
                         }
@@ -839,10 +839,10 @@ public final class PlotImages {
                 yfrom = yfrom < 0 ? 0 : yfrom;
                 yto = yto >= ys ? ys - 1 : yto;
                 if (speedup != null && speedup.boolImage != null) {
-                    for (int ix = xfrom, cx = 0; ix < xto; ix++, cx++) {
+                    for (int ix = xfrom, cx = ix - (xy[0] - size / 2); ix < xto; ix++, cx++) {
                         byte[] block = blockImage[ix];
                         boolean[] boolIm = speedup.boolImage[cx];
-                        for (int iy = yfrom, cy = 0; iy < yto; iy++, cy++) {
+                        for (int iy = yfrom, cy = iy - (xy[1] - size / 2); iy < yto; iy++, cy++) {
                             if (boolIm[cy] && iy < block.length
                                     && block[iy] == 0) {
                                 return false;
