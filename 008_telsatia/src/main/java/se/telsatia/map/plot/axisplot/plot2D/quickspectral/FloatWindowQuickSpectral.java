@@ -535,6 +535,7 @@ public class FloatWindowQuickSpectral extends FloatWindowPlot2D {
 				minmax[1] = max;
 
 			} else {
+				qm.endCalculations();
 				minmax[0] = yAxisMin;
 				minmax[1] = yAxisMax;
 			}
@@ -775,8 +776,7 @@ public class FloatWindowQuickSpectral extends FloatWindowPlot2D {
 				plotGround.translateToScreenInt(tmpXY, (i + 1.0), zoneArray.getValue(i, fi, cref, (byte) 1), 0);
 
 				if (!mustBeBoundedInSelection() || rubberb.isInside(tmpXY[0], tmpXY[1])) {
-					// The selection is read at i but written at fi.
-					if (ctrlDown && (selectionArray.get(i))) {// point in
+					if (ctrlDown && (selectionArray.get(fi))) {// point in
 																// selection
 						if (shiftDown) {
 							selectionArray.set(fi, false);
@@ -1359,7 +1359,7 @@ public class FloatWindowQuickSpectral extends FloatWindowPlot2D {
 			int siX = (int) iMinCoordXY[0] - 1;// TODO Important to check if we
 												// can remove this
 			siX = siX < 0 ? 0 : siX;
-			int eiX = (int) Math.ceil(iMaxCoordXY[0]);// TODO Important to check
+			int eiX = (int) Math.ceil(iMaxCoordXY[0]) + 1;// TODO Important to check
 														// if we can remove this
 			eiX = eiX < 0 ? 0 : eiX;
 
