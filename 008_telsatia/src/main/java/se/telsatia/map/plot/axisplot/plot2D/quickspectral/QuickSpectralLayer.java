@@ -391,8 +391,8 @@ public class QuickSpectralLayer extends AbstractAxisLayer {
 		out.writePropertyBoolean("di", dynamicButton.isSelected());
 		out.writePropertyBoolean("qs", quickSpectraCheckBox.isSelected());
 		out.writePropertyBoolean("as", avarageCheckBox.isSelected());
-		out.writePropertyDouble("ffmin", 0.0);
-		out.writePropertyDouble("ffmax", 1.0);
+		out.writePropertyDouble("ffmin", getYAxisMin());
+		out.writePropertyDouble("ffmax", getYAxisMax());
 	}
 
 	public void setShowAverageSpectra(boolean aBool) {
