@@ -113,6 +113,7 @@ public class FloatWindowDesign extends
                     // Paint line
                     Iterator<ZoneLeaf> it = layer.getLeafIterator();
                     ZoneLeaf prev_l = null;
+                    ZoneLeaf first_l = null;
                     while (it.hasNext()) {
                         ZoneLeaf l = it.next();
 
@@ -124,6 +125,7 @@ public class FloatWindowDesign extends
                         // draws a segment back to the last visible one, and a segment is skipped
                         // when either end is outside the axis ranges.
                         if (prev_l == null) {
+                            first_l = l;
                             setCoord(l, coord);
                             cx_p = coord[0];
                             cy_p = coord[1];
@@ -153,10 +155,9 @@ public class FloatWindowDesign extends
                         prev_l = l;
                     }
 
-                    // Close the line back to the first leaf
-                    it = layer.getLeafIterator();
-                    if (it.hasNext()) {
-                        ZoneLeaf l = it.next();
+                    // Close the line back to the first visible leaf
+                    if (first_l != null) {
+                        ZoneLeaf l = first_l;
                         setCoord(l, coord);
 
                         double cx = coord[0];
@@ -566,8 +567,8 @@ public class FloatWindowDesign extends
                         }
                     }
                 }
+                lr.endCalculations();
             }
-            lr.endCalculations();
         }
 
         return nearlyInfo;
