@@ -39,11 +39,11 @@ public class IntensityAnalysisInfo extends AbstractAnalysisInfo {
 		double[] resArray = IntensityHistogramPlot.doBucketingAlgorithm(window, histogram);
 		double min = resArray[0];
 		double max = resArray[1];
-		// Percent to density: with min 0, max 10 and 51 percent, the result is (51 - 1) / 100 * 10
-		// + 0 = 5.0. The one-percent offset is applied here but not in
+		// Percent to density: with min 0, max 10 and 50 percent, the result is 50 / 100 * 10
+		// + 0 = 5.0. No offset is applied, as in
 		// IntensityHistogramPlot.getMinThresholdReal.
-		double minThreshold = (((double) minThresholdPer) - 1) / n * (max - min) + min;
-		double maxThreshold = (((double) maxThresholdPer) - 1) / n * (max - min) + min;
+		double minThreshold = ((double) minThresholdPer) / n * (max - min) + min;
+		double maxThreshold = ((double) maxThresholdPer) / n * (max - min) + min;
 		List indexes = new ArrayList();
 		int len = window.getLayerCount();
 		for (int p = 0, pp = len; p < pp; p++) {
