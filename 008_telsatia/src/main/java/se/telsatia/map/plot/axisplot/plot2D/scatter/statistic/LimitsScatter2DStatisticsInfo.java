@@ -137,10 +137,10 @@ public class LimitsScatter2DStatisticsInfo extends AbstractStatisticsInfo {
 		// screenmax[1] means ymin and screenmin[1] means ymax, due to transformation of axis...
 		for(int i = climits.length - 1; i >= 0; i--) {
 			double millis = climits[i]; 
-			double x1 = xMean - millis*xVariance + 30.0;
-			double y2 = yMean - millis*yVariance + 10.0;
-			double x2 = xMean + millis*xVariance + 30.0;
-			double y1 = yMean + millis*yVariance + 10.0;
+			double x1 = xMean - millis*xVariance;
+			double y2 = yMean - millis*yVariance;
+			double x2 = xMean + millis*xVariance;
+			double y1 = yMean + millis*yVariance;
 			Color oldColor = g2d.getColor();
 			g2d.setColor(Color.black);
 			int[] vmin = new int[2], vmax = new int[2];
