@@ -163,7 +163,6 @@ public class FloatWindowDendogram extends AbstractFloatWindowSerie {
 
 				double[] pos0 = plotGround.translateToScreenDouble(node.getX(), node.getY(), 0);
 
-				g.setColor(Color.black);
 				g.drawLine((int) pos1[0], (int) pos0[1], (int) pos2[0], (int) pos0[1]);
 
 				if (lNode.selected) {
@@ -171,7 +170,6 @@ public class FloatWindowDendogram extends AbstractFloatWindowSerie {
 				} else {
 					g.setColor(lNode.color);
 				}
-				g.setColor(Color.black);
 				g.drawLine((int) pos1[0], (int) pos1[1], (int) pos1[0], (int) pos0[1]);
 
 				if (rNode.selected) {
@@ -179,7 +177,6 @@ public class FloatWindowDendogram extends AbstractFloatWindowSerie {
 				} else {
 					g.setColor(rNode.color);
 				}
-				g.setColor(Color.black);
 				g.drawLine((int) pos2[0], (int) pos2[1], (int) pos2[0], (int) pos0[1]);
 				// The left child's holder is reused as the result for this node, so it must not be
 				// read as the left child's state after this point.
