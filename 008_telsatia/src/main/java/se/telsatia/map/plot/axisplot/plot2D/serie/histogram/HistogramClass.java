@@ -94,15 +94,14 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
 
         for (int i = 0; i < size(); i++) {
             for (ZoneLeaf zoneLeaf : get(i)) {
-                // Every sum is weighted by the bin index i, so values in bin 0 add nothing and bin
-                // 2 counts twice.
-                num1 += zoneLeaf.getValue(XAXIS) * i;
-                num2 += zoneLeaf.getValue(XAXIS) * zoneLeaf.getValue(XAXIS) * i;
-                num3 += i;
+                // Every value counts once, whichever bin it is in.
+                num1 += zoneLeaf.getValue(XAXIS);
+                num2 += zoneLeaf.getValue(XAXIS) * zoneLeaf.getValue(XAXIS);
+                num3 += 1;
             }
         }
 
-        // With all values in bin 0, num3 is 0 and the result is NaN.
+        // With no values, num3 is 0 and the result is NaN.
         return Math.sqrt((num2 - (num1 * num1) / num3) / num3);
     }
 
@@ -146,17 +145,17 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
 
         for (int i = 0; i < size(); i++) {
             for (ZoneLeaf zoneLeaf : get(i)) {
-                num1 += i;
-                num2 += zoneLeaf.getValue(XAXIS) * i;
+                num1 += 1;
+                num2 += zoneLeaf.getValue(XAXIS);
             }
         }
 
-        // The weighted mean; NaN when every value is in bin 0.
+        // The mean; NaN when there are no values.
         double num = num2 / num1;
 
         for (int i = 0; i < size(); i++) {
             for (ZoneLeaf zoneLeaf : get(i)) {
-                value += Math.abs(zoneLeaf.getValue(XAXIS) - num) * i;
+                value += Math.abs(zoneLeaf.getValue(XAXIS) - num);
             }
         }
 
@@ -176,12 +175,12 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
 
         for (int i = 0; i < size(); i++) {
             for (ZoneLeaf zoneLeaf : get(i)) {
-                value += Math.pow(zoneLeaf.getValue(XAXIS) - mean, 3) * i;
-                num += i;
+                value += Math.pow(zoneLeaf.getValue(XAXIS) - mean, 3);
+                num += 1;
             }
         }
 
-        // Same guard as the kurtosis: zero spread or too few weighted counts yields 0.
+        // Zero spread or fewer than two values yields 0.
         if (Double.compare(num2, 0.0) != 0 && num >= 2) {
             num1 = value / num / Math.pow(num2, 3);
         } else {
@@ -252,10 +251,9 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
             binsize = limits[0] * 0.02; // Binsize as 2 % of limit
         }
         maxinbin = 0;
-        // Start values for the running min and max; max starts at 0, so all-negative data reports
-        // 0 as max.
+        // Start values for the running min and max.
         min = Integer.MAX_VALUE;
-        max = 0;
+        max = -Double.MAX_VALUE;
         mean = 0;
         median = 0;
         number = 0;
@@ -320,7 +318,7 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
             final SortHistogramItems sortItem = new SortHistogramItems();
             double actual = 0;
             // Zero-based index of the lower middle item over all bins; e.g. 6 items give 2.
-            int mid = (int) (number / 2) - 1;
+            int mid = (int) ((number - 1) / 2);
             for (int i = 0; i < size(); i++) {
                 ArrayList<ZoneLeaf> sub = get(i);
                 // Walks bins in order, subtracting each size until the middle item falls inside
@@ -329,7 +327,7 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
                     Collections.sort(sub, sortItem);
                     ZoneLeaf zl1 = sub.get(mid);
                     ZoneLeaf zl2 = zl1;
-                    if (mid % 2 != 0) {
+                    if (number % 2 == 0) {
                         // When the middle item is last in its bin, its neighbour is the smallest
                         // value of the next non-empty bin.
                         if (mid + 1 == sub.size()) // On break
@@ -350,7 +348,7 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
 
                     }
 
-                    // Averages the two middle items; if mid is even, zl2 equals zl1 and the value
+                    // Averages the two middle items; for an odd count, zl2 equals zl1 and the value
                     // itself is used.
                     actual = (zl1.getValue(XAXIS) + zl2.getValue(XAXIS)) / 2;
                     break;
@@ -360,7 +358,6 @@ public class HistogramClass extends Vector<ArrayList<ZoneLeaf>> {
             median = actual;
         }
 
-        // Spread and skew use the bin-index weighting, unlike mean and median.
         sd = ComputeGroupedSD();
         skew = ComputeSkew();
 
