@@ -64,7 +64,7 @@ public class BucketDataClass extends AbstractScriptDataClass {
                 if (b >= 0 && b < bcnt) {
                     // The local names ymax and ymin here are value bounds and hide the count
                     // fields of the same names.
-                    double ymax = getBucket(b + 1, true, true, 0.05) / bcnt * (xmax - xmin) + xmin;
+                    double ymax = (b + 1 < bcnt ? getBucket(b + 1, true, true, 0.05) : bcnt) / bcnt * (xmax - xmin) + xmin;
                     double ymin = getBucket(b, false, true, 0.05) / bcnt * (xmax - xmin) + xmin;
                     for (int j = 0; j < length; j++) {
                         double valj;
