@@ -88,9 +88,8 @@ public class Bucket2DAnalysisInfo extends AbstractAnalysisInfo {
                 for (int j = 0; j < k; j++) {
                     double xval = xmatrix.getValue(i, j);
                     double yval = ymatrix.getValue(i, j);
-                    // Only the x matrix is checked for missing values; y is read from the same
-                    // underlying matrix.
-                    if (xmatrix.isMissing(i, j)) {
+                    // A pair is skipped when either fold is missing.
+                    if (xmatrix.isMissing(i, j) || ymatrix.isMissing(i, j)) {
                         continue;
                     }
                     if (firsttime) {
@@ -127,7 +126,7 @@ public class Bucket2DAnalysisInfo extends AbstractAnalysisInfo {
                 double xval = xmatrix.getValue(i, j);
                 double yval = ymatrix.getValue(i, j);
 
-                if (xmatrix.isMissing(i, j)) {
+                if (xmatrix.isMissing(i, j) || ymatrix.isMissing(i, j)) {
                     continue;
                 }
 
