@@ -155,15 +155,24 @@ public class Bucket2DDataClass extends AbstractScriptDataClass {
 						PointId prevPoint = points.get(idMatrix[dx][dy] - 1);
 						PointId rem = checkPoints(idMatrix, current, prevPoint, dx, dy, value, ratio);
 						if (rem != null) {
-							// The absorbed point leaves the queue, and every bucket it labeled
-							// takes the surviving id.
+							// The absorbed point leaves the queue, and every bucket and queued
+							// front it labeled takes the surviving id.
+							int oldId = rem.id;
 							sortedlist.remove(rem);
 							for (int x = 0; x < idMatrix.length; x++) {
 								for (int y = 0; y < idMatrix[x].length; y++) {
-									if (idMatrix[x][y] == rem.id) {
+									if (idMatrix[x][y] == oldId) {
 										idMatrix[x][y] = rem.rid;
 									}
 								}
+							}
+							for (PointId p : sortedlist) {
+								if (p.id == oldId) {
+									p.id = rem.rid;
+								}
+							}
+							if (current.id == oldId) {
+								current.id = rem.rid;
 							}
 						}
 					} else {
@@ -324,7 +333,7 @@ public class Bucket2DDataClass extends AbstractScriptDataClass {
 					int dx = curr.x + curs[0];
 					int dy = curr.y + curs[1];
 					int index = dx * rft + dy;
-					if (index >= 0 && index < rows_orig && !mark[index] && valid[index]) {
+					if (dy >= 0 && dy < rft && index >= 0 && index < rows_orig && !mark[index] && valid[index]) {
 						mark[index] = true;
 						points2.add(new Point(dx, dy));
 					}
