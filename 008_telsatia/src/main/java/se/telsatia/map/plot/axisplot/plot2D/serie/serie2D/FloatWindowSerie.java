@@ -124,7 +124,7 @@ public class FloatWindowSerie extends AbstractFloatWindowSerie{
 
                                     w=fm.stringWidth(name);
                                     if(maxWidth<w)maxWidth=w;
-                                    next_free = (int)d[0] + skip_label_width;
+                                    next_free = (int)(d[0] + skip_label_width*sw);
                                  }
                             }
                         }
@@ -393,8 +393,8 @@ public class FloatWindowSerie extends AbstractFloatWindowSerie{
                 }                
                 double[] bl_clear=null;
                 // Without the sums from getMinmax there is no base to stack on, so stacking is
-                // turned off for the rest of this object's life, not just for this paint.
-                if(sum_min_yc==null)stacked=false;
+                // turned off for this paint only.
+                boolean stacked = FloatWindowSerie.this.stacked && sum_min_yc!=null;
                 
                 if(stacked){
                     bl_clear=new double[sum_min_yc.length];
@@ -404,16 +404,16 @@ public class FloatWindowSerie extends AbstractFloatWindowSerie{
                         bl_clear[i]=translateToScreenDouble(0, percent?0:sum_min_yc[i], 0)[1];
                     }
                 }
-                int summa=0;
+                double summa=0;
                 if(drawpercent){
                     for (int l = 0; l < layerCount; l++) {
                         AbstractSerieLayer layer = (AbstractSerieLayer) plotAxisLayerPanel.getMainLayer(l);
                         List<ZoneLeaf> zoneList = layer.getRootList();
                         for (int i = 0; i < zoneList.size(); i++) {
                             ZoneLeaf z = (ZoneLeaf)zoneList.get(i);
-                            // The total is truncated to int at each step, so fractional values are
-                            // lost. A zero total makes percent labels divide by zero.
-                            summa=(int)(summa+z.getValue((byte)1));
+                            // The total sums the values of all main layers. A zero total makes
+                            // percent labels divide by zero.
+                            summa+=z.getValue((byte)1);
                         }
                     }
                 }
@@ -442,7 +442,7 @@ public class FloatWindowSerie extends AbstractFloatWindowSerie{
                             int cnt=-1;
                             for (int i = 0; i < zoneList.size(); i++) {
                                 ZoneLeaf zone = (ZoneLeaf)zoneList.get(i);
-                                cnt++;
+                                cnt = marked ? layer.getRootList().indexOf(zone) : i;
                                 if(zone.isMissing()) continue;
                                 if(zone.getLayer().getMainLayer() != layer)continue;
                                 double y = zone.getValue((byte)1);
