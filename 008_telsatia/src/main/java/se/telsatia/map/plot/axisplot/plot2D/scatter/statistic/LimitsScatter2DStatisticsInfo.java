@@ -36,7 +36,7 @@ public class LimitsScatter2DStatisticsInfo extends AbstractStatisticsInfo {
 	Color[] colors = { Color.red, Color.yellow }; 
 	
 	/**
-	 * Stays null until calculate has seen ell > 1. drawInBg draws nothing while it is null.
+	 * Stays null until calculate has seen ell > 2. drawInBg draws nothing while it is null.
 	 */
 	double[] climits; // One limit for each limit visualised
 
@@ -63,9 +63,9 @@ public class LimitsScatter2DStatisticsInfo extends AbstractStatisticsInfo {
 			int nColumn) {
 		// First calculate mean and variance of points in scatter class
 		double ell  = calculateMeanAndVariance(layer); 
-		// When ell is 1 or less, climits is left as it was. Limits from an earlier calculation
+		// When ell is 2 or less, climits is left as it was. Limits from an earlier calculation
 		// therefore remain in place.
-		if (ell > 1) {
+		if (ell > 2) {
 			double dofs[] = { 4.,1.5}; // d1 and d2 in formula Hoteling's T2
 			climits = new double[dofs.length];
 			for (int i = 0; i < dofs.length; i++) {

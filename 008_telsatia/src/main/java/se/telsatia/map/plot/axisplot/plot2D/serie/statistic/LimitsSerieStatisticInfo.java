@@ -36,9 +36,9 @@ public class LimitsSerieStatisticInfo extends AbstractStatisticsInfo{
 	public void calculate(AbstractAxisLayer layer, AbstractDataMatrix data, int type) {
 		double relative;
 		relative= calculateMeanAndVariance(layer);
-		// Limits are rebuilt only when the ratio exceeds 1; otherwise climits keeps its previous
+		// Limits are rebuilt only when the ratio exceeds 2; otherwise climits keeps its previous
 		// value, and stays null until the first such call.
-		if(relative>1){
+		if(relative>2){
 			double[] factors=new double[]{4.0,1.5};
 			climits=new double[factors.length];
 			for (int i = 0; i < factors.length; i++) {
