@@ -315,10 +315,10 @@ public class FloatWindowSpectral extends FloatWindowPlot2D {
 			for (int index = 0; index < no; index++) {
 				boolean foundVisible = false;
 				int sIndex = index;
-				// The loop stops at the first main layer whose leaf at this index is visible.
-				// Layers after it are not advanced for this index, so their iterators fall out of
-				// step with index.
-				for (int lndx = 0; (lndx < noLayers) && !foundVisible; lndx++) {
+				// The secondary index is taken from the first main layer whose leaf at this index
+				// is visible. Every main layer is advanced for each index, so their iterators stay
+				// in step with index.
+				for (int lndx = 0; lndx < noLayers; lndx++) {
 					AbstractAxisLayer layer = plotAxisLayerPanel.getLayerAtIndex(lndx);
 					if ((layer == null) || (layer.isSubLayer())) {
 						continue;
@@ -326,10 +326,9 @@ public class FloatWindowSpectral extends FloatWindowPlot2D {
 					Iterator<ZoneLeaf> iterator = layers.get(lndx);
 					if (iterator.hasNext()) {
 						ZoneLeaf leaf = iterator.next();
-						foundVisible = (foundVisible) || (leaf.isVisible());
-					if (foundVisible) {
+					if ((!foundVisible) && (leaf.isVisible())) {
+						foundVisible = true;
 						sIndex = leaf.getSecondaryIndex();
-						break;
 					}
 					}
 				}
