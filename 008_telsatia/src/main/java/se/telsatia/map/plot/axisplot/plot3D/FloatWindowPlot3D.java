@@ -889,7 +889,9 @@ public abstract class FloatWindowPlot3D extends AxisPlotRubberband{
 				else{
 					try{
 						camera = new Camera(mapProperty);
-					}catch(IOException ioe){}
+					}catch(IOException ioe){
+						resetView();
+					}
 					// Saved properties are read once and then dropped, so a recreated context does
 					// not reset the view.
 					mapProperty = null;
