@@ -1060,7 +1060,7 @@ public class Objects3D {
             // The textures list grows with null slots until that index exists.
             while (index >= textures.size())
                 textures.add(null);
-            if (textures.get(index) == null) ;
+            if (textures.get(index) == null) return;
             TextureCoords texCoords = textures.get(index).getImageTexCoords();
             // Saves the enable state around the textured square so it is restored afterwards.
             gl.glPushAttrib(GL2.GL_ENABLE_BIT);
