@@ -103,13 +103,18 @@ public class Contour3DLayer extends AbstractAxisLayer {
 			ZoneArray zone_curr = null;
 			boolean vis_curr = false;
 			final Iterator it_list = getRootList().iterator();
-			// At least one line must exist; an empty root list throws NoSuchElementException here.
+			if (!it_list.hasNext()) {
+				gl.glEnd();
+				gl.glPointSize(1F);
+				return;
+			}
+			// At least one line exists here; an empty root list returned above.
 			ZoneArray zone_next = (ZoneArray) it_list.next();
 			boolean vis_next = zone_next.isVisible();
 			final int size_line = zone_next.getNoChildren();
 			// The loop keeps a window of previous, current and next lines so each point's
 			// selection can be compared with its eight neighbours.
-			while (it_list.hasNext()) {
+			while (zone_curr != zone_next) {
 				zone_prev = zone_curr;
 				final boolean vis_prev = vis_curr;
 				zone_curr = zone_next;
