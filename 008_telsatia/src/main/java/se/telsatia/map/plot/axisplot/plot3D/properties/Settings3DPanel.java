@@ -39,7 +39,7 @@ public class Settings3DPanel extends JPanel
 	  JPanel panel = new JPanel();
 		panel.setLayout(new GridBagLayout());
 		radioLowRender.setText("Low quality render (wireframe)");
-		radioHighRender.setSelected(wnd3D.isWireframe());
+		radioLowRender.setSelected(wnd3D.isWireframe());
 		radioHighRender.setText("High quality render (shading)");
 		radioHighRender.setSelected(!wnd3D.isFlatShade());
 		// Only the high button has the listener. Because the buttons are grouped, choosing another
