@@ -158,9 +158,9 @@ public class FloatWindowCube3D  extends FloatWindowScatter3D {
 			AxisRange rangeZ=FloatWindowCube3D.this.getRange(2,0);
 
 			// An axis with zero or negative span gives no usable transform, so nothing is drawn.
-			// Note that endCalculations is skipped on this return.
 			if(rangeX.getAbs()<=0 || rangeY.getAbs()<=0 || rangeZ.getAbs()<=0)
 			{
+				layer.endCalculations();
 				return;
 			}
 

@@ -157,6 +157,7 @@ public class FloatWindowScatter3D extends FloatWindowPlot3D {
 			AxisRange rZ = getRange(2, 0);
 			// A zero or negative axis span cannot be mapped into the cube, so nothing is drawn.
 			if (rX.getAbs() <= 0 || rY.getAbs() <= 0 || rZ.getAbs() <= 0) {
+				l.endCalculations();
 				return;
 			}
 			ComboBoxAxis boxX = (ComboBoxAxis) l.getSettingsBoxMap().get((byte) 0);
@@ -591,15 +592,15 @@ public class FloatWindowScatter3D extends FloatWindowPlot3D {
 		double dataXA = rX.getDataAbs();
 		double dataYA = rY.getDataAbs();
 		double dataZA = rZ.getDataAbs();
-		if (dataXA < rangeXA) {
+		if (dataXA < rangeXA && dataXA > 0) {
 			rX.zoomAll();
 			rangeXA = dataXA;
 		}
-		if (dataYA < rangeYA) {
+		if (dataYA < rangeYA && dataYA > 0) {
 			rY.zoomAll();
 			rangeYA = dataYA;
 		}
-		if (dataZA < rangeZA) {
+		if (dataZA < rangeZA && dataZA > 0) {
 			rZ.zoomAll();
 			rangeZA = dataZA;
 		}
