@@ -349,15 +349,15 @@ public class ColorAdvanceFrame extends AbstractAdvanceSettings implements PageIn
                 double oldscale = index;
                 int betweencolors = nrOfIndecies - 1;
                 // Index spreads across the scale by the fraction index/(count-1); e.g. index 2 of
-                // 5 classes on a 10-color scale gives (2/4)*10 = 5, and the last class maps to
-                // getNrColors() itself.
-                colorIndex = (int) (oldscale / betweencolors * scale.getNrColors());
+                // 5 classes on a 10-color scale gives (2/4)*9 = 4, and the last class maps to
+                // getNrColors()-1.
+                colorIndex = (int) (oldscale / betweencolors * (scale.getNrColors() - 1));
             }
 
             if (checkReverse.isSelected()) {
-                // Reversal subtracts from getNrColors(), not getNrColors()-1, so index 0 becomes
-                // getNrColors(); e.g. with 10 colors index 3 becomes 7.
-                colorIndex = scale.getNrColors() - colorIndex;
+                // Reversal subtracts from getNrColors()-1, so index 0 becomes the last color;
+                // e.g. with 10 colors index 3 becomes 6.
+                colorIndex = scale.getNrColors() - 1 - colorIndex;
             }
 
             return scale.getColor(colorIndex);
@@ -685,9 +685,9 @@ public class ColorAdvanceFrame extends AbstractAdvanceSettings implements PageIn
         ColorAdvanceFrame caf = (ColorAdvanceFrame) aag;
 
         if (fixedColorCard != null && caf.fixedColorCard != null) {
-            // Reads the source chooser directly, which exists only when the product check in
-            // FixedColorPanel.init passes.
-            fixedColorCard.setFixedColor(caf.fixedColorCard.colorChooser.getColor());
+            // Reads the source card's current color, taken from its chooser when the product
+            // check in FixedColorPanel.init passes.
+            fixedColorCard.setFixedColor(caf.fixedColorCard.getContinuesColor().getColor(0));
         }
 
         if (colorByNumbersCard != null && caf.colorByNumbersCard != null) {
