@@ -164,7 +164,7 @@ public class PlotContinuousColor implements ContinuousColorInterface {
 
 	public void setAlpha(float alpha) {
 		for (int i = 0; i < colorArray.size(); i++) {
-			 colorArray.set(i, new Color(colorArray.get(i).getRed(), colorArray.get(i).getGreen(), colorArray.get(i).getBlue(), alpha));
+			 colorArray.set(i, new Color(colorArray.get(i).getRed() / 255f, colorArray.get(i).getGreen() / 255f, colorArray.get(i).getBlue() / 255f, alpha));
 		}
 	}
 
