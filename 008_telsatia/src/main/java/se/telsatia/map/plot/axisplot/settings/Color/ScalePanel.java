@@ -138,11 +138,11 @@ public class ScalePanel extends JButton implements MouseListener {
 
       // Fill the interior with the color.
       if (fixed) {
-        g2d.setColor(continuesColor.getColor(0));
+        g2d.setColor(continuesColor.getColor(index));
         g2d.fillRect(insets, insets, width, height);
       } else {
         // Colour entries per pixel column. The ratio keeps the whole scale across the width.
-        double delta = (double)continuesColor.getNrColors() / (width - insets);
+        double delta = (double)continuesColor.getNrColors() / (width - insets + 1);
         double p = 0;
         // Draws one-pixel columns, each coloured by truncating its running position in the scale.
         for (double i = insets; i <= width; i++, p=p+delta) {
