@@ -876,7 +876,7 @@ public class ComboBoxColor extends AbstractPlotSettingsBox implements LegendInte
 			ColorAdvanceFrame adv = getColorAdvanceSettings();
 			final AbstractDataMatrix matrix = getMatrix();
 			// Image matrices get a fixed 0 to 255 scale for every init type except density.
-			if(matrix.isImage() && init.ccolortype != 8)
+			if(matrix.isImage() && init.ccolortype != 8 && adv != null)
 				adv.setScale(init.ccolortype, false, 0, 255);
 			if(init.ccolorindex >= 0 && adv != null) {
 				try {
