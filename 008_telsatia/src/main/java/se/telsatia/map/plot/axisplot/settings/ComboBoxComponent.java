@@ -178,7 +178,7 @@ public class ComboBoxComponent extends ComboBoxAxis {
 			shouldRefresh = false;
 			yAxisComboBox.setSelected(yAxisComboBox.getSelectedComboItem().getType(), index, true);
 			shouldRefresh = tmpShould;
-			setSelected(getType(), getSelectedIndex());
+			setSelected(getType(), ((ComboItem) getSelectedItem()).getIndex());
 			isUpdating = tmpUpdating;
 		}
 	}
