@@ -57,10 +57,10 @@ public class ComboBoxLines extends AbstractPlotSettingsBox {
 	}
 	
 	public void Calculate() {
-		// Type 7 is this box's own type (see getType), so the current type is used as the line
-		// style index; any other type toggles line visibility and re-sorts the zones.
+		// Type 7 is this box's own type (see getType), so the style chosen in the style box is
+		// applied; any other type toggles line visibility and re-sorts the zones.
 		if (curType == 7) {
-			drawLineStyle.setLineStyle(curType);
+			drawLineStyle.setLineStyle(boxLineStyle.getSelectedIndex());
 		} else {
 			// Type 2 hides the lines, and sorting is skipped in that case.
 			layer.setShowLines((curType != 2));
@@ -110,7 +110,10 @@ public class ComboBoxLines extends AbstractPlotSettingsBox {
 			boxLineWidth.setNumber(w); 
 			drawLineStyle.setLineWidth(w);
 		}
-		if (property.hasProperty("lsI")) boxLineStyle.setSelectedIndex(property.getLVInt());
+		if (property.hasProperty("lsI")) {
+			boxLineStyle.setSelectedIndex(property.getLVInt());
+			drawLineStyle.setLineStyle(boxLineStyle.getSelectedIndex());
+		}
 	}
 	public void SaveProperty(RandomOutputStream stream) throws IOException {
 		super.SaveProperty(stream);
@@ -129,19 +132,20 @@ public class ComboBoxLines extends AbstractPlotSettingsBox {
 	@Override
 	public void setOption(Object[] optionNames,Properties options) {
 		// Updates are batched between beginUpdate and endUpdate so the plot repaints once. If an
-		// unknown style throws, endUpdate is not reached.
+		// unknown style throws, endUpdate is still reached.
 		AbstractAxisPlot plot = getAxisPlot();
 		plot.beginUpdate();
+		try {
 
 		super.setOption(optionNames, options);
 		if (options!=null) {
 			if (ScriptHelper.hasKey(options, "width")) {
-				// Width is truncated to an int, so 1.5 becomes 1 and 0.9 becomes 0.
+				// Width is kept as given, so 1.5 stays 1.5.
 				// setNumberIntern is used rather than setNumber, so the change callback is not
 				// fired.
-				int width = (int) ScriptHelper.getPropertyDouble(options,"width");
+				double width = ScriptHelper.getPropertyDouble(options,"width");
 				boxLineWidth.setNumberIntern(width);
-				drawLineStyle.setLineWidth(width);
+				drawLineStyle.setLineWidth((float) width);
 			}
 			if (ScriptHelper.hasKey(options, "style")) {
 				// Array position equals the combo index, so "dotted" selects index 3. Matching
@@ -160,8 +164,9 @@ public class ComboBoxLines extends AbstractPlotSettingsBox {
 					throw new RuntimeException("No such style property: "+sVal);
 			}
 		}
-
+		} finally {
 		plot.endUpdate((byte) 7);
+		}
 	}
 
 	public void setSelectedChild() {
