@@ -50,11 +50,11 @@ public class ComboBoxRange extends AbstractPlotSettingsBox {
 
 		PlotInit init=getPlotInit();
 		
-		// Type 4 plots against the column number instead of data values, so the axis spans 1..sz1
+		// Type 4 plots against the column number instead of data values, so the axis spans 1..sz0
 		// and no missing check is done.
 		if (curType == 4) {
 			minmaxAxis[0] = 1;
-			minmaxAxis[1] = sz1;
+			minmaxAxis[1] = sz0;
 			axisIndex=-1;
 			init.axisPos[0]=-2;
 		} else {
