@@ -353,14 +353,13 @@ public class ShapeAdvanceFrame extends AbstractAdvanceSettings {
 	@Override
 	public void applyChanges() {
 		// Card types are the ComboItem main types registered in jbInit: 1 fixed, 7 primary class,
-		// 101 secondary class, 19 predicted, 21 image. Type 19 falls through with no change
-		// applied.
+		// 101 secondary class, 19 predicted, 21 image.
 		int cardType = settingsCardPanel.getSelected();
 
 		if (cardType == 1) {
 			((ComboBoxShape) settingsBox).setFixedShape(getFixedShape());
 			settingsBox.setSelected(cardType, 0);
-		} else if (cardType == 7 || cardType == 101) {
+		} else if (cardType == 7 || cardType == 101 || cardType == 19) {
 			settingsBox.setSelected(cardType, getClassIndex());
 		} else if (cardType == 21) {
 			settingsBox.setSelected(cardType, 0);
@@ -371,7 +370,7 @@ public class ShapeAdvanceFrame extends AbstractAdvanceSettings {
 		ShapeAdvanceFrame frame = (ShapeAdvanceFrame) sourceFrame;
 
 		// Fixed shape
-		fixedShapeCard.getContinuesShape().setShape(0, frame.fixedShapeCard.getContinuesShape().getShape(0));
+		fixedShapeCard.setFixedShape(frame.fixedShapeCard.shapeRenderingList.getSelectedIndex());
 
 		// Primary/secondary class
 		primClassCard.copySettings(frame.primClassCard);
