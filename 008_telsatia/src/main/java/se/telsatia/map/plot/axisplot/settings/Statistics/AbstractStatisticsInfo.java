@@ -99,9 +99,8 @@ public abstract class AbstractStatisticsInfo extends AbstractInfo {
     public abstract String toNiceString();
 
     /**
-     * Returns the number of points counted. A plain leaf counts once, but an array leaf counts
-     * once per child and then once more for itself, so three leaves with one array of 4 children
-     * give 3 + 4 = 7.
+     * Returns the number of points counted. A plain leaf counts once, and an array leaf counts
+     * once per child, so three plain leaves and one array of 4 children give 3 + 4 = 7.
      */
     protected int calculateMeanAndVariance(AbstractAxisLayer layer) {
         int counter = 0;
@@ -117,6 +116,7 @@ public abstract class AbstractStatisticsInfo extends AbstractInfo {
                 xMean += leaf.getValue((byte) 0);
                 yMean += leaf.getValue((byte) 1);
                 zMean += leaf.getValue((byte) 2);
+                counter++;
             } else { // array leaf
                 ZoneArray array = (ZoneArray) leaf;
                 double x;
@@ -129,7 +129,6 @@ public abstract class AbstractStatisticsInfo extends AbstractInfo {
                     counter++;
                 }
             }
-            counter++;
         }
         // With no leaves, counter is 0 and the means become NaN from 0/0.
         xMean /= counter;
@@ -153,8 +152,8 @@ public abstract class AbstractStatisticsInfo extends AbstractInfo {
             } else { // array leaf
                 ZoneArray array = (ZoneArray) leaf;
                 for (int i = 0; i < array.getNoChildren(); i++) {
-                    var = i;
-                    // Array x deviations are squared without subtracting xMean.
+                    var = i - xMean;
+                    // Array x deviations are measured from xMean.
                     xVariance += var * var;
                     var = array.getValue(i, (byte) 1) - yMean;
                     yVariance += var * var;
