@@ -39,7 +39,7 @@ public class ConfidenceIntervalInfo extends AbstractStatisticsInfo {
                 value = zl.getValue((byte) 1);
                 // The CI index i advances for missing leaves too, so it stays aligned with the
                 // position in the root list. Leaves beyond the vector length are skipped.
-                if (i < ci.size()) {
+                if (ci != null && i < ci.size()) {
                     ciValue = ci.get(i);
                     // The min and max are taken so that a negative CI half-width still gives an
                     // ordered range. For example, value 5 with ci -2 gives 3..7.
