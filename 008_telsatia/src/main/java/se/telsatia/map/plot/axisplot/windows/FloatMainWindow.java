@@ -226,8 +226,9 @@ public abstract class FloatMainWindow extends FloatWindow {
      */
     @Override
     public void SaveProperty(RandomOutputStream ros) throws IOException {
-        // Unlike the subclasses, this does not call super.SaveProperty; the count is written
+        // The superclass properties are written first; the count is written
         // before the boxes so the loader knows how many "dbw" entries to read.
+        super.SaveProperty(ros);
         ros.writePropertyNode("apbw", plot);
         ros.writePropertyInt("dbsize", descrBoxVector.size());
 
