@@ -99,15 +99,15 @@ public class PlotZoneImage extends PlotZone {
 			// Draw background
 			if (bkcolor != null) {
 				g.setColor(bkcolor);
-				// Background and border are drawn at 0,0 before the transform moves to the zone
-				// origin.
-				g.fillRect(0, 0, width, height);
+				// Background and border are drawn at the zone origin before the transform moves
+				// there.
+				g.fillRect((int) origoX, (int) origoY, width, height);
 			}
 
 			// Draw border
 			if (bordercolor != null) {
 				g.setColor(bordercolor);
-				g.drawRect(0, 0, width - 1, height - 1);
+				g.drawRect((int) origoX, (int) origoY, width - 1, height - 1);
 			}
 
 			// Move to this zone
@@ -118,7 +118,7 @@ public class PlotZoneImage extends PlotZone {
 
 			// Move to center of window
 			if (alignment == 0)
-				g.translate(dx / 2, 0);
+				g.translate((dx / sc - imgwidth) / 2, 0);
 
 			// Draw image
 			image.draw(g);

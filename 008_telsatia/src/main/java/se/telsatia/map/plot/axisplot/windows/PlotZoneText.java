@@ -170,13 +170,13 @@ public class PlotZoneText extends PlotZone {
 			// paint background
 			if (bkcolor != null) {
 				g.setColor(bkcolor);
-				g.fillRect(0, 0, width, height);
+				g.fillRect(origoX, origoY, width, height);
 			}
 
 			// paint border
 			if (bordercolor != null) {
 				g.setColor(bordercolor);
-				g.drawRect(0, 0, width - 1, height - 1);
+				g.drawRect(origoX, origoY, width - 1, height - 1);
 			}
 
 			// Rotate if rotate is triggered
