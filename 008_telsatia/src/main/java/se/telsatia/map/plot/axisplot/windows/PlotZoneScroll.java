@@ -252,7 +252,7 @@ public class PlotZoneScroll extends PlotZone {
 				// there and starts no drag.
 				selectedStep = step - barPos;
 			} else {
-				barPos = step;
+				setBarPos(step);
 				selectedStep = -1;
 			}
 
