@@ -423,7 +423,7 @@ public class PlotZoneText extends PlotZone {
 			g.translate(curX / 2 / scale - stringwidth / 2, stringvcenter);
 		} else {
 			// Box is right aligned.
-			g.translate(curX - (stringwidth + stringvcenter) * scale,
+			g.translate(curX / scale - stringwidth,
 					stringvcenter);
 		}
 
