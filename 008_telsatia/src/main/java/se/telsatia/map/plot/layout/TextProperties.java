@@ -43,6 +43,7 @@ public class TextProperties extends JPanel
 	private final JCheckBox checkBoxTransparent = new JCheckBox("Transparent");
 	
 	private final JTextArea textArea = new JTextArea();
+	private boolean textDiffers = false;
 	
 	private final ScalePanel fontColor = new ScalePanel(new PlotContinuousColor("Fixed", Color.black));
 	private final ScalePanel borderColor = new ScalePanel(new PlotContinuousColor("Fixed", Color.black));
@@ -82,20 +83,21 @@ public class TextProperties extends JPanel
 					checkBoxAutoText.setSelected(editSelected.hasAutoText());
 				}
 				
-				if(i != 0 && (!textArea.getText().equals(editSelected.getFloatText())))
+				if(i != 0 && (textDiffers || !textArea.getText().equals(editSelected.getFloatText())))
 				{
+					textDiffers = true;
 					textArea.setEnabled(false);
 				}
 				else
 				{
 					textArea.setText(editSelected.getFloatText());
 					
-					if(checkBoxAutoText.isEnabled())
+					if(i == 0 && checkBoxAutoText.isEnabled())
 					{
 						// The listener is added only on a branch where the texts matched. It makes
 						// the auto text checkbox drive whether the text area is editable: checked
-						// locks the text, unchecked unlocks it.
-						checkBoxAutoText.addItemListener((a) -> textArea.setEnabled(a.getStateChange() == ItemEvent.DESELECTED));
+						// locks the text, unchecked unlocks it unless the texts differ.
+						checkBoxAutoText.addItemListener((a) -> textArea.setEnabled(!textDiffers && a.getStateChange() == ItemEvent.DESELECTED));
 					}
 					
 					// Auto text on means the text area is greyed out. That also makes applyChanges
