@@ -132,6 +132,7 @@ public class LegendProperties extends JPanel
 		{
 			super();
 			this.legend = legend;
+			final boolean newLegend = legend == null || legend.getLegendInterface() == null;
 			setLayout(new BorderLayout());
 			
 			comboCollectDataFrom.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -191,7 +192,8 @@ public class LegendProperties extends JPanel
 			radios.add(radioRight);
 			radios.add(radioBottom);
 			radios.add(radioFree);
-			selectFirstNonEmptyLayer();
+			if (newLegend)
+				selectFirstNonEmptyLayer();
 		}
 		
 		public LegendInterface getDataFrom()
