@@ -18,8 +18,8 @@ public class DataWrapper implements Cloneable {
 
 	private Color color = Color.black;
 	private Stroke stroke = new BasicStroke(1f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER, 10);
-	private final float minmaxX[] = new float[2];
-	private final float minmaxY[] = new float[2];
+	private float minmaxX[] = new float[2];
+	private float minmaxY[] = new float[2];
 	private boolean ismain = false;
 	private boolean showLine = true;
 	private boolean showDots = false;
@@ -419,7 +419,10 @@ public class DataWrapper implements Cloneable {
 	 */
 	public DataWrapper copy() {
 		try {
-			return (DataWrapper) clone();
+			final DataWrapper c = (DataWrapper) clone();
+			c.minmaxX = minmaxX.clone();
+			c.minmaxY = minmaxY.clone();
+			return c;
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
 		}
