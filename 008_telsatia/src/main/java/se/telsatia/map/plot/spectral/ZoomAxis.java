@@ -171,8 +171,8 @@ public class ZoomAxis {
 
 	public double toDataDelta(int pos, int pixels) {
 		var delta = pos * (abs() / pixels);
-		// Both branches give the same value, so inversion has no effect on the delta.
-		return inverted ? delta : delta;
+		// The sign flips on an inverted axis, matching the direction used by toData.
+		return inverted ? -delta : delta;
 	}
 	
     public interface IZoomPanel {
