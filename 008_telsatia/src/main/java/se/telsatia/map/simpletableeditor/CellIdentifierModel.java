@@ -728,7 +728,7 @@ public abstract class CellIdentifierModel extends ExtendTableModel implements Ce
 	 * uses.
 	 */
 	public int getDataTypeSize() {
-		if (isMultiLayer() && (dataType > 4 || calibrated)) {
+		if ((isMultiLayer() && dataType > 4) || (calibrated && dataType < 4)) {
 			return TYPE_SIZE[4]; 
 		}
 		return TYPE_SIZE[dataType];
@@ -1024,10 +1024,10 @@ public abstract class CellIdentifierModel extends ExtendTableModel implements Ce
 	public int getType(int row, int col) {
 		byte r = 4;
 		byte c = 4;
-		if (identifier[0] != null && row <= identifier[0].length) {
+		if (identifier[0] != null && row < identifier[0].length) {
 			r = identifier[0][row];
 		}
-		if (identifier[1] != null && col <= identifier[1].length) {
+		if (identifier[1] != null && col < identifier[1].length) {
 			c = identifier[1][col];
 		}
 		if (r == 2 || c == 2) {
@@ -1364,6 +1364,7 @@ public abstract class CellIdentifierModel extends ExtendTableModel implements Ce
 					neww[i] = 4;
 				}
 			}
+			identifier[2] = neww;
 		}
 	}
 
@@ -1591,7 +1592,7 @@ public abstract class CellIdentifierModel extends ExtendTableModel implements Ce
 	
 	
 	protected void ClearDataLocal() throws IOException {
-		identifier = null;
+		identifier = new byte[3][];
 	}
 
 	/**
