@@ -239,10 +239,12 @@ public abstract class ExtendTableModel extends CleanUpTableModel {
 	public void setValueAt(final Object arg0, int row, int column) {
 		// Unlike getValueAt, there is no length check here, so a view index past the mapping array
 		// throws.
-		if (rowIndex != null)
-			row = rowIndex[row];
-		if (columnIndex != null)
-			column = columnIndex[column];
+		final int[] rI = getRowIndex();
+		if (rI != null)
+			row = rI[row];
+		final int[] cI = getColumnIndex();
+		if (cI != null)
+			column = cI[column];
 		if (transpose)
 			setValueAt_Transpose(arg0, column, row);
 		else
