@@ -372,7 +372,8 @@ public class TableSelectionPage extends AbstractSelectionPage {
 		final Object tab = table.getValueAt(row, col);
 		final Component tableCellRendererComponent = table.getCellRenderer(row, col)
 				.getTableCellRendererComponent(table, tab, false, false, row, col);
-		return tableCellRendererComponent.toString();
+		return tableCellRendererComponent instanceof JLabel ? ((JLabel) tableCellRendererComponent).getText()
+				: String.valueOf(tab);
 
 	}
 
@@ -382,14 +383,14 @@ public class TableSelectionPage extends AbstractSelectionPage {
 	private boolean initSearch(String searchStr, FieldClass[] fieldArr) {
 		try {
 			errorText.setText("");
-			if (!checkCaseSensitive.isSelected()) {
+			if (!checkCaseSensitive.isSelected() && !checkRegularExpressions.isSelected()) {
 				// in a normal case insensitive search, we will turn
 				// the original string to upper case.
 				searchStr = searchStr.toUpperCase();
 			}
 			if (checkRegularExpressions.isSelected()) {
-				// The pattern is compiled from the possibly upper-cased text; matching also
-				// ignores case unless Case sensitive is ticked.
+				// The pattern is compiled from the text as typed; matching ignores case unless
+				// Case sensitive is ticked.
 				regex.compile(searchStr);
 				regex.setIgnoreCase(!checkCaseSensitive.isSelected());
 			}
