@@ -57,8 +57,8 @@ public class TableSorter {
 			else if (columnClass == Boolean.class)
 				return compareInternal((Boolean) valA, (Boolean) valB);
 
-			//otherwise move to bottom
-			return 1;
+			//otherwise keep their relative order
+			return 0;
 		}
 
 		public int compareInternal(final Boolean a, final Boolean b) {
@@ -96,18 +96,20 @@ public class TableSorter {
 		}
 
 		public int compare(final Integer a, final Integer b) {
-			// A null on either side counts as equal, so rows without a value keep no fixed place.
-			final FastDecimal val1 = sortModel.getDoubleAt(a, sortColumn);
+			// Rows without a value sort before any value. The model hands out one shared holder,
+			// so the first value is read before the second cell is fetched.
+			FastDecimal val = sortModel.getDoubleAt(a, sortColumn);
+			final Double val1 = val == null || val.isMissing() ? null : val.getValue();
+			val = sortModel.getDoubleAt(b, sortColumn);
+			final Double val2 = val == null || val.isMissing() ? null : val.getValue();
 
 			if (val1 == null)
-				return 0;
-
-			final FastDecimal val2 = sortModel.getDoubleAt(b, sortColumn);
+				return val2 == null ? 0 : -1;
 
 			if (val2 == null)
-				return 0;
+				return 1;
 
-			return Double.compare(val1.getValue(), val2.getValue());
+			return Double.compare(val1, val2);
 		}
 	}
 
@@ -121,8 +123,8 @@ public class TableSorter {
 		public int compare(final Integer a, final Integer b) {
 			// Each compare parses both cells again, so sorting n rows parses about 2n log n
 			// strings.
-			final String valA = sortModel.getValueAt(a, sortColumn).toString();
-			final String valB = sortModel.getValueAt(b, sortColumn).toString();
+			final String valA = String.valueOf(sortModel.getValueAt(a, sortColumn));
+			final String valB = String.valueOf(sortModel.getValueAt(b, sortColumn));
 
 			Double doubleA = null;
 			Double doubleB = null;
