@@ -105,12 +105,12 @@ public class Statistics {
 	}
 
 	/**
-	 * Below 30, degreesOfFreedom is used directly as the index into tValues0025; a negative value
+	 * Below 30, degreesOfFreedom - 1 is used as the index into tValues0025; a value below 1
 	 * throws ArrayIndexOutOfBoundsException. From 30 upward a single constant is returned.
 	 */
 	public static double getT0025(int degreesOfFreedom) {
 		if (degreesOfFreedom < 30)
-			return tValues0025[degreesOfFreedom];
+			return tValues0025[degreesOfFreedom - 1];
 		return 1.95996;
 	}
 
@@ -120,7 +120,7 @@ public class Statistics {
 	 */
 	public static double getT005(int degreesOfFreedom) {
 		if (degreesOfFreedom < 30)
-			return tValues005[degreesOfFreedom];
+			return tValues005[degreesOfFreedom - 1];
 		return 1.644854;
 	}
 
