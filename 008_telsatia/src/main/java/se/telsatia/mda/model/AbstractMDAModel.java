@@ -301,6 +301,7 @@ public abstract class AbstractMDAModel extends AbstractModel implements DataTree
         try {
             beginUpdateRecursive();
             beginCalculations();
+            try {
             if (change > 0) {
                 if (pManager != null) {
                     // The progress bar is sized for the worst case of NITMAX iterations per added
@@ -320,10 +321,12 @@ public abstract class AbstractMDAModel extends AbstractModel implements DataTree
                     res.removeLastRow();
                 }
             }
-            // The calculation and update brackets are closed only on success. If an exception is
-            // thrown, it is shown to the user and these end calls are skipped.
-            endCalculations();
-            endUpdateRecursive();
+            } finally {
+                // The calculation and update brackets are closed also when an exception is
+                // thrown; the exception is then shown to the user.
+                endCalculations();
+                endUpdateRecursive();
+            }
             // A model under a SIMCA parent must let the parent refresh its prediction after the
             // component count changes.
             checkForSimcaPrediction(pManager);
