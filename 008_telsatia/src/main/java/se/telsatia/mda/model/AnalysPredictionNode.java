@@ -105,13 +105,16 @@ public abstract class AnalysPredictionNode extends AbstractPrediction implements
 	public void calcAllPredictions(ProgressManager pm) {
 		if (canCalculate()) {
 			beginCalculations();
-			if (model != null && model.getResults() != null) {
-				for (int i = 0; i < model.getResults().getRound(); i++) {
-					 calcOnePrediction(pm);
+			try {
+				if (model != null && model.getResults() != null) {
+					for (int i = 0; i < model.getResults().getRound(); i++) {
+						 calcOnePrediction(pm);
+					}
 				}
+				finishPrediction(pm);
+			} finally {
+				endCalculations();
 			}
-			finishPrediction(pm);
-			endCalculations();
 		}
 	}
 
@@ -119,6 +122,9 @@ public abstract class AnalysPredictionNode extends AbstractPrediction implements
 
 	@Override
 	public void cleanUpChild() {
+		if (dataSet != null) {
+			dataSet.removeDataTreeChangeListener(predictionListener);
+		}
 		super.cleanUpChild();
 		predMR = null;
 	}
@@ -365,9 +371,12 @@ public abstract class AnalysPredictionNode extends AbstractPrediction implements
 	private synchronized void recalcAllPredictions(ProgressManager pm) {
 		try {
 			beginUpdateRecursive();
-			resetPrediction();
-			calcAllPredictions(pm);
-			endUpdateRecursive();
+			try {
+				resetPrediction();
+				calcAllPredictions(pm);
+			} finally {
+				endUpdateRecursive();
+			}
 		} catch (Exception e) {
 			// prediction failed
 		}
