@@ -286,7 +286,10 @@ public class PlsDaGAInfo extends AbstractAnalysisInfo {
             // Clone instance to avoid having more than one reference to same
             // chromosome instance.
             // ----------------------------------------------------------------
-            population.addChromosome((IChromosome) cloneChromome[id].clone());
+            final IChromosome copy = (IChromosome) cloneChromome[id].clone();
+            synchronized (population) {
+              population.addChromosome(copy);
+            }
           }
           // Undoes the flip so the clone is back to the best chromosome before the next gene is
           // tried.
