@@ -76,18 +76,22 @@ public class ThreadFitnessFunction extends FitnessFunction {
   }
 
   /**
-   * Deletes every worker's model. An entry whose model was never created would give a null model
-   * here.
+   * Deletes every worker's model. An entry whose model was never created is skipped.
    */
   public void cleanUp() {
     for (Map.Entry<Integer, ThreadDataSet> entry : hashMap.entrySet()) {
       final ThreadDataSet threadDataSet = entry.getValue();
-      threadDataSet.model.delete();
+      if (threadDataSet.model != null) {
+        threadDataSet.model.delete();
+      }
     }
   }
 
   public double evaluateSetup(final int index) throws Exception {
-    final ThreadDataSet threadDataSet = hashMap.get(index);
+    final ThreadDataSet threadDataSet;
+    synchronized (this) {
+      threadDataSet = hashMap.get(index);
+    }
     Properties scriptParam = new Properties();
     scriptParam.put("ycategory", DEFAULT_NAME);
     scriptParam.put("crossvalidation", "true");
@@ -185,10 +189,13 @@ public class ThreadFitnessFunction extends FitnessFunction {
       }
 
       {
-        ThreadDataSet param = hashMap.get(index);
-        if (param == null) {
-          param = createDataSet(dataSet);
-          hashMap.put(index, param);
+        ThreadDataSet param;
+        synchronized (this) {
+          param = hashMap.get(index);
+          if (param == null) {
+            param = createDataSet(dataSet);
+            hashMap.put(index, param);
+          }
         }
         final ThreadDataSet threadDataSet = param;
 
