@@ -144,6 +144,7 @@ public class ModelContainer extends AbstractMDAModel {
 							// rebuild. Models under other class names then get no key match and
 							// are removed by doUpdateLocal.
 							className = transf.toString();
+							subClassList = null;
 							
 							hideModels();
 							triggerPropertyEvent(new DataTreeEvent(this, ModelContainer.this, (byte) 0));
@@ -532,7 +533,7 @@ public class ModelContainer extends AbstractMDAModel {
 	
 	/**
 	 * When srcModel is null, a PLS model is built for single Y and a PCA model otherwise, using
-	 * this container's own Xindx and calcPred. The new model then serves as its own source for the
+	 * the given xindx and this container's own calcPred. The new model then serves as its own source for the
 	 * cross-validation copy.
 	 */
 	protected AbstractMDAModel createDefaultModel(ProgressManager manager, AbstractMDAModel srcModel, int[] xindx, int Yindex) throws Exception {
@@ -541,9 +542,9 @@ public class ModelContainer extends AbstractMDAModel {
 			newModel = srcModel.createModel(manager, dataSet, xindx, Yindex >= 0 ? ModelHelper.createYindx(dataSet, Yindex) : null, srcModel.calcPred);
 		else {
 			if (isSingleY)
-				newModel = new PLSModel(manager, dataSet, Xindx, Yindex >= 0 ? ModelHelper.createYindx(dataSet, Yindex) : null, calcPred);
+				newModel = new PLSModel(manager, dataSet, xindx, Yindex >= 0 ? ModelHelper.createYindx(dataSet, Yindex) : null, calcPred);
 			else
-				newModel = new PCAModel(manager, dataSet, Xindx, calcPred, true);
+				newModel = new PCAModel(manager, dataSet, xindx, calcPred, true);
 			
 			srcModel = newModel;
 		}
