@@ -381,8 +381,8 @@ public class PCAModel extends CrossvalidationModel {
     };
 
     /**
-     * This is a static field: loading one pre-102 file switches the names for every later load and
-     * save in the session. Nothing here switches it back.
+     * This is a static field: loading one pre-102 file switches the names while its results are
+     * read. They are switched back once those results are read.
      */
     private static String[] loadResultNames = PCAModel.post102LoadNames;
 
@@ -479,12 +479,12 @@ public class PCAModel extends CrossvalidationModel {
     public PCAModel(final DataSet dataSet, final MVmatrix X) throws Exception {
         super(dataSet, null, null, false);
         this.X = X;
-        res = new PCAresults(this, X);
-        mr = res.getMR();
 
         // The original per-variable and total sums of squares are the denominators for every later
         // R2X value, so they are captured before any component is subtracted.
         ssx_var_orig = X.SumSQ(ssx_var_orig);
+        res = new PCAresults(this, X);
+        mr = res.getMR();
         ssx_orig = ssx_var_orig.SumScalar();
         // minNK, the smaller of K and N, scales R2X into an eigenvalue.
         minNK = X.getK() < X.getN() ? X.getK() : X.getN();
@@ -544,7 +544,11 @@ public class PCAModel extends CrossvalidationModel {
         if (property.hasProperty("ssx_orig")) {
             ssx_orig = property.getLVDouble();
         }
-        res = new PCAresults(in, property);
+        try {
+            res = new PCAresults(in, property);
+        } finally {
+            PCAModel.loadResultNames = PCAModel.post102LoadNames;
+        }
         mr = res.getMR();
     }
 
