@@ -754,6 +754,8 @@ public class PLSModel extends CrossvalidationModel {
 		super(file, prop);
 		if (file.getSaveVersion() < 102L) {
 			loadResultNames = pre102LoadNames;
+		} else {
+			loadResultNames = post102LoadNames;
 		}
 
 		X = (AbstractMVmatrix) prop.resolveNodeFromName(file, "X");
@@ -782,6 +784,7 @@ public class PLSModel extends CrossvalidationModel {
 		 * Create Results
 		 *******************************************************************************/
 		res = new PLSresults(file, prop, X, Y);
+		loadResultNames = post102LoadNames;
 		mr = res.getMR();
 
 	}
