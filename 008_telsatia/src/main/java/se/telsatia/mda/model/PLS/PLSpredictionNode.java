@@ -191,8 +191,7 @@ public class PLSpredictionNode extends AnalysPredictionNode
 		{
 			super.resetResults(node, xMatrix, yMatrix);
 
-			// R2XP_var_cum, index 8, is resized to the Y matrix here, even though it was created
-			// from X.
+			// R2XP_var_cum, index 8, is resized to the X matrix it was created from.
 			mr[3].resize(yMatrix);
 
 			if (mr[7] != null)
@@ -207,11 +206,11 @@ public class PLSpredictionNode extends AnalysPredictionNode
 
 			if (mr[8] != null)
 			{
-				mr[8].resize(yMatrix);
+				mr[8].resize(xMatrix);
 			}
 			else
 			{
-				mr[8] = new ModelMatrix(var, yMatrix);
+				mr[8] = new ModelMatrix(var, xMatrix);
 				initMatrix(node, 8);
 			}
 
@@ -427,11 +426,14 @@ public class PLSpredictionNode extends AnalysPredictionNode
 	{
 		super(stream, property);
 
-		// loadResultNames is static, so loading an older save switches the names for every later
-		// load in the process as well.
+		// loadResultNames is static, so it is set from the save version on every load.
 		if (stream.getSaveVersion() < 102)
 		{
 			loadResultNames = pre102ResultNames;
+		}
+		else
+		{
+			loadResultNames = resultNames;
 		}
 		predX = (AbstractMVmatrix) property.resolveNodeFromName(stream, "xTe"); //$NON-NLS-1$ 
 		predY = (AbstractMVmatrix) property.resolveNodeFromName(stream, "yTe"); //$NON-NLS-1$ 
@@ -943,6 +945,8 @@ public class PLSpredictionNode extends AnalysPredictionNode
 		stream.writePropertyNode("xTe", predX); //$NON-NLS-1$ 
 		stream.writePropertyNode("yTe", predY); //$NON-NLS-1$ 
 		stream.writePropertyNode("yTeOrig", yTeOrig); //$NON-NLS-1$ 
+		stream.writePropertyNode("ssxp_var_orig", ssxp_var_orig); //$NON-NLS-1$ 
+		stream.writePropertyNode("ssyp_var_orig", ssyp_var_orig); //$NON-NLS-1$ 
 		stream.writePropertyBoolean("scaled", scaled); //$NON-NLS-1$
 		pred.Save(stream);
 	}
@@ -1378,9 +1382,11 @@ public class PLSpredictionNode extends AnalysPredictionNode
 		// The sums of squares of the transformed data before any deflation are the baseline for
 		// the R2 rows of each round.
 		ssxp_var_orig = predX.SumSQ(ssxp_var_orig);
+		addHiddenNode(ssxp_var_orig);
 		if (predY != null)
 		{
 			ssyp_var_orig = predY.SumSQ(ssyp_var_orig);
+			addHiddenNode(ssyp_var_orig);
 		}
 
 		// Reset predictions
@@ -1397,6 +1403,19 @@ public class PLSpredictionNode extends AnalysPredictionNode
 	private AbstractDataMatrix getCMatrix()
 	{
 		return ((AbstractMDAResults) model.getResults()).getMR()[2];
+	}
+
+	/**
+	 * The original sums of squares are kept as hidden child nodes, so they are saved with this
+	 * node and found again on load.
+	 */
+	private void addHiddenNode(MVmatrix matrix)
+	{
+		if (indexOfTreeNode(matrix) < 0)
+		{
+			matrix.setVisibleInTree(false);
+			addTreeNode(matrix);
+		}
 	}
 
 }
