@@ -309,7 +309,9 @@ public class PredictionTableModel extends SimpleTableModel implements ModelListe
       // The extra rows hold the separator, the "# Predicted", "Correctly" and "Incorrectly" rows.
       rows = columns + 3;
       for (int i = 0; i < data.getN(); i++) {
-        predictionTable.add(inner.getValueShort(outsideRef[i]), cols2ix[icc.getValueShort(outsideRef[i])], outsideRef[i]);
+        // An actual class that no model stands for, such as "-", counts as "No class", index 0.
+        int actual = cols2ix[icc.getValueShort(outsideRef[i])];
+        predictionTable.add(actual < 0 ? 0 : actual, inner.getValueShort(outsideRef[i]), outsideRef[i]);
       }
     } else {
       // no expected classes (category classes) can be added
