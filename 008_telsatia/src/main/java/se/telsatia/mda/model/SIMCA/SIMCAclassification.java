@@ -141,7 +141,8 @@ public class SIMCAclassification extends AbstractAnalysisInfo {
 		ClassTypes classType = innerClass.getObject();
 		String modelName = model.toString();
 
-		ClassTypes modelclasstype = model.getClassTypesByName(node.getModel().getClassName());
+		ClassTypes modelclasstype = node.getModel() != null
+				? model.getClassTypesByName(node.getModel().getClassName()) : null;
 		ClassSettings classSetting = null;
 		if (modelclasstype != null)
 			classSetting = modelclasstype.getClassSettingsByName(modelName);
