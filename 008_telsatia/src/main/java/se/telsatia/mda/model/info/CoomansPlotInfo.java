@@ -29,8 +29,7 @@ public class CoomansPlotInfo extends Scatter2DInfo {
 	private SIMCAModel mod = null;
 	private final ImageIcon imageIcon = new ImageIcon(DModXPlotInfo.class.getResource("images/coomans.gif"));
 	/**
-	 * Never reset to false, so after one SIMCA-model selection, later prediction selections on the
-	 * same instance still take the local path.
+	 * Reset in createInit for each selection, and true only when a SIMCA model is selected.
 	 */
 	private boolean localdmodx = false;
 
@@ -104,6 +103,7 @@ public class CoomansPlotInfo extends Scatter2DInfo {
 	protected AbstractInit createInit(DataTreeInterface firstNode) {
 		PlotInit init = (PlotInit) super.createInit(firstNode);
 		SIMCApredictionNode simcaPred = null;
+		localdmodx = false;
 		if (firstNode instanceof ModelMatrix) {
 			// Reaching here implies supportData passed, so the parent is a SIMCApredictionNode.
 			simcaPred = (SIMCApredictionNode) firstNode.getTreeParent();
