@@ -148,9 +148,10 @@ public class CriticalDistanceInfo extends AbstractStatisticsLineInfo {
 
     public void setModel(AbstractModel model) {
       this.model = model;
-      // For X the level field is filled with DcritX rather than the significance level, so opening
-      // the panel shows the distance itself.
-      this.pText.setNumber(isX ? model.getDcritX() : model.getDcritY());
+      // For Y the level field is filled with DcritY; for X it keeps the significance level.
+      if (!isX) {
+        this.pText.setNumber(model.getDcritY());
+      }
       dcritText.setText(NiceDataFormat.toString(model.getDcritX()));
       dmodxCheck.setSelected(model.isUseDcrit());
     }
