@@ -1434,6 +1434,10 @@ public abstract class AbstractModel extends AbstractBasicModel implements
         dcritP = p;
     }
     
+    public double getHotellingt2P() {
+        return hotellingt2P;
+    }
+
     public void setHotellingt2P(double p) {
         hotellingt2P = p;
     }

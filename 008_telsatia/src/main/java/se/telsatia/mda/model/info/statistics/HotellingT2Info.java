@@ -139,8 +139,8 @@ public class HotellingT2Info extends AbstractStatisticsLineInfo {
 
     public void setModel(AbstractModel model) {
       this.model = model;
-      // The significance field is given the T2 limit itself, not the significance level.
-      this.pText.setNumber(model.getHotellingt2());
+      // The significance field is given the model's significance level.
+      this.pText.setNumber(model.getHotellingt2P());
       hotellingT2Text.setText(NiceDataFormat.toString(model.getHotellingt2()));
       hotellingT2Check.setSelected(model.isUseHotelling());
     }
