@@ -165,7 +165,6 @@ public class PropertyTransform extends AbstractDataTransform
         
         // When no original data set exists or t is empty, values are left unchanged.
         if (originalDataSet != null && t.getMatrixSize() > 0) {
-        	t.save(progress, "C:\\Temp\\test.raw","raw");
             // Slot 0 receives the transposed values and slot 2 the mean matrix; slots 1 and 3 get
             // empty 0x0 matrices.
             originalDataSet.setMatrix(0, t);
