@@ -41,9 +41,9 @@ public class Distribution {
 			float binStart = i * binInterval+minValue;
 			float binEnd = (i+1) * binInterval+minValue;
 			Bin tmp = new Bin(binStart,binEnd);
-			// Samples past the last bin edge because of float rounding are never assigned to any
-			// bin.
-			while(sampleNo < nrOfSamples && samples.get(sampleNo).getValue(varNr) <= minValue + (i+1) * binInterval ) {
+			// The last bin takes all remaining samples, so samples past its edge because of float
+			// rounding are still assigned.
+			while(sampleNo < nrOfSamples && (i == nrOfBins-1 || samples.get(sampleNo).getValue(varNr) <= minValue + (i+1) * binInterval) ) {
 				tmpList.add(samples.get(sampleNo));
 				sampleNo++;
 			}
