@@ -64,7 +64,7 @@ public abstract class Grid {
 		int tmpStep = 0;
 
 		for (int idx=0, gridDim=0;idx < gridIdx.length;idx++,gridDim++) {
-			tmpStep = getGridSize(gridDim)-gridIdx[idx];
+			tmpStep = Math.max(getGridSize(gridDim)-gridIdx[idx], gridIdx[idx]+1);
 			if (tmpStep>maxStep)
 				maxStep = tmpStep;
 		}
