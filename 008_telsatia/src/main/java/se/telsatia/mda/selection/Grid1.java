@@ -85,7 +85,7 @@ public class Grid1 extends Grid {
     		float layerDist = step*binWidth;
     		
     		//number of "cells" in one direction surrounded by the ones already checked
-    		final int stepSquare = (int)Math.pow(2,step)+1;
+    		final int stepSquare = 2*step+1;
     		
     		for(int x=0;x<stepSquare;x++) {
     			int currIdxX = testPointGridIdx[0]+x-step;

@@ -85,7 +85,7 @@ public class Grid2 extends Grid {
     		float layerDist = step*binWidth;
     		
     		//number of "cells" in one direction surrounded by the ones already checked
-    		final int stepSquare = (int)Math.pow(2,step)+1;
+    		final int stepSquare = 2*step+1;
     		
     		// Scans a square of cells around the test point, clipped to the grid bounds in both
     		// axes.

@@ -106,9 +106,8 @@ public class Grid3 extends Grid {
             // Anything in shell k+1 or beyond is at least k bin widths away, e.g. k=2 with width
             // 0.5 gives 1.0.
             closestSound = k * binWidth;
-            // Only the first 2k+1 iterations reach the shell (indices -k..k); for k=3 this is 9,
-            // matching 2k+1=7 only for k<=2, and larger values run past the shell's edge.
-            int counter =(int) (Math.pow(2,k))+1;
+            // The shell spans indices -k..k, that is 2k+1 iterations on each axis.
+            int counter = 2*k+1;
 
             for (int m = 0; m < counter; m++) {
                 int binIdx0 = idxArr[0] + (m - k);
