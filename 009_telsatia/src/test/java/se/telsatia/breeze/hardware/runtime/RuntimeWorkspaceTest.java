@@ -154,6 +154,6 @@ public class RuntimeWorkspaceTest extends AbstractStartTest {
 	public void statusShowsTheSystemTime() throws Exception {
 		String shown = new InformationFormat(null).get("SystemTime").format(TcpManager.getInstance().getStatus().getMetaValue("SystemTime"));
 
-		assertEquals(System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(shown).getTime(), 5000);
+		assertEquals((double) System.currentTimeMillis(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(shown).getTime(), 5000);
 	}
 }
