@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import se.telsatia.map.data.SimpleTableModel;
-import se.telsatia.map.datasetcontainer.matrix.MVmatrix;
+import se.telsatia.map.data.sparsetable.SparseModel;
+import se.telsatia.map.datasetcontainer.matrix.SparseMatrix;
 
 public class TableSorterTest {
 
@@ -14,27 +14,11 @@ public class TableSorterTest {
      */
     @Test
     public void sortsMatrixColumnAscending() {
-        final MVmatrix matrix = new MVmatrix(new double[][] { { 3 }, { 1 }, { 2 } });
-        SimpleTableModel model = new SimpleTableModel(matrix, 3, 1, false) {
-            @Override
-            protected int getColumnDescriptionCountInternal() {
-                return 0;
-            }
-
-            @Override
-            protected int getRowDescriptionCountInternal() {
-                return 0;
-            }
-
-            @Override
-            public Object getValueAt_Sort(int row, int col) {
-                return matrix.getValue(row, col);
-            }
-
-            @Override
-            public void setValueAt_Sort(Object val, int row, int col) {
-            }
-        };
+        SparseMatrix matrix = new SparseMatrix(3, 1, "m");
+        matrix.setValue(0, 0, 3.0);
+        matrix.setValue(1, 0, 1.0);
+        matrix.setValue(2, 0, 2.0);
+        SparseModel model = new SparseModel(matrix, 3, 1, false);
         model.sortByColumn(false, 0, true, null);
         assertEquals(1.0, model.getDoubleAt(0, 0).getValue(), 0);
         assertEquals(2.0, model.getDoubleAt(1, 0).getValue(), 0);

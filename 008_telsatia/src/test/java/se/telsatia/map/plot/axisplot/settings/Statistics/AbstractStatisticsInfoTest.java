@@ -2,23 +2,18 @@ package se.telsatia.map.plot.axisplot.settings.Statistics;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Graphics2D;
 import java.util.Arrays;
 import java.util.Iterator;
 
 import org.junit.Test;
 
-import se.telsatia.map.common.MapProperty;
-import se.telsatia.map.common.RandomOutputStream;
-import se.telsatia.map.datasetcontainer.matrix.AbstractDataMatrix;
 import se.telsatia.map.plot.PlotInit;
 import se.telsatia.map.plot.axisplot.AbstractAxisLayer;
-import se.telsatia.map.plot.axisplot.AbstractAxisPlot;
 import se.telsatia.map.plot.axisplot.LeafList;
 import se.telsatia.map.plot.axisplot.ZoneArray;
 import se.telsatia.map.plot.axisplot.ZoneLeaf;
 import se.telsatia.map.plot.axisplot.plot2D.serie.AbstractSerieLayer;
-import se.telsatia.map.plot.axisplot.settings.AbstractSettingsPanel;
+import se.telsatia.map.plot.axisplot.plot2D.serie.statistic.LimitsSerieStatisticInfo;
 
 public class AbstractStatisticsInfoTest {
 
@@ -59,46 +54,12 @@ public class AbstractStatisticsInfoTest {
 				return Arrays.asList(array).iterator();
 			}
 		};
-		Info info = new Info();
+		LimitsSerieStatisticInfo info = new LimitsSerieStatisticInfo();
 		assertEquals(4, info.calculateMeanAndVariance(layer));
 		// x is 0, 1, 2, 3 and y is 1, 2, 3, 4: mean 1.5 and 2.5, both with spread sqrt(5/3)
 		assertEquals(1.5, info.xMean, 1e-9);
 		assertEquals(2.5, info.yMean, 1e-9);
 		assertEquals(Math.sqrt(5.0 / 3), info.xVariance, 1e-9);
 		assertEquals(Math.sqrt(5.0 / 3), info.yVariance, 1e-9);
-	}
-
-	private static class Info extends AbstractStatisticsInfo {
-		@Override
-		public void calculate(AbstractAxisLayer layer, AbstractDataMatrix Y, int classNr) {
-		}
-
-		@Override
-		public AbstractSettingsPanel createSettingsPanel() {
-			return null;
-		}
-
-		@Override
-		public void draw(Graphics2D g2, AbstractAxisPlot plot, AbstractAxisLayer group, AbstractDataMatrix Y, int classNr,
-				double xTranslate, double barWidth) {
-		}
-
-		@Override
-		public void load(MapProperty reader) {
-		}
-
-		@Override
-		public void save(RandomOutputStream out) {
-		}
-
-		@Override
-		public String toNiceString() {
-			return "";
-		}
-
-		@Override
-		protected int getType() {
-			return 0;
-		}
 	}
 }
