@@ -105,9 +105,9 @@ public class Grid1 extends Grid {
        			}
     		}//end for x
     		
-    		// If a neighbour is no closer than the own-bin distance, the own-bin result is kept.
+    		// The own-bin distance joins the ring minimum; the bound checks below decide when to stop.
     		if (minDist < dmin)
-    			return minDist;
+    			dmin = minDist;
     		
     		if (sameLayer) {
         		// In the same layer a distance is accepted only when no sample within layerDist

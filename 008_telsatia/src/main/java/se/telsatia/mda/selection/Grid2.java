@@ -118,10 +118,10 @@ public class Grid2 extends Grid {
     			}
     		}//end for x
     		
-    		// If the own-cell distance is smaller than any neighbour's, it is returned as the
-    		// minimum.
+    		// The own-cell distance joins the ring minimum; the bound checks below decide when to
+    		// stop.
     		if (minDist < dmin)
-    			return minDist;
+    			dmin = minDist;
     		
     		if (sameLayer) {
         		if (getBin(testPoint).hasNoShorterDist(testPoint, dmin, layerDist)) {

@@ -143,8 +143,8 @@ public class Grid3 extends Grid {
                     }
                 }
             }
-            // The own-bin distance wins as soon as no outer bin beats it.
-            if(currentDist<dMin) return currentDist;
+            // The own-bin distance joins the shell minimum; the bound checks below decide when to stop.
+            if(currentDist<dMin) dMin = currentDist;
             if(ignoreSelf) {
                 if (getBin(sample).hasNoShorterDist(sample, dMin, closestSound)) {
                     return dMin;
