@@ -123,10 +123,14 @@ public class MarengoTodeschini2 {
         if (dists.length == 1) {
             Bin[] gridBins1 = new Bin[dists[0].nrOfBins];
 
-            ArrayList<Bin> binList = new ArrayList<Bin>();
             for (int j = 0; j < dists[0].nrOfBins; j++) {
                 gridBins1[j] = new Bin(dists, new int[]{j});
-
+            }
+            for (MtSample currentSample : sampleList) {
+                gridBins1[dists[0].getBinIdx(currentSample.getValue(0))].addSample(currentSample);
+            }
+            ArrayList<Bin> binList = new ArrayList<Bin>();
+            for (int j = 0; j < dists[0].nrOfBins; j++) {
                 if (gridBins1[j].getSamples().size() > 0) {
                     binList.add(gridBins1[j]);
                 }
@@ -324,7 +328,7 @@ public class MarengoTodeschini2 {
         int noSel = selectedGrids[moveTo].getNrOfSamples();
         int noMain = selectedGrids[moveFrom].getNrOfSamples();
         float mainDM, selDm, maxRatio = 0, tempRatio,
-                startRatio = 0,
+                startRatio = Float.MAX_VALUE,
                 cdist;
         ArrayList history = new ArrayList();
         int[] bestTr = new int[selectedGrids.length];
@@ -369,12 +373,11 @@ public class MarengoTodeschini2 {
             // Newest pair is kept at index 0 so isConverging compares it with the pair two rounds
             // back.
             history.add(0, bestTr.clone());
-            // startRatio begins at 0 and ratios are not negative, so this branch does not run for
-            // non-negative ratios.
+            // Keeps a copy of the grids with the lowest ratio seen so far.
             if (maxRatio < startRatio) {
                 startRatio = maxRatio;
-                bestTrainters[moveFrom] = selectedGrids[moveFrom].clone();
-                bestTrainters[moveTo] = selectedGrids[moveTo].clone();
+                bestTrainters[moveFrom] = copyGrid(selectedGrids[moveFrom]);
+                bestTrainters[moveTo] = copyGrid(selectedGrids[moveTo]);
             }
 
             counter++;
@@ -383,8 +386,23 @@ public class MarengoTodeschini2 {
                 break;
             }
         }
-        // Reassigns only the local parameter; the caller's array is not changed by this line.
-        selectedGrids = bestTrainters;
+        // Puts the best grids found into the caller's array.
+        if (bestTrainters[moveFrom] != null) {
+            selectedGrids[moveFrom] = bestTrainters[moveFrom];
+            selectedGrids[moveTo] = bestTrainters[moveTo];
+        }
+    }
+
+    /**
+     * A clone holds no samples, so the samples are added to it here.
+     */
+    private Grid copyGrid(Grid grid) {
+        Grid copy = grid.clone();
+        for (MtSample sample : grid.getSamples()) {
+            copy.addSample(sample);
+        }
+        copy.createNonEmptyBinList();
+        return copy;
     }
 
     /**
