@@ -95,8 +95,11 @@ public class ImagePredictionScriptInfo extends AbstractImportScriptInfo {
 	public boolean supportObject(Object obj) {
 		if (obj instanceof CellIdentifierModel) {
 			CellIdentifierModel cim = (CellIdentifierModel) obj;
-			// For a cell model the stored model is whatever getCalibrationModel returns, which may
-			// differ from the support decision.
+			// A cell model without a calibration model is not supported; otherwise the support
+			// decision follows whether the data is multi-layer.
+			if (cim.getCalibrationModel() == null) {
+				return false;
+			}
 			model = cim.getCalibrationModel();
 			return cim.isMultiLayer();
 		} else if (obj instanceof AbstractModel) {

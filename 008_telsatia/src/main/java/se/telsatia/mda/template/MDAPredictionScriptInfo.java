@@ -20,8 +20,12 @@ public class MDAPredictionScriptInfo extends AbstractImportScriptInfo{
 	public boolean supportObject(Object o) {
 
 		if( o instanceof CellIdentifierModel ){
-			// The calibration model is taken as is; a null there still returns true.
-			model = ((CellIdentifierModel)o).getCalibrationModel();
+			// The calibration model is taken as is; a null there returns false.
+			AbstractModel calibrationModel = ((CellIdentifierModel)o).getCalibrationModel();
+			if( calibrationModel == null ){
+				return false;
+			}
+			model = calibrationModel;
 			return true;
 		} else if(o instanceof AbstractModel){
 			model = (AbstractModel) o;
