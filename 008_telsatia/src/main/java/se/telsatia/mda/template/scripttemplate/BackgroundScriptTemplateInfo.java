@@ -32,8 +32,8 @@ public class BackgroundScriptTemplateInfo extends AbstractScriptTemplateInfo{
 		StringBuilder builder = new StringBuilder();
 		builder.append("\n/* Exclude class with model */;\n");
 		builder.append("model = loadModel(modelfile);\n");
-		// The dataset is passed as the quoted string "dataset", not the dataset variable.
-		builder.append("prediction = model.createPrediction(\"dataset\");\n");
+		// The dataset variable is passed to the prediction.
+		builder.append("prediction = model.createPrediction(dataset);\n");
 		builder.append("dataset.exclude(directon_type, class_type, index_number);\n\n");
 		return builder.toString();
 	}
