@@ -29,8 +29,8 @@ public class PredictionScriptTemplateInfo extends AbstractScriptTemplateInfo{
 		builder.append("\n/* Create prediction with model */;\n");
 		// modelfile must be defined elsewhere in the script.
 		builder.append("model = loadModel(modelfile);\n");
-		// The dataset is passed as the quoted string "dataset", not the dataset variable.
-		builder.append("prediction = model.createPrediction(\"dataset\");\n");
+		// The dataset is passed as the dataset variable, which must be defined elsewhere in the script.
+		builder.append("prediction = model.createPrediction(dataset);\n");
 		return builder.toString();
 	}
 
