@@ -194,9 +194,7 @@ public class Manova extends AbstractStatistic implements DataTreeExtLibInterface
 			Description rowDescription = new Description(yMatrixAbs.getN());
 			rowDescription.addColumn("Description");
 			addTreeNode(rowDescription);
-			Description rowDescription2 = new Description(termList.size());
-			rowDescription2.addColumn("Term");
-			addTreeNode(rowDescription2);
+			Description rowDescription2;
 
 			// Score values.
 			Description colDescription = new Description(yMatrixAbs.getK());
@@ -235,6 +233,9 @@ public class Manova extends AbstractStatistic implements DataTreeExtLibInterface
 				// DF of a source plus one is taken as its number of levels, so the level codes
 				// returned by getValue are expected to run from 0 to DF.
 				int nrResponses = (int) results[DF].getValue(rowNumber, 0) + 1;
+				rowDescription2 = new Description(nrResponses);
+				rowDescription2.addColumn("Term");
+				addTreeNode(rowDescription2);
 				AbstractDataMatrix tempAdm = new MVmatrix(nrResponses, yMatrixAbs.getK());
 				meanValuesContainer.addTreeNode(tempAdm);
 				tempAdm.setName("Mean - " + tempTerm.toString());
