@@ -31,9 +31,8 @@ public class ManovaInfo extends AbstractStatisticInfo {
         // fills it in.
         super.beginWizard(treeNode);
         if (manovaPanel != null) {
-            // treeNode is cast to DataSet, so this holds only when the wizard starts from a data
-            // set and not from a model.
-            manovaPanel.setDataSet((DataSet) treeNode);
+            // When the wizard starts from a model, the model's own data set is used.
+            manovaPanel.setDataSet(treeNode instanceof AbstractModel ? ((AbstractModel) treeNode).getDataSet() : (DataSet) treeNode);
         }
     }
 
