@@ -121,8 +121,8 @@ public class ManovaPanel extends WizardPageClass {
      */
     public void setDataSet(DataSet dataSet) {
         nameTextField.setText(dataSet.toString());
-        // Rebuilds the available list from scratch, but chosen terms from an earlier data set stay
-        // in termVector.
+        // Rebuilds the available list from scratch and drops chosen terms from an earlier data set.
+        termVector.clear();
         addAvailableAndInteractionTerms(dataSet, availableVector);
         updateList();
     }
