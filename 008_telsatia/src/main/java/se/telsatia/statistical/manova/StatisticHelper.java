@@ -352,11 +352,11 @@ public class StatisticHelper {
     }
 
     /**
-     * Result is X times Y transposed. It is sized X.numColumns() x Y.numColumns(), which only
-     * matches X.numRows() x Y.numRows() when both are square of equal size.
+     * Result is X times Y transposed. It is sized X.numRows() x Y.numRows(), so X and Y need the
+     * same column count.
      */
     public static DenseMatrix transBmult(DenseMatrix X, DenseMatrix Y) {
-        DenseMatrix result = new DenseMatrix(X.numColumns(), Y.numColumns());
+        DenseMatrix result = new DenseMatrix(X.numRows(), Y.numRows());
 
         X.transBmult(Y, result);
         return result;
