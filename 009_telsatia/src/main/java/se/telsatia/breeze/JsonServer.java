@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -110,7 +111,7 @@ public class JsonServer implements Closeable {
 
 
     public static class EventServer extends JsonServer {
-        private final List<RuntimeEvent> eventList = new ArrayList<>();
+        private final List<RuntimeEvent> eventList = new CopyOnWriteArrayList<>();
         private final OnEventCallback callback;
 
         public interface OnEventCallback {
@@ -137,8 +138,8 @@ public class JsonServer implements Closeable {
                 callback.onEvent(event);
             }
 
-            // Events are added on the server thread with no locking, while awaitEvent and
-            // getLastEvent read the same list from other threads.
+            // Events are added on the server thread, while awaitEvent and getLastEvent read the
+            // same copy-on-write list from other threads.
             eventList.add(event);
         }
 
