@@ -57,6 +57,7 @@ public class Migrator {
     for (var record : getFolders(progressManager, recordProgress, new File(workspace, "Model"))) {
       progressManager.setMaximumAndReset((int) record.length());
       Analyse analyse = new Analyse(record);
+      if(!idToFolder.containsKey(analyse.getStudyId())) throw new IOException("No project found for Model: " + record.getName());
       File folder = new File(idToFolder.get(analyse.getStudyId()), "Model");
       FileUtils.copyDirectory(record, new File(folder, record.getName()), callbackSizeFileFilter);
     }
@@ -81,7 +82,7 @@ public class Migrator {
         }
       }
       // A Play folder without a study id aborts the whole migration; earlier copies stay in place.
-      if(StringUtils.isEmpty(studyid)) throw new IOException("No project found for Workflow: " + record.getName());
+      if(StringUtils.isEmpty(studyid) || !idToFolder.containsKey(studyid)) throw new IOException("No project found for Workflow: " + record.getName());
       File folder = new File(idToFolder.get(studyid), "Play");
       FileUtils.copyDirectory(record, new File(folder, record.getName()), callbackSizeFileFilter);
     }
