@@ -186,8 +186,8 @@ public class RtPredictionMode {
         public PixelToObjectModeSetup(Node node) {
             super(node);
             bufferSize = XmlParserHelper.getIntAttribute(node, "bufferSize", 20);
-            // A missing attribute gives 20 here, while the field default and the JSON path give 1.
-            lineBinning = XmlParserHelper.getIntAttribute(node, "lineBinning", 20);
+            // A missing attribute gives 1 here, as the field default and the JSON path do.
+            lineBinning = XmlParserHelper.getIntAttribute(node, "lineBinning", 1);
         }
 
         /**
