@@ -15,8 +15,9 @@ public class RtPredictWorkers {
   private final CyclicBarrier finishBarrier;
   private Frame frame;
   private RtFrameStack frameStack;
-  private boolean working = true;
+  private volatile boolean working = true;
   private final ConcurrentLinkedQueue<Integer> blocks = new ConcurrentLinkedQueue<>();
+  private final ConcurrentLinkedQueue<Thread> threads = new ConcurrentLinkedQueue<>();
 
   /**
    * The calling thread is one of the workers, so only workers-1 extra threads are started and both
@@ -28,6 +29,7 @@ public class RtPredictWorkers {
     this.finishBarrier = new CyclicBarrier(workers);
     for (int w = 1;w < workers; w++){
       new BreezeThread("PredictWorker:"+w,()->{
+        threads.add(Thread.currentThread());
         while(working) {
           apply();
         }
@@ -58,6 +60,9 @@ public class RtPredictWorkers {
       // blocks.
       finishBarrier.await();
     } catch (InterruptedException e) {
+      if (!working) {
+        return;
+      }
       throw new RuntimeException(e);
     } catch (BrokenBarrierException e) {
       // barriers are reset when the workers are stopped
@@ -65,11 +70,14 @@ public class RtPredictWorkers {
   }
 
   /**
-   * Resetting the barriers breaks the waiting workers out, and the cleared flag then ends their
-   * loops.
+   * Interrupting the workers and resetting the barriers breaks them out, and the cleared flag then
+   * ends their loops.
    */
   public void stop() {
     this.working = false;
+    for (Thread t : threads) {
+      t.interrupt();
+    }
     startBarrier.reset();
     finishBarrier.reset();
   }
