@@ -116,7 +116,7 @@ public abstract class BasicAnalyse implements BasicEntry {
 
     /**
      * Uid equality is only tried when this uid is non-null; a null uid uses identity even if the
-     * other has a uid. hashCode is not overridden, so equal analyses may hash differently.
+     * other has a uid. hashCode follows the uid in the same way, so equal analyses hash alike.
      */
     @Override
     public boolean equals(Object obj) {
@@ -129,6 +129,12 @@ public abstract class BasicAnalyse implements BasicEntry {
         }
 
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        String uid = getUid();
+        return uid != null ? uid.hashCode() : super.hashCode();
     }
 
     /**
