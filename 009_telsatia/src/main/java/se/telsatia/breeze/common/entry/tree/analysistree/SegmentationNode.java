@@ -109,14 +109,14 @@ public class SegmentationNode extends FunctionTreeNodeWithId {
 	        List<FunctionTreeNode> existingPorts = getChildList();
     	    Object[] classes = function.getClasses();
     	    // Existing ports are kept and only renamed when there are as many as classes and the
-    	    // first child is a port; otherwise all ports are rebuilt.
+    	    // first child is a port; otherwise, when there are classes, all ports are rebuilt.
     	    if(classes.length > 0 && classes.length == existingPorts.size() && existingPorts.get(0) instanceof SegmentationPort) {
     	        for(int i = 0; i < classes.length; ++i) {
     	            FunctionTreeNode portNode = existingPorts.get(i);
                     portNode.setAlias(classes[i].toString());
     	        }
     	    }
-    	    else {
+    	    else if (classes.length > 0) {
                 setChildList(new ArrayList<FunctionTreeNode>());
     	        FunctionTreeNode lastNode = null;
         	    for(Object classObj : classes) {
