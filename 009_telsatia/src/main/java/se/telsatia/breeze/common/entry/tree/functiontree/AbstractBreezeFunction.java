@@ -111,7 +111,21 @@ public abstract class AbstractBreezeFunction implements AnalyseFactorParameter.A
     //
 
     public boolean equals(Object o) {
-        return o != null && hashCode() == o.hashCode();
+        if (!(o instanceof AbstractBreezeFunction)) {
+            return false;
+        }
+        AbstractBreezeFunction other = (AbstractBreezeFunction) o;
+        if (!info.getShortName().equals(other.info.getShortName())
+                || parameterList.size() != other.parameterList.size()) {
+            return false;
+        }
+        for (int i = 0; i < parameterList.size(); i++) {
+            if (parameterList.get(i).getValueHashCode()
+                    != other.parameterList.get(i).getValueHashCode()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
