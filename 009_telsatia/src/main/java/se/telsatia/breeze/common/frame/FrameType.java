@@ -53,8 +53,10 @@ public abstract class FrameType {
             return new HandleFrameByte(bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
         } else if (dataSize == DataSize.SHORT_2) {
             return new HandleFrameShort(bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
-        } else if (dataSize == DataSize.FLOAT_4 || dataSize == DataSize.DOUBLE_8) {
+        } else if (dataSize == DataSize.FLOAT_4) {
             return new HandleFrameFloat(bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
+        } else if (dataSize == DataSize.DOUBLE_8) {
+            return new HandleFrameDouble(bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
         }
         throw new RuntimeException("Datasize not supported");
     }
@@ -99,8 +101,7 @@ public abstract class FrameType {
         private final float[] farray;
 
         public HandleFrameFloat(BandCount bandCount, PixelWidth pixelWidth, BandNames bandNames, RtInterleave interleave, RtByteOrder byteOrder, boolean flip) {
-            // The super call always passes FLOAT_4, so frameDataSize is 4 bytes per sample even
-            // when DOUBLE_8 was asked for.
+            // The super call always passes FLOAT_4, so frameDataSize is 4 bytes per sample.
             super(DataSize.FLOAT_4, bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
             // Scratch array that is reused on every read, so one handle must not read from two
             // threads at once.
@@ -120,6 +121,26 @@ public abstract class FrameType {
             final FloatFrame sf = (FloatFrame) out;
             sf.copyFromBuffer(farray, interleave, flip);
             return sf;
+        }
+    }
+
+    private static class HandleFrameDouble extends FrameType {
+        private final double[] darray;
+
+        public HandleFrameDouble(BandCount bandCount, PixelWidth pixelWidth, BandNames bandNames, RtInterleave interleave, RtByteOrder byteOrder, boolean flip) {
+            super(DataSize.DOUBLE_8, bandCount, pixelWidth, bandNames, interleave, byteOrder, flip);
+            darray = new double[pixelWidth.value * bandCount.value];
+        }
+
+        @Override
+        public RawFrame read(RawFrame out, byte[] data, int pos) {
+            ByteBuffer.wrap(data, pos, frameDataSize).order(byteOrder.getNioOrder()).asDoubleBuffer().get(darray);
+            if (out == null) {
+                out = new DoubleFrame(bandCount, pixelWidth, bandNames);
+            }
+            final DoubleFrame df = (DoubleFrame) out;
+            df.copyFromBuffer(darray, interleave, flip);
+            return df;
         }
     }
 
