@@ -43,9 +43,9 @@ public class BreezePca {
                 double[] M1 = p.getData();
                 double s2;
                 for (int i = 0; i < I; i++) {
-                    // A zero singular value, as with rank-deficient X, gives an infinite scale
-                    // factor and NaN or Inf loadings.
-                    s2 = 1.0 / Math.sqrt(s[i]);
+                    // A singular value at rounding level or zero, as a centered X always has,
+                    // gets a zero scale factor, so its loadings are zero rather than NaN or Inf.
+                    s2 = s[i] > Math.ulp(s[0]) * I ? 1.0 / Math.sqrt(s[i]) : 0.0;
                     for (int j = 0; j < J; j++) {
                         // DenseMatrix data is column-major, so element (i, j) of an I-row matrix
                         // is at i + I*j.
