@@ -110,6 +110,13 @@ public class RtObjectIdentification {
 						this.currentRealtimeVisualisationInfo = new RtVisualisationInfo(capturedFramesCount - currentFrameStacks.size(), capturedFramesCount);
 					}
 					return info;
+				} else if (partial) {
+					// As after a valid partial end, frames from the next object's start line on
+					// carry over; all others are released.
+					FrameStacksAndSamplePixelCount released = currentFrameStacks;
+					currentFrameStacks = new FrameStacksAndSamplePixelCount(released, 0, measurementStrategy.getNextObjectStartLine());
+					released.releaseFrames();
+					this.currentRealtimeVisualisationInfo = new RtVisualisationInfo(capturedFramesCount - currentFrameStacks.size(), capturedFramesCount);
 				} else
 					currentFrameStacks.releaseFrames();
 			}
