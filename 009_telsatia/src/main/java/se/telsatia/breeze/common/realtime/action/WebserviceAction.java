@@ -88,9 +88,9 @@ public class WebserviceAction extends AbstractActionFunction {
     public JSONObject createJson(BasicSample sample, RtFrameStackList rtFrameStackList) {
       Rectangle bbox = sample.getCachedSpatialObject().getBoundingBox();
       // Frame numbers come from the frame stacks at the top and bottom rows of the object's
-      // bounding box; for y=10 and height=5 those are rows 10 and 15.
+      // bounding box; for y=10 and height=5 those are rows 10 and 14.
       long startFrameNumber = rtFrameStackList.getFrameStack(bbox.y).getFrameNumber();
-      long endFrameNumber = rtFrameStackList.getFrameStack(bbox.y + bbox.height).getFrameNumber();
+      long endFrameNumber = rtFrameStackList.getFrameStack(bbox.y + bbox.height - 1).getFrameNumber();
       // Uses the descriptor set through setDescriptorTreeNode, so that must be called before
       // building JSON.
       float value = sample.getDescriptorHolder().getDescriptorValue(descriptorTreeNode);
