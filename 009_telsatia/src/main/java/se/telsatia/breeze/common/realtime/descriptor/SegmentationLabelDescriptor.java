@@ -121,6 +121,7 @@ public class SegmentationLabelDescriptor extends AbstractDescriptor implements C
 				rtAnalyse.getCategoryFactors().add(typeFactor);
 			} catch (IOException e) {
 				Logg.error(e.getMessage(), e);
+				return null;
 			}
 			analyseList.add(rtAnalyse);
 			return rtAnalyse;
