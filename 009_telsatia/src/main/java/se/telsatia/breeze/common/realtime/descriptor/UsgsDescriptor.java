@@ -183,7 +183,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 							// file's folder. Lines that match neither way, including blank ones,
 							// are skipped silently.
 							lf = new File(parentFile, line);
-							if (lf.exists())
+							if (lf.isFile())
 								rawFiles.add(new RawFileImpl(lf));
 						}
 					}
