@@ -271,8 +271,8 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
 
         // Map index to class name
         String cname;
-        // The cases must match the bit layout in classToColor: 1 = blue, 2 = green, 3 = red, 4 =
-        // cyan, 5 = magenta, 6 = yellow, 7 = white, and 0 or anything else = black.
+        // The cases must match the bit layout in classToColor: 1 = blue, 2 = green, 3 = cyan, 4 =
+        // red, 5 = magenta, 6 = yellow, 7 = white, and 0 or anything else = black.
         switch (index) {
             case 1: // Blue
                 cname = indexedValues.get("blue");
@@ -280,11 +280,11 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
             case 2: // Green
                 cname = indexedValues.get("green");
                 break;
-            case 3: // Red
-                cname = indexedValues.get("red");
-                break;
-            case 4: // Cyan
+            case 3: // Cyan
                 cname = indexedValues.get("blue") + "," + indexedValues.get("green");
+                break;
+            case 4: // Red
+                cname = indexedValues.get("red");
                 break;
             case 5: // Magenta
                 cname = indexedValues.get("red") + "," + indexedValues.get("blue");
@@ -379,8 +379,8 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
             put(7, Color.white);
             put(6, Color.yellow);
             put(5, Color.magenta);
-            put(4, Color.cyan);
-            put(3, Color.red);
+            put(4, Color.red);
+            put(3, Color.cyan);
             put(2, Color.green);
             put(1, Color.blue);
             put(0, Color.black);
