@@ -30,7 +30,7 @@ public class VegetationIndexDescriptor extends FunctionDescriptor implements Add
         VOG3("(w734-w747)/(w715+w720)"),
         SR("w800/w680"),
         EVI("2.5*(w800-w680)/(w800+6*w680-7.5*w450 +1)"),
-        WBI("w970/w900"),
+        WBI("w900/w970"),
         VARI("(w550-w680)/(w550+w680-w450)"),
         VIgreen("(w550-w680)/(w550+w680)"),
         PSSR("w800/w675"),

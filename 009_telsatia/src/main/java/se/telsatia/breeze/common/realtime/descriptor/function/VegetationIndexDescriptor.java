@@ -64,7 +64,7 @@ public class VegetationIndexDescriptor extends FunctionDescriptor implements Add
         preDefinedParameter.add("VOG3", "(w734-w747)/(w715+w720)");
         preDefinedParameter.add("SR", "w800 /w680");
         preDefinedParameter.add("EVI", "2.5*(w800-w680)/(w800+6*w680-7.5*w450 +1)"); // Enhanced Vegetation Index
-        preDefinedParameter.add("WBI", "w970/w900"); // Water Band Index
+        preDefinedParameter.add("WBI", "w900/w970"); // Water Band Index
         preDefinedParameter.add("VARI", "(w550-w680)/(w550+w680-w450)"); // Visible Atmospherically Resistant Index
         preDefinedParameter.add("VIgreen", "(w550-w680)/(w550+w680)");
         preDefinedParameter.add("PSSR", "w800/w675"); // Pigment Specific Simple Ratio
@@ -86,7 +86,7 @@ public class VegetationIndexDescriptor extends FunctionDescriptor implements Add
         preDefinedParameter.add("CAI", "0.5*(w2000+w2200)- w2100"); // Cellulose Absorption Index
         preDefinedParameter.add("PPR", "(w550-w450)/(w550+w450)"); // Plant Pigment Ratio
         preDefinedParameter.add("SAVI", "1.5((w800-w670)/(w800+w670+0.5))"); // Soil Adjusted Vegetation Index
-        preDefinedParameter.add("ARVI", "w810-(2*w680-w480)/w810+(2*w680-w480)"); // Atmospherically Resistant Vegetation Index
+        preDefinedParameter.add("ARVI", "(w810-(2*w680-w480))/(w810+(2*w680-w480))"); // Atmospherically Resistant Vegetation Index
         preDefinedParameter.add("OSAVI", "1.16((w800-w670)/(w800+w670+0.16))"); // Optimized Soil Adjusted Vegetation Index
         // "Custom" must stay last: the editable check matches this name, and getAddNodes excludes
         // the final option.
