@@ -168,6 +168,9 @@ public class ModelDataDescriptor extends AbstractModelDescriptor {
 
                // May be -1 when the class or factor is not found in the analyse.
                int variable = getVariable(analyse, function.getFactor(0), function.classParamter.getCatClass());
+               if (variable < 0) {
+                  return Float.NaN;
+               }
 
                MatrixContainer data = (MatrixContainer) model.getMatrixByName(dataName);
                if (data != null) {
