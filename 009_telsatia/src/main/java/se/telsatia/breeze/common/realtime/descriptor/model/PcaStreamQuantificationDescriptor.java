@@ -24,7 +24,7 @@ public class PcaStreamQuantificationDescriptor extends PcaQuantificationDescript
         return BasicAnalyse.ModelMethod.QuantificationPcaStream;
     }
 
-    public static class Info extends AbstractDescriptorInfo {
+    public static class Info extends PcaQuantificationDescriptor.Info {
         @Override
         public String getImageIcon() {
             return "pca";
