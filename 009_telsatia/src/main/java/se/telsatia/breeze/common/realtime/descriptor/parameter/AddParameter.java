@@ -56,9 +56,9 @@ public class AddParameter extends BooleanParameter {
         default FunctionTreeNodeWithId getNodeOrParent(FunctionTreeNodeWithId node) {
             // A hidden node whose parent supports it is represented by the parent.
             FunctionTreeNode parent = node.getParent();
-            // A hidden node is replaced by its parent only when the parent's function supports it,
-            // so the selection shows the visible owner.
-            if (!node.isVisible() && parent != null && support(parent.getFunction())) {
+            // A hidden node is replaced by its parent only when this add function supports the
+            // node's function, so the selection shows the visible owner.
+            if (!node.isVisible() && parent != null && support(node.getFunction())) {
                 return (FunctionTreeNodeWithId) parent;
             }
             return node;
