@@ -395,9 +395,10 @@ public class IDParameter extends TextParameter {
                     }
                 };
                 childValueNodes.add(defaultFirst);
-                // Uses the grandparent of the value node. If getParentNode returns null, this
-                // throws before the null check below.
-                FunctionTreeNode parent = SegmentationNode.getParentNode(valueNode).getParent();
+                // Uses the grandparent of the value node. If getParentNode returns null, only the
+                // placeholder is offered.
+                FunctionTreeNode parent = SegmentationNode.getParentNode(valueNode) == null ? null
+                        : SegmentationNode.getParentNode(valueNode).getParent();
                 if (parent != null) {
                     List<SegmentationNode> segmentationNodes = SegmentationNode.getSegmentations(parent);
                     if (!segmentationNodes.isEmpty()) {
