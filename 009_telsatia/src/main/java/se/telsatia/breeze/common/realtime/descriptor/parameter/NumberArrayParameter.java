@@ -46,13 +46,13 @@ public class NumberArrayParameter extends TextParameter {
             add(scrollPanel, GridBagHelper.createLast(getComponentCount(), new Insets(0, 0, 0, 0)));
 
             // The value is a list of thresholds separated by ";", one per reference. A single
-            // value is used for every row; otherwise there must be at least as many parts as
-            // references or the loop throws.
+            // value is used for every row; otherwise a reference without a matching part gets
+            // an empty field.
             String[] parts = parameter.getValueStr().split(";");
             for (int i = 0; i < parent.size(); i++) {
                 // For example, with the default "10" and the references A, B and C, each of the
                 // three fields shows 10.
-                String value = parts.length == 1 ? parts[0] : parts[i];
+                String value = parts.length == 1 ? parts[0] : (i < parts.length ? parts[i] : "");
                 BreezeInputField field = new BreezeInputField(
                         parent.get(i).getName(),
                         value, "", BreezeInputFieldHelper.Format.OneRow);
