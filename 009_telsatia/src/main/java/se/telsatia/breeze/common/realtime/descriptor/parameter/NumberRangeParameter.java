@@ -28,13 +28,14 @@ public class NumberRangeParameter extends TextParameter {
     }
 
     /**
-     * Updates only the range, not the text value inherited from the parent class, so getValueStr
-     * can lag after a parse.
+     * Updates the range and the text value inherited from the parent class, so getValueStr
+     * matches the parsed range.
      */
     public void parse(Node rtItem) {
         String data = rtItem.getTextContent();
         if (data != null) {
             setValues = new MinMax(data);
+            super.setValue(data);
         }
     }
 
