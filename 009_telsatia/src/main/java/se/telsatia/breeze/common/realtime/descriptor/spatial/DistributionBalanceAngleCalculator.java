@@ -297,16 +297,15 @@ public abstract class DistributionBalanceAngleCalculator {
      */
     public int[][] splitLength(final int start, final int totalWidth, final int split) {
         final int[][] lengthStarts = new int[split][2];
-        // The starts follow the exact fractional width while every bucket is ceil-wide, so
-        // neighbours may overlap by a pixel and the last may reach past the box. For example,
-        // width 10 split 3 gives starts 0, 3, 6 and width 4.
+        // The starts follow the exact fractional width and each bucket ends where the next one
+        // starts, the last one at the end of the box. For example, width 10 split 3 gives
+        // starts 0, 3, 6 and widths 3, 3, 4.
         final double exactWidth = totalWidth / (double) split;
-        final int width = (int) Math.ceil(exactWidth);
         double sum = 0;
         for (int i = 0; i < split; i++) {
             lengthStarts[i][0] = ((int) sum) + start;
-            lengthStarts[i][1] = width;
             sum += exactWidth;
+            lengthStarts[i][1] = (i == split - 1 ? totalWidth : (int) sum) + start - lengthStarts[i][0];
         }
         return lengthStarts;
     }
