@@ -135,7 +135,7 @@ public class CoreReg {
 				CoreType ct1 = areas.get(n - 1);
 				CoreType ct2 = areas.get(n);
 				// Only plain area types are merged; markers of the same mode stay separate.
-				if (ct1.getMode().equals(ct2.getMode()) && ct1 instanceof CoreArea) {
+				if (ct1.getMode().equals(ct2.getMode()) && ct1 instanceof CoreArea && !(ct1 instanceof CompArea) && !(ct2 instanceof CompArea)) {
 					CoreArea ca1 = (CoreArea) ct1;
 					CoreArea ca2 = (CoreArea) ct2;
 					if (ca1.overlap(ca2) || ca2.overlap(ca1)) {
@@ -603,9 +603,11 @@ public class CoreReg {
 				if (coreReg.version == 0 && siUnit.checkOldFactor()) {
 					double correction = resolution * siUnit.getOldFactor();
 					double newCorrection = resolution * siUnit.getFactor();
-					// Converts the running start depth from the old unit factor to the current
-					// one; resolution cancels, leaving oldFactor / factor.
-					startDepth = startDepth * correction / newCorrection;
+					// Converts the start depth read from the first measurement from the old unit
+					// factor to the current one; resolution cancels, leaving oldFactor / factor.
+					if (n == 0) {
+						startDepth = startDepth * correction / newCorrection;
+					}
 					for (CoreLine line: coreReg.lines) {
 						for (CoreType ct: line.areas) {
 							if (ct instanceof TrueDepth) {
