@@ -254,8 +254,8 @@ public class MicaEndMemberSetup extends RtModelParameters.RtModuleSetup {
             year = year - 1;
         }       
         
-        // GregorianCalendar takes a zero-based month while month here is 1 to 12, so the date
-        // falls one month later, and a day overflow rolls forward.
-        return new GregorianCalendar(year, month, day).getTime();
+        // GregorianCalendar takes a zero-based month while month here is 1 to 12, so one is
+        // subtracted before it is passed.
+        return new GregorianCalendar(year, month - 1, day).getTime();
     }
 }
