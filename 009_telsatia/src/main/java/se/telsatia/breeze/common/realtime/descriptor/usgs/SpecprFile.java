@@ -47,7 +47,7 @@ public class SpecprFile {
 				SpecprRecord r1 = new SpecprRecord(buf, i);
 				
 				// check that record is ok and that wavelengths can be found
-				if (r1.data == null || (r1.irwav * SpecprRecord.lengthOfRecord) >= buf.capacity())
+				if (r1.data == null || r1.title == null || (r1.irwav * SpecprRecord.lengthOfRecord) >= buf.capacity())
 					continue;
 				
 				// setup parameter vectors
