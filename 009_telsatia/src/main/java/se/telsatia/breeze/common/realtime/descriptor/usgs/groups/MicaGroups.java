@@ -99,13 +99,16 @@ public class MicaGroups {
 				// The -1 limit keeps trailing empty fields so indexes 1 to 4 exist when separators
 				// are present.
 				String[] segs = lines.get(i).split(";", -1);
+				if (segs.length < 2) {
+					continue;
+				}
 				String member = segs[0].trim();
 
 				String className = segs[1].trim();
 				if (!className.isEmpty()) {
-					String r = segs[2].trim();
-					String g = segs[3].trim();
-					String b = segs[4].trim();
+					String r = segs.length > 4 ? segs[2].trim() : "";
+					String g = segs.length > 4 ? segs[3].trim() : "";
+					String b = segs.length > 4 ? segs[4].trim() : "";
 
 					Color color = null;
 					// Color is set only when red is given; green and blue are then assumed present
