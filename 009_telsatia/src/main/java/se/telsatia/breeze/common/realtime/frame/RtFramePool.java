@@ -1,5 +1,8 @@
 package se.telsatia.breeze.common.realtime.frame;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import se.telsatia.breeze.common.util.type.BandCount;
@@ -14,6 +17,8 @@ public class RtFramePool implements FrameReleasePool<RtFrame> {
   private final int blocks;
   
   private final LinkedBlockingQueue<RtFrame> poolQueue = new LinkedBlockingQueue<>();
+
+  private final Set<RtFrame> currentFrames = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 
   private final PixelWidth pixelWidth;
@@ -32,8 +37,14 @@ public class RtFramePool implements FrameReleasePool<RtFrame> {
   private void initiateFrames() {
     // Shares the static FramePool size, so changing it also changes this pool's initial fill.
     for (int i = 0; i < FramePool.INITIAL_POOL_SIZE; i++) {
-      poolQueue.add(createFrame(bandCount, pixelWidth, bandNames, blocks));
+      poolQueue.add(createTrackedFrame());
     }
+  }
+
+  private RtFrame createTrackedFrame() {
+    RtFrame frame = createFrame(bandCount, pixelWidth, bandNames, blocks);
+    currentFrames.add(frame);
+    return frame;
   }
 
   protected RtFrame createFrame(BandCount bandCount, PixelWidth pixelWidth, BandNames bandNames, int blocks) {
@@ -51,7 +62,7 @@ public class RtFramePool implements FrameReleasePool<RtFrame> {
     RtFrame frame = poolQueue.poll();
                     
     if(frame == null){
-      return createFrame(bandCount, pixelWidth, bandNames, blocks);
+      return createTrackedFrame();
     }
     
     return frame;
@@ -62,8 +73,10 @@ public class RtFramePool implements FrameReleasePool<RtFrame> {
    */
   @Override
   public void returnFrame(RtFrame ref) {
-    // The frame is queued without checks, so a returned frame must have this pool's dimensions.
-    poolQueue.add(ref);
+    // Only frames created with the current band count are queued again.
+    if (currentFrames.contains(ref)) {
+      poolQueue.add(ref);
+    }
   }
 
   @Override
@@ -87,8 +100,8 @@ public class RtFramePool implements FrameReleasePool<RtFrame> {
   @Override
   public void updateBandCount(BandCount bandCount) {
     this.bandCount = bandCount;
-    // Frames already handed out keep the old band count and can still be returned into the new
-    // queue.
+    // Frames already handed out keep the old band count and are dropped when returned.
+    currentFrames.clear();
     clear();
     initiateFrames();
   }
