@@ -23,9 +23,8 @@ public class SegmentationMatrix {
     private int rowsPadding, columnsPadding;
 
     public SegmentationMatrix(int rows, int columns) {
-        // Allocates three extra rows but only two extra columns; resize later uses a two-row
-        // border, so the arrays may have one unused row.
-        rowsPadding = rows + 3;
+        // Allocates two extra rows and two extra columns for the zero border, matching resize.
+        rowsPadding = rows + 2;
         columnsPadding = columns + 2;
         data = new int[rowsPadding][columnsPadding];
         idMatrix = new int[rowsPadding][columnsPadding];
