@@ -288,7 +288,7 @@ public class ModelExpressionSegmentation extends AbstractModelSegmentation {
 
         /**
          * Mirrors processEqualityNode for "class != name": every class except the named one is
-         * added, and for a MicaCatClass every class whose name differs. The entries are still
+         * added, and for a MicaCatClass or GroupCatClass every class whose name differs. The entries are still
          * ExpSideEqual, so the list keeps holding the allowed indices. With 4 classes and "class
          * != 1", indices 0, 2 and 3 are added.
          */
@@ -306,6 +306,14 @@ public class ModelExpressionSegmentation extends AbstractModelSegmentation {
                             MicaGroups.MicaCatClass micaCatClass = (MicaGroups.MicaCatClass)classes.get(classIndex);
                             for (int index = 0; index < classes.size(); index++) {
                                 if (!classes.get(index).getName().equals(micaCatClass.getName()) && !expInsideList.contains(index, ExpInside.ExpSideEqual.class)) {
+                                    expInsideList.add(new ExpInside.ExpSideEqual(index));
+                                }
+                            }
+                        }
+                        else if (classes.get(classIndex) instanceof GroupCatClass) {
+                            GroupCatClass groupCatClass = (GroupCatClass)classes.get(classIndex);
+                            for (int index = 0; index < classes.size(); index++) {
+                                if (!classes.get(index).getName().equals(groupCatClass.getName()) && !expInsideList.contains(index, ExpInside.ExpSideEqual.class)) {
                                     expInsideList.add(new ExpInside.ExpSideEqual(index));
                                 }
                             }
