@@ -43,8 +43,9 @@ public class DepthInterval {
         break;
       }
     } while (true);
-    // The original's attributes may be null or empty here; the constructor would then fail on get.
-    return original.getAttributes();
+    // The original's attributes may be empty here; a null map is replaced by an empty one.
+    HashMap<String, String> attr = original.getAttributes();
+    return attr != null ? attr : new HashMap<>();
   }
 
   public DepthInterval(double start, double end) {
