@@ -204,9 +204,8 @@ public class DepthIntervalSegmentation extends AbstractSegmentation {
 			to -= epsilon;
 
 			// Step from "from" up to just below the next start. For example 0:10 with end depth 35
-			// gives 0-10, 10-20, 20-30, 30-40. A step of 0 or less never advances, so the loop
-			// does not end.
-			for (double d = from; d < to; d += interval.value()) {
+			// gives 0-10, 10-20, 20-30, 30-40. A step of 0 or less gives no segments.
+			for (double d = from; interval.value() > 0 && d < to; d += interval.value()) {
 				SampleLength s = new SampleLength(d,d + interval.value(), index++);
 				// Placeholder sample for an empty interval, kept at the same segmentation level as
 				// the real samples and under a measurement named "Empty".
