@@ -138,7 +138,10 @@ public class ByObjectParallelIdentificationMeasurementStrategy extends Measureme
 				ParallelObject foundObject = null;
 				for (int[] cursor: cursors) {
 					int cursorLine = linePos + cursor[1];
-					// With cursorsTop at linePos 0 only dy = 0 is used, so row -1 is never read.
+					// Rows above the top of the matrix are treated as background.
+					if (cursorLine < 0) {
+						continue;
+					}
 					int id = idMatrix[cursorLine][ii + cursor[0]];
 					if (id > 0) {
 						ParallelObject idObject = idObjects.get(id);
