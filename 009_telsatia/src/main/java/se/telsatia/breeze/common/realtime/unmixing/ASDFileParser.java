@@ -115,10 +115,9 @@ public class ASDFileParser {
 			this.channels = (short) readUShort(file, 204L);
 			this.it = readLong(file, 390L);
 			this.instrument = getInstrumentName(file, 431L);
-			// The 4-byte int is widened to float. Note that the reads at 436 and 438 overlap by
-			// two bytes.
-			this.swir1Gain = readInt(file, 436L);
-			this.swir2Gain = readInt(file, 438L);
+			// Each 2-byte unsigned value is widened to float.
+			this.swir1Gain = readUShort(file, 436L);
+			this.swir2Gain = readUShort(file, 438L);
 			this.splice1Wavelength = readFloat(file, 444L);
 			this.splice2Wavelength = readFloat(file, 448L);
 		}		
@@ -292,9 +291,9 @@ public class ASDFileParser {
 			this.wavelength = createWavelength(header);
 			
 			spectrum = readSpectrumData(file, header.channels, header.dataFormat, SPECTRUM_DATA_OFFSET);
-			// The spectrum is skipped as 8 bytes per channel no matter what dataFormat is. For
-			// example, 2151 channels moves the offset to 484 + 17208 = 17692.
-			int offset = SPECTRUM_DATA_OFFSET + (header.channels * 8);
+			// The spectrum is skipped using the width of one value in dataFormat. For example,
+			// 2151 double channels move the offset to 484 + 17208 = 17692.
+			int offset = SPECTRUM_DATA_OFFSET + (header.channels * (header.dataFormat == DOUBLE_FORMAT ? 8 : 4));
 			referenceFlag = readUShort(file, offset);
 			offset += 2;
 			wrTime = readLong(file, offset);	
@@ -366,17 +365,17 @@ public class ASDFileParser {
 		}		
 
 		/**
-		 * Splits the bands by comparing the channel index i against the splice wavelengths, so
-		 * both must be given on the same scale as the index. The it value is a long, so the first
+		 * Splits the bands by comparing the wavelength of channel i against the splice
+		 * wavelengths. The it value is a long, so the first
 		 * division is done in float arithmetic.
 		 */
 		public float[] normalizeSpectrum(float[] rawSpectrum) {
 			float[] normalized = new float[rawSpectrum.length];
 			for (int i = 0; i < normalized.length; i++) {
-				if (i < header.splice1Wavelength) {
+				if (wavelength[i] < header.splice1Wavelength) {
 					// 1st spectrometer
 					normalized[i] = rawSpectrum[i] / header.it; // Divide by integration time
-				} else if (i >= header.splice1Wavelength && i <= header.splice2Wavelength) {
+				} else if (wavelength[i] >= header.splice1Wavelength && wavelength[i] <= header.splice2Wavelength) {
 					// 2nd spectrometer
 					normalized[i] = rawSpectrum[i] * header.swir1Gain / 2048.0f;
 				} else {
