@@ -52,10 +52,9 @@ public class EditGroupingCustomPanel extends AbstractBreezeCustomPanel
 
         //Add name text field
         nameTextField.setValue(thingy.getGroupingName());
-        // Edits write straight into the grouping passed to the constructor, not into the current
-        // grouping field. After addNewGroup replaces the field, typing still renames the first
-        // grouping.
-        nameTextField.addChangeListener(event -> thingy.setGroupingName(nameTextField.getValue()));
+        // Edits write into the current grouping field, so after addNewGroup replaces the field,
+        // typing renames the new grouping.
+        nameTextField.addChangeListener(event -> grouping.setGroupingName(nameTextField.getValue()));
         nameTextField.setEnabled(thingyEditable);
         constraints = new GridBagConstraints();
         constraints.gridx = 0;
@@ -130,9 +129,8 @@ public class EditGroupingCustomPanel extends AbstractBreezeCustomPanel
         table.setRowHeight(30);
         table.getTable().getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         List<GroupingUtils.Group> groups = thingy.getGroups();
-        // A null group list gives no selection; otherwise the first group is preselected. getFirst
-        // throws on an empty, non-null list.
-        table.setTableList(groups, Optional.ofNullable(groups).map(List::getFirst).orElse(null));
+        // A null or empty group list gives no selection; otherwise the first group is preselected.
+        table.setTableList(groups, Optional.ofNullable(groups).filter(list -> !list.isEmpty()).map(List::getFirst).orElse(null));
         constraints = new GridBagConstraints();
         constraints.gridx = 0;
         // A gridwidth of 0 (RELATIVE) lets the table span the columns up to the last one in its
