@@ -62,9 +62,9 @@ public class PlotDialog extends JDialog {
                 for (int c = 0; c < width; ++c) {
                     for (int a = 0; a < rgbBands.size(); ++a) {
                         float v = frame.getFrameValue(rgbBands.get(a), c);
-                        // Maps min to 0; values near max come out as 256, one above the 8-bit
+                        // Maps min to 0; values near max are capped at 255, the top of the 8-bit
                         // channel range.
-                        rgb[a] = (int) (256 * ((v - min) / scale));
+                        rgb[a] = Math.min(255, (int) (256 * ((v - min) / scale)));
                     }
                     raster.setPixel(c, r, rgb);
                 }
