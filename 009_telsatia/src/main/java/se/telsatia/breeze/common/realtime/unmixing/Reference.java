@@ -266,8 +266,8 @@ public class Reference extends BreezeIntervalClass {
 
             if (maxValue < 10 && factor == 1000 || maxValue > 10 && factor == 1) {
                 // For example, with a factor of 1000 and a maximum of 2.5, values are multiplied
-                // by 1000; with a factor of 1 and a maximum of 2500 they are multiplied by 1/1.
-                double newFactor = maxValue > 10 ? 1 / factor : factor;
+                // by 1000; with a factor of 1 and a maximum of 2500 they are multiplied by 1/1000.
+                double newFactor = maxValue > 10 ? 1.0 / 1000 : factor;
                 for (int i = 0; i < wavelengths.length; i++) {
                     wavelengths[i] = (float) (wavelengths[i] * newFactor);
                 }
