@@ -179,8 +179,7 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
                         CatClass catClass = ref
                                 .getCatClass();
                           // Column 0 holds the CatClass, shown by CatClassCellRenderer and edited
-                          // by CatClassCellEditor. Column 1 holds the Reference itself, which
-                          // getIncluded reads back by index.
+                          // by CatClassCellEditor. Column 1 holds the Reference itself.
                           vec.add(catClass);
                         vec.add(ref);
                         if(showGroupColumn()){
@@ -620,17 +619,13 @@ public class SelectMembersPanel extends AbstractBreezeCustomPanel
   }
   
   /**
-   * Reads only the rows currently in the table, so references hidden by the filter are left out
-   * even when they are included. Column 1 must hold the Reference.
+   * Reads every reference, so included references hidden by the filter are kept as well.
    */
   public List<Reference> getIncluded()
   {
     ArrayList<Reference> list = new ArrayList<>();
-    for (int i = 0; i < TABLE.getTable()
-                             .getRowCount(); i++)
+    for (Reference ref : REFERENCES)
     {
-      Reference ref = (Reference) TABLE.getTable()
-                                      .getValueAt(i, 1);
       if (ref.isIncluded())
       {
         list.add(ref);
