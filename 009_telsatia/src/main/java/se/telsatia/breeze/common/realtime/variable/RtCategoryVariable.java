@@ -51,9 +51,8 @@ public class RtCategoryVariable extends RtBasicVariable {
         short s = (short) resultFrame.getFrameValue(0, x);
 
 
-        // Indexes past the table end get the all-zero noColor. A negative index is not caught by
-        // this check.
-        if (s < classColorIndex[channel].length) {
+        // Indexes past the table end get the all-zero noColor. A negative index gets it too.
+        if (s >= 0 && s < classColorIndex[channel].length) {
             return classColorIndex[channel][s];
         }
 
