@@ -61,10 +61,10 @@ public class Distribution {
 	}
 
 	public int getBinIdx(double value) {
-		// The index scales the value into the range [0, bins.length). For example, min 0, max 10
-		// and 5 bins put 7 into bin 3; the maximum value maps to bins.length and is clamped to the
-		// last bin.
-		int binIdx = (int)((value - minValue)/(maxValue - minValue)*bins.length);
+		// The index counts whole bin intervals from the minimum. For example, min 0 and interval 2
+		// put 7 into bin 3; the maximum value may map to bins.length and is clamped to the last
+		// bin.
+		int binIdx = (int)((value - minValue)/binInterval);
 		
 		return Math.min(binIdx, nrOfBins-1);
 	}

@@ -28,4 +28,15 @@ public class DistributionTest {
         assertEquals(3, count);
         assertTrue(distribution.getBin(2).getSamples().contains(largest));
     }
+
+    /** With a given interval, a value maps to the bin whose edges hold it: 5.5 lies in [3, 6]. */
+    @Test
+    public void binIndexFollowsTheInterval() {
+        ArrayList<MtSample> samples = new ArrayList<>();
+        samples.add(new MtSample(0, new float[] { 0f }));
+        samples.add(new MtSample(1, new float[] { 5.5f }));
+        samples.add(new MtSample(2, new float[] { 10f }));
+        Distribution distribution = new Distribution(samples, 0, 3f);
+        assertEquals(1, distribution.getBinIdx(5.5));
+    }
 }

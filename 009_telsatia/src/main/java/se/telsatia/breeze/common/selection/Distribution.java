@@ -69,8 +69,8 @@ public class Distribution {
 
 			// Bins are filled by one pass over the sorted list; each sample goes to the first bin
 			// whose upper edge is at or above its value, so a value equal to an edge lands in the
-			// lower bin.
-			while (j < n && samples.get(j).getValue(valueIdx) <= minValue + binInterval * (i + 1))
+			// lower bin. The last bin takes all remaining samples.
+			while (j < n && (i == nrOfBins - 1 || samples.get(j).getValue(valueIdx) <= minValue + binInterval * (i + 1)))
 			{
 				binned.add(samples.get(j));
 				j++;
@@ -87,10 +87,10 @@ public class Distribution {
 	}
 
 	/**
-	 * Values at maxValue would map to index bins.length, so the result is clamped to the last bin.
+	 * Values at maxValue may map to index bins.length, so the result is clamped to the last bin.
 	 */
 	public int getBinIdx(double y) {
-		return Math.min((int) ((y - minValue) / (maxValue - minValue) * (bins.length)), nrOfBins - 1);
+		return Math.min((int) ((y - minValue) / binInterval), nrOfBins - 1);
 	}
 
 	public float getBinInterval() {
