@@ -44,7 +44,7 @@ abstract public class Grid {
 
 	/**
 	 * Get the largest number of steps, over all dimensions, from the bin where
-	 * a sample resides to the upper end of the grid.
+	 * a sample resides to either end of the grid.
 	 * 
 	 * @param gridIdx index array of the bin in a N-dim grid
 	 */
@@ -52,9 +52,9 @@ abstract public class Grid {
 		int maxradius = 0;
 		int radius = 0;
 		int dim = 0;
-		// For gridIdx {2, 7} in a 10x10 grid the steps are 8 and 3, so 8 is returned.
+		// For gridIdx {2, 6} in a 10x10 grid the steps are 8 and 7, so 8 is returned.
 		for (int i : gridIdx) {
-			radius = getGridSize(dim) - i;
+			radius = Math.max(getGridSize(dim) - i, i + 1);
 			if (radius > maxradius) {
 				maxradius = radius;
 			}

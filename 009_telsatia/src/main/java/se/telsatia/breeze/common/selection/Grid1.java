@@ -80,9 +80,8 @@ public class Grid1 extends Grid {
 			// check edge length of shell
 			radius = r * binLength;
 
-			// The loop spans 2^r + 1 offsets; for r = 1 this is 3, for r = 3 it is 9, covering at
-			// least the 2r + 1 cells of shell r.
-			int l = (int) (Math.pow(2, r) + 1);
+			// The loop spans the 2r + 1 offsets -r..r; for r = 1 this is 3, for r = 3 it is 7.
+			int l = 2 * r + 1;
 			for (int i = 0; i < l; i++) {
 				if (idx[0] + i - r >= 0) {
 					if (idx[0] + i - r < getGridSize(0)) {
@@ -101,9 +100,13 @@ public class Grid1 extends Grid {
 					}
 				}
 			}
-			// The own-bin distance beats everything found so far in the shells.
+			// Outside a full search, returning the own-bin distance here ends the search after the
+			// first shell that finds nothing closer.
 			if (dist < mindist) {
-				return dist; // found no better sample in the surrounding shell
+				if (!fullsearch) {
+					return dist; // found no better sample in the surrounding shell
+				}
+				mindist = dist;
 			}
 
 			/*

@@ -82,8 +82,8 @@ public class Grid2 extends Grid {
 			// check edge length of shell
 			radius = r * binLength;
 
-			// 2^r + 1 offsets per axis; for r = 2 that is 5, giving a 5x5 block around the bin.
-			int l = (int) (Math.pow(2, r) + 1);
+			// 2r + 1 offsets per axis; for r = 2 that is 5, giving a 5x5 block around the bin.
+			int l = 2 * r + 1;
 			for (int i = 0; i < l; i++) {
 				if (idx[0] + i - r >= 0) {
 					if (idx[0] + i - r < getGridSize(0)) {
@@ -113,10 +113,13 @@ public class Grid2 extends Grid {
 					}
 				}
 			}
-			// Returning the own-bin distance here ends the search after the first shell that finds
-			// nothing closer.
+			// Outside a full search, returning the own-bin distance here ends the search after the
+			// first shell that finds nothing closer.
 			if (dist < mindist) {
-				return dist; // found no better sample in the surrounding shell
+				if (!fullsearch) {
+					return dist; // found no better sample in the surrounding shell
+				}
+				mindist = dist;
 			}
 
 			/*
