@@ -91,7 +91,7 @@ public class Grid3 extends Grid {
 
 			// With r = 1 this checks a 3x3x3 block, with r = 2 a 5x5x5 block, both centred on the
 			// sample's bin.
-			l = (int) (Math.pow(2, r) + 1);
+			l = 2 * r + 1;
 			for (i = 0; i < l; i++) {
 				if (idx[0] + i - r >= 0) {
 					if (idx[0] + i - r < getGridSize(0)) {
@@ -137,7 +137,10 @@ public class Grid3 extends Grid {
 			}
 			// The own-bin distance is kept when the shell gives nothing shorter.
 			if (dist < mindist) {
-				return dist; // found no better sample in the surrounding shell
+				if (!fullsearch) {
+					return dist; // found no better sample in the surrounding shell
+				}
+				mindist = dist;
 			}
 
 			/*
