@@ -140,9 +140,8 @@ public class MarengoTodeschini2 {
 			Grid[] selectedSamples = null;
 			if(nbrOfIterations > 0) {
 				
-				// The grids array is passed in, but runMarengoTodeschini reassigns only its local
-				// parameter. The result therefore depends on what substituteBest changed in the
-				// grids it was given.
+				// The grids array is passed in, and runMarengoTodeschini stores the best selection
+				// it found in its elements.
 				runMarengoTodeschini(grids, 0, 1, nbrOfIterations, false);		
 				selectedSamples = grids;
 	
@@ -170,8 +169,7 @@ public class MarengoTodeschini2 {
 		// (e.g. whether we have 1, 2 or 3 dimensional grids)
 		if(distributions.length == 1) {
 
-			// The 1-D case never adds samples to its bins. Any samples can only come from the Bin
-			// constructor.
+			// Create the bins, then add each sample to the bin of its first score value.
 			Bin[] biz = new Bin[distributions[0].nrOfBins];
 
 			ArrayList<Bin> bizzes = new ArrayList<Bin>();
@@ -181,6 +179,10 @@ public class MarengoTodeschini2 {
 
 				if(biz[i].getSamples().size() > 0)
 					bizzes.add(biz[i]);
+			}
+
+			for(MtSample sample : allSamples) {
+				biz[distributions[0].getBinIdx(sample.getValue(0))].addSample(sample);
 			}
 
 			grid = new Grid1(biz);
@@ -438,7 +440,7 @@ public class MarengoTodeschini2 {
 		long nbrOfIterations = 0;
 	
 		float score = 0;
-		float bestPactScore = 0;
+		float bestPactScore = Float.MAX_VALUE;
 
 		// The loop runs at least once and continues while the worst ratio is above 1, up to
 		// maxIterations + 1 passes.
@@ -479,12 +481,11 @@ public class MarengoTodeschini2 {
 
 			bestIndices.add(0, bestIdxMax.clone());
 
-			// bestPactScore starts at 0 and the scores are never negative, so this branch never
-			// runs.
+			// Keeps a copy of the selection with the lowest score seen so far.
 			if(score < bestPactScore) {
 				bestPactScore = score;
-				bestOverallSelection[includedIndex] = grids[includedIndex].clone();
-				bestOverallSelection[excludedIndex] = grids[excludedIndex].clone();
+				bestOverallSelection[includedIndex] = copyGrid(grids[includedIndex]);
+				bestOverallSelection[excludedIndex] = copyGrid(grids[excludedIndex]);
 			}
 			nbrOfIterations++;
 			System.out.println(nbrOfIterations + " " + score);
@@ -493,7 +494,19 @@ public class MarengoTodeschini2 {
 
 		}
 
-		grids = bestOverallSelection;
+		if(bestOverallSelection[includedIndex] != null) {
+			grids[includedIndex] = bestOverallSelection[includedIndex];
+			grids[excludedIndex] = bestOverallSelection[excludedIndex];
+		}
+	}
+
+	private Grid copyGrid(Grid grid) {
+		Grid copy = grid.clone();
+		for(MtSample sample : grid.getSamples()) {
+			copy.addSample(sample);
+		}
+		copy.createNonEmptyBinList();
+		return copy;
 	}
 		
 	private void substituteBest(Grid grid0, Grid grid1, int[] bestIndex) {
