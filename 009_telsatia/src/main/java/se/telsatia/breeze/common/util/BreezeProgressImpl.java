@@ -223,6 +223,7 @@ public class BreezeProgressImpl implements BreezeProgress
             public void abort()
             {
                 base.abort();
+                super.abort();
             }
         };
 
