@@ -1,6 +1,8 @@
 package se.telsatia.breeze.common.util;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
 
 public class ClasspathResourceFile extends File
 {
@@ -14,7 +16,19 @@ public class ClasspathResourceFile extends File
     {
         // Throws NullPointerException if the resource is missing; from() checks this first. A
         // resource inside a jar yields a path that is not a readable file.
-        super(ClasspathResourceFile.class.getClassLoader().getResource(pathname).getPath());
+        super(toPath(ClasspathResourceFile.class.getClassLoader().getResource(pathname)));
+    }
+
+    private static String toPath(URL url)
+    {
+        try
+        {
+            return new File(url.toURI()).getPath();
+        }
+        catch (URISyntaxException | IllegalArgumentException e)
+        {
+            return url.getPath();
+        }
     }
 
     public static File[] from(String[] path)
