@@ -135,7 +135,7 @@ public class PythonHelper
 
         // An explicit interpreter path wins, and the switch is only meaningful to the py launcher,
         // so it is added only when no path is given.
-        if (aliasProvided && StringUtils.isEmpty(pythonRoot))
+        if (aliasProvided && StringUtils.isEmpty(pythonRoot) && SystemUtils.IS_OS_WINDOWS)
         {
             // Accepts the alias with or without a leading dash, so "-3.11" and "3.11" both become
             // "-3.11".
@@ -192,11 +192,11 @@ public class PythonHelper
         if (StringUtils.isNotEmpty(pythonRoot))
             return pythonRoot;
 
-        // On Windows the bundled venv is preferred unless a specific launcher switch was chosen.
+        // The bundled venv is preferred unless a specific interpreter entry was chosen.
         if (SystemUtils.IS_OS_WINDOWS)
             return hasBreezeVenv() && !aliasProvided ? getBreezeVenvPath().getAbsolutePath() : "py";
         else
-            return "python";
+            return hasBreezeVenv() && !aliasProvided ? getBreezeVenvPath().getAbsolutePath() : "python";
     }
 
     private static File getBreezeVenvPath()
