@@ -28,6 +28,12 @@ public class RtDataFormatTest
     }
 
     @Test
+    public void testToStringScientificRoundsUp()
+    {
+        MatcherAssert.assertThat(RtDataFormat.toString(99960, 3, true), CoreMatchers.is("1.00E5"));
+    }
+
+    @Test
     public void testToStringAll()
     {
         MatcherAssert.assertThat(RtDataFormat.toStringAll(10.23456789), CoreMatchers.is("10.23456789"));

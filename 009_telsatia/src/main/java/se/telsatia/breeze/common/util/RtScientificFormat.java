@@ -68,7 +68,7 @@ public class RtScientificFormat extends Format
         if (Log < 0D)
             power = sigDigit - sign - 1;
         else
-            power = sigDigit - sign;
+            power = sigDigit - sign - 1;
 
         // Scales the value so its rounded integer keeps sigDigit digits.
         double whole = Math.pow(10.0D, power) * value;
@@ -133,7 +133,7 @@ public class RtScientificFormat extends Format
 
                     for (i = intDeplace; i < sigDigit; i++)
                     {
-                        scratch.append(tempStr1.substring((scratch.length() + pos), (scratch.length() + pos + 1)));
+                        scratch.append(tempStr1.substring(i, i + 1));
                         pos++;
                     }
                 }
