@@ -227,9 +227,9 @@ public class StringHelper {
         // maximum string length and call the StringUtils abbreviate function:
         if(stringWidth > availableWidth) {
            // Scales the length by the fraction of width that fits. For example 40 characters 200
-           // px wide in 100 px allows 20 characters. StringUtils.abbreviate throws when this is
-           // below 4.
-           int maxChars = (int) Math.floor(((double)(inputString.length() * availableWidth) / stringWidth));
+           // px wide in 100 px allows 20 characters. The count is kept at no less than 4, the
+           // shortest width StringUtils.abbreviate accepts.
+           int maxChars = Math.max(4, (int) Math.floor(((double)(inputString.length() * availableWidth) / stringWidth)));
            return StringUtils.abbreviate(inputString, maxChars); 
         } else {
            return inputString;
