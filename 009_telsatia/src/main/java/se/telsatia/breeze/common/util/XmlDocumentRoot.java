@@ -1,7 +1,7 @@
 package se.telsatia.breeze.common.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -17,6 +17,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import se.telsatia.breeze.common.util.xmlproperties.XmlParserHelper;
@@ -33,9 +34,8 @@ public class XmlDocumentRoot {
 			builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			builderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			// getBytes uses the platform default charset, which the parser must then guess or read
-			// from the declaration.
-			document = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+			// The text is read as characters, so no charset is involved in parsing.
+			document = builder.parse(new InputSource(new StringReader(xml)));
 		} catch (SAXException | IOException | ParserConfigurationException ex) {
 			throw new RuntimeException(ex);
 		}
