@@ -120,6 +120,7 @@ public class RtObjectIdentificationHelper {
 
         // Start scanning of array
         int[][] idMatrix = grid.getIdMatrix();
+        IntHolder nextId = new IntHolder();
 
         RtIdentifiedObjectList identifiedObjects = new RtIdentifiedObjectList(idMatrix);
 
@@ -131,9 +132,10 @@ public class RtObjectIdentificationHelper {
                 // with value > 0
                 if (idMatrix[y][x] == 0) {
                     // Ids start at 1 because 0 in idMatrix means unassigned; objects below minSize
-                    // are dropped without being listed, so a later object can reuse the same id
-                    // while the dropped pixels keep their mark.
-                    RtIdentifiedObject object = new RtIdentifiedObject(identifiedObjects.size() + 1);
+                    // are dropped without being listed, and their pixels keep an id that no later
+                    // object uses.
+                    nextId.setValue(nextId.getValue() + 1);
+                    RtIdentifiedObject object = new RtIdentifiedObject(nextId.getValue());
                     Queue<RtPixel3D> pixelDeque = new ArrayDeque<>();
                     // Add this pixel to object
                     pixelDeque.add(object.add(idMatrix, x, y, 1));
