@@ -94,8 +94,8 @@ public class RtObjectValues {
     private void calculateRadiusAndRoundness(List<RtPixel3D> inputList) {
         double maxRadius2 = 0;
         for (RtPixel3D pixel : inputList) {
-            double xx = pixel.x - centerPoint.x;
-            double yy = pixel.y - centerPoint.y;
+            double xx = pixel.x + 0.5 - centerPoint.x;
+            double yy = pixel.y + 0.5 - centerPoint.y;
             double radius2 = xx * xx + yy * yy;
             if (radius2 > maxRadius2) {
                 maxRadius2 = radius2;
@@ -190,8 +190,8 @@ public class RtObjectValues {
         DenseMatrix mat = new DenseMatrix(inputList.size(), 2);
         int matrixLine = 0;
         for (RtPixel3D pixel : inputList) {
-            double x = pixel.x - centerPoint.x;
-            double y = pixel.y - centerPoint.y;
+            double x = pixel.x + 0.5 - centerPoint.x;
+            double y = pixel.y + 0.5 - centerPoint.y;
             mat.set(matrixLine, 0, x);
             mat.set(matrixLine, 1, y);
             matrixLine++;
@@ -241,8 +241,8 @@ public class RtObjectValues {
         //rotate
 
         for (RtPixel3D pixel : inputList) {
-            double x1 = pixel.x - centerPoint.x;
-            double y1 = pixel.y - centerPoint.y;
+            double x1 = pixel.x + 0.5 - centerPoint.x;
+            double y1 = pixel.y + 0.5 - centerPoint.y;
             double nx = x1 * vk - y1 * vm;
             double ny = y1 * vk + x1 * vm;
             if (nx < minx) {
