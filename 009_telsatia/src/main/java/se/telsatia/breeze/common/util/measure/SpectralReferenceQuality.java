@@ -282,12 +282,12 @@ public abstract class SpectralReferenceQuality
 				FloatMatrix meanPixels = matrix[i].columnMeans();
 				for (int j = edges[0]; j < edges[1]; j++)
 				{
-					// put overwrites the entry on each column, so only the last column in the edge
-					// range is kept for each frame.
-					variance.put(i, (float) Math.pow((meanOverPixels.get(i)-meanPixels.get(j)), 2));
+					// Squared deviations are summed over every column in the edge range for each
+					// frame.
+					variance.put(i, variance.get(i) + (float) Math.pow((meanOverPixels.get(i)-meanPixels.get(j)), 2));
 				}
 			}
-			variance.divi(matrix.length-1);
+			variance.divi(edges[1]-edges[0]-1);
 			FloatMatrix stdev = MatrixFunctions.sqrt(variance);
 			return stdev;
 		}
