@@ -64,15 +64,14 @@ public class WhiteIntensityHelper {
 
 	/**
 	 * Adds the dark values back into the white frames in place, which is the inverse of
-	 * createWhiteIntensity. The loop runs over the dark frame count, so the white list needs at
-	 * least that many frames.
+	 * createWhiteIntensity. Dark frames are reused cyclically, as in createWhiteIntensity.
 	 */
 	public static SpectralReference.WhiteReference createWhiteReference(File darkFile, File whiteFile) {
 		FrameListFromRaw darkFrames = new FrameListFromRaw(darkFile);
 		FrameListFromRaw whiteFrames = new FrameListFromRaw(whiteFile);
 
-		for (int i = 0; i < darkFrames.size(); i++) {
-			RawFrame dark = darkFrames.get(i);
+		for (int i = 0; i < whiteFrames.size(); i++) {
+			RawFrame dark = darkFrames.get(i % darkFrames.size());
 			RawFrame white = whiteFrames.get(i);
 			for (int x = 0; x < dark.getColumns().value; x++) {
 				for (int y = 0; y < dark.getRows().value; y++) {

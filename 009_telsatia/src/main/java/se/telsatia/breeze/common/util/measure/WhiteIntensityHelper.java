@@ -57,16 +57,16 @@ public class WhiteIntensityHelper
 	
 	/**
 	 * Reverses createWhiteIntensity by adding dark back onto the intensity, frame by frame,
-	 * modifying the intensity frames in place. The intensity file needs at least as many frames as
-	 * the dark file.
+	 * modifying the intensity frames in place. Dark frames repeat cyclically, as in
+	 * createWhiteIntensity.
 	 */
 	public static SpectralReference.WhiteReference createWhiteReference(File darkRaw, File whiteIntesityRaw)
 	{
 		FrameListFromRaw darkFrames = new FrameListFromRaw(darkRaw);
 		FrameListFromRaw intesityFrames = new FrameListFromRaw(whiteIntesityRaw);
-		for (int i = 0; i < darkFrames.size(); i++)
+		for (int i = 0; i < intesityFrames.size(); i++)
 		{
-			RawFrame darkFrame = darkFrames.get(i);
+			RawFrame darkFrame = darkFrames.get(i%darkFrames.size());
 			RawFrame intesityFrame = intesityFrames.get(i);
 			for (int col = 0; col < darkFrame.getColumns().value; col++)
 				for (int row = 0; row < darkFrame.getRows().value; row++)
