@@ -340,9 +340,9 @@ public class FrameCube {
 	}
 
 	public FrameCube max() {
-		// The result has one band holding the per-pixel maximum over all bands. The band names
-		// passed are this cube's full set.
-		FrameCube res = new FrameCube(new BandCount(1), width, lines, bandNames, dataSize);
+		// The result has one band holding the per-pixel maximum over all bands, named from its
+		// index.
+		FrameCube res = new FrameCube(new BandCount(1), width, lines, dataSize);
 		for (int frame=0; frame < frames.size(); frame++) {
 			RawFrame rawFrame = frames.get(frame);
 			for (int c = 0; c < rawFrame.getColumns().value; c++) {

@@ -335,7 +335,7 @@ public class FrameCube {
 	 * Builds a single-band cube holding, for each pixel, the largest value across all bands.
 	 */
 	public FrameCube max() {
-		FrameCube res = new FrameCube(new BandCount(1), width, lines, bandNames, dataSize);
+		FrameCube res = new FrameCube(new BandCount(1), width, lines, dataSize);
 		for (int i = 0; i < frames.size(); i++) {
 			RawFrame frame = frames.get(i);
 			for (int x = 0; x < frame.getColumns().value; x++) {
