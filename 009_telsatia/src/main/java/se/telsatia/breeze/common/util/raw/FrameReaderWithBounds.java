@@ -84,10 +84,12 @@ public class FrameReaderWithBounds implements Iterable<RawFrame> {
 				// maskIndex advances by the mask width each frame, so the mask width must match
 				// the full image width for rows to line up.
 				int width = imageMask.getWidth();
-				for (int i = 0; i < width; i++) {
+				int rowStart = maskIndex + bounds.x;
+				maskIndex += width;
+				for (int i = 0; i < bounds.width; i++) {
 					// Pixels outside the mask keep whatever value the reused output frame held
 					// before.
-					if (imageMask.hasData(maskIndex)) {
+					if (imageMask.hasData(rowStart + i)) {
 						if (band < 0) {
 							for (int b = 0; b < bandCount.value; b++) {
 								maskFrame.setFrameValue(b, i, frame.getFrameValue(b, i));
@@ -96,7 +98,6 @@ public class FrameReaderWithBounds implements Iterable<RawFrame> {
 							maskFrame.setFrameValue(0, i, frame.getFrameValue(band, i));
 						}
 					}
-					maskIndex++;
 					
 				}
 			} else {
