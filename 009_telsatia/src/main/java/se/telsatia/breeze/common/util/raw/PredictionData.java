@@ -16,8 +16,8 @@ public class PredictionData {
 		return predictionData;
 	}
 	/**
-	 * The map is static, so every instance shares it, and putAll on any instance copies into that
-	 * same map.
+	 * Each instance holds its own map, and putAll copies the other instance's entries into
+	 * this instance's map.
 	 */
-	private static final HashMap<Integer, FrameListForBand> predictionData = new HashMap<>();
+	private final HashMap<Integer, FrameListForBand> predictionData = new HashMap<>();
 }
