@@ -51,10 +51,13 @@ public class PredictionDataCache {
 	public static synchronized PredictionData getPredictionDataLayers(Measurement measurement, int[] bandIndexes) {
 		File hdrFile = measurement.getPredictionHdrFile();
 		List<Integer> msyIndexes = new ArrayList<>();
+		HashMap<Integer, FrameListForBand> cachedBands = new HashMap<>();
 		for (int bandIndex : bandIndexes) {
 			PredictionDataKey key = new PredictionDataKey(measurement.getUid(), bandIndex);
 			if (!predictionDataByBand.containsKey(key)) {
 				msyIndexes.add(bandIndex);
+			} else {
+				cachedBands.put(bandIndex, predictionDataByBand.get(key));
 			}
 		}
 		// Missing bands are read together in one pass, and layer k of each frame belongs to
@@ -65,8 +68,8 @@ public class PredictionDataCache {
 					header, msyIndexes.stream().mapToInt(Integer::intValue).toArray());
 			long additionalSizeUsed = framesFromRaw.totalDataSize();
 			if (sizeUsed + additionalSizeUsed > maxSize) {
-				// Clearing may drop bands found cached above, so the result map can hold null for
-				// them.
+				// Clearing may drop bands found cached above; they are still returned from
+				// cachedBands.
 				clearCache();
 			}
 			for (int layerIndex = 0; layerIndex < msyIndexes.size(); layerIndex++) {
@@ -87,7 +90,7 @@ public class PredictionDataCache {
 		PredictionData predictionData = new PredictionData();
 		for (int bandIndex : bandIndexes) {
 			PredictionDataKey key = new PredictionDataKey(measurement.getUid(), bandIndex);
-			predictionData.put(bandIndex, predictionDataByBand.get(key));
+			predictionData.put(bandIndex, predictionDataByBand.getOrDefault(key, cachedBands.get(bandIndex)));
 		}
 		return predictionData;
 	}
