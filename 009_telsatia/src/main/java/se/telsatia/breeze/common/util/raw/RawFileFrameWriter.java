@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import se.telsatia.breeze.common.frame.DoubleFrame;
 import se.telsatia.breeze.common.frame.Frame;
@@ -152,6 +153,7 @@ public class RawFileFrameWriter implements AutoCloseable {
         private final RawFileFrameWriter writer;
         private final FramePool framePool;
         private final FramePool frameQueue;
+        private final AtomicInteger pending = new AtomicInteger();
         private boolean saving = true;
 
         public Live(Camera cam, File file){
@@ -179,6 +181,7 @@ public class RawFileFrameWriter implements AutoCloseable {
                             if (frame2Save != null){
                                 writer.writeFrame(frame2Save);
                                 framePool.returnFrame(frame2Save);
+                                pending.decrementAndGet();
                             }else {
                                 ThreadUtil.sleep(10);
                             }
@@ -218,6 +221,7 @@ public class RawFileFrameWriter implements AutoCloseable {
          * written.
          */
         public void addFrameToQueue(RawFrame frame){
+            pending.incrementAndGet();
             frameQueue.returnFrame(frame);
         }
 
@@ -226,7 +230,7 @@ public class RawFileFrameWriter implements AutoCloseable {
          * flushed.
          */
         public FrameCount finish(){
-            ThreadUtil.awaitOrThrow(() -> frameQueue.isEmpty());
+            ThreadUtil.awaitOrThrow(() -> !saving || pending.get() == 0);
             close();
             return new FrameCount(writer.lineCount);
         }
