@@ -251,6 +251,7 @@ public class RawHeader
 
 	public void setBandNames(BandNames bandNames)
 	{
+		readIfNeeded();
 		this.bandNames = bandNames;
 	}
 
@@ -262,11 +263,13 @@ public class RawHeader
 
 	public void setRgbBands(RgbBands rgbBands)
 	{
+		readIfNeeded();
 		this.rgbBands = rgbBands;
 	}
 
 	public void setDescription(String description)
 	{
+		readIfNeeded();
 		this.description = description;
 	}
 
@@ -299,6 +302,7 @@ public class RawHeader
 
 	public void setReferenceTarget(RtReferenceTarget referenceTarget)
 	{
+		readIfNeeded();
 		this.referenceTarget = referenceTarget;
 	}
 
@@ -369,6 +373,7 @@ public class RawHeader
 	public void writeByRaw(File rawFileName, BandCount bandCount, PixelWidth pixelWidth, FrameCount frameCount, String description,
 		ExtraHeaderValues extraValues, long offset)
 	{
+		readIfNeeded();
 		var headerFileName = findHeaderFileByRaw(rawFileName);
 		new RawFileHeaderWriter().writeHeader(headerFileName, bandCount, pixelWidth, bandNames, dataSize, rgbBands, frameCount, interleave,
 			byteOrder, description, referenceTarget, offset, xStart, yStart, extraValues);

@@ -188,10 +188,8 @@ public class RawHeader {
     return dataGainValues;
   }
 
-  /**
-   * Unlike most setters this does not read first, so a pending read will replace the value.
-   */
   public void setBandNames(BandNames newBandNames) {
+    readIfNeeded();
     this.bandNames = newBandNames;
   }
 
@@ -201,10 +199,12 @@ public class RawHeader {
   }
 
   public void setRgbBands(RgbBands rgbBands) {
+    readIfNeeded();
     this.rgbBands = rgbBands;
   }
 
   public void setDescription(String description) {
+    readIfNeeded();
     this.description = description;
   }
 
@@ -232,6 +232,7 @@ public class RawHeader {
   }
 
   public void setReferenceTarget(RtReferenceTarget percent) {
+    readIfNeeded();
     this.referenceTarget = percent;
   }
 
@@ -282,6 +283,7 @@ public class RawHeader {
    */
   public void writeByRaw(File rawFile, BandCount bandCount, PixelWidth pixelCount, FrameCount frameCount, String
       description, ExtraHeaderValues extraHeaderValues, long headerOffset) {
+    readIfNeeded();
     File hdr = findHeaderFileByRaw(rawFile);
     RawFileHeaderWriter writer = new RawFileHeaderWriter();
     writer.writeHeader(hdr, bandCount, pixelCount, bandNames, dataSize, rgbBands, frameCount, interleave, byteOrder,
