@@ -63,13 +63,14 @@ public class ThreadUtil {
     public static void invokeInAfterTimeoutMs(SimpleCallback callback, long millis)
     {
         // A zero or negative delay runs the callback right away on the calling thread. Otherwise a
-        // new Timer thread is created for each call and is never cancelled.
+        // new Timer thread is created for each call and is cancelled when its task runs.
         if (millis > 0)
         {
             java.util.Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     callback.callback();
                 }
             };
