@@ -113,6 +113,15 @@ public class BandNamesTest {
   }
 
   @Test
+  public void testWithinStopAboveAllBands() {
+    assertThat(
+        BandNames.fromSemiColonSeparatedWavelengthList("10;20;30;40")
+            .getWithin(25f, 50f)
+            .toWavelength(),
+        is("20;30;40"));
+  }
+
+  @Test
   public void testGetClosestRange() {
     BandNames names = BandNames.fromSemiColonSeparatedWavelengthList("10;20;30;40");
     assertThat(names.getClosestRange("20", "30").toWavelength(), is("20;30"));

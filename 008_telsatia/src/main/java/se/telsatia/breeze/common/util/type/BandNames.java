@@ -256,14 +256,17 @@ public class BandNames implements Iterable<String> {
           // 450 over 400, 500 gives index 0. Needs ascending wavelengths.
           startIdx = (i > 0 && wavelength[i] > start ? i - 1 : i);
         }
-        // The first band at or above stop ends the range. If no band reaches stop, the full range
-        // is returned, not a partial one.
+        // The first band at or above stop ends the range. If no band reaches stop, the range runs
+        // to the last band.
         if (wavelength[i] >= stop) {
           return Pair.of(startIdx, i);
         }
       }
+      if (startIdx >= 0) {
+        return Pair.of(startIdx, wavelength.length - 1);
+      }
     }
-    // no stop found or negative limits => full range
+    // both limits above every band or negative limits => full range
     return Pair.of(0, wavelength.length - 1);
   }
 

@@ -256,9 +256,12 @@ public class BandNames implements Iterable<String>
                     return Pair.of(start, i);
                 }
             }
+
+            if (start >= 0)
+                return Pair.of(start, wavelength.length-1);
         }
 
-        // Negative bounds, or a b2 above every value, select the full range.
+        // Negative bounds, or both bounds above every value, select the full range.
         return Pair.of(0, wavelength.length-1);
     }
 
