@@ -60,6 +60,11 @@ public class FrameCountTest {
 
 
   @Test
+  public void testContinuouslyComparesAboveFixed() {
+    assertThat(new FrameCount(10).compareTo(FrameCount.Continuously), is(-1));
+  }
+
+  @Test
   public void testFromReference() {
     FakeCamera.FakeCameraWithSetFieldOfView camera = new FakeCamera.FakeCameraWithSetFieldOfView();
     camera.setFrameRate(new FrameRate(10F));

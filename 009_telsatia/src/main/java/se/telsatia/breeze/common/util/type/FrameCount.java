@@ -74,10 +74,9 @@ public class FrameCount implements Comparable<FrameCount> {
 
     @Override
     public int compareTo(FrameCount o) {
-        // Checks this instance, not o, so a continuous count compares greater than everything,
-        // itself included.
-        if (equals(Continuously)) {
-            return 1;
+        // A continuous count compares greater than every fixed count and equal to itself.
+        if (isContinuously() || o.isContinuously()) {
+            return Boolean.compare(isContinuously(), o.isContinuously());
         }
         return Integer.compare(value, o.value);
     }
