@@ -675,7 +675,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
     }
 
     /**
-     * Draws the integer part of the rating centred on a filled square; largeIcon sets the font to
+     * Draws the rating as a whole percentage centred on a filled square; largeIcon sets the font to
      * 80 instead of 32.
      */
     public Image createRatingImage(int width, int height, boolean largeIcon) {
@@ -691,7 +691,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
         final int fontHeight = fontMetrics.getHeight();
 
         g.setColor(Color.white);
-        String s = "" + (int) getRating();
+        String s = "" + (int) Math.round(100 * getRating());
         int w = fontMetrics.stringWidth(s);
         // Baseline sits about a third of the font height below the centre, e.g. height 64 with
         // font height 33 gives a y of 42.

@@ -655,7 +655,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
 
     /**
      * Draws the rating on a filled square. The font size is 80 for fullsize and 32 otherwise (40
-     * times 2.0 or 0.8). The rating is cast to int, so a fraction such as 0.93 is drawn as 0. The
+     * times 2.0 or 0.8). The rating is drawn as a whole percentage, so 0.93 is drawn as 93. The
      * text is centred horizontally, and the baseline sits about a third of the font height below
      * the middle of the image.
      */
@@ -674,7 +674,7 @@ public class Analyse extends BasicAnalyse implements EntryHolder {
         int fh = fm.getHeight();
 
         g2.setColor(Color.white);
-        String text = "" + (int) getRating();
+        String text = "" + (int) Math.round(100 * getRating());
         int fw = fm.stringWidth(text);
         g2.drawString(text, width / 2 - fw / 2, height / 2 + (int) (fh / 3.3));
         g2.dispose();
