@@ -145,7 +145,9 @@ public class ModelProperties {
 		// The old node is found and removed before the new one is appended, so the setup keeps a
 		// single properties section.
 		Node oldNode = XmlParserHelper.getNodeRecursive(setupXml.getChildNodes(), "properties");
-		setupXml.removeChild(oldNode);
+		if (oldNode != null) {
+			setupXml.removeChild(oldNode);
+		}
 		saveProperties((Element) setupXml);
 	}
 
@@ -240,7 +242,7 @@ public class ModelProperties {
 				// Strip the surrounding { }
 				String[] split = properties.substring(1, properties.length() - 1).split(";");
 				for (String entry : split) {
-					String[] split2 = entry.split("=");
+					String[] split2 = entry.split("=", 2);
 					p.put(split2[0], split2[1]);
 				}
 			}
