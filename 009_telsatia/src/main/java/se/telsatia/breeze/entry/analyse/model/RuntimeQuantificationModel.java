@@ -33,14 +33,15 @@ public class RuntimeQuantificationModel extends AbstractRuntimeModel {
 
         Workflow wf = analyse.getWorkflow();
 
-        // Unlike the non-runtime model, unknown names add null entries, which later name lookups
-        // would fail on.
+        // Unknown names are skipped, since later name lookups would fail on null entries.
         List<FactorOrDescriptor> selectedProperties = new ArrayList<>();
         String[] varArray = model.getVariableArray();
 
         for (String varName : varArray) {
             PropertyFactor selProp = wf.getPropertyFactors().getByName(varName);
-            selectedProperties.add(selProp);
+            if (selProp != null) {
+                selectedProperties.add(selProp);
+            }
         }
         setVariables(selectedProperties);
     }
