@@ -141,7 +141,7 @@ public class SupportVectorMachine {
 				kernelVector.put(j,kernelMatrix.get(i_t,j));
 				}
 			
-			DoubleMatrix sumVector = alpha.mul(kernelVector).mul(yTr.get(i_t));
+			DoubleMatrix sumVector = alpha.mul(kernelVector).mul(yTr);
 			// Step size 1/((i+1)*lambda) shrinks as iterations go on; alpha_i counts how often
 			// sample i broke the margin.
 			double sum = yTr.get(i_t) * (1/((i+1)*lambda)) *sumVector.sum(); 
@@ -206,12 +206,13 @@ public class SupportVectorMachine {
 			classification[0]=(int) Math.signum(w.dot(xTest)+b);
 		}
 		if(KernelizedPegasos){
+			DoubleMatrix xTestTemp = DoubleMatrix.concatVertically(new DoubleMatrix(xTest.toArray()), DoubleMatrix.ones(1));
 			DoubleMatrix kernelVector = DoubleMatrix.zeros(n);
 			for(int i=0; i<n; i++){
-				kernelVector.put(i, Kernel(KernelChosen,xTr.getColumn(i),xTest,KernelParameters));
+				kernelVector.put(i, Kernel(KernelChosen,DoubleMatrix.concatVertically(xTr.getColumn(i), DoubleMatrix.ones(1)),xTestTemp,KernelParameters));
 			}
 			//If Pegasos is used then all alphas should be positive or zero.
-			DoubleMatrix sumVector = alpha.mul(yTr.mul((kernelVector.add(1))));
+			DoubleMatrix sumVector = alpha.mul(yTr.mul(kernelVector));
 			double sum = sumVector.sum();
 			f.put(1, sum);
 			classification[1]=(int) Math.signum(sum);
