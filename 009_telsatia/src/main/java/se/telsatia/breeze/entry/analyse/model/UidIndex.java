@@ -70,7 +70,7 @@ public class UidIndex {
    * The copy keeps the uid but not the measurement link, and gets its own index list.
    */
   public UidIndex copy() {
-    UidIndex uidIndex = new UidIndex(this.uid, this.seg);
+    UidIndex uidIndex = new UidIndex(getUid(), this.seg);
     uidIndex.indexList.addAll(this.indexList);
     return uidIndex;
   }
