@@ -147,6 +147,7 @@ public class RuntimeWorkflow extends RtWorkflow implements MetaInterface {
     public List<RtBasicVariable> createVariables() {
         List<RtBasicVariable> variables = new ArrayList<>();
         RtCategoryVariable catVar = null;
+        int catIndex = 0;
         // streamFormat must be set before this is called. Every stream type yields at most one
         // variable; a factor that is neither category nor property yields none.
         for (RuntimeStreamFormat.StreamType streamType : streamFormat.getStreamTypes()) {
@@ -160,6 +161,7 @@ public class RuntimeWorkflow extends RtWorkflow implements MetaInterface {
                             descriptors.getFormattedName(analyse, factor), factor.getName(),
                             analyse.getModelMethod(), streamType.isObjectOnly(), catFac);
                     variables.add(catVar);
+                    catIndex = index;
                 } else if (factor instanceof PropertyFactor propFac) {
                     variables.add(new RtVariable(new AnalyseVariableHolder(index, analyse), propFac,
                             descriptors.getFormattedName(analyse, factor), factor.getName(), 0,
@@ -178,10 +180,9 @@ public class RuntimeWorkflow extends RtWorkflow implements MetaInterface {
         // variables, but only when the stream holds at least one category variable. They share
         // that variable's frame index, so their results are read from the same stack frame.
         if (catVar != null) {
-            // This is the index in the variables list, not the stream index of the category
-            // variable. If the streams produced several category variables, catVar is the last one
-            // created.
-            int index = variables.indexOf(catVar);
+            // This is the stream index of the category variable. If the streams produced several
+            // category variables, catVar is the last one created.
+            int index = catIndex;
             for (RuntimeObjectFormat.DescriptorTuple tuple : descriptors) {
                 RtAnalyse analyse = tuple.getRtAnalyse();
                 // An analysis that already backs a variable is skipped, matched by uid, so the
