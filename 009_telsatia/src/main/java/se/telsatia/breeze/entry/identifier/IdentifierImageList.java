@@ -48,7 +48,7 @@ public class IdentifierImageList extends IdentifierList {
             if (nodeList.item(i).getNodeName().equalsIgnoreCase("image")) {
             	String imageType;
             	// Text content is preferred; the name attribute is read only when there is none.
-            	if (nodeList.item(i).getTextContent() != null) {
+            	if (nodeList.item(i).getTextContent() != null && !nodeList.item(i).getTextContent().isEmpty()) {
             		imageType = nodeList.item(i).getTextContent();
             	}
             	else {
