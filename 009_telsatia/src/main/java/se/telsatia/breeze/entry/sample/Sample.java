@@ -409,6 +409,10 @@ public class Sample extends BasicSample implements MeasurementOrSample {
             element.setAttribute("segmentation", segmentationHashId);
         }
 
+        if (pixelCount != null) {
+            element.setAttribute("pixelCount", String.valueOf(pixelCount));
+        }
+
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
             element.setAttribute(entry.getKey(), entry.getValue());
         }
