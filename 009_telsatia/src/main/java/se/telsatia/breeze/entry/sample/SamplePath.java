@@ -135,7 +135,8 @@ public class SamplePath {
 
     public RtFrame getAverageProfileFrame() {
         // Only the first profile is used, giving one band per value, one pixel wide. This throws
-        // if no profile was set or parsed, because it reads the field directly.
+        // if no profile was set or stored.
+        var averageProfiles = getAverageProfiles();
         var frame = new RtFrame(new BandCount(averageProfiles[0].length), new PixelWidth(1), BandNames.fromIndex(averageProfiles[0].length), 1);
         for (int i = 0; i < averageProfiles[0].length; i++)
             frame.setFrameValue(i, 0, averageProfiles[0][i]);
