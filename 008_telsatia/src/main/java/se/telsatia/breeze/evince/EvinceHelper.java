@@ -118,6 +118,8 @@ public class EvinceHelper {
             File dir = evinceFile.getParentFile();
             ProcessBuilder builder = createProcessBuilder(evinceFile, arg);
             builder.directory(dir);
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD);
             builder.start();
         } catch (Exception e) {
             throw new RuntimeException("Couldn't start Evince: " + e.getMessage(), e);

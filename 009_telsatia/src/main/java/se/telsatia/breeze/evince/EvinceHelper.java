@@ -136,6 +136,8 @@ public class EvinceHelper {
       File evincePath = evinceFile.getParentFile();
       ProcessBuilder processBuilder = createProcessBuilder(evinceFile, parameter);
       processBuilder.directory(evincePath);
+      processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+      processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
       processBuilder.start();
 
     } catch (Exception e) {
