@@ -59,11 +59,13 @@ public class DataTemplatesHelper {
 		
 		AbstractDataMatrix matrix = null;
 		// Only "raw" and "sample" select a matrix; any other preprocessing value leaves matrix
-		// null and the plot call gets null.
+		// null and no thumbnail is written.
 		if(preprocessing.equals("raw"))
 			matrix = dataset.getOriginalMatrix();
 		else if(preprocessing.equals("sample"))
 			matrix = dataset.getMatrix(0);
+		if(matrix == null)
+			return false;
 		AbstractPlotLayout layout = (AbstractPlotLayout)EvinceScriptCommands.createPlot(process, "rgbimage", matrix, null, properties);
 		layout.setContentReady(false);
 		layout.removeArea("all");
