@@ -356,13 +356,15 @@ public class MeasurementDataHelper {
 				externalPredictionContainer = new DataContainer("External predictions", (byte) 13);
 				model.addTreeNode(externalPredictionContainer);
 			}
-			// A fresh prediction is created and added on each call, named from group name plus
-			// uid.
+			// A prediction named from group name plus uid is reused when it was made on this data
+			// set; otherwise it is created and added.
 			String predictionName = group.getName() + uid;
-			getPredictionByName(externalPredictionContainer, predictionName);
-			AbstractPrediction prediction = (AbstractPrediction) model.createPrediction(progress, dataSet);
-			prediction.setName(predictionName);
-			externalPredictionContainer.addTreeNode(prediction);
+			AbstractPrediction prediction = getPredictionByName(externalPredictionContainer, predictionName, dataSet);
+			if (prediction == null) {
+				prediction = (AbstractPrediction) model.createPrediction(progress, dataSet);
+				prediction.setName(predictionName);
+				externalPredictionContainer.addTreeNode(prediction);
+			}
 			if (type.equals("modelPca_tpred"))
 				return prediction.getMatrixByName("Tpred");
 			else {
@@ -392,6 +394,8 @@ public class MeasurementDataHelper {
 
 	private static Object createDescriptorModel(BreezeProgressManager progress, String type, DataSet dataSet) {
 		DataSet descriptorDataSet = DataTemplatesHelper.getDescriptorsDataSet(progress, dataSet);
+		if (descriptorDataSet == null)
+			return null;
 		AbstractModel pcaDescrModel = (AbstractModel) descriptorDataSet.getNodeByName("PCA_Descriptor");
 		if (pcaDescrModel == null) {
 			pcaDescrModel = descriptorDataSet.createModel(progress, "pca");
@@ -428,13 +432,13 @@ public class MeasurementDataHelper {
 			}
 
 			int firstUsedFactor = 0;
-			// If no column matches the factor name, the index ends at getK() and the counting loop
-			// reads past the last column.
+			// If no column matches the factor name, the index ends at getK() and the counts stay
+			// zero.
 			for (firstUsedFactor = 0; firstUsedFactor < dataMatrix.getK(); firstUsedFactor++) {
 				if (dataMatrix.getColumnDescription(firstUsedFactor, 0).equals(factor.getName()))
 					break;
 			}
-			for (int i = 0; i < k; i++) {
+			for (int i = 0; i < k && firstUsedFactor < dataMatrix.getK(); i++) {
 				int count = 0;
 				for (int j = 0; j < dataMatrix.getN(); j++) {
 					// Values are compared to the class index, e.g. a value of 2.0 counts for class
@@ -467,12 +471,12 @@ public class MeasurementDataHelper {
 		return dataSet;
 	}
 
-	private static AbstractPrediction getPredictionByName(DataContainer externalPredictionContainer, String predictionName) {
+	private static AbstractPrediction getPredictionByName(DataContainer externalPredictionContainer, String predictionName, DataSet dataSet) {
 		for (int i = 0; i < externalPredictionContainer.getTreeNodeCount(); i++) {
 			Object treeNodeAt = externalPredictionContainer.getTreeNodeAt(i);
 			if (treeNodeAt instanceof AbstractPrediction) {
 				AbstractPrediction pred = (AbstractPrediction) treeNodeAt;
-				if (pred.getName().equals(predictionName)) {
+				if (pred.getName().equals(predictionName) && pred.getDataSet() == dataSet) {
 					return pred;
 				}
 			}
