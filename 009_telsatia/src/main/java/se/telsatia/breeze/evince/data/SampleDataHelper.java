@@ -116,6 +116,9 @@ public class SampleDataHelper {
 
     } else if (matrixType.equals("model_xres")) {
       final AbstractModel model = DataTemplatesHelper.createPCA(pManager, dataSet, 0);
+      if (model == null) {
+        return null;
+      }
       return model.getMatrixByName("xres");
     } else if (matrixType.startsWith("prediction") || matrixType.startsWith("classification")) {
       return createPredictionAndGetYpredMatrix(pManager, matrixType, dataSet, analyse);
@@ -387,7 +390,7 @@ public class SampleDataHelper {
       boolean showPixels = measurement.isXrayData();
       FrameMatrix matrix = getMatrix(reflectance);
       // Only X-ray data with type "line" is averaged; everything else returns the full matrix.
-      if (showPixels && type.equals("line")) {
+      if (showPixels && type.equals("line") && matrix != null) {
         return getAverageForAllPixels(matrix);
       } else {
         return matrix;  
@@ -457,7 +460,7 @@ public class SampleDataHelper {
   public static FrameMatrix createWhiteMatrix(SpectralReference.WhiteReference whiteReference, RawHeader header) {
     FrameMatrix matrix = createMatrix(whiteReference, header);
     RtReferenceTarget referenceTarget = whiteReference.getReferenceTarget();
-    if (referenceTarget!=null) {
+    if (referenceTarget!=null && matrix!=null) {
       float[] valuesInv = referenceTarget.getValuesInv();
       for (int n=0;n<matrix.getN();n++) {
         for (int k=0;k<matrix.getK();k++) {
