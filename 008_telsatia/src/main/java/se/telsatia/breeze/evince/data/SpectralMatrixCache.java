@@ -337,7 +337,7 @@ public class SpectralMatrixCache {
                 SpectralReference darkRef = getDarkReference(measurement);
                 darkMatrixXray = createMatrix(darkRef, header);
             }
-            if (valueFormat.equals("line")) {
+            if (valueFormat.equals("line") && darkMatrixXray != null) {
                 return getXrayAverageForAllPixels(darkMatrixXray);
             }
             return darkMatrixXray;

@@ -299,7 +299,7 @@ public class SpectralMatrixCache {
 			if (darkMatrixXray == null) {
 				darkMatrixXray = createMatrix(getDarkReference(m), header);
 			}
-			if (type.equals("line")) {
+			if (type.equals("line") && darkMatrixXray != null) {
 				return getXrayAverageForAllPixels(darkMatrixXray);
 			} else {
 				return darkMatrixXray;
