@@ -95,8 +95,13 @@ public class VisualizationJobQueue {
 			VisualizationJob job = updateQueue.peek();
 			// The job stays at the head while it runs, so isWorking reports true until it
 			// completes; it is removed afterwards.
-			job.doJob(invisibleProgressManager);
-			updateQueue.remove(job);
+			try {
+				job.doJob(invisibleProgressManager);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			} finally {
+				updateQueue.remove(job);
+			}
 		}
 	}
 }
