@@ -33,7 +33,7 @@ public class SampleDataRow {
 		if (measurement != null) {
 			headerValues[1] = measurement.getName();
 			Group parent = measurement.getParent();
-			headerValues[2] = parent.getName();
+			headerValues[2] = parent != null ? parent.getName() : null;
 		}
 	}
 
