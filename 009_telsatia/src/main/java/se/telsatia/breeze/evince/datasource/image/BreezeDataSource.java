@@ -2,6 +2,7 @@ package se.telsatia.breeze.evince.datasource.image;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -149,10 +150,8 @@ public class BreezeDataSource extends HdrDataSource {
 			String oldOutName = FileHelper.getFileName(output);
 			newFile = new File(oldOutput, oldOutName + ".xml");
 			if (!newFile.exists()) {
-				// The measurement is built from the xml beside the source file, not the output,
-				// and the local shadows the field.
-				Measurement measurement = Measurement.createStandaloneMeasurement(metafile);
-				measurement.save();
+				// The xml beside the source file is copied next to the output.
+				Files.copy(metafile.toPath(), newFile.toPath());
 			}
 		}
 	}
