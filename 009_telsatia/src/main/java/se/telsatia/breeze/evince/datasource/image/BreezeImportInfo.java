@@ -353,10 +353,10 @@ public class BreezeImportInfo extends AbstractImportInfo {
 				// Only a key named "time", in any case, is parsed; a value that cannot be parsed
 				// is shown unchanged.
 				if (key != null && key.equalsIgnoreCase("time")) {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMhhHHmmss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 					try {
 						Date date = sdf.parse(value);
-						builder.append(new SimpleDateFormat("yyyy-MM-hh HH:mm:ss").format(date));						
+						builder.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));						
 					} catch (ParseException e) {
 						builder.append(value);						
 					}
