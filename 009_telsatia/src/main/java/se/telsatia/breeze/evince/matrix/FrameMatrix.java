@@ -341,7 +341,7 @@ public class FrameMatrix extends LayerMatrix {
 		// when the workflow defines some.
 		if (list.size() > 0)
 			framePredictor.add(framePredictor.getAbsRefOrRawHolder(),
-					new RtTransformationModuleHolder(list, header.bandCount(), header.pixelWidth(), header.bandNames(),
+					new RtTransformationModuleHolder(list, header.bandCount(), new PixelWidth(header.pixelWidth().value / reduce.x), header.bandNames(),
 							framePredictor.getBlocks(), true));
 		pManager.setInfoText("Loading " + measurement.getName());
 		RtFrameStackList frameList = readReferenceOrRawFrameMatrix(pManager, framePredictor, measurement, reduce);
