@@ -475,11 +475,17 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 		// next start can create a fresh one.
 		if (e instanceof XmlParserHelper.XmlParseException || e.getCause() instanceof XmlParserHelper.XmlParseException) {
 			WorkspaceManager.Workspace workspace = BreezeProperties.getWorkspace();
-			workspace.getBreezeProperties().renameTo(createErrorFile(workspace));
+			// An earlier error file from the same day is replaced.
+			File errorFile = createErrorFile(workspace);
+			boolean moved = workspace.getBreezeProperties().renameTo(errorFile)
+					|| (errorFile.delete() && workspace.getBreezeProperties().renameTo(errorFile));
 			BreezeOptionDialog.showDialog(this, AbstractBreezeDialog.MessageType.ERROR_OPTION.createConfig()
 					.setColor(Color.gray)
 					.setTitle( "Error")
-					.setText( "Cannot parse BreezeProperties.xml. The file has been moved to [workspace]/Data folder and a BreezeProperties.xml will be create on next startup.\n\n" + "Cause: "
+					.setText( (moved
+							? "Cannot parse BreezeProperties.xml. The file has been moved to [workspace]/Data folder and a BreezeProperties.xml will be create on next startup.\n\n"
+							: "Cannot parse BreezeProperties.xml. The file could not be moved. Please move or delete it manually:\n"
+									+ workspace.getBreezeProperties().getAbsolutePath() + "\n\n") + "Cause: "
 							+ e.getMessage() + "\n\nPlease try to start Breeze again\n\nBreeze will exit")
 					.setActionListener(event -> exit()));
 		} else {

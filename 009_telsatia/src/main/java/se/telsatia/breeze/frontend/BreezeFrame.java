@@ -506,11 +506,17 @@ public class BreezeFrame extends JFrame implements BreezeInterface {
 			WorkspaceManager.Workspace workspace = BreezeProperties.getWorkspace();
 			// Moving the unreadable file aside lets a fresh properties file be created on the next
 			// start.
-			workspace.getBreezeProperties().renameTo(createErrorFile(workspace));
+			// An earlier error file from the same day is replaced.
+			File errorFile = createErrorFile(workspace);
+			boolean moved = workspace.getBreezeProperties().renameTo(errorFile)
+					|| (errorFile.delete() && workspace.getBreezeProperties().renameTo(errorFile));
 
 			BreezeOptionDialog.showDialog(this, Color.gray, AbstractBreezeDialog.MessageType.ERROR_OPTION,
 					"Error",
-					"Cannot parse BreezeProperties.xml. The file has been moved to [workspace]/Data folder and a BreezeProperties.xml will be create on next startup.\n\nCause: " +
+					(moved
+							? "Cannot parse BreezeProperties.xml. The file has been moved to [workspace]/Data folder and a BreezeProperties.xml will be create on next startup.\n\nCause: "
+							: "Cannot parse BreezeProperties.xml. The file could not be moved. Please move or delete it manually:\n" +
+									workspace.getBreezeProperties().getAbsolutePath() + "\n\nCause: ") +
 							e.getMessage() +
 							"\n\nPlease try to start Breeze again\n\nBreeze will exit",
 					null, e1 -> exit());
