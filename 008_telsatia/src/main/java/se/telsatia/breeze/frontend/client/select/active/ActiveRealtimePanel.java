@@ -381,9 +381,9 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel implements
                 boolean started = false;
                 try {
                     // InReRenderMode is static and shared by all panels, so only one panel
-                    // re-renders at a time; a wait over 5 minutes throws.
+                    // re-renders at a time; a wait over 5 minutes throws, and an abort ends it.
                     if (InReRenderMode) {
-                        ThreadUtil.awaitOrThrow(() -> InReRenderMode == false, new Time.Minutes(5.0), "Timeout waiting for re-render");
+                        ThreadUtil.awaitOrThrow(() -> InReRenderMode == false || progress.isAborted(), new Time.Minutes(5.0), "Timeout waiting for re-render");
                     }
                     // The run may have been aborted while it waited for another panel.
                     if (progress.isAborted()) {

@@ -312,11 +312,12 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel {
             // the TCP session. The finally block always re-enables the combo box and clears the
             // progress and global flag, even if the work throws.
             new Thread(() -> {
+                boolean started = false;
                 try {
                     // InReRenderMode is static and shared by every panel, so only one panel
-                    // re-renders at a time; others wait up to five minutes.
+                    // re-renders at a time; others wait up to five minutes or until aborted.
                     if (InReRenderMode) {
-                        ThreadUtil.awaitOrThrow(() -> !InReRenderMode, new Time.Minutes(5),"Timeout waiting for re-render");
+                        ThreadUtil.awaitOrThrow(() -> !InReRenderMode || progress.isAborted(), new Time.Minutes(5),"Timeout waiting for re-render");
                     }
                     // Set by reset or by a newer reRender call while this thread was waiting, in
                     // which case the stale render is dropped.
@@ -324,6 +325,7 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel {
                         return;
                     }
                     InReRenderMode = true;
+                    started = true;
                     clear();
                     new TcpPredictSession(this, measurement.rawFile().header().frameCount(),
                             null, application,
@@ -334,7 +336,9 @@ public class ActiveRealtimePanel extends RuntimeWorkflowRealtimePanel {
                 } finally {
                     box.setEnabled(true);
                     progress = null;
-                    InReRenderMode = false;
+                    if (started) {
+                        InReRenderMode = false;
+                    }
                 }
             }).start();
         } else if (renderingMode) {
