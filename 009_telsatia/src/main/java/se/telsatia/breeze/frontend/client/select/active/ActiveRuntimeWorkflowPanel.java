@@ -336,6 +336,8 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
                         }
 
                     }, "Start predict");
+                } else if (!TcpManager.getInstance().getStatus().isPredicting()) {
+                    TcpManager.getInstance().startPredict(FrameCount.Continuously, includeObjectShape);
                 }
             });
         }
@@ -344,7 +346,7 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
          * Stops the camera control before the session and clears the field, so a later
          * startCaptureSession can create a fresh one; calling it with no session is a no-op.
          */
-        private void stopCaptureSession() {
+        private synchronized void stopCaptureSession() {
             if (tcpStreamCaptureSession != null) {
                 // control is only set once onStart has been called, so it can still be null if the
                 // stream stops early.
@@ -356,20 +358,20 @@ public class ActiveRuntimeWorkflowPanel extends EntryMainPanel {
             }
         }
 
-        private void startCaptureSession() {
+        private synchronized void startCaptureSession() {
             // Guards against starting a second grabber when both the stream's onStart callback and
             // the constructor's predicting check fire.
             if (tcpStreamCaptureSession == null) {
                 viewPanel.start();
 
-                // The session field is assigned on this worker thread, not before start; until the
-                // constructor below runs, a second start call still sees null and can launch
-                // another grabber thread.
+                // The session field is assigned before the worker thread starts, so a second start
+                // call sees it and does not launch another grabber thread.
+                final TcpStreamCaptureSession session = new TcpStreamCaptureSession(tcpStream, FrameCount.Continuously, this, this);
+                tcpStreamCaptureSession = session;
                 final ExceptionHandlingThread runThread = new ExceptionHandlingThread("CameraStreamGrabber", () -> {
-                    tcpStreamCaptureSession = new TcpStreamCaptureSession(tcpStream, FrameCount.Continuously, this, this);
                     // Blocks this worker thread for the life of the stream, so it must never run
                     // on the Swing thread.
-                    tcpStreamCaptureSession.runBlocking();
+                    session.runBlocking();
                 });
                 runThread.start();
             }
