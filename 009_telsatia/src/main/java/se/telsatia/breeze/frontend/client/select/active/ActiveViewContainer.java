@@ -273,18 +273,20 @@ public class ActiveViewContainer extends ViewContainer implements TcpPredictSess
             // until the finally block re-enables it, whether the work succeeds, fails or is
             // aborted.
             new Thread(() -> {
+                boolean started = false;
                 try {
                     // InReRenderMode is static, so this waits for a re-render started by any
                     // container, for up to five minutes.
                     if (InReRenderMode) {
-                        ThreadUtil.awaitOrThrow(() -> !InReRenderMode, new Time.Minutes(5.0), "Timeout waiting for re-render");
+                        ThreadUtil.awaitOrThrow(() -> !InReRenderMode || progress.isAborted(), new Time.Minutes(5.0), "Timeout waiting for re-render");
                     }
                     // If the re-render was aborted while it was waiting, it returns without
-                    // clearing or rendering. The finally block still resets the shared state.
+                    // clearing or rendering, and leaves the shared flag to the render that set it.
                     if (progress.isAborted()) {
                         return;
                     }
                     InReRenderMode = true;
+                    started = true;
                     // clear() sets reRendering, so frames that arrive during the re-render do not
                     // trigger size updates until a resize or reset clears the flag.
                     clear();
@@ -295,7 +297,9 @@ public class ActiveViewContainer extends ViewContainer implements TcpPredictSess
                 } finally {
                     variableComboBox.setEnabled(true);
                     progress = null;
-                    InReRenderMode = false;
+                    if (started) {
+                        InReRenderMode = false;
+                    }
                 }
             }).start();
         } else if (modeVariable) {
