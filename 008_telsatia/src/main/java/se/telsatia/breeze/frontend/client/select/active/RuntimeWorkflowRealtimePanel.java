@@ -8,6 +8,7 @@ import lombok.Getter;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.realtime.variable.RtBasicVariable;
+import se.telsatia.breeze.common.realtime.variable.RtRenderModeVariable;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
@@ -171,9 +172,10 @@ public class RuntimeWorkflowRealtimePanel extends AbstractViewPanel {
 		RtBasicVariable defaultMainVisualisation = variableList.isEmpty() ? null : variableList.get(0);
 		realtimeVisualizationPanelAddOn.init(camera.getReference(), workflow, defaultMainVisualisation, ffc, modelWidth);
 		boolean defaultSet = setVariables(variableList, var, camera);
-		// With no explicit variable, take the one the combo box chose, which is the stored server
-		// choice or else the last item.
-		if (defaultSet && var == null) {
+		// Take the one the combo box chose, which is the given variable, the stored server choice or
+		// else the last item. A render mode variable is chosen by the render buttons, not listed in
+		// the box, and is kept.
+		if (defaultSet && !(var instanceof RtRenderModeVariable)) {
 			var = (RtBasicVariable) variableComboBox.getSelectedItem();
 		}
 		setVariable(var);

@@ -8,6 +8,7 @@ import lombok.Getter;
 import se.telsatia.breeze.common.entry.factor.property.PropertyFactor;
 import se.telsatia.breeze.common.realtime.variable.RtBasicVariable;
 import se.telsatia.breeze.common.realtime.variable.RtCategoryVariable;
+import se.telsatia.breeze.common.realtime.variable.RtRenderModeVariable;
 import se.telsatia.breeze.common.util.type.FrameCount;
 import se.telsatia.breeze.common.util.type.PixelWidth;
 import se.telsatia.breeze.entry.application.RuntimeWorkflow;
@@ -223,9 +224,9 @@ public class RuntimeWorkflowRealtimePanel extends AbstractViewPanel {
 		final List<RtBasicVariable> variables = application.createVariables();
 		// The first variable is used as the start value; an empty list starts with none.
 		realtimeVisualizationPanelAddOn.init(camera.getReference(), application, variables.isEmpty() ? null : variables.get(0), targetTime, featureTime);
-		// When no selection is passed in, the one the combo box settled on is used so the view and
-		// the box agree.
-		if (setVariables(variables, selectedVarNameAndId, camera) && selectedVarNameAndId == null) {
+		// The variable the combo box settled on is used so the view and the box agree. A render
+		// mode variable is chosen by the render buttons, not listed in the box, and is kept.
+		if (setVariables(variables, selectedVarNameAndId, camera) && !(selectedVarNameAndId instanceof RtRenderModeVariable)) {
 			selectedVarNameAndId = (RtBasicVariable) variableComboBox.getSelectedItem();
 		}
 		setVariable(selectedVarNameAndId);
