@@ -82,8 +82,10 @@ public class RuntimeWorkflowRealtimeVisualizationPanel extends CameraStreamPanel
 
         @Override
         public void rasterIntoRgbFrame(PushbroomStreamImage.RgbFrame frame, FrameStack stack) {
-            // variable must be set through setRealtimeVariable before frames arrive; it is
-            // dereferenced here with no null check.
+            // Until setRealtimeVariable supplies a non-null variable, frames are left
+            // unrasterized.
+            if (variable == null)
+                return;
             RawFrame src = stack.getFrame(variable.getFrameIndex());
             // Frames that are already RGB are copied unchanged; the segmentation paths below are
             // skipped for them.
