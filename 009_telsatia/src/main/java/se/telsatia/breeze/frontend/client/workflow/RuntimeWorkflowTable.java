@@ -115,12 +115,16 @@ public class RuntimeWorkflowTable extends BreezeInteractionTable {
                 vector.add(v.getStartTime().toTimestamp());
                 if (config.showCameraId)
                     vector.add(getCamera(v.getCameraId()));
+                if (config.addThumbnail)
+                    vector.add(null);
                 int i = 0;
                 float[] vs = v.getValues();
                 if (application != null) {
                     // i counts every descriptor, result or not, so vs and the analyse factor stay
                     // aligned while non-result columns are skipped.
                     for (RuntimeObjectFormat.DescriptorTuple tuple : application.getDescriptors()) {
+                        if (config.addThumbnail && tuple.isThumbnail())
+                            vector.add(null);
                         if (tuple.isResult())
                             vector.add(new RuntimeWorkflowObject(vs[i], getAnalyseFactor(i)));
                         i++;
