@@ -81,6 +81,7 @@ public class ArrayListModel<E> extends AbstractListModel<E> {
 		// afterwards.
 		Object selected = swingTree.getSelectedValue();
 		ListHelper.sort(list, sortMode, ascending);
+		fireContentsChanged(this, 0, list.size() - 1);
 		swingTree.setSelectedValue(selected, true);
 	}
 
