@@ -296,6 +296,7 @@ public class ArrayTreeModel<T> extends DefaultTreeModel {
 				}
 			}
 			update(null);
+			return true;
 		} else {
 			int index = list.indexOf(object);
 			if (index >= 0) {
