@@ -45,7 +45,7 @@ public class EntryListPanel extends BreezeScrollPane {
 					// selection run after the tree has handled the press.
 					SwingUtilities.invokeLater(() -> {
 						int row = list.getRowForLocation(e.getX(), e.getY());
-						if (row != -1 && row <= list.getItemCount()) {
+						if (row != -1 && row < list.getFilteredList().size()) {
 							// A right-click keeps an existing multi-selection; otherwise the
 							// clicked row becomes the selection.
 							if (getSelectedEntries().size() <= 1) {

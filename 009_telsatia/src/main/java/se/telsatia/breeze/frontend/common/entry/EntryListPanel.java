@@ -44,7 +44,7 @@ public class EntryListPanel extends BreezeScrollPane {
                     SwingUtilities.invokeLater(() -> {
                         int row = list.getRowForLocation(e.getX(), e.getY());
 
-                        if (row != -1 && row <= list.getItemCount()) {
+                        if (row != -1 && row < list.getFilteredList().size()) {
                             // A right click on a single or empty selection selects the clicked
                             // row. An existing multi-selection is kept so the context menu acts on
                             // all of it.
