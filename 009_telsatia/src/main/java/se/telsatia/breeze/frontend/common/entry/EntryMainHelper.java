@@ -599,10 +599,9 @@ public class EntryMainHelper {
       final KeyStroke keyStroke,
       final Action action) {
     InputMap inputMap = component.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-    // The key is built from the current map size, so each registration gets a new key.
-    // Re-registering the same keystroke rebinds it, and the old action stays orphaned in the
-    // action map.
-    Object actionKeyMap = "Input_" + inputMap.size();
+    // The key is built from the keystroke, so each keystroke gets its own key.
+    // Re-registering the same keystroke replaces its action in the action map.
+    Object actionKeyMap = "Input_" + keyStroke;
     inputMap.put(keyStroke, actionKeyMap);
     component.getActionMap().put(actionKeyMap, action);
   }

@@ -1,6 +1,14 @@
 package se.telsatia.breeze.frontend.common.entry;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.Arrays;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
 
 import org.hamcrest.CoreMatchers;
 import org.hamcrest.MatcherAssert;
@@ -31,6 +39,30 @@ public class EntryMainHelperTest {
         // Only the last " (n)" group is treated as the counter; earlier ones stay part of the base
         // name.
         MatcherAssert.assertThat(EntryMainHelper.getUniqueName("name (1) (1)", Arrays.asList("name (1) (1)")), CoreMatchers.is("name (1) (2)"));
+    }
+
+    /**
+     * A key registered again on a page keeps its own action when another key is registered after it.
+     */
+    @Test
+    public void keyRegisteredAgainKeepsItsActionAfterAnotherKey() {
+        JPanel panel = new JPanel();
+        KeyStroke delete = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
+        Action remove = action();
+        EntryMainHelper.registerKeyAction(panel, delete, action());
+        EntryMainHelper.registerKeyAction(panel, delete, remove);
+        EntryMainHelper.registerKeyAction(panel, KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), action());
+
+        Object key = panel.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(delete);
+        MatcherAssert.assertThat(panel.getActionMap().get(key), CoreMatchers.sameInstance(remove));
+    }
+
+    private static Action action() {
+        return new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+            }
+        };
     }
 
 }
