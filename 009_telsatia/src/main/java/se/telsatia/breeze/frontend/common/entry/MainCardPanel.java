@@ -2,6 +2,7 @@ package se.telsatia.breeze.frontend.common.entry;
 
 import java.awt.CardLayout;
 import java.awt.Component;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JPanel;
@@ -16,6 +17,9 @@ import se.telsatia.breeze.frontend.common.view.ViewClass;
  * selected using {@link #showPanel(AbstractViewPanel)}.
  */
 public class MainCardPanel extends JPanel {
+
+	/** View panels added through addPanel, kept so they can be cleaned up. */
+	private final List<AbstractViewPanel> viewPanels = new ArrayList<AbstractViewPanel>();
 
 	/**
 	 * Constructor
@@ -74,12 +78,13 @@ public class MainCardPanel extends JPanel {
 				// The type id is the card name that showPanel later uses, so it should be unique
 				// per card.
 				this.add(panel.getTypeId(), mainViewPanel);
+				viewPanels.add(panel);
 			}
 		}
 	}
 
 	/**
-	 * Only direct AbstractViewPanel children are cleaned up; wrapped panels are not reached.
+	 * Direct AbstractViewPanel children and all panels added through addPanel are cleaned up.
 	 */
 	public void cleanUp() {
 		for (int i = getComponentCount() - 1; i >= 0; i--) {
@@ -87,6 +92,9 @@ public class MainCardPanel extends JPanel {
 			if (c instanceof AbstractViewPanel) {
 				((AbstractViewPanel)c).cleanUp();
 			}
+		}
+		for (int i = viewPanels.size() - 1; i >= 0; i--) {
+			viewPanels.get(i).cleanUp();
 		}
 	}
 
