@@ -126,8 +126,7 @@ public class CommentPanel extends JPanel{
 
         add(textArea, c);
 
-        // The author label is shown only when user management is enabled. It shares row 1, column
-        // 0 with the Remove label.
+        // The author label is shown only when user management is enabled, in row 1, column 0.
         if(BreezeUserManager.getInstance().isEnabled()) {
             c = new GridBagConstraints();
             c.gridx = 0;
@@ -153,13 +152,13 @@ public class CommentPanel extends JPanel{
 
         c = new GridBagConstraints();
         c.anchor = GridBagConstraints.NORTHWEST;
-        c.gridx = 0;
+        c.gridx = 1;
         c.gridy = 1;
         c.insets = new Insets(2,10,5,0);
         add(removeLabel, c);
 
 
-        c.gridx = 1;
+        c.gridx = 2;
         add(copyLabel, c);
 
 
@@ -170,7 +169,7 @@ public class CommentPanel extends JPanel{
         createdDate.setToolTipText(EntryData.viewformat.format(comment.getCreatedDate()));
         c = new GridBagConstraints();
         c.anchor = GridBagConstraints.NORTHEAST;
-        c.gridx = 2;
+        c.gridx = 3;
         c.gridy = 1;
         c.insets = new Insets(5,0,5,10);
         add(createdDate, c);

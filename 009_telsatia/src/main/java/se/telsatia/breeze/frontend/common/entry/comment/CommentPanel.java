@@ -148,7 +148,7 @@ public class CommentPanel extends JPanel {
         removeButton.setFontSize(12);
         GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.anchor = GridBagConstraints.NORTHWEST;
-        gridBagConstraints4.gridx = 0;
+        gridBagConstraints4.gridx = 1;
         gridBagConstraints4.gridy = 1;
         gridBagConstraints4.insets = new Insets(2, 10, 5, 0);
         this.add(removeButton, gridBagConstraints4);
