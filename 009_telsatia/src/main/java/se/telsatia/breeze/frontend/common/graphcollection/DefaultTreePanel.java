@@ -38,6 +38,10 @@ public abstract class DefaultTreePanel extends AbstractGraphManager implements S
         // window gets neither.
         if (!isSoloWindow) {
             graphComponent.getGraphControl().addMouseListener(new MouseAdapter() {
+                public void mousePressed(MouseEvent e) {
+                    mouseReleased(e);
+                }
+
                 public void mouseReleased(MouseEvent e) {
                     // Both checks must pass: the popup trigger alone may be a non-right button on
                     // some platforms. The event is consumed even when no menu is shown, so other
