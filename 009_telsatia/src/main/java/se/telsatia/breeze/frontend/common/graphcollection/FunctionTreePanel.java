@@ -122,9 +122,10 @@ public class FunctionTreePanel extends TreePanel {
           if (functionTreeList != null) {
                HashMap<Object, Object> treeParent = new HashMap<>();
                Iterator<AbstractFunctionTree> it = functionTreeList.iterator();
-               // Only the first tree in functionTreeList is drawn; any further trees are ignored
-               // by this method, and treeParent therefore never holds more than one entry.
-               if (it.hasNext()) {
+               // Every tree in functionTreeList is drawn; trees sharing a FunctionTreeList are
+               // grouped under one swimlane held in treeParent.
+               Object result = null;
+               while (it.hasNext()) {
                     AbstractFunctionTree functionTree = it.next();
                     Object root = parent;
                     FunctionTreeList treeList = functionTree.getParent();
@@ -147,8 +148,10 @@ public class FunctionTreePanel extends TreePanel {
                     }
                     // resultHolder stays null when no entry is set, so nodes are drawn without
                     // result or failure styles.
-                    return updateGraph(functionTree, rootVertex, null, resultHolder, true);
+                    Object treeResult = updateGraph(functionTree, rootVertex, null, resultHolder, true);
+                    if (result == null) result = treeResult;
                }
+               return result;
           }
           return null;
      }
