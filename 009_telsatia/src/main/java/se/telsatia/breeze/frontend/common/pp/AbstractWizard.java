@@ -174,7 +174,7 @@ public abstract class AbstractWizard extends EntryMainPanel implements PPEntryMa
                 ViewClass viewClass = viewClassList.get(index + 1);
                 AbstractViewPanel panel = viewClass.getPanel();
 
-                if (step(currentViewClass, viewClass, index, true)) {
+                if (step(currentViewClass, viewClass, index + 1, true)) {
 
                     selectEntry(viewClass);
                 }
