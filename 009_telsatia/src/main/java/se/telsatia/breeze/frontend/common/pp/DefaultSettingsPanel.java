@@ -223,7 +223,8 @@ public class DefaultSettingsPanel extends JPanel implements EntrySettingsPanel.S
 			// The limit is the larger of the configured width minus 20 and the current width.
 			// StringUtils.abbreviate counts characters, not pixels, and throws if the limit is
 			// below 4.
-			roundedTitledBorder.setTitle(StringUtils.abbreviate(title, Math.max(settingsWidth - 20, getWidth())));
+			int limit = Math.max(settingsWidth - 20, getWidth());
+			roundedTitledBorder.setTitle(limit < 4 ? title : StringUtils.abbreviate(title, limit));
 		}
 
 		public void addComponent(JComponent component) {
