@@ -250,9 +250,11 @@ public class ImportFromEvince {
 	}
 
 	private static boolean equals(String c1, String c2, boolean caseSensitive) {
+		// A null sample name or identifier value matches no row.
+		if (c1 == null) {
+			return false;
+		}
 		if (caseSensitive) {
-			// c1 is never null-checked, so a null sample name or identifier value would throw
-			// here.
 			return c1.equals(c2);
 		} else {
 			return c1.equalsIgnoreCase(c2);
