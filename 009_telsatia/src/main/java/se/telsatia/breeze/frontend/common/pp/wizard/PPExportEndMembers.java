@@ -68,9 +68,8 @@ public class PPExportEndMembers extends AbstractWizardPanel.AbstractExportWizard
 		PPDescriptionPanel nui = new PPDescriptionPanel(
 				"Provide settings for exporting endmembers for use in Constrained Spectral Unmixing. Press Finish to perform the export.");
 
-		// This listener is set again further down; the second call installs the merge-checkbox
-		// listener and may replace this one, so if only one listener is kept, the segmentation-id
-		// field visibility no longer follows the selection.
+		// setChangedListener adds a listener: this one makes the segmentation-id field follow the
+		// selection, the one set further down the merge checkbox.
 		segmentationComboBox.setChangedListener(
 				seg -> segComboBox.setVisible(segComboBox.init(segmentationComboBox.getSelectedItem())));
 		segmentationComboBox.setLabelWidth(120);
