@@ -117,8 +117,11 @@ public class PPExportTestData extends AbstractWizard.AbstractExportWizard {
 
     // Crop every frame around its centre to the narrowest width
     List<Frame> frames = new ArrayList<>();
-    // This loop does not check hasData, unlike the first loop.
+    // Like the first loop, this loop skips measurements without data.
     for (Measurement measurement : measurements) {
+      if (!measurement.hasData()) {
+        continue;
+      }
       PixelWidth mw = measurement.rawFile().header().pixelWidth();
       // Centres the crop; for example a width of 640 cropped to 600 gives x1 = 20, keeping columns
       // 20 to 620.
