@@ -345,11 +345,9 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 					}
 
 					for (int i = 0; i < variables.size(); i++) {
-						// Property factors are matched to variables by position, so this assumes
-						// the workflow's property list starts with the factors created from these
-						// variables in the same order; factors that already existed elsewhere in
-						// the list would shift the mapping.
-						sampleValues.setValue(propertyFactors.get(i), (float) original.getValue((offset), variables.get(i)));
+						// Property factors are matched to variables by the variable's column name.
+						sampleValues.setValue(propertyFactors.getByName(original.getColumnDescription(variables.get(i), 0)),
+								(float) original.getValue((offset), variables.get(i)));
 					}
 
 					for (int i = 0; i < identifiers.size(); i++) {
@@ -417,7 +415,8 @@ public class PPImportEvinceModel extends AbstractWizardPanel.AbstractImportWizar
 
 				// Create properties
 				for (int i = 0; i < variables.size(); i++) {
-					sampleValues.setValue(propertyFactors.get(i), (float) original.getValue((index), variables.get(i)));
+					sampleValues.setValue(propertyFactors.getByName(original.getColumnDescription(variables.get(i), 0)),
+							(float) original.getValue((index), variables.get(i)));
 				}
 
 				// Create identifiers
