@@ -105,10 +105,11 @@ public class PPImportModel extends AbstractWizardPanel.AbstractImportWizard {
 						getProgressManager().incStep((int) (f.length() / 1024));
 						return true;
 					};
-					// The folder's contents go straight into the model path, and the analyse is
-					// then looked up by the source folder's base name under that path.
-					FileUtils.copyDirectory(file, modelPath, progressFilter);
-					return new Analyse(new File(modelPath, FilenameUtils.getBaseName(file.getName())));
+					// The folder is copied into a subfolder of the model path named after the source
+					// folder's base name, and the analyse is built from that subfolder.
+					final File analyseFolder = new File(modelPath, FilenameUtils.getBaseName(file.getName()));
+					FileUtils.copyDirectory(file, analyseFolder, progressFilter);
+					return new Analyse(analyseFolder);
 				}
 				return null;
 			}
