@@ -1,6 +1,5 @@
 package se.telsatia.breeze.frontend.common.pp.wizard;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.util.List;
@@ -338,9 +337,8 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
         } else if (component instanceof JTabbedPane) {
             ((JTabbedPane) component).setUI(new BreezeTabbedPanel.BreezeTabbedPaneUI());
         } else if (component instanceof JButton) {
-            // Buttons get fixed red and green colours instead of theme colours.
-            component.setForeground(Color.red);
-            component.setBackground(Color.green);
+            component.setForeground(theme.getLabelForeground());
+            component.setBackground(theme.getPanelBackground());
         }
 
         if (component instanceof JComponent) {

@@ -1,6 +1,5 @@
 package se.telsatia.breeze.frontend.common.pp.wizard;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.util.List;
@@ -329,8 +328,8 @@ public class PPImportSpectra extends AbstractWizardPanel.AbstractImportWizard im
 			tabbedPane.setUI(new BreezeTabbedPanel.BreezeTabbedPaneUI());
 		} else if (component instanceof JButton) {
 			JButton button = (JButton) component;
-			button.setForeground(Color.red);
-			button.setBackground(Color.green);
+			button.setForeground(theme.getLabelForeground());
+			button.setBackground(theme.getPanelBackground());
 		}
 		// Every JComponent is walked, so a scroll pane's children may be visited both through the
 		// viewport call and here.
