@@ -194,8 +194,8 @@ public class PPImportHelper {
         File destination = new File(parent.getFolder(), name);
         destination = FileHelper.getFirstEnumerateFolder(destination);
         List<File> fromFiles = new ArrayList<>();
-        // Raw files bring their own header, whichever header name RawHeader resolves. OrigFile is
-        // written into the source header before copying, which changes the source folder.
+        List<File[]> origFiles = new ArrayList<>();
+        // Raw files bring their own header, whichever header name RawHeader resolves.
         var subFiles = FileHelper.getFiles(folder, false);
         for (File file : subFiles) {
             var extension = FileHelper.getFileExtension(file);
@@ -204,7 +204,7 @@ public class PPImportHelper {
                 RawHeader header = rawFile.header();
                 fromFiles.add(rawFile.file());
                 fromFiles.add(header.file());
-                addOrigFile(file, header.file());
+                origFiles.add(new File[] {file, header.file()});
             } else if (extension.equalsIgnoreCase("hdr")) {
                 // header files are added together with their raw file
             } else {
@@ -213,6 +213,11 @@ public class PPImportHelper {
         }
         p.setMaximumAndReset(FileHelper.getFolderChunkSize(fromFiles));
         FileHelper.copyFiles(p, fromFiles, destination);
+        // OrigFile goes into the copied headers before they are renamed; a cancelled copy has
+        // already removed them.
+        for (File[] origFile : origFiles) {
+            addOrigFile(origFile[0], new File(destination, origFile[1].getName()));
+        }
         // Additional files are renamed to match the chosen measurement name before the abort
         // check, so a cancelled copy may still rename them.
         new LegacyFileFormat.MeasurementLegacyFileFormat().renameAdditionalFiles(destination, name);

@@ -514,6 +514,7 @@ public class PPImportData extends AbstractImportWizard {
 		String measurementName = getFolderName(copyFromFolder, importFile.getGroupName());
 		File copyToFolder = FileHelper.getFirstEnumerateFolder(new File(group.getFolder(), measurementName));
 		final List<File> files = new ArrayList<>();
+		final List<Pair<File, File>> origFiles = new ArrayList<>();
 		for(File file :  FileHelper.getFiles(copyFromFolder, false)) {
 			final String ext = FileHelper.getFileExtension(file);
 			if(ext.equalsIgnoreCase("raw")) {
@@ -521,7 +522,7 @@ public class PPImportData extends AbstractImportWizard {
 				RawHeader rawHeader = rawFile.header();
 				files.add(rawFile.file());
 				files.add(rawHeader.file());
-				addOrigFile(file, rawHeader.file());
+				origFiles.add(Pair.of(file, rawHeader.file()));
 			}
 			else if(ext.equalsIgnoreCase("hdr")) {
 				// Don't copy header here. It is copied together with its related raw file
@@ -531,6 +532,11 @@ public class PPImportData extends AbstractImportWizard {
 		}
 		progressManager.setMaximumAndReset(FileHelper.getFolderChunkSize(files));
 		FileHelper.copyFiles(progressManager, files, copyToFolder);
+		// The origin goes into the copied headers before they are renamed; a cancelled copy has
+		// already removed them.
+		for(Pair<File, File> origFile : origFiles) {
+			addOrigFile(origFile.getLeft(), new File(copyToFolder, origFile.getRight().getName()));
+		}
 		// Additional files are renamed to match the measurement name before the abort check, so
 		// the copied folder is consistent even when the copy stops early.
 		new MeasurementLegacyFileFormat().renameAdditionalFiles(copyToFolder, measurementName);
