@@ -566,9 +566,9 @@ public class PPImportDataHelper {
             // write fails.
             audit.audit("Applied data gain values from RAW header");
             PixelWidth pixelWidth = rawHeader.pixelWidth();
-            // Frame count and band count both equal the number of gain values, and the data is
-            // always stored as 4-byte floats whatever the source size.
-            RawHeader header = new RawHeader(new FrameCount(values.length), new BandCount(values.length), pixelWidth, DataSize.FLOAT_4);
+            // The frame count is one and the band count equals the number of gain values, and the
+            // data is always stored as 4-byte floats whatever the source size.
+            RawHeader header = new RawHeader(new FrameCount(1), new BandCount(values.length), pixelWidth, DataSize.FLOAT_4);
             header.setBandNames(rawHeader.bandNames());
 
             FloatFrame frame = new FloatFrame(new BandCount(values.length), pixelWidth, rawHeader.bandNames());
