@@ -257,9 +257,17 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
                 .setActionListener(new BreezeActionListener() {
                     @Override
                     public void actionPerformed(BreezeActionListener.BreezeActionEvent e) {
-                        // Input that does not parse as an integer throws here, before any list
-                        // changes. A value of 1 leaves a single slice covering the whole height.
-                        int num = Integer.parseInt(e.result().toString());
+                        // Input that is not a positive integer is ignored. A value of 1 leaves a
+                        // single slice covering the whole height.
+                        int num;
+                        try {
+                            num = Integer.parseInt(e.result().toString());
+                        } catch (NumberFormatException ex) {
+                            return;
+                        }
+                        if (num < 1) {
+                            return;
+                        }
 
                         ImportFile importFile = (ImportFile) previewTable.getSelectedVO();
                         if (importFile != null && importFile.getCropImagePanel() != null) {

@@ -208,10 +208,17 @@ public class PPImportDataPreviewPanel extends PPDescriptionPanel {
 
             @Override
             public void actionPerformed(BreezeActionEvent e) {
-                // Input that is not an integer makes parseInt throw. With split = 1 the loop never
-                // runs, and the whole image becomes the single slice. With split = 0, setCropSplit
-                // divides by zero.
-                int split = Integer.parseInt(e.result().toString());
+                // Input that is not a positive integer is ignored. With split = 1 the loop never
+                // runs, and the whole image becomes the single slice.
+                int split;
+                try {
+                    split = Integer.parseInt(e.result().toString());
+                } catch (NumberFormatException ex) {
+                    return;
+                }
+                if (split < 1) {
+                    return;
+                }
                 var value = (PPImportDataHelper.ImportFile) previewTable.getSelectedVO();
                 if (value != null && value.getCropImagePanel() != null) {
                     var selectedFiles = tabbedPanel.getSelectedFiles();
