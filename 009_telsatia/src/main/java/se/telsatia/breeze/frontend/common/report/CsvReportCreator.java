@@ -90,9 +90,9 @@ public class CsvReportCreator {
     public void write() {
         Measurement measurementWithData = getFirstMeasurement();
 
-        // Creates missing parent directories; getParentFile() is null for a bare file name, which
-        // would throw here.
-        outputFileName.getParentFile().mkdirs();
+        // Creates missing parent directories; the path is made absolute so that a bare file name
+        // resolves to the working directory.
+        outputFileName.getAbsoluteFile().getParentFile().mkdirs();
         // The header columns come from this one measurement's workflow, so all measurements are
         // expected to share its layout.
         Workflow workflow = measurementWithData.getWorkflow();
