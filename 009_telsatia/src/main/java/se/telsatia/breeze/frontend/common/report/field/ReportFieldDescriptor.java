@@ -68,9 +68,9 @@ public class ReportFieldDescriptor extends ReportFieldWithDescriptorChildren {
         ReportFieldDescriptor.LegendValues legendValues = getMinMax(sample);
         FunctionResult result = sample.getFunctionResult(node.getUid());
         addTableCells(sample, result, legendValues, list, null);
-        // Additional factors are read from the result's function here but from the node in the
-        // headers; both must yield the same list for columns to line up.
-        if (result != null && result.getFunction().getAdditionalFactors() instanceof List additionalFactors) {
+        // Additional factors are read from the result's function here, or from the node as in the
+        // headers when there is no result; both must yield the same list for columns to line up.
+        if ((result != null ? result.getFunction().getAdditionalFactors() : node.getAdditionalFactors()) instanceof List additionalFactors) {
             for (Object o : additionalFactors)
                 addTableCells(sample, result, legendValues, list, (AdditionalFactor) o);
         }
@@ -78,9 +78,9 @@ public class ReportFieldDescriptor extends ReportFieldWithDescriptorChildren {
     }
 
     private void addTableCells(Sample sample, FunctionResult result, LegendValues legendValues, List<FreemarkerReportCreator.TableCell> list, AdditionalFactor additionalFactor) {
-        // The value cell is skipped for a null result, while the thumbnail cell below is still
-        // added, so rows without a result can have fewer cells.
-        if (result != null && result.getFunction().getResultType(node.getIndex()).show()) {
+        // For a null result the value cell follows the header layout, so rows without a result
+        // keep the same number of cells.
+        if (result != null ? result.getFunction().getResultType(node.getIndex()).show() : hasColSpan) {
             FreemarkerReportCreator.TableCell tableCell = new FreemarkerReportCreator.TableCell(readStringValue(sample), "descriptor", readSortValue(sample, additionalFactor));
             tableCell.isMissingValue = isMissingValue(sample);
             // Whenever min/max limits exist the value is rendered as a percent.
