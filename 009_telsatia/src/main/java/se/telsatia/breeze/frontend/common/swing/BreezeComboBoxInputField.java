@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 
 import javax.swing.ComboBoxModel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import se.telsatia.map.common.SwingTimer;
 
@@ -359,6 +360,11 @@ public class BreezeComboBoxInputField<T> extends JPanel implements BreezeFieldIn
 
         public void reload() {
             final BreezeComboBox comboBox = getComboBox();
+            for (int i = 0; i < comboBox.getItemCount(); i++) {
+                if (comboBox.getItemAt(i) instanceof LoadingItem) {
+                    ((LoadingItem) comboBox.getItemAt(i)).finish();
+                }
+            }
             comboBox.removeAllItems();
             LoadingItem item = new LoadingItem(comboBox, loadText);
             addItem((T)item);
@@ -367,24 +373,27 @@ public class BreezeComboBoxInputField<T> extends JPanel implements BreezeFieldIn
             if (!executor.isShutdown()) {
                 executor.submit(() -> {
                     try {
-                        // Runs on the executor thread. Listeners are detached so that clearing the
-                        // list and filling it again does not report every intermediate selection.
-                        comboBox.doWithoutListeners(() -> {
-                            List items = new ArrayList();
-                            callback.loadItems(items);
-                            comboBox.removeAllItems();
+                        // Items are fetched on the executor thread. The combo is updated on the event
+                        // thread with listeners detached so that clearing the list and filling it
+                        // again does not report every intermediate selection.
+                        List items = new ArrayList();
+                        callback.loadItems(items);
+                        SwingUtilities.invokeLater(() -> {
+                            comboBox.doWithoutListeners(() -> {
+                                comboBox.removeAllItems();
 
-                            for (Object o : items) {
-                                addItem((T) o);
-                            }
+                                for (Object o : items) {
+                                    addItem((T) o);
+                                }
+                            });
+
+                            // Once listeners are back, the changed listener fires only if the
+                            // callback's choice is not what ended up selected.
+                            setSelectedItemAndTriggerIfNoDefault((T)callback.getSelectedItem(), changedListener);
+                            // The field stays disabled when the load returned no items. In that case
+                            // the no-items text set in the constructor is shown.
+                            setEnabled(comboBox.getItemCount() > 0);
                         });
-
-                        // Once listeners are back, the changed listener fires only if the
-                        // callback's choice is not what ended up selected.
-                        setSelectedItemAndTriggerIfNoDefault((T)callback.getSelectedItem(), changedListener);
-                        // The field stays disabled when the load returned no items. In that case
-                        // the no-items text set in the constructor is shown.
-                        setEnabled(comboBox.getItemCount() > 0);
                     } catch (Throwable t) {
                         // The placeholder switches to its failure message. The repaint makes the
                         // message appear even though the animation timer stops in finally.
