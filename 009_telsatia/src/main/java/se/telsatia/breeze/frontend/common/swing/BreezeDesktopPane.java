@@ -464,9 +464,10 @@ public class BreezeDesktopPane extends JDesktopPane {
          * out right away.
          */
         private void handleInteraction() {
-			// Only record if it's not detached and not maximized.
+			// Only record if it's not detached, not maximized and not parked at zero size.
 			// (Maximized windows resizing shouldn't trigger logic)
-			if (!detached && !maximized && !internalLayoutChange && isVisible()) {
+			if (!detached && !maximized && !internalLayoutChange && isVisible()
+					&& getWidth() > 0 && getHeight() > 0) {
 				lastResizedFrame = this;
 
 				layoutTimer.restart();
