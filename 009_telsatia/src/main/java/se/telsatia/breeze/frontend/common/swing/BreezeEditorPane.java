@@ -49,7 +49,7 @@ public class BreezeEditorPane extends AbstractBreezeTextPanel {
     private final HTMLEditorKit kit;
     /**
      * Kept so updateTheme can reload the content into the fresh document it creates; stays empty
-     * until setTextInComponent is called.
+     * until text is set.
      */
     private String lastHtml = "";
 
@@ -81,11 +81,11 @@ public class BreezeEditorPane extends AbstractBreezeTextPanel {
             }
         };
         kit = new HTMLEditorKit();
-        // Must run before setEditorKit so the kit already has the themed style sheet; updateTheme
-        // also calls editor.setDocument, which needs editor assigned above.
-        updateTheme();
         editor.setEditorKit(kit);
         editor.setContentType("text/html");
+        // Runs after setEditorKit so the themed document it installs is the one kept; updateTheme
+        // also calls editor.setDocument, which needs editor assigned above.
+        updateTheme();
         editor.setEditable(false);
 
         // Hide caret and selection
@@ -101,8 +101,8 @@ public class BreezeEditorPane extends AbstractBreezeTextPanel {
         editor.putClientProperty("JEditorPane.honorDisplayProperties", Boolean.TRUE);
         editor.setFont(new Font("Tahoma", Font.PLAIN, 16));
         editor.setBorder(BorderFactory.createEmptyBorder());
-        // Goes straight to the editor without updating lastHtml, so a later theme change drops
-        // this text.
+        // Recorded in lastHtml so a later theme change reloads this text.
+        lastHtml = html != null ? html : "";
         editor.setText(html);
         // A plain DefaultHighlighter is a LayeredHighlighter, so the hover painter's paintLayer is
         // used.
