@@ -31,11 +31,12 @@ public class BreezeGradientPanel extends JPanel {
 
     @Override
     protected void paintComponent(Graphics g) {
-        // A panel that is not opaque leaves its parent showing through, as any JPanel does.
-        if (!isOpaque()) {
-            return;
-        }
         Graphics2D g2 = (Graphics2D) g.create();
+        // An opaque panel has no parent painted beneath it, so it covers its rounded corners itself.
+        if (isOpaque() && round && getParent() != null) {
+            g2.setColor(getParent().getBackground());
+            g2.fillRect(0, 0, getWidth(), getHeight());
+        }
         g2.setPaint(new GradientPaint(0, 0, getBackground(), 0, getHeight(), getForeground()));
         if (round) {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
