@@ -49,7 +49,7 @@ public class BreezeInputField extends JPanel implements BreezeFieldInterface {
 
     public Number(String name, String usage, double value, String unit) {
       this(name, value, unit);
-      setUsage(usage);
+      setUsageReFormat(usage);
     }
 
     public Number(
