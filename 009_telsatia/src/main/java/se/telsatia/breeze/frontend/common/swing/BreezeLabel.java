@@ -17,6 +17,7 @@ import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.ToolTipManager;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -118,6 +119,7 @@ public class BreezeLabel extends JLabel {
    */
   public void setAbbreviatedText(String fullText, int size) {
     this.fullText = fullText;
+    ToolTipManager.sharedInstance().registerComponent(this);
     try {
       FontMetrics fontMetrics = getFontMetrics(getFont());
       int lettersToShow = lettersWithinSize(fullText, fontMetrics, size);
