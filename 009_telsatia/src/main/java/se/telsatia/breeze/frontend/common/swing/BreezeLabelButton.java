@@ -78,14 +78,16 @@ public class BreezeLabelButton extends JPanel implements BreezeButtonInterface {
     }
 
     /**
-     * Fires listeners that are ButtonMouseAdapter instances; the OnClickMouseAdapter added by the
-     * constructor is reached only if it is also one of those.
+     * Fires listeners that are ButtonMouseAdapter or OnClickMouseAdapter instances, including the
+     * OnClickMouseAdapter added by the constructor.
      */
     public void doClick() {
         requestFocus();
         for (MouseListener mouseListener : getMouseListeners()) {
             if (mouseListener instanceof ButtonMouseAdapter) {
                 ((ButtonMouseAdapter) mouseListener).triggerEvent(new MouseEvent(this, 0, System.currentTimeMillis(), 0, 0, 0, 0, true, MouseEvent.BUTTON1));
+            } else if (mouseListener instanceof OnClickMouseAdapter) {
+                ((OnClickMouseAdapter) mouseListener).onClicked(new MouseEvent(this, 0, System.currentTimeMillis(), 0, 0, 0, 0, true, MouseEvent.BUTTON1));
             }
         }
     }
