@@ -130,7 +130,7 @@ public class BreezeLabelEllipsis extends BreezeLabel {
         }
 
         public String getValue() {
-            return valueLabel.getText();
+            return valueLabel.fullText;
         }
 
         public BreezeLabelEllipsis getValueLabel() {
