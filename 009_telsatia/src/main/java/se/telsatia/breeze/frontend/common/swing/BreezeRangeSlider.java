@@ -107,8 +107,15 @@ public class BreezeRangeSlider extends JSlider {
                     return;
                 }
                 int lowDistance = Math.abs(e.getX() - (thumbRect.x + thumbRect.width / 2));
-                int highDistance = Math.abs(e.getX() - (upperThumbRect.x + upperThumbRect.width / 2));
-                upperDragging = highDistance < lowDistance;
+                int highCenter = upperThumbRect.x + upperThumbRect.width / 2;
+                int highDistance = Math.abs(e.getX() - highCenter);
+                if (highDistance != lowDistance) {
+                    upperDragging = highDistance < lowDistance;
+                } else if (e.getX() != highCenter) {
+                    upperDragging = e.getX() > highCenter;
+                } else {
+                    upperDragging = rangeSlider().getUpperValue() < slider.getMaximum();
+                }
                 slider.setValueIsAdjusting(true);
                 moveTo(e.getX());
             }
