@@ -84,13 +84,13 @@ public class BreezeResizableImagePanel extends JPanel {
         repaint();
     }
 
-    // 查找视口，如果没有，则返回面板本身
+    // 查找视口，如果没有，则返回最顶层的容器
     private Component findViewportOrParent(Component component) {
         if (component instanceof JViewport) return component;
         Container parent = component.getParent();
-        // Walks up the parents to a JViewport. If there is none, the panel itself is returned and
-        // its own size is used.
-        return parent != null ? findViewportOrParent(parent) : (parent != null ? parent : this);
+        // Walks up the parents to a JViewport. If there is none, the topmost ancestor is returned and
+        // its size is used.
+        return parent != null ? findViewportOrParent(parent) : (parent != null ? parent : component);
     }
 
     @Override
