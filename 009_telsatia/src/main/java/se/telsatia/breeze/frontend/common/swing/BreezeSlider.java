@@ -72,11 +72,13 @@ public class BreezeSlider extends JSlider {
       onStateChange,
       useFloat ? 10 : 1
     );
-    // Tick spacing is taken in slider units from the truncated increment, so an increment of 0.5
-    // gives spacing 0 while values are scaled by 10.
+    // Tick spacing is the increment scaled into slider units, so an increment of 0.5 gives
+    // spacing 5 when values are scaled by 10.
     if (!dataSettings.inc().isNaN()) {
       slider.getSlider().setSnapToTicks(true);
-      slider.getSlider().setMinorTickSpacing(dataSettings.inc().intValue());
+      slider.getSlider().setMinorTickSpacing(
+        Math.round(dataSettings.inc() * (useFloat ? 10 : 1))
+      );
     }
     slider.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 10));
     return slider;
