@@ -197,9 +197,17 @@ public class BreezeTabList extends JPanel {
         if (o instanceof CategoryFactor f) {
             Object value = list.getSelectedValue();
             if (value != null) {
-                // Assumes source is a single Sample here; a List source from tabListValueChanged
-                // would throw a ClassCastException.
-                f.setValue(value.toString(), (Sample) source);
+                // The source is either a single Sample or a List of samples; each sample gets the
+                // chosen value.
+                if (source instanceof Sample s) {
+                    f.setValue(value.toString(), s);
+                } else if (source instanceof List l) {
+                    for (Object e : l) {
+                        if (e instanceof Sample s) {
+                            f.setValue(value.toString(), s);
+                        }
+                    }
+                }
                 tabList.repaint();
                 // Listeners get an ActionEvent with command "valuechanged" only after the factor
                 // is updated and the strip repainted.
