@@ -258,7 +258,7 @@ public class BreezeTextField extends AbstractBreezeTextPanel {
 			crossPanel.setBackground(theme.getSettingPanelBackground());
 		}
 		// Disabling hides the cross without overwriting the remembered preference.
-		setCrossPanelVisible(enabled && crossPanelVisible);
+		crossPanel.setVisible(enabled && crossPanelVisible);
 	}
 
 	@Override
