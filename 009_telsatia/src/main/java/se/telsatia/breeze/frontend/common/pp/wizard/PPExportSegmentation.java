@@ -677,6 +677,9 @@ public class PPExportSegmentation extends AbstractWizardPanel.AbstractExportWiza
 			if (description == null)
 				description = "";
 			String name = folderName;
+			// Image-only output with references is rendered as reflectance.
+			if (outputFormat.isImageOnly() && measurement.hasReferences() && typeFormat.equals(ReferenceConvertTo.Radiance))
+				typeFormat = ReferenceConvertTo.Reflectance;
 			// The conversion suffix goes only into file names; the folder keeps the plain export
 			// name.
 			if (!typeFormat.equals(ReferenceConvertTo.None)) {
