@@ -116,5 +116,6 @@ public class ImageRenderPanel extends JPanel
 				}
 			}, 300);
 		}
+		repaint();
 	}
 }
