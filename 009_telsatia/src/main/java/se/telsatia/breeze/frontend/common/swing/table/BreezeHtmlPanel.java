@@ -11,6 +11,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JEditorPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
 
@@ -51,10 +52,11 @@ public class BreezeHtmlPanel extends AbstractBreezeCustomPanel {
         // body rule applies to the text set afterwards.
         middleArea.setEditorKit(kit);
 
-        StyleSheet styleSheet = kit.getStyleSheet();
+        HTMLDocument document = (HTMLDocument) kit.createDefaultDocument();
+        StyleSheet styleSheet = document.getStyleSheet();
         String bodyColor = RtPerfectSpread.getColorToString(theme.getLabelForeground());
         styleSheet.addRule("body {color:" + bodyColor + "; font-family: Arial; margin: 4px; font-size: 12px }");
-        middleArea.setDocument(kit.createDefaultDocument());
+        middleArea.setDocument(document);
 
         //add the text and make clickable
         middleArea.setText(text);
