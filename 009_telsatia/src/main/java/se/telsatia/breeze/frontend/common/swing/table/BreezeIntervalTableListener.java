@@ -114,7 +114,7 @@ public class BreezeIntervalTableListener extends MouseAdapter {
                // rows and column
                int fromrow = table.rowAtPoint(lastPoint);
                int torow = table.rowAtPoint(e.getPoint());
-               final int column = table.columnAtPoint(e.getPoint());
+               final int column = table.columnAtPoint(lastPoint);
 
                // require that one is not out of bound
                if (fromrow >= 0 || torow >= 0) {
