@@ -401,8 +401,8 @@ public class BreezeTable extends CleanUpTable {
                                                          final int row, final int column) {
          // Starting an edit also selects the edited row.
          table.getSelectionModel().setSelectionInterval(row, row);
-         // Throws NullPointerException when the cell value is null.
-         textField.setText(value.toString());
+         // A null cell value is shown as empty text.
+         textField.setText(value == null ? "" : value.toString());
          this.row = row;
          return super.getTableCellEditorComponent(table, textField, isSelected, row, column);
       }
