@@ -488,7 +488,7 @@ public class BreezeTablePopup {
                     List<Object> selectedValues = table.getSelectedValues();
                     if (!selectedValues.isEmpty()) {
                         // Assumes the selected values are Samples and that they share the first
-                        // sample's workflow and parent.
+                        // sample's workflow.
                         final Sample sample = (Sample) selectedValues.getFirst();
                         final Workflow workflow = sample.measurement().getWorkflow();
                         final SegmentationNodeList nodeList = workflow.getSegmentationNodes();
@@ -507,8 +507,8 @@ public class BreezeTablePopup {
                                         public void runAction() {
                                             final String uid = msn.getUid();
                                             final HashSet<Measurement> mList = new HashSet<>();
-                                            final Sample root = (Sample) sample.getParent();
                                             for (Sample s : (List<Sample>) (List<?>) selectedValues) {
+                                                final Sample root = (Sample) s.getParent();
                                                 // Samples already in the target segmentation are
                                                 // skipped and do not cause their measurement to be
                                                 // saved.
@@ -522,7 +522,7 @@ public class BreezeTablePopup {
                                                         sn = new Sample(root, uid);
                                                         // A new sample copies the selection paths and
                                                         // reference values of the original, then joins the
-                                                        // same root as the first selected sample.
+                                                        // same root as the original.
                                                         sn.getSamplePath().setSelectionPaths(s.getSamplePath().getSelectionPaths());
                                                         ReferenceValueCopyer.updateSample(workflow, sn, s);
                                                         root.addChild(sn);

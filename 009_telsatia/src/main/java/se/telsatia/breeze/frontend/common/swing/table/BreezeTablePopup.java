@@ -501,8 +501,8 @@ public class BreezeTablePopup {
         } else if (v instanceof SegmentationNode) {
           List selected = table.getSelectedValues();
           if (!selected.isEmpty()) {
-            // The first selected value gives the workflow and parent for every selected sample.
-            // The selection is therefore expected to hold Samples from one measurement.
+            // The first selected value gives the workflow for every selected sample.
+            // The selection is therefore expected to hold Samples from one workflow.
             Sample firstSample = (Sample) selected.getFirst();
             Workflow workflow = firstSample.measurement().getWorkflow();
             SegmentationNodeList segmentations = workflow.getSegmentationNodes();
@@ -525,9 +525,9 @@ public class BreezeTablePopup {
                       @Override
                       public void runAction() {
                         HashSet<Measurement> measurements = new HashSet<Measurement>();
-                        Sample parent = (Sample) firstSample.getParent();
                         for (Object s : selected) {
                           Sample sample = (Sample) s;
+                          Sample parent = (Sample) sample.getParent();
                           // Samples that already belong to the target segmentation are skipped, so
                           // repeating the action does not duplicate them.
                           if (!sample.getSegmentationHashId()
