@@ -217,7 +217,9 @@ public class SegmentationPanelBranch extends JPanel {
         // A branch change rebuilds the level list and then goes through the level handler, which
         // refreshes the ids and saves.
         if (!updating && !updatingSegmentations && evt.getStateChange() == ItemEvent.SELECTED) {
+            updating = true;
             updateSegmentationNodes();
+            updating = false;
             segmentationComboBoxItemStateChanged(evt);
         }
     }
