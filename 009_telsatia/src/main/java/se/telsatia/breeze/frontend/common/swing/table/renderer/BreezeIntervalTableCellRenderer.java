@@ -79,14 +79,16 @@ public class BreezeIntervalTableCellRenderer extends BreezeTableCellRenderer imp
             if (firstRow) {
                 uinc = false;
             } else {
-                uinc = ((BreezeIntervalClass) table.getValueAt(row - 1, col)).isIncluded();
+                BreezeIntervalClass above = (BreezeIntervalClass) table.getValueAt(row - 1, col);
+                uinc = above != null && above.isIncluded();
             }
 
             lastRow = row >= (table.getRowCount() - 1);
             if (lastRow)
                 linc = false;
             else {
-                linc = ((BreezeIntervalClass) table.getValueAt(row + 1, col)).isIncluded();
+                BreezeIntervalClass below = (BreezeIntervalClass) table.getValueAt(row + 1, col);
+                linc = below != null && below.isIncluded();
             }
         }
         return super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
