@@ -25,6 +25,7 @@ public class CompareCellRenderer extends BreezeTableCellRenderer {
 	{
 
 		Object propValue = value;
+		compare = null;
 		if (value instanceof ModelCompare) {
 			compare = (ModelCompare) value;
 			// A zero compare value shows no text but still draws its bar.
