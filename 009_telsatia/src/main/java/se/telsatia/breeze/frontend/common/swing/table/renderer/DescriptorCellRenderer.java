@@ -49,6 +49,8 @@ public class DescriptorCellRenderer extends BreezeTableCellRenderer
 		final LimitConfiguration limitNode = breezeTable.getLimitNode();
 		Object propValue = "";
 		minMax = null;
+		wrapper = null;
+		sample = null;
 		if (value instanceof FunctionResult) {
 			wrapper = (FunctionResult) value;
 
@@ -64,6 +66,7 @@ public class DescriptorCellRenderer extends BreezeTableCellRenderer
 					sample.putFunctionResult(wrapper.getNode().getUid(), wrapper = new ModelDataDescriptor.ModelDataFunctionResult(wrapper.getNode(), sample));
 				}
 				else {
+				    wrapper = null;
 				    return super.getTableCellRendererComponent(table, "", isSelected, hasFocus, row, col);
 				}
 			}
