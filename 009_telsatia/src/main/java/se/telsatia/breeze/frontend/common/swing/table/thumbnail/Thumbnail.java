@@ -30,6 +30,10 @@ public abstract class Thumbnail extends CleanUpClass{
      * not kept per instance.
      */
     private static long lastError = 0;
+    /**
+     * True if the last parse of this thumbnail failed and there is no image to draw.
+     */
+    private boolean failed;
 
     private final int measurementIndex;
 
@@ -49,13 +53,14 @@ public abstract class Thumbnail extends CleanUpClass{
                 // Reset before parsing so a flag from an earlier failed attempt does not outlive a
                 // successful or differently failing parse.
                 applyChangesNeeded = false;
+                failed = false;
                 origImage = parseImage(limitConfiguration);
-                // A successful parse clears the shared error time, so hasError returns false for
-                // every thumbnail again.
+                // A successful parse clears the shared error time, which resets the log throttle.
                 lastError = 0;
             }
             catch (ThumbnailSample.NoMeasurementDataException | ErrorHandler.InformationMessageException e){
                 // The measurement is all or partly empty.
+                failed = true;
                 lastError = System.currentTimeMillis();
             }
             catch (ThumbnailHelper.ApplyChangesNeededException e){
@@ -63,6 +68,7 @@ public abstract class Thumbnail extends CleanUpClass{
                 applyChangesNeeded = true;
             }
             catch (Exception e){
+                failed = true;
                 // Logs at most once per five seconds across all thumbnails, so a table of failing
                 // rows does not flood the log.
                 if (System.currentTimeMillis() - lastError > 5000) {
@@ -135,9 +141,8 @@ public abstract class Thumbnail extends CleanUpClass{
      * Returns true if the rendering was unsuccessful - and there is no image to draw
      */
     public boolean hasError(){
-        // Reads the shared error time, so this reflects the last failure of any thumbnail, not
-        // only this one.
-        return lastError > 0;
+        // Reflects the last parse of this thumbnail only.
+        return failed;
     }
 
     /**
