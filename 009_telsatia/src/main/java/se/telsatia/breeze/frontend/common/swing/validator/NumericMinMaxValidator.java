@@ -18,8 +18,8 @@ public class NumericMinMaxValidator extends AbstractValidator {
     }
 
     public NumericMinMaxValidator(MinMax minMax) {
-        // Goes through floatValue, so the bounds lose double precision before widening back.
-        this(minMax.min().floatValue(), minMax.max().floatValue());
+        // Goes through the decimal text of the float bounds, so 0.1f becomes 0.1 and not 0.10000000149.
+        this(Double.parseDouble(minMax.min().toString()), Double.parseDouble(minMax.max().toString()));
     }
 
     public NumericMinMaxValidator(double min, double max) {
