@@ -7,7 +7,12 @@ public class OddPositiveNumberValidator extends PositiveValueValidator {
 		if (super.validate(s) instanceof ValidatorResult error) {
 			return error;
 		}
-		double d = Double.parseDouble(s);
+		double d;
+		try {
+			d = Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		// Fractional values count as odd here: 3.5 % 2 is 1.5, which is not 0.
 		if ((d % 2) == 0) {
 			return ValidatorResult.of("Value must be odd").useBorderHighlighting(true);

@@ -8,8 +8,13 @@ public class PositiveValueValidator extends NumericValidator {
 			// Errors from the numeric check get border highlighting switched on here.
 			return error.useBorderHighlighting(true);
 		}
-		// Empty text passed the numeric check, so this parse throws NumberFormatException for "".
-		double d = Double.parseDouble(s);
+		// Empty text passed the numeric check, so text that does not parse is accepted here.
+		double d;
+		try {
+			d = Double.parseDouble(s);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		// Zero is rejected as not positive.
 		if (d <= 0) {
 			return ValidatorResult.of("Value must be positive").useBorderHighlighting(true);
