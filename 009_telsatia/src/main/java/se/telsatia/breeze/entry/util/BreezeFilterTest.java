@@ -18,6 +18,7 @@ import se.telsatia.breeze.frontend.common.util.BreezeFilter.Or;
 import se.telsatia.breeze.frontend.common.util.BreezeFilter.UID;
 import se.telsatia.breeze.frontend.common.util.BreezeFilter.Warning;
 import se.telsatia.breeze.test.SlowTestCategory;
+import se.telsatia.breeze.test.stubs.GroupWithoutIO;
 import se.telsatia.breeze.test.stubs.MeasurementWithoutIO;
 import se.telsatia.breeze.test.stubs.WorkflowWithoutIO;
 
@@ -80,6 +81,14 @@ public class BreezeFilterTest {
 		w2.getProperties().setPropertyLocal("studyId", w.getUid());
 		
 		MatcherAssert.assertThat("Should be true", new AnalyseStudy(w).matches(w2), is(true));
+	}
+
+	@Test
+	public void nameWithRegexCharactersShouldMatchLiterally() {
+		MeasurementWithoutIO m = new MeasurementWithoutIO("Leaf (1)", new GroupWithoutIO());
+
+		MatcherAssert.assertThat("Should be true if name contains the term", new Name("leaf (").matches(m), is(true));
+		MatcherAssert.assertThat("Should be false if name does not contain the term", new Name("le.f").matches(m), is(false));
 	}
 
 	// Measurement stub whose data flag can be switched off, and which never reports RGB data.

@@ -41,11 +41,11 @@ public abstract class BreezeFilter {
 	}
 
 	/**
-	 * The match text is used as a regex, so characters like "." or "(" in a search term act as
-	 * regex syntax or throw PatternSyntaxException.
+	 * The match text is compared literally, so characters like "." or "(" in a search term match
+	 * only themselves.
 	 */
 	protected boolean contains(String string, String match) {
-		return string.matches(".*" + match + ".*");
+		return string.contains(match);
 	}
 
 	public static class Name extends BreezeFilter {
@@ -63,7 +63,7 @@ public abstract class BreezeFilter {
 				id = id != null ? id.toLowerCase() : "";
 				// The sample identifier must match the whole term or start with it; the name only
 				// needs to contain it.
-				return contains(measurement.getName().toLowerCase(), name) || id.matches(name) || id.startsWith(name);
+				return contains(measurement.getName().toLowerCase(), name) || id.equals(name) || id.startsWith(name);
 			}
 			// Measurement is checked first, so the Entry branch only handles non-measurement
 			// entries, assuming Measurement is an Entry.
@@ -75,7 +75,7 @@ public abstract class BreezeFilter {
 			}
 			if (o instanceof ViewClass view) {
 				String viewName = view.getName().toLowerCase();
-				return viewName.matches(name) || viewName.startsWith(name);
+				return viewName.equals(name) || viewName.startsWith(name);
 			}
 			return true;
 		}
@@ -204,8 +204,8 @@ public abstract class BreezeFilter {
 
 		@Override
 		public String toString() {
-			// Throws NullPointerException if the workflow is null.
-			return workflow.getName();
+			// Falls back to the class name if the workflow is null.
+			return workflow != null ? workflow.getName() : super.toString();
 		}
 
 	}
