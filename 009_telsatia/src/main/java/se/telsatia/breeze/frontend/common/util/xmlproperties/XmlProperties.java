@@ -290,8 +290,8 @@ public abstract class XmlProperties implements Serializable {
     private boolean hasChanged(String value, Map<String, String> attributes, Node propNode) {
         final String nodeText = propNode.getTextContent();
         NamedNodeMap nodeAttrs = propNode.getAttributes();
-        // When either side has attributes, only the attributes are compared and the text value is
-        // ignored.
+        // When either side has attributes, the attributes are compared first and then the text
+        // value.
         if ((attributes != null && attributes.size() != 0) || (nodeAttrs.getLength() != 0)) {
             if (attributes == null || attributes.size() != nodeAttrs.getLength()) {
                 return true;
@@ -303,7 +303,7 @@ public abstract class XmlProperties implements Serializable {
                     return true;
                 }
             }
-            return false;
+            return !StringHelper.equals(nodeText, value);
         } else {
             return !StringHelper.equals(nodeText, value);
         }
