@@ -178,8 +178,12 @@ public class TabViewContainer extends AbstractViewPanel {
         }
 
         // The group model is rebuilt on every add, so new groups show up in the strip.
+        int selectedGroup = groupViewList.getSelectedIndex();
         groupViewList.setModel(new ArrayListModel<ViewClass>(groupList));
         groupViewList.checkIfIconsNeeded();
+        // The new model cleared the selection; restoring it (or choosing the first group) fires
+        // groupViewListValueChanged, which refreshes the tab strip.
+        groupViewList.setSelectedIndex(Math.max(selectedGroup, 0));
 
         // Only one group means the group strip stays hidden.
         groupViewList.setVisible(groupList.size() > 1);
