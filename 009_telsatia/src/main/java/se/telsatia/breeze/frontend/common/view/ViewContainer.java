@@ -183,6 +183,8 @@ public class ViewContainer extends AbstractViewPanel {
     @Override
     public void showEntry(Object entrydata, Object viewdata) {
         for (int i = 0; i < viewPanel.getComponentCount(); i++) {
+            if (!(viewPanel.getComponent(i) instanceof AbstractViewPanel))
+                continue;
             AbstractViewPanel component = (AbstractViewPanel) viewPanel.getComponent(i);
             if (component.isVisible())
                 component.showEntry(entrydata, viewdata);
@@ -192,6 +194,8 @@ public class ViewContainer extends AbstractViewPanel {
     @Override
     public void beginUpdate() {
         for (int i = 0; i < viewPanel.getComponentCount(); i++) {
+            if (!(viewPanel.getComponent(i) instanceof AbstractViewPanel))
+                continue;
             AbstractViewPanel component = (AbstractViewPanel) viewPanel.getComponent(i);
             component.beginUpdate();
         }
@@ -200,6 +204,8 @@ public class ViewContainer extends AbstractViewPanel {
     @Override
     public void endUpdate() {
         for (int i = 0; i < viewPanel.getComponentCount(); i++) {
+            if (!(viewPanel.getComponent(i) instanceof AbstractViewPanel))
+                continue;
             AbstractViewPanel component = (AbstractViewPanel) viewPanel.getComponent(i);
             component.endUpdate();
         }
@@ -210,6 +216,8 @@ public class ViewContainer extends AbstractViewPanel {
         super.cleanUpChild();
         // Cleans up children from last to first.
         for (int i = viewPanel.getComponentCount() - 1; i >= 0; i--) {
+            if (!(viewPanel.getComponent(i) instanceof AbstractViewPanel))
+                continue;
             AbstractViewPanel component = (AbstractViewPanel) viewPanel.getComponent(i);
             component.cleanUp();
         }
@@ -245,6 +253,8 @@ public class ViewContainer extends AbstractViewPanel {
     @Override
     public boolean contentReady() {
         for (int i = 0; i < getViewPanelCount(); i++) {
+            if (!(viewPanel.getComponent(i) instanceof AbstractViewPanel))
+                continue;
             AbstractViewPanel panel = getViewPanelAt(i);
             // Hidden children do not hold back readiness, and an empty container counts as ready.
             if (panel.isVisible() && !panel.contentReady()) {
