@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -131,6 +132,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
     private final BreezeToggleButton showBackgroundButton;
     private Thumbnail thumbnail;
     private LegendCallback legendCallback;
+    private final AtomicInteger loadGeneration = new AtomicInteger();
     private AverageSpectralViewer spectralViewer;
     private SelectionMode selectionMode = SelectionMode.None;
     private Rectangle interactionArea;
@@ -449,14 +451,25 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
     protected void reloadImage(boolean newImage) {
         // The image is read off the Swing thread. The first selected sample is read when the
         // thread runs, not when the reload is requested.
+        final int generation = loadGeneration.incrementAndGet();
         new BreezeThread(getClass().getSimpleName()) {
             @Override
             public void run() {
-                reloadImage(measurement, renderer.getFirstSelectedSample(), newImage);
-                // An interrupted load may leave a partial image behind, so the image is dropped
-                // before the repaint.
-                if (isInterrupted())
-                    clearImage();
+                // Loads run one at a time, and a load that a newer request has replaced is skipped,
+                // so an older load can never finish last. The zoom reset it was asked for still
+                // applies.
+                synchronized (loadGeneration) {
+                    if (generation != loadGeneration.get()) {
+                        if (newImage)
+                            renderer.clear();
+                        return;
+                    }
+                    reloadImage(measurement, renderer.getFirstSelectedSample(), newImage);
+                    // An interrupted load may leave a partial image behind, so the image is dropped
+                    // before the repaint.
+                    if (isInterrupted())
+                        clearImage();
+                }
                 repaint();
             }
         }.start();

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -162,6 +163,8 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 	private Thumbnail thumbnail;
 
 	private LegendCallback legendCallback;
+
+	private final AtomicInteger loadGeneration = new AtomicInteger();
 
 	/**
 	 * A preview not tied to a workflow yet.
@@ -427,13 +430,24 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 	 * image fields and repainted.
 	 */
 	protected void reloadImage(boolean newImageOrResize) {
+		final int generation = loadGeneration.incrementAndGet();
 		Thread thread = new BreezeThread(this.getClass().getSimpleName()) {
 			@Override
 			public void run() {
-				reloadImage(measurement, renderer.getFirstSelectedSample(), newImageOrResize);
-				// An interrupted load leaves no half-built image on screen.
-				if (isInterrupted()) {
-					clearImage();
+				synchronized (loadGeneration) {
+					// A newer load replaces this one, but the zoom reset it was asked for still
+					// applies.
+					if (generation != loadGeneration.get()) {
+						if (newImageOrResize) {
+							renderer.clear();
+						}
+						return;
+					}
+					reloadImage(measurement, renderer.getFirstSelectedSample(), newImageOrResize);
+					// An interrupted load leaves no half-built image on screen.
+					if (isInterrupted()) {
+						clearImage();
+					}
 				}
 				repaint();
 			}
@@ -1318,7 +1332,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel {
 			MeasurementSaveCallback callback = new MeasurementSaveCallback();
 			PlotPopupMenu.save(
 					callback.makeBufferedImageScreenShot(origImage.getWidth() * scale,
-							origImage.getHeight() * scale, false),
+							origImage.getHeight() * scale, includeSelection),
 					file, "png");
 		}
 	}
