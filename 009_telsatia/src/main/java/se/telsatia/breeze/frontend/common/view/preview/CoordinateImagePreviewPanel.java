@@ -86,9 +86,11 @@ public class CoordinateImagePreviewPanel extends AbstractBreezeCustomPanel {
                         }
                     }
                 }
-                // With no non-null coordinates the path is empty and closePath does nothing, so
+                // With no non-null coordinates the path is empty and is not closed, so
                 // nothing is drawn.
-                generalPath.closePath();
+                if(generalPath.getCurrentPoint() != null) {
+                    generalPath.closePath();
+                }
                 
                 g2.setColor(Color.white);
                 g2.draw(generalPath);
