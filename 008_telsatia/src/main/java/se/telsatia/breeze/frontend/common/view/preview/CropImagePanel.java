@@ -238,14 +238,14 @@ public class CropImagePanel extends AbstractBreezeCustomPanel {
     /**
      * Checkbox callback. The argument is ignored and the state is read from the grid checkbox
      * instead. When splitting, the box is forced on and locked. When not splitting, it keeps
-     * whatever the user last chose.
+     * whatever the user last chose, unless the box is hidden, in which case it is cleared.
      */
     private void setInfo(boolean val) {
         final var hasGrid = inputPanel.gridCheckBox.isSelected();
         // The cell count is columns × rows, for example a 3×2 grid gives 6 new measurements.
         saveAsCheckBox.setText(hasGrid ? "Save grid cells as " + (getGridColumns() * getGridRows()) + " new measurements. Leave the original intact." : "Save cropped image as a new measurement. Leave the original intact.");
         saveAsCheckBox.setEnabled(!hasGrid);
-        if (inputPanel.gridCheckBox.isSelected()) {
+        if (hasGrid || saveAsCheckBox.getParent() == null) {
             saveAsCheckBox.setSelected(hasGrid);
         }
     }

@@ -214,7 +214,7 @@ public class CropImagePanel extends AbstractBreezeCustomPanel {
 
     /**
      * While the grid is on, the box is forced on and disabled. Turning the grid off re-enables it
-     * but keeps it ticked.
+     * but keeps it ticked, unless the box is hidden, in which case it is cleared.
      */
     private void setInfo(boolean byUser) {
         boolean grid = inputPanel.gridCheckBox.isSelected();
@@ -226,7 +226,7 @@ public class CropImagePanel extends AbstractBreezeCustomPanel {
         }
         saveAsCheckBox.setText(text);
         saveAsCheckBox.setEnabled(!grid);
-        if (this.inputPanel.gridCheckBox.isSelected()) {
+        if (grid || saveAsCheckBox.getParent() == null) {
             saveAsCheckBox.setSelected(grid);
         }
     }
