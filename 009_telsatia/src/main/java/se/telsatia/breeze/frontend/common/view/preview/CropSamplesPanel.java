@@ -64,7 +64,7 @@ public class CropSamplesPanel extends AbstractBreezeCustomPanel.DefaultBreezeCus
     /**
      * Grows the crop by the padding on every side, then optionally widens it to the full sample
      * width. Example: x=5, width 10, padding 8 gives x=0 and width 26 (capped at the sample
-     * width). The left clamp does not reduce the width.
+     * width left from x). The left clamp does not reduce the width.
      */
     public Rectangle updateBounds(Rectangle boundsToCrop, RawHeader sampleRawHeader) {
         int sampleWidth = sampleRawHeader.pixelWidth().value;
@@ -72,8 +72,10 @@ public class CropSamplesPanel extends AbstractBreezeCustomPanel.DefaultBreezeCus
         boolean keepFullWidth = keepFullWidth();
         int padding = getPadding();
         if (padding > 0) {
-            boundsToCrop = new Rectangle(Math.max(0, boundsToCrop.x - padding), Math.max(0, boundsToCrop.y - padding),
-                    Math.min(sampleWidth, boundsToCrop.width + 2 * padding), Math.min(sampleHeight, boundsToCrop.height + 2 * padding));
+            int x = Math.max(0, boundsToCrop.x - padding);
+            int y = Math.max(0, boundsToCrop.y - padding);
+            boundsToCrop = new Rectangle(x, y,
+                    Math.min(sampleWidth - x, boundsToCrop.width + 2 * padding), Math.min(sampleHeight - y, boundsToCrop.height + 2 * padding));
         }
         // Applied after padding, so the vertical padding is kept while x and width are replaced.
         if (keepFullWidth) {
