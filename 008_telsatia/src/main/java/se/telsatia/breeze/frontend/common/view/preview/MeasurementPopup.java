@@ -225,7 +225,7 @@ public class MeasurementPopup {
             subMenu.addSeparator();
             addTransformButton(entryMainPanel, subMenu, measurementList, "Pseudo reflectance", "confirm", null, (breezeProgressManager, measurement, rawFile, inputObject) -> RawHelper.pseudoReflectance(breezeProgressManager, measurement), false, false, entryPopupCallback);
             subMenu.addSubMenu("Mask", maskMenu->{
-                addTransformButton(entryMainPanel, maskMenu, measurementList, "Water absorption wavelengths", "wavelength", null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformMaskSpectrum(breezeProgressManager1, measurement, (boolean[])inputObject), true, true, entryPopupCallback);
+                addTransformButton(entryMainPanel, maskMenu, measurementList, "Water absorption wavelengths", "wavelength", null, (breezeProgressManager1, measurement, rawFile, inputObject) -> dataTransformMaskSpectrum(breezeProgressManager1, measurement, (boolean[])inputObject), false, true, entryPopupCallback);
                 List<SegmentationNode> segmentationList = new ArrayList<>();
                 // The segmentation choices come from the first measurement's workflow. They are
                 // then applied to every selected measurement.

@@ -261,7 +261,7 @@ public class MeasurementPopup {
             }, false, false, callback);
 
             transformMenu.addSubMenu("Mask", maskMenu -> {
-                addTransformButton(mainPanel, maskMenu, measurements, "Water absorption wavelengths", "wavelength", null, (s, p, f, o) -> dataTransformMaskSpectrum(s, p, (boolean[]) o), true, true, callback);
+                addTransformButton(mainPanel, maskMenu, measurements, "Water absorption wavelengths", "wavelength", null, (s, p, f, o) -> dataTransformMaskSpectrum(s, p, (boolean[]) o), false, true, callback);
 
                 // The segmentations come only from the first measurement's workflow but are
                 // applied to every selected measurement.
