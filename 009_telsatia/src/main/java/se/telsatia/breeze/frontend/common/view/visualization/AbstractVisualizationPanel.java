@@ -267,7 +267,8 @@ public abstract class AbstractVisualizationPanel extends AbstractViewPanel {
 
     public void setContentInformationAndClearSourceOnException(String exceptionMessage) {
         setContentInformation(exceptionMessage);
-        Project_GUI project = getVisualization().getProject_GUI();
+        AbstractWindow visualization = getVisualization();
+        Project_GUI project = (visualization != null) ? visualization.getProject_GUI() : null;
         // Passing null clears the source, so the "all" interaction group is cleared unless its
         // root is already null.
         updateInteractionIfNeeded(project, null);
