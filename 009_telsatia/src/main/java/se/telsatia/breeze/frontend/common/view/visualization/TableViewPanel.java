@@ -219,9 +219,11 @@ public class TableViewPanel extends AbstractVisualizationPanel {
 
       AbstractTable tableMatrix = (AbstractTable) getVisualization();
       try {
-        // If creation failed either field stays null and the update is skipped, leaving the table
-        // not ready.
+        // If creation failed either field stays null and the update is skipped, but the table is
+        // still marked ready.
         if (tableMatrix == null || TableViewPanel.this.tableMatrix == null) {
+          getContentPanel().repaint();
+          setVisualisationReady(true);
           return;
         }
         Object matrix = getInData(progressManager, this, matrixType, null, 0);
