@@ -221,7 +221,11 @@ public class SnapshotStreamImage implements CameraStreamPanel.StreamImage {
         // 250 frames behind gives -2.
         final long dif = (frameNumber - startFrameNumber) / cameraHeight.value;
         if ((dif > -CameraStreamPanel.TrackInfo.MaxAge) && (dif < 10)) {
-            final long actualOffset = frameNumber - offscreenBuffer.getStartFrameNumber();
+            final Long bufferStartFrameNumber = offscreenBuffer.getStartFrameNumber();
+            if (bufferStartFrameNumber == null) {
+                return null;
+            }
+            final long actualOffset = frameNumber - bufferStartFrameNumber;
             // Older frames get age plus one in the track info; frames up to 9 snapshots ahead get
             // age 0.
             if (dif <= 0) {
