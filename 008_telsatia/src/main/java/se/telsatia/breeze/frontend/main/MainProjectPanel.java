@@ -111,14 +111,13 @@ public class MainProjectPanel extends AbstractMainPanel {
     public synchronized void showSelectedEntry(boolean activated) {
         super.showSelectedEntry(activated);
         entriesPanel.setEnabled(false);
+        // The progress display needs a BorderLayout. setModel swaps this for a
+        // GridBagLayout when it rebuilds the lists.
+        entryListsPanel.setLayout(new BorderLayout());
 
         new Thread() {
             @Override
             public void run() {
-                // The progress display needs a BorderLayout. setModel swaps this for a
-                // GridBagLayout when it rebuilds the lists.
-                entryListsPanel.setLayout(new BorderLayout());
-
                 new BreezeProgressManager(entryListsPanel, 10000000) {
                     @Override
                     public Object doWork() {
@@ -651,9 +650,12 @@ public class MainProjectPanel extends AbstractMainPanel {
                     }
 
                     if (SwingUtilities.isRightMouseButton(e)) {
-                        // The row index is not checked. A right click below the last row passes
-                        // getRowForLocation's result straight into the list lookup.
-                        Object entry = entryList.getList().get(entryList.getRowForLocation(e.getX(), e.getY()));
+                        // A right click below the last row gives a row of -1 and opens no menu.
+                        int row = entryList.getRowForLocation(e.getX(), e.getY());
+                        if (row < 0) {
+                            return;
+                        }
+                        Object entry = entryList.getList().get(row);
                         Workflow workflow = Workflow.getWorkflow(entry);
 
                         entryList.setSelectedValue(workflow);

@@ -112,15 +112,15 @@ public class MainProjectPanel extends AbstractMainPanel {
         super.showSelectedEntry(init);
 
         entriesPanel.setEnabled(false);
+        // The loading uses a BorderLayout while progress is shown. setModel later replaces
+        // it with a GridBagLayout.
+        entryListsPanel.setLayout(new BorderLayout());
         // The study list is loaded off the event thread so the UI stays responsive while the
         // progress manager shows progress. The model is applied back on the event thread in
         // Finish.
         new Thread() {
             @Override
             public void run() {
-                // The loading uses a BorderLayout while progress is shown. setModel later replaces
-                // it with a GridBagLayout.
-                entryListsPanel.setLayout(new BorderLayout());
                 final BreezeProgressManager pManager = new BreezeProgressManager(entryListsPanel, 10000000) {
 
                     @Override
@@ -587,7 +587,11 @@ public class MainProjectPanel extends AbstractMainPanel {
                         // A right-click selects the row under the cursor before the menu opens, so
                         // the menu actions apply to that row. A press below the last row would
                         // give a row of -1.
-                        final Workflow workflow = Workflow.getWorkflow(entryList.getList().get(entryList.getRowForLocation(evt.getX(), evt.getY())));
+                        final int row = entryList.getRowForLocation(evt.getX(), evt.getY());
+                        if (row < 0) {
+                            return;
+                        }
+                        final Workflow workflow = Workflow.getWorkflow(entryList.getList().get(row));
                         entryList.setSelectedValue(workflow);
 
                         final BreezeContextMenu popup = new BreezeContextMenu(frame, null);
