@@ -106,7 +106,7 @@ public class ClassificationSummaryViewContainer extends ViewContainer {
 		viewPanel.addComponent(EntryMainHelper.createApplyButton(mainPanel, new ProgressAction() {
 			@Override
 			public void runAction() throws Exception {
-				DataSetCache.clear((Analyse) entrydata);
+				DataSetCache.clear(entrydata);
 				mainPanel.setDirty(true);
 			}
 		}));
