@@ -229,7 +229,8 @@ public class ModelVersionsViewContainer extends ViewContainer {
 
         public void delete(EntryMainPanel mainPanel) {
             List<ModelVersionHelper.VersionFile> files = getSelectedValues();
-            if (files == null) {
+            // The current model (-1) cannot be deleted, so a selection including it is ignored.
+            if (files == null || files.stream().anyMatch(row -> row.getVersion() == -1)) {
                 return;
             }
             // The confirmation text shows the versions as ranges, e.g. 3, 4, 5 and 8 become
