@@ -306,7 +306,8 @@ public class FunctionPropertyPanel extends JPanel {
      */
     public BreezeComboBox getParameterComboBoxByLabelText(String labelText) {
         for (Component component: this.getComponents()) {
-            if (((BreezeLabel)((JPanel)component).getComponent(0)).getText().equals(labelText)) {
+            Component first = ((JPanel)component).getComponent(0);
+            if (first instanceof BreezeLabel && ((BreezeLabel) first).getText().equals(labelText)) {
                 return (BreezeComboBox) ((JPanel)component).getComponent(1);
             }
         }
@@ -315,7 +316,8 @@ public class FunctionPropertyPanel extends JPanel {
 
     public BreezeTextField getParameterTextFieldByLabelText(String labelText) {
         for (Component component: this.getComponents()) {
-            if (((BreezeLabel)((JPanel)component).getComponent(0)).getText().equals(labelText)) {
+            Component first = ((JPanel)component).getComponent(0);
+            if (first instanceof BreezeLabel && ((BreezeLabel) first).getText().equals(labelText)) {
                 return (BreezeTextField) ((JPanel)component).getComponent(1);
             }
         }

@@ -274,9 +274,10 @@ public class FunctionPropertyPanel extends JPanel {
 
 	public BreezeComboBox getParameterComboBoxByLabelText(String labelText) {
 		for (Component component : getComponents()) {
-			// Assumes every row holder has a BreezeLabel at index 0 and the input at index 1. This
-			// holds only for rows that show a label; other layouts throw a ClassCastException.
-			if (((BreezeLabel)((JPanel)component).getComponent(0)).getText().equals(labelText)) {
+			// Assumes a row holder that shows a label has a BreezeLabel at index 0 and the input at
+			// index 1. Rows without a leading label are skipped.
+			Component first = ((JPanel)component).getComponent(0);
+			if (first instanceof BreezeLabel && ((BreezeLabel) first).getText().equals(labelText)) {
 				return (BreezeComboBox)((JPanel)component).getComponent(1);
 			}
 		}
@@ -285,7 +286,8 @@ public class FunctionPropertyPanel extends JPanel {
 
 	public BreezeTextField getParameterTextFieldByLabelText(String labelText) {
 		for (Component component : getComponents()) {
-			if (((BreezeLabel)((JPanel)component).getComponent(0)).getText().equals(labelText)) {
+			Component first = ((JPanel)component).getComponent(0);
+			if (first instanceof BreezeLabel && ((BreezeLabel) first).getText().equals(labelText)) {
 				return (BreezeTextField)((JPanel)component).getComponent(1);
 			}
 		}
