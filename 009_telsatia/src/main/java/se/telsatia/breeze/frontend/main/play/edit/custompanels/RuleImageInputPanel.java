@@ -56,7 +56,7 @@ public class RuleImageInputPanel extends JPanel implements FunctionParameterCust
         check.setName("functionRule");
         add(check, g);
         g = new GridBagConstraints();
-        g.gridx = 1;
+        g.gridx = 2;
         g.gridy = 1;
         g.anchor = GridBagConstraints.EAST;
         g.insets = new Insets(0, 10, 0, 0);
