@@ -151,12 +151,18 @@ public class SpectralLibraryGroupInputPanel extends JPanel implements FunctionPa
     }
 
     private static void setOptions(SpectralLibraryGroupParameter parameter, Workflow workflow, FunctionTreeNode function, BreezeComboBox items) {
-        // setOptions appends items and never clears the box, so each call after the first adds the
-        // options again on top of the existing ones.
-        Object[] options = parameter.getOptions(workflow, function);
-        for (Object option : options) {
-            items.addItem(option);
-        }
+        // setOptions clears the box before filling it, so each call leaves only the current options.
+        // The refill runs without listeners and keeps the previous selection, so only the final
+        // selection below is passed on as a change.
+        Object selected = items.getSelectedItem();
+        items.doWithoutListeners(() -> {
+            items.removeAllItems();
+            Object[] options = parameter.getOptions(workflow, function);
+            for (Object option : options) {
+                items.addItem(option);
+            }
+            items.getModel().setSelectedItem(selected);
+        });
         Object def = parameter.getValueObj();
         // The selected item is set after the options are filled, so it can match an entry that is
         // already in the list.
