@@ -126,6 +126,7 @@ public class EditCategoriesPanel extends AbstractViewPanel implements BreezeText
         categoryByField.setChangedListener(item -> {
             variable.setCategoryBy(categoryByField.getSelectedItem());
             showEntry(variable, null);
+            entry.save();
         });
         // The "Input" selector is added to the layout only when this feature is on. showEntry
         // still sets it and may hide it.
@@ -560,7 +561,7 @@ public class EditCategoriesPanel extends AbstractViewPanel implements BreezeText
 
     /**
      * Swaps the stored sample values of the two swapped indices in every measurement of a Workflow
-     * entry. Returns true only when a swap happened and the entry is a Workflow. A measurement is
+     * entry. Returns true whenever a swap happened, and then saves the entry. A measurement is
      * saved only if one of its samples changed.
      */
     public static boolean updateAfterSwap(CategoryFactor variable, EntryHolder entry, ListHelper.SwapIndex index) {
@@ -575,9 +576,9 @@ public class EditCategoriesPanel extends AbstractViewPanel implements BreezeText
                         }
                     }
                 }
-                entry.save();
-                changed = true;
             }
+            entry.save();
+            changed = true;
         }
         return changed;
     }

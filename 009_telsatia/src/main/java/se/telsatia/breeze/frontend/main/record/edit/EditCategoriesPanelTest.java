@@ -14,6 +14,7 @@ import se.telsatia.breeze.common.entry.BasicMasterCache;
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
 import se.telsatia.breeze.common.entry.factor.category.CategoryFactor;
 import se.telsatia.breeze.common.entry.sample.BasicSample;
+import se.telsatia.breeze.entry.analyse.Analyse;
 import se.telsatia.breeze.entry.group.Group;
 import se.telsatia.breeze.entry.measurement.Measurement;
 import se.telsatia.breeze.entry.sample.RootSample;
@@ -88,6 +89,22 @@ public class EditCategoriesPanelTest {
     assertThat(rootSample.getChild(2).getSampleValues().getValue(categoryFactor), is(2.0F));
     assertThat(rootSample.getChild(3).getSampleValues().getValue(categoryFactor), is(1.0F));
 
+  }
+
+  @Test
+  public void testSwapCatClassSavesAnalyse() {
+    final boolean[] saved = {false};
+    Analyse analyse = new Analyse("model") {
+      @Override
+      public void save() {
+        saved[0] = true;
+      }
+    };
+    CategoryFactor categoryFactor = createTestFactor();
+
+    // An entry that is not a Workflow has no samples to remap, but the swap is still saved.
+    assertThat(EditCategoriesPanel.updateAfterSwap(categoryFactor, analyse, new ListHelper.SwapIndex(1, 2)), is(true));
+    assertThat(saved[0], is(true));
   }
 
   private BasicSample createRootSampleWithWorkflow() {
