@@ -218,9 +218,12 @@ public abstract class AbstractEditEntryMainPanel extends EntryMainItemPanel impl
 	@Override
 	public void selectEntry(Object obj) {
 		refreshListAndUpdateTitleFromEntry(obj);
-		// Throws NullPointerException when no list has a selection, because getSelectedList then
+		// Nothing is selected when no list has a selection, because getSelectedList then
 		// returns null.
-		getSelectedList().setSelectedValue(obj);
+		EditBreezeList selectedList = getSelectedList();
+		if (selectedList != null) {
+			selectedList.setSelectedValue(obj);
+		}
 	}
 
 	public void selectEntry(BreezeListType type, Object obj) {
