@@ -636,10 +636,10 @@ public class ExplorePanel extends ViewContainer {
             Sample sample = (Sample) obj;
             for (RtPixel pixel : sample.getObjectPixels()) {
                 // Sample pixels are in full-resolution coordinates, so they are divided by the
-                // reduce factor to reach the plotted grid. reduce is a double, so the division is
-                // not truncated.
-                double x = pixel.x / reduce;
-                double y = pixel.y / reduce;
+                // reduce factor to reach the plotted grid. The quotient is rounded down to a whole
+                // grid cell.
+                double x = Math.floor(pixel.x / reduce);
+                double y = Math.floor(pixel.y / reduce);
                 // Selection indices here are one-based and row-major over the reduced frame, the
                 // pixel position divided by the reduce factor. With reduce 2, foldN 100 and pixel
                 // (10, 6), the index is 5 * 100 + 3 + 1 = 504.
