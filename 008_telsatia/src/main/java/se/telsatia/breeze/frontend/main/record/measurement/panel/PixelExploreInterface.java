@@ -328,7 +328,7 @@ public interface PixelExploreInterface {
 				RtPixel2D[] objectPixels = sample.getObjectPixels();
 				for (RtPixel2D pixel : objectPixels) {
 					// Translate to right location in the image
-					indices.add(pixel.x / reduce * foldN + pixel.y / reduce + 1);
+					indices.add(Math.floor(pixel.x / reduce) * foldN + Math.floor(pixel.y / reduce) + 1);
 				}
 			}
 

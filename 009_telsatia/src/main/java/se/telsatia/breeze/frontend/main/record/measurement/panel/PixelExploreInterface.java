@@ -266,13 +266,13 @@ public interface PixelExploreInterface {
 			ArrayList<Double> array = new ArrayList<>();
 			for (Object sample : table.getSelectedValues()) {
 				for (RtPixel2D pixel2D : ((Sample) sample).getObjectPixels()) {
-					double x = (double) pixel2D.x / reduce;
-					double y = (double) pixel2D.y / reduce;
+					double x = Math.floor((double) pixel2D.x / reduce);
+					double y = Math.floor((double) pixel2D.y / reduce);
 					// Converts a stored sample pixel to the plot's linear index: scale both
 					// coordinates down by the reduce factor, then column-major with foldN rows per
 					// column, plus one. With reduce 2, foldN 100 and pixel (10, 6), this gives 5 *
-					// 100 + 3 + 1 = 504. The result is not rounded, so an odd coordinate with
-					// reduce 2 gives a fractional index.
+					// 100 + 3 + 1 = 504. The scaled coordinates are rounded down, so the index
+					// is always a whole number.
 					double index = x * (double) foldN + y + 1;
 					array.add(index);
 				}
@@ -761,7 +761,7 @@ public interface PixelExploreInterface {
 				toolbarPanel.add(EntryMainHelper.createButton("Down", "material/arrow_downward", () -> {
 					List list = getListForSelected();
 					int index = selected != null ? list.indexOf(selected) : list.size();
-					if (index < list.size() - 1) {
+					if (index >= 0 && index < list.size() - 1) {
 						swap(list, index, index + 1);
 						plot.endUpdate((byte) 7);
 						updateList();
