@@ -544,7 +544,7 @@ public class PixelExplorePanel extends AbstractViewPanel implements PixelExplore
             SwingUtilities.invokeLater(() -> {
                 this.referencePlot.getVisualization().clearSelection();
                 this.pvContour2D.getVisualization().clearSelection();
-                if (this.maxVarianceImage != null) {
+                if (this.maxVarianceImage != null && this.maxVarianceImage.getVisualization() != null) {
                     this.maxVarianceImage.getVisualization().clearSelection();
                 }
                 if (spectralPanel != null) {
