@@ -645,7 +645,7 @@ public class IntegrationPanel extends AbstractViewPanel implements MaintenancePa
 
             // Correction levels are cumulative: 1 is Raw minus DR, and 2 is (Raw minus DR)
             // multiplied by the inverted RE, matching the order of the combo box items.
-            if (correction > 0) {
+            if ((correction > 0) && (darkMatrix != null)) {
                 value -= darkMatrix[index][line];
                 if (correction > 1) {
                     value *= reMatrixInversed[index][line];
@@ -678,8 +678,8 @@ public class IntegrationPanel extends AbstractViewPanel implements MaintenancePa
          */
         public void setCamera(Camera camera) {
             DrReMatrix drReMatrix = camera.getDrReMatrix();
-            darkMatrix = drReMatrix.getDarkMatrix();
-            reMatrixInversed = drReMatrix.getReMatrixInversed();
+            darkMatrix = drReMatrix != null ? drReMatrix.getDarkMatrix() : null;
+            reMatrixInversed = drReMatrix != null ? drReMatrix.getReMatrixInversed() : null;
             // X-ray cameras switch the plot to pixel mode, labelled by row and column, instead of
             // labelling it by wavelength.
             showPixels = Camera.isXray(camera);
