@@ -306,7 +306,7 @@ public class ImportReferenceManager {
 			BadPixels badPixels = rawHeader.getBadPixels();
 
 			// An explicit dark file takes precedence over a dark found in the white file's header.
-			if (customDarkReferenceFile == null && extractDarkReference) {
+			if (customDarkReferenceFile == null && customWhiteReferenceFile != null && extractDarkReference) {
 				// Extract dark reference from binary header if exists
 				BandNames bandNames = RawHeader.findByRaw(whiteRefSrcFile).bandNames();
 				File extractedDark = extractDark(progress, rawHeader, bandNames, badPixels, logger);
