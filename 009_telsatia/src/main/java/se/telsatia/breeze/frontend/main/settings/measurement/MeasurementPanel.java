@@ -200,10 +200,10 @@ public class MeasurementPanel extends AbstractViewPanel implements BreezeTextCom
 			// the field and the camera are updated, so the quantity stays the same and only its
 			// unit changes.
 			unitComboBox.addItemListener(e -> {
-				if (e.getStateChange() == ItemEvent.SELECTED) {
-					// This cast throws ClassCastException if the first camera is not a
-					// SetMeasureLengthCamera. The field is disabled for such cameras, but the
-					// combo box is not.
+				if (e.getStateChange() == ItemEvent.SELECTED
+						&& HardwareRegistry.getInstance().getFirstCamera() instanceof Camera.SetMeasureLengthCamera) {
+					// Only a SetMeasureLengthCamera is converted. The field is disabled for other
+					// cameras, but the combo box is not, so the listener skips them.
 					Camera.SetMeasureLengthCamera camera = (Camera.SetMeasureLengthCamera) HardwareRegistry.getInstance()
 							.getFirstCamera();
 					MeasurementLength currentValue = camera.getMeasurementLength();
