@@ -313,11 +313,11 @@ public abstract class InsetsPanel extends JPanel {
 						double ay = oy();
 
 						double factor = newZ / oldZ;
-						// Scaling the origin about the selection centre keeps that centre fixed on
-						// screen, so the clamp that follows is the only thing that shifts the
-						// view.
-						double anchorX = sx - (sx - ax) * factor;
-						double anchorY = sy - (sy - ay) * factor;
+						// Scaling the origin about the selection centre and moving that centre to
+						// the middle of the content area makes the selection fill the view; the
+						// clamp that follows may still shift it.
+						double anchorX = contentLeft() + contentWidth() / 2.0 - (sx - ax) * factor;
+						double anchorY = contentTop() + contentHeight() / 2.0 - (sy - ay) * factor;
 
 						zoomMul = newZ;
 						// viewX and viewY do not include the handleSize margin that ox() and oy()
@@ -753,12 +753,12 @@ public abstract class InsetsPanel extends JPanel {
 	 */
 	private void insetsChanged(int imgWidth, int imgHeight, InsetsType type) {
 		if (!type.equals(InsetsType.HeightOnly)) {
-			insetsArray[LEFT] = (int) clamp(insetsArray[LEFT], 0, imgWidth);
 			insetsArray[RIGHT] = (int) clamp(insetsArray[RIGHT], 0, imgWidth);
+			insetsArray[LEFT] = (int) clamp(insetsArray[LEFT], 0, imgWidth - insetsArray[RIGHT]);
 		}
 		if (!type.equals(InsetsType.WidthOnly)) {
-			insetsArray[TOP] = (int) clamp(insetsArray[TOP], 0, imgHeight);
 			insetsArray[BOTTOM] = (int) clamp(insetsArray[BOTTOM], 0, imgHeight);
+			insetsArray[TOP] = (int) clamp(insetsArray[TOP], 0, imgHeight - insetsArray[BOTTOM]);
 		}
 
 		if (insetsChanged != null) {
