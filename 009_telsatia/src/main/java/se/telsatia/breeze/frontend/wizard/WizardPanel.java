@@ -414,11 +414,16 @@ public abstract class WizardPanel extends BreezeMainPanel {
 		buttonsPanel.repaint();
 		currentStep = step;
 		// Waiting for contentReady happens off the event thread so the UI stays responsive. The
-		// Next text, colour and enabled state are then set from this background thread.
+		// Next text, colour and enabled state are then set on the event thread if the step is
+		// still current.
 		new Thread(() -> {
 			ThreadUtil.awaitOrThrow(panel::contentReady);
-			updateNextText(step, i);
-			enabledNextButton(true);
+			SwingUtilities.invokeLater(() -> {
+				if (currentStep == step) {
+					updateNextText(step, i);
+					enabledNextButton(true);
+				}
+			});
 		}).start();
 	}
 
