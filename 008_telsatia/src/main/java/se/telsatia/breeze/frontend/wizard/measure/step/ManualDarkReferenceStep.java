@@ -86,10 +86,13 @@ public class ManualDarkReferenceStep implements WizardStep.WizardStepConditional
 
     @Override
     public LeaveResult leaveStep(final WizardControlCallback nextButtonCallback, boolean forward) {
-        // Going back, or a step with nothing to capture, still records the dark reference as taken
-        // and advances through the checkbox, without opening a progress dialog.
-        if(!forward || !isCondition()) {
-            // no need to wait for progress if we are moving backwards or not taking dark reference
+        // Going back just leaves. A step with nothing to capture still records the dark reference
+        // as taken and advances through the checkbox, without opening a progress dialog.
+        if(!forward) {
+            return LeaveResult.Ok;
+        }
+        if(!isCondition()) {
+            // no need to wait for progress if we are not taking dark reference
             measurementTaker.addTookDarkReference(camera, type);
             skipCheckBox.skipNext();
             return LeaveResult.Ok;

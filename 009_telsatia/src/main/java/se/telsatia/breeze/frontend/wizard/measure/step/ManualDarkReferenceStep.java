@@ -78,20 +78,21 @@ public class ManualDarkReferenceStep implements WizardStep.WizardStepConditional
 
     @Override
     public WizardStep.LeaveResult leaveStep(WizardStep.WizardControlCallback wizardControlCallback, boolean next) {
-        // Capture runs only when moving forward and the step applies; going back, skipping, or a
-        // non-applicable step all take the else branch.
+        // Capture runs only when moving forward and the step applies; skipping or a
+        // non-applicable step take the else-if branch, and going back just leaves.
         if (next && isCondition()) {
             return WizardPanel.LeaveProgressAction.createWithCancel(mainFrame, wizardControlCallback,
                     manager -> referenceStatus = measurementTaker.grabManualDarkReference(manager, camera),
                     "Taking Dark Reference");
-        } else {
+        } else if (next) {
             // Records the reference as taken even when nothing was captured, so later steps treat
             // the stored reference as current.
             measurementTaker.addTookDarkReference(camera);
-            // Also reached when going back, not just on skip.
+            // Also reached when the step does not apply, not just on skip.
             skipCheckBox.skipNext();
             return WizardStep.LeaveResult.Ok;
         }
+        return WizardStep.LeaveResult.Ok;
     }
 
     public ReferenceStatus getReferenceStatus() {
