@@ -79,8 +79,12 @@ public class ManualWhiteReferenceStep implements WizardStep.WizardStepConditiona
 
     @Override
     public LeaveResult leaveStep(final WizardControlCallback nextButtonCallback, boolean forward) {
-        // Going back or skipping still marks the white reference as taken and advances the wizard.
-        if(!forward || !isCondition()) {
+        // Going back just leaves. Skipping still marks the white reference as taken and advances
+        // the wizard.
+        if(!forward) {
+            return LeaveResult.Ok;
+        }
+        if(!isCondition()) {
             // no need to wait for progress
             measurementTaker.addTookWhiteReference(camera);
             skipCheckBox.skipNext();

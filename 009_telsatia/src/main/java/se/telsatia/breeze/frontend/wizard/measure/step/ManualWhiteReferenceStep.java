@@ -84,9 +84,11 @@ public class ManualWhiteReferenceStep implements WizardStep.WizardStepConditiona
                     , "Taking White Reference");
         } else {
             // Reached on skip, back, or when the step does not apply; marks the reference as taken
-            // and lets the wizard move on.
-            measurementTaker.addTookWhiteReference(camera);
-            skipCheckBox.skipNext();
+            // and lets the wizard move on only when moving forward.
+            if (next) {
+                measurementTaker.addTookWhiteReference(camera);
+                skipCheckBox.skipNext();
+            }
             return WizardStep.LeaveResult.Ok;
         }
     }
