@@ -132,9 +132,8 @@ public class MeasureByObjectSettingsStep implements WizardStep {
             );
             darkReferenceCheckBox.setName("darkreference");
             darkReferenceCheckBox.setEnabled(hasShutter);
-            // The constructor value above is overridden here, so the box always starts cleared
-            // whatever the stored reference setting is.
-            darkReferenceCheckBox.setSelected(false);
+            // The box starts from the stored reference setting when the camera has a shutter.
+            darkReferenceCheckBox.setSelected(hasShutter && referenceSettings.isDarkReferenceAfterSample);
             // The option is only shown when the mover is a conveyor; on other movers it stays
             // hidden but still reads back as described above.
             darkReferenceCheckBox.setVisible(mover instanceof Conveyor);
