@@ -363,6 +363,8 @@ public class RuntimeModelPanelStep extends ViewContainer implements WizardStep {
                     model.getRuntimeSettings().customInterpreter = pythonInterpreter[0];
                 }
             }, "Training");
+        } else {
+            nextButtonCallback.setEnabled(true);
         }
     }
 
