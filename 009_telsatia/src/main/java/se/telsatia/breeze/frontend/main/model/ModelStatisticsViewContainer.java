@@ -150,9 +150,9 @@ public class ModelStatisticsViewContainer extends ViewContainer {
             public void postSetup(BreezeProgressManager progressManager, AbstractPlotLayout plotLayout) {
                 // The RGB layers are configured here, with no super.postSetup call in this panel.
                 int[] defaults = calculateDefaultBand(plotLayout.getPlotInit().getMatrix(0).getK());
-                // Assumes at least three bands. With k below 3, defaults has fewer than three
-                // entries and defaults[i] throws.
-                for (int i = 0; i < 3; i++) {
+                // With k below 3, defaults has fewer than three entries and only that many RGB
+                // layers are set up.
+                for (int i = 0; i < defaults.length; i++) {
                     AbstractAxisLayer layer = plotLayout.getLayer(i + 1d);
                     layer.getPlotInit().ccolorindex = Plot_GUI.getCsh().getRgbIndex(i);
                     layer.setLayerName(Plot_GUI.RGB_NAMES[i]);

@@ -154,7 +154,7 @@ public class SampleOutlierPanelStep extends ViewContainer implements WizardStep 
 		colorScheme.setProperty("updatecolors", "false");
 		
 		countourPanel = new PlotViewPanel(mainpanel, "until Samples are visible below", "Contour2D",  new String[]{
-				"background","background", "background", "model_ObsDMXpred"}) { //$NON-NLS-1$
+				"model_ObsDMXpred", "background","background", "background"}) { //$NON-NLS-1$
 		
 			@Override
 			public void postSetup(BreezeProgressManager manager, AbstractPlotLayout layout) {
@@ -165,10 +165,10 @@ public class SampleOutlierPanelStep extends ViewContainer implements WizardStep 
 				
 				int[] defaultWaveIndices = calculateDefaultBand(model);
 				
-				// This loop reads defaultWaveIndices[i] for i up to 2, so it expects at least
-				// three wavelengths. With fewer, calculateDefaultBand returns a shorter array and
-				// the index goes out of bounds.
-				for (int i = 0; i < 3; i++) {
+				// This loop reads defaultWaveIndices[i] for i up to 2 at most. With fewer than
+				// three wavelengths, calculateDefaultBand returns a shorter array and only that
+				// many RGB layers are set up.
+				for (int i = 0; i < defaultWaveIndices.length; i++) {
 					// Layers 2 to 4 line up with the three "background" entries after the first
 					// one in the constructor's data list. Each gets one RGB channel's colour
 					// index, name and band.
