@@ -190,6 +190,11 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
             }
 
             @Override
+            public void onClose() {
+                nextButtonCallback.setEnabled(true);
+            }
+
+            @Override
             public void actionComplete() {
                 List<AbstractRuntimeModel.RuntimeResult> results = model.getRuntimeResults().results;
                 // Takes the first result to be the best one and assumes it has at least one
@@ -239,8 +244,8 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
                 // retry.
                 nextButtonCallback.setEnabled(true);
                 getProgressManager().setInfoText("Training done");
-                if (informationFile[0] == null) {
-                    // The script produced no model
+                if (informationFile[0] == null || !informationFile[0].exists()) {
+                    // The script produced no model or no information file
                     return;
                 }
                 // Replaces the model's results with those from the script's JSON. The first of
@@ -259,6 +264,7 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 
             @Override
             public void onClose() {
+                nextButtonCallback.setEnabled(true);
                 // onClose also runs after a failed or cancelled run. It shows the log only when
                 // there is a result to attach it to.
                 if (model.getRuntimeResults().results.isEmpty()) {

@@ -179,8 +179,8 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 	}
 
 	/**
-	 * Next is disabled for the whole run and enabled again at the end of runAction; if training
-	 * throws, that line is never reached.
+	 * Next is disabled for the whole run and enabled again at the end of runAction, or in onClose
+	 * when training throws or is cancelled.
 	 */
 	private void trainRuntimeModel(BreezeMainPanel mainPanel, Analyse analyse, AbstractRuntimeModel model, WizardStep.WizardControlCallback nextButtonCallback, BreezeTablePanel table, AbstractRuntimeModel.RuntimeSettings runtimeSettings)
 	{
@@ -195,6 +195,12 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 				table.setTableList(results, null);
 				table.setColumnWidth(0);
 
+				nextButtonCallback.setEnabled(true);
+			}
+
+			@Override
+			public void onClose()
+			{
 				nextButtonCallback.setEnabled(true);
 			}
 
@@ -247,6 +253,8 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 				nextButtonCallback.setEnabled(true);
 				getProgressManager().setInfoText("Training done");
 				setResultsFromExternalTraining(informationFile[0], analyse, model);
+				if (informationFile[0] == null || !informationFile[0].exists() || model.getRuntimeResults().results.isEmpty())
+					return;
 				// After results are loaded, the transient interpreter and script choices are saved
 				// into the model's settings, and the run time is truncated to whole seconds.
 				AbstractRuntimeModel.RuntimeSettings settings = model.getRuntimeSettings();
@@ -261,6 +269,7 @@ public class MachineLearningModelPanelStep extends ViewContainer implements Wiza
 
 			@Override
 			public void onClose() {
+				nextButtonCallback.setEnabled(true);
 				// Reads the first result even if training failed, when there is one.
 				if (model.getRuntimeResults().results.isEmpty())
 					return;
