@@ -580,9 +580,13 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
         toolBarPanel1.add(SelectSamplePanelStep.createSeparatorPanel());
 
         toolBarPanel1.add(createButton("Group", "tab_group", () -> {
-            // Assumes the selected property is a CategoryFactor; the buttons sit in the category
-            // panel, which is shown only for classification.
-            CategoryFactor cFactor = (CategoryFactor) propertiesList.getSelectedValue();
+            // Does nothing unless the selected property is a CategoryFactor; the buttons sit in the
+            // category panel, which is shown only for classification.
+            Object selectedValue = propertiesList.getSelectedValue();
+            if (!(selectedValue instanceof CategoryFactor)) {
+                return;
+            }
+            CategoryFactor cFactor = (CategoryFactor) selectedValue;
 
             List<CatClass> classes = getSelectedClasses();
             // Grouping needs at least two real classes; with fewer, nothing happens and no message
@@ -608,7 +612,11 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
 
         toolBarPanel1.add(createButton("Ungroup", "ungroup", () -> {
             boolean ungrouped = false;
-            CategoryFactor cFactor = (CategoryFactor) propertiesList.getSelectedValue();
+            Object selectedValue = propertiesList.getSelectedValue();
+            if (!(selectedValue instanceof CategoryFactor)) {
+                return;
+            }
+            CategoryFactor cFactor = (CategoryFactor) selectedValue;
 
             for (CatClass catClass : getSelectedClasses()) {
                 if (catClass.isGrouped()) {

@@ -491,9 +491,13 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
 		}));
 		toolBarPanel1.add(SelectSamplePanelStep.createSeparatorPanel());
 		toolBarPanel1.add(EntryMainHelper.createButton("Group", "tab_group", () -> {
-			// Assumes the selected property is a CategoryFactor; the class toolbar is only visible
-			// for classification models.
-			CategoryFactor factor = (CategoryFactor) propertiesList.getSelectedValue();
+			// Does nothing unless the selected property is a CategoryFactor; the class toolbar is
+			// only visible for classification models.
+			Object selectedValue = propertiesList.getSelectedValue();
+			if (!(selectedValue instanceof CategoryFactor)) {
+				return;
+			}
+			CategoryFactor factor = (CategoryFactor) selectedValue;
 			final List<CatClass> selectedClasses = getSelectedClasses();
 			// Grouping needs at least two real classes; with fewer the button does nothing.
 			if (selectedClasses.size() > 1) {
@@ -509,7 +513,11 @@ public class SelectVariablePanelStep extends AbstractViewPanel implements Wizard
 			}
 		}));
 		toolBarPanel1.add(EntryMainHelper.createButton("Ungroup", "ungroup", () -> {
-			CategoryFactor factor = (CategoryFactor) propertiesList.getSelectedValue();
+			Object selectedValue = propertiesList.getSelectedValue();
+			if (!(selectedValue instanceof CategoryFactor)) {
+				return;
+			}
+			CategoryFactor factor = (CategoryFactor) selectedValue;
 			boolean changed = false;
 			for (CatClass catClass : getSelectedClasses()) {
 				if (catClass.isGrouped()) {
