@@ -167,10 +167,10 @@ public class CalibratedReflectanceTargetList implements Iterable<CalibratedRefle
                     String delimiter = getDelimiter(differLine);
                     if (delimiter == null) {
                         // A line with no delimiter is a band count N, followed by N band lines and
-                        // then N intensity lines. This layout is read from row 1, not from the
+                        // then N intensity lines. This layout is read from the row after the
                         // detected data line.
                         int bandCount = Integer.parseInt(differLine);
-                        for (int l = 1; l <= bandCount; l++) {
+                        for (int l = line + 1; l <= line + bandCount; l++) {
                             list.add(BandIntensity.from(allRows.get(l), allRows.get(l + bandCount)));
                         }
                     } else {
