@@ -148,7 +148,10 @@ public class HardwareRegistry {
                 cameraLists.remove(i);
                 // The autoboxed int selects Map.remove(Object), so this removes the key i and not
                 // a position.
-                cameraHashMap.remove(i);
+                Camera removed = cameraHashMap.remove(i);
+                if (removed != null && removed.isConnected()) {
+                    removed.disconnect(BreezeProgressManager.createEmpty());
+                }
             }
         }
         clearWeights();

@@ -240,7 +240,9 @@ public class HardwareRegistry {
             // are dropped so a later regrowth reads the properties again.
             for (int i=cameraLists.size()-1; i >= target; i--) {
                 cameraLists.remove(i);
-                cameraHashMap.remove(i);
+                Camera removed = cameraHashMap.remove(i);
+                if (removed != null && removed.isConnected())
+                    removed.disconnect(BreezeProgressManager.createEmpty());
             }
         }
         clearWeights();
