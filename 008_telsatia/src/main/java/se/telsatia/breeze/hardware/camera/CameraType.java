@@ -78,6 +78,11 @@ public final class CameraType {
 		return super.equals(obj);
 	}
 
+	@Override
+	public int hashCode() {
+		return getXmlNodeName().hashCode();
+	}
+
 	public static CameraType fromXml(Pair<String, Map<String, String>> map) {
 		var key = map.getLeft();
 		var values = map.getRight();

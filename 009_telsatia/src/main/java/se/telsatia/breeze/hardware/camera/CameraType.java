@@ -47,6 +47,11 @@ public class CameraType {
 		return super.equals(obj);
 	}
 
+	@Override
+	public int hashCode() {
+		return this.getXmlNodeName().hashCode();
+	}
+
 	/**
 	 * The XML node name is used as the display name as it stands; it is not mapped back to the
 	 * original name.
