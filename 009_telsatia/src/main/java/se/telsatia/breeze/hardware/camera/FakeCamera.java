@@ -295,7 +295,7 @@ public class FakeCamera extends RemoteCamera<FakeCamera.FakeRemoteCameraTypeSett
 			darkReference = measurement.darkReference();
 			whiteReference = measurement.whiteReference();
 			// header is null when the measurement has no data, and the header-backed getters below
-			// then throw a NullPointerException.
+			// then fall back to the parent's defaults.
 			header = measurement.hasData() ? measurement.rawFile().header() : null;
 		
 			cameraType = new CameraType(measurement.getName());
@@ -317,22 +317,22 @@ public class FakeCamera extends RemoteCamera<FakeCamera.FakeRemoteCameraTypeSett
 		 */
 		@Override
 		public BandNames getBandNames() {
-			return header.bandNames();
+			return header != null ? header.bandNames() : super.getBandNames();
 		}
 
 		@Override
 		public BandCount getBandCount() {
-			return header.bandCount();
+			return header != null ? header.bandCount() : super.getBandCount();
 		}
 
 		@Override
 		public PixelWidth getWidth() {
-			return header.pixelWidth();
+			return header != null ? header.pixelWidth() : super.getWidth();
 		}
 
 		@Override
 		public RgbBands getRgbBands() {
-			return header.rgbBands();
+			return header != null ? header.rgbBands() : super.getRgbBands();
 		}
 
 		@Override
