@@ -101,7 +101,9 @@ implements Camera.SnapshotCamera, StateCamera {
 						breezeFrame,"HySpex Telops settings file *.json", settings.getSettingsFilePath(),  (t) ->{
 							// The camera-type field is reloaded because its camera-name query
 							// depends on the settings file path.
-							settings.setSettingsFilePath(new FileFromAbsolutePath(t.getText()).fileOrNull());
+							File settingsFile = new FileFromAbsolutePath(t.getText()).fileOrNull();
+							if (settingsFile != null)
+								settings.setSettingsFilePath(settingsFile);
 							cameraTypeInputField.reload(settings);
 						},true, BreezeInputFieldHelper.Format.TwoRows) {
 					@Override

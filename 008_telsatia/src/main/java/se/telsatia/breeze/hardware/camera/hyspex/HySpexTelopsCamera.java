@@ -310,7 +310,10 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
                         (event) -> {
                             // The settings file can change the camera type, so the type field is
                             // reloaded right after the path is stored.
-                            getSettings().setSettingsFilePath(new FileFromAbsolutePath(event.getText()).fileOrNull());
+                            File file = new FileFromAbsolutePath(event.getText()).fileOrNull();
+                            if (file != null) {
+                                getSettings().setSettingsFilePath(file);
+                            }
                             typeField.reload(settings);
                         }, true, BreezeInputFieldHelper.Format.TwoRows) {
                     @Override
