@@ -78,9 +78,9 @@ public class InnoSpecPhotonFocusCamera extends PhotonFocusCamera {
                 // Drop any cached mode list so reload() asks the camera server again for the
                 // current type and file.
                 innoSpecSettings.clearCameraModeList();
-                // Hidden at first; it becomes visible only after the file or type callbacks run
-                // with a file present.
-                cameraModeReloader.setVisible(false);
+                // Visible at first only when a file is stored; the file or type callbacks update it
+                // afterwards.
+                cameraModeReloader.setVisible(innoSpecSettings.hasConfig());
                 cameraModeReloader.reload();
 
                 var configurationFileField = new FileInputField(
@@ -123,6 +123,7 @@ public class InnoSpecPhotonFocusCamera extends PhotonFocusCamera {
                 InputFieldHelper.addPanel(this, configurationFileField);
 
                 configurationFileField.setUsage("Optional configuration file for wavelength information and smiles correction");
+                configurationFileField.setFile(innoSpecSettings.hasConfig() ? new File(innoSpecSettings.getConfigurationFile()) : null);
 
                 InputFieldHelper.addPanel(this, cameraModeReloader);
             }
