@@ -78,8 +78,8 @@ public class MeasurementFrameSourceList {
 
             // When the current source runs out, move to the next one. For example, sources of 3
             // and 2 frames give 0,1,2,0,1 and then the first source's 0 again. A source with zero
-            // frames reached this way is still read at line 0.
-            if (line == frameSource.getNumberOfFrames().value) {
+            // frames reached this way is still read once at line 0 and left on the next call.
+            if (line >= frameSource.getNumberOfFrames().value) {
                 line = 0;
 
                 index++;
