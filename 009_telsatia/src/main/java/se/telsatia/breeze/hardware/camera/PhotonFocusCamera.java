@@ -75,9 +75,9 @@ public abstract class PhotonFocusCamera extends RemoteCamera<PhotonFocusCameraSe
         list.add("Correction mode", settings.getCorrectionMode());
         list.add("Trigger source", settings.getTriggerSource());
         list.add("Trigger activation", settings.getTriggerActivation());
-        // The stored delay is formatted with a "ms" suffix here, while the input field edits the
-        // same value with a "µs" unit.
-        list.add("Trigger delay", RtDataFormat.valueOf(settings.getTriggerDelay()) + " ms");
+        // The stored delay is formatted with a "µs" suffix here, the same unit the input field
+        // edits the value in.
+        list.add("Trigger delay", RtDataFormat.valueOf(settings.getTriggerDelay()) + " µs");
         list.add("Trigger mode", settings.getTriggerMode()? "On" : "Off");
         list.add("Packet size", remoteSettings.getPacketSize() + " bytes");
         list.add("Spatial binning", remoteSettings.getBinningSpatial());
