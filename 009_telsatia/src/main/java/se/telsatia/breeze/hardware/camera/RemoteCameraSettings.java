@@ -51,7 +51,7 @@ public class RemoteCameraSettings {
 
     /**
      * Drops every cached value so the next getter reads it fresh from the camera. Temperature is
-     * the one field left cached, so it keeps its first reading until this object is replaced.
+     * dropped as well, so the next reading reflects the camera's current value.
      */
     public void clear() {
         integrationTime = null;
@@ -63,6 +63,7 @@ public class RemoteCameraSettings {
         dataSize = null;
         maxSignal = null;
         bandNames = null;
+        temperature = null;
         rgbBands = null;
         readoutTime = null;
         drReMatrix = null;
