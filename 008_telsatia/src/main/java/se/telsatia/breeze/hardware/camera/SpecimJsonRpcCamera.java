@@ -242,7 +242,7 @@ public class SpecimJsonRpcCamera extends RemoteCamera<SpecimJsonRpcCamera.Specim
              */
             private void setSpectralWindowing(TextActionEvent e, String key, WindowingInputField field, Hardware.SettingsPanelCallback reloadCamera, BreezeFrame breezeFrame) {
                 if (e.getText().isEmpty()) {
-                    resetWindowing();
+                    resetWindowing(key);
                 } else {
                     settings.setWindowing(key, e.getText());
                     field.setText(settings.getWindowing(key));
@@ -254,10 +254,10 @@ public class SpecimJsonRpcCamera extends RemoteCamera<SpecimJsonRpcCamera.Specim
                 ToastHandler.getInstance().showToast(breezeFrame, "Windowing saved!");
             }
 
-            private void resetWindowing() {
-                // Only spatial windowing is sent empty, yet both fields are reread from the server
+            private void resetWindowing(String key) {
+                // Only the keyed windowing is sent empty, and both fields are reread from the server
                 // afterwards.
-                settings.setWindowing("SpatialWindowing", "");
+                settings.setWindowing(key, "");
                 spatialWindowingField.setText(settings.getWindowing("SpatialWindowing"));
                 spectralWindowingField.setText(settings.getWindowing("SpectralWindowing"));
             }

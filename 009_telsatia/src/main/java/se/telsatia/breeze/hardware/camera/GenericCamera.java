@@ -301,7 +301,7 @@ public class GenericCamera extends RemoteCamera<GenericCamera.GenericCameraSetti
           final Hardware.SettingsPanelCallback callback, final BreezeFrame frame)
       {
         if (selected.getText().isEmpty())
-          resetWindowing();
+          resetWindowing(windowingType);
         else
         {
           settings.setWindowing(windowingType, selected.getText());
@@ -312,11 +312,11 @@ public class GenericCamera extends RemoteCamera<GenericCamera.GenericCameraSetti
         ToastHandler.getInstance().showToast(frame, "Windowing saved!");
       }
 
-      private void resetWindowing()
+      private void resetWindowing(final String windowingType)
       {
-        // Resets through the spatial property only, then re-reads both fields from the camera so
+        // Resets the given windowing property only, then re-reads both fields from the camera so
         // they show whatever values it now reports.
-        settings.setWindowing("SpatialWindowing", "");
+        settings.setWindowing(windowingType, "");
         spatialWindowingField.setText(settings.getWindowing("SpatialWindowing"));
         spectralWindowingField.setText(settings.getWindowing("SpectralWindowing"));
       }

@@ -244,7 +244,7 @@ public class SpecimJsonRpcCamera extends RemoteCamera<SpecimJsonRpcCamera.Specim
              */
             private void setSpectralWindowing(TextActionEvent event, String name, WindowingInputField field, Hardware.SettingsPanelCallback callback, BreezeFrame frame) {
                 if (event.getText().isEmpty()) {
-                    resetWindowing();
+                    resetWindowing(name);
                 } else {
                     settings.setWindowing(name, event.getText());
                     field.setText(settings.getWindowing(name));
@@ -253,10 +253,10 @@ public class SpecimJsonRpcCamera extends RemoteCamera<SpecimJsonRpcCamera.Specim
                 ToastHandler.getInstance().showToast(frame, "Windowing saved!");
             }
 
-            private void resetWindowing() {
-                // Only spatial windowing is cleared here, and both fields are then reloaded from
+            private void resetWindowing(String name) {
+                // Only the named windowing is cleared here, and both fields are then reloaded from
                 // the camera so they show whatever it now reports.
-                settings.setWindowing("SpatialWindowing", "");
+                settings.setWindowing(name, "");
                 spatialWindowingField.setText(settings.getWindowing("SpatialWindowing"));
                 spectralWindowingField.setText(settings.getWindowing("SpectralWindowing"));
             }
