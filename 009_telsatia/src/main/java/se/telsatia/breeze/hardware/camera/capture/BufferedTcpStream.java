@@ -363,13 +363,14 @@ public class BufferedTcpStream implements TcpStream {
                         }
                     } else if (type.equals(HeaderType.Error)) {
                         Long currentTime = System.currentTimeMillis();
-                        // Errors within the window are dropped without reading their body.
+                        // Errors within the window have their body read but are not logged.
+                        String errorMsg = readMessage(tcpHeader);
                         if ((currentTime - lastErrorTime) > suppressionMs) {
                             lastErrorTime = currentTime;
                             // The window doubles on each logged error: 2 s, 4 s, 8 s, and so on,
                             // with no reset.
                             suppressionMs *= 2;
-                            Logg.error("StreamError. Further errors will be suppressed for " + (suppressionMs / 1000) + " seconds.", readMessage(tcpHeader));
+                            Logg.error("StreamError. Further errors will be suppressed for " + (suppressionMs / 1000) + " seconds.", errorMsg);
                         }
                     } else {
                         frameHandle.read(frameQueue, this, tcpHeader);
