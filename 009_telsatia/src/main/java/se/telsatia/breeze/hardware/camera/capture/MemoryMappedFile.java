@@ -172,6 +172,7 @@ public class MemoryMappedFile {
             try {
                 responseChannel = FileChannel.open(getReponseFile(file).toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
                 responseBuffer = responseChannel.map(FileChannel.MapMode.READ_WRITE,0, Long.BYTES);
+                responseBuffer.putLong(0, 0L);
 
                 dataChannel = tryOpenFile(file, "server data");
                 dataBuffer = dataChannel.map(FileChannel.MapMode.READ_ONLY,0, lineSize * bufferLines);

@@ -2,6 +2,8 @@ package se.telsatia.breeze.hardware.camera.capture;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +88,43 @@ public class MemoryMappedFileTest {
       }
     }
 
+    server.stop();
+  }
+
+  @Test
+  public void testStaleAcknowledgementFromEarlierRunIsReset() throws IOException, InterruptedException {
+    File file = tempFolder.newFile();
+    // An earlier run left a high acknowledged index in the response file.
+    Files.write(new File(file.getParentFile(), file.getName() + "_response").toPath(),
+        ByteBuffer.allocate(Long.BYTES).putLong(Long.reverseBytes(1000L)).array());
+
+    int dataSize = 10;
+    int bufferLines = 10;
+    int numMessages = 3 * bufferLines;
+    MemoryMappedFile.MmfServer server = new MemoryMappedFile.MmfServer(file, dataSize, bufferLines);
+    MemoryMappedFile.MmfClient client =
+        new MemoryMappedFile.MmfClient(file, BufferedTcpStream.HEADERSIZE, dataSize, bufferLines);
+    // Created before the server thread starts, so Time is not first loaded by two threads at once.
+    Time serverHeadStart = new Time.MilliSeconds(200);
+    Thread serverThread =
+        new Thread(
+            () -> {
+              for (int i = 0; i < numMessages; i++) {
+                server.send(new byte[dataSize], i);
+              }
+            });
+    serverThread.start();
+    // Gives the server time to run ahead if flow control is not working.
+    serverThread.join(serverHeadStart.ms);
+
+    byte[] header = new byte[BufferedTcpStream.HEADERSIZE];
+    byte[] data = new byte[dataSize];
+    for (int i = 0; i < numMessages; i++) {
+      client.recieve(header, data);
+      MatcherAssert.assertThat(
+          new BufferedTcpStream.TcpHeader(header).getFrameNumber(), Matchers.is((long) i));
+    }
+    client.close();
     server.stop();
   }
 
