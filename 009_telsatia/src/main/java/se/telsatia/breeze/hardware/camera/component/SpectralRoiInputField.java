@@ -204,8 +204,8 @@ public class SpectralRoiInputField extends JPanel {
 			}
 		}
 		// When nothing is included, contiguous stays true while firstIncluded equals the list size
-		// and lastIncluded is -1, and both are passed to getFormated.
-		return contiguous ? "Included: " + allBandNames.getFormated(firstIncluded) + " - " + allBandNames.getFormated(lastIncluded) + " nm (" +
+		// and lastIncluded is -1, so the count form is used instead of getFormated.
+		return contiguous && lastIncluded >= 0 ? "Included: " + allBandNames.getFormated(firstIncluded) + " - " + allBandNames.getFormated(lastIncluded) + " nm (" +
 				(includedCollection.size() - excluded) + " of " + includedCollection.size() + ") " :
 				(includedCollection.size() - excluded) + " of " + includedCollection.size() + " included ";
 	}
