@@ -156,6 +156,7 @@ public abstract class BreezeRuntimeProcess {
       Logg.warn(report);
       ToastHandler.getInstance().showToast(BreezeFrame.getInstance(), "Failed to start Runtime",
           Toast.IconType.Error, new Time.Seconds(30.0));
+      kill();
       throw new RuntimeException(report);
     }
     // Stored only after a confirmed start; the path kept may be the checked file rather than the
