@@ -51,6 +51,7 @@ public class Busy {
 
     private void waitReady(String activity) {
         waitLock.lock();
+        boolean interrupted = false;
         try {
             // The loop re-checks the flag after each wake-up, because signalAll wakes every waiter
             // and only one can claim the slot.
@@ -63,13 +64,16 @@ public class Busy {
                     }
                 } catch (InterruptedException e) {
                     Logg.debug("Interrupted while waiting for device to be ready: " + e.getMessage() + " - " + activity + " - " + lastActivity);
-                    // The interrupt flag is restored and waiting continues, so an interrupt does
+                    // The interrupt flag is restored once waiting ends, so an interrupt does
                     // not by itself end the wait.
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
             }
         } finally {
             waitLock.unlock();
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
