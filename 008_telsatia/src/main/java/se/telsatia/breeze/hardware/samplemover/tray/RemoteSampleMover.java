@@ -628,7 +628,7 @@ public abstract class RemoteSampleMover<T extends RemoteSampleMoverSettings> ext
 
     public void waitUntilStop(Time timeLimit) {
         boolean conveyor = isConveyor();
-        float returnLocation = getSettings().returnLocation();
+        float returnLocation = getSettings().returnLocationDependingOnHoming();
         // The conveyor flag and return location are read once before waiting, so settings changed
         // during the wait are not seen. A conveyor only has to stop running; any other mover must
         // also stand within the motor's position tolerance of the return location.

@@ -412,7 +412,7 @@ public abstract class RemoteSampleMover<T extends RemoteSampleMoverSettings> imp
         // also reach the return location, within the motor's position tolerance. The timeout message
         // captures the position once, when the wait starts.
         boolean isConveyor = isConveyor();
-        float end = getSettings().returnLocation();
+        float end = getSettings().returnLocationDependingOnHoming();
         ThreadUtil.awaitOrThrow(() -> {
             if (!isConveyor) {
                 if (!getRemoteMotor().withinPositon(end)) {
