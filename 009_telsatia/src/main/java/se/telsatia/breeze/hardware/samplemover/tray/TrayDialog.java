@@ -268,7 +268,7 @@ public class TrayDialog extends JFrame {
 						g2.setColor(p.state.getColor());
 						// Clamps each end into the plot rectangle so segments never draw outside
 						// the frame.
-						g2.drawLine(Math.clamp(left + plotW, left, px), Math.clamp(top + plotH, top, py), Math.clamp(left + plotW, left, cx), Math.clamp(top + plotH, top, cy));
+						g2.drawLine(Math.clamp(px, left, left + plotW), Math.clamp(py, top, top + plotH), Math.clamp(cx, left, left + plotW), Math.clamp(cy, top, top + plotH));
 					}
 					prev = p;
 				}
