@@ -180,11 +180,11 @@ public class UmbioInspector extends RemoteSampleMover<UmbioInspector.Settings> i
 	}
 
 	/**
-	 * Uses the length stored by the last remoteScan. If no scan has run, it is still 0.
+	 * Moves the conveyor to the configured end location.
 	 */
 	@Override
 	public void moveToEndScanPosition() {
-		remoteMotor.move(getSettings().movementSpeed(), moveOutLength,
+		remoteMotor.move(getSettings().movementSpeed(), getSettings().endLocation(),
 				RemoteMotor.MotorDirection.Forward, RemoteMotor.MotorDriveMode.Absolute);
 	}
 
