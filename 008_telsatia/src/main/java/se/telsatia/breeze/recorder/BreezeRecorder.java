@@ -544,15 +544,16 @@ public class BreezeRecorder extends BreezeMainPanel {
         private void loadHardwareAndRecord(BreezeRecorder mainPanel, Group group) {
             BreezeProgressDialog.startProgressWithCancel(BreezeRecorder.this.frame, new ProgressAction() {
                 @Override
-                public void runAction() {
+                public void runAction() throws Exception {
                     // Checked before connectAll, since the answer changes once the hardware is
                     // connected.
                     boolean wasDisconnected = ConnectProgressAction.anyHardwareNeedsConnect();
                     ConnectProgressAction.connectAll(getProgressManager(), BreezeRecorder.this.frame);
                     setInfoText("Updating settings");
                     // Rebuilds the settings only if some hardware had to connect first; otherwise
-                    // the current taker is kept.
-                    BreezeRecorderViewPanel.this.updateSettings(wasDisconnected, false);
+                    // the current taker is kept. The rebuild runs on the Swing thread, and this
+                    // waits for it.
+                    SwingUtilities.invokeAndWait(() -> BreezeRecorderViewPanel.this.updateSettingsLocally(wasDisconnected));
 
                     // Marks the taker as started before the dialog ends; actionFinished sets it
                     // back to Idle if the camera prerequisites fail.

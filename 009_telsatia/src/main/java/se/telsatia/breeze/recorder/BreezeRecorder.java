@@ -398,7 +398,7 @@ public class BreezeRecorder extends BreezeMainPanel {
                     final boolean needsConnect = ConnectProgressAction.anyHardwareNeedsConnect();
                     ConnectProgressAction.connectAll(getProgressManager(), BreezeRecorder.this.frame);
                     setInfoText("Updating settings");
-                    updateSettings(needsConnect, false);
+                    updateSettings(needsConnect, true);
                 }
 
                 @Override
