@@ -230,8 +230,9 @@ public class ModelVersionHelper {
         File[] archives = getVersionFiles(outFolder);
 
         // The current folder goes last so each entry is compared with the one before it in listing
-        // order. That order is whatever listFiles returns, not by version.
+        // order. The archives are ordered by version number.
         List<File> allVersions = new ArrayList<>(List.of(archives));
+        allVersions.sort(Comparator.comparingInt(ModelVersionHelper::getVersionFromFile));
         allVersions.add(modelFolder);
 
         List<VersionFile> filteredFiles = new ArrayList<>(allVersions.size());
