@@ -715,14 +715,14 @@ public class CurveSeparationStatisticsInfo extends AbstractStatisticsInfo
 			int size=size();
 			if(size>0)
 			{
-				// Area index counting: start at 0 if above the first curve, else at size, then add
-				// one for each later curve the point lies under. With 2 curves: above both gives
-				// 0, above the first and under the second gives 1.
-				int principalArea=get(0).isAbove(x, y) ? 0 : size;	
+				// Area index counting follows createAreaRecursive: each curve is one bit, the first
+				// curve the highest, set when the point lies under it. With 2 curves: above both
+				// gives 0, above the first and under the second gives 1.
+				int principalArea=get(0).isAbove(x, y) ? 0 : 1<<(size-1);	
 				for(int p=1; p<size; p++)
 				{
 					if(get(p).isUnder(x, y))
-						principalArea++;
+						principalArea+=1<<(size-1-p);
 				}
 				return principalArea;
 			}
