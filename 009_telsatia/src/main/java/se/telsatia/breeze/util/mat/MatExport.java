@@ -106,19 +106,19 @@ public class MatExport {
           .float32()
           .writeMDArray(
               validVariableName, (MDFloatArray) array, HDF5FloatStorageFeatures.createDeflation(3));
-      matlabClass = "float";
+      matlabClass = "single";
     } else if (array instanceof MDShortArray) {
       writer
           .int16()
           .writeMDArray(
               validVariableName, (MDShortArray) array, HDF5IntStorageFeatures.createDeflation(3));
-      matlabClass = "short";
+      matlabClass = "int16";
     } else if (array instanceof MDByteArray) {
       writer
           .int8()
           .writeMDArray(
               validVariableName, (MDByteArray) array, HDF5IntStorageFeatures.createDeflation(3));
-      matlabClass = "byte";
+      matlabClass = "int8";
     }
 
     // MATLAB reads this attribute to decide the class of the loaded variable, so it must agree
