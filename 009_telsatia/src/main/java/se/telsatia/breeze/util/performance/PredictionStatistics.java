@@ -25,11 +25,11 @@ public class PredictionStatistics {
     private final List<PredictionLineStat> list = new ArrayList<>();
     private       int                      memUsage;
     private long      lastMemUsageTime = 0;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public PredictionStatistics() {
         // Samples memory at most once per second until save() clears running; the loop spins
-        // between samples, and the fields it shares with add() and save() are neither volatile nor
+        // between samples; running is volatile, and the other fields it shares with add() are not
         // synchronized.
         final Thread memReadThread = new Thread(() -> {
             while (running) {
@@ -94,7 +94,7 @@ public class PredictionStatistics {
         folder.mkdirs();
         File file = new File(folder, "data.csv");
         // Written as ISO-8859-1; the column order must stay in step with the indices the reading
-        // constructor uses (1 for MemUsage, 3 for the delta).
+        // constructor uses (2 for MemUsage, 3 for the delta).
         try (PrintWriter p = new PrintWriter(file, StandardCharsets.ISO_8859_1)) {
             PredictionLineStat last = null;
             p.println("Line;FrameNumber;MemUsage;Delta(Out-In);In Diff;Out Diff;DroppedFrames");
@@ -275,7 +275,7 @@ public class PredictionStatistics {
             this.outTime = 0L;
             this.inTime = 0L;
             this.frameNumber = 0L;
-            this.memUsage = Integer.parseInt(lineData[1]);
+            this.memUsage = Integer.parseInt(lineData[2]);
             // Turns the millisecond column back into ticks, e.g. 2.5 gives 25,000.
             this.delta = (long) (RtDataFormat.toNumber(lineData[3]) * 10_000);
         }
