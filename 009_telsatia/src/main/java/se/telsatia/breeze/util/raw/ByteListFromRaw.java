@@ -31,9 +31,13 @@ public class ByteListFromRaw extends ArrayList<byte[]> {
         try (FileInputStream fs = new FileInputStream(rawFile)) {
             FileChannel fc = fs.getChannel();
             for (int c = 0; c < header.frameCount().value; c++) {
-                // A single read may return fewer bytes than the buffer, or none past the end of
-                // the file; the frame is then copied with unfilled bytes.
-                fc.read(buffer);
+                // A single read may return fewer bytes than the buffer, so reads repeat until the
+                // frame is full; reaching the end of the file before that is an error.
+                while (buffer.hasRemaining()) {
+                    if (fc.read(buffer) < 0) {
+                        throw new IOException("Unexpected end of raw file at frame " + c);
+                    }
+                }
                 // Clones, because the same backing array is reused for every frame.
                 frames.add(buffer.array().clone());
                 buffer.clear();
