@@ -45,10 +45,10 @@ public final class GenericGridTiler {
         for (int r = 0; r < gridRows; ++r) {
             for (int c = 0; c < gridColumns; ++c) {
                 int cellMinX = roiMinX + xBounds[c];
-                // The last cell reaches roiMaxX plus 1, one past the inclusive ROI edge.
-                int cellMaxX = roiMinX + xBounds[c + 1];
+                // The last cell is clamped to the inclusive ROI edge.
+                int cellMaxX = Math.min(roiMinX + xBounds[c + 1], roiMaxX);
                 int cellMinY = roiMinY + yBounds[r];
-                int cellMaxY = roiMinY + yBounds[r + 1];
+                int cellMaxY = Math.min(roiMinY + yBounds[r + 1], roiMaxY);
 
                 action.apply(cellMinX, cellMinY, cellMaxX, cellMaxY, r, c);
             }
