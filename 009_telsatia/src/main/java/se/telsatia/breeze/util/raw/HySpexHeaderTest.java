@@ -150,23 +150,23 @@ public class HySpexHeaderTest {
     // background 10-109, backgroundLast 110-209, RE 210-309, QE 310-319.
     double index = 0;
     for (int i = 0; i < this.header.spectralCalib.length; i++) {
-      assertThat(this.header.spectralCalib[i], is(index++));
+      assertThat(header.spectralCalib[i], is(index++));
     }
 
     for (int i = 0; i < this.header.background.length; i++) {
-      assertThat(this.header.background[i], is(index++));
+      assertThat(header.background[i], is(index++));
     }
 
     for (int i = 0; i < this.header.backgroundLast.length; i++) {
-      assertThat(this.header.backgroundLast[i], is(index++));
+      assertThat(header.backgroundLast[i], is(index++));
     }
 
     for (int i = 0; i < this.header.RE.length; i++) {
-      assertThat(this.header.RE[i], is(index++));
+      assertThat(header.RE[i], is(index++));
     }
 
     for (int i = 0; i < this.header.QE.length; i++) {
-      assertThat(this.header.QE[i], is(index++));
+      assertThat(header.QE[i], is(index++));
     }
   }
 
