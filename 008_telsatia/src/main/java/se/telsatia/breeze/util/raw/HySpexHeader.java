@@ -955,7 +955,7 @@ public class HySpexHeader extends HySpexHelper {
 		this.RE = this.crop(this.RE, spectralStart, spectralStop, spatialStart, spatialStop, spectralSizeOld,
 				spatialSizeOld);
 		this.QE = this.crop(this.QE, spectralStart, spectralStop);
-		this.badPixels = this.cropBadPixel(this.badPixels, this.nobp, spatialStart, spatialStop, frameStart, frameStop,
+		this.badPixels = this.cropBadPixel(this.badPixels, this.nobp, spectralStart, spectralStop, spatialStart, spatialStop,
 				spectralSizeOld, spatialSizeOld);
 		// nobp is reset from the cropped list so a later write stores the matching count.
 		this.nobp = this.badPixels.length;

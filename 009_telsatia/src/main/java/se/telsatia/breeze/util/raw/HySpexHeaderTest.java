@@ -182,6 +182,19 @@ public class HySpexHeaderTest {
   }
 
   @Test
+  public void cropBadPixelsTest() {
+    // 3 bands of 4 pixels; bad pixel 12 is band 2, pixel 3. Keeping bands 1-2 and pixels 1-3
+    // moves it to band 1, pixel 2 of a 3 pixel wide frame, which is bad pixel 6.
+    HySpexHeader header = new HySpexHeader(3, 4, 5);
+    header.nobp = 1;
+    header.badPixels = new int[] {12};
+    header.crop(0, 5, 1, 4, 1, 3);
+
+    assertThat(header.nobp, is(1));
+    assertThat(header.badPixels[0], is(6));
+  }
+
+  @Test
   public void readNofimaFromFileTest() throws Exception {
     // name, spectral and spatial size 1, two doubles, then four one-value arrays, background last
     ByteBuffer buffer = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);

@@ -302,15 +302,14 @@ public class HySpexHelper extends HySpexParser {
 				if (val > 0) {
 					int c = val - 1;
 					if (c >= 0 && c < (available_columns * available_rows)) {
-						// The rows bounds are compared against x and the columns bounds against y,
-						// while newWidth spans the rows range; a remapped index is y offset times
-						// newWidth plus x offset plus 1.
+						// x is the column and y the row; a remapped index is the row offset times
+						// newHeight, the cropped column count, plus the column offset plus 1.
 						int x = c % available_columns;
 						int y = c / available_columns;
-						if (x >= startRow && x < endRow && y >= startColumn && y < endColumn) {
-							int _x = x - startRow;
-							int _y = y - startColumn;
-							int newVal = _y * newWidth + _x + 1;
+						if (y >= startRow && y < endRow && x >= startColumn && x < endColumn) {
+							int _x = x - startColumn;
+							int _y = y - startRow;
+							int newVal = _y * newHeight + _x + 1;
 							list.add(newVal);
 						}
 					}
