@@ -123,9 +123,9 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
                 addSerializedSampleDescriptors(row, sample, source, seg, dcs);
             } else {
                 // A null sample becomes a block of empty cells as wide as its descriptor columns
-                // plus one for the sample name. The block width comes from the root of the most
-                // recent non-null sample before it in the list.
-                int size = getDescriptorNodes(root, false, source, seg).size() + 1;
+                // plus one for the sample name when the header has one there. The block width
+                // comes from the root of the most recent non-null sample before it in the list.
+                int size = getDescriptorNodes(root, false, source, seg).size() + ((firstSampleIdentifier || hasSegmentation) ? 1 : 0);
                 for (int j = 0; j < size; j++)
                     row.add("");
             }
@@ -201,17 +201,18 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
                         }
                     }
             } else {
-                // A missing result still fills its columns: 0.0f for the main value and NaN for
-                // each additional value. This holds only when the result type is shown; otherwise
-                // the descriptor adds no cells.
-                if (function.getResultType(descriptorNode.getIndex()).show()) {
+                // A missing result still fills its columns: an empty thumbnail cell outside
+                // Export, 0.0f for the main value and NaN for each additional value.
+                if (function.getResultType(descriptorNode.getIndex()).show())
                     row.add(dcs.toString(sample, new FunctionResult(descriptorNode, 0.0f)));
 
-                    if (additionalFactors != null)
-                        for (AdditionalFactor additionalFactor : additionalFactors)
-                            if (additionalFactor.hasResultValue())
-                                row.add(dcs.toString(sample, new FunctionResult(descriptorNode, Float.NaN, additionalFactor.getResultIndex())));
-                }
+                if (additionalFactors != null)
+                    for (AdditionalFactor additionalFactor : additionalFactors) {
+                        if (!source.equals(TableSource.Export))
+                            row.add("");
+                        if (additionalFactor.hasResultValue())
+                            row.add(dcs.toString(sample, new FunctionResult(descriptorNode, Float.NaN, additionalFactor.getResultIndex())));
+                    }
             }
         }
         return row;

@@ -83,8 +83,10 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 				int nCols = getDescriptorNodes(root, false, source, identifier).size();
 				// One extra blank for the Sample column, matching collectCsvTableHeader, which
 				// adds "Sample" for every identifier when withSample is set; without withSample
-				// the blank count is one more than the header for that block.
-				nCols = nCols + 1; // include the sample column;
+				// only the first block has that column.
+				if (first || withSample) {
+					nCols = nCols + 1; // include the sample column;
+				}
 				for (int i=0;i<nCols;i++) {
 					vector.add("");
 				}
@@ -191,6 +193,12 @@ public class MeasurementTableModel extends DefaultBreezeTableImpl {
 				// stays fixed.
 				if (f.getResultType(descr.getIndex()).show()) {
 					vector.add(dataCellSerializer.toString(sample, new FunctionResult(descr, 0f)));
+				}
+				List<AdditionalFactor> factors = descr.getAdditionalFactors();
+				if (factors != null && !source.equals(TableSource.Export)) {
+					for (int i = 0; i < factors.size(); i++) {
+						vector.add("");
+					}
 				}
 			}
 		}
