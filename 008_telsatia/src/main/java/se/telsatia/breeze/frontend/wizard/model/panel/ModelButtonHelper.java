@@ -383,7 +383,7 @@ public class ModelButtonHelper {
                                         // Every candidate row is tested against the selected
                                         // reference rows between getFirstSet and getLastSet. Rows
                                         // whose selection flag is false are skipped.
-                                        for (int inner = array.getFirstSet(); inner < array.getLastSet(); ++inner) {
+                                        for (int inner = array.getFirstSet(); inner <= array.getLastSet(); ++inner) {
                                             if (array.get(inner) && getSam(xtr, inner, outer) <= radian) {
                                                 // The value passed to select is one more than the
                                                 // zero-based row index. The break adds each row at

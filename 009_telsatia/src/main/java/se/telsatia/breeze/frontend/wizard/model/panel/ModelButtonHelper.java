@@ -379,9 +379,9 @@ public class ModelButtonHelper {
 						@Override
 						protected void doOp(boolean isMainThread, int start, int end) {
 							for (int i = start; i < end; i++) {
-								// getLastSet is exclusive here, so a selected row sitting exactly
-								// at that index is never compared against.
-								for (int j = selection.getFirstSet(); j < selection.getLastSet(); j++) {
+								// getLastSet is inclusive, so the selected row sitting exactly at
+								// that index is compared against too.
+								for (int j = selection.getFirstSet(); j <= selection.getLastSet(); j++) {
 									if (selection.get(j)) {
 										final double sam = getSam(xtr, j, i);
 										if (sam <= p) {
