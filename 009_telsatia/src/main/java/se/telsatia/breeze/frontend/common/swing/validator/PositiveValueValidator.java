@@ -1,5 +1,7 @@
 package se.telsatia.breeze.frontend.common.swing.validator;
 
+import se.telsatia.map.common.NiceDataFormat;
+
 public class PositiveValueValidator extends NumericValidator {
 
 	@Override
@@ -8,13 +10,8 @@ public class PositiveValueValidator extends NumericValidator {
 			// Errors from the numeric check get border highlighting switched on here.
 			return error.useBorderHighlighting(true);
 		}
-		// Empty text passed the numeric check, so text that does not parse is accepted here.
-		double d;
-		try {
-			d = Double.parseDouble(s);
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		// Empty text and NA pass the numeric check and read as NaN, which is accepted here.
+		double d = NiceDataFormat.toNumber(s);
 		// Zero is rejected as not positive.
 		if (d <= 0) {
 			return ValidatorResult.of("Value must be positive").useBorderHighlighting(true);
