@@ -359,7 +359,7 @@ public class BreezeRuntimeFrame extends JFrame {
 			
 			// The text is parsed by RtDataFormat and cut to an int, so "100" becomes a length of
 			// 100.
-			int length = (int) RtDataFormat.toNumberInt(val);
+			int length = RtDataFormat.toNumberInt(val);
 			frame.getBreezeRuntime().getSampleMover().runScan(new LengthValue(length), scanMode, scanEventListener, frame
 					.getBreezeRuntime().getCamera());
 		}

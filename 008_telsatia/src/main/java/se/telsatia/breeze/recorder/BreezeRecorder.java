@@ -764,7 +764,7 @@ public class BreezeRecorder extends BreezeMainPanel {
             // Deletes the group's last child only if its generator meta value contains "PPSDK";
             // any other last child is left as it is.
             if (!group.getChildList().isEmpty()) {
-                Measurement last = (Measurement) group.getChildList().getLast();
+                Measurement last = group.getChildList().getLast();
                 if (last != null) {
                     String generator = last.getMetaProperties().getMetaValueNullIfMissing("generator");
                     if (generator != null && generator.contains("PPSDK")) {
@@ -820,7 +820,7 @@ public class BreezeRecorder extends BreezeMainPanel {
                             // resyncs the group and takes its last child as the merged result.
                             TcpManager.getInstance().transformDataHySpexMerge(getProgressManager(), BreezeRecorderViewPanel.this.measurements, Camera.TransformAlgorithm.MergeSeparateFilesHySpex, suggestedUniqueName);
                             BreezeRecorderViewPanel.this.group.syncToExisting(getProgressManager());
-                            Measurement last = (Measurement) BreezeRecorderViewPanel.this.group.getChildList().getLast();
+                            Measurement last = BreezeRecorderViewPanel.this.group.getChildList().getLast();
                             MeasurementPopup.updateMeasurement(mainpanel, getProgressManager(), last);
                         }
                     }, "Merging Core Scanner data...");

@@ -341,7 +341,7 @@ public class CountAnalysisPanel extends WizardPageClass
                     // The result is cast directly, so the algorithm must return an
                     // IdentifiedObjectListWithSummary for these inputs. Any exception here is
                     // reported by the handler below, and no group is added.
-                    IdentifiedObjectListWithSummary identifiedObjectList = (IdentifiedObjectListWithSummary) algo.performAnalysis(this, data, prop);
+                    IdentifiedObjectListWithSummary identifiedObjectList = algo.performAnalysis(this, data, prop);
 
                     DataSet dataSet = (DataSet) DataTreeManager.getAncestorNull(dataMatrix, DataSet.class);
 

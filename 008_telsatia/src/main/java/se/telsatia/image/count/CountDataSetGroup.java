@@ -141,7 +141,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 			IdentifiedObjectDataClass[] retList = new IdentifiedObjectDataClass[list.size()];
 			
 			for (int i = 0; i < list.size(); i++) {
-				retList[i] = (IdentifiedObjectDataClass) list.get(i);
+				retList[i] = list.get(i);
 			}
 			
 			return retList;
@@ -220,7 +220,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		IdentifiedObjectDataClass groupNode = null;
 		
 		for (int i : groupComponents) {
-			IdentifiedObjectDataClass o = (IdentifiedObjectDataClass) objectList.get(i);
+			IdentifiedObjectDataClass o = objectList.get(i);
 			
 			groupNode.add(o);
 			
@@ -239,7 +239,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		int pos = 0;
 		
 		for (int i : groupComponents) {
-			int[] j = ((IdentifiedObjectDataClass) objectList.get(i)).getInteractionArray();
+			int[] j = objectList.get(i).getInteractionArray();
 			
 			System.arraycopy(j, 0, newInteractionArray, pos, j.length);
 			
@@ -283,7 +283,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		// Groups are removed from the highest index down so the remaining indices in
 		// ungroupComponents still point at the right objects.
 		for (int i = ungroupComponents.length - 1; i >= 0; i--) {
-			IdentifiedObjectDataClass groupItem = (IdentifiedObjectDataClass) objectList.remove(ungroupComponents[i]);
+			IdentifiedObjectDataClass groupItem = objectList.remove(ungroupComponents[i]);
 			
 			DataTreeInterface parent = groupItem.getTreeParent();
 			
@@ -367,7 +367,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		
 		DataImage dataImage = (DataImage) obsInfo.getGroupColumnByType(12);
 		
-		InnerColumnImageResource imageColumn = (InnerColumnImageResource) dataImage.addColumn("Object");
+		InnerColumnImageResource imageColumn = dataImage.addColumn("Object");
 
 		addTreeNode(imageColumn.getResourceNode());
 		
@@ -594,7 +594,7 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 			}
 		}
 		
-		((InnerColumnImageResource) ((DataImage) obsInfo.getGroupColumnByType(12)).getPrimaryColumn()).setValue(row, new ImageResource(o.getObjectImage(), o.getName()));
+		((DataImage) obsInfo.getGroupColumnByType(12)).getPrimaryColumn().setValue(row, new ImageResource(o.getObjectImage(), o.getName()));
 		
 	}
 	

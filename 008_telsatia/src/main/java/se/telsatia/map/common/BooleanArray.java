@@ -34,7 +34,7 @@ public class BooleanArray {
 	}
 
 	public BooleanArray cloneArray() {
-		return new BooleanArray((boolean[]) array.clone());
+		return new BooleanArray(array.clone());
 	}
 	/**
 	 * Checking the span first skips reading the array outside it.

@@ -633,15 +633,15 @@ public abstract class AbstractSimpleTable extends AbstractTable implements DataG
             // set row index of data as current selection before setting column selection
             if ((getInteractiveTag() & 1) != 0) {
                 if (simpleTable.isObsColumn())
-                    model.setRowIndex((int[]) getSelectedIndicis(true).clone());
+                    model.setRowIndex(getSelectedIndicis(true).clone());
                 else
-                    model.setColumnIndex((int[]) getSelectedIndicis(true).clone());
+                    model.setColumnIndex(getSelectedIndicis(true).clone());
             }
             if ((getInteractiveTag() & 2) != 0) {
                 if (simpleTable.isObsColumn())
-                    model.setColumnIndex((int[]) getSelectedIndicis(false).clone());
+                    model.setColumnIndex(getSelectedIndicis(false).clone());
                 else
-                    model.setRowIndex((int[]) getSelectedIndicis(false).clone());
+                    model.setRowIndex(getSelectedIndicis(false).clone());
             }
             simpleTable.clearSelection();
             simpleTable.fireTableStructureChanged();

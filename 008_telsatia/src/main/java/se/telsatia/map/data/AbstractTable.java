@@ -76,7 +76,7 @@ public abstract class AbstractTable
         }
         // A table cannot exist without its data tree, so loading fails if the reference cannot be
         // resolved.
-        DataTreeInterface idti = (DataTreeInterface) mpi.resolveNodeFromName(
+        DataTreeInterface idti = mpi.resolveNodeFromName(
                 dis, "dti");
         if (idti == null)
             throw new IOException("AbstractTable:dti==null");

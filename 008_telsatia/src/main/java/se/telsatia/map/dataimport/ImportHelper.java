@@ -56,7 +56,7 @@ public class ImportHelper
 		jDialog.setMultiSelectionEnabled(true);
 		Vector<AbstractImportInfo> importExtensions = getExternImportInfo();
 		for (int i = 0; i < importExtensions.size(); i++)
-			jDialog.addExtension((AbstractImportInfo) importExtensions.elementAt(i));
+			jDialog.addExtension(importExtensions.elementAt(i));
 		jDialog.addAllSupported();
 		jDialog.addAllFiles();
 		jDialog.addFiltersIntoDialog();

@@ -196,7 +196,7 @@ public class OtherSettingsPanel extends WizardPageClass {
             }
             // Sorts by type string so the radio buttons appear in a stable alphabetical order, for
             // example "pca" before "pls", independent of the order the loader returned them.
-            Collections.sort(modelVector, (o1, o2) -> ((AbstractModelInfo)o1).getType().compareTo(((AbstractModelInfo)o2).getType()));
+            Collections.sort(modelVector, (o1, o2) -> (o1).getType().compareTo(o2.getType()));
             createPanel.removeAll();
             modelButtonGroup = new ButtonGroup();
             boolean first = true;

@@ -1751,7 +1751,7 @@ public class Case extends PropagationDataNode implements Cloneable,
 
 								cat.setLayerName(DataTreeManager.getUniqueName(cat.getTreeParent(), "Filename"));
 								InnerColumnClass inc = cat.getInnerColumn();
-								ClassTypes classType = (ClassTypes) inc
+								ClassTypes classType = inc
 										.getObject();
 								classType.addString("Original");
 

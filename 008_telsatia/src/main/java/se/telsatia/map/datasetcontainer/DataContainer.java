@@ -30,7 +30,7 @@ public class DataContainer extends AbstractDataNode {
 			name = "Matrices";
 		}
 		// Older saves without "ctype" load as DATASET_CONTAINER.
-		type = (byte) provProp.getPropertyByte("ctype", AbstractDataNode.DATASET_CONTAINER);
+		type = provProp.getPropertyByte("ctype", AbstractDataNode.DATASET_CONTAINER);
 	}
 
 	public DataContainer(String name, byte ctype) {

@@ -1023,7 +1023,7 @@ public abstract class DataTreeClass extends CleanUpVector<DataTreeInterface> imp
     @Override
     public void swapNodes(int it1, int it2) {
         DataTreeInterface it = get(it1);
-        set(it1, (DataTreeInterface) get(it2));
+        set(it1, get(it2));
         set(it2, it);
     }
 

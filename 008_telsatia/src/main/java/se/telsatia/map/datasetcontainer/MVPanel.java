@@ -147,7 +147,7 @@ public class MVPanel extends CleanUpPanel {
     }
 
     public Object getValueAt(int rowIndex, int columnIndex) {
-      AbstractDataMatrix.RCinfo curr = (AbstractDataMatrix.RCinfo)
+      AbstractDataMatrix.RCinfo curr = 
           resVector.elementAt(rowIndex);
       switch (columnIndex) {
         case 0:
@@ -232,7 +232,7 @@ public class MVPanel extends CleanUpPanel {
         // it is handled once.
         if (column == 2) {
           int row = table.rowAtPoint(p);
-          AbstractDataMatrix.RCinfo curr_rc = (AbstractDataMatrix.RCinfo)
+          AbstractDataMatrix.RCinfo curr_rc = 
               resVector.elementAt(row);
           curr_rc.excluded = !curr_rc.excluded;
           mvTable.repaint();
@@ -320,7 +320,7 @@ public class MVPanel extends CleanUpPanel {
    */
   private void setExclude(final boolean exclude) {
     for (int i = 0; i < resVector.size(); i++) {
-      AbstractDataMatrix.RCinfo curr_rc = (AbstractDataMatrix.RCinfo)
+      AbstractDataMatrix.RCinfo curr_rc = 
           resVector.elementAt(i);
       curr_rc.excluded = exclude;
     }

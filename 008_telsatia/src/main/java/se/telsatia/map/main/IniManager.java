@@ -914,7 +914,7 @@ public final class IniManager {
 			}
 			String buf = f.readLine();
 			if (buf != null) {
-				importSettings.put(name, (String) buf);
+				importSettings.put(name, buf);
 			}
 		}
 	}
@@ -1027,7 +1027,7 @@ public final class IniManager {
 				try {
 					// Boolean.valueOf does not throw. Any text other than "true", in any case,
 					// becomes false.
-					value = Boolean.valueOf((String) buf);
+					value = Boolean.valueOf(buf);
 				} catch (Exception ex) {
 					value = true;
 				}

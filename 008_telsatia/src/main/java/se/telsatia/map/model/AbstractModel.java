@@ -304,7 +304,7 @@ public abstract class AbstractModel extends AbstractBasicModel implements
         jmi.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                String name = (String) JOptionPane
+                String name = JOptionPane
                         .showInputDialog(IniManager.getMainFrame(),
                                 "Enter the new name for the model:",
                                 AbstractModel.this.toString());
@@ -329,7 +329,7 @@ public abstract class AbstractModel extends AbstractBasicModel implements
     public void applyChanges(ProgressManager m, Properties p) {
         int old = getDeciseconds();
         if (ScriptHelper.hasKey(p, "deciseconds")) {
-            setDeciseconds((int)ScriptHelper.getPropertyInt(p, "deciseconds"));
+            setDeciseconds(ScriptHelper.getPropertyInt(p, "deciseconds"));
         }
         if (ScriptHelper.hasKey(p, "autofit")) {
             recalcautofit = ScriptHelper.getPropertyBool(p, "autofit");

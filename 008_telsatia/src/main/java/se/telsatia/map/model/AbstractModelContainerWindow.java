@@ -447,7 +447,7 @@ public abstract class AbstractModelContainerWindow extends AbstractWindow implem
     // Selects the first entry on creation. treeTable is assumed to exist, which jbInit guarantees
     // until cleanUpChild runs.
     if (informationContainer.size()>0) {
-      setCurrentInformation(false,(DataTreeInterface) informationContainer.getTreeNodeAt(0));
+      setCurrentInformation(false,informationContainer.getTreeNodeAt(0));
       treeTable.setRowSelectionInterval(0, 0);
     } else {
       setCurrentInformation(false, null);
@@ -676,7 +676,7 @@ public abstract class AbstractModelContainerWindow extends AbstractWindow implem
       }
       // The project tree follows the first main node collected, not the row passed to
       // setCurrentInformation.
-      project_GUI.updateDataTree((DataTreeInterface) selectedItems.get(0)); //Select it...
+      project_GUI.updateDataTree(selectedItems.get(0)); //Select it...
     }
     else {
       setCurrentInformation(false, null);
@@ -700,7 +700,7 @@ public abstract class AbstractModelContainerWindow extends AbstractWindow implem
             JOptionPane.showInputDialog(this, "Rename object to:", oldModelName);
           if (newModelName != null) {
             model.setName(newModelName);
-            updateTable(model, (byte) UPDATED);
+            updateTable(model, UPDATED);
           }
         }
       }
@@ -722,7 +722,7 @@ public abstract class AbstractModelContainerWindow extends AbstractWindow implem
       setCurrentInformation(false, informationContainer.getTreeNodeAt(nodeindex - 1));
     else
       setCurrentInformation(false, null);
-    updateTable(dt, (byte) REMOVED);
+    updateTable(dt, REMOVED);
 
   }
 

@@ -55,11 +55,11 @@ public class ModelParameterExport
 			DenseMatrix m = calculateBprim(model);
 			if (m != null)
 				createMvmatrix(transpose(m)).save(p, new File(resultfolder, "B" + ".csv").getAbsolutePath(), "csv");
-			AbstractDataMatrix adm = (AbstractDataMatrix) model.getMatrixByName("Xres");
+			AbstractDataMatrix adm = model.getMatrixByName("Xres");
 			saveTransformation(p, resultfolder, adm, "Center", "Mean values of X");
 			saveTransformation(p, resultfolder, adm, "UV Scale", "1 div (standard deviation of X)");
 
-			adm = (AbstractDataMatrix) model.getMatrixByName("Yres");
+			adm = model.getMatrixByName("Yres");
 			if (adm != null)
 			{
 				saveTransformation(p, resultfolder, adm, "Center", "Mean values of Y");

@@ -56,7 +56,7 @@ public class PredictionHelper
             if (ext != null && (ext.getType() == 13 || ext.getType() == 14))
             {
                 for (int i = 0; i < ext.getTreeNodeCount(); i++)
-                    checkAndAddPrediction((DataTreeInterface) ext.getTreeNodeAt(i), predList, unfolded);
+                    checkAndAddPrediction(ext.getTreeNodeAt(i), predList, unfolded);
             }
             return predList;
 	}

@@ -67,7 +67,7 @@ public class ColorCache {
 			return lastElement.color;
 		}
 		Integer key = rgb;
-		Element element = (Element) colorTable.get(key);
+		Element element = colorTable.get(key);
 		if (element == null) {
 			// The table is only pruned when a new color is added and it holds more than 250
 			// entries.

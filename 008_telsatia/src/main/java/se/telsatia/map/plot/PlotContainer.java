@@ -186,7 +186,7 @@ public class PlotContainer extends AbstractPlot {
 			if (currentplot != null) {
 				removeTreeNode( currentplot );
 				((PlotContainerInterface)currentplot).switchTo( false );
-				remove( (AbstractPlot)currentplot );
+				remove( currentplot );
 				currentplot.setAssociatedFrame( null );
 				currentplot = null;
 			}

@@ -185,7 +185,7 @@ public class PlotInit extends AbstractInit {
 
   public int getGroupID() {
     if (getMatrix( 0 ) instanceof AbstractDataMatrix) {
-      return ((AbstractDataMatrix) getMatrix( 0 )).getGroupID();
+      return getMatrix( 0 ).getGroupID();
     }
     return 0;
   }

@@ -392,7 +392,7 @@ public class PlotPopupMenu extends CleanUpClass implements ClipboardOwner {
 			
 			// The smaller of the two ratios keeps the aspect ratio and fits both sides; e.g. a
 			// 1000 by 500 image on a 500 by 700 area gives factor 0.5 and prints at 500 by 250.
-			double factor = Math.min((double)pageFormat.getImageableWidth() / image.getWidth(),(double)pageFormat.getImageableHeight() / image.getHeight());
+			double factor = Math.min(pageFormat.getImageableWidth() / image.getWidth(),pageFormat.getImageableHeight() / image.getHeight());
 			int width = (int)(image.getWidth() * factor);
 			int height = (int)(image.getHeight() * factor);
 			

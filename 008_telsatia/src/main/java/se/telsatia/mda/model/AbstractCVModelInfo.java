@@ -195,7 +195,7 @@ public abstract class AbstractCVModelInfo extends AbstractModelInfo {
         if (commonPanel.getCurrentMcw() != null)
             mcw = commonPanel.getCurrentMcw();
         else
-            mcw = (AbstractModelContainerWindow) getSupportedModelWindows(mc.getDataContainer()).get(0);
+            mcw = getSupportedModelWindows(mc.getDataContainer()).get(0);
 
         DataSet dataSet = mc.getDataSet();
 
@@ -356,7 +356,7 @@ public abstract class AbstractCVModelInfo extends AbstractModelInfo {
     {
         AbstractModelContainerWindow mcw = commonPanel.getCurrentMcw();
         if (mcw == null)
-            mcw = (AbstractModelContainerWindow) getSupportedModelWindows(mc.getDataContainer()).get(0);
+            mcw = getSupportedModelWindows(mc.getDataContainer()).get(0);
         return mcw.getDataContainer().getUniqueName(toString());
     }
 

@@ -730,11 +730,11 @@ public abstract class AbstractMDAModel extends AbstractModel implements DataTree
             res = null;
         }
         if (dataSet != null) {
-            AbstractDataMatrix dm = (AbstractDataMatrix) dataSet.getMatrix(0);
+            AbstractDataMatrix dm = dataSet.getMatrix(0);
             if (dm != null) {
                 dm.removeDataTreeChangeListener(modelListener);
             }
-            dm = (AbstractDataMatrix) dataSet.getMatrix(2);
+            dm = dataSet.getMatrix(2);
             if (dm != null) {
                 dm.removeDataTreeChangeListener(modelListener);
             }

@@ -214,7 +214,7 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
                 if (v == null || v.size() != k) {
                     continue;
                 }
-                vectors.add(v.dot(full) < 0 ? (DenseVector) v.copy().scale(-1) : v);
+                vectors.add(v.dot(full) < 0 ? v.copy().scale(-1) : v);
             }
             int s = vectors.size();
             if (s < 2) {

@@ -49,7 +49,7 @@ public class Grid2 extends Grid {
     @Override
     public float getBinWidth() {
     	//just take the binWidth of the first bin
-    	return ((float[]) bins[0][0].getMinMaxList().get(0))[1]-((float[]) bins[0][0].getMinMaxList().get(0))[0];
+    	return (bins[0][0].getMinMaxList().get(0))[1]-bins[0][0].getMinMaxList().get(0)[0];
     }
 
     

@@ -66,7 +66,7 @@ public class Grid3 extends Grid {
     public float getBinWidth() {
         // Width is taken from the first dimension of the corner bin only and applied to all three
         // axes, which matches grids binned with one shared interval.
-        return ((float[]) gridBins3[0][0][0].getMinMaxList().get(0))[1] - ((float[]) gridBins3[0][0][0].getMinMaxList().get(0))[0];
+        return (gridBins3[0][0][0].getMinMaxList().get(0))[1] - gridBins3[0][0][0].getMinMaxList().get(0)[0];
     }
 
     // Searches the bins in growing shells around the sample's own bin until no shorter distance can be found.

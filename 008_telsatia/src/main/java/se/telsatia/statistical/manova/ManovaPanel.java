@@ -318,7 +318,7 @@ public class ManovaPanel extends WizardPageClass {
             for (int j = i + 1; j < availableVector.size(); j++) {
                 // The interactions refer to the single-term objects already placed in results, not
                 // to fresh copies.
-                results.add(new TermClass.TermInteraction((TermClass) results.get(i), (TermClass) results.get(j)));
+                results.add(new TermClass.TermInteraction(results.get(i), results.get(j)));
             }
         }
     }

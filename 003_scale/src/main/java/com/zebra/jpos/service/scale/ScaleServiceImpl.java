@@ -469,7 +469,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 							}
 							else
 							{
-								scaleEventElement = (ScaleEventQueueEntry)(_queue.getFirst());
+								scaleEventElement = _queue.getFirst();
 							}
 						}
 						if(premitDeviceEvent && bStatusEvent && scaleEventElement.iEventType == 3)
@@ -1877,7 +1877,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					Element eElement = (Element) node;
 					if ((eElement.getElementsByTagName("id").item(0).getTextContent().trim().equals(String.valueOf(id)))) {
 						scaleRSMValue.rawValue = eElement.getElementsByTagName("value").item(0).getTextContent().trim();
-						scaleRSMValue.chType = (char) eElement.getElementsByTagName("datatype").item(0).getTextContent().trim().charAt(0);
+						scaleRSMValue.chType = eElement.getElementsByTagName("datatype").item(0).getTextContent().trim().charAt(0);
 						break;
 					}
 				}

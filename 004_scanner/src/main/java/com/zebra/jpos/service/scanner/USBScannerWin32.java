@@ -438,7 +438,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 					}
 					Iterator<ScannerData> it = openedScannerList.iterator();
 					while (it.hasNext()) {
-						if (((ScannerData) it.next()).equals(scannerData)) {
+						if (it.next().equals(scannerData)) {
 							return;
 						}
 					}
@@ -1302,7 +1302,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 			// Every setting is tried against every scanner in turn.
 			Iterator<ScannerSettings> it = (Iterator<ScannerSettings>) settings.iterator();
 			while(it.hasNext()) {
-				ScannerSettings setting = (ScannerSettings) it.next();
+				ScannerSettings setting = it.next();
 				// propName has the form SetAttribute:attrId or SetAttribute:attrId:modelPrefix;
 				// other first parts are ignored.
 				String settingsName[] = setting.propName.split(":"); // {"SetAttribute", "attrId", ["scannerModel"]};
@@ -1448,17 +1448,17 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 				
 				// Restore the host mode of scanners that went through a firmware update
 				for (Map.Entry<ScannerData, Boolean> entry : SymScannerSvc.scannerUFList.entrySet()) {
-					if (((ScannerData)entry.getKey()).scanId.equals(scannerIdString)) {
+					if (entry.getKey().scanId.equals(scannerIdString)) {
 						// SNAPI scanners, or those already switched once, go back to their own
 						// mode and leave the list; others first go to SNAPI and are marked.
-						if ((((ScannerData)entry.getKey()).scanType.equals("SNAPI")) || (((ScannerData)entry.getKey()).isSwitchHostMode() == true)) {
-							JCoreLogger.Log('-', funcName, false, _evtSrc, "Switch back to " + ((ScannerData)entry.getKey()).scanType + " for ScannerId: " + scannerIdString);
-							switchHostMode(((ScannerData)entry.getKey()).scanType, ((ScannerData)entry.getKey()).scanId);
+						if ((entry.getKey().scanType.equals("SNAPI")) || (entry.getKey().isSwitchHostMode() == true)) {
+							JCoreLogger.Log('-', funcName, false, _evtSrc, "Switch back to " + entry.getKey().scanType + " for ScannerId: " + scannerIdString);
+							switchHostMode(entry.getKey().scanType, entry.getKey().scanId);
 							SymScannerSvc.scannerUFList.remove(entry.getKey());
 						} else {
 							JCoreLogger.Log('-', funcName, false, _evtSrc, "Switch back to SNAPI mode for ScannerId: " + scannerIdString);
-							switchHostMode("SNAPI", ((ScannerData)entry.getKey()).scanId);
-							((ScannerData)entry.getKey()).setSwitchHostMode(true);
+							switchHostMode("SNAPI", entry.getKey().scanId);
+							entry.getKey().setSwitchHostMode(true);
 						}
 						
 						break;

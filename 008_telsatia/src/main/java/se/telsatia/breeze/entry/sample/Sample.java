@@ -384,7 +384,7 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 		Element samplesEl;
 		while(attrIt.hasNext()) {
 			Map.Entry<String, String> entry = (Map.Entry)attrIt.next();
-			currentEl.setAttribute((String)entry.getKey(), (String)entry.getValue());
+			currentEl.setAttribute(entry.getKey(), entry.getValue());
 		}
 
 		samplesEl = XmlParserHelper.addElement(currentEl, "identifiers");
@@ -525,7 +525,7 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 			// Capacity is only a starting size taken from the longest column. Rows still grow past
 			// it when a parent has several descendants.
 			rows.ensureCapacity(cols.stream().mapToInt(ArrayList::size).max().getAsInt());
-			Iterator sampleIt = ((SampleSegmentationColumn)cols.getFirst()).iterator();
+			Iterator sampleIt = cols.getFirst().iterator();
 
 			while(sampleIt.hasNext()) {
 				Sample s = (Sample)sampleIt.next();
@@ -540,7 +540,7 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 			// current rows, and a repeat of the same level adds sibling rows. lastRows tracks the
 			// expected row width before this column.
 			for(int ci = 1; ci < cols.size(); ++ci) {
-				SampleSegmentationColumn column = (SampleSegmentationColumn)cols.get(ci);
+				SampleSegmentationColumn column = cols.get(ci);
 				if (!column.isEmpty()) {
 					int level = column.getFirst().getSegmentationLevel();
 					if (lastLevel != level) {
@@ -564,11 +564,11 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 		int sampleIndex = 0;
 
 		for(int ri = 0; ri < rows.size(); ++ri) {
-			SampleRow row = (SampleRow)rows.get(ri);
+			SampleRow row = rows.get(ri);
 			ArrayList<Sample> match = new ArrayList();
 
 			for(; sampleIndex < column.size(); ++sampleIndex) {
-				Sample s = (Sample)column.get(sampleIndex);
+				Sample s = column.get(sampleIndex);
 				// Relies on the column listing samples in the same order as the rows they descend
 				// from. The scan stops at the first sample that is not under this row, and the
 				// next row resumes from that index.
@@ -618,7 +618,7 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 				int copyRow = -1;
 
 				for(int ri = 0; ri < rows.size(); ++ri) {
-					SampleRow row = (SampleRow)rows.get(ri);
+					SampleRow row = rows.get(ri);
 					// No break here: ancestorRow ends as the last row under this ancestor. copyRow
 					// ends as the last such row whose width equals lastRow, so the new row lands
 					// after every existing row for that ancestor.
@@ -631,7 +631,7 @@ public class Sample extends BasicSample implements MeasurementOrSample {
 				}
 
 				if (ancestorRow != -1 && copyRow != -1) {
-					SampleRow clone = new SampleRow((SampleRow)rows.get(copyRow));
+					SampleRow clone = new SampleRow(rows.get(copyRow));
 
 					int ri;
 					// The copied row drops its last `level` cells and gets `level` nulls in their

@@ -69,14 +69,14 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 
 	public IdentifiedObjectDataClass(RandomInputStream in, MapProperty info) throws IOException {
 		super(in, info);
-		int id = (int) info.getPropertyInt("id");
-		int min = (int) info.getPropertyInt("min");
-		int max = (int) info.getPropertyInt("max");
-		int width = (int) info.getPropertyInt("width");
-		int height = (int) info.getPropertyInt("height");
+		int id = info.getPropertyInt("id");
+		int min = info.getPropertyInt("min");
+		int max = info.getPropertyInt("max");
+		int width = info.getPropertyInt("width");
+		int height = info.getPropertyInt("height");
 		double d1 = info.getPropertyDouble("d1");
 		double d2 = info.getPropertyDouble("d2");
-		int circumference = (int) info.getPropertyInt("circumference");
+		int circumference = info.getPropertyInt("circumference");
 		double regularity = info.getPropertyDouble("regularity");
 		double roundness = info.getPropertyDouble("roundness");
 		double orientation = info.getPropertyDouble("orientation");
@@ -84,8 +84,8 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 		// Index data is optional in stored properties; a missing array stays null, and the size
 		// and center default to 0.
 		interactionArray = info.getPropertyIntArray("iarray", null);
-		interactionSize = (int) info.getPropertyInt("isize", 0);
-		interactionCenterPoint = (int) info.getPropertyInt("icp", 0);
+		interactionSize = info.getPropertyInt("isize", 0);
+		interactionCenterPoint = info.getPropertyInt("icp", 0);
 		double ssx = info.getPropertyDouble("ssx");
 		double divcirc = info.getPropertyDouble("areadivcirc");
 		boolean touchborder = info.getPropertyBoolean("tb", false);
@@ -496,7 +496,7 @@ public class IdentifiedObjectDataClass extends AbstractScriptDataTreeMemoryClass
 						originalMatrix.set(outIndex, c, Double.NaN);
 						continue;
 					}
-					double v = (double) data.getValue(m, c);
+					double v = data.getValue(m, c);
 					originalMatrix.set(outIndex, c, v);
 					mean += v;
 					present++;

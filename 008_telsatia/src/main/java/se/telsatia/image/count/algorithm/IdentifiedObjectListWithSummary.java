@@ -297,7 +297,7 @@ public class IdentifiedObjectListWithSummary extends AbstractScriptDataClass imp
 			// the fold itself.
 			if (dataMatrix instanceof FoldMatrix) {
 				DataSet dsd=(DataSet)DataTreeManager.getAncestorNull(((FoldMatrix)dataMatrix).getReferencedMatrix(), DataSet.class);
-				d=((DataSet)dsd).getDataInfo(0);
+				d=dsd.getDataInfo(0);
 			}
 			
 			// Type 11 is the group column that holds prediction classes; it is created with the
@@ -366,7 +366,7 @@ public class IdentifiedObjectListWithSummary extends AbstractScriptDataClass imp
 			    				subareaholder.insertTreeNode(dc);
 								Iterator<Pixel> it1=obj.getPointList().iterator();
 								while (it1.hasNext()) {
-									Pixel px=(Pixel)it1.next();
+									Pixel px=it1.next();
 									int y=px.y;
 									int x=px.x;
 									int idx1=-1;
@@ -722,7 +722,7 @@ public class IdentifiedObjectListWithSummary extends AbstractScriptDataClass imp
 	
 	public IdentifiedObjectDataClass[] getObjects() {
 		List<IdentifiedObjectDataClass> lst=createObjectList();
-		return (IdentifiedObjectDataClass[])lst.toArray(new IdentifiedObjectDataClass[lst.size()]);
+		return lst.toArray(new IdentifiedObjectDataClass[lst.size()]);
 	}
 
 	public double getAngle() {

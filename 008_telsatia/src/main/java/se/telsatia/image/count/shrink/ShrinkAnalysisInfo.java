@@ -171,7 +171,7 @@ public class ShrinkAnalysisInfo extends AbstractAnalysisInfo {
 
             // update reference
             n = matrix.getFoldN();
-            k = (int) (matrix.getN() / n);
+            k = (matrix.getN() / n);
 
         } else {
             n = matrix.getN();

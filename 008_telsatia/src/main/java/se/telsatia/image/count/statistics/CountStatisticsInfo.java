@@ -88,10 +88,10 @@ public class CountStatisticsInfo extends AbstractStatisticsInfo {
                     AffineTransform at = g.getTransform();
                     int c1 = area.getInteractionCenterPoint();
                     // center point index is stored row-major with foldN entries per row
-                    double x = (int) (c1 / foldN) + 1;
+                    double x = (c1 / foldN) + 1;
                     // The row is flipped against the range maximum so the first row lands at the
                     // top; with a maximum of 10, row 8 plots at y 2.
-                    double y = xAxis.getDataMax() - ((int) (c1 % foldN) + 1);
+                    double y = xAxis.getDataMax() - ((c1 % foldN) + 1);
 
 
                     contour.translateToScreenDouble(pos, x, y);

@@ -232,7 +232,7 @@ public class CalibrationPanel extends WizardPageClass {
 	private void handleSac(ImportWizard wizard) {
 		File file = null;
 		if (wizard.getFiles() != null && wizard.getFiles().length > 0) {
-		    file = ((ImportWizard)wizard).getFiles()[0];
+		    file = wizard.getFiles()[0];
 		}
 		if (file != null) {
 		    calibrationCheckBox.setSelected(true);
@@ -249,7 +249,7 @@ public class CalibrationPanel extends WizardPageClass {
 	private boolean handleUncompressedSac(ImportWizard wizard) {
 		File file = null;
 		if (wizard.getFiles() != null && wizard.getFiles().length > 0) {
-		    file = ((ImportWizard)wizard).getFiles()[0];
+		    file = wizard.getFiles()[0];
 		}
 		if (file == null) {
 			return false;

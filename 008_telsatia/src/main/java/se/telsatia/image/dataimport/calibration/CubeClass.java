@@ -80,7 +80,7 @@ public class CubeClass extends LayerMatrix implements ImportInterface,
         [selection.analyzeLayer()];
         // Each (line, layer) cell keeps one value per cube row, so the third dimension equals the
         // cube's row count.
-        frameCube = new double[meanFrame.length][meanFrame[0].length][(int)(cubeModel.getRowCount()/1)];
+        frameCube = new double[meanFrame.length][meanFrame[0].length][(cubeModel.getRowCount()/1)];
         manager.setInfoText("Calculating mean line for "
                 + this.percentage
                 + "% white data cube");
@@ -163,7 +163,7 @@ public class CubeClass extends LayerMatrix implements ImportInterface,
                     addMatrix(mvmatrix,true);
                     mvmatrix.setName(selection.getLayerName(j));
                 }
-                getMatrixAt(j).setValue(0, i, (double) meanFrame[i][j]);
+                getMatrixAt(j).setValue(0, i, meanFrame[i][j]);
             }
         }
         /* End save */

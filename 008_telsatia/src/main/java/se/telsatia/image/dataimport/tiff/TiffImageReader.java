@@ -190,11 +190,11 @@ public class TiffImageReader extends ImageReader {
 					this.stream.mark();
 					this.stream.seek(tagVal);
 					if ( ( tagType == 5 ) || ( tagType == 11 ) || ( tagType == 12 ) ) {
-						floatArray = new double[(int) tagLen];
+						floatArray = new double[tagLen];
 						for ( int j = 0; j < tagLen; ++j )
 							floatArray[j] = readAsDouble(tagType);
 					} else {
-						longArray = new long[(int) tagLen];
+						longArray = new long[tagLen];
 						for ( int j = 0; j < tagLen; ++j )
 							longArray[j] = readAsLong(tagType);
 					}
@@ -203,10 +203,10 @@ public class TiffImageReader extends ImageReader {
 				System.out.printf("0x%x %d %d %d (0x%x)\n", tag, tagType, tagLen, tagVal, tagVal);
 				switch ( tag ) {
 				case 256: // imageWidth
-					this.width = (int) tagVal;
+					this.width = tagVal;
 					break;
 				case 257: // imageLength
-					this.height = (int) tagVal;
+					this.height = tagVal;
 					break;
 				case 258: // bitsPerSample, count = SamplesPerPixel
 					if ( longArray == null && tagLen == 1 )
@@ -215,7 +215,7 @@ public class TiffImageReader extends ImageReader {
 						// Bit depths map to the sample read types: up to 8 bits gives 1, up to 16
 						// gives 3, up to 32 gives 4. The array grows to hold the tag's count.
 						if ( tagLen > this.sampleType.length )
-							this.sampleType = new short[(int) tagLen];
+							this.sampleType = new short[tagLen];
 						for ( int j = 0; j < tagLen; ++j )
 							if ( longArray[j] <= 8 )
 								this.sampleType[j] = 1;
@@ -247,7 +247,7 @@ public class TiffImageReader extends ImageReader {
 				case 277: // samplesPerPixel
 					if ( tagVal < 1 )
 						throw new IIOException("Bad samples per pixel: " + tagVal);
-					this.samplesPerPixel = (int) tagVal;
+					this.samplesPerPixel = tagVal;
 					// Resizing keeps the sample types already read, so tag 258 survives whether it
 					// comes before or after this tag.
 					if ( this.sampleType.length != samplesPerPixel ) {
@@ -257,7 +257,7 @@ public class TiffImageReader extends ImageReader {
 					}
 					break;
 				case 278: // rowsPerStrip
-					this.rowsPerStrip = (int) tagVal;
+					this.rowsPerStrip = tagVal;
 					break;
 				}
 			}

@@ -601,7 +601,7 @@ public abstract class ProgressManagerImpl extends CleanUpClass implements Progre
 				contentPane.setGroupString("Completed 0 of 100%");
 				contentPane.setGroupIndeterminate(false);
 				// With max 4 each group step adds 50/4 = 12.5, and 12.5/50*100 gives 25 percent.
-				groupstepsize = (double) DEFAULT_MAX / (double) max;
+				groupstepsize = DEFAULT_MAX / (double) max;
 				contentPane.setGroupMaximum(DEFAULT_MAX_INT);
 			}
 		} else {
@@ -824,7 +824,7 @@ public abstract class ProgressManagerImpl extends CleanUpClass implements Progre
 			contentPane.setIndeterminate(false);
 			// Progress is tracked internally on a 0..DEFAULT_MAX scale: a max of 200 gives a
 			// stepsize of 50/200 = 0.25 per step, and a max of 20 gives 2.5.
-			stepsize = (double) DEFAULT_MAX / (double) max; //internally calculate from 0 - DEFAULT_MAX
+			stepsize = DEFAULT_MAX / (double) max; //internally calculate from 0 - DEFAULT_MAX
 			if (scaled) {
 				contentPane.setMaximum(DEFAULT_MAX_INT); // since we want to calculate the steps the steps will be scalled from 0 to
 				// DEFAULT_MAX_INT

@@ -445,7 +445,7 @@ public abstract class AbstractWizardPanel extends CleanUpPanel implements Abstra
 			helpbt.setPreferredSize(new Dimension(27, 27));
 			helpbt.setMnemonic('?');
 			helpbt.setMargin(new Insets(2, 2, 2, 2));
-			helpbt.addActionListener(e -> Main_GUI.showHelp((ActionEvent) e));
+			helpbt.addActionListener(e -> Main_GUI.showHelp(e));
 			southpanel.add(helpbt);
 		}
 

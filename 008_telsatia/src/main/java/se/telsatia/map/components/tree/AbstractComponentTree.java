@@ -39,7 +39,7 @@ abstract public class AbstractComponentTree extends CleanUpTree implements DragS
 	private static final Hashtable<ImageIcon, Cursor> customCursors = new Hashtable<ImageIcon, Cursor>();
 
 	private static Cursor getDragCursor(AbstractComponentNode node) {
-		ImageIcon icon = (ImageIcon) node.getIcon((byte) 0);
+		ImageIcon icon = node.getIcon((byte) 0);
 		if (icon != null) {
 
 			Cursor cursor = customCursors.get(icon);

@@ -376,7 +376,7 @@ public abstract class AbstractSettings extends AbstractLayerPanel implements Dat
                 for (int i = 0, size = container.getTreeNodeCount() - 1; i < size; i++) {
                     if (container.getTreeNodeAt(i).equals(layer)) {
                         DefaultMutableTreeNode layerNode =
-                                ((AbstractLayer) layer).getLayerNode();
+                                layer.getLayerNode();
                         if (layerNode.getParent() instanceof DefaultMutableTreeNode) {
                             DefaultMutableTreeNode parent =
                                     (DefaultMutableTreeNode) layerNode.getParent();
@@ -422,7 +422,7 @@ public abstract class AbstractSettings extends AbstractLayerPanel implements Dat
                 for (int i = 1, size = container.getTreeNodeCount(); i < size; i++) {
                     if (container.getTreeNodeAt(i).equals(layer)) {
                         DefaultMutableTreeNode layerNode =
-                                ((AbstractLayer) layer).getLayerNode();
+                                layer.getLayerNode();
                         TreeNode node = layerNode.getParent();
                         if (node instanceof DefaultMutableTreeNode) {
                             ((DefaultMutableTreeNode) node).insert(layerNode, i - 1);

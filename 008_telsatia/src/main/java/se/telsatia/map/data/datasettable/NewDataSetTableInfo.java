@@ -23,7 +23,7 @@ public class NewDataSetTableInfo extends DataSetTableInfo {
 			if(adm.isOrigMatrix()) {
 				ds = adm.getCase().createDataSet(true);
 				if(ds instanceof DataSet) {
-					((DataSet)ds).setCreated(gui.getProject_GUI(), false);
+					ds.setCreated(gui.getProject_GUI(), false);
 				}
 			}
 		}
@@ -31,7 +31,7 @@ public class NewDataSetTableInfo extends DataSetTableInfo {
 			DataSet dataSet = (DataSet) init.getDataTreeInterface();
 			ds = dataSet.cloneDataSet(gui);
 			if(ds instanceof DataSet) {
-				((DataSet)ds).setCreated(gui.getProject_GUI(), false);
+				ds.setCreated(gui.getProject_GUI(), false);
 			}
 		}
 		

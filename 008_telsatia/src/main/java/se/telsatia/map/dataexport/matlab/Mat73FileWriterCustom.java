@@ -247,7 +247,7 @@ public class Mat73FileWriterCustom {
 
     public static int writeMatlabHeader(WritableByteChannel mat_channel) throws IOException {
 
-        ByteBuffer buffer = ByteBuffer.allocateDirect((int) 512);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(512);
         buffer.order(BYTE_ORDER);
         // Write the header, start with the descriptive text
         Properties props = System.getProperties();
@@ -367,7 +367,7 @@ public class Mat73FileWriterCustom {
                     for (int i2 = 0; i2 < matrix.getK(); i2++) {
                         // Indices are stored [plane, col, row] to match the order from
                         // getDimensions.
-                        marray.set(((double) fm.getValue(i1, i2)), new int[]{i3, i2, i1});
+                        marray.set(fm.getValue(i1, i2), new int[]{i3, i2, i1});
                     }
                 }
                 observer.incStep();
@@ -390,7 +390,7 @@ public class Mat73FileWriterCustom {
                 for (int i1 = 0; i1 < matrix.getN(); i1++) {
                     for (int i2 = 0; i2 < matrix.getK(); i2++) {
                         try {
-                            marray.set(((double) fm.getValue(i1, i2)), new int[]{i2, i1});
+                            marray.set(fm.getValue(i1, i2), new int[]{i2, i1});
                         } catch (Exception ex) {
                             ErrorHandler.logAndReportException(ex);
                         }

@@ -274,16 +274,16 @@ public class MatFileWriterCustom {
 				}else if(matrix instanceof AbstractMVmatrix && !matrix.isFoldable()){
 					write2DMatrix((AbstractMVmatrix)matrix,bb);
 				}else if(!matrix.isFoldable()){
-					write2DMatrix((AbstractDataMatrix)matrix,bb);
+					write2DMatrix(matrix,bb);
 				}else{
 					if(writeMissingValues){
 						// A foldable matrix with missing values kept is wrapped in a temporary
 						// FoldMatrix and released after writing.
-						FoldMatrix fm = new FoldMatrix((AbstractDataMatrix)matrix);
+						FoldMatrix fm = new FoldMatrix(matrix);
 						writeFoldMatrix(fm,bb);
 						fm.cleanUp();
 					} else {
-						write2DMatrix((AbstractDataMatrix)matrix,bb);
+						write2DMatrix(matrix,bb);
 					}
 				}
 

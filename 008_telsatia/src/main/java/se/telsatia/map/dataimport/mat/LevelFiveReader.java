@@ -222,7 +222,7 @@ public class LevelFiveReader  extends AbstractReader {
 			} else if (type == 4) {
 				return 1;
 			} else {
-				return (int)super.getColumnCount();
+				return super.getColumnCount();
 			}
 		}
 
@@ -232,10 +232,10 @@ public class LevelFiveReader  extends AbstractReader {
 				if (type == 4) {
 					return 1;
 				} else {
-					return (int)super.getRowCount();
+					return super.getRowCount();
 				}
 			} else {
-				return (int)super.getRowCount();
+				return super.getRowCount();
 			}
 		}
 
@@ -381,7 +381,7 @@ public class LevelFiveReader  extends AbstractReader {
 			int numberOfBytes = readIntLevelFive();
 			// Dimension values are 4-byte ints. Only the first three fill rows, columns and
 			// layers; further dimensions are read and ignored.
-			int numberOfDimensions = (int) (numberOfBytes / 4);
+			int numberOfDimensions = (numberOfBytes / 4);
 			for (int i = 0; i < numberOfDimensions; i++) {
 				int dim = readIntLevelFive();
 				if (i == 0) rowCount = dim;

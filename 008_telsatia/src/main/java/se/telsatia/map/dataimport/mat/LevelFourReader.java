@@ -116,7 +116,7 @@ public class LevelFourReader extends AbstractReader {
 			} else if (type == 1) {
 				return 1;
 			} else {
-				return (int)super.getColumnCount();
+				return super.getColumnCount();
 			}
 		}
 
@@ -126,10 +126,10 @@ public class LevelFourReader extends AbstractReader {
 				if (type == 1) {
 					return 1;
 				} else {
-					return (int)super.getRowCount();
+					return super.getRowCount();
 				}
 			} else {
-				return (int)super.getRowCount();
+				return super.getRowCount();
 			}
 		}
 

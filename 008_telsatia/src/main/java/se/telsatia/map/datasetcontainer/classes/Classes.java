@@ -80,7 +80,7 @@ extends DataGroupValues<InnerColumnClass> {
   public void makeTransformations(AbstractDataInfo datainfo) {
     DataTreeInterface transformations	= datainfo.getTransformationNode(AbstractTransform.Type.globalAdd);
     for(int index = 0; index < getColumnCount(); index++) {
-      InnerColumnClass ic	= (InnerColumnClass)getInnerColumn(index);
+      InnerColumnClass ic	= getInnerColumn(index);
       ic = (InnerColumnClass)ic.clone(null);
       Category category 	= new Category(datainfo, true, ic);
       category.setLayerVisible(true);
@@ -126,7 +126,7 @@ extends DataGroupValues<InnerColumnClass> {
     // after it.
     if(version == 0  & isReference() == false) {
       for(int index = 0; index < getColumnCount(); index++) {
-        InnerColumnClass ic = (InnerColumnClass)getInnerColumn(index);
+        InnerColumnClass ic = getInnerColumn(index);
         ClassTypes 		 ct = new ClassTypes(ic);
         ct.LoadData(input, version);
         ic.holdObject(ct);

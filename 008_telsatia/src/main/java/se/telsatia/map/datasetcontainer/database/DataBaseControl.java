@@ -57,7 +57,7 @@ public class DataBaseControl
 			try
 			{
 				File tmpdir = IniManager.getEdbDir();
-				DataBaseManager dmd = (DataBaseManager)databaseVector.elementAt(select);
+				DataBaseManager dmd = databaseVector.elementAt(select);
 				// Exports copy the working file in the edb directory, so changes not yet saved by
 				// SaveDataBases are not part of the export.
 				File tmp = new File(IniManager.Slash(tmpdir.getAbsolutePath()) + dmd.toString() + ".edb");
@@ -80,7 +80,7 @@ public class DataBaseControl
 	{
 		for(int a=0; a<databaseVector.size(); a++)
 		{
-			DataBaseManager dmd = (DataBaseManager)databaseVector.elementAt(a);
+			DataBaseManager dmd = databaseVector.elementAt(a);
 			if(dmd.toString().equals(name)) return dmd;
 		}
 		return null;
@@ -94,7 +94,7 @@ public class DataBaseControl
 		int maskid = id & 0xFF000000;
 		for(int a=0; a<databaseVector.size(); a++)
 		{
-			DataBaseManager tm = (DataBaseManager)databaseVector.elementAt(a);
+			DataBaseManager tm = databaseVector.elementAt(a);
 			if(tm.getDatabaseID() == maskid)
 			{
 				return tm.getDataTreeInterface(id);
@@ -106,7 +106,7 @@ public class DataBaseControl
 	{
 		for(int a=0; a<databaseVector.size(); a++)
 		{
-			DataBaseManager tm = (DataBaseManager)databaseVector.elementAt(a);
+			DataBaseManager tm = databaseVector.elementAt(a);
 			if(tm.toString().equals(name)) return true;
 		}
 		return false;
@@ -214,7 +214,7 @@ public class DataBaseControl
 			{
 				try
 				{
-					DataBaseManager dmd = (DataBaseManager)databaseVector.elementAt(a);
+					DataBaseManager dmd = databaseVector.elementAt(a);
 					File file = new File(IniManager.Slash(tmpdir.getAbsolutePath()) + dmd.toString() + ".edb");
 					// The database is written to a temporary file in the same folder first, and
 					// the old .edb is replaced only after the whole write has finished.
@@ -254,7 +254,7 @@ public class DataBaseControl
 	{
 		for(int a=0;a<databaseVector.size();a++)
 		{
-			DataBaseManager dmd = (DataBaseManager)databaseVector.elementAt(a);
+			DataBaseManager dmd = databaseVector.elementAt(a);
 			DataBaseNode node = dmd.searchDataBaseNode(nodename);
 			if(node != null) return node;
 		}
@@ -282,7 +282,7 @@ public class DataBaseControl
 			boolean ok = true;
 			for(int b=0;b<databaseVector.size();b++)
 			{
-				DataBaseManager dmd = (DataBaseManager)databaseVector.elementAt(b);
+				DataBaseManager dmd = databaseVector.elementAt(b);
 				if(dmd.getDatabaseID() == maska)
 				{
 					ok = false;

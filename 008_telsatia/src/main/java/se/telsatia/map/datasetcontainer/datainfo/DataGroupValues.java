@@ -202,7 +202,7 @@ public abstract class DataGroupValues <icType extends AbstractInnerColumn> exten
 	 */
 	public void clearAddedDescriptions(int rows) {
 		for (int i = 0; i < getColumnCount(); i++) {
-			icType column = (icType) getInnerColumn(i);
+			icType column = getInnerColumn(i);
 			column.setSize(rows);
 		}
 		this.rows = rows;
@@ -376,7 +376,7 @@ public abstract class DataGroupValues <icType extends AbstractInnerColumn> exten
 	 * Out-of-range cells return the row number as text instead of null.
 	 */
 	public Object getValue(int row, int col) {
-		icType column = (icType) getInnerColumn(col);
+		icType column = getInnerColumn(col);
 		if (column != null && row < column.getSize() && row >= 0)
 			return column.getValue(row);
 		return String.valueOf(row);

@@ -111,7 +111,7 @@ public class IncExclude extends DataGroupValues<InnerColumnBoolean> {
 	public void updateReferences(InnerColumnBoolean inner) {
 		// Reset before the null check, so a missing column leaves the count at zero.
 		activeTrueSize = 0;
-		InnerColumnBoolean inner2 = (InnerColumnBoolean) getPrimaryColumn();
+		InnerColumnBoolean inner2 = getPrimaryColumn();
 
 		if (inner2 != null && inner != null) {
 			if (inner2 instanceof InnerColumnBooleanIncExc) {

@@ -191,7 +191,7 @@ public class ObservationInfo extends AbstractDataInfo {
 		
 
 		InnerColumnClass columncl = (InnerColumnClass) column;
-		ClassTypes classtypes = (ClassTypes) columncl.getObject(); 
+		ClassTypes classtypes = columncl.getObject(); 
 		int ref_id=-1;
 
 		// A reference category with this column's name sets the class list and its order;

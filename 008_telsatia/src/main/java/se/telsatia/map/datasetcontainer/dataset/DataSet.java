@@ -2712,7 +2712,7 @@ public class DataSet extends PropagationDataNode implements Cloneable, DataMatri
     if (mi != null) {
       mi.delete();
     } else {
-      Transformations root = (Transformations) adi.getTransformationNode();
+      Transformations root = adi.getTransformationNode();
       if (root != null) {
         AbstractInnerColumn ic = root.getInnerColumnByName(model);
         if (ic == null) {
@@ -3097,7 +3097,7 @@ public class DataSet extends PropagationDataNode implements Cloneable, DataMatri
       tranform.beginUpdate();
       if (updateThis) {
         tranform.beginCalculations();
-        tranform = (AbstractMVmatrix) orig.subMatrix(pm, tranform, null, null,
+        tranform = orig.subMatrix(pm, tranform, null, null,
             IniManager.getModelDataType());
         orig.applyTransformations(tranform, pm);
         tranform.endCalculations();

@@ -97,7 +97,7 @@ public class DataSetPredictionDialog extends JDialog
     {
         // Returns null when no class is selected, for example when the chosen category has no
         // classes.
-        return (String) classList.getSelectedValue();
+        return classList.getSelectedValue();
     }
     
     public AbstractScriptInfo getScriptTemplate()

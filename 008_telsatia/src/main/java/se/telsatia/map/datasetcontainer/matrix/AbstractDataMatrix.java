@@ -2627,7 +2627,7 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 		}
 		AbstractMVmatrix m = mvMatrix;
 		if (m == null) {
-			m = (AbstractMVmatrix) createMatrix(subN, subK, this + ".sub", primType);
+			m = createMatrix(subN, subK, this + ".sub", primType);
 		} else {
 			m.resize(subN, subK);
 		}
@@ -3014,7 +3014,7 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 	public int getBand(int band) {
 		AbstractDataMatrix ref = this;
 		if (ref instanceof FoldMatrix) {
-			ref = (AbstractDataMatrix) ((FoldMatrix) ref).getReferencedMatrix();
+			ref = ((FoldMatrix) ref).getReferencedMatrix();
 		}
 		// Falls back to the given band when the lookup returns a negative, i.e. not-found, index.
 		int index = ref.getKrefOrig(band);

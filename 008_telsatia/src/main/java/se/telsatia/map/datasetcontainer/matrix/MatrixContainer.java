@@ -321,7 +321,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		int index = 0;
 		
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
-			if (matrix == (AbstractDataMatrix)getMatrixAt(i))
+			if (matrix == getMatrixAt(i))
 			{
 				// Stored 1-based so that 0 can mean the matrix is not a child here.
 				index = i + 1;
@@ -352,7 +352,7 @@ public class MatrixContainer extends AbstractDataMatrix
 			int[] kref = getKref();
 			// Every stacked child is assumed to be as wide as the first, so k wraps onto that
 			// width before indexing kref.
-			k = k % ((AbstractDataMatrix)getMatrixAt(0)).getK();
+			k = k % getMatrixAt(0).getK();
 			colDescription.setValue(kref[k], size,text);
 		}
 	}
@@ -384,7 +384,7 @@ public class MatrixContainer extends AbstractDataMatrix
 
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 
 			// Columns are laid out child after child; with child widths 3 and 4, column 5 maps to
 			// column 2 of the second child.
@@ -407,7 +407,7 @@ public class MatrixContainer extends AbstractDataMatrix
 
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 
 			if (k + matrix.getK() > ind)
 			{
@@ -457,7 +457,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		int maxN = 0;
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 			int t_n = matrix.getN();
 			if (maxN < t_n)
 				maxN = t_n;
@@ -474,7 +474,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		int k = 0;
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 			k += matrix.getK();
 		}
 		return k;
@@ -499,7 +499,7 @@ public class MatrixContainer extends AbstractDataMatrix
 	{
 		for (int i = 0, s = getMatrixCount(); i < s; i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 			matrix.resetMinMax();
 		}
 	}
@@ -510,7 +510,7 @@ public class MatrixContainer extends AbstractDataMatrix
 	{
 		for (int i = 0; i < getMatrixCount(); i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 			if (matrix instanceof AbstractMVmatrix)
 				((AbstractMVmatrix)matrix).enterDiskMode();
 		}
@@ -522,7 +522,7 @@ public class MatrixContainer extends AbstractDataMatrix
 	{
 		for (int i = 0; i < getMatrixCount(); i++)
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 			if (matrix instanceof AbstractMVmatrix)
 				((AbstractMVmatrix)matrix).exitDiskMode();
 		}
@@ -551,7 +551,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		if (colDescription == null || getMatrixCount() <= 0)
 			return "K[" + (k+1) + "]";
 
-		int pcs = ((AbstractDataMatrix)getMatrixAt(0)).getK();
+		int pcs = getMatrixAt(0).getK();
 		// Block number is 1-based; with width 10, column 23 is in block 3.
 		int index = k / pcs + 1;
 
@@ -575,7 +575,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		int index = getTreeNodeCount() - nr_cache;
 
 		if (index > 0)
-			return (AbstractDataMatrix)getMatrixAt(index - 1);		
+			return getMatrixAt(index - 1);		
 
 		return null;
 	}
@@ -720,7 +720,7 @@ public class MatrixContainer extends AbstractDataMatrix
 		// uses up a cached slot if any remain.
 		for (int i = getMatrixCount() - 1; i >= nextState; i--) 
 		{
-			AbstractDataMatrix matrix = (AbstractDataMatrix)getMatrixAt(i);
+			AbstractDataMatrix matrix = getMatrixAt(i);
 
 			if (matrix != null)
 			{

@@ -252,7 +252,7 @@ public class ModelMatrix extends AbstractDataMatrix {
             // Rows are deep-copied through addRow, so the clone takes its K from the first row and
             // is independent of this matrix.
             for (int i = 0; i < v.size(); i++) {
-                DenseVector rm = (DenseVector) v.elementAt(i);
+                DenseVector rm = v.elementAt(i);
                 KM.addRow(rm.copy());
             }
 
@@ -263,7 +263,7 @@ public class ModelMatrix extends AbstractDataMatrix {
             // this matrix is marked as having them.
             if (hasCI) {
                 for (int i = 0; i < v.size(); i++) {
-                    DenseVector rm = (DenseVector) v.elementAt(i);
+                    DenseVector rm = v.elementAt(i);
                     KM.addConfidenceInterval(rm.copy());
                 }
             }
@@ -428,7 +428,7 @@ public class ModelMatrix extends AbstractDataMatrix {
         double[][] data = new double[K][v.size()];
 
         for (int nr = 0; nr < v.size(); nr++) {
-            DenseVector rv = (DenseVector) v.elementAt(nr);
+            DenseVector rv = v.elementAt(nr);
             double[] x = rv.getData();
             for (int kk = 0; kk < K; kk++) {
                 data[kk][nr] = x[kk];
@@ -505,7 +505,7 @@ public class ModelMatrix extends AbstractDataMatrix {
         float[][] dataf = new float[K][v.size()];
 
         for (int nr = 0; nr < v.size(); nr++) {
-            DenseVector rv = (DenseVector) v.elementAt(nr);
+            DenseVector rv = v.elementAt(nr);
             double[] x = rv.getData();
             for (int kk = 0; kk < K; kk++) {
                 dataf[kk][nr] = (float) x[kk];
@@ -525,7 +525,7 @@ public class ModelMatrix extends AbstractDataMatrix {
         double[][] ddata = new double[K][v.size()];
 
         for (int i = 0; i < v.size(); i++) {
-            DenseVector rm = (DenseVector) v.elementAt(i);
+            DenseVector rm = v.elementAt(i);
             double[] d = rm.getData();
             for (int n = 0; n < K; n++) {
                 ddata[n][i] = d[n];
@@ -1142,7 +1142,7 @@ public class ModelMatrix extends AbstractDataMatrix {
 
         // A negative, out-of-range or unloaded row gives null.
         if ((row >= 0) && (v != null) && (row < v.size())) {
-            rm = (DenseVector) v.elementAt(row);
+            rm = v.elementAt(row);
         }
 
         return rm;

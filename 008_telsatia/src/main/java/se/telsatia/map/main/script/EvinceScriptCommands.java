@@ -461,8 +461,8 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 	{
 		// The Double arguments are truncated to int. min is the length of each combination and max
 		// the count of distinct values, so the fractional part is ignored.
-		int mini = (int)min.intValue();
-		int maxi = (int)max.intValue();
+		int mini = min.intValue();
+		int maxi = max.intValue();
 		
 		// The working array has one slot per position. Filling starts at the last index (mini - 1)
 		// and moves towards 0.
@@ -985,7 +985,7 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 		Project_GUI pj = Main_GUI.get().getCurrentProject();
 		if (rows.length > 0 && pj.getCases().hasNext())
 		{
-			Case cas = (Case) pj.getCases().next();
+			Case cas = pj.getCases().next();
 			if (cas != null)
 			{
 				int[] intRows = new int[rows.length];
@@ -2419,7 +2419,7 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 	{
 		List<AbstractModel> modellist = loadModelList(manager, filename);
 		// The array type AbstractModel[] lets callers cast the result without copying.
-		AbstractModel[] ret = (AbstractModel[])modellist.toArray(new AbstractModel[modellist.size()]);
+		AbstractModel[] ret = modellist.toArray(new AbstractModel[modellist.size()]);
 		return ret;
 	}
 	

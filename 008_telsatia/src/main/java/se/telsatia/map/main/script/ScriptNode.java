@@ -57,7 +57,7 @@ public class ScriptNode extends PolyNode implements ScriptInterface
 	public PolyNode add(ProgressManager progressManager, PolyNode right) throws MethodCallException
 	{
 		// 1002 is the string node type
-		return new ScriptNode(1002, (String) (getValueStr() + right.getValueStr()));
+		return new ScriptNode(1002, (getValueStr() + right.getValueStr()));
 	}
 
 	public PolyNode array(PolyNode node) throws MethodCallException

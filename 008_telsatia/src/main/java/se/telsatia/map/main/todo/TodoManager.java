@@ -417,7 +417,7 @@ public class TodoManager extends JFrame{
 		Vector<TodoClass> filterVector = new Vector<TodoClass>();
 		for (int i=0;i<todoVector.size();i++)
 		{
-			TodoClass todo = (TodoClass) todoVector.elementAt(i);
+			TodoClass todo = todoVector.elementAt(i);
 			if (showFinishedCheckBox.isSelected() || !todo.isFinished())
 			{
 				String item = (String)comboBoxOwnerFilter.getSelectedItem();
@@ -456,7 +456,7 @@ public class TodoManager extends JFrame{
 		// Save todos according to owner
 			for (int i=0;i<comboBoxOwner.getItemCount();i++)
 			{ 
-				String owner = (String) comboBoxOwner.getItemAt(i).toString();
+				String owner = comboBoxOwner.getItemAt(i).toString();
 				bw.write(owner);
 				bw.newLine();
 			// Save todoVector according to state and priority
@@ -468,7 +468,7 @@ public class TodoManager extends JFrame{
 						{
 							for (int j=0;j<todoVector.size();j++)
 							{
-								TodoClass todo = (TodoClass) todoVector.elementAt(j);
+								TodoClass todo = todoVector.elementAt(j);
 								if (todo.getOwner().equals(owner) && todo.getState() == s && todo.getPriority() == priorities[p])
 								{
 									todo.Save(bw);
@@ -562,7 +562,7 @@ public class TodoManager extends JFrame{
 		public TodoClass getSelectedTodo() {
 			if (table.getSelectedRow() >= 0
 					&& table.getSelectedRow() < todoFilterVector.size())
-				return (TodoClass) todoFilterVector.elementAt(table
+				return todoFilterVector.elementAt(table
 						.getSelectedRow());
 
 			return null;
@@ -571,7 +571,7 @@ public class TodoManager extends JFrame{
 		@Override
 		public Object getValueAt(int row, int col) {
 			Object object = "";
-			TodoClass todo = (TodoClass) todoFilterVector.elementAt(row);
+			TodoClass todo = todoFilterVector.elementAt(row);
 			switch (col) {
 			case 0:
 				object = todo.getOwner();

@@ -934,7 +934,7 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 		}
 		int index = 0;
 		for (int i = 0; i < frameVector.size(); i++) {
-			AbstractGUI gui = ((BaseInternalFrame) frameVector.get(i)).getFrameGUI();
+			AbstractGUI gui = frameVector.get(i).getFrameGUI();
 			if (gui instanceof AbstractWindow) {
 				// Keys follow the count of windows written, so they run from "w0" to
 				// "w(nrwin-1)" without gaps even when non-window frames are present.

@@ -78,7 +78,7 @@ public class OutputDialog extends CleanUpDialog {
 		// selection.
 		modelList.addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting()) {
-				AbstractModel mdl = (AbstractModel) modelList.getSelectedValue();
+				AbstractModel mdl = modelList.getSelectedValue();
 				if (mdl != null) {
 					addOutputPanels(mdl);
 				}

@@ -470,7 +470,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 		JMenu lMenu;
 		final int layerCount = plotAxisLayerPanel.getLayerCount();
 		for (int i = 0; i < layerCount; i++) {
-			AbstractAxisLayer layer = (AbstractAxisLayer) plotAxisLayerPanel.getLayerAtIndex(i);
+			AbstractAxisLayer layer = plotAxisLayerPanel.getLayerAtIndex(i);
 			if (!layer.isSubLayer() && layer.isLayerVisible() && layer.isLayerReady()) {
 				lMenu = new JMenu(layer.toString());
 				selectFromLayer.add(lMenu);
@@ -950,9 +950,9 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 				// The data set is found by trying, in order, a model parent, a container under a
 				// model, a container under a data set, a case, and finally the data info.
 				if (dti instanceof AbstractModel) {
-					dataSet = (DataSet) ((AbstractModel) dti).getDataSet();
+					dataSet = ((AbstractModel) dti).getDataSet();
 				} else if (dti instanceof DataContainer && dti.getTreeParent() instanceof AbstractModel) {
-					dataSet = (DataSet) ((AbstractModel) dti.getTreeParent()).getDataSet();
+					dataSet = ((AbstractModel) dti.getTreeParent()).getDataSet();
 				} else if (dti instanceof DataContainer && dti.getTreeParent() instanceof DataSet) {
 					dataSet = (DataSet) dti.getTreeParent();
 				} else if (dti instanceof Case) {
@@ -1138,7 +1138,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 		final int nrLayers = plotAxisLayerPanel.getLayerCount();
 		double[] mima;
 		for (int i = 0; i < nrLayers; i++) {
-			layer = (AbstractAxisLayer) plotAxisLayerPanel.getLayerAtIndex(i);
+			layer = plotAxisLayerPanel.getLayerAtIndex(i);
 			if (layer != null && layer.isLayerVisible() && layer.isLayerReady() && layer.hasAxisData()) {
 				mima = layer.getMinmax(axis);
 				// A layer reporting min > max has no usable extent and is skipped. If no layer
@@ -1171,7 +1171,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 			int nrMainLayers = plotAxisLayerPanel.getMainLayerCount();
 			AbstractAxisLayer layer;
 			for (int i = 0; i < nrMainLayers; i++) {
-				layer = (AbstractAxisLayer) plotAxisLayerPanel.getMainLayer(i);
+				layer = plotAxisLayerPanel.getMainLayer(i);
 				if (layer != null) {
 					nrOfObjects += layer.getNrObjects();
 				}
@@ -1190,7 +1190,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 			int nrLayers = plotAxisLayerPanel.getLayerCount();
 			AbstractAxisLayer layer;
 			for (int i = 0; i < nrLayers; i++) {
-				layer = (AbstractAxisLayer) plotAxisLayerPanel.getLayerAtIndex(i);
+				layer = plotAxisLayerPanel.getLayerAtIndex(i);
 				if (layer != null && layer.isTopLayer()) {
 					nrOfObjects += layer.getNrVisibleObjects();
 				}
@@ -1448,7 +1448,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 		int nrLayers = plotAxisLayerPanel.getLayerCount();
 		AbstractAxisLayer layer;
 		for (int i = 0; i < nrLayers; i++) {
-			layer = (AbstractAxisLayer) plotAxisLayerPanel.getLayerAtIndex(i);
+			layer = plotAxisLayerPanel.getLayerAtIndex(i);
 			if (layer != null && layer.hasObject(obj)) {
 				return true;
 			}
@@ -2108,7 +2108,7 @@ public abstract class AbstractAxisPlot extends FloatPlotWindow implements DataIn
 		List<ZoneLeaf> zoneList;
 		ZoneLeaf zleaf;
 		for (int i = 0; i < nrLayers; i++) {
-			layer = (AbstractAxisLayer) plotAxisLayerPanel.getLayerAtIndex(i);
+			layer = plotAxisLayerPanel.getLayerAtIndex(i);
 			if (layer.isLayerVisible() && layer.isLayerReady()) {
 				zoneList = layer.getRootList();
 				for (int j = 0; j < zoneList.size(); j++) {

@@ -497,7 +497,7 @@ public abstract class AbstractPlotLayout extends AbstractPlot implements MouseMo
                 }
             }
             for (int k = 0; k < sortedVector.size(); k++) {
-                PlotWindowInterface fw = (PlotWindowInterface) sortedVector.elementAt(k);
+                PlotWindowInterface fw = sortedVector.elementAt(k);
                 if (j == 0) {
                     // In continuous mode the edge windows keep their current positions, but their
                     // sizes still reduce the free area left for the centre.

@@ -129,7 +129,7 @@ public class PLSModelInformation extends AbstractMDAContainerWindow {
 
 						// create all perm indexes before the loop
 						int nitmax = model.getResults().getRound();
-						int row = (int) y.getN();
+						int row = y.getN();
 						int[][] p = generatePerm(nrPermu, row);
 						for (int yi : yindex) {
 							MVmatrix mvy = new MVmatrix(row, 1);

@@ -71,7 +71,7 @@ public class PLSDAModelInfo extends AbstractCVModelInfo {
                 }
             });
             final AbstractDataInfo dataInfo = set.getObsDataInfo();
-            final Transformations doItOnce = (Transformations) dataInfo.getTransformationNode();
+            final Transformations doItOnce = dataInfo.getTransformationNode();
             int cCount = doItOnce.getColumnCount();
             for (int i = 0; i < cCount; i++) {
                 int columnType = doItOnce.getColumnType(i);
@@ -251,7 +251,7 @@ public class PLSDAModelInfo extends AbstractCVModelInfo {
     private String getFirstClassName(DataSet set) {
         final AbstractDataInfo dataInfo = set.getObsDataInfo();
         if (dataInfo != null) {
-            final Transformations doItOnce = (Transformations) dataInfo.getTransformationNode();
+            final Transformations doItOnce = dataInfo.getTransformationNode();
             int cCount = doItOnce.getColumnCount();
             for (int i = 0; i < cCount; i++) {
                 int columnType = doItOnce.getColumnType(i);

@@ -49,7 +49,7 @@ public class SIMCAclassification extends AbstractAnalysisInfo {
 			if (ent.getKey().toString().startsWith("model")) {
 				try {
 					AbstractModel loadModel = ModelManager.loadModel(prog, tree, (String) ent.getValue());
-					performAnalysis(prog, (SIMCApredictionNode) node, dataSet, loadModel, prop, bestDistance);
+					performAnalysis(prog, node, dataSet, loadModel, prop, bestDistance);
 					// Each loaded model is released before the next is loaded.
 					loadModel.cleanUp();
 				} catch (IOException e) {

@@ -161,7 +161,7 @@ public class SIMCApredictionNode extends AnalysPredictionNode {
 		InnerColumnClass columnClass = getInnerColumnClass();
 
 		if (columnClass != null) {
-			ClassTypes classes = (ClassTypes) columnClass.getObject();
+			ClassTypes classes = columnClass.getObject();
 			classes.clear();
 			classes.addStringNoEvent("No class");
 		}

@@ -124,7 +124,7 @@ public class YImagePlotInfo extends Contour2DInfo {
 		image.setupInteractionBetweenComboBoxes((byte) 9);
 		// Selects the last entry of combo box 9 on layer 0, after linking the combo boxes that
 		// share id 9.
-		AbstractPlotSettingsBox b = (AbstractPlotSettingsBox) pp.getLayerAtIndex(0).getSettingsBoxMap().get((byte) 9);
+		AbstractPlotSettingsBox b = pp.getLayerAtIndex(0).getSettingsBoxMap().get((byte) 9);
 		b.setSelectedIndex(b.getItemCount()-1);
 
 		image.getAxisPlot().setSelectionColor(Color.YELLOW);

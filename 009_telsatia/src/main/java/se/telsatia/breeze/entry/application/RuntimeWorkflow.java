@@ -225,7 +225,7 @@ public class RuntimeWorkflow extends RtWorkflow implements MetaInterface {
     public List<AnalyseFactor> createDescriptorAnalyseList() {
         List<AnalyseFactor> analyseList = new ArrayList<>();
         for (RuntimeObjectFormat.DescriptorTuple tuple : getDescriptors()) {
-            BasicAnalyse analyse = (BasicAnalyse) getAnalyseList().byId(tuple.getAnalyseId());
+            BasicAnalyse analyse = getAnalyseList().byId(tuple.getAnalyseId());
             if (analyse != null) {
                 Factor factor = analyse.getFactor(tuple.getFactorId());
                 analyseList.add(new AnalyseFactor(analyse, factor));

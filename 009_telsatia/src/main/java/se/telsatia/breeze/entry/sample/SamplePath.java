@@ -189,7 +189,7 @@ public class SamplePath {
         Rectangle b = shape.getBounds();
         // One pixel is added on each side so that a border drawn on the far edge still fits. For
         // example, bounds 10 wide give an image 11 wide.
-        int w = (int) (b.width + 1), h = (int) (b.height + 1);
+        int w = (b.width + 1), h = (b.height + 1);
 
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D graphics2d = (Graphics2D) img.getGraphics();
@@ -206,8 +206,8 @@ public class SamplePath {
 
         List<RtPixel2D> pixels = new ArrayList<>();
         int x = 0, y = 0, xx, yy;
-        int ox = (int) b.x;
-        int oy = (int) b.y;
+        int ox = b.x;
+        int oy = b.y;
         // The byte gray raster is walked row by row, one byte per pixel. The index is turned back
         // into x and y by wrapping at w.
         for (int i = 0; i < data.length; i++) {

@@ -40,7 +40,7 @@ public class DataTemplatesHelper {
 			Properties mprop = new Properties();
 			mprop.put("removezerovariance", "false");
 			mprop.put("calcdmodx", "false");
-			m = (AbstractModel)data.createModel(process, "pca", (double)Naxis, mprop);
+			m = data.createModel(process, "pca", (double)Naxis, mprop);
 			if(m != null)
 				m.setName("PCAModel");
 		}
@@ -215,7 +215,7 @@ public class DataTemplatesHelper {
 			descriptorDataSet = (DataSet)container.getNodeByName("Descriptors");
 			
 		if(descriptorDataSet == null) {
-				descriptorDataSet = (DataSet)dataSet.cloneDataSet();
+				descriptorDataSet = dataSet.cloneDataSet();
 				descriptorDataSet.setManual(process, dataSet.isManual());
 				descriptorDataSet.setName("Descriptors");
 				// All variables are excluded first, then only those of Datatype class "Descriptor"

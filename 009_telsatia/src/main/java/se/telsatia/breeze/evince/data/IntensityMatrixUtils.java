@@ -44,7 +44,7 @@ public class IntensityMatrixUtils {
 				float[] avgdc = avgDark[b];
 				float[] invDiffb = invDiffs[b];
 				for (int p = 0; p < pixelWidth; ++p) {
-					float diff = (float) maxSignalD - avgdc[p];
+					float diff = maxSignalD - avgdc[p];
 					// One reciprocal per band and pixel lets the per-frame loops multiply instead
 					// of divide. If the dark level is at or above the max signal, the factor is 0,
 					// so that pixel reads 0 unless it saturates. Example: a max of 65534 and a

@@ -195,7 +195,7 @@ public class MeasurementDataHelper {
 				int[] classIndexInt = dataSet.getCategory(dataSet.getVarDataInfo(), "Datatype").getClassIndexInt("Descriptor");
 				AbstractDataMatrix originalMatrix = dataSet.getOriginalMatrix();
 				Description columnDescription = originalMatrix.getColumnDescription();
-				InnerColumnString primaryColumn = (InnerColumnString) columnDescription.getPrimaryColumn();
+				InnerColumnString primaryColumn = columnDescription.getPrimaryColumn();
 				int columnIndex = -1;
 				// Only variables of the Descriptor datatype are searched; the name match ignores
 				// case and the first match wins.
@@ -422,13 +422,13 @@ public class MeasurementDataHelper {
 		if (dataMatrix.getK() > 0) {
 			Description columnDescription = new Description(1);
 			descrCount.setColumnDescription(columnDescription);
-			InnerColumnString column1 = (InnerColumnString) columnDescription.addColumn();
+			InnerColumnString column1 = columnDescription.addColumn();
 			column1.setValue(0, factor.getName());
 			Description rowDescription = new Description(k);
 			descrCount.setRowDescription(rowDescription);
-			InnerColumnString addColumn = (InnerColumnString) rowDescription.addColumn();
+			InnerColumnString addColumn = rowDescription.addColumn();
 			for (int i = 0; i < k; i++) {
-				addColumn.setValue(i, ((CatClass) factor.getClasses().get(i)).getName());
+				addColumn.setValue(i, factor.getClasses().get(i).getName());
 			}
 
 			int firstUsedFactor = 0;

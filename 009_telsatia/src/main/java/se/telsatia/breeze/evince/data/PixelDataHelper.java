@@ -217,7 +217,7 @@ public class PixelDataHelper {
                         // The "no class" entry takes over class slot 0, so it is renamed and
                         // recoloured rather than added again.
                         if (clazz.isNoClass()) {
-                            ClassSettings cs = (ClassSettings) types.get(0);
+                            ClassSettings cs = types.get(0);
                             cs.setName(clazz.getName());
                             cs.setColor(clazz.getColor());
                         } else {
@@ -301,7 +301,7 @@ public class PixelDataHelper {
             AbstractModel model = (AbstractModel) modelRoot.getNodeByName(modelName);
             if (model == null) {
                 model =
-                        (AbstractModel) EvinceScriptCommands.loadModels(pm,
+                        EvinceScriptCommands.loadModels(pm,
                                 analyse.getProjectFile().getAbsolutePath())[0];
                 model.setName(modelName);
                 modelRoot.addTreeNode(model);

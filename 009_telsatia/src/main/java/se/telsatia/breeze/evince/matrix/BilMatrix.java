@@ -55,8 +55,8 @@ public class BilMatrix extends AbstractDataMatrix{
 		// rows are bands. The list must not be empty, and all frames are assumed to be the same
 		// size.
 		Frame frame = list.get(0);
-		pixels = (int) frame.getColumns().value;
-		bands = (int) frame.getRows().value;
+		pixels = frame.getColumns().value;
+		bands = frame.getRows().value;
 		
 		// Each frame gives one observation per pixel, so 100 pixels over 5 frames give N = 500.
 		n = pixels * noFrames;

@@ -609,7 +609,7 @@ public class MainProjectPanel extends AbstractMainPanel {
                         // Pinning is offered only when the entry data is an EntryData, since that
                         // is the type checked here.
                         if (workflow.getEntryData() instanceof EntryData) {
-                            EntryData entryData = (EntryData) workflow.getEntryData();
+                            EntryData entryData = workflow.getEntryData();
                             popup.addSeparator();
                             if (entryData.isPinnedToStartPage()) {
                                 popup.addButtonCloseClick("Unpin", () -> setPinnedOnSelected(false), "material/keep_off");

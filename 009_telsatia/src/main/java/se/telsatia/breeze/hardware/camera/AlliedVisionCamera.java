@@ -166,7 +166,7 @@ public class AlliedVisionCamera extends RemoteCamera<AlliedVisionCameraSettings>
             public TriggerSelectorInputField(final String triggerSelector, final SelectionChangedListener<String> callback) {
                 super(
                     "Trigger Selector",
-                    ((AlliedVisionCameraSettings) settings).getTriggerSelectorsAvailable(),
+                    settings.getTriggerSelectorsAvailable(),
                     triggerSelector,
                     callback);
 
@@ -183,7 +183,7 @@ public class AlliedVisionCamera extends RemoteCamera<AlliedVisionCameraSettings>
             public TriggerSourceInputField(final String triggerSource, final SelectionChangedListener<String> callback) {
                 super(
                     "Trigger Source",
-                    ((AlliedVisionCameraSettings) settings).getTriggerSourcesAvailable(),
+                    settings.getTriggerSourcesAvailable(),
                     triggerSource,
                     callback);
 

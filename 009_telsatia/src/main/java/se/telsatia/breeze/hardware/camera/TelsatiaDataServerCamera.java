@@ -208,7 +208,7 @@ public class TelsatiaDataServerCamera extends RemoteCamera<TelsatiaDataServerCam
 				}, BreezeInputFieldHelper.Format.OneRow));
 
 				// The cast gives the setter a typed method reference for the combo box listener.
-				InputFieldHelper.addPanel(this, new DataSizeComboBox(settings.getDataSize(), ((DataServerCameraSettings) settings)::setDataSize));
+				InputFieldHelper.addPanel(this, new DataSizeComboBox(settings.getDataSize(), settings::setDataSize));
 
 				// Unlike the other fields, this one does not reload the information panel, since
 				// max signal is not listed there.

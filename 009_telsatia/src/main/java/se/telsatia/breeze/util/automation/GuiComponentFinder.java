@@ -44,7 +44,7 @@ public class GuiComponentFinder {
    */
   public static <T extends Component> T getComponent(Container parent, Class<T> c) {
     var components = RippedSwingTestUtil.getComponents(parent, c);
-    return components.size() > 0 ? (T) components.get(0) : null;
+    return components.size() > 0 ? components.get(0) : null;
   }
 
   public static <T extends Component> T awaitComponent(Container parent, String componentName, Class<T> c) {
@@ -102,7 +102,7 @@ public class GuiComponentFinder {
       } else if (subComponent instanceof Container) {
         var componentInSubTree = getComponent((Container) subComponent, filter, c);
         if (componentInSubTree != null) {
-          return (T) componentInSubTree;
+          return componentInSubTree;
         }
       }
     }

@@ -158,7 +158,7 @@ public class MatExport {
               for (int r = 0; r < frame.getRows().value; r++) {
                 // Byte and short frames use the native value and narrow it to the stored width;
                 // float and double frames read the converted value instead.
-                dataMat.set((byte) frame.getFrameValueNative(r, c), new int[] {r, c, k});
+                dataMat.set(frame.getFrameValueNative(r, c), new int[] {r, c, k});
               }
             }
             // One progress step is counted per frame.
@@ -173,7 +173,7 @@ public class MatExport {
             ShortFrame frame = (ShortFrame) set.get(k);
             for (int c = 0; c < frame.getColumns().value; c++) {
               for (int r = 0; r < frame.getRows().value; r++) {
-                dataMat.set((short) frame.getFrameValueNative(r, c), new int[] {r, c, k});
+                dataMat.set(frame.getFrameValueNative(r, c), new int[] {r, c, k});
               }
             }
             progress.incStep();
@@ -187,7 +187,7 @@ public class MatExport {
             Frame frame = set.get(k);
             for (int c = 0; c < frame.getColumns().value; c++) {
               for (int r = 0; r < frame.getRows().value; r++) {
-                dataMat.set((float) frame.getFrameValue(r, c), new int[] {r, c, k});
+                dataMat.set(frame.getFrameValue(r, c), new int[] {r, c, k});
               }
             }
             progress.incStep();

@@ -208,7 +208,7 @@ public class HySpexHelper extends HySpexParser {
 		try {
 			// Integer division drops the remainder: readWidth 10 with reduce.x 3 gives 3 columns,
 			// taken from 0, 3 and 6.
-			int width = (int) ((readWidth / reduce.x));
+			int width = ((readWidth / reduce.x));
 			DoubleFrame newFrame = new DoubleFrame(new BandCount(readBandCount), new PixelWidth(width), lbs);
 			for (int bandIndex = 0; bandIndex < readBandCount; bandIndex++) {
 				double[] band = newFrame.origframe[bandIndex];

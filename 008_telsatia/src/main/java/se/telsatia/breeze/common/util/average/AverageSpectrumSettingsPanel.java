@@ -151,7 +151,7 @@ public class AverageSpectrumSettingsPanel extends DefaultSettingsPanel {
         // Checking Auto adjust clears every plot's Y maximum; unchecking applies the spinner
         // value. The spinner is editable only while auto adjust is off.
         panel.addComponentHorizontal(autoAdjustCheckBox = new BreezeCheckBox("Auto adjust", true, selected -> viewer.forEach(plot -> {
-            plot.setYMax(selected ? null : (double) maxInputField.getValueDouble());
+            plot.setYMax(selected ? null : maxInputField.getValueDouble());
             maxInputField.setEnabled(!selected);
         })));
         panel.addComponentHorizontal(maxInputField = new BreezeSpinnerInputPanel("Max", "", 0.0F, 0.0F, 1.0F, 0.0F,

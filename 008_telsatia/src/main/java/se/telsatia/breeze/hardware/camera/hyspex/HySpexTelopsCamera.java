@@ -264,7 +264,7 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
         Logg.debug("Copying references for measurement: " + currentEntry.getName());
 
         for (SampleMover.ScanMode scanMode : scanModes) {
-            File original = new File(((HySpexTelopCameraSettings) settings).getReflectivityFilePath(scanMode).getLeft());
+            File original = new File(settings.getReflectivityFilePath(scanMode).getLeft());
             if (FileHelper.exists(original)) {
 
                 String tag = switch (scanMode) {

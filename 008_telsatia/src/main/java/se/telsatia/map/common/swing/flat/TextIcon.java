@@ -98,12 +98,12 @@ public class TextIcon extends ImageIcon
         double scale;
         
         if( wdh > hight )
-            scale = (double)size/(double)wdh;
+            scale = (double)size/wdh;
         else
-            scale = (double)size/(double)hight;
+            scale = (double)size/hight;
         
         // center text:
-        graphics.translate(8.0-((double)wd)/3.0, 8.0+((double)hight)/3.0 );
+        graphics.translate(8.0-wd/3.0, 8.0+hight/3.0 );
 
         // The translate above happens first, so its offset is in unscaled pixels. The scale then
         // shrinks only the glyphs drawn at that origin.

@@ -184,7 +184,7 @@ public class BaseDesktopPane extends JDesktopPane
         g.setColor( BG_TEXT_COLOR );
         // The text is centred horizontally with its baseline at mid-height. Example: width 800,
         // text 120 gives x = 340.
-        g.drawString( areaName, (int)((getWidth() - fontWidth) / 2), (int)(getHeight() / 2 ));
+        g.drawString( areaName, ((getWidth() - fontWidth) / 2), (getHeight() / 2 ));
 
         super.paint( g );
     }

@@ -277,7 +277,7 @@ public class DataControlTable extends DataTable {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				for (Iterator<Integer> it = updateColumns.iterator(); it.hasNext();) {
-					triggerUpdateOnColumn((Integer) it.next());
+					triggerUpdateOnColumn(it.next());
 					it.remove();
 				}
 			}

@@ -220,7 +220,7 @@ public class HdrExportInfo extends AbstractExportInfo {
       // The header is written before the data, so a failed data write can still leave a header
       // behind.
       saveHdrHeaderFile(matrix);
-      boolean ok = writeFoldMatrix((FoldMatrix) foldMatrix, progressMgr);
+      boolean ok = writeFoldMatrix(foldMatrix, progressMgr);
       if (foldcreated) {
         foldMatrix.cleanUp();
       }

@@ -33,7 +33,7 @@ public class InnerColumnPredClass extends InnerColumnClass {
 		InnerColumnPredClass pc = (InnerColumnPredClass) super.clone(parent);
 		// The value array is copied so the clone does not share row storage.
 		if (getArray() != null) {
-			pc.setArray((short[]) getArray().clone());
+			pc.setArray(getArray().clone());
 		}
 		pc.holdObject((ClassTypes) getObject().clone());
 		pc.model = model;

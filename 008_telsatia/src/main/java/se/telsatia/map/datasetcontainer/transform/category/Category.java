@@ -1186,7 +1186,7 @@ public class Category extends AbstractTransform<Integer> implements MouseListene
          }
          suggestedName.append(typeList.getModel().getElementAt(sel[i]));
       }
-      String name = (String)JOptionPane.showInputDialog(this, "Choose name to for the merge result:", suggestedName.toString());
+      String name = JOptionPane.showInputDialog(this, "Choose name to for the merge result:", suggestedName.toString());
       if(name == null){
          // The dialog was cancelled
          return;

@@ -148,7 +148,7 @@ public class CategoryHierarchy {
   }
 
   private static DataSet createDataSet(ProgressManager pm, Project_GUI projectGUI, DataSet set, InnerColumnClass column, String name, short classIndex) {
-    DataSet dataSet = (DataSet) set.cloneDataSet(pm, null, false);
+    DataSet dataSet = set.cloneDataSet(pm, null, false);
     dataSet.setName("DataSet (" + name + ")");
     dataSet.addDataSetToProject(projectGUI);
     ObservationInfo dataInfo = dataSet.getObsDataInfo();

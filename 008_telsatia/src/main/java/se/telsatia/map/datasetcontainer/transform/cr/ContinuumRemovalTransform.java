@@ -113,8 +113,8 @@ public class ContinuumRemovalTransform extends AbstractDataTransform {
 
 							int p1X = p1.X;
 							int p2X = p2.X;
-							float p1Y = (float) p1.Y;
-							float p2Y = (float) p2.Y;
+							float p1Y = p1.Y;
+							float p2Y = p2.Y;
 
 							// k and m are the slope and intercept of the line between two
 							// neighbouring hull points. Each column in [p1X, p2X) is divided by

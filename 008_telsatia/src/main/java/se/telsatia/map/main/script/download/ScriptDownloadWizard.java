@@ -61,12 +61,12 @@ public class ScriptDownloadWizard extends AbstractWizard {
     public boolean canFinish() {
         // Refreshes curWizard from the selection on each call, because the selection can change
         // between pages.
-        curWizard = (AbstractWizardInfo) page1.getWizardInfo();
+        curWizard = page1.getWizardInfo();
         return curWizard != null && ((ScriptPage) curWizard).canFinish() && super.canFinish();
     }
 
     public Project_GUI createProject(ProjectsContainer projectsContainer) {
-        curWizard = (AbstractWizardInfo) page1.getWizardInfo();
+        curWizard = page1.getWizardInfo();
         // The selected info is the ScriptPage supplied by addExtern.
         return ((ScriptPage) curWizard).createProject(projectsContainer);
     }
@@ -112,7 +112,7 @@ public class ScriptDownloadWizard extends AbstractWizard {
 
     protected boolean canNext() {
         // Refreshes curWizard from the current selection before using it.
-        curWizard = (AbstractWizardInfo) page1.getWizardInfo();
+        curWizard = page1.getWizardInfo();
         return curWizard != null && ((ScriptPage) curWizard).canNext() && super.canNext();
     }
 
@@ -138,7 +138,7 @@ public class ScriptDownloadWizard extends AbstractWizard {
 
     protected void pageChangedLocal(WizardPageClass wizardPage, int pageNumber) {
         if (page1 != null)
-            curWizard = (AbstractWizardInfo) page1.getWizardInfo();
+            curWizard = page1.getWizardInfo();
         // Returning to the first page discards the previously generated pages and rebuilds them
         // for the current selection.
         if (pageNumber == 0) {
@@ -151,7 +151,7 @@ public class ScriptDownloadWizard extends AbstractWizard {
                         addPage((Component) createWizard.elementAt(i), "page"); //$NON-NLS-0$
                 }
 
-                ((AbstractWizardInfo) page1.getWizardInfo()).beginWizard();
+                page1.getWizardInfo().beginWizard();
             }
         }
     }

@@ -115,7 +115,7 @@ public class MethodDescription {
 
     public List getParameterList(String methodName, Class classToFetchFrom, String param) {
         String classname=ScriptManager.getClass(classToFetchFrom).getScriptName();
-        HashMap methods = (HashMap) hm.get(classname);
+        HashMap methods = hm.get(classname);
         if(methods!=null && methodName!=null){
             Method method = (Method) methods.get(methodName.toLowerCase());
             if(method!=null){

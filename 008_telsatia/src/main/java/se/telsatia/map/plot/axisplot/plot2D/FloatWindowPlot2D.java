@@ -350,8 +350,8 @@ abstract public class FloatWindowPlot2D extends AxisPlotRubberband {
             AxisRange xAxis = getRange(0, iPlot);
             AxisRange yAxis = getRange(1, iPlot);
             return new double[] { //
-                    xAxis.transform((double) (x - origoX) / (double) width), //
-                    yAxis.transform((double) (height + origoY - y) / (double) height) //
+                    xAxis.transform((x - origoX) / (double) width), //
+                    yAxis.transform((height + origoY - y) / (double) height) //
                     };
         }
         

@@ -175,7 +175,7 @@ public class ComboBoxRange extends AbstractPlotSettingsBox {
 		}
 		
 		if (!layer.isSubLayer()) this.Calculate();
-		((AbstractPlotSettingsBox)layer.getSettingsBoxMap().get((byte) 3)).updateCalculation(true);
+		layer.getSettingsBoxMap().get((byte) 3).updateCalculation(true);
 		
 		AbstractAxisPlot plot = getAxisPlot();
 		if (!layer.isSubLayer()&&!(layer instanceof Contour2DLayer)&&!(layer instanceof Contour3DLayer))

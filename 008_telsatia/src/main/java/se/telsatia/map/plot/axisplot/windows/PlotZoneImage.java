@@ -101,13 +101,13 @@ public class PlotZoneImage extends PlotZone {
 				g.setColor(bkcolor);
 				// Background and border are drawn at the zone origin before the transform moves
 				// there.
-				g.fillRect((int) origoX, (int) origoY, width, height);
+				g.fillRect(origoX, origoY, width, height);
 			}
 
 			// Draw border
 			if (bordercolor != null) {
 				g.setColor(bordercolor);
-				g.drawRect((int) origoX, (int) origoY, width - 1, height - 1);
+				g.drawRect(origoX, origoY, width - 1, height - 1);
 			}
 
 			// Move to this zone

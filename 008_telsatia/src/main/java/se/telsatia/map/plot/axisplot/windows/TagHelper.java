@@ -151,7 +151,7 @@ public class TagHelper {
 					PlotAxisLayerPanel settings = ((AbstractAxisPlot) layout
 							.getMainWindow()).getSettingsPanel();
 					if (settings.getMainLayerCount() > 0) {
-						AbstractPlotSettingsBox box = (AbstractPlotSettingsBox) settings
+						AbstractPlotSettingsBox box = settings
 								.getMainLayer(0)
 								.getSettingsBoxMap()
 								.get((byte) 9);

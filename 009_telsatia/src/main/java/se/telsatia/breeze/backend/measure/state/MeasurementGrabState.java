@@ -487,7 +487,7 @@ public class MeasurementGrabState {
         int size = this.group.getChildList().size();
 
         if (size > 0) {
-            lastMeasurement = (Measurement) this.group.getChildList().get(size - 1);
+            lastMeasurement = this.group.getChildList().get(size - 1);
             if (this.mainPanel instanceof EntryMainItemPanel) {
                 ((EntryMainItemPanel) this.mainPanel).getEntryList().sort();
                 ((EntryMainItemPanel) this.mainPanel).setDirty(true);

@@ -102,7 +102,7 @@ public class FileImageWriter {
         // Example: with max signal 500, bucketSize 10000 and value 250, the percentage is 0.5 and
         // the bucket is 5000; values above max signal clip to 10000.
         int columnData = (int) Math.min(max, (percentage * max));  // convert perctage to a bucket index based on maxSignal => used for histogram
-        columnData = (int) Math.max(0, columnData);     // make sure the values are 0 or above
+        columnData = Math.max(0, columnData);     // make sure the values are 0 or above
 
         data[index][i] = (short)columnData;
         histogram[bandIndex][columnData]++; // and finally updating histogram bucket for this column

@@ -305,7 +305,7 @@ public class UsgsDescriptor extends AbstractDescriptor implements ThumbnailQuant
 
 		//Set UI structure
 		CategoryFactor typeFactor = CategoryFactor.withNoClass("Type", "UsgsType");
-		((CatClass) typeFactor.getClasses().get(0)).setColor(Color.black); //Force black as color for unclassified (index 0)
+		typeFactor.getClasses().get(0).setColor(Color.black); //Force black as color for unclassified (index 0)
 		rtAnalyse.getCategoryFactors().add(typeFactor);
 
 		RtModuleSetup module = model.getModel().getModule("Base");

@@ -199,7 +199,7 @@ public class EditUsgsGroupCustomPanel extends AbstractBreezeCustomPanel {
       int index = table.getTable().getSelectedRow();
       if (index > 0) {
         // Both rows must not be the no-class entry, so that entry never moves.
-        swapIndex(index, index - 1, i -> !((CatClass) micaGroup.getClasses().get(i)).isNoClass());
+        swapIndex(index, index - 1, i -> !micaGroup.getClasses().get(i).isNoClass());
         table.updateTable();
       }
     });
@@ -214,7 +214,7 @@ public class EditUsgsGroupCustomPanel extends AbstractBreezeCustomPanel {
       int index = table.getTable().getSelectedRow();
       // The bounds check keeps the last row, and an empty selection at -1, from moving down.
       if (index >= 0 && index < table.getTable().getRowCount() - 1) {
-        swapIndex(index, index + 1, i -> !((CatClass) micaGroup.getClasses().get(i)).isNoClass());
+        swapIndex(index, index + 1, i -> !micaGroup.getClasses().get(i).isNoClass());
         table.updateTable();
       }
     });

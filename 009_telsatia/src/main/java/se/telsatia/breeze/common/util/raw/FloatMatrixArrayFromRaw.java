@@ -43,7 +43,7 @@ public class FloatMatrixArrayFromRaw {
 		}
 
 		// An empty raw file yields an empty array, not null.
-		matrix = (FloatMatrix[]) listOfMatrices.toArray(new FloatMatrix[0]);
+		matrix = listOfMatrices.toArray(new FloatMatrix[0]);
 	}
 
 	public File getRawFile() {

@@ -50,7 +50,7 @@ public class RawFileFrameWriter implements AutoCloseable {
             this.out = new FileOutputStream(file);
             this.fileChannel = out.getChannel();
             if (boundingBox != null)
-                this.byteBuffer = ByteBuffer.allocate((int)boundingBox.width * bandCount.value * dataSize.size);
+                this.byteBuffer = ByteBuffer.allocate(boundingBox.width * bandCount.value * dataSize.size);
             else
                 this.byteBuffer = ByteBuffer.allocate(pixelWidth.value * bandCount.value * dataSize.size);
             // Raw output is written little-endian, whatever the byte order of the JVM.

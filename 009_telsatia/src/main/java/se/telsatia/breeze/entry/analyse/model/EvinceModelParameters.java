@@ -202,7 +202,7 @@ public class EvinceModelParameters extends RtModelParameters {
 	}
 
 	private int getReplaceIndex(AbstractModel model, AbstractModel subModel) {
-		ClassTypes types = (ClassTypes) model.getClassByName(model.getClassName()).getObject();
+		ClassTypes types = model.getClassByName(model.getClassName()).getObject();
 		return types.getTypeDescriptionIndex(subModel.getReplaceClassName());
 	}
 

@@ -44,12 +44,12 @@ public class mxAddShape extends mxBasicShape {
 		// Font size scales with zoom: 40 points at 1.0, 20 at 0.5.
 		g.setFont(new Font(font.getName(), font.getStyle(), (int) (40 * zoom)));
 		FontMetrics fontMetrics = g.getFontMetrics();
-		int height = (int) fontMetrics.getHeight();
+		int height = fontMetrics.getHeight();
 		g.setColor(BreezeTheme.getInstance().getLabelForegroundMoreDifuse());
 		String s = "+";
 		int wordW = fontMetrics.stringWidth(s);
 		// Centers the glyph horizontally; adding about a third of the line height to the center
 		// puts the baseline so the "+" sits near the vertical middle.
-		g.drawString(s, x + w / 2 - wordW / 2, y + h / 2 + (int) ((double) height / (double) 3.3));
+		g.drawString(s, x + w / 2 - wordW / 2, y + h / 2 + (int) ((double) height / 3.3));
 	}
 }

@@ -96,8 +96,8 @@ public class BreezeRangeSliderPanel extends JPanel {
         AtomicBoolean isUpdatingFields = new AtomicBoolean(false);
         slider.addChangeListener(e -> {
             if (isUpdatingFields.get()) return;
-            float low = slider.getValue() / (float)decimalFactor;
-            float high = slider.getUpperValue() / (float)decimalFactor;
+            float low = slider.getValue() / decimalFactor;
+            float high = slider.getUpperValue() / decimalFactor;
             // When a field is the source of the change, the fields are not rewritten while the
             // user is typing.
             if (!changeFromInputField) {

@@ -54,7 +54,7 @@ public class DeleteCatClassInputField extends JPanel
         labelField.addChangeListener(e ->
         {
             cl.setName(e.getText());
-            callback.onChange((DeleteCatClassInputField) DeleteCatClassInputField.this);
+            callback.onChange(DeleteCatClassInputField.this);
         });
         labelField.setCrossPanelVisible(false);
         // The colour choice is stored on the CatClass before the callback fires.

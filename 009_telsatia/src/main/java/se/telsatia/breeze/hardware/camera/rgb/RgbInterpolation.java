@@ -117,7 +117,7 @@ public class RgbInterpolation
         {
             // Masks the signed byte so that stored values 128..255 read back as 128..255, not as
             // negatives.
-            return (float) ((int) (origframe[y][x] & 0xFF));
+            return (float) ((origframe[y][x] & 0xFF));
         }
 
         @Override

@@ -387,7 +387,7 @@ public class CameraIndexSampleMover extends RemoteCamera<CameraIndexSampleMover.
                 // Changing type clears the cached modes before reload so the mode field asks the
                 // remote side again for the new type.
                 InputFieldHelper.addPanel(this, new CameraType.CameraTypeInputField(callback, settings, type -> {
-                    ((CameraIndexSampleMover.CameraIndexSampleMoverSettings)settings).clearCameraModeList();
+                    settings.clearCameraModeList();
                     modeField.reload();
                 }));
                 InputFieldHelper.addPanel(this, modeField);

@@ -206,7 +206,7 @@ public class FunctionResult implements Cloneable, Serializable {
         if(categoryResult != null
                 && categoryResult.getFactor() instanceof CategoryFactor
                 && ((CategoryFactor)categoryResult.getFactor()).getClassByValueIdx((int)categoryResult.getValue()) instanceof CatClass) {
-            CatClass catClass = (CatClass) ((CategoryFactor) categoryResult.getFactor())
+            CatClass catClass = ((CategoryFactor) categoryResult.getFactor())
                     .getClassByValueIdx(((int) categoryResult.getValue()));
             return RtPerfectSpread.getColorToString(catClass.getColor());
         }

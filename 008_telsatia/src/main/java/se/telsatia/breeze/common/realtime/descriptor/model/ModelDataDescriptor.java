@@ -116,7 +116,7 @@ public class ModelDataDescriptor extends AbstractModelDescriptor {
                     MatrixContainer ycCalcModel = (MatrixContainer) model.getMatrixByName(name);
                     if (ycCalcModel != null) {
                         String measurement = sample.measurement().getName();
-                        InnerColumnString inner = (InnerColumnString) ycCalcModel.getRowDescription().getInnerColumnByName("Measurement");
+                        InnerColumnString inner = ycCalcModel.getRowDescription().getInnerColumnByName("Measurement");
                         if (inner != null) {
                             for (int i = 0; i < inner.getSize(); ++i) {
                                 if (inner.getValue(i).equals(measurement)) {

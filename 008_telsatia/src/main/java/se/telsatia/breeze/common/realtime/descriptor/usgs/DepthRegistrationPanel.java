@@ -629,7 +629,7 @@ public class DepthRegistrationPanel extends AbstractViewPanel {
                 // The unrotated view mirrors the cross-line coordinate, so positionW grows from
                 // the right edge of the image. paint uses the same mirroring when it places line
                 // bands.
-                return (int) bufferedImage.getWidth() - (int) (me.getPoint().x / scale);
+                return bufferedImage.getWidth() - (int) (me.getPoint().x / scale);
             }
         }
 

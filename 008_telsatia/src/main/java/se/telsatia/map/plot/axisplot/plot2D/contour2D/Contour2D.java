@@ -52,7 +52,7 @@ public class Contour2D extends AbstractPlotBaseWindow {
 				super.setCreated(guiClazz, plotOptions);
 				// Runs after the base setCreated so the settings boxes of layer 0 already exist;
 				// box type 3 is then set to item 11.
-				AbstractPlotSettingsBox box = (AbstractPlotSettingsBox) getAxisPlot().getSettingsPanel().getMainLayer(0).getSettingsBoxMap().get((byte)3);
+				AbstractPlotSettingsBox box = getAxisPlot().getSettingsPanel().getMainLayer(0).getSettingsBoxMap().get((byte)3);
 				box.setSelected(11, 0);
 			}
 		}; 
@@ -98,7 +98,7 @@ public class Contour2D extends AbstractPlotBaseWindow {
 		// set to its last entry.
 		if(getPlotInit().plotSettings.contains("yimage")) {
 			setupInteractionBetweenComboBoxes((byte)9);			
-			AbstractPlotSettingsBox settings = (AbstractPlotSettingsBox) ((PlotAxisLayerPanel)getSettingsPanel()).getLayerAtIndex(0).getSettingsBoxMap().get((byte)9);
+			AbstractPlotSettingsBox settings = ((PlotAxisLayerPanel)getSettingsPanel()).getLayerAtIndex(0).getSettingsBoxMap().get((byte)9);
 			settings.setSelectedIndex(settings.getItemCount()-1);
 		}
 	}

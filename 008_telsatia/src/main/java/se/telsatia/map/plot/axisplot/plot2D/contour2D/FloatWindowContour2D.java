@@ -332,7 +332,7 @@ public class FloatWindowContour2D extends FloatWindowPlot2D implements MouseMoti
 								.getRgbIndex(2));
 
 						// check if color lut should be used.
-						final AbstractPlotSettingsBox settingsForType = (AbstractPlotSettingsBox) layer2D
+						final AbstractPlotSettingsBox settingsForType = layer2D
 								.getSettingsBoxMap().get((byte) 3);
 
 						final boolean isColorLut = (settingsForType instanceof ComboBoxColor)

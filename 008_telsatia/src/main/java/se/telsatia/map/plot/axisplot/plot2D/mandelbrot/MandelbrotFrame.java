@@ -52,7 +52,7 @@ public class MandelbrotFrame extends JFrame {
     public MandelbrotFrame() {
         // The cast assumes the scale at index 4 is a PlotContinuousColor; any other kind throws
         // ClassCastException.
-        PlotContinuousColor plotContinuousColor = (PlotContinuousColor) ColorScalesHelper.getInstance().getColorScales().get(4);
+        PlotContinuousColor plotContinuousColor = ColorScalesHelper.getInstance().getColorScales().get(4);
 
         palette = new float[plotContinuousColor.getNrColors()][];
 

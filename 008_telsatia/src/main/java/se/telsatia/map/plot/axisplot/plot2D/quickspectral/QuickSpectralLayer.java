@@ -373,11 +373,11 @@ public class QuickSpectralLayer extends AbstractAxisLayer {
 	}
 
 	public double getYAxisMax() {
-		return (double) fixedFieldMax.getNumber();
+		return fixedFieldMax.getNumber();
 	}
 
 	public double getYAxisMin() {
-		return (double) fixedFieldMin.getNumber();
+		return fixedFieldMin.getNumber();
 	}
 
 	@Override

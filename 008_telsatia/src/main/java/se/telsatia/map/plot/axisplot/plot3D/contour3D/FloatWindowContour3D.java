@@ -230,7 +230,7 @@ public class FloatWindowContour3D extends FloatWindowPlot3D {
 
             // draw the surfaces
             if (hasVisibleLayer()) {
-                int mainLayerCount = (int) plotAxisLayerPanel.getMainLayerCount();
+                int mainLayerCount = plotAxisLayerPanel.getMainLayerCount();
                 for (int sameLayerCount = 0; sameLayerCount < mainLayerCount; sameLayerCount++) {
                     AbstractAxisLayer taal = plotAxisLayerPanel.getMainLayer(sameLayerCount);
                     Contour3DLayer l = (Contour3DLayer) taal;
@@ -296,7 +296,7 @@ public class FloatWindowContour3D extends FloatWindowPlot3D {
     public boolean dataInfoEvent(DataInfoEvent evt) {
         // let the layers refresh their colors
         if (plotAxisLayerPanel != null) {
-            int mainLayerCount = (int) plotAxisLayerPanel.getMainLayerCount();
+            int mainLayerCount = plotAxisLayerPanel.getMainLayerCount();
             for (int sameLayerCount = 0; sameLayerCount < mainLayerCount; sameLayerCount++) {
                 AbstractAxisLayer taal = plotAxisLayerPanel.getMainLayer(sameLayerCount);
                 Contour3DLayer l = (Contour3DLayer) taal;
@@ -308,7 +308,7 @@ public class FloatWindowContour3D extends FloatWindowPlot3D {
 
     public boolean doInteraction(InteractionInterface ii) {
         // let the layers refresh their colors
-        int mainLayerCount = (int) plotAxisLayerPanel.getMainLayerCount();
+        int mainLayerCount = plotAxisLayerPanel.getMainLayerCount();
         for (int sameLayerCount = 0; sameLayerCount < mainLayerCount; sameLayerCount++) {
             AbstractAxisLayer taal = plotAxisLayerPanel.getMainLayer(sameLayerCount);
             Contour3DLayer l = (Contour3DLayer) taal;
@@ -572,7 +572,7 @@ public class FloatWindowContour3D extends FloatWindowPlot3D {
 
         if (hasVisibleLayer()) {
             int[] p = new int[3];
-            for (int i = 0; i < (int) plotAxisLayerPanel.getLayerCount(); i++) {
+            for (int i = 0; i < plotAxisLayerPanel.getLayerCount(); i++) {
                 AbstractAxisLayer a = plotAxisLayerPanel.getLayerAtIndex(i);
                 if (!a.isSubLayer()) {
                     if (a.isLayerReady()) {

@@ -58,7 +58,7 @@ public class Cube3DLayer extends Abstract3DLayer
 	public final void beginCalculations()
 	{
 		// The box under key 9 is optional; when it is absent the calculation bracket does nothing.
-		AbstractPlotSettingsBox box = (AbstractPlotSettingsBox)settingsBoxMap.get((byte) 9);
+		AbstractPlotSettingsBox box = settingsBoxMap.get((byte) 9);
 		if(box != null)
 		{
 			// Must be paired with endCalculations; the renderer calls both around painting a
@@ -95,7 +95,7 @@ public class Cube3DLayer extends Abstract3DLayer
 	@Override
 	public final void endCalculations()
 	{
-		AbstractPlotSettingsBox box = (AbstractPlotSettingsBox)settingsBoxMap.get((byte) 9);
+		AbstractPlotSettingsBox box = settingsBoxMap.get((byte) 9);
 
 		if(box != null)
 		{

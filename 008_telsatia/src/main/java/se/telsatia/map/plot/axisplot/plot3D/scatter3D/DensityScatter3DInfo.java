@@ -59,7 +59,7 @@ public AbstractInit createInit(DataTreeInterface dti)
     AbstractAxisLayer AL = FWS3D.getLayer(0);
     if (AL != null)
     {
-      AbstractPlotSettingsBox ZB = (AbstractPlotSettingsBox)AL.getSettingsBoxMap().get((byte) 4);
+      AbstractPlotSettingsBox ZB = AL.getSettingsBoxMap().get((byte) 4);
       ZB.setSelected(1,0);
     }
   	return(DS3D);

@@ -768,7 +768,7 @@ public class ColorAdvanceFrame extends AbstractAdvanceSettings implements PageIn
 
     public Properties getProperties() {
         Properties properties = new Properties();
-        JPanel selectedPanel = (JPanel) settingsCardPanel.getSelectedPanel();
+        JPanel selectedPanel = settingsCardPanel.getSelectedPanel();
         if (selectedPanel instanceof ColorScalePanel) {
             ((ColorScalePanel) selectedPanel).addProperties(properties);
         } else if (selectedPanel instanceof ClassPanel) {
@@ -870,7 +870,7 @@ public class ColorAdvanceFrame extends AbstractAdvanceSettings implements PageIn
     }
 
     public void setProperties(Properties properties) {
-        JPanel selectedPanel = (JPanel) settingsCardPanel.getSelectedPanel();
+        JPanel selectedPanel = settingsCardPanel.getSelectedPanel();
         if (selectedPanel instanceof ColorScalePanel) {
             ((ColorScalePanel) selectedPanel).setProperties(properties);
             applyChanges();

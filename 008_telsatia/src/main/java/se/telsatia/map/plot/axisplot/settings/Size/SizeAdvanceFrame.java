@@ -104,7 +104,7 @@ public class SizeAdvanceFrame extends AbstractAdvanceSettings
 				{
 					if(settings.hasProperty("s" + i))
 					{
-						((JValidateNumberField)classSizes.elementAt(i)).setNumber(settings.getLVByte());
+						classSizes.elementAt(i).setNumber(settings.getLVByte());
 					}
 				}
 			}
@@ -118,7 +118,7 @@ public class SizeAdvanceFrame extends AbstractAdvanceSettings
 
 			for(int i = 0; i < classSizes.size(); i++)
 			{
-				ret.setSize(i, (byte)(int)((JValidateNumberField)classSizes.elementAt(i)).getNumber());
+				ret.setSize(i, (byte)(int)classSizes.elementAt(i).getNumber());
 			}
 
 			return ret;
@@ -142,7 +142,7 @@ public class SizeAdvanceFrame extends AbstractAdvanceSettings
 			{
 				// Every row is written, even when it is unchanged. The count is written first so
 				// loading can stop at the smaller of the saved and current row counts.
-				rs.writePropertyByte("s" + i, (byte)(int)((JValidateNumberField)classSizes.elementAt(i)).getNumber());
+				rs.writePropertyByte("s" + i, (byte)(int)classSizes.elementAt(i).getNumber());
 			}
 		}
 

@@ -63,7 +63,7 @@ public class ConfidenceIntervalInfo extends AbstractStatisticsInfo {
         ci = null;
         if (Y instanceof ModelMatrix) {
             ModelMatrix modelMatrix = (ModelMatrix) Y;
-            ci = (DenseVector) modelMatrix.getCIvector().get(classNr);
+            ci = modelMatrix.getCIvector().get(classNr);
         }
     }
 

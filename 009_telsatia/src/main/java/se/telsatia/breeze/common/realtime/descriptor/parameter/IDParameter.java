@@ -87,7 +87,7 @@ public class IDParameter extends TextParameter {
         if (root == null) {
             return null;
         }
-        FunctionTreeNodeWithId ref = (FunctionTreeNodeWithId) root.getNodeById(getId());
+        FunctionTreeNodeWithId ref = root.getNodeById(getId());
         return ref;
     }
 
@@ -416,7 +416,7 @@ public class IDParameter extends TextParameter {
                 String nodeId = getValueStr();
                 // The id is looked up from the given node, not from the root, so a match depends
                 // on what getNodeById searches from there.
-                FunctionTreeNodeWithId node = (FunctionTreeNodeWithId) functionTreeNode.getNodeById(nodeId);
+                FunctionTreeNodeWithId node = functionTreeNode.getNodeById(nodeId);
                 if (node != null) {
                     return print + " = " + node.getAliasOrNodeString();
                 } else {

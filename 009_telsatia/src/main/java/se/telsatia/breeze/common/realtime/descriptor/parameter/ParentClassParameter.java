@@ -25,7 +25,7 @@ public class ParentClassParameter extends TextParameter {
 					// class index.
 					String[] classes = new String[catFactor.getClassCount()];
 					for (int i = 0; i < classes.length; i++) {
-						classes[i] = ((CatClass) catFactor.getClasses().get(i)).getName();
+						classes[i] = catFactor.getClasses().get(i).getName();
 					}
 					return classes;
 				}

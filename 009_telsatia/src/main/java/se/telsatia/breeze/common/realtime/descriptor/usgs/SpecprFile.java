@@ -35,7 +35,7 @@ public class SpecprFile {
 		ByteBuffer buf = readSpecprBuffer(file);
 		
 		// number of records in file
-		int records = (int) (buf.capacity() / SpecprRecord.lengthOfRecord);
+		int records = (buf.capacity() / SpecprRecord.lengthOfRecord);
 		
 		// parse records
 		boolean error = true; // log errors only once

@@ -128,7 +128,7 @@ public class RuntimeWorkflowTablePanel extends ViewContainer {
             // does not jump the view.
             int scrollPos = horizontalScrollBar.getValue();
             innerTable.updateTable(size > 0
-                    ? (RuntimeObjectFormat.DescriptorValues) application.getObjectValues().get(size - 1) : null, false);
+                    ? application.getObjectValues().get(size - 1) : null, false);
             horizontalScrollBar.setValue(scrollPos);
         }
     }

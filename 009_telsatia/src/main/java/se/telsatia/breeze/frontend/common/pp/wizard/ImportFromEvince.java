@@ -99,7 +99,7 @@ public class ImportFromEvince {
 			identifier = identifiers.add(new Identifier(columnName));
 		}
 		if (identifier != null) {
-			InnerColumnString columnString = (InnerColumnString) dataMatrix.getRowDescription().getColumn(dataInfo.column);
+			InnerColumnString columnString = dataMatrix.getRowDescription().getColumn(dataInfo.column);
 			int currentRow = 0;
 			for (Measurement measurement : measurements) {
 				SampleSegmentationColumn segmentationColumn = new SampleSegmentationColumn(measurement.getSamples(segmentIndex));
@@ -150,7 +150,7 @@ public class ImportFromEvince {
 		PropertyList propertyFactors = project.getPropertyFactors();
 		// Property factors are named from the primary column header of the selected data column.
 		// Category factors and identifiers take their names from row description column names.
-		String primaryColumn = ((InnerColumnString)dataMatrix.getColumnDescription().getPrimaryColumn()).getValueLocal(dataInfo.column);
+		String primaryColumn = dataMatrix.getColumnDescription().getPrimaryColumn().getValueLocal(dataInfo.column);
 		PropertyFactor propertyFactor = (PropertyFactor)FactorHolder.getFactorByName(primaryColumn, propertyFactors);
 		if (propertyFactor == null) {
 			propertyFactor = propertyFactors.add(new PropertyFactor(primaryColumn));
@@ -274,7 +274,7 @@ public class ImportFromEvince {
 					return String.valueOf(dataMatrix.getValue(row, column));
 				}
 			} else {
-				InnerColumnString column1 = (InnerColumnString) dataMatrix.getRowDescription().getColumn(column);
+				InnerColumnString column1 = dataMatrix.getRowDescription().getColumn(column);
 				if (column1 == null) {
 					return null;
 				}

@@ -127,7 +127,7 @@ public class PPExportHtml extends AbstractWizardPanel.AbstractExportWizard {
                 public void runAction() throws Exception {
                     setInfoText("Exporting to HTML file");
                     try {
-                        FreemarkerReportCreator.createReport(getProgressManager(), htmlReportFile, Measurement.getMeasurements((Object) entryData),
+                        FreemarkerReportCreator.createReport(getProgressManager(), htmlReportFile, Measurement.getMeasurements(entryData),
                                 new SegmentationIdentifier(segmentationComboBox.getSegmentationLevel(), segmentationIdInputField.getSegmentationHashId()),
                                 shouldMergeCheckBox.isVisibleAndSelected(),
                                 disableJavaScript.isSelected());

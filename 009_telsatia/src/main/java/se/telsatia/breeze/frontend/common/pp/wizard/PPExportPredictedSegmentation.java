@@ -314,7 +314,7 @@ public class PPExportPredictedSegmentation extends AbstractWizardPanel.AbstractE
                         factor, nodeComboBox.getSelectedItem())
                         .perform(
                             getProgressManager(),
-                            Measurement.getMeasurements((Object) entryData),
+                            Measurement.getMeasurements(entryData),
                             getFormat(analyse),
                             dataInputField.getSelectedItem(),
                             RtFramePredictor.ReferenceConvertTo.None,

@@ -227,7 +227,7 @@ public class PPExportProperties extends AbstractWizardPanel.AbstractExportWizard
                     }
 
                     List<Measurement> measurements = Measurement
-                            .getMeasurements((Object) entryData);
+                            .getMeasurements(entryData);
                     new CsvReportCreator(csvReportFile, measurements, delimiterInputField.getValue(),
                             decimalFormatInputField.getValue(), includeWavelengthCheckBox.isSelected(), indexList,
                             shouldMergeCheckBox.isVisibleAndSelected(), includeSubsampleNamesCheckbox.isVisibleAndSelected()).write();

@@ -397,7 +397,7 @@ public class BreezeTablePanel extends AbstractTablePanel
 			// Each column gets an equal share of the visible width, but never less than
 			// columnWidth. With 1000 pixels free and 4 columns this gives 250; with a columnWidth
 			// of 300 it gives 300 and the table scrolls sideways.
-			actualWidth = Math.max(columnWidth, (int)(panel_width / numCols));
+			actualWidth = Math.max(columnWidth, (panel_width / numCols));
 			try {
 				for (int i = 0; i < numCols; i++) {
 					TableColumn tc = columnModel.getColumn(i);

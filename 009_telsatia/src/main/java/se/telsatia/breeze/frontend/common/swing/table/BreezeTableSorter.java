@@ -96,8 +96,8 @@ public class BreezeTableSorter extends TableMap implements ITableSorter {
 
         Class type = model.getColumnClass(column);
 
-        Object o1 = (Object) data.getValueAt(row1, column); // check for null values
-        Object o2 = (Object) data.getValueAt(row2, column); // check for null values
+        Object o1 = data.getValueAt(row1, column); // check for null values
+        Object o2 = data.getValueAt(row2, column); // check for null values
         // Null sorts before any value; in descending order it therefore ends up last.
         if (o1 == null && o2 == null) // if both null, return 0
         {
@@ -205,9 +205,9 @@ public class BreezeTableSorter extends TableMap implements ITableSorter {
         } else if (FunctionResult.class.isAssignableFrom(type)) {
             return Float.compare(getValue(data, row1, column), getValue(data, row2, column));
         } else {
-            Object v1 = (Object) data.getValueAt(row1, column);
+            Object v1 = data.getValueAt(row1, column);
             String s1 = v1.toString();
-            Object v2 = (Object) data.getValueAt(row2, column);
+            Object v2 = data.getValueAt(row2, column);
             String s2 = v2.toString();
             int result = s1.compareToIgnoreCase(s2);
 
@@ -463,7 +463,7 @@ public class BreezeTableSorter extends TableMap implements ITableSorter {
         for (int i = 0; i <= 0; i++) {
             // The clone is the source and indexes receives the sorted result, as shuttlesort needs
             // two different arrays.
-            shuttlesort((int[]) indexes.clone(), indexes, 0, indexes.length);
+            shuttlesort(indexes.clone(), indexes, 0, indexes.length);
         }
     }
 
@@ -505,7 +505,7 @@ public class BreezeTableSorter extends TableMap implements ITableSorter {
             }
             for (int i = 0; i < model.getColumnCount(); i++) {
                 Class type = model.getColumnClass(i);
-                Object o = (Object) model.getValueAt(rowIndex, i);
+                Object o = model.getValueAt(rowIndex, i);
 
                 if (o != null) {
 

@@ -26,7 +26,7 @@ public class LimitInputField extends BreezeComboBoxInputField<LimitConfiguration
         // so rebuilding the box never reports a change.
         addItemListener((ItemEvent e) -> {
             if (e.getStateChange() == ItemEvent.SELECTED && !updating) {
-                LimitConfiguration limitNode = (LimitConfiguration) getSelectedItem();
+                LimitConfiguration limitNode = getSelectedItem();
                 if (listener != null) {
                     listener.onChange(limitNode);
                 }

@@ -1051,7 +1051,7 @@ public class MeasurementPopup {
 
         int size = group.getChildList().size();
         if (size > 0) {
-            return (Measurement) group.getChildList().get(size - 1);
+            return group.getChildList().get(size - 1);
         }
         return null;
     }

@@ -140,16 +140,16 @@ public class ClassificationSummaryViewContainer extends ViewContainer {
         				   // The analyse must be fully parsed before its properties are read and
         				   // rewritten.
         				   analyse.checkFullyParsed();
-        				   ModelProperties modelProperties = new ModelProperties((Analyse) analyse);
+        				   ModelProperties modelProperties = new ModelProperties(analyse);
         				   // Both cut-offs are evaluated before the check so that each one gets
         				   // written even when the low cut-off has already changed.
         				   boolean _changed = setValue(modelProperties, "cutOffLow", cutoffs.getCutOffLow());
         				   if (setValue(modelProperties, "cutOffHigh", cutoffs.getCutOffHigh()) || _changed) {
 							  // Cached data is cleared before the model is updated so it is not
 							  // built from stale cut-offs.
-							  DataSetCache.clear((Analyse) analyse);
-        					   modelProperties.updateAnalyseProperties((Analyse) analyse);
-        					   ((Analyse) analyse).updateModel(getProgressManager());
+							  DataSetCache.clear(analyse);
+        					   modelProperties.updateAnalyseProperties(analyse);
+        					   analyse.updateModel(getProgressManager());
         					   changed = true;
         				   }
         			   }

@@ -52,9 +52,9 @@ public class PredictionSummaryViewContainer extends ViewContainer {
       public void postSetup(final BreezeProgressManager manager, AbstractPlotLayout layout) {
         // Layer 1.0 is expected to exist; layer 2.0 may be absent, so only the test layer is
         // null-checked.
-        AbstractAxisLayer layer = (AbstractAxisLayer) layout.getLayer(1.0);
+        AbstractAxisLayer layer = layout.getLayer(1.0);
         layout.getLayer(1.0).setLayerName("Train");
-        AbstractAxisLayer test = (AbstractAxisLayer) layout.getLayer(2.0);
+        AbstractAxisLayer test = layout.getLayer(2.0);
         if (test != null)
           test.setLayerName("Test");
 
@@ -181,7 +181,7 @@ public class PredictionSummaryViewContainer extends ViewContainer {
     if (item != null) {
       final String str = getName(item);
       // Narrowed to short because the category values are compared with getValueShort.
-      final short rowCategoryTypeIndex = (short) rowKeyTypeInfo.getCategory()
+      final short rowCategoryTypeIndex = rowKeyTypeInfo.getCategory()
           .getClassTypes().getTypeDescriptionIndex(tablecestr);
       final InnerColumnString key = (InnerColumnString) rowSymbolInfo.getPrimaryColumnByType(0);
       for (int i = 0; i < key.getSize(); i++) {

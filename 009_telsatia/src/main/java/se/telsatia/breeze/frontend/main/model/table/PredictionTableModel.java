@@ -104,7 +104,7 @@ public class PredictionTableModel extends DefaultBreezeTableImpl {
       root = predictionTable_.getRoot();
     }
     if (root instanceof Workflow) {
-      final Workflow workflow = (Workflow) root;
+      final Workflow workflow = root;
       AnalyseDataHelper.PredictionDataSource dataSource = getDataSource();
       return createTableHeader(dataSource, categoryfactors, workflow, true);
     }

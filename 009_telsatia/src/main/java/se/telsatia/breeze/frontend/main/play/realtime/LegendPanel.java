@@ -755,7 +755,7 @@ public class LegendPanel extends JPanel {
 			g2.setColor(BreezeTheme.getInstance().getLabelForeground());
 			for (TickInfo tickInfo : list) {
 				double pos = tickInfo.pos;
-				int screen = (int) (sh - (((double) pos - cmin) / abs * sh)) + sy;
+				int screen = (int) (sh - ((pos - cmin) / abs * sh)) + sy;
 				g2.drawLine(sx - lineLength, screen, sx + sw, screen);
 				String descr = tickInfo.text;
 				g2.drawString(descr, sx - (int) (width * 0.1 + fm.stringWidth(descr)), screen + fh / 3);

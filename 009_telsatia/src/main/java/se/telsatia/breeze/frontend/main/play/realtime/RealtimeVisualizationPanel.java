@@ -44,7 +44,7 @@ public class RealtimeVisualizationPanel extends CameraStreamPanel implements Vis
             segmentation = (AbstractHolderSegmentation) backgroundNode.getFunction();
         }
 
-        rootVariable = (RtBasicVariable) reflectanceOrRawModuleHolder.getRealtimeVariables().get(0);
+        rootVariable = reflectanceOrRawModuleHolder.getRealtimeVariables().get(0);
         colorIndex = ColorScalesHelper.getInstance().getColorScale(workflow.getColorScale()).createColorIndex();
         getPostProcessor().setTrackColor(workflow.getVisualisationNode().getTrackColor());
     }

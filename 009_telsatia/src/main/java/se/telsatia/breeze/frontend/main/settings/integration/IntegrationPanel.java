@@ -436,7 +436,7 @@ public class IntegrationPanel extends AbstractViewPanel implements MaintenancePa
             // full-scale pixel value; for example, a peak of 3400 on a 4095 full scale gives 83,
             // which is green. The plot null check matters because cleanUpChild clears the plot
             // while frames may still arrive.
-            float rate = integrationLinePlot.getMaxValue() / (float) camera.getMaxSignal().maxPixelValue() * 100;
+            float rate = integrationLinePlot.getMaxValue() / camera.getMaxSignal().maxPixelValue() * 100;
             integrationRateValueLabel.setText(((int) rate) + "%");
 
             // Bands are strict on both ends: green is above 80 and below 91, yellow is above 70

@@ -276,7 +276,7 @@ public class TestScanPanel extends AbstractViewPanel implements PlaceSampleStep.
 
         // This relies on the taker having at least one runtime panel. The cast assumes that panel
         // is an ActiveRealtimePanel.
-        ActiveRealtimePanel panel = (ActiveRealtimePanel) measurementTaker.getRuntimePanels().getFirst();
+        ActiveRealtimePanel panel = measurementTaker.getRuntimePanels().getFirst();
 
         if (panel != null) {
             // The empty info text hides the prompt once this camera has measurements to show.

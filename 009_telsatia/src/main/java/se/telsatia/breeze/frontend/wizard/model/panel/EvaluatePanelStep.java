@@ -340,7 +340,7 @@ public class EvaluatePanelStep extends ViewContainer implements WizardStep {
         @Override
         public void postSetup(BreezeProgressManager progress, AbstractPlotLayout plotlayout) {
             super.postSetup(progress, plotlayout);
-            AbstractModel model = (AbstractModel) getModel();
+            AbstractModel model = getModel();
             if (model != null) {
                 DataSet dataset = model.getDataSet();
                 if (dataset != null) {

@@ -321,7 +321,7 @@ public class ExcludeOutlierPanelStep extends ViewContainer implements WizardStep
         public void plotSetup(AbstractPlotLayout layout) {
             super.plotSetup(layout);
             ((FloatWindowScatter)layout.getMainWindow()).setPaintReverse(false);
-            ((AbstractAxisLayer) layout.getLayer(1.0)).setLayerName("Train");
+            layout.getLayer(1.0).setLayerName("Train");
             AbstractAxisLayer aal = layout.getLayer(2.0);
             aal.setShape(new Object[]{"fixed", "hollowcircle"});
             aal.setShowLayerDescription(false);

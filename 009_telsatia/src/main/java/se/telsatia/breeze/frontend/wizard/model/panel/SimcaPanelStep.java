@@ -266,9 +266,9 @@ public class SimcaPanelStep extends ViewContainer implements WizardStep {
             super.plotSetup(layout);
             // Layer 2.0 holds the statistics overlay and layer 1.0 the observations; the casts
             // assume both exist, unlike postSetup, which null-checks layer 2.0.
-            AbstractAxisLayer SCHOW = (AbstractAxisLayer) layout.getLayer(2.0);
+            AbstractAxisLayer SCHOW = layout.getLayer(2.0);
             layout.addLegend(SCHOW, "color", "right");
-            AbstractAxisLayer OBS = (AbstractAxisLayer) layout.getLayer(1.0);
+            AbstractAxisLayer OBS = layout.getLayer(1.0);
             OBS.setShape("fixed", "hollowcircle");
         }
         
@@ -276,7 +276,7 @@ public class SimcaPanelStep extends ViewContainer implements WizardStep {
         @Override
         public void postSetup(final BreezeProgressManager progressManager, final AbstractPlotLayout layout) {
             super.postSetup(progressManager, layout);
-            AbstractAxisLayer layer = (AbstractAxisLayer) layout.getLayer(2.0);
+            AbstractAxisLayer layer = layout.getLayer(2.0);
             if (layer != null) {
                 layer.setStatistics("coomans");
             }
@@ -334,12 +334,12 @@ public class SimcaPanelStep extends ViewContainer implements WizardStep {
 
         @Override
         public void postSetup(final BreezeProgressManager progressManager, final AbstractPlotLayout layout) {
-            AbstractAxisLayer R2X_cum = (AbstractAxisLayer) layout.getLayer(1.0);
+            AbstractAxisLayer R2X_cum = layout.getLayer(1.0);
             if (R2X_cum != null) {
                 R2X_cum.setLayerName("R2X_cum");
             }
 
-            AbstractAxisLayer Q2X_cum = (AbstractAxisLayer) layout.getLayer(2.0);
+            AbstractAxisLayer Q2X_cum = layout.getLayer(2.0);
             if (Q2X_cum != null) {
                 Q2X_cum.setLayerName("Q2X_cum");
             }

@@ -669,9 +669,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
             float[] iValues = new float[nData];
             for (int j = 0; j < nData; j++) {
                if (j < nWavelength) {
-                  iValues[j] = ((WavelengthClass) wavelengths.get(j)).getValue();
+                  iValues[j] = wavelengths.get(j).getValue();
                } else {
-                  iValues[j] = ((WavelengthClass) wavelengths.get(nWavelength - 1)).getValue();
+                  iValues[j] = wavelengths.get(nWavelength - 1).getValue();
                }
             }
             // Clears any category labels left over from an earlier non-numeric plot.
@@ -681,9 +681,9 @@ public class WavelenghtPreviewPanel extends JPanel implements CellIdentifier {
             String[] values = new String[nData];
             for (int j = 0; j < nData; j++) {
                if (j < nWavelength) {
-                  values[j] = ((WavelengthClass) wavelengths.get(j)).name;
+                  values[j] = wavelengths.get(j).name;
                } else {
-                  values[j] = ((WavelengthClass) wavelengths.get(nWavelength - 1)).name;
+                  values[j] = wavelengths.get(nWavelength - 1).name;
                }
             }
             setValues(values);

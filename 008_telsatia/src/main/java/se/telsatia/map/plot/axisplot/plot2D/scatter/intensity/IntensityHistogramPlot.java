@@ -240,6 +240,6 @@ public class IntensityHistogramPlot extends AbstractPlotPanel {
 
 	private boolean isInside(double pos, double threshold) {
 		// A line can be grabbed within plus or minus one bucket, not counting the edges.
-		return pos > (double) threshold - 1 && pos < (double) threshold + 1;
+		return pos > threshold - 1 && pos < threshold + 1;
 	}
 }

@@ -229,7 +229,7 @@ public class FloatWindowDendogram extends AbstractFloatWindowSerie {
 					layer = (DendogramLayer) plotAxisLayerPanel.getMainLayer(i);
 					if (layer.isLayerReady()) {
 						if (layer.isLayerVisible()) {
-							drawNode(g, flags, (ZoneMST) layer.getLastNode());
+							drawNode(g, flags, layer.getLastNode());
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class FloatWindowDendogram extends AbstractFloatWindowSerie {
 			for (i = 0; i < count; i++) {
 				layer = (DendogramLayer) plotAxisLayerPanel.getLayerAtIndex(i);
 				if (layer.isLayerVisible() && layer.isLayerReady()) {
-					addToCollection(selected, min, max, (ZoneMST) layer.getLastNode());
+					addToCollection(selected, min, max, layer.getLastNode());
 				}
 			}
 			return selected;

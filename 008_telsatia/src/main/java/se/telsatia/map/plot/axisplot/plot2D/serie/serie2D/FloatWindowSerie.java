@@ -410,7 +410,7 @@ public class FloatWindowSerie extends AbstractFloatWindowSerie{
                         AbstractSerieLayer layer = (AbstractSerieLayer) plotAxisLayerPanel.getMainLayer(l);
                         List<ZoneLeaf> zoneList = layer.getRootList();
                         for (int i = 0; i < zoneList.size(); i++) {
-                            ZoneLeaf z = (ZoneLeaf)zoneList.get(i);
+                            ZoneLeaf z = zoneList.get(i);
                             // The total sums the values of all main layers. A zero total makes
                             // percent labels divide by zero.
                             summa+=z.getValue((byte)1);

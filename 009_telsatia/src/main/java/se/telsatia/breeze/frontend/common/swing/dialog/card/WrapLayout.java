@@ -69,7 +69,7 @@ public class WrapLayout extends FlowLayout {
             dim.width += insets.left + insets.right + getHgap() * 2;
             dim.height += insets.top + insets.bottom + getVgap() * 2;
             // Inside a scroll pane the width must leave room so the pane does not scroll sideways.
-            Container scrollPane = (Container) SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+            Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
             if (scrollPane != null && target.isValid()) {
                 dim.width -= getHgap() + 1;
             }

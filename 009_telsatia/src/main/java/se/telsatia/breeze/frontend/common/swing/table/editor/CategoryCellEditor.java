@@ -23,7 +23,7 @@ public class CategoryCellEditor extends DefaultComponentCellEditor {
         // Any selection in the combo box, including the programmatic one below, writes the class
         // to the sample and ends the edit.
         comboBox.addActionListener(event -> {
-            factor.setValue((String) (comboBox.getSelectedItem()).toString(), sample);
+            factor.setValue(comboBox.getSelectedItem().toString(), sample);
             stopCellEditing();
         });
     }

@@ -331,7 +331,7 @@ public class ExplorePanel extends ViewContainer {
                     // replaces the index.
                     layer.setDataRange("range", "matrix", (double) getBand(layer, defaultBand[i] + 1), p);
                 }
-                AbstractAxisLayer layer = (AbstractAxisLayer) plot.getLayer(4.0);
+                AbstractAxisLayer layer = plot.getLayer(4.0);
                 Properties p = new Properties();
                 p.setProperty("colorscheme", "gray");
                 p.put("forcereflectance", forcereflectance);
@@ -759,9 +759,9 @@ public class ExplorePanel extends ViewContainer {
 
         @Override
         public void postSetup(BreezeProgressManager pManager, AbstractPlotLayout plot) {
-            AbstractAxisLayer layer = (AbstractAxisLayer) plot.getLayer(1.0);
+            AbstractAxisLayer layer = plot.getLayer(1.0);
             if (layer != null) {
-                AbstractPlotSettingsBox asb = (AbstractPlotSettingsBox) layer.getSettingsBox((byte) 9);
+                AbstractPlotSettingsBox asb = layer.getSettingsBox((byte) 9);
                 // The axis index is zero-based, so one is added for the displayed component
                 // number.
                 setTitle("Max variance image (Component  " + (asb.getAxisIndex() + 1) + ")");
