@@ -16,6 +16,7 @@ import se.telsatia.map.common.RandomInputStream;
 import se.telsatia.map.common.RandomOutputStream;
 import se.telsatia.map.common.color.ContinuousColorInterface;
 import se.telsatia.map.datasetcontainer.DataTreeInterface;
+import se.telsatia.map.datasetcontainer.DataTreeManager;
 import se.telsatia.map.datasetcontainer.classes.InnerColumnClass;
 import se.telsatia.map.main.script.ScriptHelper;
 import se.telsatia.map.plot.axisplot.AbstractAxisLayer;
@@ -145,7 +146,7 @@ public class LegendWindow extends FloatWindow {
 
     @Override
     public byte getTreeType() {
-        return 1;
+        return DataTreeManager.LEGENDWINDOW;
     }
 
     public boolean isSort() {

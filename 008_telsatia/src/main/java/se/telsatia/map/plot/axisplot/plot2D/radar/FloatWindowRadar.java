@@ -9,6 +9,7 @@ import java.util.List;
 import se.telsatia.map.common.MapProperty;
 import se.telsatia.map.common.NiceDataFormat;
 import se.telsatia.map.common.RandomInputStream;
+import se.telsatia.map.datasetcontainer.DataTreeManager;
 import se.telsatia.map.plot.PlotInit;
 import se.telsatia.map.plot.axisplot.AbstractAxisLayer;
 import se.telsatia.map.plot.axisplot.AbstractPlotBaseWindow;
@@ -168,7 +169,7 @@ public class FloatWindowRadar extends FloatWindowPlotRadius2D {
 
 	@Override
 	public byte getTreeType() {
-		return 18;
+		return DataTreeManager.RADARPLOTWINDOW;
 	}
 
 	@Override

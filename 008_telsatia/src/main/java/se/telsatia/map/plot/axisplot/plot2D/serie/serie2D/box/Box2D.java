@@ -5,6 +5,7 @@ import java.io.IOException;
 import se.telsatia.map.common.MapProperty;
 import se.telsatia.map.common.RandomInputStream;
 import se.telsatia.map.common.error.ErrorHandler;
+import se.telsatia.map.datasetcontainer.DataTreeManager;
 import se.telsatia.map.main.Plot_GUI;
 import se.telsatia.map.plot.PlotInit;
 import se.telsatia.map.plot.axisplot.AbstractPlotBaseWindow;
@@ -37,7 +38,7 @@ public class Box2D extends AbstractPlotBaseWindow {
 
 	@Override
 	public byte getTreeType() {
-		return 16;
+		return DataTreeManager.BOXPLOT;
 	}
 
 	@Override
