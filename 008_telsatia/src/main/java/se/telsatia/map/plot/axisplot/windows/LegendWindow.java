@@ -81,7 +81,7 @@ public class LegendWindow extends FloatWindow {
      */
     public LegendWindow(AbstractPlotLayout plot, Point point) {
         this(plot);
-        setWindowLayout(5);
+        setWindowLayout(ZoneRelativeLayout.FREE);
         if (plot != null && plot.getWidth() > 0 && plot.getHeight() > 0) {
             setRelativePosition((double) point.x / plot.getWidth(), (double) point.y / plot.getHeight());
         }
@@ -273,7 +273,7 @@ public class LegendWindow extends FloatWindow {
             setBackground(plot.getBackground());
             setForeground(plot.getForeground());
         }
-        addPlotZone(legendZone, 4);
+        addPlotZone(legendZone, ZoneRelativeLayout.CENTER);
     }
 
     /**
