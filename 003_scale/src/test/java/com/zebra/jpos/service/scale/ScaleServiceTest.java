@@ -41,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.zebra.jpos.jniscale.ArgStruct;
+import com.zebra.jpos.serviceonscale.directio.DirectIOCommand;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 
 /**
@@ -260,12 +261,12 @@ public class ScaleServiceTest
 		DirectIOData model = new DirectIOData();
 		model.inXML = "<attrib_list>533</attrib_list>";
 		int[] data = { 1 };
-		scale.directIO(5001, data, model);
+		scale.directIO(DirectIOCommand.DIO_RSM_ATTR_GET, data, model);
 		assertTrue(model.outXml, model.outXml.contains("SIM-SCALE-1"));
 
 		setInput("0");
 		StringBuffer status = new StringBuffer();
-		scale.directIO(601, new int[1], status);
+		scale.directIO(DirectIOCommand.NCR_DIO_SCALE_STATUS, new int[1], status);
 		assertEquals("04 04 05 08 ", status.toString());
 	}
 
@@ -300,10 +301,10 @@ public class ScaleServiceTest
 		enable();
 		setInput("-40");
 		JposException underZero = assertErrorCode(JposConst.JPOS_E_EXTENDED, () -> scale.readWeight(new int[1], 0));
-		assertEquals(202, underZero.getErrorCodeExtended());
+		assertEquals(ScaleConst.JPOS_ESCAL_UNDER_ZERO, underZero.getErrorCodeExtended());
 		setInput("16000");
 		JposException overCapacity = assertErrorCode(JposConst.JPOS_E_EXTENDED, () -> scale.readWeight(new int[1], 0));
-		assertEquals(201, overCapacity.getErrorCodeExtended());
+		assertEquals(ScaleConst.JPOS_ESCAL_OVERWEIGHT, overCapacity.getErrorCodeExtended());
 	}
 
 	@Test
@@ -328,7 +329,7 @@ public class ScaleServiceTest
 		scale.readWeight(new int[1], 0);
 		ErrorEvent overCapacity = nextEvent(ErrorEvent.class);
 		assertEquals(JposConst.JPOS_E_EXTENDED, overCapacity.getErrorCode());
-		assertEquals(201, overCapacity.getErrorCodeExtended());
+		assertEquals(ScaleConst.JPOS_ESCAL_OVERWEIGHT, overCapacity.getErrorCodeExtended());
 		assertEquals(2500, nextEvent(DataEvent.class).getStatus());
 	}
 
