@@ -241,7 +241,7 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
      * @return the model observations of X with the data set transformations applied
      */
     protected AbstractMVmatrix getXorig(ProgressManager manager) {
-        AbstractDataMatrix xin = dataSet.getMatrix(0);
+        AbstractDataMatrix xin = dataSet.getMatrix(DataSet.XTR);
         AbstractMVmatrix x = xin.subMatrix(manager, null, Xindx, null, IniManager.getModelDataType());
         xin.applyTransformations(x, manager);
         return x;
@@ -252,7 +252,7 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
      *         scaling) applied, the same that is applied to predicted Y
      */
     protected AbstractMVmatrix getYorigReversibleOnly(ProgressManager manager) {
-        AbstractMVmatrix y = dataSet.getMatrix(2).subMatrix(manager, null, Xindx, Yindx, IniManager.getModelDataType());
+        AbstractMVmatrix y = dataSet.getMatrix(DataSet.YTR).subMatrix(manager, null, Xindx, Yindx, IniManager.getModelDataType());
         Y.applyTransformations(y, manager, false, true);
         return y;
     }
@@ -261,7 +261,7 @@ public abstract class CrossvalidationModel extends AbstractMDAModel {
      * @return the transformation of the given tree type on the data set Y, or null
      */
     protected AbstractTransform getYtransformationByType(int type) {
-        return dataSet.getMatrix(2).getTransformationByType(type);
+        return dataSet.getMatrix(DataSet.YTR).getTransformationByType(type);
     }
 
     protected abstract AbstractCVResults createResults(Case dsCase, AbstractDataMatrix x, AbstractDataMatrix y) throws Exception;
