@@ -67,16 +67,16 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
   {
     private final ImageIcon layerIcon = new ImageIcon(Main_GUI.class.getResource("gif/layer.gif"));
     
-    public LayerTreeNode(AbstractLayer paramAbstractLayer)
+    public LayerTreeNode(AbstractLayer layer)
     {
-      super(paramAbstractLayer);
+      super(layer);
     }
 
     /**
      * The layer icon is shown only for axis layers without sublayers; all other nodes use the
      * default icon.
      */
-    public ImageIcon getIcon(byte paramByte)
+    public ImageIcon getIcon(byte expanded)
     {
       if (((getUserObject() instanceof AbstractAxisLayer)) && (getChildCount() == 0))
         return layerIcon;
@@ -103,19 +103,19 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
       this.cTypes = AbstractLayerPanel.this.getCTypes();
     }
 
-    public Object getChild(Object paramObject, int paramInt)
+    public Object getChild(Object parent, int index)
     {
-      return ((DefaultMutableTreeNode)paramObject).getChildAt(paramInt);
+      return ((DefaultMutableTreeNode)parent).getChildAt(index);
     }
 
-    public int getChildCount(Object paramObject)
+    public int getChildCount(Object node)
     {
-      return ((DefaultMutableTreeNode)paramObject).getChildCount();
+      return ((DefaultMutableTreeNode)node).getChildCount();
     }
 
-    public Class<?> getColumnClass(int paramInt)
+    public Class<?> getColumnClass(int column)
     {
-      return this.cTypes[paramInt];
+      return this.cTypes[column];
     }
 
     public int getColumnCount()
@@ -123,25 +123,25 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
       return this.cNames.length;
     }
 
-    public String getColumnName(int paramInt)
+    public String getColumnName(int column)
     {
-      return this.cNames[paramInt];
+      return this.cNames[column];
     }
 
     /**
      * Every column holds the layer itself; the renderer for each column type decides what to show.
      */
-    public Object getValueAt(JTree paramJTree, Object paramObject, int paramInt1, int paramInt2)
+    public Object getValueAt(JTree tree, Object node, int row, int column)
     {
-      if (paramObject == null)
+      if (node == null)
         return null;
-      return ((DefaultMutableTreeNode)paramObject).getUserObject();
+      return ((DefaultMutableTreeNode)node).getUserObject();
     }
 
     /**
      * All cells report themselves editable so clicks reach the cell editors of the tree-table.
      */
-    public boolean isCellEditable(Object paramObject, int paramInt)
+    public boolean isCellEditable(Object node, int column)
     {
       return true;
     }
@@ -158,12 +158,12 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
      * The settings panel follows the selection; buttons are updated only when a layer is selected
      * and keep their state otherwise.
      */
-    public void valueChanged(ListSelectionEvent paramListSelectionEvent)
+    public void valueChanged(ListSelectionEvent event)
     {
-      AbstractLayer localAbstractLayer = getSelectedLayer();
-      AbstractLayerPanel.this.setLayerSettingsPanel(localAbstractLayer);
-      if (localAbstractLayer != null)
-        AbstractLayerPanel.this.enableButtons(localAbstractLayer.isEnabled());
+      AbstractLayer layer = getSelectedLayer();
+      AbstractLayerPanel.this.setLayerSettingsPanel(layer);
+      if (layer != null)
+        AbstractLayerPanel.this.enableButtons(layer.isEnabled());
     }
   }
 
@@ -177,12 +177,12 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
       setToolTipText("Show/Hide");
     }
 
-    public Component getTableCellRendererComponent(JTable paramJTable, Object paramObject, boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2)
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
     {
-      if ((paramObject instanceof AbstractLayer))
-        setSelected(((AbstractLayer)paramObject).isLayerVisible());
-      if (paramBoolean1)
-        setBackground(paramJTable.getSelectionBackground());
+      if ((value instanceof AbstractLayer))
+        setSelected(((AbstractLayer)value).isLayerVisible());
+      if (isSelected)
+        setBackground(table.getSelectionBackground());
       else
         setBackground(bkcolor);
       return this;
@@ -230,42 +230,42 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
   private JPanel nextPanel;
   private ProjectPane settingsEast;
 
-  public AbstractLayerPanel(AbstractWindow paramAbstractWindow, String[] paramArrayOfString, boolean paramBoolean)
+  public AbstractLayerPanel(AbstractWindow window, String[] columnNames, boolean editable)
   {
     super("PlotLayerPanel", new BorderLayout());
-    setWindow(paramAbstractWindow);
-    this.layerTreeTableModel = new LayerTreeTableModel(this.rootNode, paramArrayOfString);
+    setWindow(window);
+    this.layerTreeTableModel = new LayerTreeTableModel(this.rootNode, columnNames);
     this.layerTreeTable = new JTreeTable(this.layerTreeTableModel);
     this.layerTreeTable.getColumnModel().getColumn(0).setHeaderRenderer(new DefaultTableCellRenderer()
     {
-      protected void setValue(Object paramObject)
+      protected void setValue(Object value)
       {
         setOpaque(false);
         setIcon(AbstractLayerPanel.VISIBILITY_IMAGE);
       }
     });
 
-    jbInit(paramBoolean);
+    jbInit(editable);
   }
 
-  public AbstractLayerPanel(AbstractWindow paramAbstractWindow, String[] paramArrayOfString, boolean paramBoolean, RandomInputStream paramRandomInputStream, MapProperty paramMapProperty)
+  public AbstractLayerPanel(AbstractWindow window, String[] columnNames, boolean editable, RandomInputStream stream, MapProperty property)
     throws IOException
   {
-    this(paramAbstractWindow, paramArrayOfString, paramBoolean);
+    this(window, columnNames, editable);
     try
     {
       // The layer count is written under "rlayers" followed by one node per top-level layer named
       // "lnr0", "lnr1", ...; this must match SaveProperty. A layer that cannot be resolved is
       // skipped, so fewer rows than saved may appear.
-      if (paramMapProperty.hasProperty("rlayers"))
+      if (property.hasProperty("rlayers"))
       {
-        int i = paramMapProperty.getLVInt();
+        int layerCount = property.getLVInt();
         // Numbering of new layers continues after the saved ones: with 3 saved layers the next
         // number is 4.
-        this.layer_nr = (i + 1);
-        for (int j = 0; j < i; j++)
+        this.layer_nr = (layerCount + 1);
+        for (int j = 0; j < layerCount; j++)
         {
-          DataTreeInterface dataTreeInterface = paramMapProperty.resolveNodeFromName(paramRandomInputStream, "lnr" + j);
+          DataTreeInterface dataTreeInterface = property.resolveNodeFromName(stream, "lnr" + j);
           if (dataTreeInterface != null)
           {
             this.rootNode.add(loadLayerTree((AbstractLayer)dataTreeInterface));
@@ -278,25 +278,25 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
           updateTable();
         }
       }
-      if (paramMapProperty.hasProperty("locked"))
-        this.panelLock.setSelected(paramMapProperty.getLVBoolean());
+      if (property.hasProperty("locked"))
+        this.panelLock.setSelected(property.getLVBoolean());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ErrorHandler.logAndReportException(localException);
+      ErrorHandler.logAndReportException(e);
     }
   }
 
-  public abstract AbstractLayer addLayer(boolean paramBoolean);
+  public abstract AbstractLayer addLayer(boolean select);
 
-  public void expandChildRowsForLayer(AbstractLayer paramAbstractLayer)
+  public void expandChildRowsForLayer(AbstractLayer layer)
   {
-    this.layerTreeTable.getTree().expandPath(new TreePath(paramAbstractLayer.getLayerNode().getPath()));
+    this.layerTreeTable.getTree().expandPath(new TreePath(layer.getLayerNode().getPath()));
   }
 
-  public void expandRowForLayer(AbstractLayer paramAbstractLayer)
+  public void expandRowForLayer(AbstractLayer layer)
   {
-    this.layerTreeTable.getTree().expandPath(getPathForLayer(paramAbstractLayer));
+    this.layerTreeTable.getTree().expandPath(getPathForLayer(layer));
   }
 
   public AbstractWindow_GUI getGUI()
@@ -308,23 +308,23 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Walks the data tree depth-first, parent before children, and returns the layer at the given
    * pre-order index or null. Non-layer nodes are skipped and neither counted nor searched.
    */
-  public AbstractLayer getLayerAtIndexRecursive(DataTreeInterface paramDataTreeInterface, int paramInt)
+  public AbstractLayer getLayerAtIndexRecursive(DataTreeInterface parent, int index)
   {
-    int i = paramDataTreeInterface.getTreeNodeCount();
-    for (int j = 0; j < i; j++)
+    int childCount = parent.getTreeNodeCount();
+    for (int j = 0; j < childCount; j++)
     {
-      DataTreeInterface localDataTreeInterface = paramDataTreeInterface.getTreeNodeAt(j);
-      if ((localDataTreeInterface instanceof AbstractLayer))
+      DataTreeInterface child = parent.getTreeNodeAt(j);
+      if ((child instanceof AbstractLayer))
       {
-        AbstractLayer localAbstractLayer1 = (AbstractLayer)localDataTreeInterface;
+        AbstractLayer layer = (AbstractLayer)child;
         // globalindex is a cursor shared across recursive calls and is never reset here; the
         // caller must set it (usually to 0) before the first call. Layers are counted in
         // pre-order, so for a root with layers A(A1,A2),B, index 0 is A, 1 is A1, 2 is A2, 3 is B.
-        if (this.globalindex++ == paramInt)
-          return localAbstractLayer1;
-        AbstractLayer localAbstractLayer2 = getLayerAtIndexRecursive(localAbstractLayer1, paramInt);
-        if (localAbstractLayer2 != null)
-          return localAbstractLayer2;
+        if (this.globalindex++ == index)
+          return layer;
+        AbstractLayer found = getLayerAtIndexRecursive(layer, index);
+        if (found != null)
+          return found;
       }
     }
     return null;
@@ -334,11 +334,11 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Rows run from 0 to getLayerCount()-1. The bound uses the total layer count, including
    * collapsed sublayers, so a row that is in range can still be past the visible rows.
    */
-  public AbstractLayer getLayerAtRow(int paramInt)
+  public AbstractLayer getLayerAtRow(int row)
   {
-    if ((paramInt >= getLayerCount()) || (paramInt < 0))
+    if ((row >= getLayerCount()) || (row < 0))
       return null;
-    return (AbstractLayer)this.layerTreeTable.getValueAt(paramInt, 0);
+    return (AbstractLayer)this.layerTreeTable.getValueAt(row, 0);
   }
 
   public int getLayerCount()
@@ -358,30 +358,30 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     return this.rootNode.getChildCount();
   }
 
-  public DefaultMutableTreeNode getNodeForLayer(AbstractLayer paramAbstractLayer)
-  {
-    TreeModel localTreeModel = this.layerTreeTable.getTree().getModel();
-    return getNodeForLayer(localTreeModel, localTreeModel.getRoot(), paramAbstractLayer);
-  }
-
-  public TreePath getPathForLayer(AbstractLayer paramAbstractLayer)
+  public DefaultMutableTreeNode getNodeForLayer(AbstractLayer layer)
   {
     TreeModel treeModel = this.layerTreeTable.getTree().getModel();
-    ArrayList localArrayList = getPathForLayer(treeModel, treeModel.getRoot(), paramAbstractLayer);
-    return localArrayList != null ? new TreePath(localArrayList.toArray()) : null;
+    return getNodeForLayer(treeModel, treeModel.getRoot(), layer);
+  }
+
+  public TreePath getPathForLayer(AbstractLayer layer)
+  {
+    TreeModel treeModel = this.layerTreeTable.getTree().getModel();
+    ArrayList path = getPathForLayer(treeModel, treeModel.getRoot(), layer);
+    return path != null ? new TreePath(path.toArray()) : null;
   }
 
   /**
    * The layer's path is expanded first so that its row exists in the table; a collapsed parent
    * would otherwise hide it. Returns -1 when no row holds this exact instance.
    */
-  public int getRowForLayer(AbstractLayer paramAbstractLayer)
+  public int getRowForLayer(AbstractLayer layer)
   {
-    expandRowForLayer(paramAbstractLayer);
-    int i = this.layerTreeTable.getRowCount();
-    for (int j = 0; j < i; j++)
+    expandRowForLayer(layer);
+    int rowCount = this.layerTreeTable.getRowCount();
+    for (int j = 0; j < rowCount; j++)
     {
-      if (this.layerTreeTable.getValueAt(j, 0) == paramAbstractLayer)
+      if (this.layerTreeTable.getValueAt(j, 0) == layer)
         return j;
     }
     return -1;
@@ -389,26 +389,26 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
 
   public AbstractLayer getSelectedLayer()
   {
-    int i = this.layerTreeTable.getSelectedRow();
-    return i >= 0 ? getLayerAtRow(i) : null;
+    int row = this.layerTreeTable.getSelectedRow();
+    return row >= 0 ? getLayerAtRow(row) : null;
   }
 
   /**
    * Returns one more than the highest layer number among the layer's direct children, or 1 when it
    * has none. Children numbered 1, 4, 2 give 5.
    */
-  public int getSubNumber(AbstractLayer paramAbstractLayer)
+  public int getSubNumber(AbstractLayer layer)
   {
-    DefaultMutableTreeNode localDefaultMutableTreeNode1 = paramAbstractLayer.getLayerNode();
-    int i = 0;
-    for (int j = 0; j < localDefaultMutableTreeNode1.getChildCount(); j++)
+    DefaultMutableTreeNode node = layer.getLayerNode();
+    int maxNumber = 0;
+    for (int j = 0; j < node.getChildCount(); j++)
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode2 = (DefaultMutableTreeNode)localDefaultMutableTreeNode1.getChildAt(j);
-      AbstractLayer localAbstractLayer = (AbstractLayer)localDefaultMutableTreeNode2.getUserObject();
-      if (localAbstractLayer.getLayerNr() > i)
-        i = localAbstractLayer.getLayerNr();
+      DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(j);
+      AbstractLayer child = (AbstractLayer)childNode.getUserObject();
+      if (child.getLayerNr() > maxNumber)
+        maxNumber = child.getLayerNr();
     }
-    return i + 1;
+    return maxNumber + 1;
   }
 
   public boolean isCreated()
@@ -416,10 +416,10 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     return (this.created) && (this.gui != null);
   }
 
-  public boolean isLayerSelected(AbstractLayer paramAbstractLayer)
+  public boolean isLayerSelected(AbstractLayer layer)
   {
-    AbstractLayer localAbstractLayer = getSelectedLayer();
-    if ((localAbstractLayer != null) && (localAbstractLayer.equals(paramAbstractLayer)))
+    AbstractLayer selected = getSelectedLayer();
+    if ((selected != null) && (selected.equals(layer)))
       return true;
     return false;
   }
@@ -430,13 +430,13 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     return (this.panelLock.isSelected()) && (this.window != null) && (!this.window.isCleaned());
   }
 
-  public void layerRemoved(AbstractLayer paramAbstractLayer, boolean paramBoolean)
+  public void layerRemoved(AbstractLayer layer, boolean drawn)
   {
   }
 
-  public abstract void layerSelected(AbstractLayer paramAbstractLayer);
+  public abstract void layerSelected(AbstractLayer layer);
 
-  public abstract void layerVisibleChanged(AbstractLayer paramAbstractLayer);
+  public abstract void layerVisibleChanged(AbstractLayer layer);
 
   /**
    * Container layers cannot be deleted. After deleting, the same row index is selected again so
@@ -444,24 +444,24 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    */
   public void removeLayer()
   {
-    int i = this.layerTreeTable.getSelectedRow();
-    if (i >= 0)
+    int row = this.layerTreeTable.getSelectedRow();
+    if (row >= 0)
     {
-      AbstractLayer localAbstractLayer = getLayerAtRow(i);
-      if ((localAbstractLayer != null) && (!(localAbstractLayer instanceof LayerContainer)))
+      AbstractLayer layer = getLayerAtRow(row);
+      if ((layer != null) && (!(layer instanceof LayerContainer)))
       {
         if (JOptionPane.showConfirmDialog(this, "Are you really sure you want to delete this layer (and sublayers)?", "Delete Confirmation", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null) == JOptionPane.YES_OPTION)
         {
           // The flag tells subclasses whether the removed layer was being drawn, that is visible
           // and ready.
-          layerRemoved(localAbstractLayer, localAbstractLayer.isLayerVisible() && localAbstractLayer.isLayerReady());
+          layerRemoved(layer, layer.isLayerVisible() && layer.isLayerReady());
 
-          removeRecursive(localAbstractLayer.getLayerNode());
+          removeRecursive(layer.getLayerNode());
           updateTable();
-          if (i < this.layerTreeTable.getRowCount())
-            this.layerTreeTable.setRowSelectionInterval(i, i);
-          else if (i > 0)
-            this.layerTreeTable.setRowSelectionInterval(i - 1, i - 1);
+          if (row < this.layerTreeTable.getRowCount())
+            this.layerTreeTable.setRowSelectionInterval(row, row);
+          else if (row > 0)
+            this.layerTreeTable.setRowSelectionInterval(row - 1, row - 1);
         }
       }
     }
@@ -477,53 +477,53 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Only top-level layers are written; sublayers are expected to be stored with their parent layer
    * node. The "rlayers" count must come first because loading reads it before the "lnr" entries.
    */
-  public void SaveProperty(RandomOutputStream paramRandomOutputStream)
+  public void SaveProperty(RandomOutputStream stream)
     throws IOException
   {
-    paramRandomOutputStream.writePropertyInt("rlayers", this.rootNode.getChildCount());
+    stream.writePropertyInt("rlayers", this.rootNode.getChildCount());
     for (int i = 0; i < this.rootNode.getChildCount(); i++)
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode = (DefaultMutableTreeNode)this.rootNode.getChildAt(i);
-      paramRandomOutputStream.writePropertyNode("lnr" + i, (DataTreeInterface)localDefaultMutableTreeNode.getUserObject());
+      DefaultMutableTreeNode node = (DefaultMutableTreeNode)this.rootNode.getChildAt(i);
+      stream.writePropertyNode("lnr" + i, (DataTreeInterface)node.getUserObject());
     }
-    paramRandomOutputStream.writePropertyBoolean("locked", this.panelLock.isSelected());
+    stream.writePropertyBoolean("locked", this.panelLock.isSelected());
   }
 
   /**
    * Selects the layer's row and, only when the row is partly out of view, scrolls so the row sits
    * near the middle of the view. Returns the row, or -1 if the layer has no row.
    */
-  public int selectLayer(AbstractLayer paramAbstractLayer)
+  public int selectLayer(AbstractLayer layer)
   {
-    int i = getRowForLayer(paramAbstractLayer);
-    if (i < 0)
+    int row = getRowForLayer(layer);
+    if (row < 0)
       return -1;
-    this.layerTreeTable.setRowSelectionInterval(i, i);
-    Rectangle localRectangle1 = this.layerTreeTable.getCellRect(i, 0, true);
-    Rectangle localRectangle2 = this.layerTreeTable.getVisibleRect();
-    if ((localRectangle1.y < localRectangle2.y) || (localRectangle1.y + localRectangle1.height > localRectangle2.y + localRectangle2.height))
+    this.layerTreeTable.setRowSelectionInterval(row, row);
+    Rectangle rowRect = this.layerTreeTable.getCellRect(row, 0, true);
+    Rectangle visibleRect = this.layerTreeTable.getVisibleRect();
+    if ((rowRect.y < visibleRect.y) || (rowRect.y + rowRect.height > visibleRect.y + visibleRect.height))
     {
       // Centres the row: with a 100 px view and a 20 px row at y=300, the view's top becomes
       // 300-(100-20)/2 = 260.
-      localRectangle2.y = (localRectangle1.y - (localRectangle2.height - localRectangle1.height) / 2);
-      this.layerTreeTable.scrollRectToVisible(localRectangle2);
+      visibleRect.y = (rowRect.y - (visibleRect.height - rowRect.height) / 2);
+      this.layerTreeTable.scrollRectToVisible(visibleRect);
     }
-    return i;
+    return row;
   }
 
-  public void selectLayer(int paramInt)
+  public void selectLayer(int row)
   {
-    if (paramInt < this.layerTreeTable.getRowCount())
-      this.layerTreeTable.setRowSelectionInterval(paramInt, paramInt);
+    if (row < this.layerTreeTable.getRowCount())
+      this.layerTreeTable.setRowSelectionInterval(row, row);
   }
 
   /**
    * Only message code 0 is handled, by asking every layer whether to purge; any other code returns
    * 0.
    */
-  public byte SendGlobalMessage(byte paramByte1, byte paramByte2)
+  public byte SendGlobalMessage(byte type, byte subtype)
   {
-    if (paramByte1 == 0)
+    if (type == 0)
       return purgeSignalRecursive(this.rootNode);
     return 0;
   }
@@ -532,35 +532,35 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Accessor panels share one centre container created on first use; each new one replaces the
    * previous in that container's north slot.
    */
-  public void setAccessorPanel(JPanel paramJPanel)
+  public void setAccessorPanel(JPanel panel)
   {
-    if (paramJPanel != null)
+    if (panel != null)
     {
-      JPanel localJPanel1 = (JPanel)this.settingsLayout.getLayoutComponent("Center");
-      if (localJPanel1 == null)
+      JPanel centerPanel = (JPanel)this.settingsLayout.getLayoutComponent("Center");
+      if (centerPanel == null)
       {
-        localJPanel1 = new JPanel(new BorderLayout());
-        this.settingsPanel.add(localJPanel1, "Center");
+        centerPanel = new JPanel(new BorderLayout());
+        this.settingsPanel.add(centerPanel, "Center");
       }
-      localJPanel1.add(paramJPanel, "North");
+      centerPanel.add(panel, "North");
     }
   }
 
   /**
    * New and delete also stay disabled while the panel is protected.
    */
-  public void setAllEnabled(boolean paramBoolean)
+  public void setAllEnabled(boolean enabled)
   {
-    this.newLayer.setEnabled((!isProtected()) && (paramBoolean));
-    this.removeLayer.setEnabled((!isProtected()) && (paramBoolean));
-    this.renameLayer.setEnabled(paramBoolean);
-    this.moveLayerUp.setEnabled(paramBoolean);
-    this.moveLayerDown.setEnabled(paramBoolean);
+    this.newLayer.setEnabled((!isProtected()) && (enabled));
+    this.removeLayer.setEnabled((!isProtected()) && (enabled));
+    this.renameLayer.setEnabled(enabled);
+    this.moveLayerUp.setEnabled(enabled);
+    this.moveLayerDown.setEnabled(enabled);
   }
 
-  public void setCreated(AbstractWindow_GUI paramAbstractWindow_GUI, boolean paramBoolean)
+  public void setCreated(AbstractWindow_GUI windowGui, boolean loaded)
   {
-    setWindowGui(paramAbstractWindow_GUI);
+    setWindowGui(windowGui);
     this.created = true;
   }
 
@@ -569,72 +569,72 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * new one is added. A null panel shows the empty placeholder, so the north slot is never left
    * empty.
    */
-  public void setLayerSettingsPanel(JPanel paramJPanel)
+  public void setLayerSettingsPanel(JPanel panel)
   {
-    Component localComponent = this.settingsLayout.getLayoutComponent("North");
-    if (localComponent != null)
+    Component current = this.settingsLayout.getLayoutComponent("North");
+    if (current != null)
     {
-      this.settingsPanel.remove(localComponent);
+      this.settingsPanel.remove(current);
     }
-    if (paramJPanel == null)
+    if (panel == null)
     {
       this.settingsPanel.add(this.emptySettingsPanel, "North");
     }
     else
     {
-      if ((paramJPanel instanceof AbstractLayer))
-        ((AbstractLayer)paramJPanel).initiateGUI();
-      this.settingsPanel.add(paramJPanel, "North");
+      if ((panel instanceof AbstractLayer))
+        ((AbstractLayer)panel).initiateGUI();
+      this.settingsPanel.add(panel, "North");
     }
     this.scrollPaneSettings.setViewportView(this.settingsPanel);
   }
 
-  public void setNextLayerPanel(JPanel paramJPanel, ProjectPane paramProjectPane)
+  public void setNextLayerPanel(JPanel panel, ProjectPane projectPane)
   {
-    this.nextPanel = paramJPanel;
-    this.settingsEast = paramProjectPane;
+    this.nextPanel = panel;
+    this.settingsEast = projectPane;
   }
 
-  public void setSelectedLayerVisible(boolean paramBoolean)
+  public void setSelectedLayerVisible(boolean visible)
   {
-    AbstractLayer localAbstractLayer = getSelectedLayer();
-    if ((localAbstractLayer != null) && (localAbstractLayer.isLayerVisible() != paramBoolean))
+    AbstractLayer layer = getSelectedLayer();
+    if ((layer != null) && (layer.isLayerVisible() != visible))
     {
-      localAbstractLayer.setLayerVisible(paramBoolean);
+      layer.setLayerVisible(visible);
       updateTable();
-      layerVisibleChanged(localAbstractLayer);
+      layerVisibleChanged(layer);
     }
   }
 
-  public void setTitle(String paramString, ImageIcon paramImageIcon)
+  public void setTitle(String title, ImageIcon icon)
   {
-    this.windowName.setText(paramString);
-    this.windowName.setIcon(paramImageIcon);
+    this.windowName.setText(title);
+    this.windowName.setIcon(icon);
   }
 
-  public void setTitleFromWindow(AbstractWindow paramAbstractWindow)
+  public void setTitleFromWindow(AbstractWindow window)
   {
-    if (paramAbstractWindow != null)
-      setTitle(paramAbstractWindow.toString(), paramAbstractWindow.getIcon((byte)0));
+    if (window != null)
+      setTitle(window.toString(), window.getIcon((byte)0));
   }
 
-  public void setWindow(AbstractWindow paramAbstractWindow)
+  public void setWindow(AbstractWindow window)
   {
-    this.window = paramAbstractWindow;
-    if (paramAbstractWindow != null)
+    this.window = window;
+    if (window != null)
     {
-      setWindowGui(paramAbstractWindow.getWindowGui());
-      setTitleFromWindow(paramAbstractWindow);
+      setWindowGui(window.getWindowGui());
+      setTitleFromWindow(window);
     }
   }
 
   /**
    * The GUI is set only once; later calls are ignored, so the first window GUI given stays in use.
    */
-  public void setWindowGui(AbstractWindow_GUI paramAbstractWindow_GUI)
+  public void setWindowGui(AbstractWindow_GUI gui)
   {
     if (this.gui == null)
-      this.gui = paramAbstractWindow_GUI;
+      this.gui = gui;
   }
 
   /**
@@ -647,23 +647,23 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     if (this.layerTreeTable != null)
       try
       {
-        AbstractLayer localAbstractLayer = getSelectedLayer();
+        AbstractLayer selected = getSelectedLayer();
         this.layerTreeTable.getTree().setModel(this.layerTreeTableModel);
         this.layerTreeTable.updateUI();
         if ((this.layerTreeTable.getSelectedRow() < 0) && (this.layerTreeTable.getRowCount() > 0))
-          if ((localAbstractLayer != null) && (!localAbstractLayer.isCleaned()))
-            selectLayer(localAbstractLayer);
+          if ((selected != null) && (!selected.isCleaned()))
+            selectLayer(selected);
           else
             this.layerTreeTable.setRowSelectionInterval(0, 0);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
   }
 
-  protected DefaultMutableTreeNode addLayerIntern(AbstractLayer paramAbstractLayer, String paramString, boolean paramBoolean)
+  protected DefaultMutableTreeNode addLayerIntern(AbstractLayer layer, String name, boolean visible)
   {
-    return addLayerIntern(paramAbstractLayer, paramString, paramBoolean, true);
+    return addLayerIntern(layer, name, visible, true);
   }
 
   /**
@@ -671,19 +671,19 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * refresh is deferred to the event queue, and then the first row is selected, which is the new
    * layer only when it was inserted at the top.
    */
-  protected DefaultMutableTreeNode addLayerIntern(final AbstractLayer paramAbstractLayerIntern, String paramString, boolean paramBoolean1, boolean paramBoolean2)
+  protected DefaultMutableTreeNode addLayerIntern(final AbstractLayer layer, String name, boolean visible, boolean insertFirst)
   {
     // layer_nr is advanced for every added main layer, including ones added without a name.
     this.layer_nr += 1;
-    if (paramString != null)
-      paramAbstractLayerIntern.setLayerName(paramString);
-    paramAbstractLayerIntern.setLayerVisible(paramBoolean1);
-    LayerTreeNode localDefaultMutableTreeNode = new LayerTreeNode(paramAbstractLayerIntern);
-    paramAbstractLayerIntern.setLayerNode(localDefaultMutableTreeNode);
-    if (paramBoolean2)
-      this.rootNode.insert(localDefaultMutableTreeNode, 0);
+    if (name != null)
+      layer.setLayerName(name);
+    layer.setLayerVisible(visible);
+    LayerTreeNode node = new LayerTreeNode(layer);
+    layer.setLayerNode(node);
+    if (insertFirst)
+      this.rootNode.insert(node, 0);
     else
-      this.rootNode.add(localDefaultMutableTreeNode);
+      this.rootNode.add(node);
     SwingUtilities.invokeLater(new Runnable()
     {
       public void run()
@@ -693,49 +693,49 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
           AbstractLayerPanel.this.layerTreeTable.setRowSelectionInterval(0, 0);
       }
     });
-    return localDefaultMutableTreeNode;
+    return node;
   }
 
   /**
    * Returns null when the parent has no tree node yet; the new sublayer is then not added.
    */
-  protected DefaultMutableTreeNode addSubLayerIntern(AbstractLayer paramAbstractLayer1, AbstractLayer paramAbstractLayer2, boolean paramBoolean)
+  protected DefaultMutableTreeNode addSubLayerIntern(AbstractLayer parent, AbstractLayer layer, boolean visible)
   {
-    if ((paramAbstractLayer1 == null) || (paramAbstractLayer1.getLayerNode() == null))
+    if ((parent == null) || (parent.getLayerNode() == null))
       return null;
-    return addSubLayerIntern(paramAbstractLayer1, paramAbstractLayer2, paramBoolean, true, true, true);
+    return addSubLayerIntern(parent, layer, visible, true, true, true);
   }
 
   /**
    * The flags are, in order: visible, insert first instead of last, select the new row, and expand
    * the parent. Selecting also expands the parent, since the row cannot be found while collapsed.
    */
-  protected DefaultMutableTreeNode addSubLayerIntern(AbstractLayer paramAbstractLayer1, AbstractLayer paramAbstractLayer2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4)
+  protected DefaultMutableTreeNode addSubLayerIntern(AbstractLayer parent, AbstractLayer layer, boolean visible, boolean insertFirst, boolean select, boolean expand)
   {
-    LayerTreeNode localDefaultMutableTreeNode = new LayerTreeNode(paramAbstractLayer2);
-    paramAbstractLayer2.setLayerNode(localDefaultMutableTreeNode);
-    paramAbstractLayer2.setLayerVisible(paramBoolean1);
-    if (paramBoolean2)
-      paramAbstractLayer1.getLayerNode().insert(localDefaultMutableTreeNode, 0);
+    LayerTreeNode node = new LayerTreeNode(layer);
+    layer.setLayerNode(node);
+    layer.setLayerVisible(visible);
+    if (insertFirst)
+      parent.getLayerNode().insert(node, 0);
     else
-      paramAbstractLayer1.getLayerNode().add(localDefaultMutableTreeNode);
-    if ((paramBoolean4) || (paramBoolean3))
-      this.layerTreeTable.getTree().expandPath(new TreePath(paramAbstractLayer1.getLayerNode().getPath()));
-    if (paramBoolean3)
+      parent.getLayerNode().add(node);
+    if ((expand) || (select))
+      this.layerTreeTable.getTree().expandPath(new TreePath(parent.getLayerNode().getPath()));
+    if (select)
     {
-      int i = this.layerTreeTable.getTree().getRowForPath(new TreePath(localDefaultMutableTreeNode.getPath()));
-      if (i >= 0)
-        this.layerTreeTable.setRowSelectionInterval(i, i);
+      int row = this.layerTreeTable.getTree().getRowForPath(new TreePath(node.getPath()));
+      if (row >= 0)
+        this.layerTreeTable.setRowSelectionInterval(row, row);
     }
     // The layer is linked into the parent's data tree only when it is not already there, so adding
     // an existing child only refreshes the display.
-    if (!paramAbstractLayer1.containsTreeNode(paramAbstractLayer2))
-      if (paramBoolean2)
-        paramAbstractLayer1.insertTreeNode(paramAbstractLayer2);
+    if (!parent.containsTreeNode(layer))
+      if (insertFirst)
+        parent.insertTreeNode(layer);
       else
-        paramAbstractLayer1.addTreeNode(paramAbstractLayer2);
+        parent.addTreeNode(layer);
     updateTable();
-    return localDefaultMutableTreeNode;
+    return node;
   }
 
   /**
@@ -744,13 +744,13 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    */
   protected void cleanUpChild()
   {
-    Enumeration localEnumeration = this.rootNode.depthFirstEnumeration();
-    while (localEnumeration.hasMoreElements())
+    Enumeration nodes = this.rootNode.depthFirstEnumeration();
+    while (nodes.hasMoreElements())
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode = (DefaultMutableTreeNode)localEnumeration.nextElement();
-      Object localObject = localDefaultMutableTreeNode.getUserObject();
-      if ((localObject instanceof AbstractLayer))
-        ((AbstractLayer)localObject).cleanUp();
+      DefaultMutableTreeNode node = (DefaultMutableTreeNode)nodes.nextElement();
+      Object userObject = node.getUserObject();
+      if ((userObject instanceof AbstractLayer))
+        ((AbstractLayer)userObject).cleanUp();
     }
     if (this.layerTreeTable != null)
     {
@@ -763,13 +763,13 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * New follows protection only, so a new layer can be made even when no enabled layer is
    * selected.
    */
-  protected void enableButtons(boolean paramBoolean)
+  protected void enableButtons(boolean enabled)
   {
     this.newLayer.setEnabled(!isProtected());
-    this.removeLayer.setEnabled((!isProtected()) && (paramBoolean));
-    this.renameLayer.setEnabled(paramBoolean);
-    this.moveLayerUp.setEnabled(paramBoolean);
-    this.moveLayerDown.setEnabled(paramBoolean);
+    this.removeLayer.setEnabled((!isProtected()) && (enabled));
+    this.renameLayer.setEnabled(enabled);
+    this.moveLayerUp.setEnabled(enabled);
+    this.moveLayerDown.setEnabled(enabled);
   }
 
   protected abstract Class[] getCTypes();
@@ -777,17 +777,17 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
   /**
    * Depth-first search by identity (==), not equals, so two equal layers are told apart.
    */
-  protected DefaultMutableTreeNode getNodeForLayer(TreeModel paramTreeModel, Object paramObject, AbstractLayer paramAbstractLayer)
+  protected DefaultMutableTreeNode getNodeForLayer(TreeModel model, Object parent, AbstractLayer layer)
   {
-    int i = paramTreeModel.getChildCount(paramObject);
-    for (int j = 0; j < i; j++)
+    int childCount = model.getChildCount(parent);
+    for (int j = 0; j < childCount; j++)
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode = (DefaultMutableTreeNode)paramTreeModel.getChild(paramObject, j);
-      if (localDefaultMutableTreeNode.getUserObject() == paramAbstractLayer)
-        return localDefaultMutableTreeNode;
-      DefaultMutableTreeNode localObject = getNodeForLayer(paramTreeModel, localDefaultMutableTreeNode, paramAbstractLayer);
-      if (localObject != null)
-        return localObject;
+      DefaultMutableTreeNode child = (DefaultMutableTreeNode)model.getChild(parent, j);
+      if (child.getUserObject() == layer)
+        return child;
+      DefaultMutableTreeNode found = getNodeForLayer(model, child, layer);
+      if (found != null)
+        return found;
 
     }
 
@@ -798,25 +798,25 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Returns the list of ancestors of the node holding the layer, from the given start node down to
    * its direct parent, without the layer's own node; null if not found. Matching is by identity.
    */
-  protected ArrayList<Object> getPathForLayer(TreeModel paramTreeModel, Object paramObject, AbstractLayer paramAbstractLayer)
+  protected ArrayList<Object> getPathForLayer(TreeModel model, Object parent, AbstractLayer layer)
   {
-    int i = paramTreeModel.getChildCount(paramObject);
-    for (int j = 0; j < i; j++)
+    int childCount = model.getChildCount(parent);
+    for (int j = 0; j < childCount; j++)
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode = (DefaultMutableTreeNode)paramTreeModel.getChild(paramObject, j);
-      if (localDefaultMutableTreeNode.getUserObject() == paramAbstractLayer)
+      DefaultMutableTreeNode child = (DefaultMutableTreeNode)model.getChild(parent, j);
+      if (child.getUserObject() == layer)
       {
         // The list starts with the parent; each caller up the recursion prepends its own node, so
         // the root ends up first.
-        ArrayList<Object> localParentList = new ArrayList<>(1);
-        localParentList.add(paramObject);
-        return localParentList;
+        ArrayList<Object> parentList = new ArrayList<>(1);
+        parentList.add(parent);
+        return parentList;
       }
-      ArrayList<Object> localArrayList = getPathForLayer(paramTreeModel, localDefaultMutableTreeNode, paramAbstractLayer);
-      if (localArrayList != null)
+      ArrayList<Object> path = getPathForLayer(model, child, layer);
+      if (path != null)
       {
-        localArrayList.add(0, paramObject);
-        return localArrayList;
+        path.add(0, parent);
+        return path;
       }
 
     }
@@ -834,34 +834,34 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     moveLayerDown(getSelectedLayer());
   }
 
-  protected void moveLayerDown(AbstractLayer paramAbstractLayer)
+  protected void moveLayerDown(AbstractLayer layer)
   {
-    if (paramAbstractLayer == null)
+    if (layer == null)
       return;
-    DataTreeInterface localDataTreeInterface1 = paramAbstractLayer.getTreeParent();
-    if (localDataTreeInterface1 != null)
-      for (int i = 0; i < localDataTreeInterface1.getTreeNodeCount() - 1; i++)
-        if (localDataTreeInterface1.getTreeNodeAt(i).equals(paramAbstractLayer))
+    DataTreeInterface treeParent = layer.getTreeParent();
+    if (treeParent != null)
+      for (int i = 0; i < treeParent.getTreeNodeCount() - 1; i++)
+        if (treeParent.getTreeNodeAt(i).equals(layer))
         {
-          DefaultMutableTreeNode localDataTreeInterface = paramAbstractLayer.getLayerNode();
-          if ((localDataTreeInterface.getParent() instanceof DefaultMutableTreeNode))
+          DefaultMutableTreeNode node = layer.getLayerNode();
+          if ((node.getParent() instanceof DefaultMutableTreeNode))
           {
-            DefaultMutableTreeNode localDefaultMutableTreeNode2 = (DefaultMutableTreeNode)localDataTreeInterface.getParent();
+            DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)node.getParent();
             // Moving down by one: when the layer is not among the last two children, inserting at
             // i+1 after the implicit remove lands it one place later. Otherwise it is moved to the
             // end, because insert at childCount-1 after removal would leave it where it was. With
             // 4 children and i=1, insert(node,2) gives index 2; with i=2, remove and add gives
             // index 3.
-            if (i < localDefaultMutableTreeNode2.getChildCount() - 2)
-              localDefaultMutableTreeNode2.insert(localDataTreeInterface, i + 1);
+            if (i < parentNode.getChildCount() - 2)
+              parentNode.insert(node, i + 1);
             else
             {
-              localDefaultMutableTreeNode2.remove(localDataTreeInterface);
-              localDefaultMutableTreeNode2.add(localDataTreeInterface);
+              parentNode.remove(node);
+              parentNode.add(node);
             }
             // The data tree keeps the same order as the display tree, so both are swapped
             // together; moving only one would make save order and row order disagree.
-            localDataTreeInterface1.swapNodes(i, i + 1);
+            treeParent.swapNodes(i, i + 1);
             updateTable();
             repaintLayers();
           }
@@ -876,23 +876,23 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
 
   protected void moveLayerUp()
   {
-    AbstractLayer localAbstractLayer = getSelectedLayer();
-    if (localAbstractLayer == null)
+    AbstractLayer layer = getSelectedLayer();
+    if (layer == null)
       return;
-    DataTreeInterface localDataTreeInterface = localAbstractLayer.getTreeParent();
-    if (localDataTreeInterface != null)
-      for (int i = 1; i < localDataTreeInterface.getTreeNodeCount(); i++)
-        if (localDataTreeInterface.getTreeNodeAt(i).equals(localAbstractLayer))
+    DataTreeInterface treeParent = layer.getTreeParent();
+    if (treeParent != null)
+      for (int i = 1; i < treeParent.getTreeNodeCount(); i++)
+        if (treeParent.getTreeNodeAt(i).equals(layer))
         {
-          DefaultMutableTreeNode localDefaultMutableTreeNode1 = localAbstractLayer.getLayerNode();
-          TreeNode localTreeNode = localDefaultMutableTreeNode1.getParent();
-          if ((localTreeNode instanceof DefaultMutableTreeNode))
+          DefaultMutableTreeNode node = layer.getLayerNode();
+          TreeNode parent = node.getParent();
+          if ((parent instanceof DefaultMutableTreeNode))
           {
-            DefaultMutableTreeNode localDefaultMutableTreeNode2 = (DefaultMutableTreeNode)localTreeNode;
+            DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode)parent;
             // insert() on DefaultMutableTreeNode first detaches the node from its current parent,
             // so inserting at i-1 moves it one place up.
-            localDefaultMutableTreeNode2.insert(localDefaultMutableTreeNode1, i - 1);
-            localDataTreeInterface.swapNodes(i, i - 1);
+            parentNode.insert(node, i - 1);
+            treeParent.swapNodes(i, i - 1);
             updateTable();
             repaintLayers();
           }
@@ -915,18 +915,18 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     return "Delete Layer";
   }
 
-  protected void removeRecursive(DefaultMutableTreeNode paramDefaultMutableTreeNode)
+  protected void removeRecursive(DefaultMutableTreeNode node)
   {
-    if (paramDefaultMutableTreeNode == null)
+    if (node == null)
       return;
     // Children are removed before their parent so each child's layer is cleaned up while its node
     // is still attached. Removing a child shifts later ones down, so this loop runs from the last
     // child to the first.
-    for (int i = paramDefaultMutableTreeNode.getChildCount() - 1; i >= 0; i--)
-      removeRecursive((DefaultMutableTreeNode)paramDefaultMutableTreeNode.getChildAt(i));
-    ((DefaultMutableTreeNode)paramDefaultMutableTreeNode.getParent()).remove(paramDefaultMutableTreeNode);
-    AbstractLayer localAbstractLayer = (AbstractLayer)paramDefaultMutableTreeNode.getUserObject();
-    localAbstractLayer.cleanUp();
+    for (int i = node.getChildCount() - 1; i >= 0; i--)
+      removeRecursive((DefaultMutableTreeNode)node.getChildAt(i));
+    ((DefaultMutableTreeNode)node.getParent()).remove(node);
+    AbstractLayer layer = (AbstractLayer)node.getUserObject();
+    layer.cleanUp();
   }
 
   protected String renameLayerTooltip()
@@ -950,12 +950,12 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     {
       if ((this.settingsEast != null) && (this.nextPanel != null))
       {
-       Project_GUI localProject_GUI = getGUI().getProject_GUI();
+       Project_GUI projectGui = getGUI().getProject_GUI();
         this.settingsEast.setCenterPanel(this.nextPanel);
         if ((this.nextPanel instanceof AbstractLayerPanel))
-          localProject_GUI.setCurrentLayerPanel((AbstractLayerPanel)this.nextPanel);
+          projectGui.setCurrentLayerPanel((AbstractLayerPanel)this.nextPanel);
         else
-          localProject_GUI.setCurrentLayerPanel(null);
+          projectGui.setCurrentLayerPanel(null);
       }
       this.settingsEast = null;
       this.nextPanel = null;
@@ -966,16 +966,16 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Counts all nodes below the given node, excluding the node itself. For a root with two layers,
    * one of which has three sublayers, the result is 5.
    */
-  private int getLayerSizeRecursive(DefaultMutableTreeNode paramDefaultMutableTreeNode)
+  private int getLayerSizeRecursive(DefaultMutableTreeNode node)
   {
-    int i = 0;
-    int j = paramDefaultMutableTreeNode.getChildCount();
-    for (int k = 0; k < j; k++)
-      i += getLayerSizeRecursive((DefaultMutableTreeNode)paramDefaultMutableTreeNode.getChildAt(k));
-    return i + paramDefaultMutableTreeNode.getChildCount();
+    int size = 0;
+    int childCount = node.getChildCount();
+    for (int k = 0; k < childCount; k++)
+      size += getLayerSizeRecursive((DefaultMutableTreeNode)node.getChildAt(k));
+    return size + node.getChildCount();
   }
 
-  private void jbInit(boolean paramBoolean)
+  private void jbInit(boolean editable)
   {
     this.panelLock.setToolTipText("Lock Current Settings Panel");
     this.panelLock.addItemListener(new ItemListener()
@@ -984,15 +984,15 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
         changeLayerPanel();
       }
     });
-    JPanel localJPanel1 = new JPanel(new BorderLayout());
-    JToolBar localJToolBar = new JToolBar();
-    JSplitPane localJSplitPane = new JSplitPane();
-    localJSplitPane.setPreferredSize(new Dimension(102, 0));
-    localJSplitPane.setOrientation(0);
+    JPanel tablePanel = new JPanel(new BorderLayout());
+    JToolBar toolBar = new JToolBar();
+    JSplitPane splitPane = new JSplitPane();
+    splitPane.setPreferredSize(new Dimension(102, 0));
+    splitPane.setOrientation(0);
     setPreferredSize(new Dimension(200, 0));
     // Without the flag the toolbar, buttons and mouse handling are not set up and the table is
     // only a selection list.
-    if (paramBoolean)
+    if (editable)
     {
 
       this.layerTreeTable.getTree().setExpandsSelectedPaths(true);
@@ -1048,25 +1048,25 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
         // row is then selected and reported whatever column was clicked.
         public void mouseClicked(MouseEvent me)
         {
-          int i = AbstractLayerPanel.this.layerTreeTable.rowAtPoint(me.getPoint());
-          int j = AbstractLayerPanel.this.layerTreeTable.columnAtPoint(me.getPoint());
+          int row = AbstractLayerPanel.this.layerTreeTable.rowAtPoint(me.getPoint());
+          int column = AbstractLayerPanel.this.layerTreeTable.columnAtPoint(me.getPoint());
 
-         AbstractLayer localAbstractLayer = AbstractLayerPanel.this.getLayerAtRow(i);
-          if ((j == 0) && (localAbstractLayer != null))
+         AbstractLayer layer = AbstractLayerPanel.this.getLayerAtRow(row);
+          if ((column == 0) && (layer != null))
           {
-            localAbstractLayer.setLayerVisible(!localAbstractLayer.isLayerVisible());
-            AbstractLayerPanel.this.layerVisibleChanged(localAbstractLayer);
+            layer.setLayerVisible(!layer.isLayerVisible());
+            AbstractLayerPanel.this.layerVisibleChanged(layer);
             AbstractLayerPanel.this.layerTreeTable.repaint();
           }
-          else if ((j == 2) && ((localAbstractLayer instanceof AbstractAxisLayer)))
+          else if ((column == 2) && ((layer instanceof AbstractAxisLayer)))
           {
-            AbstractAxisLayer localAbstractAxisLayer = (AbstractAxisLayer)localAbstractLayer;
-            localAbstractAxisLayer.getColorScalePanel().doClick();
+            AbstractAxisLayer axisLayer = (AbstractAxisLayer)layer;
+            axisLayer.getColorScalePanel().doClick();
           }
 
-         // i is -1 when the click lands below the last row.
-         AbstractLayerPanel.this.layerTreeTable.setRowSelectionInterval(i, i);
-          AbstractLayerPanel.this.layerSelected(localAbstractLayer);
+         // row is -1 when the click lands below the last row.
+         AbstractLayerPanel.this.layerTreeTable.setRowSelectionInterval(row, row);
+          AbstractLayerPanel.this.layerSelected(layer);
         }
       });
       this.jScrollPane1.setHorizontalScrollBarPolicy(31);
@@ -1079,29 +1079,29 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    this.layerTreeTable.getSelectionModel().addListSelectionListener(new LayerSelectionListener());
     this.scrollPaneSettings.setHorizontalScrollBarPolicy(31);
     this.scrollPaneSettings.setBorder(null);
-    localJSplitPane.setTopComponent(localJPanel1);
-    JPanel localJPanel2 = new JPanel(new BorderLayout());
-    localJPanel2.setBackground(Color.white);
+    splitPane.setTopComponent(tablePanel);
+    JPanel titlePanel = new JPanel(new BorderLayout());
+    titlePanel.setBackground(Color.white);
     this.northPanel.setBackground(Color.white);
-    localJPanel2.add(this.panelLock, "West");
-    localJPanel2.add(this.windowName);
-    this.northPanel.add(localJPanel2, new GridBagConstraints(0, 0, 5, 1, 1.0D, 0.0D, 17, 2, new Insets(2, 4, 2, 4), 0, 0));
-    if (paramBoolean)
+    titlePanel.add(this.panelLock, "West");
+    titlePanel.add(this.windowName);
+    this.northPanel.add(titlePanel, new GridBagConstraints(0, 0, 5, 1, 1.0D, 0.0D, 17, 2, new Insets(2, 4, 2, 4), 0, 0));
+    if (editable)
     {
-      localJToolBar.setFloatable(false);
-      localJToolBar.add(this.newLayer);
-      localJToolBar.add(this.removeLayer);
-      localJToolBar.add(this.renameLayer);
-      localJToolBar.addSeparator();
-      localJToolBar.add(this.moveLayerUp);
-      localJToolBar.add(this.moveLayerDown);
-      localJPanel1.add(this.jScrollPane1, "Center");
-      localJPanel1.add(localJToolBar, "South");
+      toolBar.setFloatable(false);
+      toolBar.add(this.newLayer);
+      toolBar.add(this.removeLayer);
+      toolBar.add(this.renameLayer);
+      toolBar.addSeparator();
+      toolBar.add(this.moveLayerUp);
+      toolBar.add(this.moveLayerDown);
+      tablePanel.add(this.jScrollPane1, "Center");
+      tablePanel.add(toolBar, "South");
     }
-    localJPanel1.setMaximumSize(new Dimension(276, 159));
-    localJPanel1.add(this.northPanel, "North");
-    localJSplitPane.setBottomComponent(this.scrollPaneSettings);
-    add(localJSplitPane, "Center");
+    tablePanel.setMaximumSize(new Dimension(276, 159));
+    tablePanel.add(this.northPanel, "North");
+    splitPane.setBottomComponent(this.scrollPaneSettings);
+    add(splitPane, "Center");
 
     this.jScrollPane1.setViewportView(this.layerTreeTable);
     this.jScrollPane1.getViewport().setBackground(this.layerTreeTable.getBackground());
@@ -1115,31 +1115,31 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    * Builds the display tree from the layer's data tree; only children that are layers get nodes,
    * and each layer is given its node so later lookups through getLayerNode work.
    */
-  private DefaultMutableTreeNode loadLayerTree(AbstractLayer paramAbstractLayer)
+  private DefaultMutableTreeNode loadLayerTree(AbstractLayer layer)
   {
-    DefaultMutableTreeNode localDefaultMutableTreeNode1 = new LayerTreeNode(paramAbstractLayer);
-    paramAbstractLayer.setLayerNode(localDefaultMutableTreeNode1);
-    for (int i = 0; i < paramAbstractLayer.getTreeNodeCount(); i++)
+    DefaultMutableTreeNode node = new LayerTreeNode(layer);
+    layer.setLayerNode(node);
+    for (int i = 0; i < layer.getTreeNodeCount(); i++)
     {
-      if (!(paramAbstractLayer.getTreeNodeAt(i) instanceof AbstractLayer))
+      if (!(layer.getTreeNodeAt(i) instanceof AbstractLayer))
         continue;
-      DefaultMutableTreeNode localDefaultMutableTreeNode3 = loadLayerTree((AbstractLayer)paramAbstractLayer.getTreeNodeAt(i));
-      localDefaultMutableTreeNode1.add(localDefaultMutableTreeNode3);
+      DefaultMutableTreeNode childNode = loadLayerTree((AbstractLayer)layer.getTreeNodeAt(i));
+      node.add(childNode);
     }
 
-    return localDefaultMutableTreeNode1;
+    return node;
   }
 
-  private byte purgeSignalRecursive(DefaultMutableTreeNode paramDefaultMutableTreeNode)
+  private byte purgeSignalRecursive(DefaultMutableTreeNode node)
   {
-    int i = paramDefaultMutableTreeNode.getChildCount();
-    for (int j = 0; j < i; j++)
+    int childCount = node.getChildCount();
+    for (int j = 0; j < childCount; j++)
     {
-      DefaultMutableTreeNode localDefaultMutableTreeNode = (DefaultMutableTreeNode)paramDefaultMutableTreeNode.getChildAt(j);
+      DefaultMutableTreeNode child = (DefaultMutableTreeNode)node.getChildAt(j);
       // Returns 2 as soon as any layer, at any depth, reports true from PurgeSignal or has a
       // descendant that does; otherwise 1. Children are checked before their own layer, and the
       // first hit stops the walk.
-      if ((purgeSignalRecursive(localDefaultMutableTreeNode) == 2) || (((AbstractLayer)localDefaultMutableTreeNode.getUserObject()).PurgeSignal()))
+      if ((purgeSignalRecursive(child) == 2) || (((AbstractLayer)child.getUserObject()).PurgeSignal()))
         return 2;
     }
     return 1;
@@ -1147,13 +1147,13 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
 
   private void renameLayer()
   {
-   AbstractLayer localAbstractLayer = getSelectedLayer();
-    if ((localAbstractLayer == null) || ((localAbstractLayer instanceof LayerContainer)))
+   AbstractLayer layer = getSelectedLayer();
+    if ((layer == null) || ((layer instanceof LayerContainer)))
       return;
-    String str = JOptionPane.showInputDialog(this, "Enter the new name for the layer", localAbstractLayer.toString());
-    if (str != null)
+    String name = JOptionPane.showInputDialog(this, "Enter the new name for the layer", layer.toString());
+    if (name != null)
     {
-      localAbstractLayer.setLayerName(str);
+      layer.setLayerName(name);
       updateTable();
       updateContent();
     }
