@@ -105,38 +105,38 @@ public class DatabaseTableModel extends AbstractDataSource
     }
 
     /**
-     * Row 0 returns the column names; row i0 from 1 up maps to query row i0-1 through the LIMIT
+     * Row 0 returns the column names; rows from 1 up map to query row row-1 through the LIMIT
      * offset.
      */
     @Override
-    public Object getValueAt_Transpose(int i0, int i1) {
+    public Object getValueAt_Transpose(int row, int col) {
         if (!checkConnection(null)) return "No connection";
-        if (i0==0) {
+        if (row==0) {
             try {
                 if (metaData==null) return null;
-                return metaData.getColumnName(i1+1);
+                return metaData.getColumnName(col+1);
             } catch (SQLException ex) {
                 return null;
             }
         }
         // A new window is fetched only when the requested row lies outside [currentStartRow,
         // currentStartRow+maxResultSize).
-        if (results==null || i0<currentStartRow || i0>=currentStartRow+maxResultSize) {
+        if (results==null || row<currentStartRow || row>=currentStartRow+maxResultSize) {
             try {
-                // LIMIT offset,count syntax; e.g. i0=1 with a window of 2500 gives LIMIT 0,2500.
-                String q=query+" LIMIT "+(i0-1)+","+maxResultSize;
+                // LIMIT offset,count syntax; e.g. row=1 with a window of 2500 gives LIMIT 0,2500.
+                String q=query+" LIMIT "+(row-1)+","+maxResultSize;
                 System.out.println(q);
                 Statement statement = connection.createStatement(0, ResultSet.CONCUR_READ_ONLY);
                 results = statement.executeQuery(q);
                 results.next();
-                currentStartRow=i0;
+                currentStartRow=row;
             }
             catch (SQLException e) {return null;} //TODO handle exceptions
         }
         try {
             // Position is 1-based in the window, so the row at currentStartRow is position 1.
-            results.absolute(i0-currentStartRow+1);
-            String result = results.getString(i1+1);
+            results.absolute(row-currentStartRow+1);
+            String result = results.getString(col+1);
             return result;
         } catch (SQLException ex) {
             return null;
