@@ -428,12 +428,12 @@ public class BreezeTree extends CleanUpTree implements BreezeListInterface {
     }
 
     private int getNumberOfNodes(TreeModel model, Object node) {
-        int i = 1;
-        int count = model.getChildCount(node);
-        for (int i1 = 0; i1 < count; ++i1) {
-            i += getNumberOfNodes(model, model.getChild(node, i1));
+        int count = 1;
+        int nChildren = model.getChildCount(node);
+        for (int i = 0; i < nChildren; ++i) {
+            count += getNumberOfNodes(model, model.getChild(node, i));
         }
-        return i;
+        return count;
     }
 
     /**
