@@ -248,7 +248,7 @@ public class ScriptDesktopPanel extends AbstractWindow_GUI
 
 
 	@Override
-	protected boolean supportVersion(long paramLong) {
+	protected boolean supportVersion(long version) {
 		return false;
 	}
 
