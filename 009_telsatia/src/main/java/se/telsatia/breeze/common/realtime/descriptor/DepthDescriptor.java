@@ -76,8 +76,8 @@ public class DepthDescriptor extends AbstractDescriptor {
     }
 
     @Override   
-    public String getStringValue(float f, int i, int i1) {
-        return DepthRegistrationPanel.format(f);
+    public String getStringValue(float value, int valueType, int decimals) {
+        return DepthRegistrationPanel.format(value);
     }
     
     @Override
