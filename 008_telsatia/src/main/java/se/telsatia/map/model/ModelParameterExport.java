@@ -146,8 +146,7 @@ public class ModelParameterExport
 		double[][] data;
 
 		data = mm.getDoubleData();
-		DenseMatrix dm = (DenseMatrix) new MVmatrix(data).getInternalMatrixPublic();
-		return dm;
+		return (DenseMatrix) new MVmatrix(data).getInternalMatrixPublic();
 	}
 
 	/**

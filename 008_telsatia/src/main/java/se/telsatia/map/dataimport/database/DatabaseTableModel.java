@@ -136,8 +136,7 @@ public class DatabaseTableModel extends AbstractDataSource
         try {
             // Position is 1-based in the window, so the row at currentStartRow is position 1.
             results.absolute(row-currentStartRow+1);
-            String result = results.getString(col+1);
-            return result;
+            return results.getString(col+1);
         } catch (SQLException ex) {
             return null;
         }

@@ -1123,8 +1123,7 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     {
       if (!(layer.getTreeNodeAt(i) instanceof AbstractLayer))
         continue;
-      DefaultMutableTreeNode childNode = loadLayerTree((AbstractLayer)layer.getTreeNodeAt(i));
-      node.add(childNode);
+      node.add(loadLayerTree((AbstractLayer)layer.getTreeNodeAt(i)));
     }
 
     return node;

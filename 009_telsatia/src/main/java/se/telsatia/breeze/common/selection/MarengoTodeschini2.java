@@ -410,17 +410,14 @@ public class MarengoTodeschini2 {
 	private double getDmin(int index, int index2, Grid grid, Grid grid2, boolean allow) {
 		MtSample sample = grid.getSample(index);
 
-		double dmin = grid.getDmin(grid2.getSample(index2), allow, sample,this);
-
-		return dmin;
+		return grid.getDmin(grid2.getSample(index2), allow, sample,this);
 	}
 	
 	private boolean isConverging(ArrayList<int[]> bestIndices) {
 		// Evaluates to false only when the best pair two iterations back is the same as the
 		// current one, which suggests a swap back and forth. With fewer than 3 entries it is
 		// always true.
-		boolean isConverging = bestIndices.size() < 3 || bestIndices.get(0)[0] != bestIndices.get(2)[0] || bestIndices.get(0)[1] != bestIndices.get(2)[1];
-		return isConverging;
+		return bestIndices.size() < 3 || bestIndices.get(0)[0] != bestIndices.get(2)[0] || bestIndices.get(0)[1] != bestIndices.get(2)[1];
 	}
 		
 	private void runMarengoTodeschini(Grid[] grids, int includedIndex, int excludedIndex, int maxIterations, boolean subtract) {
