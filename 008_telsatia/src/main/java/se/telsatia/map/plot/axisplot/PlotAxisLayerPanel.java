@@ -129,10 +129,10 @@ public class PlotAxisLayerPanel extends AbstractLayerPanel implements DropTarget
 	 * @param axispl
 	 *            The plot that is hosting this plot layer.
 	 */
-	public PlotAxisLayerPanel(AbstractAxisPlot axispl, boolean noNewLayer, RandomInputStream stream, MapProperty prop)
+	public PlotAxisLayerPanel(AbstractAxisPlot axispl, boolean editable, RandomInputStream stream, MapProperty prop)
 			throws IOException
 	{
-		super(axispl.getParentBaseWindow(), new String[] { "V", "Layer Name", "Color" }, noNewLayer, stream, prop);
+		super(axispl.getParentBaseWindow(), new String[] { "V", "Layer Name", "Color" }, editable, stream, prop);
 		axisPlot = axispl;
 		jbInit();
 
@@ -147,9 +147,9 @@ public class PlotAxisLayerPanel extends AbstractLayerPanel implements DropTarget
 		this(axispl, true, stream, prop);
 	}
 
-	public PlotAxisLayerPanel(AbstractWindow gui, AbstractAxisPlot axis, boolean noNewLayer)
+	public PlotAxisLayerPanel(AbstractWindow gui, AbstractAxisPlot axis, boolean editable)
 	{
-		super(gui, new String[] { "V", "Layer Name", "Color" }, noNewLayer);
+		super(gui, new String[] { "V", "Layer Name", "Color" }, editable);
 		this.axisPlot = axis;
 		jbInit();
 	}
