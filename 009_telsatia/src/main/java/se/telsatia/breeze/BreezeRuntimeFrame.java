@@ -29,6 +29,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
+import javax.swing.JFileChooser;
 
 import lombok.Getter;
 
@@ -297,7 +298,7 @@ public class BreezeRuntimeFrame extends JFrame {
 						// stopped.
 						jopensaveDialog openDialog = new jopensaveDialog("Folder", frame);
 						openDialog.setDialogType(1);
-						openDialog.setFileSelectionMode(1);
+						openDialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 						
 						if (openDialog.openshow()) {
 							TcpManager.getInstance().startCapture(0, FrameCount.Continuously, openDialog.getSelectedFile(), false, null);

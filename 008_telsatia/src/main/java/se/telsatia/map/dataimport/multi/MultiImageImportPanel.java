@@ -216,7 +216,7 @@ public class MultiImageImportPanel extends WizardPageClass {
             } catch (Exception e) {
                 // Option type -1 is JOptionPane.DEFAULT_OPTION and message type 2 is
                 // WARNING_MESSAGE, so the user only sees an OK button.
-                JOptionPane.showConfirmDialog(this, "Invalid dimension, must be in format (rows x columns)", "Invalid format", -1, 2);
+                JOptionPane.showConfirmDialog(this, "Invalid dimension, must be in format (rows x columns)", "Invalid format", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
             }
         }
         return null;
@@ -268,7 +268,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         gridBagConstraints2.insets = new Insets(24, 0, 0, 0);
         this.rowsPanel.add(this.removeRowFlatButton, gridBagConstraints2);
         // Alignment 0 is SwingConstants.CENTER.
-        this.rowTextField.setHorizontalAlignment(0);
+        this.rowTextField.setHorizontalAlignment(JTextField.CENTER);
         this.rowTextField.setText("1");
         this.rowTextField.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         // The count fields are display only. They are changed through the add and remove buttons
@@ -315,7 +315,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         // lets this cell absorb the spare width.
         gridBagConstraints6.insets = new Insets(0, 24, 0, 0);
         this.columnsPanel.add(this.removeColumnFlatButton, gridBagConstraints6);
-        this.columnTextField.setHorizontalAlignment(0);
+        this.columnTextField.setHorizontalAlignment(JTextField.CENTER);
         this.columnTextField.setText("1");
         this.columnTextField.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         this.columnTextField.setEnabled(false);
@@ -382,7 +382,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         // The 24-pixel right inset mirrors the left inset of the column controls.
         gridBagConstraints13.insets = new Insets(0, 0, 0, 24);
         this.layersPanel.add(this.removeLayerFlatButton, gridBagConstraints13);
-        this.layerTextField.setHorizontalAlignment(0);
+        this.layerTextField.setHorizontalAlignment(JTextField.CENTER);
         this.layerTextField.setText("1");
         this.layerTextField.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         this.layerTextField.setEnabled(false);

@@ -29,6 +29,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -523,7 +524,7 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
    */
   public byte SendGlobalMessage(byte type, byte subtype)
   {
-    if (type == 0)
+    if (type == GLOBALMESSAGE_PURGE)
       return purgeSignalRecursive(this.rootNode);
     return 0;
   }
@@ -988,7 +989,7 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     JToolBar toolBar = new JToolBar();
     JSplitPane splitPane = new JSplitPane();
     splitPane.setPreferredSize(new Dimension(102, 0));
-    splitPane.setOrientation(0);
+    splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
     setPreferredSize(new Dimension(200, 0));
     // Without the flag the toolbar, buttons and mouse handling are not set up and the table is
     // only a selection list.
@@ -1039,7 +1040,7 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
       this.layerTreeTable.setRowSelectionAllowed(true);
       this.layerTreeTable.getTableHeader().setReorderingAllowed(false);
       // Single selection only; several methods read one selected row.
-      this.layerTreeTable.setSelectionMode(0);
+      this.layerTreeTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
       this.layerTreeTable.setDefaultRenderer(VisibleTableCellRenderer.class, new VisibleTableCellRenderer());
       this.layerTreeTable.addMouseListener(new MouseAdapter()
@@ -1069,15 +1070,15 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
           AbstractLayerPanel.this.layerSelected(layer);
         }
       });
-      this.jScrollPane1.setHorizontalScrollBarPolicy(31);
-      this.jScrollPane1.setVerticalScrollBarPolicy(22);
+      this.jScrollPane1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+      this.jScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
       this.jScrollPane1.setMaximumSize(new Dimension(300, 100));
       this.jScrollPane1.setPreferredSize(new Dimension(0, 100));
       this.jScrollPane1.setMinimumSize(new Dimension(0, 100));
     }
 
    this.layerTreeTable.getSelectionModel().addListSelectionListener(new LayerSelectionListener());
-    this.scrollPaneSettings.setHorizontalScrollBarPolicy(31);
+    this.scrollPaneSettings.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     this.scrollPaneSettings.setBorder(null);
     splitPane.setTopComponent(tablePanel);
     JPanel titlePanel = new JPanel(new BorderLayout());
@@ -1085,7 +1086,7 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
     this.northPanel.setBackground(Color.white);
     titlePanel.add(this.panelLock, "West");
     titlePanel.add(this.windowName);
-    this.northPanel.add(titlePanel, new GridBagConstraints(0, 0, 5, 1, 1.0D, 0.0D, 17, 2, new Insets(2, 4, 2, 4), 0, 0));
+    this.northPanel.add(titlePanel, new GridBagConstraints(0, 0, 5, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 4, 2, 4), 0, 0));
     if (editable)
     {
       toolBar.setFloatable(false);
@@ -1138,10 +1139,10 @@ public abstract class AbstractLayerPanel extends CleanUpPanel implements GlobalM
       // Returns 2 as soon as any layer, at any depth, reports true from PurgeSignal or has a
       // descendant that does; otherwise 1. Children are checked before their own layer, and the
       // first hit stops the walk.
-      if ((purgeSignalRecursive(child) == 2) || (((AbstractLayer)child.getUserObject()).PurgeSignal()))
-        return 2;
+      if ((purgeSignalRecursive(child) == PURGE_RESULT) || (((AbstractLayer)child.getUserObject()).PurgeSignal()))
+        return PURGE_RESULT;
     }
-    return 1;
+    return OK_RESULT;
   }
 
   private void renameLayer()

@@ -3701,7 +3701,7 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 				}
 			}
 			// Mode 1 is JFileChooser.DIRECTORIES_ONLY.
-			jfc.setFileSelectionMode(1);
+			jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			int option = jfc.showDialog(frame, "Select");
 			if (option == JFileChooser.APPROVE_OPTION)
 			{

@@ -358,7 +358,7 @@ public class HySpexTelopsCamera extends RemoteCamera<HySpexTelopCameraSettings> 
                 startWizard.setTextFont(new Font("Tahoma", 0, 16));
                 // A flow panel keeps the button at its preferred 250 by 30 size instead of letting
                 // the grid layout stretch it.
-                JPanel flow = new JPanel(new FlowLayout(0));
+                JPanel flow = new JPanel(new FlowLayout(FlowLayout.LEFT));
                 flow.add(startWizard);
                 InputFieldHelper.addPanel(this, flow);
                 InputFieldHelper.addWarningsPanel(this, remoteSettings);

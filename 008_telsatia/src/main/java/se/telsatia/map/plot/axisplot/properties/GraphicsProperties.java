@@ -187,38 +187,38 @@ public class GraphicsProperties extends JPanel {
         appearanceCheckBoxPanel.add(this.showZeroLines);
         // Anchor 18 is NORTHWEST and fill 0 is NONE, so the check boxes keep their natural size at
         // the top left.
-        appearance.add(appearanceCheckBoxPanel, new GridBagConstraints(0, 0, 1, 1, 0.0d, 0.0d, 18, 0, new Insets(0, 0, 0, 6), 0, 0));
+        appearance.add(appearanceCheckBoxPanel, new GridBagConstraints(0, 0, 1, 1, 0.0d, 0.0d, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 6), 0, 0));
         // Anchor 11 is NORTH and fill 2 is HORIZONTAL, with weightx 1, so the colour column takes
         // up the extra width.
-        appearance.add(appearanceColorPanel, new GridBagConstraints(1, 0, 1, 1, 1.0d, 0.0d, 11, 2, new Insets(0, 0, 0, 6), 0, 0));
+        appearance.add(appearanceColorPanel, new GridBagConstraints(1, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 6), 0, 0));
 
         // Each editor call uses currentRow and then increments it, so the label placed before it
         // on the same row shares that row index.
         int currentRow = 0;
         // Labels use anchor 13 (EAST) so they sit right-aligned against their editors. Editors use
         // anchor 10 (CENTER) and fill 1 (BOTH).
-        appearanceColorPanel.add(new JLabel("Background:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(0, 0, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.backgroundColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Plot Background:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.plotBgColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(12, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Background:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.backgroundColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Plot Background:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.plotBgColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 0, 0), 0, 0));
         // The label reads Text, but this row edits axisColor.
-        appearanceColorPanel.add(new JLabel("Text:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.axisColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(12, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Object Border:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.objectBorderColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(12, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Text:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.axisColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Object Border:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.objectBorderColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 0, 0), 0, 0));
         // The Axis Line row edits zeroColor. The Width row below it, indented into column 1, edits
         // axisWidth and not a zero-line width.
-        appearanceColorPanel.add(new JLabel("Axis Line:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.zeroColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(12, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Width:"), new GridBagConstraints(1, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(6, 6, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.axisWidth, new GridBagConstraints(2, currentRow++, 1, 1, 1.0d, 0.0d, 10, 1, new Insets(6, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Grid:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(new JLabel("Axis Line:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.zeroColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Width:"), new GridBagConstraints(1, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 6, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.axisWidth, new GridBagConstraints(2, currentRow++, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Grid:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 0, 6), 0, 0));
         // Unlike the other colour rows, weightx is 0, so this row takes no share of the extra
         // width.
-        appearanceColorPanel.add(this.gridColor, new GridBagConstraints(1, currentRow++, 2, 1, 0.0d, 0.0d, 10, 1, new Insets(12, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Width:"), new GridBagConstraints(1, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(6, 6, 0, 6), 0, 0));
-        appearanceColorPanel.add(this.gridWidth, new GridBagConstraints(2, currentRow++, 1, 1, 1.0d, 0.0d, 10, 1, new Insets(6, 0, 0, 0), 0, 0));
-        appearanceColorPanel.add(new JLabel("Selection:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, 13, 0, new Insets(12, 0, 6, 6), 0, 0));
-        appearanceColorPanel.add(this.selectionColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, 10, 1, new Insets(12, 0, 6, 0), 0, 0));
+        appearanceColorPanel.add(this.gridColor, new GridBagConstraints(1, currentRow++, 2, 1, 0.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Width:"), new GridBagConstraints(1, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 6, 0, 6), 0, 0));
+        appearanceColorPanel.add(this.gridWidth, new GridBagConstraints(2, currentRow++, 1, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(6, 0, 0, 0), 0, 0));
+        appearanceColorPanel.add(new JLabel("Selection:"), new GridBagConstraints(0, currentRow, 1, 1, 0.0d, 0.0d, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(12, 0, 6, 6), 0, 0));
+        appearanceColorPanel.add(this.selectionColor, new GridBagConstraints(1, currentRow++, 2, 1, 1.0d, 0.0d, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(12, 0, 6, 0), 0, 0));
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 
 import se.telsatia.breeze.common.entry.factor.category.CatClass;
@@ -81,7 +82,7 @@ public class AverageSpectralViewerLegend extends DefaultSettingsPanel {
 
         mainPanel.setBackground(BreezeTheme.getInstance().getPanelBackground());
         BreezeScrollPane scrollPane = new BreezeScrollPane(mainPanel);
-        scrollPane.setHorizontalScrollBarPolicy(31);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         SectionPanel spectraPanel = addSectionFill("Spectra");
         spectraPanel.getPanel().setLayout(new BorderLayout());
         spectraPanel.getPanel().add(scrollPane, "Center");

@@ -39,6 +39,7 @@ import java.util.function.Function;
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.JFileChooser;
 
 import se.telsatia.breeze.backend.WorkspaceManager;
 import se.telsatia.breeze.common.entry.factor.Factor;
@@ -735,7 +736,7 @@ public class BasicPreviewPanel extends EntrySettingsPanel.SettingsSidePanel impl
         if (entries != null) {
             jopensaveDialog dialog = new jopensaveDialog("Choose folder to save images", frame);
             dialog.setDialogType(1);
-            dialog.setFileSelectionMode(1);
+            dialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             ResolutionDialog.ResolutionPanel panel = new ResolutionDialog.ResolutionPanel(0, 0);
             dialog.setPreview(panel, false);
             if (dialog.saveshow()) {

@@ -73,25 +73,25 @@ public class SettingsSpectralPanel extends JPanel {
 		groupY.add(this.radioSameYaxisRange);
 		groupY.add(this.radioStretch);
 
-		bigPanel.add(this.radioMultiSpectral, new GridBagConstraints(0, 2, 3, 1, 0.0D, 0.0D, 17, 0,
+		bigPanel.add(this.radioMultiSpectral, new GridBagConstraints(0, 2, 3, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 0, 0, 0), 0, 0));
 		bigPanel.add(new JLabel("Line width:"),
-				new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(6, 6, 0, 0), 0, 0));
+				new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(6, 6, 0, 0), 0, 0));
 		bigPanel.add(this.radioSingleSpectral,
-				new GridBagConstraints(0, 1, 3, 1, 1.0D, 0.0D, 17, 0, new Insets(12, 0, 0, 0), 0, 0));
-		bigPanel.add(this.lineWidth, new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, 17, 0, new Insets(6, 6, 0, 0), 0, 0));
+				new GridBagConstraints(0, 1, 3, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(12, 0, 0, 0), 0, 0));
+		bigPanel.add(this.lineWidth, new GridBagConstraints(1, 0, 2, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(6, 6, 0, 0), 0, 0));
 		bigPanel.add(this.radioSameYaxisRange,
-				new GridBagConstraints(0, 5, 2, 1, 0.0D, 0.0D, 15, 0, new Insets(0, 28, 0, 62), 0, 0));
-		bigPanel.add(this.radioStretch, new GridBagConstraints(0, 6, 2, 1, 0.0D, 1.0D, 18, 0, new Insets(0, 28, 0, 31), 0, 0));
-		bigPanel.add(this.textSize, new GridBagConstraints(2, 4, 1, 4, 0.0D, 0.0D, 18, 0, new Insets(-2, -15, 8, 3), 56, -4));
-		bigPanel.add(this.nrSpectra, new GridBagConstraints(2, 3, 1, 1, 0.0D, 0.0D, 18, 0, new Insets(-1, -15, 3, 3), 112,
+				new GridBagConstraints(0, 5, 2, 1, 0.0D, 0.0D, GridBagConstraints.SOUTH, GridBagConstraints.NONE, new Insets(0, 28, 0, 62), 0, 0));
+		bigPanel.add(this.radioStretch, new GridBagConstraints(0, 6, 2, 1, 0.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 28, 0, 31), 0, 0));
+		bigPanel.add(this.textSize, new GridBagConstraints(2, 4, 1, 4, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(-2, -15, 8, 3), 56, -4));
+		bigPanel.add(this.nrSpectra, new GridBagConstraints(2, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(-1, -15, 3, 3), 112,
 				-4));
 		bigPanel.add(
 				new JLabel("Vector label text size:"),
-				new GridBagConstraints(0, 4, 2, 1, 0.0D, 0.0D, 16, 0, new Insets(0, 50, 0, 0), 30, 0));
+				new GridBagConstraints(0, 4, 2, 1, 0.0D, 0.0D, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(0, 50, 0, 0), 30, 0));
 		bigPanel.add(
 				new JLabel("Number of visible plots:"),
-				new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, 18, 0, new Insets(0, 50, 0, 0), 0, 0));
+				new GridBagConstraints(0, 3, 2, 1, 0.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 50, 0, 0), 0, 0));
 		// Called once with a null event to set the initial enabled states, which then follow the
 		// unselected multi radio and are all disabled.
 		itemChanged.itemStateChanged(null);
