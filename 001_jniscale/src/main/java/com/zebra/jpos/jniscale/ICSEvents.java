@@ -5,11 +5,11 @@ package com.zebra.jpos.jniscale;
  */
 public abstract interface ICSEvents
 {
-  public abstract void onDecodeDataEvent(int paramInt, String paramString);
+  public abstract void onDecodeDataEvent(int eventCode, String eventData);
 
-  public abstract void OnScannerNotificationEvent(int paramInt, String paramString);
+  public abstract void OnScannerNotificationEvent(int eventCode, String eventData);
 
-  public abstract void onPnpEvent(int paramInt, String paramString);
+  public abstract void onPnpEvent(int eventCode, String eventData);
 
-  public abstract void onScaleRMDEvent(int paramInt, String paramString);
+  public abstract void onScaleRMDEvent(int eventCode, String eventData);
 }

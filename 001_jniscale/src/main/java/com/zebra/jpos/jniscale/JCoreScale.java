@@ -30,23 +30,23 @@ public class JCoreScale
 
   public native void Initiate();
 
-  public native int GetScanners(GetScannerArgStruct paramGetScannerArgStruct);
+  public native int GetScanners(GetScannerArgStruct getScannerArgStruct);
 
-  public native int Open(OpenArgStruct paramOpenArgStruct);
+  public native int Open(OpenArgStruct openArgStruct);
 
-  public native int Close(ArgStruct paramArgStruct);
+  public native int Close(ArgStruct argStruct);
 
-  public native int ExecCommand(ArgStruct paramArgStruct);
+  public native int ExecCommand(ArgStruct argStruct);
 
-  public native int ExecCommandAsync(ArgStruct paramArgStruct);
+  public native int ExecCommandAsync(ArgStruct argStruct);
 
-  public native void readEvents(EvtStruct paramEvtStruct);
+  public native void readEvents(EvtStruct evtStruct);
 
-  public native void readPNPEvents(EvtStruct paramEvtStruct);
+  public native void readPNPEvents(EvtStruct evtStruct);
 
-  public native void readNotificationEvents(EvtStruct paramEvtStruct);
+  public native void readNotificationEvents(EvtStruct evtStruct);
 
-  public native void readRMDEvents(EvtStruct paramEvtStruct);
+  public native void readRMDEvents(EvtStruct evtStruct);
 
   /**
    * These callback methods are invoked by native code. They throw NullPointerException if csevents
@@ -62,9 +62,9 @@ public class JCoreScale
     this.csevents.onPnpEvent(event, data);
   }
 
-  public void NotificationEventCallback(int data, String notification)
+  public void NotificationEventCallback(int eventType, String notification)
   {
-    this.csevents.OnScannerNotificationEvent(data, notification);
+    this.csevents.OnScannerNotificationEvent(eventType, notification);
   }
   
   public void RmdEventCallback(int event, String data)
