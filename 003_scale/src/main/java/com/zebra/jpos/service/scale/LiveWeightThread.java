@@ -143,7 +143,7 @@ public class LiveWeightThread implements Runnable
 		               
 			            // Status event triggered (event type 3)
 			            StatusUpdateEvent statusUpdateEvent = new StatusUpdateEvent(eventCallbacks, scaleWeight.getStatus());
-			            ScaleEventQueueEntry eventQueueEntry = new ScaleEventQueueEntry(statusUpdateEvent, 3, 0, 0);
+			            ScaleEventQueueEntry eventQueueEntry = new ScaleEventQueueEntry(statusUpdateEvent, ScaleEventQueueEntry.EVENT_TYPE_STATUS, 0, 0);
 			            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
 		            }
 	            }
@@ -157,7 +157,7 @@ public class LiveWeightThread implements Runnable
 
 	            		// Status event triggered (event type 3)
 			            StatusUpdateEvent statusUpdateEvent = new StatusUpdateEvent(eventCallbacks, 15);
-			            ScaleEventQueueEntry eventQueueEntry = new ScaleEventQueueEntry(statusUpdateEvent, 3, 0, 0);
+			            ScaleEventQueueEntry eventQueueEntry = new ScaleEventQueueEntry(statusUpdateEvent, ScaleEventQueueEntry.EVENT_TYPE_STATUS, 0, 0);
 			            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
 
 	            		JCoreLogger.Log('+', "ReadWeight ", false, new Object[]{"status:" + statusUpdateEvent.getStatus()});

@@ -203,7 +203,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     // change while it is read.
                     for(int count = 0; count < ScaleServiceImpl._queue.size(); ++count)
                     {
-                        if(ScaleServiceImpl._queue.get(count).iEventType == 0)
+                        if(ScaleServiceImpl._queue.get(count).iEventType == ScaleEventQueueEntry.EVENT_TYPE_DATA)
                         {
                             previouslyQueuedDataEvent = true;
                             break;
@@ -229,7 +229,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 // Registered before enqueueing so a reply that arrives quickly
                                 // still finds its timeout for a retry.
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 1);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 1);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_ERROR"
                                 scaleServiceImpl.state = 4;
@@ -239,7 +239,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, 105, 0, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 1);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 1);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;
@@ -253,7 +253,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 15);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 15);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
                                 scaleServiceImpl.state = 4;
@@ -263,7 +263,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 15);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 15);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;
@@ -279,7 +279,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 errorEvent = new ErrorEvent(eventCallbacks, 114, 201, 3, 13);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 14);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 14);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
                                 scaleServiceImpl.state = 4;
@@ -289,7 +289,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 14);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 14);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;                	
@@ -306,7 +306,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                eventSequenceNumber = errorEvent.getSequenceNumber();
 
                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                               eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 16);
+                               eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 16);
                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
                                scaleServiceImpl.state = 4;
@@ -316,7 +316,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 16);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 16);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;                         	    
@@ -332,7 +332,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 12);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 12);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_ERROR"
                                 scaleServiceImpl.state = 4;
@@ -342,7 +342,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 12);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 12);
                      	    scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                      	    // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;                      		    
@@ -355,7 +355,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             {
                                 // If there is a value in retWeight[] which is expected to be 0, create a DataEvent
                                 dataEvent = new DataEvent(eventCallbacks, retWeight[0]);                                                
-                                eventQueueEntry = new ScaleEventQueueEntry(dataEvent, 0, retWeight[0], 13);
+                                eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], 13);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_IDLE"
                                 scaleServiceImpl.state = 2;
@@ -368,7 +368,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 13);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 13);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
                                 scaleServiceImpl.state = 4;
@@ -379,7 +379,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                                                     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, 2, 0, 13);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 13);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);                                           
                             // Set the JavaPOS Service state to "S_ERROR"
                             scaleServiceImpl.state = 4;
@@ -389,7 +389,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 
                         case 6:
                             dataEvent = new DataEvent(eventCallbacks, retWeight[0]);
-                            eventQueueEntry = new ScaleEventQueueEntry(dataEvent, 0, retWeight[0], 11);
+                            eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], 11);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);   
                             // Set the JavaPOS Service state to "S_IDLE"
                             scaleServiceImpl.state = 2;

@@ -285,7 +285,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		// Reset first because the field is reused as the running total.
 		dataCount = 0;
 		for (int i = 0; i < _queue.size(); i++) {
-			if (_queue.get(i).iEventType == 0) {
+			if (_queue.get(i).iEventType == ScaleEventQueueEntry.EVENT_TYPE_DATA) {
 				dataCount++;
 			}
 		}

@@ -161,19 +161,19 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	{
 		switch(scsee.iEventType)
 		{
-		case 0: // data event
+		case ScaleEventQueueEntry.EVENT_TYPE_DATA: // data event
 		{
 			int iWeight = scsee.iWeight; 
 			eventCallBacks.fireDataEvent(new DataEvent(scsee.jpe.getSource(),iWeight));
 			break;
 		}
-		case 2: // error event
+		case ScaleEventQueueEntry.EVENT_TYPE_ERROR: // error event
 		{
 			ErrorEvent ee = (ErrorEvent)scsee.jpe;
 			eventCallBacks.fireErrorEvent(ee);
 			break;
 		}
-		case 3: // status update event
+		case ScaleEventQueueEntry.EVENT_TYPE_STATUS: // status update event
 		{
 			StatusUpdateEvent sue = (StatusUpdateEvent)scsee.jpe;
 			eventCallBacks.fireStatusUpdateEvent(sue);
@@ -346,18 +346,18 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			synchronized(statusEventLock)
 			{			
-				if(entry.iEventType == 2)
+				if(entry.iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 				{
 					// Input data errors go right after the errors already at the head of the queue
 					if(((ErrorEvent) entry.jpe).getErrorLocus() == 3)
 					{
-						if(!_queue.isEmpty() && _queue.getFirst().iEventType == 2)
+						if(!_queue.isEmpty() && _queue.getFirst().iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 						{
 							int iIndex = 1;
 							boolean bErrorLoop = true;
 							while(bErrorLoop)
 							{
-								if(iIndex < _queue.size() && _queue.get(iIndex).iEventType == 2)
+								if(iIndex < _queue.size() && _queue.get(iIndex).iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 									iIndex++;
 								else
 									bErrorLoop = false;
@@ -377,7 +377,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 						weightEventStatusQueue.addLast(entry.getWeightStatus());
 					}
 				}
-				else if(entry.iEventType == 3)
+				else if(entry.iEventType == ScaleEventQueueEntry.EVENT_TYPE_STATUS)
 				{
 					_queue.addFirst(entry);
 					weightEventStatusQueue.addFirst(entry.getWeightStatus());
@@ -396,7 +396,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				{
 				}
 			}
-			if(autoDisable && entry.iEventType != 3)
+			if(autoDisable && entry.iEventType != ScaleEventQueueEntry.EVENT_TYPE_STATUS)
 			{
 				try {
 					setDeviceEnabled(false);
@@ -472,20 +472,20 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 								scaleEventElement = _queue.getFirst();
 							}
 						}
-						if(premitDeviceEvent && bStatusEvent && scaleEventElement.iEventType == 3)
+						if(premitDeviceEvent && bStatusEvent && scaleEventElement.iEventType == ScaleEventQueueEntry.EVENT_TYPE_STATUS)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
 							removeEntry(scaleEventElement);
 							scaleEventElement = null;
 						}
-						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == 0)
+						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == ScaleEventQueueEntry.EVENT_TYPE_DATA)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
 							removeEntry(scaleEventElement);
 							scaleEventElement = null;
 							bDataEventEnabled = false;
 						}
-						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == 2)
+						else if(premitDeviceEvent && bDataEvent && scaleEventElement.iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 						{
 							_eventSink.scaleEventHandler(scaleEventElement);
 							removeEntry(scaleEventElement);

@@ -82,14 +82,14 @@ public class ScaleStatusEventQueue extends Thread {
                     if (this.deviceEnabled && ScaleServiceImpl.powerState != 2001) {
                         ScaleServiceImpl.powerState = 2001;
                         statusEvent = new StatusUpdateEvent(scale, 2001);
-                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, 3, 2001);
+                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, 2001);
                     }
                     break;
                 case 1:
                     if (this.deviceEnabled && ScaleServiceImpl.powerState != 2004) {
                         ScaleServiceImpl.powerState = 2004;
                         statusEvent = new StatusUpdateEvent(scale, 2004);
-                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, 3, 2004);
+                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, 2004);
                     }
             }
 
@@ -109,7 +109,7 @@ public class ScaleStatusEventQueue extends Thread {
                     this.eventSeqTail = eventQEntry;
                     ++this.numEvents;
                     switch (eventQEntry.eventType) {
-                        case 3:
+                        case ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS:
                             ++this.pnpStatusEvents;
 
                         // Type 3 falls through here on purpose; only those entries count towards
@@ -143,7 +143,7 @@ public class ScaleStatusEventQueue extends Thread {
 
                 --this.numEvents;
                 switch (event.eventType) {
-                    case 3:
+                    case ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS:
                         --this.pnpStatusEvents;
 
                     // Every removed entry reaches this log line, since type 3 falls through after
