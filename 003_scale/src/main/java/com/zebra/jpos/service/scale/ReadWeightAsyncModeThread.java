@@ -131,7 +131,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 	    boolean bTryLockResult = false;
 	    int scannerReadWeightResultCode = -1;	    
 	    boolean running = true;
-	    int[] retWeight = new int[10];
+	    int[] retWeight = new int[ScaleService12Impl.READ_WEIGHT_BUF_SIZE];
 	    
 	    while(running)
 	    {					       
@@ -183,8 +183,8 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         if (bIsTerminateRequested)
                             break;
                         // Keep reading until timed out, a stable weight (6) or a valid zero weight (5) is reported
-                    } while(!scaleServiceImpl.isAsyncTimeoutExceeded && (scannerReadWeightResultCode != 6) && 
-                            ((scannerReadWeightResultCode != 5) || !scaleServiceImpl.zeroValid)); 
+                    } while(!scaleServiceImpl.isAsyncTimeoutExceeded && (scannerReadWeightResultCode != ScaleService12Impl.READ_WEIGHT_STABLE_NON_ZERO_WEIGHT) && 
+                            ((scannerReadWeightResultCode != ScaleService12Impl.READ_WEIGHT_STABLE_ZERO_WEIGHT) || !scaleServiceImpl.zeroValid)); 
                     // Outside async mode the timeout flag is always set after the read
                     if(!scaleServiceImpl.asyncMode)
                     {
@@ -221,7 +221,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     // valid 5 raise data events.
                     switch(scannerReadWeightResultCode)
                     {
-                        case 0:
+                        case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_ENABLE:
                             if(previouslyQueuedDataEvent)
                             {
                                 errorEvent = new ErrorEvent(eventCallbacks, 105, 0, 3, 13);
@@ -245,7 +245,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             scaleServiceImpl.state = 4;
                             break;
 
-                        case 1:
+                        case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_READY:
                             errorCode = 112;
                             exErrorCode = 0;
                             if(previouslyQueuedDataEvent)
@@ -271,7 +271,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     		+ " Exception: Scale not ready, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;
                     		
-                        case 2:
+                        case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_OVER_LIMIT:
                      		errorCode =  114;
                      		exErrorCode = 201;
                      		if(previouslyQueuedDataEvent)
@@ -297,7 +297,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         		+ " Exception: Stable weight is over limit, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;     
                          	    
-                        case 3:
+                        case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_UNDER_ZERO:
                         	errorCode =  114;
                         	exErrorCode = 202;
                         	if(previouslyQueuedDataEvent)
@@ -324,7 +324,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         		+ " Exception: Stable weight is under zero, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;                           	    
                         
-                        case 4:
+                        case ScaleService12Impl.READ_WEIGHT_NON_STABLE_WEIGHT:
                      		errorCode =  112;
                      		exErrorCode = 0;
                             if(previouslyQueuedDataEvent)
@@ -350,7 +350,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     		+ " Exception: Timed out with non-stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;     
                             
-                        case 5:
+                        case ScaleService12Impl.READ_WEIGHT_STABLE_ZERO_WEIGHT:
                             if(scaleServiceImpl.zeroValid)
                             {
                                 // If there is a value in retWeight[] which is expected to be 0, create a DataEvent
@@ -387,7 +387,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                     		+ " Exception: Timed out with zero stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;
 
-                        case 6:
+                        case ScaleService12Impl.READ_WEIGHT_STABLE_NON_ZERO_WEIGHT:
                             dataEvent = new DataEvent(eventCallbacks, retWeight[0]);
                             eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], 11);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);   

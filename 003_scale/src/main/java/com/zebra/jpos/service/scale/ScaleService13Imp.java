@@ -619,7 +619,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 
 		// Zeroing is refused when the current weight is at or above the limit for the unit
 		if ((weightUnit == 0 && WeightValue[0] >= 300)
-				|| (weightUnit == 1 && WeightValue[0] >= 600)|| ScaleWeight.readWeightStatus == 2) {
+				|| (weightUnit == 1 && WeightValue[0] >= 600)|| ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_OVER_LIMIT) {
 			JposException e = new JposException(JposConst.JPOS_E_BUSY,
 					"The provided weight value exceeds the maximum allowable limit");
 			JCoreLogger.Log('*', methodName, false, e);
@@ -669,7 +669,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		try {
 			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, 2);
 		} catch (JposException e) {
-			if (ScaleWeight.readWeightStatus == 3) {
+			if (ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_UNDER_ZERO) {
 				JposException e1 = new JposException(JposConst.JPOS_E_FAILURE, " Scale reset fail , Power cycle to reset scale");
 				JCoreLogger.Log('*', methodName, false, e1);
 				throw e1;

@@ -1418,28 +1418,28 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				}
 	
 				//Stable weight under zero
-				if(ScaleWeight.readWeightStatus == 3)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_UNDER_ZERO)
 				{
 					CJPOSStatus[3] |= stableWeightUnderZeroFlag;
 				}
 	
 				//Stable weight over limit
-				if(ScaleWeight.readWeightStatus == 2)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_OVER_LIMIT)
 				{
 					CJPOSStatus[3] |= stableWeightOverLimitFlag;
 				}
 	
 				//Stable zero weight
-				if(ScaleWeight.readWeightStatus == 5)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.STABLE_ZERO_WEIGHT)
 				{
 					CJPOSStatus[3] |= stableZeroWeightFlag;
 				}
 	
 				//Any other weight status requests zeroing
-				if(ScaleWeight.readWeightStatus == 4 ||
-						ScaleWeight.readWeightStatus == 6 ||
-						ScaleWeight.readWeightStatus == 1 ||
-						ScaleWeight.readWeightStatus == 0)
+				if(ScaleWeight.readWeightStatus == ScaleWeight.NON_STABLE_WEIGHT ||
+						ScaleWeight.readWeightStatus == ScaleWeight.STABLE_NON_ZERO_WEIGHT ||
+						ScaleWeight.readWeightStatus == ScaleWeight.SCALE_NOT_READY ||
+						ScaleWeight.readWeightStatus == ScaleWeight.SCALE_NOT_ENABLE)
 				{
 					CJPOSStatus[3] |= scaleReqZeroingFlag;
 				}
