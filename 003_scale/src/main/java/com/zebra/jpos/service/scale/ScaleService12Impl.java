@@ -235,14 +235,14 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         // Maps the internal unit to the value returned: 0 gives 2 with the unit string "kg", 1
         // gives 4 with "lb". Any other value throws JPOS_E_FAILURE. The static weightUnitInString
         // is set only on those two paths.
-        if (weightUnit == 0) {
+        if (weightUnit == ScaleWeight.WEIGHING_UNIT_KG) {
 
             methodParams = new Object[]{2};
             JCoreLogger.Log ('-', __METHOD_NAME__, false, methodParams);
 
             weightUnitInString = "kg";
             return 2;
-        } else if (weightUnit == 1) {
+        } else if (weightUnit == ScaleWeight.WEIGHING_UNIT_POUND) {
 
             methodParams = new Object[]{4};
             JCoreLogger.Log ('-', __METHOD_NAME__, false, methodParams);
@@ -337,7 +337,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
             JCoreLogger.Log (true, JCoreLogger.JCL_NOTICE, 0,
                     "readWeight Async mode false");
 
-            ScaleWeight.readWeight(scaleIndex,weight, timeout, zeroValid, 2);
+            ScaleWeight.readWeight(scaleIndex,weight, timeout, zeroValid, ScaleWeight.UPOS_READ_WEIGHT_TYPE);
 
         } else {
 

@@ -609,7 +609,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		// The weight before zeroing is read with a timeout argument of 1000. A read failure is
 		// logged and not rethrown, so WeightValue[0] keeps whatever it held before.
 		try {
-			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, 2);
+			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, ScaleWeight.UPOS_READ_WEIGHT_TYPE);
 		} catch (JposException e) {
 			JCoreLogger.Log('*', methodName, false, e);
 		}finally{
@@ -618,8 +618,8 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		JCoreLogger.Log('#', methodName, false, "Weight before zero scale : " +WeightValue[0]);
 
 		// Zeroing is refused when the current weight is at or above the limit for the unit
-		if ((weightUnit == 0 && WeightValue[0] >= 300)
-				|| (weightUnit == 1 && WeightValue[0] >= 600)|| ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_OVER_LIMIT) {
+		if ((weightUnit == ScaleWeight.WEIGHING_UNIT_KG && WeightValue[0] >= MAXIMUM_ZERO_WEIGHT_THRESHLD_KG)
+				|| (weightUnit == ScaleWeight.WEIGHING_UNIT_POUND && WeightValue[0] >= MAXIMUM_ZERO_WEIGHT_THRESHLD_LBS)|| ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_OVER_LIMIT) {
 			JposException e = new JposException(JposConst.JPOS_E_BUSY,
 					"The provided weight value exceeds the maximum allowable limit");
 			JCoreLogger.Log('*', methodName, false, e);
@@ -667,7 +667,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		// The second read confirms the zero. Only readWeightStatus 3 turns a read failure into
 		// JPOS_E_FAILURE; any other failure falls through to the success notice below.
 		try {
-			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, 2);
+			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, ScaleWeight.UPOS_READ_WEIGHT_TYPE);
 		} catch (JposException e) {
 			if (ScaleWeight.readWeightStatus == ScaleWeight.STABLE_WEIGHT_UNDER_ZERO) {
 				JposException e1 = new JposException(JposConst.JPOS_E_FAILURE, " Scale reset fail , Power cycle to reset scale");

@@ -1382,7 +1382,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					throw new JposException(106, "Invalid timeout");
 				}
 				try {
-					ScaleWeight.readWeight(scaleIndex, _readWeightStatus, NcrScaleReadWeightTimeout, zeroValid, 1);
+					ScaleWeight.readWeight(scaleIndex, _readWeightStatus, NcrScaleReadWeightTimeout, zeroValid, ScaleWeight.NCR_LIVE_READ_WEIGHT_TYPE);
 					data[0] = _readWeightStatus[0];
 					object = _readWeightStatus[0];
 				}
