@@ -143,7 +143,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         inXml.append(JniXmlElement.ELEMENT_ATTR_LIST);
         // Requests attribute 25006 through RSM_ATTR_GET. The reply's attribute value is parsed as
         // a decimal integer by getMaxWeightFromXml.
-        inXml.append( 25006);
+        inXml.append( ArgStruct.SCALE_MAX_WEIGHT);
         inXml.append(JniXmlElement.ELEMENT_ATTR_LIST_E );
         inXml.append( JniXmlElement.ELEMENT_ARGXML_E);
         inXml.append( JniXmlElement.ELEMENT_CMDARGS_E);

@@ -1,5 +1,6 @@
 package com.zebra.jpos.service.scale;
 
+import com.zebra.jpos.jniscale.ArgStruct;
 import com.zebra.jpos.serviceonscale.SvcAbstractService;
 import com.zebra.log.scale.JCoreLogger;
 
@@ -157,7 +158,7 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
     	if(bResetGoodWeight)
     	{
     		// RSM attribute id of GoodWeightReadCount
-    		resetStat(15219);
+    		resetStat(ArgStruct.SCALE_STABLE_WEIGHT_COUNT);
     	}
 		JCoreLogger.Log('-', sFunctionName, false);
     }
@@ -170,7 +171,7 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
     	List<ScaleServiceImpl.ScaleRSMValue> vRSMValues;
     	ScaleServiceImpl.ScaleRSMValue rsmvalue = new ScaleServiceImpl.ScaleRSMValue();
     	// RSM attribute id of GoodWeightReadCount
-    	rsmvalue.iAttrId = 15219;
+    	rsmvalue.iAttrId = ArgStruct.SCALE_STABLE_WEIGHT_COUNT;
     	vRSMValues = new LinkedList<ScaleServiceImpl.ScaleRSMValue> ();
     	vRSMValues.add(rsmvalue);
     	// The attribute values are written into the list entries, so element 0 is read after this
@@ -260,7 +261,7 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
 		
 		rsmvalue.clean();
 		// RSM attribute id of GoodWeightReadCount
-		rsmvalue.iAttrId = 15219;
+		rsmvalue.iAttrId = ArgStruct.SCALE_STABLE_WEIGHT_COUNT;
 		vRSMValues = new LinkedList<ScaleServiceImpl.ScaleRSMValue> ();
 		vRSMValues.add(rsmvalue);
 		getRSMAttributes(vRSMValues);

@@ -647,17 +647,17 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			inXml.append(XML_OPEN_CMDARGS);
 			inXml.append(XML_OPEN_ARG_XML);
 			inXml.append(XML_OPEN_ATTRIBUTE_LIST);
-			inXml.append(535);
+			inXml.append(ArgStruct.SCALE_DATE_OF_MANUFACTURER);
 			inXml.append(XML_ATTRIBUTE_SEPERATOR);
-			inXml.append(536);
+			inXml.append(ArgStruct.SCALE_LAST_SERVICE_DATE);
 			inXml.append(XML_ATTRIBUTE_SEPERATOR);
-			inXml.append(533);
+			inXml.append(ArgStruct.SCALE_MODEL_NUM);
 			inXml.append(XML_ATTRIBUTE_SEPERATOR);
-			inXml.append(534);
+			inXml.append(ArgStruct.SCALE_SERIAL_NUM);
 			inXml.append(XML_ATTRIBUTE_SEPERATOR);
-			inXml.append(10012);
+			inXml.append(ArgStruct.SCALE_SYSTEM_UP_TIME);
 			inXml.append(XML_ATTRIBUTE_SEPERATOR);
-			inXml.append(20004);
+			inXml.append(ArgStruct.SCALE_FIRMWARE_VERSION);
 			inXml.append(XML_CLOSE_ATTRIBUTE_LIST);
 			inXml.append(XML_CLOSE_ARG_XML);
 			inXml.append(XML_CLOSE_CMDARGS);
@@ -670,13 +670,13 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,"Output XML for retrieveScaleAssetInfo: "+argStruct.outXml);
 			// Status of ExecCommand is not checked; the output XML is parsed directly.
 			dateOfManufacture = XmlProcessor.getAttributeValue(
-					argStruct.outXml, 535);
+					argStruct.outXml, ArgStruct.SCALE_DATE_OF_MANUFACTURER);
 			lastServiceDate = XmlProcessor.getAttributeValue(argStruct.outXml,
-					536);
-			modelNumber = XmlProcessor.getAttributeValue(argStruct.outXml, 533);
-			serialNumber = XmlProcessor.getAttributeValue(argStruct.outXml, 534);
-			systemUpTime = XmlProcessor.getAttributeValue(argStruct.outXml, 10012);
-			firmwareVersion = XmlProcessor.getAttributeValue(argStruct.outXml, 20004);
+					ArgStruct.SCALE_LAST_SERVICE_DATE);
+			modelNumber = XmlProcessor.getAttributeValue(argStruct.outXml, ArgStruct.SCALE_MODEL_NUM);
+			serialNumber = XmlProcessor.getAttributeValue(argStruct.outXml, ArgStruct.SCALE_SERIAL_NUM);
+			systemUpTime = XmlProcessor.getAttributeValue(argStruct.outXml, ArgStruct.SCALE_SYSTEM_UP_TIME);
+			firmwareVersion = XmlProcessor.getAttributeValue(argStruct.outXml, ArgStruct.SCALE_FIRMWARE_VERSION);
 		} catch (JposException ex) {
 			Logger.getLogger(ScaleServiceImpl.class.getName()).log(Level.SEVERE,
 					null, ex);
@@ -1299,7 +1299,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				ArgStruct argumentStructure = new ArgStruct();
 				argumentStructure.status = 0;
 				argumentStructure.inXml = inXml;
-				argumentStructure.opcode = 5004;
+				argumentStructure.opcode = ArgStruct.RSM_ATTR_SET;
 				JCoreScale.jcoreScanner.ExecCommand(argumentStructure);
 			}
 		}
@@ -1694,7 +1694,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		argStruct.clearArgStruct();
 		StringBuilder sbInXMLBuff = new StringBuilder();
 		sbInXMLBuff.append(XML_OPEN_INARGS + XML_OPEN_SCANNER_ID + scannerIndex + XML_CLOSE_SCANNER_ID + XML_OPEN_CMDARGS + XML_OPEN_ARG_XML
-				+ XML_OPEN_ATTRIBUTE_LIST + 965 + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
+				+ XML_OPEN_ATTRIBUTE_LIST + ArgStruct.SCALE_PRESENT + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
 				+ XML_CLOSE_CMDARGS + XML_CLOSE_INARGS);
 		argStruct.inXml = sbInXMLBuff.toString();
 		argStruct.opcode = ArgStruct.RSM_ATTR_GET;
@@ -1735,7 +1735,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		argStruct.clearArgStruct();
 		StringBuilder sbInXMLBuff = new StringBuilder();
 		sbInXMLBuff.append(XML_OPEN_INARGS + XML_OPEN_SCANNER_ID + scannerIndex + XML_CLOSE_SCANNER_ID + XML_OPEN_CMDARGS + XML_OPEN_ARG_XML
-				+ XML_OPEN_ATTRIBUTE_LIST + 1197 + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
+				+ XML_OPEN_ATTRIBUTE_LIST + ArgStruct.SCALE_ENABLED + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
 				+ XML_CLOSE_CMDARGS + XML_CLOSE_INARGS);
 		argStruct.inXml = sbInXMLBuff.toString();
 		argStruct.opcode = ArgStruct.RSM_ATTR_GET;
@@ -1776,7 +1776,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		argStruct.clearArgStruct();
 		StringBuilder sbInXMLBuff = new StringBuilder();
 		sbInXMLBuff.append(XML_OPEN_INARGS + XML_OPEN_SCANNER_ID + scannerIndex + XML_CLOSE_SCANNER_ID + XML_OPEN_CMDARGS + XML_OPEN_ARG_XML
-				+ XML_OPEN_ATTRIBUTE_LIST + 6017 + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
+				+ XML_OPEN_ATTRIBUTE_LIST + ArgStruct.RSM_SCALE_READ_WEIGHT + XML_CLOSE_ATTRIBUTE_LIST + XML_CLOSE_ARG_XML
 				+ XML_CLOSE_CMDARGS + XML_CLOSE_INARGS);
 		argStruct.inXml = sbInXMLBuff.toString();
 		argStruct.opcode = ArgStruct.RSM_ATTR_GET;

@@ -1357,7 +1357,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 			
 		ArgStruct Args = new ArgStruct();
 		Args.inXml = inXmlbld.toString();
-		Args.opcode = 5004; // attribute set
+		Args.opcode = ArgStruct.RSM_ATTR_SET;
 
 		try {
 			JCoreScanner.jcoreScanner.ExecCommand(Args);
