@@ -4,6 +4,7 @@ import com.zebra.jpos.jniscale.ArgStruct;
 import com.zebra.jpos.jniscanner.GetScannerArgStruct;
 import com.zebra.jpos.jniscale.JCoreScale;
 import com.zebra.jpos.jniscanner.JniXmlElement;
+import com.zebra.jpos.serviceonscale.directio.DirectIOCommand;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 import com.zebra.jpos.serviceonscale.directio.DirectIODeviceData;
 import com.zebra.log.scale.JCoreLogger;
@@ -71,7 +72,7 @@ public class SvcDirectIO
 		// timeout, which for -1 means immediately.
 		long startTime = (new Date()).getTime();
 
-		if(command == 1)	// DIO_GET_SCANNERS
+		if(command == DirectIOCommand.DIO_GET_SCANNERS)
 		{
 			GetScannerArgStruct getScannerArgStruct = new GetScannerArgStruct();
 			for(;doOnce;)
@@ -133,11 +134,11 @@ public class SvcDirectIO
 				}
 			}	// end of for loop
 		}	// end of DIO_GET_SCANNER if
-		else if ((command == 5000) 
-				|| (command == 5001) ||(command == 5002) || (command == 5004) 
-				|| (command == 5005) || (command == 5020) 
-				|| (command == 5500) || (command == 5501) || (command == 5502)
-				|| (command == 5503) || (command == 5504) || (command == 5505)|| (command == 5506))
+		else if ((command == DirectIOCommand.DIO_RSM_ATTR_GETALL) 
+				|| (command == DirectIOCommand.DIO_RSM_ATTR_GET) ||(command == DirectIOCommand.DIO_RSM_ATTR_GETNEXT) || (command == DirectIOCommand.DIO_RSM_ATTR_SET) 
+				|| (command == DirectIOCommand.DIO_RSM_ATTR_STORE) || (command == DirectIOCommand.DIO_SCANNER_LOAD_CONFIG) 
+				|| (command == DirectIOCommand.DIO_RTA_GET_SUPPORTED) || (command == DirectIOCommand.DIO_RTA_REGISTER) || (command == DirectIOCommand.DIO_RTA_UNREGISTER)
+				|| (command == DirectIOCommand.DIO_RTA_GET_EVENT_STATUS) || (command == DirectIOCommand.DIO_RTA_SET_EVENT_STATUS) || (command == DirectIOCommand.DIO_RTA_SUSPEND)|| (command == DirectIOCommand.DIO_RTA_GETSTATE))
 		{
 			for(;doOnce;)
 			{
@@ -230,7 +231,7 @@ public class SvcDirectIO
 		ArgStruct argStruct = new ArgStruct();
 		long startTime = (new Date()).getTime();
 
-		if(command == 1)	// DIO_GET_SCANNERS
+		if(command == DirectIOCommand.DIO_GET_SCANNERS)
 		{
 			GetScannerArgStruct getScannerArgStruct = new GetScannerArgStruct();
 			for(;doOnce;)
@@ -300,13 +301,13 @@ public class SvcDirectIO
 				}
 			}
 		}
-		else if ((command == 5000) 
-				|| (command == 5001) ||(command == 5002) 
-				|| (command == 5004) || (command == 5005) 
-				|| (command == 5020)|| (command == 5500)
-				 || (command == 5501) || (command == 5502)
-				 || (command == 5503) || (command == 5504) 
-				 || (command == 5505)|| (command == 5506))
+		else if ((command == DirectIOCommand.DIO_RSM_ATTR_GETALL) 
+				|| (command == DirectIOCommand.DIO_RSM_ATTR_GET) ||(command == DirectIOCommand.DIO_RSM_ATTR_GETNEXT) 
+				|| (command == DirectIOCommand.DIO_RSM_ATTR_SET) || (command == DirectIOCommand.DIO_RSM_ATTR_STORE) 
+				|| (command == DirectIOCommand.DIO_SCANNER_LOAD_CONFIG)|| (command == DirectIOCommand.DIO_RTA_GET_SUPPORTED)
+				 || (command == DirectIOCommand.DIO_RTA_REGISTER) || (command == DirectIOCommand.DIO_RTA_UNREGISTER)
+				 || (command == DirectIOCommand.DIO_RTA_GET_EVENT_STATUS) || (command == DirectIOCommand.DIO_RTA_SET_EVENT_STATUS) 
+				 || (command == DirectIOCommand.DIO_RTA_SUSPEND)|| (command == DirectIOCommand.DIO_RTA_GETSTATE))
 		{
 			if(!(sbuf2 instanceof DirectIOData))
 			{
@@ -327,7 +328,7 @@ public class SvcDirectIO
 					sbufInXml.append(JniXmlElement.ELEMENT_INARGS);	
 					sbufInXml.append(JniXmlElement.ELEMENT_SCANNER_ID + scannerID + JniXmlElement.ELEMENT_SCANNER_ID_E);
 					//Currently we don't need to parse the Inxml in case of DIO_RSM_ATTR_GETALL
-					if(command != 5000){
+					if(command != DirectIOCommand.DIO_RSM_ATTR_GETALL){
 						sbufInXml.append(JniXmlElement.ELEMENT_CMDARGS);						
 						sbufInXml.append(JniXmlElement.ELEMENT_ARGXML);
 						sbufInXml.append(dirObj.inXML);						
@@ -341,7 +342,7 @@ public class SvcDirectIO
 
 					JCoreScale.jcoreScanner.ExecCommand(argStruct);
 					// DIO_RSM_ATTR_GETALL, DIO_RSM_ATTR_GET and DIO_RSM_ATTR_GETNEXT
-					if(!((command == 5000) ||(command == 5001)||(command == 5002))){
+					if(!((command == DirectIOCommand.DIO_RSM_ATTR_GETALL) ||(command == DirectIOCommand.DIO_RSM_ATTR_GET)||(command == DirectIOCommand.DIO_RSM_ATTR_GETNEXT))){
 						//for all other Commands just set the outXML as given by the Core SRC SDK.		
 						dirObj.outXml = argStruct.outXml;
 					} else {
@@ -447,39 +448,39 @@ public class SvcDirectIO
 	{
 		switch(command)
 		{
-		case 1:
+		case DirectIOCommand.DIO_GET_SCANNERS:
 			return "DIO_GET_SCANNERS";
-		case 5000:
+		case DirectIOCommand.DIO_RSM_ATTR_GETALL:
 			return "DIO_RSM_ATTR_GETALL";
-		case 5001:
+		case DirectIOCommand.DIO_RSM_ATTR_GET:
 			return "DIO_RSM_ATTR_GET";
-		case 5002:
+		case DirectIOCommand.DIO_RSM_ATTR_GETNEXT:
 			return "DIO_RSM_ATTR_GETNEXT";
-		case 5004:
+		case DirectIOCommand.DIO_RSM_ATTR_SET:
 			return "DIO_RSM_ATTR_SET";
-		case 5005:
+		case DirectIOCommand.DIO_RSM_ATTR_STORE:
 			return "DIO_RSM_ATTR_STORE";
-		case 5020:
+		case DirectIOCommand.DIO_SCANNER_LOAD_CONFIG:
 			return "DIO_SCANNER_LOAD_CONFIG";
-		case 601:
+		case DirectIOCommand.NCR_DIO_SCALE_STATUS:
 			return "NCR_DIO_SCALE_STATUS";
-		case 604:
+		case DirectIOCommand.NCR_DIO_SCALE_LIVE_WEIGHT:
 			return "NCR_DIO_SCALE_LIVE_WEIGHT";
-		case 605:
+		case DirectIOCommand.NCR_DIO_SCALE_DIRECT:
 			return "NCR_DIO_SCALE_DIRECT";
-		case 5500:
+		case DirectIOCommand.DIO_RTA_GET_SUPPORTED:
 			return "DIO_RTA_GET_SUPPORTED";
-		case 5501:
+		case DirectIOCommand.DIO_RTA_REGISTER:
 			return "DIO_RTA_REGISTER";
-		case 5502:
+		case DirectIOCommand.DIO_RTA_UNREGISTER:
 			return "DIO_RTA_UNREGISTER";
-		case 5503:
+		case DirectIOCommand.DIO_RTA_GET_EVENT_STATUS:
 			return "DIO_RTA_GET_EVENT_STATUS";
-		case 5504:
+		case DirectIOCommand.DIO_RTA_SET_EVENT_STATUS:
 			return "DIO_RTA_SET_EVENT_STATUS";
-		case 5505:
+		case DirectIOCommand.DIO_RTA_SUSPEND:
 			return "DIO_RTA_SUSPEND";
-		case 5506:
+		case DirectIOCommand.DIO_RTA_GETSTATE:
 			return "DIO_RTA_GETSTATE";
 		default:
 			return "DIO_UNKNOWN";

@@ -8,6 +8,7 @@ import com.zebra.jpos.jniscanner.OpenArgStruct;
 import com.zebra.jpos.serviceonscale.SvcAbstractService;
 import com.zebra.jpos.serviceonscale.SvcDirectIO;
 import com.zebra.jpos.serviceonscale.SvcPnpEventHandle;
+import com.zebra.jpos.serviceonscale.directio.DirectIOCommand;
 import com.zebra.jpos.serviceonscale.directio.DirectIOData;
 import com.zebra.log.scale.JCoreLogger;
 
@@ -1355,7 +1356,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				throw new JposException(101, "Device not Opened");
 			}
 			// Read weight
-			if(command == 604)
+			if(command == DirectIOCommand.NCR_DIO_SCALE_LIVE_WEIGHT)
 			{
 				//Initialize buffer to empty
 				if (object instanceof StringBuffer)
@@ -1393,7 +1394,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	
 			}
 			// Scale status
-			else if(command == 601)
+			else if(command == DirectIOCommand.NCR_DIO_SCALE_STATUS)
 			{
 				if(NcrScaleStatusTimeout < -1)
 				{
@@ -1459,7 +1460,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				data[0] = DIO_STATUS_SUCCESS;
 			}
 			// Execute command
-			else if(command == 605)
+			else if(command == DirectIOCommand.NCR_DIO_SCALE_DIRECT)
 			{
 				if(NcrScaleDIODirectTimeout < -1)
 				{
@@ -1479,11 +1480,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					((StringBuffer)object).append(inXmlUpdated);
 					
 					SvcDirectIO.directIO(opCode, data, NcrScaleDIODirectTimeout, object);
-					if(opCode == 5000 || opCode == 5001 || opCode == 5002)
+					if(opCode == DirectIOCommand.DIO_RSM_ATTR_GETALL || opCode == DirectIOCommand.DIO_RSM_ATTR_GET || opCode == DirectIOCommand.DIO_RSM_ATTR_GETNEXT)
 					{	
 						data[0] = DIO_STATUS_FAIL;
 					}
-					else if(opCode == 5004 || opCode == 5005)
+					else if(opCode == DirectIOCommand.DIO_RSM_ATTR_SET || opCode == DirectIOCommand.DIO_RSM_ATTR_STORE)
 					{
 						data[0] = DIO_STATUS_SUCCESS;
 					}
@@ -1495,11 +1496,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					//Remove the opcode from the inXml before executing the command
 					dioData.inXML = removeElementFromXml(dioData.inXML, "/inArgs/opcode");
 					SvcDirectIO.directIO(opCode, data, NcrScaleDIODirectTimeout, object);
-					if(opCode == 5000 || opCode == 5001 || opCode == 5002)
+					if(opCode == DirectIOCommand.DIO_RSM_ATTR_GETALL || opCode == DirectIOCommand.DIO_RSM_ATTR_GET || opCode == DirectIOCommand.DIO_RSM_ATTR_GETNEXT)
 					{	
 						data[0] = DIO_STATUS_FAIL;
 					}
-					else if(opCode == 5004 || opCode == 5005)
+					else if(opCode == DirectIOCommand.DIO_RSM_ATTR_SET || opCode == DirectIOCommand.DIO_RSM_ATTR_STORE)
 					{
 						data[0] = DIO_STATUS_SUCCESS;
 					}
