@@ -50,12 +50,12 @@ public class SvcPnpEventHandle implements Runnable {
                 // leave the state unchanged.
                 JCoreScale.jcoreScanner.readPNPEvents(argStruct);
                 switch (argStruct.type) {
-                    case 0:
+                    case EvtStruct.PNP_SCANNER_ATTACHED:
                         // Device connected
                         SvcAbstractService.state = JposConst.JPOS_S_IDLE;
                         break;
 
-                    case 1:
+                    case EvtStruct.PNP_SCANNER_DETACHED:
                         // Device disconnected
                         SvcAbstractService.state = JposConst.JPOS_E_NOHARDWARE;
                         break;

@@ -32,7 +32,7 @@ class ScannerDirectIOEventQueue extends Thread
 	protected void AddTail(Object src, int eventNumber, String data)
 	{
 		JCoreLogger.Log('+', "AddTail", false, src, eventNumber, data);
-		if (deviceClaimed && (eventNumber == 0 || eventNumber == 1))
+		if (deviceClaimed && (eventNumber == USBScannerWin32.STATUS_ATTACH || eventNumber == USBScannerWin32.STATUS_DETACH))
 		{
 			add(new DirectIOEvent(src, eventNumber, eventNumber, data));
 		}
