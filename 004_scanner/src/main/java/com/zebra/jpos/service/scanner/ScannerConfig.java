@@ -1,5 +1,7 @@
 package com.zebra.jpos.service.scanner;
 
+import com.zebra.jpos.jniscanner.OpenArgStruct;
+
 import jpos.config.JposEntry;
 
 /**
@@ -44,26 +46,26 @@ class ScannerConfig
 		switch (name.trim().toUpperCase())
 		{
 		case USBScannerWin32.SCANNER_TYPE_STR_SNAPI:
-			return 1;
+			return OpenArgStruct.SCANNER_TYPE_SNAPI;
 		case USBScannerWin32.SCANNER_TYPE_STR_IBMHH:
 		case USBScannerWin32.SCANNER_TYPE_STR_IBMHH_LINUX:
-			return 2;
+			return OpenArgStruct.SCANNER_TYPE_IBMHID;
 		case USBScannerWin32.SCANNER_TYPE_STR_SSI:
 		case USBScannerWin32.SCANNER_TYPE_STR_SSI_SERIAL:
-			return 3;
+			return OpenArgStruct.SCANNER_TYPE_SSI;
 		case USBScannerWin32.SCANNER_TYPE_STR_IBMTT:
 		case USBScannerWin32.SCANNER_TYPE_STR_IBMTT_LINUX:
-			return 4;
+			return OpenArgStruct.SCANNER_TYPE_IBMTT;
 		case USBScannerWin32.SCANNER_TYPE_STR_NIXMODB:
-			return 7;
+			return OpenArgStruct.SCANNER_TYPE_NIXMODB;
 		case USBScannerWin32.SCANNER_TYPE_STR_SSI_BT:
-			return 11;
+			return OpenArgStruct.SCANNER_TYPE_SSI_BT;
 		case USBScannerWin32.SCANNER_TYPE_STR_OPOS:
-			return 14;
+			return OpenArgStruct.SCANNER_TYPE_USBOPOS;
 		case USBScannerWin32.SCANNER_TYPE_STR_VDI:
-			return 16;
+			return OpenArgStruct.SCANNER_TYPE_VDI;
 		default:
-			return 0;
+			return OpenArgStruct.SCANNER_TYPES_ALL;
 		}
 	}
 

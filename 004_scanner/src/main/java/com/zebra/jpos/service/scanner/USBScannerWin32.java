@@ -216,7 +216,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 		else if (n.equals(SCANNER_TYPE_STR_VDI))
 			k = OpenArgStruct.SCANNER_TYPE_VDI;
 		// type 0 accepts any scanner type
-		if (k == m || m == 0)
+		if (k == m || m == OpenArgStruct.SCANNER_TYPES_ALL)
 			result = true;
 		return result;
 	}
