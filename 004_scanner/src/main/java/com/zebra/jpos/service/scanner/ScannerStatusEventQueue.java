@@ -101,14 +101,14 @@ public class ScannerStatusEventQueue  extends Thread  {
     		if(deviceEnabled){    
     			pnpClaimEvent = new StatusUpdateEvent(src, JposConst.JPOS_SUE_POWER_ONLINE);	       
 	    		pnpEntry = new ScannerStatusEventQueueEntry(pnpClaimEvent, ScannerStatusEventQueueEntry.EVENT_TYPE_STATUS, JposConst.JPOS_SUE_POWER_ONLINE);
-	    		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(JposConst.JPOS_SUE_POWER_ONLINE, 1012000);
+	    		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(JposConst.JPOS_SUE_POWER_ONLINE, SymScannerSvc.SERVICE_VERSION);
     		}
 		}
     	else if (powerState == 1){
     		if(deviceEnabled){       			
 	    		pnpClaimEvent = new StatusUpdateEvent(src, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);	            		
 	    		pnpEntry = new ScannerStatusEventQueueEntry(pnpClaimEvent, ScannerStatusEventQueueEntry.EVENT_TYPE_STATUS, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
-	    		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, 1012000);	    		
+	    		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, SymScannerSvc.SERVICE_VERSION);	    		
     		}
     	}
 	    

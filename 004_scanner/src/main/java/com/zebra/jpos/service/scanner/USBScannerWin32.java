@@ -929,7 +929,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 		
 		if(Args.status != 0){
 			JCoreLogger.Log('-', funcName, false, _evtSrc);
-			ScannerCimPropertyLogger.logPowerStateControlServiceVersion(2002, 1012000);				
+			ScannerCimPropertyLogger.logPowerStateControlServiceVersion(2002, SymScannerSvc.SERVICE_VERSION);				
 			return;
 		}
 		}
@@ -937,7 +937,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 		// 2004 is logged when no scanner is listed, 2001 otherwise.
 		int powerStateSupport = getPowerState();
 		
-		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(powerStateSupport, 1012000);
+		ScannerCimPropertyLogger.logPowerStateControlServiceVersion(powerStateSupport, SymScannerSvc.SERVICE_VERSION);
 	}
 	
 	private int getPowerState() {
