@@ -1713,7 +1713,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 				DataEvent dataEvent = new DataEvent(_evtSrc, 0);
 	
 		
-				ScanEventQueueEntry kWE = new ScanEventQueueEntry(dataEvent, 0);
+				ScanEventQueueEntry kWE = new ScanEventQueueEntry(dataEvent, ScanEventQueueEntry.EVENT_TYPE_DATA);
 				barcodeData = GetDataString(barcodeData);
 				kWE._iDataLength = barcodeData.length();
 				kWE._iTypeLength = 1;			//no. of bytes used to store symbology: always 1
