@@ -193,30 +193,30 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 	}
 	
 	/**
-	 * Maps a type string from the scanner list to its OpenArgStruct code and compares it with m;
-	 * both HID, TT and SSI spellings map to one code each.
+	 * Maps a type string from the scanner list to its OpenArgStruct code and compares it with
+	 * scannerType; both HID, TT and SSI spellings map to one code each.
 	 */
-	private boolean compareScannerTypeInt2String(int m, String n) {
+	private boolean compareScannerTypeInt2String(int scannerType, String typeName) {
 		boolean result = false;
-		short k = 0;
-		if (n.equals(SCANNER_TYPE_STR_IBMHH) || n.equals(SCANNER_TYPE_STR_IBMHH_LINUX))
-			k = OpenArgStruct.SCANNER_TYPE_IBMHID;
-		else if (n.equals(SCANNER_TYPE_STR_SNAPI))
-			k = OpenArgStruct.SCANNER_TYPE_SNAPI;
-		else if (n.equals(SCANNER_TYPE_STR_IBMTT) || n.equals(SCANNER_TYPE_STR_IBMTT_LINUX))
-			k = OpenArgStruct.SCANNER_TYPE_IBMTT;
-		else if (n.equals(SCANNER_TYPE_STR_OPOS))
-			k = OpenArgStruct.SCANNER_TYPE_USBOPOS;
-		else if (n.equals(SCANNER_TYPE_STR_SSI) || n.equals(SCANNER_TYPE_STR_SSI_SERIAL))
-			k = OpenArgStruct.SCANNER_TYPE_SSI;
-		else if (n.equals(SCANNER_TYPE_STR_SSI_BT))
-			k = OpenArgStruct.SCANNER_TYPE_SSI_BT;
-		else if (n.equals(SCANNER_TYPE_STR_NIXMODB))
-			k = OpenArgStruct.SCANNER_TYPE_NIXMODB;
-		else if (n.equals(SCANNER_TYPE_STR_VDI))
-			k = OpenArgStruct.SCANNER_TYPE_VDI;
+		short typeCode = 0;
+		if (typeName.equals(SCANNER_TYPE_STR_IBMHH) || typeName.equals(SCANNER_TYPE_STR_IBMHH_LINUX))
+			typeCode = OpenArgStruct.SCANNER_TYPE_IBMHID;
+		else if (typeName.equals(SCANNER_TYPE_STR_SNAPI))
+			typeCode = OpenArgStruct.SCANNER_TYPE_SNAPI;
+		else if (typeName.equals(SCANNER_TYPE_STR_IBMTT) || typeName.equals(SCANNER_TYPE_STR_IBMTT_LINUX))
+			typeCode = OpenArgStruct.SCANNER_TYPE_IBMTT;
+		else if (typeName.equals(SCANNER_TYPE_STR_OPOS))
+			typeCode = OpenArgStruct.SCANNER_TYPE_USBOPOS;
+		else if (typeName.equals(SCANNER_TYPE_STR_SSI) || typeName.equals(SCANNER_TYPE_STR_SSI_SERIAL))
+			typeCode = OpenArgStruct.SCANNER_TYPE_SSI;
+		else if (typeName.equals(SCANNER_TYPE_STR_SSI_BT))
+			typeCode = OpenArgStruct.SCANNER_TYPE_SSI_BT;
+		else if (typeName.equals(SCANNER_TYPE_STR_NIXMODB))
+			typeCode = OpenArgStruct.SCANNER_TYPE_NIXMODB;
+		else if (typeName.equals(SCANNER_TYPE_STR_VDI))
+			typeCode = OpenArgStruct.SCANNER_TYPE_VDI;
 		// type 0 accepts any scanner type
-		if (k == m || m == OpenArgStruct.SCANNER_TYPES_ALL)
+		if (typeCode == scannerType || scannerType == OpenArgStruct.SCANNER_TYPES_ALL)
 			result = true;
 		return result;
 	}
