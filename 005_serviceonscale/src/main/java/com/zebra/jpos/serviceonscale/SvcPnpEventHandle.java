@@ -13,11 +13,11 @@ import jpos.JposConst;
 public class SvcPnpEventHandle implements Runnable {
 
     private final Thread thread;
-    private final EvtStruct argStruct;
+    private final EvtStruct evtStruct;
     private volatile boolean stopFlag = false;
 
     public SvcPnpEventHandle() {
-        argStruct = new EvtStruct();
+        evtStruct = new EvtStruct();
         thread = new Thread(this, "JposPnpEventHandle");
     }
 
@@ -48,8 +48,8 @@ public class SvcPnpEventHandle implements Runnable {
             while (!stopFlag) {
                 // The event type is read again from the reused struct on every pass; other values
                 // leave the state unchanged.
-                JCoreScale.jcoreScanner.readPNPEvents(argStruct);
-                switch (argStruct.type) {
+                JCoreScale.jcoreScanner.readPNPEvents(evtStruct);
+                switch (evtStruct.type) {
                     case EvtStruct.PNP_SCANNER_ATTACHED:
                         // Device connected
                         SvcAbstractService.state = JposConst.JPOS_S_IDLE;
