@@ -46,21 +46,21 @@ public class JCoreLogger {
      * 로그에 대한 정보를 얻어와서 로그설정을 정의하기 위해서 사용 됩니다.
      * JCoreLoggerSetup 클래스의 SetUp() 함수를 호출하여 CIM의 trace에 대한 설정 값들을 설정 해주는 부분입니다.
      */
-    public static void SetLogEntries(JposEntry x, Object o) {
-        String c;
-        JposEntry.Prop p;
+    public static void SetLogEntries(JposEntry entry, Object scannerInstance) {
+        String deviceCategory;
+        JposEntry.Prop logicalName;
         // Setup runs before the fields are filled, so the heading line is written first; it only
         // runs the first time, while the handler is still null.
         JCoreLoggerSetup.getInstance();
         JCoreLoggerSetup.SetUp();
 
-        jpe = x;
+        jpe = entry;
         // Throws a NullPointerException if the entry has no deviceCategory or logicalName
         // property.
-        c = jpe.getProp("deviceCategory").getValueAsString();
-        component = "JavaPOS_" + c;
-        p = jpe.getProp("logicalName");
-        instanceList.put(o, p.getValueAsString());
+        deviceCategory = jpe.getProp("deviceCategory").getValueAsString();
+        component = "JavaPOS_" + deviceCategory;
+        logicalName = jpe.getProp("logicalName");
+        instanceList.put(scannerInstance, logicalName.getValueAsString());
         try {
             InetAddress addr = null;
             addr = InetAddress.getLocalHost();
@@ -70,21 +70,21 @@ public class JCoreLogger {
         }
     }
 
-    public static void removeScannerInstance(Object o) {
-        instanceList.remove(o);
+    public static void removeScannerInstance(Object scannerInstance) {
+        instanceList.remove(scannerInstance);
     }
 
     /**
      * Columns follow headingLine, with the date and time added later by the formatter. args[0]
-     * selects the logical device and args[1] is the description. When cl is true, any result code
-     * other than JPOS_SUCCESS is thrown as a JposException after it has been logged.
+     * selects the logical device and args[1] is the description. When raiseJException is true, any
+     * result code other than JPOS_SUCCESS is thrown as a JposException after it has been logged.
      */
-    public static void Log(boolean cl, int type, int rc, Object... args) throws JposException {
+    public static void Log(boolean raiseJException, int messageType, int resultCode, Object... args) throws JposException {
         StringBuilder sb = new StringBuilder();
 
         sb.append(" | ");
 
-        sb.append(type);
+        sb.append(messageType);
         sb.append(" | ");
 
         sb.append(computer);
@@ -101,7 +101,7 @@ public class JCoreLogger {
         }
         sb.append(" | ");
 
-        sb.append(rc);
+        sb.append(resultCode);
         sb.append(" | ");
 
         // An empty args leaves the description empty, and a null args[1] prints as "null".
@@ -109,21 +109,21 @@ public class JCoreLogger {
 
         JCoreLoggerSetup.Log(sb.toString());
 
-        if (rc != JposConst.JPOS_SUCCESS && cl) {
+        if (resultCode != JposConst.JPOS_SUCCESS && raiseJException) {
             // A null args[1] makes this throw a NullPointerException instead of the JposException.
-            throw new JposException(rc, args.length > 1 ? args[1].toString() : "");
+            throw new JposException(resultCode, args.length > 1 ? args[1].toString() : "");
         }
     }
 
     /**
      * This form has no logical device column, so its line has one field fewer than the heading.
      */
-    public static void Log(boolean cl, int type, int rc, String localizedMsg, String msg) throws JposException {
+    public static void Log(boolean raiseJException, int messageType, int resultCode, String localizedMsg, String msg) throws JposException {
         StringBuilder sb = new StringBuilder();
 
         sb.append(" | ");
 
-        sb.append(type);
+        sb.append(messageType);
         sb.append(" | ");
 
         sb.append(computer);
@@ -134,7 +134,7 @@ public class JCoreLogger {
         sb.append(component);
         sb.append(" | ");
 
-        sb.append(rc);
+        sb.append(resultCode);
         sb.append(" | ");
 
         sb.append(localizedMsg);
@@ -143,8 +143,8 @@ public class JCoreLogger {
 
         JCoreLoggerSetup.Log(sb.toString());
 
-        if (rc != JposConst.JPOS_SUCCESS && cl) {
-            throw new JposException(rc, localizedMsg);
+        if (resultCode != JposConst.JPOS_SUCCESS && raiseJException) {
+            throw new JposException(resultCode, localizedMsg);
         }
     }
 
@@ -156,10 +156,10 @@ public class JCoreLogger {
     public static final char JCL_FUNCTION_INFO = '#';
 
     /**
-     * Trace entry for function entry, return, exception or info, marked by f. The result code is
-     * fixed at -2.
+     * Trace entry for function entry, return, exception or info, marked by messageType. The result
+     * code is fixed at -2.
      */
-    public static void Log(char f, String n, boolean sensitiveInfo, Object... args) {
+    public static void Log(char messageType, String funcName, boolean sensitiveInfo, Object... args) {
         StringBuilder sb = new StringBuilder();
 
         sb.append(" | ");
@@ -187,8 +187,8 @@ public class JCoreLogger {
         if (jp.GetLogLevel() >= 2) {
 
             sb.append(" | ");
-            sb.append(f);
-            sb.append(n);
+            sb.append(messageType);
+            sb.append(funcName);
         }
         sb.append(" | ");
 
