@@ -255,7 +255,6 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
 	 */
 	private String generateRetrieveStastisticsOutputXML(String in_sStastistics) throws JposException
 	{	
-		String sOut;
 		List<ScaleServiceImpl.ScaleRSMValue> vRSMValues;
 		ScaleServiceImpl.ScaleRSMValue rsmvalue = new ScaleServiceImpl.ScaleRSMValue();
 		
@@ -332,9 +331,7 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
 		sb.append("         <Interface>USB</Interface>\n"); 
 		sb.append("     </Equipment>\n");
 		sb.append("</UPOSStat>\n"); 
-		sOut = sb.toString();
-		
-		return sOut;
+		return sb.toString();
 	}
 	
 	/**
@@ -343,12 +340,10 @@ public class ScaleService18Impl extends ScaleService17Impl  implements ScaleServ
 	 */
 	private String getUposServiceVersionText (int uPOSversion)
 	{
-		String sVersion;
 		int iMajor = uPOSversion / 1000000;
 		int iMinor = (uPOSversion - 1000000) / (1000);
 		int iRevision = (uPOSversion - 1000000 - 1000 * iMinor ) / 10;
-		sVersion = iMajor + "." + iMinor + "." + iRevision;
-		return sVersion;
+		return iMajor + "." + iMinor + "." + iRevision;
 	}
 
 	/**

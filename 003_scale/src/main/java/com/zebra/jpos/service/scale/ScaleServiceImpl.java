@@ -15,7 +15,6 @@ import com.zebra.log.scale.JCoreLogger;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
@@ -1527,8 +1526,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			Document doc = db.parse(is);
 			doc.getDocumentElement().normalize();
 			XPath xPath = XPathFactory.newInstance().newXPath();
-			String expression = tagPath;
-			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
+			NodeList nodeList = (NodeList) xPath.compile(tagPath).evaluate(doc, XPathConstants.NODESET);
 			for(int i = 0; i < nodeList.getLength(); i++)
 			{
 				Node node = nodeList.item(i);
@@ -1563,8 +1561,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	
 			// XPath to find the element to be removed
 			XPath xPath = XPathFactory.newInstance().newXPath();
-			String expression = inputTag;
-			NodeList nodeList = (NodeList) xPath.compile(expression).evaluate(doc, XPathConstants.NODESET);
+			NodeList nodeList = (NodeList) xPath.compile(inputTag).evaluate(doc, XPathConstants.NODESET);
 	
 			// If the element exists, remove it
 			for (int i = 0; i < nodeList.getLength(); i++)
@@ -1840,11 +1837,9 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			String[] split = response.split(" ");
 			if (split.length <= 1)//No available scale scanned list
 				return 0;
-			int retVal=0;
 			String strWtUnit = split[1];
 			strWtUnit = strWtUnit.replace("0x", "");
-			retVal = Integer.parseInt(strWtUnit);
-			return retVal;
+			return Integer.parseInt(strWtUnit);
 		}
 		catch(Exception ex)
 		{
@@ -1855,7 +1850,6 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	private void searchForScaleAttributes(StringBuffer scaleAttribXML, ScaleRSMValue scaleRSMValue, int id)
 			throws JposException
 	{
-		new HashMap<String, String>();
 		try
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -389,16 +389,13 @@ class ScaleWeight implements ICSEvents {
 	}
 
 	private int getWeightValue(String[] sValues) {
-		int integerWeight = 0;
 		// Assembles the four weight bytes most significant first: tokens "0x00 0x00 0x01 0xF4"
 		// give 0*2^24 + 0*2^16 + 1*2^8 + 244 = 500. Each byte is cast to int before multiplying,
 		// so a first byte of 0x80 or more wraps to a negative weight.
-		integerWeight = (int) Long.decode(sValues[2]).longValue() * (1<<24)
+		return (int) Long.decode(sValues[2]).longValue() * (1<<24)
 				+ (int) Long.decode(sValues[3]).longValue() * (1<<16)
 				+ (int) Long.decode(sValues[4]).longValue() * (1<<8)
 				+ (int) Long.decode(sValues[5]).longValue();
-
-		return integerWeight;
 	}
 
 	/**
