@@ -478,8 +478,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 
 	private String extractModel(Element nElement_scanner) throws DOMException {
 
-		String model = extractTagValue(nElement_scanner, TAG_MODEL_NUMBER);
-		return (model);
+		return extractTagValue(nElement_scanner, TAG_MODEL_NUMBER);
 	}
 
 	/**
@@ -550,14 +549,12 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 
 	private String extractSerialNumber(Element nElement_scanner) throws DOMException {
 
-		String sn = extractTagValue(nElement_scanner, TAG_SERIAL_NUMBER);
-		return (sn);
+		return extractTagValue(nElement_scanner, TAG_SERIAL_NUMBER);
 	}
 	
 	private String extractFirmwareVersion(Element nElement_scanner) throws DOMException {
 
-		String fwVer = extractTagValue(nElement_scanner, "firmware");
-		return (fwVer);
+		return extractTagValue(nElement_scanner, "firmware");
 	}
 
 	private String extractTagValue(Element nElement_scanner, String tagName) throws DOMException {
