@@ -87,14 +87,12 @@ public class JCoreLoggerProperty {
 	public int GetLogFileSize()
 	{
 		// A missing or non-numeric value throws NumberFormatException, which SetUp does not catch.
-		int logFileSize = Integer.parseInt(prop.getProperty(MSI_KEY_LOGFILE_SIZE));
-		return logFileSize;
+		return Integer.parseInt(prop.getProperty(MSI_KEY_LOGFILE_SIZE));
 	}
 	
 	public int GetLogFileCount()
 	{
-		int logFileCount = Integer.parseInt(prop.getProperty(MSI_KEY_LOGFILE_COUNT)); 
-		return logFileCount;
+		return Integer.parseInt(prop.getProperty(MSI_KEY_LOGFILE_COUNT));
 	}
 	
 	public int GetLogLevel()

@@ -63,13 +63,8 @@ public class JCoreLoggerSetup
 		            LOGGER.addHandler(fileTxt);            
 		            
 		            // First row in the Log:
-		            String sHeadingLine; 
-		            // Must equal JCoreLogFormatter.headingLine exactly, or the formatter adds a
-		            // timestamp to it.
-		            sHeadingLine = "<ddmmyyyy> | <hh:mm:ss:ttt> | <severity> | <hostName> | <releaseVersion> | <component> | <logicalDevice> | <resultCode> | <description>" + "\n" + "\n";
-	
 		           	// The formatter writes the heading row as it is, without date & time
-		           	Log(sHeadingLine);
+		           	Log(JCoreLogFormatter.headingLine);
             	}
             } 
             catch (IOException ex)

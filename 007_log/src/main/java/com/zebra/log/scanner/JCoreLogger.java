@@ -36,10 +36,7 @@ public class JCoreLogger {
      * failure.
      */
     public JCoreLogger() throws IOException {
-        InetAddress addr = null;
-
-        addr = InetAddress.getLocalHost();
-        computer = addr.getHostName();
+        computer = InetAddress.getLocalHost().getHostName();
     }
 
     /**
@@ -62,9 +59,7 @@ public class JCoreLogger {
         logicalName = jpe.getProp("logicalName");
         instanceList.put(scannerInstance, logicalName.getValueAsString());
         try {
-            InetAddress addr = null;
-            addr = InetAddress.getLocalHost();
-            computer = addr.getHostName();
+            computer = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException ex) {
             Logger.getLogger(JCoreLogger.class.getName()).log(Level.SEVERE, null, ex);
         }
