@@ -37,8 +37,8 @@ public class EventThread implements Runnable
       // ignored.
       case 1:
         MemoryCacheImageInputStream stream = new MemoryCacheImageInputStream(new ByteArrayInputStream(event.ImageData));
-        Picture2 bsjp = new Picture2(stream);
-        bsjp.show();
+        Picture2 picture = new Picture2(stream);
+        picture.show();
       }
       try
       {

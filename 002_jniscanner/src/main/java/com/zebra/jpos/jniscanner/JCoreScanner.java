@@ -92,7 +92,7 @@ public class JCoreScanner
 
 	public native void readNotificationEvents(EvtStruct evtStruct);
 
-	public native void readRMDEvents(EvtStruct EvtStruct);
+	public native void readRMDEvents(EvtStruct evtStruct);
     
 	/**
 	 * Called by the native library to pass decode event data to the registered listeners
