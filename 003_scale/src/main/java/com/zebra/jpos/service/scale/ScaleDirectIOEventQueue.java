@@ -2,6 +2,7 @@ package com.zebra.jpos.service.scale;
 
 import com.zebra.log.scale.JCoreLogger;
 
+import jpos.JposConst;
 import jpos.events.DirectIOEvent;
 import jpos.events.JposEvent;
 
@@ -122,11 +123,11 @@ public class ScaleDirectIOEventQueue extends Thread
 			} else {
 				JCoreLogger.Log('#',methodName,false,"DirectIOEvent == null");
 			}
-			directIOEventEntry = new ScaleDirectIOEventQueueEntry(directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,2001 );
+			directIOEventEntry = new ScaleDirectIOEventQueueEntry(directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,JposConst.JPOS_SUE_POWER_ONLINE );
 		}
 		else if( eventNumber == 1 ) {
 			directIOEvent = new DirectIOEvent(obj, 1, 1, data);
-			directIOEventEntry = new ScaleDirectIOEventQueueEntry (directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,2004 );
+			directIOEventEntry = new ScaleDirectIOEventQueueEntry (directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,JposConst.JPOS_SUE_POWER_OFF_OFFLINE );
 		}
 
 		// Links the entry and updates the counters under one lock, so RemoveHead never sees a
@@ -191,7 +192,7 @@ public class ScaleDirectIOEventQueue extends Thread
 			} else {
 				JCoreLogger.Log('#',methodName,false,"DirectIOEvent == null");
 			}
-			directIOEventEntry = new ScaleDirectIOEventQueueEntry(directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,2001 );
+			directIOEventEntry = new ScaleDirectIOEventQueueEntry(directIOEvent, ScaleDirectIOEventQueueEntry.EVENT_TYPE_DIRECT_IO,JposConst.JPOS_SUE_POWER_ONLINE );
 		}
 
 		synchronized (this)

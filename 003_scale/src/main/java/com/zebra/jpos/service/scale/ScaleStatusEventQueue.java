@@ -2,6 +2,7 @@ package com.zebra.jpos.service.scale;
 
 import com.zebra.log.scale.JCoreLogger;
 
+import jpos.JposConst;
 import jpos.events.StatusUpdateEvent;
 
 /**
@@ -79,17 +80,17 @@ public class ScaleStatusEventQueue extends Thread {
                     // The shared power state is checked and set here, so a repeated report of the
                     // same state queues nothing; only a change from the last reported state
                     // becomes an event.
-                    if (this.deviceEnabled && ScaleServiceImpl.powerState != 2001) {
-                        ScaleServiceImpl.powerState = 2001;
-                        statusEvent = new StatusUpdateEvent(scale, 2001);
-                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, 2001);
+                    if (this.deviceEnabled && ScaleServiceImpl.powerState != JposConst.JPOS_PS_ONLINE) {
+                        ScaleServiceImpl.powerState = JposConst.JPOS_PS_ONLINE;
+                        statusEvent = new StatusUpdateEvent(scale, JposConst.JPOS_SUE_POWER_ONLINE);
+                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, JposConst.JPOS_SUE_POWER_ONLINE);
                     }
                     break;
                 case 1:
-                    if (this.deviceEnabled && ScaleServiceImpl.powerState != 2004) {
-                        ScaleServiceImpl.powerState = 2004;
-                        statusEvent = new StatusUpdateEvent(scale, 2004);
-                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, 2004);
+                    if (this.deviceEnabled && ScaleServiceImpl.powerState != JposConst.JPOS_PS_OFF_OFFLINE) {
+                        ScaleServiceImpl.powerState = JposConst.JPOS_PS_OFF_OFFLINE;
+                        statusEvent = new StatusUpdateEvent(scale, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+                        eventQEntry = new ScaleStatusEventQueueEntry(statusEvent, ScaleStatusEventQueueEntry.EVENT_TYPE_STATUS, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
                     }
             }
 
@@ -160,11 +161,11 @@ public class ScaleStatusEventQueue extends Thread {
     private String getPowerStateText(int powerState) {
 
         switch (powerState) {
-            case 2000:
+            case JposConst.JPOS_PS_UNKNOWN:
                 return "JPOS_PS_UNKNOWN";
-            case 2001:
+            case JposConst.JPOS_PS_ONLINE:
                 return "JPOS_PS_ONLINE";
-            case 2004:
+            case JposConst.JPOS_PS_OFF_OFFLINE:
                 return "JPOS_PS_OFF_OFFLINE";
             default:
                 // Power states other than these three are logged with empty text.
