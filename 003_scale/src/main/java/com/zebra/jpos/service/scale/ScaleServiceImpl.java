@@ -30,7 +30,9 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScaleConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -253,7 +255,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				}
 				catch(IllegalMonitorStateException ex)
 				{
-					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 111, "setFreezeEvents failed");
+					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_FAILURE, "setFreezeEvents failed");
 				}
 			}
 		}
@@ -291,7 +293,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				}
 				catch(IllegalMonitorStateException ex)
 				{
-					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 111, "setFreezeEvents failed");
+					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_FAILURE, "setFreezeEvents failed");
 				}
 			}
 		}
@@ -349,7 +351,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				if(entry.iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 				{
 					// Input data errors go right after the errors already at the head of the queue
-					if(((ErrorEvent) entry.jpe).getErrorLocus() == 3)
+					if(((ErrorEvent) entry.jpe).getErrorLocus() == JposConst.JPOS_EL_INPUT_DATA)
 					{
 						if(!_queue.isEmpty() && _queue.getFirst().iEventType == ScaleEventQueueEntry.EVENT_TYPE_ERROR)
 						{
@@ -505,7 +507,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	protected boolean capTareWeight = false;
 	protected boolean capZeroScale = true;
 	protected boolean asyncMode = false;
-	protected static int powerState = 2000;
+	protected static int powerState = JposConst.JPOS_PS_UNKNOWN;
 	protected int maxDisplayTextChars = 0;
 	protected int maximumWeight;
 	protected long salesPrice = 0;
@@ -690,14 +692,14 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		JposEntry jposEntry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(deviceName);
 		if(null == jposEntry)
 		{
-			throw new JposException(109, "Logical device could not be found");
+			throw new JposException(JposConst.JPOS_E_NOEXIST, "Logical device could not be found");
 		}
 		JCoreLogger.SetLogEntries(jposEntry);
 		JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "[debug][open]JposEntry was taken ");
 		if(isOpen)
 		{
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "[debug][open] Scale is already OPEN ");
-			throw new JposException(106, "Service is already open");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Service is already open");
 		}
 		JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "open openArgStruct.status = " +openArgStruct.status);
 
@@ -710,7 +712,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		this.jposEntry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(deviceName);
 		if(null == this.jposEntry)
 		{
-			throw new JposException(109, "Logical device could not be found");
+			throw new JposException(JposConst.JPOS_E_NOEXIST, "Logical device could not be found");
 		}
 
 		openArgStruct.ScannerTypes = new short[8];
@@ -737,7 +739,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		if(getScannerArgStruct.scannerCount <= 0)
 		{
 			JCoreScale.jcoreScanner.Close(argStruct);
-			throw new JposException(107, "No Device Detected");
+			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "No Device Detected");
 		}
 		JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "calling to findScale");
 		if(true == findScale())
@@ -747,10 +749,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		else
 		{
 			JCoreScale.jcoreScanner.Close(argStruct);
-			throw new JposException(107, "No Scale Detected");
+			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "No Scale Detected");
 		}
 
-		statusNotify = 1;
+		statusNotify = ScaleConst.SCAL_SN_DISABLED;
 		argStruct.clearArgStruct();
 		StringBuilder inXml = new StringBuilder();
 		inXml.append(JniXmlElement.ELEMENT_INARGS);
@@ -800,8 +802,8 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		svcPnpEvenHandleThread = new SvcPnpEventHandle();
 		svcPnpEvenHandleThread.StartThread();
 
-		capPowerReporting = 1;
-		state = 2;
+		capPowerReporting = JposConst.JPOS_PR_STANDARD;
+		state = JposConst.JPOS_S_IDLE;
 		ScaleWeight.deviceAttached = true;
 
 		isOpen = true;
@@ -852,22 +854,22 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		try{
 			errorCode = Integer.parseInt(jposEntry.getProp("ErrorCode").getValueAsString());
 		}catch(NullPointerException ne){
-			errorCode = 114;
+			errorCode = JposConst.JPOS_E_EXTENDED;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ErrorCode is not defined. Proceeding with the default error code");
 		}catch(NumberFormatException nfe){
-			errorCode = 114;
+			errorCode = JposConst.JPOS_E_EXTENDED;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ErrorCode is not valid. Proceeding with the default error code");
 		}
 		try{
 			extErrorOverWeight = Integer.parseInt(jposEntry.getProp("ExtErrorOverWeight").getValueAsString());
 		}catch(NullPointerException ne){
-			extErrorOverWeight = 201;
+			extErrorOverWeight = ScaleConst.JPOS_ESCAL_OVERWEIGHT;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorOverWeight is not defined. Proceeding with the default error code");
 		}catch(NumberFormatException nfe){
-			extErrorOverWeight = 201;
+			extErrorOverWeight = ScaleConst.JPOS_ESCAL_OVERWEIGHT;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorOverWeight is not valid. Proceeding with the default error code");
 		}
@@ -875,11 +877,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		try{
 			extErrorUnderZero = Integer.parseInt(jposEntry.getProp("ExtErrorUnderZero").getValueAsString());
 		}catch(NullPointerException ne){
-			extErrorUnderZero = 202;
+			extErrorUnderZero = ScaleConst.JPOS_ESCAL_UNDER_ZERO;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorUnderZero is not defined. Proceeding with the default error code");
 		}catch(NumberFormatException nfe){
-			extErrorUnderZero = 202;
+			extErrorUnderZero = ScaleConst.JPOS_ESCAL_UNDER_ZERO;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorOverWeight is not valid. Proceeding with the default error code");
 		}
@@ -887,11 +889,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		try{
 			extErrorSameWeight = Integer.parseInt(jposEntry.getProp("ExtErrorSameWeight").getValueAsString());
 		}catch(NullPointerException ne){
-			extErrorSameWeight = 203;
+			extErrorSameWeight = ScaleConst.JPOS_ESCAL_SAME_WEIGHT;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorSameWeight is not defined. Proceeding with the default error code");
 		}catch(NumberFormatException nfe){
-			extErrorSameWeight = 203;
+			extErrorSameWeight = ScaleConst.JPOS_ESCAL_SAME_WEIGHT;
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 					"ExtErrorOverWeight is not valid. Proceeding with the default error code");
 		}
@@ -977,7 +979,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(false == isOpen)
 		{
-			throw new JposException(101, "Device not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not opened");
 		}
 		checkHealthText = "";
 		claimed = false;
@@ -987,7 +989,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		physicalDeviceDescription = "";
 		physicalDeviceName = "";
 
-		state = 1;
+		state = JposConst.JPOS_S_CLOSED;
 
 		eventCallBacks = null;
 		argStruct.clearArgStruct();
@@ -1062,30 +1064,30 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		long startTime = System.currentTimeMillis();
 		if(false == isOpen)
 		{
-			throw new JposException(101, "Device not Opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not Opened");
 		}
 
-		if(107 == state)
+		if(JposConst.JPOS_E_NOHARDWARE == state)
 		{
-			if(timeout!=-1 && (System.currentTimeMillis() - startTime > timeout))
+			if(timeout!=JposConst.JPOS_FOREVER && (System.currentTimeMillis() - startTime > timeout))
 			{
-				throw new JposException(107, "Device not connected");
+				throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			}
 
 		}
 
 		if(true == claimed)
 		{
-			throw new JposException(102, "Device Already Claimed");
+			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device Already Claimed");
 		}
-		if(timeout < -1)
+		if(timeout < JposConst.JPOS_FOREVER)
 		{
-			throw new JposException(106, "Invalid timeout");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid timeout");
 		}
 
 		while(true)
 		{
-			if(timeout == -1 || (System.currentTimeMillis() - startTime <= timeout))
+			if(timeout == JposConst.JPOS_FOREVER || (System.currentTimeMillis() - startTime <= timeout))
 			{
 				if(true != findScale() || getScannerArgStruct.scannerCount <= 0)
 				{
@@ -1113,7 +1115,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(!claimed)
 		{
-			throw new JposException(107, "Device not connected");
+			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 		}
 
 	} // End of claim()
@@ -1125,11 +1127,11 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(false == isOpen)
 		{
-			throw new JposException(101, "Device not Opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not Opened");
 		}
 		if(false == claimed)
 		{
-			throw new JposException(103, "Device Not Claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device Not Claimed");
 		}
 
 		setDeviceEnabled(false);
@@ -1153,24 +1155,24 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(false == isOpen)
 		{
-			throw new JposException(101, "Device not opened");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not opened");
 		}
 		
-		if(state == 107)
+		if(state == JposConst.JPOS_E_NOHARDWARE)
 		{
-			JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, 107, "Device not connected");
+			JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 		}
 		//Add connect flag check
 		if(!ScaleWeight.deviceAttached && fEnable)
 		{
-			throw new JposException(107, "Device not connected");
+			throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 		}
 		argStruct.clearArgStruct();
 
 		if(fEnable)
 		{
 			if(false == claimed) {
-				throw new JposException(103, "Device not claimed");
+				throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
 			}
 			deviceEnabled = fEnable;
 			if(null != readLiveWeight && null != threadReadLiveWeight && threadReadLiveWeight.isAlive())
@@ -1182,7 +1184,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			if(null == threadReadLiveWeight)
 				threadReadLiveWeight = new Thread(readLiveWeight);
 
-			if(2 == statusNotify)
+			if(ScaleConst.SCAL_SN_ENABLED == statusNotify)
 			{
 				JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "Starting live weight thread");
 				threadReadLiveWeight.start();
@@ -1196,7 +1198,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		else
 		{
 			deviceEnabled = fEnable;
-			if(2 == statusNotify && null != readLiveWeight && !readLiveWeight.getThreadTerminationRequested())
+			if(ScaleConst.SCAL_SN_ENABLED == statusNotify && null != readLiveWeight && !readLiveWeight.getThreadTerminationRequested())
 			{
 				JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "Terminating live weight thread");
 				readLiveWeight.terminateTheThread();
@@ -1213,7 +1215,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			}
 			scaleStatusEvents.deviceEnabled = deviceEnabled;
 			scaleEventQueue.setbDeviceEnabled(fEnable);
-			powerState = 2004;
+			powerState = JposConst.JPOS_PS_OFF_OFFLINE;
 			scaleDirectIOEvents.deviceEnabled = deviceEnabled;
 		}
 
@@ -1223,7 +1225,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 	public String getCheckHealthText() throws JposException{
 		if(!isOpen)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 101, new Object[]{
+			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, new Object[]{
 					"Service is not open" });
 		}
 		if(!checkHealthText.isEmpty())
@@ -1241,30 +1243,30 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(!isOpen)
 		{
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 101, "Service is not open");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, "Service is not open");
 		}
 		if(!claimed)
 		{
 			checkHealthText = "Device Not claimed";
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 103, "Device is not claimed");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if(!deviceEnabled)
 		{
 			checkHealthText = "Device Not Enabled";
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 105, "Device is not enabled");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_DISABLED, "Device is not enabled");
 		}
 		if(!findScale())
 		{
 			checkHealthText = "No Hardware";
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 107, "No Device Detected");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE, "No Device Detected");
 		}
 
-		if (level == 1) // internal
+		if (level == JposConst.JPOS_CH_INTERNAL) // internal
 		{
 			checkHealthText = "Internal HCheck: Successful";
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "CheckHealth: Internal HCheck: Successful");
 		}
-		else if (level == 2) // external
+		else if (level == JposConst.JPOS_CH_EXTERNAL) // external
 		{
 			if (isExternalHealthCheckSuccess())
 			{
@@ -1281,7 +1283,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		else
 		{
 			checkHealthText = "Interactive HCheck: NOT Supported";
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 106, "CheckHealth: Health check level not supported");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_ILLEGAL, "CheckHealth: Health check level not supported");
 		}
 	}
 
@@ -1352,7 +1354,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		{
 			if(false == isOpen)
 			{
-				throw new JposException(101, "Device not Opened");
+				throw new JposException(JposConst.JPOS_E_CLOSED, "Device not Opened");
 			}
 			// Read weight
 			if(command == DirectIOCommand.NCR_DIO_SCALE_LIVE_WEIGHT)
@@ -1364,22 +1366,22 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				}
 				if( false == claimed )
 				{
-					throw new JposException(103, "Device not Claimed");
+					throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device not Claimed");
 				}
 	
 				if( false == deviceEnabled )
 				{
-					throw new JposException(105, "Device not Enabled");
+					throw new JposException(JposConst.JPOS_E_DISABLED, "Device not Enabled");
 				}
 				int[] _readWeightStatus = new int[1];
 				if( data.length <= 0)
 				{
-					throw new JposException(111, "Invalid arguments");
+					throw new JposException(JposConst.JPOS_E_FAILURE, "Invalid arguments");
 				}
-				if(NcrScaleReadWeightTimeout < -1)
+				if(NcrScaleReadWeightTimeout < JposConst.JPOS_FOREVER)
 				{
-					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 106, "readWeight Invalid timeout");
-					throw new JposException(106, "Invalid timeout");
+					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_ILLEGAL, "readWeight Invalid timeout");
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid timeout");
 				}
 				try {
 					ScaleWeight.readWeight(scaleIndex, _readWeightStatus, NcrScaleReadWeightTimeout, zeroValid, ScaleWeight.NCR_LIVE_READ_WEIGHT_TYPE);
@@ -1395,10 +1397,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// Scale status
 			else if(command == DirectIOCommand.NCR_DIO_SCALE_STATUS)
 			{
-				if(NcrScaleStatusTimeout < -1)
+				if(NcrScaleStatusTimeout < JposConst.JPOS_FOREVER)
 				{
-					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 106, "readWeight Invalid timeout");
-					throw new JposException(106, "Invalid timeout");
+					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_ILLEGAL, "readWeight Invalid timeout");
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid timeout");
 				}
 
 				ScaleWeight.readWeightForNCRStatus(scaleIndex, data, NcrScaleStatusTimeout, command);
@@ -1412,7 +1414,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 				CJPOSStatus[3] =  scaleStatusBitFourDefault;
 				
 				//If it is KG then set first bit LSB
-				if(ScaleWeight.getUnit() == 2)
+				if(ScaleWeight.getUnit() == ScaleConst.SCAL_WU_KILOGRAM)
 				{
 					CJPOSStatus[2] |= weightUnitKgFlag;
 				}
@@ -1461,10 +1463,10 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			// Execute command
 			else if(command == DirectIOCommand.NCR_DIO_SCALE_DIRECT)
 			{
-				if(NcrScaleDIODirectTimeout < -1)
+				if(NcrScaleDIODirectTimeout < JposConst.JPOS_FOREVER)
 				{
-					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 106, "readWeight Invalid timeout");
-					throw new JposException(106, "Invalid timeout");
+					JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_ILLEGAL, "readWeight Invalid timeout");
+					throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid timeout");
 				}
 				if(object instanceof StringBuffer)
 				{
@@ -1536,13 +1538,13 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 					return Integer.parseInt(eElement.getElementsByTagName("opcode").item(0).getTextContent().trim());
 				}
 			}
-			throw new JposException(106, "Opcode not found in inXml");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Opcode not found in inXml");
 		}
 		catch (Exception e)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 111, new Object[]{ 
+			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, JposConst.JPOS_E_FAILURE, new Object[]{ 
 					"Failed to pass the XML" });
-			throw new JposException(106, "Failed to pass the XML");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Failed to pass the XML");
 		}
 	}
 	
@@ -1583,7 +1585,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch (Exception e)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 111, new Object[]{ 
+			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, JposConst.JPOS_E_FAILURE, new Object[]{ 
 					"Failed to pass the XML" });
 		}
 		return "";
@@ -1602,9 +1604,9 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(!isOpen)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 101, new Object[]{
+			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, new Object[]{
 					"Service is not open" });
-			throw new JposException(101, "Device not open");
+			throw new JposException(JposConst.JPOS_E_CLOSED, "Device not open");
 		}
 
 		if(true == fFreeze) {
@@ -1622,7 +1624,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 
 		if(!isOpen)
 		{
-			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, 101, new Object[]{
+			com.zebra.log.scanner.JCoreLogger.Log(true, com.zebra.log.scanner.JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, new Object[]{
 					"Service is not open" });
 		}
 
@@ -1719,7 +1721,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch(Exception e)
 		{
-			JposException jpe = new JposException(106, "[debug][isScalePresent] XML parsing error. Response = false");
+			JposException jpe = new JposException(JposConst.JPOS_E_ILLEGAL, "[debug][isScalePresent] XML parsing error. Response = false");
 			JCoreLogger.Log('*', sMethodName, false, new Object[]{ jpe });
 			return false;
 		}
@@ -1760,7 +1762,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch(Exception e)
 		{
-			JposException jpe = new JposException(106, "[debug][isScaleEnabled] XML parsing error. Response = false");
+			JposException jpe = new JposException(JposConst.JPOS_E_ILLEGAL, "[debug][isScaleEnabled] XML parsing error. Response = false");
 			JCoreLogger.Log('*', sMethodName, false, new Object[]{ jpe });
 			return false;
 		}
@@ -1807,7 +1809,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 			e.printStackTrace();
 			JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0,
 			 		"[debug][setScaleInfo] Exception while parsing xml");
-			throw new JposException(106, "XML parsing error");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "XML parsing error");
 		}
 	}
 	
@@ -1907,7 +1909,7 @@ public class ScaleServiceImpl extends SvcAbstractService implements ScaleEventSi
 		}
 		catch (Exception e)
 		{
-			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 111, "Failed to pass the XML");
+			JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_FAILURE, "Failed to pass the XML");
 		}
 	}
 	
