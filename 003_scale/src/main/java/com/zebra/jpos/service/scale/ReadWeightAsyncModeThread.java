@@ -10,6 +10,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import jpos.JposConst;
+import jpos.ScaleConst;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.services.EventCallbacks;
@@ -47,7 +49,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 		{
 		    switch(recoverActionParameter)
 		    {
-		        case 11:
+		        case JposConst.JPOS_ER_RETRY:
 		            // retry: schedule a new read with the timeout of the failed one
 		            retryTimeout = postedErrorEventSequenceNumbers.get(sequenceNumber);
 		            // If the read thread is busy the tryLock in scheduleReadWeight fails and the
@@ -171,7 +173,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         endTime = System.currentTimeMillis();
                         // With -1 the loop runs until a stable or valid zero result or a
                         // termination request.
-                        if(timeout != -1)
+                        if(timeout != JposConst.JPOS_FOREVER)
                         {
                             // Example: timeout 2000 and a read finishing 2100 ms after startTime
                             // sets the flag, and the loop ends after that read.
@@ -212,8 +214,8 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
 
                     // Defaults for the regular error event; every branch that changes them sets
                     // them back to the same values.
-                    int errorLocus = 2;
-                    int errorResponse = 12;
+                    int errorLocus = JposConst.JPOS_EL_INPUT;
+                    int errorResponse = JposConst.JPOS_ER_CLEAR;
                     int errorCode = 0;
                     int exErrorCode = 0;
 
@@ -224,7 +226,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_ENABLE:
                             if(previouslyQueuedDataEvent)
                             {
-                                errorEvent = new ErrorEvent(eventCallbacks, 105, 0, 3, 13);
+                                errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_DISABLED, 0, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 // Registered before enqueueing so a reply that arrives quickly
                                 // still finds its timeout for a retry.
@@ -232,120 +234,120 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                                 eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 1);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_ERROR"
-                                scaleServiceImpl.state = 4;
-                                errorLocus = 2;
-                                errorResponse = 12;
+                                scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                                errorLocus = JposConst.JPOS_EL_INPUT;
+                                errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
-                            errorEvent = new ErrorEvent(eventCallbacks, 105, 0, errorLocus, errorResponse);
+                            errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_DISABLED, 0, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
                             eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 1);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
                             break;
 
                         case ScaleService12Impl.READ_WEIGHT_SCALE_NOT_READY:
-                            errorCode = 112;
+                            errorCode = JposConst.JPOS_E_TIMEOUT;
                             exErrorCode = 0;
                             if(previouslyQueuedDataEvent)
                             {
-                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 15);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_NOT_READY);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
-                                scaleServiceImpl.state = 4;
-                                errorLocus = 2;
-                                errorResponse = 12;
+                                scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                                errorLocus = JposConst.JPOS_EL_INPUT;
+                                errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 15);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_NOT_READY);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
                             JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
                     		+ " Exception: Scale not ready, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;
                     		
                         case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_OVER_LIMIT:
-                     		errorCode =  114;
-                     		exErrorCode = 201;
+                     		errorCode =  JposConst.JPOS_E_EXTENDED;
+                     		exErrorCode = ScaleConst.JPOS_ESCAL_OVERWEIGHT;
                      		if(previouslyQueuedDataEvent)
                             {    
-                                errorEvent = new ErrorEvent(eventCallbacks, 114, 201, 3, 13);
+                                errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_EXTENDED, ScaleConst.JPOS_ESCAL_OVERWEIGHT, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 14);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
-                                scaleServiceImpl.state = 4;
-                                errorLocus = 2;
-                                errorResponse = 12;
+                                scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                                errorLocus = JposConst.JPOS_EL_INPUT;
+                                errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 14);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;                	
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;                	
                      	    JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
                         		+ " Exception: Stable weight is over limit, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;     
                          	    
                         case ScaleService12Impl.READ_WEIGHT_STABLE_WEIGHT_UNDER_ZERO:
-                        	errorCode =  114;
-                        	exErrorCode = 202;
+                        	errorCode =  JposConst.JPOS_E_EXTENDED;
+                        	exErrorCode = ScaleConst.JPOS_ESCAL_UNDER_ZERO;
                         	if(previouslyQueuedDataEvent)
                             {
-                               errorEvent = new ErrorEvent(eventCallbacks, 114, 202, 3, 13);
+                               errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_EXTENDED, ScaleConst.JPOS_ESCAL_UNDER_ZERO, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                eventSequenceNumber = errorEvent.getSequenceNumber();
 
                                postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                               eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 16);
+                               eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO);
                                scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
-                               scaleServiceImpl.state = 4;
-                               errorLocus = 2;
-                               errorResponse = 12;
+                               scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                               errorLocus = JposConst.JPOS_EL_INPUT;
+                               errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 16);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;                         	    
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;                         	    
                      	    JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
                         		+ " Exception: Stable weight is under zero, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;                           	    
                         
                         case ScaleService12Impl.READ_WEIGHT_NON_STABLE_WEIGHT:
-                     		errorCode =  112;
+                     		errorCode =  JposConst.JPOS_E_TIMEOUT;
                      		exErrorCode = 0;
                             if(previouslyQueuedDataEvent)
                             {
-                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 12);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_ERROR"
-                                scaleServiceImpl.state = 4;
-                                errorLocus = 2;
-                                errorResponse = 12;
+                                scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                                errorLocus = JposConst.JPOS_EL_INPUT;
+                                errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                    	     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 12);
+                     	    eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE);
                      	    scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                      	    // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;                      		    
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;                      		    
                             JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
                     		+ " Exception: Timed out with non-stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;     
@@ -355,44 +357,44 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                             {
                                 // If there is a value in retWeight[] which is expected to be 0, create a DataEvent
                                 dataEvent = new DataEvent(eventCallbacks, retWeight[0]);                                                
-                                eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], 13);
+                                eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], ScaleConst.SCAL_SUE_WEIGHT_ZERO);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
                                 // Set the JavaPOS Service state to "S_IDLE"
-                                scaleServiceImpl.state = 2;
+                                scaleServiceImpl.state = JposConst.JPOS_S_IDLE;
                                 break;
                             }
-                            errorCode = 112;
+                            errorCode = JposConst.JPOS_E_TIMEOUT;
                             exErrorCode = 0;
                             if(previouslyQueuedDataEvent)
                             {     
-                                errorEvent = new ErrorEvent(eventCallbacks, 112, 0, 3, 13);
+                                errorEvent = new ErrorEvent(eventCallbacks, JposConst.JPOS_E_TIMEOUT, 0, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT);
                                 eventSequenceNumber = errorEvent.getSequenceNumber();
                                 postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 13);
+                                eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_ZERO);
                                 scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry); 
                                 // Set the JavaPOS Service state to "S_ERROR"
-                                scaleServiceImpl.state = 4;
-                                errorLocus = 2;
-                                errorResponse = 12;
+                                scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
+                                errorLocus = JposConst.JPOS_EL_INPUT;
+                                errorResponse = JposConst.JPOS_ER_CLEAR;
                             }
                                 
                             errorEvent = new ErrorEvent(eventCallbacks, errorCode, exErrorCode, errorLocus, errorResponse);
                             eventSequenceNumber = errorEvent.getSequenceNumber();                                                     
                             postedErrorEventSequenceNumbers.put(eventSequenceNumber, timeout);
-                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, 13);
+                            eventQueueEntry = new ScaleEventQueueEntry(errorEvent, ScaleEventQueueEntry.EVENT_TYPE_ERROR, 0, ScaleConst.SCAL_SUE_WEIGHT_ZERO);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);                                           
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
                             JCoreLogger.Log(false, JCoreLogger.JCL_ERROR, errorCode, JCoreLogger.instance 
                     		+ " Exception: Timed out with zero stable weight, Error Event - Error Code: " + errorCode + " ExtErrorCode: " + exErrorCode + " ErrorLocus: " + errorLocus + " ErrorResponse: " + errorResponse);
                             break;
 
                         case ScaleService12Impl.READ_WEIGHT_STABLE_NON_ZERO_WEIGHT:
                             dataEvent = new DataEvent(eventCallbacks, retWeight[0]);
-                            eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], 11);
+                            eventQueueEntry = new ScaleEventQueueEntry(dataEvent, ScaleEventQueueEntry.EVENT_TYPE_DATA, retWeight[0], ScaleConst.SCAL_SUE_STABLE_WEIGHT);
                             scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);   
                             // Set the JavaPOS Service state to "S_IDLE"
-                            scaleServiceImpl.state = 2;
+                            scaleServiceImpl.state = JposConst.JPOS_S_IDLE;
                             // Example: retWeight[0] of 1234 is logged as 1.234 followed by the
                             // unit text.
                             JCoreLogger.Log(false, JCoreLogger.JCL_NOTICE, 0, JCoreLogger.instance + " Read Weight in Asynchronous Mode. Weight : " + new DecimalFormat("#0.000").format(retWeight[0]/1000f) + " " + ScaleService12Impl.weightUnitInString);
@@ -402,7 +404,7 @@ class ReadWeightAsyncModeThread implements Runnable, ReceiveAsyncErrorResponse
                         // a listener gets no notice.
                         default:
                             // Set the JavaPOS Service state to "S_ERROR"
-                            scaleServiceImpl.state = 4;
+                            scaleServiceImpl.state = JposConst.JPOS_S_ERROR;
                             break;
                      }
                  
