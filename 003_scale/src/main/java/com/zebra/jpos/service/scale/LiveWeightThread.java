@@ -7,6 +7,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import jpos.ScaleConst;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
@@ -125,11 +126,11 @@ public class LiveWeightThread implements Runnable
 	                // generate an event when the scale status changes,
 	                // or when the weight is stable (status 11) and differs from the last stable weight
 		            if ((previous_scale_weigth_status != scaleWeight.getStatus())  || 
-		                ((scaleWeight.getStatus() == 11) && (previous_weight != scaleWeight.getWeight())))
+		                ((scaleWeight.getStatus() == ScaleConst.SCAL_SUE_STABLE_WEIGHT) && (previous_weight != scaleWeight.getWeight())))
 		            {
 		                // Only a stable reading (status 11) publishes its weight; any other status
 		                // publishes zero, so callers never see an unstable weight.
-		                if(scaleWeight.getStatus() == 11)			                
+		                if(scaleWeight.getStatus() == ScaleConst.SCAL_SUE_STABLE_WEIGHT)			                
 			            {
 			                previous_weight = scaleWeight.getWeight();
 			                scaleServiceImpl.setScaleLiveWeight(scaleWeight.getWeight());
@@ -150,13 +151,13 @@ public class LiveWeightThread implements Runnable
 	            else
 	            {
 	                // no weight could be read: report status 15 once
-	            	if (previous_scale_weigth_status != 15)
+	            	if (previous_scale_weigth_status != ScaleConst.SCAL_SUE_NOT_READY)
 	            	{
-	            	    previous_scale_weigth_status = 15;
+	            	    previous_scale_weigth_status = ScaleConst.SCAL_SUE_NOT_READY;
 	            	    scaleServiceImpl.setScaleLiveWeight(CONSTANT_ZERO);
 
 	            		// Status event triggered (event type 3)
-			            StatusUpdateEvent statusUpdateEvent = new StatusUpdateEvent(eventCallbacks, 15);
+			            StatusUpdateEvent statusUpdateEvent = new StatusUpdateEvent(eventCallbacks, ScaleConst.SCAL_SUE_NOT_READY);
 			            ScaleEventQueueEntry eventQueueEntry = new ScaleEventQueueEntry(statusUpdateEvent, ScaleEventQueueEntry.EVENT_TYPE_STATUS, 0, 0);
 			            scaleServiceImpl.scaleEventQueue.enqueue(eventQueueEntry);
 
