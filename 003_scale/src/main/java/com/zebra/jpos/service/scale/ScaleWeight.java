@@ -114,7 +114,7 @@ class ScaleWeight implements ICSEvents {
 		String[] sValues = att_val.split(" ");
 		// If not 6 (status, unit and 4 bytes for the weight)
 		if (sValues.length != 6) {
-			status = 15;
+			status = jpos.ScaleConst.SCAL_SUE_NOT_READY;
 		}
 		else {
 			if (!sValues[0].startsWith(HEX_REPRESENTATION)) {
@@ -180,7 +180,7 @@ class ScaleWeight implements ICSEvents {
 				jsonStrBuilder.append("]}");
 				scaleDirectIOEvents.AddTail(eventSource, type, jsonStrBuilder.toString());
 				JCoreLogger.Log('-', methodName, false, "Adding scaleId: ", pnpScaleId);
-				SvcAbstractService.state = 2;
+				SvcAbstractService.state = JposConst.JPOS_S_IDLE;
 			} else if (type == (STATUS_DETACH)) {
 				JCoreLogger.Log('-', methodName, false, "Removing scaleId: ", pnpScaleId);
 				jsonStrBuilder = new StringBuilder();
@@ -190,7 +190,7 @@ class ScaleWeight implements ICSEvents {
 				scaleDirectIOEvents.AddTail(eventSource, type, jsonStrBuilder.toString());
 				deviceAttached = false;
 				scaleStatusEvents.AddTail(eventSource, type);
-				SvcAbstractService.state = 107;
+				SvcAbstractService.state = JposConst.JPOS_E_NOHARDWARE;
 			}
 			break;
 		}
@@ -364,27 +364,27 @@ class ScaleWeight implements ICSEvents {
 	private static final int CONFIG_LOAD_END            = 19;
 
 	/**
-	 * Maps the device status byte to this class's status codes. 0x00, 0x01 and any unlisted byte
+	 * Maps the device status byte to the ScaleConst SCAL_SUE_ status codes. 0x00, 0x01 and any unlisted byte
 	 * all map to 15.
 	 */
 	private int getWeightStatus(Byte statusByte) {
 		switch(statusByte) {
 		case 0x06:
-			return 11;
+			return jpos.ScaleConst.SCAL_SUE_STABLE_WEIGHT;
 		case 0x05:
-			return 13;
+			return jpos.ScaleConst.SCAL_SUE_WEIGHT_ZERO;
 		case 0x04:
-			return 12;
+			return jpos.ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE;
 		case 0x03:
-			return 16;
+			return jpos.ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO;
 		case 0x02:
-			return 14;
+			return jpos.ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT;
 		case 0x01:
-			return 15;
+			return jpos.ScaleConst.SCAL_SUE_NOT_READY;
 		case 0x00:
-			return 15;
+			return jpos.ScaleConst.SCAL_SUE_NOT_READY;
 		default:
-			return 15;
+			return jpos.ScaleConst.SCAL_SUE_NOT_READY;
 		}
 	}
 
