@@ -27,8 +27,8 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 		
 		// These checks only log an error and do not throw, so the version is returned even when
 		// the device is closed or not connected.
-		if ( SvcAbstractService.state == 107 )
-			JCoreLogger.Log( true, JCoreLogger.JCL_ERROR, 107, "Device not connected" );
+		if ( SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE )
+			JCoreLogger.Log( true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE, "Device not connected" );
 		if ( !isOpen )
 			JCoreLogger.Log( true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED, "Device not opened" );
 		
@@ -52,8 +52,8 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 			JCoreLogger.Log('*',methodName,false,ex );
 			throw ex;
 		}
-		if ( SvcAbstractService.state == 107 ) {
-			JposException ex = new JposException( 107, "Device not connected" );
+		if ( SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE ) {
+			JposException ex = new JposException( JposConst.JPOS_E_NOHARDWARE, "Device not connected" );
 			JCoreLogger.Log('*',methodName,false,ex );
 			throw ex;
 		}
@@ -74,8 +74,8 @@ public class ScaleService113Impl extends ScaleService112Impl implements ScaleSer
 			JCoreLogger.Log('*',methodName,false,ex );
 			throw ex;
 		}
-		if ( SvcAbstractService.state == 107 ) {
-			JposException ex = new JposException( 107, "Device not connected" );
+		if ( SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE ) {
+			JposException ex = new JposException( JposConst.JPOS_E_NOHARDWARE, "Device not connected" );
 			JCoreLogger.Log('*',methodName,false,ex);
 			throw ex;
 		}

@@ -10,6 +10,7 @@ import java.util.Arrays;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.ScaleConst;
 import jpos.services.ScaleService12;
 
 public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService12 {
@@ -50,7 +51,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         // The not-connected state (107) is checked before the open flag here, so a disconnected
         // device reports JPOS_E_NOHARDWARE even when the service is closed. getMaximumWeight
         // checks the two in the opposite order.
-        if (SvcAbstractService.state == 107) {
+        if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 
             String errorDescription = "Device not connected";
             JposException je = new JposException(JposConst.JPOS_E_NOHARDWARE, errorDescription);
@@ -92,7 +93,7 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
 
         if (!isOpen) {
 
-            JCoreLogger.Log (true, JCoreLogger.JCL_ERROR, 101,
+            JCoreLogger.Log (true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_CLOSED,
                     "ScannerService12Impl:: getMaximumWeight Device not opened");
 
             String errorDescription = "Device not opened";
@@ -104,9 +105,9 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
             throw je;
         }
 
-        if (SvcAbstractService.state == 107) {
+        if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 
-            JCoreLogger.Log (true, JCoreLogger.JCL_ERROR, 107,
+            JCoreLogger.Log (true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_NOHARDWARE,
                     "ScannerService12Impl:: getMaximumWeight Device not connected");
 
             String errorDescription = "Device not connected";
@@ -237,18 +238,18 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
         // is set only on those two paths.
         if (weightUnit == ScaleWeight.WEIGHING_UNIT_KG) {
 
-            methodParams = new Object[]{2};
+            methodParams = new Object[]{ScaleConst.SCAL_WU_KILOGRAM};
             JCoreLogger.Log ('-', __METHOD_NAME__, false, methodParams);
 
             weightUnitInString = "kg";
-            return 2;
+            return ScaleConst.SCAL_WU_KILOGRAM;
         } else if (weightUnit == ScaleWeight.WEIGHING_UNIT_POUND) {
 
-            methodParams = new Object[]{4};
+            methodParams = new Object[]{ScaleConst.SCAL_WU_POUND};
             JCoreLogger.Log ('-', __METHOD_NAME__, false, methodParams);
 
             weightUnitInString = "lb";
-            return 4;
+            return ScaleConst.SCAL_WU_POUND;
         }
 
         String errorDescription = "Weight Units Not Set.";
@@ -313,9 +314,9 @@ public class ScaleService12Impl extends ScaleServiceImpl implements ScaleService
 
         // -1 is allowed, while anything below -1 is rejected. Zero and positive timeouts pass
         // through unchanged.
-        if (-1 > timeout) {
+        if (JposConst.JPOS_FOREVER > timeout) {
 
-            JCoreLogger.Log (true, JCoreLogger.JCL_NOTICE, 106,
+            JCoreLogger.Log (true, JCoreLogger.JCL_NOTICE, JposConst.JPOS_E_ILLEGAL,
                     "readWeight Invalid timeout");
 
             String errorDescription = "Invalid timeout";

@@ -35,7 +35,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -65,7 +65,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -94,7 +94,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -123,7 +123,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -149,7 +149,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -175,7 +175,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false,
 					e);
 			throw e;
-		} else if (SvcAbstractService.state == 107) {
+		} else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) {
 			JposException e = new JposException(
 					JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false,
@@ -470,9 +470,8 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			if (capPowerReporting != JposConst.JPOS_PR_NONE) {
 				if (deviceEnabled == false) {
 					this.powerNotify = powerNotify;
-					// Status events follow the same setting. JPOS_PN_ENABLED is 1 in JavaPOS, so
-					// only ENABLED turns notification on.
-					scaleStatusEvents.powNotificationEnabled = (powerNotify == 1) ? true: false;
+					// Status events follow the same setting; only ENABLED turns notification on.
+					scaleStatusEvents.powNotificationEnabled = (powerNotify == JposConst.JPOS_PN_ENABLED) ? true: false;
 				} else {
 					JposException e = new JposException(JposConst.JPOS_E_ILLEGAL, "Device already enabled.");
 					JCoreLogger.Log('*', methodName, false, e);
@@ -587,7 +586,7 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 			JCoreLogger.Log('*', methodName, false, e);
 			throw e;
 		}
-		else if (SvcAbstractService.state == 107) 
+		else if (SvcAbstractService.state == JposConst.JPOS_E_NOHARDWARE) 
 		{
 			JposException e = new JposException(JposConst.JPOS_E_NOHARDWARE, "Device not connected");
 			JCoreLogger.Log('*', methodName, false, e);
