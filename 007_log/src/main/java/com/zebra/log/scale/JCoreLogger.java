@@ -6,6 +6,7 @@ import java.net.UnknownHostException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -79,7 +80,7 @@ public class JCoreLogger
        JCoreLoggerSetup.Log(sbHeadingLine.toString());   
        		
        //If we have some error code not NoError - raise JException
-	   if (resultCode != 0) 
+	   if (resultCode != JposConst.JPOS_SUCCESS) 
 	   {
 		   // A JposException is thrown only for a nonzero result code with raiseJException set;
 		   // the line is always logged first.
@@ -112,7 +113,7 @@ public class JCoreLogger
         JCoreLoggerSetup.Log(sbHeadingLine.toString());   
        		
        //If we have some error code not NoError - raise JException
-	   if (resultCode != 0) 
+	   if (resultCode != JposConst.JPOS_SUCCESS) 
 	   {
 		   if(raiseJException)
 	   		throw new JposException (resultCode, method);
