@@ -2,6 +2,8 @@ package com.zebra.jpos.service.scanner;
 
 import com.zebra.log.scanner.JCoreLogger;
 
+import jpos.ScannerConst;
+
 /**
  * Symbology codes reported by the scanner, plus a translation to UnifiedPOS scan data types. The
  * code values are not contiguous: gaps such as 0x29, 0x2B, 0x2E and 0x2F have no constant, and any
@@ -141,30 +143,30 @@ public class ZebraScannerSymbologies
 		
     	// 501 is both the starting value and the default, so a case that only breaks (ST_IATA) and
     	// a code with no case both return 501. Callers cannot tell the two apart.
-    	int uposSymbology = 501;
+    	int uposSymbology = ScannerConst.SCAN_SDT_OTHER;
     	switch (zebraSymbology)
     	{
 	        case ZebraScannerSymbologies.ST_NOT_APP:
-				uposSymbology = 0;
+				uposSymbology = ScannerConst.SCAN_SDT_UNKNOWN;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE_39:
 	        // Full-ASCII Code 39 reports the same UnifiedPOS type as plain Code 39, so the two
 	        // cannot be told apart after mapping.
 	        case ZebraScannerSymbologies.ST_C39FULL:
-				uposSymbology = 108;
+				uposSymbology = ScannerConst.SCAN_SDT_Code39;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_CODABAR:
-	        	uposSymbology = 107;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Codabar;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE_128:
-	        	uposSymbology = 110;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code128;
 				break;
 
 	        case ZebraScannerSymbologies.ST_D2OF5:
-	        	uposSymbology = 105;
+	        	uposSymbology = ScannerConst.SCAN_SDT_TF;
 				break;
 
 	        case ZebraScannerSymbologies.ST_IATA:
@@ -172,64 +174,64 @@ public class ZebraScannerSymbologies
 				break;
 
 	        case ZebraScannerSymbologies.ST_I2OF5:
-	        	uposSymbology = 106;
+	        	uposSymbology = ScannerConst.SCAN_SDT_ITF;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE93:
-	        	uposSymbology = 109;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code93;
 				break;
 
 	        case ZebraScannerSymbologies.ST_UPCA:
-	        	uposSymbology = 101;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPCA;
 				break;
 
 	        case ZebraScannerSymbologies.ST_UPCE0:
 	        // Both UPC-E number-system variants collapse to one type, 102.
 	        case ZebraScannerSymbologies.ST_UPCE1:
-	        	uposSymbology = 102;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPCE;
 				break;
 
 	        case ZebraScannerSymbologies.ST_EAN8:
-	        	uposSymbology = 103;
+	        	uposSymbology = ScannerConst.SCAN_SDT_EAN8;
 				break;
 
 	        case ZebraScannerSymbologies.ST_EAN13:
 	        // ISSN is reported as plain EAN-13 (104). ST_BOOKLAND goes to 119 instead, the same
 	        // type as EAN-13 with a supplement.
 	        case ZebraScannerSymbologies.ST_ISSN:
-	        	uposSymbology = 104;
+	        	uposSymbology = ScannerConst.SCAN_SDT_EAN13;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE11:
-	        	uposSymbology = 142;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code11;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE49:
-	        	uposSymbology = 210;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code49;
 				break;
 
 	        case ZebraScannerSymbologies.ST_MSI:
-	        	uposSymbology = 143;
+	        	uposSymbology = ScannerConst.SCAN_SDT_MSI;
 				break;
 
 	        case ZebraScannerSymbologies.ST_EAN128:
-	        	uposSymbology = 120;
+	        	uposSymbology = ScannerConst.SCAN_SDT_EAN128;
 				break;
 
 	        case ZebraScannerSymbologies.ST_PDF417:
-	        	uposSymbology = 201;
+	        	uposSymbology = ScannerConst.SCAN_SDT_PDF417;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE16K:
-	        	uposSymbology = 211;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code16k;
 				break;
 
 	        case ZebraScannerSymbologies.ST_UPCD:
-	        	uposSymbology = 113;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPCD1;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_TRIOPTIC:
-	        	uposSymbology = 140;
+	        	uposSymbology = ScannerConst.SCAN_SDT_TRIOPTIC39;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_BOOKLAND:
@@ -237,84 +239,84 @@ public class ZebraScannerSymbologies
 	        // supplement length is lost.
 	        case ZebraScannerSymbologies.ST_EAN13_2:
 	        case ZebraScannerSymbologies.ST_EAN13_5:
-	        	uposSymbology = 119;
+	        	uposSymbology = ScannerConst.SCAN_SDT_EAN13_S;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_ISBT128:
-	        	uposSymbology = 141;
+	        	uposSymbology = ScannerConst.SCAN_SDT_ISBT128;
 				break;
 
 	        case ZebraScannerSymbologies.ST_MICRO_PDF:
-	        	uposSymbology = 207;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPDF417;
 				break;
 
 	        case ZebraScannerSymbologies.ST_DATAMATRIX:
-	        	uposSymbology = 203;
+	        	uposSymbology = ScannerConst.SCAN_SDT_DATAMATRIX;
 				break;
 
 	        case ZebraScannerSymbologies.ST_QR_CODE:
-	        	uposSymbology = 204;
+	        	uposSymbology = ScannerConst.SCAN_SDT_QRCODE;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_POSTNET_US:
-	        	uposSymbology = 312;
+	        	uposSymbology = ScannerConst.SCAN_SDT_PostNet;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_PLANET_CODE:
-	        	uposSymbology = 311;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UsPlanet;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CODE_32:
-	        	uposSymbology = 138;
+	        	uposSymbology = ScannerConst.SCAN_SDT_Code32;
 				break;
 
 	        case ZebraScannerSymbologies.ST_ISBT128_CON:
 	        	// The concatenated ISBT 128 code maps to the same 141 as ST_ISBT128.
-	        	uposSymbology = 141;
+	        	uposSymbology = ScannerConst.SCAN_SDT_ISBT128;
 				break;
 
 	        case ZebraScannerSymbologies.ST_JAPAN_POSTAL:
-	        	uposSymbology = 306;
+	        	uposSymbology = ScannerConst.SCAN_SDT_JapanPost;
 				break;
 
 	        case ZebraScannerSymbologies.ST_AUS_POSTAL:
-	        	uposSymbology = 301;
+	        	uposSymbology = ScannerConst.SCAN_SDT_AusPost;
 				break;
 
 	        case ZebraScannerSymbologies.ST_DUTCH_POSTAL:
-	        	uposSymbology = 304;
+	        	uposSymbology = ScannerConst.SCAN_SDT_DutchKix;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_MAXICODE:
-	        	uposSymbology = 202;
+	        	uposSymbology = ScannerConst.SCAN_SDT_MAXICODE;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_CANADIN_POSTAL:
-	        	uposSymbology = 302;
+	        	uposSymbology = ScannerConst.SCAN_SDT_CanPost;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_UK_POSTAL:
-	        	uposSymbology = 309;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UkPost;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_MICRO_QR_CODE:
-	        	uposSymbology = 205;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UQRCODE;
 				break;
 
 	        case ZebraScannerSymbologies.ST_AZTEC:
-	        	uposSymbology = 206;
+	        	uposSymbology = ScannerConst.SCAN_SDT_AZTEC;
 				break;
 
 	        case ZebraScannerSymbologies.ST_RSS14:
-	        	uposSymbology = 131;
+	        	uposSymbology = ScannerConst.SCAN_SDT_RSS14;
 				break;
 
 	        case ZebraScannerSymbologies.ST_RSS_EXPANDED:
-	        	uposSymbology = 132;
+	        	uposSymbology = ScannerConst.SCAN_SDT_RSS_EXPANDED;
 				break;
 
 	        case ZebraScannerSymbologies.ST_MATRIX2OF5:
-	        	uposSymbology = 136;
+	        	uposSymbology = ScannerConst.SCAN_SDT_TFMAT;
 				break;
 
 	        case ZebraScannerSymbologies.ST_UPCA_2:
@@ -322,19 +324,19 @@ public class ZebraScannerSymbologies
 	        // 112. Plain UPC-A and UPC-E use 101 and 102, so the supplement stays visible but its
 	        // length does not.
 	        case ZebraScannerSymbologies.ST_UPCA_5:
-	        	uposSymbology = 111;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPCA_S;
 				break;
 
 	        case ZebraScannerSymbologies.ST_UPCE0_2:
 	        case ZebraScannerSymbologies.ST_UPCE1_2:
 	        case ZebraScannerSymbologies.ST_UPCE0_5:
 	        case ZebraScannerSymbologies.ST_UPCE1_5:
-	        	uposSymbology = 112;
+	        	uposSymbology = ScannerConst.SCAN_SDT_UPCE_S;
 				break;
 
 	        case ZebraScannerSymbologies.ST_EAN8_2:
 	        case ZebraScannerSymbologies.ST_EAN8_5:
-	        	uposSymbology = 118;
+	        	uposSymbology = ScannerConst.SCAN_SDT_EAN8_S;
 				break;
 
 	        // Every CC-A composite maps to 151 whatever its linear part is. The CC-B group below
@@ -347,15 +349,15 @@ public class ZebraScannerSymbologies
 	        case ZebraScannerSymbologies.ST_CCA_UPCA:
 	        case ZebraScannerSymbologies.ST_CCA_UPCE:
 	        case ZebraScannerSymbologies.ST_CCA_EAN128:
-	        	uposSymbology = 151;
+	        	uposSymbology = ScannerConst.SCAN_SDT_CCA;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CCC_EAN128:
-	        	uposSymbology = 153;
+	        	uposSymbology = ScannerConst.SCAN_SDT_CCC;
 				break;
 
 	        case ZebraScannerSymbologies.ST_TLC39:
-	        	uposSymbology = 154;
+	        	uposSymbology = ScannerConst.SCAN_SDT_TLC39;
 				break;
 
 	        case ZebraScannerSymbologies.ST_CCB_EAN13:
@@ -366,33 +368,33 @@ public class ZebraScannerSymbologies
 	        case ZebraScannerSymbologies.ST_CCB_UPCA:
 	        case ZebraScannerSymbologies.ST_CCB_UPCE:
 	        case ZebraScannerSymbologies.ST_CCB_EAN128:
-	        	uposSymbology = 152;
+	        	uposSymbology = ScannerConst.SCAN_SDT_CCB;
 				break;
 				
 	        // The constant values run in the opposite order to the results: ST_OCR (0xA1) gives
 	        // 121, and ST_OCRB (0xA0) gives 122.
 	        case ZebraScannerSymbologies.ST_OCR:
-	        	uposSymbology = 121;
+	        	uposSymbology = ScannerConst.SCAN_SDT_OCRA;
 				break;
 
 	        case ZebraScannerSymbologies.ST_OCRB:
-	        	uposSymbology = 122;
+	        	uposSymbology = ScannerConst.SCAN_SDT_OCRB;
 				break;
 
 	        case ZebraScannerSymbologies.ST_GS1_DATAMATRIX:
-	        	uposSymbology = 208;
+	        	uposSymbology = ScannerConst.SCAN_SDT_GS1DATAMATRIX;
 				break;
 
 	        case ZebraScannerSymbologies.ST_GS1_QR:
-	        	uposSymbology = 209;
+	        	uposSymbology = ScannerConst.SCAN_SDT_GS1QRCODE;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_UK_PLESSEY:
-	        	uposSymbology = 144;
+	        	uposSymbology = ScannerConst.SCAN_SDT_PLESSEY;
 				break;
 				
 	        case ZebraScannerSymbologies.ST_HAN_XIN_CODE:
-	        	uposSymbology = 215;
+	        	uposSymbology = ScannerConst.SCAN_SDT_HANXIN;
 				break;
 				
     		// Codes that have a constant but no case also land here and return 501. These include
@@ -401,7 +403,7 @@ public class ZebraScannerSymbologies
     		// 0xB1 to 0xB6 and 0xC0 and higher range apart from the GS1, UK Plessey and Han Xin
     		// entries.
     		default:
-    			uposSymbology = 501;
+    			uposSymbology = ScannerConst.SCAN_SDT_OTHER;
     			break;
     	}
 		// The exit line logs the value actually returned, so a 501 here together with the entry
