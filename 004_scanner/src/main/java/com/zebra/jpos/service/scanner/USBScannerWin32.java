@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DataEvent;
 
@@ -926,7 +927,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 		
 		if(Args.status != 0){
 			JCoreLogger.Log('-', funcName, false, _evtSrc);
-			ScannerCimPropertyLogger.logPowerStateControlServiceVersion(2002, SymScannerSvc.SERVICE_VERSION);				
+			ScannerCimPropertyLogger.logPowerStateControlServiceVersion(JposConst.JPOS_PS_OFF, SymScannerSvc.SERVICE_VERSION);				
 			return;
 		}
 		}
@@ -938,10 +939,10 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 	}
 	
 	private int getPowerState() {
-		int powerStateSupport = 2001;
+		int powerStateSupport = JposConst.JPOS_PS_ONLINE;
 		
 		if((AllScanners == null) || (AllScanners.size() == 0)) {
-			powerStateSupport = 2004;
+			powerStateSupport = JposConst.JPOS_PS_OFF_OFFLINE;
 		}
 		
 		return(powerStateSupport);
@@ -1081,7 +1082,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
         					    	// scanner makes enable throw 107 with the detached scanner
         					    	// details; otherwise it is skipped.
         					    	if(jposXmlReportmissingScannersOnEnable == 1) {
-        					    		   	throw new JposException(107, "Device Not Available { \"devices\": [" + scannerOOBData + "] }");
+        					    		   	throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Device Not Available { \"devices\": [" + scannerOOBData + "] }");
        					    	}
         					    	
         					    	continue;
@@ -1463,7 +1464,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 				}
 				
 				// state 2 is set on every attach event, even when no known scanner returned.
-				SvcAbstractService.state = 2;
+				SvcAbstractService.state = JposConst.JPOS_S_IDLE;
 			} else 
 					if(eventType == STATUS_DETACH) {
 						
@@ -1483,7 +1484,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 						// detaches.
 						if (AllScanners.size() == 0) {
 							_statusEvents.AddTail(_evtSrc, eventType);
-							SvcAbstractService.state = 107;
+							SvcAbstractService.state = JposConst.JPOS_E_NOHARDWARE;
 						}
 						
 						break;
@@ -1874,7 +1875,7 @@ public class USBScannerWin32 implements ScannerDvc, ICSEvents {
 			
 			} else {
 				
-				JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, 111, _evtSrc, "switchHostMode is failed for scannerId : "+ scannerId + " and host mode : " + hostMode);
+				JCoreLogger.Log(true, JCoreLogger.JCL_ERROR, JposConst.JPOS_E_FAILURE, _evtSrc, "switchHostMode is failed for scannerId : "+ scannerId + " and host mode : " + hostMode);
 			
 			}
 			
