@@ -400,9 +400,7 @@ public class ImageProcessDialog extends CleanUpDialog {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 8;
-        // A gridwidth of 0 is GridBagConstraints.RELATIVE, which makes the button row the
-        // next-to-last cell in its row.
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.anchor = GridBagConstraints.SOUTH;
         gridBagConstraints.weightx = 1.0;

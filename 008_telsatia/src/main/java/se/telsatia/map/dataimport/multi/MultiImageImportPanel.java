@@ -250,9 +250,8 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        // Anchor 11 is GridBagConstraints.NORTH. With weighty 1.0 this cell takes the spare
-        // height, pinning the add button to the top of its own area, below the text field.
-        gridBagConstraints.anchor = 11;
+        // With weighty 1.0 this cell takes the spare height, pinning the add button to the top of its own area, below the text field.
+        gridBagConstraints.anchor = GridBagConstraints.NORTH;
         gridBagConstraints.weighty = 1.0;
         this.rowsPanel.add(this.addRowFlatButton, gridBagConstraints);
         this.removeRowFlatButton.setMaximumSize(new Dimension(20, 20));
@@ -263,7 +262,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
         gridBagConstraints2.gridx = 0;
         gridBagConstraints2.gridy = 0;
-        gridBagConstraints2.anchor = 11;
+        gridBagConstraints2.anchor = GridBagConstraints.NORTH;
         // The 24-pixel top inset lines the row controls up below the column bar.
         gridBagConstraints2.insets = new Insets(24, 0, 0, 0);
         this.rowsPanel.add(this.removeRowFlatButton, gridBagConstraints2);
@@ -286,8 +285,8 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.gridx = 0;
         gridBagConstraints4.gridy = 1;
-        // Fill 3 is VERTICAL, so the row controls span the grid's full height.
-        gridBagConstraints4.fill = 3;
+        // The row controls span the grid's full height.
+        gridBagConstraints4.fill = GridBagConstraints.VERTICAL;
         add(this.rowsPanel, gridBagConstraints4);
         this.columnsPanel.setLayout(new GridBagLayout());
         this.addColumnFlatButton.setMaximumSize(new Dimension(20, 20));
@@ -298,8 +297,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.gridx = 2;
         gridBagConstraints5.gridy = 0;
-        // Anchor 17 is WEST.
-        gridBagConstraints5.anchor = 17;
+        gridBagConstraints5.anchor = GridBagConstraints.WEST;
         this.columnsPanel.add(this.addColumnFlatButton, gridBagConstraints5);
         this.removeColumnFlatButton.setMaximumSize(new Dimension(20, 20));
         this.removeColumnFlatButton.setMinimumSize(new Dimension(20, 20));
@@ -309,7 +307,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints6 = new GridBagConstraints();
         gridBagConstraints6.gridx = 0;
         gridBagConstraints6.gridy = 0;
-        gridBagConstraints6.anchor = 17;
+        gridBagConstraints6.anchor = GridBagConstraints.WEST;
         gridBagConstraints6.weightx = 1.0;
         // The 24-pixel left inset offsets the column controls past the row bar, and weightx 1.0
         // lets this cell absorb the spare width.
@@ -331,33 +329,30 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
         gridBagConstraints8.gridx = 1;
         gridBagConstraints8.gridy = 0;
-        // Fill 2 is HORIZONTAL.
-        gridBagConstraints8.fill = 2;
+        gridBagConstraints8.fill = GridBagConstraints.HORIZONTAL;
         add(this.columnsPanel, gridBagConstraints8);
         this.optionPanel.setLayout(new GridBagLayout());
         this.createClassCheckBox.setSelected(true);
         this.createClassCheckBox.setText("Create a Category with class for each file");
 
         GridBagConstraints gridBagConstraints9 = new GridBagConstraints();
-        // Anchor 18 is NORTHWEST.
-        gridBagConstraints9.anchor = 18;
+        gridBagConstraints9.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints9.weightx = 1.0;
         gridBagConstraints9.insets = new Insets(2, 2, 2, 2);
         this.optionPanel.add(this.createClassCheckBox, gridBagConstraints9);
         this.dummyVariableCheckBox.setText("Create analogous PLS Y-variable for each file");
 
         GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
-        gridBagConstraints10.anchor = 18;
+        gridBagConstraints10.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints10.weightx = 1.0;
         gridBagConstraints10.insets = new Insets(2, 2, 2, 2);
         this.optionPanel.add(this.dummyVariableCheckBox, gridBagConstraints10);
         GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
         gridBagConstraints11.gridx = 1;
         gridBagConstraints11.gridy = 2;
-        // gridwidth 0 is GridBagConstraints.REMAINDER, so the options row runs to the last column.
-        gridBagConstraints11.gridwidth = 0;
-        // Fill 1 is BOTH.
-        gridBagConstraints11.fill = 1;
+        // The options row runs to the last column.
+        gridBagConstraints11.gridwidth = GridBagConstraints.REMAINDER;
+        gridBagConstraints11.fill = GridBagConstraints.BOTH;
         add(this.optionPanel, gridBagConstraints11);
         this.layersPanel.setLayout(new GridBagLayout());
         this.addLayerFlatButton.setMaximumSize(new Dimension(20, 20));
@@ -366,8 +361,8 @@ public class MultiImageImportPanel extends WizardPageClass {
         this.addLayerFlatButton.addActionListener(evt -> addLayerFlatButtonActionPerformed(evt));
 
         GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
-        // Anchor 13 is EAST. With weightx 1.0 the layer controls sit at the right edge.
-        gridBagConstraints12.anchor = 13;
+        // With weightx 1.0 the layer controls sit at the right edge.
+        gridBagConstraints12.anchor = GridBagConstraints.EAST;
         gridBagConstraints12.weightx = 1.0;
         this.layersPanel.add(this.addLayerFlatButton, gridBagConstraints12);
         this.removeLayerFlatButton.setMaximumSize(new Dimension(20, 20));
@@ -378,7 +373,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
         gridBagConstraints13.gridx = 2;
         gridBagConstraints13.gridy = 0;
-        gridBagConstraints13.anchor = 13;
+        gridBagConstraints13.anchor = GridBagConstraints.EAST;
         // The 24-pixel right inset mirrors the left inset of the column controls.
         gridBagConstraints13.insets = new Insets(0, 0, 0, 24);
         this.layersPanel.add(this.removeLayerFlatButton, gridBagConstraints13);
@@ -398,14 +393,14 @@ public class MultiImageImportPanel extends WizardPageClass {
         GridBagConstraints gridBagConstraints15 = new GridBagConstraints();
         gridBagConstraints15.gridx = 2;
         gridBagConstraints15.gridy = 0;
-        gridBagConstraints15.fill = 2;
+        gridBagConstraints15.fill = GridBagConstraints.HORIZONTAL;
         add(this.layersPanel, gridBagConstraints15);
         GridBagConstraints gridBagConstraints16 = new GridBagConstraints();
         gridBagConstraints16.gridx = 1;
         gridBagConstraints16.gridy = 1;
         // The image grid spans the remaining columns and takes all spare space in both directions.
-        gridBagConstraints16.gridwidth = 0;
-        gridBagConstraints16.fill = 1;
+        gridBagConstraints16.gridwidth = GridBagConstraints.REMAINDER;
+        gridBagConstraints16.fill = GridBagConstraints.BOTH;
         gridBagConstraints16.weightx = 1.0d;
         gridBagConstraints16.weighty = 1.0d;
         add(this.multiImagePanel1, gridBagConstraints16);
@@ -417,7 +412,7 @@ public class MultiImageImportPanel extends WizardPageClass {
         gridBagConstraints17.gridx = 0;
         gridBagConstraints17.gridy = 0;
         // The resize button sits in the top-left corner, where the row and column bars meet.
-        gridBagConstraints17.anchor = 18;
+        gridBagConstraints17.anchor = GridBagConstraints.NORTHWEST;
         add(this.reshapeFlatButton, gridBagConstraints17);
     }
 

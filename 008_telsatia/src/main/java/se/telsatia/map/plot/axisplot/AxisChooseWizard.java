@@ -373,10 +373,9 @@ public class AxisChooseWizard extends WizardPageClass {
 			// Only the last row gets a bottom inset of 6, which pads the bottom of the bordered
 			// panel.
 			int b = i + 1 == startAxis + axisCount ? 6 : 0;
-			// A gridy of -1 is GridBagConstraints.RELATIVE, so each label and box pair goes on a
-			// new row below the previous one.
-			axisPanel.add(new JLabel(getAxisName(i)), new GridBagConstraints(0,-1,1,1,0.0,0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(6, 6, b, 6), 0, 0));
-			axisPanel.add(box, new GridBagConstraints(1,-1,1,1,1.0,0.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(6, 6, b, 6), 0, 0));
+			// Each label and box pair goes on a new row below the previous one.
+			axisPanel.add(new JLabel(getAxisName(i)), new GridBagConstraints(0,GridBagConstraints.RELATIVE,1,1,0.0,0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(6, 6, b, 6), 0, 0));
+			axisPanel.add(box, new GridBagConstraints(1,GridBagConstraints.RELATIVE,1,1,1.0,0.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(6, 6, b, 6), 0, 0));
 		}
 		axisPanel.validate();
 		if (plotInit.filterRoot instanceof AbstractDataNode) {

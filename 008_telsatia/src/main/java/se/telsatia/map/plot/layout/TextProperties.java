@@ -357,9 +357,7 @@ public class TextProperties extends JPanel
 				,GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(6, 6, 0, 6), 0, 0));
 		textPanel.add(checkDrawLine, new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0
 				,GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(6, 6, 6, 6), 0, 0));
-		// A gridwidth of 0 is GridBagConstraints.RELATIVE, so the component runs up to the
-		// next-to-last cell in its row.
-		this.add(textPanel, new GridBagConstraints(0, 0, 0, 1, 0.0, 0.0
+		this.add(textPanel, new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0.0, 0.0
 				,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		JPanel borderAppear = new JPanel(new GridBagLayout());

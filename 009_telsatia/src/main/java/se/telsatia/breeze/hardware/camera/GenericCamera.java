@@ -338,8 +338,7 @@ public class GenericCamera extends RemoteCamera<GenericCamera.GenericCameraSetti
       inputField.addChangeListener(listener);
       inputField.reFormat();
       final GridBagConstraints c1 = new GridBagConstraints();
-      // 1 is GridBagConstraints.BOTH, so the text field fills its cell.
-      c1.fill = 1;
+      c1.fill = GridBagConstraints.BOTH;
       c1.weighty = 1;
       c1.weightx = 1;
       c1.insets = new Insets(0, 0, 0, 0);
@@ -347,9 +346,7 @@ public class GenericCamera extends RemoteCamera<GenericCamera.GenericCameraSetti
 
       final GridBagConstraints c2 = new GridBagConstraints();
       c2.gridx = 1;
-      // 11 is GridBagConstraints.FIRST_LINE_START, which keeps the button at the top-left of its
-      // cell.
-      c2.anchor = 11;
+      c2.anchor = GridBagConstraints.NORTH;
       c2.insets = new Insets(0, 5, 0, 0);
       this.add(
           EntryMainHelper.createSmallTextButton("Edit",

@@ -176,8 +176,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer<Object>, Tree
         GridBagConstraints constraintsApplyChanges = new GridBagConstraints();
         constraintsApplyChanges.gridx = 0;
         constraintsApplyChanges.gridy = 0;
-        // A gridheight of 0 is GridBagConstraints.RELATIVE.
-        constraintsApplyChanges.gridheight = 0;
+        constraintsApplyChanges.gridheight = GridBagConstraints.REMAINDER;
         constraintsApplyChanges.anchor = GridBagConstraints.NORTHEAST;
         constraintsApplyChanges.weighty = 1.0;
         constraintsApplyChanges.insets = new Insets(2, 2, 2, 2);
@@ -196,7 +195,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer<Object>, Tree
         GridBagConstraints constraintImagePanel = new GridBagConstraints();
         constraintImagePanel.gridx = 0;
         constraintImagePanel.gridy = 0;
-        constraintImagePanel.gridheight = 0;
+        constraintImagePanel.gridheight = GridBagConstraints.REMAINDER;
         constraintImagePanel.insets = new Insets(4, 0, 4, 0);
         mainPanel.add(iconPanel, constraintImagePanel);
 

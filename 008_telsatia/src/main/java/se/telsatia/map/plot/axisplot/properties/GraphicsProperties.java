@@ -185,11 +185,9 @@ public class GraphicsProperties extends JPanel {
         appearanceCheckBoxPanel.add(this.showGrids);
         appearanceCheckBoxPanel.add(this.showTicks);
         appearanceCheckBoxPanel.add(this.showZeroLines);
-        // Anchor 18 is NORTHWEST and fill 0 is NONE, so the check boxes keep their natural size at
-        // the top left.
+        // The check boxes keep their natural size at the top left.
         appearance.add(appearanceCheckBoxPanel, new GridBagConstraints(0, 0, 1, 1, 0.0d, 0.0d, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 6), 0, 0));
-        // Anchor 11 is NORTH and fill 2 is HORIZONTAL, with weightx 1, so the colour column takes
-        // up the extra width.
+        // With weightx 1 the colour column takes up the extra width.
         appearance.add(appearanceColorPanel, new GridBagConstraints(1, 0, 1, 1, 1.0d, 0.0d, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 6), 0, 0));
 
         // Each editor call uses currentRow and then increments it, so the label placed before it

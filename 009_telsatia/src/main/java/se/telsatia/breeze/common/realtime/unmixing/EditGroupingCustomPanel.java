@@ -133,9 +133,7 @@ public class EditGroupingCustomPanel extends AbstractBreezeCustomPanel
         table.setTableList(groups, Optional.ofNullable(groups).filter(list -> !list.isEmpty()).map(List::getFirst).orElse(null));
         constraints = new GridBagConstraints();
         constraints.gridx = 0;
-        // A gridwidth of 0 (RELATIVE) lets the table span the columns up to the last one in its
-        // row.
-        constraints.gridwidth = 0;
+        constraints.gridwidth = GridBagConstraints.REMAINDER;
         constraints.gridy = 5;
         constraints.fill = GridBagConstraints.BOTH;
         constraints.weightx = 1.0;

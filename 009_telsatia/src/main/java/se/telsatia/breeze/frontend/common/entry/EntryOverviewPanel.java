@@ -141,9 +141,8 @@ public class EntryOverviewPanel extends AbstractViewPanel {
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 1.;
         gridBagConstraints.weighty = 1.;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the custom labels span the rest of
-        // the row under the name.
-        gridBagConstraints.gridwidth = 0;
+        // The custom labels span the rest of the row under the name.
+        gridBagConstraints.gridwidth = GridBagConstraints.REMAINDER;
         informationPanel.add(customInformationPanel, gridBagConstraints);
 
         gridBagConstraints = new GridBagConstraints();

@@ -167,8 +167,8 @@ public class EntryPanel extends JPanel implements ListCellRenderer, TreeCellRend
 		gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.gridy = 0;
-		// A gridheight of 0 makes this component the last one in its column.
-		gbc.gridheight = 0;
+		// This component is the last one in its column.
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.anchor = GridBagConstraints.NORTHEAST;
 		gbc.weighty = 1;
 		gbc.insets = new Insets(2, 2, 2, 2);
@@ -185,7 +185,7 @@ public class EntryPanel extends JPanel implements ListCellRenderer, TreeCellRend
 		gbc = new GridBagConstraints();
 		gbc.gridx = 0;
 		gbc.gridy = 0;
-		gbc.gridheight = 0;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		gbc.insets = new Insets(4, 0, 4, 0);
 		mainPanel.add(iconPanel, gbc);
 

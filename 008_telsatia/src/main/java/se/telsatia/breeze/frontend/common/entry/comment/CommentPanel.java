@@ -105,10 +105,10 @@ public class CommentPanel extends JPanel{
         readMoreContainerPanel.setPreferredSize(new Dimension(600, textArea.getFontMetrics(readMoreLabel.getFont()).getHeight() *2));
 
         var c = new GridBagConstraints();
-        // gridy -1 is RELATIVE, which places the "Read more" row after previously added
-        // components. Because it is added first, it ends up at row 0 in the southwest corner,
+        // RELATIVE places the "Read more" row after previously added components. Because it is
+        // added first, it ends up at row 0 in the southwest corner,
         // overlaying the bottom of the text area's cell.
-        c.gridy = -1;
+        c.gridy = GridBagConstraints.RELATIVE;
         c.anchor = GridBagConstraints.SOUTHWEST;
         c.gridwidth = GridBagConstraints.REMAINDER;
         c.insets = new Insets(0,10,0,10);

@@ -69,8 +69,8 @@ public class CameraPanel extends JPanel {
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 2;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.weightx = 1.0;
         gridBagConstraints.insets = new Insets(10, 0, 0, 0);
         panel.add(this.cameraComboBox, gridBagConstraints);
@@ -94,7 +94,7 @@ public class CameraPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 1;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(12, 20, 0, 0);
         gridBagConstraints.weightx = 1.0;
         panel.add(this.connectCameraButton, gridBagConstraints);
@@ -109,7 +109,7 @@ public class CameraPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 2;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.anchor = 18;
+        gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         gridBagConstraints.insets = new Insets(12, 20, 0, 0);
         gridBagConstraints.weightx = 1.0;
         panel.add(this.disconnectCameraButton, gridBagConstraints);
@@ -117,7 +117,7 @@ public class CameraPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 0;
-        gridBagConstraints.fill = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints.weightx = 1.0;
         this.add(panel, gridBagConstraints);
 
@@ -126,7 +126,7 @@ public class CameraPanel extends JPanel {
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
-        gridBagConstraints.fill = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(10, 20, 0, 0);
         this.add(this.cameraSettingsPanel, gridBagConstraints);
 
@@ -134,7 +134,7 @@ public class CameraPanel extends JPanel {
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 6;
         gridBagConstraints.weightx = 1.0;
-        gridBagConstraints.fill = 1;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
         gridBagConstraints.insets = new Insets(20, 20, 0, 0);
         this.add(this.cameraInformationPanel, gridBagConstraints);
         this.cameraComboBox.setName("cameras");

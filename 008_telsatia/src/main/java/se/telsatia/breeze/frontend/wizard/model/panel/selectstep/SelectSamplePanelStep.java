@@ -376,9 +376,7 @@ public class SelectSamplePanelStep extends AbstractViewPanel implements WizardSt
         sampleTablePanel.setName("sampleTable"); // NOI18N
         sampleTablePanel.setOpaque(false);
         gridBagConstraints.fill = java.awt.GridBagConstraints.BOTH;
-        // A gridwidth of 0 (GridBagConstraints.RELATIVE) makes the table the next-to-last cell in
-        // its row.
-        gridBagConstraints.gridwidth = 0;
+        gridBagConstraints.gridwidth = java.awt.GridBagConstraints.REMAINDER;
         gridBagConstraints.weightx = 1;
         gridBagConstraints.weighty = 1;
         gridBagConstraints.insets = new java.awt.Insets(10, 0, 0, 0);

@@ -67,9 +67,9 @@ public class NodeCard extends JPanel {
 
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
-		// A gridheight of 0 (REMAINDER) lets the icon column span every row added below it,
-		// however many summary lines there end up being.
-		gridBagConstraints.gridheight = 0;
+		// The icon column spans every row added below it, however many summary lines there end up
+		// being.
+		gridBagConstraints.gridheight = GridBagConstraints.REMAINDER;
 		gridBagConstraints.fill = GridBagConstraints.BOTH;
 		gridBagConstraints.insets = new Insets(10, 10, 10, 10);
 		add(iconPanel, gridBagConstraints);

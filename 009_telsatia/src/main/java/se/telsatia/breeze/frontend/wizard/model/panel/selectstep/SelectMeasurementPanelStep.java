@@ -156,7 +156,7 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
 		gridBagConstraints5.gridx = 0;
 		gridBagConstraints5.gridy = 0;
-		gridBagConstraints5.anchor = 18;
+		gridBagConstraints5.anchor = GridBagConstraints.NORTHWEST;
 		add(jLabel3, gridBagConstraints5);
 		textArea.setEditable(false);
 		textArea.setColumns(20);
@@ -168,7 +168,7 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
 		gridBagConstraints10.gridx = 0;
 		gridBagConstraints10.gridy = 1;
-		gridBagConstraints10.fill = 1;
+		gridBagConstraints10.fill = GridBagConstraints.BOTH;
 		gridBagConstraints10.insets = new Insets(10, 0, 0, 0);
 		add(textArea, gridBagConstraints10);
 		propertiesPanel.setOpaque(false);
@@ -179,7 +179,7 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
 		gridBagConstraints11.gridx = 0;
 		gridBagConstraints11.gridy = 0;
-		gridBagConstraints11.anchor = 18;
+		gridBagConstraints11.anchor = GridBagConstraints.NORTHWEST;
 		propertiesPanel.add(propertiesLabel, gridBagConstraints11);
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		panel.setOpaque(false);
@@ -199,8 +199,8 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
 		gridBagConstraints12.gridx = 0;
 		gridBagConstraints12.gridy = 1;
-		gridBagConstraints12.fill = 2;
-		gridBagConstraints12.anchor = 17;
+		gridBagConstraints12.fill = GridBagConstraints.HORIZONTAL;
+		gridBagConstraints12.anchor = GridBagConstraints.WEST;
 		gridBagConstraints12.insets = new Insets(10, 0, 0, 0);
 		propertiesPanel.add(panel, gridBagConstraints12);
 		measurementTablePanel.setName("measurementTable");
@@ -208,7 +208,7 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
 		gridBagConstraints13.gridx = 0;
 		gridBagConstraints13.gridy = 2;
-		gridBagConstraints13.fill = 1;
+		gridBagConstraints13.fill = GridBagConstraints.BOTH;
 		gridBagConstraints13.weightx = 1;
 		gridBagConstraints13.weighty = 1;
 		gridBagConstraints13.insets = new Insets(10, 0, 0, 0);
@@ -216,7 +216,7 @@ public class SelectMeasurementPanelStep extends AbstractViewPanel implements Wiz
 		GridBagConstraints gridBagConstraints17 = new GridBagConstraints();
 		gridBagConstraints17.gridx = 0;
 		gridBagConstraints17.gridy = 2;
-		gridBagConstraints17.fill = 1;
+		gridBagConstraints17.fill = GridBagConstraints.BOTH;
 		gridBagConstraints17.weightx = 1;
 		gridBagConstraints17.weighty = 1;
 		gridBagConstraints17.insets = new Insets(10, 0, 0, 0);
