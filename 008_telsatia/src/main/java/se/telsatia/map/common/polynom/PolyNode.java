@@ -38,8 +38,7 @@ public class PolyNode implements Cloneable {
     }
 
     public PolyNode(String str) {
-        // Matches PolynomInterface.ID.
-        type = 6; // Variable
+        type = PolynomInterface.ID; // Variable
         variable = str;
     }
 
@@ -149,8 +148,8 @@ public class PolyNode implements Cloneable {
     }
 
     public boolean hasError() {
-        // Type 2 is PolynomInterface.ERROR. The check covers the whole subtree.
-        if (type == 2) { // Error token
+        // The check covers the whole subtree.
+        if (type == PolynomInterface.ERROR) {
             return true;
         } else if (left != null && left.hasError()) {
             return true;
@@ -243,7 +242,7 @@ public class PolyNode implements Cloneable {
 
     @Override
     public String toString() {
-        if (type == 6) {
+        if (type == PolynomInterface.ID) {
             return "PolyNode: " + variable + "=" + num;
         }
         return super.toString();

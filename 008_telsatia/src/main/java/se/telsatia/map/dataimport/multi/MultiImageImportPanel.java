@@ -214,8 +214,7 @@ public class MultiImageImportPanel extends WizardPageClass {
                 int cols = Integer.parseInt(splitString[1].trim());
                 return new int[]{rows, cols};
             } catch (Exception e) {
-                // Option type -1 is JOptionPane.DEFAULT_OPTION and message type 2 is
-                // WARNING_MESSAGE, so the user only sees an OK button.
+                // The user only sees an OK button.
                 JOptionPane.showConfirmDialog(this, "Invalid dimension, must be in format (rows x columns)", "Invalid format", JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
             }
         }
@@ -266,7 +265,6 @@ public class MultiImageImportPanel extends WizardPageClass {
         // The 24-pixel top inset lines the row controls up below the column bar.
         gridBagConstraints2.insets = new Insets(24, 0, 0, 0);
         this.rowsPanel.add(this.removeRowFlatButton, gridBagConstraints2);
-        // Alignment 0 is SwingConstants.CENTER.
         this.rowTextField.setHorizontalAlignment(JTextField.CENTER);
         this.rowTextField.setText("1");
         this.rowTextField.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));

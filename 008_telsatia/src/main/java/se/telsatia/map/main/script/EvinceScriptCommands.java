@@ -3700,7 +3700,6 @@ public class EvinceScriptCommands extends AbstractScriptCommands
 					jfc.setCurrentDirectory(filedir);
 				}
 			}
-			// Mode 1 is JFileChooser.DIRECTORIES_ONLY.
 			jfc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			int option = jfc.showDialog(frame, "Select");
 			if (option == JFileChooser.APPROVE_OPTION)

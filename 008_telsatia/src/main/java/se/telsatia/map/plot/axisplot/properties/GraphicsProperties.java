@@ -160,10 +160,9 @@ public class GraphicsProperties extends JPanel {
     private void jbInit() {
         JPanel appearance = new JPanel(new GridBagLayout());
         appearance.setBorder(EvinceBorderFactory.createEvinceBorder("Appearance"));
-        // Style 0 is Font.PLAIN.
-        showGrids.setFont(new Font("Dialog", 0, 10));
-        showTicks.setFont(new Font("Dialog", 0, 10));
-        showZeroLines.setFont(new Font("Dialog", 0, 10));
+        showGrids.setFont(new Font("Dialog", Font.PLAIN, 10));
+        showTicks.setFont(new Font("Dialog", Font.PLAIN, 10));
+        showZeroLines.setFont(new Font("Dialog", Font.PLAIN, 10));
         // Ten fixed rows give each check box the same height whether there are three boxes or
         // four; the unused rows stay empty.
         JPanel appearanceCheckBoxPanel = new JPanel(new GridLayout(10, 1, 5, 5));
@@ -179,7 +178,7 @@ public class GraphicsProperties extends JPanel {
 
         add(appearance, BorderLayout.NORTH);
         if (this.showBorder != null) {
-            this.showBorder.setFont(new Font("Dialog", 0, 10));
+            this.showBorder.setFont(new Font("Dialog", Font.PLAIN, 10));
             appearanceCheckBoxPanel.add(this.showBorder);
         }
         appearanceCheckBoxPanel.add(this.showGrids);
