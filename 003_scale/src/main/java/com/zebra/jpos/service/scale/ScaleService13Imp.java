@@ -568,9 +568,6 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 	@Override
 	public synchronized void zeroScale() throws JposException 
 	{
-		// Set before any check so readWeight can see that the read belongs to a zero operation;
-		// the finally block below clears it once the first read is done.
-		ScaleServiceImpl.isZeroScale = true;
 		String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
 		JCoreLogger.Log('+', methodName, false);
 		JCoreLogger.Log(true, JCoreLogger.JCL_NOTICE, 0, "zeroScale");
@@ -607,6 +604,9 @@ public class ScaleService13Imp extends ScaleService12Impl implements
 		}
 		// The weight before zeroing is read with a timeout argument of 1000. A read failure is
 		// logged and not rethrown, so WeightValue[0] keeps whatever it held before.
+		// The flag lets readWeight see that the read belongs to a zero operation; the finally
+		// block below clears it once the first read is done.
+		ScaleServiceImpl.isZeroScale = true;
 		try {
 			ScaleWeight.readWeight(scaleIndex, WeightValue, 1000, zeroValid, ScaleWeight.UPOS_READ_WEIGHT_TYPE);
 		} catch (JposException e) {

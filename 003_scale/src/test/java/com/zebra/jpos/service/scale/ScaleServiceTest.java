@@ -240,6 +240,16 @@ public class ScaleServiceTest
 	}
 
 	@Test
+	public void refusesAZeroReadAfterARefusedZeroScale() throws Exception
+	{
+		setInput("0");
+		scale.claim(1000);
+		assertErrorCode(JposConst.JPOS_E_DISABLED, () -> scale.zeroScale());
+		scale.setDeviceEnabled(true);
+		assertErrorCode(JposConst.JPOS_E_TIMEOUT, () -> scale.readWeight(new int[1], 0));
+	}
+
+	@Test
 	public void retrievesAndResetsStatistics() throws Exception
 	{
 		enable();
