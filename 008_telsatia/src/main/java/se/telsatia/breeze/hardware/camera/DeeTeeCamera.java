@@ -365,12 +365,10 @@ public class DeeTeeCamera extends RemoteCamera<DeeTeeCamera.DeeTeeSettings> impl
 				InputFieldHelper.addPanel(this, field2);
 			}
 			
-			// The calibration panels are also shown only while disconnected, even though their
-			// setters send live change events.
-			if (!isConnected()) {
-				InputFieldHelper.addPanel(this, new CalibrationAdvancedPanel());
-				InputFieldHelper.addPanel(this, new RecalibrationAdvancedPanel());
-			}
+			// The calibration panels are shown while connected too, since their setters send live
+			// change events.
+			InputFieldHelper.addPanel(this, new CalibrationAdvancedPanel());
+			InputFieldHelper.addPanel(this, new RecalibrationAdvancedPanel());
 			
 			InputFieldHelper.addBottomFillPanel(this);
 			setOpaque(false);

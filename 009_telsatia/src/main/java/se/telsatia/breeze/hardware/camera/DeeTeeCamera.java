@@ -324,12 +324,10 @@ public class DeeTeeCamera extends RemoteCamera<DeeTeeCamera.DeeTeeSettings> impl
 				binningInputField.setUnitLabelWidth(85);
 				InputFieldHelper.addPanel(this, binningInputField);
 			}
-			// The calibration panels are also hidden while connected, even though their setters
-			// send change events to the server.
-			if (!isConnected()) {
-				InputFieldHelper.addPanel(this, new CalibrationAdvancedPanel());
-				InputFieldHelper.addPanel(this, new RecalibrationAdvancedPanel());
-			}
+			// The calibration panels are shown while connected too, since their setters send change
+			// events to the server.
+			InputFieldHelper.addPanel(this, new CalibrationAdvancedPanel());
+			InputFieldHelper.addPanel(this, new RecalibrationAdvancedPanel());
 
 			InputFieldHelper.addBottomFillPanel(this);
 			setOpaque(false);
