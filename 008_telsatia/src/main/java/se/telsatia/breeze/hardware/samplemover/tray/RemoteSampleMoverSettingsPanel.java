@@ -46,8 +46,7 @@ public class RemoteSampleMoverSettingsPanel extends JPanel {
 
             }
 
-            // The Mode combo exists only when the mode feature is on. Each selection calls
-            // addAdvancedAndFill again, which appends another set of advanced panels.
+            // The Mode combo exists only when the mode feature is on.
             if (BreezeFrame.isModeFeature()) {
                 InputFieldHelper.addPanel(this,
                         new BreezeComboBoxInputField<>("Mode",
@@ -55,7 +54,6 @@ public class RemoteSampleMoverSettingsPanel extends JPanel {
                                             sampleMover.getSettings().reflectanceTransmittanceMode(),
                                             mode -> {
                                                 sampleMover.getSettings().setTransmittanceReflectanceMode(mode);
-                                                addAdvancedAndFill(callback);
                                             }));
             }
         }

@@ -41,9 +41,6 @@ public class RemoteSampleMoverSettingsPanel extends JPanel {
             if (BreezeFrame.isModeFeature()) {
                 InputFieldHelper.addPanel(this, new BreezeComboBoxInputField<>("Mode", RemoteSampleMoverSettings.Mode.list(), sampleMover1.getSettings().reflectanceTransmittanceMode(), mode -> {
                     sampleMover1.getSettings().setTransmittanceReflectanceMode(mode);
-                    // Each mode change appends the advanced section again, since
-                    // addAdvancedAndFill adds panels without removing earlier ones.
-                    addAdvancedAndFill(listener);
                 }));
             }
         }
