@@ -242,7 +242,11 @@ public class TabViewContainer extends AbstractViewPanel {
 	@SuppressWarnings("unchecked")
 	public boolean hasPanel(AbstractViewPanel panel) {
 		// Only the default "Group" group is searched.
-		final List<ViewClass> viewPanelList = (List<ViewClass>) getSummaryViewGroupViewClass("Group").getValue();
+		ViewClass viewClass = getSummaryViewGroupViewClass("Group");
+		if (viewClass == null) {
+			return false;
+		}
+		final List<ViewClass> viewPanelList = (List<ViewClass>) viewClass.getValue();
 		return getViewPanel(viewPanelList, panel) != null;
 	}
 
@@ -280,8 +284,11 @@ public class TabViewContainer extends AbstractViewPanel {
 	 */
 	@SuppressWarnings("unchecked")
 	public void removeTab(final AbstractViewPanel panel) {
-		final List<ViewClass> viewPanelList = (List<ViewClass>) getSummaryViewGroupViewClass("Group").getValue();
-		removeTab(panel, viewPanelList);
+		ViewClass viewClass = getSummaryViewGroupViewClass("Group");
+		if (viewClass != null) {
+			final List<ViewClass> viewPanelList = (List<ViewClass>) viewClass.getValue();
+			removeTab(panel, viewPanelList);
+		}
 	}
 
 	private void removeTab(final AbstractViewPanel panel, final List<ViewClass> viewPanelList) {

@@ -193,11 +193,13 @@ public class TabViewContainer extends AbstractViewPanel {
     }
 
     /**
-     * Looks only in the "Group" group, and throws if that group has not been created yet.
+     * Looks only in the "Group" group; before that group has been created no panel is found.
      */
     public boolean hasPanel(AbstractViewPanel panel) {
         // Check if tab added
         ViewClass groupClass = findGroup("Group");
+        if (groupClass == null)
+            return false;
         @SuppressWarnings("unchecked")
         List<ViewClass> tabList = (List<ViewClass>) groupClass.getValue();
 
@@ -233,10 +235,12 @@ public class TabViewContainer extends AbstractViewPanel {
     }
 
     /**
-     * Throws if the "Group" group does not exist; a panel that is not present is ignored.
+     * Looks only in the "Group" group; a panel that is not present there is ignored.
      */
     public void removeTab(AbstractViewPanel panel) {
         ViewClass groupClass = findGroup("Group");
+        if (groupClass == null)
+            return;
         @SuppressWarnings("unchecked")
         List<ViewClass> tabList = (List<ViewClass>) groupClass.getValue();
 
