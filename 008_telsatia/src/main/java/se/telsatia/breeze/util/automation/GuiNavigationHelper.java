@@ -523,11 +523,10 @@ public class GuiNavigationHelper {
     }
 
     public static void awaitAndChangeSlider(Container guiComponent, String sliderName, int value) {
+        // The lookup waits on the calling thread, so the event thread stays free to add the slider.
+        JSlider slider = awaitComponent(guiComponent, sliderName, JSlider.class);
         try {
             SwingUtilities.invokeAndWait(() -> {
-                // The lookup and the value change both run inside invokeAndWait, so the event
-                // thread is blocked for as long as the component search takes.
-                JSlider slider = awaitComponent(guiComponent, sliderName, JSlider.class);
                 slider.setValue(value);
             });
         } catch (Exception e) {

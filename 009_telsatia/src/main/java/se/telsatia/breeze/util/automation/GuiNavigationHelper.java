@@ -448,11 +448,10 @@ public class GuiNavigationHelper {
   }
 
   public static void awaitAndChangeSlider(Container owner, String sliderName, int sliderValue) {
+    JSlider slider = GuiComponentFinder.<JSlider>awaitComponent(owner, sliderName, JSlider.class);
     try {
       SwingUtilities.invokeAndWait(
           () -> {
-            JSlider slider =
-                GuiComponentFinder.<JSlider>awaitComponent(owner, sliderName, JSlider.class);
             slider.setValue(sliderValue);
           });
     } catch (Exception e) {
