@@ -333,11 +333,11 @@ public class SimcaPanelStep extends ViewContainer implements WizardStep{
         public void postSetup(BreezeProgressManager progress, AbstractPlotLayout ap) {
 
             // Layer names are what the legend shows; each is set only if the layer exists.
-            AbstractAxisLayer layer = ap.getLayer(1);
+            AbstractAxisLayer layer = ap.getLayer(2);
             if (layer != null)
                 layer.setLayerName("R2X_cum");
 
-            layer = ap.getLayer(2);
+            layer = ap.getLayer(1);
             if (layer != null)
                 layer.setLayerName("Q2X_cum");
 

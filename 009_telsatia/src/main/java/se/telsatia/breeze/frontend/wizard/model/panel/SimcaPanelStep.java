@@ -334,12 +334,12 @@ public class SimcaPanelStep extends ViewContainer implements WizardStep {
 
         @Override
         public void postSetup(final BreezeProgressManager progressManager, final AbstractPlotLayout layout) {
-            AbstractAxisLayer R2X_cum = layout.getLayer(1.0);
+            AbstractAxisLayer R2X_cum = layout.getLayer(2.0);
             if (R2X_cum != null) {
                 R2X_cum.setLayerName("R2X_cum");
             }
 
-            AbstractAxisLayer Q2X_cum = layout.getLayer(2.0);
+            AbstractAxisLayer Q2X_cum = layout.getLayer(1.0);
             if (Q2X_cum != null) {
                 Q2X_cum.setLayerName("Q2X_cum");
             }
