@@ -217,12 +217,14 @@ public class CountDataSetGroup extends DataSetGroup implements DataTreeExtLibInt
 		
 		int totalNodeCount = 0;
 		
-		IdentifiedObjectDataClass groupNode = null;
+		// The group owns a new object holding the pixels of all members, so its image and center
+		// cover the whole group, and cleaning it up on ungroup leaves the members intact.
+		IdentifiedObjectDataClass groupNode = new IdentifiedObjectDataClass("Group", new IdentifiedObject(objectList.get(groupComponents[0]).getId()));
 		
 		for (int i : groupComponents) {
 			IdentifiedObjectDataClass o = objectList.get(i);
 			
-			groupNode.add(o);
+			groupNode.getIdentifiedObject().add(o.getIdentifiedObject());
 			
 			totalNodeCount += o.getInteractionArray().length;
 			
