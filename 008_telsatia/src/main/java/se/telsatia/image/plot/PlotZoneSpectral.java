@@ -70,6 +70,8 @@ public class PlotZoneSpectral extends PlotZone implements DataTreeExtLibInterfac
 		if ( width > 4 && height > 4 ) {
 			AffineTransform at0 = g.getTransform();
 			g.translate(origoX + 2, origoY + 2);
+			samPlot.setSize(width - 4, height - 4);
+			g.drawImage(samPlot.makeBufferedImageScreenShot(width - 4, height - 4, false, false), 0, 0, null);
 			g.setTransform(at0);
 		}
 		g.setStroke(storeStroke);
