@@ -115,7 +115,12 @@ public class JValidateNumberField extends JTextField {
 				value = max;
 			}
 			// Notifies the listener only if the reset value differs from the stored number.
-			setNumberIntern(value);
+			// Otherwise only the invalid text is replaced by the reset value.
+			if (Double.compare(number, value) != 0) {
+				setNumberIntern(value);
+			} else {
+				setNumber(value);
+			}
 			if (canBeEmpty) {
 				// An empty-allowed field is cleared after an invalid entry instead of showing the
 				// reset value.
