@@ -78,15 +78,14 @@ public class PropagationProperties extends CleanUpPanel {
 	public void beginWizard(AbstractInit abstractInit) {
 		this.abstractInit = abstractInit;
 
-		// Stored flag values are 0, 1 or 2. Only 0 leaves the box unchecked, and only 1 selects
-		// manual. Note that getPropagationFlag returns 0 when the box is checked, so these two
-		// methods do not read the flag the same way.
+		// Stored flag values are 0, 1 or 2, read as getPropagationFlag writes them. Only 0 checks
+		// the box, and only 1 selects manual.
 		byte f = abstractInit.propagationFlag;
 		if (f == 0) {
-			protectDataCheckBox.setSelected(false);
+			protectDataCheckBox.setSelected(true);
 			radioPByManual.setSelected(true);
 		} else {
-			protectDataCheckBox.setSelected(true);
+			protectDataCheckBox.setSelected(false);
 			setManual(f == 1);
 		}
 	}
