@@ -3,6 +3,7 @@ package se.telsatia.map.main;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -23,6 +24,10 @@ public class ProjectProperties extends CleanUpDialog {
 	public static final int MODAL_ABORT = 1;
 	private final PropertiesPanel propertiesPanel;
 	private final JCheckBox checkInteraction = new JCheckBox("Interaction between cases");
+	/**
+	 * The rows as they were when showModal opened the dialog; Cancel puts them back.
+	 */
+	private List<PropertiesElement> shownElements;
 
 	/**
 	 * The owner frame is also the centering reference, so the dialog opens over the main window;
@@ -97,6 +102,7 @@ public class ProjectProperties extends CleanUpDialog {
 	 * Blocks until OK or Cancel disposes the dialog, because the dialog is created modal.
 	 */
 	public void showModal() {
+		shownElements = propertiesPanel.copyElements();
 		super.setVisible(true);
 	}
 
@@ -118,8 +124,8 @@ public class ProjectProperties extends CleanUpDialog {
 		final JButton btnOK = new JButton("OK");
 		btnOK.setMinimumSize(new Dimension(75, 27));
 		btnOK.setMnemonic('O');
-		// OK and Cancel both only dispose; neither sets a result, so callers read the panel state
-		// either way.
+		// OK keeps the edits made in the panel, which callers read; Cancel puts back the rows as
+		// they were shown.
 		btnOK.addActionListener((ActionEvent e) -> {
 			dispose();
 		});
@@ -128,6 +134,7 @@ public class ProjectProperties extends CleanUpDialog {
 		btnCanel.setMinimumSize(new Dimension(75, 27));
 		btnCanel.setMnemonic('C');
 		btnCanel.addActionListener((ActionEvent e) -> {
+			propertiesPanel.setElements(shownElements);
 			dispose();
 		});
 		final JPanel jPanel1 = new JPanel(new BorderLayout());

@@ -285,6 +285,28 @@ public class PropertiesPanel extends JPanel {
 	}
 	
 	/**
+	 * Copies of the rows, so later edits in the table do not reach them; setElements puts them
+	 * back.
+	 */
+	public List<PropertiesElement> copyElements() {
+		List<PropertiesElement> copy = new ArrayList<PropertiesElement>();
+		for (PropertiesElement element : propertiesList)
+			copy.add(new PropertiesElement(element.key, element.value, element.fixed));
+		return copy;
+	}
+	
+	/**
+	 * Replaces the rows; the structure change also drops an edit still open in the table.
+	 */
+	public void setElements(List<PropertiesElement> elements) {
+		propertiesList.clear();
+		propertiesList.addAll(elements);
+		tableModel.fireTableStructureChanged();
+		if (jtable.getRowCount() > 0)
+			jtable.setRowSelectionInterval(0, 0);
+	}
+	
+	/**
 	 * Writes each entry as key, "&#", value, "&&", the format parsePropertiesProperties reads. For
 	 * example A=1 and B=2 give "A&#1&&B&#2&&".
 	 */
