@@ -54,6 +54,8 @@ public abstract class AbstractFileDataSource extends AbstractDataSource {
 
 	public AbstractFileDataSource(RandomInputStream in, MapProperty prop) throws IOException {
 		super(in, prop);
+		// The parent constructor loads the merge type into its own field, which this class's field hides.
+		mergeType = super.mergeType;
 
 		if (prop.hasProperty("fnr")) {
 			int fnr = prop.getLVInt();
