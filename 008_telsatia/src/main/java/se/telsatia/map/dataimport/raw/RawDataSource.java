@@ -64,6 +64,10 @@ public class RawDataSource extends AbstractFileDataSource implements TextImportM
 			delimiter = map.getLVByte();
 		if (map.hasProperty("tcad"))
 			tcad = map.getLVBoolean();
+		rowSizes = new long[channels.length][];
+		for (int i = 0; i < rowSizes.length; i++)
+			if (map.hasProperty("rs" + i))
+				rowSizes[i] = map.getLVLongArray();
 	}
 
 	public byte analyzeDelimiter(boolean treatConsecutiveAsOne)
@@ -318,6 +322,8 @@ public class RawDataSource extends AbstractFileDataSource implements TextImportM
 		ris.writePropertyByte("delindx", delimiterIndex);
 		ris.writePropertyByte("del", delimiter);
 		ris.writePropertyBoolean("tcad", tcad);
+		for (int i = 0; i < rowSizes.length; i++)
+			ris.writePropertyLongArray("rs" + i, rowSizes[i]);
 	}
 
 	protected void cleanUpChild()
@@ -361,7 +367,10 @@ public class RawDataSource extends AbstractFileDataSource implements TextImportM
 	protected void LoadDataLocal(RandomInputStream ris) throws IOException
 	{
 		super.LoadDataLocal(ris);
+		// The row starts are not in the data block; they were read with the properties.
+		long[][] rs = rowSizes;
 		initChannelData();
+		rowSizes = rs;
 		int len, len2, ac, k;
 		for (ac = 0; ac < indexMatrix.length; ac++) {
 			len = ris.ReadBlockInt();
