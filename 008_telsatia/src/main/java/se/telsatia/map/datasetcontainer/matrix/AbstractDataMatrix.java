@@ -1536,14 +1536,14 @@ public abstract class AbstractDataMatrix extends AbstractBasicMatrix {
 	public abstract double getValue(final int row, final int col);
 
 	/**
-	 * Gets value in matrix at position row and column Returns Value[Nr,Kr] as object This version takes strings (row,column) and parses them into doubles [row,column]
+	 * Gets value in matrix at position row and column Returns Value[Nr,Kr] as object This version takes strings (column,row) and parses them into doubles [column,row]
 	 * 
 	 * @return
 	 */
 	public Double getValue(final String Kr, final String Nr) {
 		double Krd = Double.parseDouble(Kr);
 		double Nrd = Double.parseDouble(Nr);
-		return getValue(Nrd, Krd);
+		return getValue(Krd, Nrd);
 	}
 
 	/**
