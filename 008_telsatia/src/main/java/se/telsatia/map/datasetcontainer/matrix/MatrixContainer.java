@@ -188,6 +188,9 @@ public class MatrixContainer extends AbstractDataMatrix
 			for (int i = 0; i < Nref_cs.length; i++)
 				Nref_cs[i] = in.ReadBlockInt();
 		}
+
+		// Reads past the trailing zero that SaveChild writes.
+		in.ReadBlockInt();
 	}
 
 	@Override
@@ -220,7 +223,7 @@ public class MatrixContainer extends AbstractDataMatrix
 				out.WriteBlockInt(n);
 		}
 
-		// A trailing zero ends the block; LoadChild does not read it.
+		// A trailing zero ends the block; LoadChild reads it past.
 		out.WriteBlockInt(0);
 	}
 

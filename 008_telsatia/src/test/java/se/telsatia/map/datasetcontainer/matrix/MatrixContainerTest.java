@@ -1,9 +1,14 @@
 package se.telsatia.map.datasetcontainer.matrix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
 
 import org.junit.Test;
 
+import se.telsatia.map.common.RandomInputStream;
+import se.telsatia.map.common.RandomOutputStream;
 import se.telsatia.map.common.progress.ProgressManager;
 import se.telsatia.map.datasetcontainer.DataTreeManager;
 import se.telsatia.map.datasetcontainer.dataset.DataSet;
@@ -26,5 +31,27 @@ public class MatrixContainerTest {
 		DataTreeManager.LoadIntoMemory(null, pm, ypred, true);
 
 		assertNotNull(ypred.getDataInfo(0));
+	}
+
+	/** Loading a container reads all that saving it wrote, so what follows is read in place. */
+	@Test
+	public void dataAfterTheContainerReadsBack() throws Exception {
+		File file = File.createTempFile("container", ".dat");
+		file.deleteOnExit();
+		RandomOutputStream out = new RandomOutputStream(file, false, null);
+		out.beginDataBlock();
+		new MatrixContainer("c").SaveChild(out);
+		out.WriteBlockInt(42);
+		out.endDataBlock();
+		out.close();
+
+		RandomInputStream in = new RandomInputStream(file, null);
+		in.beginDataBlock(0L, "test");
+		new MatrixContainer("c").LoadChild(in);
+		int next = in.ReadBlockInt();
+		in.endDataBlock();
+		in.close();
+
+		assertEquals(42, next);
 	}
 }
