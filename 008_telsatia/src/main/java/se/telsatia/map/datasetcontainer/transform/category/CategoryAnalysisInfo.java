@@ -89,12 +89,13 @@ import se.telsatia.map.register.RegisterKeyManager;
       if( matrix != null ) {
         createCategoryFromMatrix(matrix, icc, class1);
       } else {
-        // Every row starts as class1 and only the selected range from getFirstSet to getLastSet,
-        // inclusive, is overwritten with class2.
+        // Every row starts as class1 and only the selected rows between getFirstSet and
+        // getLastSet are overwritten with class2.
         icc.fillColumn((short) class1);
         int class2 = classTypes.addString(name2);
         for(int i = iArray.getFirstSet();i <= iArray.getLastSet();i++) {
-          icc.setValueShort(i, (short) class2);
+          if( iArray.get(i) )
+            icc.setValueShort(i, (short) class2);
         }
       }
     }
