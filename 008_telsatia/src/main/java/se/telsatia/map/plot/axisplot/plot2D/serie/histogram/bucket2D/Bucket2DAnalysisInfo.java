@@ -49,8 +49,7 @@ public class Bucket2DAnalysisInfo extends AbstractAnalysisInfo {
             if (ScriptHelper.hasKey(properties, "buckets")) {
                 buckets = ScriptHelper.getPropertyInt(properties, "buckets");
             }
-            // Only x has script limits; the y range is taken from the data only when autominmax is
-            // on, and is 0..0 otherwise.
+            // Only x has script limits; the y range is always taken from the data.
             if (ScriptHelper.hasKey(properties, "min")) {
                 xmin = ScriptHelper.getPropertyDouble(properties, "min");
                 autominmax = false;
@@ -82,36 +81,36 @@ public class Bucket2DAnalysisInfo extends AbstractAnalysisInfo {
         xmatrix.beginCalculations();
         ymatrix.beginCalculations();
 
-        if (autominmax) {
-            boolean firsttime = true;
-            for (int i = 0; i < n; i++) {
-                for (int j = 0; j < k; j++) {
-                    double xval = xmatrix.getValue(i, j);
-                    double yval = ymatrix.getValue(i, j);
-                    // A pair is skipped when either fold is missing.
-                    if (xmatrix.isMissing(i, j) || ymatrix.isMissing(i, j)) {
-                        continue;
-                    }
-                    if (firsttime) {
+        boolean firsttime = true;
+        for (int i = 0; i < n; i++) {
+            for (int j = 0; j < k; j++) {
+                double xval = xmatrix.getValue(i, j);
+                double yval = ymatrix.getValue(i, j);
+                // A pair is skipped when either fold is missing.
+                if (xmatrix.isMissing(i, j) || ymatrix.isMissing(i, j)) {
+                    continue;
+                }
+                if (firsttime) {
+                    if (autominmax) {
                         xmin = xval;
                         xmax = xval;
-                        ymin = yval;
-                        ymax = yval;
-                        firsttime = false;
-                    } else {
-                        if (xval < xmin) {
-                            xmin = xval;
-                        }
-                        if (xval > xmax) {
-                            xmax = xval;
-                        }
+                    }
+                    ymin = yval;
+                    ymax = yval;
+                    firsttime = false;
+                } else {
+                    if (autominmax && xval < xmin) {
+                        xmin = xval;
+                    }
+                    if (autominmax && xval > xmax) {
+                        xmax = xval;
+                    }
 
-                        if (yval < ymin) {
-                            ymin = yval;
-                        }
-                        if (yval > ymax) {
-                            ymax = yval;
-                        }
+                    if (yval < ymin) {
+                        ymin = yval;
+                    }
+                    if (yval > ymax) {
+                        ymax = yval;
                     }
                 }
             }
