@@ -94,12 +94,11 @@ public class PlotSelectionHelper {
 
 		int size = plot.getSize(primaryMatrixID);
 
-		// The array starts from the plot's current selection state, and every mode below only
-		// changes this array in place.
+		// The array comes back cleared, and every mode below sets its selection in place.
 		InteractionArray arr = plot.getInteractionArray(plot.getInteractionRoot(primaryMatrixID), primaryMatrixID,
 				size, groupID);
 
-		// Nothing is changed here; only the interaction broadcast below runs.
+		// Nothing is set here, so the broadcast below sends the cleared selection.
 		if (what.equalsIgnoreCase("clear")) {
 		} else if (what.equalsIgnoreCase("invert")) {
 			// Invert sets every bit and then clears the given indices, so it ignores the earlier
