@@ -20,7 +20,8 @@ public class PasteClass extends ShiftClass {
 			pastedData = new String[c][r];
 			for (int i = 0; i < c; i++)
 				for (int j = 0; j < r; j++)
-					pastedData[i][j] = mainProp.getPropertyStringUTF("str" + i + (i * j));
+					// A paste saved under the earlier key form still loads from it.
+					pastedData[i][j] = mainProp.getPropertyStringUTF("str" + i + "_" + j, mainProp.getPropertyStringUTF("str" + i + (i * j)));
 		}
 	}
 
@@ -69,7 +70,7 @@ public class PasteClass extends ShiftClass {
 		for (int i = 0; i < c; i++) {
 			final int rr = pastedData[i].length;
 			for (int j = 0; j < rr; j++) {
-				fos.writePropertyStringUTF("str" + i + (i * j), pastedData[i][j]);
+				fos.writePropertyStringUTF("str" + i + "_" + j, pastedData[i][j]);
 			}
 		}
 	}
