@@ -187,12 +187,12 @@ public class RawHeader
 	}
 
 	/**
-	 * The int product can overflow for large images.
+	 * Samples × lines × bands.
 	 */
-	public int getTotalSize()
+	public long getTotalSize()
 	{
 		readIfNeeded();
-		return pixelWidth.value * frameCount.value * bandCount.value;
+		return (long) pixelWidth.value * frameCount.value * bandCount.value;
 	}
 
 	public BandNames spectraNames()

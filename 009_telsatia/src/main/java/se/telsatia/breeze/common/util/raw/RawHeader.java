@@ -171,11 +171,11 @@ public class RawHeader {
   }
   
   /**
-   * Samples × lines × bands in int; e.g. 1024×10000×300 overflows int.
+   * Samples × lines × bands.
    */
-  public int getTotalSize() {
+  public long getTotalSize() {
     readIfNeeded();
-    return spatialSize.value * numberOfFrames.value * spectralSize.value;
+    return (long) spatialSize.value * numberOfFrames.value * spectralSize.value;
   }
   
   public BandNames spectraNames() {

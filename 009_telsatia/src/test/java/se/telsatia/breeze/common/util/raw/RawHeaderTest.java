@@ -32,4 +32,11 @@ public class RawHeaderTest {
 
         assertEquals("edited", new RawHeader(hdr).getDescription());
     }
+
+    @Test
+    public void testTotalSizeOfLargeCube() {
+        RawHeader header = new RawHeader(new FrameCount(10000), new BandCount(300), new PixelWidth(1000));
+
+        assertEquals(3_000_000_000L, header.getTotalSize());
+    }
 }
