@@ -215,7 +215,7 @@ public class RtPolynomParser implements RtPolynomInterface {
 		case 4:
 			return (float) Math.sin(recExecute(ptr.getRight()));
 
-		// Log, square root and exp give 0 for inputs that are zero or less, so exp(-1) gives 0.
+		// Log and square root give 0 for inputs that are zero or less.
 		case 10:
 
 			double value = recExecute(ptr.getRight());
@@ -232,11 +232,7 @@ public class RtPolynomParser implements RtPolynomInterface {
 				return 0.0f;
 
 		case 13:
-			value = recExecute(ptr.getRight());
-			if (value > 0.0f)
-				return (float) Math.exp(value);
-			else
-				return 0.0f;
+			return (float) Math.exp(recExecute(ptr.getRight()));
 
 		case 14:
 			return (int) recExecute(ptr.getRight());
