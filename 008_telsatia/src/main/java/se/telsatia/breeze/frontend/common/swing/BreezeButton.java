@@ -481,10 +481,10 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
 
 	public void setIconVisible(boolean visible) {
 		if (visible) {
-			// Re-applying the enabled state restores the grayed icon and the text colour, and
-			// setIconLocal then shows the cached base icon.
-			setEnabled(isEnabled());
+			// setIconLocal shows the cached base icon, and re-applying the enabled state then
+			// swaps in the grayed icon and text colour of a disabled button.
 			setIconLocal(getIcon());
+			setEnabled(isEnabled());
 		} else {
 			// TODO: Not nice way of making icon invisible.
 			icon = getIcon();

@@ -387,8 +387,8 @@ public class BreezeButton extends JPanel implements BreezeButtonInterface {
     public void setIconVisible(boolean visible) {
 	if (visible) {
 	    // Goes through setEnabled so a disabled button shows the grayed icon.
-	    setEnabled(isEnabled());
 	    setIconLocal(getIcon());
+	    setEnabled(isEnabled());
 	}
 	else {
 	    // Caches the icon before clearing the label so it can be shown again.
