@@ -7,10 +7,12 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
+import javax.swing.KeyStroke;
 
 import lombok.SneakyThrows;
 import se.telsatia.breeze.common.util.thread.ThreadUtil;
@@ -37,12 +39,12 @@ public class BreezeTableActions implements ActionListener {
         this.cancopy = cancopy;
         this.canpaste = canpaste;
         if (cancopy) {
-            // Both "Copy" and "CopyColumn" are bound to the same Ctrl+C stroke; a later
-            // registration for the same stroke replaces the earlier one, so the shortcut fires
-            // "CopyColumn".
+            // "Copy" is bound to Ctrl+C and "CopyColumn" to Ctrl+Shift+C; a later registration for
+            // the same stroke would replace the earlier one.
             table.registerKeyboardAction(this, "Copy", Main_GUI.getCtrlStroke(KeyEvent.VK_C),
                     JComponent.WHEN_FOCUSED);
-            table.registerKeyboardAction(this, "CopyColumn", Main_GUI.getCtrlStroke(KeyEvent.VK_C),
+            table.registerKeyboardAction(this, "CopyColumn",
+                    KeyStroke.getKeyStroke(KeyEvent.VK_C, Main_GUI.getCntrKey() | InputEvent.SHIFT_DOWN_MASK),
                     JComponent.WHEN_FOCUSED);
         }
         if (canpaste) {
