@@ -77,7 +77,7 @@ public class ThumbnailHelper {
                             if(packedRgbFactor == null) return null;
                             return packedRgbFactor.createThumbnail(measurement, sample, function, analyse, useSampleBounds, showBackground);
                         case ThumbFile:
-                            return new ThumbnailFile(((ThumbnailDescriptor.ThumbnailFileDescriptor)function).getFile(measurement), measurement);
+                            return new ThumbnailFile(node, ((ThumbnailDescriptor.ThumbnailFileDescriptor)function).getFile(measurement), measurement);
                     }
                 }
             }
