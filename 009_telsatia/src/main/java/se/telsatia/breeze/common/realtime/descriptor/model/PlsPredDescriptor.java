@@ -36,13 +36,15 @@ public abstract class PlsPredDescriptor extends AbstractModelDescriptor
 
     @Override
     public void optimize(int[] optimizeIndices) {
-        modelHolder.optimize(optimizeIndices);
+        if (modelHolder != null) {
+            modelHolder.optimize(optimizeIndices);
+        }
     }
 
 
     @Override
     public int[] getIncIdxArray() {
-        return modelHolder.getIncIdxArray();
+        return modelHolder != null ? modelHolder.getIncIdxArray() : null;
     }
 
     /**
