@@ -52,7 +52,20 @@ public class RtFramePoolGlobalHandler {
         }
       };
     } else {
-      pool = new RtFramePoolSingle(frameRows, frameColumns, bandNames, blocks);
+      pool = new RtFramePoolSingle(frameRows, frameColumns, bandNames, blocks) {
+        private RtFrame frame = new RtFrameAbsorbance(frameRows, frameColumns, bandNames, blocks, this, ABS_TO_REF);
+
+        @Override
+        public RtFrame getFrame() {
+          return frame;
+        }
+
+        @Override
+        public void updateBandCount(BandCount bandCount) {
+          super.updateBandCount(bandCount);
+          frame = new RtFrameAbsorbance(bandCount, frameColumns, bandNames, blocks, this, ABS_TO_REF);
+        }
+      };
     }
 
     return pool;
