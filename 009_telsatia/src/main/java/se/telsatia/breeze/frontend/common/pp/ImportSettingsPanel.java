@@ -22,6 +22,7 @@ public class ImportSettingsPanel extends AbstractViewPanel implements WizardStep
 
     private final FileChooserPanel fileSelectionPanel;
     private final PPImportModel.OnnxImportData onnxImportData;
+    private BreezeComboBoxInputField<String> onnxModelTypeField;
 
     public ImportSettingsPanel(FileChooserPanel fileSelectionPanel, PPImportModel.OnnxImportData onnxImportData) {
         this.fileSelectionPanel = fileSelectionPanel;
@@ -49,10 +50,13 @@ public class ImportSettingsPanel extends AbstractViewPanel implements WizardStep
     }
 
     /**
-     * Called on every showEntry, so each visit adds another combo box at row 1 while an ONNX file
-     * is selected.
+     * Called on every showEntry; the combo box of the previous visit is removed, so row 1 holds one
+     * combo box while an ONNX file is selected and none otherwise.
      */
     private void updateAvailableSettings() {
+        if (onnxModelTypeField != null) {
+            remove(onnxModelTypeField);
+        }
         if (isOnnxImport()) {
             // Classification is set up front to match the combo's initial value, since the
             // callback fires only when the user changes it.
@@ -63,7 +67,7 @@ public class ImportSettingsPanel extends AbstractViewPanel implements WizardStep
             modelTypeConstraints.fill = GridBagConstraints.BOTH;
             modelTypeConstraints.insets = new Insets(10, 10, 0, 0);
 
-            BreezeComboBoxInputField<String> onnxModelTypeField = new BreezeComboBoxInputField<>("ONNX Model type", Arrays.asList("Classification", "Quantification"), "Classification", str -> {
+            onnxModelTypeField = new BreezeComboBoxInputField<>("ONNX Model type", Arrays.asList("Classification", "Quantification"), "Classification", str -> {
                 if (str.equalsIgnoreCase("Classification")) {
                     onnxImportData.setModelMethod(BasicAnalyse.ModelMethod.ClassificationRuntime);
                 } else {
