@@ -353,8 +353,7 @@ public class ModelProperties {
 		if (hotellingT2 != null) {
 			model.setHotellingt2(hotellingT2.getNumber());
 			if (hotellingT2.hasAttribute()) {
-				// The Hotelling T2 attribute is written to the dcrit manual flag here.
-				model.setDcritXmanually(hotellingT2.getAttributeBool());
+				model.setHotellingT2manually(hotellingT2.getAttributeBool());
 			}
 		}
 	}
