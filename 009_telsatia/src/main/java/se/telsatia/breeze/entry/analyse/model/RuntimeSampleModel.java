@@ -24,11 +24,13 @@ public class RuntimeSampleModel extends SampleModel {
   @Getter @Setter private File newOnnxFile;
   @Getter @Setter private File trainingJsonFile;
   private final AbstractRuntimeModel.RuntimeSettings runtimeSettings;
+  private AbstractRuntimeModel.RuntimeResultList runtimeResults = new AbstractRuntimeModel.RuntimeResultList();
 
   public RuntimeSampleModel(Analyse analyse) {
     super(analyse);
     if(analyse.getSetupXmlNode() != null) {
       this.runtimeSettings = new AbstractRuntimeModel.RuntimeSettings(analyse.getSetupXmlNode());
+      this.runtimeResults = new AbstractRuntimeModel.RuntimeResultList(analyse.getSetupXmlNode());
     } else {
       this.runtimeSettings = new AbstractRuntimeModel.RuntimeSettings();
     }
@@ -65,21 +67,21 @@ public class RuntimeSampleModel extends SampleModel {
   @SneakyThrows
   public void saveXml(Element element) {
     super.saveXml(element);
-    // Nothing runtime-specific is written unless the training JSON file exists, so the element
-    // then holds only the base sample-model data.
+    // Without a training JSON file, the results and settings read from the setup are written
+    // back as they were.
     if(trainingJsonFile != null && trainingJsonFile.exists() ) {
-      AbstractRuntimeModel.RuntimeResultList list = new AbstractRuntimeModel.RuntimeResultList(new JSONObject(Files.readString(trainingJsonFile.toPath())), BasicAnalyse.ModelType.Sample, true);
+      runtimeResults = new AbstractRuntimeModel.RuntimeResultList(new JSONObject(Files.readString(trainingJsonFile.toPath())), BasicAnalyse.ModelType.Sample, true);
       // Only the first result is used and marked selected; an empty result list throws here.
-      AbstractRuntimeModel.RuntimeResult result = list.results.get(0);
+      AbstractRuntimeModel.RuntimeResult result = runtimeResults.results.get(0);
       result.selected = true;
       runtimeSettings.method = result.algorithmName;
       runtimeSettings.displayName = result.displayName;
       // The cast drops the fractional part, e.g. 12.9 seconds is stored as 12.
       runtimeSettings.time = (int) result.runtimeInSeconds;
-      list.save(element);
-      // Settings are saved after the method, display name and time are copied from the selected
-      // result, so the saved settings match it.
-      runtimeSettings.save(element);
     }
+    runtimeResults.save(element);
+    // Settings are saved after the method, display name and time are copied from the selected
+    // result, so the saved settings match it.
+    runtimeSettings.save(element);
   }
 }
