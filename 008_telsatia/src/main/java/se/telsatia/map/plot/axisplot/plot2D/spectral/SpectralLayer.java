@@ -77,8 +77,8 @@ public class SpectralLayer extends AbstractAxisLayer {
 	 * @return a value from the range combobox, if there is one
 	 */
 	public double getAxisValue(byte axis, int z, int X, int Y) {
-		// boxRange exists only on a top layer of a plot with a global zone array, so sub layers
-		// and other plots fall back to the superclass, which ignores Y.
+		// boxRange exists only on a plot with a global zone array, so other plots fall back to
+		// the superclass, which ignores Y.
 		if (boxRange != null) {
 			return boxRange.getAxisValue(axis, z, X, Y);
 		} else {
@@ -98,7 +98,7 @@ public class SpectralLayer extends AbstractAxisLayer {
 	@Override
 	public double[] getMinmax(int col) {
 		// When boxRange is null, boxAxis must be set or this throws; InitLayerChild creates
-		// exactly one of them, except on a sub layer of a global-zone plot.
+		// exactly one of them.
 		if (boxRange != null) {
 			return boxRange.getMinmax();
 		} else {
@@ -263,13 +263,11 @@ public class SpectralLayer extends AbstractAxisLayer {
 	protected void InitLayerChild() {
 		PlotInit plotInit = this.getPlotInit();
 		if (axisPlot.hasZoneArrayGlobal()) {
-			// Sub layers get no range box, which leaves both boxRange and boxAxis null for them.
-			if (!isSubLayer()) {
-				boxRange = new ComboBoxRange(this);
-				boxRange.addItem(new ComboItem("[MATRIX]", 10));
+			// Sub layers get a range box too, but jbinit shows its panel only on a top layer.
+			boxRange = new ComboBoxRange(this);
+			boxRange.addItem(new ComboItem("[MATRIX]", 10));
 
-				settingsBoxMap.put(boxRange.getType(), boxRange);
-			}
+			settingsBoxMap.put(boxRange.getType(), boxRange);
 		} else {
 			int axisType = plotInit.axisType;
 			boxAxis = new ComboBoxAxis(this, (byte) 1);
@@ -360,7 +358,7 @@ public class SpectralLayer extends AbstractAxisLayer {
 
 		if (boxRange != null) {
 			if (!isSubLayer()) {
-				// A range panel is added only for a top layer, matching where boxRange is created.
+				// Only a top layer shows a range panel; a sub layer takes its layer's range.
 				add(SettingsBoxHelper.createRangePanel(boxRange));
 			}
 		} else {
