@@ -718,8 +718,9 @@ public abstract class AbstractPlotPanel extends JPanel implements MouseListener,
             miny -= y * percentage;
             maxy += y * percentage;
         }
-        // The scale is read before the axes are reset so it reflects the previous axisMinMax,
-        // which is only updated afterwards.
+        // axisMinMax keeps the unzoomed padded range that getScale relies on, so it is updated
+        // before the scale of the new range is read.
+        System.arraycopy(new double[]{minx, maxx, miny, maxy}, 0, axisMinMax, 0, 4);
         double scale = getScale();
         xZ.reset(minx, maxx);
         xZ.setScale(scale);
@@ -729,8 +730,6 @@ public abstract class AbstractPlotPanel extends JPanel implements MouseListener,
         yZ.set(miny, maxy);
         zoomHandler.repaintAndSync();
         origImage = null;
-        // axisMinMax keeps the unzoomed padded range that getScale relies on.
-        System.arraycopy(new double[]{minx, maxx, miny, maxy}, 0, axisMinMax, 0, 4);
         syncMinMaxFromZoomAxis();
     }
 
