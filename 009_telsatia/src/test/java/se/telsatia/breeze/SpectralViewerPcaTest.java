@@ -34,7 +34,7 @@ import se.telsatia.breeze.frontend.common.swing.table.thumbnail.ThumbnailHelper;
 public class SpectralViewerPcaTest extends AbstractStartTest {
 	private static final int SAMPLES = 6, LINES = 5, BANDS = 4;
 
-	private static void writeCube(File folder, String name, int offset, int step) throws Exception {
+	public static void writeCube(File folder, String name, int offset, int step) throws Exception {
 		ByteBuffer data = ByteBuffer.allocate(SAMPLES * LINES * BANDS * 2).order(ByteOrder.LITTLE_ENDIAN);
 		for (int y = 0; y < LINES; y++) {
 			for (int b = 0; b < BANDS; b++) {

@@ -3,8 +3,6 @@ package se.telsatia.breeze.entry.analyse.model;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -25,22 +23,6 @@ import se.telsatia.breeze.test.stubs.AnalyseWithoutIO;
  * training, keeps the chosen script and the training results.
  */
 public class RuntimeSampleModelTest extends EvinceTestSetUp {
-	private static final int SAMPLES = 6, LINES = 5, BANDS = 4;
-
-	private static void writeCube(File folder, String name, int offset, int step) throws Exception {
-		ByteBuffer data = ByteBuffer.allocate(SAMPLES * LINES * BANDS * 2).order(ByteOrder.LITTLE_ENDIAN);
-		for (int y = 0; y < LINES; y++) {
-			for (int b = 0; b < BANDS; b++) {
-				for (int x = 0; x < SAMPLES; x++) {
-					data.putShort((short) (offset + step * ((y * 31 + x * 17) * (b + 3) * 13 % 700) + 50 * b + x));
-				}
-			}
-		}
-		Files.write(new File(folder, name + ".raw").toPath(), data.array());
-		Files.writeString(new File(folder, name + ".hdr").toPath(), "ENVI\nsamples = " + SAMPLES + "\nlines = " + LINES + "\nbands = " + BANDS
-				+ "\nheader offset = 0\ndata type = 12\ninterleave = bil\nbyte order = 0\nwavelength = {400, 450, 500, 550}\n");
-	}
-
 	private static Element save(Analyse analyse, List<Measurement> measurements, File trainingJson, File script) {
 		analyse.getRecordGroupHolder().addGroup(measurements.get(0).getParent());
 		RuntimeSampleModel model = new RuntimeSampleModel(analyse);
@@ -66,9 +48,9 @@ public class RuntimeSampleModelTest extends EvinceTestSetUp {
 	@Test
 	public void theChosenScriptAndTheResultsAreSavedAgainWithoutANewTraining() throws Exception {
 		Measurement measurement = SpectralViewerPcaTest.reflectanceMeasurement();
-		writeCube(measurement.getFolder(), "measurement", 200, 1);
-		writeCube(measurement.getFolder(), "darkref_measurement", 5, 0);
-		writeCube(measurement.getFolder(), "whiteref_measurement", 1500, 0);
+		SpectralViewerPcaTest.writeCube(measurement.getFolder(), "measurement", 200, 1);
+		SpectralViewerPcaTest.writeCube(measurement.getFolder(), "darkref_measurement", 5, 0);
+		SpectralViewerPcaTest.writeCube(measurement.getFolder(), "whiteref_measurement", 1500, 0);
 		File json = File.createTempFile("training", ".json");
 		Files.writeString(json.toPath(), "{\"Results\": [{\"DisplayName\": \"Segmenter\", \"RuntimeInSeconds\": 12}]}");
 		File script = new File(json.getParentFile(), "segment.py");
