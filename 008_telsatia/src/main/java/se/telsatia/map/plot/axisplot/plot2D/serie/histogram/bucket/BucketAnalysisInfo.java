@@ -76,12 +76,11 @@ public class BucketAnalysisInfo extends AbstractAnalysisInfo {
         }
         double[] bucketsArray = new double[buckets];
 
+        // The range is taken over all matrices together, set by the first non-missing value.
+        boolean firsttime = true;
         for (AbstractDataMatrix matrix : matrixList) {
             int n = matrix.getN(), k = matrix.getK();
-            // The range is reset by firsttime for each matrix, so with several matrices min and
-            // max end up from the last one only.
             if (autominmax) {
-                boolean firsttime = true;
                 for (int i = 0; i < n; i++) {
                     for (int j = 0; j < k; j++) {
                         double val = matrix.getValue(i, j);
