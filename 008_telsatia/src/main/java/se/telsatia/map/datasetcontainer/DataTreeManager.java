@@ -1600,9 +1600,9 @@ public class DataTreeManager extends CleanUpClass {
 	 * @return the DataTreeInterface or null if it does not exists
 	 */
 	public final DataTreeInterface getDataTreeInterface(int id) {
-		// set the dummy and search for it
-		dummy.ID = id;
 		synchronized (randomList) {
+			// set the dummy and search for it
+			dummy.ID = id;
 			int idx = Collections.binarySearch(randomList, dummy, sortedIDComparator);
 			if (idx >= 0) {
 				return randomList.get(idx).node;
@@ -1716,9 +1716,9 @@ public class DataTreeManager extends CleanUpClass {
 	 */
 	public final void removeUniqueID(Integer id) {
 		if (id == null) return;
-		// set the dummy and search for it
-		dummy.ID = id;
 		synchronized (randomList) {
+			// set the dummy and search for it
+			dummy.ID = id;
 			int idx = Collections.binarySearch(randomList, dummy, sortedIDComparator);
 			if (idx >= 0) {
 				randomList.remove(idx);
