@@ -272,7 +272,8 @@ public class ScriptParser extends PolynomParser implements ScriptInterface {
 				final ForEachNode fnode = forEachNode;
 
 				final Object[] array = objectList;
-				// Type 3004 iterates sequentially. Type 3008 hands the elements to a Threader.
+				// Type 3004 iterates sequentially. Type 3008 hands the elements to a Threader; the
+				// bodies share the loop variable and all script variables, so they run one at a time.
 				// Type 3009 runs no iterations at all, but still resets and hides the group
 				// progress.
 				if (foreachPoly.getType() == 3004) {
@@ -286,7 +287,9 @@ public class ScriptParser extends PolynomParser implements ScriptInterface {
 						protected void doOp(boolean debug, int start, int end) {
 							for (int i = start; i < end; i++) {
 								try {
-									runForEach(fnode, i, array, varNode, groupIndex);
+									synchronized (varNode) {
+										runForEach(fnode, i, array, varNode, groupIndex);
+									}
 								} catch (Exception ex) {
 									ErrorHandler.logAndReportException(ex);
 								}
