@@ -87,6 +87,12 @@ public class HySpexTelopReferenceWizard extends WizardPanel {
 
 
   @Override
+  protected void finishWizard() {
+    onFinish.run();
+    super.finishWizard();
+  }
+
+  @Override
   public BreezeType getPageType() {
     return BreezeType.Settings;
   }

@@ -26,8 +26,11 @@ import se.telsatia.map.common.update.UpdateHelper;
  */
 public class HySpexTelopsReferenceWizard extends WizardPanel {
 
+    private final Runnable onComplete;
+
     public HySpexTelopsReferenceWizard(BreezeFrame mainFrame, Runnable onComplete) {
         super(mainFrame, "Scan plate and enable reflectance spectra", false);
+        this.onComplete = onComplete;
 
         HardwareRegistry registry = HardwareRegistry.getInstance();
         // Only the first camera whose type text contains "LWIR" is used, and likewise for "MWIR".
@@ -74,6 +77,12 @@ public class HySpexTelopsReferenceWizard extends WizardPanel {
         addWizardStep(new ReferenceCaptureStep(getFrame(), ReflectiveType.Low1,reflectionHelper, inspector));
         addWizardStep(new ReferenceCaptureStep(getFrame(), ReflectiveType.Low2,reflectionHelper, inspector));
         addWizardStep(new ReferenceLastStep(reflectionHelper));
+    }
+
+    @Override
+    protected void finishWizard() {
+        onComplete.run();
+        super.finishWizard();
     }
 
     @Override
