@@ -319,8 +319,8 @@ public abstract class AbstractRuntimeModel extends DefaultModel {
         }
 
         /**
-         * The interpreter is saved under "interpreter" only and reloaded as a non-custom version.
-         * Any custom type is therefore not kept across a save and load.
+         * A custom interpreter is saved under "customInterpreter" and any other under
+         * "interpreter", so the custom type is kept across a save and load.
          */
         public void save(Element parent) {
             Element runtimeProps = XmlParserHelper.addElement(parent, "runtimeProperties");
@@ -331,7 +331,7 @@ public abstract class AbstractRuntimeModel extends DefaultModel {
             addProperty(runtimeProps, "metric", metric);
             addProperty(runtimeProps, "scriptFile", scriptFile);
             if (interpreter != null)
-                addProperty(runtimeProps, "interpreter", interpreter.getPath());
+                addProperty(runtimeProps, interpreter.getType() == PythonHelper.PythonVersionType.CUSTOM ? "customInterpreter" : "interpreter", interpreter.getPath());
             addProperty(runtimeProps, "numberOfCvFolds", String.valueOf(numberOfCvFolds));
             addProperty(runtimeProps, "topK", String.valueOf(topK));
         }
