@@ -110,12 +110,12 @@ public class PPImportWorkflowSettings extends AbstractWizardPanel.AbstractImport
 	 * true.
 	 */
 	public static void perform(Workflow workflow, File xml, boolean addVairables) {
+		Node root = XmlParserHelper.parseXMLRoot(xml, "workflow", "breezeapi");
 		FunctionTreeListMap contextHolder = workflow.getContextHolder();
-		// The analysis tree is cleared first, so the file's descriptors and graph replace the old
-		// tree rather than add to it.
+		// The analysis tree is cleared once the file has parsed, so the file's descriptors and
+		// graph replace the old tree rather than add to it.
 		contextHolder.clear();
 
-		Node root = XmlParserHelper.parseXMLRoot(xml, "workflow", "breezeapi");
 		NodeList nodes = root.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);

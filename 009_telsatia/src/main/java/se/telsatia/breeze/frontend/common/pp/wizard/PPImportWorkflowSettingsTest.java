@@ -132,6 +132,19 @@ public class PPImportWorkflowSettingsTest {
 		Assert.assertNotNull(destination.getFactorHolder().getFactorByName(category.getName()));
 	}
 
+	@Test
+	public void invalidFileKeepsAnalyseTree() throws IOException {
+		File tempFolder = Files.createTempDirectory("importTest").toFile();
+		Workflow destination = new Workflow("target", tempFolder);
+		destination.getRoot().addChild(FunctionHelper.createNew(new ModelSegmentation.Info()));
+		File notWorkflow = new File(tempFolder, "other.xml");
+		Files.writeString(notWorkflow.toPath(), "<other/>");
+
+		Assert.assertThrows(XmlParserHelper.XmlInvalidRootNodeException.class,
+				() -> PPImportWorkflowSettings.perform(destination, notWorkflow, true));
+		MatcherAssert.assertThat(destination.getRoot().getChildCount(), Matchers.is(1));
+	}
+
 	/**
 	 * Returns the first node with the given name, or null when the list has none.
 	 */
