@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -276,31 +277,34 @@ public class JValidateNumberField extends JTextField {
 					Thread.sleep(100);
 				} catch (final InterruptedException e) {
 				}
-				final String s = getText();
+				// The text is read and rewritten on the event thread, so this cannot race with typing.
+				SwingUtilities.invokeLater(() -> {
+					final String s = getText();
 
-				if (s != null) {
-					if (s.equals(textSaved)) {
-						double number = Double.parseDouble(textSaved);
-						if (!doubleValues) {
-							number = (int) number;
-						}
-						// Skips validation when the typed value already equals the stored number,
-						// so the text is not rewritten mid-edit.
-						if (getNumber() == number) {
-							return;
-						}
+					if (s != null) {
+						if (s.equals(textSaved)) {
+							double number = Double.parseDouble(textSaved);
+							if (!doubleValues) {
+								number = (int) number;
+							}
+							// Skips validation when the typed value already equals the stored number,
+							// so the text is not rewritten mid-edit.
+							if (getNumber() == number) {
+								return;
+							}
 
-						// Keeps the caret in place, clamped to the end because validation may have
-						// shortened the text.
-						final int pos = getCaretPosition();
-						forceValidateInput();
-						int po = pos;
-						if (po > getText().length()) {
-							po = getText().length();
+							// Keeps the caret in place, clamped to the end because validation may have
+							// shortened the text.
+							final int pos = getCaretPosition();
+							forceValidateInput();
+							int po = pos;
+							if (po > getText().length()) {
+								po = getText().length();
+							}
+							setCaretPosition(po);
 						}
-						setCaretPosition(po);
 					}
-				}
+				});
 			}
 		}
 

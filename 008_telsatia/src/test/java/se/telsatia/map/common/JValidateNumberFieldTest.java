@@ -1,6 +1,12 @@
 package se.telsatia.map.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -20,5 +26,16 @@ public class JValidateNumberFieldTest {
 		field.setText("9");
 		field.forceValidateInput();
 		assertEquals("0", field.getText());
+	}
+
+	@Test
+	public void autoChangeValidatesOnTheEventThread() throws Exception {
+		JValidateNumberField field = new JValidateNumberField(-5, 5, true);
+		CompletableFuture<Boolean> onEventThread = new CompletableFuture<>();
+		field.setNumberChangedInterface((id, num) -> onEventThread.complete(SwingUtilities.isEventDispatchThread()));
+		field.setupAutoChange();
+		SwingUtilities.invokeAndWait(() -> field.setText("3"));
+		assertTrue("number change reported off the event thread", onEventThread.get(5, TimeUnit.SECONDS));
+		assertEquals(3, field.getNumber(), 0);
 	}
 }
