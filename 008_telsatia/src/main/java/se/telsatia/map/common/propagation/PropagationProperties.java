@@ -248,11 +248,11 @@ public class PropagationProperties extends CleanUpPanel {
 		// disabled before the wizard flag is recomputed.
 		protectDataCheckBox.addItemListener(this::protectDataCheckBox_actionPerformed);
 
-		// Only SELECTED events update the wizard. Unchecking the box or the deselect half of a
-		// radio switch is skipped; the matching select event on the other radio records the change
+		// SELECTED events and any change of the box update the wizard. The deselect half of a radio
+		// switch is skipped; the matching select event on the other radio records the change
 		// instead.
 		ItemListener itemListen = e -> {
-			if (abstractInit != null && e.getStateChange() == ItemEvent.SELECTED)
+			if (abstractInit != null && (e.getStateChange() == ItemEvent.SELECTED || e.getItemSelectable() == protectDataCheckBox))
 				abstractInit.propagationFlag = getPropagationFlag();
 		};
 

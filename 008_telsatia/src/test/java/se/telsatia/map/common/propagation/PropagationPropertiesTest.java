@@ -22,4 +22,14 @@ public class PropagationPropertiesTest {
 			assertEquals(flag, panel.getPropagationFlag());
 		}
 	}
+
+	@Test
+	public void uncheckingProtectGivesTheModeFlag() {
+		DataInit init = new DataInit(null);
+		init.propagationFlag = 0;
+		PropagationProperties panel = new PropagationProperties(null);
+		panel.beginWizard(init);
+		panel.setProtected(false);
+		assertEquals(1, init.propagationFlag);
+	}
 }
