@@ -597,6 +597,18 @@ public class HySpexHeader extends HySpexHelper{
         backgroundLast = crop(backgroundLast, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
         RE = crop(RE, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
         QE = crop(QE, spectralTop, spectralBottom);
+
+        spectral_fwhm = crop(spectral_fwhm, spectralTop, spectralBottom);
+        spectral_fwhm_all = crop(spectral_fwhm_all, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        spectral_calibration_matrix = crop(spectral_calibration_matrix, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        qe_all = crop(qe_all, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        temperature_compensation = crop(temperature_compensation, 0, 2, spectralTop, spectralBottom, 2, origSpectralSize);
+        sensormodel = crop(sensormodel, spectralTop, spectralBottom);
+        spatial_calibration_matrix = crop(spatial_calibration_matrix, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        first_background_std_deviation = crop(first_background_std_deviation, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        second_background_std_deviation = crop(second_background_std_deviation, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
+        spectral_calib_delta = crop(spectral_calib_delta, spectralTop, spectralBottom);
+        spectral_calibration_matrix_delta = crop(spectral_calibration_matrix_delta, spectralTop, spectralBottom, spatialLeft, spatialRight, origSpectralSize, origSpatialSize);
     }
 
     public double[] crop(double[] frame, Rectangle bounds) {
