@@ -175,7 +175,12 @@ public class FrameReader implements Iterable<RawFrame> {
 		}
 
 		public boolean hasNext() {
-			return currentFrameIndex < frameCount;
+			// The file is closed once the frames run out, so a for-each loop leaves no open handle.
+			if (currentFrameIndex >= frameCount) {
+				close();
+				return false;
+			}
+			return true;
 		}
 
 		public void skip() {

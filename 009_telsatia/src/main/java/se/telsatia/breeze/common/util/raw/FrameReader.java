@@ -170,8 +170,13 @@ public class FrameReader implements Iterable<RawFrame> {
 
         @Override
         public boolean hasNext() {
-            // Can turn false early after skip() or when reduce.y steps past the end.
-            return currentFrameIndex < frameCountValue;
+            // Can turn false early after skip() or when reduce.y steps past the end. The file is
+            // closed once the frames run out, so a for-each loop leaves no open handle.
+            if (currentFrameIndex >= frameCountValue) {
+                close();
+                return false;
+            }
+            return true;
         }
 
         /**
