@@ -465,9 +465,8 @@ public abstract class AbstractHeaderDataSource extends AbstractDataSource implem
 	@Override
 	final public void setCurrentLayer(int layerIndex) {
 		if (flipwavelength) {
-			// Flipping maps index i to layerCount - i, so index 0 gives layerCount, one past the
-			// last layer, unless shiftwavelength moves it back.
-			this.currentLayer = layerCount - layerIndex;
+			// Flipping maps index i to layerCount - 1 - i, so index 0 gives the last layer.
+			this.currentLayer = layerCount - 1 - layerIndex;
 		} else {
 			this.currentLayer = layerIndex;
 		}
