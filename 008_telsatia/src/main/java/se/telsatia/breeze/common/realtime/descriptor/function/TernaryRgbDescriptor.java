@@ -63,8 +63,8 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
 
 
   /**
-   * Builds one add-node per grouped class, skipping the no-class entry, each with a cloned
-   * function set to that class.
+   * Builds one add-node per grouped class, skipping the no-class entry, each with a new area
+   * descriptor on this analyse's factor set to that class.
    */
   public AddParameter.AddNodeList getAddNodes() {
     AddParameter.AddNodeList addNodeList = new AddParameter.AddNodeList();
@@ -73,8 +73,9 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
       if (!cc.isNoClass()) {
         DescriptorTreeNode addNode = new DescriptorTreeNode();
         addNode.setAlias(cc.getName());
-        // The clone of this descriptor is cast to PlsPredClassificationAreaDescriptor here.
-        PlsPredClassificationAreaDescriptor f = (PlsPredClassificationAreaDescriptor) this.clone();
+        PlsPredClassificationAreaDescriptor f = (PlsPredClassificationAreaDescriptor) new PlsPredClassificationAreaDescriptor.Info().createFunction();
+        f.setAnalyse(getAnalyse());
+        f.setFactor(categoryFactor);
         f.getClassParameter().setValue(cc);
         addNode.setFunction(f);
 

@@ -109,7 +109,7 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
 
     /**
      * Builds one child node per grouped class of the generated factor, skipping the "no class"
-     * entry.
+     * entry, each with a new area descriptor on this analyse's factor set to that class.
      */
     public AddParameter.AddNodeList getAddNodes() {
         AddParameter.AddNodeList list = new AddParameter.AddNodeList();
@@ -123,9 +123,9 @@ public class TernaryRgbDescriptor extends AbstractDescriptor implements ClassPar
             }
             DescriptorTreeNode n = new DescriptorTreeNode();
             n.setAlias(c.getName());
-            // The clone is cast to PlsPredClassificationAreaDescriptor, so this method works only
-            // when clone() yields that type.
-            PlsPredClassificationAreaDescriptor f = (PlsPredClassificationAreaDescriptor) clone();
+            PlsPredClassificationAreaDescriptor f = (PlsPredClassificationAreaDescriptor) new PlsPredClassificationAreaDescriptor.Info().createFunction();
+            f.setAnalyse(getAnalyse());
+            f.setFactor(factor);
             f.getClassParameter().setValue(c);
             n.setFunction(f);
             list.add(new AddParameter.AddNode(n, getNode()));
