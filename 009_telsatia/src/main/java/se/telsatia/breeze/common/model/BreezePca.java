@@ -71,7 +71,7 @@ public class BreezePca {
     }
 
     public int getComponents() {
-        return t.numColumns();
+        return t.numRows();
     }
 
     //Grab a row of t with all columns
@@ -88,10 +88,10 @@ public class BreezePca {
      * columns.
      */
     public DenseMatrix getT(int rowStartIndex, int frameCount) {
-        DenseMatrix tt = new DenseMatrix(this.getComponents(), frameCount);
+        DenseMatrix tt = new DenseMatrix(t.numColumns(), frameCount);
 
         for(int row = 0; row < frameCount; row++) {
-            for(int col = 0; col < this.getComponents(); col++) {
+            for(int col = 0; col < t.numColumns(); col++) {
                 tt.set(col, row, t.get(rowStartIndex + row, col));
             }
         }
