@@ -105,13 +105,14 @@ public class PcaQuantificationDescriptor extends AbstractDescriptor implements T
    }
 
    /**
-    * Sums the study and parameter hashes so that a change yields a new "Pca_" analyse name. The
-    * smoothing setting is left out, so changing it reuses the same analyse.
+    * Sums the study, parameter and model method hashes so that a change yields a new "Pca_"
+    * analyse name. The smoothing setting is left out, so changing it reuses the same analyse.
     */
    private int getParameterHashCode(String studyId) {
       int hashCode = StringHelper.hashCode(studyId);
       hashCode += StringHelper.hashCode(numComponentsParameter.getValueStr());
       hashCode += StringHelper.hashCode(transformationParameter.getValueStr());
+      hashCode += StringHelper.hashCode(getModelMethod().name());
 
       return hashCode;
    }
@@ -119,7 +120,7 @@ public class PcaQuantificationDescriptor extends AbstractDescriptor implements T
    public RtAnalyse getOrCreateAnalyse(FunctionTreeNode node) {
       String studyId = getStudyId();
       return MembersSetting.createAnalyse(node, "Pca_" + getParameterHashCode(studyId), analyseParameter, (uid) -> {
-         RtAnalyse analyse = new RtAnalyse(uid, "Pca", BasicAnalyse.ModelMethod.QuantificationPca, studyId);
+         RtAnalyse analyse = new RtAnalyse(uid, "Pca", getModelMethod(), studyId);
 
          for (int i=0; i<numComponentsParameter.getValueInt(); i++) {
             // Display names count from 1 ("PC 1") while ids count from 0 ("PcaComponent0").
@@ -139,6 +140,10 @@ public class PcaQuantificationDescriptor extends AbstractDescriptor implements T
 
          return analyse;
       });
+   }
+
+   protected BasicAnalyse.ModelMethod getModelMethod() {
+      return BasicAnalyse.ModelMethod.QuantificationPca;
    }
 
    public RtModelParameters.RtModel createRtModel(boolean throwExceptionIfError) {
