@@ -4,6 +4,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.is;
 import static org.junit.Assume.assumeTrue;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,6 +45,25 @@ public class FrameReaderTest {
 		}
 
 		assertThat(count, is(3));
+		assertThat(openHandles(fds, file.toPath().toRealPath()), is(0L));
+	}
+
+	@Test
+	public void forEachLoopOverRowsInBoundsLeavesNoOpenFile() throws IOException {
+		Path fds = Paths.get("/proc/self/fd");
+		assumeTrue(Files.isDirectory(fds));
+		List<ShortFrame> frames = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			frames.add(new ShortFrame(new BandCount(1), new PixelWidth(2), BandNames.fromIndex(1)));
+		}
+		File file = RawFileWriter.writeFramesAndHeader(folder.getRoot(), "measurement", frames);
+
+		int count = 0;
+		for (RawFrame frame : new FrameReaderWithBounds(file, RawHeader.findByRaw(file), new Rectangle(0, 0, 2, 2), null, -1, false)) {
+			count++;
+		}
+
+		assertThat(count, is(2));
 		assertThat(openHandles(fds, file.toPath().toRealPath()), is(0L));
 	}
 

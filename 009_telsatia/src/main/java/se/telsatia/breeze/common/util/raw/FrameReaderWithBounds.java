@@ -66,7 +66,13 @@ public class FrameReaderWithBounds implements Iterable<RawFrame> {
 
 		@Override
 		public boolean hasNext() {
-			return frameIndex < endIndex && iterator.hasNext();
+			// The file is closed once the rows in bounds run out, so a for-each loop leaves no
+			// open handle.
+			if (frameIndex >= endIndex) {
+				iterator.close();
+				return false;
+			}
+			return iterator.hasNext();
 		}
 
 		@Override
