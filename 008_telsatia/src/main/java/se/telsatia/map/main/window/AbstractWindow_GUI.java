@@ -215,6 +215,9 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 			// addToDesktop and setCreated only replay a message when the type is not -1.
 			lastmessagetype = prop.getPropertyByte("lmt", (byte) -1);
 			lastmessage = prop.getPropertyByte("lm", (byte) -1);
+			// The current group is read before the windows are added, so addWindow shows the
+			// windows of that group and keeps the others hidden.
+			currentGroupIndex = prop.getPropertyInt("gi");
 			// Windows are only restored when supportVersion accepts the stream's save version.
 			// Otherwise the saved windows are skipped and the desktop starts empty.
 			if (supportVersion(stream.getSaveVersion()) && prop.hasProperty("nrwin")) {
@@ -229,8 +232,8 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 						DataTreeManager.LoadIntoMemory(getProject_GUI(), stream.getProgressManager(), w, true);
 						// skipTree is true because the saved container already holds these
 						// windows. markCreated is false so that setCreated can mark them later in
-						// one pass.
-						addWindow(w, true, false);
+						// one pass. Each window goes back into the group it was saved in.
+						addWindow(w, true, w.getGroupIndexLocal(), false);
 					}
 				}
 			}
@@ -239,7 +242,6 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 			// Stays null when "curW" was not written. Save only writes it for a window whose frame
 			// was selected.
 			currentWindow = (AbstractWindow) prop.resolveNodeFromName(stream, "curW");
-			currentGroupIndex = prop.getPropertyInt("gi");
 			// The group size defaults to 1, so a stream without "gs" still has one group for
 			// switchLeft and switchRight to wrap within.
 			groupSize = prop.getPropertyInt("gs", 1);
@@ -914,8 +916,8 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 		stream.writePropertyByte("lmt", lastmessagetype);
 		stream.writePropertyByte("lm", lastmessage);
 
-		// Windows are saved in desktop frame order, possibly sorted. Hidden frames of other groups
-		// are saved only if getAllFrames returns them.
+		// Windows are saved in desktop frame order, possibly sorted. The hidden frames of other
+		// groups are not on the desktop, so they are taken from the window container.
 		JInternalFrame[] frames = desktop.getAllFrames();
 		Vector<BaseInternalFrame> frameVector = new Vector<>();
 
@@ -923,6 +925,11 @@ public abstract class AbstractWindow_GUI extends AbstractMainGUI implements Drop
 			if (frame instanceof BaseInternalFrame)
 				frameVector.addElement((BaseInternalFrame) frame);
 
+		}
+		for (int i = 0; i < windowContainer.getTreeNodeCount(); i++) {
+			BaseInternalFrame f = ((AbstractWindow) windowContainer.getTreeNodeAt(i)).getAssociatedFrame();
+			if (f != null && !desktop.hasFrame(f))
+				frameVector.addElement(f);
 		}
 
 		// Sort the actual windows to handle tiling
