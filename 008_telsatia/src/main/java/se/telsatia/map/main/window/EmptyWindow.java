@@ -31,8 +31,9 @@ public class EmptyWindow extends AbstractPlot {
 	private EmptySettingsPanel main_panel;
 
 	public EmptyWindow(Project_GUI project_gui) {
-		// Built with no Plot_GUI, so the project_gui argument is not kept.
+		// Built with no Plot_GUI; project_gui is only handed to the welcome panel.
 		super((Plot_GUI)null, null);
+		main_panel = new EmptySettingsPanel(project_gui);
 	}
 
 	public boolean addToPopup(Project_GUI project_gui,
@@ -104,7 +105,7 @@ public class EmptyWindow extends AbstractPlot {
 	}
 
 	/**
-	 * main_panel is never assigned here, so this returns null unless a subclass sets it.
+	 * Returns the welcome panel, or null once the window has been cleaned up.
 	 */
 	public JPanel getSettingsPanel() {
 		return main_panel;
