@@ -33,11 +33,7 @@ public class FrameReaderTest {
 	public void forEachLoopLeavesNoOpenFile() throws IOException {
 		Path fds = Paths.get("/proc/self/fd");
 		assumeTrue(Files.isDirectory(fds));
-		List<ShortFrame> frames = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
-			frames.add(new ShortFrame(new BandCount(1), new PixelWidth(2), BandNames.fromIndex(1)));
-		}
-		File file = RawFileWriter.writeFramesAndHeader(folder.getRoot(), "measurement", frames);
+		File file = writeThreeFrames();
 
 		int count = 0;
 		for (RawFrame frame : new FrameReader(file, RawHeader.findByRaw(file))) {
@@ -52,11 +48,7 @@ public class FrameReaderTest {
 	public void forEachLoopOverRowsInBoundsLeavesNoOpenFile() throws IOException {
 		Path fds = Paths.get("/proc/self/fd");
 		assumeTrue(Files.isDirectory(fds));
-		List<ShortFrame> frames = new ArrayList<>();
-		for (int i = 0; i < 3; i++) {
-			frames.add(new ShortFrame(new BandCount(1), new PixelWidth(2), BandNames.fromIndex(1)));
-		}
-		File file = RawFileWriter.writeFramesAndHeader(folder.getRoot(), "measurement", frames);
+		File file = writeThreeFrames();
 
 		int count = 0;
 		for (RawFrame frame : new FrameReaderWithBounds(file, RawHeader.findByRaw(file), new Rectangle(0, 0, 2, 2), null, -1, false)) {
@@ -65,6 +57,14 @@ public class FrameReaderTest {
 
 		assertThat(count, is(2));
 		assertThat(openHandles(fds, file.toPath().toRealPath()), is(0L));
+	}
+
+	private File writeThreeFrames() throws IOException {
+		List<ShortFrame> frames = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			frames.add(new ShortFrame(new BandCount(1), new PixelWidth(2), BandNames.fromIndex(1)));
+		}
+		return RawFileWriter.writeFramesAndHeader(folder.getRoot(), "measurement", frames);
 	}
 
 	private static long openHandles(Path fds, Path target) throws IOException {
