@@ -137,8 +137,8 @@ public class PlotSelectionHelper {
 					int[] fn = fm.getFNref();
 					if (fn != null && index < fn.length) {
 						index = fn[index];
-						// A negative fold reference is passed on unchanged and then fails the set
-						// call below.
+						// A negative fold reference is passed on unchanged, and the set call below
+						// ignores it, so an empty position selects nothing.
 						if (index >= 0) {
 							index = fm.getPref()[index];
 						}
