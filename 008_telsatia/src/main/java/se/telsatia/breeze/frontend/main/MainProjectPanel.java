@@ -118,20 +118,7 @@ public class MainProjectPanel extends AbstractMainPanel {
         new Thread() {
             @Override
             public void run() {
-                new BreezeProgressManager((JPanel) null, 10000000) {
-                    @Override
-                    public void show() {
-                        // The progress display is put into the lists panel on the event thread,
-                        // where setModel rebuilds that panel, not on this loading thread.
-                        SwingUtilities.invokeLater(() -> {
-                            entryListsPanel.setLayout(new BorderLayout());
-                            entryListsPanel.add(contentPane, BorderLayout.CENTER);
-                            entryListsPanel.revalidate();
-                            entryListsPanel.repaint();
-                        });
-                        super.show();
-                    }
-
+                new BreezeProgressManager(entryListsPanel, 10000000) {
                     @Override
                     public Object doWork() {
                         getContentPane().setTouchScreen(MainProjectPanel.this.getBackground());

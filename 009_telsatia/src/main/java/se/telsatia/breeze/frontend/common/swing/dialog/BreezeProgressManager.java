@@ -781,12 +781,18 @@ public abstract class BreezeProgressManager extends CleanUpClass implements Prog
 		}
 
 		// In panel mode, the progress content replaces the holder's layout and is added into its
-		// center.
+		// center, on the event thread also when run is called from another thread.
 		if (holderPanel != null) {
-			holderPanel.setLayout(new BorderLayout());
-			holderPanel.add(contentPane, BorderLayout.CENTER);
-			holderPanel.revalidate();
-			holderPanel.repaint();
+			Runnable addToHolder = () -> {
+				holderPanel.setLayout(new BorderLayout());
+				holderPanel.add(contentPane, BorderLayout.CENTER);
+				holderPanel.revalidate();
+				holderPanel.repaint();
+			};
+			if (SwingUtilities.isEventDispatchThread())
+				addToHolder.run();
+			else
+				SwingUtilities.invokeLater(addToHolder);
 		}
 
 		show();
