@@ -318,27 +318,27 @@ public class ReferenceHelper {
             ((StateCamera) camera).changeStateToWhiteReference();
         }
 
-        // Set only for a RemoteSampleMover that scans the white reference; it selects reading the
-        // scanned reference back instead of asking the server to take one.
-        boolean doWhiteRefScan = false;
-        if (doWhiteRefState && sampleMover != null) {
-            if (!sampleMover.inWhiteRefState(camera)) {
-                progress.setInfoText("Moving to white reference" + getAdditionalInfoText(camera));
-                sampleMover.enterWhiteRefState(camera); // only sends move message if not in white state
-            }
+        try {
+            // Set only for a RemoteSampleMover that scans the white reference; it selects reading
+            // the scanned reference back instead of asking the server to take one.
+            boolean doWhiteRefScan = false;
+            if (doWhiteRefState && sampleMover != null) {
+                if (!sampleMover.inWhiteRefState(camera)) {
+                    progress.setInfoText("Moving to white reference" + getAdditionalInfoText(camera));
+                    sampleMover.enterWhiteRefState(camera); // only sends move message if not in white state
+                }
 
-            if (sampleMover instanceof RemoteSampleMover) {
-                doWhiteRefScan = ((RemoteSampleMover) sampleMover).isScanWhiteReference();
-                if (doWhiteRefScan) {
-                    progress.setInfoText("Scanning white reference" + getAdditionalInfoText(camera));
-                    ((RemoteSampleMover) sampleMover).scanWhiteReference(progress, camera, SampleMover.ScanMode.WhiteReference);
+                if (sampleMover instanceof RemoteSampleMover) {
+                    doWhiteRefScan = ((RemoteSampleMover) sampleMover).isScanWhiteReference();
+                    if (doWhiteRefScan) {
+                        progress.setInfoText("Scanning white reference" + getAdditionalInfoText(camera));
+                        ((RemoteSampleMover) sampleMover).scanWhiteReference(progress, camera, SampleMover.ScanMode.WhiteReference);
+                    }
                 }
             }
-        }
 
-        progress.setInfoText("Taking white reference" + getAdditionalInfoText(camera));
+            progress.setInfoText("Taking white reference" + getAdditionalInfoText(camera));
 
-        try {
             // After a scan the status comes from the file named by the WhiteReferenceFile
             // property. It is null when that property is empty or the file does not exist.
             if (doWhiteRefScan) {

@@ -217,28 +217,28 @@ public class ReferenceHelper {
             stateCamera.changeStateToWhiteReference();
         }
 
-        boolean remoteMoverDidScan = false;
+        try {
+            boolean remoteMoverDidScan = false;
 
-        if (wasSetByUser && sampleMover != null) {
+            if (wasSetByUser && sampleMover != null) {
 
-            if (sampleMover instanceof RemoteSampleMover remoteSampleMover) {
+                if (sampleMover instanceof RemoteSampleMover remoteSampleMover) {
 
-                remoteMoverDidScan = remoteSampleMover.isScanWhiteReference();
+                    remoteMoverDidScan = remoteSampleMover.isScanWhiteReference();
 
-                if (remoteMoverDidScan) {
-                    progress.setInfoText("Scanning white reference" + getAdditionalInfoText(camera));
-                    remoteSampleMover.scanWhiteReference(progress, camera, SampleMover.ScanMode.WhiteReference);
+                    if (remoteMoverDidScan) {
+                        progress.setInfoText("Scanning white reference" + getAdditionalInfoText(camera));
+                        remoteSampleMover.scanWhiteReference(progress, camera, SampleMover.ScanMode.WhiteReference);
+                    }
+                }
+
+                if(!remoteMoverDidScan) {
+                    progress.setInfoText("Moving to white reference" + getAdditionalInfoText(camera));
+                    sampleMover.enterWhiteRefState(camera);
                 }
             }
 
-            if(!remoteMoverDidScan) {
-                progress.setInfoText("Moving to white reference" + getAdditionalInfoText(camera));
-                sampleMover.enterWhiteRefState(camera);
-            }
-        }
-
-        progress.setInfoText("Taking white reference" + getAdditionalInfoText(camera));
-        try {
+            progress.setInfoText("Taking white reference" + getAdditionalInfoText(camera));
             // After a remote scan the server already holds the result, so a second capture would
             // overwrite it.
             if (!remoteMoverDidScan) {
