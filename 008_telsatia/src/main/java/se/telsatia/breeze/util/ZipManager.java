@@ -484,13 +484,9 @@ public class ZipManager {
 
                 int startIndex = (folderPath + "/").length();
                 int slashIndex = entryName.indexOf("/", startIndex);
-                // With no further slash, the remainder is taken as a name. That includes plain
-                // files directly in the folder, and those are added without the duplicate check.
-                if (slashIndex == -1) {
-                    //Extract folder name
-                    subfolderNames.add(entryName.substring(startIndex));
-
-                } else {
+                // With no further slash, the remainder is a plain file directly in the folder,
+                // which is not a subfolder.
+                if (slashIndex != -1) {
                     String entryFolderName = entryName.substring(startIndex, slashIndex);
                     // Many entries share the same first-level folder, so each name is kept only
                     // once, in order of first appearance.

@@ -258,11 +258,9 @@ public class ZipManager {
 				if (entryName.startsWith(folderName + "/") && entryName.length() > (folderName + "/").length()) {
 					int startIndex = (folderName + "/").length();
 					int endIndex = entryName.indexOf("/", startIndex);
-					// An entry directly in the folder has no further "/", so a plain file there is
-					// listed too, and without duplicate checking.
-					if (endIndex == -1) {
-						subdirectories.add(entryName.substring(startIndex));
-					} else {
+					// An entry directly in the folder has no further "/", so it is a plain file and
+					// not listed.
+					if (endIndex != -1) {
 						String subdirectory = entryName.substring(startIndex, endIndex);
 						if (!subdirectories.contains(subdirectory)) {
 							subdirectories.add(subdirectory);
