@@ -341,9 +341,10 @@ public class TransformationPanel extends JPanel {
     }
 
     /**
-     * Builds one runtime module per enabled transformation, in pretreatment order. A
-     * transformation whose module creation throws is left out silently, so the returned list can
-     * be shorter than the enabled set.
+     * Builds one runtime module per enabled transformation, in pretreatment order. Center has no
+     * module here and is left out, so the returned list can be shorter than the enabled set. Any
+     * other failure to create a module, e.g. invalid Savitzky Golay settings, is thrown to the
+     * caller.
      */
     public List<RtModule> getTransformationModules(int numberOfXVariables, List<Sample> dataPoints) {
         ArrayList<RtModule> modules = new ArrayList<>();
@@ -352,8 +353,9 @@ public class TransformationPanel extends JPanel {
             if (prop.enabled()) {
                 try {
                     modules.add(TransformationParameter.createModule(prop, numberOfXVariables, dataPoints));
-                } catch (Exception ex) {
-                    // No module added
+                } catch (RuntimeException ex) {
+                    if (prop.getTransformation() != Model.Transformation.Center)
+                        throw ex;
                 }
             }
         }

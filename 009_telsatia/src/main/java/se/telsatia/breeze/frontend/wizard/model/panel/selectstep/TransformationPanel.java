@@ -295,9 +295,10 @@ public class TransformationPanel extends JPanel {
     }
 
     /**
-     * Builds one module per enabled pretreatment, in the order given by getTransformations. If
-     * module creation throws, that pretreatment is dropped without notice. The list can therefore
-     * be shorter than the number of checked boxes, and it is empty when nothing is enabled.
+     * Builds one module per enabled pretreatment, in the order given by getTransformations. Center
+     * and UV scaling have no module here and are left out, so the list can be shorter than the
+     * number of checked boxes, and it is empty when nothing is enabled. Any other failure to
+     * create a module, e.g. invalid Savitzky Golay settings, is thrown to the caller.
      */
     public List<RtModule> getTransformationModules(int blocks) {
         ArrayList<RtModule> list = new ArrayList<>();
@@ -306,8 +307,9 @@ public class TransformationPanel extends JPanel {
             if (transformation.enabled()) {
                 try {
                     list.add(TransformationParameter.createModule(transformation, blocks));
-                } catch(Exception ignored) {
-                    // No module created then ...
+                } catch(RuntimeException ex) {
+                    if (transformation.getTransformation() != Transformation.Center && transformation.getTransformation() != Transformation.UvScale)
+                        throw ex;
                 }
             }
         }
