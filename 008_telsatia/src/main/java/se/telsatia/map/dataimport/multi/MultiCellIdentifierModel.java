@@ -94,9 +94,8 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
 
     /**
      * Restores the grid from saved properties. The sizes m1, m2 and m3 come from the first row and
-     * the first cell. A slot with no saved node "mA" + indexes gets whatever resolveNodeFromName
-     * returns for a missing name. The digits in that key are joined without a separator, so index
-     * pairs such as 1,12 and 11,2 give the same key.
+     * the first cell. A slot with no saved node under its slotKey gets whatever resolveNodeFromName
+     * returns for a missing name.
      */
     public MultiCellIdentifierModel( RandomInputStream ris, MapProperty mp ) throws IOException {
         super( ris, mp );
@@ -114,7 +113,7 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
             for ( int m2 = 0; m2 < modelArray[m1].length; m2++ )
                 for ( int m3 = 0; m3 < modelArray[m1][m2].length; m3++ )
                     modelArray[m1][m2][m3] = (CellIdentifierModel) mp.resolveNodeFromName(
-                            ris, "mA" + m1 + m2 + m3 );
+                            ris, slotKey( m1, m2, m3 ) );
 
         rootFolder = null;
     }
@@ -745,6 +744,16 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
     }
 
     /**
+     * Property key of one slot. Indexes under ten are joined as plain digits, e.g. "mA123"; larger
+     * ones are separated, e.g. "mA1_12_0", so that 1,12 and 11,2 do not share a key.
+     */
+    private static String slotKey(int m1, int m2, int m3 ) {
+        if ( m1 < 10 && m2 < 10 && m3 < 10 )
+            return "mA" + m1 + m2 + m3;
+        return "mA" + m1 + "_" + m2 + "_" + m3;
+    }
+
+    /**
      * 
      * @see se.telsatia.map.dataimport.AbstractDataSource#SavePropertyLocal(RandomOutputStream)
      * @param ros RandomOutputStream
@@ -773,7 +782,7 @@ public class MultiCellIdentifierModel extends AbstractDataSource{
                 for ( int m2 = 0; m2 < modelArray[m1].length; m2++ )
                     for ( int m3 = 0; m3 < modelArray[m1][m2].length; m3++ ) {
                         if ( modelArray[m1][m2][m3] instanceof AbstractDataSource ) {
-                            ros.writePropertyNode( "mA" + m1 + m2 + m3,
+                            ros.writePropertyNode( slotKey( m1, m2, m3 ),
                                     (AbstractDataSource) modelArray[m1][m2][m3] );
                         }
                     }
