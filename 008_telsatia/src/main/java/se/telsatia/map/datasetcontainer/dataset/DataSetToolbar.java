@@ -20,6 +20,8 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
 {
 
     //<editor-fold defaultstate="collapsed" desc="Private variables">
+    private final JFlatButton newButton = new JFlatButton();
+
     private final JFlatButton cloneButton = new JFlatButton();
 
     private final JFlatButton deleteButton = new JFlatButton();
@@ -40,19 +42,20 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
     //<editor-fold defaultstate="collapsed" desc="Constructor">
     public DataSetToolbar()
     {
-        JFlatButton newButton = new JFlatButton();
         newButton.setToolTipText("Create new dataset");
         newButton.setIcon(new ImageIcon(
                 Main_GUI.class.getResource("icons/common/newFile.png")));
-        // createNewDataSet uses dataSet to reach its case, so this button needs setDataSet to have
-        // been called with a non-null data set.
+        // createNewDataSet uses dataSet to reach its case, so this button is enabled only while
+        // a data set is set.
+        newButton.setEnabled(false);
         newButton.addActionListener(e -> {
             createNewDataSet();
         });
 
         cloneButton.setToolTipText("Clone DataSet");
         cloneButton.setIcon(new ImageIcon(Main_GUI.class.getResource("gif/clone.png")));
-        // The clone, delete and rename buttons are disabled when there is no data set.
+        // The new, clone, delete and rename buttons are disabled when there is no data set.
+        cloneButton.setEnabled(false);
         cloneButton.addActionListener(e -> {
             dataSet.cloneAndShowDataSet(project);
         });
@@ -150,11 +153,13 @@ public class DataSetToolbar extends CleanUpToolBar implements GlobalMessageInter
         }
         this.dataSet = tree;
         if (dataSet == null) {
+            newButton.setEnabled(false);
             cloneButton.setEnabled(false);
             deleteButton.setEnabled(false);
             renameButton.setEnabled(false);
         } else {
             dataSet.addDataTreeChangeListener(this);
+            newButton.setEnabled(true);
             cloneButton.setEnabled(true);
             deleteButton.setEnabled(true);
             renameButton.setEnabled(true);
