@@ -467,10 +467,10 @@ public class Logarithm extends AbstractDataTransform {
 				boolean correctInput = isCorrectInput() || constantField.getText().length() == 0;
 				constantField.setForeground((correctInput) ? Color.BLACK : Color.RED);
 				if (correctInput) {
-					// The event fires before the constant is updated, so listeners reacting at
-					// once still see the previous constant.
-					dataInfo.triggerEvent(new DataInfoEvent(dataInfo, (byte) 8, Logarithm.this));
+					// The constant is updated before the event fires, so listeners reacting at
+					// once see the new constant.
 					constant = getConstant();
+					dataInfo.triggerEvent(new DataInfoEvent(dataInfo, (byte) 8, Logarithm.this));
 					constantField.requestFocus();
 				}
 			}
