@@ -273,14 +273,16 @@ public class LoadHelper {
                         File file = null;
                         String filename = null;
                         String name = null;
-                        // Only FileDataClass sources are resolved. Other sources reach
-                        // getFileModel with a null file and name.
+                        // Only FileDataClass sources can be loaded; any other source stops the
+                        // import, since getFileModel needs a file.
                         if (sources[index] instanceof FileDataClass){
                             FileDataClass fdc = (FileDataClass)sources[index];
                             filename = fdc.getFullPath();
                             Object[] objects=getFile(progressManager, filename);
                             file=(File)objects[0];
                             name=(String)objects[1];
+                        }else{
+                            throw new RuntimeException("Not a file: " + sources[index]);
                         }
                         Object[] objects = getFileModel(progressManager, file, name, filename, null, null, null, null, true, subProperties);
                         AbstractImportInfo importInfo=(AbstractImportInfo)objects[0];
