@@ -1,7 +1,6 @@
 package se.telsatia.breeze.common.frame;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import se.telsatia.breeze.common.util.type.BandCount;
@@ -110,9 +109,8 @@ public abstract class FrameType {
 
         @Override
         public RawFrame read(RawFrame out,byte[] data, int pos) {
-            // The float path always decodes little-endian and ignores byteOrder; data needs at
-            // least pos plus frameDataSize bytes.
-            final ByteBuffer bb = ByteBuffer.wrap(data, pos, frameDataSize).order(ByteOrder.LITTLE_ENDIAN);
+            // Decodes in the handle's byte order; data needs at least pos plus frameDataSize bytes.
+            final ByteBuffer bb = ByteBuffer.wrap(data, pos, frameDataSize).order(byteOrder.getNioOrder());
             final FloatBuffer fb = bb.asFloatBuffer();
             fb.get(farray);
             if (out == null) {
