@@ -81,7 +81,7 @@ public class ReportFieldDescriptor extends ReportFieldWithDescriptorChildren {
         // For a null result the value cell follows the header layout, so rows without a result
         // keep the same number of cells.
         if (result != null ? result.getFunction().getResultType(node.getIndex()).show() : hasColSpan) {
-            FreemarkerReportCreator.TableCell tableCell = new FreemarkerReportCreator.TableCell(readStringValue(sample), "descriptor", readSortValue(sample, additionalFactor));
+            FreemarkerReportCreator.TableCell tableCell = new FreemarkerReportCreator.TableCell(additionalFactor != null ? additionalFactor.getFactor().getStringValue(sample) : readStringValue(sample), "descriptor", readSortValue(sample, additionalFactor));
             tableCell.isMissingValue = isMissingValue(sample);
             // Whenever min/max limits exist the value is rendered as a percent.
             if (legendValues != null)
