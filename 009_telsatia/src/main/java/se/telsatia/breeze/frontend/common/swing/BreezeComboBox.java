@@ -125,9 +125,9 @@ public class BreezeComboBox extends JComboBox {
         @Override
         public Component getListCellRendererComponent(JList<?> list,
                 Object value, int index, boolean isSelected, boolean cellHasFocus) {
-            // Only the displayed text is reformatted before the base renderer runs. The value
-            // passed in must not be null, because toString is called on it.
-            return super.getListCellRendererComponent(list, StringHelper.formatLabel(value.toString()), index, isSelected, cellHasFocus);
+            // Only the displayed text is reformatted before the base renderer runs. Separators and
+            // null are passed on as they are.
+            return super.getListCellRendererComponent(list, value == null || value instanceof SeparatorClass ? value : StringHelper.formatLabel(value.toString()), index, isSelected, cellHasFocus);
         }
     } // end FormatStringCellRenderer
 
