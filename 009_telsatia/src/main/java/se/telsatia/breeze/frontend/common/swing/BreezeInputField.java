@@ -32,7 +32,7 @@ public class BreezeInputField extends JPanel implements BreezeFieldInterface {
   private String description;
 
   /**
-   * Numeric field whose String and double constructors require at least one character.
+   * Numeric field; every constructor requires at least one character.
    */
   public static class Number extends BreezeInputField {
     public Number(String name, String value, String unit) {
@@ -64,12 +64,10 @@ public class BreezeInputField extends JPanel implements BreezeFieldInterface {
       addChangeListener(listener);
     }
 
-    /**
-     * This path does not set a minimum length or number mode, unlike the other Number
-     * constructors.
-     */
     public Number(String name, double value, String unit, BreezeInputFieldHelper.Format format) {
       super(name, value, unit, format);
+      setMinlength(1);
+      setNumberField(true);
     }
   }
 
