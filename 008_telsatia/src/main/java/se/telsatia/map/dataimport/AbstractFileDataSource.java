@@ -260,13 +260,13 @@ public abstract class AbstractFileDataSource extends AbstractDataSource {
 					long st = getIndex(cRow, cCol);
 					byte nba[] = value.toString().getBytes();
 					int nLen = nba.length;
-					// When the new text is longer or shorter than the old, the stored length is
-					// updated and the rest of the file is shifted by the difference before the new
+					// When the new text is longer or shorter than the old, the rest of the file is
+					// shifted by the difference and then the stored length is updated, before the new
 					// bytes are written; for example, replacing 3 bytes with 5 moves everything
-					// after the cell 2 bytes later.
+					// after the cell 2 bytes later. A failed shift leaves the stored length as it was.
 					if (nLen != oLen) {
-						setLength(cRow, cCol, nLen);
 						shuffle((int) st, nLen - oLen);
+						setLength(cRow, cCol, nLen);
 					}
 					writeBytes((int) st, nba);
 					valueCache[curchannel].flushCache();
