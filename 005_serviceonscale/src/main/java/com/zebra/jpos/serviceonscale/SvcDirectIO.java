@@ -87,8 +87,8 @@ public class SvcDirectIO
 						sbuf1.append(getScannerArgStruct.outXml);						
 					}
 					// The status is written to data[0] before being checked, so the caller sees it
-					// even when an exception is thrown.
-					data[0] = (int) getScannerArgStruct.status;
+					// even when an exception is thrown. A null or empty data array gets no status.
+					if (null != data && data.length > 0) data[0] = (int) getScannerArgStruct.status;
 					// Only a single attempt is made if timeout value is 0 or -1.
 					if (timeout == -1 || timeout == 0)
 					{
@@ -152,7 +152,7 @@ public class SvcDirectIO
 					sbuf1.setLength(0);
 					// If outXml is null this appends the text "null" to sbuf1.
 					sbuf1.append(argStruct.outXml);
-					data[0] = (int) argStruct.status;
+					if (null != data && data.length > 0) data[0] = (int) argStruct.status;
 					// Only a single attempt is made if timeout value is 0 or -1.
 					if (timeout == -1 || timeout == 0)
 					{
