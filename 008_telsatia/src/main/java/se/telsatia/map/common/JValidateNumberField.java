@@ -385,11 +385,12 @@ public class JValidateNumberField extends JTextField {
 	 */
 	public void setNumberIntern(double num) {
 		// Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0. The listener
-		// fires only on a real change and always receives ID 0.
+		// fires only when the stored (rounded) number changes, receives that number and always ID 0.
 		if (Double.compare(number,num) != 0) {
+			final double old = number;
 			setNumber(num);
-			if (numberChangedInterface != null) {
-				numberChangedInterface.NumberChanged(0, num);
+			if (numberChangedInterface != null && Double.compare(old, number) != 0) {
+				numberChangedInterface.NumberChanged(0, number);
 			}
 		}
 	}

@@ -3,6 +3,8 @@ package se.telsatia.map.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +28,17 @@ public class JValidateNumberFieldTest {
 		field.setText("9");
 		field.forceValidateInput();
 		assertEquals("0", field.getText());
+	}
+
+	@Test
+	public void listenerGetsTheRoundedNumberOnce() {
+		JValidateNumberField field = new JValidateNumberField(-5, 5, true);
+		List<Double> reported = new ArrayList<>();
+		field.setNumberChangedInterface((id, num) -> reported.add(num));
+		field.setNumberIntern(2.46);
+		field.setNumberIntern(2.46);
+		assertEquals(2.5, field.getNumber(), 0);
+		assertEquals(List.of(2.5), reported);
 	}
 
 	@Test
