@@ -6,6 +6,7 @@ import se.telsatia.map.common.MapProperty;
 import se.telsatia.map.common.RandomInputStream;
 import se.telsatia.map.common.error.ErrorHandler;
 import se.telsatia.map.datasetcontainer.Case;
+import se.telsatia.map.datasetcontainer.classes.InnerColumnClass;
 import se.telsatia.map.datasetcontainer.datainfo.DataInfoListener;
 import se.telsatia.map.datasetcontainer.datainfo.ObservationInfo;
 import se.telsatia.map.datasetcontainer.dataset.DataSet;
@@ -70,19 +71,25 @@ public class DataSetHierarchy extends DataSet {
 
 	private void updateTransformMatrixHierarki() {
 		try {
-			// This lookup's result is unused, but any exception it throws skips the rebuild and is
+			// Any exception from the lookup, e.g. an unknown category, skips the rebuild and is
 			// reported.
-			parentDataSet.getCategory(categoryName);
+			InnerColumnClass category = parentDataSet.getCategory(categoryName);
 
 			int oldN = transformMatrixHierarchy.getN();
 			int oldK = transformMatrixHierarchy.getK();
-			// The size is fixed at 100 whatever the category contains.
-			int K = 100;
+			// One row for each observation that holds a class of the category; class 0 is the "-"
+			// no-class entry.
+			int K = 0;
+			for (int i=0;i<category.getSize();i++){
+				if (category.getValueShort(i) != 0)
+					K++;
+			}
 			
-			// reference the first K observations
+			// reference those K observations
 			int[] kref= new int[K];
-			for (int i=0;i<kref.length;i++){
-				kref[i]=i;
+			for (int i=0, k=0;k<K;i++){
+				if (category.getValueShort(i) != 0)
+					kref[k++]=i;
 			}
 			
 			// Old N and K are captured before the reference and size change so updateReferences
