@@ -17,7 +17,7 @@ import se.telsatia.map.common.error.ErrorHandler;
 public class DynamicClass implements InitInterface {
 
    /**
-    * Never assigned here, so getFile() and getURL() depend on it being set some other way.
+    * Location (jar or class folder) that InitClass was loaded from.
     */
    private URL jar;
    private final Class<?> InitClass;
@@ -25,6 +25,7 @@ public class DynamicClass implements InitInterface {
 
    public DynamicClass(String init) throws ClassNotFoundException, IOException {
       InitClass = Class.forName("se.telsatia." + init + ".InitClass");
+      jar = InitClass.getProtectionDomain().getCodeSource().getLocation();
       createInstance();
    }
 
