@@ -223,7 +223,12 @@ public class ProjectDataSource extends  AbstractDataSource {
 				}
 			}
 
-			// Extracting data
+			// Extracting data; a project without the chosen data set keeps no rows or matrices of the
+			// one chosen before.
+			rows = 0;
+			columns = 0;
+			xTr = null;
+			yTr = null;
 			DataContainer dc = projectCase.getDsContainer();
 			// Reference sets read a fixed node: "White references" uses the 100% node, every other
 			// "...references" name the 0% node.
@@ -291,7 +296,6 @@ public class ProjectDataSource extends  AbstractDataSource {
 					}
 				}
 			}
-			// When no data set matches, rows, columns and matrices keep their previous values.
 			return;
 		}
 
@@ -652,9 +656,10 @@ public class ProjectDataSource extends  AbstractDataSource {
 		rows = ROWDESCR;
 		columns = 0;
 		layerCount = 0;
-		// Starts below zero so the first project, even one with no Y values, becomes the reference
-		// project.
+		// Starts below zero so the first project with the data set, even one with no Y values,
+		// becomes the reference project.
 		yvalues = -1;
+		referenceProject = null;
 		int pc = 1;
 		
 		int maxint = pm.setGroupMaximumAndReset(projectFileList.size());
@@ -665,7 +670,8 @@ public class ProjectDataSource extends  AbstractDataSource {
 				ps.initiateDataSet(dataset);
 				rows += ps.getRows();
 				int yv = ps.getYvalues();
-				if (yv > yvalues) {
+				// Only a project that has the chosen data set can name the columns.
+				if (yv > yvalues && ps.xTr != null) {
 					yvalues = yv;
 					referenceProject = ps;
 				}
